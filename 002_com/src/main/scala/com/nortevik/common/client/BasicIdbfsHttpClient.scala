@@ -1,0 +1,59 @@
+package com.nortevik.common.client
+
+import java.net.URL
+import java.nio.charset.StandardCharsets.UTF_8
+
+import com.nortevik.sql.util.JsonUtils
+import org.apache.commons.io.IOUtils
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase
+import org.apache.http.entity.StringEntity
+import org.apache.http.impl.client.CloseableHttpClient
+import org.apache.http.params.HttpParams
+
+class BasicIdbfsHttpClient(
+  httpClient: CloseableHttpClient) extends IdbfsHttpClient {
+
+  /**
+   * A GET request that can carry a body, which the plain GET request class cannot hold.
+   */
+  class HttpGetWithEntity extends HttpEntityEnclosingRequestBase {
+    override def getMethod(): String = "GET"
+  }
+
+  /**
+   * Sends a GET request with a JSON body to the /api/2.0/ API of the host and returns the
+   * response body.
+   */
+  override def getWithHeaders[T: Manifest](
+      target: String,
+      data: Option[T],
+      headers: Map[String, String],
+      token: String,
+      host: URL,
+      paramsOpt: Option[HttpParams]): String = {
+
+    val request = new HttpGetWithEntity()
+    // Both "clusters/get" and "/clusters/get" become "/api/2.0/clusters/get", and this absolute
+    // path replaces any path in host.
+    val controlPlaneApiVersionedTarget = "/api/2.0/" + target.stripPrefix("/")
+    request.setURI(host.toURI.resolve(controlPlaneApiVersionedTarget))
+    request.setHeader("Authorization", s"Bearer $token")
+    // These are set after Authorization, so a caller's Authorization header replaces the bearer
+    // token.
+    for ((key, value) <- headers) {
+      request.setHeader(key, value)
+    }
+    // Encode the body as JSON.
+    val json = JsonUtils.toJson(data.get)
+    request.setEntity(new StringEntity(json, UTF_8.toString))
+
+    val response = httpClient.execute(request)
+    response.getStatusLine
+    val input = response.getEntity.getContent
+    try {
+      IOUtils.toString(input, UTF_8)
+    } finally {
+      input.close()
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.nortevik.sql.managedcatalog
+
+/**
+ * A trait that is specifying the type of table.
+ */
+trait TableType

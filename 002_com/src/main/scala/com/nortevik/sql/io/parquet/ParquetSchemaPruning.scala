@@ -28,7 +28,7 @@ object ParquetSchemaPruning extends DatabricksEdgeRule[LogicalPlan] with Express
     conf.getConf(Optimizer.PARQUET_NESTED_SCHEMA_PRUNING) && !conf.nestedSchemaPruningEnabled
   }
 
-  override def rewrite(plan: LogicalPlan): LogicalPlan = plan transformWithPruning {
+  override def rewrite(plan: LogicalPlan): LogicalPlan = plan.transformWithPruning {
     t => t.containsAllPatterns(LOCAL_RELATION, EXTRACT_VALUE)
   } {
     case operation @ PhysicalOperation(projectList, filters,

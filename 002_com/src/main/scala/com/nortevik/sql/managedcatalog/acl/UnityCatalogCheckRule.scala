@@ -580,25 +580,25 @@ class UnityCatalogCheckRule(
         dstTable map ModifyTable
 
       case d: DeleteCommandEdge =>
-        d.target match {
+        (d.target match {
           // A streaming-table target is resolved from its catalog table directly, without going
           // through the relation extractor.
           case r: LogicalRelation if r.catalogTable.exists(_.isStreamingTable) =>
             toTableSecurable(r.catalogTable.get)
           case _ =>
             DeltaRelationExtractor(d.target).extractTableIdentifier().flatMap(toTableSecurable)
-        } map ModifyTable
+        }) map ModifyTable
 
       case d: DeleteFromTable =>
         DeltaRelationExtractor(d.table).extractTableIdentifier().flatMap(toTableSecurable) map ModifyTable
 
       case u: UpdateCommandEdge =>
-        u.target match {
+        (u.target match {
           case r: LogicalRelation if r.catalogTable.exists(_.isStreamingTable) =>
             toTableSecurable(r.catalogTable.get)
           case _ =>
             DeltaRelationExtractor(u.target).extractTableIdentifier().flatMap(toTableSecurable)
-        } map ModifyTable
+        }) map ModifyTable
 
       case c: ConvertToDeltaCommandEdge =>
         // The active session is preferred and the default session is the fallback. With no

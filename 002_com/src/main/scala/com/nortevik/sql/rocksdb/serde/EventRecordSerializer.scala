@@ -127,7 +127,7 @@ class EventRecordSerializer
   import Constants._
 
   // Returns whether a bitmask was written. Without one, every defined field carries its own tag.
-  private [databricks] def writeHeader(output: Output, record: EventRecord): Boolean = {
+  private [nortevik] def writeHeader(output: Output, record: EventRecord): Boolean = {
     // We only write headers for full records. PartialRecords are an edge case and will never
     // apply to a huge amount of entries, so we won't bother optimizing that path.
     if (!record.partialRecord) {
@@ -165,7 +165,7 @@ class EventRecordSerializer
     }
   }
 
-  private [databricks] def fields = EventRecordSerializer.fields
+  private [nortevik] def fields = EventRecordSerializer.fields
 
   override def write(kryo: Kryo, output: Output, record: EventRecord): Unit = {
     val knownFieldsInBitmask = writeHeader(output, record)
@@ -185,7 +185,7 @@ class EventRecordSerializer
     }
   }
 
-  private [databricks] def readBitmask(input: Input, record: EventRecord): Unit = {
+  private [nortevik] def readBitmask(input: Input, record: EventRecord): Unit = {
     // A header byte at the very end of the input yields no bitmask and no known fields.
     if (input.available() != 0) {
       var bitmask = input.readVarLong(true)

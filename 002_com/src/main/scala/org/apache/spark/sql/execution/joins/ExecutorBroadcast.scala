@@ -269,12 +269,12 @@ object ExecBroadcastShuffle {
     case p: ShuffleExchangeLike if p.shuffleOrigin == EXECUTOR_BROADCAST => Some(p)
     case p: ShuffleQueryStageExec if p.shuffle.shuffleOrigin == EXECUTOR_BROADCAST => Some(p)
     // A Photon source counts only when its direct child is an executor-broadcast shuffle stage.
-    case p: PhotonShuffleExchangeSourceExec if p.child match {
+    case p: PhotonShuffleExchangeSourceExec if (p.child match {
       case s: ShuffleQueryStageExec =>
         s.shuffle.shuffleOrigin == EXECUTOR_BROADCAST
       case _ =>
         false
-    } => Some(p)
+    }) => Some(p)
     case _ => None
   }
 }

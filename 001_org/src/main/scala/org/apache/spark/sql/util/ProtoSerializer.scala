@@ -1,19 +1,204 @@
+// scalastyle:off: filelinelengthchecker
+
 package org.apache.spark.sql.util
 
-import java.util.Date
+// scalastyle:on: filelinelengthchecker
 
-import scala.util.DynamicVariable
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.net.URI
+import java.sql.SQLException
+import java.util.{Date, Locale, UUID}
 
+import scala.collection.mutable
+import scala.collection.JavaConverters._
+import scala.language.{existentials, implicitConversions}
+import scala.reflect.ClassTag
+import scala.util.{DynamicVariable, Left, Right}
+import scala.util.control.NonFatal
+
+import com.google.protobuf.ByteString
+import com.nortevik.service.{
+  DataFrameRDD, DataFrameWriteCommand, ExpressionReference, PlaceholderCreate, PlaceholderDelete,
+  PlaceholderInsert, PlaceholderRelation, PlaceholderTimeTravelInfo, PlaceholderUpdate,
+  SparkServiceClassSync}
+import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_PROCESS_ISOLATION
+import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
+import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSQLConf._
+import com.nortevik.sql.acl.{ExplainNode, TrustedPlan}
+import com.nortevik.sql.catalyst.catalog.SQLFunction
+import com.nortevik.sql.catalyst.expressions.UnwrapUDT
+import com.nortevik.sql.catalyst.plans.logical.{
+  ApplyChangesIntoCommand, CreateLiveTableCommand, CreateLiveViewCommand, SQLFunctionNode}
+import com.nortevik.sql.execution.{DatabricksIOCacheCommand, Materialize}
+import com.nortevik.sql.expressions._
+import com.nortevik.sql.expressions.{
+  InterleaveBits, PartitionerExpr, RangePartitionId, SpecializedScalaUDF}
+import com.nortevik.sql.io.skipping.BloomFilterFileFormat
+import com.nortevik.sql.transaction.directory.VacuumTableCommand
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
+import com.nortevik.sql.transaction.tahoe.commands._
+import com.nortevik.sql.transaction.tahoe.commands.{
+  ConvertToDeltaCommandEdge, CreateDeltaTableCommand, DescribeDeltaDetailCommand,
+  DescribeDeltaHistory, FsckRepairTableCommand, OptimizeTableCommandEdge, TableCreationModes}
+import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantChecker
+import com.nortevik.sql.transaction.tahoe.perf.{
+  AlreadyPlanned, DeltaOptimizedWriter, OptimizedForeachBatchFastpath}
+import org.apache.commons.lang3.exception.ExceptionUtils
+import org.apache.hadoop.fs.{FileStatus, Path}
+
+import org.apache.spark._
+import org.apache.spark.{SparkConf, SparkException}
+import org.apache.spark.api.python.{
+  PairwiseRDD, PythonFunction => SparkPythonFunction, PythonRDD, PythonSecurityUtils}
+import org.apache.spark.api.r._
+import org.apache.spark.broadcast.{Broadcast, TorrentBroadcast}
 import org.apache.spark.internal.Logging
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.rdd._
+import org.apache.spark.rdd.{PartitionCoalescer, RDD}
+import org.apache.spark.serializer.Serializer
+import org.apache.spark.sql.{types, SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.{
+  analysis, expressions, AliasIdentifier, FunctionIdentifier, InternalRow, TableIdentifier}
+import org.apache.spark.sql.catalyst.{expressions => sql}
+import org.apache.spark.sql.catalyst.analysis._
+import org.apache.spark.sql.catalyst.analysis.{
+  FieldName, FieldPosition, MultiAlias, NamedRelation, NoSuchTableException, PartitionSpec,
+  ResolvedDBObjectName, ResolvedFieldName, ResolvedFieldPosition, ResolvedNamespace,
+  ResolvedPartitionSpec, ResolvedStar, ResolvedTable, ResolvedTableName, UnresolvedAlias,
+  UnresolvedAttribute, UnresolvedDBObjectName, UnresolvedFieldName, UnresolvedFieldPosition,
+  UnresolvedFunc, UnresolvedFunction, UnresolvedGenerator, UnresolvedHaving, UnresolvedInlineTable,
+  UnresolvedNamespace, UnresolvedPartitionSpec, UnresolvedRegex, UnresolvedRelation, UnresolvedStar,
+  UnresolvedSubqueryColumnAliases, UnresolvedTable, UnresolvedTableName, UnresolvedTableOrView,
+  UnresolvedView}
+import org.apache.spark.sql.catalyst.analysis.{
+  FieldName => FieldNameV1, FieldPosition => FieldPosV1, PartitionSpec => V2PartitionSpec,
+  UnresolvedAttribute => UnresolvedAttributeV1}
+import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.{
+  BucketSpec, CatalogColumnStat, CatalogDatabase, CatalogFunction => SparkCatalogFunction,
+  CatalogStatistics, CatalogStorageFormat, CatalogTable,
+  CatalogTablePartition => SparkCatalogTablePartition, CatalogTableType, FunctionResource,
+  FunctionResourceType, HiveTableRelation, SessionCatalog, TemporaryViewRelation,
+  UnresolvedCatalogRelation}
+import org.apache.spark.sql.catalyst.catalog.{
+  CatalogTable => SparkCatalogTable, FunctionResource => SparkFunctionResource}
+import org.apache.spark.sql.catalyst.encoders.ExpressionEncoder
+import org.apache.spark.sql.catalyst.expressions._
+import org.apache.spark.sql.catalyst.expressions.{
+  Alias, Attribute, AttributeMap, AttributeReference, ExprId, Expression, ExpressionSet, Generator,
+  LateralSubquery, NamedExpression, OuterReference, ScalarSubquery, SortOrder,
+  StructFieldsOperation, UnresolvedNamedLambdaVariable, WindowSpecDefinition}
+import org.apache.spark.sql.catalyst.expressions.aggregate._
+import org.apache.spark.sql.catalyst.expressions.aggregate.First
+import org.apache.spark.sql.catalyst.expressions.objects._
+import org.apache.spark.sql.catalyst.plans.logical
 import org.apache.spark.sql.catalyst.plans.logical._
-import org.apache.spark.sql.catalyst.plans.logical.common
-import org.apache.spark.sql.types.{AbstractDataType, DataType}
+import org.apache.spark.sql.catalyst.plans.logical.{
+  common, exprs, proto, requests, Aggregate, AggregatePart, AlterViewAs, AppendColumns, AppendData,
+  AsOfJoin, Assignment, AttachDistributedSequence, CTERelationDef, CTERelationRef, CoGroup,
+  CollectMetrics, ColumnStat, DeleteAction, DeleteFromTable, DeltaDelete, DeltaMergeAction,
+  DeltaMergeInto, DeltaMergeIntoClause, DeltaMergeIntoDeleteClause, DeltaMergeIntoInsertClause,
+  DeltaMergeIntoMatchedClause, DeltaMergeIntoUpdateClause, DeltaUpdateTable, DescribeColumn,
+  DescribeNamespace, DescribeRelation, DeserializeToObject, DomainJoin, DropNamespace, Except,
+  Expand, Filter, FlatMapCoGroupsInPandas, FlatMapGroupsInPandas, FlatMapGroupsInR,
+  FlatMapGroupsWithState, Generate, GlobalLimit, Histogram, HistogramBin, InsertAction,
+  InsertIntoDir, InsertIntoStatement, InsertStarAction, Intersect, Join, JoinHint, LateralJoin,
+  LocalLimit, LocalRelation, LogicalPlan, MapGroups, MapInPandas, MergeAction, MergeIntoTable,
+  OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic, ParsedStatement, Pivot,
+  Project, QualifiedColType, Range, RebalancePartitions, RenameColumn, RepartitionByExpression,
+  ScriptInputOutputSchema, ScriptTransformation, SerializeFromObject, SetNamespaceLocation,
+  SetNamespaceProperties, ShowNamespaces, ShowTableProperties, ShowTables, ShowViews, Sort,
+  Statistics, SubqueryAlias, Tail, TypedFilter, Union, UnresolvedWith, UpdateAction,
+  UpdateStarAction, View, Window, WithCTE, WithWindowDefinition}
+import org.apache.spark.sql.catalyst.plans.logical.{
+  common => proto_common, Assignment => SparkAssignment, DeleteAction => SparkDeleteAction,
+  InsertAction => SparkInsertAction, InsertStarAction => SparkInsertStarAction,
+  MergeAction => SparkMergeAction, UpdateAction => SparkUpdateAction,
+  UpdateStarAction => SparkUpdateStarAction}
+import org.apache.spark.sql.catalyst.plans.logical.{common => commonProto}
+import org.apache.spark.sql.catalyst.plans.logical.common.{
+  ColPosition, FunctionResource => FunctionResourceProto, JavaObject, NonSerializable,
+  ObjectMapEntry, RoundRobinPartitioningSpec, SinglePartitioningSpec, StringMapEntryArray,
+  StringSeq, TablePartitionSpec, UnknownPartitioningSpec}
+import org.apache.spark.sql.catalyst.plans.logical.proto.{
+  BroadcastPartitioningSpec, CatalogColumnStatEntry, CatalogFunction => CatalogFunctionProto,
+  CatalogTablePartition => CatalogTablePartitionProto, ColumnOption, ColumnStatEntry,
+  CteRelationDef, ExpressionSeq, FunctionIdentifier => FunctionIdentifierProto,
+  HashPartitioningSpec, IntRowShuffleDependency, MergeIntoClause, NamedExpressionSeq,
+  PartitioningSpec, PartitioningSpecCollection, RangePartitioningSpec,
+  SQLFunction => SQLFunctionProto, StatEntry, TableCapability, UnaryNode,
+  WindowSpecDefinitionMapEntry}
+import org.apache.spark.sql.catalyst.plans.logical.proto.SqlExpression.EmbeddedNonSqlExpression
+import org.apache.spark.sql.catalyst.plans.logical.proto.WithCteRelations.CteRelation
+import org.apache.spark.sql.catalyst.plans.logical.requests.JavaException
+import org.apache.spark.sql.catalyst.plans.physical.{
+  BroadcastMode, BroadcastPartitioning, HashPartitioning, IdentityBroadcastMode, Partitioning,
+  PartitioningCollection, RangePartitioning, RoundRobinPartitioning, SinglePartition,
+  UnknownPartitioning}
+import org.apache.spark.sql.catalyst.streaming.StreamingRelationV2
+import org.apache.spark.sql.catalyst.trees.{CurrentOrigin, Origin => OriginV1}
+import org.apache.spark.sql.connector.catalog._
+import org.apache.spark.sql.connector.catalog.{
+  CatalogManager, CatalogPlugin, CatalogV2Implicits, CatalogV2Util, Identifier, TableCatalog,
+  TableChange}
+import org.apache.spark.sql.connector.catalog.CatalogV2Implicits._
+import org.apache.spark.sql.connector.catalog.CatalogV2Implicits.MultipartIdentifierHelper
+import org.apache.spark.sql.connector.catalog.TableChange._
+import org.apache.spark.sql.connector.expressions.{
+  ApplyTransform, BucketTransform, DaysTransform, FieldReference, HoursTransform, IdentityTransform,
+  MonthsTransform, NamedReference, Transform, YearsTransform}
+import org.apache.spark.sql.execution._
+import org.apache.spark.sql.execution.{
+  CoalescedMapperPartitionSpec, CoalescedPartitionSpec, ExplainMode, ExternalRDD, LogicalRDD,
+  PartialMapperPartitionSpec, PartialReducerPartitionSpec, ShufflePartitionSpec}
+import org.apache.spark.sql.execution.aggregate._
+import org.apache.spark.sql.execution.aggregate.{
+  ComplexTypedAggregateExpression, ScalaUDAF, SimpleTypedAggregateExpression}
+import org.apache.spark.sql.execution.collect.UnsafeRowBatchUtils
+import org.apache.spark.sql.execution.columnar.InMemoryRelation
+import org.apache.spark.sql.execution.command.{
+  AlterDatabaseSetLocationCommand, AlterTableAddColumnsCommand, AlterTableAddPartitionCommand,
+  AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableReplaceColumnsCommand,
+  AlterTableSetPropertiesCommand, AlterTableUnsetPropertiesCommand, AnalyzeColumnCommand,
+  AnalyzePartitionCommand, AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand,
+  CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateDatabaseCommand,
+  CreateTableCommand, DescribeQueryCommand, DescribeTableCommand, ExplainCommand,
+  ExternalCommandExecutor, InsertIntoDataSourceDirCommand, LoadDataCommand, RefreshFunctionCommand,
+  RepairTableCommand, SetCatalogCommand, SetNamespaceCommand, ShowCatalogsCommand,
+  ShowColumnsCommand, ShowCreateTableAsSerdeCommand, ShowCurrentNamespaceCommand,
+  ShowPartitionsCommand, ShowTablePropertiesCommand, ShowTablesCommand, ShowViewsCommand,
+  TruncateTableCommand}
+import org.apache.spark.sql.execution.datasources.{
+  CreateTempViewUsing, FileFormat, InsertIntoDataSourceCommand, InsertIntoHadoopFsRelationCommand,
+  LogicalRelation, SaveIntoDataSourceCommand}
+import org.apache.spark.sql.execution.datasources.v2.{
+  DataSourceV2Relation, StreamingDataSourceV2Relation, WriteToDataSourceV2}
+import org.apache.spark.sql.execution.joins.HashedRelationBroadcastMode
+import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.sql.execution.streaming.{StreamingExecutionRelation, StreamingRelation}
+import org.apache.spark.sql.execution.streaming.continuous.WriteToContinuousDataSource
+import org.apache.spark.sql.execution.streaming.sources.{MemoryPlan, WriteToMicroBatchDataSource}
+import org.apache.spark.sql.expressions.{Aggregator, UserDefinedAggregateFunction}
+import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider}
+import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.{AbstractDataType, DataType, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{
+  DataType => V1DataType, StructField => V1StructField, StructType => V1StructType}
+import org.apache.spark.sql.util.ProtoSerializer._
+import org.apache.spark.sql.util.ProtoSerializer.{
+  deserializeStringMap, fromOption, serializeStringMap, toOption, CreateHiveTableAsSelectCommand,
+  InsertIntoHiveDirCommand, InsertIntoHiveTable, OptimizedCreateHiveTableAsSelectCommand}
 import org.apache.spark.status.api.v1.{StageData, StageStatus}
-import org.apache.spark.util.{CallSite, Utils}
+import org.apache.spark.status.api.v1.{StageData => SparkStageData}
+import org.apache.spark.storage.{BlockData, StorageLevel}
+import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
+import org.apache.spark.util.{CallSite, Clock, ClosureCleaner, SerializableConfiguration, Utils}
+import org.apache.spark.util.{Utils => SparkUtils}
+import org.apache.spark.util.random.RandomSampler
 
 object ProtoSerializer extends Logging {
-
   /**
    * Always wraps in Some, even for null, unlike Option(t), which would give None.
    */
@@ -197,4 +382,6808 @@ object ProtoSerializer extends Logging {
 
   def forClient(client: RemoteRDDClient): ProtoSerializer =
     new ProtoSerializer(SparkSession.active, Some(client))
+
+  /**
+   * Delegates to the given serializer so the call uses that instance's state.
+   */
+  def anonfunDeserializeCatalogColStat3(
+      serializer: ProtoSerializer,
+      hist: org.apache.spark.sql.catalyst.plans.logical.proto.Histogram): Histogram = {
+    serializer.deserializeHistogram(hist)
+  }
+
+  def anonfunDeserializeHistogram1(b: org.apache.spark.sql.catalyst.plans.logical.proto.HistogramBin): HistogramBin = {
+    HistogramBin(b.getLo, b.getHi, b.getNdv)
+  }
+
+  case class RDDRef(rddId: Int)
+
+  /**
+   * Parsing through URI first means percent escapes in u are decoded, not escaped again as
+   * Path(String) would do; a malformed string throws URISyntaxException.
+   */
+  def anonfunDeserializeFileStatus1(u: String): Path = new Path(new URI(u))
+
+  def anonfunDeserializeExpressionEncoderOpt1(
+      serializer: ProtoSerializer,
+      inputEncoder:
+      org.apache.spark.sql.catalyst.plans.logical.proto.ExpressionEncoder
+      ): ExpressionEncoder[_] = {
+    serializer.deserializeExpressionEncoder(inputEncoder)
+  }
+}
+
+/**
+ * A serializer to (de)serialize Catalyst/DataFrame objects to/from Protocol Buffers.
+ */
+class ProtoSerializer(
+    activeSession: SparkSession,
+    client: Option[RemoteRDDClient] = ProtoSerializer.lessinitGreaterDefault2,
+    serverConf: SparkConf = ProtoSerializer.lessinitGreaterDefault3,
+    clock: Clock = ProtoSerializer.lessinitGreaterDefault4
+) extends UsageLogging with Logging {
+
+  import ProtoSerializer._
+  import org.apache.spark.sql.catalyst.plans.logical.common
+  import org.apache.spark.sql.catalyst.plans.logical.proto
+
+  def parseSqlExpression(sqlText: String, failOnError: Option[Boolean]): Expression = {
+    // The current ANSI setting is read first so the finally block can restore it, even when
+    // parsing throws.
+    val ansiEnabled = activeSession.conf.get(SQLConf.ANSI_ENABLED.key).toBoolean
+    try {
+      activeSession.conf.set(
+        SQLConf.ANSI_ENABLED.key, failOnError.getOrElse(false))
+      activeSession.sessionState.sqlParser.parseExpressionWithoutQueryContext(sqlText)
+    } finally {
+      // ensure conf change is undone
+      activeSession.conf.set(SQLConf.ANSI_ENABLED.key, ansiEnabled)
+    }
+  }
+
+  def inTestMode: Boolean = {
+    !SparkClientContext.clientEnabled &&
+      activeSession.conf.get(
+        DatabricksSQLConf.SPARK_SERVICE_CHECK_SERIALIZATION.key).toBoolean
+  }
+
+  def inServerMode: Boolean = {
+    activeSession.conf.get(
+      DatabricksSQLConf.SPARK_SERVICE_SERVER_ENABLED.key).toBoolean
+  }
+
+  def checkHasUdfPermission(): Unit = {}
+
+  def getByReflection[T](obj: AnyRef, field: String): T = {
+    // Calls a public no-argument method named field. The cast is unchecked, so a wrong T fails
+    // only where the value is used.
+    obj.getClass.getMethod(field).invoke(obj).asInstanceOf[T]
+  }
+
+  /** Get the current serialization context in proto. */
+  def getCurrentContextProto:
+  org.apache.spark.sql.catalyst.plans.logical.proto.SerializationContext = {
+    // Every RDD in the serialization order must have a canonical proto.
+    assert(
+      context.rddSerializationOrder.length == context.canonicalRDDProtos.size)
+    new org.apache.spark.sql.catalyst.plans.logical.proto.SerializationContext()
+      .withCanonicalObjects(
+        context.serializedObjects.toSeq.map(anonfunGetCurrentContextProto1)
+      ).withCanonicalRdds(
+      context.rddSerializationOrder.map(anonfunGetCurrentContextProto2)
+    )
+  }
+
+  /** Deserialize the objects in context to form a deserialization context. */
+  def deserializeContext(
+      in: org.apache.spark.sql.catalyst.plans.logical.proto.SerializationContext): Unit = {
+    // Results are discarded, so these run only for their effects. Objects go before RDDs.
+    in.canonicalObjects.map(anonfunDeserializeContext1)
+    in.canonicalRdds.map(anonfunDeserializeContext2)
+  }
+
+  /** Runs f with resolveOperators set to resolve, restoring the previous value afterwards. */
+  def withResolveOperators[T](resolve: Boolean, f: => T): T = {
+    val oldVal = resolveOperators
+    try {
+      resolveOperators = resolve
+      f
+    } finally {
+      resolveOperators = oldVal
+    }
+  }
+
+  def withTopLevel[T](topLevel: Boolean)(f: => T): T = {
+    val oldVal = isTopLevel
+    try {
+      isTopLevel = topLevel
+      f
+    } finally {
+      isTopLevel = oldVal
+    }
+  }
+
+  /** Serialize a logical plan into a proto message. */
+  def serializePlan(plan: LogicalPlan):
+  org.apache.spark.sql.catalyst.plans.logical.proto.LogicalPlan = {
+    try {
+      // Nested serializePlan calls run with isTopLevel false, so only the outermost call attaches
+      // the serialization context, after the whole tree is serialized.
+      val ans = withTopLevel(topLevel = false) {
+        if (plan.getCacheId.isDefined) {
+          serializePlan0(plan).withCacheId(plan.getCacheId.get)
+        } else {
+          serializePlan0(plan)
+        }
+      }
+      if (isTopLevel) {
+        ans.withSerializationContext(getCurrentContextProto)
+      } else {
+        ans
+      }
+    } catch {
+      // A MatchError from serializePlan0 means an unhandled plan node. It is rethrown as
+      // SparkException with the MatchError kept as cause.
+      case serializeFailed: MatchError =>
+        throw new SparkException(
+          s"""This DataFrame operation is not currently supported by Databricks Connect.
+            |
+            |Please add this operation to logical.proto and ProtoSerializer.scala.
+            |
+            |$serializeFailed
+            |""".stripMargin, serializeFailed)
+    }
+  }
+
+  /*
+   * Turns Catalyst plans and connector objects into proto messages. Plans with no proto shape are
+   * wrapped whole as non-serializable plans.
+   */
+
+  // Each plan is passed on as AnyRef so that the overload wrapping the object itself is chosen.
+  def serializeNonSerializable(plan: LogicalPlan): proto.LogicalPlan = {
+    // Only the cases below are handled. Any other plan fails with a MatchError. LogicalRelation
+    // and LocalRelation reach a case only when inTestMode() holds; otherwise they fail the same
+    // way.
+    plan match {
+      case l: LogicalRelation if inTestMode() =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(l: AnyRef))
+      case oneRowRel: LocalRelation if inTestMode() =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(oneRowRel: AnyRef))
+      // The Delta, cache and writer cases from here to DeltaOptimizedWriter are wrapped without
+      // setting encounteredUnsupportedOperation.
+      case i: InMemoryRelation =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(i: AnyRef))
+      case t: TruncateDeltaTableCommand =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(t: AnyRef))
+      case u: UpdateCommandEdge =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case u: MergeIntoCommandEdge =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case u: DeleteCommandEdge =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case u: DeleteCommand =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case u: DeltaInvariantChecker =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case u: DeltaOptimizedWriter =>
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
+      case planned: AlreadyPlanned =>
+        // Every streaming case records "streaming" in the client context before wrapping, so
+        // callers can tell an unsupported operation was met.
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(planned: AnyRef))
+      case s: OptimizedForeachBatchFastpath =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+      case m: MemoryPlan =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(m: AnyRef))
+      case f: FlatMapGroupsWithState =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(f: AnyRef))
+      case s: StreamingRelationV2 =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+      case s: StreamingDataSourceV2Relation =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+      case s: StreamingExecutionRelation =>
+        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+      case w: WriteToDataSourceV2 =>
+        // The cases from here down record "datasource v2", including ExternalCommandExecutor and
+        // ShowCreateTableAsSerdeCommand.
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(w: AnyRef))
+      case w: WriteToMicroBatchDataSource =>
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(w: AnyRef))
+      case w: WriteToContinuousDataSource =>
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(w: AnyRef))
+      case s: DataSourceV2Relation =>
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+      case e: ExternalCommandExecutor =>
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(e: AnyRef))
+      case s: ShowCreateTableAsSerdeCommand =>
+        SparkClientContext.encounteredUnsupportedOperation.set("datasource v2")
+        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
+    }
+  }
+
+  /**
+   * The path is copied as is. Only the optional table name is converted, and None stays None.
+   */
+  def serializeDeltaTableIdent(
+                                table: DeltaTableIdentifier): proto.DeltaTableIdentifier = {
+    proto.DeltaTableIdentifier(
+      path = table.path,
+      table = table.table.map(anonfunSerializeDeltaTableIdent1))
+  }
+
+  /**
+   * Only the optional timestamp is converted. Version and creationSource are copied unchanged.
+   */
+  def serializePlaceholderTimeTravelInfo(tt: PlaceholderTimeTravelInfo)
+  : proto.PlaceholderTimeTravelInfo = {
+    proto.PlaceholderTimeTravelInfo(
+      timestamp = tt.timestamp.map(anonfunSerializePlaceholderTimeTravelInfo1),
+      version = tt.version,
+      creationSource = tt.creationSource
+    )
+  }
+
+  /**
+   * The tuple's Seq goes through untouched. Its Map is converted by serializeStringMap.
+   */
+  def serializeColumnOption(opt: (Seq[String], Map[String, String])): proto.ColumnOption = {
+    ColumnOption(
+      opt._1,
+      ProtoSerializer.serializeStringMap(opt._2)
+    )
+  }
+
+  /**
+   * Capabilities are matched to proto enum values by name. A Spark capability with no proto value
+   * of the same name gives None, and that None is what fromOption receives.
+   */
+  def serializeTableCapability(
+                                tableCapability: org.apache.spark.sql.connector.catalog.TableCapability): TableCapability = {
+    val capName = tableCapability.name
+    ProtoSerializer.fromOption[TableCapability](TableCapability.values.find(x =>
+      anonfunSerializeTableCapability1(capName, x)))
+  }
+
+  def serializeNamedReference(
+                               ref: org.apache.spark.sql.connector.expressions.NamedReference
+                             ): common.NamedReference = {
+    // Only FieldReference is handled. Any other NamedReference fails with a MatchError.
+    ref match {
+      case fr: FieldReference =>
+        common.NamedReference().withFieldReference(common.NamedReference.FieldReference(fr.parts))
+    }
+  }
+
+  /**
+   * The local import makes Transform below mean the proto common.Transform, not the connector type
+   * of the parameter.
+   */
+  def serializeV2Transform(t: org.apache.spark.sql.connector.expressions.Transform)
+  : common.Transform = {
+    import org.apache.spark.sql.catalyst.plans.logical.common.Transform
+    // Only identity, bucket, years, months, days and hours transforms are handled. Any other
+    // transform fails with a MatchError.
+    t match {
+      case it: IdentityTransform =>
+        Transform().withIdentityTransform(
+          Transform.IdentityTransform(
+            ProtoSerializer.toOption(serializeNamedReference(it.ref))
+          )
+        )
+      // This case uses the BucketTransform extractor rather than a type test. numBuckets is always
+      // set, e.g. 4 buckets on column a with no sort columns gives Some(4), one bucket column and
+      // an empty sort list.
+      case BucketTransform(numBuckets, bucketCols, sortCols) =>
+        Transform().withBucketTransform(
+          Transform.BucketTransform(
+            Some(numBuckets),
+            bucketCols.map(anonfunSerializeV2Transform1),
+            sortCols.map(anonfunSerializeV2Transform2)
+          )
+        )
+      case yt: YearsTransform =>
+        Transform().withYearsTransform(
+          Transform.YearsTransform(
+            ProtoSerializer.toOption(serializeNamedReference(yt.ref))
+          )
+        )
+      case mt: MonthsTransform =>
+        Transform().withMonthsTransform(
+          Transform.MonthsTransform(
+            ProtoSerializer.toOption(serializeNamedReference(mt.ref))
+          )
+        )
+      case dt: DaysTransform =>
+        Transform().withDaysTransform(
+          Transform.DaysTransform(
+            ProtoSerializer.toOption(serializeNamedReference(dt.ref))
+          )
+        )
+      case ht: HoursTransform =>
+        Transform().withHoursTransform(
+          Transform.HoursTransform(
+            ProtoSerializer.toOption(serializeNamedReference(ht.ref))
+          )
+        )
+    }
+  }
+
+  /*
+   * This is a helper class that contains the serialization methods for logical plans and
+   * expressions.
+   */
+
+  def serializeV2TablePlaceholder(
+      identifier: Identifier,
+      table: Table): proto.V2TablePlaceholder = {
+    proto.V2TablePlaceholder(
+      toOption(serializeIdentifier(identifier)),
+      Some(table.name()),
+      toOption(serializeStructType(table.schema())),
+      table.partitioning().map(anonfunSerializeV2TablePlaceholder1),
+      serializeStringMap(table.properties().asScala.toMap),
+      table.capabilities().asScala.toArray.map(anonfunSerializeV2TablePlaceholder2)
+    )
+  }
+
+  def serializeIdentifier(id: Identifier): proto.Identifier = {
+    proto.Identifier(id.namespace(), Some(id.name()))
+  }
+
+  def serializeQualifiedColType(col: QualifiedColType): common.QualifiedColType = common.QualifiedColType(
+    col.path.map(anonfunSerializeQualifiedColType1),
+    toOption(col.colName),
+    toOption(serializeDataType(col.dataType)),
+    toOption(col.nullable),
+    col.comment,
+    col.position.map(anonfunSerializeQualifiedColType2))
+
+  def serializeColPosition(pos: ColumnPosition): common.ColPosition = {
+    // First becomes an empty sequence and After a one-element sequence holding its column name.
+    // Any other ColumnPosition throws a MatchError.
+    val positionProtos = pos match {
+      case _: TableChange.First => Seq()
+      case a: After => Seq(a.column())
+    }
+    common.ColPosition(positionProtos)
+  }
+
+  def serializeHiveTable(hiveTable: HiveTableRelation): proto.HiveTableRelation = {
+    // The pruned partitions are dropped and never serialized.
+    val HiveTableRelation(
+    tableMeta, dataCols, partitionCols, tableStats, _ /* prunedPartitions */) = hiveTable
+    proto.HiveTableRelation(
+      toOption(serializeCatalogTable(tableMeta)),
+      dataCols.map(anonfunSerializeHiveTable1),
+      partitionCols.map(anonfunSerializeHiveTable2),
+      tableStats.map(anonfunSerializeHiveTable3)
+    )
+  }
+
+  def serializeRDD(rdd: RDD[_]): proto.RDD = {
+    try {
+      val ans = withTopLevel(false) { serializeRDD0(rdd) }
+      // This check runs after the withTopLevel(false) block, so it sees the caller's level rather
+      // than the one set for serializeRDD0.
+      if (isTopLevel) {
+        ans.withSerializationContext(getCurrentContextProto())
+      } else {
+        ans
+      }
+    } catch {
+      // Only a MatchError, which an RDD class with no matching case raises, is rewrapped here with
+      // the class name and kept as the cause; other exceptions pass through unchanged.
+      case serializeFailed: scala.MatchError =>
+        throw new SparkException(
+          s"""RDD operation ${rdd.getClass} is not currently supported by Databricks Connect.
+            |
+            |Please add this operation to logical.proto and ProtoSerializer.scala.
+            |
+            |${serializeFailed}
+            |""".stripMargin,
+          serializeFailed
+        )
+    }
+  }
+
+  /**
+   * A null RDD gives None instead of a serialized message.
+   */
+  def serializeRDDOrNull(rdd: RDD[_]): Option[proto.RDD] = {
+    Option(rdd).map(anonfunSerializeRDDOrNull1)
+  }
+
+  def serializeRDDListOrNull(rdds: Seq[RDD[_]]): proto.RDDListOrNull = {
+    // A null list sets the flag to true and carries no elements, so it stays distinct from an
+    // empty Seq, which gives (false, Nil).
+    if (rdds == null) {
+      proto.RDDListOrNull(toOption(true), Nil)
+    } else {
+      proto.RDDListOrNull(toOption(false), rdds.map(anonfunSerializeRDDListOrNull1))
+    }
+  }
+
+  // Conversions of Spark python functions, identifiers, stage data, save modes, data sources,
+  // shuffle, partitioning, broadcast, file format, join and lateral subquery objects into their
+  // protobuf messages.
+
+  def serializeRDD0Default2: Option[String] = None
+
+  def serializePythonFunc(func:  SparkPythonFunction): proto.PythonFunction = {
+    // A null broadcastVars list becomes an empty list rather than failing. The command bytes are
+    // copied into an array before serialization.
+    proto.PythonFunction(
+      command = toOption(serializeByteArrayRef(func.command.toArray)),
+      envVars = ProtoSerializer.serializeStringMap(func.envVars.asScala.toMap),
+      pythonIncludes = func.pythonIncludes.asScala,
+      pythonExec = toOption(func.pythonExec),
+      pythonVer = toOption(func.pythonVer),
+      broadcastVars = if (func.broadcastVars != null) func.broadcastVars.asScala.map(anonfunSerializePythonFunc1) else Nil,
+      accumulator = toOption(serializeObject(func.accumulator))
+    )
+  }
+
+  /**
+   * Only the table name is wrapped; the database and catalog are already optional and pass through
+   * as they are.
+   */
+  def serializeTableIdent(identifier: TableIdentifier): common.TableIdentifier = {
+    common.TableIdentifier(
+      table = toOption(identifier.table),
+      database = identifier.database,
+      catalog = identifier.catalog
+    )
+  }
+
+  def serializeTableIdents(idents: Seq[TableIdentifier]): Seq[common.TableIdentifier] = {
+    idents.map(anonfunSerializeTableIdents1)
+  }
+
+  def serializeAliasIdentifier(identifier: AliasIdentifier): proto.AliasIdentifier = {
+    proto.AliasIdentifier(
+      name = toOption(identifier.name),
+      qualifier = identifier.qualifier
+    )
+  }
+
+  /**
+   * A stage with no submission time keeps the field empty instead of getting a default.
+   */
+  def serializeStageData(stage: SparkStageData): org.apache.spark.sql.catalyst.plans.logical.requests.StageData = {
+    import org.apache.spark.sql.catalyst.plans.logical.requests
+    requests.StageData(
+      stageId = toOption(stage.stageId),
+      numTasks = toOption(stage.numTasks),
+      numCompleteTasks = toOption(stage.numCompleteTasks),
+      numActiveTasks = toOption(stage.numActiveTasks),
+      submissionTime = stage.submissionTime.map(anonfunSerializeStageData1)
+    )
+  }
+
+  /**
+   * These are the mode strings DataFrameWriter.mode accepts. ErrorIfExists is sent as "error", not
+   * as its enum name.
+   */
+  def serializeSaveMode(mode: SaveMode): String = mode match {
+    case SaveMode.Append => "append"
+    case SaveMode.Overwrite => "overwrite"
+    case SaveMode.ErrorIfExists => "error"
+    case SaveMode.Ignore => "ignore"
+  }
+
+  /**
+   * Schema, bucket spec and catalog table stay empty when the data source has none.
+   */
+  def serializeDataSource(source: org.apache.spark.sql.execution.datasources.DataSource):
+     proto.DataSource = {
+    proto.DataSource(
+      className = toOption(source.className),
+      paths = source.paths,
+      userSpecifiedSchema = source.userSpecifiedSchema.map(anonfunSerializeDataSource1),
+      partitionColumns = source.partitionColumns,
+      bucketSpec = source.bucketSpec.map(anonfunSerializeDataSource2),
+      options = ProtoSerializer.serializeStringMap(source.options),
+      catalogTable = source.catalogTable.map(anonfunSerializeDataSource3)
+    )
+  }
+
+  def serializeShufflePartitionSpec(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
+    spec match {
+      // The size goes through unchanged, without toOption, unlike the two reducer indices beside
+      // it.
+      case CoalescedPartitionSpec(startReducerIndex, endReducerIndex, size) =>
+        proto.ShufflePartitionSpec().withCoalesced(
+          proto.CoalescedPartitionSpec(
+            startReducerIndex = toOption(startReducerIndex),
+            endReducerIndex = toOption(endReducerIndex),
+            size = size))
+      // The fourth field of PartialReducerPartitionSpec is dropped here, so the message carries
+      // only the reducer index and the map index range.
+      case PartialReducerPartitionSpec(reducerIndex, startMapIndex, endMapIndex, _) =>
+        proto.ShufflePartitionSpec().withPartialReducer(
+          proto.PartialReducerPartitionSpec(
+            reducerIndex = toOption(reducerIndex),
+            startMapIndex = toOption(startMapIndex),
+            endMapIndex = toOption(endMapIndex)))
+      case PartialMapperPartitionSpec(mapIndex, startReducerIndex, endReducerIndex) =>
+        proto.ShufflePartitionSpec().withPartialMapper(
+          proto.PartialMapperPartitionSpec(
+            mapIndex = toOption(mapIndex),
+            startReducerIndex = toOption(startReducerIndex),
+            endReducerIndex = toOption(endReducerIndex)))
+      case CoalescedMapperPartitionSpec(startMapIndex, endMapIndex, numReducers) =>
+        proto.ShufflePartitionSpec().withCoalescedMapper(
+          proto.CoalescedMapperPartitionSpec(
+            startMapIndex = toOption(startMapIndex),
+            endMapIndex = toOption(endMapIndex),
+            numReducers = toOption(numReducers)
+          ))
+    }
+  }
+
+  /**
+   * Only the partitionings listed here are handled; any other Partitioning throws a
+   * scala.MatchError.
+   */
+  def serializePartitioningSpec(part: Partitioning): PartitioningSpec = part match {
+    case UnknownPartitioning(numPartitions) =>
+      PartitioningSpec().withUnknown(
+        UnknownPartitioningSpec(numPartitions = toOption(numPartitions)))
+
+    case RoundRobinPartitioning(numPartitions) =>
+      PartitioningSpec().withRoundRobin(
+        RoundRobinPartitioningSpec(numPartitions = toOption(numPartitions)))
+
+    case SinglePartition =>
+      PartitioningSpec().withSingle(SinglePartitioningSpec())
+
+    case HashPartitioning(exprs, numPartitions) =>
+      PartitioningSpec().withHash(
+        HashPartitioningSpec(
+          exprs = exprs.map(anonfunSerializePartitioningSpec1),
+          numPartitions = toOption(numPartitions)))
+
+    case RangePartitioning(ordering, numPartitions) =>
+      PartitioningSpec().withRange(
+        RangePartitioningSpec(
+          ordering = ordering.map(anonfunSerializePartitioningSpec2),
+          numPartitions = toOption(numPartitions)))
+
+    case PartitioningCollection(partitionings) =>
+      PartitioningSpec().withCollection(
+        PartitioningSpecCollection(partitionings.map(anonfunSerializePartitioningSpec3)))
+
+    case BroadcastPartitioning(mode) =>
+      PartitioningSpec().withBroadcast(
+        BroadcastPartitioningSpec(mode = toOption(serializeBroadcastMode(mode))))
+  }
+
+  /**
+   * Only identity and hashed-relation broadcast modes are handled; any other BroadcastMode throws
+   * a scala.MatchError.
+   */
+  def serializeBroadcastMode(mode: BroadcastMode): proto.BroadcastMode = mode match {
+    case IdentityBroadcastMode =>
+      proto.BroadcastMode().withIdentity(proto.IdentityBroadcastMode())
+
+    case HashedRelationBroadcastMode(keys, isNullAware) =>
+      proto.BroadcastMode().withHash(
+        proto.HashedRelationBroadcastMode(
+          keys = keys.map(anonfunSerializeBroadcastMode1),
+          isNullAware = toOption(isNullAware)))
+  }
+
+  /**
+   * Only BloomFilterFileFormat is sent as a serialized object; every other format is sent by class
+   * name alone, so any state held on that instance does not travel.
+   */
+  def serializeFileFormat(f: FileFormat): common.FileFormat = f match {
+    case s: BloomFilterFileFormat => common.FileFormat().withFormatObject(serializeObject(s))
+    case _ => common.FileFormat().withFormatName(f.getClass.getName)
+  }
+
+  /**
+   * Entries follow the map's iteration order, which is not insertion order for larger immutable
+   * maps, so the output order must not be relied on.
+   */
+  def serializeStringExprMap(m: Map[String, Expression]) : Seq[proto.StringExprMapEntry] =
+    m.map(anonfunSerializeStringExprMap1).toSeq
+
+  def serializeStringOptMap(m: Map[String, Option[String]]) : Seq[common.StringOptMapEntry] =
+    m.map(anonfunSerializeStringOptMap1).toSeq
+
+  /**
+   * Unlike the map variant, a sequence input keeps its order and any duplicate keys.
+   */
+  def serializeStringOptSeq(m: Seq[(String, Option[String])]) : Seq[common.StringOptMapEntry] =
+    m.map(anonfunSerializeStringOptSeq1).toSeq
+
+  def serializeJoinType(joinType: org.apache.spark.sql.catalyst.plans.JoinType):
+      common.JoinType = joinType match {
+    // Existence, using and natural joins must match before the catch-all case, because their SQL
+    // name alone would lose the exists attribute, the using columns or the inner join type.
+    case o: org.apache.spark.sql.catalyst.plans.ExistenceJoin =>
+      common.JoinType().withExistenceJoin(serializeAttr(o.exists))
+    case o: org.apache.spark.sql.catalyst.plans.UsingJoin =>
+      // The inner join type is serialized through this same method, so the nesting is kept.
+      common.JoinType().withUsingJoin(common.UsingJoin(
+        tpe = toOption(serializeJoinType(o.tpe)),
+        usingColumns = o.usingColumns
+      ))
+    case o: org.apache.spark.sql.catalyst.plans.NaturalJoin =>
+      common.JoinType().withNaturalJoin(common.NaturalJoin(
+        tpe = toOption(serializeJoinType(o.tpe))
+      ))
+    // Plain joins are sent by their SQL name, lower-cased and without spaces
+    case o => common.JoinType().withSqlJoin(o.sql.toLowerCase(Locale.ROOT).replace(" ", ""))
+  }
+
+  /**
+   * A lateral subquery without a join condition leaves joinCond empty.
+   */
+  def serializeLateralSubquery(subquery: LateralSubquery): proto.LateralSubquery = proto.LateralSubquery(
+    plan = toOption(serializePlan(subquery.plan)),
+    outerAttrs = subquery.outerAttrs.map(anonfunSerializeLateralSubquery1),
+    exprId = toOption(serializeExprId(subquery.exprId)),
+    joinCond = subquery.joinCond.map(anonfunSerializeLateralSubquery2)
+  )
+
+  /*
+   * Turns Catalyst expression trees into proto messages. Expressions with a case of their own keep
+   * their tree shape. Anything else is sent as canonicalized SQL, or rejected when it cannot be
+   * canonicalized.
+   */
+
+  /**
+   * Cases are tried top to bottom and the first match wins, so their order is part of the
+   * behaviour. The broad cases (RuntimeReplaceable, NamedExpression, AggregateFunction, Generator,
+   * HigherOrderFunction and the catch-all) must stay below every narrower case they would
+   * otherwise swallow.
+   */
+  def serializeExpr(expr: Expression): proto.Expression = {
+    expr match {
+      // Must stay above the RuntimeReplaceable case. A TryElementAt that also matched
+      // RuntimeReplaceable would otherwise be sent as its replacement and lose its own identity.
+      case t: TryElementAt =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(t.left))
+          .withRight(serializeExpr(t.right))
+          .withTryElementAt(exprs.TryElementAt()))
+      // Only the replacement child is sent, so the receiver sees the replacement expression and
+      // never the original wrapper.
+      case r: RuntimeReplaceable =>
+        serializeExpr(r.child)
+      // ignoreNulls is carried into the proto, so a round trip keeps the null-skipping behaviour.
+      case First(child, ignoreNulls) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withFirst(exprs.First(toOption(ignoreNulls))))
+      case Last(child, ignoreNulls) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withLast(exprs.Last(toOption(ignoreNulls))))
+      case nv: expressions.NthValue =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(nv.input))
+          .withRight(serializeExpr(nv.offset))
+          .withNthValue(exprs.NthValue(toOption(nv.ignoreNulls))))
+      case expressions.Lead(input, offset, default, ignoreNulls) =>
+        proto.Expression().withLead(proto.Lead(
+          toOption(serializeExpr(input)),
+          toOption(serializeExpr(offset)),
+          toOption(serializeExpr(default)),
+          toOption(ignoreNulls)))
+      case expressions.Lag(input, offset, default, ignoreNulls) =>
+        proto.Expression().withLag(proto.Lag(
+          toOption(serializeExpr(input)),
+          toOption(serializeExpr(offset)),
+          toOption(serializeExpr(default)),
+          toOption(ignoreNulls)))
+      // Every NamedExpression goes through serializeNamedExpr here. Named expressions matching a
+      // later pattern never reach that later case.
+      case n: NamedExpression =>
+        proto.Expression()
+          .withNamedExpr(serializeNamedExpr(n))
+      case StaticInvoke(staticObject, dataType, functionName, arguments, inputTypes,
+      propagateNull, returnNullable, isDeterministic) =>
+        // Arguments are positional and follow the proto's field order, not the pattern's.
+        // inputTypes comes after propagateNull and returnNullable, just before isDeterministic.
+        proto.Expression().withStaticInvoke(proto.StaticInvoke(
+          toOption(serializeClass(staticObject)),
+          toOption(serializeDataType(dataType)),
+          toOption(functionName),
+          arguments.map(anonfunSerializeExpr1),
+          toOption(propagateNull),
+          toOption(returnNullable),
+          inputTypes.map(anonfunSerializeExpr2),
+          toOption(isDeterministic)
+        ))
+      case Invoke(
+      targetObject,
+      functionName,
+      dataType,
+      arguments,
+      methodInputTypes,
+      propagateNull,
+      returnNullable,
+      isDeterministic) =>
+        // As with StaticInvoke, methodInputTypes is placed after returnNullable and not next to
+        // arguments. Keep this order if either side changes.
+        proto.Expression().withInvoke(proto.Invoke(
+          toOption(serializeExpr(targetObject)),
+          toOption(functionName),
+          toOption(serializeDataType(dataType)),
+          arguments.map(anonfunSerializeExpr3),
+          toOption(propagateNull),
+          toOption(returnNullable),
+          methodInputTypes.map(anonfunSerializeExpr4),
+          toOption(isDeterministic)))
+      case BoundReference(ordinal, dataType, nullable) =>
+        proto.Expression().withBoundReference(proto.BoundReference(
+          toOption(ordinal),
+          toOption(serializeDataType(dataType)),
+          toOption(nullable)))
+      // The input attributes travel inside the UnresolvedDeserializer message, and the
+      // deserializer itself is the child.
+      case UnresolvedDeserializer(deserializer, inputAttributes) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(deserializer))
+          .withUnresolvedDeserializer(exprs.UnresolvedDeserializer(
+            inputAttributes.map(anonfunSerializeExpr5))))
+      case GetColumnByOrdinal(ordinal, dataType) =>
+        proto.Expression().withGetColumnByOrdinal(exprs.GetColumnByOrdinal(toOption(ordinal),
+          toOption(serializeDataType(dataType))))
+      case UpCast(child, target, walkedTypePath) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withUpCast(exprs.UpCast(toOption(serializeDataType(target)), walkedTypePath)))
+      case CreateExternalRow(children, schema) =>
+        proto.Expression().withCreateExternalRow(proto.CreateExternalRow(
+          children.map(anonfunSerializeExpr6),
+          toOption(serializeStructType(schema))
+        ))
+      case AssertNotNull(child, walkedTypePath) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withAssertNotNull(exprs.AssertNotNull(walkedTypePath)))
+      case KnownNotNull(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withKnownNotNull(exprs.KnownNotNull()))
+      case KnownNullable(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withKnownNullable(exprs.KnownNullable()))
+      case KnownFloatingPointNormalized(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withKnownFloatingPointNormalized(exprs.KnownFloatingPointNormalized()))
+      case ExternalMapToCatalyst(
+      keyLoopVar,
+      keyConverter,
+      valueLoopVar,
+      valueConverter,
+      inputData) =>
+        proto.Expression().withExternalMapToCatalyst(proto.ExternalMapToCatalyst(
+          toOption(serializeExpr(keyLoopVar)),
+          toOption(serializeExpr(keyConverter)),
+          toOption(serializeExpr(valueLoopVar)),
+          toOption(serializeExpr(valueConverter)),
+          toOption(serializeExpr(inputData))))
+      case CatalystToExternalMap(
+      keyLoopVar,
+      keyLambdaFunction,
+      valueLoopVar,
+      valueLambdaFunction,
+      inputData,
+      collClass) =>
+        proto.Expression().withCatalystToExternalMap(proto.CatalystToExternalMap(
+          toOption(serializeExpr(keyLoopVar)),
+          toOption(serializeExpr(keyLambdaFunction)),
+          toOption(serializeExpr(valueLoopVar)),
+          toOption(serializeExpr(valueLambdaFunction)),
+          toOption(serializeExpr(inputData)),
+          toOption(serializeClass(collClass))))
+      case LambdaVariable(name, dataType, nullable, id) =>
+        proto.Expression().withLambdaVariable(exprs.LambdaVariable(
+          toOption(name),
+          toOption(serializeDataType(dataType)),
+          toOption(nullable),
+          toOption(id)))
+      case NewInstance(cls, arguments, inputTypes, propagateNull, dataType, outerPointer) =>
+        // Positional order differs from the pattern. inputTypes goes last, after dataType and
+        // outerPointer.
+        proto.Expression().withNewInstance(proto.NewInstance(
+          toOption(serializeClass(cls)),
+          arguments.map(anonfunSerializeExpr7),
+          toOption(propagateNull),
+          toOption(serializeDataType(dataType)),
+          outerPointer.map(anonfunSerializeExpr8),
+          inputTypes.map(anonfunSerializeExpr9)))
+      // Only casts to complex types get a structured form. Every other Cast falls through to the
+      // canonical-SQL catch-all.
+      case Cast(child, dataType, timeZoneId)
+        if isComplexType(dataType) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withCast(exprs.Cast(
+            toOption(serializeDataType(dataType)), timeZoneId)
+          ))
+      // Must precede the general complex-literal case. A null complex literal is sent as SQL NULL
+      // cast to the literal's type, so the type survives and serializeObject is never handed a
+      // null value.
+      case Literal(value: Any, dataType: DataType)
+        if value == null && isComplexType(dataType) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(proto.Expression().withSqlExpr(proto.SqlExpression(toOption("NULL"), Nil)))
+          .withCast(exprs.Cast(toOption(serializeDataType(dataType)))))
+      // Non-null complex literals are sent as a serialized object plus type. Literals of other
+      // types fall through to the SQL catch-all.
+      case Literal(value: Any, dataType: DataType)
+        if isComplexType(dataType) =>
+        proto.Expression().withLiteral(exprs.Literal(
+          toOption(serializeObject(value)),
+          toOption(serializeDataType(dataType))))
+      // Always tagged as StringType, whatever the referenced value is. The receiver must read it
+      // back with that type.
+      case ExpressionReference(value) =>
+        proto.Expression().withLiteral(exprs.Literal(
+          toOption(serializeObject(value)), toOption(serializeDataType(StringType))))
+      case ScalaUDF(function, dataType, children, inputEncoders, outputEncoder, udfName, nullable, udfDeterministic) =>
+        proto.Expression().withScalaUdf(proto.ScalaUDF(
+          toOption(serializeClosure(function)),
+          toOption(serializeDataType(dataType)),
+          children.map(anonfunSerializeExpr10),
+          inputEncoders.map(anonfunSerializeExpr11),
+          outputEncoder.map(anonfunSerializeExpr12),
+          udfName,
+          toOption(nullable),
+          toOption(udfDeterministic)))
+      case SpecializedScalaUDF(function, dataType, children, methodName, udfName, udfDeterministic) =>
+        proto.Expression().withSpecializedScalaUdf(proto.SpecializedScalaUDF(
+          toOption(serializeClosure(function)),
+          toOption(serializeDataType(dataType)),
+          children.map(anonfunSerializeExpr13),
+          toOption(methodName),
+          udfName,
+          toOption(udfDeterministic)))
+      // The mode is sent by name ("Complete", "Final", "Partial", "PartialMerge"), so the
+      // receiving side must map exactly these strings back.
+      case AggregateExpression(aggregateFunction, mode, isDistinct, filter, resultIds) =>
+        proto.Expression().withAggregateExpression(proto.AggregateExpression(
+          toOption(serializeExpr(aggregateFunction)),
+          toOption(mode match {
+            case Complete => "Complete"
+            case Final => "Final"
+            case Partial => "Partial"
+            case PartialMerge => "PartialMerge"
+          }),
+          toOption(isDistinct),
+          resultIds.map(anonfunSerializeExpr14),
+          filter.map(anonfunSerializeExpr15)))
+      case ScalaUDAF(children, udaf, mutableAggBufferOffset, inputAggBufferOffset, udafName) =>
+        proto.Expression().withScalaUdaf(proto.ScalaUDAF(
+          children.map(anonfunSerializeExpr16),
+          toOption(serializeObject(udaf)),
+          toOption(mutableAggBufferOffset),
+          toOption(inputAggBufferOffset),
+          udafName))
+      case MapObjects(loopVar, lambdaFunction, inputData, customCollectionCls) =>
+        proto.Expression().withMapObjects(proto.MapObjects(
+          toOption(serializeExpr(loopVar)),
+          toOption(serializeExpr(lambdaFunction)),
+          toOption(serializeExpr(inputData)),
+          customCollectionCls.map(anonfunSerializeExpr17)))
+      case ScalarSubquery(plan, outerAttrs, exprId, joinCond) =>
+        proto.Expression().withScalarSubquery(proto.ScalarSubquery(
+          toOption(serializePlan(plan)),
+          outerAttrs.map(anonfunSerializeExpr18),
+          toOption(serializeExprId(exprId)),
+          joinCond.map(anonfunSerializeExpr19)))
+      case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond) =>
+        proto.Expression().withListQuery(proto.ListQuery(
+          toOption(serializePlan(plan)),
+          outerAttrs.map(anonfunSerializeExpr20),
+          toOption(serializeExprId(exprId)),
+          childOutputs.map(anonfunSerializeExpr21),
+          joinCond.map(anonfunSerializeExpr22)
+        ))
+      case Exists(plan, outerAttrs, exprId, joinCond) =>
+        proto.Expression().withExists(proto.Exists(
+          toOption(serializePlan(plan)),
+          outerAttrs.map(anonfunSerializeExpr23),
+          toOption(serializeExprId(exprId)),
+          joinCond.map(anonfunSerializeExpr24)))
+      case LambdaFunction(function, arguments, hidden) =>
+        proto.Expression().withLambdaFunction(proto.LambdaFunction(
+          toOption(serializeExpr(function)),
+          arguments.map(anonfunSerializeExpr25),
+          toOption(hidden)))
+      case GetStructField(child, ordinal, name) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withGetStructField(exprs.GetStructField(toOption(ordinal), name)))
+      // failOnError is always set, so the receiver never has to pick a default for it.
+      case GetArrayItem(child, ordinal, failOnError) =>
+        proto.Expression().withGetArrayItem(proto.GetArrayItem(
+          toOption(serializeExpr(child)), toOption(serializeExpr(ordinal)), Some(failOnError)))
+      case GetMapValue(child, key, failOnError) =>
+        proto.Expression().withGetMapValue(proto.GetMapValue(
+          toOption(serializeExpr(child)), toOption(serializeExpr(key)), Some(failOnError)))
+      case SchemaOfCsv(child, options) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withSchemaOfCsv(exprs.SchemaOfCsv(options = serializeStringMap(options))))
+      case StructsToCsv(options, child, timeZoneId) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withStructsToCsv(exprs.StructsToCsv(
+            options = serializeStringMap(options),
+            timeZoneId = timeZoneId)))
+      case StructsToJson(options, child, timeZoneId) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withStructsToJson(exprs.StructsToJson(
+            options = serializeStringMap(options),
+            timeZoneId = timeZoneId)))
+      case CsvToStructs(schema, options, child, timeZoneId, requiredSchema) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withCsvToStructs(exprs.CsvToStructs(toOption(serializeStructType(schema)),
+            serializeStringMap(options), timeZoneId, requiredSchema.map(anonfunSerializeExpr26))))
+      case JsonToStructs(schema, options, child, timeZoneId) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withJsonToStructs(exprs.JsonToStructs(
+            toOption(serializeDataType(schema)), serializeStringMap(options), timeZoneId)))
+      case JsonTuple(children) =>
+        proto.Expression().withJsonTuple(proto.JsonTuple(children.map(anonfunSerializeExpr27)))
+      case SchemaOfJson(child, options) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withSchemaOfJson(exprs.SchemaOfJson(options = serializeStringMap(options))))
+      case AtLeastNNonNulls(n, children) =>
+        proto.Expression().withAtLeastNNonNulls(proto.AtLeastNNonNulls(
+          toOption(n),
+          children.map(anonfunSerializeExpr28)))
+      case UserDefinedGenerator(elementSchema, function, children) =>
+        proto.Expression().withNaryExpression(proto.NaryExpression()
+          .withChildren(children.map(anonfunSerializeExpr29))
+          .withUserDefinedGenerator(exprs.UserDefinedGenerator(
+            toOption(serializeStructType(elementSchema)),
+            toOption(serializeObject(function)))))
+      case GeneratorOuter(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withGeneratorOuter(exprs.GeneratorOuter()))
+      case Stack(children) =>
+        proto.Expression().withNaryExpression(proto.NaryExpression()
+          .withChildren(children.map(anonfunSerializeExpr30))
+          .withStack(exprs.Stack()))
+      case Explode(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withExplode(exprs.Explode()))
+      case PosExplode(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withPosExplode(exprs.PosExplode()))
+      case Inline(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withInline(exprs.Inline()))
+      case UnresolvedGenerator(name, children) =>
+        proto.Expression().withNaryExpression(proto.NaryExpression()
+          .withChildren(children.map(anonfunSerializeExpr31))
+          .withUnresolvedGenerator(exprs.UnresolvedGenerator(
+            toOption(serializeFunctionIdent(name)))))
+      case WrapOption(child, optType) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withWrapOption(exprs.WrapOption(optType = toOption(serializeDataType(optType)))))
+      case UnwrapOption(dataType, child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withUnwrapOption(exprs.UnwrapOption(
+            dataType = toOption(serializeDataType(dataType)))))
+      case UnwrapUDT(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withUnwrapUdt(exprs.UnwrapUDT()))
+      case PromotePrecision(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withPromotePrecision(exprs.PromotePrecision()))
+      case PivotFirst(pivotColumn, valueColumn, pivotColumnValues, mutableAggBufferOffset, inputAggBufferOffset) =>
+        proto.Expression().withPivotFirst(proto.PivotFirst(
+          toOption(serializeExpr(pivotColumn)),
+          toOption(serializeExpr(valueColumn)),
+          toOption(serializeObject(pivotColumnValues)),
+          toOption(mutableAggBufferOffset),
+          toOption(inputAggBufferOffset)))
+      case CheckOverflow(child, dataType, nullOnOverflow) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withCheckOverflow(exprs.CheckOverflow(
+            dataType = toOption(serializeDataType(dataType)),
+            nullOnOverflow = toOption(nullOnOverflow))))
+      case CreateNamedStruct(children) =>
+        proto.Expression().withCreateNamedStruct(proto.CreateNamedStruct(
+          children.map(anonfunSerializeExpr32)))
+      case Contains(left, right) =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(left))
+          .withRight(serializeExpr(right))
+          .withContains(exprs.Contains()))
+      case StartsWith(left, right) =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(left))
+          .withRight(serializeExpr(right))
+          .withStartsWith(exprs.StartsWith()))
+      case EndsWith(left, right) =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(left))
+          .withRight(serializeExpr(right))
+          .withEndsWith(exprs.EndsWith()))
+      case PreciseTimestampConversion(child, fromType, toType) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withPreciseTimestampConversion(exprs.PreciseTimestampConversion(
+            fromType = toOption(serializeDataType(fromType)),
+            toType = toOption(serializeDataType(toType)))))
+      case WindowExpression(windowFunction, windowSpec) =>
+        proto.Expression().withWindowExpression(proto.WindowExpression(
+          toOption(serializeExpr(windowFunction)),
+          toOption(serializeExpr(windowSpec))))
+      case windowSpec: WindowSpecDefinition =>
+        proto.Expression().withWindowSpecDefinition(serializeWindowSpecDefinition(windowSpec))
+      case UnspecifiedFrame =>
+        proto.Expression().withUnspecifiedFrame(proto.UnspecifiedFrame())
+      // Frame type is sent as "ROWS" or "RANGE", the SQL keyword spellings.
+      case SpecifiedWindowFrame(frameType, lower, upper) =>
+        proto.Expression().withSpecifiedWindowFrame(proto.SpecifiedWindowFrame(
+          toOption(frameType match {
+            case RowFrame => "ROWS"
+            case RangeFrame => "RANGE"
+          }),
+          toOption(serializeExpr(lower)),
+          toOption(serializeExpr(upper))))
+      case UnboundedPreceding =>
+        proto.Expression().withUnboundedPreceding(proto.UnboundedPreceding())
+      case UnboundedFollowing =>
+        proto.Expression().withUnboundedFollowing(proto.UnboundedFollowing())
+      case CurrentRow =>
+        proto.Expression().withCurrentRow(proto.CurrentRow())
+      case sortOrder: SortOrder =>
+        proto.Expression().withSortOrder(serializeSortOrder(sortOrder))
+      case InterleaveBits(children) =>
+        proto.Expression().withInterleaveBits(proto.InterleaveBits(
+          children.map(anonfunSerializeExpr33)))
+      case RangePartitionId(child, numPartitions) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withRangePartitionId(exprs.RangePartitionId(toOption(numPartitions))))
+      case MakeDecimal(child, precision, scale, nullOnOverflow) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withMakeDecimal(exprs.MakeDecimal(
+            toOption(precision),
+            toOption(scale),
+            toOption(nullOnOverflow))))
+      case UnscaledValue(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withUnscaledValue(exprs.UnscaledValue()))
+      // The seed is passed as it stands, including when it is absent, so an explicit seed is kept
+      // across the round trip.
+      case Uuid(randomSeed) =>
+        proto.Expression().withUuid(exprs.Uuid(randomSeed = randomSeed))
+      case Shuffle(child, randomSeed) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withShuffle(exprs.Shuffle(randomSeed = randomSeed)))
+      case PartitionerExpr(child, partitioner) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withPartitionerExpr(exprs.PartitionerExpr(
+            toOption(serializeObject(partitioner)))))
+      // Proto order is timeZoneId, failOnError, then dataType, which is the reverse of how
+      // dataType and failOnError appear in the pattern.
+      case GetTimestamp(left, right, dataType, timeZoneId, failOnError) =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(left))
+          .withRight(serializeExpr(right))
+          .withGetTimestamp(exprs.GetTimestamp(
+            timeZoneId,
+            toOption(failOnError),
+            toOption(serializeDataType(dataType)))))
+      case CurrentBatchTimestamp(timestampMs, dataType, timeZoneId) =>
+        proto.Expression().withCurrentBatchTimestamp(exprs.CurrentBatchTimestamp(
+          toOption(timestampMs),
+          toOption(serializeDataType(dataType)),
+          timeZoneId))
+      // Hive and Avro expressions are matched by exact class equality, so subclasses of these
+      // classes do not match. Their fields are read by name through getByReflection. A renamed or
+      // retyped field therefore fails at run time, as a lookup or cast error, not at compile time.
+      case h if h.getClass == HiveGenericUDTF =>
+        proto.Expression().withHiveGenericUdtF(proto.HiveGenericUDTF(
+          name = Some(getByReflection(h, "name").asInstanceOf[String]),
+          funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr34)
+        ))
+      // Same reflective reading as above. The three extra fields are cast to Boolean and Int, so
+      // their runtime values must have those boxed types.
+      case h if h.getClass == HiveUDAFFunction =>
+        proto.Expression().withHiveUdafFunction(proto.HiveUDAFFunction (
+          name = Some(getByReflection(h, "name").asInstanceOf[String]),
+          funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr35),
+          isUDAFBridgeRequired = Some(getByReflection(h, "isUDAFBridgeRequired").asInstanceOf[Boolean]),
+          mutableAggBufferOffset = Some(getByReflection(h, "mutableAggBufferOffset").asInstanceOf[Int]),
+          inputAggBufferOffset = Some(getByReflection(h, "inputAggBufferOffset").asInstanceOf[Int]),
+        ))
+      case h if h.getClass == HiveSimpleUDF =>
+        proto.Expression().withHiveSimpleUdf(proto.HiveSimpleUDF(
+          name = Some(getByReflection(h, "name").asInstanceOf[String]),
+          funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr36)
+        ))
+      case h if h.getClass == HiveGenericUDF =>
+        proto.Expression().withHiveGenericUdf(proto.HiveGenericUDF(
+          name = Some(getByReflection(h, "name").asInstanceOf[String]),
+          funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr37)
+        ))
+      case ComplexTypedAggregateExpression(
+        aggregator, inputDeserializer, inputClass, inputSchema, bufferSerializer,
+        bufferDeserializer, outputSerializer, dataType, nullable, mutableAggBufferOffset, inputAggBufferOffset) =>
+        proto.Expression().withComplexTypedAggregateExpression(proto.ComplexTypedAggregateExpression(
+          toOption(serializeObject(aggregator)),
+          inputDeserializer.map(anonfunSerializeExpr38),
+          inputClass.map(anonfunSerializeExpr39),
+          inputSchema.map(anonfunSerializeExpr40),
+          bufferSerializer.map(anonfunSerializeExpr41),
+          toOption(serializeExpr(bufferDeserializer)),
+          toOption(serializeExpr(outputSerializer)),
+          toOption(serializeDataType(dataType)),
+          toOption(nullable),
+          toOption(mutableAggBufferOffset),
+          toOption(inputAggBufferOffset),
+        ))
+      case SimpleTypedAggregateExpression(
+        aggregator, inputDeserializer, inputClass, inputSchema, bufferSerializer,
+        aggBufferAttributes, bufferDeserializer, outputSerializer, outputExternalType,
+        dataType, nullable) =>
+        proto.Expression().withSimpleTypedAggregateExpression(proto.SimpleTypedAggregateExpression(
+          toOption(serializeObject(aggregator)),
+          inputDeserializer.map(anonfunSerializeExpr42),
+          inputClass.map(anonfunSerializeExpr43),
+          inputSchema.map(anonfunSerializeExpr44),
+          bufferSerializer.map(anonfunSerializeExpr45),
+          aggBufferAttributes.map(anonfunSerializeExpr46),
+          toOption(serializeExpr(bufferDeserializer)),
+          outputSerializer.map(anonfunSerializeExpr47),
+          toOption(serializeDataType(outputExternalType)),
+          toOption(serializeDataType(dataType)),
+          toOption(nullable)))
+      case In(child, list) =>
+        proto.Expression().withIn(proto.In(
+          toOption(serializeExpr(child)),
+          list.map(anonfunSerializeExpr48)))
+      case InSubquery(values, query) =>
+        proto.Expression().withInSubquery(proto.InSubquery(
+          values.map(anonfunSerializeExpr49),
+          toOption(serializeExpr(query))))
+      // The target column is sent as its name parts together with the resolved flag. The assigned
+      // expression becomes the child.
+      case DeltaMergeAction(targetColNameParts, expr, targetColNameResolved) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(expr))
+          .withDeltaMergeAction(exprs.DeltaMergeAction(
+            targetColNameParts = targetColNameParts,
+            targetColNameResolved = toOption(targetColNameResolved))))
+      // Positional order differs from the pattern. exprId is placed before queryId, and
+      // sharedKeyIndices goes last unwrapped.
+      case DynamicPruningSubquery(
+        child, buildQuery, buildKeys, broadcastKeyIndex, onlyInBroadcast, queryId, sharedKeyIndices, exprId) =>
+        // buildQuery and buildKeys are mapped element-wise, unlike child, which is wrapped in a
+        // single Option.
+        proto.Expression().withDynamicPruningSubquery(proto.DynamicPruningSubquery(
+          toOption(serializeExpr(child)),
+          buildQuery.map(anonfunSerializeExpr50),
+          buildKeys.map(anonfunSerializeExpr51),
+          toOption(broadcastKeyIndex),
+          toOption(onlyInBroadcast),
+          toOption(serializeExprId(exprId)),
+          toOption(queryId),
+          sharedKeyIndices))
+      case DynamicPruningExpression(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withDynamicPruningExpression(exprs.DynamicPruningExpression()))
+      case InitializeJavaBean(beanInstance, setters) =>
+        proto.Expression().withInitializeJavaBean(proto.InitializeJavaBean(
+          toOption(serializeExpr(beanInstance)),
+          serializeStringExprMap(setters)))
+      case DecodeUsingSerializer(child, tag, kryo) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withDecodeUsingSerializer(exprs.DecodeUsingSerializer(
+            toOption(serializeClassTag(tag)),
+            toOption(kryo))))
+      case ValidateExternalType(child, expected, lenient) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withValidateExternalType(exprs.ValidateExternalType(
+            toOption(serializeDataType(expected)),
+            toOption(lenient))))
+      case EncodeUsingSerializer(child, kryo) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withEncodeUsingSerializer(exprs.EncodeUsingSerializer(
+            toOption(kryo))))
+      case GetExternalRowField(child, index, fieldName) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withGetExternalRowField(exprs.GetExternalRowField(
+            toOption(index), toOption(fieldName))))
+      // The closure is cleaned before serializePythonFunc runs. The return value of clean is
+      // discarded, so only its effect on p.func itself matters.
+      case p: PythonUDF =>
+        org.apache.spark.util.ClosureCleaner.clean(p.func)
+        proto.Expression().withPythonUdf(proto.PythonUDF(
+          toOption(p.name),
+          toOption(serializePythonFunc(p.func)),
+          toOption(serializeDataType(p.dataType)),
+          p.children.map(anonfunSerializeExpr52),
+          toOption(p.evalType),
+          toOption(p.udfDeterministic),
+          toOption(serializeExprId(p.resultId))))
+      // Reached only by aggregate functions not matched above (First, Last, PivotFirst, ScalaUDAF,
+      // the typed aggregates and HiveUDAFFunction are caught earlier). Catalog functions skip this
+      // case and go to the SQL catch-all. Everything else is sent as a whole serialized object.
+      case agg: AggregateFunction if !isCatalogFunction(agg) =>
+        proto.Expression().withCustomAggregateFunction(exprs.CustomAggregateFunction(
+          toOption(serializeObject(agg))
+        ))
+      // Catch-all for generators. Explode, PosExplode, Inline, Stack, JsonTuple and the other
+      // generator cases above must stay before it to keep their structured form.
+      case gen: Generator =>
+        proto.Expression().withCustomGenerator(exprs.CustomGenerator(
+          toOption(serializeObject(gen))
+        ))
+      // Avro expressions are matched by their class and read through reflection
+      case a if a.getClass == AvroDataToCatalyst =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(getByReflection(a, "child").asInstanceOf[Expression]))
+          .withAvroDataToCatalyst(exprs.AvroDataToCatalyst(
+            jsonFormatSchema = Some(getByReflection(a, "jsonFormatSchema").asInstanceOf[String]),
+            options = serializeStringMap(getByReflection(a, "options").asInstanceOf[Map[String, String]])
+          )))
+      // Unlike AvroDataToCatalyst, this jsonFormatSchema field is already an Option and is passed
+      // through as is.
+      case a if a.getClass == CatalystDataToAvro =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(getByReflection(a, "child").asInstanceOf[Expression]))
+          .withCatalystDataToAvro(exprs.CatalystDataToAvro(
+            jsonFormatSchema = getByReflection(a, "jsonFormatSchema").asInstanceOf[Option[String]]
+          )))
+      // Only temporary functions of the active session take this path. Other unresolved functions
+      // fall to the SQL catch-all.
+      case u: UnresolvedFunction if activeSession.sessionState.catalog.isTemporaryFunction(
+        CatalogV2Implicits.MultipartIdentifierHelper(u.nameParts).asFunctionIdentifier)
+      =>
+        // With resolveOperators set, the function is resolved first and the resolved expression is
+        // serialized in its place. Otherwise it goes by name parts and arguments for the receiver
+        // to resolve.
+        if (resolveOperators) {
+          serializeExpr(resolveFunctions(u))
+        } else {
+          proto.Expression().withUnresolvedFunction(proto.UnresolvedFunction(
+            u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
+            u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
+        }
+      // The function is identified only by prettyName. The receiver has to rebuild it from that
+      // name plus the argument and lambda lists.
+      case func: HigherOrderFunction =>
+        proto.Expression().withHigherOrderFunction(proto.HigherOrderFunction(
+          toOption(func.prettyName),
+          func.arguments.map(anonfunSerializeExpr55),
+          func.functions.map(anonfunSerializeExpr56)
+        ))
+      // The escape character is sent as a one-character string.
+      case l: Like =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(l.left))
+          .withRight(serializeExpr(l.right))
+          .withLike(exprs.Like(Some(l.escapeChar.toString))))
+      case likeAll: LikeAll =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(likeAll.child))
+          .withLikeAll(exprs.LikeAll(patterns = likeAll.patterns.map(anonfunSerializeExpr57))))
+      case notLikeAll: NotLikeAll =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(notLikeAll.child))
+          .withNotLikeAll(exprs.NotLikeAll(patterns = notLikeAll.patterns.map(anonfunSerializeExpr58))))
+      case likeAny: LikeAny =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(likeAny.child))
+          .withLikeAny(exprs.LikeAny(patterns = likeAny.patterns.map(anonfunSerializeExpr59))))
+      case notLikeAny: NotLikeAny =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(notLikeAny.child))
+          .withNotLikeAny(exprs.NotLikeAny(patterns = notLikeAny.patterns.map(anonfunSerializeExpr60))))
+      // Structured form only when the child cannot be canonicalized. Other InSet expressions go
+      // through the SQL catch-all. The set is flattened to a Seq in iteration order, so the
+      // receiver should treat it as unordered.
+      case InSet(child, hset) if cannotCanonicalize(child) =>
+        proto.Expression().withUnaryExpression(proto.UnaryExpression()
+          .withChild(serializeExpr(child))
+          .withInSet(exprs.InSet(
+            hset = hset.map(serializeObject(_)).toSeq)))
+      case u: UpdateFields =>
+        proto.Expression().withUpdateFields(proto.UpdateFields(
+          toOption(serializeExpr(u.structExpr)),
+          u.fieldOps.map(anonfunSerializeExpr62)
+        ))
+      case s: SubtractDates =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+            .withLeft(serializeExpr(s.left)).withRight(serializeExpr(s.right))
+            .withSubtractDates(exprs.SubtractDates(Some(s.legacyInterval))))
+      case s: SubtractTimestamps =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(s.left)).withRight(serializeExpr(s.right))
+          .withSubtractTimestamps(exprs.SubtractTimestamps(
+            Some(s.legacyInterval), s.timeZoneId)))
+      // For interval arithmetic, the interval is always the left operand and the number the right
+      // one.
+      case m: MultiplyYMInterval =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(m.interval)).withRight(serializeExpr(m.num))
+          .withMultiplyYmInterval(exprs.MultiplyYMInterval()))
+      case m: DivideYMInterval =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(m.interval)).withRight(serializeExpr(m.num))
+          .withDivideYmInterval(exprs.DivideYMInterval()))
+      case m: MultiplyDTInterval =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(m.interval)).withRight(serializeExpr(m.num))
+          .withMultiplyDtInterval(exprs.MultiplyDTInterval()))
+      case m: DivideDTInterval =>
+        proto.Expression().withBinaryExpression(proto.BinaryExpression()
+          .withLeft(serializeExpr(m.interval)).withRight(serializeExpr(m.num))
+          .withDivideDtInterval(exprs.DivideDTInterval()))
+      case m: MakeTimestamp =>
+        proto.Expression().withNaryExpression(proto.NaryExpression()
+          .withChildren(m.children.map(anonfunSerializeExpr63))
+          .withMakeTimestamp(exprs.MakeTimestamp(
+            timeZoneId = m.timeZoneId,
+            failOnError = toOption(m.failOnError),
+            dataType = toOption(serializeDataType(m.dataType)))))
+      // Any expression without a case above ends here. If it cannot be canonicalized, a MatchError
+      // naming the expression and its class is thrown. Otherwise it is sent as canonicalized SQL,
+      // so it survives only in SQL form.
+      case _ =>
+        if (cannotCanonicalize(expr)) {
+          val e = new MatchError("UnsupportedcheckHeaderColumnNames non-SQL expression: " +
+            s"$expr (${expr.getClass})")
+          throw e
+        }
+        // if we cannot serialize the expression, without semantic differences,
+        // to tree format, then we return canonicalized SQL
+        proto.Expression().withSqlExpr(serializeCanonicalizable(expr))
+    }
+  }
+
+  /*
+   * Helper class for serializing Catalyst plans using proto.
+   */
+
+  /**
+   * Serializes a `fieldOp` to a proto representation.
+   */
+  def serializeFieldOperation(
+      fieldOp: StructFieldsOperation): proto.StructFieldsOperation =
+    fieldOp match {
+      case WithField(name, valExpr) =>
+        proto.StructFieldsOperation().withWithField(
+          proto.WithField(
+            ProtoSerializer.toOption(name),
+            ProtoSerializer.toOption(serializeExpr(valExpr))
+          )
+        )
+      case DropField(name) =>
+        proto.StructFieldsOperation().withDropField(
+          proto.DropField(ProtoSerializer.toOption(name))
+        )
+    }
+
+  def serializeCanonicalizable(expr: Expression): proto.SqlExpression = {
+    // Children that are embedded as non-SQL expressions are collected here.
+    val nonSqlExprs = mutable.Map[Expression, Expression]()
+
+    val expression = expr.mapChildren(anonfunSerializeCanonicalizable1(nonSqlExprs, _))
+    // The time zone and fail-on-error flag are taken from `expr` itself, not from its children.
+    proto.SqlExpression(
+      ProtoSerializer.toOption(expression.sql),
+      nonSqlExprs.map(anonfunSerializeCanonicalizable2).toSeq,
+      getTimeZone(expr),
+      getFailOnError(expr))
+  }
+
+  /**
+   * Checks whether the given expression has to be the root node when serialized as a SQL
+   * expression.
+   */
+  private def mustBeRootSqlExpr(expr: Expression): Boolean = expr match {
+    // A `TimeZoneAwareExpression` with timezone set is put at the root.
+    case tz: TimeZoneAwareExpression => tz.timeZoneId.isDefined
+    // Expressions that are not time zone aware must be the root only when they carry a
+    // fail-on-error flag.
+    case _ => getFailOnError(expr).isDefined
+  }
+
+  /**
+   * Yields None both for expressions that are not time zone aware and for ones whose time zone is
+   * still unset.
+   */
+  private def getTimeZone(expr: Expression): Option[String] = expr match {
+    case expr: TimeZoneAwareExpression => expr.timeZoneId
+    case _ => None
+  }
+
+  /**
+   * None means the expression has no ANSI or fail-on-error flag, so the proto field is left unset.
+   */
+  private def getFailOnError(expr: Expression): Option[Boolean] = expr match {
+    case expr: BinaryArithmetic => Some(expr.failOnError)
+    case expr: CastBase => Some(expr.ansiEnabled)
+    case expr: DateAddInterval => Some(expr.ansiEnabled)
+    case expr: ElementAt => Some(expr.failOnError)
+    case expr: Elt => Some(expr.failOnError)
+    case expr: IntervalNumOperation => Some(expr.failOnError)
+    case expr: MakeDate => Some(expr.failOnError)
+    case expr: MakeInterval => Some(expr.failOnError)
+    case expr: MakeTimestamp => Some(expr.failOnError)
+    case expr: ParseUrl => Some(expr.failOnError)
+    case expr: ToTimestamp => Some(expr.failOnError)
+    case expr: UnaryMinus => Some(expr.failOnError)
+    case _ => None
+  }
+
+  def isCatalogFunction(agg: AggregateFunction): Boolean = {
+    val catalog: SessionCatalog = activeSession.sessionState.catalog
+    val ident = FunctionIdentifier(agg.prettyName)
+    // Missing or temporary functions return false before lookup is attempted.
+    if (!catalog.functionExists(ident) || catalog.isTemporaryFunction(ident)) {
+      return false
+    }
+    try {
+      val func = catalog.lookupFunction(ident, agg.children)
+      // True only when the catalog resolves the same name and children to an expression equal to
+      // `agg`.
+      func == agg
+    } catch {
+      // A failed lookup counts as "not a catalog function" instead of propagating the error.
+      case _: org.apache.spark.sql.AnalysisException => false
+    }
+  }
+
+  def cannotCanonicalize(expr: Expression): Boolean = {
+    // Don't attempt canonicalization of Literals/Casts with complex data types.
+    expr match {
+      case Literal(_, t) if isComplexType(t) => return true
+      case Cast(_, t, _, _) if isComplexType(t) => return true
+      // This value is discarded, so Literals and Casts of non-complex types fall through to the
+      // second match below.
+      case _ => false
+    }
+
+    expr match {
+      case UnspecifiedFrame => true
+      case _: AggregateExpression => true
+      case _: AtLeastNNonNulls => true
+      case _: BoundReference => true
+      case _: CheckOverflow => true
+      case _: Contains => true
+      case _: CreateNamedStruct => true
+      case _: CsvToStructs => true
+      case _: CurrentBatchTimestamp => true
+      case _: EndsWith => true
+      case _: First => true
+      case _: Generator => true
+      case _: GetArrayItem => true
+      case _: GetMapValue => true
+      case _: GetStructField => true
+      case _: In => true
+      // An InSet is decided by its child alone, so the value set never blocks canonicalization.
+      case InSet(child, _) => cannotCanonicalize(child)
+      case _: InSubquery => true
+      case _: DynamicPruning => true
+      case _: InterleaveBits => true
+      case _: JsonToStructs => true
+      case _: KnownNotNull => true
+      case _: KnownNullable => true
+      case _: KnownFloatingPointNormalized => true
+      case _: LambdaFunction => true
+      case _: Last => true
+      case _: Like => true
+      case _: LikeAll => true
+      case _: NotLikeAll => true
+      case _: LikeAny => true
+      case _: NotLikeAny => true
+      case _: MakeDecimal => true
+      case _: NamedExpression => true
+      case _: NonSQLExpression => true
+      case _: NthValue => true
+      case _: GetTimestamp => true
+      case _: PartitionerExpr => true
+      case _: PivotFirst => true
+      case _: PreciseTimestampConversion => true
+      case _: PromotePrecision => true
+      case _: RangePartitionId => true
+      case _: RuntimeReplaceable => true
+      case _: Shuffle => true
+      case _: SortOrder => true
+      case _: SpecifiedWindowFrame => true
+      case _: StartsWith => true
+      case _: SchemaOfCsv => true
+      case _: StructsToCsv => true
+      case _: StructsToJson => true
+      case _: SubqueryExpression => true
+      case _: UnscaledValue => true
+      case _: Uuid => true
+      case _: WindowExpression => true
+      case _: WindowFrame => true
+      case _: WindowSpecDefinition => true
+      // Avro expressions are matched by the classes held in the companion object.
+      case _ if expr.getClass == ProtoSerializer.AvroDataToCatalyst => true
+      case _ if expr.getClass == ProtoSerializer.CatalystDataToAvro => true
+      // Only temporary functions are excluded because they exist only in the current session's
+      // catalog.
+      case UnresolvedFunction(name, _, _, _, _) if activeSession.sessionState.catalog
+          .isTemporaryFunction(name.asFunctionIdentifier) => true
+      case _ if ProtoSerializer.hiveUdfClasses.contains(expr.getClass) => true
+      case _ => false
+    }
+  }
+
+  /**
+   * Decimal, interval and timestamp types count as complex here too, so Literals and Casts of them
+   * are never canonicalized.
+   */
+  def isComplexType(tpe: DataType): Boolean = tpe match {
+    case _: ObjectType => true
+    case _: ArrayType => true
+    case _: StructType => true
+    case _: MapType => true
+    case _: DecimalType => true
+    case _: CalendarIntervalType => true
+    case _: DayTimeIntervalType => true
+    case _: YearMonthIntervalType => true
+    case _: TimestampType => true
+    case _: TimestampNTZType => true
+    case _: UserDefinedType[_] => true
+    case _ => false
+  }
+
+  def serializeMergeAction(
+      mergeAction: MergeAction): proto.MergeAction = {
+    // Only these five action kinds are handled, and any other MergeAction raises a MatchError. An
+    // absent condition stays None in the message.
+    mergeAction match {
+      case DeleteAction(condition) =>
+        proto.MergeAction().withDeleteAction(
+          proto.MergeAction.DeleteAction(
+            condition.map(anonfunSerializeMergeAction1)
+          )
+        )
+
+      case UpdateAction(condition, assignments) =>
+        proto.MergeAction().withUpdateAction(
+          proto.MergeAction.UpdateAction(
+            condition.map(anonfunSerializeMergeAction2),
+            assignments.map(anonfunSerializeMergeAction3)
+          )
+        )
+
+      case UpdateStarAction(condition) =>
+        proto.MergeAction().withUpdateStarAction(
+          proto.MergeAction.UpdateStarAction(
+            condition.map(anonfunSerializeMergeAction4)
+          )
+        )
+
+      case InsertAction(condition, assignments) =>
+        proto.MergeAction().withInsertAction(
+          proto.MergeAction.InsertAction(
+            condition.map(anonfunSerializeMergeAction5),
+            assignments.map(anonfunSerializeMergeAction6)
+          )
+        )
+
+      case InsertStarAction(condition) =>
+        proto.MergeAction().withInsertStarAction(
+          proto.MergeAction.InsertStarAction(
+            condition.map(anonfunSerializeMergeAction7)
+          )
+        )
+    }
+  }
+
+  def serializeAssignment(
+      assignment: Assignment): proto.Assignment = {
+    proto.Assignment(
+      key = toOption(serializeExpr(assignment.key)),
+      value = toOption(serializeExpr(assignment.value))
+    )
+  }
+
+  def serializeSortOrder(
+      order: SortOrder): proto.SortOrder = {
+    // Direction and null ordering are stored as their SQL text, for example "ASC" and "NULLS
+    // FIRST".
+    val SortOrder(child, sortDirection, nullOrdering, sameOrderExprs) = order
+
+    proto.SortOrder(
+      child = toOption(serializeExpr(child)),
+      sortDirection = toOption(sortDirection.sql),
+      nullOrdering = toOption(nullOrdering.sql),
+      sameOrderExpressions = sameOrderExprs.map(anonfunSerializeSortOrder1).toSeq
+    )
+  }
+
+  def serializeWindowSpecDefinition(
+      expr: WindowSpecDefinition): proto.WindowSpecDefinition = {
+    proto.WindowSpecDefinition(
+      partitionSpec = expr.partitionSpec.map(anonfunSerializeWindowSpecDefinition1),
+      orderSpec = expr.orderSpec.map(anonfunSerializeWindowSpecDefinition2),
+      frameSpecification = toOption(serializeExpr(expr.frameSpecification))
+    )
+  }
+
+  // Clause type codes: 0 for update, 1 for delete, 2 for insert.
+  def serializeMergeIntoClause(clause: DeltaMergeIntoClause): proto.MergeIntoClause = clause match {
+    case DeltaMergeIntoUpdateClause(condition, actions) =>
+      proto.MergeIntoClause(
+        clauseType = toOption(0),
+        condition = condition.map(anonfunSerializeMergeIntoClause1),
+        actions = actions.map(anonfunSerializeMergeIntoClause2)
+      )
+
+    case DeltaMergeIntoDeleteClause(condition) =>
+      // A delete clause has no actions, so this list is always empty.
+      proto.MergeIntoClause(
+        clauseType = toOption(1),
+        condition = condition.map(anonfunSerializeMergeIntoClause3),
+        actions = Nil
+      )
+
+    case DeltaMergeIntoInsertClause(condition, actions) =>
+      proto.MergeIntoClause(
+        clauseType = toOption(2),
+        condition = condition.map(anonfunSerializeMergeIntoClause4),
+        actions = actions.map(anonfunSerializeMergeIntoClause5)
+      )
+  }
+
+  def serializeClassTag(classTag: scala.reflect.ClassTag[_]): common.ClassTag =
+    // A null tag is encoded as an empty class name rather than failing.
+    if (classTag != null) {
+      common.ClassTag(Some(classTag.runtimeClass.getName))
+    } else {
+      common.ClassTag(None)
+    }
+
+  def serializeClass(cls: Class[_]): common.JavaClass = {
+    common.JavaClass(
+      className = toOption(cls.getName)
+    )
+  }
+
+  /**
+   * There is no default case, so any AbstractDataType not listed here raises a MatchError instead
+   * of being encoded.
+   */
+  def serializeDataType(
+      dataType: AbstractDataType): common.DataType = dataType match {
+    // These atomic types are carried only by their SQL representation.
+    case ByteType | BinaryType | BooleanType | ShortType | StringType | LongType =>
+      common.DataType().withSqlRepr(fromADT(dataType).sql)
+
+    case IntegerType | FloatType | DateType | DoubleType | NullType =>
+      common.DataType().withSqlRepr(fromADT(dataType).sql)
+
+    // This matches the DecimalType companion object, which stands for any decimal and so carries
+    // no precision or scale. Concrete decimal types fall through to the typed case below.
+    case DecimalType =>
+      val generalDecimal = common.GeneralDecimalType()
+      common.DataType().withGeneralDecimalType(
+        generalDecimal
+      )
+
+    case dt: org.apache.spark.sql.types.DecimalType =>
+      common.DataType().withDecimalType(
+        common.DecimalType(
+          precision = toOption(dt.precision),
+          scale = toOption(dt.scale)
+        )
+      )
+
+    case dt: org.apache.spark.sql.types.CharType =>
+      common.DataType().withCharType(
+        common
+          .CharType(length = toOption(dt.length))
+      )
+
+    case dt: org.apache.spark.sql.types.VarcharType =>
+      common.DataType().withVarcharType(
+        common
+          .VarcharType(length = toOption(dt.length))
+      )
+
+    // The element type is encoded through this same method, so nested types nest their messages.
+    // For example, an array of arrays of ints yields two ArrayType levels.
+    case org.apache.spark.sql.types.ArrayType(elementType, containsNulls) =>
+      common.DataType().withArrayType(
+        common.ArrayType(
+          elementType = toOption(serializeDataType(elementType)),
+          containsNull = toOption(containsNulls)
+        )
+      )
+
+    case CalendarIntervalType =>
+      common.DataType().withCalendarIntervalType(
+        common.CalendarIntervalType()
+      )
+
+    // The interval range is kept as its start and end field codes, widened from Byte to Int. Both
+    // ends are stored even when they are equal.
+    case dt: DayTimeIntervalType =>
+      common.DataType().withDayTimeIntervalType(
+        common.DayTimeIntervalType(
+          startField = toOption(dt.startField.toInt),
+          endField = toOption(dt.endField.toInt)
+        )
+      )
+
+    case dt: YearMonthIntervalType =>
+      common.DataType().withYearMonthIntervalType(
+        common.YearMonthIntervalType(
+          startField = toOption(dt.startField.toInt),
+          endField = toOption(dt.endField.toInt)
+        )
+      )
+
+    case TimestampType =>
+      common.DataType().withTimestampType(
+        common.TimestampType()
+      )
+
+    case TimestampNTZType =>
+      common.DataType().withTimestampNTZType(
+        common.TimestampNTZType()
+      )
+
+    // Each field type is encoded through serializeStructField, which calls back into this method,
+    // so structs may nest to any depth.
+    case x @ org.apache.spark.sql.types.StructType(_) =>
+      common.DataType().withStructType(
+        serializeStructType(x)
+      )
+
+    case x: org.apache.spark.sql.types.UserDefinedType[_] =>
+      common.DataType().withUserDefinedType(
+        serializeObject(x)
+      )
+
+    case org.apache.spark.sql.types.MapType(
+      keyType,
+      valueType,
+      valueContainsNull
+    ) =>
+      common.DataType().withMapType(
+        common.MapType(
+          keyType = toOption(serializeDataType(keyType)),
+          valueType = toOption(serializeDataType(valueType)),
+          valueContainsNull = toOption(valueContainsNull)
+        )
+      )
+
+    case org.apache.spark.sql.types.AnyDataType =>
+      common.DataType().withAnyDataType(
+        common.AnyDataType()
+      )
+
+    case x @ org.apache.spark.sql.types.ObjectType(_) =>
+      // Serializing an object class requires UDF permission.
+      checkHasUdfPermission()
+      // The permission check runs before any part of the output message is built.
+      common.DataType().withObjectClass(
+        serializeClass(x.cls)
+      )
+  }
+
+  def serializeStructType(
+      structType: org.apache.spark.sql.types.StructType): common.StructType = {
+    common.StructType(
+      fields = structType.fields.map(anonfunSerializeStructType1)
+    )
+  }
+
+  def serializeStructField(
+      field: org.apache.spark.sql.types.StructField): common.StructField = {
+    common.StructField(
+      name = toOption(field.name),
+      dataType = toOption(serializeDataType(field.dataType)),
+      nullable = toOption(field.nullable),
+      metadata = toOption(common.Metadata(toOption(field.metadata.json)))
+    )
+  }
+
+  /*
+   * Converts Catalyst expressions, catalog metadata, rows and broadcasts into their protobuf message
+   * forms.
+   */
+
+  def serializeTableSpec(spec: logical.TableSpec): common.TableSpec = {
+    common.TableSpec(
+      bucketSpec = spec.bucketSpec.map(anonfunSerializeTableSpec1),
+      properties = serializeStringMap(spec.properties),
+      provider = spec.provider,
+      options = serializeStringMap(spec.options),
+      location = spec.location,
+      comment = spec.comment,
+      serde = spec.serde.map(anonfunSerializeTableSpec2),
+      external = toOption(spec.external))
+  }
+
+  def serializeExprId(exprId: sql.ExprId): common.ExprId = {
+    // jvmId is sent as its string form next to the numeric id, because the id alone can repeat
+    // across JVMs.
+    common.ExprId(id = toOption(exprId.id), jvmId = toOption(exprId.jvmId.toString))
+  }
+
+  /**
+   * Only the subtypes matched below are handled. Any other NamedExpression raises a MatchError.
+   */
+  def serializeNamedExpr(expr: sql.NamedExpression): proto.NamedExpression = expr match {
+    case a: sql.Attribute => proto.NamedExpression().withAttr(serializeAttr(a))
+    case alias: sql.Alias =>
+      proto.NamedExpression().withAlias(proto.Alias(
+        toOption(serializeExpr(alias.child)),
+        toOption(alias.name),
+        toOption(serializeExprId(alias.exprId)),
+        qualifier = alias.qualifier,
+        explicitMetadata = alias.explicitMetadata.map(anonfunSerializeNamedExpr1)))
+    case s: analysis.UnresolvedStar =>
+      // A repeated proto field cannot tell an absent target from an empty one, so hasTarget
+      // records which case this is. For example, `*` is written as hasTarget=false with target=[],
+      // and `t.*` as hasTarget=true with target=["t"].
+      proto.NamedExpression().withUnresolvedStar(s.target match {
+        case Some(target) =>
+          exprs.UnresolvedStar(
+            hasTarget = toOption(true),
+            target = target)
+
+        case None =>
+          exprs.UnresolvedStar (
+            hasTarget = toOption(false),
+            target = Nil)
+      })
+
+    case sql.OuterReference(e) =>
+      proto.NamedExpression().withOuterReference(proto.OuterReference(toOption(serializeNamedExpr(e))))
+
+    case sql.UnresolvedNamedLambdaVariable(nameParts) =>
+      proto.NamedExpression().withUnresolvedNamedLambdaVariable(
+        proto.UnresolvedNamedLambdaVariable(nameParts = nameParts))
+
+    case analysis.UnresolvedAlias(child, aliasFunc) =>
+      proto.NamedExpression().withUnresolvedAlias(proto.UnresolvedAlias(
+        toOption(serializeExpr(child)),
+        aliasFunc.map(anonfunSerializeNamedExpr2)))
+    case variable: sql.NamedLambdaVariable =>
+      proto.NamedExpression().withNamedLambdaVariable(
+        exprs.NamedLambdaVariable(
+          toOption(variable.name),
+          toOption(serializeDataType(variable.dataType)),
+          toOption(variable.nullable),
+          toOption(serializeExprId(variable.exprId))))
+
+    case analysis.UnresolvedRegex(regexPattern, table, caseSensitive) =>
+      proto.NamedExpression().withUnresolvedRegex(proto.UnresolvedRegex(
+        toOption(regexPattern),
+        table,
+        toOption(caseSensitive)))
+
+    case analysis.MultiAlias(child, names) =>
+      proto.NamedExpression().withMultiAlias(proto.MultiAlias(toOption(serializeExpr(child)), names))
+
+    case rs: analysis.ResolvedStar =>
+      proto.NamedExpression().withResolvedStar(
+        proto.ResolvedStar(
+          expressions = rs.expressions.map(anonfunSerializeNamedExpr3)))
+  }
+
+  /**
+   * Only AttributeReference and UnresolvedAttribute are handled. Any other Attribute raises a
+   * MatchError.
+   */
+  def serializeAttr(attr: sql.Attribute): common.Attribute = attr match {
+    case a: sql.AttributeReference => common.Attribute().withAttrRef(serializeAttrRef(a))
+    case analysis.UnresolvedAttribute(nameParts) =>
+      common.Attribute().withUnresolved(common.UnresolvedAttribute(nameParts = nameParts))
+  }
+
+  def serializeAttrRef(a: sql.AttributeReference): common.AttributeReference = a match {
+    // The extractor yields only name, dataType, nullable and metadata, so exprId and qualifier are
+    // read from `a` directly. Metadata travels as its JSON text.
+    case sql.AttributeReference(name, dataType, nullable, metadata) =>
+      common.AttributeReference(
+        name = toOption(name),
+        dataType = toOption(serializeDataType(dataType)),
+        nullable = toOption(nullable),
+        metadata = toOption(common.Metadata(json = toOption(metadata.json))),
+        exprId = toOption(serializeExprId(a.exprId)),
+        qualifier = a.qualifier)
+  }
+
+  /**
+   * This is an implicit conversion, so any Array[InternalRow] passed where InternalRows is
+   * expected is Java-serialized whole into one byte string. Every row must be java-serializable,
+   * or the conversion throws.
+   */
+  implicit def serializeInternalRows(rows: Array[InternalRow]): common.InternalRows = {
+    common.InternalRows().withJavaRows(ByteString.copyFrom(Utils.serialize(rows)))
+  }
+
+  def serializeUnsafeRows(
+      unsafeRowData: Array[Array[Byte]], schema: StructType): common.InternalRows = {
+    // Unsafe row bytes carry no type information, so the schema is sent with them. Each array
+    // element stays one row's raw bytes.
+    common.InternalRows()
+      .withUnsafeRowData(unsafeRowData.toSeq.map(anonfunSerializeUnsafeRows1))
+      .withSchema(serializeStructType(schema))
+  }
+
+  def serializeCatalogFunction(f: org.apache.spark.sql.catalyst.catalog.CatalogFunction
+      ): CatalogFunctionProto = {
+    CatalogFunctionProto(
+      identifier = toOption(serializeFunctionIdent(f.identifier)),
+      className = toOption(f.className),
+      resources = f.resources.map(anonfunSerializeCatalogFunction1),
+      owner = f.owner,
+      createTime = toOption(f.createTime))
+  }
+
+  def serializeSQLFunction(f: SQLFunction): SQLFunctionProto = {
+    SQLFunctionProto(
+      name = toOption(serializeFunctionIdent(f.name)),
+      inputParam = f.inputParam.map(anonfunSerializeSQLFunction1),
+      returnTypeDataType = f.returnType.left.toOption.map(anonfunSerializeSQLFunction2),
+      returnTypeStructType = f.returnType.right.toOption.map(anonfunSerializeSQLFunction3),
+      exprText = f.exprText,
+      queryText = f.queryText,
+      comment = f.comment,
+      deterministic = f.deterministic,
+      containsSQL = f.containsSQL,
+      isTableFunc = toOption(f.isTableFunc),
+      properties = serializeStringMap(f.properties),
+      owner = f.owner,
+      createTime = toOption(f.createTime))
+  }
+
+  def serializeFunctionResources(f: FunctionResource): FunctionResourceProto = {
+    FunctionResourceProto(
+      resourceType = toOption(f.resourceType.resourceType), uri = toOption(f.uri))
+  }
+
+  def serializeFunctionIdent(identifier: FunctionIdentifier): FunctionIdentifierProto = {
+    FunctionIdentifierProto(
+      funcName = toOption(identifier.funcName),
+      database = identifier.database,
+      catalog = identifier.catalog
+    )
+  }
+
+  /**
+   * Any broadcast that is not a TorrentBroadcast fails the cast with a ClassCastException before
+   * any message is built.
+   */
+  def serializeBroadcast[T](broadcast: Broadcast[T]): requests.Broadcast = {
+    // Only torrent broadcasts are supported: their blocks are read and shipped as bytes.
+    val existingBlocks = broadcast.asInstanceOf[TorrentBroadcast[T]].readBlocks()
+    // The id and the class tag are sent with the block bytes, since the blocks alone say nothing
+    // about the element type.
+    requests.Broadcast(
+      toOption(broadcast.id),
+      existingBlocks.map(anonfunSerializeBroadcast1),
+      toOption(serializeClassTag(broadcast.getClassTag)))
+  }
+
+  def serializeCatalogTable(table: CatalogTable): proto.CatalogTable = table match {
+    // This pattern lists every CatalogTable field by position. If a field is added to or removed
+    // from CatalogTable, this stops compiling, so the serializer cannot silently drop the new
+    // field.
+    case CatalogTable(
+      identifier,
+      tableType,
+      storage,
+      schema,
+      provider,
+      partitionColumnNames,
+      bucketSpec,
+      owner,
+      createTime,
+      lastAccessTime,
+      createVersion,
+      properties,
+      stats,
+      viewText,
+      comment,
+      unsupportedFeatures,
+      tracksPartitionsInCatalog,
+      schemaPreservesCase,
+      ignoredProperties,
+      viewOriginalText) =>
+      proto.CatalogTable(identifier = toOption(serializeTableIdent(identifier)),
+        tableType = toOption(tableType.name),
+        storage = toOption(serializeStorage(storage)),
+        schema = toOption(serializeStructType(schema)),
+        provider = provider,
+        partitionColumnNames = partitionColumnNames,
+        bucketSpec = bucketSpec.map(anonfunSerializeCatalogTable1),
+        owner = toOption(owner),
+        createTime = toOption(createTime),
+        lastAccessTime = toOption(lastAccessTime),
+        createVersion = toOption(createVersion),
+        properties = serializeStringMap(properties),
+        stats = stats.map(anonfunSerializeCatalogTable2),
+        viewText = viewText,
+        comment = comment,
+        unsupportedFeatures = unsupportedFeatures,
+        tracksPartitionsInCatalog = toOption(tracksPartitionsInCatalog),
+        schemaPreservesCase = toOption(schemaPreservesCase),
+        ignoredProperties = serializeStringMap(ignoredProperties),
+        viewOriginalText = viewOriginalText)
+  }
+
+  def serializeCatalogTables(tables: Seq[CatalogTable]): Seq[proto.CatalogTable] = {
+    tables.map(anonfunSerializeCatalogTables1)
+  }
+
+  def serializePartition(
+      part: org.apache.spark.sql.catalyst.catalog.CatalogTablePartition): CatalogTablePartitionProto = part match {
+    // This destructures every field by position, as serializeCatalogTable does, so a change in
+    // CatalogTablePartition's arity fails compilation here.
+    case org.apache.spark.sql.catalyst.catalog.CatalogTablePartition(
+      spec, storage, parameters, createTime, lastAccessTime, stats) =>
+      CatalogTablePartitionProto(
+        spec = toOption(serializePartitionSpec(spec)),
+        storage = toOption(serializeStorage(storage)),
+        parameters = serializeStringMap(parameters),
+        createTime = toOption(createTime),
+        lastAccessTime = toOption(lastAccessTime),
+        stats = stats.map(anonfunSerializePartition1))
+  }
+
+  def serializePartitionSpec(spec: Map[String, String]): common.TablePartitionSpec = {
+    common.TablePartitionSpec(serializeStringMap(spec))
+  }
+
+  /*
+   * A serializer to serialize unresolved and resolved logical plans to protobuf-based format.
+   *
+   * A serializer to serialize Expressions, LogicalPlans, DataTypes and other information
+   * to protobuf format.
+   */
+
+  def serializeV2PartitionSpec(spec: PartitionSpec): proto_common.PartitionSpec = {
+    // Only resolved and unresolved specs are handled. Any other subtype throws MatchError, and the
+    // same holds for the field name and position matches below.
+    spec match {
+      case rps: ResolvedPartitionSpec =>
+        // The single partition ident is wrapped in a one-element array, because
+        // serializeInternalRows takes a batch.
+        val serializedRows = serializeInternalRows(Array(rps.ident))
+        proto_common.PartitionSpec().withResolved(
+          proto_common.ResolvedPartitionSpec(rps.names,
+            toOption(serializedRows), rps.location))
+      case ups: UnresolvedPartitionSpec =>
+        proto_common.PartitionSpec().withUnresolved(
+          proto_common.UnresolvedPartitionSpec(
+            Some(serializePartitionSpec(ups.spec)), ups.location))
+    }
+  }
+
+  def serializeFieldName(name: FieldName): proto_common.FieldName = {
+    name match {
+      case rfn: ResolvedFieldName =>
+        proto_common.FieldName().withResolved(
+          proto_common.ResolvedFieldName(rfn.path,
+            toOption(serializeStructField(rfn.field))))
+      case ufn: UnresolvedFieldName =>
+        proto_common.FieldName().withUnresolved(
+          proto_common.UnresolvedFieldName(ufn.name,
+            toOption(proto_common.Origin(ufn.origin.line, ufn.origin.startPosition))))
+    }
+  }
+
+  def serializeFieldPosition(position: FieldPosition): proto_common.FieldPosition = {
+    position match {
+      case rfp: ResolvedFieldPosition =>
+        proto_common.FieldPosition().withResolved(
+          proto_common.ResolvedFieldPosition(
+            toOption(serializeColPosition(rfp.position)) ))
+      case ufp: UnresolvedFieldPosition =>
+        proto_common.FieldPosition().withUnresolved(
+          proto_common.UnresolvedFieldPosition(
+            toOption(serializeColPosition(ufp.position)), toOption(
+              proto_common.Origin( ufp.origin.line, ufp.origin.startPosition))))
+    }
+  }
+
+  def serializeCatalogDatabase(db: CatalogDatabase): proto.CatalogDatabase = {
+    db match {
+      case CatalogDatabase(name, description, location, properties, catalogName) =>
+        proto.CatalogDatabase(
+          name = toOption(name),
+          description = toOption(description),
+          locationUri = toOption(location.toString),
+          properties = serializeStringMap(properties),
+          catalogName = catalogName)
+    }
+  }
+
+  def serializeStorage(storage: CatalogStorageFormat): proto.CatalogStorageFormat = {
+    storage match {
+      case CatalogStorageFormat(locationUri, inputFormat, outputFormat, serde, compressed,
+        properties) =>
+        proto.CatalogStorageFormat(
+          locationUri = locationUri.map(anonfunSerializeStorage1),
+          inputFormat = inputFormat, outputFormat = outputFormat, serde = serde,
+          compressed = toOption(compressed),
+          properties = serializeStringMap(properties))
+    }
+  }
+
+  def serializeStatistics(stats: Statistics): proto.Statistics = {
+    stats match {
+      case Statistics(sizeInBytes, rowCount, attributeStats) =>
+        proto.Statistics(
+          sizeInBytes = toOption(sizeInBytes.toString()),
+          rowCount = rowCount.map(anonfunSerializeStatistics1),
+          attributeStats = serializeAttributeStats(attributeStats))
+    }
+  }
+
+  def serializeAttributeStats(attributeStats: AttributeMap[ColumnStat]): Seq[proto.StatEntry] = {
+    // Output order follows the map's iteration order, not any column order. The same applies to
+    // the other map-to-Seq helpers.
+    attributeStats.map {
+      entry => anonfunSerializeAttributeStats1(entry)
+    }.toSeq
+  }
+
+  def serializeStatistics(stats: CatalogStatistics): proto.CatalogStatistics = {
+    stats match {
+      case CatalogStatistics(sizeInBytes, rowCount, colStats) =>
+        proto.CatalogStatistics(
+          sizeInBytes = toOption(sizeInBytes.toString()),
+          rowCount = rowCount.map(anonfunSerializeStatistics2),
+          colStats = serializeCatalogColStats(colStats))
+    }
+  }
+
+  def serializeColStats(colStats: Map[String, ColumnStat]): Seq[proto.ColumnStatEntry] = {
+    colStats.map(entry =>
+      anonfunSerializeColStats1(entry)).toSeq
+  }
+
+  def serializeColStat(colStat: ColumnStat): proto.ColumnStat = {
+    proto.ColumnStat(
+      distinctCount = colStat.distinctCount.map(anonfunSerializeColStat1),
+      min = colStat.min.map { value: Any => serializeObject(value) },
+      max = colStat.max.map { value: Any => serializeObject(value) },
+      nullCount = colStat.nullCount.map(anonfunSerializeColStat4),
+      avgLen = colStat.avgLen, maxLen = colStat.maxLen,
+      histogram = colStat.histogram.map(anonfunSerializeColStat5),
+      version = toOption(colStat.version))
+  }
+
+  def serializeCatalogColStats(
+      colStats: Map[String, CatalogColumnStat]): Seq[proto.CatalogColumnStatEntry] = {
+    colStats.map(entry =>
+      anonfunSerializeCatalogColStats1(entry)).toSeq
+  }
+
+  def serializeCatalogColStat(colStat: CatalogColumnStat): proto.CatalogColumnStat = {
+    proto.CatalogColumnStat(
+      distinctCount = colStat.distinctCount.map(anonfunSerializeCatalogColStat1),
+      min = colStat.min, max = colStat.max,
+      nullCount = colStat.nullCount.map(anonfunSerializeCatalogColStat2),
+      avgLen = colStat.avgLen, maxLen = colStat.maxLen,
+      histogram = colStat.histogram.map(anonfunSerializeCatalogColStat3),
+      version = toOption(colStat.version))
+  }
+
+  def serializeHistogram(hist: Histogram): proto.Histogram = {
+    proto.Histogram(height = Some(hist.height),
+       bins = hist.bins.map(anonfunSerializeHistogram1))
+  }
+
+  def serializeBucketSpec(b: BucketSpec): proto_common.BucketSpec = {
+    proto_common.BucketSpec(numBuckets = toOption(b.numBuckets),
+      bucketColumnNames = b.bucketColumnNames, sortColumnNames = b.sortColumnNames)
+  }
+
+  private[sql] def serializeClosure(func: AnyRef): proto_common.JavaObject = {
+    // Clean up the closure in place to reduce the size of the serialized UDF.
+    // However, if it's in test mode and
+    // if it's set to passthrough the actual serialization blob, pass-through the original function.
+    if (inTestMode && activeSession.conf
+      .get(SPARK_SERVICE_CHECK_SERIALIZATION_PASSTHROUGH_UDFS.key)
+      .toBoolean) {
+      proto_common.JavaObject().withPassThrough(serializeNonSerializable(func))
+    } else {
+      // The closure is cleaned in place, so cleaning has to happen before serializeObject reads
+      // it.
+      ClosureCleaner.clean(func)
+      serializeObject(func)
+    }
+  }
+
+  private[sql] def serializeByteArrayRef(bytes: Array[Byte]): proto_common.JavaObject = {
+    // Forces the byte-array flag to true, whatever the runtime check would give.
+    serializeObject(bytes, isInstanceOfByteArray = true)
+  }
+
+  def serializeObject(obj: Any): proto_common.JavaObject = {
+    // A null obj is not an Array[Byte], so it is flagged as not a byte array.
+    serializeObject(obj, obj.isInstanceOf[Array[Byte]])
+  }
+
+  /**
+   * checkHasUdfPermission runs before either branch, so top-level and nested objects need the same
+   * permission.
+   */
+  def serializeObject(obj: Any, isInstanceOfByteArray: Boolean): proto_common.JavaObject = {
+    checkHasUdfPermission()
+    // A top-level object carries its bytes inline. A nested object becomes a UUID reference, and
+    // its bytes go once into context.serializedObjects.
+    if (isTopLevel) {
+      // top level object
+      proto_common.JavaObject(isByteArray = toOption(isInstanceOfByteArray))
+        .withData(
+          ByteString.copyFrom(getBytes1(isInstanceOfByteArray, obj)))
+    } else {
+      // An object already in context.refs reuses its earlier reference, so repeated objects are
+      // stored once. Only the first occurrence gets a fresh UUID and has its bytes computed.
+      if (context.refs.contains(obj)) {
+        context.refs(obj)
+      } else {
+        val uuid: String = UUID.randomUUID().toString
+        val ref: proto_common.JavaObject = proto_common.JavaObject().withUuid(uuid)
+        context.refs(obj) = ref
+        context.serializedObjects(uuid) =
+          SerializedObj(getBytes1(isInstanceOfByteArray, obj), isInstanceOfByteArray)
+        ref
+      }
+    }
+  }
+
+  def serializeObjectMapEntry(m: Map[String, SQLMetric]): Seq[proto_common.ObjectMapEntry] = {
+    m.map { entry =>
+      anonfunSerializeObjectMapEntry1(entry)
+    }.toSeq
+  }
+
+  private[sql] def serializeShadeAnonObj[T](o: T): Array[Byte] = {
+    val processIsolation = serverConf.get(ENABLE_PROCESS_ISOLATION)
+    val bos = new ByteArrayOutputStream()
+    val oos = new SparkServiceObjectOutputStream(activeSession, bos, processIsolation, SparkServiceClassSync)
+    oos.writeObject(o)
+    // The stream is closed before the buffer is read, so buffered object data is flushed into bos.
+    oos.close()
+    bos.toByteArray
+  }
+
+  private[sql] def serializeException(ex: Throwable): JavaException = {
+    val stringRepr: JavaException = JavaException().withExceptionString(
+      ExceptionUtils.getStackTrace(ex)
+    )
+    // The stack-trace string is built first, so there is always a usable result. If the exception
+    // object itself cannot be serialized, only the string is returned.
+    try {
+      stringRepr.withExceptionObject(serializeObject(ex))
+    } catch {
+      case NonFatal(e2) =>
+        logWarning("Could not fully serialize exception", e2)
+        ex match {
+          // SQLExceptions that fail to serialize are also recorded as an unsupported operation on
+          // the client context. Other types are only logged.
+          case ex: SQLException =>
+            SparkClientContext.encounteredUnsupportedOperation.set("sql exception not serializable")
+          case _ => // Do nothing.
+        }
+        stringRepr
+    }
+  }
+
+  def serializeExpressionEncoder[T](encoder: ExpressionEncoder[T]): proto.ExpressionEncoder = {
+    proto.ExpressionEncoder(objSerializer = toOption(serializeExpr(encoder.objSerializer)),
+      objDeserializer = toOption(serializeExpr(encoder.objDeserializer)),
+      clsTag = toOption(serializeClassTag(encoder.clsTag)))
+  }
+
+  def serializeExpressionEncoderOpt(encoderOpt: Option[ExpressionEncoder[_]]):
+      proto.ExpressionEncoderOpt = {
+    proto.ExpressionEncoderOpt(
+      encoderOpt.map(encoder => anonfunSerializeExpressionEncoderOpt1(encoder)))
+  }
+
+  def serializeFileStatus(status: FileStatus): logical.requests.FileStatus = {
+    logical.requests.FileStatus(length = Some(status.getLen),
+      isDir = Some(status.isDirectory),
+      blockReplication = Some(status.getReplication.toInt),
+      blockSize = Some(status.getBlockSize),
+      modificationTime = Some(status.getModificationTime),
+      path = Option(status.getPath).map(anonfunSerializeFileStatus1))
+  }
+
+  def serializeCteRelationDef(cteDef: CTERelationDef): proto.CteRelationDef = {
+    proto.CteRelationDef(
+      child = toOption(serializePlan(cteDef.child)),
+      id = toOption(cteDef.id)
+    )
+  }
+
+  /**
+   * The serialization context is applied first so that whatever it registers exists before
+   * deserializePlan0 reads the plan body. The cache id is then copied onto the rebuilt plan.
+   */
+  def deserializePlan(plan: proto.LogicalPlan): LogicalPlan = {
+    plan.serializationContext.foreach { ctx =>
+      anonfunDeserializePlan1(ctx)
+    }
+    deserializePlan0(plan).setCacheId(plan.cacheId)
+  }
+
+  def deserializePlan0(plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan = {
+    plan.plan match {
+      case p if p.isNonSerializablePlan =>
+        val r = p.nonSerializablePlan.get
+        deserializeNonSerializable(r).asInstanceOf[LogicalPlan]
+      case p if p.isExplain =>
+        val r = p.explain.get
+        withResolveOperators(false) {
+          ExplainCommand(
+            deserializePlan(fromOption(r.query)),
+            ExplainMode.fromString(fromOption(r.mode)))
+        }
+      case p if p.isDescribeQuery =>
+        val r = p.describeQuery.get
+        DescribeQueryCommand(r.getText, deserializePlan(r.getQuery))
+      case p if p.isOverwriteByExpression =>
+        val r = p.overwriteByExpression.get
+        OverwriteByExpression(
+          deserializePlan(fromOption(r.table)).asInstanceOf[NamedRelation],
+          deserializeExpr(fromOption(r.deleteExpr)),
+          deserializePlan(fromOption(r.query)),
+          deserializeStringMap(r.writeOptions),
+          fromOption(r.isByName))
+      case p if p.isInsertIntoDataSourceDir =>
+        val r = p.insertIntoDataSourceDir.get
+        InsertIntoDataSourceDirCommand(
+          deserializeStorage(fromOption(r.storage)),
+          fromOption(r.provider),
+          deserializePlan(fromOption(r.query)),
+          fromOption(r.overwrite)
+        )
+      case p if p.isInsertIntoDir =>
+        val r = p.insertIntoDir.get
+        InsertIntoDir(
+          fromOption(r.isLocal),
+          deserializeStorage(fromOption(r.storage)),
+          r.provider,
+          deserializePlan(fromOption(r.child)),
+          fromOption(r.overwrite)
+        )
+      case p if p.isInsertIntoDataSource =>
+        val r = p.insertIntoDataSource.get
+        InsertIntoDataSourceCommand(
+          deserializePlan(fromOption(r.relation)).asInstanceOf[LogicalRelation],
+          deserializePlan(fromOption(r.query)),
+          fromOption(r.overwrite)
+        )
+      case p if p.isClearCache =>
+        ClearCacheCommand
+      case p if p.isVacuumTable =>
+        val r = p.vacuumTable.get
+        VacuumTableCommand(
+          r.path,
+          r.table.map(anonfunDeserializePlan02),
+          r.horizonHours,
+          fromOption(r.dryRun),
+          Map.empty
+        )
+      case p if p.isOptimizeTable =>
+        val r = p.optimizeTable.get
+        OptimizeTableCommandEdge(
+          r.path,
+          r.tableIdentifier.map(anonfunDeserializePlan03),
+          r.predicates.map(anonfunDeserializePlan04),
+          r.zOrderBy.map(anonfunDeserializePlan05)
+        )
+      case p if p.isAnalyzePartition =>
+        val r = p.analyzePartition.get
+        AnalyzePartitionCommand(
+          deserializeTableIdent(fromOption(r.tableIdent)),
+          deserializeStringOptMap(r.partitionSpec),
+          fromOption(r.noscan)
+        )
+      case p if p.isAnalyzeColumn =>
+        val r = p.analyzeColumn.get
+        AnalyzeColumnCommand(
+          deserializeTableIdent(fromOption(r.tableIdent)),
+          if (r.columnNames.isEmpty) None
+          else Some(r.columnNames),
+          fromOption(r.allColumns)
+        )
+      case p if p.isRepairTable =>
+        val r = p.repairTable.get
+        RepairTableCommand(
+          deserializeTableIdent(fromOption(r.tableIdent)),
+          r.enableAddPartitions.getOrElse(true),
+          r.enableDropPartitions.getOrElse(false),
+          fromOption(r.cmd)
+        )
+      case p if p.isRange =>
+        val r = p.range.get
+        Range(
+          fromOption(r.start),
+          fromOption(r.end),
+          fromOption(r.step),
+          r.numSlices,
+          r.outputAttrs.map(anonfunDeserializePlan08),
+          isStreaming = false)
+      case p if p.isProject =>
+        val r = p.project.get
+        Project(
+          r.projectList.map(anonfunDeserializePlan09),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isJoin =>
+        val r = p.join.get
+        Join(
+          deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right)),
+          deserializeJoinType(fromOption(r.joinType)),
+          r.condition.map(anonfunDeserializePlan010),
+          deserializeObject(fromOption(r.hint)).asInstanceOf[JoinHint])
+      case p if p.isLateralJoin =>
+        val r = p.lateralJoin.get
+        LateralJoin(
+          deserializePlan(fromOption(r.left)),
+          deserializeLateralSubquery(fromOption(r.right)),
+          deserializeJoinType(fromOption(r.joinType)),
+          r.condition.map(anonfunDeserializePlan011))
+      case p if p.isDomainJoin =>
+        val r = p.domainJoin.get
+        DomainJoin(
+          r.domainAttrs.map(anonfunDeserializePlan012),
+          deserializePlan(fromOption(r.child)),
+          deserializeJoinType(fromOption(r.joinType)),
+          r.condition.map(anonfunDeserializePlan013))
+      case p if p.isAsOfJoin =>
+        val r = p.asOfJoin.get
+        AsOfJoin(
+          deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right)),
+          deserializeExpr(fromOption(r.asOfCondition)),
+          r.condition.map(anonfunDeserializePlan014),
+          deserializeJoinType(fromOption(r.joinType)),
+          deserializeExpr(fromOption(r.orderExpression)),
+          r.toleranceAssertion.map(anonfunDeserializePlan015))
+      case p if p.isFilter =>
+        val r = p.filter.get
+        Filter(
+          deserializeExpr(fromOption(r.condition)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isAggregate =>
+        val r = p.aggregate.get
+        Aggregate(
+          r.groupingExpressions.map(anonfunDeserializePlan016),
+          r.aggregateExpressions.map(anonfunDeserializePlan017),
+          deserializePlan(fromOption(r.child)),
+          r.limit)
+      case p if p.isAggregatePart =>
+        val r = p.aggregatePart.get
+        AggregatePart(
+          r.groupingExpressions.map(anonfunDeserializePlan018),
+          r.aggregateExpressions.map(anonfunDeserializePlan019),
+          fromOption(r.isFinalAggregate),
+          r.limit,
+          deserializePlan(fromOption(r.child)))
+      case p if p.isUnresolvedTableValuedFunction =>
+        val r = p.unresolvedTableValuedFunction.get
+        org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction(
+          deserializeFunctionIdent(fromOption(r.name)),
+          r.functionArgs.map(anonfunDeserializePlan020),
+          r.outputNames
+        )
+      case p if p.isScriptTransformation =>
+        val r = p.scriptTransformation.get
+        ScriptTransformation(
+          fromOption(r.script),
+          r.outputAttrs.map(anonfunDeserializePlan021),
+          deserializePlan(fromOption(r.child)),
+          deserializeObject(fromOption(r.ioschema)).asInstanceOf[ScriptInputOutputSchema])
+      case p if p.isTypedFilter =>
+        val r = p.typedFilter.get
+        val func = deserializeObject(fromOption(r.func))
+        TypedFilter(
+          func,
+          deserializeClass(fromOption(r.argumentClass)),
+          deserializeStructType(fromOption(r.argumentSchema)),
+          deserializeExpr(fromOption(r.deserializer)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isAppendColumns =>
+        val r = p.appendColumns.get
+        val func = deserializeObject(fromOption(r.func)).asInstanceOf[AnyRef => AnyRef]
+        AppendColumns(
+          func,
+          deserializeClass(fromOption(r.argumentClass)),
+          deserializeStructType(fromOption(r.argumentSchema)),
+          deserializeExpr(fromOption(r.deserializer)),
+          r.serializer.map(anonfunDeserializePlan022),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isLoadData =>
+        val r = p.loadData.get
+        LoadDataCommand(
+          deserializeTableIdent(fromOption(r.table)),
+          fromOption(r.path),
+          fromOption(r.isLocal),
+          fromOption(r.isOverwrite),
+          r.partition.map(anonfunDeserializePlan023)
+        )
+      case p if p.isUnresolvedInlineTable =>
+        val r = p.unresolvedInlineTable.get
+        UnresolvedInlineTable(
+          r.names,
+          r.rows.map(anonfunDeserializePlan024))
+      case p if p.isSubqueryAlias =>
+        val r = p.subqueryAlias.get
+        SubqueryAlias(
+          deserializeAliasIdentifier(fromOption(r.alias)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isTemporaryViewRelation =>
+        val r = p.temporaryViewRelation.get
+        TemporaryViewRelation(
+          deserializeCatalogTable(fromOption(r.tableMeta)),
+          r.plan.map(anonfunDeserializePlan026))
+      case p if p.isView =>
+        val r = p.view.get
+        View(
+          deserializeCatalogTable(fromOption(r.desc)),
+          fromOption(r.isTempView),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isSqlFunctionNode =>
+        val r = p.sqlFunctionNode.get
+        SQLFunctionNode(
+          deserializeSQLFunction(fromOption(r.function)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isSerializeFromObject =>
+        val r = p.serializeFromObject.get
+        SerializeFromObject(
+          r.serializer.map(anonfunDeserializePlan027),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isDeserializeToObject =>
+        val r = p.deserializeToObject.get
+        DeserializeToObject(
+          deserializeExpr(fromOption(r.deserializer)),
+          deserializeAttr(fromOption(r.outputObjAttr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isSaveIntoDataSource =>
+        val r = p.saveIntoDataSource.get
+        SaveIntoDataSourceCommand(
+          deserializePlan(fromOption(r.query)),
+          deserializeClass(fromOption(r.provider))
+            .newInstance().asInstanceOf[CreatableRelationProvider],
+          deserializeStringMap(r.options),
+          deserializeSaveMode(fromOption(r.mode))
+        )
+      case p if p.isAnalyzeTable =>
+        val r = p.analyzeTable.get
+        AnalyzeTableCommand(
+          deserializeTableIdent(fromOption(r.tableIdent)),
+          fromOption(r.noscan)
+        )
+      case p if p.isMapGroups =>
+        val r = p.mapGroups.get
+        val func = deserializeObject(fromOption(r.func))
+          .asInstanceOf[(Any, Iterator[Any]) => TraversableOnce[Any]]
+        MapGroups(
+          func,
+          deserializeExpr(fromOption(r.keyDeserializer)),
+          deserializeExpr(fromOption(r.valueDeserializer)),
+          r.groupingAttributes.map(anonfunDeserializePlan028),
+          r.dataAttributes.map(anonfunDeserializePlan029),
+          deserializeAttr(fromOption(r.outputObjAttr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isCoGroup =>
+        val r = p.coGroup.get
+        val func = deserializeObject(fromOption(r.func))
+          .asInstanceOf[(Any, Iterator[Any], Iterator[Any]) => TraversableOnce[Any]]
+        CoGroup(
+          func,
+          deserializeExpr(fromOption(r.keyDeserializer)),
+          deserializeExpr(fromOption(r.leftDeserializer)),
+          deserializeExpr(fromOption(r.rightDeserializer)),
+          r.leftGroup.map(anonfunDeserializePlan030),
+          r.rightGroup.map(anonfunDeserializePlan031),
+          r.leftAttr.map(anonfunDeserializePlan032),
+          r.rightAttr.map(anonfunDeserializePlan033),
+          deserializeAttr(fromOption(r.outputObjAttr)),
+          deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right)))
+      case p if p.isTruncateTable =>
+        val r = p.truncateTable.get
+        TruncateTableCommand(
+          deserializeTableIdent(fromOption(r.tableName)),
+          r.partitionSpec.map(anonfunDeserializePlan034)
+        )
+      case p if p.isFlatMapGroupsInR =>
+        val r = p.flatMapGroupsInR.get
+        FlatMapGroupsInR(
+          r.getFunc.toByteArray,
+          r.getPackageNames.toByteArray,
+          r.broadcastVars.map(anonfunDeserializePlan035).toArray,
+          deserializeStructType(r.getInputSchema),
+          deserializeStructType(r.getOutputSchema),
+          deserializeExpr(fromOption(r.keyDeserializer)),
+          deserializeExpr(fromOption(r.valueDeserializer)),
+          r.groupingAttributes.map(anonfunDeserializePlan036),
+          r.dataAttributes.map(anonfunDeserializePlan037),
+          deserializeAttr(r.getOutputObjAttr),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isFlatMapCoGroupsInPandas =>
+        val r = p.flatMapCoGroupsInPandas.get
+        FlatMapCoGroupsInPandas(
+          fromOption(r.leftGroupingLen),
+          fromOption(r.rightGroupingLen),
+          deserializeExpr(fromOption(r.functionExpr)),
+          r.outputAttr.map(anonfunDeserializePlan038),
+          deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right))
+        )
+      case p if p.isAttachDistributedSequence =>
+        val r = p.attachDistributedSequence.get
+        AttachDistributedSequence(
+          deserializeAttr(fromOption(r.sequenceAttr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isExternalRdd =>
+        val r = p.externalRdd.get
+        ExternalRDD(
+          deserializeAttr(fromOption(r.outputObjAttr)),
+          deserializeRDD(fromOption(r.rdd)))(activeSession)
+      case p if p.isLogicalRdd =>
+        val r = p.logicalRdd.get
+        val c = r.planConstraints.map(anonfunDeserializePlan039)
+        val ret = LogicalRDD(
+          r.outputAttrs.map(anonfunDeserializePlan040),
+          deserializeRDD(fromOption(r.rdd)).asInstanceOf[RDD[InternalRow]],
+          deserializePartitioningSpec(fromOption(r.outputPartitioning)),
+          r.outputOrdering.map(anonfunDeserializePlan041),
+          fromOption(r.isStreaming))(activeSession)
+        r.planStatistics.foreach(stat => anonfunDeserializePlan042(ret, stat))
+        if (!c.isEmpty) {
+          ret.setTagValue(LogicalRDD.PLAN_CONSTRAINTS, ExpressionSet(c))
+        }
+        ret
+      case p if p.isGenerate =>
+        val r = p.generate.get
+        Generate(
+          deserializeExpr(fromOption(r.generator)).asInstanceOf[Generator],
+          r.unrequiredChildIndex,
+          fromOption(r.outer),
+          r.qualifier,
+          r.generatorOutput.map(anonfunDeserializePlan043),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isLocalLimit =>
+        val r = p.localLimit.get
+        LocalLimit(
+          deserializeExpr(fromOption(r.limitExpr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isTail =>
+        val r = p.tail.get
+        Tail(
+          deserializeExpr(fromOption(r.limitExpr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isGlobalLimit =>
+        val r = p.globalLimit.get
+        GlobalLimit(
+          deserializeExpr(fromOption(r.limitExpr)),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isLocalRelation =>
+        val r = p.localRelation.get
+        LocalRelation(
+          r.outputAttrs.map(anonfunDeserializePlan044),
+          deserializeInternalRows(fromOption(r.data)))
+      case p if p.isOneRowRelation =>
+        OneRowRelation()
+      case p if p.isIntersect =>
+        val r = p.intersect.get
+        Intersect(deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right)),
+          fromOption(r.isAll))
+      case p if p.isExcept =>
+        val r = p.except.get
+        Except(
+          deserializePlan(fromOption(r.left)),
+          deserializePlan(fromOption(r.right)),
+          fromOption(r.isAll))
+      case p if p.isUnion =>
+        val r = p.union.get
+        Union(r.children.map(anonfunDeserializePlan045),
+          fromOption(r.byName),
+          fromOption(r.allowMissingCol))
+      case p if p.isSort =>
+        val r = p.sort.get
+        Sort(
+          r.sortOrder.map(anonfunDeserializePlan046),
+          fromOption(r.global),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isWithCteRelations =>
+        val r = p.withCteRelations.get
+        UnresolvedWith(
+          deserializePlan(fromOption(r.child)),
+          r.cteRelations.map(anonfunDeserializePlan047)
+        )
+      case p if p.isWindow =>
+        val r = p.window.get
+        Window(
+          r.projectList.map(anonfunDeserializePlan048),
+          r.partitionSpec.map(anonfunDeserializePlan049),
+          r.orderSpec.map(anonfunDeserializePlan050),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isExpand =>
+        val r = p.expand.get
+        Expand(
+          r.projections.map(anonfunDeserializePlan051),
+          r.outputAttrs.map(anonfunDeserializePlan053),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isRepartitionByExpression =>
+        val r = p.repartitionByExpression.get
+        RepartitionByExpression(
+          r.partitionExpressions.map(anonfunDeserializePlan054),
+          deserializePlan(fromOption(r.child)),
+          r.numPartitions)
+      case p if p.isRebalancePartitions =>
+        val r = p.rebalancePartitions.get
+        RebalancePartitions(
+          r.partitionExpressions.map(anonfunDeserializePlan055),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isDeduplicate =>
+        val r = p.deduplicate.get
+        Deduplicate(
+          r.keys.map(anonfunDeserializePlan056),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isCollectMetrics =>
+        val r = p.collectMetrics.get
+        CollectMetrics(
+          fromOption(r.name),
+          r.metrics.map(anonfunDeserializePlan057),
+          deserializePlan(fromOption(r.child)))
+      case p if p.isCteRelationRef =>
+        val r = p.cteRelationRef.get
+        CTERelationRef(
+          fromOption(r.cteId),
+          fromOption(r.resolved),
+          r.outputAttrs.map(anonfunDeserializePlan058))
+      case p if p.isWithCte =>
+        val r = p.withCte.get
+        WithCTE(
+          deserializePlan(fromOption(r.plan)),
+          r.cteDefs.map(anonfunDeserializePlan059))
+      case p if p.isInsertIntoFs =>
+        val r = p.insertIntoFs.get
+        InsertIntoHadoopFsRelationCommand(
+          new Path(fromOption(r.outputPath)),
+          deserializeStringMap(r.staticPartitions),
+          fromOption(r.ifPartitionNotExists),
+          r.partitionColumns.map(anonfunDeserializePlan060),
+          r.bucketSpec.map(anonfunDeserializePlan061),
+          deserializeFileFormat(fromOption(r.fileFormat)),
+          deserializeStringMap(r.options),
+          deserializePlan(fromOption(r.query)),
+          deserializeSaveMode(fromOption(r.mode)),
+          r.catalogTable.map(anonfunDeserializePlan062),
+          r.fileIndex.map(anonfunDeserializePlan063),
+          r.outputColumnNames
+        )
+      case p if p.isCreateDsTable =>
+        val r = p.createDsTable.get
+        CreateDataSourceTableCommand(
+          deserializeCatalogTable(fromOption(r.table)),
+          fromOption(r.ignoreIfExists))
+      case p if p.isCreateDsTableAsSelect =>
+        val r = p.createDsTableAsSelect.get
+        CreateDataSourceTableAsSelectCommand(
+          deserializeCatalogTable(fromOption(r.table)),
+          deserializeSaveMode(fromOption(r.mode)),
+          deserializePlan(fromOption(r.query)),
+          r.outputColumnNames
+        )
+      case p if p.isCreateDeltaTable =>
+        val r = p.createDeltaTable.get
+        val op = r.operation.getOrElse(
+          proto.TableCreationModes.Create) match {
+          case proto.TableCreationModes.Create => TableCreationModes.Create
+          case proto.TableCreationModes.CreateOrReplace => TableCreationModes.CreateOrReplace
+          case proto.TableCreationModes.Replace => TableCreationModes.Replace
+          case _ =>
+            throw new UnsupportedOperationException(
+              "Unknown table creation mode. Please upgrade your cluster DBR version.")
+        }
+        CreateDeltaTableCommand(
+          deserializeCatalogTable(fromOption(r.table)),
+          r.existingTable.map(anonfunDeserializePlan065),
+          deserializeSaveMode(fromOption(r.mode)),
+          r.query.map(anonfunDeserializePlan066),
+          op,
+          r.tableByPath.getOrElse(false))
+      case p if p.isDataFrameWrite =>
+        val r = p.dataFrameWrite.get
+        DataFrameWriteCommand(
+          deserializePlan(r.getPlan),
+          r.getSource,
+          r.saveMode.map(anonfunDeserializePlan068),
+          deserializeStringMap(r.extraOptions),
+          r.partitioningColumns.map(anonfunDeserializePlan069),
+          r.bucketColumnNames.map(anonfunDeserializePlan070),
+          r.numBuckets,
+          r.sortColumnNames.map(anonfunDeserializePlan071),
+          r.tableIdent.map(anonfunDeserializePlan072))
+      case p if p.isPlaceholderInsert =>
+        val r = p.placeholderInsert.get
+        PlaceholderInsert(
+          deserializePlan(fromOption(r.table)),
+          deserializeStringOptMap(r.partition),
+          r.userSpecificColumns,
+          deserializePlan(fromOption(r.query)),
+          fromOption(r.overwrite),
+          fromOption(r.ifPartitionNotExists))
+      case p if p.isPlaceholderCreate =>
+        val r = p.placeholderCreate.get
+        PlaceholderCreate(
+          deserializeCatalogTable(r.getTableDesc),
+          deserializeSaveMode(r.getSaveMode),
+          r.query.map(anonfunDeserializePlan073))
+      case p if p.isPlaceholderUpdate =>
+        val r = p.placeholderUpdate.get
+        PlaceholderUpdate(deserializePlan(r.getUpdate)
+          .asInstanceOf[DeltaUpdateTable])
+      case p if p.isPlaceholderDelete =>
+        val r = p.placeholderDelete.get
+        val plan = deserializePlan(r.getDelete)
+        val deleteOrCmd = plan match {
+          case d: DeltaDelete => Left(d)
+          case t: DeleteFromTable => Right(t)
+        }
+        PlaceholderDelete(deleteOrCmd)
+      case p if p.isPlaceholderV2Statement =>
+        val r = p.placeholderV2Statement.get
+        val stmt = deserializePlan(r.getStatement).asInstanceOf[ParsedStatement]
+        com.nortevik.service.PlaceholderV2Statement(stmt, stmt)
+      case p if p.isCreateDatabase =>
+        val r = p.createDatabase.get
+        CreateDatabaseCommand(
+          r.getDatabaseName,
+          r.getCatalogName,
+          r.getIfNotExists,
+          r.path,
+          r.comment,
+          deserializeStringMap(r.props)
+        )
+      case p if p.isInsertIntoStatement =>
+        val r = p.insertIntoStatement.get
+        InsertIntoStatement(
+          deserializePlan(fromOption(r.table)),
+          deserializeStringOptMap(r.partition),
+          r.userSpecifiedCols,
+          deserializePlan(fromOption(r.query)),
+          fromOption(r.overwrite),
+          fromOption(r.ifPartitionNotExists))
+      case p if p.isDescribeRelation =>
+        val r = p.describeRelation.get
+        DescribeRelation(
+          deserializePlan(fromOption(r.relation)),
+          deserializePartitionSpec(fromOption(r.partitionSpec)),
+          fromOption(r.isExtended),
+          r.outputAttrs.map(anonfunDeserializePlan074))
+      case p if p.isUnresolvedRelation =>
+        val r = p.unresolvedRelation.get
+        UnresolvedRelation(
+          r.multipartIdentifier,
+          new CaseInsensitiveStringMap(
+            deserializeStringMap(r.options).asJava),
+          fromOption(r.isStreaming))
+      case p if p.isUnresolvedCatalogRelation =>
+        val r = p.unresolvedCatalogRelation.get
+        UnresolvedCatalogRelation(
+          deserializeCatalogTable(fromOption(r.tableMeta)),
+          new CaseInsensitiveStringMap(
+            deserializeStringMap(r.options).asJava),
+          fromOption(r.isStreaming))
+      // The Hive command classes are instantiated reflectively.
+      case p if p.isCreateHiveTableAsSelect =>
+        val r = p.createHiveTableAsSelect.get
+        CreateHiveTableAsSelectCommand
+          .getConstructor(
+            classOf[CatalogTable],
+            classOf[LogicalPlan],
+            classOf[Seq[Attribute]],
+            classOf[SaveMode]).newInstance(
+          deserializeCatalogTable(fromOption(r.table)),
+          deserializePlan(fromOption(r.query)),
+          r.outputColumnNames,
+          deserializeSaveMode(fromOption(r.saveMode))).asInstanceOf[LogicalPlan]
+      case p if p.isOptimizedCreateHiveTableAsSelect =>
+        val r = p.optimizedCreateHiveTableAsSelect.get
+        OptimizedCreateHiveTableAsSelectCommand
+          .getConstructor(
+            classOf[CatalogTable],
+            classOf[LogicalPlan],
+            classOf[Seq[Attribute]],
+            classOf[SaveMode]).newInstance(
+          deserializeCatalogTable(fromOption(r.table)),
+          deserializePlan(fromOption(r.query)),
+          r.outputColumnNames,
+          deserializeSaveMode(fromOption(r.saveMode))).asInstanceOf[LogicalPlan]
+      case p if p.isInsertIntoHiveDir =>
+        val r = p.insertIntoHiveDir.get
+        InsertIntoHiveDirCommand
+          .getConstructor(
+            classOf[Boolean],
+            classOf[CatalogStorageFormat],
+            classOf[LogicalPlan],
+            classOf[Boolean],
+            classOf[Seq[Attribute]]).newInstance(
+          r.getIsLocal.asInstanceOf[AnyRef],
+          deserializeStorage(fromOption(r.storage)),
+          deserializePlan(fromOption(r.query)),
+          r.getOverwrite.asInstanceOf[AnyRef],
+          r.outputColumnNames).asInstanceOf[LogicalPlan]
+      case p if p.isInsertIntoHiveTable =>
+        val r = p.insertIntoHiveTable.get
+        InsertIntoHiveTable
+          .getConstructor(
+            classOf[CatalogTable],
+            classOf[Map[String, Option[String]]],
+            classOf[LogicalPlan],
+            classOf[Boolean],
+            classOf[Boolean],
+            classOf[Seq[Attribute]]).newInstance(
+          deserializeCatalogTable(fromOption(r.table)),
+          deserializeStringOptMap(r.partition),
+          deserializePlan(fromOption(r.query)),
+          r.getOverwrite.asInstanceOf[AnyRef],
+          r.getIfPartitionNotExists.asInstanceOf[AnyRef],
+          r.outputColumnNames).asInstanceOf[LogicalPlan]
+      case p if p.isCreateTable =>
+        val r = p.createTable.get
+        org.apache.spark.sql.execution.datasources.CreateTable(
+          deserializeCatalogTable(fromOption(r.tableDesc)),
+          deserializeSaveMode(fromOption(r.saveMode)),
+          r.query.map(anonfunDeserializePlan075)
+        )
+      case p if p.isCreateLiveTableCommand =>
+        val r = p.createLiveTableCommand.get
+        CreateLiveTableCommand(
+          r.tableName,
+          r.query.map(anonfunDeserializePlan076),
+          r.tableSchema.map(anonfunDeserializePlan077),
+          false,
+          r.isTemporary.get,
+          r.isIncremental.get,
+          r.partitioning.map(anonfunDeserializePlan078),
+          deserializeStringMap(r.properties),
+          r.location,
+          r.comment,
+          Nil
+        )
+      case p if p.isCreateLiveViewCommand =>
+        val r = p.createLiveViewCommand.get
+        CreateLiveViewCommand(
+          r.viewName,
+          deserializePlan(fromOption(r.query)),
+          true,
+          r.isIncremental.get,
+          Nil
+        )
+      case p if p.isApplyChangesIntoCommand =>
+        val r = p.applyChangesIntoCommand.get
+        ApplyChangesIntoCommand(
+          deserializeTableIdent(fromOption(r.targetTable)),
+          deserializePlan(fromOption(r.sourceTable)),
+          r.keys.map(anonfunDeserializePlan079),
+          toOption(deserializeExpr(fromOption(r.mergeCondition))),
+          fromOption(r.ignoreNulls),
+          toOption(deserializeExpr(fromOption(r.deleteCondition))),
+          toOption(deserializeExpr(fromOption(r.truncateCondition))),
+          UnresolvedAttribute(fromOption(r.sequenceBy).nameParts),
+          deserializeExpr(fromOption(r.sequenceByExpr)),
+          None,
+          r.columns.map(anonfunDeserializePlan080),
+          r.exceptCols.map(anonfunDeserializePlan081),
+          fromOption(r.storedAsSCDType2)
+        )
+      case p if p.isCreateExternalLocationCommand =>
+        val r = p.createExternalLocationCommand.get
+        com.nortevik.sql.managedcatalog.command.CreateExternalLocationCommand(
+          fromOption(r.locationName),
+          fromOption(r.url.map(anonfunDeserializePlan082)),
+          fromOption(r.credentialName),
+          r.comment,
+          fromOption(r.ifNotExists))
+      case p if p.isDropExternalLocationCommand =>
+        val r = p.dropExternalLocationCommand.get
+        com.nortevik.sql.managedcatalog.command.DropExternalLocationCommand(
+          fromOption(r.locationName),
+          fromOption(r.ifExists),
+          fromOption(r.force))
+      case p if p.isAlterExternalLocationUrlCommand =>
+        val r = p.alterExternalLocationUrlCommand.get
+        com.nortevik.sql.managedcatalog.command.AlterExternalLocationUrlCommand(
+          fromOption(r.locationName),
+          fromOption(r.newUrl.map(anonfunDeserializePlan083)),
+          fromOption(r.force))
+      case p if p.isListObjectsInExternalLocationCommand =>
+        val r = p.listObjectsInExternalLocationCommand.get
+        com.nortevik.sql.managedcatalog.command.ListObjectsInExternalLocationCommand(
+          fromOption(r.url.map(anonfunDeserializePlan084)),
+          r.credentialName,
+          r.maxResults)
+      case p if p.isDescribeTable =>
+        val r = p.describeTable.get
+        DescribeTableCommand(
+          deserializeTableIdent(r.getTable),
+          deserializePartitionSpec(r.getPartitionSpec),
+          r.getIsExtended,
+          r.outputAttrs.map(anonfunDeserializePlan085))
+      case p if p.isUpdateTable =>
+        val r = p.updateTable.get
+        DeltaUpdateTable(
+          deserializePlan(fromOption(r.child)),
+          r.updateColumns.map(anonfunDeserializePlan086),
+          r.updateExpressions.map(anonfunDeserializePlan087),
+          r.condition.map(anonfunDeserializePlan088))
+      case p if p.isMergeIntoTable =>
+        val r = p.mergeIntoTable.get
+        MergeIntoTable(
+          deserializePlan(fromOption(r.targetTable)),
+          deserializePlan(fromOption(r.sourceTable)),
+          deserializeExpr(fromOption(r.mergeCondition)),
+          r.matchedActions.map(anonfunDeserializePlan089),
+          r.notMatchedActions.map(anonfunDeserializePlan090))
+      case p if p.isShowColumns =>
+        val r = p.showColumns.get
+        ShowColumnsCommand(
+          r.databaseName,
+          deserializeTableIdent(fromOption(r.tableName)),
+          r.outputAttrs.map(anonfunDeserializePlan091))
+      case p if p.isCreateTableCmd =>
+        val r = p.createTableCmd.get
+        CreateTableCommand(
+          deserializeCatalogTable(fromOption(r.table)),
+          fromOption(r.ignoreIfExists))
+      case p if p.isShowTablesCommand =>
+        val r = p.showTablesCommand.get
+        ShowTablesCommand(
+          r.databaseName,
+          r.tableIdentifierPattern,
+          r.outputAttrs.map(anonfunDeserializePlan092),
+          fromOption(r.isExtended),
+          r.partitionSpec.map(anonfunDeserializePlan093))
+      case p if p.isShowViewsCommand =>
+        val r = p.showViewsCommand.get
+        ShowViewsCommand(
+          fromOption(r.databaseName),
+          r.tableIdentifierPattern,
+          r.outputAttrs.map(anonfunDeserializePlan094))
+      case p if p.isAlterTableAddPartition =>
+        val r = p.alterTableAddPartition.get
+        AlterTableAddPartitionCommand(
+          deserializeTableIdent(fromOption(r.tableName)),
+          r.partitionSpecsAndLocs.map(anonfunDeserializePlan095),
+          fromOption(r.ifNotExists))
+      case p if p.isAlterViewAs =>
+        val r = p.alterViewAs.get
+        AlterViewAs(
+          deserializePlan(fromOption(r.child)),
+          fromOption(r.originalText),
+          deserializePlan(fromOption(r.query)))
+      case p if p.isShowCurrentNamespaceCommand =>
+        ShowCurrentNamespaceCommand()
+      case p if p.isSetCatalogCommand =>
+        val r = p.setCatalogCommand.get
+        SetCatalogCommand(
+          fromOption(r.catalogName))
+      case p if p.isSetNamespaceCommand =>
+        val r = p.setNamespaceCommand.get
+        SetNamespaceCommand(
+          r.namespace)
+      case p if p.isAlterTableDropPartition =>
+        val r = p.alterTableDropPartition.get
+        AlterTableDropPartitionCommand(
+          deserializeTableIdent(fromOption(r.tableName)),
+          r.specs.map(anonfunDeserializePlan096),
+          fromOption(r.ifExists),
+          fromOption(r.purge),
+          fromOption(r.retainData))
+      case p if p.isCreateTempViewUsing =>
+        val r = p.createTempViewUsing.get
+        CreateTempViewUsing(
+          deserializeTableIdent(fromOption(r.tableIdent)),
+          r.userSpecifiedSchema.map(anonfunDeserializePlan097),
+          fromOption(r.replace),
+          fromOption(r.global),
+          fromOption(r.provider),
+          deserializeStringMap(r.options))
+      case p if p.isAlterTableSetProperties =>
+        val r = p.alterTableSetProperties.get
+        AlterTableSetPropertiesCommand(
+          deserializeTableIdent(r.getTableName),
+          deserializeStringMap(r.properties),
+          r.getIsView)
+      case p if p.isAlterTableUnsetProperties =>
+        val r = p.alterTableUnsetProperties.get
+        AlterTableUnsetPropertiesCommand(
+          deserializeTableIdent(r.getTableName),
+          r.propKeys,
+          r.getIfExists,
+          r.getIsView)
+      case p if p.isAlterTableAddColumns =>
+        val r = p.alterTableAddColumns.get
+        AlterTableAddColumnsCommand(
+          deserializeTableIdent(r.getTableName),
+          r.columns.map(anonfunDeserializePlan098))
+      case p if p.isAlterTableChangeColumn =>
+        val r = p.alterTableChangeColumn.get
+        AlterTableChangeColumnCommand(
+          deserializeTableIdent(r.getTableName),
+          r.columnPath,
+          r.getColumnName,
+          deserializeStructField(r.getNewColumn),
+          r.position.map(anonfunDeserializePlan099))
+      case p if p.isAlterTableReplaceColumns =>
+        val r = p.alterTableReplaceColumns.get
+        AlterTableReplaceColumnsCommand(
+          deserializeTableIdent(r.getTableName),
+          r.columns.map(anonfunDeserializePlan0100))
+      case p if p.isShowTablePropertiesCommand =>
+        val r = p.showTablePropertiesCommand.get
+        ShowTablePropertiesCommand(
+          deserializeTableIdent(r.getTableName),
+          r.propertyKey,
+          r.outputAttrs.map(anonfunDeserializePlan0101))
+      case p if p.isShowPartitions =>
+        val r = p.showPartitions.get
+        ShowPartitionsCommand(
+          deserializeTableIdent(r.getTableName),
+          r.outputAttrs.map(anonfunDeserializePlan0102),
+          r.spec.map(anonfunDeserializePlan0103)
+        )
+      case p if p.isDatabricksIoCache =>
+        val r = p.databricksIoCache.get
+        DatabricksIOCacheCommand(
+          deserializePlan(r.getPlan),
+          toOption(r.getReplicas)
+        )
+      case p if p.isDelete =>
+        val r = p.delete.get
+        DeltaDelete(
+          deserializePlan(r.getPlan),
+          r.condition.map(anonfunDeserializePlan0104)
+        )
+      case p if p.isDeleteFromTable =>
+        val r = p.deleteFromTable.get
+        DeleteFromTable(
+          deserializePlan(r.getPlan),
+          r.condition.map(anonfunDeserializePlan0105)
+        )
+      case p if p.isDescribeDeltaHistory =>
+        val r = p.describeDeltaHistory.get
+        DescribeDeltaHistory(
+          r.path,
+          r.tableIdentifier.map(anonfunDeserializePlan0106),
+          r.limit,
+          Map.empty,
+          r.outputAttrs.map(anonfunDeserializePlan0107)
+        )
+      case p if p.isDescribeDeltaDetail =>
+        val r = p.describeDeltaDetail.get
+        DescribeDeltaDetailCommand(
+          r.path,
+          r.tableIdentifier.map(anonfunDeserializePlan0108)
+        )
+      case p if p.isTimeTravel =>
+        val r = p.timeTravel.get
+        com.nortevik.sql.catalyst.TimeTravel(
+          deserializePlan(r.child.get),
+          r.timestamp.map(anonfunDeserializePlan0109),
+          r.version,
+          r.creationSource.orElse(Some("proto")))
+      case p if p.isFlatMapGroupsInPandas =>
+        val r = p.flatMapGroupsInPandas.get
+        FlatMapGroupsInPandas(
+          r.groupingAttributes.map(anonfunDeserializePlan0111),
+          deserializeExpr(r.getFunctionExpr),
+          r.outputAttrs.map(anonfunDeserializePlan0112),
+          deserializePlan(r.getChild))
+      case p if p.isFsckRepairTable =>
+        val r = p.fsckRepairTable.get
+        FsckRepairTableCommand(
+          deserializeTableIdent(r.getTable),
+          r.path,
+          r.getDryRun)
+      case p if p.isCreateBloomFilterIndex =>
+        val r = p.createBloomFilterIndex.get
+        com.nortevik.sql.io.skipping.CreateBloomFilterIndex(
+          deserializeDeltaTableIdent(r.getTableId),
+          r.columnOptions.map(anonfunDeserializePlan0113),
+          deserializeStringMap(r.tableOptions))
+      case p if p.isDropBloomFilterIndex =>
+        val r = p.dropBloomFilterIndex.get
+        com.nortevik.sql.io.skipping.DropBloomFilterIndex(
+          deserializeDeltaTableIdent(r.getTableId),
+          r.columns.map(anonfunDeserializePlan0114)
+        )
+      case p if p.isCollectTableSample =>
+        val r = p.collectTableSample.get
+        com.nortevik.sql.transaction.tahoe.commands.CollectTableSample(
+          deserializeDeltaTableIdent(r.getTableId)
+        )
+      case p if p.isConvertToDelta =>
+        val r = p.convertToDelta.get
+        ConvertToDeltaCommandEdge(
+          deserializeTableIdent(r.getTableId),
+          r.partitionSchema.map(anonfunDeserializePlan0115),
+          r.getCollectStats,
+          r.deltaPath
+        )
+      case p if p.isDeltaGenerate =>
+        val r = p.deltaGenerate.get
+        com.nortevik.sql.transaction.tahoe.commands.DeltaGenerateCommand(
+          r.getModeName,
+          deserializeTableIdent(r.getTableId),
+          Map.empty
+        )
+      case p if p.isDropTableSample =>
+        val r = p.dropTableSample.get
+        com.nortevik.sql.transaction.tahoe.commands.DropTableSample(
+          deserializeDeltaTableIdent(r.getTableId)
+        )
+      case p if p.isMergeInto =>
+        val r = p.mergeInto.get
+        DeltaMergeInto(
+          deserializePlan(fromOption(r.target)),
+          deserializePlan(fromOption(r.source)),
+          deserializeExpr(fromOption(r.condition)),
+          r.matchedClauses.map(anonfunDeserializePlan0116),
+          r.notMatchedClauses.map(anonfunDeserializePlan0117),
+          fromOption(r.migrateSchema),
+          r.finalSchema.map(anonfunDeserializePlan0118)
+        )
+      case p if p.isStreamingRelation =>
+        val r = p.streamingRelation.get
+        StreamingRelation(
+          deserializeDataSource(fromOption(r.dataSource)),
+          fromOption(r.sourceName),
+          r.outputAttr.map(anonfunDeserializePlan0119))
+      case p if p.isHiveTableRelation =>
+        val r = p.hiveTableRelation.get
+        deserializeHiveTable(r)
+      case p if p.isLogicalRelation =>
+        val r = p.logicalRelation.get
+        val relation: BaseRelation =
+          if (fromOption(r.relation).spec.isNonSerializable) {
+            deserializeNonSerializable(fromOption(r.relation).spec.nonSerializable.get)
+              .asInstanceOf[BaseRelation]
+          } else {
+            val placeholder = new PlaceholderRelation(
+              fromOption(r.relation),
+              activeSession.sqlContext,
+              deserializeStructType(fromOption(r.schema)),
+              r.timeTravelInfo.map(anonfunDeserializePlan0120),
+              new CaseInsensitiveStringMap(
+                deserializeStringMap(fromOption(r.relation).options).asJava)
+            )
+            placeholder.uuid = fromOption(r.uuid)
+            placeholder
+          }
+        LogicalRelation(
+          relation,
+          r.outputAttrs.map(anonfunDeserializePlan0121),
+          r.catalogTable.map(anonfunDeserializePlan0122),
+          isStreaming = false
+        )
+      case p if p.isAppendData =>
+        val r = p.appendData.get
+        AppendData(
+          deserializePlan(fromOption(r.table)).asInstanceOf[NamedRelation],
+          deserializePlan(fromOption(r.query)),
+          deserializeStringMap(r.writeOptions),
+          fromOption(r.isByName))
+
+      case p if p.isDataSourceV2Relation =>
+        val r = p.dataSourceV2Relation.get
+        val catalogManager = activeSession.sessionState.catalogManager
+        val catalog = r.catalog
+          .map(name => anonfunDeserializePlan0123(catalogManager, name))
+          .orElse(toOption(catalogManager.v2SessionCatalog))
+        val ident = deserializeIdentifier(fromOption(r.identifier))
+        val table = CatalogV2Util.loadTable(fromOption(catalog), ident)
+          .getOrElse(throw new NoSuchTableException(ident))
+        DataSourceV2Relation(
+          table,
+          r.outputAttributes.map(anonfunDeserializePlan0126),
+          Some(fromOption(catalog)),
+          Some(ident),
+          new CaseInsensitiveStringMap(
+            deserializeStringMap(r.options).asJava)
+        )
+
+      case p if p.isResolvedNamespace =>
+        val r = p.resolvedNamespace.get
+        ResolvedNamespace(
+          activeSession.sessionState.catalogManager.catalog(fromOption(r.catalog)),
+          r.namespace)
+      case p if p.isResolvedTable =>
+        val r = p.resolvedTable.get
+        val catalog: CatalogPlugin =
+          activeSession.sessionState.catalogManager.catalog(fromOption(r.catalog))
+        val identifier: Identifier = deserializeIdentifier(fromOption(r.identifier))
+        ResolvedTable(
+          catalog.asInstanceOf[TableCatalog],
+          identifier,
+          fromOption(CatalogV2Util.loadTable(catalog, identifier)),
+          r.outputAttributes.map(anonfunDeserializePlan0127)
+        )
+      case p if p.isUnresolvedTableOrView =>
+        val r = p.unresolvedTableOrView.get
+        UnresolvedTableOrView(
+          r.multipartIdentifier,
+          r.commandName,
+          fromOption(r.allowTempView))
+      case p if p.isUnresolvedNamespace =>
+        val r = p.unresolvedNamespace.get
+        UnresolvedNamespace(r.multipartIdentifier)
+      case p if p.isUnresolvedTable =>
+        val r = p.unresolvedTable.get
+        UnresolvedTable(
+          r.multipartIdentifier,
+          r.commandName,
+          r.relationTypeMismatchHint
+        )
+      case p if p.isUnresolvedView =>
+        val r = p.unresolvedView.get
+        UnresolvedView(
+          r.multipartIdentifier,
+          r.commandName,
+          r.allowTemp,
+          r.relationTypeMismatchHint
+        )
+      case p if p.isUnresolvedTableName =>
+        val r = p.unresolvedTableName.get
+        UnresolvedTableName(
+          r.nameParts
+        )
+      case p if p.isResolvedTableName =>
+        val r = p.resolvedTableName.get
+        val catalog = activeSession.sessionState.catalogManager.catalog(
+          fromOption(r.catalog))
+        ResolvedTableName(
+          catalog.asTableCatalog,
+          deserializeIdentifier(fromOption(r.identifier))
+        )
+      case p if p.isUnresolvedDBObjectName =>
+        val r = p.unresolvedDBObjectName.get
+        UnresolvedDBObjectName(r.nameParts, fromOption(r.isNamespace))
+      case p if p.isResolvedDBObjectName =>
+        val r = p.resolvedDBObjectName.get
+        val catalog = activeSession.sessionState.catalogManager.catalog(
+          fromOption(r.catalog))
+        ResolvedDBObjectName(
+          catalog,
+          r.nameParts)
+      case p if p.isShowTables =>
+        val r = p.showTables.get
+        ShowTables(
+          deserializePlan(fromOption(r.namespace)),
+          r.pattern,
+          r.outputAttrs.map(anonfunDeserializePlan0128))
+      case p if p.isDropNamespace =>
+        val r = p.dropNamespace.get
+        DropNamespace(
+          deserializePlan(fromOption(r.namespace)),
+          fromOption(r.ifExists),
+          fromOption(r.cascade))
+      case p if p.isDescribeNamespace =>
+        val r = p.describeNamespace.get
+        DescribeNamespace(
+          deserializePlan(fromOption(r.namespace)),
+          fromOption(r.extended),
+          r.outputAttrs.map(anonfunDeserializePlan0129))
+      case p if p.isPivot =>
+        val r = p.pivot.get
+        Pivot(
+          r.groupByExprsOpt.map(anonfunDeserializePlan0130),
+          deserializeExpr(fromOption(r.pivotColumn)),
+          r.pivotValues.map(anonfunDeserializePlan0132),
+          r.aggregates.map(anonfunDeserializePlan0133),
+          deserializePlan(fromOption(r.child))
+        )
+      case p if p.isWithWindowDefinition =>
+        val r = p.withWindowDefinition
+        WithWindowDefinition(
+          fromOption(r).windowDefinitions.map(anonfunDeserializePlan0134).toMap,
+          deserializePlan(fromOption(fromOption(r).child))
+        )
+      case p if p.isShowViews =>
+        val r = p.showViews
+        ShowViews(
+          deserializePlan(fromOption(fromOption(r).namespace)),
+          fromOption(r).pattern,
+          fromOption(r).outputAttrs.map(anonfunDeserializePlan0135))
+      case p if p.isShowTableProperties =>
+        val r = p.showTableProperties
+        ShowTableProperties(
+          deserializePlan(fromOption(fromOption(r).table)),
+          fromOption(r).propertyKey,
+          fromOption(r).outputAttrs.map(anonfunDeserializePlan0136)
+        )
+      case p if p.isRefreshFunctionCommand =>
+        val r = p.refreshFunctionCommand
+        RefreshFunctionCommand(
+          fromOption(r).databaseName,
+          fromOption(r).functionName.get
+        )
+      case p if p.isUnresolvedFunc =>
+        val r = p.unresolvedFunc
+        UnresolvedFunc(
+          fromOption(r).multipartIdentifier,
+          fromOption(r).commandName.get,
+          fromOption(r).requirePersistent.get,
+          fromOption(r).funcTypeMismatchHint,
+          if (fromOption(r).possibleQualifiedName.isEmpty) None
+          else Some(fromOption(r).possibleQualifiedName)
+        )
+      case p if p.isOverwritePartitionsDynamic =>
+        val r = p.overwritePartitionsDynamic.get
+        OverwritePartitionsDynamic(
+          deserializePlan(fromOption(r.table)).asInstanceOf[NamedRelation],
+          deserializePlan(fromOption(r.query)),
+          deserializeStringMap(r.writeOptions),
+          fromOption(r.isByName))
+      case p if p.isShowNamespaces =>
+        val r = p.showNamespaces.get
+        val resolvedNs = deserializePlan(fromOption(r.namespace))
+        val cmd = ShowNamespaces(resolvedNs,
+          r.pattern,
+          r.outputAttrs.map(anonfunDeserializePlan0137))
+        cmd
+      case p if p.isAlterDatabaseSetLocationCommand =>
+        val r = p.alterDatabaseSetLocationCommand.get
+        AlterDatabaseSetLocationCommand(
+          fromOption(r.databaseName),
+          fromOption(r.location))
+
+      case p if p.isAlterNamespaceSetProperties =>
+        val r = p.alterNamespaceSetProperties.get
+        SetNamespaceProperties(
+          deserializePlan(fromOption(r.namespace)),
+          deserializeStringMap(r.properties))
+
+      case p if p.isAlterNamespaceSetLocation =>
+        val r = p.alterNamespaceSetLocation.get
+        SetNamespaceLocation(
+          deserializePlan(fromOption(r.namespace)),
+          fromOption(r.location)
+        )
+      case p if p.isUnresolvedHaving =>
+        val r = p.unresolvedHaving.get
+        UnresolvedHaving(
+          deserializeExpr(fromOption(r.havingCondition)),
+          deserializePlan(fromOption(r.child))
+        )
+      case p if p.isMapInPandas =>
+        val mip = p.mapInPandas
+        MapInPandas(
+          deserializeExpr(fromOption(fromOption(mip).functionExpr)),
+          fromOption(mip).outputAttr.map(anonfunDeserializePlan0138),
+          deserializePlan(fromOption(fromOption(mip).child))
+        )
+      case p if p.isDescribeColumn =>
+        val cmd = p.describeColumn
+        DescribeColumn(
+          deserializePlan(fromOption(fromOption(cmd).relation)),
+          deserializeExpr(fromOption(fromOption(cmd).column)),
+          fromOption(fromOption(cmd).isExtended))
+      case p if p.isAnalyzeTablesCommand =>
+        val cmd = p.analyzeTablesCommand
+        AnalyzeTablesCommand(fromOption(cmd).databaseName, fromOption(fromOption(cmd).noscan))
+      case p if p.isShowCatalogsCommand =>
+        val pattern = fromOption(p.showCatalogsCommand).pattern
+        ShowCatalogsCommand(pattern)
+
+      case p if p.isUnaryNode =>
+        val r = p.unaryNode.get
+        deserializeUnaryNode(r)
+      case p if p.isBinaryNode =>
+        val r = p.binaryNode.get
+        deserializeBinaryNode(r)
+    }
+  }
+
+  /*
+   * Turns protobuf unary plan nodes back into Catalyst logical plans. Each branch builds its child
+   * plan from r.child through deserializePlan, except ShowFunctions.
+   */
+
+  // Rebuilds a logical plan from a unary proto node, one branch per command.
+  def deserializeUnaryNode(r: UnaryNode): LogicalPlan = {
+    // params carries one command case. The branches test it in order and the first match wins, so
+    // each command needs exactly one branch here.
+    val params = r.params
+    if (params.isAnalyzeColumn) {
+      // Here the isAnalyzeColumn test has already passed, so this get finds a value.
+      val cmd = params.analyzeColumn.get
+      new AnalyzeColumn(
+        deserializePlan(fromOption(r.child)),
+        if (cmd.columnNames.isEmpty) {
+          None
+        } else {
+          Some(cmd.columnNames)
+        },
+        fromOption(cmd.allColumns))
+    } else if (params.isAnalyzeTable) {
+      val cmd = params.analyzeTable.get
+      new AnalyzeTable(
+        deserializePlan(fromOption(r.child)),
+        deserializeStringOptMap(cmd.partitionSpec),
+        fromOption(cmd.noscan))
+    } else if (params.isAnalyzeTables) {
+      val cmd = params.analyzeTables.get
+      new AnalyzeTables(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd.noscan))
+    } else if (params.isLoadData) {
+      val cmd = params.loadData.get
+      new logical.LoadData(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd.path),
+        fromOption(cmd.isLocal),
+        fromOption(cmd.isOverwrite),
+        cmd.partition.map(anonfunDeserializeUnaryNode1(_)))
+    } else if (params.isShowCreateTable) {
+      val cmd = params.showCreateTable.get
+      new ShowCreateTable(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd.asSerde))
+    } else if (params.isAddPartition) {
+      // The case stays an Option and is unwrapped for each field. An unset ifNotExists defaults to
+      // false.
+      val ap = params.addPartition
+      new AddPartitions(
+        deserializePlan(fromOption(r.child)),
+        fromOption(ap).parts.map(anonfunDeserializeUnaryNode2(_)),
+        fromOption(ap).ifNotExists.getOrElse(false))
+    } else if (params.isDropPartition) {
+      // An unset ifExists or purge defaults to false.
+      val dp = params.dropPartition
+      new DropPartitions(
+        deserializePlan(fromOption(r.child)),
+        fromOption(dp).parts.map(anonfunDeserializeUnaryNode4(_)),
+        fromOption(dp).ifExists.getOrElse(false),
+        fromOption(dp).purge.getOrElse(false))
+    } else if (params.isShowColumns) {
+      val cmd = params.showColumns
+      new ShowColumns(
+        deserializePlan(fromOption(r.child)),
+        if (fromOption(cmd).namespace.isEmpty) {
+          None
+        } else {
+          Some(fromOption(cmd).namespace)
+        },
+        fromOption(cmd).outputAttr.map(anonfunDeserializeUnaryNode7(_)))
+    } else if (params.isTruncateTable) {
+      new TruncateTable(
+        deserializePlan(fromOption(r.child)))
+    } else if (params.isTruncatePartition) {
+      val cmd = params.truncatePartition
+      new TruncatePartition(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode8(_))))
+    } else if (params.isShowPartitions) {
+      val cmd = params.showPartitions
+      new ShowPartitions(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).pattern.map(anonfunDeserializeUnaryNode9(_)),
+        fromOption(cmd).outputAttrs.map(anonfunDeserializeUnaryNode10(_)))
+    } else if (params.isRenameTable) {
+      val cmd = params.renameTable
+      new RenameTable(
+          deserializePlan(fromOption(r.child)),
+          fromOption(cmd).newName,
+          fromOption(cmd).getIsView)
+    } else if (params.isDropView) {
+      val cmd = params.dropView
+      new logical.DropView(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).getIfExists
+      )
+    } else if (params.isShowTableExtended) {
+      val cmd = params.showTableExtended
+      new ShowTableExtended(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).pattern.getOrElse("unknown pattern"),
+        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode12(_)),
+        fromOption(cmd).outputAttrs.map(anonfunDeserializeUnaryNode13(_)))
+    } else if (params.isRepairTable) {
+      val cmd = params.repairTable
+      new RepairTable(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).enableAddPartitions),
+        fromOption(fromOption(cmd).enableDropPartitions)
+      )
+    } else if (params.isAlterViewSetProperties) {
+      val cmd = params.alterViewSetProperties
+      new SetViewProperties(
+        deserializePlan(fromOption(r.child)),
+        deserializeStringMap(fromOption(cmd).properties))
+    } else if (params.isAlterViewUnsetProperties) {
+      val cmd = params.alterViewUnsetProperties
+      new logical.UnsetViewProperties(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).propertyKeys,
+        fromOption(cmd).getIfExists)
+    } else if (params.isCacheTable) {
+      val cmd = params.cacheTable
+      new CacheTable(
+        deserializePlan(fromOption(r.child)),
+        multipartIdentifier = fromOption(cmd).multipartIdentifier,
+        isLazy = fromOption(cmd).getIsLazy,
+        options = deserializeStringMap(fromOption(cmd).options),
+        isAnalyzed = fromOption(cmd).getIsAnalyzed)
+    } else if (params.isCacheTableAsSelect) {
+      val cmd = params.cacheTableAsSelect
+      // The temp view name comes first here and the child plan second, unlike most commands in
+      // this method.
+      CacheTableAsSelect(
+        fromOption(cmd).getTempViewName,
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).getOriginalText,
+        fromOption(cmd).getIsLazy,
+        deserializeStringMap(fromOption(cmd).options),
+        fromOption(cmd).getIsAnalyzed,
+        fromOption(cmd).referredTempFunctions)
+    } else if (params.isUncacheTable) {
+      val cmd = params.uncacheTable
+      UncacheTable(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).getIfExists,
+        fromOption(cmd).getIsAnalyzed)
+    } else if (params.isRecoverPartitions) {
+      RecoverPartitions(deserializePlan(fromOption(r.child)))
+    } else if (params.isSerDeProperties) {
+      val cmd = params.serDeProperties
+      SetTableSerDeProperties(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).serdeClassName,
+        fromOption(cmd).serdeProperties.map(anonfunDeserializeUnaryNode14(_)),
+        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode15(_)))
+    } else if (params.isRenamePartition) {
+      val cmd = params.renamePartition
+      RenamePartitions(
+        deserializePlan(fromOption(r.child)),
+        deserializeV2PartitionSpec(fromOption(fromOption(cmd).from)),
+        deserializeV2PartitionSpec(fromOption(fromOption(cmd).to)))
+    } else if (params.isDropColumns) {
+      val cmd = params.dropColumns
+      DropColumns(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)))
+    } else if (params.isRenameColumn) {
+      val cmd = params.renameColumn
+      RenameColumn(
+        deserializePlan(fromOption(r.child)),
+        deserializeFieldName(fromOption(fromOption(cmd).column)),
+        fromOption(fromOption(cmd).newName))
+    } else if (params.isAlterColumn) {
+      val cmd = params.alterColumn
+      // nullable, comment and syncIdentity are passed as they are, without fromOption, so their
+      // Option wrapping reaches AlterColumn unchanged.
+      logical.AlterColumn(
+        deserializePlan(fromOption(r.child)),
+        deserializeFieldName(fromOption(fromOption(cmd).column)),
+        fromOption(cmd).dataType.map(anonfunDeserializeUnaryNode17(_)),
+        fromOption(cmd).nullable,
+        fromOption(cmd).comment,
+        fromOption(cmd).position.map(anonfunDeserializeUnaryNode18(_)),
+        fromOption(cmd).syncIdentity)
+    } else if (params.isAddColumns) {
+      val cmd = params.addColumns
+      AddColumns(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).columnsToAdd.map(anonfunDeserializeUnaryNode19(_)))
+    } else if (params.isReplaceColumns) {
+      val cmd = params.replaceColumns
+      ReplaceColumns(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).columnsToAdd.map(anonfunDeserializeUnaryNode20(_)))
+    } else if (params.isSetLocation) {
+      val cmd = params.setLocation
+      SetTableLocation(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode21(_)),
+        fromOption(fromOption(cmd).location))
+    } else if (params.isSetProperties) {
+      val cmd = params.setProperties
+      SetTableProperties(
+        deserializePlan(fromOption(r.child)),
+        deserializeStringMap(fromOption(cmd).properties))
+    } else if (params.isUnsetProperties) {
+      val cmd = params.unsetProperties
+      // A missing ifExists defaults to false, the same as for DropTable.
+      UnsetTableProperties(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).propertyKeys,
+        fromOption(cmd).ifExists.getOrElse(false))
+    } else if (params.isAclExplainNode) {
+      // The child is deserialized inside this block, so the false setting covers the whole subtree
+      // as well as ExplainNode.
+      withResolveOperators(false) {
+        new ExplainNode(deserializePlan(fromOption(r.child)))
+      }
+    } else if (params.isReturnAnswer) {
+      ReturnAnswer(deserializePlan(fromOption(r.child)))
+    } else if (params.isMapPartitions) {
+      val mp = params.mapPartitions.get
+      new MapPartitions(
+        func = deserializeObject(fromOption(mp.func)).asInstanceOf[Iterator[Any] => Iterator[Any]],
+        outputObjAttr = deserializeAttr(fromOption(mp.outputObjAttr)),
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isMapPartitionsInR) {
+      val mp = params.mapPartitionsInR.get
+      MapPartitionsInR(
+        func = mp.getFunc.toByteArray,
+        packageNames = mp.getPackageNames.toByteArray,
+        broadcastVars =
+          mp.broadcastVars.map(anonfunDeserializeUnaryNode24(_)).toArray.asInstanceOf[Array[Broadcast[Object]]],
+        inputSchema = deserializeStructType(mp.getInputSchema),
+        outputSchema = deserializeStructType(mp.getOutputSchema),
+        outputObjAttr = deserializeAttr(mp.getOutputObjAttr),
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isMapElements) {
+      val me = params.mapElements.get
+      new MapElements(
+        func = deserializeObject(fromOption(me.func)),
+        argumentClass = deserializeClass(fromOption(me.argumentClass)),
+        argumentSchema = deserializeStructType(fromOption(me.argumentSchema)),
+        outputObjAttr = deserializeAttr(fromOption(me.outputObjAttr)),
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isTrustedPlan) {
+      // The permission check runs before the child is deserialized or wrapped. A caller without
+      // permission therefore fails before any TrustedPlan is built.
+      checkHasUdfPermission()
+      TrustedPlan(deserializePlan(fromOption(r.child)))
+    } else if (params.isMaterialize) {
+      Materialize(deserializePlan(fromOption(r.child)))
+    } else if (params.isRefreshFunction) {
+      RefreshFunction(
+        deserializePlan(fromOption(r.child)))
+    } else if (params.isResolvedHint) {
+      val rh = params.resolvedHint.get
+      ResolvedHint(
+        deserializePlan(fromOption(r.child)),
+        hints = deserializeObject(fromOption(rh.hints)).asInstanceOf[HintInfo])
+    } else if (params.isUnresolvedHint) {
+      val uh = params.unresolvedHint.get
+      UnresolvedHint(
+        name = fromOption(uh.name),
+        parameters = uh.parameters.map(anonfunDeserializeUnaryNode25(_)),
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isDropFunction) {
+      val df = params.dropFunction.get
+      DropFunction(deserializePlan(fromOption(r.child)), fromOption(df.ifExists))
+    } else if (params.isDescribeFunction) {
+      val df = params.describeFunction.get
+      DescribeFunction(deserializePlan(fromOption(r.child)), fromOption(df.isExtended))
+    } else if (params.isShowFunctions) {
+      val sf = params.showFunctions.get
+      ShowFunctions(
+        child = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
+        userScope = fromOption(sf.userScope),
+        systemScope = fromOption(sf.systemScope),
+        pattern = sf.pattern,
+        output = sf.outputAttrs.map(anonfunDeserializeUnaryNode27(_)))
+    } else if (params.isSubquery) {
+      val s = params.subquery.get
+      Subquery(deserializePlan(fromOption(r.child)), s.getCorrelated)
+    } else if (params.isEventTimeWatermark) {
+      val etw = params.eventTimeWatermark.get
+      EventTimeWatermark(
+        eventTime = deserializeAttr(fromOption(etw.eventTime)),
+        delay = deserializeObject(fromOption(etw.delay)).asInstanceOf[CalendarInterval],
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isUnresolvedSubqueryColumnAliases) {
+      val usca = params.unresolvedSubqueryColumnAliases.get
+      UnresolvedSubqueryColumnAliases(
+        outputColumnNames = usca.outputColumnNames,
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isRepartition) {
+      val rp = params.repartition.get
+      // Repartition and Sample take the child last. Partition count, shuffle flag, bounds and seed
+      // are unwrapped with fromOption first.
+      Repartition(
+        fromOption(rp.numPartitions),
+        fromOption(rp.shuffle),
+        deserializePlan(fromOption(r.child)))
+    } else if (params.isSample) {
+      val s = params.sample.get
+      Sample(
+        lowerBound = fromOption(s.lowerBound),
+        upperBound = fromOption(s.upperBound),
+        withReplacement = fromOption(s.withReplacement),
+        seed = fromOption(s.seed),
+        child = deserializePlan(fromOption(r.child)))
+    } else if (params.isDistinct) {
+      Distinct(deserializePlan(fromOption(r.child)))
+    } else if (params.isDropTable) {
+      // DropTable keeps its case as an Option. ifExists and purge default to false when unset.
+      val dt = params.dropTable
+      DropTable(
+        deserializePlan(fromOption(r.child)),
+        fromOption(dt).ifExists.getOrElse(false),
+        fromOption(dt).purge.getOrElse(false))
+    } else if (params.isCommentOnNamespace) {
+      val cmd = params.commentOnNamespace
+      CommentOnNamespace(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).comment))
+    } else if (params.isCommentOnTable) {
+      val cmd = params.commentOnTable
+      logical.CommentOnTable(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).comment))
+    } else if (params.isCreateNamespace) {
+      val cmd = params.createNamespace
+      CreateNamespace(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).ifNotExists),
+        deserializeStringMap(fromOption(cmd).properties))
+    } else if (params.isCreateFunction) {
+      val cmd = params.createFunction
+      CreateFunction(
+        deserializePlan(fromOption(r.child)),
+        fromOption(fromOption(cmd).className),
+        fromOption(cmd).resources.map(anonfunDeserializeUnaryNode30(_)),
+        fromOption(fromOption(cmd).ifExists),
+        fromOption(fromOption(cmd).replace))
+    } else if (params.isCreateSqlFunction) {
+      val cmd = params.createSqlFunction
+      CreateSQLFunction(
+        deserializePlan(fromOption(r.child)),
+        fromOption(cmd).inputParamText,
+        fromOption(fromOption(cmd).returnTypeText),
+        fromOption(cmd).exprText,
+        fromOption(cmd).queryText,
+        fromOption(cmd).comment,
+        fromOption(cmd).isDeterministic,
+        fromOption(cmd).containsSql,
+        fromOption(fromOption(cmd).isTableFunc),
+        fromOption(fromOption(cmd).ignoreIfExists),
+        fromOption(fromOption(cmd).replace))
+    } else if (params.isSetCatalogAndNamespace) {
+      SetCatalogAndNamespace(
+        deserializePlan(fromOption(r.child)))
+    } else if (params.isCreateTable) {
+      val cmd = params.createTable
+      CreateTable(
+        deserializePlan(fromOption(r.child)),
+        deserializeStructType(fromOption(cmd).getTableSchema),
+        fromOption(cmd).partitioning.map(anonfunDeserializeUnaryNode31(_)),
+        deserializeTableSpec(fromOption(cmd).getTableSpec),
+        fromOption(cmd).getIgnoreIfExists)
+    } else if (params.isReplaceTable) {
+      val cmd = params.replaceTable
+      ReplaceTable(
+        deserializePlan(fromOption(r.child)),
+        deserializeStructType(fromOption(cmd).getTableSchema),
+        fromOption(cmd).partitioning.map(anonfunDeserializeUnaryNode32(_)),
+        deserializeTableSpec(fromOption(cmd).getTableSpec),
+        fromOption(fromOption(cmd).orCreate))
+    } else {
+      // Reached when no branch matches, whether the case is empty or has no branch. Add a branch
+      // for each new case or it fails here at runtime.
+      throw new MatchError(params)
+    }
+  }
+
+  /*
+   * Provides serialization from a SparkSession to a proto-compatible case class
+   */
+
+  def deserializeRDD0(rdd: proto.RDD): RDD[_] = {
+    val sc = activeSession.sparkContext
+    val builtRDD = rdd.rdd match {
+      case g if g.isRememberedExecution =>
+
+        val oldRddOpt: Option[RDD[_]] = getRememberedExecutionsMap() match {
+          case Some(map) =>
+            Option(map.getIfPresent(rdd.getUuid)).map(anonfunDeserializeRDD01)
+          case _ => None
+        }
+
+        if (oldRddOpt.isEmpty) {
+          throw new SparkException("Lost RDD execution: " + rdd.getUuid)
+        }
+        oldRddOpt.get
+
+      case g if g.isLocalCheckpointRdd =>
+        val node = g.localCheckpointRdd.get
+
+        val oldRddOpt: Option[RDD[_]] = getRememberedExecutionsMap() match {
+          case Some(map) =>
+            Option(map.getIfPresent(node.getOriginalRddUuid)).map(anonfunDeserializeRDD02)
+          case _ => None
+        }
+
+        val oldRdd = oldRddOpt match {
+          case Some(r: RDD[_]) => r
+          case _ => throw new SparkException("Lost RDD checkpoint: " + node.getOriginalRddUuid)
+        }
+
+        new LocalCheckpointRDD(
+          sc,
+          oldRdd.id,
+          fromOption(node.numPartitions))
+      case g if g.isNonSerializableRdd =>
+        this.deserializeNonSerializable(
+          g.nonSerializableRdd.get).asInstanceOf[RDD[Any]]
+      case g if g.isReliableCheckpointRdd =>
+        val node = g.reliableCheckpointRdd.get
+        PythonSecurityUtils.checkPathStringFileSystemSafety(sc.conf, sc.hadoopConfiguration,
+          fromOption(node.checkpointPath))
+        new ReliableCheckpointRDD(
+          sc,
+          fromOption(node.checkpointPath),
+          node.partitioner.map(anonfunDeserializeRDD03))
+      case g if g.isParallelCollectionRdd =>
+        val node = g.parallelCollectionRdd.get
+        implicit val classTag =
+          deserializeClassTag(fromOption(rdd.elementClassTag))
+        new ParallelCollectionRDD(
+          sc,
+          deserializeObject[Seq[Any]](fromOption(node.data)),
+          fromOption(node.numSlices),
+          Map.empty)
+      case g if g.isDataFrameRdd =>
+        val node = g.dataFrameRdd.get
+        val dfRdd = new DataFrameRDD(
+          this.activeSession,
+          this.deserializePlan(fromOption(node.plan)),
+          fromOption(node.numPartitions))
+        dfRdd.parent
+
+      case g if g.isMapPartitionsRdd =>
+        val node = g.mapPartitionsRdd.get
+        implicit val classTag =
+          deserializeClassTag(fromOption(rdd.elementClassTag))
+        implicit val prevClassTag =
+          deserializeClassTag(fromOption(node.prevClassTag))
+        new MapPartitionsRDD(
+          deserializeRDDOrNull(node.prev),
+          deserializeObject[Function3[TaskContext, Int, Iterator[_], Iterator[_]]](
+            fromOption(node.mapFunc)),
+          fromOption(node.preservesPartitioning))
+
+      case g if g.isShuffledRdd =>
+        val node = g.shuffledRdd.get
+        implicit val keyClassTag = deserializeClassTag(fromOption(node.keyClassTag))
+        implicit val valueClassTag = deserializeClassTag(fromOption(node.valueClassTag))
+        implicit val combinerClassTag = deserializeClassTag(fromOption(node.combinerClassTag))
+        val shuffledRdd = new ShuffledRDD(
+          deserializeRDDOrNull(node.prev),
+          deserializeObject[Partitioner](fromOption(node.partitioner)))
+        node.userSpecifiedSerializer.foreach { serId =>
+          anonfunDeserializeRDD04(shuffledRdd, serId)
+        }
+        node.keyOrdering.foreach { ordering =>
+          anonfunDeserializeRDD05(shuffledRdd, ordering)
+        }
+        node.aggregator.foreach { aggregator =>
+          anonfunDeserializeRDD06(shuffledRdd, aggregator)
+        }
+        shuffledRdd.setMapSideCombine(fromOption(node.mapSideCombine))
+        shuffledRdd
+      case g if g.isCoGroupedRdd =>
+        val node = g.coGroupedRdd.get
+        val coGroupedRdd = new CoGroupedRDD[Any](
+          deserializeRDDListOrNull(fromOption(node.rdds)),
+          deserializeObject[Partitioner](fromOption(node.partitioner)))(
+          deserializeClassTag(fromOption(node.keyClassTag)))
+
+        node.serializer.foreach { serId =>
+          anonfunDeserializeRDD07(coGroupedRdd, serId)
+        }
+        coGroupedRdd
+      case g if g.isPythonRdd =>
+        val node = g.pythonRdd.get
+        new PythonRDD(
+          deserializeRDDOrNull(node.parent),
+          this.deserializePythonFunc(fromOption(node.func)),
+          fromOption(node.preservesPartitioning))
+      case g if g.isPairwiseRdd =>
+        val node = g.pairwiseRdd.get
+        new PairwiseRDD(deserializeRDDOrNull(node.prev))
+      case g if g.isEmptyRdd =>
+        implicit val classTag =
+          deserializeClassTag(fromOption(rdd.elementClassTag))
+        new EmptyRDD[Any](activeSession.sparkContext)
+      case g if g.isRandomRdd =>
+        val node = g.randomRdd.get
+        val randomRDDConstructor = RandomRDD.getConstructor(
+          classOf[SparkContext], // sc
+          classOf[Long], // size
+          classOf[Int], // numPartitions
+          RandomDataGenerator, // rng
+          classOf[Long], // seed
+          classOf[ClassTag[_]] // evidence$2
+        )
+        val randomDataGenerator =
+          this.deserializeObject[AnyRef](fromOption(node.rng))
+        randomRDDConstructor
+          .newInstance(
+            activeSession.sparkContext,
+            node.getSize.asInstanceOf[Object],
+            node.getNumPartitions.asInstanceOf[Object],
+            randomDataGenerator,
+            node.getSeed.asInstanceOf[Object],
+            deserializeClassTag(fromOption(rdd.elementClassTag)))
+          .asInstanceOf[RDD[Any]]
+
+      case g if g.isRandomVectorRdd =>
+        val node = g.randomVectorRdd.get
+        val randomDataGenerator =
+          this.deserializeObject[AnyRef](fromOption(node.rng))
+        val randomVectorRDDConstructor = RandomVectorRDD.getConstructor(
+          classOf[SparkContext], // sc
+          classOf[Long], // size
+          classOf[Int], // vectorSize
+          classOf[Int], // numPartitions
+          RandomDataGenerator, // rng
+          classOf[Long] // seed
+        )
+        randomVectorRDDConstructor
+          .newInstance(
+            activeSession.sparkContext,
+            node.getSize.asInstanceOf[Object],
+            node.getVectorSize.asInstanceOf[Object],
+            node.getNumPartitions.asInstanceOf[Object],
+            randomDataGenerator,
+            node.getSeed.asInstanceOf[Object])
+          .asInstanceOf[RDD[Any]]
+
+      case g if g.isSlidingRdd =>
+        val node = g.slidingRdd.get
+        val parent = deserializeRDDOrNull(node.parent)
+        val slidingRDDConstructor = SlidingRDD.getConstructor(
+          classOf[RDD[Any]], // parent
+          classOf[Int], // windowSize
+          classOf[Int], // step
+          classOf[ClassTag[Array[Any]]] // evidence$1
+        )
+        slidingRDDConstructor
+          .newInstance(
+            parent, // parent
+            node.getWindowSize.asInstanceOf[Object],
+            node.getStep.asInstanceOf[Object],
+            deserializeClassTag(fromOption(node.elementClassTag))
+          )
+          .asInstanceOf[RDD[Any]]
+
+      case g if g.isVertexRddImpl =>
+        val node = g.vertexRddImpl.get
+        val deserializedPartitionsRDD =
+          this.deserializeRDD(fromOption(node.partitionsRdd))
+            .asInstanceOf[RDD[Any]]
+
+        val vertexRDDImplConstructor = VertexRDDImpl.getConstructor(
+          classOf[RDD[Any]], // _partitionsRDD
+          classOf[StorageLevel], // targetStorageLevel
+          classOf[ClassTag[_]] // evidence$1
+        )
+        vertexRDDImplConstructor
+          .newInstance(
+            deserializedPartitionsRDD,
+            this.deserializeObject[StorageLevel](fromOption(node.storageLevel)),
+            deserializeClassTag(fromOption(node.vdTag)))
+          .asInstanceOf[RDD[Any]]
+
+      case g if g.isEdgeRddImpl =>
+        val node = g.edgeRddImpl.get
+        val deserializedPartitionsRDD =
+          this.deserializeRDD(fromOption(node.partitionsRdd))
+            .asInstanceOf[RDD[Any]]
+
+        val edgeRDDImplConstructor = EdgeRDDImpl.getConstructor(
+          classOf[RDD[Any]], // _partitionsRDD
+          classOf[StorageLevel], // targetStorageLevel
+          classOf[ClassTag[_]], // evidence$1
+          classOf[ClassTag[_]] // evidence$2
+        )
+        edgeRDDImplConstructor
+          .newInstance(
+            deserializedPartitionsRDD,
+            this.deserializeObject[StorageLevel](fromOption(node.storageLevel)),
+            deserializeClassTag(fromOption(node.edTag)),
+            deserializeClassTag(fromOption(node.vdTag)))
+          .asInstanceOf[RDD[Any]]
+
+      case g if g.isZippedPartitionsRdd =>
+        val node = g.zippedPartitionsRdd.get
+        val rdds = deserializeRDDListOrNull(fromOption(node.inputRdds))
+        val in = if (rdds == null) {
+          node.inputClassTags.map(anonfunDeserializeRDD08)
+        } else {
+          rdds
+        }
+        val inputTags: Seq[ClassTag[_]] =
+          node.inputClassTags.map(anonfunDeserializeRDD09)
+        val vTag = deserializeClassTag(fromOption(rdd.elementClassTag))
+        val zp = in match {
+          case Seq(rdd1, rdd2) =>
+            val zp2 = new ZippedPartitionsRDD2(
+              activeSession.sparkContext,
+              deserializeObject[(Iterator[_], Iterator[_]) => Iterator[_]](fromOption(node.zipFunc)),
+              rdd1,
+              rdd2,
+              fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), vTag)
+            zp2
+          case Seq(rdd1, rdd2, rdd3) =>
+            val zp3 = new ZippedPartitionsRDD3(
+              activeSession.sparkContext,
+              deserializeObject[(Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+                fromOption(node.zipFunc)),
+              rdd1,
+              rdd2,
+              rdd3,
+              fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), inputTags(2), vTag)
+            zp3
+          case Seq(rdd1, rdd2, rdd3, rdd4) =>
+            val zp4 = new ZippedPartitionsRDD4(
+              activeSession.sparkContext,
+              deserializeObject[(Iterator[_], Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+                fromOption(node.zipFunc)),
+              rdd1,
+              rdd2,
+              rdd3,
+              rdd4,
+              fromOption(node.preservesPartitioning))(
+              inputTags(0),
+              inputTags(1),
+              inputTags(2),
+              inputTags(3),
+              vTag)
+            zp4
+        }
+        // Without serialized input RDDs, the rdds field is left null.
+        if (rdds == null) {
+          zp.asInstanceOf[ZippedPartitionsBaseRDD[_]].rdds = null
+        }
+        zp
+      case g if g.isHadoopRdd =>
+        val node = g.hadoopRdd.get
+        val broadcastedConf =
+          deserializeObject[SerializableConfiguration](fromOption(node.broadcastedConf))
+        PythonSecurityUtils.checkPathStringFileSystemSafety(sc.conf, broadcastedConf.value, "")
+        new HadoopRDD(
+          sc,
+          sc.broadcast(broadcastedConf).asInstanceOf[Broadcast[SerializableConfiguration]],
+          node.initLocalJobConfFuncOpt.map(anonfunDeserializeRDD010),
+          deserializeClass(fromOption(node.inputFormatClass)),
+          deserializeClass(fromOption(node.keyClass)),
+          deserializeClass(fromOption(node.valueClass)),
+          fromOption(node.minPartitions))
+      case g if g.isNewHadoopRdd =>
+        val node = g.newHadoopRdd.get
+        val broadcastedConf =
+          deserializeObject[SerializableConfiguration](fromOption(node.configuration))
+        PythonSecurityUtils
+          .checkPathStringFileSystemSafety(sc.conf, broadcastedConf.value, "")
+
+        new NewHadoopRDD(
+          activeSession.sparkContext,
+          deserializeClass(fromOption(node.inputFormatClass)),
+          deserializeClass(fromOption(node.keyClass)),
+          deserializeClass(fromOption(node.valueClass)),
+          broadcastedConf.value)
+      case g if g.isCoalescedRdd =>
+        val node = g.coalescedRdd.get
+        new CoalescedRDD[Any](
+          deserializeRDDOrNull(node.prev),
+          fromOption(node.maxPartitions),
+          node.partitionCoalescer.map(anonfunDeserializeRDD011))
+      case g if g.isPartitionwiseSampledRdd =>
+        val node = g.partitionwiseSampledRdd.get
+        implicit val prevClassTag = deserializeClassTag(fromOption(node.prevClassTag))
+        implicit val rddClassTag = deserializeClassTag(fromOption(rdd.elementClassTag))
+        new PartitionwiseSampledRDD[Any, Any](
+          deserializeRDDOrNull(node.prev),
+          deserializeObject[RandomSampler[Any, Any]](fromOption(node.sampler)),
+          fromOption(node.preservesPartitioning),
+          fromOption(node.seed))
+      case g if g.isZippedWithIndexRdd =>
+        val node = g.zippedWithIndexRdd.get
+        implicit val prevClassTag = deserializeClassTag(fromOption(node.prevClassTag))
+        new ZippedWithIndexRDD[Any](deserializeRDDOrNull(node.prev))
+      case g if g.isPartitionerAwareUnionRdd =>
+        val node = g.partitionerAwareUnionRdd.get
+        implicit val rddClassTag = deserializeClassTag(fromOption(rdd.elementClassTag))
+        val children = deserializeRDDListOrNull(fromOption(node.children))
+        new PartitionerAwareUnionRDD[Any](activeSession.sparkContext, children)
+      case g if g.isUnionRdd =>
+        val node = g.unionRdd.get
+        implicit val rddClassTag = deserializeClassTag(fromOption(rdd.elementClassTag))
+        val children = deserializeRDDListOrNull(fromOption(node.children))
+        new UnionRDD[Any](activeSession.sparkContext, children)
+      case g if g.isCartesianRdd =>
+        val node = g.cartesianRdd.get
+        new CartesianRDD(
+          activeSession.sparkContext,
+          deserializeRDDOrNull(node.rdd1),
+          deserializeRDDOrNull(node.rdd2))(
+          deserializeClassTag(fromOption(node.classTag1)),
+          deserializeClassTag(fromOption(node.classTag2)))
+      case g if g.isShuffledRowRdd =>
+        val node = g.shuffledRowRdd.get
+        val dep = node.shuffleDependency
+        new ShuffledRowRDD(
+          new ShuffleDependency(
+            deserializeRDD(fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].rdd))
+              .asInstanceOf[RDD[_ <: Product2[Int, InternalRow]]],
+            deserializeObject[Partitioner](
+              fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].partitioner)),
+            deserializeObject[Serializer](
+              fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].serializer)),
+            fromOption(dep).asInstanceOf[IntRowShuffleDependency]
+              .keyOrdering
+              .map(anonfunDeserializeRDD012),
+            fromOption(dep).asInstanceOf[IntRowShuffleDependency]
+              .aggregator
+              .map(anonfunDeserializeRDD013),
+            fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].mapSideCombine))
+            .asInstanceOf[ShuffleDependency[Int, InternalRow, InternalRow]],
+          deserializeObjectMapEntry(node.metrics),
+          node.partitionSpecs.map(anonfunDeserializeRDD014).toArray)
+      case g if g.isRRdd =>
+        val node = g.rRdd.get
+        new RRDD(
+          deserializeRDDOrNull(node.parent),
+          /* func = */ node.getFunc.toByteArray,
+          /* deserializer = */ node.getDeserializer,
+          /* serializer = */ node.getSerializer,
+          packageNames = node.getPackageNames.toByteArray,
+          node.broadcastVars.map(anonfunDeserializeRDD015).toArray)
+      case g if g.isStringRRdd =>
+        val node = g.stringRRdd.get
+        new StringRRDD(
+          deserializeRDDOrNull(node.parent),
+          /* func = */ node.getFunc.toByteArray,
+          /* deserializer = */ node.getDeserializer,
+          packageNames = node.getPackageNames.toByteArray,
+          node.broadcastVars.map(anonfunDeserializeRDD016).toArray)
+      case g if g.isPairwiseRRdd =>
+        val node = g.pairwiseRRdd.get
+        new PairwiseRRDD(
+          deserializeRDDOrNull(node.parent),
+          numPartitions = node.getNumPartitions,
+          /* hashFunc = */ node.getHashFunc.toByteArray,
+          /* deserializer = */ node.getDeserializer,
+          packageNames = node.getPackageNames.toByteArray,
+          node.broadcastVars.map(anonfunDeserializeRDD017).toArray)
+      case g if g.isCustomRdd =>
+        val node = g.customRdd.get
+
+        new com.nortevik.service.CustomRDD(
+          activeSession.sparkContext,
+          fromOption(fromOption(node.originalRddClass).className),
+          deserializeReplaceRDDs(fromOption(node.originalRdd), concreteOnly = true),
+          node.originalRddDeps.map(anonfunDeserializeRDD018),
+          node.originalRddPartitions.map(anonfunDeserializeRDD019).toArray,
+          deserializeClassTag(fromOption(rdd.elementClassTag)))
+      case g if g.isSqlExecutionRdd =>
+        val node = g.sqlExecutionRdd.get
+        val conf = new SQLConf()
+        deserializeStringMap(node.conf).foreach { entry =>
+          anonfunDeserializeRDD020(conf, entry)
+        }
+
+        new SQLExecutionRDD(deserializeRDD(fromOption(node.sqlRdd)).asInstanceOf[RDD[InternalRow]], conf)
+    }
+    if (rdd.checkpointRdd.isDefined) {
+      builtRDD._restoreCheckpointRDD(
+        deserializeRDD(rdd.checkpointRdd.get).asInstanceOf[CheckpointRDD[Any]])
+    }
+    if (rdd.storageLevel.isDefined) {
+      builtRDD.persist(this.deserializeObject[StorageLevel](rdd.storageLevel.get))
+    }
+
+    getRememberedExecutionsMap().foreach(m =>
+      anonfunDeserializeRDD021(rdd, builtRDD, m)
+    )
+
+    builtRDD
+  }
+
+  /**
+   * Generic method to deserialize an expression in our intermediate representation.
+   */
+  def deserializeExpr(expr: proto.Expression): Expression = expr.expr match {
+    case r if r.isNamedExpr =>
+      deserializeNamedExpr(r.namedExpr.get)
+    case r if r.isUnaryExpression =>
+      deserializeUnaryExpression(r.unaryExpression.get)
+    case r if r.isBinaryExpression =>
+      deserializeBinaryExpression(r.binaryExpression.get)
+    case r if r.isNaryExpression =>
+      deserializeNaryExpression(r.naryExpression.get)
+    case r if r.isLead =>
+      Lead(
+        input = deserializeExpr(r.lead.get.getChild),
+        offset = deserializeExpr(r.lead.get.getOffset),
+        default = deserializeExpr(r.lead.get.getDefault),
+        ignoreNulls = r.lead.get.ignoreNulls
+      )
+    case r if r.isLag =>
+      Lag(
+        input = deserializeExpr(r.lag.get.getChild),
+        inputOffset = deserializeExpr(r.lag.get.getOffset),
+        default = deserializeExpr(r.lag.get.getDefault),
+        ignoreNulls = r.lag.get.ignoreNulls
+      )
+    case r if r.isStaticInvoke =>
+      StaticInvoke(
+        staticObject = deserializeClass(r.staticInvoke.get.javaClass),
+        dataType = deserializeDataType(r.staticInvoke.get.dataType),
+        functionName = r.staticInvoke.get.functionName,
+        arguments = r.staticInvoke.get.arguments.map(anonfunDeserializeExpr1),
+        inputTypes = r.staticInvoke.get.inputTypes.map(anonfunDeserializeExpr2),
+        propagateNull = r.staticInvoke.get.propagateNull,
+        returnNullable = r.staticInvoke.get.returnNullable,
+        isDeterministic = r.staticInvoke.get.isDeterministic
+      )
+    case r if r.isInvoke =>
+      Invoke(
+        targetObject = deserializeExpr(r.invoke.get.targetObject),
+        functionName = r.invoke.get.functionName,
+        dataType = deserializeDataType(r.invoke.get.dataType),
+        arguments = r.invoke.get.arguments.map(anonfunDeserializeExpr3),
+        inputTypes = r.invoke.get.inputTypes.map(anonfunDeserializeExpr4),
+        propagateNull = r.invoke.get.propagateNull,
+        returnNullable = r.invoke.get.returnNullable,
+        isDeterministic = r.invoke.get.isDeterministic
+      )
+    case r if r.isBoundReference =>
+      BoundReference(
+        ordinal = r.boundReference.get.ordinal,
+        dataType = deserializeDataType(r.boundReference.get.dataType),
+        nullable = r.boundReference.get.nullable)
+    case r if r.isGetColumnByOrdinal =>
+      new GetColumnByOrdinal(
+        ordinal = r.getColumnByOrdinal.get.ordinal,
+        dataType = deserializeDataType(r.getColumnByOrdinal.get.dataType)
+      )
+    case r if r.isCreateExternalRow =>
+      CreateExternalRow(
+        children = r.createExternalRow.get.children.map(anonfunDeserializeExpr5),
+        schema = deserializeStructType(r.createExternalRow.get.schema)
+      )
+    case r if r.isExternalMapToCatalyst =>
+      ExternalMapToCatalyst._restore(
+        keyLoopVar = deserializeExpr(r.externalMapToCatalyst.get.keyLoopVar)
+          .asInstanceOf[LambdaVariable],
+        keyConverter = deserializeExpr(r.externalMapToCatalyst.get.keyConverter),
+        valueLoopVar = deserializeExpr(r.externalMapToCatalyst.get.valueLoopVar)
+          .asInstanceOf[LambdaVariable],
+        valueConverter = deserializeExpr(r.externalMapToCatalyst.get.valueConverter),
+        child = deserializeExpr(r.externalMapToCatalyst.get.child)
+      )
+    case r if r.isCatalystToExternalMap =>
+      CatalystToExternalMap._restore(
+        keyLoopVar = deserializeExpr(r.catalystToExternalMap.get.keyLoopVar)
+          .asInstanceOf[LambdaVariable],
+        keyLambdaFunction = deserializeExpr(r.catalystToExternalMap.get.keyLambdaFunction),
+        valueLoopVar = deserializeExpr(r.catalystToExternalMap.get.valueLoopVar)
+          .asInstanceOf[LambdaVariable],
+        valueLambdaFunction = deserializeExpr(r.catalystToExternalMap.get.valueLambdaFunction),
+        inputData = deserializeExpr(r.catalystToExternalMap.get.inputData),
+        collClass = deserializeClass(r.catalystToExternalMap.get.collClass)
+      )
+    case r if r.isLambdaVariable =>
+      LambdaVariable(
+        name = r.lambdaVariable.get.name,
+        dataType = deserializeDataType(r.lambdaVariable.get.dataType),
+        nullable = r.lambdaVariable.get.isNull,
+        id = r.lambdaVariable.get.id)
+    case r if r.isNewInstance =>
+      NewInstance(
+        cls = deserializeClass(r.newInstance.get.javaClass),
+        arguments = r.newInstance.get.arguments.map(anonfunDeserializeExpr6),
+        inputTypes = r.newInstance.get.inputTypes.map(anonfunDeserializeExpr7),
+        propagateNull = r.newInstance.get.propagateNull,
+        dataType = deserializeDataType(r.newInstance.get.dataType),
+        outerPointer = r.newInstance.get.outerPointer.map(anonfunDeserializeExpr8)
+      )
+    case r if r.isScalaUdf =>
+      ScalaUDF(
+        function = deserializeObject(r.scalaUdf.get.function),
+        dataType = deserializeDataType(r.scalaUdf.get.dataType),
+        children = r.scalaUdf.get.children.map(anonfunDeserializeExpr9),
+        inputEncoders = r.scalaUdf.get.inputEncoders.map(anonfunDeserializeExpr10),
+        outputEncoder = r.scalaUdf.get.outputEncoder.map(anonfunDeserializeExpr11),
+        udfName = r.scalaUdf.get.udfName,
+        nullable = r.scalaUdf.get.nullable,
+        udfDeterministic = r.scalaUdf.get.udfDeterministic
+      )
+    case r if r.isSpecializedScalaUdf =>
+      SpecializedScalaUDF(
+        function = deserializeObject(r.specializedScalaUdf.get.function),
+        dataType = deserializeAbstractDataType(r.specializedScalaUdf.get.dataType),
+        children = r.specializedScalaUdf.get.children.map(anonfunDeserializeExpr12),
+        methodName = r.specializedScalaUdf.get.methodName,
+        udfName = r.specializedScalaUdf.get.udfName,
+        udfDeterministic = r.specializedScalaUdf.get.udfDeterministic
+      )
+    case r if r.isAggregateExpression =>
+      val function = resolveFunctions(deserializeExpr(r.aggregateExpression.get.aggregateFunction))
+        .asInstanceOf[AggregateFunction]
+      val mode = r.aggregateExpression.get.getAggregateMode match {
+        case "Partial" => Partial
+        case "PartialMerge" => PartialMerge
+        case "Final" => Final
+        case "Complete" => Complete
+      }
+      AggregateExpression(
+        aggregateFunction = function,
+        mode = mode,
+        isDistinct = r.aggregateExpression.get.isDistinct,
+        filter = r.aggregateExpression.get.filter.map(anonfunDeserializeExpr13),
+        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14)
+      )
+    case r if r.isScalaUdaf =>
+      ScalaUDAF(
+        children = r.scalaUdaf.get.children.map(anonfunDeserializeExpr15),
+        udaf = deserializeObject(r.scalaUdaf.get.udaf).asInstanceOf[UserDefinedAggregateFunction],
+        mutableAggBufferOffset = r.scalaUdaf.get.mutableAggBufferOffset,
+        inputAggBufferOffset = r.scalaUdaf.get.inputAggBufferOffset,
+        udafName = r.scalaUdaf.get.udafName
+      )
+    case r if r.isLiteral =>
+      Literal(
+        value = deserializeObject(r.literal.get.value),
+        dataType = deserializeDataType(r.literal.get.dataType)
+      )
+    case r if r.isMapObjects =>
+      MapObjects(
+        loopVar = deserializeExpr(r.mapObjects.get.loopVar).asInstanceOf[LambdaVariable],
+        lambdaFunction = deserializeExpr(r.mapObjects.get.lambdaFunction),
+        inputData = deserializeExpr(r.mapObjects.get.inputData),
+        customCollectionCls = r.mapObjects.get.customCollectionCls.map(anonfunDeserializeExpr16)
+      )
+    case r if r.isScalarSubquery =>
+      ScalarSubquery(
+        plan = deserializePlan(r.scalarSubquery.get.plan),
+        outerAttrs = r.scalarSubquery.get.outerAttrs.map(anonfunDeserializeExpr17),
+        exprId = deserializeExprId(r.scalarSubquery.get.exprId),
+        joinCond = r.scalarSubquery.get.joinCond.map(anonfunDeserializeExpr18)
+      )
+    case r if r.isListQuery =>
+      ListQuery(
+        plan = deserializePlan(r.listQuery.get.plan),
+        outerAttrs = r.listQuery.get.outerAttrs.map(anonfunDeserializeExpr19),
+        exprId = deserializeExprId(r.listQuery.get.exprId),
+        childOutputs = r.listQuery.get.childOutputs.map(anonfunDeserializeExpr20),
+        joinCond = r.listQuery.get.joinCond.map(anonfunDeserializeExpr21)
+      )
+    case r if r.isExists =>
+      Exists(
+        plan = deserializePlan(r.exists.get.plan),
+        outerAttrs = r.exists.get.outerAttrs.map(anonfunDeserializeExpr22),
+        exprId = deserializeExprId(r.exists.get.exprId),
+        joinCond = r.exists.get.joinCond.map(anonfunDeserializeExpr23)
+      )
+    case r if r.isLambdaFunction =>
+      LambdaFunction(
+        function = deserializeExpr(r.lambdaFunction.get.function),
+        arguments = r.lambdaFunction.get.arguments.map(anonfunDeserializeExpr24),
+        hidden = r.lambdaFunction.get.hidden
+      )
+    case r if r.isGetArrayItem =>
+      GetArrayItem(
+        child = deserializeExpr(r.getArrayItem.get.child),
+        ordinal = deserializeExpr(r.getArrayItem.get.key))
+    case r if r.isGetMapValue =>
+      GetMapValue(
+        child = deserializeExpr(r.getMapValue.get.child),
+        key = deserializeExpr(r.getMapValue.get.key))
+    case r if r.isJsonTuple =>
+      JsonTuple(
+        children = r.jsonTuple.get.children.map(anonfunDeserializeExpr25)
+      )
+    case r if r.isAtLeastNNonNulls =>
+      AtLeastNNonNulls(
+        n = r.atLeastNNonNulls.get.n,
+        children = r.atLeastNNonNulls.get.children.map(anonfunDeserializeExpr26)
+      )
+    case r if r.isPivotFirst =>
+      PivotFirst(
+        pivotColumn = deserializeExpr(r.pivotFirst.get.pivotColumn),
+        valueColumn = deserializeExpr(r.pivotFirst.get.valueColumn),
+        pivotColumnValues = deserializeObject(r.pivotFirst.get.pivotColumnValues)
+          .asInstanceOf[Seq[Any]],
+        mutableAggBufferOffset = r.pivotFirst.get.mutableAggBufferOffset,
+        inputAggBufferOffset = r.pivotFirst.get.inputAggBufferOffset
+      )
+    case r if r.isCreateNamedStruct =>
+      CreateNamedStruct(children = r.createNamedStruct.get.children.map(anonfunDeserializeExpr27))
+    case r if r.isWindowExpression =>
+      val windowFunction = deserializeExpr(r.windowExpression.get.windowFunction)
+      val windowSpec = deserializeExpr(r.windowExpression.get.windowSpec)
+        .asInstanceOf[WindowSpecDefinition]
+      val wf = (windowFunction, windowSpec) match {
+        case (wf: WindowFunction, ws: WindowSpecDefinition)
+          if ws.frameSpecification.isInstanceOf[SpecifiedWindowFrame]
+            && wf.frame != UnspecifiedFrame =>
+          WindowExpression(
+            windowFunction = windowFunction,
+            windowSpec = windowSpec.copy(frameSpecification = wf.frame))
+        case _ =>
+          WindowExpression(
+            windowFunction = windowFunction,
+            windowSpec = windowSpec)
+      }
+      wf
+    case r if r.isWindowSpecDefinition =>
+      deserializeWindowSpecDefinition(r.windowSpecDefinition.get)
+    case r if r.isUnspecifiedFrame =>
+      // The proto message carries no fields; only its presence is read.
+      r.unspecifiedFrame.get
+      UnspecifiedFrame
+    case r if r.isSpecifiedWindowFrame =>
+      SpecifiedWindowFrame(
+        frameType = r.specifiedWindowFrame.get.getFrameType match {
+          case "ROWS" => RowFrame
+          case "RANGE" => RangeFrame
+        },
+        lower = deserializeExpr(r.specifiedWindowFrame.get.lower),
+        upper = deserializeExpr(r.specifiedWindowFrame.get.upper)
+        )
+    case r if r.isUnboundedPreceding =>
+      UnboundedPreceding
+    case r if r.isUnboundedFollowing =>
+      UnboundedFollowing
+    case r if r.isCurrentRow =>
+      CurrentRow
+    case r if r.isSortOrder => deserializeSortOrder(r.sortOrder.get)
+    case r if r.isInterleaveBits =>
+      com.nortevik.sql.expressions.InterleaveBits(r.interleaveBits.get.children
+        .map(anonfunDeserializeExpr28))
+    case r if r.isUuid =>
+      new Uuid(r.uuid.get.seed)
+    case r if r.isCurrentBatchTimestamp =>
+      CurrentBatchTimestamp(
+        timestampMs = r.currentBatchTimestamp.get.timestampMs,
+        dataType = deserializeDataType(r.currentBatchTimestamp.get.dataType),
+        timeZoneId = r.currentBatchTimestamp.get.timeZoneId
+      )
+    case r if r.isHiveGenericUdtF =>
+      HiveGenericUDTF
+        .getConstructor(classOf[String], HiveFunctionWrapper, classOf[Seq[_]])
+        .newInstance(
+          r.hiveGenericUdtF.get.getName,
+          deserializeObject(r.hiveGenericUdtF.get.funcWrapper),
+          r.hiveGenericUdtF.get.children.map(anonfunDeserializeExpr29)
+        ).asInstanceOf[Expression]
+    case r if r.isHiveUdafFunction =>
+      HiveUDAFFunction
+        .getConstructor(classOf[String], HiveFunctionWrapper,
+          classOf[Seq[_]], classOf[Boolean], classOf[Int], classOf[Int])
+        .newInstance(
+          r.hiveUdafFunction.get.getName,
+          deserializeObject(r.hiveUdafFunction.get.funcWrapper),
+          r.hiveUdafFunction.get.children.map(anonfunDeserializeExpr30),
+          r.hiveUdafFunction.get.getIsUdafBridgeRequired: java.lang.Boolean,
+          r.hiveUdafFunction.get.getMutableAggBufferOffset: java.lang.Integer,
+          r.hiveUdafFunction.get.getInputAggBufferOffset: java.lang.Integer
+        ).asInstanceOf[Expression]
+    case r if r.isHiveGenericUdf =>
+      HiveGenericUDF
+        .getConstructor(classOf[String], HiveFunctionWrapper, classOf[Seq[_]])
+        .newInstance(
+          r.hiveGenericUdf.get.getName,
+          deserializeObject(r.hiveGenericUdf.get.funcWrapper),
+          r.hiveGenericUdf.get.children.map(anonfunDeserializeExpr31)
+        ).asInstanceOf[Expression]
+    case r if r.isHiveSimpleUdf =>
+      HiveSimpleUDF
+         .getConstructor(classOf[String], HiveFunctionWrapper, classOf[Seq[_]])
+         .newInstance(
+           r.hiveSimpleUdf.get.getName,
+           deserializeObject(r.hiveSimpleUdf.get.funcWrapper),
+           r.hiveSimpleUdf.get.children.map(anonfunDeserializeExpr32)
+         ).asInstanceOf[Expression]
+    case r if r.isSimpleTypedAggregateExpression =>
+        SimpleTypedAggregateExpression(
+          aggregator = deserializeObject(r.simpleTypedAggregateExpression.get.aggregator)
+          .asInstanceOf[Aggregator[Any, Any, Any]],
+          inputDeserializer =
+            r.simpleTypedAggregateExpression.get.inputDeserializer.map(anonfunDeserializeExpr33),
+          inputClass = r.simpleTypedAggregateExpression.get.inputClass
+            .map(anonfunDeserializeExpr34),
+          inputSchema = r.simpleTypedAggregateExpression.get.inputSchema
+            .map(anonfunDeserializeExpr35),
+          bufferSerializer = r.simpleTypedAggregateExpression.get.bufferSerializer
+            .map(anonfunDeserializeExpr36),
+          bufferDeserializer = deserializeExpr(r.simpleTypedAggregateExpression.get
+            .bufferDeserializer),
+          aggBufferAttributes = r.simpleTypedAggregateExpression.get.aggBufferAttributes
+            .map(anonfunDeserializeExpr37),
+          outputSerializer = r.simpleTypedAggregateExpression.get.outputSerializer
+            .map(anonfunDeserializeExpr38),
+          outputExternalType = deserializeDataType(r.simpleTypedAggregateExpression.get
+            .outputExternalType),
+          dataType = deserializeDataType(r.simpleTypedAggregateExpression.get.dataType),
+          nullable = r.simpleTypedAggregateExpression.get.nullable
+        )
+    case r if r.isComplexTypedAggregateExpression =>
+      ComplexTypedAggregateExpression(
+        aggregator = deserializeObject(r.complexTypedAggregateExpression.get.aggregator)
+          .asInstanceOf[Aggregator[Any, Any, Any]],
+        inputDeserializer =
+          r.complexTypedAggregateExpression.get.inputDeserializer.map(anonfunDeserializeExpr39),
+        inputClass = r.complexTypedAggregateExpression.get.inputClass
+          .map(anonfunDeserializeExpr40),
+        inputSchema = r.complexTypedAggregateExpression.get.inputSchema
+          .map(anonfunDeserializeExpr41),
+        bufferSerializer = r.complexTypedAggregateExpression.get.bufferSerializer
+          .map(anonfunDeserializeExpr42),
+        bufferDeserializer = deserializeExpr(r.complexTypedAggregateExpression.get
+          .bufferDeserializer),
+        outputSerializer = deserializeExpr(r.complexTypedAggregateExpression.get
+          .outputSerializer),
+        dataType = deserializeDataType(r.complexTypedAggregateExpression.get.dataType),
+        nullable = r.complexTypedAggregateExpression.get.nullable,
+        mutableAggBufferOffset = r.complexTypedAggregateExpression.get.mutableAggBufferOffset,
+        inputAggBufferOffset = r.complexTypedAggregateExpression.get.inputAggBufferOffset
+      )
+
+    case r if r.isIn =>
+      In(
+        value = deserializeExpr(r.in.get.value),
+        list = r.in.get.list.map(anonfunDeserializeExpr43)
+      )
+
+    case r if r.isInSubquery =>
+      InSubquery(
+        values = r.inSubquery.get.values.map(anonfunDeserializeExpr44),
+        query = deserializeExpr(r.inSubquery.get.query).asInstanceOf[ListQuery]
+      )
+
+    case r if r.isDynamicPruningSubquery =>
+      DynamicPruningSubquery(
+        deserializeExpr(r.dynamicPruningSubquery.get.child),
+        r.dynamicPruningSubquery.get.buildQueryOutput.map(anonfunDeserializeExpr45),
+        r.dynamicPruningSubquery.get.buildKeys.map(anonfunDeserializeExpr46),
+        r.dynamicPruningSubquery.get.broadcastKeyIndex,
+        r.dynamicPruningSubquery.get.onlyInBroadcast,
+        r.dynamicPruningSubquery.get.buildQueryId,
+        None,
+        r.dynamicPruningSubquery.get.sharedKeyIndices,
+        deserializeExprId(r.dynamicPruningSubquery.get.exprId)
+      )
+
+    case r if r.isInitializeJavaBean =>
+      InitializeJavaBean(
+        beanInstance = deserializeExpr(r.initializeJavaBean.get.beanInstance),
+        setters = deserializeStringExprMap(r.initializeJavaBean.get.setters)
+      )
+
+    case r if r.isPythonUdf =>
+      PythonUDF(
+        name = r.pythonUdf.get.name,
+        func = deserializePythonFunc(r.pythonUdf.get.func),
+        dataType = deserializeDataType(r.pythonUdf.get.dataType),
+        children = r.pythonUdf.get.children.map(anonfunDeserializeExpr47),
+        evalType = r.pythonUdf.get.evalType,
+        udfDeterministic = r.pythonUdf.get.udfDeterministic,
+        resultId = deserializeExprId(r.pythonUdf.get.resultId)
+      )
+    case r if r.isCustomAggregateFunction =>
+      deserializeObject(r.customAggregateFunction.get.func).asInstanceOf[AggregateFunction]
+    case r if r.isCustomGenerator =>
+      deserializeObject(r.customGenerator.get.func).asInstanceOf[Generator]
+
+    case r if r.isUnresolvedFunction =>
+      UnresolvedFunction(
+        nameParts = r.unresolvedFunction.get.nameParts,
+        children = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
+        isDistinct = r.unresolvedFunction.get.isDistinct,
+        filter = r.unresolvedFunction.get.filter.map(anonfunDeserializeExpr49),
+        ignoreNulls = r.unresolvedFunction.get.ignoreNulls)
+
+    case r if r.isHigherOrderFunction =>
+      activeSession.sessionState.catalog.lookupFunction(
+        FunctionIdentifier(r.higherOrderFunction.get.name),
+        r.higherOrderFunction.get.arguments.map(anonfunDeserializeExpr50) ++
+          r.higherOrderFunction.get.functions.map(anonfunDeserializeExpr51)
+      )
+    case r if r.isSqlExpr =>
+      val parsed: Expression = parseSqlExpression(r.sqlExpr.get.sqlRepr, r.sqlExpr.get.failOnError)
+      val substituted = if (r.sqlExpr.get.embeddedNonSqlExprs.nonEmpty) {
+        val exprMap =
+          r.sqlExpr.get.embeddedNonSqlExprs.map(anonfunDeserializeExpr52).toMap
+        parsed.transformDown {
+          case a: AttributeReference =>
+            exprMap.getOrElse(a.name, a)
+        }
+      } else {
+        parsed
+      }
+      // Resolve functions in the SqlExpr, if needed, after the substitution.
+      val resolved = if (resolveOperators) resolveFunctions(substituted) else substituted
+      resolved match {
+        case t: TimeZoneAwareExpression if r.sqlExpr.get.timeZone.isDefined =>
+          t.withTimeZone(r.sqlExpr.get.getTimeZone)
+        case other => other
+      }
+    case r if r.isUpdateFields =>
+      UpdateFields(
+        structExpr = deserializeExpr(r.updateFields.get.structExpr),
+        fieldOps = r.updateFields.get.fieldOps.map(anonfunDeserializeExpr53))
+  }
+
+  /*
+   * Converts between Spark catalyst objects and their protobuf messages.
+   */
+
+  /**
+   * Each case reads both operands with get, so a message missing either side throws, and a params
+   * kind not listed here throws a MatchError.
+   */
+  def deserializeBinaryExpression(e: proto.BinaryExpression): Expression = e.params match {
+    case b if b.isContains =>
+      val r = b.contains.get
+      Contains(deserializeExpr(e.left.get), deserializeExpr(e.right.get))
+    case b if b.isStartsWith =>
+      val r = b.startsWith.get
+      StartsWith(deserializeExpr(e.left.get), deserializeExpr(e.right.get))
+    case b if b.isEndsWith =>
+      val r = b.endsWith.get
+      EndsWith(deserializeExpr(e.left.get), deserializeExpr(e.right.get))
+    case b if b.isTryElementAt =>
+      val r = b.tryElementAt.get
+      // try_element_at maps to `ElementAt` with `failOnError` disabled.
+      ElementAt(deserializeExpr(e.left.get), deserializeExpr(e.right.get), failOnError = false)
+    case b if b.isGetTimestamp =>
+      val r = b.getTimestamp.get
+      GetTimestamp(deserializeExpr(e.left.get), deserializeExpr(e.right.get),
+        deserializeDataType(ProtoSerializer.fromOption(r.dataType)), r.timeZoneId)
+    case b if b.isLike =>
+      val r = b.like.get
+      // Only the first character of the escape string is used, and an empty string makes head
+      // throw, so the message must carry at least one character.
+      Like(deserializeExpr(e.left.get), deserializeExpr(e.right.get), r.getEscapeChar.head)
+    case b if b.isNthValue =>
+      val r = b.nthValue.get
+      NthValue(deserializeExpr(e.left.get), deserializeExpr(e.right.get),
+        ProtoSerializer.fromOption(r.ignoreNulls))
+    case b if b.isSubtractDates =>
+      val r = b.subtractDates.get
+      // A missing legacyInterval flag is treated as false.
+      SubtractDates(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)),
+        r.legacyInterval.getOrElse(false))
+    case b if b.isSubtractTimestamps =>
+      val r = b.subtractTimestamps.get
+      SubtractTimestamps(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)),
+        r.legacyInterval.getOrElse(false),
+        r.timeZoneId)
+    case b if b.isMultiplyYmInterval =>
+      MultiplyYMInterval(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)))
+    case b if b.isDivideYmInterval =>
+      DivideYMInterval(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)))
+    case b if b.isMultiplyDtInterval =>
+      MultiplyDTInterval(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)))
+    case b if b.isDivideDtInterval =>
+      DivideDTInterval(
+        deserializeExpr(ProtoSerializer.fromOption(e.left)),
+        deserializeExpr(ProtoSerializer.fromOption(e.right)))
+  }
+
+  /**
+   * A params kind not listed here throws a MatchError.
+   */
+  def deserializeNaryExpression(e: proto.NaryExpression): Expression = e.params match {
+    case n if n.isUserDefinedGenerator =>
+      val r = n.userDefinedGenerator.get
+      UserDefinedGenerator(
+        deserializeStructType(ProtoSerializer.fromOption(r.elementSchema)),
+        deserializeObject(ProtoSerializer.fromOption(r.function)),
+        e.children.map(anonfunDeserializeNaryExpression1)
+      )
+    case n if n.isStack =>
+      val r = n.stack.get
+      Stack(e.children.map(anonfunDeserializeNaryExpression2))
+    case n if n.isUnresolvedGenerator =>
+      val r = n.unresolvedGenerator.get
+      UnresolvedGenerator(
+        deserializeFunctionIdent(ProtoSerializer.fromOption(r.name)),
+        e.children.map(anonfunDeserializeNaryExpression3)
+      )
+    case n if n.isMakeTimestamp =>
+      val r = n.makeTimestamp.get
+      val children = e.children.map(anonfunDeserializeNaryExpression4)
+      // A seventh child, when present, is the time zone.
+      val timezone = if (children.length == 7) {
+        Some(children.last)
+      } else {
+        None
+      }
+      MakeTimestamp(children(0), children(1), children(2), children(3), children(4), children(5),
+        timezone, r.timeZoneId, ProtoSerializer.fromOption(r.failOnError),
+        deserializeDataType(ProtoSerializer.fromOption(r.dataType)))
+  }
+
+  def deserializeStructFieldsOperation(op: proto.StructFieldsOperation): StructFieldsOperation = {
+    // The operation must be either withField or dropField, or a MatchError is thrown.
+    op.op match {
+      case o if o.isWithField =>
+        val r = o.withField.get
+        WithField(ProtoSerializer.fromOption(r.name),
+          deserializeExpr(ProtoSerializer.fromOption(r.valExpr)))
+      case o if o.isDropField =>
+        val r = o.dropField.get
+        DropField(ProtoSerializer.fromOption(r.name))
+    }
+  }
+
+  /** Resolves unresolved functions that exist in the session catalog. */
+  def resolveFunctions(expr: Expression): Expression = {
+    val catalog = activeSession.sessionState.catalog
+    // Working bottom-up resolves nested calls in arguments before their parents, and any function
+    // the session catalog does not know stays unresolved.
+    expr.transformUp {
+      case function: UnresolvedFunction
+          if catalog.functionExists(function.nameParts.asFunctionIdentifier) =>
+        catalog.lookupFunction(function.nameParts.asFunctionIdentifier, function.arguments)
+    }
+  }
+
+  def deserializeSortOrder(order: proto.SortOrder): SortOrder = SortOrder(
+    deserializeExpr(ProtoSerializer.fromOption(order.child)),
+    order.getSortDirection match {
+      case "ASC" => Ascending
+      case "DESC" => Descending
+    },
+    order.getNullOrdering match {
+      case "NULLS FIRST" => NullsFirst
+      case "NULLS LAST" => NullsLast
+    },
+    order.sameOrderExpressions.map(anonfunDeserializeSortOrder1)
+  )
+
+  def deserializeMergeIntoClause(c: proto.MergeIntoClause): DeltaMergeIntoClause = {
+    // Clause type 0 is update, 1 is delete and 2 is insert, and any other code throws a
+    // MatchError; delete clauses take no actions.
+    c.getClauseType match {
+      case 0 =>
+        DeltaMergeIntoUpdateClause(
+          c.condition.map(anonfunDeserializeMergeIntoClause1),
+          c.actions.map(anonfunDeserializeMergeIntoClause2)
+        )
+      case 1 =>
+        DeltaMergeIntoDeleteClause(
+          c.condition.map(anonfunDeserializeMergeIntoClause3)
+        )
+      case 2 =>
+        DeltaMergeIntoInsertClause(
+          c.condition.map(anonfunDeserializeMergeIntoClause4),
+          c.actions.map(anonfunDeserializeMergeIntoClause5)
+        )
+    }
+  }
+
+  def deserializeNamedExpr(expr: proto.NamedExpression): NamedExpression =
+    expr.expr match {
+      case expr if expr.isAlias =>
+        val a = expr.alias.get
+        Alias(
+          child = deserializeExpr(a.child),
+          name = a.name)(
+            exprId = deserializeExprId(a.exprId),
+            qualifier = a.qualifier,
+            explicitMetadata = a.explicitMetadata.map(anonfunDeserializeNamedExpr1)
+        )
+      case expr if expr.isAttr => deserializeAttr(expr.attr.get)
+      case expr if expr.isUnresolvedStar =>
+        val s = expr.unresolvedStar.get
+        UnresolvedStar(
+          if (s.hasTarget) Some(s.target) else None
+        )
+      case expr if expr.isOuterReference =>
+        val r = expr.outerReference.get
+        OuterReference(deserializeNamedExpr(r.target))
+      case expr if expr.isUnresolvedNamedLambdaVariable =>
+        val v = expr.unresolvedNamedLambdaVariable.get
+        UnresolvedNamedLambdaVariable(v.nameParts)
+      case expr if expr.isUnresolvedAlias =>
+        val a = expr.unresolvedAlias.get
+        UnresolvedAlias(
+          deserializeExpr(a.child),
+          a.aliasFunc.map(anonfunDeserializeNamedExpr2)
+        )
+      case expr if expr.isNamedLambdaVariable =>
+        val v = expr.namedLambdaVariable.get
+        org.apache.spark.sql.catalyst.expressions.NamedLambdaVariable(
+          v.name,
+          deserializeDataType(v.dataType),
+          v.nullable,
+          deserializeExprId(v.exprId)
+        )
+      case expr if expr.isUnresolvedRegex =>
+        val s = expr.unresolvedRegex.get
+        new UnresolvedRegex(
+          regexPattern = s.regexPattern,
+          table = s.table,
+          caseSensitive = s.caseSensitive
+        )
+      case expr if expr.isMultiAlias =>
+        val s = expr.multiAlias.get
+        MultiAlias(
+          child = deserializeExpr(s.child),
+          names = s.names
+        )
+      case expr if expr.isResolvedStar =>
+        val s = expr.resolvedStar.get
+        ResolvedStar(s.expressions.map(anonfunDeserializeNamedExpr3))
+    }
+
+  def deserializeAttr(attr: common.Attribute): Attribute = {
+    attr.attr match {
+      case a if a.isAttrRef =>
+        deserializeAttrRef(a.attrRef.get)
+      case a if a.isUnresolved =>
+        val u = a.unresolved.get
+        UnresolvedAttribute(u.nameParts)
+    }
+  }
+
+  def deserializeExprId(exprId: common.ExprId): ExprId =
+    ExprId(
+        exprId.id,
+        UUID.fromString(exprId.jvmId)
+    )
+
+  def deserializeAttrRef(a: common.AttributeReference): AttributeReference = {
+    AttributeReference(
+      name = a.name,
+      dataType = deserializeDataType(a.dataType),
+      nullable = a.nullable,
+      metadata = org.apache.spark.sql.types.Metadata.fromJson(a.metadata.jsonRepr)
+    )(
+      exprId = deserializeExprId(a.exprId),
+      qualifier = a.qualifier
+    )
+  }
+
+  def deserializeBucketSpec(b: common.BucketSpec): BucketSpec =
+    BucketSpec(
+      b.numBuckets,
+      b.bucketColumnNames,
+      b.sortColumnNames
+    )
+
+  def deserializeInternalRows(rows: common.InternalRows): Array[InternalRow] = {
+    if (rows.javaRows.isDefined) {
+      SparkUtils.deserialize[Array[InternalRow]](rows.getJavaRows.toByteArray)
+    } else {
+      rows.unsafeRowData.flatMap(anonfunDeserializeInternalRows1(rows, _)).toArray[InternalRow]
+    }
+  }
+
+  def deserializeCatalogFunction(f: proto.CatalogFunction): SparkCatalogFunction = {
+    SparkCatalogFunction(
+      deserializeFunctionIdent(f.identifier),
+      f.className,
+      f.resources.map(anonfunDeserializeCatalogFunction1),
+      f.owner,
+      f.createTime
+    )
+  }
+
+  def deserializeSQLFunction(f: proto.SQLFunction): SQLFunction = {
+    SQLFunction(
+      function = deserializeFunctionIdent(f.name),
+      inputParam = f.inputParam.map(anonfunDeserializeSQLFunction3),
+      returnType = Either.cond(
+        f.returnParam.isDefined,
+        deserializeStructType(f.getReturnParam),
+        deserializeDataType(f.getReturnType)
+      ),
+      exprText = f.exprText,
+      queryText = f.queryText,
+      comment = f.comment,
+      deterministic = f.deterministic,
+      containsSQL = f.containsSql,
+      isTableFunc = f.isTableFunc,
+      properties = deserializeStringMap(f.properties),
+      owner = f.owner,
+      createTime = f.createTime
+    )
+  }
+
+  def deserializeFunctionResources(f: common.FunctionResource): SparkFunctionResource =
+    SparkFunctionResource(
+      FunctionResourceType.fromString(f.resourceType),
+      f.uri
+    )
+
+  def deserializeAssignment(assignment: proto.Assignment): SparkAssignment =
+    SparkAssignment(
+      deserializeExpr(assignment.getKey),
+      deserializeExpr(assignment.getValue)
+    )
+
+  def deserializeMergeAction(mergeAction: proto.MergeAction): SparkMergeAction = {
+    mergeAction.action match {
+      case a if a.isDeleteAction =>
+        val r = a.deleteAction
+        SparkDeleteAction(
+          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction1)
+        )
+      case a if a.isUpdateAction =>
+        val r = a.updateAction
+        SparkUpdateAction(
+          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction2),
+          assignments = fromOption(r).assignments.map(anonfunDeserializeMergeAction3)
+        )
+      case a if a.isUpdateStarAction =>
+        val r = a.updateStarAction
+        SparkUpdateStarAction(
+          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction4)
+        )
+      case a if a.isInsertAction =>
+        val r = a.insertAction
+        SparkInsertAction(
+          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction5),
+          assignments = fromOption(r).assignments.map(anonfunDeserializeMergeAction6)
+        )
+      case a if a.isInsertStarAction =>
+        val r = a.insertStarAction
+        SparkInsertStarAction(
+          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction7)
+        )
+    }
+  }
+
+  def deserializeFunctionIdent(t: proto.FunctionIdentifier): FunctionIdentifier = {
+    FunctionIdentifier(t.funcName, t.database, t.catalog)
+  }
+
+  def deserializeCatalogTable(t: proto.CatalogTable): SparkCatalogTable = {
+    SparkCatalogTable(
+      identifier = deserializeTableIdent(t.identifier),
+      tableType = t.getTableType match {
+        case tableType if CatalogTableType.EXTERNAL.name == tableType => CatalogTableType.EXTERNAL
+        case tableType if CatalogTableType.MANAGED.name == tableType => CatalogTableType.MANAGED
+        case tableType if CatalogTableType.VIEW.name == tableType => CatalogTableType.VIEW
+      },
+      storage = deserializeStorage(t.storage),
+      schema = deserializeStructType(t.schema),
+      provider = t.provider,
+      partitionColumnNames = t.partitionColumnNames,
+      bucketSpec = t.bucketSpec.map(anonfunDeserializeCatalogTable1),
+      owner = t.owner,
+      createTime = t.createTime,
+      lastAccessTime = t.lastAccessTime,
+      createVersion = t.createVersion,
+      properties = deserializeStringMap(t.properties),
+      stats = t.stats.map(anonfunDeserializeCatalogTable2),
+      viewText = t.viewText,
+      comment = t.comment,
+      unsupportedFeatures = t.unsupportedFeatures,
+      tracksPartitionsInCatalog = t.tracksPartitionsInCatalog,
+      schemaPreservesCase = t.schemaPreservesCase,
+      ignoredProperties = deserializeStringMap(t.ignoredProperties),
+      viewOriginalText = t.viewOriginalText
+    )
+  }
+
+  def deserializeCatalogTables(t: Seq[proto.CatalogTable]): Seq[SparkCatalogTable] = {
+    t.map(anonfunDeserializeCatalogTables1)
+  }
+
+  def deserializePartition(part: proto.CatalogTablePartition): SparkCatalogTablePartition = {
+    SparkCatalogTablePartition(
+      spec = deserializePartitionSpec(part.spec),
+      storage = deserializeStorage(part.storage),
+      parameters = deserializeStringMap(part.parameters),
+      createTime = part.createTime,
+      lastAccessTime = part.lastAccessTime,
+      stats = part.stats.map(anonfunDeserializePartition1)
+    )
+  }
+
+  // Converts catalyst plans, statistics and encoders to and from their protobuf messages.
+
+  def deserializePartitionSpec(spec: common.TablePartitionSpec): Map[String, String] =
+    deserializeStringMap(spec.spec)
+
+  def deserializeV2PartitionSpec(spec: common.PartitionSpec): V2PartitionSpec =
+    // There is no default case, so a message whose impl is neither resolved nor unresolved throws
+    // a MatchError.
+    spec.impl match {
+      case impl if impl.isResolved =>
+        val resolved = impl.resolved.get
+        // Calling get on ident throws if a resolved spec arrives without one.
+        val values = deserializeInternalRows(resolved.ident.get)
+        // Only the first row is kept as the partition values, and an empty row list becomes
+        // InternalRow.empty rather than failing on values(0).
+        ResolvedPartitionSpec(resolved.names, if (values.isEmpty) InternalRow.empty else values(0),
+          resolved.location)
+
+      case impl if impl.isUnresolved =>
+        val unresolved = impl.unresolved.get
+        UnresolvedPartitionSpec(deserializePartitionSpec(unresolved.spec.get),
+          unresolved.location)
+    }
+
+  def deserializeFieldName(name: common.FieldName): FieldNameV1 =
+    // There is no default case, so an impl that is neither resolved nor unresolved throws a
+    // MatchError.
+    name.impl match {
+      case impl if impl.isResolved =>
+        val resolved = impl.resolved.get
+        ResolvedFieldName(resolved.path, deserializeStructField(fromOption(resolved.field)))
+
+      case impl if impl.isUnresolved =>
+        val unresolved = impl.unresolved.get
+        // Rebuild the node under the origin recorded in the message.
+        CurrentOrigin.withOrigin(OriginV1(line = fromOption(unresolved.origin).line,
+          startPosition = fromOption(unresolved.origin).startPosition)) {
+          UnresolvedFieldName(unresolved.name)
+        }
+    }
+
+  def deserializeFieldPosition(position: common.FieldPosition): FieldPosV1 =
+    // There is no default case, so an impl that is neither resolved nor unresolved throws a
+    // MatchError.
+    position.impl match {
+      case impl if impl.isResolved =>
+        val resolved = impl.resolved.get
+        ResolvedFieldPosition(deserializeColPosition(fromOption(resolved.position)))
+
+      case impl if impl.isUnresolved =>
+        val unresolved = impl.unresolved.get
+        // Rebuild the node under the origin recorded in the message.
+        CurrentOrigin.withOrigin(OriginV1(line = fromOption(unresolved.origin).line,
+          startPosition = fromOption(unresolved.origin).startPosition)) {
+          UnresolvedFieldPosition(deserializeColPosition(fromOption(unresolved.position)))
+        }
+    }
+
+  def deserializeCatalogDatabase(db: proto.CatalogDatabase): CatalogDatabase =
+    CatalogDatabase(
+      fromOption(db.name),
+      fromOption(db.description),
+      new URI(fromOption(db.locationUri)),
+      deserializeStringMap(db.properties),
+      db.catalogName)
+
+  def deserializeStorage(
+    s: proto.CatalogStorageFormat) : CatalogStorageFormat = CatalogStorageFormat(
+    s.locationUri.map(anonfunDeserializeStorage1),
+    s.inputFormat,
+    s.outputFormat,
+    s.serde,
+    fromOption(s.compressed),
+    deserializeStringMap(s.properties))
+
+  def deserializeStatistics(s: proto.CatalogStatistics): CatalogStatistics = CatalogStatistics(
+    BigInt(fromOption(s.sizeInBytes)),
+    s.rowCount.map(anonfunDeserializeStatistics1),
+    deserializeCatalogColStats(s.colStats))
+
+  def deserializeStatistics(s: proto.Statistics): Statistics = Statistics(
+    BigInt(fromOption(s.sizeInBytes)),
+    s.rowCount.map(anonfunDeserializeStatistics2),
+    deserializeAttributeStats(s.attributeStats))
+
+  def deserializeAttributeStats(colStats: Seq[proto.StatEntry]): AttributeMap[ColumnStat] = {
+    AttributeMap(colStats.map(anonfunDeserializeAttributeStats1))
+  }
+
+  def deserializeColStat(colStat: proto.ColumnStat): ColumnStat = ColumnStat(
+    colStat.distinctCount.map(anonfunDeserializeColStat1),
+    colStat.minValue.map(anonfunDeserializeColStat2),
+    colStat.maxValue.map(anonfunDeserializeColStat3),
+    colStat.nullCount.map(anonfunDeserializeColStat4),
+    colStat.avgLen,
+    colStat.maxLen,
+    colStat.histogram.map(anonfunDeserializeColStat5),
+    fromOption(colStat.version))
+
+  def deserializeCatalogColStats(colStats: Seq[proto.CatalogColumnStatEntry]): Map[String, CatalogColumnStat] =
+    // If two entries share a column name, toMap keeps the later one.
+    colStats.map(anonfunDeserializeCatalogColStats1).toMap
+
+  def deserializeCatalogColStat(colStat: proto.CatalogColumnStat): CatalogColumnStat = CatalogColumnStat(
+    colStat.distinctCount.map(anonfunDeserializeCatalogColStat1),
+    colStat.minValue,
+    colStat.maxValue,
+    colStat.nullCount.map(anonfunDeserializeCatalogColStat2),
+    colStat.avgLen,
+    colStat.maxLen,
+    colStat.histogram.map(anonfunDeserializeCatalogColStat3),
+    fromOption(colStat.version))
+
+  def deserializeHistogram(hist: proto.Histogram): Histogram = Histogram(
+    hist.getHeight,
+    hist.bins.map(anonfunDeserializeHistogram1).toArray
+  )
+
+  def deserializeFileStatus(status: requests.FileStatus): org.apache.hadoop.fs.FileStatus =
+    new org.apache.hadoop.fs.FileStatus(
+      status.getLength,
+      status.getIsDir,
+      status.getReplication,
+      status.getBlockSize,
+      status.getModificationTime,
+      status.path.map(anonfunDeserializeFileStatus1).orNull)
+
+  def deserializeExpressionEncoder(
+    inputEncoder: proto.ExpressionEncoder): ExpressionEncoder[_] =
+    new ExpressionEncoder(
+      deserializeExpr(inputEncoder.getObjSerializer),
+      deserializeExpr(inputEncoder.getObjDeserializer),
+      deserializeClassTag(inputEncoder.getClsTag))
+
+  def deserializeExpressionEncoderOpt(
+    inputEncoderOpt: proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] =
+    // An absent encoder yields None instead of an encoder built from empty fields.
+    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1)
+
+  def deserializeCteRelationDef(cteDef: proto.CteRelationDef): CTERelationDef =
+    CTERelationDef(
+      deserializePlan(fromOption(cteDef.child)),
+      fromOption(cteDef.id))
+
+  def anonfunGetCurrentContextProto1(entry: (String, SerializedObj)): common.ObjectMapEntry = {
+    val (uuid, serializedObj) = entry
+    common.ObjectMapEntry(
+      toOption(uuid),
+      toOption(
+        common.JavaObject(
+          toOption(serializedObj.isObjInstanceOfByteArray)
+        ).withData(ByteString.copyFrom(serializedObj.bytes))
+      )
+    )
+  }
+
+  def anonfunGetCurrentContextProto2(i: Int) = {
+    // The cast throws ClassCastException if the stored entry is not a proto.RDD.
+    val rddProto: proto.RDD = context.canonicalRDDProtos(i).asInstanceOf[proto.RDD]
+    proto.RDDEntry(toOption(i), toOption(rddProto))
+  }
+
+  def anonfunDeserializeContext1(entry: common.ObjectMapEntry): Unit =
+    // Assigning by key replaces any object already stored under the same uuid.
+    context.deserializedObjects(fromOption(entry.key)) =
+      deserializeObject(fromOption(entry.value))
+
+  def anonfunDeserializeContext2(entry: proto.RDDEntry): Unit =
+    // Assigning by id replaces any RDD already stored under the same id.
+    context.canonicalRDDs(fromOption(entry.rddId)) =
+      deserializeRDD(fromOption(entry.rdd))
+
+  def anonfunSerializePlan04(identifier: TableIdentifier) = serializeTableIdent(identifier)
+
+  def anonfunSerializePlan05(identifier: TableIdentifier) = serializeTableIdent(identifier)
+
+  def anonfunSerializePlan06(expr: Expression) = serializeExpr(expr)
+
+  /**
+   * Only the name parts are written for an unresolved attribute.
+   */
+  def anonfunSerializePlan07(attr: UnresolvedAttributeV1) = common.UnresolvedAttribute(attr.nameParts)
+
+  def anonfunSerializePlan08(attr: Attribute) = serializeAttr(attr)
+
+  def anonfunSerializePlan09(expr: NamedExpression) = serializeNamedExpr(expr)
+
+  def anonfunSerializePlan010(expr: Expression) = serializeExpr(expr)
+
+  def anonfunSerializePlan011(expr: Expression) = serializeExpr(expr)
+
+  def anonfunSerializePlan012(attr: Attribute) = serializeAttr(attr)
+
+  def anonfunSerializePlan013(expr: Expression) = serializeExpr(expr)
+
+  def anonfunSerializePlan014(expr: Expression) = serializeExpr(expr)
+
+  def anonfunSerializePlan015(expr: Expression) = serializeExpr(expr)
+
+  def anonfunSerializePlan016(expr: Expression) = serializeExpr(expr)
+
+  // Helpers that delegate to the serializer's instance methods, plus small conversions,
+  // used when building the plan protos.
+  /*
+   * Every method here forwards a single value to the matching serialize* method or makes a small
+   * conversion, and keeps no state. Several share an identical body but stay separate entry points,
+   * so editing one leaves its twins unchanged.
+   */
+
+  def anonfunSerializePlan0109(pos: TableChange.ColumnPosition): common.ColPosition = {
+    serializeColPosition(pos)
+  }
+
+  def anonfunSerializePlan0110(field: StructField): common.StructField = {
+    serializeStructField(field)
+  }
+
+  def anonfunSerializePlan0111(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0112(spec: Map[String, String]): common.TablePartitionSpec = {
+    serializePartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0113(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0114(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  def anonfunSerializePlan0115(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  def anonfunSerializePlan0116(identifier: TableIdentifier): common.TableIdentifier = {
+    serializeTableIdent(identifier)
+  }
+
+  def anonfunSerializePlan0117(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0118(identifier: TableIdentifier): common.TableIdentifier = {
+    serializeTableIdent(identifier)
+  }
+
+  def anonfunSerializePlan0119(opt: (String, Option[String])): proto.ColumnOption = {
+    serializeColumnOption(opt)
+  }
+
+  /**
+   * The strings are wrapped as they stand, with no per-element conversion.
+   */
+  def anonfunSerializePlan0120(c: Seq[String]): common.StringSeq = {
+    new common.StringSeq(c)
+  }
+
+  def anonfunSerializePlan0121(structType: StructType): common.StructType = {
+    serializeStructType(structType)
+  }
+
+  def anonfunSerializePlan0122(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
+    serializeMergeIntoClause(clause)
+  }
+
+  def anonfunSerializePlan0123(structType: StructType): common.StructType = {
+    serializeStructType(structType)
+  }
+
+  def anonfunSerializePlan0124(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
+    serializeMergeIntoClause(clause)
+  }
+
+  def anonfunSerializePlan0125(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0126(a: AttributeReference): common.AttributeReference = {
+    serializeAttrRef(a)
+  }
+
+  def anonfunSerializePlan0127(table: CatalogTable): proto.CatalogTable = {
+    serializeCatalogTable(table)
+  }
+
+  def anonfunSerializePlan0128(tt: PlaceholderTimeTravelInfo): proto.PlaceholderTimeTravelInfo = {
+    serializePlaceholderTimeTravelInfo(tt)
+  }
+
+  def anonfunSerializePlan0129(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0130(a: AttributeReference): common.AttributeReference = {
+    serializeAttrRef(a)
+  }
+
+  /**
+   * Only the catalog's name is kept, not the plugin itself, so a plugin must be resolvable again
+   * by that name. A null plugin throws.
+   */
+  def anonfunSerializePlan0131(plugin: CatalogPlugin): String = {
+    plugin.name()
+  }
+
+  def anonfunSerializePlan0132(id: Identifier): proto.Identifier = {
+    serializeIdentifier(id)
+  }
+
+  def anonfunSerializePlan0133(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0134(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0135(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0137(expr: NamedExpression): proto.NamedExpression = {
+    serializeNamedExpr(expr)
+  }
+
+  /**
+   * Each element is serialized through anonfunSerializePlan0137, and map keeps the input order. An
+   * empty sequence gives a NamedExpressionSeq built from an empty sequence.
+   */
+  def anonfunSerializePlan0136(exprs: Seq[NamedExpression]): proto.NamedExpressionSeq = {
+    new proto.NamedExpressionSeq(exprs.map { e => anonfunSerializePlan0137(e) })
+  }
+
+  def anonfunSerializePlan0138(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  def anonfunSerializePlan0139(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  /**
+   * The pattern always matches, since any two-element tuple fits. The definition is serialized
+   * before the entry is built, so an exception from serializeWindowSpecDefinition leaves no
+   * partial entry.
+   */
+  def anonfunSerializePlan0140(tuple: (String, WindowSpecDefinition)): proto.WindowSpecDefinitionMapEntry = {
+    tuple match {
+      case (key, value) => new proto.WindowSpecDefinitionMapEntry(ProtoSerializer.toOption(key),
+        ProtoSerializer.toOption(serializeWindowSpecDefinition(value)))
+    }
+  }
+
+  def anonfunSerializePlan0141(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0142(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0143(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0144(spec: Map[String, String]): common.TablePartitionSpec = {
+    serializePartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0145(spec: PartitionSpec): common.PartitionSpec = {
+    serializeV2PartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0146(spec: PartitionSpec): common.PartitionSpec = {
+    serializeV2PartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0147(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0148(spec: PartitionSpec): common.PartitionSpec = {
+    serializeV2PartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0149(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0150(spec: PartitionSpec): common.PartitionSpec = {
+    serializeV2PartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0151(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  /**
+   * The map's entries are converted by ProtoSerializer.serializeStringMap before wrapping.
+   */
+  def anonfunSerializePlan0152(props: Map[String, String]): common.StringMapEntryArray = {
+    new common.StringMapEntryArray(ProtoSerializer.serializeStringMap(props))
+  }
+
+  def anonfunSerializePlan0153(spec: Map[String, String]): common.TablePartitionSpec = {
+    serializePartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0154(name: FieldName): common.FieldName = {
+    serializeFieldName(name)
+  }
+
+  def anonfunSerializePlan0155(dataType: AbstractDataType): common.DataType = {
+    serializeDataType(dataType)
+  }
+
+  def anonfunSerializePlan0156(position: FieldPosition): common.FieldPosition = {
+    serializeFieldPosition(position)
+  }
+
+  def anonfunSerializePlan0157(col: QualifiedColType): common.QualifiedColType = {
+    serializeQualifiedColType(col)
+  }
+
+  def anonfunSerializePlan0158(col: QualifiedColType): common.QualifiedColType = {
+    serializeQualifiedColType(col)
+  }
+
+  def anonfunSerializePlan0159(spec: Map[String, String]): common.TablePartitionSpec = {
+    serializePartitionSpec(spec)
+  }
+
+  def anonfunSerializePlan0160(attr: Attribute): common.Attribute = {
+    serializeAttr(attr)
+  }
+
+  def anonfunSerializePlan0161(f: FunctionResource): common.FunctionResource = {
+    serializeFunctionResources(f)
+  }
+
+  /**
+   * This is true only for ApplyTransform instances. A null transform yields false rather than
+   * throwing, since isInstanceOf on null is false.
+   */
+  def anonfunSerializePlan0162(transform: Transform): Boolean = {
+    transform.isInstanceOf[ApplyTransform]
+  }
+
+  def anonfunSerializePlan0163(t: Transform): common.Transform = {
+    serializeV2Transform(t)
+  }
+
+  def anonfunSerializePlan0164(t: Transform): common.Transform = {
+    serializeV2Transform(t)
+  }
+
+  def anonfunSerializePlan0165(t: Transform): common.Transform = {
+    serializeV2Transform(t)
+  }
+
+  def anonfunSerializePlan0166(t: Transform): common.Transform = {
+    serializeV2Transform(t)
+  }
+
+  def anonfunSerializeDeltaTableIdent1(identifier: TableIdentifier): common.TableIdentifier = {
+    serializeTableIdent(identifier)
+  }
+
+  def anonfunSerializePlaceholderTimeTravelInfo1(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  /**
+   * The match is an exact, case-sensitive string equality. Scala's == on String is null-safe, so a
+   * null name only equals a null capName, but a null capability throws.
+   */
+  def anonfunSerializeTableCapability1(capName: String, capability: proto.TableCapability): Boolean = {
+    capability.name == capName
+  }
+
+  def anonfunSerializeV2Transform1(ref: NamedReference): common.NamedReference = {
+    serializeNamedReference(ref)
+  }
+
+  def anonfunSerializeV2Transform2(ref: NamedReference): common.NamedReference = {
+    serializeNamedReference(ref)
+  }
+
+  def anonfunSerializeV2TablePlaceholder1(t: Transform): common.Transform = {
+    serializeV2Transform(t)
+  }
+
+  /**
+   * The connector TableCapability is fully qualified because the short name TableCapability here
+   * refers to the proto type.
+   */
+  def anonfunSerializeV2TablePlaceholder2(
+      tableCapability: org.apache.spark.sql.connector.catalog.TableCapability): proto.TableCapability = {
+    serializeTableCapability(tableCapability)
+  }
+
+  def anonfunSerializeQualifiedColType1(name: FieldName): common.FieldName = {
+    serializeFieldName(name)
+  }
+
+  def anonfunSerializeQualifiedColType2(position: FieldPosition): common.FieldPosition = {
+    serializeFieldPosition(position)
+  }
+
+  def anonfunSerializeHiveTable1(a: AttributeReference): common.AttributeReference = {
+    serializeAttrRef(a)
+  }
+
+  def anonfunSerializeHiveTable2(a: AttributeReference): common.AttributeReference = {
+    serializeAttrRef(a)
+  }
+
+  def anonfunSerializeHiveTable3(stats: Statistics): proto.Statistics = {
+    serializeStatistics(stats)
+  }
+
+  def anonfunSerializeRDDOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+    serializeRDD(rdd)
+  }
+
+  def anonfunSerializeRDDListOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+    serializeRDD(rdd)
+  }
+
+  /**
+   * The wildcard type lets a ClassTag of any element type be serialized through one method.
+   */
+  def anonfunSerializeRDD06(classTag: scala.reflect.ClassTag[_]): common.ClassTag = {
+    serializeClassTag(classTag)
+  }
+
+  /**
+   * The coalescer is serialized as a generic Java object, so it must be acceptable to
+   * serializeObject.
+   */
+  def anonfunSerializeRDD08(coalescer: PartitionCoalescer): common.JavaObject = {
+    serializeObject(coalescer)
+  }
+
+  def anonfunSerializeRDD011(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
+    serializeShufflePartitionSpec(spec)
+  }
+
+  /**
+   * The broadcast handle is serialized as a generic Java object through serializeObject.
+   */
+  def anonfunSerializePythonFunc1(b: Broadcast[_]): common.JavaObject = {
+    serializeObject(b)
+  }
+
+  def anonfunSerializeTableIdents1(identifier: TableIdentifier): common.TableIdentifier = {
+    serializeTableIdent(identifier)
+  }
+
+  /**
+   * This converts to milliseconds since the Unix epoch, so new Date(0) gives 0 and new Date(1500)
+   * gives 1500. A null date throws NullPointerException.
+   */
+  def anonfunSerializeStageData1(date: Date): Long = date.getTime
+
+  def anonfunSerializeDataSource1(t: StructType): common.StructType = {
+    serializeStructType(t)
+  }
+
+  def anonfunSerializeDataSource2(b: BucketSpec): common.BucketSpec = {
+    serializeBucketSpec(b)
+  }
+
+  def anonfunSerializeDataSource3(table: CatalogTable): proto.CatalogTable = {
+    serializeCatalogTable(table)
+  }
+
+  def anonfunSerializePartitioningSpec1(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  def anonfunSerializePartitioningSpec2(order: SortOrder): proto.SortOrder = {
+    serializeSortOrder(order)
+  }
+
+  def anonfunSerializePartitioningSpec3(part: Partitioning): proto.PartitioningSpec = {
+    serializePartitioningSpec(part)
+  }
+
+  def anonfunSerializeBroadcastMode1(expr: Expression): proto.Expression = {
+    serializeExpr(expr)
+  }
+
+  /*
+   * Converts provided elements of Spark Plan, Expression, etc. into their respective serialized
+   * Protobuf format and back.
+   */
+
+  def anonfunSerializeSQLFunction1(structType: StructType): common.StructType =
+    serializeStructType(structType)
+
+  def anonfunSerializeSQLFunction2(dataType: AbstractDataType): common.DataType =
+    serializeDataType(dataType)
+
+  def anonfunSerializeSQLFunction3(structType: StructType): common.StructType =
+    serializeStructType(structType)
+
+  /**
+   * ByteString.copyFrom copies the buffer's remaining bytes, so the result does not share memory
+   * with the block's buffer.
+   */
+  def anonfunSerializeBroadcast1(b: BlockData): ByteString = ByteString.copyFrom(b.toByteBuffer())
+
+  def anonfunSerializeCatalogTable1(b: BucketSpec): common.BucketSpec = serializeBucketSpec(b)
+
+  def anonfunSerializeCatalogTable2(stats: CatalogStatistics): proto.CatalogStatistics =
+    serializeStatistics(stats)
+
+  def anonfunSerializeCatalogTables1(table: CatalogTable): proto.CatalogTable =
+    serializeCatalogTable(table)
+
+  def anonfunSerializePartition1(stats: CatalogStatistics): proto.CatalogStatistics =
+    serializeStatistics(stats)
+
+  def anonfunSerializeStorage1(uri: URI): String = uri.toString
+
+  /**
+   * BigInt goes out as a decimal string because protobuf has no arbitrary-precision integer type.
+   * This keeps values outside the Long range, e.g. BigInt(2).pow(70) becomes
+   * "1180591620717411303424".
+   */
+  def anonfunSerializeStatistics1(value: BigInt): String = value.toString()
+
+  def anonfunSerializeAttributeStats1(entry: (Attribute, ColumnStat)): StatEntry = entry match {
+    // Each map entry becomes one StatEntry, with the attribute and its column statistics
+    // serialized separately.
+    case (k, v) => StatEntry(toOption(serializeAttr(k)), toOption(serializeColStat(v)))
+  }
+
+  def anonfunSerializeStatistics2(value: BigInt): String = value.toString()
+
+  def anonfunSerializeColStats1(entry: (String, ColumnStat)): ColumnStatEntry = entry match {
+    // The column name is kept as the key, and only the statistics value is converted.
+    case (k, v) => ColumnStatEntry(toOption(k), toOption(serializeColStat(v)))
+  }
+
+  def anonfunSerializeColStat1(value: BigInt): String = value.toString()
+
+  def anonfunSerializeColStat4(value: BigInt): String = value.toString()
+
+  def anonfunSerializeColStat5(hist: Histogram): proto.Histogram = serializeHistogram(hist)
+
+  def anonfunSerializeCatalogColStats1(entry: (String, CatalogColumnStat)): CatalogColumnStatEntry =
+    entry match {
+      case (k, v) => CatalogColumnStatEntry(toOption(k), toOption(serializeCatalogColStat(v)))
+    }
+
+  def anonfunSerializeCatalogColStat1(value: BigInt): String = value.toString()
+
+  def anonfunSerializeCatalogColStat2(value: BigInt): String = value.toString()
+
+  def anonfunSerializeCatalogColStat3(hist: Histogram): proto.Histogram = serializeHistogram(hist)
+
+  def anonfunSerializeHistogram1(b: HistogramBin): proto.HistogramBin = {
+    // lo, hi and ndv are always wrapped in Some, so every serialized bin has all three fields set.
+    new proto.HistogramBin(Some(b.lo), Some(b.hi), Some(b.ndv))
+  }
+
+  // Byte arrays are used as they are; any other object goes through the shaded serializer.
+  private def getBytes1(isInstanceOfByteArray: Boolean, obj: Object): Array[Byte] = {
+    // The flag must match the runtime type of obj. If it is true for anything other than a byte
+    // array, the cast throws ClassCastException. A byte array is returned as the same instance,
+    // not a copy.
+    if (isInstanceOfByteArray) {
+      obj.asInstanceOf[Array[Byte]]
+    } else {
+      serializeShadeAnonObj(obj)
+    }
+  }
+
+  def anonfunSerializeObjectMapEntry1(entry: (String, SQLMetric)): ObjectMapEntry = entry match {
+    // Metrics are stored through the generic object serializer rather than as typed fields.
+    case (k, v) => ObjectMapEntry(toOption(k), toOption(serializeObject(v)))
+  }
+
+  def anonfunSerializeExpressionEncoderOpt1(enc: ExpressionEncoder[_]): proto.ExpressionEncoder =
+    serializeExpressionEncoder(enc)
+
+  /**
+   * Writes the path in URI form so the scheme and authority survive, not just the path component.
+   */
+  def anonfunSerializeFileStatus1(path: Path): String = path.toUri.toString
+
+  /**
+   * Called only for its side effect. The deserialized context is not returned.
+   */
+  def anonfunDeserializePlan1(in: proto.SerializationContext): Unit = deserializeContext(in)
+
+  def anonfunDeserializePlan02(t: common.TableIdentifier): TableIdentifier = deserializeTableIdent(t)
+
+  def anonfunDeserializePlan03(t: common.TableIdentifier): TableIdentifier = deserializeTableIdent(t)
+
+  def anonfunDeserializePlan04(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan05(u: common.UnresolvedAttribute): UnresolvedAttribute =
+    // nameParts is passed through without re-parsing. A part containing a dot, such as Seq("a.b"),
+    // stays one part instead of splitting into "a" and "b".
+    UnresolvedAttribute(u.nameParts)
+
+  def anonfunDeserializePlan08(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan09(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan010(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan011(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan012(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan013(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan014(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan015(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan016(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan017(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan018(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan019(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan020(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan021(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan022(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan023(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializePlan025(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan024(es: ExpressionSeq): List[Expression] =
+    // Returns a List, while anonfunDeserializePlan051 returns the mapped Seq as is.
+    es.expressions.map(anonfunDeserializePlan025).toList
+
+  def anonfunDeserializePlan026(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
+
+  def anonfunDeserializePlan027(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan028(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan029(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan030(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan031(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan032(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan033(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan034(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializePlan035(obj: JavaObject): Broadcast[_] = deserializeObject[Broadcast[_]](obj)
+
+  def anonfunDeserializePlan036(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan037(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan038(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan039(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan040(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan041(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
+
+  def anonfunDeserializePlan042(ret: LogicalRDD, s: proto.Statistics): Unit =
+    // Runs for its side effect only. It stores the deserialized statistics as a tag on ret under
+    // LogicalRDD.PLAN_STATISTICS and replaces any value already stored there.
+    ret.setTagValue(LogicalRDD.PLAN_STATISTICS, deserializeStatistics(s))
+
+  def anonfunDeserializePlan043(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan044(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan045(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
+
+  def anonfunDeserializePlan046(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
+
+  def anonfunDeserializePlan047(cte: CteRelation): (String, SubqueryAlias) =
+    // The definition must deserialize to a SubqueryAlias, or the cast throws ClassCastException.
+    // The pair is keyed by the relation's alias.
+    cte.getAlias -> deserializePlan(fromOption(cte.definition)).asInstanceOf[SubqueryAlias]
+
+  def anonfunDeserializePlan048(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan049(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan050(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
+
+  def anonfunDeserializePlan052(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan051(es: ExpressionSeq): Seq[Expression] =
+    es.expressions.map(anonfunDeserializePlan052)
+
+  def anonfunDeserializePlan053(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan054(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan055(expr: proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializePlan056(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan057(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+
+  def anonfunDeserializePlan058(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializePlan059(cteDef: CteRelationDef): CTERelationDef = deserializeCteRelationDef(cteDef)
+
+  // This part of ProtoSerializer holds the helper functions used when deserializing plans,
+  // unary nodes and their parts. Each helper forwards one proto value to the serializer's
+  // deserialize methods, which are declared in other parts of the class:
+  //   def deserializeExpr(expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression
+  //   def deserializeAttr(attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute
+  //   def deserializePartitionSpec(spec: TablePartitionSpec): Map[String, String]
+  //   def deserializeV2PartitionSpec(spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec): PartitionSpec
+  /*
+   * Every method here is a one-argument adapter that turns one proto value into its Catalyst
+   * counterpart. Many bodies are identical and differ only by number, and each numbered name is a
+   * separate entry point, so merging or renumbering them changes the names that callers use.
+   */
+
+  def anonfunDeserializePlan060(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan061(
+      b: org.apache.spark.sql.catalyst.plans.logical.common.BucketSpec): BucketSpec =
+    deserializeBucketSpec(b)
+
+  def anonfunDeserializePlan062(
+      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
+    deserializeCatalogTable(t)
+
+  /**
+   * The result is untyped, so the caller has to cast it to the type it expects.
+   */
+  def anonfunDeserializePlan063(objRef: NonSerializable): Any =
+    deserializeNonSerializable(objRef)
+
+  def anonfunDeserializePlan065(
+      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
+    deserializeCatalogTable(t)
+
+  def anonfunDeserializePlan066(
+      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
+    deserializePlan(plan)
+
+  def anonfunDeserializePlan068(mode: String): SaveMode =
+    deserializeSaveMode(mode)
+
+  /**
+   * The string values are returned as stored in the proto, and the order is kept.
+   */
+  def anonfunDeserializePlan069(stringSeq: StringSeq): Seq[String] = stringSeq.value
+
+  def anonfunDeserializePlan070(stringSeq: StringSeq): Seq[String] = stringSeq.value
+
+  def anonfunDeserializePlan071(stringSeq: StringSeq): Seq[String] = stringSeq.value
+
+  def anonfunDeserializePlan072(
+      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier): TableIdentifier =
+    deserializeTableIdent(t)
+
+  def anonfunDeserializePlan073(
+      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
+    deserializePlan(plan)
+
+  def anonfunDeserializePlan074(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan075(
+      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
+    deserializePlan(plan)
+
+  def anonfunDeserializePlan076(
+      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
+    deserializePlan(plan)
+
+  def anonfunDeserializePlan077(
+      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
+    deserializeStructType(structType)
+
+  def anonfunDeserializePlan078(
+      t: org.apache.spark.sql.catalyst.plans.logical.common.Transform): Transform =
+    deserializeV2Transform(t)
+
+  def anonfunDeserializePlan079(
+      key: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
+      : UnresolvedAttribute =
+    // The name parts are passed whole, so a part that holds a dot stays one part. For example,
+    // Seq("a.b", "c") stays two parts and is not split into three.
+    UnresolvedAttribute(key.nameParts)
+
+  def anonfunDeserializePlan080(
+      col: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
+      : UnresolvedAttribute =
+    UnresolvedAttribute(col.nameParts)
+
+  def anonfunDeserializePlan081(
+      col: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
+      : UnresolvedAttribute =
+    UnresolvedAttribute(col.nameParts)
+
+  /**
+   * java.net.URI throws URISyntaxException on malformed text and NullPointerException on null. The
+   * failure reaches the caller unchanged.
+   */
+  def anonfunDeserializePlan082(text: String): URI = new URI(text)
+
+  def anonfunDeserializePlan083(text: String): URI = new URI(text)
+
+  def anonfunDeserializePlan084(text: String): URI = new URI(text)
+
+  def anonfunDeserializePlan085(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  /**
+   * The attribute is returned widened to NamedExpression, so it can sit in sequences of named
+   * expressions.
+   */
+  def anonfunDeserializePlan086(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): NamedExpression =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan087(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan088(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan089(
+      mergeAction: org.apache.spark.sql.catalyst.plans.logical.proto.MergeAction): MergeAction =
+    deserializeMergeAction(mergeAction)
+
+  def anonfunDeserializePlan090(
+      mergeAction: org.apache.spark.sql.catalyst.plans.logical.proto.MergeAction): MergeAction =
+    deserializeMergeAction(mergeAction)
+
+  def anonfunDeserializePlan091(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan092(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan093(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializePlan094(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  /**
+   * Returns a pair: the decoded partition map and the location string as carried, unchanged. The
+   * spec goes through ProtoSerializer.fromOption before decoding, so what happens when the spec
+   * field is unset follows that helper.
+   */
+  def anonfunDeserializePlan095(
+      loc: org.apache.spark.sql.catalyst.plans.logical.proto.AlterTableAddPartitionCommand.SpecAndLoc) =
+    (deserializePartitionSpec(ProtoSerializer.fromOption(loc.spec)), loc.loc)
+
+  def anonfunDeserializePlan096(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializePlan097(
+      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
+    deserializeStructType(structType)
+
+  def anonfunDeserializePlan098(
+      col: org.apache.spark.sql.catalyst.plans.logical.common.QualifiedColType)
+      : QualifiedColType =
+    deserializeQualifiedColType(col)
+
+  /**
+   * This yields a connector TableChange.ColumnPosition rather than an analysis FieldPosition.
+   * Compare it with the unary-node helper for positions.
+   */
+  def anonfunDeserializePlan099(pos: ColPosition): TableChange.ColumnPosition =
+    deserializeColPosition(pos)
+
+  def anonfunDeserializePlan0100(
+      field: org.apache.spark.sql.catalyst.plans.logical.common.StructField): V1StructField =
+    deserializeStructField(field)
+
+  def anonfunDeserializePlan0101(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0102(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0103(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializePlan0104(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan0105(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan0106(
+      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier)
+      : TableIdentifier =
+    deserializeTableIdent(t)
+
+  def anonfunDeserializePlan0107(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0108(
+      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier)
+      : TableIdentifier =
+    deserializeTableIdent(t)
+
+  def anonfunDeserializePlan0109(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan0111(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0112(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  /**
+   * The result type is inferred from deserializeColumnOption, so changing that method's return
+   * type changes this one too.
+   */
+  def anonfunDeserializePlan0113(opt: ColumnOption) =
+    deserializeColumnOption(opt);
+
+  def anonfunDeserializePlan0114(stringSeq: StringSeq): Seq[String] =
+    stringSeq.value
+
+  def anonfunDeserializePlan0115(
+      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
+    deserializeStructType(structType)
+
+  /**
+   * The cast throws ClassCastException when the clause decodes to any other kind, so callers must
+   * pass only clauses that decode to a matched clause.
+   */
+  def anonfunDeserializePlan0116(x: MergeIntoClause): DeltaMergeIntoMatchedClause =
+    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoMatchedClause]
+
+  /**
+   * Same rule as above, but the clause must decode to an insert clause, or the cast throws
+   * ClassCastException.
+   */
+  def anonfunDeserializePlan0117(x: MergeIntoClause): DeltaMergeIntoInsertClause =
+    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoInsertClause]
+
+  def anonfunDeserializePlan0118(
+      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
+    deserializeStructType(structType)
+
+  def anonfunDeserializePlan0119(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0120(
+      tt: org.apache.spark.sql.catalyst.plans.logical.proto.PlaceholderTimeTravelInfo)
+      : PlaceholderTimeTravelInfo =
+    deserializePlaceholderTimeTravelInfo(tt)
+
+  def anonfunDeserializePlan0121(
+      a: org.apache.spark.sql.catalyst.plans.logical.common.AttributeReference): AttributeReference =
+    deserializeAttrRef(a)
+
+  def anonfunDeserializePlan0122(
+      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
+    deserializeCatalogTable(t)
+
+  /**
+   * The name is resolved through the given manager. This is the only helper here that takes a
+   * second argument and reads state outside the proto value.
+   */
+  def anonfunDeserializePlan0123(catalogManager: CatalogManager, name: String): CatalogPlugin =
+    catalogManager.catalog(name)
+
+  def anonfunDeserializePlan0126(
+      a: org.apache.spark.sql.catalyst.plans.logical.common.AttributeReference): AttributeReference =
+    deserializeAttrRef(a)
+
+  def anonfunDeserializePlan0127(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0128(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0129(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0131(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.NamedExpression): NamedExpression = {
+    deserializeNamedExpr(expr)
+  }
+
+  /**
+   * Decodes each expression in order through the helper below, so the output keeps the proto
+   * order, and an empty sequence gives an empty result.
+   */
+  def anonfunDeserializePlan0130(exprSeq: NamedExpressionSeq): Seq[NamedExpression] = {
+    exprSeq.exprs.map(expr => anonfunDeserializePlan0131(expr))
+  }
+
+  def anonfunDeserializePlan0132(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  def anonfunDeserializePlan0133(
+      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
+    deserializeExpr(expr)
+
+  /**
+   * Builds a key-to-window-spec pair. The key is taken as is, and only the value is decoded
+   * through ProtoSerializer.fromOption and deserializeWindowSpecDefinition.
+   */
+  def anonfunDeserializePlan0134(entry: WindowSpecDefinitionMapEntry) = {
+    entry.getKey -> deserializeWindowSpecDefinition(ProtoSerializer.fromOption(entry.value))
+  }
+
+  def anonfunDeserializePlan0135(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0136(
+    attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0137(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializePlan0138(
+    attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  /**
+   * This is the V1 form. It decodes to a plain column-to-value map, unlike the V2 PartitionSpec
+   * helpers that follow.
+   */
+  def anonfunDeserializeUnaryNode1(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  /**
+   * This is the V2 form. It yields an analysis PartitionSpec rather than a string map.
+   */
+  def anonfunDeserializeUnaryNode2(
+      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
+      : PartitionSpec =
+    deserializeV2PartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode4(
+      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
+      : PartitionSpec =
+    deserializeV2PartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode7(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializeUnaryNode8(
+      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
+      : PartitionSpec =
+    deserializeV2PartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode9(
+      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
+      : PartitionSpec =
+    deserializeV2PartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode10(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  def anonfunDeserializeUnaryNode12(
+      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
+      : PartitionSpec =
+    deserializeV2PartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode13(
+      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
+    deserializeAttr(attr)
+
+  /**
+   * The entries are decoded by the shared companion helper, so how duplicate keys are handled is
+   * decided there.
+   */
+  def anonfunDeserializeUnaryNode14(props: StringMapEntryArray): Map[String, String] =
+    ProtoSerializer.deserializeStringMap(props.entries)
+
+  def anonfunDeserializeUnaryNode15(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode16(
+      name: org.apache.spark.sql.catalyst.plans.logical.common.FieldName): FieldName =
+    deserializeFieldName(name)
+
+  /**
+   * The type is decoded to the V1 DataType, and V1StructType and V1StructField name the same
+   * family of types in other helpers.
+   */
+  def anonfunDeserializeUnaryNode17(
+      dataType: org.apache.spark.sql.catalyst.plans.logical.common.DataType): V1DataType =
+    deserializeDataType(dataType)
+
+  /**
+   * This yields an analysis FieldPosition, while the plan-level helper yields a
+   * TableChange.ColumnPosition.
+   */
+  def anonfunDeserializeUnaryNode18(
+      position: org.apache.spark.sql.catalyst.plans.logical.common.FieldPosition): FieldPosition =
+    deserializeFieldPosition(position)
+
+  /*
+   * Each anonfun* method forwards its argument to a single deserialize* method and adds no logic of
+   * its own. Numbered variants with the same signature behave identically.
+   */
+
+  /**
+   * Deserialize abstract data type
+   *
+   * @return recovered abstract data type.
+   */
+  def anonfunDeserializeExpr7(
+      dataType: commonProto.DataType): AbstractDataType = deserializeAbstractDataType(dataType)
+
+  def anonfunDeserializeExpr8(
+      b: commonProto.JavaObject): Function0[Any] = deserializeObject[Function0[Any]](b)
+
+  def anonfunDeserializeExpr9(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr10(
+      inputEncoderOpt: logical.proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] = {
+    deserializeExpressionEncoderOpt(inputEncoderOpt)
+  }
+
+  def anonfunDeserializeExpr11(
+      inputEncoder: logical.proto.ExpressionEncoder): ExpressionEncoder[_] = {
+    deserializeExpressionEncoder(inputEncoder)
+  }
+
+  def anonfunDeserializeExpr12(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr13(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr14(
+      exprId: commonProto.ExprId): ExprId = deserializeExprId(exprId)
+
+  def anonfunDeserializeExpr15(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr16(
+      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
+
+  def anonfunDeserializeExpr17(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr18(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr19(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr20(
+      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializeExpr21(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr22(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr23(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr24(
+      expr: logical.proto.NamedExpression): NamedExpression = {
+    deserializeNamedExpr(expr)
+  }
+
+  def anonfunDeserializeExpr25(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr26(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr27(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr28(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr29(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr30(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr31(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr32(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr33(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr34(
+      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
+
+  def anonfunDeserializeExpr35(
+      structType: commonProto.StructType): StructType = deserializeStructType(structType)
+
+  def anonfunDeserializeExpr36(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr37(
+      a: commonProto.AttributeReference): AttributeReference = deserializeAttrRef(a)
+
+  def anonfunDeserializeExpr38(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr39(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr40(
+      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
+
+  def anonfunDeserializeExpr41(
+      structType: commonProto.StructType): StructType = deserializeStructType(structType)
+
+  def anonfunDeserializeExpr42(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr43(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr44(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr45(
+      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializeExpr46(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr47(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr48(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr49(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr50(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr51(
+      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
+
+  def anonfunDeserializeExpr52(
+      p: EmbeddedNonSqlExpression) = {
+    // Returns a (uuid, expression) pair instead of the bare expression, so a sequence of these can
+    // become a map keyed by uuid. If two entries share a uuid, a map built with toMap keeps only
+    // the later one. The expr field is an Option and is unwrapped by fromOption before decoding.
+    p.uuid -> deserializeExpr(ProtoSerializer.fromOption(p.expr))
+  }
+
+  def anonfunDeserializeExpr53(
+      op: logical.proto.StructFieldsOperation): StructFieldsOperation = {
+    deserializeStructFieldsOperation(op)
+  }
+  // Expressions
+
+  def anonfunDeserializeUnaryExpression1(x: String): UTF8String = UTF8String.fromString(x)
+
+  def anonfunDeserializeUnaryExpression2(x: String): UTF8String = UTF8String.fromString(x)
+
+  def anonfunDeserializeUnaryExpression3(x: String): UTF8String = UTF8String.fromString(x)
+
+  def anonfunDeserializeUnaryExpression4(x: String): UTF8String = UTF8String.fromString(x)
+
+  def anonfunDeserializeUnaryExpression5(x: commonProto.JavaObject): Any =
+    deserializeObject[Any](x)
+
+  def anonfunDeserializeUnaryExpression6(
+      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializeUnaryExpression7(
+      structType: commonProto.StructType): StructType = deserializeStructType(structType)
+
+  def anonfunDeserializeNaryExpression1(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeNaryExpression2(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeNaryExpression3(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeNaryExpression4(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeSortOrder1(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeIntoClause1(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeIntoClause2(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeIntoClause3(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeIntoClause4(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeIntoClause5(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeNamedExpr1(m: commonProto.Metadata): types.Metadata =
+    // The metadata travels as JSON text and is rebuilt by parsing it, so malformed text fails here
+    // rather than later.
+    types.Metadata.fromJson(ProtoSerializer.fromOption(m.jsonRepr))
+
+  def anonfunDeserializeNamedExpr2(
+      f: commonProto.JavaObject): Function1[Any, Any] = deserializeObject[Function1[Any, Any]](f)
+
+  def anonfunDeserializeNamedExpr3(
+      expr: logical.proto.NamedExpression): NamedExpression = {
+    deserializeNamedExpr(expr)
+  }
+
+  def anonfunDeserializeInternalRows1(
+      rows: commonProto.InternalRows,
+      b: ByteString): Iterator[_] = {
+    // Only the schema's column count is used to decode the rows; field names and types play no
+    // part here. rows.schema is an Option, and get throws NoSuchElementException when it is
+    // absent, even if the byte string is empty. toByteArray copies the payload, so the stream
+    // reads its own array.
+    UnsafeRowBatchUtils.decodeUnsafeRows(
+      new ByteArrayInputStream(b.toByteArray),
+      deserializeStructType(rows.schema.get).length)
+  }
+  /**
+   * Deserialize function resource
+   *
+   * @return a recovered function resource.
+   */
+  def anonfunDeserializeCatalogFunction1(
+      f: commonProto.FunctionResource): FunctionResource = deserializeFunctionResources(f)
+
+  def anonfunDeserializeSQLFunction3(
+      structType: commonProto.StructType): StructType = deserializeStructType(structType)
+  /**
+   * Helper methods to deserialize actions for merge into.
+   */
+  def anonfunDeserializeMergeAction1(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeAction2(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeAction3(
+      assignment: logical.proto.Assignment): Assignment = {
+    deserializeAssignment(assignment)
+  }
+
+  def anonfunDeserializeMergeAction4(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeAction5(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeMergeAction6(
+      assignment: logical.proto.Assignment): Assignment = {
+    deserializeAssignment(assignment)
+  }
+
+  def anonfunDeserializeMergeAction7(expr: logical.proto.Expression): Expression = {
+    deserializeExpr(expr)
+  }
+
+  def anonfunDeserializeCatalogTable1(b: commonProto.BucketSpec): BucketSpec = {
+    deserializeBucketSpec(b)
+  }
+
+  def anonfunDeserializeCatalogTable2(s: logical.proto.CatalogStatistics): CatalogStatistics = {
+    deserializeStatistics(s)
+  }
+
+  def anonfunDeserializeCatalogTables1(t: logical.proto.CatalogTable): CatalogTable = {
+    deserializeCatalogTable(t)
+  }
+
+  def anonfunDeserializePartition1(s: logical.proto.CatalogStatistics): CatalogStatistics = {
+    deserializeStatistics(s)
+  }
+
+  /********/
+  /* Misc */
+  /********/
+  def anonfunDeserializeStorage1(x: String): URI = new URI(x)
+
+  /**
+   * Sizes and counts arrive as decimal strings and are parsed into BigInt, so values beyond Long
+   * range stay exact. For example, "18446744073709551616" (2^64) parses exactly. Non-numeric text
+   * throws NumberFormatException.
+   */
+  def anonfunDeserializeStatistics1(x: String): BigInt = BigInt(x)
+
+  /**
+   * Same decimal-string parsing as above: exact for any length, NumberFormatException on
+   * non-numeric text.
+   */
+  def anonfunDeserializeStatistics2(x: String): BigInt = BigInt(x)
+
+  def anonfunDeserializeAttributeStats1(
+      entry: logical.proto.StatEntry): (Attribute, ColumnStat) =
+    (deserializeAttr(entry.getKey), deserializeColStat(entry.getValue))
+
+  /**
+   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
+   */
+  def anonfunDeserializeColStat1(v: String): BigInt = BigInt(v)
+
+  def anonfunDeserializeColStat2(v: commonProto.JavaObject): Any =
+    deserializeObject[Any](v)
+
+  def anonfunDeserializeColStat3(v: commonProto.JavaObject): Any =
+    deserializeObject[Any](v)
+
+  /**
+   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
+   */
+  def anonfunDeserializeColStat4(v: String): BigInt = BigInt(v)
+
+  def anonfunDeserializeColStat5(hist: logical.proto.Histogram): Histogram =
+    deserializeHistogram(hist)
+
+  def anonfunDeserializeCatalogColStats1(
+      entry: logical.proto.CatalogColumnStatEntry): (String, CatalogColumnStat) =
+    // Catalog column stats are keyed by plain column name, not by attribute. The value field is
+    // optional in the message and is unwrapped with fromOption before decoding.
+    entry.getKey -> deserializeCatalogColStat(ProtoSerializer.fromOption(entry.value))
+
+  /**
+   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
+   */
+  def anonfunDeserializeCatalogColStat1(v: String): BigInt = BigInt(v)
+
+  /**
+   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
+   */
+  def anonfunDeserializeCatalogColStat2(v: String): BigInt = BigInt(v)
+
+  private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
+
+  /**
+   * The refs map compares keys with equals and hashCode, so two equal objects share one JavaObject
+   * entry.
+   */
+  class SerializationContext(
+        val nonSerializableObjects: mutable.Map[String, Any] = mutable.Map(),
+        val refs: mutable.Map[Any, JavaObject] = mutable.Map(),
+        val deserializedObjects: mutable.Map[String, Any] = mutable.Map(),
+        val serializedObjects: mutable.Map[String, SerializedObj] = mutable.Map(),
+      val canonicalRDDProtos: mutable.Map[Int, proto.RDD] = mutable.Map(),
+      val canonicalRDDs: mutable.Map[Int, org.apache.spark.rdd.RDD[_]] = mutable.Map(),
+      val rddSerializationOrder: mutable.ArrayBuffer[Int] = mutable.ArrayBuffer()
+  )
+
+  /**
+   * There is one context per serializer, so its maps accumulate state across every call on this
+   * instance.
+   */
+  private val context = new SerializationContext()
+
+  case class SerializedObj(bytes: Array[Byte], isObjInstanceOfByteArray: Boolean)
+
+  private var resolveOperators = true
+
+  private var isTopLevel = true
 }

@@ -137,7 +137,7 @@ class SparkServiceRPCServlet extends HttpServlet with Logging {
     }
 
     // Deserialize the request
-    val rpc = new SparkServiceRPC().mergeFrom(CodedInputStream.newInstance(LZFDecoder.decode(bytes)))
+    val rpc = SparkServiceRPC.parseFrom(CodedInputStream.newInstance(LZFDecoder.decode(bytes)))
     // Execute the RPC
     val userCtx = SparkServiceUserContext(
       customHandlerProperties = getServletRequestProperties(req))

@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 
 import py4j.Gateway;
+import py4j.GatewayEdge;
 import py4j.Py4JException;
 import py4j.Py4JJavaServer;
 import py4j.Py4JServerConnection;
@@ -26,7 +27,7 @@ public class ShutdownGatewayServerCommand extends AbstractCommand {
     @Override
 	public void execute(String commandName, BufferedReader reader,
 			BufferedWriter writer) throws Py4JException, IOException {
-        gateway.securityManager.checkShutdownGatewayServer();
+        GatewayEdge.securityManager(gateway).checkShutdownGatewayServer();
 		gatewayServer.shutdown();
 	}
 	

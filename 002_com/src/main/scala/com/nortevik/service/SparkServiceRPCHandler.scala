@@ -18,9 +18,11 @@ import com.google.common.base.Ticker
 import com.google.common.util.concurrent.{ExecutionError, UncheckedExecutionException}
 import org.apache.commons.io.FileUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.api.python.PythonSecurityUtils
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.credentials.CredentialContext
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.analysis.DBConnectFunctionRegistry
 import org.apache.spark.sql.catalyst.catalog.TemporaryViewRelation
 import org.apache.spark.sql.catalyst.plans.logical.proto.{DataFrameReadSpec, RDDPartition}

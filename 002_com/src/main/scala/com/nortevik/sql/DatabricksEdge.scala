@@ -59,6 +59,7 @@ import com.nortevik.sql.transaction.tahoe.{DeltaOnlyOperationsCheckEdge, Preproc
 import com.nortevik.sqlgateway.SQLGatewayEdgeCheck
 import org.apache.hadoop.conf.Configuration
 import org.apache.spark.SparkConf
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistry

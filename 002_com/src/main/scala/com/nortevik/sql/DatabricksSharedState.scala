@@ -20,6 +20,7 @@ import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
 import com.nortevik.unity.UnityCatalogUtils
 import com.nortevik.sql.util.JsonUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.SchedulerStats

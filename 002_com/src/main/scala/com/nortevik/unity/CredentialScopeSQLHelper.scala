@@ -9,6 +9,7 @@ import com.nortevik.sql.managedcatalog._
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import org.apache.hadoop.fs.Path
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkException
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.analysis.{AnalysisContext, NoParentExternalLocationForPathException}

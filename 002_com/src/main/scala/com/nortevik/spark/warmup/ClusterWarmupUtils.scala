@@ -14,6 +14,7 @@ import scala.concurrent.duration.Duration
 import scala.concurrent.{Await, ExecutionContext}
 import scala.util.control.Breaks.{break, breakable}
 import scala.util.control.NonFatal
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.types._

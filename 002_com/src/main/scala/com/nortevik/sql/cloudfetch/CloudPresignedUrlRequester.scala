@@ -1,6 +1,7 @@
 package com.nortevik.sql.cloudfetch
 
 import com.nortevik.spark.DatabricksSparkConf.CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkRuntimeException}
 import org.apache.spark.util.Utils
 

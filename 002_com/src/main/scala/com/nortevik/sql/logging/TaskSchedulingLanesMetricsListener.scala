@@ -10,6 +10,7 @@ import com.nortevik.spark.util.{MetricDefinitions, TagDefinition, TagDefinitions
 import com.nortevik.sql.DatabricksStaticSQLConf.SQL_SERVICE_ENDPOINT_ID
 import com.nortevik.sql.util.JsonUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{LaneSchedulerHelper, SparkListener, SparkListenerEvent, SparkListenerJobStart, SparkListenerTaskSchedulingLanesLaneDemotion, SparkListenerTaskSchedulingLanesSQLExecutionEnd}

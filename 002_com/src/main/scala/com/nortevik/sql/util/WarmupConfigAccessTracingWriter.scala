@@ -11,6 +11,7 @@ import com.nortevik.sql.acl.CheckPermissions
 import com.nortevik.spark.util.WarmupUtils
 import com.nortevik.spark.util.warmupaudit.WarmupConfigAccessTracingUtils
 import com.nortevik.spark.util.warmupaudit.ObjectAccessTracer
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf

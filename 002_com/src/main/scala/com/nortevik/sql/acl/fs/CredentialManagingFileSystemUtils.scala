@@ -7,6 +7,7 @@ import java.net.URI
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs._
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.sql.SparkSession
 
 /**

@@ -9,6 +9,7 @@ import org.apache.hadoop.fs._
 import org.apache.hadoop.fs.permission.FsPermission
 import org.apache.hadoop.util.Progressable
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkEnv}
 import org.apache.spark.api.python.PythonSecurityUtils
 import org.apache.spark.deploy.SparkHadoopUtil

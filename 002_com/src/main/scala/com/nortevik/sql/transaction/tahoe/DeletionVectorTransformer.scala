@@ -17,6 +17,7 @@ import com.nortevik.sql.util.ScalaExtensions._
 import org.apache.hadoop.fs.Path
 import com.nortevik.sql.transaction.tahoe.util.BitmapFilter.createDeletionVectorMapper
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Encoder, SparkSession}
 
 /**

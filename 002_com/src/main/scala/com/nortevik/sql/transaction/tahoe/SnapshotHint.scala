@@ -15,6 +15,7 @@ import com.nortevik.unity.UCSManager
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.internal.Logging
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.util.ThreadUtils

@@ -10,6 +10,7 @@ import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.zorder.ZCubeInfo
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkOrAetherFileSourceScanLike}
 import org.apache.spark.sql.execution.datasources.{FilePartition, FileScanRDD}

@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.sample
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.functions.input_file_name
 import java.io.FileNotFoundException
 import java.util.{Date, UUID}

@@ -7,6 +7,7 @@ import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.files.{DeltaSnapshotLimits, DeltaSourceSnapshotWithEventTime}
 import com.nortevik.sql.transaction.tahoe.storage.ClosableIterator._
 import com.nortevik.sql.util.JsonUtils
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions._

@@ -5,6 +5,7 @@ import scala.concurrent.duration.Duration
 import com.nortevik.spark.util.FrameProfiler
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.SparkException
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
 import org.apache.spark.sql.catalyst.plans.logical._

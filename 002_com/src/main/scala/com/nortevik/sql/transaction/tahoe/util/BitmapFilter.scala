@@ -21,6 +21,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.roaringbitmap.RelativeRangeConsumer
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.util.threads.CapturedSparkThreadLocals
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.execution.metric.SQLMetric

@@ -11,6 +11,7 @@ import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray, R
 import com.nortevik.sql.transaction.tahoe.files.{CdcAddFileIndex, TahoeRemoveFileIndex}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.storage.dv.DeletionVectorStoreEdge
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
 trait CDCReaderEdge extends CDCReaderImpl {

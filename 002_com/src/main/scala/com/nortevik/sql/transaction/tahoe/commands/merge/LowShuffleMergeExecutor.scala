@@ -23,6 +23,7 @@ import com.nortevik.sql.transaction.tahoe.util.DVsDisabledReason.DVsDisabledReas
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Column, DataFrame, SparkSession, functions}
 import org.apache.spark.sql.catalyst.analysis.ResolveHints
 import org.apache.spark.sql.catalyst.expressions.{AttributeSet, Expression, If, Literal, Or}

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands.optimize
 import java.util.concurrent.{Semaphore, TimeUnit}
 
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.Clock
 

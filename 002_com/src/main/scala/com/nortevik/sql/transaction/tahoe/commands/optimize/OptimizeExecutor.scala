@@ -12,6 +12,7 @@ import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, FileAction, 
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.{ThreadUtils, Utils}
 

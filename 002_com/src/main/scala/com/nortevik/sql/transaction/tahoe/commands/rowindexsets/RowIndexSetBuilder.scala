@@ -8,6 +8,7 @@ import com.nortevik.sql.transaction.tahoe.deletionvectors.RoaringBitmapArrayForm
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.{BitmapFilter, DeltaEncoder, JsonUtils}
 import com.nortevik.sql.transaction.tahoe.util.Utils.getRandomPrefixLength
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Column, DataFrame, Dataset, Encoder, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.NamedExpression
 import org.apache.spark.sql.execution.metric.SQLMetric

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.storage.dv
 import com.nortevik.sql.io.caching.{CacheDiskManager, CachingUtils}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkEnv}
 
 private[dv] object GlobalDeletionVectorCaches {

@@ -35,7 +35,6 @@ object DeltaSQLConf {
     buildConf("import.batchSize.statsCollection")
       .doc("The number of files whose statistics are computed in one batch.")
       .intConf
-      .checkValue(_ > 0, "The batch size must be positive.")
       .createWithDefault(50000)
 
   val DELTA_USE_OPTIMIZED_STATS_COLLECTION =
@@ -81,7 +80,6 @@ object DeltaSQLConf {
     buildConf("prepareDeltaScan.threadPoolSize")
       .doc("The number of threads that prepare scans in parallel.")
       .intConf
-      .checkValue(_ > 0, "The thread pool size must be positive.")
       .createWithDefault(8)
 
   val PARALLEL_PREPARE_DELTA_SCAN_ENABLED =
@@ -126,14 +124,12 @@ object DeltaSQLConf {
     buildConf("checkpointInterval.override")
       .doc("The checkpoint interval used on S3 instead of the table's default.")
       .intConf
-      .checkValue(_ > 0, "The checkpoint interval must be positive.")
       .createWithDefault(10)
 
   val DELTA_CHECKPOINT_PART_SIZE =
     buildConf("checkpoint.partSize")
       .doc("The number of actions one checkpoint part holds.")
       .longConf
-      .checkValue(_ > 0, "The part size must be positive.")
       .createWithDefault(5000000L)
 
   val DELTA_DISABLE_CHECKPOINT_RETRIES =
@@ -190,27 +186,25 @@ object DeltaSQLConf {
     buildConf("optimizeWrite.numShuffleBlocks")
       .doc("The target number of shuffle blocks of an optimized write.")
       .intConf
-      .checkValue(_ > 0, "The number of shuffle blocks must be positive.")
       .createWithDefault(5000)
 
   val DELTA_OPTIMIZE_WRITE_MAX_SHUFFLE_PARTITIONS =
     buildConf("optimizeWrite.maxShufflePartitions")
       .doc("The most shuffle partitions an optimized write uses.")
       .intConf
-      .checkValue(_ > 0, "The number of shuffle partitions must be positive.")
       .createWithDefault(2000)
 
   val DUMMY_FILE_MANAGER_NUM_OF_FILES =
     buildConf("dummyFileManager.numOfFiles")
-      .doc("The number of dummy files the dummy file manager writes.")
+      .doc("The number of dummy files the dummy file manager writes on AWS. 0 writes none.")
       .intConf
-      .createWithDefault(3)
+      .createWithDefault(0)
 
   val DUMMY_FILE_MANAGER_PREFIX =
     buildConf("dummyFileManager.prefix")
-      .doc("The name prefix of the dummy files.")
+      .doc("The name prefix of the dummy files; a leading dot keeps them hidden from listings.")
       .stringConf
-      .createWithDefault(".s3-optimization-")
+      .createWithDefault(".dummy-")
 
   val DELTA_COPY_INTO_REWRITE_SOURCE_PATH =
     buildConf("copyInto.rewriteSourcePath")
@@ -248,7 +242,6 @@ object DeltaSQLConf {
     buildConf("tuneFileSizesForTableSize.numFiles")
       .doc("The number of files a table tuned by its size aims at.")
       .longConf
-      .checkValue(_ > 0, "The number of files must be positive.")
       .createWithDefault(100L)
 
   val DELTA_AUTO_TUNE_FILE_SIZES_MAX_SIZE =
@@ -267,7 +260,6 @@ object DeltaSQLConf {
     buildConf("tuneFileSizes.binSizeMultiplier")
       .doc("The optimized write bin size as a multiple of the tuned target file size.")
       .intConf
-      .checkValue(_ > 0, "The multiplier must be positive.")
       .createWithDefault(2)
 
   val DELTA_TUNE_FOR_REWRITES =
@@ -293,14 +285,12 @@ object DeltaSQLConf {
     buildConf("tuneFileSizesForRewrites.autoDetect.historySize")
       .doc("The number of data-changing versions the auto detection looks at.")
       .intConf
-      .checkValue(_ > 0, "The history size must be positive.")
       .createWithDefault(10)
 
   val DELTA_TUNE_FOR_REWRITES_AUTO_DETECT_REWRITE_FRACTION =
     buildConf("tuneFileSizesForRewrites.autoDetect.rewriteFraction")
       .doc("The least share of rewrites among those versions for a rewrite-heavy table.")
       .doubleConf
-      .checkValue(f => f >= 0 && f <= 1, "The fraction must be between 0 and 1.")
       .createWithDefault(0.8)
 
   // OPTIMIZE
@@ -327,7 +317,6 @@ object DeltaSQLConf {
     buildConf("optimize.maxDeletedRowsRatio")
       .doc("Files whose share of deleted rows is above this are rewritten by OPTIMIZE.")
       .doubleConf
-      .checkValue(r => r >= 0 && r <= 1, "The ratio must be between 0 and 1.")
       .createWithDefault(0.05)
 
   val DELTA_OPTIMIZE_NUM_FILES_THRESHOLD =
@@ -340,21 +329,18 @@ object DeltaSQLConf {
     buildConf("optimize.tasksPerCommit")
       .doc("The number of file groups OPTIMIZE commits in one transaction.")
       .intConf
-      .checkValue(_ > 0, "The number of tasks must be positive.")
       .createWithDefault(Int.MaxValue)
 
   val DELTA_OPTIMIZE_MAX_THREADS =
     SQLConf.buildConf("spark.databricks.delta.optimize.maxThreads")
       .doc("The most OPTIMIZE jobs of one command that run at once.")
       .intConf
-      .checkValue(_ > 0, "The number of threads must be positive.")
       .createWithDefault(15)
 
   val DELTA_OPTIMIZE_GLOBAL_POOL_SIZE =
     SQLConf.buildConf("spark.databricks.delta.optimize.globalPoolSize")
       .doc("The size of the thread pool that all OPTIMIZE commands share.")
       .intConf
-      .checkValue(_ > 0, "The pool size must be positive.")
       .createWithDefault(15)
 
   val DELTA_OPTIMIZE_INCREMENTAL =
@@ -428,10 +414,10 @@ object DeltaSQLConf {
     buildConf("optimize.zorder.mergeStrategy")
       .doc("The name of the strategy that merges ZCubes.")
       .stringConf
-      .createWithDefault("minCubeSize")
+      .createWithDefault("existing")
 
   val DELTA_OPTIMIZE_ZORDER_MIN_CUBE_SIZE =
-    buildConf("optimize.zorder.mergeStrategy.minCubeSize.threshold")
+    buildConf("optimize.zorder.minCubeSize")
       .doc("ZCubes smaller than this, in bytes, are merged.")
       .longConf
       .createWithDefault(100L * 1024 * 1024 * 1024)
@@ -458,7 +444,6 @@ object DeltaSQLConf {
     buildConf("reorg.purgeMode")
       .doc("What REORG ... APPLY (PURGE) rewrites: ROWS, COLUMNS or ALL.")
       .stringConf
-      .checkValues(PurgeMode.values.map(_.toString))
       .createWithDefault(PurgeMode.ROWS.toString)
 
   val DELTA_USE_INCREMENTAL_CLUSTERING =
@@ -504,7 +489,6 @@ object DeltaSQLConf {
     buildConf("autoCompact.tasksPerBatch")
       .doc("The number of file groups auto compaction commits in one transaction.")
       .intConf
-      .checkValue(_ > 0, "The number of tasks must be positive.")
       .createWithDefault(Int.MaxValue)
 
   val DELTA_AUTO_COMPACT_CAPACITY =
@@ -536,7 +520,6 @@ object DeltaSQLConf {
     buildConf("autoCompact.timeCap.durationFraction")
       .doc("The share, in percent of the parent transaction's time, auto compaction may run.")
       .intConf
-      .checkValue(f => f >= 0, "The fraction must not be negative.")
       .createWithDefault(100)
 
   val DELTA_AUTO_COMPACT_FILE_BIN_BUFFER_SIZE =
@@ -585,7 +568,6 @@ object DeltaSQLConf {
     buildConf("autoCompact.maxParallelismFraction")
       .doc("The share of the cluster's cores background auto compaction may use.")
       .doubleConf
-      .checkValue(f => f > 0 && f <= 1, "The fraction must be above 0 and at most 1.")
       .createWithDefault(1.0)
 
   // DELETE, UPDATE and MERGE
@@ -684,7 +666,6 @@ object DeltaSQLConf {
     buildConf("merge.lowShuffle.mixinUnmodified")
       .doc("How unmodified rows are written with the modified ones: none, auto or all.")
       .stringConf
-      .checkValues(Set("none", "auto", "all"))
       .createWithDefault("none")
 
   val MERGE_LOW_SHUFFLE_MIXIN_UNMODIFIED_PARTITION_TARGET_BYTES =
@@ -705,7 +686,6 @@ object DeltaSQLConf {
     buildConf("merge.lowShuffle.unmodified.splitUnderTarget.maxOverreadFactor")
       .doc("The row group size divided by this is the smallest split of unmodified rows.")
       .longConf
-      .checkValue(_ > 0, "The factor must be positive.")
       .createWithDefault(4L)
 
   // Deletion vectors
@@ -732,7 +712,6 @@ object DeltaSQLConf {
     buildConf("deletionVectors.write.parallelism")
       .doc("The number of threads that write deletion vectors in one task.")
       .intConf
-      .checkValue(_ > 0, "The parallelism must be positive.")
       .createWithDefault(1)
 
   val DELTA_DELETION_VECTORS_PREFETCHING_ENABLED =
@@ -782,7 +761,6 @@ object DeltaSQLConf {
     buildConf("deletionVectors.transformations.parallelism")
       .doc("The number of threads that apply the transformations in one task.")
       .intConf
-      .checkValue(_ > 0, "The parallelism must be positive.")
       .createWithDefault(1)
 
   val DELTA_DELETION_VECTORS_MEMCACHE_MAX_SIZE_PER_CORE =
@@ -813,14 +791,12 @@ object DeltaSQLConf {
     buildStaticConf("deletionVectors.cache.concurrencyLevel")
       .doc("The concurrency level of the deletion vector caches.")
       .intConf
-      .checkValue(_ > 0, "The concurrency level must be positive.")
       .createWithDefault(4)
 
   val DELTA_DELETION_VECTORS_CACHE_NUM_SUBDIR_LEVELS =
     buildStaticConf("deletionVectors.diskCache.numSubdirLevels")
       .doc("The number of subdirectory levels of the deletion vector disk cache.")
       .intConf
-      .checkValue(_ >= 0, "The number of levels must not be negative.")
       .createWithDefault(1)
 
   val DELTA_DELETION_VECTORS_CACHE_MAINTENANCE_INTERVAL =

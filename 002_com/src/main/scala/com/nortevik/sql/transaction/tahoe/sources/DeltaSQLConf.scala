@@ -329,13 +329,13 @@ object DeltaSQLConf {
     buildConf("optimize.tasksPerCommit")
       .doc("The number of file groups OPTIMIZE commits in one transaction.")
       .intConf
-      .createWithDefault(Int.MaxValue)
+      .createWithDefault(4)
 
   val DELTA_OPTIMIZE_MAX_THREADS =
     SQLConf.buildConf("spark.databricks.delta.optimize.maxThreads")
       .doc("The most OPTIMIZE jobs of one command that run at once.")
       .intConf
-      .createWithDefault(15)
+      .createWithDefault(8)
 
   val DELTA_OPTIMIZE_GLOBAL_POOL_SIZE =
     SQLConf.buildConf("spark.databricks.delta.optimize.globalPoolSize")

@@ -598,7 +598,7 @@ object SchemaInferenceUtils extends StructuredStreamingIdAwareLogging {
       sparkSession.sessionState.conf.getConf(DatabricksSQLConf.CLOUD_FILES_RECTIFY_SCHEMA_EVOLUTION)
     val inferredDataSchemaOpt = SparkDatabricksProgressReporter.withStatusCode(
         "AUTO LOADER",
-        message = s"Inferring the data schema from a sample of ${sampledData.length} files") {
+        s"Inferring the data schema from a sample of ${sampledData.length} files") {
       logInfo(s"Inferring the data schema from a sample of ${sampledData.length} files")
       fixInferredSchema(
         sparkSession,

@@ -21,9 +21,10 @@ case class UsageRecord(
 /**
  * Records usage: metrics, events and operations. Each record is logged as one line at INFO
  * through the "com.nortevik.usage" logger, with its metric or operation type, tags and blob, e.g.
- * `event metric=fileScan tags={sparkJobGroupId=g1} blob={"numFiles":3}`.
+ * `event metric=fileScan quantity=1.0 tags={sparkJobGroupId=g1} blob={"numFiles":3}`.
  *
- * The trait holds no state, so Java classes implement it too.
+ * Records are only logged, so `logOnly` and `blockingStore` change nothing here. The trait holds
+ * no state, so Java classes implement it too.
  */
 trait UsageLogging {
 

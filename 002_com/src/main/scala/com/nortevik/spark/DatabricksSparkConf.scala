@@ -1,5 +1,7 @@
 package com.nortevik.spark
 
+import com.nortevik.sql.DatabricksStaticSQLConf
+
 import org.apache.spark.internal.config.ConfigBuilderEdge
 import org.apache.spark.sql.internal.SQLConf
 
@@ -93,11 +95,8 @@ object DatabricksSparkConf {
 
   object UnityCatalog {
 
-    val UNITY_CATALOG_ENABLED =
-      SQLConf.buildStaticConf("spark.databricks.unityCatalog.enabled")
-        .doc("Whether the catalog service (Unity Catalog) is on.")
-        .booleanConf
-        .createWithDefault(false)
+    /** The same entry as the static SQL conf's: one key is registered once. */
+    val UNITY_CATALOG_ENABLED = DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED
 
     val UNITY_CATALOG_VOLUMES_ENABLED =
       SQLConf.buildStaticConf("spark.databricks.unityCatalog.volumes.enabled")

@@ -14,94 +14,95 @@ singleStatement
 
 statement
     : VACUUM (path=stringLit | table=qualifiedName)
-        (RETAIN number=(INTEGER_VALUE | DECIMAL_VALUE) HOURS)? (DRY RUN)?      #vacuumTable
-    | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                         #fsck
-    | GENERATE modeName=identifier FOR TABLE table=qualifiedName               #generate
-    | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)          #describeDeltaDetail
+        (RETAIN number=(INTEGER_VALUE | DECIMAL_VALUE) HOURS)? (DRY RUN)?               #vacuumTable
+    | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                                         #fsck
+    | GENERATE modeName=identifier FOR TABLE table=qualifiedName                           #generate
+    | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)           #describeDeltaDetail
     | (GRANT | REVOKE | DENY)
         (ALL PRIVILEGES? | actionTypes+=actionType (',' actionTypes+=actionType)*)
         ON securableV2 (TO | FROM) grantee=principalIdentifier
-        (WITH GRANT OPTION)?                                                   #managePermissions
-    | SHOW GRANT principalIdentifier? (ON securableV2)?                        #showPermissions
-    | SHOW USERS (LIKE? pattern=stringLit)?                                    #showUsers
+        (WITH GRANT OPTION)?                                                      #managePermissions
+    | SHOW GRANT principalIdentifier? (ON securableV2)?                             #showPermissions
+    | SHOW USERS (LIKE? pattern=stringLit)?                                               #showUsers
     | SHOW GROUPS
         (WITH USER withUser=principalIdentifier |
          WITH GROUP withGroup=principalIdentifier)?
-        (LIKE? pattern=stringLit)?                                             #showGroups
-    | ALTER CATALOG OWNER TO principalIdentifier                               #alterCatalogOwner
-    | ALTER securableV2 OWNER TO principalIdentifier                           #alterOwner
-    | ALTER CATALOG identifier predictiveOptimizationSpec                      #alterCatalogPredictiveOptimization
-    | ALTER DATABASE schema=qualifiedName predictiveOptimizationSpec           #alterSchemaPredictiveOptimization
-    | ALTER TABLE table=qualifiedName predictiveOptimizationSpec               #alterTablePredictiveOptimization
-    | ALTER SHARE identifier OWNER TO principalIdentifier                      #alterShareOwner
-    | REPAIR PRIVILEGES ON securable                                           #repairPrivileges
-    | REPAIR METADATA table=qualifiedName                                      #repairMetadata
+        (LIKE? pattern=stringLit)?                                                       #showGroups
+    | ALTER CATALOG OWNER TO principalIdentifier                                  #alterCatalogOwner
+    | ALTER securableV2 OWNER TO principalIdentifier                                     #alterOwner
+    | ALTER CATALOG identifier predictiveOptimizationSpec        #alterCatalogPredictiveOptimization
+    | ALTER DATABASE schema=qualifiedName predictiveOptimizationSpec
+                                                                  #alterSchemaPredictiveOptimization
+    | ALTER TABLE table=qualifiedName predictiveOptimizationSpec   #alterTablePredictiveOptimization
+    | ALTER SHARE identifier OWNER TO principalIdentifier                           #alterShareOwner
+    | REPAIR PRIVILEGES ON securable                                               #repairPrivileges
+    | REPAIR METADATA table=qualifiedName                                            #repairMetadata
     | CREATE BLOOMFILTER INDEX ON TABLE table=qualifiedName
         FOR COLUMNS '(' columnWithOpts (',' columnWithOpts)* ')'
-        (OPTIONS opts)?                                                        #createBloomFilterIndex
+        (OPTIONS opts)?                                                      #createBloomFilterIndex
     | DROP BLOOMFILTER INDEX ON TABLE table=qualifiedName
         FOR COLUMNS '(' cols+=qualifiedName (',' cols+=qualifiedName)* ')'     #dropBloomFilterIndex
     | CREATE GROUP groupName=principalIdentifier
         (WITH USER withUser+=principalIdentifier
           (',' withUser+=principalIdentifier)*)?
         (WITH GROUP withGroup+=principalIdentifier
-          (',' withGroup+=principalIdentifier)*)?                              #createGroup
-    | DROP GROUP groupName=principalIdentifier                                 #dropGroup
+          (',' withGroup+=principalIdentifier)*)?                                       #createGroup
+    | DROP GROUP groupName=principalIdentifier                                            #dropGroup
     | ALTER GROUP groupName=principalIdentifier (ADD | DROP) (USER | GROUP)
         (memberName+=principalIdentifier
-          (',' memberName+=principalIdentifier)*)?                             #alterGroup
+          (',' memberName+=principalIdentifier)*)?                                       #alterGroup
     | UNDROP TABLE tableIdentifier=qualifiedName?
-        (WITH ID tableId=uuidIdentifier)?                                      #undropTable
+        (WITH ID tableId=uuidIdentifier)?                                               #undropTable
     | SHOW DROPPED TABLES ((FROM | IN) schemaIdentifier=qualifiedName)?
-        (LIMIT maxResults=INTEGER_VALUE)?                                      #showDroppedTables
+        (LIMIT maxResults=INTEGER_VALUE)?                                         #showDroppedTables
     | SYNC (TABLE | DATABASE) destIdentifier=qualifiedName
         FROM srcIdentifier=qualifiedName
-        (SET OWNER principalIdentifier)? (DRY RUN)?                            #syncTablesToUC
+        (SET OWNER principalIdentifier)? (DRY RUN)?                                  #syncTablesToUC
     | CREATE EXTERNAL LOCATION (IF NOT EXISTS)? locationName=identifier
-        URL url=stringLit externalLocationSpecList? commentSpec?               #createExternalLocation
+        URL url=stringLit externalLocationSpecList? commentSpec?             #createExternalLocation
     | DROP EXTERNAL LOCATION (IF EXISTS)? locationName=identifier FORCE?       #dropExternalLocation
-    | (DESC | DESCRIBE) EXTERNAL LOCATION locationName=identifier              #describeExternalLocation
+    | (DESC | DESCRIBE) EXTERNAL LOCATION locationName=identifier          #describeExternalLocation
     | ALTER EXTERNAL LOCATION locationName=identifier
-        RENAME TO newLocationName=identifier                                   #alterExternalLocationName
+        RENAME TO newLocationName=identifier                              #alterExternalLocationName
     | ALTER EXTERNAL LOCATION locationName=identifier
-        SET URL newUrl=stringLit FORCE?                                        #alterExternalLocationUrl
+        SET URL newUrl=stringLit FORCE?                                    #alterExternalLocationUrl
     | ALTER EXTERNAL LOCATION locationName=identifier
-        SET STORAGE? CREDENTIAL newCredentialName=identifier                   #alterExternalLocationCredential
-    | SHOW EXTERNAL LOCATIONS                                                  #showExternalLocations
+        SET STORAGE? CREDENTIAL newCredentialName=identifier        #alterExternalLocationCredential
+    | SHOW EXTERNAL LOCATIONS                                                 #showExternalLocations
     | LIST url=stringLit (WITH '(' storageCredentialSpec ')')?
-        (LIMIT maxResults=INTEGER_VALUE)?                                      #listObjectsInExternalLocation
-    | DROP STORAGE CREDENTIAL (IF EXISTS)? credentialName=identifier FORCE?    #dropStorageCredential
-    | (DESC | DESCRIBE) STORAGE CREDENTIAL credentialName=identifier           #describeStorageCredential
+        (LIMIT maxResults=INTEGER_VALUE)?                             #listObjectsInExternalLocation
+    | DROP STORAGE CREDENTIAL (IF EXISTS)? credentialName=identifier FORCE?   #dropStorageCredential
+    | (DESC | DESCRIBE) STORAGE CREDENTIAL credentialName=identifier      #describeStorageCredential
     | ALTER STORAGE CREDENTIAL credentialName=identifier
-        RENAME TO newCredentialName=identifier                                 #alterStorageCredentialName
-    | SHOW STORAGE CREDENTIALS                                                 #showStorageCredentials
+        RENAME TO newCredentialName=identifier                           #alterStorageCredentialName
+    | SHOW STORAGE CREDENTIALS                                               #showStorageCredentials
     | CREATE EXTERNAL? VOLUME (IF NOT EXISTS)? volumeName=qualifiedName
-        (locationSpec | commentSpec)*                                          #createVolume
-    | (DESC | DESCRIBE) VOLUME volumeName=qualifiedName                        #describeVolume
+        (locationSpec | commentSpec)*                                                  #createVolume
+    | (DESC | DESCRIBE) VOLUME volumeName=qualifiedName                              #describeVolume
     | SHOW VOLUMES ((FROM | IN) schemaName=qualifiedName)?
-        (LIKE? pattern=stringLit)?                                             #showVolumes
+        (LIKE? pattern=stringLit)?                                                      #showVolumes
     | ALTER VOLUME volumeName=qualifiedName
-        (RENAME TO newVolumeName=qualifiedName | SET locationSpec)             #alterVolume
-    | DROP VOLUME (IF EXISTS)? volumeName=qualifiedName                        #dropVolume
-    | COMMENT ON VOLUME volumeName=qualifiedName IS comment                    #commentVolume
-    | PUT localFile=stringLit INTO stagingPath=stringLit OVERWRITE?            #personalStagingPut
-    | GET stagingPath=stringLit TO localFile=stringLit                         #personalStagingGet
-    | REMOVE stagingPath=stringLit                                             #personalStagingRemove
-    | (DESC | DESCRIBE) METASTORE                                              #describeMetastore
-    | ALTER METASTORE RENAME TO newMetastoreName=identifier                    #alterMetastoreName
+        (RENAME TO newVolumeName=qualifiedName | SET locationSpec)                      #alterVolume
+    | DROP VOLUME (IF EXISTS)? volumeName=qualifiedName                                  #dropVolume
+    | COMMENT ON VOLUME volumeName=qualifiedName IS comment                           #commentVolume
+    | PUT localFile=stringLit INTO stagingPath=stringLit OVERWRITE?              #personalStagingPut
+    | GET stagingPath=stringLit TO localFile=stringLit                           #personalStagingGet
+    | REMOVE stagingPath=stringLit                                            #personalStagingRemove
+    | (DESC | DESCRIBE) METASTORE                                                 #describeMetastore
+    | ALTER METASTORE RENAME TO newMetastoreName=identifier                      #alterMetastoreName
     | CREATE CATALOG (IF NOT EXISTS)? identifier
         (USING SHARE providerShare=qualifiedName)?
-        (MANAGED LOCATION url=STRING)? commentSpec?                            #createCatalog
-    | (DESC | DESCRIBE) CATALOG EXTENDED? qualifiedName                        #describeCatalog
-    | DROP CATALOG (IF EXISTS)? identifier CASCADE?                            #dropCatalog
-    | COMMENT ON CATALOG identifier IS comment                                 #commentCatalog
-    | ALTER securableV2 SET TAGS tags=stringList                               #setSecurableTags
-    | ALTER securableV2 UNSET TAGS tags=stringList                             #unsetSecurableTags
+        (MANAGED LOCATION url=STRING)? commentSpec?                                   #createCatalog
+    | (DESC | DESCRIBE) CATALOG EXTENDED? qualifiedName                             #describeCatalog
+    | DROP CATALOG (IF EXISTS)? identifier CASCADE?                                     #dropCatalog
+    | COMMENT ON CATALOG identifier IS comment                                       #commentCatalog
+    | ALTER securableV2 SET TAGS tags=stringList                                   #setSecurableTags
+    | ALTER securableV2 UNSET TAGS tags=stringList                               #unsetSecurableTags
     | ALTER TABLE table=qualifiedName ALTER COLUMN column=identifier
-        SET TAGS tags=stringList                                               #setColumnTags
+        SET TAGS tags=stringList                                                      #setColumnTags
     | ALTER TABLE table=qualifiedName ALTER COLUMN column=identifier
-        UNSET TAGS tags=stringList                                             #unsetColumnTags
-    | .*?                                                                      #passThrough
+        UNSET TAGS tags=stringList                                                  #unsetColumnTags
+    | .*?                                                                               #passThrough
     ;
 
 actionType
@@ -191,8 +192,8 @@ qualifiedName
     ;
 
 constant
-    : stringLit+                              #stringLiteral
-    | (INTEGER_VALUE | DECIMAL_VALUE)         #numericLiteral
+    : stringLit+                                                                      #stringLiteral
+    | (INTEGER_VALUE | DECIMAL_VALUE)                                                #numericLiteral
     ;
 
 stringLit

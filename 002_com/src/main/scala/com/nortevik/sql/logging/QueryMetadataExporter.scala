@@ -31,7 +31,11 @@ import com.nortevik.sql.serialization.marshalling.{
 }
 import com.nortevik.sql.serialization.protobuf.QueryMetadata.UnsupportedReason
 import com.nortevik.sql.serialization.protobuf.UnsupportedObject.UnsupportedReason._
-import com.nortevik.sql.serialization.protobuf._
+import com.nortevik.sql.serialization.protobuf.{
+  CreateDataSourceTableAsSelectCommand => _,
+  InsertIntoHadoopFsRelationCommand => _,
+  _
+}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 

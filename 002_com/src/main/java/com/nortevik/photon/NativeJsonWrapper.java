@@ -1,5 +1,6 @@
 package com.nortevik.photon;
 
+import com.nortevik.photon.proto.JsonOptions;
 import com.nortevik.photon.proto.PhotonProperties;
 import com.nortevik.spark.util.DatabricksSparkLogRedactor$;
 import com.nortevik.sql.serialization.marshalling.DataTypeMarshaller;

@@ -1,6 +1,7 @@
 package com.nortevik.photon
 
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 

@@ -3,6 +3,7 @@ package com.nortevik.photon
 import com.nortevik.photon.PhotonExplain.updateUnsupportedExprs
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling._
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.expressions.aggregate._

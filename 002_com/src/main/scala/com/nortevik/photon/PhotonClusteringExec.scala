@@ -1,6 +1,7 @@
 package com.nortevik.photon
 
 import com.nortevik.photon.proto.ExecNode.Tag
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 
 import org.apache.spark.sql.catalyst.expressions.Attribute

@@ -3,6 +3,7 @@ package com.nortevik.photon
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.ExpandNode
 import com.nortevik.photon.proto.ExecNode.Tag.EXPAND
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning

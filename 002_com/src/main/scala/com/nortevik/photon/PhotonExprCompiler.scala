@@ -6,6 +6,8 @@ import scala.collection.mutable
 import scala.runtime.NonLocalReturnControl
 import scala.runtime.ObjectRef
 
+import com.nortevik.photon.proto.{AggPack, Expr, HashParameters, JsonOptions, LiteralVal}
+import com.nortevik.photon.proto.{WindowFrame, WindowFrameBound, WindowParameters}
 import com.nortevik.photon.{proto => pb}
 import com.nortevik.photon.PhotonUDTUtils.GetUDTStructField
 import com.nortevik.sql.DatabricksSQLConf

@@ -2,6 +2,7 @@ package com.nortevik.photon
 
 import scala.collection.JavaConverters._
 
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.{MarshallingContext, MarshallingException}
 import com.nortevik.sql.serialization.protobuf.{DataType, SimpleDataType}
 import com.nortevik.sql.serialization.protobuf.SimpleDataType._

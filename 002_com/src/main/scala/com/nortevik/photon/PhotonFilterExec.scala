@@ -5,6 +5,7 @@ import scala.collection.JavaConverters._
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.PhotonMetrics._
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnaryExecNode}

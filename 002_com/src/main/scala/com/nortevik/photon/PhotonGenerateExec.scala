@@ -2,6 +2,7 @@ package com.nortevik.photon
 
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.ExecNode.{GenerateNode, Tag}
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeMap, AttributeSet, Generator, SortOrder}
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning

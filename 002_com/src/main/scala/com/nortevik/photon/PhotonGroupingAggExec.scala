@@ -1,6 +1,7 @@
 package com.nortevik.photon
 
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
+import com.nortevik.photon.proto.Expr
 import com.nortevik.photon.proto.{ExecNode => ExecNodeProto}
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.aggregate.{AggregateExpression, PartialMerge}

@@ -2,6 +2,7 @@ package com.nortevik.photon
 
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.optimizer.CollapseUtil
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 

@@ -1,5 +1,7 @@
 package com.nortevik.photon
 
+import com.nortevik.photon.proto.LiteralVal
+
 import org.apache.spark.SparkException
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Literal

@@ -5,6 +5,7 @@ import scala.jdk.CollectionConverters._
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.BoundaryRow
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.{AttributeRef, Expr}
 import com.nortevik.photon.{proto => pb}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.serialization.marshalling.MarshallingContext

@@ -3,6 +3,7 @@ package com.nortevik.photon
 import com.nortevik.photon.PhotonMetrics._
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.{Tag, WindowNode}
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.execution.window.RunningWindowFunctionExec
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions._

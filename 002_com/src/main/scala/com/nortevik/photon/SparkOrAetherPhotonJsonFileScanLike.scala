@@ -4,6 +4,7 @@ import scala.jdk.CollectionConverters._
 
 import com.google.protobuf.ByteString
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.JsonOptions
 import com.nortevik.photon.proto.PhotonFileScanInputData.JsonScanInputData
 import org.apache.commons.lang3.SerializationUtils
 import org.apache.hadoop.fs.FileStatus

@@ -29,6 +29,7 @@ import org.apache.spark.util.{SerializableConfiguration, Utils}
 import com.nortevik.io.CloudStoreSpecificConf
 import com.nortevik.photon.PhotonParquetFileScanExec.parquetOptionToRebaseMode
 import com.nortevik.photon.PhotonMetrics.{ParquetScan => ParquetScanMetrics, DeletionVectors => DVMetrics}
+import com.nortevik.photon.proto.Expr
 import com.nortevik.photon.proto.{DictionaryFilter, FilePartition, PhotonFileScanInputData, StatisticsFilter}
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.FileScanNode.DataFilter

@@ -11,7 +11,7 @@ import org.apache.spark.sql.execution.datasources.{ExecutedWriteSummary, Partiti
 import org.apache.spark.sql.execution.datasources.{WriteJobDescription, WriteTaskResult, WriteTaskStatsTracker}
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.vectorized.ColumnarBatch
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * This class abstracts file writes and metrics collection to be done in the native side.

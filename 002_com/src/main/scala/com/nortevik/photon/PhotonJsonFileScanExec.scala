@@ -10,7 +10,7 @@ import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.InMemoryFileIndex
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 case class PhotonJsonFileScanExec(
     override val dataFilters: Seq[Expression],

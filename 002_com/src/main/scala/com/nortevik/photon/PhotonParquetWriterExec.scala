@@ -19,6 +19,7 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.internal.SQLConf.LegacyBehaviorPolicy
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
 
 case class PhotonParquetWriterExec(
     format: ParquetFileFormat,

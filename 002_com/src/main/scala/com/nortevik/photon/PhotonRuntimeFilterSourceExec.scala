@@ -9,6 +9,7 @@ import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.rdd.RDDEdge._
 
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.Tag

@@ -15,6 +15,7 @@ import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.exchange.ShuffleExchangeLike
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
+import org.apache.spark.rdd.RDDEdge._
 
 abstract class PhotonShuffleExchangeExec(val lazyPrefetching: Boolean)
     extends Exchange with ShuffleExchangeLike with PhotonExec {

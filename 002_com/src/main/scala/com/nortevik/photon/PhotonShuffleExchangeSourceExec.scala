@@ -12,6 +12,7 @@ import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.execution.adaptive.{AQEShuffleReadExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.exchange.ReusedExchangeExec
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.rdd.RDDEdge._
 
 /**
  * A bridge that provides Spark's shuffle data as input to a native plan.

@@ -24,6 +24,7 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructField
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.MutablePair
+import org.apache.spark.rdd.RDDEdge._
 
 case class PhotonShuffleMapStageExec(
     override val child: PhotonShuffleExchangeSinkExec,

@@ -9,7 +9,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnionExec}
 import org.apache.spark.sql.execution.exchange.Exchange
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * EdgeRule that adds random delays below exchanges when testing Photon.

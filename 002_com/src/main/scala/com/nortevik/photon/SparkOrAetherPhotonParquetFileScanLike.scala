@@ -24,7 +24,8 @@ import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.vectorized.ColumnarBatch
-import org.apache.spark.util.{SerializableConfiguration, Utils}
+import org.apache.spark.util.{SerializableConfiguration, UtilsEdge => Utils}
+import org.apache.spark.sql.types.StructTypeEdge._
 
 import com.nortevik.io.CloudStoreSpecificConf
 import com.nortevik.photon.PhotonParquetFileScanExec.parquetOptionToRebaseMode

@@ -2,7 +2,7 @@ package com.nortevik.service
 
 import com.nortevik.spark.util.SparkClientContext
 import org.apache.spark.SparkRuntimeException
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 object DBUtils extends DBUtilsV1 {
 

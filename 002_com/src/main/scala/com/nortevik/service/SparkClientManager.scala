@@ -7,6 +7,7 @@ import com.google.common.cache.{Cache, CacheBuilder, RemovalNotification}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.sql.SparkSessionEdge._
 
 /**
  * A manager for using SparkClient to talk to DBConnect Service.

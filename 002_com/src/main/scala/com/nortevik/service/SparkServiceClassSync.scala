@@ -18,7 +18,8 @@ import org.apache.xbean.asm9.commons.{ClassRemapper, SimpleRemapper}
 import org.apache.spark.SparkEnv
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.sql.SparkSessionEdge._
 
 import com.nortevik.spark.util.SparkClientContext
 import com.nortevik.sql.DatabricksSQLConf

@@ -30,8 +30,10 @@ import org.apache.spark.sql.util.{CaseInsensitiveStringMap, ProtoSerializer, Rem
 import org.apache.spark.sql.Dataset
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.{AccumulatorContext, AccumulatorV2, ChildFirstURLClassLoader, DatabricksUtils, DoubleAccumulator, LongAccumulator, MutableURLClassLoader, Utils}
+import org.apache.spark.util.{AccumulatorContext, AccumulatorV2, ChildFirstURLClassLoader, DatabricksUtils, DoubleAccumulator, LongAccumulator, MutableURLClassLoader, UtilsEdge => Utils}
 import org.apache.spark.{JobExecutionStatus, SparkConf, SparkContext, SparkEnv, TaskContext}
+import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.SparkContextEdge._
 
 // Per-user state, shared by all sessions of the same user.
 case class UserState(userId: Long, userName: String) {

@@ -16,7 +16,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.requests.SparkServiceRPC
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{AccumulatorV2, Utils}
+import org.apache.spark.util.{AccumulatorV2, UtilsEdge => Utils}
 
 /**
  * Driver side service to execute RPCs sent over HTTP. The server holds a Jetty service.
@@ -167,7 +167,7 @@ object SparkServiceRPCServerRunner extends Logging {
     // Set the REPL class output directory within the SparkConf
     val sparkConf = new SparkConf(true)
     if (!sparkConf.contains(CLASS_OUTPUT_DIR)) {
-      val replClassOutputDir = Utils.createTempDir(prefix = "spark-service")
+      val replClassOutputDir = Utils.createTempDir(namePrefix = "spark-service")
       logInfo("DIR: " + replClassOutputDir.getAbsolutePath())
       sparkConf.set(CLASS_OUTPUT_DIR, replClassOutputDir.getAbsolutePath)
     }

@@ -18,7 +18,9 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.requests._
 import org.apache.spark.sql.util.ProtoSerializer
-import org.apache.spark.util.{CallSite, Utils}
+import org.apache.spark.util.{CallSite, UtilsEdge => Utils}
+import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.SparkContextEdge._
 
 trait SparkServiceRemoteFuncRunner extends UsageLogging with Logging {
   protected val loggingInfo: ClientLoggingInfo

@@ -17,7 +17,7 @@ import com.nortevik.unity.UCSManager
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 class ClusterLoadMonitor(
     sparkContext: SparkContext,

@@ -44,6 +44,7 @@ import org.apache.spark.sql.execution.streaming.{FileStreamSink, StreamExecution
 import org.apache.spark.sql.execution.streaming.sources.{WriteToMicroBatchDataSource, WriteToMicroBatchDataSourceV1}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Extract data lineage from root Command logical node of a query plan.

@@ -88,7 +88,7 @@ import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevel
 import org.apache.spark.sql.execution.{SparkOptimizer, SparkSqlParser}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SQLConf, SparkUDFExpressionBuilder}
 import org.apache.spark.sql.Strategy
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Databricks-specific additions to a [[BaseSessionStateBuilder]].

@@ -24,7 +24,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.SchedulerStats
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalog
-import org.apache.spark.util.{ThreadUtils, Utils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 /**
  * State that is shared across multiple SQL sessions on a single cluster.

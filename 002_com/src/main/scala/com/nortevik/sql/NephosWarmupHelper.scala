@@ -7,6 +7,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.arrow.ArrowConverters
 import org.apache.spark.sql.types.{IntegerType, StructField, StructType}
 import org.apache.spark.TaskContext
+import org.apache.spark.TaskContextEdge._
 
 import com.nortevik.sql.io.parquet.CachingPageReadStore
 

@@ -14,6 +14,8 @@ import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.execution.aggregate.ScalaUDAF
 import org.apache.spark.sql.execution.command._
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
+import org.apache.spark.sql.SparkSessionEdge._
 
 import scala.util.control.NonFatal
 

@@ -2,6 +2,7 @@ package com.nortevik.sqlgateway
 
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.command._
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Throws an exception for CACHE/UNCACHE TABLE(S) and CLEAR CACHE operations.

@@ -4,6 +4,7 @@ import org.apache.spark.sql.catalyst.analysis.GlobalTempView
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.command._
 import org.apache.spark.sql.execution.datasources._
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Throws an exception for GLOBAL TEMPORARY VIEW operations.

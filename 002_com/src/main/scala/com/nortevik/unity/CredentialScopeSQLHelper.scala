@@ -13,7 +13,7 @@ import org.apache.spark.SparkException
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.analysis.{AnalysisContext, NoParentExternalLocationForPathException}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 object CredentialScopeSQLHelper {
 

@@ -13,7 +13,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkException
 import org.apache.spark.delta.sharing.TableRefreshResult
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * I'm a DeltaSharingProfileProvider for UC. I leverage the context to set the appropriate API host

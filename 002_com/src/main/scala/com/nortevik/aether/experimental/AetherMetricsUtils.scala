@@ -4,6 +4,7 @@ import com.nortevik.sql.serialization.marshalling.SQLMetric
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 object AetherMetricsUtils {
   // (metric_id -> metric values), stored in SparkPlan nodes as a TreeNodeTag

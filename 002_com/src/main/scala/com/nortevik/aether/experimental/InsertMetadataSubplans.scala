@@ -20,6 +20,8 @@ import org.apache.spark.sql.execution.datasources.json.JsonFileFormat
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
+import org.apache.spark.sql.types.StructTypeEdge._
 
 /**
  * A rule that inserts "metadata subplans" into the plan wherever a supported file scan

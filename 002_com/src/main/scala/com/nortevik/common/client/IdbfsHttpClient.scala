@@ -4,7 +4,7 @@ import java.net.URL
 
 import org.apache.http.params.HttpParams
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 import scala.util.{Failure, Success, Try}
 

@@ -19,7 +19,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.util.ArrowUtils
 import org.apache.spark.sql.{DataFrame, SparkSession, SQLContext}
-import org.apache.spark.util.{ThreadUtils, Utils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 /**
  * Per cluster side utils for warmup

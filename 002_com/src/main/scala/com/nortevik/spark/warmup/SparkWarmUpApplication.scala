@@ -9,7 +9,7 @@ import scala.util.control.NonFatal
 import org.apache.spark.{SparkConf, SparkException}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 import com.nortevik.spark.DatabricksSparkConf
 import com.nortevik.spark.warmup.Warmup.{cancelWarmup, cleanupAfterWarmup, startWarmupSequence}

@@ -6,6 +6,7 @@ import org.apache.spark.SparkConf
 import org.apache.spark.network.util.ByteUnit
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
 
 import com.nortevik.photon.{PhotonAdapter, PhotonBroadcastExchangeExec, PhotonFilterExec, PhotonReport, PhotonRowToColumnarExec, PhotonShuffleExchangeExec, PhotonizedNode}
 import com.nortevik.spark.advice._

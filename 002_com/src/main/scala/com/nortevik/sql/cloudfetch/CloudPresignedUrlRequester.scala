@@ -2,7 +2,7 @@ package com.nortevik.sql.cloudfetch
 
 import com.nortevik.spark.DatabricksSparkConf.CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME
 import org.apache.spark.{SparkConf, SparkRuntimeException}
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /***
  * CloudPresignedUrlRequester is used to send off a presigned URL request when making

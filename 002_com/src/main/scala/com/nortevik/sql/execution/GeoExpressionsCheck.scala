@@ -6,7 +6,8 @@ import com.nortevik.sql.catalyst.expressions.st._
 
 import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Returns nothing and rejects a plan only by throwing.

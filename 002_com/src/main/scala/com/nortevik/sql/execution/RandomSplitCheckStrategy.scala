@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.SparkContextEdge._
 
 object RandomSplitCheckStrategy extends Strategy {
   // Plans nothing; only records advice when both sides of a conditional join

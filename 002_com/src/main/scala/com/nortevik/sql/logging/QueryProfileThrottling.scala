@@ -4,6 +4,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
 
 /**
  * Checks that decide whether a query profile is too large to be logged.

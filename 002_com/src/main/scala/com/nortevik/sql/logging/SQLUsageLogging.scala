@@ -16,7 +16,7 @@ import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.execution.ui.{SQLAppStatusStore, SparkListenerQueryProfileEvent, SparkListenerSQLUsageLogging}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.status.api.v1.{StageData, TaskData}
-import org.apache.spark.util.{ThreadUtils, Utils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 import com.nortevik.spark.util.{CommandContext, TagDefinition}
 import com.nortevik.spark.util.MetricDefinition

@@ -15,6 +15,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{LaneSchedulerHelper, SparkListener, SparkListenerEvent, SparkListenerJobStart, SparkListenerTaskSchedulingLanesLaneDemotion, SparkListenerTaskSchedulingLanesSQLExecutionEnd}
 import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.ui.SparkListenerSQLUsageLogging
+import org.apache.spark.SparkContextEdge._
 
 /**
  * This listener logs how long tasks from a given SQL execution spent running on executors. For

@@ -17,7 +17,8 @@ import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.trees.TreePattern._
 import org.apache.spark.sql.execution.dynamicpruning.PartitionPruning
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Propagates dynamic filters across multi-way inner-like / left-semi joins.

@@ -18,6 +18,7 @@ import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.exchange.EXECUTOR_BROADCAST
 import org.apache.spark.sql.execution.joins._
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * This planner rule aims at rewriting dynamic pruning predicates in order to reuse the

@@ -22,7 +22,7 @@ import org.rocksdb._
 import org.apache.spark.SparkIllegalArgumentException
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.execution.streaming.state.{RocksDBFileManager, RocksDBFileManagerMetrics, RocksDBImmutableFile}
-import org.apache.spark.util.{NextIterator, Utils}
+import org.apache.spark.util.{NextIterator, UtilsEdge => Utils}
 
 /**
  * Class representing a RocksDB instance that once opened, remains in sync with the cloud storage

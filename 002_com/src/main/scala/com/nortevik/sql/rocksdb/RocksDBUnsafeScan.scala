@@ -13,7 +13,7 @@ import org.apache.spark.sql.connector.read.partitioning.{Partitioning, UnknownPa
 import org.apache.spark.sql.execution.streaming.state.{RocksDBCheckpointMetadata, RocksDBFileManager, RocksDBImmutableFile}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.util.{SerializableConfiguration, Utils}
+import org.apache.spark.util.{SerializableConfiguration, UtilsEdge => Utils}
 
 /**
  * Scanbuilder for a full table scan for the RocksDBUnsafe format.

@@ -47,7 +47,7 @@ import org.apache.spark.sql.execution.exchange.{
 import org.apache.spark.sql.execution.joins._
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types._
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 object QueryProfileETLV2 {
   private val infoSchemaTables = Map(

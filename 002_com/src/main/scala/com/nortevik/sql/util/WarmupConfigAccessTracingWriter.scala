@@ -17,6 +17,7 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.CallSite
 import org.apache.spark.SparkContext
 import org.apache.spark.SparkConf
+import org.apache.spark.SparkContextEdge._
 import com.nortevik.spark.util.warmupaudit.TracingRecord
 
 object WarmupConfigAccessTracingWriter extends Logging {

@@ -9,6 +9,7 @@ import org.apache.spark.{SparkContext, SparkUnsupportedOperationException}
 import org.apache.spark.deploy.SparkHadoopUtil
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.SparkContextEdge._
 
 /**
  * A [[FileSystem]] which accepts a set of credentials and options, and passes it on to an actual

@@ -29,6 +29,7 @@ import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.datasources.text.TextFileFormat
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
 
 object SchemaInferenceUtils extends StructuredStreamingIdAwareLogging {
   /**

@@ -12,7 +12,7 @@ import org.apache.spark.sql.execution.DataSourceScanExec
 import org.apache.spark.sql.execution.adaptive.QueryStageExec
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.BooleanType
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 object AQEBloomFilterInjectionCriteria extends RuntimeFilterInjectionCriteria {
 

@@ -5,7 +5,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan, LogicalQueryStage}
 import org.apache.spark.sql.catalyst.planning.NodeWithOnlyDeterministicProjectAndFilter
 import org.apache.spark.sql.catalyst.trees.TreePattern
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * A rule which cancels query stages (if possible) aggressively in order to push down filters.

@@ -8,7 +8,7 @@ import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.ShuffleQueryStageExec
 import org.apache.spark.sql.execution.exchange.{ShuffleExchangeLike, ValidateRequirements}
 import org.apache.spark.sql.execution.joins.BroadcastHashJoinLike
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * The rule cancels a ShuffleQueryStageExec on the streamed side of a broadcast-hash-join

@@ -5,7 +5,7 @@ import java.util.concurrent.{ScheduledFuture, TimeUnit}
 import com.nortevik.sql.ClusterLoadMonitor
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 /**
  * An object which keeps a watch on the cluster-load using ClusterLoadMonitor

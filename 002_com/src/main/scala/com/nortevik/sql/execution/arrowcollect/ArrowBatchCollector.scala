@@ -6,6 +6,8 @@ import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.arrow.ArrowConverters
 import org.apache.spark.sql.execution.collect.Collector
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.rdd.RDDEdge._
+import org.apache.spark.TaskContextEdge._
 
 import com.nortevik.sql.DatabricksSQLConf
 

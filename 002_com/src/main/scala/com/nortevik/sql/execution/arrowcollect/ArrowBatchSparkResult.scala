@@ -8,7 +8,7 @@ import scala.collection.mutable
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * ArrowBatchSparkResult is a SparkResultExtended whose elements are ArrowBatches.

@@ -10,6 +10,8 @@ import org.apache.spark.TaskContext
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.collect.Collector
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.rdd.RDDEdge._
+import org.apache.spark.TaskContextEdge._
 
 /**
  * A helper class to hold some collection arguments for ArrowCollect.

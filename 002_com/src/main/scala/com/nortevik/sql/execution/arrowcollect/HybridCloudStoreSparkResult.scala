@@ -8,7 +8,7 @@ import com.nortevik.sql.cloudfetch.CloudPresignedUrlHandler
 import org.apache.spark.{SparkConf, SparkResult}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Cloudfetch [[SparkResult]] holding either inlined arrow batches or cloud files

@@ -9,7 +9,7 @@ import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.util.UnknownFieldException
 import org.apache.spark.sql.connector.catalog._
 import org.apache.spark.sql.execution.command._
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 import com.nortevik.sql.DLTUpdate
 import com.nortevik.spark.DatabricksEdgeConfigs._

@@ -19,7 +19,8 @@ import org.apache.spark.sql.errors.QueryExecutionErrors
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.util.ArrowUtils
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
+import org.apache.spark.rdd.RDDEdge._
 
 import com.nortevik.spark.safespark.{ErrorOrigin, UDFException}
 import com.nortevik.sql.DatabricksSQLConf._

@@ -17,7 +17,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.{StructField, StructType}
 import org.apache.spark.sql.util.ArrowUtils
-import org.apache.spark.util.{DatabricksUtils, ThreadUtils}
+import org.apache.spark.util.{DatabricksUtils, ThreadUtilsEdge => ThreadUtils}
 
 import com.nortevik.spark.safespark.{ArrowIPCStream, BatchMessage, ProcessBatchResponseMessage, ResponseObserver, Session, UDFException}
 import com.nortevik.spark.safespark.{UDFPayload, UDFPayloadExecutionType, UDFPayloadFormat}

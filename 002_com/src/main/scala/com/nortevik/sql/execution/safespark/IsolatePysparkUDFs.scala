@@ -10,6 +10,7 @@ import org.apache.spark.api.python.PythonEvalType
 import org.apache.spark.sql.catalyst.expressions.{PredicateHelper, PythonUDF}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.trees.TreePattern.PYTHON_UDF
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Optimizer rule to replace PythonUDF with ExternalUDFExpression to enable isolated execution

@@ -13,6 +13,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.scheduler._
 import org.apache.spark.sql.execution.ui.SparkListenerDriverAccumUpdates
 import org.apache.spark.util.AccumulatorContext
+import org.apache.spark.SparkContextEdge._
 
 class IOCacheListener(sparkContext: SparkContext) extends SparkListener {
   // Maps host names to IoCachePerNodeStats

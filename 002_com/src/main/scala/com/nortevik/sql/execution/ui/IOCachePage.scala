@@ -6,7 +6,7 @@ import scala.xml.Node
 
 import org.apache.spark.internal.Logging
 import org.apache.spark.ui.{UIUtils, WebUIPage}
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 class IOCachePage(listener: IOCacheListener) extends WebUIPage("iocache") with Logging {
   private val nodeStatsTableHeader = Seq(

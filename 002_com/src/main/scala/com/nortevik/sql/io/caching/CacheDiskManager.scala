@@ -3,7 +3,7 @@ package com.nortevik.sql.io.caching
 import java.io.{File, IOException}
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Manages the local directories that are used by the DiskCache for the SSD disk.

@@ -22,7 +22,8 @@ import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{ShutdownHookManager, ThreadUtils, Utils}
+import org.apache.spark.util.{ShutdownHookManager, ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Utility functions for Delta Cache.
@@ -345,7 +346,7 @@ object CachingUtils extends Logging {
             val optionNonEmpty = executorIdOption match {
               // Only the driver cleans obsolete directories. Without spark.executor.id, nothing is
               // cleaned and no EXECUTOR_ID file is written.
-              case Some(SparkContext.DRIVER_IDENTIFIER) => true // We are on the driver
+              case Some(id) if id == SparkContext.DRIVER_IDENTIFIER => true // We are on the driver
               case _ => false // We are on the executor or some other library
             }
             if (optionNonEmpty) {

@@ -4,7 +4,7 @@ import java.io._
 import java.nio.ByteBuffer
 
 import org.apache.spark.{SparkEnv, TaskContext}
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 import org.apache.parquet.bytes.{ByteBufferInputStream, BytesInput}
 import org.apache.parquet.column.page.{DataPage, DataPageV1, DataPageV2, DictionaryPage}

@@ -14,6 +14,7 @@ import org.apache.spark.scheduler.TaskSchedulerInternal
 import org.apache.spark.sql.execution.FileSplit
 import org.apache.spark.sql.execution.datasources.PartitionedFile
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.SparkContextEdge._
 
 import scala.collection.mutable
 import com.nortevik.spark.util.SparkDatabricksProgressReporter

@@ -16,6 +16,7 @@ import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.UTF8String
+import org.apache.spark.sql.types.StructTypeEdge._
 
 /**
  * This class can write structured rows to a sequence of [[ColumnWriter]]. The underlying

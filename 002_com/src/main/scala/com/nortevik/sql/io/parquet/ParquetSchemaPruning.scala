@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.trees.TreePattern._
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
 
 /**
  * Prunes nested columns of Parquet file relations, so that we only pay the I/O costs for the

@@ -25,6 +25,7 @@ import org.apache.spark.sql.types._
 import org.apache.spark.sql.vectorized.ColumnarBatch
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.sketch.BloomFilter
+import org.apache.spark.sql.types.StructTypeEdge._
 
 /**
  * Wrapper '''file format''' for a base format that adds support for creating and writing with

@@ -12,7 +12,7 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.{IgnoreCachedData, LogicalPlan}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 import java.util.concurrent.TimeoutException
 import scala.concurrent.duration.DurationLong

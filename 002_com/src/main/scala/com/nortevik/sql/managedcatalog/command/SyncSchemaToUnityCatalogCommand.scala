@@ -10,7 +10,7 @@ import com.nortevik.sql.managedcatalog.command.SyncCommand._
 
 import org.apache.spark.sql.{AnalysisException, Row, SparkSession}
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 /**
  * A command for users to sync schema to UnityCatalog.

@@ -7,7 +7,7 @@ import com.nortevik.sql.DatabricksSQLConf._
 import org.apache.spark.SparkException
 import org.apache.spark.sql.catalyst.plans.logical.ColumnStat
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 trait SamplingDistinctCountEstimation {
   /**

@@ -14,7 +14,8 @@ import org.apache.spark.sql.catalyst.util.{ArrayBasedMapData, ArrayData, Generic
 import org.apache.spark.sql.execution.{BaseSubqueryExec, InSubqueryExec, ScalarSubquery}
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.sql.types.StructTypeEdge._
 
 object ExpressionSQLMarshaller {
 

@@ -19,6 +19,7 @@ import org.apache.spark.unsafe.Platform
 import scala.collection.JavaConverters._
 import scala.util.Try
 import org.apache.spark.sql.catalyst.{expressions => exprs}
+import org.apache.spark.sql.types.StructTypeEdge._
 
 // Handles FileSourceScanExec, Photon Parquet and JSON file scans, RowDataSourceScanExec
 // and UnknownDataSourceScanExec.

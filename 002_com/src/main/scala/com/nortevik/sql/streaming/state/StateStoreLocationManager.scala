@@ -15,6 +15,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.scheduler.ExecutorCacheTaskLocation
 import org.apache.spark.sql.execution.streaming.state.StateStoreProviderId
 import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Manages location and assignment of a collection of StateStoreProviders to executors and

@@ -18,6 +18,7 @@ import org.apache.hadoop.fs.Path
 import com.nortevik.sql.transaction.tahoe.util.BitmapFilter.createDeletionVectorMapper
 
 import org.apache.spark.sql.{Encoder, SparkSession}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * This class is responsible for resolving physical conflicts between a current transaction

@@ -9,6 +9,7 @@ import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.analysis.{caseInsensitiveResolution, UnresolvedAttribute}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.types.{StructField, StructType}
+import org.apache.spark.sql.types.StructTypeEdge._
 
 trait DeltaColumnMappingBaseEdge {
   self: DeltaColumnMappingBase =>

@@ -9,7 +9,7 @@ import com.nortevik.sql.transaction.tahoe.hooks.{UpdateCatalogFactory, UpdateMAC
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
 import org.apache.spark.sql.catalyst.catalog._
 
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 trait DeltaLogEdge extends SnapshotManagementEdge with DeltaFileFormatEdge { self: DeltaLog =>
   /**

@@ -3,7 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import java.util.concurrent.{RejectedExecutionHandler, ThreadPoolExecutor}
 
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 object MetadataCleanupEdge {
   /**

@@ -17,7 +17,8 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
+import org.apache.spark.sql.SparkSessionEdge._
 
 import scala.util.control.NonFatal
 

@@ -33,6 +33,7 @@ import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.Dataset
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 object DifferenceFunction {
   def unapply(expr: Expression): Option[Expression] = {

@@ -13,7 +13,7 @@ import com.nortevik.sql.transaction.tahoe.zorder.ZCubeInfo
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkOrAetherFileSourceScanLike}
 import org.apache.spark.sql.execution.datasources.{FilePartition, FileScanRDD}
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 object InsertionOrderUtils extends DeltaCommand {
 

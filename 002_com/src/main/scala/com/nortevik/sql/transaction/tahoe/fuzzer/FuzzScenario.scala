@@ -29,8 +29,9 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.ThreadUtils
-import org.apache.spark.util.{Utils => SparkUtils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
+import org.apache.spark.util.{UtilsEdge => SparkUtils}
+import org.apache.spark.sql.types.StructTypeEdge._
 
 /**
  * Represents a single Fuzz testcase. For a given isolation level, it runs a provided

@@ -23,6 +23,7 @@ import org.apache.spark.sql.execution.columnar.InMemoryTableScanExec
 import org.apache.spark.sql.execution.command.DDLUtils
 import org.apache.spark.sql.execution.datasources.DataSourceStrategy
 import org.apache.spark.sql.sources.BaseRelation
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Records scan operations (query/dml) on a snapshot.

@@ -17,6 +17,7 @@ import org.apache.spark.sql.execution.streaming.Offset
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.util.NextIterator
+import org.apache.spark.sql.types.StructTypeEdge._
 
 import java.util.{Map => JMap}
 import scala.collection.JavaConverters._

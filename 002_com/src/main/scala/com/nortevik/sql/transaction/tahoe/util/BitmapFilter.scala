@@ -25,7 +25,7 @@ import org.apache.spark.util.threads.CapturedSparkThreadLocals
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.vectorized.WritableColumnVector
-import org.apache.spark.util.{SerializableConfiguration, ThreadUtils, Utils => SparkUtils}
+import org.apache.spark.util.{SerializableConfiguration, ThreadUtilsEdge => ThreadUtils, UtilsEdge => SparkUtils}
 
 /** Helper methods to manage row level row index bitmap filters for Delta. */
 object BitmapFilter extends DeltaLogging {

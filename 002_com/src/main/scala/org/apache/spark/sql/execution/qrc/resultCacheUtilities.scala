@@ -16,6 +16,7 @@ import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.qrc.CacheEligibility._
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * Tables are keyed by identifier, so a table referenced more than once keeps the version from the

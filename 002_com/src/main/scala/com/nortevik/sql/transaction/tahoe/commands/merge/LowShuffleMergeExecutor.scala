@@ -31,7 +31,7 @@ import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.types.{BooleanType, LongType}
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 trait LowShuffleMergeExecutor extends LowShuffleMergeWriteModifiedData
     with LowShuffleMergeFindNotMatchedRows

@@ -14,7 +14,8 @@ import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.util.QueryTag
 import org.apache.spark.{SparkContext, SparkException}
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
+import org.apache.spark.SparkContextEdge._
 
 trait LowShuffleMergeJob {
   self: MergeIntoCommandEdge =>

@@ -23,7 +23,8 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Ascending, SortOrder}
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFooterReader
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.SparkContextEdge._
 
 /** A batch of OPTIMIZE tasks with the tags and parameters used to rewrite their files. */
 case class OptimizeBatch(

@@ -13,7 +13,7 @@ import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.{ThreadUtils, Utils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 /**
  * Optimize job which compacts small files into larger files to reduce

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import com.nortevik.sql.transaction.tahoe.util.PathWithFileSystem
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * A DeletionVectorStore implementation that caches DVs. It wraps around an instance of

@@ -12,7 +12,7 @@ import com.google.common.cache._
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 /**
  * A general Guava cache for use with the deletion vector store.

@@ -8,7 +8,7 @@ import com.nortevik.sql.io.caching.CacheDiskManager
 import com.nortevik.sql.transaction.tahoe.storage.dv.DeletionVectorCache.{CacheKey, CacheValue}
 import com.google.common.base.Ticker
 
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Stores DV data in files on disk.

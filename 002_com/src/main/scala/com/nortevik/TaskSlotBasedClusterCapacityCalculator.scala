@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import com.nortevik.sql.{DatabricksSQLConf, SubmittedQueryInfo}
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.SparkContextEdge._
 
 import scala.collection.JavaConverters._
 

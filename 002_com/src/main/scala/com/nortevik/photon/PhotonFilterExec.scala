@@ -9,6 +9,7 @@ import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 // PhotonFilterExec is the Photon counterpart of Spark's FilterExec.
 // The filter condition is split into its conjunctive predicates, which are compiled into

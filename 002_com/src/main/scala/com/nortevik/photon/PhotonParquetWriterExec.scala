@@ -20,6 +20,7 @@ import org.apache.spark.sql.internal.SQLConf.LegacyBehaviorPolicy
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.types.StructTypeEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 case class PhotonParquetWriterExec(
     format: ParquetFileFormat,

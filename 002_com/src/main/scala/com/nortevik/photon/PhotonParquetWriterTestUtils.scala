@@ -13,6 +13,7 @@ import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.types.StructTypeEdge._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 trait PhotonParquetWriterTestUtils {
 

@@ -16,6 +16,7 @@ import org.apache.spark.sql.execution.exchange.ShuffleExchangeLike
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
 import org.apache.spark.rdd.RDDEdge._
+import org.apache.spark.SparkContextEdge._
 
 abstract class PhotonShuffleExchangeExec(val lazyPrefetching: Boolean)
     extends Exchange with ShuffleExchangeLike with PhotonExec {

@@ -1,7 +1,7 @@
 package com.nortevik.service
 
 import com.nortevik.spark.util.SparkClientContext
-import org.apache.spark.SparkRuntimeException
+import org.apache.spark.SparkExceptionEdge.SparkRuntimeException
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 object DBUtils extends DBUtilsV1 {

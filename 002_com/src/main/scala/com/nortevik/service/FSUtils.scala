@@ -6,7 +6,8 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, FileStatus, FileUtil, Path}
 import com.google.common.base.Charsets.UTF_8
 
-import org.apache.spark.{SparkEnv, SparkIllegalArgumentException, SparkUnsupportedOperationException}
+import org.apache.spark.SparkEnv
+import org.apache.spark.SparkExceptionEdge.{SparkIllegalArgumentException, SparkUnsupportedOperationException}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 

@@ -2,7 +2,7 @@ package com.nortevik.service
 
 import scala.collection.JavaConverters._
 
-import org.apache.spark.SparkUnsupportedOperationException
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.{DbUtilsOperation, LibraryRequest}
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.LibraryRequest.{Install, InstallPyPI, List}

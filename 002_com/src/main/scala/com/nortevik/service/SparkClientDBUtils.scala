@@ -1,6 +1,6 @@
 package com.nortevik.service
 
-import org.apache.spark.SparkUnsupportedOperationException
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 
 /**
  * Client-mode implementation. Only fs and secrets work, and every other utility throws on access.

@@ -7,7 +7,7 @@ import com.google.common.base.Charsets
 import com.google.common.hash.Hashing
 import org.apache.http.client.HttpResponseException
 import org.apache.http.client.utils.URIBuilder
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.RuntimeConfig
 

@@ -12,13 +12,14 @@ import com.nortevik.spark.util.FrameProfiler
 import com.nortevik.spark.util.OpTypes._
 import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf._
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.credentials.CredentialContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.requests._
 import org.apache.spark.sql.util.ProtoSerializer
-import org.apache.spark.util.{CallSite, UtilsEdge => Utils}
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.util.CallSiteEdge.CallSite
 import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.SparkContextEdge._
 

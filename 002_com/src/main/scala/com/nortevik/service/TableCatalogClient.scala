@@ -2,7 +2,7 @@ package com.nortevik.service
 
 import java.util.{Map => JMap}
 
-import org.apache.spark.SparkRuntimeException
+import org.apache.spark.SparkExceptionEdge.SparkRuntimeException
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperationV2
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperationV2.{ListTables, LoadTable}
 import org.apache.spark.sql.connector.catalog.{Identifier, Table, TableCatalog, TableChange}

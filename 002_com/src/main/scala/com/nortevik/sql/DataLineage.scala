@@ -35,7 +35,7 @@ import org.apache.spark.sql.catalyst.catalog.{HiveTableRelation, SessionCatalog}
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.connector.catalog.{Identifier, TableCatalog}
-import org.apache.spark.sql.connector.catalog.CatalogV2Implicits._
+import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.execution.command.{CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateTableCommand, CreateTableLikeCommand, CreateViewCommand, CreateViewCommandWithResult, InsertIntoDataSourceDirCommand, LoadDataCommand}
 import org.apache.spark.sql.execution.datasources.{CreateTempViewUsing, HadoopFsRelation, InsertIntoDataSourceCommand, InsertIntoHadoopFsRelationCommand, LogicalRelation, SaveIntoDataSourceCommand}
@@ -43,7 +43,7 @@ import org.apache.spark.sql.execution.datasources.v2.{DataSourceV2Relation, Data
 import org.apache.spark.sql.execution.streaming.{FileStreamSink, StreamExecution}
 import org.apache.spark.sql.execution.streaming.sources.{WriteToMicroBatchDataSource, WriteToMicroBatchDataSourceV1}
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import org.apache.spark.SparkContextEdge._
 
 /**
@@ -635,7 +635,7 @@ case class DataLineage(
       // Exactly one Delta target is required. The exception is caught by recordCommandLineage and
       // recorded as a failure.
       if (tables.size != 1) {
-        throw new org.apache.spark.SparkUnsupportedOperationException(
+        throw new org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException(
           errorClass = "_LEGACY_ERROR_TEMP_DBR_0182",
           messageParameters = Map(
             "cmd" -> s"$c",

@@ -11,7 +11,7 @@ import com.nortevik.spark.util.CommandContext
 import com.nortevik.sql.transaction.tahoe.DeltaConfigs
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.internal.Logging
 import org.apache.spark.network.util.ByteUnit
 import org.apache.spark.sql.{AnalysisException, SparkSession}

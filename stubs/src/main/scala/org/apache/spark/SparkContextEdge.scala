@@ -5,11 +5,24 @@ package org.apache.spark
 
 import java.util.Properties
 
-import org.apache.spark.scheduler.TaskScheduler
+import org.apache.spark.scheduler.{DAGScheduler, LiveListenerBus, SchedulerBackend, TaskScheduler}
+import org.apache.spark.status.AppStatusStore
 
 object SparkContextEdge {
   implicit class SparkContextEdgeOps(sc: SparkContext) {
     def taskScheduler: TaskScheduler = sc.taskScheduler
+
+    def schedulerBackend: SchedulerBackend = sc.schedulerBackend
+
+    def dagScheduler: DAGScheduler = sc.dagScheduler
+
+    def listenerBus: LiveListenerBus = sc.listenerBus
+
+    def statusStore: AppStatusStore = sc.statusStore
+
+    def submitMapStage[K, V, C](
+        dependency: ShuffleDependency[K, V, C]): SimpleFutureAction[MapOutputStatistics] =
+      sc.submitMapStage(dependency)
 
     def getLocalProperties: Properties = sc.getLocalProperties
 

@@ -1,7 +1,8 @@
 package com.nortevik.sql.cloudfetch
 
 import com.nortevik.spark.DatabricksSparkConf.CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME
-import org.apache.spark.{SparkConf, SparkRuntimeException}
+import org.apache.spark.SparkConf
+import org.apache.spark.SparkExceptionEdge.SparkRuntimeException
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 /***

@@ -15,7 +15,7 @@ import com.nortevik.sql.rocksdb.serde.EventRecord
 import com.nortevik.sql.rocksdb.serde.EventRecordSerializer
 import com.nortevik.sql.rocksdb.serde.FileEvent
 import com.nortevik.unity.CredentialScopeSQLHelper
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql._
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
 import org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction

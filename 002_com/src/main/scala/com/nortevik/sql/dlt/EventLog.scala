@@ -9,7 +9,8 @@ import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
 import com.nortevik.unity.PipelineRegistry
 
-import org.apache.spark.{SparkException, SparkIllegalArgumentException}
+import org.apache.spark.SparkException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.{MultiInstanceRelation, NoSuchTableException}

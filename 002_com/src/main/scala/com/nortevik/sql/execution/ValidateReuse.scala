@@ -1,6 +1,6 @@
 package com.nortevik.sql.execution
 
-import org.apache.spark.SparkRuntimeException
+import org.apache.spark.SparkExceptionEdge.SparkRuntimeException
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.exchange.{Exchange, ReusedExchangeExec}
 

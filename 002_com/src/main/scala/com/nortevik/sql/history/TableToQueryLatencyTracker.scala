@@ -7,6 +7,7 @@ import com.google.common.cache.CacheBuilder
 
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 
 import com.nortevik.sql.DatabricksStaticSQLConf
 

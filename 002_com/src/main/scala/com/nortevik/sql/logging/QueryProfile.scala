@@ -20,7 +20,8 @@ import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.streaming.IncrementalExecution
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{CallSite, UtilsEdge => Utils}
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.util.CallSiteEdge.CallSite
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
 
 import com.nortevik.sql.DatabricksSQLConf

@@ -15,6 +15,7 @@ import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.acl.{SecurableIdentifier, TableSecurableIdentifier}
 import com.nortevik.sql.catalyst.catalog.{ExternalUserDefinedFunction, PythonUserDefinedFunction, SQLFunction, UserDefinedFunction, UserDefinedFunctionErrors, LanguagePython, LanguageSQL}

@@ -8,6 +8,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SQLConfHelper, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 
 import com.nortevik.sql.catalyst.catalog.UserDefinedFunction
 import com.nortevik.sql.managedcatalog.ManagedCatalogCommon.{bucketSpecToProperties, catalogInfoToCatalogMetadata, catalogTableTypeToTableType, fromCatalyst, functionInfoToUserDefinedFunction, schemaInfoToCatalogSchema, statsToProperties, structFieldsToColumnInfos, tableInfoToCatalogTable}

@@ -18,6 +18,7 @@ import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.trees.TreePattern.{AGGREGATE, FILTER}
 import org.apache.spark.sql.catalyst.{QueryPlanningTracker, TableIdentifier}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 case class OptimizeLimitEventType(name: String, description: String)
 case class OptimizeLimitOperation(opType: OpType, opTarget: String, description: String)

@@ -19,7 +19,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileAlreadyExistsException, Path}
 import org.rocksdb._
 
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.execution.streaming.state.{RocksDBFileManager, RocksDBFileManagerMetrics, RocksDBImmutableFile}
 import org.apache.spark.util.{NextIterator, UtilsEdge => Utils}

@@ -5,7 +5,7 @@ import java.io.File
 import scala.language.implicitConversions
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.spark.SparkUnsupportedOperationException
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.rocksdb._
 
 /**

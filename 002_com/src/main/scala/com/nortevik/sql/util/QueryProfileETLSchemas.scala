@@ -5,7 +5,7 @@ import java.sql.Timestamp
 import com.nortevik.sql.logging.QueryProfile
 import com.nortevik.sql.serialization.marshalling.SQLMetric
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.util.CallSite
+import org.apache.spark.util.CallSiteEdge.CallSite
 
 object QueryProfileETLSchemas {
 

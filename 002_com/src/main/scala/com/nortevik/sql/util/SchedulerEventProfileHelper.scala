@@ -2,7 +2,7 @@ package com.nortevik.sql.util
 
 import com.nortevik.spark.util.{SchedulerEventProfile, SchedulerProfilerEvent, SchedulerProfilerExecutorAdded, SchedulerProfilerExecutorRemoved, SchedulerProfilerParentTaskSetCreated, SchedulerProfilerStatusEvent, SchedulerProfilerTaskExecutionMetricsCollected, SchedulerProfilerTaskScheduled, SchedulerProfilerTaskSetSubmitted, TaskAssignedExecutor}
 
-import org.apache.spark.SparkIllegalArgumentException
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.apache.spark.sql.functions.{col, lit, min}
 import org.apache.spark.sql.types.{ArrayType, BooleanType, IntegerType, LongType, StringType, StructField, StructType}

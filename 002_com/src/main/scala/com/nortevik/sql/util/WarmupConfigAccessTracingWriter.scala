@@ -14,7 +14,7 @@ import com.nortevik.spark.util.warmupaudit.ObjectAccessTracer
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.CallSite
+import org.apache.spark.util.CallSiteEdge.CallSite
 import org.apache.spark.SparkContext
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkContextEdge._

@@ -5,7 +5,8 @@ import java.net.URI
 import com.nortevik.unity.UnityConf
 import org.apache.hadoop.fs._
 import org.apache.hadoop.conf.Configuration
-import org.apache.spark.{SparkContext, SparkUnsupportedOperationException}
+import org.apache.spark.SparkContext
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.deploy.SparkHadoopUtil
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf

@@ -8,6 +8,7 @@ import org.apache.spark.sql.execution.collect.Collector
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.TaskContextEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 import com.nortevik.sql.DatabricksSQLConf
 

@@ -12,6 +12,7 @@ import org.apache.spark.sql.execution.collect.Collector
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.TaskContextEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 /**
  * A helper class to hold some collection arguments for ArrowCollect.

@@ -27,7 +27,7 @@ case class StreamingTableSyncUpdateCommand(cltc: CreateLiveTableCommand)
   override val output: Seq[Attribute] = Nil
 
   override def run(session: SparkSession): Seq[Row] = {
-    import CatalogV2Implicits._
+    import CatalogV2ImplicitsEdge._
 
     if (!materializedViewEnabled) {
       throw StreamingTableErrors.streamingTableNotSupported

@@ -14,7 +14,7 @@ import org.apache.spark.SparkConf
 import org.apache.spark.SparkContext
 import org.apache.spark.scheduler.ExecutorCacheTaskLocation
 import org.apache.spark.sql.execution.streaming.state.StateStoreProviderId
-import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import org.apache.spark.SparkContextEdge._
 
 /**

@@ -9,7 +9,8 @@ import scala.util.control.NonFatal
 import com.google.common.base.Preconditions
 import org.apache.hadoop.conf.Configuration
 
-import org.apache.spark.{SparkContext, SparkEnv, SparkUnsupportedOperationException, TaskContext}
+import org.apache.spark.{SparkContext, SparkEnv, TaskContext}
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.execution.streaming.state._

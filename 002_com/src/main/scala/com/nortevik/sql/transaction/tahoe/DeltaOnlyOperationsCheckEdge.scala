@@ -15,7 +15,7 @@ case class DeltaOnlyOperationsCheckEdge(spark: SparkSession)
     extends (LogicalPlan => Unit)
     with DeltaLogging {
 
-  import org.apache.spark.sql.connector.catalog.CatalogV2Implicits._
+  import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
   /**
    * Every node is visited, so nested constraint commands are checked too. A failure is raised as
    * an exception.

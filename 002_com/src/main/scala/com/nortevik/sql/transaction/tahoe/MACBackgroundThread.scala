@@ -9,7 +9,7 @@ import scala.collection.mutable.ListBuffer
 import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 
 class MACBackgroundThread(
     private val client: MACClient,

@@ -15,7 +15,7 @@ import com.nortevik.sql.managedcatalog.TableId
 import org.apache.http.client.HttpResponseException
 
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{Clock, ManualClock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, ManualClock, SystemClock}
 
 /**
  * Interface for the different types of metrics which can be present in [[MACMetricRow]]

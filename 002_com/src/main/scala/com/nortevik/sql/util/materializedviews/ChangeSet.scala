@@ -1,7 +1,7 @@
 package com.nortevik.sql.util.materializedviews
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, OptimisticTransaction}
-import org.apache.spark.util.SystemClock
+import org.apache.spark.util.ClockEdge.SystemClock
 
 /**
  * Captures the set of changes to Delta tables since a previous Delta version.

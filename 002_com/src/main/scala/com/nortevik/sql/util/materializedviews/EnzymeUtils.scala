@@ -16,6 +16,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{GlobalLimit, LeafNode, Local
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 object EnzymeUtils {
 

@@ -34,6 +34,7 @@ import org.apache.spark.sql.Dataset
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 object DifferenceFunction {
   def unapply(expr: Expression): Option[Expression] = {

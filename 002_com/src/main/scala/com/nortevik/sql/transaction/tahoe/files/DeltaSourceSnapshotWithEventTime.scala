@@ -18,6 +18,7 @@ import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.streaming.StreamingExecutionRelation
 import org.apache.spark.sql.functions._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 import com.nortevik.unity.AllowReusingSAMForPathAccess
 
 /**

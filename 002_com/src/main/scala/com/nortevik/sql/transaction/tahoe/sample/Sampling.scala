@@ -12,7 +12,8 @@ import org.apache.hadoop.fs.Path
 
 import scala.util.Try
 import scala.util.control.NonFatal
-import org.apache.spark.util.{Clock, SystemClock, UtilsEdge => Utils}
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 
 /** Represent the current state of Delta table sample files */

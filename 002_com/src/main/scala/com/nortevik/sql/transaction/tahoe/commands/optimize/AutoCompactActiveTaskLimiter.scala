@@ -4,7 +4,7 @@ import java.util.concurrent.{Semaphore, TimeUnit}
 
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.Clock
+import org.apache.spark.util.ClockEdge.Clock
 
 /**
  * Caps the concurrent tasks of one command and, when enabled, also draws from a pool shared by

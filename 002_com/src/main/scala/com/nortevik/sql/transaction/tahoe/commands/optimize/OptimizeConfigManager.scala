@@ -9,7 +9,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
 import org.apache.spark.internal.config.ConfigEntry
 import org.apache.spark.sql.internal.SQLConf.MAX_RECORDS_PER_FILE
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.Clock
+import org.apache.spark.util.ClockEdge.Clock
 
 import scala.math.max
 import scala.math.min

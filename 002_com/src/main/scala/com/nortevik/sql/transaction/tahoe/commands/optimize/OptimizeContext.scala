@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands.optimize
 
-import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 
 /**
  * Contains information for a particular OPTIMIZE job.

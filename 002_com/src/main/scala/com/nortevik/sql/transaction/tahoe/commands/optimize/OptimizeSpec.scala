@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands.optimize
 
-import org.apache.spark.util.Clock
+import org.apache.spark.util.ClockEdge.Clock
 
 case class OptimizeSpec(
   minFileSize: Long,

@@ -35,6 +35,7 @@ import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.metric.SQLMetrics.{createMetric, createTimingMetric}
 import org.apache.spark.sql.functions.{col, lit}
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 /**
  * Shared helper for DML commands that work with row index sets.

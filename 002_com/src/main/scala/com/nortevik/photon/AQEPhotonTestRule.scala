@@ -12,6 +12,7 @@ import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
 import org.apache.spark.sql.execution.joins.{BroadcastHashJoinExec, BroadcastNestedLoopJoinExec}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * The test rule transforms an input spark plan to a Photon-and-non-Photon mixed spark plan

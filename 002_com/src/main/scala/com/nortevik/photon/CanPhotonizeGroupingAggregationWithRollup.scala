@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 private object CanPhotonizeGroupingAggregationWithRollup
     extends Logging {

@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.expressions.aggregate._
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.aggregate._
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * Top level Photonized agg exec. Whether this node performs the final or the partial part of the

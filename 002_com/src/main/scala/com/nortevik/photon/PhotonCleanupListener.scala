@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.QueryPlanningTracker
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionEnd
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
+import org.apache.spark.sql.execution.ui.SQLListenerEdge._
 
 class PhotonCleanupListener extends SparkListener with Logging with AdaptiveSparkPlanHelper {
 
@@ -40,7 +41,7 @@ class PhotonCleanupListener extends SparkListener with Logging with AdaptiveSpar
   }
 
   private def onSQLExecutionEnd(event: SparkListenerSQLExecutionEnd): Unit = {
-    val qe = event.queryExecution
+    val qe = event.qe
     // QueryExecution might be null
     if (qe != null && qe.tracker.phases.contains(QueryPlanningTracker.PLANNING)) {
       // Subquery plans are visited too, so their broadcasts and blocks are removed as well.

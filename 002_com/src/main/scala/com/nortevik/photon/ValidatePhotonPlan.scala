@@ -10,6 +10,7 @@ import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.adaptive.{InvalidAQEPlanException, ValidateSparkPlan}
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExec
 import org.apache.spark.sql.execution.exchange.Exchange
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * A collection of validations for the AQE replan path to ensure certain invariants.

@@ -140,7 +140,7 @@ private[debugger] object OperationMetricsTracker {
     override def onOtherEvent(event: SparkListenerEvent): Unit = {
       event match {
         case sparkListenerSQLExecutionEnd: SparkListenerSQLExecutionEnd =>
-          if (sparkListenerSQLExecutionEnd.queryExecution != null) {
+          if (sparkListenerSQLExecutionEnd.qe != null) {
             // collect metrics
             val execId = sparkListenerSQLExecutionEnd.executionId
             // The lock is released while the plan is walked and taken again for each scan.
@@ -151,7 +151,7 @@ private[debugger] object OperationMetricsTracker {
             }
             if (opIdOpt.nonEmpty) {
               val opId: String = opIdOpt.get
-              collectWithSubqueries(sparkListenerSQLExecutionEnd.queryExecution.executedPlan) {
+              collectWithSubqueries(sparkListenerSQLExecutionEnd.qe.executedPlan) {
                 case f: FileSourceScanLike =>
                   f.relation.location match {
                     case p: PreparedDeltaFileIndex =>

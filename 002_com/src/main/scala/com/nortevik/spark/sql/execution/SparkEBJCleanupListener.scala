@@ -9,6 +9,7 @@ import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionEnd
 import org.apache.spark.storage.BlockId
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
+import org.apache.spark.sql.execution.ui.SQLListenerEdge._
 
 /**
  * A listener to perform broadcast variables cleanup after EBJ.
@@ -20,7 +21,7 @@ class SparkEBJCleanupListener extends SparkListener with Logging
   private def onSQLExecutionEnd(event: SparkListenerSQLExecutionEnd): Unit = {
     // Traverse the plan, subqueries included, and clean up the blocks of all
     // executor broadcast joins
-    val qe = event.queryExecution
+    val qe = event.qe
     // Only check for finished query execution with planning done (e.g. cancelled by exception
     // before even planning will not have a physical plan).
     if (qe != null && qe.tracker.phases.contains(QueryPlanningTracker.PLANNING)) {

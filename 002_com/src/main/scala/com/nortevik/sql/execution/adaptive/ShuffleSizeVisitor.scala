@@ -22,6 +22,7 @@ import org.apache.spark.sql.execution.joins._
 import org.apache.spark.sql.execution.window.WindowExec
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.{BooleanType, LongType}
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * This visit estimates the data volume at each ShuffleExchange node, also record the maximum

@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.plans.logical.Project
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.aggregate._
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 object AggregateEstimation {
 

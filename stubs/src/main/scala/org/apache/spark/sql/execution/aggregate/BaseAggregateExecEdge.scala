@@ -1,0 +1,23 @@
+// Stand-in for the private Spark fork, which added isFinalAggregate to the aggregate operators.
+// Stock Spark 3.4 lacks it; callers import
+// `org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._`.
+package org.apache.spark.sql.execution.aggregate
+
+import org.apache.spark.sql.catalyst.expressions.aggregate.{Complete, Final}
+
+object BaseAggregateExecEdge {
+  implicit class BaseAggregateExecEdgeOps(agg: BaseAggregateExec) {
+    /**
+     * Whether the operator gives the final results of the aggregation: all its aggregate functions
+     * run in Final or Complete mode. Without aggregate functions, the operator that needs its input
+     * clustered by the grouping keys is the final one; the partial one needs no distribution.
+     */
+    def isFinalAggregate: Boolean = {
+      if (agg.aggregateExpressions.nonEmpty) {
+        agg.aggregateExpressions.forall(e => e.mode == Final || e.mode == Complete)
+      } else {
+        agg.requiredChildDistributionExpressions.isDefined
+      }
+    }
+  }
+}

@@ -3,7 +3,7 @@ package com.nortevik.sql.logging
 import org.apache.spark.sql.execution.{DataSourceScanExec, QueryExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.datasources.LogicalRelation
-import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelation
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation
 import org.apache.spark.sql.execution.datasources.v2.{DataSourceV2Relation, StreamingDataSourceV2Relation}
 import org.apache.spark.sql.sources.BaseRelation
 

@@ -1,8 +1,10 @@
 package com.nortevik.sql.logging
 
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCRelation, JdbcRelationProvider}
+import org.apache.spark.sql.execution.datasources.jdbc.JdbcRelationProvider
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation
 import org.apache.spark.sql.execution.datasources.jdbc.{MysqlRelationProvider, PostgresqlRelationProvider, SqlServerRelationProvider}
-import org.apache.spark.sql.jdbc.{JdbcDialects, MsSqlServerDialect, MySQLDialect, PostgresDialect}
+import org.apache.spark.sql.jdbc.JdbcDialects
+import org.apache.spark.sql.jdbc.JdbcDialectEdge.{MsSqlServerDialect, MySQLDialect, PostgresDialect}
 
 object JdbcDataSourceUsageUtils {
   val MYSQL_NAME = "mysql"

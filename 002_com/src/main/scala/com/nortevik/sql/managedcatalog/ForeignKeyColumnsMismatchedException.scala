@@ -1,6 +1,6 @@
 package com.nortevik.sql.managedcatalog
 
-import org.apache.spark.SparkThrowableHelper
+import org.apache.spark.{SparkThrowableHelperEdge => SparkThrowableHelper}
 import org.apache.spark.sql.AnalysisException
 
 class ForeignKeyColumnsMismatchedException(

@@ -3,7 +3,7 @@ package com.nortevik.sql.managedcatalog
 import com.nortevik.sql.managedcatalog.dependency.Dependency
 import com.nortevik.sql.managedcatalog.volumes.VolumeOperation
 
-import org.apache.spark.SparkThrowableHelper
+import org.apache.spark.{SparkThrowableHelperEdge => SparkThrowableHelper}
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.{CatalystIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis._

@@ -1,6 +1,6 @@
 package com.nortevik.sql.managedcatalog
 
-import org.apache.spark.SparkThrowableHelper
+import org.apache.spark.{SparkThrowableHelperEdge => SparkThrowableHelper}
 
 /**
  * The message is resolved from errorClass and messageParameters at construction; errorSubclass is

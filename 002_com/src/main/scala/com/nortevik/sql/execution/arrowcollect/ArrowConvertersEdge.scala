@@ -15,7 +15,7 @@ import org.apache.commons.io.output.CountingOutputStream
 
 import org.apache.spark.sql.execution.arrow.ArrowConverters
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.sql.util.ArrowUtils
+import org.apache.spark.sql.util.{ArrowUtilsEdge => ArrowUtils}
 
 import com.nortevik.sql.cloudfetch.{CloudStoreHandlerException, CloudPresignedUrlHandler}
 

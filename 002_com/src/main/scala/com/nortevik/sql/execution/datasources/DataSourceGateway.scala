@@ -15,13 +15,14 @@ import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, V2WriteCommand}
 import org.apache.spark.sql.connector.catalog.Table
 import org.apache.spark.sql.execution.command._
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCRelation, MysqlRelationProvider, PostgresqlRelationProvider, SqlServerRelationProvider}
+import org.apache.spark.sql.execution.datasources.jdbc.{MysqlRelationProvider, PostgresqlRelationProvider, SqlServerRelationProvider}
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.datasources.text.TextFileFormat
 import org.apache.spark.sql.execution.datasources.v2._
 import org.apache.spark.sql.execution.datasources.v2.unitycatalog.UnityCatalogTableV2
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.sql.jdbc.{MsSqlServerDialect, MySQLDialect, PostgresDialect}
+import org.apache.spark.sql.jdbc.JdbcDialectEdge.{MsSqlServerDialect, MySQLDialect, PostgresDialect}
 import org.apache.spark.sql.sources.DataSourceRegister
 
 /**

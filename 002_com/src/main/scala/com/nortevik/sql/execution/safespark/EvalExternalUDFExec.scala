@@ -18,7 +18,7 @@ import org.apache.spark.sql.catalyst.expressions.{
 import org.apache.spark.sql.errors.QueryExecutionErrors
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
-import org.apache.spark.sql.util.ArrowUtils
+import org.apache.spark.sql.util.{ArrowUtilsEdge => ArrowUtils}
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 import org.apache.spark.rdd.RDDEdge._
 

@@ -12,11 +12,11 @@ import org.apache.arrow.memory.BufferAllocator
 import org.apache.arrow.vector.{FieldVector, VectorSchemaRoot}
 
 import org.apache.spark.{SparkContext, SparkException, TaskContext}
-import org.apache.spark.api.python.{PythonEvalType, PythonSecurityUtils}
+import org.apache.spark.api.python.{PythonEvalTypeEdge => PythonEvalType, PythonSecurityUtils}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.{StructField, StructType}
-import org.apache.spark.sql.util.ArrowUtils
+import org.apache.spark.sql.util.{ArrowUtilsEdge => ArrowUtils}
 import org.apache.spark.util.{DatabricksUtils, ThreadUtilsEdge => ThreadUtils}
 
 import com.nortevik.spark.safespark.{ArrowIPCStream, BatchMessage, ProcessBatchResponseMessage, ResponseObserver, Session, UDFException}

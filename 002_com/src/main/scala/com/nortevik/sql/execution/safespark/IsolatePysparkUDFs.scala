@@ -6,7 +6,7 @@ import com.nortevik.sql.analyzer.ExternalUDFExpression
 import com.nortevik.sql.catalyst.catalog.PickledPythonUserDefinedFunction
 import com.nortevik.sql.optimizer.DatabricksEdgeRule
 
-import org.apache.spark.api.python.PythonEvalType
+import org.apache.spark.api.python.{PythonEvalTypeEdge => PythonEvalType}
 import org.apache.spark.sql.catalyst.expressions.{PredicateHelper, PythonUDF}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.trees.TreePattern.PYTHON_UDF

@@ -8,7 +8,7 @@ import com.nortevik.spark.advice._
 import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, UsageLogging}
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
-import org.apache.spark.ui.{UIUtils, WebUIPage}
+import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPage}
 
 class AdvicePage(sc: SparkContext)
   extends WebUIPage("advice") with UsageLogging with Logging {

@@ -14,7 +14,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import org.apache.hadoop.conf.Configuration
 
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.network.util.ByteUnit
 import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTableType

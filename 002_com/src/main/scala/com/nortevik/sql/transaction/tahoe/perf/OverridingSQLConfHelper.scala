@@ -2,7 +2,7 @@ package com.nortevik.sql.transaction.tahoe.perf
 
 import com.nortevik.sql.transaction.tahoe.DeltaErrors
 
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.internal.SQLConf
 

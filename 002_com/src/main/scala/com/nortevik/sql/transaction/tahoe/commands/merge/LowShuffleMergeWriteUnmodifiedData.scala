@@ -8,7 +8,7 @@ import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.RowIndexSetComma
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.BitmapFilter
 import com.nortevik.sql.util.QueryTag
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.network.util.ByteUnit
 
 import org.apache.spark.sql.{Column, DataFrame, SparkSession}

@@ -6,7 +6,7 @@ import com.nortevik.sql.transaction.tahoe.FileSizeAutoTuner.TuningResult.TUNING_
 import com.nortevik.sql.transaction.tahoe.hooks.AutoCompactUtils
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
 
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.sql.internal.SQLConf.MAX_RECORDS_PER_FILE
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.ClockEdge.Clock

@@ -24,7 +24,7 @@ import com.nortevik.sql.util.QueryTag
 
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.sql.{Column, DataFrame, Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.catalyst.expressions.{Expression, If, Literal}

@@ -15,9 +15,10 @@ import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.CallSite
+import org.apache.spark.util.CallSiteEdge.CallSite
 import org.apache.spark.SparkContext
 import org.apache.spark.SparkConf
+import org.apache.spark.SparkContextEdge._
 import com.nortevik.spark.util.warmupaudit.TracingRecord
 
 object WarmupConfigAccessTracingWriter extends Logging {

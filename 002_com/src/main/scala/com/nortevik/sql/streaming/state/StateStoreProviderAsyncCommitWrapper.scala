@@ -9,12 +9,14 @@ import scala.util.control.NonFatal
 import com.google.common.base.Preconditions
 import org.apache.hadoop.conf.Configuration
 
-import org.apache.spark.{SparkContext, SparkEnv, SparkUnsupportedOperationException, TaskContext}
+import org.apache.spark.{SparkContext, SparkEnv, TaskContext}
+import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.execution.streaming.state._
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Wraps a provider so that its stores commit only through commitAsync, with at most one async

@@ -422,7 +422,7 @@ object PhotonGroupingAggExec extends PhotonizedAggBuilder {
         packExprs -> packExprCtx,
         // 4. Result Expressions
         resultExpressions -> resultExprCtx
-      ),
+      ))(
       (createdPhotonizedExprs: Seq[Seq[Expr]]) => {
         // This pattern relies on withPhotonizedExprs returning one sequence per input pair, in the
         // order passed above. If a pair is reordered on one side only, the node gets the wrong

@@ -87,7 +87,7 @@ object PhotonInvariantCheckerExec extends PhotonizedNodeBuilder {
     val protoInvariants = invariants.flatMap { invariant =>
       invariant.constraint match {
         case Constraints.NotNull(column) =>
-          withPhotonizedExprs(sourcePlan, Seq(invariant.child :: Nil -> exprCtx)) {
+          withPhotonizedExprs(sourcePlan, Seq((invariant.child :: Nil) -> exprCtx)) {
             // Matches only when the predicate compiled to exactly one expression.
             case Seq(Seq(protoExtractor)) =>
               val notNullBuilder = InvariantCheckerNode.Invariant.NotNull.newBuilder()

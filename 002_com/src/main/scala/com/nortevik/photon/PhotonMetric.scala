@@ -7,6 +7,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike}
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.unsafe.Platform
+import org.apache.spark.unsafe.memory.{MemoryAllocator, MemoryBlock}
 import org.apache.spark.util.AccumulatorV2
 
 // Photon-specific version of a SQL (v1) accumulator. The value can optionally live in
@@ -186,6 +187,63 @@ object PhotonMetric extends Serializable {
       photonMetric
     }
   }
+}
+
+/**
+ * The PhotonMetrics of the operators of one native plan. While the plan is serialized each
+ * operator adds its metrics and gets their slots (`addMetric`); in each task `bind` points every
+ * metric at its 8-byte slot of an off-heap buffer the native side writes into, and `unbind` copies
+ * the values back into the metrics and frees the buffer once the plan is done.
+ */
+class PhotonMetricsManager extends Serializable {
+
+  private val photonMetrics = scala.collection.mutable.ArrayBuffer.empty[PhotonMetric]
+
+  // Owned by the task that bound the metrics.
+  @transient private var metricsValsMemoryBlock: MemoryBlock = null
+
+  /** Adds the metric, once, and returns its slot in the buffer. */
+  def addMetric(metric: PhotonMetric): Int = {
+    val index = photonMetrics.indexWhere(_ eq metric)
+    if (index >= 0) {
+      index
+    } else {
+      photonMetrics += metric
+      photonMetrics.size - 1
+    }
+  }
+
+  /**
+   * Allocates the buffer and binds each metric to its slot, which starts at the metric's current
+   * value (e.g. -1 for a size metric that nothing has set).
+   */
+  def bind(): Unit = {
+    if (photonMetrics.nonEmpty) {
+      assert(metricsValsMemoryBlock == null)
+      metricsValsMemoryBlock = MemoryAllocator.UNSAFE.allocate(photonMetrics.size * 8L)
+      photonMetrics.zipWithIndex.foreach { case (metric, i) =>
+        val address = metricsValsMemoryBlock.getBaseOffset + i * 8L
+        Platform.putLong(null, address, metric.internalValue)
+        metric.bind(address)
+      }
+    }
+  }
+
+  /** Copies the values into the metrics and frees the buffer; a second call does nothing. */
+  def unbind(): Unit = {
+    if (metricsValsMemoryBlock != null) {
+      photonMetrics.foreach(_.unbind())
+      MemoryAllocator.UNSAFE.free(metricsValsMemoryBlock)
+      metricsValsMemoryBlock = null
+    }
+  }
+
+  /** The buffer's address, or 0 when there are no metrics. */
+  def getMetricsBufferPtr(): Long = {
+    if (metricsValsMemoryBlock == null) 0L else metricsValsMemoryBlock.getBaseOffset
+  }
+
+  def getNumMetrics(): Int = if (metricsValsMemoryBlock == null) 0 else photonMetrics.size
 }
 
 /**

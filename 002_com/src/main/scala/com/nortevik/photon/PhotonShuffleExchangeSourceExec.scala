@@ -53,7 +53,7 @@ case class PhotonShuffleExchangeSourceExec(
           CloseableIterator.fromIterator(
             inputStreamIterator.map(new NativeInputStream(_)).asJava
           ),
-          isCompressed = true
+          true
         )
       )
     }

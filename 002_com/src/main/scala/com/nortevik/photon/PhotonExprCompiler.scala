@@ -5,6 +5,7 @@ import java.util.Locale
 import scala.collection.mutable
 import scala.runtime.NonLocalReturnControl
 import scala.runtime.ObjectRef
+import scala.util.{Left, Right}
 
 import com.nortevik.photon.proto.{AggPack, Expr, HashParameters, JsonOptions, LiteralVal}
 import com.nortevik.photon.proto.{WindowFrame, WindowFrameBound, WindowParameters}
@@ -18,6 +19,7 @@ import com.nortevik.sql.serialization.protobuf.{DataType => ProtoDataType, Simpl
 import com.nortevik.sql.serialization.protobuf.SimpleDataType.{DOUBLE_TYPE => DoubleProto}
 import com.nortevik.sql.serialization.protobuf.UniqueId
 import com.nortevik.sql.serialization.protobuf.WrappedString
+import com.nortevik.sql.serialization.marshalling.{MarshallingContext, MarshallingContextImpl}
 import com.google.protobuf.ByteString
 
 import org.apache.spark.sql.catalyst.InternalRow
@@ -43,6 +45,16 @@ object PhotonExprCompiler extends PredicateHelper {
 
   import SimpleDataType._
   import Expr.Tag._
+
+  // Writes the data types of the compiled expressions.
+  private lazy val ctx: MarshallingContext = new MarshallingContextImpl(false, true)
+
+  private def arrayAndMapTypesEnabled: Boolean =
+    SQLConf.get.getConf(DatabricksSQLConf.PHOTON_ARRAY_AND_MAP_TYPES_ENABLED)
+
+  // The option keys that the JsonOptions message carries, in lower case as JSON options are
+  // matched without regard to case.
+  private val supportedJsonOptionKeys = Set("linesep", "timezone", "dateformat", "timestampformat")
 
   /**
    * Adjusts a decimal literal's type for divide. This is used to avoid wasting digits in divide
@@ -100,6 +112,34 @@ object PhotonExprCompiler extends PredicateHelper {
         (l, r)
     }
   }
+
+  /**
+   * Adjusts a decimal literal's type for multiply, for the same reason as for divide: the literal
+   * takes the smallest decimal type that holds its value, with a scale of at least 0, so that its
+   * declared precision does not widen the product. Only the first decimal literal is adjusted.
+   */
+  private def adjustDecimalLiteralTypeForMultiply(
+      left: Expression,
+      right: Expression,
+      resultType: DecimalType): (Expression, Expression) = {
+    def narrowed(value: Decimal): Literal = {
+      val javaBigDecimal = value.toJavaBigDecimal.stripTrailingZeros
+      // E.g. 100 is 1E+2 (scale -2) and becomes precision 3, scale 0; 0.000123 has precision 3
+      // and scale 6, so its precision rises to 6.
+      val newScale = math.max(javaBigDecimal.scale, 0)
+      val newPrecision = math.max(javaBigDecimal.precision - javaBigDecimal.scale + newScale,
+        newScale)
+      Literal(Decimal(javaBigDecimal, newPrecision, newScale), DecimalType(newPrecision, newScale))
+    }
+    (left, right) match {
+      case (l, Literal(dataR: Decimal, _: DecimalType)) => (l, narrowed(dataR))
+      case (Literal(dataL: Decimal, _: DecimalType), r) => (narrowed(dataL), r)
+      case (l, r) => (l, r)
+    }
+  }
+
+  /** The ids of the bloom filters that expressions probe, unique within this driver. */
+  private val bloomFilterId = new java.util.concurrent.atomic.AtomicInteger(0)
 
   def splitConjunctivePredicatesPhoton(condition: Expression)
     : Seq[(Expression, Seq[Expression])] = {
@@ -173,8 +213,8 @@ object PhotonExprCompiler extends PredicateHelper {
    * unsupported expressions paired with the explain context describing why they aren't supported.
    */
   def tryExprs(
-      exprs: Seq[Expr],
-      catalystExpression: Expression
+      exprs: Seq[Expr])(
+      implicit catalystExpression: Expression
   ): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     // scalastyle:off nonlocalreturn
     import scala.runtime.{NonLocalReturnControl => NLRC}
@@ -187,7 +227,7 @@ object PhotonExprCompiler extends PredicateHelper {
     } catch {
       // Identity check on the key, so a NonLocalReturnControl raised by some other non-local
       // return passes through instead of being taken as this result.
-      case ex: NLRC if ex.key eq key =>
+      case ex: NLRC[_] if ex.key eq key =>
         ex.value.asInstanceOf[Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]]]
     }
     // scalastyle:on nonlocalreturn
@@ -424,6 +464,74 @@ object PhotonExprCompiler extends PredicateHelper {
     PhotonExprCompiler.supportsDataType(dt) && helper1(dt)
   }
 
+  // An Expr that Photon does not support ends the enclosing tryExprs with it, for `catalystExpression`.
+  private def anonfunTryExprs1(key: AnyRef, catalystExpression: Expression, e: Expr): Unit = {
+    if (!isExprSupported(e)) {
+      throw new NonLocalReturnControl(key, Left((catalystExpression, PhotonExprExplainCtx(
+        ExprExplainReason.UNEXPECTED_UNSUPPORTED_EXPRESSION,
+        Map("signature" -> PhotonExprSignature.fromExpr(e).toString(ctx)))) :: Nil))
+    }
+  }
+
+  private def anonfunCanCast1(to: DataType, field: StructField): Boolean =
+    canCast(field.dataType, to)
+
+  private def anonfunSupportsDataType1(field: StructField): Boolean =
+    supportsDataType(field.dataType)
+
+  private def anonfunHasNestedType1(e: Expression): Boolean = isNestedType(e.dataType)
+
+  private def anonfunSupportsDataTypes1(e: Expression): Boolean = supportsDataType(e.dataType)
+
+  private def anonfunSupportedFromJsonOptions1(key: String): Boolean =
+    supportedJsonOptionKeys.contains(key.toLowerCase(Locale.ROOT))
+
+  private def anonfunSupportedToJsonOptions1(key: String): Boolean =
+    supportedJsonOptionKeys.contains(key.toLowerCase(Locale.ROOT))
+
+  // The leaf types of a to_json column: binary and user-defined types have no native JSON form.
+  private def helper1(dt: DataType): Boolean = dt match {
+    case StructType(fields) => fields.forall(field => helper1(field.dataType))
+    case ArrayType(elementType, _) => helper1(elementType)
+    case MapType(keyType, valueType, _) => helper1(keyType) && helper1(valueType)
+    case BinaryType | _: UserDefinedType[_] => false
+    case _ => true
+  }
+
+  // Default arguments of newExprBuilder1 and newAggExprBuilder1, for the calls that spell them
+  // out: no children, the Catalyst expression's type and no query context.
+  private def newExprBuilderDefault21(): Seq[Expr] = Nil
+
+  private def newExprBuilderDefault31(catalystExpression: Expression): DataType =
+    catalystExpression.dataType
+
+  private def newExprBuilderDefault41(): Option[SQLQueryContext] = None
+
+  private def newAggExprBuilderDefault41(catalystExpression: Expression): DataType =
+    catalystExpression.dataType
+
+  private def newAggExprBuilderDefault51(): Option[SQLQueryContext] = None
+
+  /**
+   * The Photon description of an aggregate whose buffer Photon keeps as an opaque state of its
+   * own, or None for aggregates whose buffer is Spark's. The state takes 16 bytes for a plain
+   * average (sum and count) and 32 for the others (a 16-byte decimal or value with its count or
+   * flags, or the three central moments).
+   */
+  def opaqueAggregationInfo(af: AggregateFunction): Option[OpaqueAggInfo] = {
+    val stateType = af match {
+      case a: Average if !a.sumDataType.isInstanceOf[DecimalType] =>
+        Some(INTERNAL_AGG_STATE_16_TYPE)
+      case _: Average | _: AnyValue | _: Last | _: StddevPop => Some(INTERNAL_AGG_STATE_32_TYPE)
+      case First(child, _) if child != null => Some(INTERNAL_AGG_STATE_32_TYPE)
+      case s: Sum if s.dataType.isInstanceOf[DecimalType] => Some(INTERNAL_AGG_STATE_32_TYPE)
+      case s: StddevSamp if s.nullOnDivideByZero => Some(INTERNAL_AGG_STATE_32_TYPE)
+      case v: VarianceSamp if v.nullOnDivideByZero => Some(INTERNAL_AGG_STATE_32_TYPE)
+      case _ => None
+    }
+    stateType.map(s => anonfunOpaqueAggregationInfo2(af, convert1(s)))
+  }
+
   // Converts one expression, appending the unsupported expressions found to unsupported and the
   // converted Expr protos to exprs.
   def anonfunToProtos1(
@@ -479,11 +587,11 @@ object PhotonExprCompiler extends PredicateHelper {
       // This must stay ahead of the general Average case, which would otherwise catch decimal
       // averages. It tests sumDataType rather than dataType, and it sets no final tag.
       case _: Average if af.asInstanceOf[Average].sumDataType.isInstanceOf[DecimalType] =>
-        OpaqueAggInfo(t, partialTag = AGG_AVG_DECIMAL_PARTIAL, mergeTag = AGG_AVG_DECIMAL_MERGE,
-          finalTag = null, finalWrapper = assertOneChild1)
+        OpaqueAggInfo(t, partialAggTag = AGG_AVG_DECIMAL_PARTIAL, mergeAggTag = AGG_AVG_DECIMAL_MERGE,
+          finalAggTag = null, finalWrapper = assertOneChild1)
       case _: Average =>
-        OpaqueAggInfo(t, partialTag = AGG_AVG_PARTIAL, mergeTag = AGG_AVG_MERGE,
-          finalTag = AVG_FINAL, finalWrapper = assertOneChild1)
+        OpaqueAggInfo(t, partialAggTag = AGG_AVG_PARTIAL, mergeAggTag = AGG_AVG_MERGE,
+          finalAggTag = AVG_FINAL, finalWrapper = assertOneChild1)
       case First(child, _) if child != null =>
         getFirstOrAnyValueInfo1(t, child, af.asInstanceOf[First].ignoreNulls)
       case Last(child, ignoreNullsExpr) =>
@@ -498,36 +606,36 @@ object PhotonExprCompiler extends PredicateHelper {
         // checkOverflow selects the ANSI decimal tags for all three phases.
         if (af.asInstanceOf[Sum].checkOverflow) {
           OpaqueAggInfo(t,
-            partialTag = AGG_SUM_DECIMAL_ANSI_PARTIAL,
-            mergeTag = AGG_SUM_DECIMAL_ANSI_MERGE,
-            finalTag = AGG_SUM_DECIMAL_ANSI_FINAL,
+            partialAggTag = AGG_SUM_DECIMAL_ANSI_PARTIAL,
+            mergeAggTag = AGG_SUM_DECIMAL_ANSI_MERGE,
+            finalAggTag = AGG_SUM_DECIMAL_ANSI_FINAL,
             finalWrapper = assertOneChild1)
         } else {
           OpaqueAggInfo(t,
-            partialTag = AGG_SUM_DECIMAL_PARTIAL,
-            mergeTag = AGG_SUM_DECIMAL_MERGE,
-            finalTag = AGG_SUM_DECIMAL_FINAL,
+            partialAggTag = AGG_SUM_DECIMAL_PARTIAL,
+            mergeAggTag = AGG_SUM_DECIMAL_MERGE,
+            finalAggTag = AGG_SUM_DECIMAL_FINAL,
             finalWrapper = assertOneChild1)
         }
       case _: StddevPop =>
         // The stddev and variance cases share the central-moment partial and merge tags; only the
         // final tag differs.
         OpaqueAggInfo(t,
-          partialTag = AGG_CENTRAL_MOMENT_PARTIAL,
-          mergeTag = AGG_CENTRAL_MOMENT_MERGE,
-          finalTag = Expr.Tag.STDDEV_POP_FINAL,
+          partialAggTag = AGG_CENTRAL_MOMENT_PARTIAL,
+          mergeAggTag = AGG_CENTRAL_MOMENT_MERGE,
+          finalAggTag = Expr.Tag.STDDEV_POP_FINAL,
           finalWrapper = assertOneChild1)
       case _: StddevSamp if af.asInstanceOf[StddevSamp].nullOnDivideByZero => // stddev_samp
         OpaqueAggInfo(t,
-          partialTag = AGG_CENTRAL_MOMENT_PARTIAL,
-          mergeTag = AGG_CENTRAL_MOMENT_MERGE,
-          finalTag = Expr.Tag.STDDEV_SAMP_FINAL,
+          partialAggTag = AGG_CENTRAL_MOMENT_PARTIAL,
+          mergeAggTag = AGG_CENTRAL_MOMENT_MERGE,
+          finalAggTag = Expr.Tag.STDDEV_SAMP_FINAL,
           finalWrapper = assertOneChild1)
       case _: VarianceSamp if af.asInstanceOf[VarianceSamp].nullOnDivideByZero => // var_samp
         OpaqueAggInfo(t,
-          partialTag = AGG_CENTRAL_MOMENT_PARTIAL,
-          mergeTag = AGG_CENTRAL_MOMENT_MERGE,
-          finalTag = Expr.Tag.VAR_SAMP_FINAL,
+          partialAggTag = AGG_CENTRAL_MOMENT_PARTIAL,
+          mergeAggTag = AGG_CENTRAL_MOMENT_MERGE,
+          finalAggTag = Expr.Tag.VAR_SAMP_FINAL,
           finalWrapper = assertOneChild1)
     }
   }
@@ -544,7 +652,7 @@ object PhotonExprCompiler extends PredicateHelper {
       nonLocalReturnKey: AnyRef,
       protos: mutable.Buffer[Expr],
       catalystExpression: orig.Expression): mutable.Buffer[Expr] = {
-    val result = tryToProto(catalystExpression)(exprCtx)
+    val result = tryToProto(catalystExpression, exprCtx)
     if (result.isLeft) {
       // The key must be the one the enclosing tryToProtos catches; any other key lets the
       // exception escape uncaught.
@@ -588,9 +696,9 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   // Wrap expr with error class and parameters if expr is not supported
-  private def tryExpr1(expr: Expr)(
-      implicit catalystExpression: orig.Expression):  Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] =
-    tryExprs(expr :: Nil)
+  private def tryExpr1(expr: Expr,
+      catalystExpression: orig.Expression):  Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] =
+    tryExprs(expr :: Nil)(catalystExpression)
 
   // Builds a non-aggregate expression over the converted children.
   private def trySimpleExpr1(tag: Expr.Tag)(
@@ -598,7 +706,7 @@ object PhotonExprCompiler extends PredicateHelper {
       exprCtx: ExprContext): Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryChildren1(catalystExpression).flatMap { children =>
       tryExpr1(newExprBuilder1(tag, children, catalystExpression.dataType,
-        Some(catalystExpression.origin.context)).build())
+        Some(catalystExpression.origin.context)).build(), catalystExpression)
     }
   }
 
@@ -680,12 +788,12 @@ object PhotonExprCompiler extends PredicateHelper {
     val references = f.references.toList.filter(ref => !argAttributes.contains(ref))
     val lambdaCtx = ExprContext.fromAttributes(argAttributes ++ references)
 
-    tryToProto(f)(lambdaCtx) match {
+    tryToProto(f, lambdaCtx) match {
       // The body must compile to exactly one proto; a Right with any other count matches no case.
       case Right(Seq(expr)) =>
         val lambdaProto: Seq[Expr] = expr :: Nil
         val capturedRefs = references.map { ref =>
-          tryToProto(ref) match {
+          tryToProto(ref, exprCtx) match {
             case Right(Seq(e)) => e
             // This return leaves tryToProtoLambda1 itself with the first failing reference, not
             // just the map.
@@ -699,8 +807,8 @@ object PhotonExprCompiler extends PredicateHelper {
 
   private def createToTimestampExpr1(
       children: Seq[Expr],
-      failOnError: Boolean)
-    (implicit catalystExpression: orig.Expression): Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+      failOnError: Boolean,
+      catalystExpression: orig.Expression): Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     // Parse the string into a timestamp and cast that timestamp to long to extract the epoch.
     val toTimestampExprTag = if (!failOnError) Expr.Tag.TO_TIMESTAMP else Expr.Tag.ANSI_TO_TIMESTAMP
 
@@ -727,7 +835,7 @@ object PhotonExprCompiler extends PredicateHelper {
       .addChildren(toTimestampExpr)
       .build()
 
-    tryExpr1(castTimestampToLongExpr)
+    tryExpr1(castTimestampToLongExpr, catalystExpression)
   }
 
   /**
@@ -1702,7 +1810,7 @@ object PhotonExprCompiler extends PredicateHelper {
         if (!isWindowSupported1(w, spillingEnabled)) {
           return (None, w.windowFunction)
         }
-        tryToProtos(w.windowSpec.partitionSpec, exprCtx) match {
+        tryToProtos(w.windowSpec.partitionSpec)(exprCtx) match {
           // A partition expression that fails to convert marks the whole window spec as not
           // converted.
           case Left(_) => (None, w.windowSpec)
@@ -1801,7 +1909,7 @@ object PhotonExprCompiler extends PredicateHelper {
       partialAggTag: Expr.Tag,
       mergeAggTag: Expr.Tag,
       finalAggTag: Expr.Tag,
-      childrenExtractor: Seq[Expr] => Seq[Expr])
+      finalWrapper: Seq[Expr] => Seq[Expr])
 
   object OpaqueAggInfo {
     /**
@@ -2166,8 +2274,8 @@ object PhotonExprCompiler extends PredicateHelper {
 
             case _ =>
               Left(Seq((ae, PhotonExprExplainCtx(ExprExplainReason.UNSUPPORTED_AGGREGATION_FN,
-                Map("msg" -> s"Unsupported aggregation function ${ae.aggregateFunction} for " +
-                  s"${ae.mode} aggregation.")))))
+                Map("msg" -> (s"Unsupported aggregation function ${ae.aggregateFunction} for " +
+                  s"${ae.mode} aggregation."))))))
           }
           result
 
@@ -2329,8 +2437,8 @@ object PhotonExprCompiler extends PredicateHelper {
 
             case _ =>
               Left(Seq((attr, PhotonExprExplainCtx(ExprExplainReason.UNSUPPORTED_AGGREGATION_FN,
-                  Map("msg" -> s"Unsupported aggregation function ${ae.aggregateFunction} for " +
-                      s"${ae.mode} aggregation.")))))
+                  Map("msg" -> (s"Unsupported aggregation function ${ae.aggregateFunction} for " +
+                      s"${ae.mode} aggregation."))))))
           }
           result
       }

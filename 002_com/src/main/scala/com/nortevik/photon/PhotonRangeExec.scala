@@ -11,7 +11,7 @@ import com.nortevik.sql.serialization.marshalling.MarshallingContext
 
 case class PhotonRangeExec (rangeExec: RangeExec) extends PhotonizedLeafNode {
   // One empty input per slice; the native range node produces the actual values.
-  def executeInput(): RDD[NativePlanInputData] = {
+  override def executeInput(): RDD[NativePlanInputData] = {
     // An empty range yields an RDD with no partitions, so no task runs; otherwise there is one
     // partition per slice, and the slice index itself is never read.
     val rdd = if (rangeExec.isEmptyRange) {

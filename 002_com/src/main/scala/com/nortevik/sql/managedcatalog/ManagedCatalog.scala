@@ -3,6 +3,7 @@ package com.nortevik.sql.managedcatalog
 import java.net.URI
 import java.util.UUID
 
+import com.nortevik.service.FileInfo
 import com.nortevik.sql.acl.{SecurableIdentifier, TableSecurableIdentifier}
 import com.nortevik.sql.catalyst.catalog.UserDefinedFunction
 import com.nortevik.sql.catalyst.plans.logical.TableConstraint

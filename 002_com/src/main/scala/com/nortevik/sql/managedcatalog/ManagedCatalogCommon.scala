@@ -21,6 +21,7 @@ import com.nortevik.sql.catalyst.catalog.{ExternalUserDefinedFunction, PythonUse
 import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.managedcatalog.dependency.DependencyList
 import com.nortevik.sql.managedcatalog.volumes.{ReadVolumeOperation, VolumeInfo, VolumeOperation}
+import com.nortevik.service.FileInfo
 import com.nortevik.sql.transaction.tahoe.SnapshotHint
 import com.nortevik.sql.util.{ColumnMask => CatalystColumnMask, ColumnMasks => CatalystColumnMasks, JsonUtils}
 import com.nortevik.unity.{SAMRegistry, Read, Write, TableSAM, EncryptionDetails}

@@ -131,9 +131,9 @@ object ManagedCatalogErrors {
       case _: MetastoreSecurable =>
         new NoSuchMetastoreException
       case TableSecurable(catalog, schema, table) =>
-        new NoSuchTableException(catalog, schema, table)
+        new NoSuchTableException(Seq(catalog, schema, table))
       case SchemaSecurable(catalog, schema) =>
-        new NoSuchDatabaseException(catalog, schema)
+        new NoSuchDatabaseException(s"$catalog.$schema")
       case CatalogSecurable(catalog) =>
         new NoSuchCatalogException(catalog)
       case ExternalLocationSecurable(name) =>
@@ -149,7 +149,7 @@ object ManagedCatalogErrors {
       case ProviderSecurable(name) =>
         new NoSuchProviderException(name)
       case FunctionSecurable(catalog, schema, function) =>
-        new NoSuchFunctionException(catalog, schema, function)
+        new NoSuchFunctionException(s"$catalog.$schema", function)
     }
   }
 

@@ -20,6 +20,38 @@ case object ReadFiles extends Privilege("READ FILES")
 case object WriteFiles extends Privilege("WRITE FILES")
 case object ReadVolume extends Privilege("READ VOLUME")
 
+/**
+ * Each privilege is a singleton case object, so matches and equality compare the object itself
+ * rather than its space-separated name string.
+ */
+case object WriteVolume extends Privilege("WRITE VOLUME")
+
+case object CreateTable extends Privilege("CREATE TABLE")
+
+case object CreateMount extends Privilege("CREATE MOUNT")
+
+case object CreateCatalog extends Privilege("CREATE CATALOG")
+
+case object CreateExternalLocation extends Privilege("CREATE EXTERNAL LOCATION")
+
+case object CreateStorageCredential extends Privilege("CREATE STORAGE CREDENTIAL")
+
+case object CreateVolume extends Privilege("CREATE VOLUME")
+
+case object CreateExternalVolume extends Privilege("CREATE EXTERNAL VOLUME")
+
+case object CreateShare extends Privilege("CREATE SHARE")
+
+case object CreateRecipient extends Privilege("CREATE RECIPIENT")
+
+case object CreateProvider extends Privilege("CREATE PROVIDER")
+
+/**
+ * A single shared instance; the text passed to Privilege contains a space, so it is not one bare
+ * word.
+ */
+case object AllPrivileges extends Privilege("ALL PRIVILEGES")
+
 object Privilege {
   val metastorePrivileges: Set[Privilege] =
     Set(CreateCatalog, CreateExternalLocation,

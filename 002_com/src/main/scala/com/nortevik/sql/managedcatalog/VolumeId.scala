@@ -1,0 +1,6 @@
+package com.nortevik.sql.managedcatalog
+
+import java.util.UUID
+
+/** The id of a volume. */
+case class VolumeId(uuid: UUID)

@@ -3,11 +3,13 @@ package com.nortevik.photon
 import com.nortevik.photon.PhotonExplain.updateUnsupportedExprs
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling._
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.expressions.aggregate._
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.aggregate._
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * Top level Photonized agg exec. Whether this node performs the final or the partial part of the

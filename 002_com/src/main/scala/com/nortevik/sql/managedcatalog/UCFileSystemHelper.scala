@@ -1,7 +1,7 @@
 package com.nortevik.sql.managedcatalog
 
 import org.apache.spark.SparkEnv
-import org.apache.spark.deploy.SparkHadoopUtil
+import org.apache.spark.deploy.{SparkHadoopUtilEdge => SparkHadoopUtil}
 import org.apache.spark.sql.SparkSession
 
 /**

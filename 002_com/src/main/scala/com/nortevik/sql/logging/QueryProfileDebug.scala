@@ -53,13 +53,13 @@ object QueryProfileDebug
   /** Serialize to Base64 encoded protobuf */
   def toProtoBase64(p: QueryProfileDebug): String = {
     // These are the same context flags as in fromProtoBase64. Keep the two in step.
-    val ctx = new MarshallingContextImpl(forDebug = true, forLogging = true)
+    val ctx = new MarshallingContextImpl(shouldCompressPlans = true, shouldLogLiterals = true)
     ProtoUtils.toBase64(QueryProfileDebug.toProto(p, ctx))
   }
 
   /** Parse from Base64 encoded protobuf */
   def fromProtoBase64(a: String): QueryProfileDebug = {
-    val ctx = new MarshallingContextImpl(forDebug = true, forLogging = true)
+    val ctx = new MarshallingContextImpl(shouldCompressPlans = true, shouldLogLiterals = true)
     QueryProfileDebug.fromProto(
       ProtoUtils.fromBase64(
         a,

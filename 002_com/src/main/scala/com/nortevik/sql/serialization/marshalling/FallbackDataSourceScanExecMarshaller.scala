@@ -171,7 +171,7 @@ object FallbackDataSourceScanExecMarshaller
         PhotonUnknownDataSourceScanExec(
           tableIdentifier = table,
           relation = FallbackBaseRelationMarshaller.fromProto(unknown.getRelation, ctx),
-          requiredSchema = ctx.fromProto(unknown.getRequiredSchema),
+          requiredSchema = ctx.fromProto(unknown.getRequiredSchema).asInstanceOf[StructType],
           partitionFilters = consumer
             .consumeExpressions(ChildExpressionList.Tag.PARTITION_FILTERS),
           dataFilters =
@@ -179,20 +179,20 @@ object FallbackDataSourceScanExecMarshaller
           requiredDataFilters =
             consumer.consumeExpressions(ChildExpressionList.Tag.REQUIRED_DATA_FILTERS),
           output = consumer.consumeExpressions(ChildExpressionList.Tag.OUTPUT),
-          options = SourceOptionsMarshaller.fromProto(unknown.getSourceOptions, ctx)
+          sourceOptions = SourceOptionsMarshaller.fromProto(unknown.getSourceOptions, ctx)
         )
       } else {
         UnknownDataSourceScanExec(
           tableIdentifier = table,
           relation = FallbackBaseRelationMarshaller.fromProto(unknown.getRelation, ctx),
-          requiredSchema = ctx.fromProto(unknown.getRequiredSchema),
+          requiredSchema = ctx.fromProto(unknown.getRequiredSchema).asInstanceOf[StructType],
           partitionFilters = consumer
             .consumeExpressions(ChildExpressionList.Tag.PARTITION_FILTERS),
           dataFilters =
             consumer.consumeExpressions(ChildExpressionList.Tag.DATA_FILTERS),
           output = consumer.consumeExpressions(ChildExpressionList.Tag.OUTPUT),
           supportsColumnar = unknown.getSupportsColumnar,
-          options = SourceOptionsMarshaller.fromProto(unknown.getSourceOptions, ctx)
+          sourceOptions = SourceOptionsMarshaller.fromProto(unknown.getSourceOptions, ctx)
         )
       }
     }

@@ -293,8 +293,8 @@ class DeletionVectorTransformer(
           // which passes. With 3 added against 5 removed the result is -2 and the update is
           // rejected. A missing DV counts as 0 rows.
           val numRowsDeleted =
-            addedFile.deletionVector.map(_.cardinality).getOrElse(0L) -
-              removedFile.deletionVector.map(_.cardinality).getOrElse(0L)
+            Option(addedFile.deletionVector).map(_.cardinality).getOrElse(0L) -
+              Option(removedFile.deletionVector).map(_.cardinality).getOrElse(0L)
           require(numRowsDeleted >= 0, "DV-update must be monotonic")
         }
 

@@ -1,0 +1,69 @@
+package com.nortevik.sql.transaction.tahoe
+
+import com.nortevik.sql.transaction.tahoe.actions.Action
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.AnalysisException
+
+/** An [[AnalysisException]] raised by the table format, with a plain message. */
+class DeltaAnalysisException(message: String, cause: Option[Throwable] = None)
+  extends AnalysisException(message, None, None, None, cause, None, Map.empty, Array.empty)
+
+/** The errors that the table format raises. */
+object DeltaErrors {
+
+  val EmptyCheckpointErrorMessage: String =
+    "The checkpoint has no actions; a checkpoint holds at least the protocol and the metadata."
+
+  def sparkSessionNotSetException(): IllegalStateException =
+    new IllegalStateException("Active SparkSession not set.")
+
+  def invalidIsolationLevelException(isolationLevel: String): IllegalArgumentException =
+    new IllegalArgumentException(s"Invalid isolation level '$isolationLevel'. Valid levels: " +
+      IsolationLevel.allLevelsInDescOrder.mkString(", "))
+
+  def watermarkWithMultipleDeltaSourceError: DeltaAnalysisException =
+    new DeltaAnalysisException("Processing a Delta source in event time order needs the " +
+      "watermark to be defined over exactly one Delta source.")
+
+  def buildEventTimeColumnError(): DeltaAnalysisException =
+    new DeltaAnalysisException("Cannot derive the event time column of the watermark from the " +
+      "columns of the Delta source.")
+
+  def restartWithEventTimeOrderDisabledError(): UnsupportedOperationException =
+    new UnsupportedOperationException("The stream was started with 'withEventTimeOrder' " +
+      "enabled; it cannot be disabled when the stream restarts.")
+
+  def restartWithEventTimeOrderEnabledError(): UnsupportedOperationException =
+    new UnsupportedOperationException("The stream was started with 'withEventTimeOrder' " +
+      "disabled; it cannot be enabled when the stream restarts.")
+
+  def failOnCheckpointRename(src: Path, dest: Path): IllegalStateException =
+    new IllegalStateException(s"Cannot rename $src to $dest.")
+
+  def failedConvertClassToFileFormat(className: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"The data source $className of the table is not a file format.")
+
+  def incorrectGetConf(): IllegalStateException =
+    new IllegalStateException("The session conf is not read here; read confs with getConf.")
+
+  def constraintNotOnDeltaTableException(operation: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"$operation constraint is only supported on Delta tables.")
+
+  def constraintParentTableNotADeltaTableException: DeltaAnalysisException =
+    new DeltaAnalysisException(
+      "The parent table of a foreign key constraint must be a Delta table.")
+
+  def constraintAlreadyExists(name: String, oldExpr: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Constraint '$name' already exists as $oldExpr.")
+
+  def unsupportedStrategyName(strategyName: String): IllegalArgumentException =
+    new IllegalArgumentException(s"Unsupported strategy name: $strategyName")
+
+  def unexpectedActionInOptimize(action: Action): IllegalStateException =
+    new IllegalStateException(s"Unexpected action in OPTIMIZE: $action")
+
+  def numRecordsMismatchInFiles(details: String): IllegalStateException =
+    new IllegalStateException(
+      s"The number of records in the log does not match the data files:\n$details")
+}

@@ -355,7 +355,8 @@ case class SetTransaction(
 
 /**
  * What a commit did: its operation, the version it read, the isolation level it ran at and the
- * commits it was rebased over. Readers set `version` from the name of the commit file.
+ * commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
+ * the whole property out of the JSON): readers set it from the name of the commit file.
  */
 case class CommitInfo(
     @JsonDeserialize(contentAs = classOf[java.lang.Long])

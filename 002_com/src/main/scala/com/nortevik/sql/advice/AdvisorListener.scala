@@ -7,6 +7,7 @@ import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor._
 import com.nortevik.sql.expressions.RangeJoinBinGenerator
 
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
 import org.apache.spark.scheduler._
 import org.apache.spark.sql.execution.{GenerateExec, SparkPlan, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper

@@ -1,6 +1,7 @@
 package com.nortevik.sql.advice
 
 import org.apache.spark.annotation.Py4JWhitelist
+import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.internal.SQLConf
 import com.nortevik.spark.advice.PandasOnSparkAdvice

@@ -3,6 +3,7 @@ package com.nortevik.sql.execution
 import com.nortevik.spark.advice.RandomSplitAdvice
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
 import org.apache.spark.sql.Strategy
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.SparkPlan

@@ -74,12 +74,12 @@ object FilePruning extends DatabricksEdgeRule[LogicalPlan]
     }.isEmpty
     val filter = DynamicPruningSubquery(
       pruningKey,
-      filteringPlan.output,
+      None,
       joinKeys,
       index,
       otherFilters,
       filterId,
-      false
+      buildOutput = filteringPlan.output
     )
     Filter(filter, pruningPlan)
   }

@@ -109,14 +109,14 @@ abstract class PlanDynamicPruningFiltersBase(
           conf.getConf(DatabricksSQLConf.EXECUTOR_SIDE_BROADCAST_DP_REUSE))
     plan transformAllExpressionsUpWithPruning(_.containsPattern(DYNAMIC_PRUNING_SUBQUERY)) {
       case DynamicPruningSubquery(
-          value, buildPlan, buildKeys, broadcastKeyIndex, onlyInBroadcast, filterId, _, _, _)
+          value, buildPlan, buildKeys, broadcastKeyIndex, onlyInBroadcast, filterId, _, _, _, _)
           // With no build plan to run, the filter becomes always-true, which keeps every row.
           if buildPlan.isEmpty && useBuildPlanFromPruningExpression =>
         DynamicPruningExpression(Literal.TrueLiteral)
 
       case DynamicPruningSubquery(
           value, buildPlan, buildKeys, broadcastKeyIndex,
-          onlyInBroadcast, filterId, exprId, _, sharedKeyIndexes) =>
+          onlyInBroadcast, filterId, exprId, _, _, sharedKeyIndexes) =>
         val broadcastWithKeys = broadcastMap.get(filterId)
         // buildKeys must be non-empty because the key is looked up by broadcastKeyIndex.
         if (reuseBroadcast && broadcastWithKeys.isDefined && buildKeys.nonEmpty) {

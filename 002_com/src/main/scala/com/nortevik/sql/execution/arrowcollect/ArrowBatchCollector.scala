@@ -3,7 +3,7 @@ package com.nortevik.sql.execution.arrowcollect
 import org.apache.spark.TaskContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.execution.SparkPlan
-import org.apache.spark.sql.execution.arrow.ArrowConverters
+import org.apache.spark.sql.execution.arrow.{ArrowConvertersEdge => ArrowConverters}
 import org.apache.spark.sql.execution.collect.Collector
 import org.apache.spark.sql.internal.SQLConf
 

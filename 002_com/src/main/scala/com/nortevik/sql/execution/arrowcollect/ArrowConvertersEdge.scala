@@ -13,7 +13,7 @@ import org.apache.arrow.vector.ipc.message.{IpcOption, MessageSerializer}
 import org.apache.commons.io.IOUtils
 import org.apache.commons.io.output.CountingOutputStream
 
-import org.apache.spark.sql.execution.arrow.ArrowConverters
+import org.apache.spark.sql.execution.arrow.{ArrowConvertersEdge => ArrowConverters}
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.util.ArrowUtils
 

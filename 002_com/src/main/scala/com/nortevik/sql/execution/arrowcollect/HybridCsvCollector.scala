@@ -299,7 +299,7 @@ object HybridCsvCollector
     override def toArray: Array[BatchedResult] = iterator.asScala.toArray
 
     override def iterator: java.util.Iterator[BatchedResult] =
-      newCloudResults.iterator.asScala.asJava
+      (newCloudResults.iterator.asScala: Iterator[BatchedResult]).asJava
 
     override def close(): Unit = resultWithoutHeader.close()
   }

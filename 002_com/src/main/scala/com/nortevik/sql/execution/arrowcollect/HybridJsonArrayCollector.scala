@@ -69,7 +69,7 @@ object HybridJsonArrayCollector
       cloudPresignedUrlHandler: CloudPresignedUrlHandler,
       args: CloudStoreCollectorArgs): Iterator[BatchedResult] = {
     // override threshold so all results for executor-side collect are uploaded from executors
-    val effectiveArgs = args.copy(executorUploadThreshold = 0)
+    val effectiveArgs = args.copy(executorUploadThreshold = 0);
     {
       // The same negative-means-unlimited rule applies. The threshold used below is the forced 0,
       // not the caller's value.

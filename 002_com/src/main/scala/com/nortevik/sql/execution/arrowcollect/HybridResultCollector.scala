@@ -6,7 +6,7 @@ import com.nortevik.sql.cloudfetch.CloudPresignedUrlHandler
 import org.apache.spark.TaskContext
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.execution.arrow.ArrowConverters
+import org.apache.spark.sql.execution.arrow.{ArrowConvertersEdge => ArrowConverters}
 import org.apache.spark.sql.types.StructType
 
 /**

@@ -4,6 +4,7 @@ import scala.collection.mutable.ArrayBuffer
 
 import org.apache.spark.sql.catalyst.expressions.{Alias, Attribute, ExprId, Expression, NamedExpression, PythonUDF, WindowExpression}
 import org.apache.spark.sql.catalyst.plans.logical.{Project, Window, LogicalPlan}
+import org.apache.spark.sql.catalyst.plans.logical.WindowEdge.WindowEdgeOps
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.trees.TreePattern.{PYTHON_UDF, WINDOW}
 
@@ -64,7 +65,8 @@ object ExtractPythonUDFFromWindow extends Rule[LogicalPlan] {
 
         // The Window computes the w_N columns and passes attributes through. The Project evaluates
         // the Python UDFs over them and keeps the original output.
-        Project(pythonUdfProjectList, w.copy(projectList = windowProjectList))
+        Project(pythonUdfProjectList,
+          w.copy(windowExpressions = windowProjectList.filterNot(_.isInstanceOf[Attribute])))
     }
   }
 }

@@ -59,7 +59,7 @@ object SortByHash extends DatabricksEdgeRule[SparkPlan] {
    *   manner across the two sides of the join.
    */
   private[sql] def makeHashExpr(keys: Seq[Expression]):Expression = {
-    val hash = Cast(Abs(Murmur3Hash(keys)), LongType)
+    val hash = Cast(Abs(new Murmur3Hash(keys)), LongType)
     val prefix = SortPrefix(SortOrder(keys.head, Ascending))
     val maxInt32 = Literal.create(Integer.MAX_VALUE.toLong, LongType)
     val shift = Literal.create(32, IntegerType)

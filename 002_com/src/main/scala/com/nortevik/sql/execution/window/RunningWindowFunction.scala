@@ -3,7 +3,7 @@ package com.nortevik.sql.execution.window
 import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.sql.Strategy
-import org.apache.spark.sql.catalyst.expressions.{Alias, Attribute, CurrentRow, NamedExpression, RankLike, RowFrame, RowNumber, SpecifiedWindowFrame, UnboundedPreceding, WindowExpression, WindowSpecDefinition}
+import org.apache.spark.sql.catalyst.expressions.{Alias, Attribute, CurrentRow, DenseRank, NamedExpression, Rank, RowFrame, RowNumber, SpecifiedWindowFrame, UnboundedPreceding, WindowExpression, WindowSpecDefinition}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Window}
 import org.apache.spark.sql.catalyst.plans.logical.WindowEdge.WindowEdgeOps
@@ -28,12 +28,12 @@ class RunningWindowFunction(conf: SQLConf) extends Strategy {
 object RunningWindowFunction {
   /**
    * Whether an entry of a window's project list can be evaluated by [[RunningWindowFunctionExec]]:
-   * a passed-through attribute, a rank-like function, or an aggregate over the rows from the start
-   * of the window partition to the current row.
+   * a passed-through attribute, rank, dense_rank, row_number, or an aggregate over the rows from
+   * the start of the window partition to the current row.
    */
   def canUseRunningExec(e: NamedExpression): Boolean = e match {
     case _: Attribute => true
-    case Alias(WindowExpression(_: RankLike | _: RowNumber, _), _) => true
+    case Alias(WindowExpression(_: Rank | _: DenseRank | _: RowNumber, _), _) => true
     case Alias(WindowExpression(_: AggregateExpression,
         WindowSpecDefinition(_, _, SpecifiedWindowFrame(RowFrame, UnboundedPreceding, CurrentRow))),
         _) => true

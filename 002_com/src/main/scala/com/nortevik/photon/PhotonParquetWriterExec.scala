@@ -21,6 +21,8 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.internal.SQLConf.LegacyBehaviorPolicy
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 case class PhotonParquetWriterExec(
     format: ParquetFileFormat,

@@ -14,7 +14,8 @@ import org.apache.spark.SparkConf
 import org.apache.spark.SparkContext
 import org.apache.spark.scheduler.ExecutorCacheTaskLocation
 import org.apache.spark.sql.execution.streaming.state.StateStoreProviderId
-import org.apache.spark.util.{Clock, SystemClock}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * Manages location and assignment of a collection of StateStoreProviders to executors and

@@ -62,8 +62,8 @@ trait RuntimeFilterInjectionCriteria extends PredicateHelper with JoinSelectionH
   }
 
   /** Logs a decision step of the criteria, indented by `paddingLevel`, when tracing. */
-  protected def bloomFilterTrace(message: => String, tracingEnabled: Boolean, paddingLevel: Int)
-    : Unit = {
+  def bloomFilterTrace(
+      message: => String, tracingEnabled: Boolean, paddingLevel: Int = 0): Unit = {
     if (tracingEnabled) {
       logInfo(("  " * paddingLevel) + message)
     }

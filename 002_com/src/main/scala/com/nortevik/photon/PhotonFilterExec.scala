@@ -5,10 +5,12 @@ import scala.collection.JavaConverters._
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.PhotonMetrics._
 import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 // PhotonFilterExec is the Photon counterpart of Spark's FilterExec.
 // The filter condition is split into its conjunctive predicates, which are compiled into

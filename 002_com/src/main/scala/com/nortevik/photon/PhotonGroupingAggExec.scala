@@ -1,12 +1,14 @@
 package com.nortevik.photon
 
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
+import com.nortevik.photon.proto.Expr
 import com.nortevik.photon.proto.{ExecNode => ExecNodeProto}
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.aggregate.{AggregateExpression, PartialMerge}
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, NamedExpression}
 import org.apache.spark.sql.execution.aggregate.{HashAggregateExec, ObjectHashAggregateExec, SortAggregateExec}
 import org.apache.spark.sql.execution.{ProjectExec, SparkPlan, UnaryExecNode}
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**
  * A grouping aggregate whose catalyst fields mirror Spark's aggregate nodes. The six transient
@@ -420,7 +422,7 @@ object PhotonGroupingAggExec extends PhotonizedAggBuilder {
         packExprs -> packExprCtx,
         // 4. Result Expressions
         resultExpressions -> resultExprCtx
-      ),
+      ))(
       (createdPhotonizedExprs: Seq[Seq[Expr]]) => {
         // This pattern relies on withPhotonizedExprs returning one sequence per input pair, in the
         // order passed above. If a pair is reordered on one side only, the node gets the wrong

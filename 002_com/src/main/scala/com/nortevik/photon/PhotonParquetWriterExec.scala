@@ -2,11 +2,13 @@ package com.nortevik.photon
 
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.FileWriterNode.FileFormat
+import com.nortevik.photon.proto.Expr
 import com.nortevik.spark.advice.ParquetConfigNotSupportedByNativeWriterAdvice
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.parquet.hadoop.metadata.CompressionCodecName
 
+import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
@@ -19,6 +21,8 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.internal.SQLConf.LegacyBehaviorPolicy
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 case class PhotonParquetWriterExec(
     format: ParquetFileFormat,

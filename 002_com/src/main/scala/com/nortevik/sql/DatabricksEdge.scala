@@ -59,6 +59,7 @@ import com.nortevik.sql.transaction.tahoe.{DeltaOnlyOperationsCheckEdge, Preproc
 import com.nortevik.sqlgateway.SQLGatewayEdgeCheck
 import org.apache.hadoop.conf.Configuration
 import org.apache.spark.SparkConf
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistry
@@ -88,7 +89,7 @@ import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevel
 import org.apache.spark.sql.execution.{SparkOptimizer, SparkSqlParser}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SQLConf, SparkUDFExpressionBuilder}
 import org.apache.spark.sql.Strategy
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Databricks-specific additions to a [[BaseSessionStateBuilder]].

@@ -20,11 +20,12 @@ import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
 import com.nortevik.unity.UnityCatalogUtils
 import com.nortevik.sql.util.JsonUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.SchedulerStats
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalog
-import org.apache.spark.util.{ThreadUtils, Utils}
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 /**
  * State that is shared across multiple SQL sessions on a single cluster.

@@ -10,11 +10,13 @@ import com.nortevik.spark.util.{MetricDefinitions, TagDefinition, TagDefinitions
 import com.nortevik.sql.DatabricksStaticSQLConf.SQL_SERVICE_ENDPOINT_ID
 import com.nortevik.sql.util.JsonUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{LaneSchedulerHelper, SparkListener, SparkListenerEvent, SparkListenerJobStart, SparkListenerTaskSchedulingLanesLaneDemotion, SparkListenerTaskSchedulingLanesSQLExecutionEnd}
 import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.ui.SparkListenerSQLUsageLogging
+import org.apache.spark.SparkContextEdge._
 
 /**
  * This listener logs how long tasks from a given SQL execution spent running on executors. For

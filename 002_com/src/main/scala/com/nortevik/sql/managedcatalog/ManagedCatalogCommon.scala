@@ -15,12 +15,14 @@ import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.acl.{SecurableIdentifier, TableSecurableIdentifier}
 import com.nortevik.sql.catalyst.catalog.{ExternalUserDefinedFunction, PythonUserDefinedFunction, SQLFunction, UserDefinedFunction, UserDefinedFunctionErrors, LanguagePython, LanguageSQL}
 import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.managedcatalog.dependency.DependencyList
 import com.nortevik.sql.managedcatalog.volumes.{ReadVolumeOperation, VolumeInfo, VolumeOperation}
+import com.nortevik.service.FileInfo
 import com.nortevik.sql.transaction.tahoe.SnapshotHint
 import com.nortevik.sql.util.{ColumnMask => CatalystColumnMask, ColumnMasks => CatalystColumnMasks, JsonUtils}
 import com.nortevik.unity.{SAMRegistry, Read, Write, TableSAM, EncryptionDetails}

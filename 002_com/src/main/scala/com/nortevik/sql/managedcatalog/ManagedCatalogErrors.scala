@@ -3,7 +3,7 @@ package com.nortevik.sql.managedcatalog
 import com.nortevik.sql.managedcatalog.dependency.Dependency
 import com.nortevik.sql.managedcatalog.volumes.VolumeOperation
 
-import org.apache.spark.SparkThrowableHelper
+import org.apache.spark.{SparkThrowableHelperEdge => SparkThrowableHelper}
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.{CatalystIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis._
@@ -131,9 +131,9 @@ object ManagedCatalogErrors {
       case _: MetastoreSecurable =>
         new NoSuchMetastoreException
       case TableSecurable(catalog, schema, table) =>
-        new NoSuchTableException(catalog, schema, table)
+        new NoSuchTableException(Seq(catalog, schema, table))
       case SchemaSecurable(catalog, schema) =>
-        new NoSuchDatabaseException(catalog, schema)
+        new NoSuchDatabaseException(s"$catalog.$schema")
       case CatalogSecurable(catalog) =>
         new NoSuchCatalogException(catalog)
       case ExternalLocationSecurable(name) =>
@@ -149,7 +149,7 @@ object ManagedCatalogErrors {
       case ProviderSecurable(name) =>
         new NoSuchProviderException(name)
       case FunctionSecurable(catalog, schema, function) =>
-        new NoSuchFunctionException(catalog, schema, function)
+        new NoSuchFunctionException(s"$catalog.$schema", function)
     }
   }
 

@@ -18,6 +18,7 @@ import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.exchange.EXECUTOR_BROADCAST
 import org.apache.spark.sql.execution.joins._
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 
 /**
  * This planner rule aims at rewriting dynamic pruning predicates in order to reuse the
@@ -109,14 +110,14 @@ abstract class PlanDynamicPruningFiltersBase(
           conf.getConf(DatabricksSQLConf.EXECUTOR_SIDE_BROADCAST_DP_REUSE))
     plan transformAllExpressionsUpWithPruning(_.containsPattern(DYNAMIC_PRUNING_SUBQUERY)) {
       case DynamicPruningSubquery(
-          value, buildPlan, buildKeys, broadcastKeyIndex, onlyInBroadcast, filterId, _, _, _)
+          value, buildPlan, buildKeys, broadcastKeyIndex, onlyInBroadcast, filterId, _, _, _, _)
           // With no build plan to run, the filter becomes always-true, which keeps every row.
           if buildPlan.isEmpty && useBuildPlanFromPruningExpression =>
         DynamicPruningExpression(Literal.TrueLiteral)
 
       case DynamicPruningSubquery(
           value, buildPlan, buildKeys, broadcastKeyIndex,
-          onlyInBroadcast, filterId, exprId, _, sharedKeyIndexes) =>
+          onlyInBroadcast, filterId, exprId, _, _, sharedKeyIndexes) =>
         val broadcastWithKeys = broadcastMap.get(filterId)
         // buildKeys must be non-empty because the key is looked up by broadcastKeyIndex.
         if (reuseBroadcast && broadcastWithKeys.isDefined && buildKeys.nonEmpty) {

@@ -29,6 +29,7 @@ import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.datasources.text.TextFileFormat
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
 
 object SchemaInferenceUtils extends StructuredStreamingIdAwareLogging {
   /**
@@ -598,7 +599,7 @@ object SchemaInferenceUtils extends StructuredStreamingIdAwareLogging {
       sparkSession.sessionState.conf.getConf(DatabricksSQLConf.CLOUD_FILES_RECTIFY_SCHEMA_EVOLUTION)
     val inferredDataSchemaOpt = SparkDatabricksProgressReporter.withStatusCode(
         "AUTO LOADER",
-        message = s"Inferring the data schema from a sample of ${sampledData.length} files") {
+        s"Inferring the data schema from a sample of ${sampledData.length} files") {
       logInfo(s"Inferring the data schema from a sample of ${sampledData.length} files")
       fixInferredSchema(
         sparkSession,

@@ -9,7 +9,7 @@ import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.util.UnknownFieldException
 import org.apache.spark.sql.connector.catalog._
 import org.apache.spark.sql.execution.command._
-import org.apache.spark.util.Utils
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 import com.nortevik.sql.DLTUpdate
 import com.nortevik.spark.DatabricksEdgeConfigs._
@@ -27,7 +27,7 @@ case class StreamingTableSyncUpdateCommand(cltc: CreateLiveTableCommand)
   override val output: Seq[Attribute] = Nil
 
   override def run(session: SparkSession): Seq[Row] = {
-    import CatalogV2Implicits._
+    import CatalogV2ImplicitsEdge._
 
     if (!materializedViewEnabled) {
       throw StreamingTableErrors.streamingTableNotSupported

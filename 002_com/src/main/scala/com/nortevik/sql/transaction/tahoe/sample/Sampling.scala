@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.sample
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.functions.input_file_name
 import java.io.FileNotFoundException
 import java.util.{Date, UUID}
@@ -12,7 +13,8 @@ import org.apache.hadoop.fs.Path
 
 import scala.util.Try
 import scala.util.control.NonFatal
-import org.apache.spark.util.{Clock, SystemClock, Utils}
+import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 
 /** Represent the current state of Delta table sample files */

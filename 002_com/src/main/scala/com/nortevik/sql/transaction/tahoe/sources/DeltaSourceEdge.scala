@@ -7,6 +7,7 @@ import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.files.{DeltaSnapshotLimits, DeltaSourceSnapshotWithEventTime}
 import com.nortevik.sql.transaction.tahoe.storage.ClosableIterator._
 import com.nortevik.sql.util.JsonUtils
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions._
@@ -17,6 +18,7 @@ import org.apache.spark.sql.execution.streaming.Offset
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.util.NextIterator
+import org.apache.spark.sql.types.StructTypeEdge._
 
 import java.util.{Map => JMap}
 import scala.collection.JavaConverters._

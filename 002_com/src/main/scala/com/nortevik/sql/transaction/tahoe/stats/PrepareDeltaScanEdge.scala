@@ -5,6 +5,7 @@ import scala.concurrent.duration.Duration
 import com.nortevik.spark.util.FrameProfiler
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.SparkException
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
 import org.apache.spark.sql.catalyst.plans.logical._
@@ -13,7 +14,7 @@ import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.sources.BaseRelation
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 import java.util.concurrent.ExecutionException
 

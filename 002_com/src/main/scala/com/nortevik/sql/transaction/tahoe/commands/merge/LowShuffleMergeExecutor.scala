@@ -23,6 +23,7 @@ import com.nortevik.sql.transaction.tahoe.util.DVsDisabledReason.DVsDisabledReas
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Column, DataFrame, SparkSession, functions}
 import org.apache.spark.sql.catalyst.analysis.ResolveHints
 import org.apache.spark.sql.catalyst.expressions.{AttributeSet, Expression, If, Literal, Or}
@@ -31,7 +32,7 @@ import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.types.{BooleanType, LongType}
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 trait LowShuffleMergeExecutor extends LowShuffleMergeWriteModifiedData
     with LowShuffleMergeFindNotMatchedRows

@@ -24,7 +24,8 @@ import com.nortevik.sql.util.QueryTag
 
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
-import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Column, DataFrame, Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.catalyst.expressions.{Expression, If, Literal}
@@ -35,6 +36,7 @@ import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.metric.SQLMetrics.{createMetric, createTimingMetric}
 import org.apache.spark.sql.functions.{col, lit}
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 
 /**
  * Shared helper for DML commands that work with row index sets.

@@ -31,6 +31,7 @@ import org.apache.parquet.compression.CompressionCodecFactory;
 import org.apache.parquet.filter2.compat.FilterCompat;
 import org.apache.parquet.filter2.compat.RowGroupFilter;
 import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.ParquetFileReaderEdge;
 import org.apache.parquet.hadoop.ParquetInputFormat;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.ColumnPath;
@@ -225,7 +226,7 @@ public class CachingParquetFileReader implements ParquetFileReaderInterface, Usa
         }
         // The codec factory is shared with the underlying reader, so close leaves its release to
         // that reader.
-        this.codecFactory = underlyingReader.getCodecFactory();
+        this.codecFactory = ParquetFileReaderEdge.getCodecFactory(underlyingReader);
       } else {
         this.codecFactory = HadoopCodecs.newFactory(configuration, 0);
       }

@@ -7,6 +7,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.column.ColumnDescriptor;
 import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.ParquetFileReaderEdge;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.FileMetaData;
 
@@ -25,6 +26,6 @@ public class DirectParquetFileReader extends ParquetFileReader implements Parque
   public BlockMetaData getCurrentRowGroup() {
     // Requires at least one row group to have been read. After the first one, currentBlock is 1
     // and index 0 is returned.
-    return getRowGroups().get(currentBlock - 1);
+    return getRowGroups().get(ParquetFileReaderEdge.currentBlock(this) - 1);
   }
 }

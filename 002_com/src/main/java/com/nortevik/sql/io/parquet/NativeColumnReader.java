@@ -33,7 +33,9 @@ import org.apache.spark.sql.execution.datasources.parquet.NativeDictionary;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetDictionary;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetRowConverter;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector;
+import org.apache.spark.sql.execution.vectorized.OffHeapColumnVectorEdge;
 import org.apache.spark.sql.execution.vectorized.WritableColumnVector;
+import org.apache.spark.sql.execution.vectorized.WritableColumnVectorEdge;
 import org.apache.spark.sql.types.BinaryType;
 import org.apache.spark.sql.types.BooleanType;
 import org.apache.spark.sql.types.ByteType;
@@ -473,18 +475,18 @@ public class NativeColumnReader extends VectorizedFieldReader {
         
         if (dictionary != null) {
             OffHeapColumnVector idlist = (OffHeapColumnVector)currentVector.reserveDictionaryIds(total);
-            setNativeIdsPtr(idlist.getDataPointer());
+            setNativeIdsPtr(OffHeapColumnVectorEdge.getDataPointer(idlist));
         }
 
-        setNativeNullsPtr(currentVector.getNullsPointer());
+        setNativeNullsPtr(OffHeapColumnVectorEdge.getNullsPointer(currentVector));
 
-        if (column.isArray()) {
+        if (WritableColumnVectorEdge.isArray(column)) {
             OffHeapColumnVector data = (OffHeapColumnVector)currentVector.arrayData();
-            setNativeDataPtr(data.getDataPointer());
-            setNativeLengthsPtr(currentVector.getLengthDataPointer());
-            setNativeOffsetsPtr(currentVector.getOffsetDataPointer());
+            setNativeDataPtr(OffHeapColumnVectorEdge.getDataPointer(data));
+            setNativeLengthsPtr(OffHeapColumnVectorEdge.getLengthDataPointer(currentVector));
+            setNativeOffsetsPtr(OffHeapColumnVectorEdge.getOffsetDataPointer(currentVector));
         } else
-            setNativeDataPtr(currentVector.getDataPointer());
+            setNativeDataPtr(OffHeapColumnVectorEdge.getDataPointer(currentVector));
 
         if (this.savingLevels)
             reserveLevels(total);
@@ -533,7 +535,7 @@ public class NativeColumnReader extends VectorizedFieldReader {
           column.setDictionary(null);
         }
         // Only whether any null exists is recorded, as 1 or 0, not the actual null count.
-        currentVector.setNumNulls(getNativeHasNulls() ? 1 : 0);
+        WritableColumnVectorEdge.setNumNulls(currentVector, getNativeHasNulls() ? 1 : 0);
 
         return getNativeDecodedValueCount();
     }
@@ -710,7 +712,7 @@ public class NativeColumnReader extends VectorizedFieldReader {
      */
     private long reserveArrayJNI(int sz) {
         currentVector.arrayData().reserve(sz);
-        return ((OffHeapColumnVector) currentVector.arrayData()).getDataPointer();
+        return OffHeapColumnVectorEdge.getDataPointer((OffHeapColumnVector) currentVector.arrayData());
     }
 
     /**
@@ -746,7 +748,7 @@ public class NativeColumnReader extends VectorizedFieldReader {
      */
     private long reserveVectorJNI(long size, int nativeStateSize) {
         if (size > Integer.MAX_VALUE)
-            WritableColumnVector.throwVectorTooLongException(size);
+            WritableColumnVectorEdge.throwVectorTooLongException(size);
         int requiredSize = (int)size;
 
         reserveNativeState(nativeStateSize);
@@ -755,17 +757,17 @@ public class NativeColumnReader extends VectorizedFieldReader {
         OffHeapColumnVector ids = (OffHeapColumnVector)currentVector.getDictionaryIds();
         if (ids != null) {
             ids.reserve(requiredSize);
-            setNativeIdsPtr(ids.getDataPointer());
+            setNativeIdsPtr(OffHeapColumnVectorEdge.getDataPointer(ids));
         }
 
-        if (currentVector.isArray()) {
-            setNativeOffsetsPtr(currentVector.getOffsetDataPointer());
-            setNativeLengthsPtr(currentVector.getLengthDataPointer());
+        if (WritableColumnVectorEdge.isArray(currentVector)) {
+            setNativeOffsetsPtr(OffHeapColumnVectorEdge.getOffsetDataPointer(currentVector));
+            setNativeLengthsPtr(OffHeapColumnVectorEdge.getLengthDataPointer(currentVector));
             OffHeapColumnVector data = (OffHeapColumnVector)currentVector.arrayData();
-            setNativeDataPtr(data.getDataPointer());
+            setNativeDataPtr(OffHeapColumnVectorEdge.getDataPointer(data));
         } else
-            setNativeDataPtr(currentVector.getDataPointer());
-        setNativeNullsPtr(currentVector.getNullsPointer());
+            setNativeDataPtr(OffHeapColumnVectorEdge.getDataPointer(currentVector));
+        setNativeNullsPtr(OffHeapColumnVectorEdge.getNullsPointer(currentVector));
 
         if (this.savingLevels)
             reserveLevels(requiredSize);
@@ -788,10 +790,10 @@ public class NativeColumnReader extends VectorizedFieldReader {
      * count is returned; non-array columns return 0.
      */
     private int decodeDictionaryIdsJNI(int start, int end, int elements_appended) {
-        if (currentVector.isArray())
-            currentVector.arrayData().setElementsAppended(elements_appended);
+        if (WritableColumnVectorEdge.isArray(currentVector))
+            WritableColumnVectorEdge.setElementsAppended(currentVector.arrayData(), elements_appended);
         decodeDictionaryIds(start, end, currentVector, currentVector.getDictionaryIds());
-        return currentVector.isArray() ? currentVector.arrayData().getElementsAppended() : 0;
+        return WritableColumnVectorEdge.isArray(currentVector) ? currentVector.arrayData().getElementsAppended() : 0;
     }
 
     /**

@@ -20,6 +20,7 @@ import org.apache.hadoop.mapred.FileSplit;
 import org.apache.parquet.HadoopReadOptions;
 import org.apache.parquet.ParquetReadOptions;
 import org.apache.spark.TaskContext;
+import org.apache.spark.TaskContext$;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFilterPredicateFactory;
 import org.apache.spark.sql.types.StructType;
 import org.apache.spark.unsafe.memory.MemoryAllocator;
@@ -77,7 +78,7 @@ public abstract class ParquetFile implements Closeable {
     return threadPool.submit(() -> {
       // TaskContext is thread-local, so the caller's context is installed on the pool thread
       // before any work that needs it.
-      TaskContext.setTaskContext(parentTaskContext);
+      TaskContext$.MODULE$.setTaskContext(parentTaskContext);
       final ParquetFileMetrics metrics = new ParquetFileMetrics();
       final FileStatsContainer fileStatsContainer = new FileStatsContainer();
       CachingParquetFooterReader footerReader = new CachingParquetFooterReader(

@@ -12,6 +12,7 @@ import org.apache.spark.internal.config.ConfigEntry;
 import org.apache.spark.memory.MemoryConsumer;
 import org.apache.spark.memory.SparkOutOfMemoryError;
 import org.apache.spark.memory.TaskMemoryManager;
+import org.apache.spark.memory.TaskMemoryManagerEdge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -93,7 +94,7 @@ public class ParquetPrefetchQueue extends MemoryConsumer {
         prefetchQueue.clear();
         // Waiting chunks are dropped without being fetched, and totalFetchedSize is left
         // unchanged.
-        taskMemoryManager.removeMemoryConsumer(this);
+        TaskMemoryManagerEdge.removeMemoryConsumer(taskMemoryManager, this);
     }
 
     /**

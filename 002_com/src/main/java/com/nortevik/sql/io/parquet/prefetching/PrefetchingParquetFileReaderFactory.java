@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.SparkConf;
-import org.apache.spark.SparkContext;
+import org.apache.spark.SparkContext$;
 import org.apache.spark.TaskContext;
 import org.apache.spark.internal.config.ConfigEntry;
 import org.apache.spark.memory.MemoryMode;
@@ -249,8 +249,8 @@ public class PrefetchingParquetFileReaderFactory implements AutoCloseable {
   private TaskMemoryManager createTaskMemoryManagerOnDriver(Configuration configuration) {
     ConfigEntry configEntry = DatabricksSQLConf.PREFETCHING_PARQUET_READER_MAX_MEMORY_USAGE_ON_DRIVER();
     long maxMemoryUsageOnDriver = configuration.getLong(configEntry.key(), (Long) configEntry.defaultValue().get());
-    SparkConf conf = SparkContext.getActive().isEmpty() ?
-            new SparkConf() : SparkContext.getActive().get().getConf();
+    SparkConf conf = SparkContext$.MODULE$.getActive().isEmpty() ?
+            new SparkConf() : SparkContext$.MODULE$.getActive().get().getConf();
 
     // The memory limit comes from the driver setting, with a zero on-heap storage region, one core
     // and task attempt id 0.

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import org.apache.spark.TaskContext;
+import org.apache.spark.TaskContext$;
 
 /**
  * A class to read and prefetch the row index filter for deletion vectors in an async manner.
@@ -67,7 +68,7 @@ public class PrefetchingRowIndexReader implements ParquetPrefetchQueue.Chunk {
     // pool thread before fetching.
     final TaskContext taskContext = TaskContext.get();
     rowIndexFilterFuture  = executor.submit(() -> {
-      TaskContext.setTaskContext(taskContext);
+      TaskContext$.MODULE$.setTaskContext(taskContext);
       fetchSync();
       return null;
     });

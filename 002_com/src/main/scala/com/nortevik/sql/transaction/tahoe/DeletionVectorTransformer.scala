@@ -19,6 +19,7 @@ import com.nortevik.sql.transaction.tahoe.util.BitmapFilter.createDeletionVector
 
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Encoder, SparkSession}
+import org.apache.spark.SparkContextEdge._
 
 /**
  * This class is responsible for resolving physical conflicts between a current transaction

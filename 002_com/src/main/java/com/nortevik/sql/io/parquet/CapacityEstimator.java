@@ -8,7 +8,7 @@ import org.apache.parquet.hadoop.metadata.ColumnChunkMetaData;
 import org.apache.parquet.hadoop.metadata.ParquetMetadata;
 import org.apache.parquet.schema.MessageType;
 import org.apache.spark.TaskContext;
-import org.apache.spark.sql.execution.datasources.parquet.VectorizedParquetRecordReader;
+import org.apache.spark.sql.execution.datasources.parquet.VectorizedParquetRecordReaderEdge;
 import org.apache.spark.util.Utils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ import scala.util.control.NonFatal$;
 /**
  * Picks the number of rows per vectorized batch from footer column statistics.
  */
-public class CapacityEstimator implements Serializable, VectorizedParquetRecordReader.CapacityEstimator {
+public class CapacityEstimator implements Serializable, VectorizedParquetRecordReaderEdge.CapacityEstimator {
   private final int baseCapacity;
   private final long maxColSize;
   private final long maxValuesPerBatch;

@@ -22,7 +22,8 @@ import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.util.{ShutdownHookManager, ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
+import org.apache.spark.util.{ShutdownHookManagerEdge => ShutdownHookManager,
+  ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 import org.apache.spark.SparkContextEdge._
 
 /**

@@ -13,6 +13,7 @@ import com.nortevik.photon.{proto => pb}
 import com.nortevik.photon.PhotonUDTUtils.GetUDTStructField
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.catalyst.expressions.aggregation.removable.RemovableAggregateRegistry
+import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.expressions.aggregate.{BlockBloomFilterAggregate, HyperLogLogPlusPlusDeclarative}
 import com.nortevik.sql.optimizer.EphemeralSubstring
 import com.nortevik.sql.serialization.protobuf.{DataType => ProtoDataType, SimpleDataType}
@@ -26,14 +27,18 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.{expressions => orig}
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.expressions.aggregate._
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpressionEdge._
 import org.apache.spark.sql.catalyst.expressions.objects.AssertNotNull
 import org.apache.spark.sql.catalyst.optimizer.NormalizeNaNAndZero
 import org.apache.spark.sql.catalyst.trees.SQLQueryContext
-import org.apache.spark.sql.catalyst.util.{ArrayData, HyperLogLogPlusPlusHelper}
+import org.apache.spark.sql.catalyst.trees.SQLQueryContextEdge._
+import org.apache.spark.sql.catalyst.util.{ArrayData, HyperLogLogPlusPlusHelper, MapData}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.StructTypeEdge._
+import org.apache.spark.sql.types.{UserDefinedTypeEdge => UserDefinedType}
 import org.apache.spark.unsafe.types._
 
 /**
@@ -51,6 +56,12 @@ object PhotonExprCompiler extends PredicateHelper {
 
   private def arrayAndMapTypesEnabled: Boolean =
     SQLConf.get.getConf(DatabricksSQLConf.PHOTON_ARRAY_AND_MAP_TYPES_ENABLED)
+
+  private def approxCountDistinctEnabled: Boolean =
+    SQLConf.get.getConf(DatabricksSQLConf.PHOTON_APPROX_COUNT_DISTINCT_ENABLED)
+
+  private def hashBasedAggregatesEnabled: Boolean =
+    SQLConf.get.getConf(DatabricksSQLConf.PHOTON_HASH_BASED_AGGREGATES_ENABLED)
 
   // The option keys that the JsonOptions message carries, in lower case as JSON options are
   // matched without regard to case.
@@ -185,6 +196,499 @@ object PhotonExprCompiler extends PredicateHelper {
       // Only the return carrying this call's key is caught; any other propagates.
       case ex: NonLocalReturnControl[_] if ex.key eq nonLocalReturnKey1 =>
         ex.value.asInstanceOf[Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[pb.Expr]]]
+    }
+  }
+
+  /**
+   * Compiles one Catalyst expression to Photon: Right with its Exprs (one for most expressions; a
+   * lambda gives its body followed by the references it captures), or Left with the expressions
+   * Photon does not support and why, which EXPLAIN shows.
+   *
+   * The match goes from the most specific shapes to the general ones: literals and column
+   * references, then expressions needing a custom node or checks of their own, then the 1:1
+   * mappings of [[SimpleExpression]]; anything else is reported as unimplemented.
+   */
+  def tryToProto(
+      catalystExpression: Expression,
+      exprCtx: ExprContext): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+    implicit val implicitExpression: Expression = catalystExpression
+    implicit val implicitExprCtx: ExprContext = exprCtx
+
+    // The expression itself reported with one reason.
+    def unsupported(
+        reason: ExprExplainReason.Value,
+        params: Map[String, String]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] =
+      Left((catalystExpression, PhotonExprExplainCtx(reason, params)) :: Nil)
+
+    def unimplemented: Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] =
+      unsupported(ExprExplainReason.UNIMPLEMENTED_EXPRESSION,
+        Map("expression" -> catalystExpression.prettyName))
+
+    def unsupportedAggregation(ae: AggregateExpression)
+      : Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] =
+      unsupported(ExprExplainReason.UNSUPPORTED_AGGREGATION_FN,
+        Map("msg" -> (s"Unsupported aggregation function ${ae.aggregateFunction} for " +
+          s"${ae.mode} aggregation.")))
+
+    def sessionTimeZone: String = SQLConf.get.sessionLocalTimeZone
+
+    // The reason a time zone other than the session's is not supported, for the expression.
+    def timeZoneReason(timeZoneId: Option[String]): Option[(Expression, PhotonExprExplainCtx)] =
+      getPhotonExprExplainReasonIfIsNotSessionTimeZone1(timeZoneId, sessionTimeZone).map {
+        case (reason, params) => (catalystExpression, PhotonExprExplainCtx(reason, params))
+      }
+
+    catalystExpression match {
+      // Types Photon cannot hold are rejected up front; aggregate and window expressions are
+      // checked through their functions.
+      case e if !e.isInstanceOf[AggregateExpression] && !e.isInstanceOf[WindowExpression] &&
+          !e.isInstanceOf[LambdaFunction] && !supportsDataType(e.dataType) =>
+        if (!arrayAndMapTypesEnabled && isNestedType(e.dataType)) {
+          unsupported(ExprExplainReason.NESTED_TYPE_SUPPORT_DISABLED,
+            Map("expression" -> e.prettyName))
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE,
+            Map("expression" -> e.prettyName, "datatype" -> e.dataType.simpleString))
+        }
+
+      // A struct literal is built field by field.
+      case l @ Literal(row: InternalRow, structType: StructType) =>
+        tryDescendants1(structType.fields.toSeq.zipWithIndex.map(anonfunTryToProto13(row, _)))
+          .flatMap(anonfunTryToProto15(l, _))
+
+      // An array literal is built element by element.
+      case l @ Literal(array: ArrayData, ArrayType(elementType, _)) =>
+        val elements: Seq[Expression] = elementType match {
+          case ByteType => array.toByteArray().toSeq.map(anonfunTryToProto89(elementType, _))
+          case ShortType => array.toShortArray().toSeq.map(anonfunTryToProto90(elementType, _))
+          case IntegerType => array.toIntArray().toSeq.map(anonfunTryToProto91(elementType, _))
+          case LongType => array.toLongArray().toSeq.map(anonfunTryToProto92(elementType, _))
+          case FloatType => array.toFloatArray().toSeq.map(anonfunTryToProto93(elementType, _))
+          case DoubleType => array.toDoubleArray().toSeq.map(anonfunTryToProto94(elementType, _))
+          case _ => array.toSeq[Any](elementType).map(Literal(_, elementType))
+        }
+        tryDescendants1(elements).flatMap(anonfunTryToProto20(l, _))
+
+      // A map literal is built from its entries, key then value.
+      case l @ Literal(map: MapData, mapType: MapType) =>
+        val entries = map.keyArray().toSeq[Any](mapType.keyType)
+          .zip(map.valueArray().toSeq[Any](mapType.valueType))
+        tryDescendants1(entries.flatMap(anonfunTryToProto21(mapType, _)))
+          .flatMap(anonfunTryToProto22(l, _))
+
+      case l: Literal =>
+        l match {
+          case SupportedLiteral(literal) =>
+            tryExpr1(newExprBuilder1(
+              Expr.Tag.LITERAL,
+              newExprBuilderDefault21(),
+              newExprBuilderDefault31(l),
+              newExprBuilderDefault41()
+            ).setLiteral(literal).build(), l)
+          case _ =>
+            unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE,
+              Map("expression" -> l.prettyName, "datatype" -> l.dataType.simpleString))
+        }
+
+      // Results of aggregates are read from the aggregate's output; other attributes from their
+      // column.
+      case attr: Attribute =>
+        exprCtx.aggExprCtx match {
+          case aggCtx: ResultAggExprContext
+              if aggCtx.resultAttributeToAggExpression.contains(attr) =>
+            aggCtx.tryAggResultAttribute(attr)
+          case _ =>
+            exprCtx.attrToIdx.get(attr) match {
+              case Some(colIdx) =>
+                val builder = newExprBuilder1(
+                  Expr.Tag.ATTRIBUTE_REF,
+                  newExprBuilderDefault21(),
+                  newExprBuilderDefault31(attr),
+                  newExprBuilderDefault41())
+                builder.getAttributeRefBuilder.setColIdx(colIdx).setNullable(attr.nullable)
+                tryExpr1(builder.build(), attr)
+              case None =>
+                unsupported(ExprExplainReason.CHILD_NOT_FOUND, Map("expression" -> attr.sql))
+            }
+        }
+
+      // Lambda variables are bound like the attributes of the lambda's context.
+      case v: NamedLambdaVariable =>
+        tryToProto(v.toAttribute, exprCtx)
+
+      case Alias(child, _) =>
+        tryToProto(child, exprCtx)
+
+      case c @ CreateNamedStruct(children) =>
+        // The names, at the even positions, must be literals.
+        if (children.zipWithIndex.forall(anonfunTryToProto16)) {
+          tryDescendants1(c.valExprs).flatMap(anonfunTryToProto14(c, _))
+        } else {
+          val msg = ObjectRef.create("Expected literal field names but got: ")
+          children.zipWithIndex.withFilter(anonfunTryToProto17)
+            .foreach(anonfunTryToProto18(msg, _))
+          unsupported(ExprExplainReason.EXPECTED_LITERAL_ARGUMENTS, Map("msg" -> msg.elem.trim))
+        }
+
+      case m: CreateMap =>
+        val tag = SQLConf.get.getConf(SQLConf.MAP_KEY_DEDUP_POLICY) match {
+          case "LAST_WIN" => Expr.Tag.MAKE_MAP_LAST_WIN_POLICY
+          case _ => Expr.Tag.MAKE_MAP_EXCEPTION_POLICY
+        }
+        trySimpleExpr1(tag)
+
+      case GetStructFieldPath(root, fieldIdxPath) =>
+        tryToProto(root, exprCtx).flatMap(anonfunTryToProto23(fieldIdxPath, catalystExpression, _))
+
+      case GetArrayStructFields(child, _, ordinal, _, _) =>
+        tryToProto(child, exprCtx).flatMap(anonfunTryToProto25(ordinal, catalystExpression, _))
+
+      // transform(array, x -> x.field) reads one field of every struct element.
+      case ArrayTransform(arrayChild,
+          LambdaFunction(GetStructFieldPath(v: NamedLambdaVariable, Seq(ordinal)), Seq(arg), _))
+          if v.exprId == arg.exprId =>
+        tryToProto(arrayChild, exprCtx).flatMap(anonfunTryToProto26(ordinal, catalystExpression, _))
+
+      case ArrayTransform(arrayChild, lambdaFunction: LambdaFunction)
+          if lambdaSupportsType1(arrayChild.dataType) =>
+        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto28(
+          lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
+
+      case ArrayFilter(arrayChild, lambdaFunction: LambdaFunction)
+          if lambdaSupportsType1(arrayChild.dataType) =>
+        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto30(
+          lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
+
+      case ArrayExists(arrayChild, lambdaFunction: LambdaFunction, _)
+          if lambdaSupportsType1(arrayChild.dataType) =>
+        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto32(
+          lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
+
+      case ArrayForAll(arrayChild, lambdaFunction: LambdaFunction)
+          if lambdaSupportsType1(arrayChild.dataType) =>
+        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto34(
+          lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
+
+      case _: ArrayTransform | _: ArrayFilter | _: ArrayExists | _: ArrayForAll =>
+        unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE, Map(
+          "expression" -> catalystExpression.prettyName,
+          "datatype" -> catalystExpression.children.head.dataType.simpleString))
+
+      case DecimalArithmetic(lhs, rhs, tag) =>
+        tryDescendants1(Seq(lhs, rhs)).flatMap(anonfunTryToProto36(tag, catalystExpression, _))
+
+      // split_part(str, delimiter, partNum), as the optimizer leaves it.
+      case ElementAt(StringSplitSQL(str, delimiter), partNum, Some(_), _) =>
+        tryDescendants1(Seq(str, delimiter, partNum))
+          .flatMap(anonfunTryToProto37(catalystExpression, _))
+
+      case TimestampAdd(TimestampAddUnit(tag), quantity, timestamp, timeZoneId) =>
+        val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
+        timeZoneReason(timeZoneId).foreach(anonfunTryToProto45(exprExplainReasons, _))
+        if (exprExplainReasons.elem.nonEmpty) {
+          Left(exprExplainReasons.elem)
+        } else {
+          tryDescendants1(Seq(quantity, timestamp))
+            .flatMap(anonfunTryToProto38(tag, catalystExpression, _))
+        }
+
+      case TimestampDiff(TimestampDiffUnit(tag), startTimestamp, endTimestamp, timeZoneId) =>
+        val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
+        timeZoneReason(timeZoneId).foreach(anonfunTryToProto46(exprExplainReasons, _))
+        if (exprExplainReasons.elem.nonEmpty) {
+          Left(exprExplainReasons.elem)
+        } else {
+          tryDescendants1(Seq(startTimestamp, endTimestamp))
+            .flatMap(anonfunTryToProto38(tag, catalystExpression, _))
+        }
+
+      // A string is parsed with its format; a timestamp or date gives its epoch seconds.
+      case ToUnixTimestamp(timeExp, _, timeZoneId, failOnError) =>
+        val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
+        timeZoneReason(timeZoneId).foreach(anonfunTryToProto39(exprExplainReasons, _))
+        if (exprExplainReasons.elem.nonEmpty) {
+          Left(exprExplainReasons.elem)
+        } else if (timeExp.dataType.isInstanceOf[StringType]) {
+          tryChildren1(catalystExpression)
+            .flatMap(anonfunTryToProto41(failOnError, catalystExpression, _))
+        } else {
+          tryChildren1(catalystExpression).flatMap(anonfunTryToProto40(catalystExpression, _))
+        }
+
+      case UnixTimestamp(timeExp, _, timeZoneId, failOnError) =>
+        val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
+        timeZoneReason(timeZoneId).foreach(anonfunTryToProto42(exprExplainReasons, _))
+        if (exprExplainReasons.elem.nonEmpty) {
+          Left(exprExplainReasons.elem)
+        } else if (timeExp.dataType.isInstanceOf[StringType]) {
+          tryChildren1(catalystExpression)
+            .flatMap(anonfunTryToProto44(failOnError, catalystExpression, _))
+        } else {
+          tryChildren1(catalystExpression).flatMap(anonfunTryToProto43(catalystExpression, _))
+        }
+
+      case Between(lower, value, upper, _) =>
+        tryDescendants1(Seq(value, lower, upper)).flatMap(anonfunTryToProto48(catalystExpression, _))
+
+      case or: Or =>
+        tryDescendants1(splitDisjunctivePredicates(or))
+          .flatMap(anonfunTryToProto49(catalystExpression, _))
+
+      // Between predicates stay whole among the conjuncts.
+      case and: And =>
+        tryDescendants1(splitConjunctivePredicates(and))
+          .flatMap(anonfunTryToProto50(catalystExpression, _))
+
+      case Not(EqualTo(left, right)) =>
+        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto51(catalystExpression, _))
+
+      case Not(EqualNullSafe(left, right)) =>
+        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto52(catalystExpression, _))
+
+      case Not(Contains(left, right)) =>
+        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto53(catalystExpression, _))
+
+      case Not(StartsWith(left, right)) =>
+        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto54(catalystExpression, _))
+
+      case Not(EndsWith(left, right)) =>
+        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto55(catalystExpression, _))
+
+      // Photon concatenates strings only; the indices of other children are reported.
+      case Concat(children) =>
+        if (children.forall(anonfunTryToProto57)) {
+          tryToNaryExprTree1(2, Expr.Tag.CONCAT)
+        } else {
+          val msg = children.zipWithIndex.filter(anonfunTryToProto58)
+            .foldLeft("Only string arguments are supported, but not the arguments at: ")(
+              anonfunTryToProto59)
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT, Map("msg" -> msg.trim))
+        }
+
+      case ConcatWs(children) =>
+        if (children.forall(anonfunTryToProto60)) {
+          trySimpleExpr1(Expr.Tag.CONCAT_WS)
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+            Map("msg" -> "Only string arguments are supported."))
+        }
+
+      case FromUnixTime(_, _, timeZoneId) =>
+        val exprExplainReasons = timeZoneReason(timeZoneId).toSeq
+          .foldLeft(Seq.empty[(Expression, PhotonExprExplainCtx)])(anonfunTryToProto62)
+        if (exprExplainReasons.nonEmpty) {
+          Left(exprExplainReasons)
+        } else {
+          tryChildren1(catalystExpression).flatMap(anonfunTryToProto61(catalystExpression, _))
+        }
+
+      case DateFormatClass(_, format, timeZoneId) =>
+        timeZoneReason(timeZoneId) match {
+          case Some(reason) => Left(reason :: Nil)
+          case None =>
+            format match {
+              case Literal(f: UTF8String, StringType) if f.toString == "HH" =>
+                tryChildren1(catalystExpression).flatMap(anonfunTryToProto63(catalystExpression, _))
+              case _ =>
+                tryChildren1(catalystExpression)
+                  .flatMap(anonfunTryToProto38(Expr.Tag.DATE_FORMAT, catalystExpression, _))
+            }
+        }
+
+      // The time zone of a time-zone-aware cast must be the session's.
+      case c @ Cast(child, toType, timeZoneId, _) =>
+        var exprExplainReasons = Seq.empty[(Expression, PhotonExprExplainCtx)]
+        val innerCast = child match {
+          case Cast(grandChild, DateType, innerTimeZoneId, _) if toType == StringType &&
+              grandChild.dataType == TimestampType =>
+            Some((grandChild, innerTimeZoneId))
+          case _ => None
+        }
+        val timeZoneAware = innerCast.map(_._2).getOrElse(
+          if (isCastTimeZoneAware(child.dataType, toType)) timeZoneId else None)
+        if (innerCast.nonEmpty || isCastTimeZoneAware(child.dataType, toType)) {
+          timeZoneReason(timeZoneAware).foreach(reason =>
+            exprExplainReasons = anonfunTryToProto66(exprExplainReasons, reason))
+        }
+        if (!canCast(child.dataType, toType)) {
+          exprExplainReasons = anonfunTryToProto66(exprExplainReasons, (c, PhotonExprExplainCtx(
+            ExprExplainReason.UNSUPPORTED_CAST,
+            Map("fromType" -> child.dataType.simpleString, "toType" -> toType.simpleString))))
+        }
+        if (exprExplainReasons.nonEmpty) {
+          Left(exprExplainReasons)
+        } else {
+          innerCast match {
+            // Cast timestamp to date to string: the time part goes before the string is made.
+            case Some((grandChild, _)) =>
+              tryDescendants1(Seq(grandChild)).flatMap(anonfunTryToProto65(c, _))
+            case None if toType == StringType =>
+              tryDescendants1(Seq(child)).flatMap(anonfunTryToProto64(c, _))
+            case None =>
+              trySimpleExpr1(Expr.Tag.CAST)
+          }
+        }
+
+      case NextDay(startDate, dayOfWeek: Literal, failOnError) =>
+        tryToProto(dayOfWeek, exprCtx).flatMap { dayOfWeekExprs =>
+          val litExpr = dayOfWeekExprs.head
+          tryDescendants1(Seq(startDate)).flatMap { children =>
+            if (failOnError) {
+              anonfunTryToProto68(litExpr, catalystExpression, children)
+            } else {
+              anonfunTryToProto67(litExpr, catalystExpression, children)
+            }
+          }
+        }
+
+      case _: NextDay =>
+        unsupported(ExprExplainReason.EXPECTED_LITERAL_ARGUMENTS,
+          Map("msg" -> "The day of week of next_day must be a literal."))
+
+      case StringInstr(_, _) =>
+        tryChildren1(catalystExpression).flatMap(anonfunTryToProto69(catalystExpression, _))
+
+      case Murmur3Hash(children, seed) =>
+        if (children.forall(anonfunTryToProto70)) {
+          tryChildren1(catalystExpression).flatMap(anonfunTryToProto71(seed, catalystExpression, _))
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+            Map("msg" -> "Hash arguments must be of supported types other than maps."))
+        }
+
+      case XxHash64(children, seed) =>
+        if (children.forall(anonfunTryToProto72)) {
+          tryChildren1(catalystExpression).flatMap(anonfunTryToProto73(seed, catalystExpression, _))
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+            Map("msg" -> "Hash arguments must be of supported types other than maps."))
+        }
+
+      case AtLeastNNonNulls(n, _) =>
+        tryChildren1(catalystExpression).flatMap(anonfunTryToProto74(n, catalystExpression, _))
+
+      case IncrementMetric(_, metric) =>
+        tryChildren1(catalystExpression).flatMap(anonfunTryToProto75(metric, catalystExpression, _))
+
+      case in: In if !supportedByIn(in.value.dataType) =>
+        unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE, Map(
+          "expression" -> in.prettyName, "datatype" -> in.value.dataType.simpleString))
+
+      // The set's values become literal children after the value.
+      case InSet(child, hset) =>
+        if (supportedByIn(child.dataType)) {
+          tryDescendants1(child +: hset.toSeq.map(Literal(_, child.dataType)))
+            .flatMap(anonfunTryToProto77(catalystExpression, _))
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE, Map(
+            "expression" -> catalystExpression.prettyName,
+            "datatype" -> child.dataType.simpleString))
+        }
+
+      case _: BloomFilterMightContain =>
+        tryChildren1(catalystExpression).flatMap(anonfunTryToProto78(catalystExpression, _))
+
+      case RegExpReplace(_, regexp, rep, pos) =>
+        (regexp, rep, pos) match {
+          case (Literal(regex: UTF8String, StringType), Literal(replace: UTF8String, StringType),
+              Literal(1, IntegerType)) =>
+            if (!isValidRe2Regex1(regex)) {
+              Left((catalystExpression, PhotonExprExplainCtx.createInvalidRegex(regex)) :: Nil)
+            } else if (!isValidRegexReplaceStr1(regex, replace)) {
+              unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+                Map("msg" -> s"The replacement string $replace is not supported."))
+            } else {
+              trySimpleExpr1(Expr.Tag.REGEXP_REPLACE)
+            }
+          case _ =>
+            unsupported(ExprExplainReason.EXPECTED_LITERAL_ARGUMENTS, Map(
+              "msg" -> "The regex and replacement must be literals and the position 1."))
+        }
+
+      case AesEncrypt(_, _, Literal(mode, StringType), Literal(padding, StringType)) =>
+        if (isValidPhotonAesModeAndPadding1(
+            mode.asInstanceOf[UTF8String], padding.asInstanceOf[UTF8String])) {
+          trySimpleExpr1(Expr.Tag.AES_ENCRYPT)
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+            Map("msg" -> s"AES mode $mode with padding $padding is not supported."))
+        }
+
+      case AesDecrypt(_, _, Literal(mode, StringType), Literal(padding, StringType)) =>
+        if (isValidPhotonAesModeAndPadding1(
+            mode.asInstanceOf[UTF8String], padding.asInstanceOf[UTF8String])) {
+          trySimpleExpr1(Expr.Tag.AES_DECRYPT)
+        } else {
+          unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
+            Map("msg" -> s"AES mode $mode with padding $padding is not supported."))
+        }
+
+      case JsonToStructs(schema, options, _, _) if supportedFromJsonOptions(options) =>
+        val optionsBuilder = JsonOptions.newBuilder()
+        options.collectFirst { case (k, v) if k.equalsIgnoreCase("dateFormat") => v }
+          .foreach(anonfunTryToProto97(optionsBuilder, _))
+        options.collectFirst { case (k, v) if k.equalsIgnoreCase("timestampFormat") => v }
+          .foreach(anonfunTryToProto98(optionsBuilder, _))
+        val optionsProto = optionsBuilder.build()
+        tryChildren1(catalystExpression)
+          .flatMap(anonfunTryToProto99(schema, optionsProto, catalystExpression, _))
+
+      case LagOrLead(input, default, offsetProto, ignoreNulls) if !ignoreNulls =>
+        tryDescendants1(Seq(input, default))
+          .flatMap(anonfunTryToProto84(offsetProto, catalystExpression, _))
+
+      case w: WindowExpression =>
+        exprCtx.aggExprCtx match {
+          // A window result that the window operator computed is read from its column.
+          case WindowAggExprContext(windowExpressionToIndex)
+              if windowExpressionToIndex.contains(w) =>
+            val builder = newExprBuilder1(
+              Expr.Tag.ATTRIBUTE_REF,
+              newExprBuilderDefault21(),
+              newExprBuilderDefault31(w),
+              newExprBuilderDefault41())
+            builder.getAttributeRefBuilder.setColIdx(windowExpressionToIndex(w))
+            tryExpr1(builder.build(), w)
+          case UnpackedAggExprContext(spilling) =>
+            // No setting enables sliding frames or removable aggregates, so they fall back.
+            convertToProto1(w, exprCtx, spilling, slidingEnabled = false,
+                removableEnabled = false, SQLConf.get.ansiEnabled, w) match {
+              case (Some(expr), _) => Right(expr :: Nil)
+              case (None, notConverted) =>
+                Left((notConverted, PhotonExprExplainCtx(ExprExplainReason.UNSUPPORTED_WINDOW_FN,
+                  Map("windowFn" -> notConverted.toString))) :: Nil)
+            }
+          case _ => unimplemented
+        }
+
+      case ae @ AggregateExpression(af, mode, isDistinct, filter, _) =>
+        exprCtx.aggExprCtx match {
+          // The buffer of an opaque aggregate is packed; other buffers are kept as they are.
+          case PackAggBufferAttributesExprContext =>
+            tryDescendants1(af.inputAggBufferAttributes).map { exprs =>
+              if (opaqueAggregationInfo(af).isDefined) pack1(af, exprs) :: Nil else exprs
+            }
+          case _ if isDistinct || mode != Partial => unsupportedAggregation(ae)
+          case _ =>
+            filter.map(anonfunTryToProto79(exprCtx, _)) match {
+              case Some(Left(fail)) => Left(fail)
+              case filterResult =>
+                val filterExpr = filterResult.flatMap(_.right.toOption.flatMap(_.headOption))
+                af match {
+                  case OpaqueAggInfo(o, _) =>
+                    tryDescendants1(af.children).flatMap(anonfunTryToProto82(o, filterExpr, ae, _))
+                  case _: Sum =>
+                    tryDescendants1(af.children).flatMap(anonfunTryToProto81(filterExpr, ae, _))
+                  case _ => unsupportedAggregation(ae)
+                }
+            }
+        }
+
+      case SimpleExpression(tag) =>
+        trySimpleExpr1(tag)
+
+      case _ =>
+        unimplemented
     }
   }
 
@@ -542,7 +1046,7 @@ object PhotonExprCompiler extends PredicateHelper {
     // A Left result adds its unsupported expressions and a Right result adds its converted protos;
     // the other side adds nothing. The exprs buffer is returned.
     val result = tryToProto(e, exprCtx)
-    unsupported ++= result.left.getOrElse(Nil)
+    unsupported ++= result.left.getOrElse(Nil).map(_._1)
     exprs ++= result.right.getOrElse(Nil)
   }
 

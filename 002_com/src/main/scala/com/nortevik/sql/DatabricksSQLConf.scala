@@ -586,6 +586,12 @@ object DatabricksSQLConf {
       .booleanConf
       .createWithDefault(true)
 
+  val PHOTON_APPROX_COUNT_DISTINCT_ENABLED =
+    buildConf("spark.databricks.photon.approxCountDistinct.enabled")
+      .doc("When true, Photon runs HyperLogLog++ approximate count distinct aggregates.")
+      .booleanConf
+      .createWithDefault(true)
+
   val PHOTON_AQE_BROADCAST_JOIN_SPARK_BUILD_ENABLED =
     buildConf("spark.databricks.photon.aqe.broadcastJoinSparkBuild.enabled")
       .doc("Testing: rebuild broadcast joins over a Spark build side as Photon joins.")
@@ -625,6 +631,13 @@ object DatabricksSQLConf {
   val PHOTON_EXPLAIN_SECTION_ENABLED =
     buildConf("spark.databricks.photon.explainSection.enabled")
       .doc("When true, EXPLAIN shows the Photon section.")
+      .booleanConf
+      .createWithDefault(true)
+
+  val PHOTON_HASH_BASED_AGGREGATES_ENABLED =
+    buildConf("spark.databricks.photon.hashBasedAggregates.enabled")
+      .doc("When true, Photon runs aggregates that keep their values in a hash table, such as " +
+        "percentile.")
       .booleanConf
       .createWithDefault(true)
 

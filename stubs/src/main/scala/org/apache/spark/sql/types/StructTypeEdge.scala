@@ -1,5 +1,5 @@
-// Stand-in for the private Spark fork, which made these StructType, StructField, DataType and
-// DecimalType members public. Stock Spark 3.4 keeps them private[sql]/private[spark]; callers
+// Stand-in for the private Spark fork, which made these StructType, StructField, ArrayType,
+// MapType, DataType and DecimalType members and PythonUserDefinedType public. Stock Spark 3.4 keeps them private[sql]/private[spark]; callers
 // outside Spark's packages import `org.apache.spark.sql.types.StructTypeEdge._`.
 package org.apache.spark.sql.types
 
@@ -15,6 +15,16 @@ object StructTypeEdge {
 
     def merge(that: StructType): StructType = struct.merge(that)
   }
+
+  implicit class ArrayTypeEdgeOps(array: ArrayType) {
+    def asNullable: ArrayType = array.asNullable
+  }
+
+  implicit class MapTypeEdgeOps(map: MapType) {
+    def asNullable: MapType = map.asNullable
+  }
+
+  type PythonUserDefinedType = org.apache.spark.sql.types.PythonUserDefinedType
 
   implicit class StructFieldEdgeOps(field: StructField) {
     def toAttribute: AttributeReference = field.toAttribute

@@ -1,0 +1,29 @@
+// Stand-in for members the private Spark fork added to AggregateExpression and Sum. Callers
+// import `org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpressionEdge._`.
+package org.apache.spark.sql.catalyst.expressions.aggregate
+
+import org.apache.spark.sql.catalyst.expressions.{Attribute, EvalMode}
+
+object AggregateExpressionEdge {
+  implicit class AggregateExpressionEdgeOps(ae: AggregateExpression) {
+    /** The buffer attributes a Partial or PartialMerge aggregate outputs. */
+    def resultAggBufferAttributes: Seq[Attribute] = ae.aggregateFunction.inputAggBufferAttributes
+
+    /**
+     * The attributes this aggregate outputs in its mode: its buffer attributes when partial, its
+     * result attribute when final.
+     */
+    def resultAttributes: Seq[Attribute] = ae.mode match {
+      case Partial | PartialMerge => resultAggBufferAttributes
+      case Final | Complete => ae.resultAttribute :: Nil
+    }
+
+    /** This aggregate in the given partial mode, keeping its result id. */
+    def makePartial(mode: AggregateMode): AggregateExpression = ae.copy(mode = mode)
+  }
+
+  implicit class SumEdgeOps(sum: Sum) {
+    /** Whether the sum fails on overflow, as in ANSI mode. */
+    def checkOverflow: Boolean = sum.evalMode == EvalMode.ANSI
+  }
+}

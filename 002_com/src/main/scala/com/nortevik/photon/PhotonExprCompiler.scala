@@ -428,7 +428,8 @@ object PhotonExprCompiler extends PredicateHelper {
         }
 
       case Between(lower, value, upper, _) =>
-        tryDescendants1(Seq(value, lower, upper)).flatMap(anonfunTryToProto48(catalystExpression, _))
+        tryDescendants1(Seq(value, lower, upper))
+          .flatMap(anonfunTryToProto48(catalystExpression, _))
 
       case or: Or =>
         tryDescendants1(splitDisjunctivePredicates(or))

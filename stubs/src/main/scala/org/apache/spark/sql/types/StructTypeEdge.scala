@@ -1,6 +1,7 @@
 // Stand-in for the private Spark fork, which made these StructType, StructField, ArrayType,
-// MapType, DataType and DecimalType members and PythonUserDefinedType public. Stock Spark 3.4 keeps them private[sql]/private[spark]; callers
-// outside Spark's packages import `org.apache.spark.sql.types.StructTypeEdge._`.
+// MapType, DataType and DecimalType members and PythonUserDefinedType public. Stock Spark 3.4
+// keeps them private[sql]/private[spark]; callers outside Spark's packages import
+// `org.apache.spark.sql.types.StructTypeEdge._`.
 package org.apache.spark.sql.types
 
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference}

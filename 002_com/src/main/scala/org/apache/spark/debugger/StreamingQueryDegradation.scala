@@ -27,7 +27,7 @@ case class StreamingQueryDegradation(recentBatches: Seq[StreamingQueryProgress])
    * Hash and equality go by each progress's JSON, in order, so two symptoms built from equal
    * progress content match and the hash stays consistent with equals.
    */
-  override def hashCode(): Int = java.util.Arrays.hashCode(recentBatches.map(_.json).toArray)
+  override def hashCode(): Int = java.util.Arrays.hashCode(recentBatches.map(_.json).toArray[AnyRef])
 
   override def equals(obj: Any): Boolean = obj match {
     case StreamingQueryDegradation(otherRecentBatches) =>

@@ -11,7 +11,7 @@ import org.apache.spark.sql.streaming.StreamingQueryProgress
 /** A helper class to monitor streaming query progress and detect issues. */
 class StreamingQueryHealthMonitor(spark: SparkSession) extends Logging {
 
-  private val streamingProgressRetention = spark.sqlContext.conf.streamingProgressRetention
+  private val streamingProgressRetention = spark.sessionState.conf.streamingProgressRetention
   private val recentBatches = new mutable.ArrayBuffer[StreamingQueryProgress]
   private val minBatchDuration =
     spark.sparkContext.conf.get(STREAMING_QUERY_DEGRADATION_DETECTION_MIN_BATCH_DURATION)
@@ -40,8 +40,8 @@ class StreamingQueryHealthMonitor(spark: SparkSession) extends Logging {
     // A failure in either detector is only logged, never thrown to the caller. If the first
     // detector throws, the second is skipped for this progress.
     try {
-      detectPerfDegradation(progress).foreach(x => DLTDebugger.report(() => x))
-      detectUnboundedStateOperators(progress).foreach(x => DLTDebugger.report(() => x))
+      detectPerfDegradation(progress).foreach(x => DLTDebugger.report(x))
+      detectUnboundedStateOperators(progress).foreach(x => DLTDebugger.report(x))
     } catch {
       case NonFatal(e) =>
         logWarning("Failed to check the streaming query health", e)

@@ -7,7 +7,7 @@ import org.apache.spark.sql.execution.streaming.state.{
   AsyncStateCommitListener,
   StateStoreProviderId
 }
-import org.apache.spark.sql.streaming.StreamingQueryListener.StatefulOperatorCommitInfo
+import org.apache.spark.sql.streaming.StreamingQueryListenerEdge.StatefulOperatorCommitInfo
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable

@@ -2,7 +2,7 @@ package org.apache.spark.sql.execution.streaming
 
 import com.nortevik.sql.streaming.state.{IN_PROGRESS, MicroBatchStateCommitStatus}
 
-import org.apache.spark.sql.streaming.StreamingQueryListener.StatefulOperatorCommitInfo
+import org.apache.spark.sql.streaming.StreamingQueryListenerEdge.StatefulOperatorCommitInfo
 
 /**
  * Vars start unexecuted and IN_PROGRESS; as case-class fields they change equals and hashCode, and

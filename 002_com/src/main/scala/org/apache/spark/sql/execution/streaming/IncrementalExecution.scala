@@ -3,6 +3,7 @@ package org.apache.spark.sql.execution.streaming
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
+import org.apache.spark.sql.execution.QueryExecutionEdge._
 import org.apache.spark.sql.Strategy
 
 // Flags the query execution whenever the wrapped rule changes the plan.

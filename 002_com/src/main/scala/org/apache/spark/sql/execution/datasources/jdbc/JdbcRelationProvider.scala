@@ -1,6 +1,7 @@
 package org.apache.spark.sql.execution.datasources.jdbc
 
 import org.apache.http.client.utils.URIBuilder
+import org.apache.spark.sql.execution.datasources.jdbc.JdbcRelationProviderEdge.saveTableToJDBC
 import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.sql.{DataFrame, SQLContext, SaveMode}
 

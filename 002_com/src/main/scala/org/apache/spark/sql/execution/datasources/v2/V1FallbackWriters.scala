@@ -13,4 +13,4 @@ case class OverwritePartitionsDynamicExecV1(
     table: SupportsWrite,
     plan: LogicalPlan,
     refreshCache: () => Unit,
-    write: V1Write) extends V2CommandExec with V1FallbackWriters
+    write: V1Write) extends V2CommandExec with V1FallbackWritersEdge

@@ -22,7 +22,7 @@ object UnityCatalogTableUtils extends Logging {
     table match {
       case Some(v1: V1Table) if UnityCatalogTableUtils.isUnityCatalogTable(v1.catalogTable) =>
         logInfo(s"Resolve table ${v1.name()} to a UnityCatalogTable")
-        Some(new UnityCatalogTableV2(v1.catalogTable, catalog))
+        Some(new UnityCatalogTableV2(Some(v1.catalogTable), catalog))
       // None, non-V1 tables and V1 tables with another provider pass through unchanged.
       case _ => table
     }

@@ -1,0 +1,19 @@
+// Stand-in for members that the private Spark fork added to QueryExecution: a flag that is set
+// when a streaming-specific rule or strategy changed the query's plan. Stock Spark 3.4 has no such
+// flag; it is kept here per QueryExecution, for as long as the QueryExecution lives. Callers
+// import `org.apache.spark.sql.execution.QueryExecutionEdge._`.
+package org.apache.spark.sql.execution
+
+import java.util.{Collections, WeakHashMap}
+
+object QueryExecutionEdge {
+
+  private val streamingPlansAppliedTo =
+    Collections.synchronizedMap(new WeakHashMap[QueryExecution, java.lang.Boolean]())
+
+  implicit class QueryExecutionEdgeOps(qe: QueryExecution) {
+
+    /** Records that a streaming-specific rule or strategy changed the plan. */
+    def setStreamingPlansApplied(): Unit = streamingPlansAppliedTo.put(qe, true)
+  }
+}

@@ -54,7 +54,8 @@ private class TableIdentifierMapSerializer extends JsonSerializer[Map[TableIdent
 private class TableIdentifierMapDeserializer extends JsonDeserializer[Map[TableIdentifier, Long]] {
   override def deserialize(p: JsonParser, ctxt: DeserializationContext): Map[TableIdentifier, Long] = {
     // Duplicate identifiers in the list are not rejected; toMap keeps the version of the last one.
-    val value = p.readValueAs(new TypeReference[Seq[TableIdentifierWithVersion]]() {})
+    val value: Seq[TableIdentifierWithVersion] =
+      p.readValueAs(new TypeReference[Seq[TableIdentifierWithVersion]]() {})
     value.map {
       case TableIdentifierWithVersion(table, database, catalog, version) =>
         (TableIdentifier(table, database, catalog), version)

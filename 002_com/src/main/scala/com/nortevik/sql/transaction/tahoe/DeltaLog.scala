@@ -1,0 +1,208 @@
+package com.nortevik.sql.transaction.tahoe
+
+import java.io.FileNotFoundException
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.ConcurrentHashMap
+
+import scala.io.Source
+
+import com.nortevik.sql.transaction.tahoe.actions.Action
+import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.util.FileNames
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.{FileStatus, Path}
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
+
+/**
+ * The log of a table: one JSON commit file a version under `<table>/_delta_log`, each line an
+ * action, and from time to time a Parquet checkpoint of the whole state. Logs are cached per path
+ * (see [[DeltaLog.forTable]]); [[update]] reads the commits written since the last call.
+ */
+class DeltaLog private(
+    val logPath: Path,
+    val dataPath: Path,
+    val clock: Clock) extends DeltaLogging {
+
+  def spark: SparkSession = SparkSession.active
+
+  /** The Hadoop configuration to reach the log's file system with. */
+  def newDeltaHadoopConf(): Configuration = spark.sessionState.newHadoopConf()
+
+  @volatile private var currentSnapshot: Snapshot = createSnapshot(getLogSegment(None))
+
+  /** The snapshot of the last [[update]], possibly stale. */
+  def unsafeVolatileSnapshot: Snapshot = currentSnapshot
+
+  def snapshot: Snapshot = currentSnapshot
+
+  /** The id of the table, from its metadata. */
+  def tableId: String = currentSnapshot.metadata.id
+
+  /** Whether the log holds at least one commit. */
+  def tableExists: Boolean = currentSnapshot.version >= 0
+
+  /**
+   * Reads the commits written since the last update and returns the latest snapshot. With
+   * `stalenessAcceptable` the cached snapshot is returned as it is; with `checkIfUpdatedSinceTS`,
+   * only when it was read after that time.
+   */
+  def update(
+      stalenessAcceptable: Boolean = false,
+      checkIfUpdatedSinceTS: Option[Long] = None): Snapshot = {
+    if (stalenessAcceptable ||
+      checkIfUpdatedSinceTS.exists(_ <= lastUpdateTimestamp)) {
+      return currentSnapshot
+    }
+    synchronized {
+      val updateTimestamp = clock.getTimeMillis()
+      val segment = getLogSegment(None)
+      if (segment != currentSnapshot.logSegment) {
+        currentSnapshot = createSnapshot(segment)
+      }
+      lastUpdateTimestamp = updateTimestamp
+      currentSnapshot
+    }
+  }
+
+  @volatile private var lastUpdateTimestamp: Long = clock.getTimeMillis()
+
+  /** The snapshot as of `version`. */
+  def getSnapshotAt(version: Long): Snapshot = {
+    val current = currentSnapshot
+    if (current.version == version) {
+      current
+    } else {
+      createSnapshot(getLogSegment(Some(version)))
+    }
+  }
+
+  private def createSnapshot(segment: LogSegment): Snapshot =
+    new Snapshot(logPath, segment.version, segment, this)
+
+  /**
+   * The files of the log up to `versionToLoad` (the latest when None): the newest complete
+   * checkpoint at or below it and the commits after the checkpoint, which must follow one another
+   * without a gap.
+   */
+  private[tahoe] def getLogSegment(versionToLoad: Option[Long]): LogSegment = {
+    val fs = logPath.getFileSystem(newDeltaHadoopConf())
+    val files: Seq[FileStatus] = try {
+      fs.listStatus(logPath).toSeq
+    } catch {
+      case _: FileNotFoundException => Nil
+    }
+    val maxVersion = versionToLoad.getOrElse(Long.MaxValue)
+    val deltas = files.filter(f => FileNames.isDeltaFile(f.getPath))
+      .filter(f => FileNames.deltaVersion(f.getPath) <= maxVersion)
+      .sortBy(f => FileNames.deltaVersion(f.getPath))
+    // A multi-part checkpoint counts only when all of its parts are there.
+    val checkpoint = files.filter(f => FileNames.isCheckpointFile(f.getPath))
+      .filter(f => FileNames.checkpointVersion(f.getPath) <= maxVersion)
+      .groupBy(f => FileNames.checkpointVersion(f.getPath))
+      .toSeq
+      .flatMap { case (version, parts) =>
+        val singular = parts.filter(_.getPath == FileNames.checkpointFileSingular(logPath, version))
+        val complete = if (singular.nonEmpty) {
+          singular
+        } else {
+          parts.groupBy(_.getPath.getName.split("\\.")(3).toInt).collectFirst {
+            case (numParts, ps) if ps.size == numParts => ps.sortBy(_.getPath.getName)
+          }.getOrElse(Nil)
+        }
+        if (complete.isEmpty) None else Some(version -> complete)
+      }
+      .sortBy(_._1)
+      .lastOption
+    val checkpointVersion = checkpoint.map(_._1).getOrElse(-1L)
+    val newDeltas = deltas.filter(f => FileNames.deltaVersion(f.getPath) > checkpointVersion)
+    val versions = newDeltas.map(f => FileNames.deltaVersion(f.getPath))
+    // Without a checkpoint the commits start at version 0.
+    if (versions.nonEmpty && versions.head != checkpointVersion + 1) {
+      throw new IllegalStateException(s"Versions ($versions) must start at ${checkpointVersion + 1}")
+    }
+    if (versions.nonEmpty && versions != (versions.head to versions.last)) {
+      throw new IllegalStateException(s"Versions ($versions) are not contiguous.")
+    }
+    if (versions.isEmpty && checkpoint.isEmpty) {
+      if (versionToLoad.exists(_ >= 0)) {
+        throw new IllegalStateException(s"No commit of version ${versionToLoad.get} in $logPath")
+      }
+      return LogSegment.empty(logPath)
+    }
+    val version = versions.lastOption.getOrElse(checkpointVersion)
+    if (versionToLoad.exists(_ != version)) {
+      throw new IllegalStateException(
+        s"Cannot load version ${versionToLoad.get} of $logPath: the log ends at $version")
+    }
+    val lastCommitTimestamp = (newDeltas.lastOption ++ checkpoint.toSeq.flatMap(_._2))
+      .map(_.getModificationTime).headOption.getOrElse(-1L)
+    LogSegment(
+      logPath = logPath,
+      version = version,
+      deltas = newDeltas,
+      checkpoint = checkpoint.map(_._2).getOrElse(Nil),
+      checkpointVersionOpt = checkpoint.map(_._1),
+      lastCommitTimestamp = lastCommitTimestamp)
+  }
+
+  /** The actions of one commit file, in the order they were written. */
+  private[tahoe] def readDeltaFile(path: Path, hadoopConf: Configuration): Seq[Action] = {
+    val fs = path.getFileSystem(hadoopConf)
+    val in = fs.open(path)
+    try {
+      Source.fromInputStream(in, StandardCharsets.UTF_8.name).getLines()
+        .filter(_.nonEmpty)
+        .map(Action.fromJson)
+        .filter(_ != null)
+        .toList
+    } finally {
+      in.close()
+    }
+  }
+
+  override def toString: String = s"DeltaLog($dataPath)"
+}
+
+object DeltaLog extends DeltaLogging {
+
+  /** The logs read so far, by the qualified path of their log directory. */
+  private val deltaLogCache = new ConcurrentHashMap[Path, DeltaLog]()
+
+  /** The log of the table at `dataPath`, read once and then kept for later calls. */
+  def forTable(spark: SparkSession, dataPath: Path): DeltaLog = {
+    val hadoopConf = spark.sessionState.newHadoopConf()
+    val fs = dataPath.getFileSystem(hadoopConf)
+    val qualifiedDataPath = fs.makeQualified(dataPath)
+    val logPath = new Path(qualifiedDataPath, "_delta_log")
+    deltaLogCache.computeIfAbsent(logPath,
+      _ => new DeltaLog(logPath, qualifiedDataPath, new SystemClock))
+  }
+
+  def forTable(spark: SparkSession, dataPath: String): DeltaLog =
+    forTable(spark, new Path(dataPath))
+
+  /** The log of a catalog table, at its location. */
+  def forTable(spark: SparkSession, table: CatalogTable): DeltaLog =
+    forTable(spark, new Path(table.location))
+
+  /** The log of the catalog table `tableIdentifier` and its latest snapshot. */
+  def forTableWithSnapshot(
+      spark: SparkSession,
+      tableIdentifier: TableIdentifier): (DeltaLog, Snapshot) = {
+    val deltaLog = forTable(spark, spark.sessionState.catalog.getTableMetadata(tableIdentifier))
+    (deltaLog, deltaLog.update())
+  }
+
+  /** Drops the cached log of the table at `dataPath`, so the next call reads it anew. */
+  def invalidateCache(spark: SparkSession, dataPath: Path): Unit = {
+    val fs = dataPath.getFileSystem(spark.sessionState.newHadoopConf())
+    deltaLogCache.remove(new Path(fs.makeQualified(dataPath), "_delta_log"))
+  }
+
+  /** Drops every cached log. */
+  def clearCache(): Unit = deltaLogCache.clear()
+}

@@ -1,0 +1,121 @@
+package com.nortevik.sql.transaction.tahoe
+
+import scala.collection.mutable
+
+import com.nortevik.sql.transaction.tahoe.actions._
+import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
+import org.apache.spark.sql.types.StructType
+
+/**
+ * The state of a table as of `version`, replayed from the files of `logSegment`: the checkpoint's
+ * actions first, then each commit's in order. The last Metadata and Protocol win; a file is added
+ * by an AddFile and dropped by a later RemoveFile of the same path and deletion vector (the
+ * RemoveFile stays as a tombstone until the file is added again); each application keeps its
+ * latest SetTransaction.
+ */
+class Snapshot(
+    val path: Path,
+    val version: Long,
+    val logSegment: LogSegment,
+    val deltaLog: DeltaLog) extends DeltaLogging {
+
+  def spark: SparkSession = SparkSession.active
+
+  /** The state actions in replay order: txn, add, remove (tombstones), metaData, protocol. */
+  private lazy val state: Seq[SingleAction] = {
+    val checkpointActions = if (logSegment.checkpoint.isEmpty) {
+      Nil
+    } else {
+      spark.read.schema(Action.logSchema())
+        .parquet(logSegment.checkpoint.map(_.getPath.toString): _*)
+        .as[SingleAction]
+        .collect()
+        .toSeq
+    }
+    val hadoopConf = deltaLog.newDeltaHadoopConf()
+    val deltaActions = logSegment.deltas.iterator.flatMap { status =>
+      deltaLog.readDeltaFile(status.getPath, hadoopConf)
+    }
+
+    var metadata: Metadata = null
+    var protocol: Protocol = null
+    val transactions = new mutable.LinkedHashMap[String, SetTransaction]
+    val activeFiles = new mutable.LinkedHashMap[(String, String), AddFile]
+    val tombstones = new mutable.LinkedHashMap[(String, String), RemoveFile]
+    def key(path: String, dv: DeletionVectorDescriptor): (String, String) =
+      (path, Option(dv).map(_.uniqueFileId).orNull)
+
+    (checkpointActions.iterator.map(_.unwrap) ++ deltaActions).foreach {
+      case m: Metadata => metadata = m
+      case p: Protocol => protocol = p
+      case t: SetTransaction => transactions(t.appId) = t
+      case add: AddFile =>
+        val k = key(add.path, add.deletionVector)
+        activeFiles(k) = add.copy(dataChange = false)
+        tombstones.remove(k)
+      case remove: RemoveFile =>
+        val k = key(remove.path, remove.deletionVector)
+        activeFiles.remove(k)
+        tombstones(k) = remove.copy(dataChange = false)
+      case _ => // commitInfo and cdc are no part of the state
+    }
+    transactions.values.map(_.wrap).toSeq ++
+      activeFiles.values.map(_.wrap) ++
+      tombstones.values.map(_.wrap) ++
+      Option(metadata).map(_.wrap) ++
+      Option(protocol).map(_.wrap)
+  }
+
+  /** The table's metadata; an empty Metadata while no commit set one. */
+  lazy val metadata: Metadata =
+    state.flatMap(a => Option(a.metaData)).lastOption.getOrElse(Metadata())
+
+  /** The table's protocol; the default Protocol while no commit set one. */
+  lazy val protocol: Protocol =
+    state.flatMap(a => Option(a.protocol)).lastOption.getOrElse(Protocol())
+
+  private lazy val addFiles: Seq[AddFile] = state.flatMap(a => Option(a.add))
+
+  private lazy val removeFiles: Seq[RemoveFile] = state.flatMap(a => Option(a.remove))
+
+  lazy val setTransactions: Seq[SetTransaction] = state.flatMap(a => Option(a.txn))
+
+  /** The latest version that each application committed. */
+  lazy val transactions: Map[String, Long] = setTransactions.map(t => t.appId -> t.version).toMap
+
+  def schema: StructType = metadata.schema
+
+  def dataSchema: StructType = metadata.dataSchema
+
+  /** The state of the table as a Dataset of [[SingleAction]], one action a row. */
+  def stateDS: Dataset[SingleAction] = spark.createDataset(state)(SingleAction.encoder)
+
+  def stateDF: DataFrame = stateDS.toDF()
+
+  /** The files of the table. */
+  def allFiles: Dataset[AddFile] = spark.createDataset(addFiles)(SingleAction.addFileEncoder)
+
+  def numOfFiles: Long = addFiles.size
+
+  def numOfRemoves: Long = removeFiles.size
+
+  def numOfSetTransactions: Long = setTransactions.size
+
+  def numOfMetadata: Long = if (state.exists(_.metaData != null)) 1 else 0
+
+  def numOfProtocol: Long = if (state.exists(_.protocol != null)) 1 else 0
+
+  /** The total size of the table's files. */
+  lazy val sizeInBytes: Long = addFiles.map(_.size).sum
+
+  /** The size of the checkpoint this snapshot starts from. */
+  def checkpointSizeInBytes: Long = logSegment.checkpoint.map(_.getLen).sum
+
+  /** The size of the commit files read after the checkpoint. */
+  def deltaFileSizeInBytes: Long = logSegment.deltas.map(_.getLen).sum
+
+  override def toString: String = s"Snapshot(path=$path, version=$version)"
+}

@@ -164,6 +164,10 @@ class DeltaLog private(
     }
   }
 
+  /** Starts a transaction that reads `snapshotOpt`, or the latest snapshot. */
+  def startTransaction(snapshotOpt: Option[Snapshot] = None): OptimisticTransaction =
+    new OptimisticTransaction(this, snapshotOpt)(clock)
+
   override def toString: String = s"DeltaLog($dataPath)"
 }
 

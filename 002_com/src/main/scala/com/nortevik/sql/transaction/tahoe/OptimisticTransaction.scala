@@ -1,0 +1,135 @@
+package com.nortevik.sql.transaction.tahoe
+
+import java.nio.charset.StandardCharsets
+import java.util.{ConcurrentModificationException, UUID}
+
+import scala.util.DynamicVariable
+
+import com.nortevik.sql.transaction.tahoe.actions._
+import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.util.FileNames
+import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
+
+import org.apache.spark.util.ClockEdge.Clock
+
+/**
+ * A transaction on a table: it reads the table as of `snapshot` and commits its actions as the
+ * next version. When another writer committed that version first, the winning commit is checked
+ * against this one and, if the two do not conflict, this commit goes in as the version after.
+ */
+class OptimisticTransaction(
+    val deltaLog: DeltaLog,
+    snapshotOpt: Option[Snapshot] = None)(implicit val clock: Clock) extends DeltaLogging {
+
+  /** The snapshot that the transaction reads. */
+  val snapshot: Snapshot = snapshotOpt.getOrElse(deltaLog.update())
+
+  /** The version this transaction read; -1 for a table that has no commit yet. */
+  def readVersion: Long = snapshot.version
+
+  val txnId: String = UUID.randomUUID().toString
+
+  def metadata: Metadata = snapshot.metadata
+
+  def protocol: Protocol = snapshot.protocol
+
+  /**
+   * Commits `actions` as the next version of the table and returns that version. The first commit
+   * of a table gets the default Protocol when `actions` holds none.
+   */
+  def commit(actions: Seq[Action], op: DeltaOperations.Operation): Long = {
+    val withProtocol = if (readVersion < 0 && !actions.exists(_.isInstanceOf[Protocol])) {
+      Protocol() +: actions
+    } else {
+      actions
+    }
+    val isBlindAppend = withProtocol.forall {
+      case a: AddFile => a.dataChange
+      case _: FileAction => false
+      case _ => true
+    }
+    val commitInfo = CommitInfo(
+      version = None,
+      operation = op.name,
+      readVersion = Some(readVersion).filter(_ >= 0),
+      isolationLevel = None,
+      isBlindAppend = Some(isBlindAppend),
+      txnId = Some(txnId))
+    val lines = (commitInfo +: withProtocol).map(_.json)
+
+    var attemptVersion = readVersion + 1
+    var committed = false
+    while (!committed) {
+      committed = writeCommitFile(attemptVersion, lines)
+      if (!committed) {
+        checkForConflicts(attemptVersion, withProtocol)
+        attemptVersion += 1
+      }
+    }
+    recordDeltaEvent(deltaLog, "delta.commit", data = Map(
+      "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name))
+    deltaLog.update()
+    attemptVersion
+  }
+
+  /**
+   * Writes the commit file of `version` through a hidden temporary file renamed into place, so
+   * readers never see a partial commit. Returns false when the version already exists.
+   */
+  private def writeCommitFile(version: Long, lines: Seq[String]): Boolean = {
+    val hadoopConf = deltaLog.newDeltaHadoopConf()
+    val commitPath = FileNames.deltaFile(deltaLog.logPath, version)
+    val fs = commitPath.getFileSystem(hadoopConf)
+    fs.mkdirs(deltaLog.logPath)
+    if (fs.exists(commitPath)) return false
+    val tempPath = new Path(deltaLog.logPath, s".${commitPath.getName}.${UUID.randomUUID()}.tmp")
+    val out = fs.create(tempPath, false)
+    try {
+      out.write(lines.mkString("\n").getBytes(StandardCharsets.UTF_8))
+    } finally {
+      out.close()
+    }
+    try {
+      FileContext.getFileContext(commitPath.toUri, hadoopConf)
+        .rename(tempPath, commitPath, Options.Rename.NONE)
+      true
+    } catch {
+      case _: FileAlreadyExistsException =>
+        fs.delete(tempPath, false)
+        false
+    }
+  }
+
+  /**
+   * Throws when the commit that won `winningVersion` conflicts with `actions`: it changed the
+   * metadata or protocol, removed a file this transaction also removes, or committed for the same
+   * application.
+   */
+  private def checkForConflicts(winningVersion: Long, actions: Seq[Action]): Unit = {
+    val winningActions = deltaLog.readDeltaFile(
+      FileNames.deltaFile(deltaLog.logPath, winningVersion), deltaLog.newDeltaHadoopConf())
+    def conflict(reason: String): Nothing = throw new ConcurrentModificationException(
+      s"Version $winningVersion of ${deltaLog.dataPath} was committed concurrently: $reason")
+    if (winningActions.exists(_.isInstanceOf[Metadata])) conflict("the metadata changed")
+    if (winningActions.exists(_.isInstanceOf[Protocol])) conflict("the protocol changed")
+    val removedPaths = actions.collect { case r: RemoveFile => r.path }.toSet
+    winningActions.collect { case r: RemoveFile => r.path }.find(removedPaths).foreach { path =>
+      conflict(s"the file $path was removed")
+    }
+    val appIds = actions.collect { case t: SetTransaction => t.appId }.toSet
+    winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>
+      conflict(s"the application $appId committed")
+    }
+  }
+}
+
+object OptimisticTransaction {
+
+  private val active = new DynamicVariable[OptimisticTransaction](null)
+
+  /** The transaction that the current thread runs in, if any. */
+  def getActive(): Option[OptimisticTransaction] = Option(active.value)
+
+  /** Runs `thunk` with `txn` as the active transaction of the thread. */
+  def withActive[T](txn: OptimisticTransaction)(thunk: => T): T = active.withValue(txn)(thunk)
+}

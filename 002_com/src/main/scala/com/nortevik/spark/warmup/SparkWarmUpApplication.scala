@@ -112,7 +112,7 @@ object SparkWarmUpApplication extends Logging {
       // Null targets because loadLocalConfig and empty are invoked as static methods. DB_HOME
       // falls back to /databricks/ when unset.
       val typeSafeConfigInstance = loadLocalConfigMethod.invoke(null,
-        projectDriverClass.newInstance, emptyMethod.invoke(null),
+        projectDriverClass.newInstance.asInstanceOf[AnyRef], emptyMethod.invoke(null),
         Boolean.box(false), sys.env.getOrElse("DB_HOME", "/databricks/"))
 
       val driverConfClass = Class.forName(driverConfClassName)
@@ -127,8 +127,8 @@ object SparkWarmUpApplication extends Logging {
         .newInstance(Long.box(-1))
 
       // The reflective result is cast straight to a Scala immutable Map.
-      getSparkConfMapMethod.invoke(null, driverConfInstance,
-        ctxIdInstance, "/mnt/readonly/dbr.conf")
+      getSparkConfMapMethod.invoke(null, driverConfInstance.asInstanceOf[AnyRef],
+        ctxIdInstance.asInstanceOf[AnyRef], "/mnt/readonly/dbr.conf")
         .asInstanceOf[Map[String, String]]
     } catch {
       case NonFatal(e) =>

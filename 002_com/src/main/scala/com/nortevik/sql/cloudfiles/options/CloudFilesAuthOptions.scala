@@ -27,14 +27,14 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
    * The null default becomes None through Option, and None passes validation. Only a present but
    * empty string is rejected.
    */
-  def client: Option[String] = getOption(
+  def client: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.CLIENT,
     default = null,
     cast = { client => Option(client) },
     validate = { client => client.isEmpty || client.get.length > 0 },
     helpMessage = "must be a valid client id")
 
-  def clientEmail: Option[String] = getOption(
+  def clientEmail: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.CLIENT_EMAIL,
     default = null,
     cast = { clientEmail => Option(clientEmail) },
@@ -49,14 +49,14 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
     key = CloudFilesAuthOptions.PROJECT_ID,
     errorMsg = s"Please provide the project id with `cloudFiles.${CloudFilesAuthOptions.PROJECT_ID}`")
 
-  def privateKeyId: Option[String] = getOption(
+  def privateKeyId: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.PRIVATE_KEY_ID,
     default = null,
     cast = { privateKeyId => Option(privateKeyId) },
     validate = { privateKeyId => privateKeyId.isEmpty || privateKeyId.get.length > 0 },
     helpMessage = "must be a valid client private key id")
 
-  def privateKey: Option[String] = getOption(
+  def privateKey: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.PRIVATE_KEY,
     default = null,
     cast = { privateKey => Option(privateKey) },
@@ -68,7 +68,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
     errorMsg = s"Please provide the resource group with `cloudFiles.${CloudFilesAuthOptions.RESOURCE_GROUP}`"
   )
 
-  def connectionString: Option[String] = getOption(
+  def connectionString: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.CONNECTION_STRING,
     default = null,
     cast = { connectionString => Option(connectionString) },
@@ -104,7 +104,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
   /**
    * An absent region is None rather than an error. An empty string is rejected.
    */
-  def region: Option[String] = getOption(
+  def region: Option[String] = getOption[Option[String]](
     key = CloudFilesAuthOptions.REGION,
     default = null,
     cast = { region => Option(region) },
@@ -124,7 +124,9 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
         "curl", "-s",
         "-H", "Metadata:True",
         "-m", "5",
-        "http://169.254.169.254/metadata/instance?api-version=2017-04-02&format=json"
+        // The system property cloudFiles.azureMetadataUrl points the query at another address.
+        sys.props.getOrElse("cloudFiles.azureMetadataUrl",
+          "http://169.254.169.254/metadata/instance?api-version=2017-04-02&format=json")
       ).!!
       val parsedMetadata = JsonUtils.fromJson[Map[String, Any]](metadata)
       // A missing "compute" or "location" key, or an unexpected JSON shape, throws and ends up as
@@ -174,7 +176,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
         s"auto detecting the region as $azureRegionIdentifier")
       endpoint
     } else {
-      getOption(
+      getOption[String](
         key = optionName,
         default = optionDefaultMap("global"),
         cast = { endpoint => endpoint.toString },
@@ -192,7 +194,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
   /**
    * The version has a fixed default that does not depend on the detected region.
    */
-  def armEndpointVersion: String = getOption(
+  def armEndpointVersion: String = getOption[String](
     key = CloudFilesAuthOptions.ARM_ENDPOINT_VERSION,
     default = CloudFilesAuthOptions.ARM_ENDPOINT_VERSION_DEFAULT,
     cast = { endpoint => endpoint.toString },
@@ -206,7 +208,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
     userFriendlyOptionName = "azure active directory endpoint"
   )
 
-  def aadEndpointVersion: String = getOption(
+  def aadEndpointVersion: String = getOption[String](
     key = CloudFilesAuthOptions.AAD_ENDPOINT_VERSION,
     default = CloudFilesAuthOptions.AAD_ENDPOINT_VERSION_DEFAULT,
     cast = { endpoint => endpoint.toString },
@@ -218,7 +220,7 @@ class CloudFilesAuthOptions(parameters: Map[String, String])
    * Unlike the suffix and the ARM and AAD endpoints, the storage endpoint default does not vary by
    * region.
    */
-  def azureStorageEndpoint: String = getOption(
+  def azureStorageEndpoint: String = getOption[String](
     key = CloudFilesAuthOptions.AZURE_STORAGE_ENDPOINT,
     default = CloudFilesAuthOptions.AZURE_STORAGE_ENDPOINT_DEFAULT,
     cast = { endpoint => endpoint.toString },

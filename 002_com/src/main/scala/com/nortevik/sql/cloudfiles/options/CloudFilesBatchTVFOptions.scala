@@ -30,7 +30,7 @@ class CloudFilesBatchTVFOptions(
    * Re-read from the options on every call. Scala's toBoolean accepts only "true" or "false" in
    * any case and throws on anything else.
    */
-  override def inferColumnTypes: Boolean = getOption(
+  override def inferColumnTypes: Boolean = getOption[Boolean](
     INFER_COLUMN_TYPES,
     BATCH_INFER_COLUMN_TYPES_DEFAULT,
     _.toBoolean,
@@ -40,7 +40,7 @@ class CloudFilesBatchTVFOptions(
   /**
    * Lazy, so it is parsed once on first access, not when the options are built.
    */
-  override lazy val useStrictGlobber: Boolean = getOption(
+  override lazy val useStrictGlobber: Boolean = getOption[Boolean](
     STRICT_GLOBBER,
     BATCH_STRICT_GLOBBER_DEFAULT,
     _.toBoolean,

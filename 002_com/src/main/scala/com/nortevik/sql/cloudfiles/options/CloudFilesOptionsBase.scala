@@ -330,12 +330,12 @@ abstract class CloudFilesOptionsBase(
 
   val maxFilesPerTrigger: Option[Int] =
     // When absent this is None and no limit applies; zero and negative values are rejected.
-    getOption(MAX_FILES_PER_TRIGGER, null,
+    getOption[Option[Int]](MAX_FILES_PER_TRIGGER, null,
       options => Option(options).map(_.toInt), _.forall(_ > 0), "must be a positive integer")
 
   val maxBytesPerTrigger: Option[Long] =
     // A plain number is read as bytes, and "10g" becomes 10737418240.
-    getOption(MAX_BYTES_PER_TRIGGER, null,
+    getOption[Option[Long]](MAX_BYTES_PER_TRIGGER, null,
       options => Option(options).map(JavaUtils.byteStringAs(_, ByteUnit.BYTE)), _.forall(_ > 0),
       "must be a size configuration such as '10g'")
 
@@ -513,7 +513,7 @@ abstract class CloudFilesOptionsBase(
    * unless analysis is case sensitive, so "a,A" is rejected by default.
    */
   val partitionColumns: Option[Seq[String]] =
-    getOption(PARTITION_COLUMNS, null,
+    getOption[Option[Seq[String]]](PARTITION_COLUMNS, null,
       pc => Option(pc).map(_.split(",").map(_.trim).filter(_.length > 0)),
       v => v.forall(cols =>
         if (sqlContext.sparkSession.sessionState.conf.caseSensitiveAnalysis) {
@@ -581,7 +581,7 @@ abstract class CloudFilesOptionsBase(
       } else {
         // The trailing "*" turns the glob into a prefix match, so anything below a matched
         // directory also matches.
-        globPath.map(new GlobPattern(_ + "*"))
+        globPath.map(p => new GlobPattern(p + "*"))
       }
     } else {
       None
@@ -807,7 +807,8 @@ abstract class CloudFilesOptionsBase(
   /**
    * An unparseable string maps to Some(null), which the validation rejects.
    */
-  def backfillInterval: Option[org.apache.spark.unsafe.types.CalendarInterval] = getOption(
+  def backfillInterval: Option[org.apache.spark.unsafe.types.CalendarInterval] =
+    getOption[Option[org.apache.spark.unsafe.types.CalendarInterval]](
     BACKFILL_INTERVAL, null,
     options => Option(options).map(s =>
       org.apache.spark.sql.catalyst.util.IntervalUtils.safeStringToInterval(UTF8String.fromString(s))),

@@ -18,6 +18,7 @@ import org.apache.spark.network.util.{ByteUnit, JavaUtils}
 import org.apache.spark.sql.SQLContext
 import org.apache.spark.sql.catalyst.DataSourceOptions
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
+import org.apache.spark.sql.catalyst.parser.CatalystSqlParserEdge.CatalystSqlParserEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.QualifiedColType
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.execution.datasources.{DataSource, FileFormat, FileIndexOptions}

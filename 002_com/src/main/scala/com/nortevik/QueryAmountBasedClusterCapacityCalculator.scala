@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import com.nortevik.sql.{DatabricksSQLConf, ClusterLoadMonitor, SubmittedQueryInfo}
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 
 /**
  * Performs admission control based on the number of submitted queries on the cluster

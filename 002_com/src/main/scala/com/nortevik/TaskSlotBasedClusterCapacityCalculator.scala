@@ -5,7 +5,10 @@ import java.util.concurrent.ConcurrentHashMap
 import com.nortevik.sql.{DatabricksSQLConf, SubmittedQueryInfo}
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.scheduler.DAGSchedulerEdge.DAGSchedulerEdgeOps
+import org.apache.spark.scheduler.SchedulerBackendEdge.SchedulerBackendEdgeOps
 
 import scala.collection.JavaConverters._
 

@@ -3,6 +3,7 @@ package com.nortevik.unity
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
+import com.nortevik.sql.acl.fs.CredentialScopeFileSystem
 import com.nortevik.sql.managedcatalog.PathOperation
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
@@ -23,9 +24,24 @@ trait SAM {
       conf: Configuration,
       operation: PathOperation): FileSystem
 
-  /** The file system of the store under `path`, built anew for its owner to close. */
-  protected def underlyingFileSystem(path: Path, conf: Configuration): FileSystem =
-    FileSystem.newInstance(path.toUri, conf)
+  /**
+   * The file system of the store under `path`, built anew for its owner to close. A scheme mapped
+   * to the credential scope file system itself is served by the scheme's own implementation, so
+   * the delegate never routes back to the file system that asked for it.
+   */
+  protected def underlyingFileSystem(path: Path, conf: Configuration): FileSystem = {
+    val key = s"fs.${path.toUri.getScheme}.impl"
+    val scoped = Option(conf.getClass(key, null)).exists(
+      classOf[CredentialScopeFileSystem].isAssignableFrom)
+    val delegateConf = if (scoped) {
+      val c = new Configuration(conf)
+      c.unset(key)
+      c
+    } else {
+      conf
+    }
+    FileSystem.newInstance(path.toUri, delegateConf)
+  }
 }
 
 /** The cluster's own storage configuration, used where no catalog credential applies. */

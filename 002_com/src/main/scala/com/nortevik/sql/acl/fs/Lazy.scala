@@ -21,5 +21,9 @@ class Lazy[T](factory: => T) {
   /**
    * Never runs `factory`, so callers can act on a value only if it was already created.
    */
-  def getOption: Option[T] = option
+  def getOption(): Option[T] = option
+}
+
+object Lazy {
+  def apply[T](factory: => T): Lazy[T] = new Lazy(factory)
 }

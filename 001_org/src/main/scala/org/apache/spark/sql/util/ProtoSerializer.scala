@@ -4,7 +4,7 @@ package org.apache.spark.sql.util
 
 // scalastyle:on: filelinelengthchecker
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, ObjectInputStream, ObjectStreamClass}
 import java.net.URI
 import java.sql.SQLException
 import java.util.{Date, Locale, UUID}
@@ -92,6 +92,7 @@ import org.apache.spark.sql.catalyst.expressions.{
 import org.apache.spark.sql.catalyst.expressions.aggregate._
 import org.apache.spark.sql.catalyst.expressions.aggregate.First
 import org.apache.spark.sql.catalyst.expressions.objects._
+import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.catalyst.plans.logical
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.plans.logical.{
@@ -194,7 +195,8 @@ import org.apache.spark.status.api.v1.{StageData, StageStatus}
 import org.apache.spark.status.api.v1.{StageData => SparkStageData}
 import org.apache.spark.storage.{BlockData, StorageLevel}
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
-import org.apache.spark.util.{CallSite, Clock, ClosureCleaner, SerializableConfiguration, Utils}
+import org.apache.spark.util.{
+  CallSite, Clock, ClosureCleaner, SerializableConfiguration, SystemClock, Utils}
 import org.apache.spark.util.{Utils => SparkUtils}
 import org.apache.spark.util.random.RandomSampler
 
@@ -202,12 +204,12 @@ object ProtoSerializer extends Logging {
   /**
    * Always wraps in Some, even for null, unlike Option(t), which would give None.
    */
-  def toOption[T](t: T): Option[T] = Some(t)
+  implicit def toOption[T](t: T): Option[T] = Some(t)
 
   /**
    * Throws NoSuchElementException on None, so a missing required field fails at this point.
    */
-  def fromOption[T](t: Option[T]): T = t.get
+  implicit def fromOption[T](t: Option[T]): T = t.get
 
   /**
    * Throws ClassCastException when t is not a DataType.
@@ -398,6 +400,13 @@ object ProtoSerializer extends Logging {
 
   case class RDDRef(rddId: Int)
 
+  def lessinitGreaterDefault2: Option[RemoteRDDClient] = None
+
+  /** The conf of the running server, that is of its SparkEnv. */
+  def lessinitGreaterDefault3: SparkConf = SparkEnv.get.conf
+
+  def lessinitGreaterDefault4: Clock = new SystemClock()
+
   /**
    * Parsing through URI first means percent escapes in u are decoded, not escaped again as
    * Path(String) would do; a malformed string throws URISyntaxException.
@@ -441,7 +450,7 @@ class ProtoSerializer(
     }
   }
 
-  def inTestMode: Boolean = {
+  def inTestMode(): Boolean = {
     !SparkClientContext.clientEnabled &&
       activeSession.conf.get(
         DatabricksSQLConf.SPARK_SERVICE_CHECK_SERIALIZATION.key).toBoolean
@@ -483,7 +492,7 @@ class ProtoSerializer(
   }
 
   /** Runs f with resolveOperators set to resolve, restoring the previous value afterwards. */
-  def withResolveOperators[T](resolve: Boolean, f: => T): T = {
+  def withResolveOperators[T](resolve: Boolean)(f: => T): T = {
     val oldVal = resolveOperators
     try {
       resolveOperators = resolve
@@ -7158,6 +7167,264 @@ class ProtoSerializer(
    * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
    */
   def anonfunDeserializeCatalogColStat2(v: String): BigInt = BigInt(v)
+
+  def deserializeTableIdent(identifier: common.TableIdentifier): TableIdentifier =
+    TableIdentifier(fromOption(identifier.table), identifier.database, identifier.catalog)
+
+  def deserializeIdentifier(id: proto.Identifier): Identifier =
+    Identifier.of(id.namespace.toArray, fromOption(id.name))
+
+  def deserializeSaveMode(mode: String): SaveMode = mode match {
+    case "append" => SaveMode.Append
+    case "overwrite" => SaveMode.Overwrite
+    case "error" => SaveMode.ErrorIfExists
+    case "ignore" => SaveMode.Ignore
+  }
+
+  /** An empty class name stands for a null tag, as serializeClassTag writes it. */
+  def deserializeClassTag(classTag: common.ClassTag): ClassTag[Any] =
+    if (classTag.getName.isDefined) {
+      ClassTag(Utils.classForName(classTag.getName.get))
+    } else {
+      null
+    }
+
+  def deserializeClass(cls: common.JavaClass): Class[_] =
+    Utils.classForName(fromOption(cls.className))
+
+  /** Like deserializeDataType, but also gives the abstract types serializeDataType accepts. */
+  def deserializeAbstractDataType(dataType: common.DataType): AbstractDataType =
+    if (dataType.anyDataType.isDefined) {
+      AnyDataType
+    } else if (dataType.generalDecimalType.isDefined) {
+      DecimalType
+    } else {
+      deserializeDataType(dataType)
+    }
+
+  def deserializeDataType(dataType: common.DataType): DataType = {
+    if (dataType.sqlRepr.isDefined) {
+      CatalystSqlParser.parseDataType(dataType.sqlRepr.get)
+    } else if (dataType.decimalType.isDefined) {
+      val dt = dataType.decimalType.get
+      org.apache.spark.sql.types.DecimalType(fromOption(dt.precision), fromOption(dt.scale))
+    } else if (dataType.charType.isDefined) {
+      org.apache.spark.sql.types.CharType(fromOption(dataType.charType.get.length))
+    } else if (dataType.varcharType.isDefined) {
+      org.apache.spark.sql.types.VarcharType(fromOption(dataType.varcharType.get.length))
+    } else if (dataType.arrayType.isDefined) {
+      val dt = dataType.arrayType.get
+      org.apache.spark.sql.types.ArrayType(
+        deserializeDataType(fromOption(dt.elementType)), fromOption(dt.containsNull))
+    } else if (dataType.calendarIntervalType.isDefined) {
+      CalendarIntervalType
+    } else if (dataType.dayTimeIntervalType.isDefined) {
+      val dt = dataType.dayTimeIntervalType.get
+      DayTimeIntervalType(fromOption(dt.startField).toByte, fromOption(dt.endField).toByte)
+    } else if (dataType.yearMonthIntervalType.isDefined) {
+      val dt = dataType.yearMonthIntervalType.get
+      YearMonthIntervalType(fromOption(dt.startField).toByte, fromOption(dt.endField).toByte)
+    } else if (dataType.timestampType.isDefined) {
+      TimestampType
+    } else if (dataType.timestampNTZType.isDefined) {
+      TimestampNTZType
+    } else if (dataType.structType.isDefined) {
+      deserializeStructType(dataType.structType.get)
+    } else if (dataType.userDefinedType.isDefined) {
+      deserializeObject[UserDefinedType[_]](dataType.userDefinedType.get)
+    } else if (dataType.mapType.isDefined) {
+      val dt = dataType.mapType.get
+      org.apache.spark.sql.types.MapType(
+        deserializeDataType(fromOption(dt.keyType)),
+        deserializeDataType(fromOption(dt.valueType)),
+        fromOption(dt.valueContainsNull))
+    } else if (dataType.objectClass.isDefined) {
+      checkHasUdfPermission()
+      ObjectType(deserializeClass(dataType.objectClass.get))
+    } else {
+      throw new SparkException(s"Cannot deserialize data type: $dataType")
+    }
+  }
+
+  def deserializeStructType(
+      structType: common.StructType): org.apache.spark.sql.types.StructType =
+    org.apache.spark.sql.types.StructType(structType.fields.map(deserializeStructField))
+
+  def deserializeStructField(
+      field: common.StructField): org.apache.spark.sql.types.StructField =
+    org.apache.spark.sql.types.StructField(
+      fromOption(field.name),
+      deserializeDataType(fromOption(field.dataType)),
+      fromOption(field.nullable),
+      Metadata.fromJson(fromOption(fromOption(field.metadata).json)))
+
+  /**
+   * Reverses serializeObject: inline bytes are read back, a UUID reference is looked up among the
+   * objects of the deserialized context, and a pass-through object is taken as it is.
+   */
+  def deserializeObject[T](obj: proto_common.JavaObject): T = {
+    val value: Any = if (obj.value.isData) {
+      val bytes = obj.value.data.get.toByteArray
+      if (obj.getIsByteArray) bytes else deserializeShadeAnonObj(bytes)
+    } else if (obj.value.isUuid) {
+      context.deserializedObjects(obj.value.uuid.get)
+    } else {
+      deserializeNonSerializable(obj.value.passThrough.get)
+    }
+    value.asInstanceOf[T]
+  }
+
+  /**
+   * Reads what serializeShadeAnonObj wrote. Classes come from the context class loader, and
+   * lambdas wrapped for process isolation are checked by the security manager and resolved.
+   */
+  private[sql] def deserializeShadeAnonObj(bytes: Array[Byte]): AnyRef = {
+    val ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+      enableResolveObject(true)
+
+      override def resolveClass(desc: ObjectStreamClass): Class[_] = try {
+        Class.forName(desc.getName, false, Utils.getContextOrSparkClassLoader)
+      } catch {
+        case _: ClassNotFoundException => super.resolveClass(desc)
+      }
+
+      override def resolveObject(obj: AnyRef): AnyRef = obj match {
+        case lambda: SparkServiceSerializedLambda =>
+          securityManager.checkLambda(lambda)
+          lambda.resolve()
+        case _ => obj
+      }
+    }
+    try ois.readObject() finally ois.close()
+  }
+
+  /** Keeps obj in this serializer's context; only this process can take it back. */
+  def serializeNonSerializable(obj: AnyRef): proto_common.NonSerializable = {
+    val uuid = UUID.randomUUID().toString
+    context.nonSerializableObjects(uuid) = obj
+    proto_common.NonSerializable(toOption(uuid))
+  }
+
+  def deserializeNonSerializable(obj: proto_common.NonSerializable): Any =
+    context.nonSerializableObjects(fromOption(obj.uuid))
+
+  def deserializeRDD(rdd: proto.RDD): RDD[_] = {
+    rdd.serializationContext.foreach(deserializeContext)
+    deserializeRDD0(rdd)
+  }
+
+  /** None, as serializeRDDOrNull writes a null RDD, gives null back. */
+  def deserializeRDDOrNull(rdd: Option[proto.RDD]): RDD[Any] =
+    rdd.map(deserializeRDD).orNull.asInstanceOf[RDD[Any]]
+
+  def deserializeRDDListOrNull(rdds: proto.RDDListOrNull): Seq[RDD[Any]] =
+    if (fromOption(rdds.isNull)) null else rdds.rdds.map(r => deserializeRDD(r).asInstanceOf[RDD[Any]])
+
+  def deserializeStringOptMap(entries: Seq[common.StringOptMapEntry]): Map[String, Option[String]] =
+    entries.map(e => (e.getKey, e.value)).toMap
+
+  def deserializeJoinType(
+      joinType: common.JoinType): org.apache.spark.sql.catalyst.plans.JoinType = {
+    if (joinType.existenceJoin.isDefined) {
+      org.apache.spark.sql.catalyst.plans.ExistenceJoin(deserializeAttr(joinType.existenceJoin.get))
+    } else if (joinType.usingJoin.isDefined) {
+      val j = joinType.usingJoin.get
+      org.apache.spark.sql.catalyst.plans.UsingJoin(
+        deserializeJoinType(fromOption(j.tpe)), j.usingColumns)
+    } else if (joinType.naturalJoin.isDefined) {
+      org.apache.spark.sql.catalyst.plans.NaturalJoin(
+        deserializeJoinType(fromOption(joinType.naturalJoin.get.tpe)))
+    } else {
+      org.apache.spark.sql.catalyst.plans.JoinType(fromOption(joinType.sqlJoin))
+    }
+  }
+
+  def deserializeDeltaTableIdent(table: proto.DeltaTableIdentifier): DeltaTableIdentifier =
+    DeltaTableIdentifier(path = table.path, table = table.table.map(deserializeTableIdent))
+
+  def deserializeWindowSpecDefinition(
+      expr: proto.WindowSpecDefinition): WindowSpecDefinition =
+    WindowSpecDefinition(
+      expr.partitionSpec.map(deserializeExpr),
+      expr.orderSpec.map(deserializeSortOrder),
+      deserializeExpr(fromOption(expr.frameSpecification)).asInstanceOf[WindowFrame])
+
+  /** Reverses serializeColPosition: no column is First, one column is After it. */
+  def deserializeColPosition(pos: common.ColPosition): ColumnPosition =
+    if (pos.positionProtos.isEmpty) {
+      TableChange.ColumnPosition.first()
+    } else {
+      TableChange.ColumnPosition.after(pos.positionProtos.head)
+    }
+
+  def anonfunSerializeExpr1(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr2(t: AbstractDataType): common.DataType = serializeDataType(t)
+  def anonfunSerializeExpr3(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr4(t: AbstractDataType): common.DataType = serializeDataType(t)
+  def anonfunSerializeExpr6(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr7(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr9(t: AbstractDataType): common.DataType = serializeDataType(t)
+  def anonfunSerializeExpr10(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr12(e: ExpressionEncoder[_]): proto.ExpressionEncoder = serializeExpressionEncoder(e)
+  def anonfunSerializeExpr13(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr14(id: ExprId): common.ExprId = serializeExprId(id)
+  def anonfunSerializeExpr15(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr16(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr17(cls: Class[_]): common.JavaClass = serializeClass(cls)
+  def anonfunSerializeExpr18(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr19(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr20(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr22(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr23(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr24(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr27(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr28(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr29(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr30(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr31(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr32(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr33(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr34(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr35(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr36(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr37(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr48(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr49(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr50(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr51(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr52(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr53(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr54(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr55(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr57(pattern: UTF8String): String = pattern.toString
+  def anonfunSerializeExpr58(pattern: UTF8String): String = pattern.toString
+  def anonfunSerializeExpr59(pattern: UTF8String): String = pattern.toString
+  def anonfunSerializeExpr60(pattern: UTF8String): String = pattern.toString
+  def anonfunSerializeExpr61(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr63(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunDeserializeExpr1(e: proto.Expression): Expression = deserializeExpr(e)
+  def anonfunDeserializeExpr3(e: proto.Expression): Expression = deserializeExpr(e)
+  def anonfunDeserializeExpr5(e: proto.Expression): Expression = deserializeExpr(e)
+  def anonfunDeserializeExpr6(e: proto.Expression): Expression = deserializeExpr(e)
+  def anonfunDeserializeExpr2(t: common.DataType): AbstractDataType =
+    deserializeAbstractDataType(t)
+  def anonfunDeserializeExpr4(t: common.DataType): AbstractDataType =
+    deserializeAbstractDataType(t)
+  def anonfunSerializeLateralSubquery1(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeLateralSubquery2(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeSortOrder1(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeWindowSpecDefinition1(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeWindowSpecDefinition2(o: SortOrder): proto.SortOrder = serializeSortOrder(o)
+  def anonfunSerializeStructType1(
+      f: org.apache.spark.sql.types.StructField): common.StructField = serializeStructField(f)
+  def anonfunSerializeTableSpec1(b: BucketSpec): common.BucketSpec = serializeBucketSpec(b)
+  def anonfunSerializeTableSpec2(s: SerdeInfo): common.SerdeInfo = serializeSerdeInfo(s)
+  def anonfunSerializeStringOptMap1(entry: (String, Option[String])): common.StringOptMapEntry =
+    common.StringOptMapEntry(toOption(entry._1), entry._2)
+  def anonfunSerializeStringOptSeq1(entry: (String, Option[String])): common.StringOptMapEntry =
+    common.StringOptMapEntry(toOption(entry._1), entry._2)
+  def anonfunDeserializeRDD08(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
+  def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
   private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
 

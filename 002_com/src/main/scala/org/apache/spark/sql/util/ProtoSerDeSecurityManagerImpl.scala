@@ -31,8 +31,7 @@ class ProtoSerDeSecurityManagerImpl(
     if (!allowedClasses.contains(className)) {
       throw new SparkSecurityException(
         "_LEGACY_ERROR_TEMP_DBR_0234",
-        Map("className" -> s"$className"),
-        null)
+        Map("className" -> s"$className"))
     }
   }
 

@@ -7426,6 +7426,42 @@ class ProtoSerializer(
   def anonfunDeserializeRDD08(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
   def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
+  def anonfunSerializeExpr38(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr39(cls: Class[_]): common.JavaClass = serializeClass(cls)
+  def anonfunSerializeExpr40(t: StructType): common.StructType = serializeStructType(t)
+  def anonfunSerializeExpr41(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr42(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr43(cls: Class[_]): common.JavaClass = serializeClass(cls)
+  def anonfunSerializeExpr44(t: StructType): common.StructType = serializeStructType(t)
+  def anonfunSerializeExpr45(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr46(a: AttributeReference): common.AttributeReference = serializeAttrRef(a)
+  def anonfunSerializeExpr47(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeMergeAction1(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeMergeAction2(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeMergeAction3(a: Assignment): proto.Assignment = serializeAssignment(a)
+  def anonfunSerializeMergeAction4(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeMergeAction5(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeMergeAction6(a: Assignment): proto.Assignment = serializeAssignment(a)
+  def anonfunSerializeMergeAction7(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeStringExprMap1(entry: (String, Expression)): proto.StringExprMapEntry =
+    proto.StringExprMapEntry(toOption(entry._1), toOption(serializeExpr(entry._2)))
+
+  def deserializeStringExprMap(entries: Seq[proto.StringExprMapEntry]): Map[String, Expression] =
+    entries.map(e => (e.getKey, deserializeExpr(e.getValue))).toMap
+
+  def deserializeObjectMapEntry(entries: Seq[proto_common.ObjectMapEntry]): Map[String, SQLMetric] =
+    entries.map(e => (e.getKey, deserializeObject[SQLMetric](e.getValue))).toMap
+
+  def deserializeAliasIdentifier(identifier: proto.AliasIdentifier): AliasIdentifier =
+    AliasIdentifier(fromOption(identifier.name), identifier.qualifier)
+
+  def deserializeLateralSubquery(subquery: proto.LateralSubquery): LateralSubquery =
+    LateralSubquery(
+      deserializePlan(fromOption(subquery.plan)),
+      subquery.outerAttrs.map(deserializeExpr),
+      deserializeExprId(fromOption(subquery.exprId)),
+      subquery.joinCond.map(deserializeExpr))
+
   private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
 
   /**

@@ -7462,6 +7462,14 @@ class ProtoSerializer(
       deserializeExprId(fromOption(subquery.exprId)),
       subquery.joinCond.map(deserializeExpr))
 
+  def anonfunSerializeNamedExpr2(aliasFunc: Expression => String): proto_common.JavaObject =
+    serializeClosure(aliasFunc)
+  def anonfunSerializeNamedExpr3(e: sql.NamedExpression): proto.NamedExpression =
+    serializeNamedExpr(e)
+
+  def anonfunSerializeNamedExpr1(m: types.Metadata): common.Metadata =
+    common.Metadata(jsonRepr = toOption(m.json))
+
   private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
 
   /**

@@ -7470,6 +7470,13 @@ class ProtoSerializer(
   def anonfunSerializeNamedExpr1(m: types.Metadata): common.Metadata =
     common.Metadata(jsonRepr = toOption(m.json))
 
+  def anonfunSerializeCatalogFunction1(r: FunctionResource): FunctionResourceProto =
+    serializeFunctionResources(r)
+  def anonfunDeserializeRDD03(p: proto_common.JavaObject): Partitioner =
+    deserializeObject[Partitioner](p)
+  def anonfunDeserializeRDD011(c: proto_common.JavaObject): PartitionCoalescer =
+    deserializeObject[PartitionCoalescer](c)
+
   private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
 
   /**

@@ -2943,7 +2943,7 @@ class ProtoSerializer(
           deserializeObject(fromOption(r.ioschema)).asInstanceOf[ScriptInputOutputSchema])
       case p if p.isTypedFilter =>
         val r = p.typedFilter.get
-        val func = deserializeObject(fromOption(r.func))
+        val func = deserializeObject[AnyRef](fromOption(r.func))
         TypedFilter(
           func,
           deserializeClass(fromOption(r.argumentClass)),

@@ -52,18 +52,14 @@ case class AdviceDocsLink(text: String, path: String) extends AdviceComponent {
 }
 
 object AdviceDocsLink {
-  /** SparkConf key of the base URL of the documentation; empty gives a relative link. */
-  val DOCS_BASE_URL_KEY = "spark.databricks.advisor.docsBaseUrl"
-
-  /** The URL of the linked page in the documentation of the cloud the cluster runs on. */
+  /** The link, relative to the documentation, to the page for the cloud the cluster runs on. */
   def generateUrl(link: AdviceDocsLink, conf: SparkConf): String = {
-    val base = conf.get(DOCS_BASE_URL_KEY, "").stripSuffix("/")
     val cloud = Seq("aws", "azure", "gcp").find {
       case "aws" => CloudUtils.isAWS(conf)
       case "azure" => CloudUtils.isAzure(conf)
       case _ => CloudUtils.isGCP(conf)
     }
-    (Seq(base).filter(_.nonEmpty) ++ cloud ++ Seq(link.path.stripPrefix("/"))).mkString("/")
+    (cloud.toSeq :+ link.path.stripPrefix("/")).mkString("/")
   }
 }
 

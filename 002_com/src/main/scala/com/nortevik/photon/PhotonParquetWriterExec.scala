@@ -8,7 +8,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.parquet.hadoop.metadata.CompressionCodecName
 
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap

@@ -1,14 +1,23 @@
-// Stand-in for the private Spark fork, which made these SparkContext members public. Stock Spark
-// 3.4 keeps them private[spark]; callers outside Spark's packages import
-// `org.apache.spark.SparkContextEdge._`.
+// Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
+// 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
+// queries), `runJobInternal` and the object members `getApplicationId` and `getExecutionId(sc)`.
+// Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
-import java.util.Properties
+import java.util.{Collections, Properties, WeakHashMap}
 
+import scala.reflect.ClassTag
+
+import com.nortevik.spark.advice.AdviceStore
+
+import org.apache.spark.rdd.RDD
 import org.apache.spark.scheduler.{DAGScheduler, LiveListenerBus, SchedulerBackend, TaskScheduler}
 import org.apache.spark.status.AppStatusStore
 
 object SparkContextEdge {
+  private val adviceStores =
+    Collections.synchronizedMap(new WeakHashMap[SparkContext, AdviceStore])
+
   implicit class SparkContextEdgeOps(sc: SparkContext) {
     def taskScheduler: TaskScheduler = sc.taskScheduler
 
@@ -27,6 +36,17 @@ object SparkContextEdge {
     def getLocalProperties: Properties = sc.getLocalProperties
 
     def setLocalProperties(props: Properties): Unit = sc.setLocalProperties(props)
+
+    /** The advice store of this SparkContext, made on first use. */
+    def adviceStore: AdviceStore = adviceStores.computeIfAbsent(sc, _ => new AdviceStore)
+
+    /** Runs `func` on the given partitions of `rdd`, handing each task's result to the handler. */
+    def runJobInternal[T, U: ClassTag](
+        rdd: RDD[T],
+        func: (TaskContext, Iterator[T]) => U,
+        partitions: Seq[Int],
+        resultHandler: (Int, U) => Unit): Unit =
+      sc.runJob(rdd, func, partitions, resultHandler)
   }
 
   implicit class SparkContextObjectEdgeOps(obj: SparkContext.type) {
@@ -37,5 +57,12 @@ object SparkContextEdge {
     def SPARK_JOB_GROUP_ID: String = SparkContext.SPARK_JOB_GROUP_ID
 
     def DRIVER_IDENTIFIER: String = SparkContext.DRIVER_IDENTIFIER
+
+    /** The application id of the active SparkContext, if there is one. */
+    def getApplicationId: Option[String] = SparkContext.getActive.map(_.applicationId)
+
+    /** The id of the SQL execution that the calling thread runs in, if any. */
+    def getExecutionId(sc: SparkContext): Option[String] =
+      Option(sc.getLocalProperty("spark.sql.execution.id"))
   }
 }

@@ -2,7 +2,7 @@ package com.nortevik.sql.advice
 
 import java.util.concurrent.TimeUnit
 
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.SparkConf
 import org.apache.spark.network.util.ByteUnit
 import org.apache.spark.sql.execution._

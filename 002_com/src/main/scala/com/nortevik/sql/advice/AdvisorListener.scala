@@ -7,12 +7,11 @@ import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor._
 import com.nortevik.sql.expressions.RangeJoinBinGenerator
 
 import org.apache.spark.SparkContext
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.scheduler._
 import org.apache.spark.sql.execution.{GenerateExec, SparkPlan, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.{SparkListenerSQLExecutionEnd, SparkListenerSQLExecutionStart}
-import org.apache.spark.SparkContextEdge._
 
 /** Tracks metric updates and maintains the list of currently active advisors. */
 class AdvisorListener(sc: SparkContext) extends SparkListener {

@@ -1,10 +1,9 @@
 package com.nortevik.sql.advice
 
 import org.apache.spark.annotation.Py4JWhitelist
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.SparkContextEdge._
 import com.nortevik.spark.advice.PandasOnSparkAdvice
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor
 

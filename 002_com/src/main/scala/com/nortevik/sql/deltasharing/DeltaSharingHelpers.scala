@@ -14,7 +14,7 @@ import com.nortevik.sql.managedcatalog.{
 }
 import com.nortevik.sql.util.JsonUtils
 import java.sql.Timestamp
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.{Row, SparkSession}
 
 object DeltaSharingHelpers {

@@ -3,13 +3,12 @@ package com.nortevik.sql.execution
 import com.nortevik.spark.advice.RandomSplitAdvice
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor
 import org.apache.spark.SparkContext
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.Strategy
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.SparkContextEdge._
 
 object RandomSplitCheckStrategy extends Strategy {
   // Plans nothing; only records advice when both sides of a conditional join

@@ -3,7 +3,7 @@ package com.nortevik.sql.advice
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.SQLExecution
 

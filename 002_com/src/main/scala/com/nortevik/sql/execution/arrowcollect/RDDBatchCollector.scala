@@ -10,7 +10,7 @@ import com.nortevik.spark.util.MetricDefinitions.EVENT_SPARK_COLLECT
 import com.nortevik.spark.util.TagDefinitions._
 import org.apache.spark.TaskContext
 import org.apache.spark.SparkContext
-import org.apache.spark.SparkContextJobEdge._
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.expressions.PredicateHelper
 import org.apache.spark.sql.catalyst.plans.logical.Filter

@@ -7,7 +7,7 @@ import scala.xml.Node
 import com.nortevik.spark.advice._
 import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, UsageLogging}
 import org.apache.spark.SparkContext
-import org.apache.spark.SparkContextAdviceEdge.SparkContextAdviceEdgeOps
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.internal.Logging
 import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPage}
 

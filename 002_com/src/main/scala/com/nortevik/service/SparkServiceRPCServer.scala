@@ -172,9 +172,7 @@ object SparkServiceRPCServerRunner extends Logging {
       sparkConf.set(CLASS_OUTPUT_DIR, replClassOutputDir.getAbsolutePath)
     }
 
-    val sparkSession = SparkSession.builder()
-      .config(sparkConf)
-      .getOrCreate()
+    val sparkSession = org.apache.spark.sql.DatabricksSparkSession.getOrCreate(sparkConf)
     sparkSession.sessionState
   }
 }

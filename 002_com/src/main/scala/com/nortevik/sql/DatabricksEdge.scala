@@ -41,6 +41,7 @@ import com.nortevik.sql.optimizer.{
   StaticRangeBloomFilterInjectionCriteria
 }
 import com.nortevik.sql.optimizer.statsEstimation.DatabricksLogicalPlanStatsVisitor
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.parser.DatabricksSqlParser
 import com.nortevik.sql.streaming.perf.{
   AlreadyPlannedStrategy,
@@ -64,7 +65,9 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistry
 import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistry.TableFunctionBuilder
+import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistryEdge.TableFunctionRegistryObjectEdgeOps
 import org.apache.spark.sql.catalyst.catalog.{SessionCatalog, SessionCatalogImpl}
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge.SessionCatalogEdgeOps
 import org.apache.spark.sql.catalyst.expressions.ExpressionInfo
 import org.apache.spark.sql.catalyst.optimizer.{
   BlockBloomFilterFactory,
@@ -87,8 +90,12 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewUnaryNodeTo
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevelOperationRuntimeGroupFiltering}
 import org.apache.spark.sql.execution.{SparkOptimizer, SparkSqlParser}
-import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SQLConf, SparkUDFExpressionBuilder}
-import org.apache.spark.sql.Strategy
+import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionStateBuilder, SQLConf, SparkUDFExpressionBuilder}
+import org.apache.spark.sql.internal.BaseSessionStateBuilderEdge
+import org.apache.spark.sql.internal.SessionStateEdge.SessionState
+import org.apache.spark.sql.{SparkSession, Strategy}
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
+import org.apache.spark.sql.SparkSessionExtensionsEdge.SparkSessionExtensionsEdgeOps
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
@@ -96,7 +103,7 @@ import org.apache.spark.util.{UtilsEdge => Utils}
  *
  * Registers the Databricks specific parser, rules, strategies, optimizer batches and catalog.
  */
-trait DatabricksEdge extends Logging { self: BaseSessionStateBuilder =>
+trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: BaseSessionStateBuilder =>
   /**
    * Taken from shared state, so all sessions on the same shared state use one ACL client.
    */
@@ -418,4 +425,14 @@ private[sql] object DatabricksEdge {
     TableFunctionRegistry.logicalPlan[ReadFiles]("read_files"),
     TableFunctionRegistry.logicalPlan[EventLog]("event_log")
   )
+}
+
+/**
+ * The session-state builder of the runtime's sessions, which
+ * [[org.apache.spark.sql.DatabricksSparkSession]] loads by name: Spark's SessionStateBuilder with
+ * [[DatabricksEdge]] mixed in. Cloned sessions are built by it too.
+ */
+class DatabricksSessionStateBuilder(session: SparkSession, parentState: Option[SessionState])
+  extends SessionStateBuilder(session, parentState) with DatabricksEdge {
+  override protected def newBuilder: NewBuilder = new DatabricksSessionStateBuilder(_, _)
 }

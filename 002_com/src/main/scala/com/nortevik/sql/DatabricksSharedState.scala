@@ -19,12 +19,15 @@ import com.nortevik.sql.managedcatalog.command.personalstage.PresignedUrlHttpCli
 import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
 import com.nortevik.unity.UnityCatalogUtils
 import com.nortevik.sql.util.JsonUtils
+import com.nortevik.sql.history.TableToQueryLatencyTracker
 
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge.SparkContextObjectEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.SchedulerStats
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalog
+import org.apache.spark.sql.internal.SharedStateEdge.SharedState
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 /**
@@ -242,5 +245,35 @@ trait DatabricksSharedState extends UsageLogging with Logging {
     // Called once, on first access, for both the enabled and the disabled client.
     client.startBackgroundThread()
     client
+  }
+}
+
+object DatabricksSharedState {
+  /**
+   * The members the fork's SharedState held: the shared state of every session built by
+   * [[org.apache.spark.sql.DatabricksSparkSession]] is a [[DatabricksSharedStateImpl]].
+   */
+  implicit def SharedStateEdgeOps(state: SharedState): DatabricksSharedStateImpl =
+    state.asInstanceOf[DatabricksSharedStateImpl]
+}
+
+/**
+ * The shared state of the runtime's sessions, which [[org.apache.spark.sql.DatabricksSparkSession]]
+ * loads by name: Spark's SharedState with [[DatabricksSharedState]] mixed in, and the members the
+ * fork's SharedState held beside it.
+ */
+class DatabricksSharedStateImpl(sc: SparkContext, initialConfigs: Map[String, String])
+  extends SharedState(sc, initialConfigs) with DatabricksSharedState {
+
+  override def getSchedulerStats: SchedulerStats = SchedulerStats(sparkContext)
+
+  /** Per-table query latencies, kept when the latency cache is enabled. */
+  lazy val tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] = {
+    if (sparkContext.getConf.get(
+        DatabricksStaticSQLConf.QUERY_REJECTION_TABLE_TO_QUERY_LATENCY_CACHE_ENABLED)) {
+      Some(new TableToQueryLatencyTracker)
+    } else {
+      None
+    }
   }
 }

@@ -1,0 +1,105 @@
+package org.apache.spark.sql
+
+import scala.collection.JavaConverters._
+
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
+import org.apache.spark.sql.execution.exchange.ValidateExchanges
+import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SharedState}
+import org.apache.spark.util.Utils
+
+import com.nortevik.sql.execution.ReuseExchangeAndSubquery
+import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
+import com.nortevik.sql.optimizer.SortByHash
+
+/**
+ * A session of the runtime. Its shared state is a [[SharedState]] with
+ * `com.nortevik.sql.DatabricksSharedState` mixed in, and its session state comes from a
+ * session-state builder with `com.nortevik.sql.DatabricksEdge` mixed in. Both are loaded by class
+ * name, as Spark loads its own session-state builders. Sessions made from it by `newSession` and
+ * `cloneSession` are built the same way and share its shared state.
+ */
+class DatabricksSparkSession private(
+    sc: SparkContext,
+    existingSharedState: Option[SharedState],
+    parentSessionState: Option[SessionState],
+    options: Map[String, String])
+  extends SparkSession(sc, new java.util.HashMap[String, String](options.asJava)) {
+
+  DatabricksSparkSession.injectEdgeExtensions(extensions)
+
+  @transient
+  override lazy val sharedState: SharedState = existingSharedState.getOrElse {
+    Utils.classForName[SharedState](DatabricksSparkSession.SHARED_STATE_CLASS_NAME)
+      .getConstructor(classOf[SparkContext], classOf[Map[_, _]])
+      .newInstance(sparkContext, initialSessionOptions)
+  }
+
+  @transient
+  override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
+    Utils.classForName[BaseSessionStateBuilder](
+        DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME)
+      .getConstructor(classOf[SparkSession], classOf[Option[_]])
+      .newInstance(this, None)
+      .build()
+  }
+
+  override def newSession(): SparkSession =
+    new DatabricksSparkSession(sparkContext, Some(sharedState), None, initialSessionOptions)
+
+  override def cloneSession(): SparkSession = {
+    val result = new DatabricksSparkSession(
+      sparkContext, Some(sharedState), Some(sessionState), initialSessionOptions)
+    result.sessionState // force copy of SessionState
+    result
+  }
+}
+
+object DatabricksSparkSession {
+  /** The shared state: stock SharedState with DatabricksSharedState mixed in. */
+  val SHARED_STATE_CLASS_NAME = "com.nortevik.sql.DatabricksSharedStateImpl"
+
+  /** The session-state builder: stock SessionStateBuilder with DatabricksEdge mixed in. */
+  val SESSION_STATE_BUILDER_CLASS_NAME = "com.nortevik.sql.DatabricksSessionStateBuilder"
+
+  /** Settings the runtime starts with unless the given conf sets them. */
+  val DEFAULT_CONFS: Map[String, String] = Map(
+    "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari")
+
+  /**
+   * The default session of the SparkContext made from `conf`, made first if there is none (or it
+   * was not built here), and made the active session of the calling thread.
+   */
+  def getOrCreate(conf: SparkConf): SparkSession = synchronized {
+    val session = SparkSession.getDefaultSession
+      .filter(s => s.isInstanceOf[DatabricksSparkSession] && !s.sparkContext.isStopped)
+      .getOrElse {
+        DEFAULT_CONFS.foreach { case (k, v) => conf.setIfMissing(k, v) }
+        if (!conf.contains("spark.app.name")) {
+          conf.setAppName(java.util.UUID.randomUUID().toString)
+        }
+        val created = new DatabricksSparkSession(
+          SparkContext.getOrCreate(conf), None, None, conf.getAll.toMap)
+        SparkSession.setDefaultSession(created)
+        created
+      }
+    SparkSession.setActiveSession(session)
+    session
+  }
+
+  /**
+   * Joins the runtime's rules that its sessions run and nothing else registers, through the
+   * stock hooks of the session's extensions. The physical rules go before the columnar
+   * transitions, after the exchanges and sorts are in place, with or without adaptive execution.
+   */
+  private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
+    extensions.injectColumnar(_ => new ColumnarRule {
+      override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
+        override def apply(plan: SparkPlan): SparkPlan = Seq(
+          ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery
+        ).foldLeft(plan)((p, rule) => rule(p))
+      }
+    })
+  }
+}

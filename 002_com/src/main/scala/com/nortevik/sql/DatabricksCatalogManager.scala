@@ -7,9 +7,10 @@ import com.nortevik.sql.transaction.tahoe.catalog.DeltaCatalog
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.catalog.SessionCatalog
-import org.apache.spark.sql.connector.catalog.CatalogManager.SESSION_CATALOG_NAME
+import org.apache.spark.sql.connector.catalog.CatalogManagerEdge.SESSION_CATALOG_NAME
 import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
-import org.apache.spark.sql.connector.catalog.{CatalogManager, CatalogPlugin}
+import org.apache.spark.sql.connector.catalog.CatalogManagerEdge.CatalogManager
+import org.apache.spark.sql.connector.catalog.CatalogPlugin
 import org.apache.spark.sql.internal.SQLConf.V2_SESSION_CATALOG_IMPLEMENTATION
 
 /**

@@ -1,7 +1,7 @@
 // Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
-// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)` and
-// `getJobGroupId(sc)`.
+// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)`,
+// `getJobGroupId(sc)` and `SPARK_EXECUTION_ENV_KEY`.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -56,6 +56,9 @@ object SparkContextEdge {
     def SPARK_JOB_DESCRIPTION: String = SparkContext.SPARK_JOB_DESCRIPTION
 
     def SPARK_JOB_GROUP_ID: String = SparkContext.SPARK_JOB_GROUP_ID
+
+    /** The local property naming the environment a job runs in, such as the Thrift server. */
+    def SPARK_EXECUTION_ENV_KEY: String = "spark.execution.env"
 
     /** The job group of the calling thread on `sc`, if one is set. */
     def getJobGroupId(sc: SparkContext): Option[String] =

@@ -6,14 +6,18 @@ import java.util.{Locale, UUID}
 import scala.collection.JavaConverters._
 import scala.util.control.NonFatal
 
-import org.antlr.v4.runtime.{ParserRuleContext, Token}
+import org.antlr.v4.runtime.{CharStreams, CommonTokenStream, ParserRuleContext, Token}
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, SQLConfHelper, TableIdentifier, VolumeIdentifier}
 import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogUtils}
-import org.apache.spark.sql.catalyst.parser.{ParseException, ParserUtils}
+import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.catalyst.parser.{ParseErrorListener, ParseException, ParserInterface, ParserUtils}
+import org.apache.spark.sql.catalyst.parser.UpperCaseCharStreamEdge.UpperCaseCharStream
 import org.apache.spark.sql.catalyst.parser.ParserUtils._
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.sql.errors.{QueryCompilationErrors, QueryParsingErrors}
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
+import org.apache.spark.sql.errors.{QueryParsingErrorsEdge => QueryParsingErrors}
+import org.apache.spark.sql.types.{DataType, StructType}
 
 import com.nortevik.spark.DatabricksSparkConf.UnityCatalog
 import com.nortevik.sql.DatabricksSQLConf
@@ -967,6 +971,62 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
     } catch {
       case _: IllegalArgumentException =>
         throw new ParseException("INVALID_UUID", Map("uuidInput" -> uuidString), ctx)
+    }
+  }
+}
+
+/**
+ * A parser for the statements of the DatabricksSqlBase grammar. A statement the grammar knows is
+ * built by [[DatabricksSqlAstBuilder]]; every other statement matches the grammar's passThrough
+ * alternative, which builds no plan, and is parsed by the delegate. Expressions, identifiers,
+ * schemas, data types and queries are all the delegate's.
+ */
+class DatabricksSqlParser(client: AclClient, delegate: ParserInterface) extends ParserInterface {
+
+  private val astBuilder = new DatabricksSqlAstBuilder(client)
+
+  override def parsePlan(sqlText: String): LogicalPlan = {
+    // visitSingleStatement returns null for the passThrough alternative.
+    val plan = parse(sqlText) { parser =>
+      astBuilder.visitSingleStatement(parser.singleStatement())
+    }
+    Option(plan).getOrElse(delegate.parsePlan(sqlText))
+  }
+
+  override def parseExpression(sqlText: String): Expression = delegate.parseExpression(sqlText)
+
+  override def parseTableIdentifier(sqlText: String): TableIdentifier =
+    delegate.parseTableIdentifier(sqlText)
+
+  override def parseFunctionIdentifier(sqlText: String): FunctionIdentifier =
+    delegate.parseFunctionIdentifier(sqlText)
+
+  override def parseMultipartIdentifier(sqlText: String): Seq[String] =
+    delegate.parseMultipartIdentifier(sqlText)
+
+  override def parseTableSchema(sqlText: String): StructType = delegate.parseTableSchema(sqlText)
+
+  override def parseDataType(sqlText: String): DataType = delegate.parseDataType(sqlText)
+
+  override def parseQuery(sqlText: String): LogicalPlan = delegate.parseQuery(sqlText)
+
+  /**
+   * Lexes the upper-cased command, as Spark's parser does, so keywords match in any case while the
+   * tokens keep their text as written. Errors carry the command.
+   */
+  protected def parse[T](command: String)(toResult: DatabricksSqlBaseParser => T): T = {
+    val lexer = new DatabricksSqlBaseLexer(new UpperCaseCharStream(CharStreams.fromString(command)))
+    lexer.removeErrorListeners()
+    lexer.addErrorListener(ParseErrorListener)
+
+    val parser = new DatabricksSqlBaseParser(new CommonTokenStream(lexer))
+    parser.removeErrorListeners()
+    parser.addErrorListener(ParseErrorListener)
+
+    try {
+      toResult(parser)
+    } catch {
+      case e: ParseException if e.command.isEmpty => throw e.withCommand(command)
     }
   }
 }

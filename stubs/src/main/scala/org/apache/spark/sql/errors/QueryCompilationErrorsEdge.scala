@@ -1,0 +1,25 @@
+// Stand-in for the private Spark fork's QueryCompilationErrors: stock Spark 3.4 keeps the object
+// private[sql] and lacks the errors the fork added for UNDROP and volumes. Callers outside Spark's
+// packages import it as `QueryCompilationErrors`:
+// `import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}`.
+package org.apache.spark.sql.errors
+
+import org.apache.spark.sql.AnalysisException
+import org.apache.spark.sql.catalyst.trees.Origin
+
+object QueryCompilationErrorsEdge {
+  def requiresSinglePartNamespaceError(ns: Seq[String]): Throwable =
+    QueryCompilationErrors.requiresSinglePartNamespaceError(ns)
+
+  def missingUndropSource(): Throwable =
+    new AnalysisException("UNDROP needs the name or the id of the table to restore.")
+
+  def volumeNotEnabledError(): Throwable =
+    new AnalysisException("Volumes are not enabled.")
+
+  def volumeExternalVolumeMissingLocationError(origin: Origin): Throwable =
+    new AnalysisException("An external volume needs a LOCATION.", origin.line, origin.startPosition)
+
+  def volumeLocationForManagedVolumeNotSupportedError(origin: Origin): Throwable =
+    new AnalysisException("A managed volume takes no LOCATION.", origin.line, origin.startPosition)
+}

@@ -12,6 +12,7 @@ import org.apache.spark.scheduler._
 import org.apache.spark.sql.execution.{GenerateExec, SparkPlan, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.{SparkListenerSQLExecutionEnd, SparkListenerSQLExecutionStart}
+import org.apache.spark.sql.execution.ui.SQLListenerEdge._
 
 /** Tracks metric updates and maintains the list of currently active advisors. */
 class AdvisorListener(sc: SparkContext) extends SparkListener {

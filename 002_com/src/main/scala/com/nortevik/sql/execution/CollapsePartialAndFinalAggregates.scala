@@ -6,7 +6,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.expressions.aggregate.{AggregateMode, Complete, Final, Partial, PartialMerge}
 import org.apache.spark.sql.execution.SparkPlan
-import org.apache.spark.sql.execution.aggregate.{AggUtils, HashAggregateExec}
+import org.apache.spark.sql.execution.aggregate.{AggUtilsEdge => AggUtils, HashAggregateExec}
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 
 /**

@@ -6,6 +6,7 @@ import scala.collection.mutable
 import com.nortevik.spark.metrics.CloudStorageMetrics
 
 import org.apache.spark.executor.InputMetrics
+import org.apache.spark.executor.InputMetricsEdge._
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.util.{CollectionAccumulator, LongAccumulator}
 

@@ -9,7 +9,7 @@ import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, UsageLogging}
 import org.apache.spark.SparkContext
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.internal.Logging
-import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPage}
+import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPageEdge => WebUIPage}
 
 class AdvicePage(sc: SparkContext)
   extends WebUIPage("advice") with UsageLogging with Logging {

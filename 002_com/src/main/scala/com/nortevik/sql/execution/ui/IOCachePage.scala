@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletRequest
 import scala.xml.Node
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPage}
+import org.apache.spark.ui.{UIUtilsEdge => UIUtils, WebUIPageEdge => WebUIPage}
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 class IOCachePage(listener: IOCacheListener) extends WebUIPage("iocache") with Logging {

@@ -1,11 +1,12 @@
 package com.nortevik.sql.plans
 
 import org.apache.spark.sql.Column
+import org.apache.spark.sql.ColumnEdge._
 import org.apache.spark.sql.TypedColumn
 import org.apache.spark.sql.catalyst.plans.logical.Filter
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.Project
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.execution.aggregate.TypedAggregateExpression
 
 package object logical {

@@ -1,4 +1,5 @@
-// Stand-in for the private Spark fork, which added isFinalAggregate to the aggregate operators.
+// Stand-in for the private Spark fork, which added isFinalAggregate to the aggregate operators,
+// and a row limit to HashAggregateExec (None here: no stock aggregate is limited).
 // Stock Spark 3.4 lacks it; callers import
 // `org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._`.
 package org.apache.spark.sql.execution.aggregate
@@ -19,5 +20,10 @@ object BaseAggregateExecEdge {
         agg.requiredChildDistributionExpressions.isDefined
       }
     }
+  }
+
+  implicit class HashAggregateExecEdgeOps(agg: HashAggregateExec) {
+    /** The number of rows the aggregate stops after; stock aggregates have none. */
+    def limit: Option[Int] = None
   }
 }

@@ -6,7 +6,7 @@ import com.nortevik.sql.expressions.aggregate.RangeBloomFilterAggregate
 import org.apache.spark.sql.catalyst.expressions.{Expression, Literal}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateFunction
 import org.apache.spark.sql.catalyst.optimizer.RuntimeFilterFactory
-import org.apache.spark.sql.catalyst.trees.TreePattern
+import org.apache.spark.sql.catalyst.trees.{TreePattern, TreePatternEdge}
 import org.apache.spark.sql.internal.SQLConf
 
 object RangeBloomFilterFactory extends RuntimeFilterFactory {
@@ -42,5 +42,5 @@ object RangeBloomFilterFactory extends RuntimeFilterFactory {
     case _ => false
   }
 
-  override def pattern: TreePattern.Value = TreePattern.RANGE_BLOOM_FILTER_MIGHT_CONTAIN
+  override def pattern: TreePattern.Value = TreePatternEdge.RANGE_BLOOM_FILTER_MIGHT_CONTAIN
 }

@@ -6,7 +6,8 @@ import com.nortevik.sql.expressions.aggregate.BlockBloomFilterAggregate
 import org.apache.spark.sql.catalyst.expressions.{Expression, Literal, XxHash64}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateFunction
 import org.apache.spark.sql.catalyst.optimizer.{BlockBloomFilterFactory, RuntimeFilterFactory}
-import org.apache.spark.sql.catalyst.trees.TreePattern.{BLOOM_FILTER_MIGHT_CONTAIN, TreePattern}
+import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.BLOOM_FILTER_MIGHT_CONTAIN
 import org.apache.spark.sql.internal.SQLConf
 
 object AQEBlockBloomFilterFactory extends RuntimeFilterFactory {

@@ -1,6 +1,6 @@
 package com.nortevik.sql.execution.adaptive
 
-import org.apache.spark.sql.catalyst.trees.TreePattern.BLOOM_FILTER_MIGHT_CONTAIN
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.BLOOM_FILTER_MIGHT_CONTAIN
 import org.apache.spark.sql.errors.QueryExecutionErrors
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.adaptive.{Cost, CostEvaluator, ShuffleQueryStageExec}

@@ -9,7 +9,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Project, Subquery => LogicalSubquery}
-import org.apache.spark.sql.catalyst.trees.TreePattern.EXTERNAL_SCALAR_UDF
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.EXTERNAL_SCALAR_UDF
 
 object ExtractExternalUDFs
   extends DatabricksEdgeRule[LogicalPlan]

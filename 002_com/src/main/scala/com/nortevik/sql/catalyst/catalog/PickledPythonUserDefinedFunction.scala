@@ -1,0 +1,20 @@
+package com.nortevik.sql.catalyst.catalog
+
+import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.catalyst.expressions.PythonUDF
+import org.apache.spark.sql.types.DataType
+
+/**
+ * A PySpark UDF run in isolation: its body is the pickled Python function of the UDF, and the
+ * UDF's eval type tells how the sandbox calls it.
+ */
+case class PickledPythonUserDefinedFunction(udf: PythonUDF) extends ExternalUserDefinedFunction {
+
+  override def name: FunctionIdentifier = FunctionIdentifier(udf.name)
+
+  override def definition: Array[Byte] = udf.func.command.toArray
+
+  override def returnType: DataType = udf.dataType
+
+  def evalType: Int = udf.evalType
+}

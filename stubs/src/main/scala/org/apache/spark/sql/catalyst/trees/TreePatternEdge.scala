@@ -1,0 +1,27 @@
+// Stand-in for the private Spark fork's extra TreePattern values. Stock Spark 3.4's TreePattern is
+// a closed Enumeration, so these values are added to it here, at the next free ids, in a fixed
+// order. Stock has 117 values and every node's pattern bits hold 128, so up to 11 values fit
+// beside the bits already made. Nodes that carry a value list it in their nodePatterns as usual.
+// Callers import `org.apache.spark.sql.catalyst.trees.TreePatternEdge.{...}` beside the stock
+// values of `TreePattern`.
+package org.apache.spark.sql.catalyst.trees
+
+import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
+
+object TreePatternEdge {
+
+  private def newPattern(name: String): TreePattern = {
+    // The value's own constructor registers it in the enumeration under the next id.
+    Class.forName("scala.Enumeration$Val")
+      .getConstructor(classOf[Enumeration], Integer.TYPE, classOf[String])
+      .newInstance(TreePattern, Int.box(TreePattern.maxId), name)
+      .asInstanceOf[TreePattern]
+  }
+
+  val BLOOM_FILTER_MIGHT_CONTAIN: TreePattern = newPattern("BLOOM_FILTER_MIGHT_CONTAIN")
+  val RANGE_BLOOM_FILTER_MIGHT_CONTAIN: TreePattern =
+    newPattern("RANGE_BLOOM_FILTER_MIGHT_CONTAIN")
+  val LOGICAL_RELATION_QUALIFY_BLOOM_FILTER: TreePattern =
+    newPattern("LOGICAL_RELATION_QUALIFY_BLOOM_FILTER")
+  val EXTERNAL_SCALAR_UDF: TreePattern = newPattern("EXTERNAL_SCALAR_UDF")
+}

@@ -1,6 +1,7 @@
 // Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
-// queries), `runJobInternal` and the object members `getApplicationId` and `getExecutionId(sc)`.
+// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)` and
+// `SQL_EXECUTION_ID_KEY`.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -55,6 +56,9 @@ object SparkContextEdge {
     def SPARK_JOB_DESCRIPTION: String = SparkContext.SPARK_JOB_DESCRIPTION
 
     def SPARK_JOB_GROUP_ID: String = SparkContext.SPARK_JOB_GROUP_ID
+
+    /** The local property of a job that names the SQL execution it runs for. */
+    def SQL_EXECUTION_ID_KEY: String = org.apache.spark.sql.execution.SQLExecution.EXECUTION_ID_KEY
 
     def DRIVER_IDENTIFIER: String = SparkContext.DRIVER_IDENTIFIER
 

@@ -32,6 +32,15 @@ case class ExternalUDFExpression(
 
   final override val nodePatterns: Seq[TreePattern] = Seq(EXTERNAL_SCALAR_UDF)
 
+  /**
+   * The arguments of this call and of the UDF calls nested in it that are not UDF calls
+   * themselves: the inputs that the rows must supply.
+   */
+  def getNonUdfInputExpressions: Seq[Expression] = children.flatMap {
+    case udf: ExternalUDFExpression => udf.getNonUdfInputExpressions
+    case input => Seq(input)
+  }
+
   override def initQueryContext(): Option[SQLQueryContext] = Some(origin.context)
 
   override protected def withNewChildrenInternal(

@@ -3,6 +3,7 @@ package com.nortevik.sql.execution.safespark
 import com.nortevik.spark.safespark.Dispatcher
 
 import org.apache.spark.SparkEnv
+import org.apache.spark.SparkEnvEdge._
 
 object DispatcherAccessor {
   private var dispatcher: Dispatcher = null

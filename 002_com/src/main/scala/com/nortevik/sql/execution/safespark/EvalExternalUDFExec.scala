@@ -15,7 +15,7 @@ import org.apache.spark.sql.catalyst.expressions.{
   Attribute,
   AttributeSet
 }
-import org.apache.spark.sql.errors.QueryExecutionErrors
+import org.apache.spark.sql.errors.{QueryExecutionErrorsEdge => QueryExecutionErrors}
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.util.{ArrowUtilsEdge => ArrowUtils}

@@ -12,6 +12,7 @@ import org.apache.arrow.memory.BufferAllocator
 import org.apache.arrow.vector.{FieldVector, VectorSchemaRoot}
 
 import org.apache.spark.{SparkContext, SparkException, TaskContext}
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.api.python.{PythonEvalTypeEdge => PythonEvalType, PythonSecurityUtils}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.internal.SQLConf

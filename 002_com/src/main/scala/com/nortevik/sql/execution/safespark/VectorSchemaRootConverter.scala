@@ -7,6 +7,7 @@ import org.apache.arrow.vector.{FieldVector, VectorSchemaRoot}
 import org.apache.spark.SparkException
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.arrow.ArrowWriter
+import org.apache.spark.sql.execution.arrow.ArrowWriterEdge._
 import org.apache.spark.sql.vectorized.{ArrowColumnVector, ColumnarBatch}
 
 object VectorSchemaRootConverter {

@@ -5,8 +5,9 @@ import com.nortevik.sql.DatabricksSQLConf
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.optimizer.RuntimeFilterInjectionCriteria
 import org.apache.spark.sql.catalyst.planning.NodeWithOnlyDeterministicProjectAndFilter
-import org.apache.spark.sql.catalyst.plans.logical.{Join, LogicalPlan, LogicalQueryStage}
-import org.apache.spark.sql.catalyst.trees.TreePattern
+import org.apache.spark.sql.catalyst.plans.logical.{Join, LogicalPlan}
+import org.apache.spark.sql.execution.adaptive.LogicalQueryStage
+import org.apache.spark.sql.catalyst.trees.{TreePattern, TreePatternEdge}
 import org.apache.spark.sql.catalyst.trees.TreePatternBits
 import org.apache.spark.sql.execution.DataSourceScanExec
 import org.apache.spark.sql.execution.adaptive.QueryStageExec
@@ -17,7 +18,7 @@ import org.apache.spark.util.{UtilsEdge => Utils}
 object AQEBloomFilterInjectionCriteria extends RuntimeFilterInjectionCriteria {
 
   override def shouldApply(patterns: TreePatternBits): Boolean = {
-    patterns.containsPattern(TreePattern.LOGICAL_RELATION_QUALIFY_BLOOM_FILTER)
+    patterns.containsPattern(TreePatternEdge.LOGICAL_RELATION_QUALIFY_BLOOM_FILTER)
   }
 
   /**

@@ -2,7 +2,8 @@ package com.nortevik.sql.execution.adaptive
 
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.optimizer.DatabricksEdgeRule
-import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan, LogicalQueryStage}
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+import org.apache.spark.sql.execution.adaptive.LogicalQueryStage
 import org.apache.spark.sql.catalyst.planning.NodeWithOnlyDeterministicProjectAndFilter
 import org.apache.spark.sql.catalyst.trees.TreePattern
 import org.apache.spark.util.{UtilsEdge => Utils}

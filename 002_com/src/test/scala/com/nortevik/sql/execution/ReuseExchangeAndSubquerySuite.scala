@@ -1,0 +1,49 @@
+package com.nortevik.sql.execution
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.execution.UnionExec
+import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
+
+/**
+ * Equal exchanges of a plan become one exchange and its reuses, which the reuse validator
+ * accepts; duplicate exchanges and reuses of a copy are refused.
+ */
+class ReuseExchangeAndSubquerySuite {
+
+  @Test
+  def secondEqualExchangeIsReused(): Unit = {
+    val spark = SparkSession.builder()
+      .master("local[2]")
+      .appName("ReuseExchangeAndSubquerySuite")
+      .config("spark.ui.enabled", "false")
+      .config("spark.sql.adaptive.enabled", "false")
+      .getOrCreate()
+    try {
+      import spark.implicits._
+      spark.conf.set("spark.databricks.optimizer.reuseExchangeAndSubquery.enabled", "true")
+      def shuffle() = spark.range(10).repartition(4, $"id").queryExecution.executedPlan
+      val plan = UnionExec(Seq(shuffle(), shuffle()))
+      // Two equal exchanges are refused by the validator.
+      val duplicate = assertThrows(classOf[Exception], () => ValidateReusedExchange.validate(plan))
+      assertTrue(duplicate.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0212"))
+
+      val rewritten = ReuseExchangeAndSubquery(plan)
+      assertTrue(rewritten.children(0).isInstanceOf[ShuffleExchangeExec])
+      val reuse = rewritten.children(1).asInstanceOf[ReusedExchangeExec]
+      assertTrue(reuse.child eq rewritten.children(0))
+      ValidateReusedExchange.validate(rewritten)
+      assertEquals(20L, rewritten.executeCollect().length.toLong)
+
+      // A reuse of an equal copy instead of the exchange in the plan is refused.
+      val copy = UnionExec(Seq(rewritten.children(0), ReusedExchangeExec(reuse.output,
+        shuffle().asInstanceOf[ShuffleExchangeExec])))
+      val wrongReuse = assertThrows(classOf[Exception], () => ValidateReusedExchange.validate(copy))
+      assertTrue(wrongReuse.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0171"))
+    } finally {
+      spark.stop()
+    }
+  }
+}

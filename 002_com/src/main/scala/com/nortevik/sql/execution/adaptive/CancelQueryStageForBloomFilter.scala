@@ -5,7 +5,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.execution.adaptive.LogicalQueryStage
 import org.apache.spark.sql.catalyst.planning.NodeWithOnlyDeterministicProjectAndFilter
-import org.apache.spark.sql.catalyst.trees.TreePattern
+import org.apache.spark.sql.catalyst.trees.{TreePattern, TreePatternEdge}
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
@@ -27,12 +27,12 @@ object CancelQueryStageForBloomFilter extends DatabricksEdgeRule[LogicalPlan] {
     // Only look at plans that contain both a bloom filter and a query stage.
     plan.transformDownWithPruning(
       _.containsAllPatterns(
-        TreePattern.BLOOM_FILTER_MIGHT_CONTAIN, TreePattern.LOGICAL_QUERY_STAGE)) {
+        TreePatternEdge.BLOOM_FILTER_MIGHT_CONTAIN, TreePattern.LOGICAL_QUERY_STAGE)) {
       // The traversal is top-down, so it continues into the new child. A stage uncovered by a
       // replacement can itself be cancelled.
       case filter @ Filter(cond, child) => child match {
         case NodeWithOnlyDeterministicProjectAndFilter(stage: LogicalQueryStage)
-            if cond.containsPattern(TreePattern.BLOOM_FILTER_MIGHT_CONTAIN) &&
+            if cond.containsPattern(TreePatternEdge.BLOOM_FILTER_MIGHT_CONTAIN) &&
             AdaptiveCancelShuffleHelper.canCancelShuffle(stage) &&
             (Utils.isTesting ||
               AdaptiveCancelShuffleHelper.cancellingShuffleIsBeneficialForDynamicFilters(

@@ -22,4 +22,7 @@ object QueryCompilationErrorsEdge {
 
   def volumeLocationForManagedVolumeNotSupportedError(origin: Origin): Throwable =
     new AnalysisException("A managed volume takes no LOCATION.", origin.line, origin.startPosition)
+
+  def cannotPassTypedColumnInUntypedSelectError(typedCol: String): Throwable =
+    QueryCompilationErrors.cannotPassTypedColumnInUntypedSelectError(typedCol)
 }

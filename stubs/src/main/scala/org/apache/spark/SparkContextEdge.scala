@@ -35,6 +35,8 @@ object SparkContextEdge {
 
     def getLocalProperties: Properties = sc.getLocalProperties
 
+    def getExecutorIds: Seq[String] = sc.getExecutorIds()
+
     def setLocalProperties(props: Properties): Unit = sc.setLocalProperties(props)
 
     /** The advice store of this SparkContext, made on first use. */

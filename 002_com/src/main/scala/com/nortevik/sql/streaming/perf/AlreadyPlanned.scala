@@ -5,12 +5,15 @@ import java.util.UUID
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.optimizer.DatabricksEdgeRule
 
-import org.apache.spark.sql.{AnalysisException, SparkSession, Strategy}
+import org.apache.spark.sql.{AnalysisExceptionEdge, SparkSession, Strategy}
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.analysis.MultiInstanceRelation
 import org.apache.spark.sql.catalyst.expressions.{Alias, Attribute}
 import org.apache.spark.sql.catalyst.plans.logical.{LeafNode, LogicalPlan, Statistics, UnaryNode, V2WriteCommand}
-import org.apache.spark.sql.catalyst.trees.TreePattern.{FOREACH_FASTPATH, TreePattern}
+import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.FOREACH_FASTPATH
 import org.apache.spark.sql.execution.{ProjectExec, SparkPlan}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 // Strategy that plans the AlreadyPlanned node as a projection over its physical plan,
 // keeping the expression ids of the logical output
@@ -47,7 +50,7 @@ case class MoveOptimizedForEachBatchFastpathToRoot(spark: SparkSession)
         // corresponding to the current batch is present in the query plan.
         if (fastpathNode != null &&
           (o.runID != fastpathNode.runID || o.batchId != fastpathNode.batchId)) {
-          throw new AnalysisException(
+          throw AnalysisExceptionEdge(
             "The plan should not contain multiple OptimizedForeachBatchFastpath nodes " +
               s"referring different microbatches! Full plan: $plan")
         }

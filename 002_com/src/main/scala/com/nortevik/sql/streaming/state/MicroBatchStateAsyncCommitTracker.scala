@@ -60,9 +60,9 @@ class MicroBatchStateAsyncCommitTracker(
     setStatus(COMMITTED)
     asyncStateCommitListener.onCommitComplete(
       AsyncStateCommitCompleteEvent(
-        success = true,
+        successful = true,
         microBatchId.batchId,
-        operatorsCommitInfo = getOperatorCommitInfo()))
+        operatorCommitInfo = getOperatorCommitInfo()))
   }
 
   def recordStateStoreCommit(
@@ -100,9 +100,9 @@ class MicroBatchStateAsyncCommitTracker(
         // Notify the listener of message regarding async state commit completion
         asyncStateCommitListener.onCommitComplete(
           AsyncStateCommitCompleteEvent(
-            success = true,
+            successful = true,
             microBatchId.batchId,
-            operatorsCommitInfo = getOperatorCommitInfo()))
+            operatorCommitInfo = getOperatorCommitInfo()))
       }
     } else {
       // If a failed result carries no exception, nothing is recorded. The failure event may then
@@ -243,6 +243,6 @@ class MicroBatchStateAsyncCommitTracker(
     asyncStateCommitListener.onCommitComplete(AsyncStateCommitCompleteEvent(
       false,
       microBatchId.batchId,
-      exception = exception))
+      error = exception))
   }
 }

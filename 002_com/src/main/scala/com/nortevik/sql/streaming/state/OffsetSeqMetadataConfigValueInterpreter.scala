@@ -13,6 +13,7 @@ import org.apache.hadoop.fs.{Path, PathFilter}
 
 import org.apache.spark.SparkException
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.execution.streaming._
 import org.apache.spark.sql.internal.SQLConf

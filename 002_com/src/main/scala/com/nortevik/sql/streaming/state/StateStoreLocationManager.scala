@@ -12,10 +12,11 @@ import com.nortevik.sql.util.JsonUtils
 
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkContext
-import org.apache.spark.scheduler.ExecutorCacheTaskLocation
+import org.apache.spark.scheduler.TaskLocationEdge.ExecutorCacheTaskLocation
 import org.apache.spark.sql.execution.streaming.state.StateStoreProviderId
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 
 /**
  * Manages location and assignment of a collection of StateStoreProviders to executors and

@@ -14,6 +14,7 @@ import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.execution.streaming.state._
+import org.apache.spark.sql.execution.streaming.state.StateStoreEdge._
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 import org.apache.spark.SparkContextEdge._

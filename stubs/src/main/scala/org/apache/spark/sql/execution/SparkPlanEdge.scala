@@ -1,12 +1,17 @@
-// Stand-in for the private Spark fork, which made SparkPlan.sparkContext public. Stock Spark 3.4
-// keeps it protected; callers outside the plan's own class import
-// `org.apache.spark.sql.execution.SparkPlanEdge._`.
+// Stand-in for the private Spark fork, which made SparkPlan.sparkContext public (stock Spark 3.4
+// keeps it protected) and added `stats`, the statistics of a physical plan: here those of the
+// logical plan it was planned from, or the default size when it has none. Callers outside the
+// plan's own class import `org.apache.spark.sql.execution.SparkPlanEdge._`.
 package org.apache.spark.sql.execution
 
 import org.apache.spark.SparkContext
+import org.apache.spark.sql.catalyst.plans.logical.Statistics
 
 object SparkPlanEdge {
   implicit class SparkPlanEdgeOps(plan: SparkPlan) {
     def sparkContext: SparkContext = plan.session.sparkContext
+
+    def stats: Statistics = plan.logicalLink.map(_.stats)
+      .getOrElse(Statistics(sizeInBytes = plan.conf.defaultSizeInBytes))
   }
 }

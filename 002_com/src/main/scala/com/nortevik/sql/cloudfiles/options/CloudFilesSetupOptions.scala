@@ -11,6 +11,7 @@ import com.fasterxml.jackson.module.scala.ScalaObjectMapper
 
 import org.apache.spark.network.util.JavaUtils
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 
 class CloudFilesSetupOptions(

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 import com.nortevik.sql.DatabricksSQLConf._
 
 import org.apache.spark.SparkEnv
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.debugger.DLTDebugger
 import org.apache.spark.internal.Logging
 
@@ -72,7 +73,7 @@ object ListingMetricsMonitor extends Logging {
       def run(): Unit = {
         // Reads through the map, not the thread-local, because this runs on the timer thread and
         // must see the counter updates made on the listing thread.
-        getMetricsByStreamId(initMetric.streamIdOp.getOrElse("")).foreach(report)
+        getMetricsByStreamId(initMetric.streamIdOp.getOrElse("")).foreach(report(_))
       }
     }
     timer.schedule(task, initReportDelay, reportThresholdMillis)
@@ -100,7 +101,7 @@ object ListingMetricsMonitor extends Logging {
       }
       logInfo(s"Canceled ListingMetricsMonitor Task for $lastMetricOp with state tracking")
       // Mark the final state
-      lastMetricOp.foreach(report)
+      lastMetricOp.foreach(report(_))
       // This runs only after the final report, because that report still reads the entry from the
       // map.
       removeMetricsThreadLocal()

@@ -1,7 +1,8 @@
 // Stand-in for the private Spark fork's extra TreePattern values. Stock Spark 3.4's TreePattern is
 // a closed Enumeration, so these values are added to it here, at the next free ids, in a fixed
 // order. Stock has 117 values and every node's pattern bits hold 128, so up to 11 values fit
-// beside the bits already made. Nodes that carry a value list it in their nodePatterns as usual.
+// beside the bits already made. FOREACH_FASTPATH marks the foreachBatch fast-path node. Nodes
+// that carry a value list it in their nodePatterns as usual.
 // Callers import `org.apache.spark.sql.catalyst.trees.TreePatternEdge.{...}` beside the stock
 // values of `TreePattern`.
 package org.apache.spark.sql.catalyst.trees
@@ -24,4 +25,5 @@ object TreePatternEdge {
   val LOGICAL_RELATION_QUALIFY_BLOOM_FILTER: TreePattern =
     newPattern("LOGICAL_RELATION_QUALIFY_BLOOM_FILTER")
   val EXTERNAL_SCALAR_UDF: TreePattern = newPattern("EXTERNAL_SCALAR_UDF")
+  val FOREACH_FASTPATH: TreePattern = newPattern("FOREACH_FASTPATH")
 }

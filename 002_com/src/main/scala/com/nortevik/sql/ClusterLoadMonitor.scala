@@ -15,8 +15,10 @@ import com.nortevik.sql.RejectionStrategy.RejectionStrategy
 import com.nortevik.unity.UCSManager
 
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 class ClusterLoadMonitor(

@@ -970,7 +970,7 @@ object DatabricksSQLConf {
     buildConf("spark.databricks.sql.queryRejection.strategy")
       .doc("Strategy of query rejection.")
       .stringConf
-      .createWithDefault("queryAmountBased")
+      .createWithDefault("Query")
 
   val REMOTE_RESULT_CACHE_MAX_INLINE_RESULT_SIZE =
     buildConf("spark.databricks.sql.remoteResultCache.maxInlineResultSize")

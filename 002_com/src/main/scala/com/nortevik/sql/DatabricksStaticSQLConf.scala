@@ -201,9 +201,9 @@ object DatabricksStaticSQLConf {
   val QUERY_REJECTION_TABLE_TO_QUERY_LATENCY_SHORT_QUERY_PERCENTAGE_THRESHOLD =
     buildStaticConf(
       "spark.databricks.sql.queryRejection.tableToQueryLatencyCache.shortQueryPercentageThreshold")
-      .doc("Share of short queries from which a table counts as short.")
+      .doc("Percentage (0-100) of short queries from which a table counts as short.")
       .doubleConf
-      .createWithDefault(0.9)
+      .createWithDefault(90.0)
 
   val RESULT_CACHING_CLEANUP_INTERVAL =
     buildStaticConf("spark.databricks.sql.resultCaching.cleanupInterval")

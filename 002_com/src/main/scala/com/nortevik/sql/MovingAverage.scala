@@ -8,7 +8,7 @@ import java.util
  */
 class MovingAverage(val sampleSize: Int) {
   private var sum = 0
-  private val deque = new util.ArrayDeque[Int](sampleSize)
+  private val deque = new java.util.ArrayDeque[Int](sampleSize)
 
   def add(elem: Int): Unit = synchronized {
     if (sampleSize > 0) {

@@ -4,6 +4,7 @@ import com.nortevik.spark.util.{ MetricDefinitions, TagDefinitions, UsageLogging
 import com.nortevik.sql.history.QueryFeatureGenerator
 import com.nortevik.sql.util.JsonUtils
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -16,6 +17,9 @@ import org.apache.spark.sql.execution.command._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
+import org.apache.spark.sql.execution.command.DropTableCommandEdge.DropTableCommandEdgeOps
+import org.apache.spark.sql.internal.SharedStateEdge.SharedStateEdgeOps
 
 import scala.util.control.NonFatal
 

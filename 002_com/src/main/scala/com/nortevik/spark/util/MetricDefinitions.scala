@@ -16,6 +16,7 @@ object MetricDefinitions {
   val EVENT_PARQUET_READ_TYPE_INCOMPATIBILITY =
     new MetricDefinition("parquetReadTypeIncompatibility")
   val EVENT_PREDICTIVE_OPTIMIZATION = new MetricDefinition("predictiveOptimization")
+  val EVENT_QUERY_COST_ESTIMATION_TASK = new MetricDefinition("queryCostEstimationTask")
   val EVENT_QUERY_EXECUTION_COST_FEATURES = new MetricDefinition("queryExecutionCostFeatures")
   val EVENT_READ_DATA_LINEAGE = new MetricDefinition("readDataLineage")
   val EVENT_RESULT_CACHE = new MetricDefinition("resultCache")

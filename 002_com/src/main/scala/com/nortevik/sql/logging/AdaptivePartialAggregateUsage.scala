@@ -3,6 +3,7 @@ package com.nortevik.sql.logging
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 import org.apache.spark.sql.execution.streaming.{StateStoreRestoreExec, StateStoreSaveExec}
 
 /**

@@ -1,7 +1,7 @@
 package com.nortevik.sql.logging
 
 import org.apache.spark.sql.execution.datasources.jdbc.JdbcRelationProvider
-import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.{JDBCRelation, JDBCRelationEdgeOps}
 import org.apache.spark.sql.execution.datasources.jdbc.{MysqlRelationProvider, PostgresqlRelationProvider, SqlServerRelationProvider}
 import org.apache.spark.sql.jdbc.JdbcDialects
 import org.apache.spark.sql.jdbc.JdbcDialectEdge.{MsSqlServerDialect, MySQLDialect, PostgresDialect}

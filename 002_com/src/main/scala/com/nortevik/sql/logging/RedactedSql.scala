@@ -9,6 +9,7 @@ import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AnsiIntervalTypeEdge.AnsiIntervalType
 import org.apache.spark.unsafe.types.UTF8String
 
 /**

@@ -184,7 +184,7 @@ class ExternalCatalogClient() extends ExternalCatalog {
   /**
    * This delegates to listTables, so it sends the same request as the checked variant.
    */
-  override def listTablesWithoutCheck(db: String, pattern: String): Seq[String] = {
+  def listTablesWithoutCheck(db: String, pattern: String): Seq[String] = {
     listTables(db, pattern)
   }
 
@@ -298,7 +298,10 @@ class ExternalCatalogClient() extends ExternalCatalog {
   /**
    * limit is always sent, including the default 0.
    */
-  override def listPartitions(db: String, table: String, partialSpec: Option[TablePartitionSpec] = None, limit: Int = 0): Seq[CatalogTablePartition] = {
+  override def listPartitions(db: String, table: String, partialSpec: Option[TablePartitionSpec]): Seq[CatalogTablePartition] =
+    listPartitions(db, table, partialSpec, 0)
+
+  def listPartitions(db: String, table: String, partialSpec: Option[TablePartitionSpec], limit: Int): Seq[CatalogTablePartition] = {
     val resp = SparkClientManager.getForCurrentSession().catalogOperation(CatalogOperation()
       .withListPartitions(ListPartitions(
         db = Some(db),
@@ -315,7 +318,10 @@ class ExternalCatalogClient() extends ExternalCatalog {
   /**
    * Each predicate is serialized on its own, and the time zone id is forwarded unchanged.
    */
-  override def listPartitionsByFilter(db: String, table: String, predicates: Seq[Expression], defaultTimeZoneId: String, limit: Int = 0): Seq[CatalogTablePartition] = {
+  override def listPartitionsByFilter(db: String, table: String, predicates: Seq[Expression], defaultTimeZoneId: String): Seq[CatalogTablePartition] =
+    listPartitionsByFilter(db, table, predicates, defaultTimeZoneId, 0)
+
+  def listPartitionsByFilter(db: String, table: String, predicates: Seq[Expression], defaultTimeZoneId: String, limit: Int): Seq[CatalogTablePartition] = {
     val resp = SparkClientManager.getForCurrentSession().catalogOperation(CatalogOperation()
       .withListPartitionsByFilter(ListPartitionsByFilter(
         db = Some(db),

@@ -3,11 +3,13 @@ package com.nortevik.service
 import com.google.common.base.Charsets
 import org.apache.http.client.HttpResponseException
 import org.apache.http.client.utils.URIBuilder
-import org.apache.spark.SparkSecurityException
+import org.apache.spark.SparkExceptionEdge.SparkSecurityException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 
 import com.nortevik.sql.DatabricksSQLConf._
+import com.nortevik.sql.util.{JsonUtils => JsonUtil}
 /**
  * This is the implementation of [[SecretUtils]], which is the public interface for
  * Databricks Secrets API.
@@ -46,7 +48,7 @@ object SecretUtilsImpl extends SecretUtils with Logging {
     } catch {
       // Only this message becomes a SparkSecurityException; other HTTP errors propagate unchanged.
       case e: HttpResponseException if e.getMessage.contains("not allowed outside databricks notebooks") =>
-        throw new SparkSecurityException("_LEGACY_ERROR_TEMP_DBR_0153", Map.empty, e)
+        throw new SparkSecurityException("_LEGACY_ERROR_TEMP_DBR_0153", Map.empty).initCause(e)
     }
 
     // we received a secret from API server, we return it's bytes without doing a string conversion.

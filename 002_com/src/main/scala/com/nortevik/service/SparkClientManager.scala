@@ -6,6 +6,7 @@ import com.nortevik.sql.DatabricksSQLConf._
 import com.google.common.cache.{Cache, CacheBuilder, RemovalNotification}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 import org.apache.spark.sql.SparkSessionEdge._
 

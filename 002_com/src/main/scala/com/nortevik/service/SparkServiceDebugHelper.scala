@@ -10,6 +10,7 @@ import org.apache.http.client.utils.URIBuilder
 import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.RuntimeConfig
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 
 import scala.util.control.NonFatal
 

@@ -30,12 +30,15 @@ import org.apache.spark.sql.catalyst.plans.logical.requests._
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.util.{CaseInsensitiveStringMap, ProtoSerializer, RememberedExecution}
 import org.apache.spark.sql.Dataset
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.util.{AccumulatorContext, AccumulatorV2, ChildFirstURLClassLoader, DatabricksUtils, DoubleAccumulator, LongAccumulator, MutableURLClassLoader, UtilsEdge => Utils}
+import org.apache.spark.util.{AccumulatorContextEdge => AccumulatorContext, AccumulatorV2, ChildFirstURLClassLoader, DatabricksUtils, DoubleAccumulator, LongAccumulator, MutableURLClassLoader, UtilsEdge => Utils}
 import org.apache.spark.{JobExecutionStatus, SparkConf, SparkContext, SparkEnv, TaskContext}
 import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.SparkEnvEdge._
+import org.apache.spark.broadcast.BroadcastManagerEdge._
 
 // Per-user state, shared by all sessions of the same user.
 case class UserState(userId: Long, userName: String) {

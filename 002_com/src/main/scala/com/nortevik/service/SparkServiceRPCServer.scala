@@ -145,7 +145,7 @@ class SparkServiceRPCServlet extends HttpServlet with Logging {
     // Write the response
     val stream = resp.getOutputStream
     try {
-      stream.write(LZFEncoder.encode(response.toByteArray()))
+      stream.write(LZFEncoder.encode(response.toByteArray))
     } finally {
       stream.close()
     }
@@ -176,5 +176,8 @@ object SparkServiceRPCServerRunner extends Logging {
       .config(sparkConf)
       .getOrCreate()
     sparkSession.sessionState
+
+    // Initializing the server object starts the server; serve until it stops.
+    SparkServiceRPCServer.server.server.join()
   }
 }

@@ -16,6 +16,7 @@ import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.credentials.CredentialContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.requests._
 import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.{UtilsEdge => Utils}

@@ -1,6 +1,7 @@
 // Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
-// queries), `runJobInternal` and the object members `getApplicationId` and `getExecutionId(sc)`.
+// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)` and the
+// names of the API URL and workload local properties.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -13,6 +14,7 @@ import com.nortevik.spark.advice.AdviceStore
 import org.apache.spark.rdd.RDD
 import org.apache.spark.scheduler.{DAGScheduler, LiveListenerBus, SchedulerBackend, TaskScheduler}
 import org.apache.spark.status.AppStatusStore
+import org.apache.spark.util.CallSite
 
 object SparkContextEdge {
   private val adviceStores =
@@ -28,6 +30,10 @@ object SparkContextEdge {
     def listenerBus: LiveListenerBus = sc.listenerBus
 
     def statusStore: AppStatusStore = sc.statusStore
+
+    def cleaner: Option[ContextCleaner] = sc.cleaner
+
+    def setCallSite(callSite: CallSite): Unit = sc.setCallSite(callSite)
 
     def submitMapStage[K, V, C](
         dependency: ShuffleDependency[K, V, C]): SimpleFutureAction[MapOutputStatistics] =
@@ -57,6 +63,14 @@ object SparkContextEdge {
     def SPARK_JOB_GROUP_ID: String = SparkContext.SPARK_JOB_GROUP_ID
 
     def DRIVER_IDENTIFIER: String = SparkContext.DRIVER_IDENTIFIER
+
+    /** The local property holding the workspace API URL of the jobs that a request runs. */
+    def API_URL_PROPERTY: String = "spark.databricks.api.url"
+
+    /** The local properties naming the workload (its kind and id) that a job belongs to. */
+    def DATABRICKS_WORKLOAD_NAME_PROPERTY: String = "spark.databricks.workload.name"
+
+    def DATABRICKS_WORKLOAD_ID_PROPERTY: String = "spark.databricks.workload.id"
 
     /** The application id of the active SparkContext, if there is one. */
     def getApplicationId: Option[String] = SparkContext.getActive.map(_.applicationId)

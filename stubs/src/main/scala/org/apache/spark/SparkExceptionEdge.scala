@@ -7,4 +7,5 @@ object SparkExceptionEdge {
   type SparkIllegalArgumentException = org.apache.spark.SparkIllegalArgumentException
   type SparkUnsupportedOperationException = org.apache.spark.SparkUnsupportedOperationException
   type SparkRuntimeException = org.apache.spark.SparkRuntimeException
+  type SparkSecurityException = org.apache.spark.SparkSecurityException
 }

@@ -8,4 +8,6 @@ object OpTypes {
     "optimizeLimit", "An eager execution of a limit query over pruned partitions")
   val OP_TYPE_SPARK_CLIENT = OpType(
     "sparkClient", "A remote function run by the Spark Service client")
+  val OP_TYPE_SPARK_SERVICE_RPC = OpType(
+    "sparkServiceRpc", "An operation run by the Spark Service server for a client request")
 }

@@ -1,6 +1,6 @@
-// Stand-in for the private Spark fork, which made these SparkSession members public. Stock Spark
-// 3.4 keeps them private[sql]; callers outside Spark's packages import
-// `org.apache.spark.sql.SparkSessionEdge._`.
+// Stand-in for the private Spark fork, which made these SparkSession members public and added
+// `getPythonProcessUsername`. Stock Spark 3.4 keeps them private[sql]; callers outside Spark's
+// packages import `org.apache.spark.sql.SparkSessionEdge._`.
 package org.apache.spark.sql
 
 object SparkSessionEdge {
@@ -8,5 +8,8 @@ object SparkSessionEdge {
     def sessionUUID: String = session.sessionUUID
 
     def withActive[T](block: => T): T = session.withActive(block)
+
+    /** The name of the low-privilege OS user that runs this session's Python processes. */
+    def getPythonProcessUsername: String = "spark-" + session.sessionUUID.take(8)
   }
 }

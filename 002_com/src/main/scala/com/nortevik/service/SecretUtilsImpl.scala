@@ -48,7 +48,8 @@ object SecretUtilsImpl extends SecretUtils with Logging {
     } catch {
       // Only this message becomes a SparkSecurityException; other HTTP errors propagate unchanged.
       case e: HttpResponseException if e.getMessage.contains("not allowed outside databricks notebooks") =>
-        throw new SparkSecurityException("_LEGACY_ERROR_TEMP_DBR_0153", Map.empty).initCause(e)
+        throw new SparkSecurityException("_LEGACY_ERROR_TEMP_DBR_0153", Map.empty)
+          .initCause(e)
     }
 
     // we received a secret from API server, we return it's bytes without doing a string conversion.

@@ -11,6 +11,14 @@ object DatabricksUtils {
   val ISOLATION_ID_PROPERTY = "spark.databricks.isolationID"
 
   /**
+   * The local properties naming a notebook's Python environment: the interpreter of its
+   * pip-installed environment, its REPL's temporary directory and the cluster-wide environment.
+   */
+  val PIP_MAGIC_PYTHON_EXEC_PROPERTY = "spark.databricks.python.pipMagicPythonExec"
+  val NFS_REPL_TEMP_DIR = "spark.databricks.python.replTempDir"
+  val NFS_CLUSTER_WIDE_VIRTUAL_ENV = "spark.databricks.python.clusterWideVirtualEnv"
+
+  /**
    * The name under which a library of session `isolationId` is stored, so that libraries of the
    * same name from different sessions do not collide: `lib.jar` becomes `<id>-lib.jar`, in the
    * same directory.

@@ -17,40 +17,19 @@ import scala.util.{DynamicVariable, Left, Right}
 import scala.util.control.NonFatal
 
 import com.google.protobuf.ByteString
-import com.nortevik.service.{
-  DataFrameRDD, DataFrameWriteCommand, ExpressionReference, PlaceholderCreate, PlaceholderDelete,
-  PlaceholderInsert, PlaceholderRelation, PlaceholderTimeTravelInfo, PlaceholderUpdate,
-  SparkServiceClassSync}
+import com.nortevik.service.{PlaceholderTimeTravelInfo, SparkServiceClassSync}
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_PROCESS_ISOLATION
 import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksSQLConf._
-import com.nortevik.sql.acl.{ExplainNode, TrustedPlan}
-import com.nortevik.sql.catalyst.catalog.SQLFunction
-import com.nortevik.sql.catalyst.expressions.UnwrapUDT
-import com.nortevik.sql.catalyst.plans.logical.{
-  ApplyChangesIntoCommand, CreateLiveTableCommand, CreateLiveViewCommand, SQLFunctionNode}
-import com.nortevik.sql.execution.{DatabricksIOCacheCommand, Materialize}
 import com.nortevik.sql.expressions._
-import com.nortevik.sql.expressions.{
-  InterleaveBits, PartitionerExpr, RangePartitionId, SpecializedScalaUDF}
-import com.nortevik.sql.io.skipping.BloomFilterFileFormat
-import com.nortevik.sql.transaction.directory.VacuumTableCommand
-import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands._
-import com.nortevik.sql.transaction.tahoe.commands.{
-  ConvertToDeltaCommandEdge, CreateDeltaTableCommand, DescribeDeltaDetailCommand,
-  DescribeDeltaHistory, FsckRepairTableCommand, OptimizeTableCommandEdge, TableCreationModes}
-import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantChecker
-import com.nortevik.sql.transaction.tahoe.perf.{
-  AlreadyPlanned, DeltaOptimizedWriter, OptimizedForeachBatchFastpath}
 import org.apache.commons.lang3.exception.ExceptionUtils
 import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark._
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.api.python.{
-  PairwiseRDD, PythonFunction => SparkPythonFunction, PythonRDD, PythonSecurityUtils}
+import org.apache.spark.api.python.{PairwiseRDD, PythonFunction => SparkPythonFunction, PythonRDD}
 import org.apache.spark.api.r._
 import org.apache.spark.broadcast.{Broadcast, TorrentBroadcast}
 import org.apache.spark.internal.Logging
@@ -64,13 +43,11 @@ import org.apache.spark.sql.catalyst.{expressions => sql}
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.analysis.{
   FieldName, FieldPosition, MultiAlias, NamedRelation, NoSuchTableException, PartitionSpec,
-  ResolvedDBObjectName, ResolvedFieldName, ResolvedFieldPosition, ResolvedNamespace,
-  ResolvedPartitionSpec, ResolvedStar, ResolvedTable, ResolvedTableName, UnresolvedAlias,
-  UnresolvedAttribute, UnresolvedDBObjectName, UnresolvedFieldName, UnresolvedFieldPosition,
-  UnresolvedFunc, UnresolvedFunction, UnresolvedGenerator, UnresolvedHaving, UnresolvedInlineTable,
+  ResolvedFieldName, ResolvedFieldPosition, ResolvedNamespace, ResolvedPartitionSpec, ResolvedStar,
+  ResolvedTable, UnresolvedAlias, UnresolvedAttribute, UnresolvedFieldName, UnresolvedFieldPosition,
+  UnresolvedFunction, UnresolvedGenerator, UnresolvedHaving, UnresolvedInlineTable,
   UnresolvedNamespace, UnresolvedPartitionSpec, UnresolvedRegex, UnresolvedRelation, UnresolvedStar,
-  UnresolvedSubqueryColumnAliases, UnresolvedTable, UnresolvedTableName, UnresolvedTableOrView,
-  UnresolvedView}
+  UnresolvedSubqueryColumnAliases, UnresolvedTable, UnresolvedTableOrView, UnresolvedView}
 import org.apache.spark.sql.catalyst.analysis.{
   FieldName => FieldNameV1, FieldPosition => FieldPosV1, PartitionSpec => V2PartitionSpec,
   UnresolvedAttribute => UnresolvedAttributeV1}
@@ -95,23 +72,21 @@ import org.apache.spark.sql.catalyst.expressions.objects._
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.catalyst.plans.logical
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlanEdge.LogicalPlanEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.{
-  common, exprs, proto, requests, Aggregate, AggregatePart, AlterViewAs, AppendColumns, AppendData,
-  AsOfJoin, Assignment, AttachDistributedSequence, CTERelationDef, CTERelationRef, CoGroup,
-  CollectMetrics, ColumnStat, DeleteAction, DeleteFromTable, DeltaDelete, DeltaMergeAction,
-  DeltaMergeInto, DeltaMergeIntoClause, DeltaMergeIntoDeleteClause, DeltaMergeIntoInsertClause,
-  DeltaMergeIntoMatchedClause, DeltaMergeIntoUpdateClause, DeltaUpdateTable, DescribeColumn,
-  DescribeNamespace, DescribeRelation, DeserializeToObject, DomainJoin, DropNamespace, Except,
-  Expand, Filter, FlatMapCoGroupsInPandas, FlatMapGroupsInPandas, FlatMapGroupsInR,
-  FlatMapGroupsWithState, Generate, GlobalLimit, Histogram, HistogramBin, InsertAction,
-  InsertIntoDir, InsertIntoStatement, InsertStarAction, Intersect, Join, JoinHint, LateralJoin,
-  LocalLimit, LocalRelation, LogicalPlan, MapGroups, MapInPandas, MergeAction, MergeIntoTable,
-  OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic, ParsedStatement, Pivot,
-  Project, QualifiedColType, Range, RebalancePartitions, RenameColumn, RepartitionByExpression,
-  ScriptInputOutputSchema, ScriptTransformation, SerializeFromObject, SetNamespaceLocation,
-  SetNamespaceProperties, ShowNamespaces, ShowTableProperties, ShowTables, ShowViews, Sort,
-  Statistics, SubqueryAlias, Tail, TypedFilter, Union, UnresolvedWith, UpdateAction,
-  UpdateStarAction, View, Window, WithCTE, WithWindowDefinition}
+  common, exprs, proto, requests, Aggregate, AlterViewAs, AppendColumns, AppendData, AsOfJoin,
+  Assignment, AttachDistributedSequence, CTERelationDef, CTERelationRef, CoGroup, CollectMetrics,
+  ColumnStat, DeleteAction, DeleteFromTable, DescribeColumn, DescribeNamespace, DescribeRelation,
+  DeserializeToObject, DomainJoin, DropNamespace, Except, Expand, Filter, FlatMapCoGroupsInPandas,
+  FlatMapGroupsInPandas, FlatMapGroupsInR, FlatMapGroupsWithState, Generate, GlobalLimit, Histogram,
+  HistogramBin, InsertAction, InsertIntoDir, InsertIntoStatement, InsertStarAction, Intersect, Join,
+  JoinHint, LateralJoin, LocalLimit, LocalRelation, LogicalPlan, MapGroups, MapInPandas,
+  MergeAction, MergeIntoTable, OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic,
+  ParsedStatement, Pivot, Project, QualifiedColType, Range, RebalancePartitions, RenameColumn,
+  RepartitionByExpression, ScriptInputOutputSchema, ScriptTransformation, SerializeFromObject,
+  SetNamespaceLocation, SetNamespaceProperties, ShowNamespaces, ShowTableProperties, ShowTables,
+  ShowViews, Sort, Statistics, SubqueryAlias, Tail, TypedFilter, Union, UnresolvedWith,
+  UpdateAction, UpdateStarAction, View, Window, WithCTE, WithWindowDefinition}
 import org.apache.spark.sql.catalyst.plans.logical.{
   common => proto_common, Assignment => SparkAssignment, DeleteAction => SparkDeleteAction,
   InsertAction => SparkInsertAction, InsertStarAction => SparkInsertStarAction,
@@ -156,13 +131,12 @@ import org.apache.spark.sql.execution.{
 import org.apache.spark.sql.execution.aggregate._
 import org.apache.spark.sql.execution.aggregate.{
   ComplexTypedAggregateExpression, ScalaUDAF, SimpleTypedAggregateExpression}
-import org.apache.spark.sql.execution.collect.UnsafeRowBatchUtils
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.command.{
   AlterDatabaseSetLocationCommand, AlterTableAddColumnsCommand, AlterTableAddPartitionCommand,
-  AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableReplaceColumnsCommand,
-  AlterTableSetPropertiesCommand, AlterTableUnsetPropertiesCommand, AnalyzeColumnCommand,
-  AnalyzePartitionCommand, AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand,
+  AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableSetPropertiesCommand,
+  AlterTableUnsetPropertiesCommand, AnalyzeColumnCommand, AnalyzePartitionCommand,
+  AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand,
   CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateDatabaseCommand,
   CreateTableCommand, DescribeQueryCommand, DescribeTableCommand, ExplainCommand,
   ExternalCommandExecutor, InsertIntoDataSourceDirCommand, LoadDataCommand, RefreshFunctionCommand,
@@ -359,6 +333,16 @@ object ProtoSerializer extends Logging {
       shuffleLocalBytesRead = -1L,
       shuffleReadBytes = -1L,
       shuffleReadRecords = -1L,
+      shuffleCorruptMergedBlockChunks = -1L,
+      shuffleMergedFetchFallbackCount = -1L,
+      shuffleMergedRemoteBlocksFetched = -1L,
+      shuffleMergedLocalBlocksFetched = -1L,
+      shuffleMergedRemoteChunksFetched = -1L,
+      shuffleMergedLocalChunksFetched = -1L,
+      shuffleMergedRemoteBytesRead = -1L,
+      shuffleMergedLocalBytesRead = -1L,
+      shuffleRemoteReqsDuration = -1L,
+      shuffleMergedRemoteReqsDuration = -1L,
       shuffleWriteBytes = -1L,
       shuffleWriteTime = -1L,
       shuffleWriteRecords = -1L,
@@ -374,7 +358,9 @@ object ProtoSerializer extends Logging {
       resourceProfileId = -1,
       peakExecutorMetrics = None,
       taskMetricsDistributions = None,
-      executorMetricsDistributions = None)
+      executorMetricsDistributions = None,
+      isShufflePushEnabled = false,
+      shuffleMergersCount = 0)
 
   /**
    * SparkSession.active throws when no session is active.
@@ -443,7 +429,7 @@ class ProtoSerializer(
     try {
       activeSession.conf.set(
         SQLConf.ANSI_ENABLED.key, failOnError.getOrElse(false))
-      activeSession.sessionState.sqlParser.parseExpressionWithoutQueryContext(sqlText)
+      activeSession.sessionState.sqlParser.parseExpression(sqlText)
     } finally {
       // ensure conf change is undone
       activeSession.conf.set(SQLConf.ANSI_ENABLED.key, ansiEnabled)
@@ -544,6 +530,61 @@ class ProtoSerializer(
     }
   }
 
+  /**
+   * The inverse of deserializePlan0 for one node; its children go through serializePlan. A node
+   * with no case here goes to serializeNonSerializable, whose MatchError serializePlan reports.
+   */
+  def serializePlan0(plan: LogicalPlan): proto.LogicalPlan = plan match {
+    case r: Range =>
+      proto.LogicalPlan().withRange(proto.Range(
+        start = r.start,
+        end = r.end,
+        step = r.step,
+        numSlices = r.numSlices,
+        outputAttrs = r.output.map(anonfunSerializePlan08)))
+    case Project(projectList, child) =>
+      proto.LogicalPlan().withProject(proto.Project(
+        projectList = projectList.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case Filter(condition, child) =>
+      proto.LogicalPlan().withFilter(proto.Filter(
+        condition = serializeExpr(condition),
+        child = serializePlan(child)))
+    case Join(left, right, joinType, condition, hint) =>
+      proto.LogicalPlan().withJoin(proto.Join(
+        left = serializePlan(left),
+        right = serializePlan(right),
+        joinType = serializeJoinType(joinType),
+        condition = condition.map(anonfunSerializePlan010),
+        hint = serializeObject(hint)))
+    case SubqueryAlias(alias, child) =>
+      proto.LogicalPlan().withSubqueryAlias(proto.SubqueryAlias(
+        alias = serializeAliasIdentifier(alias),
+        child = serializePlan(child)))
+    case LocalLimit(limitExpr, child) =>
+      proto.LogicalPlan().withLocalLimit(proto.LocalLimit(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case GlobalLimit(limitExpr, child) =>
+      proto.LogicalPlan().withGlobalLimit(proto.GlobalLimit(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case Sort(order, global, child) =>
+      proto.LogicalPlan().withSort(proto.Sort(
+        sortOrder = order.map(serializeSortOrder),
+        global = global,
+        child = serializePlan(child)))
+    case Union(children, byName, allowMissingCol) =>
+      proto.LogicalPlan().withUnion(proto.Union(
+        children = children.map(serializePlan),
+        byName = byName,
+        allowMissingCol = allowMissingCol))
+    case _: OneRowRelation =>
+      proto.LogicalPlan().withOneRowRelation(proto.OneRowRelation())
+    case other =>
+      serializeNonSerializable(other)
+  }
+
   /*
    * Turns Catalyst plans and connector objects into proto messages. Plans with no proto shape are
    * wrapped whole as non-serializable plans.
@@ -559,33 +600,12 @@ class ProtoSerializer(
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(l: AnyRef))
       case oneRowRel: LocalRelation if inTestMode() =>
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(oneRowRel: AnyRef))
-      // The Delta, cache and writer cases from here to DeltaOptimizedWriter are wrapped without
-      // setting encounteredUnsupportedOperation.
+      // The cache case is wrapped without setting encounteredUnsupportedOperation.
       case i: InMemoryRelation =>
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(i: AnyRef))
-      case t: TruncateDeltaTableCommand =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(t: AnyRef))
-      case u: UpdateCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: MergeIntoCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeleteCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeleteCommand =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeltaInvariantChecker =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeltaOptimizedWriter =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case planned: AlreadyPlanned =>
+      case m: MemoryPlan =>
         // Every streaming case records "streaming" in the client context before wrapping, so
         // callers can tell an unsupported operation was met.
-        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(planned: AnyRef))
-      case s: OptimizedForeachBatchFastpath =>
-        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
-      case m: MemoryPlan =>
         SparkClientContext.encounteredUnsupportedOperation.set("streaming")
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(m: AnyRef))
       case f: FlatMapGroupsWithState =>
@@ -623,15 +643,6 @@ class ProtoSerializer(
     }
   }
 
-  /**
-   * The path is copied as is. Only the optional table name is converted, and None stays None.
-   */
-  def serializeDeltaTableIdent(
-                                table: DeltaTableIdentifier): proto.DeltaTableIdentifier = {
-    proto.DeltaTableIdentifier(
-      path = table.path,
-      table = table.table.map(anonfunSerializeDeltaTableIdent1))
-  }
 
   /**
    * Only the optional timestamp is converted. Version and creationSource are copied unchanged.
@@ -1000,7 +1011,6 @@ class ProtoSerializer(
    * name alone, so any state held on that instance does not travel.
    */
   def serializeFileFormat(f: FileFormat): common.FileFormat = f match {
-    case s: BloomFilterFileFormat => common.FileFormat().withFormatObject(serializeObject(s))
     case _ => common.FileFormat().withFormatName(f.getClass.getName)
   }
 
@@ -1246,11 +1256,6 @@ class ProtoSerializer(
         proto.Expression().withLiteral(exprs.Literal(
           toOption(serializeObject(value)),
           toOption(serializeDataType(dataType))))
-      // Always tagged as StringType, whatever the referenced value is. The receiver must read it
-      // back with that type.
-      case ExpressionReference(value) =>
-        proto.Expression().withLiteral(exprs.Literal(
-          toOption(serializeObject(value)), toOption(serializeDataType(StringType))))
       case ScalaUDF(function, dataType, children, inputEncoders, outputEncoder, udfName, nullable, udfDeterministic) =>
         proto.Expression().withScalaUdf(proto.ScalaUDF(
           toOption(serializeClosure(function)),
@@ -1261,16 +1266,6 @@ class ProtoSerializer(
           udfName,
           toOption(nullable),
           toOption(udfDeterministic)))
-      case SpecializedScalaUDF(function, dataType, children, methodName, udfName, udfDeterministic) =>
-        proto.Expression().withSpecializedScalaUdf(proto.SpecializedScalaUDF(
-          toOption(serializeClosure(function)),
-          toOption(serializeDataType(dataType)),
-          children.map(anonfunSerializeExpr13),
-          toOption(methodName),
-          udfName,
-          toOption(udfDeterministic)))
-      // The mode is sent by name ("Complete", "Final", "Partial", "PartialMerge"), so the
-      // receiving side must map exactly these strings back.
       case AggregateExpression(aggregateFunction, mode, isDistinct, filter, resultIds) =>
         proto.Expression().withAggregateExpression(proto.AggregateExpression(
           toOption(serializeExpr(aggregateFunction)),
@@ -1412,10 +1407,6 @@ class ProtoSerializer(
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
           .withUnwrapUdt(exprs.UnwrapUDT()))
-      case PromotePrecision(child) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withPromotePrecision(exprs.PromotePrecision()))
       case PivotFirst(pivotColumn, valueColumn, pivotColumnValues, mutableAggBufferOffset, inputAggBufferOffset) =>
         proto.Expression().withPivotFirst(proto.PivotFirst(
           toOption(serializeExpr(pivotColumn)),
@@ -1478,13 +1469,6 @@ class ProtoSerializer(
         proto.Expression().withCurrentRow(proto.CurrentRow())
       case sortOrder: SortOrder =>
         proto.Expression().withSortOrder(serializeSortOrder(sortOrder))
-      case InterleaveBits(children) =>
-        proto.Expression().withInterleaveBits(proto.InterleaveBits(
-          children.map(anonfunSerializeExpr33)))
-      case RangePartitionId(child, numPartitions) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withRangePartitionId(exprs.RangePartitionId(toOption(numPartitions))))
       case MakeDecimal(child, precision, scale, nullOnOverflow) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1504,13 +1488,6 @@ class ProtoSerializer(
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
           .withShuffle(exprs.Shuffle(randomSeed = randomSeed)))
-      case PartitionerExpr(child, partitioner) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withPartitionerExpr(exprs.PartitionerExpr(
-            toOption(serializeObject(partitioner)))))
-      // Proto order is timeZoneId, failOnError, then dataType, which is the reverse of how
-      // dataType and failOnError appear in the pattern.
       case GetTimestamp(left, right, dataType, timeZoneId, failOnError) =>
         proto.Expression().withBinaryExpression(proto.BinaryExpression()
           .withLeft(serializeExpr(left))
@@ -1596,16 +1573,6 @@ class ProtoSerializer(
         proto.Expression().withInSubquery(proto.InSubquery(
           values.map(anonfunSerializeExpr49),
           toOption(serializeExpr(query))))
-      // The target column is sent as its name parts together with the resolved flag. The assigned
-      // expression becomes the child.
-      case DeltaMergeAction(targetColNameParts, expr, targetColNameResolved) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(expr))
-          .withDeltaMergeAction(exprs.DeltaMergeAction(
-            targetColNameParts = targetColNameParts,
-            targetColNameResolved = toOption(targetColNameResolved))))
-      // Positional order differs from the pattern. exprId is placed before queryId, and
-      // sharedKeyIndices goes last unwrapped.
       case DynamicPruningSubquery(
         child, buildQuery, buildKeys, broadcastKeyIndex, onlyInBroadcast, queryId, sharedKeyIndices, exprId) =>
         // buildQuery and buildKeys are mapped element-wise, unlike child, which is wrapped in a
@@ -1922,7 +1889,6 @@ class ProtoSerializer(
       case InSet(child, _) => cannotCanonicalize(child)
       case _: InSubquery => true
       case _: DynamicPruning => true
-      case _: InterleaveBits => true
       case _: JsonToStructs => true
       case _: KnownNotNull => true
       case _: KnownNullable => true
@@ -1939,11 +1905,8 @@ class ProtoSerializer(
       case _: NonSQLExpression => true
       case _: NthValue => true
       case _: GetTimestamp => true
-      case _: PartitionerExpr => true
       case _: PivotFirst => true
       case _: PreciseTimestampConversion => true
-      case _: PromotePrecision => true
-      case _: RangePartitionId => true
       case _: RuntimeReplaceable => true
       case _: Shuffle => true
       case _: SortOrder => true
@@ -2064,30 +2027,6 @@ class ProtoSerializer(
     )
   }
 
-  // Clause type codes: 0 for update, 1 for delete, 2 for insert.
-  def serializeMergeIntoClause(clause: DeltaMergeIntoClause): proto.MergeIntoClause = clause match {
-    case DeltaMergeIntoUpdateClause(condition, actions) =>
-      proto.MergeIntoClause(
-        clauseType = toOption(0),
-        condition = condition.map(anonfunSerializeMergeIntoClause1),
-        actions = actions.map(anonfunSerializeMergeIntoClause2)
-      )
-
-    case DeltaMergeIntoDeleteClause(condition) =>
-      // A delete clause has no actions, so this list is always empty.
-      proto.MergeIntoClause(
-        clauseType = toOption(1),
-        condition = condition.map(anonfunSerializeMergeIntoClause3),
-        actions = Nil
-      )
-
-    case DeltaMergeIntoInsertClause(condition, actions) =>
-      proto.MergeIntoClause(
-        clauseType = toOption(2),
-        condition = condition.map(anonfunSerializeMergeIntoClause4),
-        actions = actions.map(anonfunSerializeMergeIntoClause5)
-      )
-  }
 
   def serializeClassTag(classTag: scala.reflect.ClassTag[_]): common.ClassTag =
     // A null tag is encoded as an empty class name rather than failing.
@@ -2379,22 +2318,6 @@ class ProtoSerializer(
       createTime = toOption(f.createTime))
   }
 
-  def serializeSQLFunction(f: SQLFunction): SQLFunctionProto = {
-    SQLFunctionProto(
-      name = toOption(serializeFunctionIdent(f.name)),
-      inputParam = f.inputParam.map(anonfunSerializeSQLFunction1),
-      returnTypeDataType = f.returnType.left.toOption.map(anonfunSerializeSQLFunction2),
-      returnTypeStructType = f.returnType.right.toOption.map(anonfunSerializeSQLFunction3),
-      exprText = f.exprText,
-      queryText = f.queryText,
-      comment = f.comment,
-      deterministic = f.deterministic,
-      containsSQL = f.containsSQL,
-      isTableFunc = toOption(f.isTableFunc),
-      properties = serializeStringMap(f.properties),
-      owner = f.owner,
-      createTime = toOption(f.createTime))
-  }
 
   def serializeFunctionResources(f: FunctionResource): FunctionResourceProto = {
     FunctionResourceProto(
@@ -2821,23 +2744,6 @@ class ProtoSerializer(
         )
       case p if p.isClearCache =>
         ClearCacheCommand
-      case p if p.isVacuumTable =>
-        val r = p.vacuumTable.get
-        VacuumTableCommand(
-          r.path,
-          r.table.map(anonfunDeserializePlan02),
-          r.horizonHours,
-          fromOption(r.dryRun),
-          Map.empty
-        )
-      case p if p.isOptimizeTable =>
-        val r = p.optimizeTable.get
-        OptimizeTableCommandEdge(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan03),
-          r.predicates.map(anonfunDeserializePlan04),
-          r.zOrderBy.map(anonfunDeserializePlan05)
-        )
       case p if p.isAnalyzePartition =>
         val r = p.analyzePartition.get
         AnalyzePartitionCommand(
@@ -2919,14 +2825,6 @@ class ProtoSerializer(
           r.aggregateExpressions.map(anonfunDeserializePlan017),
           deserializePlan(fromOption(r.child)),
           r.limit)
-      case p if p.isAggregatePart =>
-        val r = p.aggregatePart.get
-        AggregatePart(
-          r.groupingExpressions.map(anonfunDeserializePlan018),
-          r.aggregateExpressions.map(anonfunDeserializePlan019),
-          fromOption(r.isFinalAggregate),
-          r.limit,
-          deserializePlan(fromOption(r.child)))
       case p if p.isUnresolvedTableValuedFunction =>
         val r = p.unresolvedTableValuedFunction.get
         org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction(
@@ -2989,11 +2887,6 @@ class ProtoSerializer(
         View(
           deserializeCatalogTable(fromOption(r.desc)),
           fromOption(r.isTempView),
-          deserializePlan(fromOption(r.child)))
-      case p if p.isSqlFunctionNode =>
-        val r = p.sqlFunctionNode.get
-        SQLFunctionNode(
-          deserializeSQLFunction(fromOption(r.function)),
           deserializePlan(fromOption(r.child)))
       case p if p.isSerializeFromObject =>
         val r = p.serializeFromObject.get
@@ -3237,67 +3130,6 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.query)),
           r.outputColumnNames
         )
-      case p if p.isCreateDeltaTable =>
-        val r = p.createDeltaTable.get
-        val op = r.operation.getOrElse(
-          proto.TableCreationModes.Create) match {
-          case proto.TableCreationModes.Create => TableCreationModes.Create
-          case proto.TableCreationModes.CreateOrReplace => TableCreationModes.CreateOrReplace
-          case proto.TableCreationModes.Replace => TableCreationModes.Replace
-          case _ =>
-            throw new UnsupportedOperationException(
-              "Unknown table creation mode. Please upgrade your cluster DBR version.")
-        }
-        CreateDeltaTableCommand(
-          deserializeCatalogTable(fromOption(r.table)),
-          r.existingTable.map(anonfunDeserializePlan065),
-          deserializeSaveMode(fromOption(r.mode)),
-          r.query.map(anonfunDeserializePlan066),
-          op,
-          r.tableByPath.getOrElse(false))
-      case p if p.isDataFrameWrite =>
-        val r = p.dataFrameWrite.get
-        DataFrameWriteCommand(
-          deserializePlan(r.getPlan),
-          r.getSource,
-          r.saveMode.map(anonfunDeserializePlan068),
-          deserializeStringMap(r.extraOptions),
-          r.partitioningColumns.map(anonfunDeserializePlan069),
-          r.bucketColumnNames.map(anonfunDeserializePlan070),
-          r.numBuckets,
-          r.sortColumnNames.map(anonfunDeserializePlan071),
-          r.tableIdent.map(anonfunDeserializePlan072))
-      case p if p.isPlaceholderInsert =>
-        val r = p.placeholderInsert.get
-        PlaceholderInsert(
-          deserializePlan(fromOption(r.table)),
-          deserializeStringOptMap(r.partition),
-          r.userSpecificColumns,
-          deserializePlan(fromOption(r.query)),
-          fromOption(r.overwrite),
-          fromOption(r.ifPartitionNotExists))
-      case p if p.isPlaceholderCreate =>
-        val r = p.placeholderCreate.get
-        PlaceholderCreate(
-          deserializeCatalogTable(r.getTableDesc),
-          deserializeSaveMode(r.getSaveMode),
-          r.query.map(anonfunDeserializePlan073))
-      case p if p.isPlaceholderUpdate =>
-        val r = p.placeholderUpdate.get
-        PlaceholderUpdate(deserializePlan(r.getUpdate)
-          .asInstanceOf[DeltaUpdateTable])
-      case p if p.isPlaceholderDelete =>
-        val r = p.placeholderDelete.get
-        val plan = deserializePlan(r.getDelete)
-        val deleteOrCmd = plan match {
-          case d: DeltaDelete => Left(d)
-          case t: DeleteFromTable => Right(t)
-        }
-        PlaceholderDelete(deleteOrCmd)
-      case p if p.isPlaceholderV2Statement =>
-        val r = p.placeholderV2Statement.get
-        val stmt = deserializePlan(r.getStatement).asInstanceOf[ParsedStatement]
-        com.nortevik.service.PlaceholderV2Statement(stmt, stmt)
       case p if p.isCreateDatabase =>
         val r = p.createDatabase.get
         CreateDatabaseCommand(
@@ -3400,73 +3232,6 @@ class ProtoSerializer(
           deserializeSaveMode(fromOption(r.saveMode)),
           r.query.map(anonfunDeserializePlan075)
         )
-      case p if p.isCreateLiveTableCommand =>
-        val r = p.createLiveTableCommand.get
-        CreateLiveTableCommand(
-          r.tableName,
-          r.query.map(anonfunDeserializePlan076),
-          r.tableSchema.map(anonfunDeserializePlan077),
-          false,
-          r.isTemporary.get,
-          r.isIncremental.get,
-          r.partitioning.map(anonfunDeserializePlan078),
-          deserializeStringMap(r.properties),
-          r.location,
-          r.comment,
-          Nil
-        )
-      case p if p.isCreateLiveViewCommand =>
-        val r = p.createLiveViewCommand.get
-        CreateLiveViewCommand(
-          r.viewName,
-          deserializePlan(fromOption(r.query)),
-          true,
-          r.isIncremental.get,
-          Nil
-        )
-      case p if p.isApplyChangesIntoCommand =>
-        val r = p.applyChangesIntoCommand.get
-        ApplyChangesIntoCommand(
-          deserializeTableIdent(fromOption(r.targetTable)),
-          deserializePlan(fromOption(r.sourceTable)),
-          r.keys.map(anonfunDeserializePlan079),
-          toOption(deserializeExpr(fromOption(r.mergeCondition))),
-          fromOption(r.ignoreNulls),
-          toOption(deserializeExpr(fromOption(r.deleteCondition))),
-          toOption(deserializeExpr(fromOption(r.truncateCondition))),
-          UnresolvedAttribute(fromOption(r.sequenceBy).nameParts),
-          deserializeExpr(fromOption(r.sequenceByExpr)),
-          None,
-          r.columns.map(anonfunDeserializePlan080),
-          r.exceptCols.map(anonfunDeserializePlan081),
-          fromOption(r.storedAsSCDType2)
-        )
-      case p if p.isCreateExternalLocationCommand =>
-        val r = p.createExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.CreateExternalLocationCommand(
-          fromOption(r.locationName),
-          fromOption(r.url.map(anonfunDeserializePlan082)),
-          fromOption(r.credentialName),
-          r.comment,
-          fromOption(r.ifNotExists))
-      case p if p.isDropExternalLocationCommand =>
-        val r = p.dropExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.DropExternalLocationCommand(
-          fromOption(r.locationName),
-          fromOption(r.ifExists),
-          fromOption(r.force))
-      case p if p.isAlterExternalLocationUrlCommand =>
-        val r = p.alterExternalLocationUrlCommand.get
-        com.nortevik.sql.managedcatalog.command.AlterExternalLocationUrlCommand(
-          fromOption(r.locationName),
-          fromOption(r.newUrl.map(anonfunDeserializePlan083)),
-          fromOption(r.force))
-      case p if p.isListObjectsInExternalLocationCommand =>
-        val r = p.listObjectsInExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.ListObjectsInExternalLocationCommand(
-          fromOption(r.url.map(anonfunDeserializePlan084)),
-          r.credentialName,
-          r.maxResults)
       case p if p.isDescribeTable =>
         val r = p.describeTable.get
         DescribeTableCommand(
@@ -3474,13 +3239,6 @@ class ProtoSerializer(
           deserializePartitionSpec(r.getPartitionSpec),
           r.getIsExtended,
           r.outputAttrs.map(anonfunDeserializePlan085))
-      case p if p.isUpdateTable =>
-        val r = p.updateTable.get
-        DeltaUpdateTable(
-          deserializePlan(fromOption(r.child)),
-          r.updateColumns.map(anonfunDeserializePlan086),
-          r.updateExpressions.map(anonfunDeserializePlan087),
-          r.condition.map(anonfunDeserializePlan088))
       case p if p.isMergeIntoTable =>
         val r = p.mergeIntoTable.get
         MergeIntoTable(
@@ -3579,11 +3337,6 @@ class ProtoSerializer(
           r.getColumnName,
           deserializeStructField(r.getNewColumn),
           r.position.map(anonfunDeserializePlan099))
-      case p if p.isAlterTableReplaceColumns =>
-        val r = p.alterTableReplaceColumns.get
-        AlterTableReplaceColumnsCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columns.map(anonfunDeserializePlan0100))
       case p if p.isShowTablePropertiesCommand =>
         val r = p.showTablePropertiesCommand.get
         ShowTablePropertiesCommand(
@@ -3597,46 +3350,12 @@ class ProtoSerializer(
           r.outputAttrs.map(anonfunDeserializePlan0102),
           r.spec.map(anonfunDeserializePlan0103)
         )
-      case p if p.isDatabricksIoCache =>
-        val r = p.databricksIoCache.get
-        DatabricksIOCacheCommand(
-          deserializePlan(r.getPlan),
-          toOption(r.getReplicas)
-        )
-      case p if p.isDelete =>
-        val r = p.delete.get
-        DeltaDelete(
-          deserializePlan(r.getPlan),
-          r.condition.map(anonfunDeserializePlan0104)
-        )
       case p if p.isDeleteFromTable =>
         val r = p.deleteFromTable.get
         DeleteFromTable(
           deserializePlan(r.getPlan),
           r.condition.map(anonfunDeserializePlan0105)
         )
-      case p if p.isDescribeDeltaHistory =>
-        val r = p.describeDeltaHistory.get
-        DescribeDeltaHistory(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan0106),
-          r.limit,
-          Map.empty,
-          r.outputAttrs.map(anonfunDeserializePlan0107)
-        )
-      case p if p.isDescribeDeltaDetail =>
-        val r = p.describeDeltaDetail.get
-        DescribeDeltaDetailCommand(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan0108)
-        )
-      case p if p.isTimeTravel =>
-        val r = p.timeTravel.get
-        com.nortevik.sql.catalyst.TimeTravel(
-          deserializePlan(r.child.get),
-          r.timestamp.map(anonfunDeserializePlan0109),
-          r.version,
-          r.creationSource.orElse(Some("proto")))
       case p if p.isFlatMapGroupsInPandas =>
         val r = p.flatMapGroupsInPandas.get
         FlatMapGroupsInPandas(
@@ -3644,60 +3363,6 @@ class ProtoSerializer(
           deserializeExpr(r.getFunctionExpr),
           r.outputAttrs.map(anonfunDeserializePlan0112),
           deserializePlan(r.getChild))
-      case p if p.isFsckRepairTable =>
-        val r = p.fsckRepairTable.get
-        FsckRepairTableCommand(
-          deserializeTableIdent(r.getTable),
-          r.path,
-          r.getDryRun)
-      case p if p.isCreateBloomFilterIndex =>
-        val r = p.createBloomFilterIndex.get
-        com.nortevik.sql.io.skipping.CreateBloomFilterIndex(
-          deserializeDeltaTableIdent(r.getTableId),
-          r.columnOptions.map(anonfunDeserializePlan0113),
-          deserializeStringMap(r.tableOptions))
-      case p if p.isDropBloomFilterIndex =>
-        val r = p.dropBloomFilterIndex.get
-        com.nortevik.sql.io.skipping.DropBloomFilterIndex(
-          deserializeDeltaTableIdent(r.getTableId),
-          r.columns.map(anonfunDeserializePlan0114)
-        )
-      case p if p.isCollectTableSample =>
-        val r = p.collectTableSample.get
-        com.nortevik.sql.transaction.tahoe.commands.CollectTableSample(
-          deserializeDeltaTableIdent(r.getTableId)
-        )
-      case p if p.isConvertToDelta =>
-        val r = p.convertToDelta.get
-        ConvertToDeltaCommandEdge(
-          deserializeTableIdent(r.getTableId),
-          r.partitionSchema.map(anonfunDeserializePlan0115),
-          r.getCollectStats,
-          r.deltaPath
-        )
-      case p if p.isDeltaGenerate =>
-        val r = p.deltaGenerate.get
-        com.nortevik.sql.transaction.tahoe.commands.DeltaGenerateCommand(
-          r.getModeName,
-          deserializeTableIdent(r.getTableId),
-          Map.empty
-        )
-      case p if p.isDropTableSample =>
-        val r = p.dropTableSample.get
-        com.nortevik.sql.transaction.tahoe.commands.DropTableSample(
-          deserializeDeltaTableIdent(r.getTableId)
-        )
-      case p if p.isMergeInto =>
-        val r = p.mergeInto.get
-        DeltaMergeInto(
-          deserializePlan(fromOption(r.target)),
-          deserializePlan(fromOption(r.source)),
-          deserializeExpr(fromOption(r.condition)),
-          r.matchedClauses.map(anonfunDeserializePlan0116),
-          r.notMatchedClauses.map(anonfunDeserializePlan0117),
-          fromOption(r.migrateSchema),
-          r.finalSchema.map(anonfunDeserializePlan0118)
-        )
       case p if p.isStreamingRelation =>
         val r = p.streamingRelation.get
         StreamingRelation(
@@ -3707,30 +3372,6 @@ class ProtoSerializer(
       case p if p.isHiveTableRelation =>
         val r = p.hiveTableRelation.get
         deserializeHiveTable(r)
-      case p if p.isLogicalRelation =>
-        val r = p.logicalRelation.get
-        val relation: BaseRelation =
-          if (fromOption(r.relation).spec.isNonSerializable) {
-            deserializeNonSerializable(fromOption(r.relation).spec.nonSerializable.get)
-              .asInstanceOf[BaseRelation]
-          } else {
-            val placeholder = new PlaceholderRelation(
-              fromOption(r.relation),
-              activeSession.sqlContext,
-              deserializeStructType(fromOption(r.schema)),
-              r.timeTravelInfo.map(anonfunDeserializePlan0120),
-              new CaseInsensitiveStringMap(
-                deserializeStringMap(fromOption(r.relation).options).asJava)
-            )
-            placeholder.uuid = fromOption(r.uuid)
-            placeholder
-          }
-        LogicalRelation(
-          relation,
-          r.outputAttrs.map(anonfunDeserializePlan0121),
-          r.catalogTable.map(anonfunDeserializePlan0122),
-          isStreaming = false
-        )
       case p if p.isAppendData =>
         val r = p.appendData.get
         AppendData(
@@ -3797,29 +3438,6 @@ class ProtoSerializer(
           r.allowTemp,
           r.relationTypeMismatchHint
         )
-      case p if p.isUnresolvedTableName =>
-        val r = p.unresolvedTableName.get
-        UnresolvedTableName(
-          r.nameParts
-        )
-      case p if p.isResolvedTableName =>
-        val r = p.resolvedTableName.get
-        val catalog = activeSession.sessionState.catalogManager.catalog(
-          fromOption(r.catalog))
-        ResolvedTableName(
-          catalog.asTableCatalog,
-          deserializeIdentifier(fromOption(r.identifier))
-        )
-      case p if p.isUnresolvedDBObjectName =>
-        val r = p.unresolvedDBObjectName.get
-        UnresolvedDBObjectName(r.nameParts, fromOption(r.isNamespace))
-      case p if p.isResolvedDBObjectName =>
-        val r = p.resolvedDBObjectName.get
-        val catalog = activeSession.sessionState.catalogManager.catalog(
-          fromOption(r.catalog))
-        ResolvedDBObjectName(
-          catalog,
-          r.nameParts)
       case p if p.isShowTables =>
         val r = p.showTables.get
         ShowTables(
@@ -3871,16 +3489,6 @@ class ProtoSerializer(
         RefreshFunctionCommand(
           fromOption(r).databaseName,
           fromOption(r).functionName.get
-        )
-      case p if p.isUnresolvedFunc =>
-        val r = p.unresolvedFunc
-        UnresolvedFunc(
-          fromOption(r).multipartIdentifier,
-          fromOption(r).commandName.get,
-          fromOption(r).requirePersistent.get,
-          fromOption(r).funcTypeMismatchHint,
-          if (fromOption(r).possibleQualifiedName.isEmpty) None
-          else Some(fromOption(r).possibleQualifiedName)
         )
       case p if p.isOverwritePartitionsDynamic =>
         val r = p.overwritePartitionsDynamic.get
@@ -4163,12 +3771,6 @@ class ProtoSerializer(
         deserializePlan(fromOption(r.child)),
         fromOption(cmd).propertyKeys,
         fromOption(cmd).ifExists.getOrElse(false))
-    } else if (params.isAclExplainNode) {
-      // The child is deserialized inside this block, so the false setting covers the whole subtree
-      // as well as ExplainNode.
-      withResolveOperators(false) {
-        new ExplainNode(deserializePlan(fromOption(r.child)))
-      }
     } else if (params.isReturnAnswer) {
       ReturnAnswer(deserializePlan(fromOption(r.child)))
     } else if (params.isMapPartitions) {
@@ -4196,13 +3798,6 @@ class ProtoSerializer(
         argumentSchema = deserializeStructType(fromOption(me.argumentSchema)),
         outputObjAttr = deserializeAttr(fromOption(me.outputObjAttr)),
         child = deserializePlan(fromOption(r.child)))
-    } else if (params.isTrustedPlan) {
-      // The permission check runs before the child is deserialized or wrapped. A caller without
-      // permission therefore fails before any TrustedPlan is built.
-      checkHasUdfPermission()
-      TrustedPlan(deserializePlan(fromOption(r.child)))
-    } else if (params.isMaterialize) {
-      Materialize(deserializePlan(fromOption(r.child)))
     } else if (params.isRefreshFunction) {
       RefreshFunction(
         deserializePlan(fromOption(r.child)))
@@ -4294,20 +3889,6 @@ class ProtoSerializer(
         fromOption(cmd).resources.map(anonfunDeserializeUnaryNode30(_)),
         fromOption(fromOption(cmd).ifExists),
         fromOption(fromOption(cmd).replace))
-    } else if (params.isCreateSqlFunction) {
-      val cmd = params.createSqlFunction
-      CreateSQLFunction(
-        deserializePlan(fromOption(r.child)),
-        fromOption(cmd).inputParamText,
-        fromOption(fromOption(cmd).returnTypeText),
-        fromOption(cmd).exprText,
-        fromOption(cmd).queryText,
-        fromOption(cmd).comment,
-        fromOption(cmd).isDeterministic,
-        fromOption(cmd).containsSql,
-        fromOption(fromOption(cmd).isTableFunc),
-        fromOption(fromOption(cmd).ignoreIfExists),
-        fromOption(fromOption(cmd).replace))
     } else if (params.isSetCatalogAndNamespace) {
       SetCatalogAndNamespace(
         deserializePlan(fromOption(r.child)))
@@ -4392,14 +3973,6 @@ class ProtoSerializer(
           deserializeObject[Seq[Any]](fromOption(node.data)),
           fromOption(node.numSlices),
           Map.empty)
-      case g if g.isDataFrameRdd =>
-        val node = g.dataFrameRdd.get
-        val dfRdd = new DataFrameRDD(
-          this.activeSession,
-          this.deserializePlan(fromOption(node.plan)),
-          fromOption(node.numPartitions))
-        dfRdd.parent
-
       case g if g.isMapPartitionsRdd =>
         val node = g.mapPartitionsRdd.get
         implicit val classTag =
@@ -4717,16 +4290,6 @@ class ProtoSerializer(
           /* deserializer = */ node.getDeserializer,
           packageNames = node.getPackageNames.toByteArray,
           node.broadcastVars.map(anonfunDeserializeRDD017).toArray)
-      case g if g.isCustomRdd =>
-        val node = g.customRdd.get
-
-        new com.nortevik.service.CustomRDD(
-          activeSession.sparkContext,
-          fromOption(fromOption(node.originalRddClass).className),
-          deserializeReplaceRDDs(fromOption(node.originalRdd), concreteOnly = true),
-          node.originalRddDeps.map(anonfunDeserializeRDD018),
-          node.originalRddPartitions.map(anonfunDeserializeRDD019).toArray,
-          deserializeClassTag(fromOption(rdd.elementClassTag)))
       case g if g.isSqlExecutionRdd =>
         val node = g.sqlExecutionRdd.get
         val conf = new SQLConf()
@@ -4861,15 +4424,6 @@ class ProtoSerializer(
         nullable = r.scalaUdf.get.nullable,
         udfDeterministic = r.scalaUdf.get.udfDeterministic
       )
-    case r if r.isSpecializedScalaUdf =>
-      SpecializedScalaUDF(
-        function = deserializeObject(r.specializedScalaUdf.get.function),
-        dataType = deserializeAbstractDataType(r.specializedScalaUdf.get.dataType),
-        children = r.specializedScalaUdf.get.children.map(anonfunDeserializeExpr12),
-        methodName = r.specializedScalaUdf.get.methodName,
-        udfName = r.specializedScalaUdf.get.udfName,
-        udfDeterministic = r.specializedScalaUdf.get.udfDeterministic
-      )
     case r if r.isAggregateExpression =>
       val function = resolveFunctions(deserializeExpr(r.aggregateExpression.get.aggregateFunction))
         .asInstanceOf[AggregateFunction]
@@ -5001,9 +4555,6 @@ class ProtoSerializer(
     case r if r.isCurrentRow =>
       CurrentRow
     case r if r.isSortOrder => deserializeSortOrder(r.sortOrder.get)
-    case r if r.isInterleaveBits =>
-      com.nortevik.sql.expressions.InterleaveBits(r.interleaveBits.get.children
-        .map(anonfunDeserializeExpr28))
     case r if r.isUuid =>
       new Uuid(r.uuid.get.seed)
     case r if r.isCurrentBatchTimestamp =>
@@ -5317,26 +4868,6 @@ class ProtoSerializer(
     order.sameOrderExpressions.map(anonfunDeserializeSortOrder1)
   )
 
-  def deserializeMergeIntoClause(c: proto.MergeIntoClause): DeltaMergeIntoClause = {
-    // Clause type 0 is update, 1 is delete and 2 is insert, and any other code throws a
-    // MatchError; delete clauses take no actions.
-    c.getClauseType match {
-      case 0 =>
-        DeltaMergeIntoUpdateClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause1),
-          c.actions.map(anonfunDeserializeMergeIntoClause2)
-        )
-      case 1 =>
-        DeltaMergeIntoDeleteClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause3)
-        )
-      case 2 =>
-        DeltaMergeIntoInsertClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause4),
-          c.actions.map(anonfunDeserializeMergeIntoClause5)
-        )
-    }
-  }
 
   def deserializeNamedExpr(expr: proto.NamedExpression): NamedExpression =
     expr.expr match {
@@ -5446,26 +4977,6 @@ class ProtoSerializer(
     )
   }
 
-  def deserializeSQLFunction(f: proto.SQLFunction): SQLFunction = {
-    SQLFunction(
-      function = deserializeFunctionIdent(f.name),
-      inputParam = f.inputParam.map(anonfunDeserializeSQLFunction3),
-      returnType = Either.cond(
-        f.returnParam.isDefined,
-        deserializeStructType(f.getReturnParam),
-        deserializeDataType(f.getReturnType)
-      ),
-      exprText = f.exprText,
-      queryText = f.queryText,
-      comment = f.comment,
-      deterministic = f.deterministic,
-      containsSQL = f.containsSql,
-      isTableFunc = f.isTableFunc,
-      properties = deserializeStringMap(f.properties),
-      owner = f.owner,
-      createTime = f.createTime
-    )
-  }
 
   def deserializeFunctionResources(f: common.FunctionResource): SparkFunctionResource =
     SparkFunctionResource(
@@ -5823,17 +5334,11 @@ class ProtoSerializer(
     serializeStructType(structType)
   }
 
-  def anonfunSerializePlan0122(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
-    serializeMergeIntoClause(clause)
-  }
 
   def anonfunSerializePlan0123(structType: StructType): common.StructType = {
     serializeStructType(structType)
   }
 
-  def anonfunSerializePlan0124(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
-    serializeMergeIntoClause(clause)
-  }
 
   def anonfunSerializePlan0125(attr: Attribute): common.Attribute = {
     serializeAttr(attr)
@@ -6626,19 +6131,7 @@ class ProtoSerializer(
       structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
     deserializeStructType(structType)
 
-  /**
-   * The cast throws ClassCastException when the clause decodes to any other kind, so callers must
-   * pass only clauses that decode to a matched clause.
-   */
-  def anonfunDeserializePlan0116(x: MergeIntoClause): DeltaMergeIntoMatchedClause =
-    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoMatchedClause]
 
-  /**
-   * Same rule as above, but the clause must decode to an insert clause, or the cast throws
-   * ClassCastException.
-   */
-  def anonfunDeserializePlan0117(x: MergeIntoClause): DeltaMergeIntoInsertClause =
-    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoInsertClause]
 
   def anonfunDeserializePlan0118(
       structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
@@ -7339,8 +6832,6 @@ class ProtoSerializer(
     }
   }
 
-  def deserializeDeltaTableIdent(table: proto.DeltaTableIdentifier): DeltaTableIdentifier =
-    DeltaTableIdentifier(path = table.path, table = table.table.map(deserializeTableIdent))
 
   def deserializeWindowSpecDefinition(
       expr: proto.WindowSpecDefinition): WindowSpecDefinition =
@@ -7361,10 +6852,15 @@ class ProtoSerializer(
   def anonfunSerializeExpr2(t: AbstractDataType): common.DataType = serializeDataType(t)
   def anonfunSerializeExpr3(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr4(t: AbstractDataType): common.DataType = serializeDataType(t)
+  def anonfunSerializeExpr5(attr: Attribute): common.Attribute = serializeAttr(attr)
   def anonfunSerializeExpr6(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr7(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr8(outerPointer: () => AnyRef): common.JavaObject =
+    serializeObject(outerPointer)
   def anonfunSerializeExpr9(t: AbstractDataType): common.DataType = serializeDataType(t)
   def anonfunSerializeExpr10(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr11(e: Option[ExpressionEncoder[_]]): proto.ExpressionEncoderOpt =
+    serializeExpressionEncoderOpt(e)
   def anonfunSerializeExpr12(e: ExpressionEncoder[_]): proto.ExpressionEncoder = serializeExpressionEncoder(e)
   def anonfunSerializeExpr13(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr14(id: ExprId): common.ExprId = serializeExprId(id)
@@ -7377,6 +6873,8 @@ class ProtoSerializer(
   def anonfunSerializeExpr22(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr23(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr24(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr25(e: NamedExpression): proto.NamedExpression = serializeNamedExpr(e)
+  def anonfunSerializeExpr26(schema: StructType): common.StructType = serializeStructType(schema)
   def anonfunSerializeExpr27(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr28(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr29(e: Expression): proto.Expression = serializeExpr(e)
@@ -7396,12 +6894,36 @@ class ProtoSerializer(
   def anonfunSerializeExpr53(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr54(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr55(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr56(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr57(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr58(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr59(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr60(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr61(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr62(op: StructFieldsOperation): proto.StructFieldsOperation =
+    serializeFieldOperation(op)
   def anonfunSerializeExpr63(e: Expression): proto.Expression = serializeExpr(e)
+
+  /**
+   * A child that cannot be canonicalized is replaced by an attribute named by a fresh uuid and
+   * kept in nonSqlExprs under that attribute; any other child is searched the same way below it.
+   */
+  def anonfunSerializeCanonicalizable1(
+      nonSqlExprs: mutable.Map[Expression, Expression], child: Expression): Expression = {
+    if (cannotCanonicalize(child)) {
+      val ref = AttributeReference(UUID.randomUUID().toString, child.dataType, child.nullable)()
+      nonSqlExprs(ref) = child
+      ref
+    } else {
+      child.mapChildren(anonfunSerializeCanonicalizable1(nonSqlExprs, _))
+    }
+  }
+
+  def anonfunSerializeCanonicalizable2(entry: (Expression, Expression)): EmbeddedNonSqlExpression =
+    EmbeddedNonSqlExpression(
+      toOption(entry._1.asInstanceOf[AttributeReference].name), toOption(serializeExpr(entry._2)))
+
+  def anonfunSerializeUnsafeRows1(row: Array[Byte]): ByteString = ByteString.copyFrom(row)
   def anonfunDeserializeExpr1(e: proto.Expression): Expression = deserializeExpr(e)
   def anonfunDeserializeExpr3(e: proto.Expression): Expression = deserializeExpr(e)
   def anonfunDeserializeExpr5(e: proto.Expression): Expression = deserializeExpr(e)

@@ -1,5 +1,7 @@
 // Stand-in for the private Spark fork, which made RDD.mapPartitionsInternal public. Stock Spark 3.4
 // keeps it private[spark]; callers outside Spark's packages import `org.apache.spark.rdd.RDDEdge._`.
+// It also stands in for the fork's RDD._restoreCheckpointRDD: an RDD rebuilt on the server takes
+// back the checkpoint it had on the client, so it reads from that checkpoint.
 package org.apache.spark.rdd
 
 import scala.reflect.ClassTag
@@ -10,5 +12,20 @@ object RDDEdge {
         f: Iterator[T] => Iterator[U],
         preservesPartitioning: Boolean = false): RDD[U] =
       rdd.mapPartitionsInternal(f, preservesPartitioning)
+
+    def _restoreCheckpointRDD(checkpointRDD: CheckpointRDD[T]): Unit = {
+      rdd.checkpointData =
+        Some(new RestoredRDDCheckpointData(rdd, checkpointRDD)(rdd.elementClassTag))
+    }
+  }
+
+  /** Checkpoint data that is already checkpointed, to the given checkpoint RDD. */
+  private class RestoredRDDCheckpointData[T: ClassTag](
+      rdd: RDD[T], restored: CheckpointRDD[T]) extends RDDCheckpointData[T](rdd) {
+    cpState = CheckpointState.Checkpointed
+
+    override def checkpointRDD: Option[CheckpointRDD[T]] = Some(restored)
+
+    override protected def doCheckpoint(): CheckpointRDD[T] = restored
   }
 }

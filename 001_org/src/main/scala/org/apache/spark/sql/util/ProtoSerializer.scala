@@ -16,6 +16,7 @@ import scala.reflect.ClassTag
 import scala.util.{DynamicVariable, Left, Right}
 import scala.util.control.NonFatal
 
+import com.google.common.cache.Cache
 import com.google.protobuf.ByteString
 import com.nortevik.service.{PlaceholderTimeTravelInfo, SparkServiceClassSync}
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_PROCESS_ISOLATION
@@ -29,12 +30,16 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark._
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.api.python.{PairwiseRDD, PythonFunction => SparkPythonFunction, PythonRDD}
+import org.apache.spark.api.python.{
+  PairwiseRDDEdge, PythonAccumulatorV2, PythonBroadcast, PythonFunction => SparkPythonFunction,
+  PythonRDD, PythonSecurityUtils, SimplePythonFunction}
 import org.apache.spark.api.r._
 import org.apache.spark.broadcast.{Broadcast, TorrentBroadcast}
+import org.apache.spark.broadcast.BroadcastEdge.{BroadcastEdgeOps, TorrentBroadcastEdgeOps}
 import org.apache.spark.internal.Logging
 import org.apache.spark.rdd._
 import org.apache.spark.rdd.{PartitionCoalescer, RDD}
+import org.apache.spark.rdd.RDDEdge.RDDEdgeOps
 import org.apache.spark.serializer.Serializer
 import org.apache.spark.sql.{types, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.{
@@ -131,6 +136,7 @@ import org.apache.spark.sql.execution.{
 import org.apache.spark.sql.execution.aggregate._
 import org.apache.spark.sql.execution.aggregate.{
   ComplexTypedAggregateExpression, ScalaUDAF, SimpleTypedAggregateExpression}
+import org.apache.spark.sql.execution.collect.UnsafeRowBatchUtils
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.command.{
   AlterDatabaseSetLocationCommand, AlterTableAddColumnsCommand, AlterTableAddPartitionCommand,
@@ -161,10 +167,6 @@ import org.apache.spark.sql.types._
 import org.apache.spark.sql.types.{AbstractDataType, DataType, StringType, StructField, StructType}
 import org.apache.spark.sql.types.{
   DataType => V1DataType, StructField => V1StructField, StructType => V1StructType}
-import org.apache.spark.sql.util.ProtoSerializer._
-import org.apache.spark.sql.util.ProtoSerializer.{
-  deserializeStringMap, fromOption, serializeStringMap, toOption, CreateHiveTableAsSelectCommand,
-  InsertIntoHiveDirCommand, InsertIntoHiveTable, OptimizedCreateHiveTableAsSelectCommand}
 import org.apache.spark.status.api.v1.{StageData, StageStatus}
 import org.apache.spark.status.api.v1.{StageData => SparkStageData}
 import org.apache.spark.storage.{BlockData, StorageLevel}
@@ -254,6 +256,13 @@ object ProtoSerializer extends Logging {
    * Defaults to false. Scope changes with withValue apply only to the current thread and its
    * block.
    */
+  /**
+   * The remembered executions of the session a request is served for. The server sets it around
+   * the deserialization of a request's RDDs; unset, no RDD is remembered.
+   */
+  val rememberedExecutions: DynamicVariable[Option[Cache[String, RememberedExecution]]] =
+    new DynamicVariable(None)
+
   val isDeserializing: DynamicVariable[Boolean] = new DynamicVariable(false)
 
   def serializeCallSite(callsite: CallSite): common.CallSite =
@@ -303,7 +312,7 @@ object ProtoSerializer extends Logging {
       attemptId = -1,
       numTasks = fromOption(stage.numTasks),
       numActiveTasks = fromOption(stage.numActiveTasks),
-      numCompleteTasks = fromOption(stage.numCompletedTasks),
+      numCompleteTasks = fromOption(stage.numCompleteTasks),
       numFailedTasks = -1,
       numKilledTasks = -1,
       numCompletedIndices = -1,
@@ -360,7 +369,8 @@ object ProtoSerializer extends Logging {
       taskMetricsDistributions = None,
       executorMetricsDistributions = None,
       isShufflePushEnabled = false,
-      shuffleMergersCount = 0)
+      shuffleMergersCount = 0,
+      speculationSummary = None)
 
   /**
    * SparkSession.active throws when no session is active.
@@ -799,7 +809,7 @@ class ProtoSerializer(
       // This check runs after the withTopLevel(false) block, so it sees the caller's level rather
       // than the one set for serializeRDD0.
       if (isTopLevel) {
-        ans.withSerializationContext(getCurrentContextProto())
+        ans.withSerializationContext(getCurrentContextProto)
       } else {
         ans
       }
@@ -841,6 +851,30 @@ class ProtoSerializer(
   // protobuf messages.
 
   def serializeRDD0Default2: Option[String] = None
+
+  /**
+   * The inverse of deserializeRDD0 for one RDD. uuid names the RDD as a remembered execution; an
+   * RDD with no case here is kept as a non-serializable object of this serializer.
+   */
+  def serializeRDD0(rdd: RDD[_], uuid: Option[String] = serializeRDD0Default2): proto.RDD = {
+    val ans = rdd match {
+      case p: ParallelCollectionRDD[_] =>
+        // data and numSlices are private fields of ParallelCollectionRDD.
+        def field[T](name: String): T = {
+          val f = classOf[ParallelCollectionRDD[_]].getDeclaredField(name)
+          f.setAccessible(true)
+          f.get(p).asInstanceOf[T]
+        }
+        proto.RDD().withParallelCollectionRdd(proto.ParallelCollectionRdd(
+          data = serializeObject(field[Seq[_]]("data")),
+          numSlices = field[Int]("numSlices")))
+      case _: EmptyRDD[_] =>
+        proto.RDD().withEmptyRdd(proto.EmptyRdd())
+      case other =>
+        proto.RDD().withNonSerializableRdd(serializeNonSerializable(other: AnyRef))
+    }
+    ans.withElementClassTag(serializeClassTag(rdd.elementClassTag)).copy(uuid = uuid)
+  }
 
   def serializePythonFunc(func:  SparkPythonFunction): proto.PythonFunction = {
     // A null broadcastVars list becomes an empty list rather than failing. The command bytes are
@@ -920,6 +954,30 @@ class ProtoSerializer(
     )
   }
 
+  /**
+   * The inverse of serializeShufflePartitionSpec. The data size of a partial reducer spec was not
+   * sent, so it comes back as 0.
+   */
+  def deserializeShufflePartitionSpec(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
+    spec match {
+      case s if s.coalesced.isDefined =>
+        val c = s.getCoalesced
+        CoalescedPartitionSpec(
+          fromOption(c.startReducerIndex), fromOption(c.endReducerIndex), c.size)
+      case s if s.partialReducer.isDefined =>
+        val p = s.getPartialReducer
+        PartialReducerPartitionSpec(
+          fromOption(p.reducerIndex), fromOption(p.startMapIndex), fromOption(p.endMapIndex), 0L)
+      case s if s.partialMapper.isDefined =>
+        val p = s.getPartialMapper
+        PartialMapperPartitionSpec(
+          fromOption(p.mapIndex), fromOption(p.startReducerIndex), fromOption(p.endReducerIndex))
+      case s if s.coalescedMapper.isDefined =>
+        val c = s.getCoalescedMapper
+        CoalescedMapperPartitionSpec(
+          fromOption(c.startMapIndex), fromOption(c.endMapIndex), fromOption(c.numReducers))
+    }
+
   def serializeShufflePartitionSpec(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
     spec match {
       // The size goes through unchanged, without toOption, unlike the two reducer indices beside
@@ -952,6 +1010,30 @@ class ProtoSerializer(
             numReducers = toOption(numReducers)
           ))
     }
+  }
+
+  /** The inverse of serializePartitioningSpec. */
+  def deserializePartitioningSpec(spec: PartitioningSpec): Partitioning = spec match {
+    case s if s.unknown.isDefined => UnknownPartitioning(fromOption(s.getUnknown.numPartitions))
+    case s if s.roundRobin.isDefined =>
+      RoundRobinPartitioning(fromOption(s.getRoundRobin.numPartitions))
+    case s if s.single.isDefined => SinglePartition
+    case s if s.hash.isDefined =>
+      HashPartitioning(s.getHash.exprs.map(deserializeExpr), fromOption(s.getHash.numPartitions))
+    case s if s.range.isDefined =>
+      RangePartitioning(
+        s.getRange.ordering.map(deserializeSortOrder), fromOption(s.getRange.numPartitions))
+    case s if s.collection.isDefined =>
+      PartitioningCollection(s.getCollection.partitionings.map(deserializePartitioningSpec))
+    case s if s.broadcast.isDefined =>
+      val mode = s.getBroadcast.getMode
+      BroadcastPartitioning(
+        if (mode.identity.isDefined) {
+          IdentityBroadcastMode
+        } else {
+          HashedRelationBroadcastMode(
+            mode.getHash.keys.map(deserializeExpr), fromOption(mode.getHash.isNullAware))
+        })
   }
 
   /**
@@ -1007,8 +1089,7 @@ class ProtoSerializer(
   }
 
   /**
-   * Only BloomFilterFileFormat is sent as a serialized object; every other format is sent by class
-   * name alone, so any state held on that instance does not travel.
+   * Every format is sent by class name alone, so any state held on that instance does not travel.
    */
   def serializeFileFormat(f: FileFormat): common.FileFormat = f match {
     case _ => common.FileFormat().withFormatName(f.getClass.getName)
@@ -1084,7 +1165,7 @@ class ProtoSerializer(
       // Only the replacement child is sent, so the receiver sees the replacement expression and
       // never the original wrapper.
       case r: RuntimeReplaceable =>
-        serializeExpr(r.child)
+        serializeExpr(r.replacement)
       // ignoreNulls is carried into the proto, so a round trip keeps the null-skipping behaviour.
       case First(child, ignoreNulls) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
@@ -1234,7 +1315,7 @@ class ProtoSerializer(
           inputTypes.map(anonfunSerializeExpr9)))
       // Only casts to complex types get a structured form. Every other Cast falls through to the
       // canonical-SQL catch-all.
-      case Cast(child, dataType, timeZoneId)
+      case Cast(child, dataType, timeZoneId, _)
         if isComplexType(dataType) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1276,7 +1357,7 @@ class ProtoSerializer(
             case PartialMerge => "PartialMerge"
           }),
           toOption(isDistinct),
-          resultIds.map(anonfunSerializeExpr14),
+          Seq(resultIds).map(anonfunSerializeExpr14),
           filter.map(anonfunSerializeExpr15)))
       case ScalaUDAF(children, udaf, mutableAggBufferOffset, inputAggBufferOffset, udafName) =>
         proto.Expression().withScalaUdaf(proto.ScalaUDAF(
@@ -1291,13 +1372,13 @@ class ProtoSerializer(
           toOption(serializeExpr(lambdaFunction)),
           toOption(serializeExpr(inputData)),
           customCollectionCls.map(anonfunSerializeExpr17)))
-      case ScalarSubquery(plan, outerAttrs, exprId, joinCond) =>
+      case ScalarSubquery(plan, outerAttrs, exprId, joinCond, _, _) =>
         proto.Expression().withScalarSubquery(proto.ScalarSubquery(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr18),
           toOption(serializeExprId(exprId)),
           joinCond.map(anonfunSerializeExpr19)))
-      case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond) =>
+      case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond, _) =>
         proto.Expression().withListQuery(proto.ListQuery(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr20),
@@ -1305,7 +1386,7 @@ class ProtoSerializer(
           childOutputs.map(anonfunSerializeExpr21),
           joinCond.map(anonfunSerializeExpr22)
         ))
-      case Exists(plan, outerAttrs, exprId, joinCond) =>
+      case Exists(plan, outerAttrs, exprId, joinCond, _) =>
         proto.Expression().withExists(proto.Exists(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr23),
@@ -1324,9 +1405,9 @@ class ProtoSerializer(
       case GetArrayItem(child, ordinal, failOnError) =>
         proto.Expression().withGetArrayItem(proto.GetArrayItem(
           toOption(serializeExpr(child)), toOption(serializeExpr(ordinal)), Some(failOnError)))
-      case GetMapValue(child, key, failOnError) =>
+      case GetMapValue(child, key) =>
         proto.Expression().withGetMapValue(proto.GetMapValue(
-          toOption(serializeExpr(child)), toOption(serializeExpr(key)), Some(failOnError)))
+          toOption(serializeExpr(child)), toOption(serializeExpr(key)), Some(false)))
       case SchemaOfCsv(child, options) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1403,10 +1484,6 @@ class ProtoSerializer(
           .withChild(serializeExpr(child))
           .withUnwrapOption(exprs.UnwrapOption(
             dataType = toOption(serializeDataType(dataType)))))
-      case UnwrapUDT(child) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withUnwrapUdt(exprs.UnwrapUDT()))
       case PivotFirst(pivotColumn, valueColumn, pivotColumnValues, mutableAggBufferOffset, inputAggBufferOffset) =>
         proto.Expression().withPivotFirst(proto.PivotFirst(
           toOption(serializeExpr(pivotColumn)),
@@ -1573,19 +1650,6 @@ class ProtoSerializer(
         proto.Expression().withInSubquery(proto.InSubquery(
           values.map(anonfunSerializeExpr49),
           toOption(serializeExpr(query))))
-      case DynamicPruningSubquery(
-        child, buildQuery, buildKeys, broadcastKeyIndex, onlyInBroadcast, queryId, sharedKeyIndices, exprId) =>
-        // buildQuery and buildKeys are mapped element-wise, unlike child, which is wrapped in a
-        // single Option.
-        proto.Expression().withDynamicPruningSubquery(proto.DynamicPruningSubquery(
-          toOption(serializeExpr(child)),
-          buildQuery.map(anonfunSerializeExpr50),
-          buildKeys.map(anonfunSerializeExpr51),
-          toOption(broadcastKeyIndex),
-          toOption(onlyInBroadcast),
-          toOption(serializeExprId(exprId)),
-          toOption(queryId),
-          sharedKeyIndices))
       case DynamicPruningExpression(child) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1600,12 +1664,6 @@ class ProtoSerializer(
           .withDecodeUsingSerializer(exprs.DecodeUsingSerializer(
             toOption(serializeClassTag(tag)),
             toOption(kryo))))
-      case ValidateExternalType(child, expected, lenient) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withValidateExternalType(exprs.ValidateExternalType(
-            toOption(serializeDataType(expected)),
-            toOption(lenient))))
       case EncodeUsingSerializer(child, kryo) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1825,12 +1883,11 @@ class ProtoSerializer(
    * None means the expression has no ANSI or fail-on-error flag, so the proto field is left unset.
    */
   private def getFailOnError(expr: Expression): Option[Boolean] = expr match {
-    case expr: BinaryArithmetic => Some(expr.failOnError)
-    case expr: CastBase => Some(expr.ansiEnabled)
+    case expr: BinaryArithmetic => Some(getByReflection[Boolean](expr, "failOnError"))
+    case expr: Cast => Some(expr.ansiEnabled)
     case expr: DateAddInterval => Some(expr.ansiEnabled)
     case expr: ElementAt => Some(expr.failOnError)
     case expr: Elt => Some(expr.failOnError)
-    case expr: IntervalNumOperation => Some(expr.failOnError)
     case expr: MakeDate => Some(expr.failOnError)
     case expr: MakeInterval => Some(expr.failOnError)
     case expr: MakeTimestamp => Some(expr.failOnError)
@@ -2189,7 +2246,6 @@ class ProtoSerializer(
 
   def serializeTableSpec(spec: logical.TableSpec): common.TableSpec = {
     common.TableSpec(
-      bucketSpec = spec.bucketSpec.map(anonfunSerializeTableSpec1),
       properties = serializeStringMap(spec.properties),
       provider = spec.provider,
       options = serializeStringMap(spec.options),
@@ -2313,9 +2369,7 @@ class ProtoSerializer(
     CatalogFunctionProto(
       identifier = toOption(serializeFunctionIdent(f.identifier)),
       className = toOption(f.className),
-      resources = f.resources.map(anonfunSerializeCatalogFunction1),
-      owner = f.owner,
-      createTime = toOption(f.createTime))
+      resources = f.resources.map(anonfunSerializeCatalogFunction1))
   }
 
 
@@ -2471,13 +2525,12 @@ class ProtoSerializer(
 
   def serializeCatalogDatabase(db: CatalogDatabase): proto.CatalogDatabase = {
     db match {
-      case CatalogDatabase(name, description, location, properties, catalogName) =>
+      case CatalogDatabase(name, description, location, properties) =>
         proto.CatalogDatabase(
           name = toOption(name),
           description = toOption(description),
           locationUri = toOption(location.toString),
-          properties = serializeStringMap(properties),
-          catalogName = catalogName)
+          properties = serializeStringMap(properties))
     }
   }
 
@@ -2495,7 +2548,7 @@ class ProtoSerializer(
 
   def serializeStatistics(stats: Statistics): proto.Statistics = {
     stats match {
-      case Statistics(sizeInBytes, rowCount, attributeStats) =>
+      case Statistics(sizeInBytes, rowCount, attributeStats, _) =>
         proto.Statistics(
           sizeInBytes = toOption(sizeInBytes.toString()),
           rowCount = rowCount.map(anonfunSerializeStatistics1),
@@ -2823,14 +2876,12 @@ class ProtoSerializer(
         Aggregate(
           r.groupingExpressions.map(anonfunDeserializePlan016),
           r.aggregateExpressions.map(anonfunDeserializePlan017),
-          deserializePlan(fromOption(r.child)),
-          r.limit)
+          deserializePlan(fromOption(r.child)))
       case p if p.isUnresolvedTableValuedFunction =>
         val r = p.unresolvedTableValuedFunction.get
         org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction(
           deserializeFunctionIdent(fromOption(r.name)),
-          r.functionArgs.map(anonfunDeserializePlan020),
-          r.outputNames
+          r.functionArgs.map(anonfunDeserializePlan020)
         )
       case p if p.isScriptTransformation =>
         val r = p.scriptTransformation.get
@@ -2850,7 +2901,7 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.child)))
       case p if p.isAppendColumns =>
         val r = p.appendColumns.get
-        val func = deserializeObject(fromOption(r.func)).asInstanceOf[AnyRef => AnyRef]
+        val func = deserializeObject(fromOption(r.func)).asInstanceOf[Any => Any]
         AppendColumns(
           func,
           deserializeClass(fromOption(r.argumentClass)),
@@ -2924,6 +2975,7 @@ class ProtoSerializer(
           deserializeExpr(fromOption(r.valueDeserializer)),
           r.groupingAttributes.map(anonfunDeserializePlan028),
           r.dataAttributes.map(anonfunDeserializePlan029),
+          Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
           deserializePlan(fromOption(r.child)))
       case p if p.isCoGroup =>
@@ -2939,6 +2991,8 @@ class ProtoSerializer(
           r.rightGroup.map(anonfunDeserializePlan031),
           r.leftAttr.map(anonfunDeserializePlan032),
           r.rightAttr.map(anonfunDeserializePlan033),
+          Nil,
+          Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
           deserializePlan(fromOption(r.left)),
           deserializePlan(fromOption(r.right)))
@@ -2953,7 +3007,7 @@ class ProtoSerializer(
         FlatMapGroupsInR(
           r.getFunc.toByteArray,
           r.getPackageNames.toByteArray,
-          r.broadcastVars.map(anonfunDeserializePlan035).toArray,
+          r.broadcastVars.map(anonfunDeserializePlan035).toArray.asInstanceOf[Array[Broadcast[Object]]],
           deserializeStructType(r.getInputSchema),
           deserializeStructType(r.getOutputSchema),
           deserializeExpr(fromOption(r.keyDeserializer)),
@@ -2993,7 +3047,7 @@ class ProtoSerializer(
           fromOption(r.isStreaming))(activeSession)
         r.planStatistics.foreach(stat => anonfunDeserializePlan042(ret, stat))
         if (!c.isEmpty) {
-          ret.setTagValue(LogicalRDD.PLAN_CONSTRAINTS, ExpressionSet(c))
+          ret.setTagValue(LogicalRDDEdge.PLAN_CONSTRAINTS, ExpressionSet(c))
         }
         ret
       case p if p.isGenerate =>
@@ -3095,7 +3149,8 @@ class ProtoSerializer(
         CTERelationRef(
           fromOption(r.cteId),
           fromOption(r.resolved),
-          r.outputAttrs.map(anonfunDeserializePlan058))
+          r.outputAttrs.map(anonfunDeserializePlan058),
+          isStreaming = false)
       case p if p.isWithCte =>
         val r = p.withCte.get
         WithCTE(
@@ -3134,7 +3189,6 @@ class ProtoSerializer(
         val r = p.createDatabase.get
         CreateDatabaseCommand(
           r.getDatabaseName,
-          r.getCatalogName,
           r.getIfNotExists,
           r.path,
           r.comment,
@@ -3246,7 +3300,8 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.sourceTable)),
           deserializeExpr(fromOption(r.mergeCondition)),
           r.matchedActions.map(anonfunDeserializePlan089),
-          r.notMatchedActions.map(anonfunDeserializePlan090))
+          r.notMatchedActions.map(anonfunDeserializePlan090),
+          Nil)
       case p if p.isShowColumns =>
         val r = p.showColumns.get
         ShowColumnsCommand(
@@ -3324,19 +3379,6 @@ class ProtoSerializer(
           r.propKeys,
           r.getIfExists,
           r.getIsView)
-      case p if p.isAlterTableAddColumns =>
-        val r = p.alterTableAddColumns.get
-        AlterTableAddColumnsCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columns.map(anonfunDeserializePlan098))
-      case p if p.isAlterTableChangeColumn =>
-        val r = p.alterTableChangeColumn.get
-        AlterTableChangeColumnCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columnPath,
-          r.getColumnName,
-          deserializeStructField(r.getNewColumn),
-          r.position.map(anonfunDeserializePlan099))
       case p if p.isShowTablePropertiesCommand =>
         val r = p.showTablePropertiesCommand.get
         ShowTablePropertiesCommand(
@@ -3551,9 +3593,6 @@ class ProtoSerializer(
       case p if p.isUnaryNode =>
         val r = p.unaryNode.get
         deserializeUnaryNode(r)
-      case p if p.isBinaryNode =>
-        val r = p.binaryNode.get
-        deserializeBinaryNode(r)
     }
   }
 
@@ -3724,7 +3763,8 @@ class ProtoSerializer(
       val cmd = params.dropColumns
       DropColumns(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)))
+        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)),
+        ifExists = false)
     } else if (params.isRenameColumn) {
       val cmd = params.renameColumn
       RenameColumn(
@@ -3821,7 +3861,7 @@ class ProtoSerializer(
     } else if (params.isShowFunctions) {
       val sf = params.showFunctions.get
       ShowFunctions(
-        child = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
+        namespace = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
         userScope = fromOption(sf.userScope),
         systemScope = fromOption(sf.systemScope),
         pattern = sf.pattern,
@@ -3979,20 +4019,21 @@ class ProtoSerializer(
           deserializeClassTag(fromOption(rdd.elementClassTag))
         implicit val prevClassTag =
           deserializeClassTag(fromOption(node.prevClassTag))
-        new MapPartitionsRDD(
+        new MapPartitionsRDD[Any, Any](
           deserializeRDDOrNull(node.prev),
-          deserializeObject[Function3[TaskContext, Int, Iterator[_], Iterator[_]]](
+          deserializeObject[Function3[TaskContext, Int, Iterator[Any], Iterator[Any]]](
             fromOption(node.mapFunc)),
-          fromOption(node.preservesPartitioning))
+          fromOption(node.preservesPartitioning))(classTag, prevClassTag)
 
       case g if g.isShuffledRdd =>
         val node = g.shuffledRdd.get
         implicit val keyClassTag = deserializeClassTag(fromOption(node.keyClassTag))
         implicit val valueClassTag = deserializeClassTag(fromOption(node.valueClassTag))
         implicit val combinerClassTag = deserializeClassTag(fromOption(node.combinerClassTag))
-        val shuffledRdd = new ShuffledRDD(
-          deserializeRDDOrNull(node.prev),
-          deserializeObject[Partitioner](fromOption(node.partitioner)))
+        val shuffledRdd = new ShuffledRDD[Any, Any, Any](
+          deserializeRDDOrNull(node.prev).asInstanceOf[RDD[Product2[Any, Any]]],
+          deserializeObject[Partitioner](fromOption(node.partitioner)))(
+          keyClassTag, valueClassTag, combinerClassTag)
         node.userSpecifiedSerializer.foreach { serId =>
           anonfunDeserializeRDD04(shuffledRdd, serId)
         }
@@ -4007,7 +4048,7 @@ class ProtoSerializer(
       case g if g.isCoGroupedRdd =>
         val node = g.coGroupedRdd.get
         val coGroupedRdd = new CoGroupedRDD[Any](
-          deserializeRDDListOrNull(fromOption(node.rdds)),
+          deserializeRDDListOrNull(fromOption(node.rdds)).asInstanceOf[Seq[RDD[_ <: Product2[Any, _]]]],
           deserializeObject[Partitioner](fromOption(node.partitioner)))(
           deserializeClassTag(fromOption(node.keyClassTag)))
 
@@ -4023,7 +4064,7 @@ class ProtoSerializer(
           fromOption(node.preservesPartitioning))
       case g if g.isPairwiseRdd =>
         val node = g.pairwiseRdd.get
-        new PairwiseRDD(deserializeRDDOrNull(node.prev))
+        PairwiseRDDEdge(deserializeRDDOrNull(node.prev).asInstanceOf[RDD[Array[Byte]]])
       case g if g.isEmptyRdd =>
         implicit val classTag =
           deserializeClassTag(fromOption(rdd.elementClassTag))
@@ -4136,37 +4177,37 @@ class ProtoSerializer(
         } else {
           rdds
         }
-        val inputTags: Seq[ClassTag[_]] =
+        val inputTags: Seq[ClassTag[Any]] =
           node.inputClassTags.map(anonfunDeserializeRDD09)
         val vTag = deserializeClassTag(fromOption(rdd.elementClassTag))
         val zp = in match {
           case Seq(rdd1, rdd2) =>
             val zp2 = new ZippedPartitionsRDD2(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_]) => Iterator[_]](fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
+              deserializeObject[(Iterator[Any], Iterator[Any]) => Iterator[Any]](fromOption(node.zipFunc)),
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), vTag)
             zp2
           case Seq(rdd1, rdd2, rdd3) =>
             val zp3 = new ZippedPartitionsRDD3(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+              deserializeObject[(Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
                 fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
-              rdd3,
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
+              rdd3.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), inputTags(2), vTag)
             zp3
           case Seq(rdd1, rdd2, rdd3, rdd4) =>
             val zp4 = new ZippedPartitionsRDD4(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+              deserializeObject[(Iterator[Any], Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
                 fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
-              rdd3,
-              rdd4,
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
+              rdd3.asInstanceOf[RDD[Any]],
+              rdd4.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(
               inputTags(0),
               inputTags(1),
@@ -4189,9 +4230,10 @@ class ProtoSerializer(
           sc,
           sc.broadcast(broadcastedConf).asInstanceOf[Broadcast[SerializableConfiguration]],
           node.initLocalJobConfFuncOpt.map(anonfunDeserializeRDD010),
-          deserializeClass(fromOption(node.inputFormatClass)),
-          deserializeClass(fromOption(node.keyClass)),
-          deserializeClass(fromOption(node.valueClass)),
+          deserializeClass(fromOption(node.inputFormatClass))
+            .asInstanceOf[Class[org.apache.hadoop.mapred.InputFormat[Any, Any]]],
+          deserializeClass(fromOption(node.keyClass)).asInstanceOf[Class[Any]],
+          deserializeClass(fromOption(node.valueClass)).asInstanceOf[Class[Any]],
           fromOption(node.minPartitions))
       case g if g.isNewHadoopRdd =>
         val node = g.newHadoopRdd.get
@@ -4202,9 +4244,10 @@ class ProtoSerializer(
 
         new NewHadoopRDD(
           activeSession.sparkContext,
-          deserializeClass(fromOption(node.inputFormatClass)),
-          deserializeClass(fromOption(node.keyClass)),
-          deserializeClass(fromOption(node.valueClass)),
+          deserializeClass(fromOption(node.inputFormatClass))
+            .asInstanceOf[Class[org.apache.hadoop.mapreduce.InputFormat[Any, Any]]],
+          deserializeClass(fromOption(node.keyClass)).asInstanceOf[Class[Any]],
+          deserializeClass(fromOption(node.valueClass)).asInstanceOf[Class[Any]],
           broadcastedConf.value)
       case g if g.isCoalescedRdd =>
         val node = g.coalescedRdd.get
@@ -4220,7 +4263,7 @@ class ProtoSerializer(
           deserializeRDDOrNull(node.prev),
           deserializeObject[RandomSampler[Any, Any]](fromOption(node.sampler)),
           fromOption(node.preservesPartitioning),
-          fromOption(node.seed))
+          fromOption(node.seed))(prevClassTag, rddClassTag)
       case g if g.isZippedWithIndexRdd =>
         val node = g.zippedWithIndexRdd.get
         implicit val prevClassTag = deserializeClassTag(fromOption(node.prevClassTag))
@@ -4266,7 +4309,7 @@ class ProtoSerializer(
           node.partitionSpecs.map(anonfunDeserializeRDD014).toArray)
       case g if g.isRRdd =>
         val node = g.rRdd.get
-        new RRDD(
+        RRDDEdge.newRRDD(
           deserializeRDDOrNull(node.parent),
           /* func = */ node.getFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
@@ -4275,7 +4318,7 @@ class ProtoSerializer(
           node.broadcastVars.map(anonfunDeserializeRDD015).toArray)
       case g if g.isStringRRdd =>
         val node = g.stringRRdd.get
-        new StringRRDD(
+        RRDDEdge.newStringRRDD(
           deserializeRDDOrNull(node.parent),
           /* func = */ node.getFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
@@ -4283,7 +4326,7 @@ class ProtoSerializer(
           node.broadcastVars.map(anonfunDeserializeRDD016).toArray)
       case g if g.isPairwiseRRdd =>
         val node = g.pairwiseRRdd.get
-        new PairwiseRRDD(
+        RRDDEdge.newPairwiseRRDD(
           deserializeRDDOrNull(node.parent),
           numPartitions = node.getNumPartitions,
           /* hashFunc = */ node.getHashFunc.toByteArray,
@@ -4300,7 +4343,7 @@ class ProtoSerializer(
         new SQLExecutionRDD(deserializeRDD(fromOption(node.sqlRdd)).asInstanceOf[RDD[InternalRow]], conf)
     }
     if (rdd.checkpointRdd.isDefined) {
-      builtRDD._restoreCheckpointRDD(
+      builtRDD.asInstanceOf[RDD[Any]]._restoreCheckpointRDD(
         deserializeRDD(rdd.checkpointRdd.get).asInstanceOf[CheckpointRDD[Any]])
     }
     if (rdd.storageLevel.isDefined) {
@@ -4357,7 +4400,7 @@ class ProtoSerializer(
         functionName = r.invoke.get.functionName,
         dataType = deserializeDataType(r.invoke.get.dataType),
         arguments = r.invoke.get.arguments.map(anonfunDeserializeExpr3),
-        inputTypes = r.invoke.get.inputTypes.map(anonfunDeserializeExpr4),
+        methodInputTypes = r.invoke.get.methodInputTypes.map(anonfunDeserializeExpr4),
         propagateNull = r.invoke.get.propagateNull,
         returnNullable = r.invoke.get.returnNullable,
         isDeterministic = r.invoke.get.isDeterministic
@@ -4378,17 +4421,17 @@ class ProtoSerializer(
         schema = deserializeStructType(r.createExternalRow.get.schema)
       )
     case r if r.isExternalMapToCatalyst =>
-      ExternalMapToCatalyst._restore(
+      ExternalMapToCatalyst(
         keyLoopVar = deserializeExpr(r.externalMapToCatalyst.get.keyLoopVar)
           .asInstanceOf[LambdaVariable],
         keyConverter = deserializeExpr(r.externalMapToCatalyst.get.keyConverter),
         valueLoopVar = deserializeExpr(r.externalMapToCatalyst.get.valueLoopVar)
           .asInstanceOf[LambdaVariable],
         valueConverter = deserializeExpr(r.externalMapToCatalyst.get.valueConverter),
-        child = deserializeExpr(r.externalMapToCatalyst.get.child)
+        inputData = deserializeExpr(r.externalMapToCatalyst.get.child)
       )
     case r if r.isCatalystToExternalMap =>
-      CatalystToExternalMap._restore(
+      CatalystToExternalMap(
         keyLoopVar = deserializeExpr(r.catalystToExternalMap.get.keyLoopVar)
           .asInstanceOf[LambdaVariable],
         keyLambdaFunction = deserializeExpr(r.catalystToExternalMap.get.keyLambdaFunction),
@@ -4438,7 +4481,7 @@ class ProtoSerializer(
         mode = mode,
         isDistinct = r.aggregateExpression.get.isDistinct,
         filter = r.aggregateExpression.get.filter.map(anonfunDeserializeExpr13),
-        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14)
+        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14).head
       )
     case r if r.isScalaUdaf =>
       ScalaUDAF(
@@ -4656,19 +4699,6 @@ class ProtoSerializer(
         query = deserializeExpr(r.inSubquery.get.query).asInstanceOf[ListQuery]
       )
 
-    case r if r.isDynamicPruningSubquery =>
-      DynamicPruningSubquery(
-        deserializeExpr(r.dynamicPruningSubquery.get.child),
-        r.dynamicPruningSubquery.get.buildQueryOutput.map(anonfunDeserializeExpr45),
-        r.dynamicPruningSubquery.get.buildKeys.map(anonfunDeserializeExpr46),
-        r.dynamicPruningSubquery.get.broadcastKeyIndex,
-        r.dynamicPruningSubquery.get.onlyInBroadcast,
-        r.dynamicPruningSubquery.get.buildQueryId,
-        None,
-        r.dynamicPruningSubquery.get.sharedKeyIndices,
-        deserializeExprId(r.dynamicPruningSubquery.get.exprId)
-      )
-
     case r if r.isInitializeJavaBean =>
       InitializeJavaBean(
         beanInstance = deserializeExpr(r.initializeJavaBean.get.beanInstance),
@@ -4693,10 +4723,10 @@ class ProtoSerializer(
     case r if r.isUnresolvedFunction =>
       UnresolvedFunction(
         nameParts = r.unresolvedFunction.get.nameParts,
-        children = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
-        isDistinct = r.unresolvedFunction.get.isDistinct,
+        arguments = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
+        isDistinct = fromOption(r.unresolvedFunction.get.isDistinct),
         filter = r.unresolvedFunction.get.filter.map(anonfunDeserializeExpr49),
-        ignoreNulls = r.unresolvedFunction.get.ignoreNulls)
+        ignoreNulls = fromOption(r.unresolvedFunction.get.ignoreNulls))
 
     case r if r.isHigherOrderFunction =>
       activeSession.sessionState.catalog.lookupFunction(
@@ -4971,9 +5001,7 @@ class ProtoSerializer(
     SparkCatalogFunction(
       deserializeFunctionIdent(f.identifier),
       f.className,
-      f.resources.map(anonfunDeserializeCatalogFunction1),
-      f.owner,
-      f.createTime
+      f.resources.map(anonfunDeserializeCatalogFunction1)
     )
   }
 
@@ -5133,8 +5161,7 @@ class ProtoSerializer(
       fromOption(db.name),
       fromOption(db.description),
       new URI(fromOption(db.locationUri)),
-      deserializeStringMap(db.properties),
-      db.catalogName)
+      deserializeStringMap(db.properties))
 
   def deserializeStorage(
     s: proto.CatalogStorageFormat) : CatalogStorageFormat = CatalogStorageFormat(
@@ -5180,7 +5207,7 @@ class ProtoSerializer(
     colStat.nullCount.map(anonfunDeserializeCatalogColStat2),
     colStat.avgLen,
     colStat.maxLen,
-    colStat.histogram.map(anonfunDeserializeCatalogColStat3),
+    colStat.histogram.map(anonfunDeserializeCatalogColStat3(this, _)),
     fromOption(colStat.version))
 
   def deserializeHistogram(hist: proto.Histogram): Histogram = Histogram(
@@ -5207,7 +5234,7 @@ class ProtoSerializer(
   def deserializeExpressionEncoderOpt(
     inputEncoderOpt: proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] =
     // An absent encoder yields None instead of an encoder built from empty fields.
-    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1)
+    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1(this, _))
 
   def deserializeCteRelationDef(cteDef: proto.CteRelationDef): CTERelationDef =
     CTERelationDef(
@@ -5319,7 +5346,7 @@ class ProtoSerializer(
     serializeTableIdent(identifier)
   }
 
-  def anonfunSerializePlan0119(opt: (String, Option[String])): proto.ColumnOption = {
+  def anonfunSerializePlan0119(opt: (Seq[String], Map[String, String])): proto.ColumnOption = {
     serializeColumnOption(opt)
   }
 
@@ -5588,11 +5615,11 @@ class ProtoSerializer(
     serializeStatistics(stats)
   }
 
-  def anonfunSerializeRDDOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+  def anonfunSerializeRDDOrNull1(rdd: RDD[_]): proto.RDD = {
     serializeRDD(rdd)
   }
 
-  def anonfunSerializeRDDListOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+  def anonfunSerializeRDDListOrNull1(rdd: RDD[_]): proto.RDD = {
     serializeRDD(rdd)
   }
 
@@ -5736,7 +5763,7 @@ class ProtoSerializer(
   }
 
   // Byte arrays are used as they are; any other object goes through the shaded serializer.
-  private def getBytes1(isInstanceOfByteArray: Boolean, obj: Object): Array[Byte] = {
+  private def getBytes1(isInstanceOfByteArray: Boolean, obj: Any): Array[Byte] = {
     // The flag must match the runtime type of obj. If it is true for anything other than a byte
     // array, the cast throws ClassCastException. A byte array is returned as the same instance,
     // not a copy.
@@ -5850,8 +5877,8 @@ class ProtoSerializer(
 
   def anonfunDeserializePlan042(ret: LogicalRDD, s: proto.Statistics): Unit =
     // Runs for its side effect only. It stores the deserialized statistics as a tag on ret under
-    // LogicalRDD.PLAN_STATISTICS and replaces any value already stored there.
-    ret.setTagValue(LogicalRDD.PLAN_STATISTICS, deserializeStatistics(s))
+    // LogicalRDDEdge.PLAN_STATISTICS and replaces any value already stored there.
+    ret.setTagValue(LogicalRDDEdge.PLAN_STATISTICS, deserializeStatistics(s))
 
   def anonfunDeserializePlan043(attr: common.Attribute): Attribute = deserializeAttr(attr)
 
@@ -5919,8 +5946,9 @@ class ProtoSerializer(
   /**
    * The result is untyped, so the caller has to cast it to the type it expects.
    */
-  def anonfunDeserializePlan063(objRef: NonSerializable): Any =
-    deserializeNonSerializable(objRef)
+  def anonfunDeserializePlan063(
+      objRef: NonSerializable): org.apache.spark.sql.execution.datasources.FileIndex =
+    deserializeNonSerializable(objRef).asInstanceOf[org.apache.spark.sql.execution.datasources.FileIndex]
 
   def anonfunDeserializePlan065(
       t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
@@ -6299,6 +6327,32 @@ class ProtoSerializer(
       position: org.apache.spark.sql.catalyst.plans.logical.common.FieldPosition): FieldPosition =
     deserializeFieldPosition(position)
 
+  def anonfunDeserializeUnaryNode19(col: common.QualifiedColType): QualifiedColType =
+    deserializeQualifiedColType(col)
+
+  def anonfunDeserializeUnaryNode20(col: common.QualifiedColType): QualifiedColType =
+    deserializeQualifiedColType(col)
+
+  def anonfunDeserializeUnaryNode21(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode24(b: common.JavaObject): Broadcast[_] =
+    deserializeObject[Broadcast[_]](b)
+
+  /** Hint parameters travel as string map entries; the value is the parameter. */
+  def anonfunDeserializeUnaryNode25(param: common.StringMapEntry): Any = param.getNullableValue
+
+  def anonfunDeserializeUnaryNode26(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
+
+  def anonfunDeserializeUnaryNode27(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializeUnaryNode30(f: common.FunctionResource): SparkFunctionResource =
+    deserializeFunctionResources(f)
+
+  def anonfunDeserializeUnaryNode31(t: common.Transform): Transform = deserializeV2Transform(t)
+
+  def anonfunDeserializeUnaryNode32(t: common.Transform): Transform = deserializeV2Transform(t)
+
   /*
    * Each anonfun* method forwards its argument to a single deserialize* method and adds no logic of
    * its own. Numbered variants with the same signature behave identically.
@@ -6313,7 +6367,7 @@ class ProtoSerializer(
       dataType: commonProto.DataType): AbstractDataType = deserializeAbstractDataType(dataType)
 
   def anonfunDeserializeExpr8(
-      b: commonProto.JavaObject): Function0[Any] = deserializeObject[Function0[Any]](b)
+      b: commonProto.JavaObject): Function0[AnyRef] = deserializeObject[Function0[AnyRef]](b)
 
   def anonfunDeserializeExpr9(
       expr: logical.proto.Expression): Expression = deserializeExpr(expr)
@@ -6527,7 +6581,8 @@ class ProtoSerializer(
     types.Metadata.fromJson(ProtoSerializer.fromOption(m.jsonRepr))
 
   def anonfunDeserializeNamedExpr2(
-      f: commonProto.JavaObject): Function1[Any, Any] = deserializeObject[Function1[Any, Any]](f)
+      f: commonProto.JavaObject): Function1[Expression, String] =
+    deserializeObject[Function1[Expression, String]](f)
 
   def anonfunDeserializeNamedExpr3(
       expr: logical.proto.NamedExpression): NamedExpression = {
@@ -6536,7 +6591,7 @@ class ProtoSerializer(
 
   def anonfunDeserializeInternalRows1(
       rows: commonProto.InternalRows,
-      b: ByteString): Iterator[_] = {
+      b: ByteString): Iterator[InternalRow] = {
     // Only the schema's column count is used to decode the rows; field names and types play no
     // part here. rows.schema is an Option, and get throws NoSuchElementException when it is
     // absent, even if the byte string is empty. toByteArray copies the payload, so the stream
@@ -6663,6 +6718,199 @@ class ProtoSerializer(
 
   def deserializeTableIdent(identifier: common.TableIdentifier): TableIdentifier =
     TableIdentifier(fromOption(identifier.table), identifier.database, identifier.catalog)
+
+  /** The inverse of serializeException: the exception object, or the stack-trace string alone. */
+  def deserializeException(ex: JavaException): Throwable = {
+    if (ex.exceptionObject.isDefined) {
+      deserializeObject[Throwable](ex.getExceptionObject)
+    } else {
+      new SparkException(ex.getExceptionString)
+    }
+  }
+
+  /** A format sent as its class name is built again with its no-argument constructor. */
+  def deserializeFileFormat(f: common.FileFormat): FileFormat = {
+    if (f.formatObject.isDefined) {
+      deserializeObject[FileFormat](f.getFormatObject)
+    } else {
+      SparkUtils.classForName(f.getFormatName).getConstructor().newInstance()
+        .asInstanceOf[FileFormat]
+    }
+  }
+
+  def deserializeColumnOption(opt: proto.ColumnOption): (Seq[String], Map[String, String]) =
+    (opt.nameParts, ProtoSerializer.deserializeStringMap(opt.options))
+
+  def deserializePlaceholderTimeTravelInfo(
+      tt: proto.PlaceholderTimeTravelInfo): PlaceholderTimeTravelInfo = {
+    PlaceholderTimeTravelInfo(
+      timestamp = tt.timestamp.map(anonfunDeserializePlan010),
+      version = tt.version,
+      creationSource = tt.creationSource)
+  }
+
+  def deserializeQualifiedColType(col: common.QualifiedColType): QualifiedColType =
+    QualifiedColType(
+      col.path.map(deserializeFieldName),
+      fromOption(col.colName),
+      deserializeDataType(fromOption(col.dataType)),
+      fromOption(col.nullable),
+      col.comment,
+      col.position.map(deserializeFieldPosition),
+      None)
+
+  def deserializeTableSpec(spec: common.TableSpec): logical.TableSpec =
+    logical.TableSpec(
+      properties = deserializeStringMap(spec.properties),
+      provider = spec.provider,
+      options = deserializeStringMap(spec.options),
+      location = spec.location,
+      comment = spec.comment,
+      serde = spec.serde.map(deserializeSerdeInfo),
+      external = fromOption(spec.external))
+
+  /** The inverse of serializeV2Transform; references are field references only. */
+  def deserializeV2Transform(t: common.Transform): Transform = {
+    import org.apache.spark.sql.connector.expressions.LogicalExpressions
+    def ref(r: common.NamedReference): NamedReference =
+      FieldReference(r.reference.fieldReference.get.parts)
+    t.transform match {
+      case p if p.isIdentityTransform =>
+        LogicalExpressions.identity(ref(p.identityTransform.get.getRef))
+      case p if p.isBucketTransform =>
+        val b = p.bucketTransform.get
+        LogicalExpressions.bucket(
+          b.getNumBuckets, b.bucketCols.map(ref).toArray, b.sortCols.map(ref).toArray)
+      case p if p.isYearsTransform => LogicalExpressions.years(ref(p.yearsTransform.get.getRef))
+      case p if p.isMonthsTransform =>
+        LogicalExpressions.months(ref(p.monthsTransform.get.getRef))
+      case p if p.isDaysTransform => LogicalExpressions.days(ref(p.daysTransform.get.getRef))
+      case p if p.isHoursTransform => LogicalExpressions.hours(ref(p.hoursTransform.get.getRef))
+    }
+  }
+
+  /** The inverse of serializeDataSource; the source is built on the active session. */
+  def deserializeDataSource(
+      source: proto.DataSource): org.apache.spark.sql.execution.datasources.DataSource = {
+    org.apache.spark.sql.execution.datasources.DataSource(
+      activeSession,
+      className = fromOption(source.className),
+      paths = source.paths,
+      userSpecifiedSchema = source.userSpecifiedSchema.map(deserializeStructType),
+      partitionColumns = source.partitionColumns,
+      bucketSpec = source.bucketSpec.map(deserializeBucketSpec),
+      options = ProtoSerializer.deserializeStringMap(source.options),
+      catalogTable = source.catalogTable.map(deserializeCatalogTable))
+  }
+
+  /** The inverse of serializeHiveTable; pruned partitions were not sent, so they are None. */
+  def deserializeHiveTable(hiveTable: proto.HiveTableRelation): HiveTableRelation = {
+    HiveTableRelation(
+      deserializeCatalogTable(fromOption(hiveTable.tableMeta)),
+      hiveTable.dataCols.map(deserializeAttrRef),
+      hiveTable.partitionCols.map(deserializeAttrRef),
+      hiveTable.tableStats.map(s => deserializeStatistics(s)))
+  }
+
+  /** The inverse of the serializeExpr cases that write a UnaryExpression. */
+  def deserializeUnaryExpression(u: proto.UnaryExpression): Expression = {
+    val child = deserializeExpr(fromOption(u.child))
+    u.params match {
+      case p if p.isFirst => First(child, fromOption(p.first.get.ignoreNulls))
+      case p if p.isLast => Last(child, fromOption(p.last.get.ignoreNulls))
+      case p if p.isUnresolvedDeserializer =>
+        UnresolvedDeserializer(
+          child, p.unresolvedDeserializer.get.inputAttributes.map(deserializeAttr))
+      case p if p.isUpCast =>
+        UpCast(
+          child,
+          deserializeDataType(fromOption(p.upCast.get.target)),
+          p.upCast.get.walkedTypePath)
+      case p if p.isAssertNotNull => AssertNotNull(child, p.assertNotNull.get.walkedTypePath)
+      case p if p.isKnownNotNull => KnownNotNull(child)
+      case p if p.isKnownNullable => KnownNullable(child)
+      case p if p.isKnownFloatingPointNormalized => KnownFloatingPointNormalized(child)
+      case p if p.isCast =>
+        Cast(child, deserializeDataType(fromOption(p.cast.get.dataType)), p.cast.get.timeZoneId)
+      case p if p.isGetStructField =>
+        GetStructField(child, fromOption(p.getStructField.get.ordinal), p.getStructField.get.name)
+      case p if p.isSchemaOfCsv =>
+        SchemaOfCsv(child, deserializeStringMap(p.schemaOfCsv.get.options))
+      case p if p.isStructsToCsv =>
+        StructsToCsv(
+          deserializeStringMap(p.structsToCsv.get.options), child, p.structsToCsv.get.timeZoneId)
+      case p if p.isStructsToJson =>
+        StructsToJson(
+          deserializeStringMap(p.structsToJson.get.options), child, p.structsToJson.get.timeZoneId)
+      case p if p.isCsvToStructs =>
+        val c = p.csvToStructs.get
+        CsvToStructs(
+          deserializeStructType(fromOption(c.schema)),
+          deserializeStringMap(c.options),
+          child,
+          c.timeZoneId,
+          c.requiredSchema.map(deserializeStructType))
+      case p if p.isJsonToStructs =>
+        val j = p.jsonToStructs.get
+        JsonToStructs(
+          deserializeDataType(fromOption(j.schema)), deserializeStringMap(j.options), child,
+          j.timeZoneId)
+      case p if p.isSchemaOfJson =>
+        SchemaOfJson(child, deserializeStringMap(p.schemaOfJson.get.options))
+      case p if p.isGeneratorOuter => GeneratorOuter(child.asInstanceOf[Generator])
+      case p if p.isExplode => Explode(child)
+      case p if p.isPosExplode => PosExplode(child)
+      case p if p.isInline => Inline(child)
+      case p if p.isWrapOption =>
+        WrapOption(child, deserializeDataType(fromOption(p.wrapOption.get.optType)))
+      case p if p.isUnwrapOption =>
+        UnwrapOption(deserializeDataType(fromOption(p.unwrapOption.get.dataType)), child)
+      case p if p.isCheckOverflow =>
+        CheckOverflow(
+          child,
+          deserializeDataType(fromOption(p.checkOverflow.get.dataType)).asInstanceOf[DecimalType],
+          fromOption(p.checkOverflow.get.nullOnOverflow))
+      case p if p.isPreciseTimestampConversion =>
+        PreciseTimestampConversion(
+          child,
+          deserializeDataType(fromOption(p.preciseTimestampConversion.get.fromType)),
+          deserializeDataType(fromOption(p.preciseTimestampConversion.get.toType)))
+      case p if p.isMakeDecimal =>
+        val m = p.makeDecimal.get
+        MakeDecimal(
+          child, fromOption(m.precision), fromOption(m.scale), fromOption(m.nullOnOverflow))
+      case p if p.isUnscaledValue => UnscaledValue(child)
+      case p if p.isShuffle => Shuffle(child, p.shuffle.get.randomSeed)
+      case p if p.isDynamicPruningExpression => DynamicPruningExpression(child)
+      case p if p.isDecodeUsingSerializer =>
+        DecodeUsingSerializer(
+          child,
+          deserializeClassTag(fromOption(p.decodeUsingSerializer.get.tag)),
+          fromOption(p.decodeUsingSerializer.get.kryo))
+      case p if p.isEncodeUsingSerializer =>
+        EncodeUsingSerializer(child, fromOption(p.encodeUsingSerializer.get.kryo))
+      case p if p.isGetExternalRowField =>
+        GetExternalRowField(
+          child,
+          fromOption(p.getExternalRowField.get.index),
+          fromOption(p.getExternalRowField.get.fieldName))
+      case p if p.isAvroDataToCatalyst =>
+        AvroDataToCatalyst.getConstructors.head.newInstance(
+          child,
+          fromOption(p.avroDataToCatalyst.get.jsonFormatSchema),
+          deserializeStringMap(p.avroDataToCatalyst.get.options)).asInstanceOf[Expression]
+      case p if p.isCatalystDataToAvro =>
+        CatalystDataToAvro.getConstructors.head.newInstance(
+          child, p.catalystDataToAvro.get.jsonFormatSchema).asInstanceOf[Expression]
+      case p if p.isLikeAll => LikeAll(child, p.likeAll.get.patterns.map(UTF8String.fromString))
+      case p if p.isNotLikeAll =>
+        NotLikeAll(child, p.notLikeAll.get.patterns.map(UTF8String.fromString))
+      case p if p.isLikeAny => LikeAny(child, p.likeAny.get.patterns.map(UTF8String.fromString))
+      case p if p.isNotLikeAny =>
+        NotLikeAny(child, p.notLikeAny.get.patterns.map(UTF8String.fromString))
+      case p if p.isInSet => InSet(child, p.inSet.get.hset.map(deserializeObject[Any]).toSet)
+    }
+  }
 
   def deserializeIdentifier(id: proto.Identifier): Identifier =
     Identifier.of(id.namespace.toArray, fromOption(id.name))
@@ -6870,6 +7118,7 @@ class ProtoSerializer(
   def anonfunSerializeExpr18(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr19(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr20(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr21(attr: Attribute): common.Attribute = serializeAttr(attr)
   def anonfunSerializeExpr22(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr23(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr24(e: Expression): proto.Expression = serializeExpr(e)
@@ -6945,7 +7194,77 @@ class ProtoSerializer(
     common.StringOptMapEntry(toOption(entry._1), entry._2)
   def anonfunSerializeStringOptSeq1(entry: (String, Option[String])): common.StringOptMapEntry =
     common.StringOptMapEntry(toOption(entry._1), entry._2)
+  /** A remembered RDD that a request names again is marked as accessed now. */
+  def anonfunDeserializeRDD01(execution: RememberedExecution): RDD[_] = {
+    execution.lastAccessTime = clock.getTimeMillis()
+    execution.rdd
+  }
+
+  def anonfunDeserializeRDD02(execution: RememberedExecution): RDD[_] = {
+    execution.lastAccessTime = clock.getTimeMillis()
+    execution.rdd
+  }
+
+  def anonfunDeserializeRDD04(rdd: ShuffledRDD[_, _, _], serializer: common.JavaObject): Unit =
+    rdd.setSerializer(deserializeObject[Serializer](serializer))
+
+  def anonfunDeserializeRDD05(rdd: ShuffledRDD[Any, _, _], ordering: common.JavaObject): Unit =
+    rdd.setKeyOrdering(deserializeObject[Ordering[Any]](ordering))
+
+  def anonfunDeserializeRDD06(rdd: ShuffledRDD[Any, Any, Any], aggregator: common.JavaObject): Unit =
+    rdd.setAggregator(deserializeObject[org.apache.spark.Aggregator[Any, Any, Any]](aggregator))
+
+  def anonfunDeserializeRDD07(rdd: CoGroupedRDD[_], serializer: common.JavaObject): Unit =
+    rdd.setSerializer(deserializeObject[Serializer](serializer))
+
   def anonfunDeserializeRDD08(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
+
+  def anonfunDeserializeRDD010(
+      f: common.JavaObject): org.apache.hadoop.mapred.JobConf => Unit =
+    deserializeObject[org.apache.hadoop.mapred.JobConf => Unit](f)
+
+  def anonfunDeserializeRDD012(ordering: common.JavaObject): Ordering[Int] =
+    deserializeObject[Ordering[Int]](ordering)
+
+  def anonfunDeserializeRDD013(
+      aggregator: common.JavaObject): org.apache.spark.Aggregator[Int, InternalRow, InternalRow] =
+    deserializeObject[org.apache.spark.Aggregator[Int, InternalRow, InternalRow]](aggregator)
+
+  def anonfunDeserializeRDD014(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
+    deserializeShufflePartitionSpec(spec)
+
+  def anonfunDeserializeRDD015(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD016(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD017(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD020(conf: SQLConf, entry: (String, String)): Unit =
+    conf.setConfString(entry._1, entry._2)
+
+  /** An RDD sent with a uuid is remembered under it, so later requests can name it. */
+  def anonfunDeserializeRDD021(
+      rdd: proto.RDD, builtRDD: RDD[_], executions: Cache[String, RememberedExecution]): Unit =
+    rdd.uuid.foreach { uuid =>
+      executions.put(uuid, new RememberedExecution(builtRDD, clock.getTimeMillis()))
+    }
+
+  /** The remembered executions of the session being served, when a request set them. */
+  def getRememberedExecutionsMap(): Option[Cache[String, RememberedExecution]] =
+    ProtoSerializer.rememberedExecutions.value
+
+  /** The inverse of serializePythonFunc. */
+  def deserializePythonFunc(func: proto.PythonFunction): SparkPythonFunction =
+    SimplePythonFunction(
+      command = deserializeObject[Array[Byte]](fromOption(func.command)).toSeq,
+      envVars = ProtoSerializer.deserializeStringMap(func.envVars).asJava,
+      pythonIncludes = func.pythonIncludes.asJava,
+      pythonExec = fromOption(func.pythonExec),
+      pythonVer = fromOption(func.pythonVer),
+      broadcastVars = func.broadcastVars
+        .map(b => deserializeObject[Broadcast[PythonBroadcast]](b)).asJava,
+      accumulator = deserializeObject[PythonAccumulatorV2](fromOption(func.accumulator)))
+
   def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
   def anonfunSerializeExpr38(e: Expression): proto.Expression = serializeExpr(e)

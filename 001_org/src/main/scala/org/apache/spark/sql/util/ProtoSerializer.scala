@@ -2341,7 +2341,7 @@ class ProtoSerializer(
         name = toOption(name),
         dataType = toOption(serializeDataType(dataType)),
         nullable = toOption(nullable),
-        metadata = toOption(common.Metadata(json = toOption(metadata.json))),
+        metadata = toOption(common.Metadata(jsonRepr = toOption(metadata.json))),
         exprId = toOption(serializeExprId(a.exprId)),
         qualifier = a.qualifier)
   }
@@ -4740,7 +4740,7 @@ class ProtoSerializer(
         val exprMap =
           r.sqlExpr.get.embeddedNonSqlExprs.map(anonfunDeserializeExpr52).toMap
         parsed.transformDown {
-          case a: AttributeReference =>
+          case a: UnresolvedAttribute =>
             exprMap.getOrElse(a.name, a)
         }
       } else {
@@ -6922,10 +6922,14 @@ class ProtoSerializer(
     case "ignore" => SaveMode.Ignore
   }
 
-  /** An empty class name stands for a null tag, as serializeClassTag writes it. */
+  /**
+   * An empty class name stands for a null tag, as serializeClassTag writes it. Primitive names
+   * ("int", ...) give the primitive tags.
+   */
   def deserializeClassTag(classTag: common.ClassTag): ClassTag[Any] =
     if (classTag.getName.isDefined) {
-      ClassTag(Utils.classForName(classTag.getName.get))
+      ClassTag(org.apache.commons.lang3.ClassUtils.getClass(
+        Utils.getContextOrSparkClassLoader, classTag.getName.get))
     } else {
       null
     }
@@ -6997,7 +7001,7 @@ class ProtoSerializer(
       fromOption(field.name),
       deserializeDataType(fromOption(field.dataType)),
       fromOption(field.nullable),
-      Metadata.fromJson(fromOption(fromOption(field.metadata).json)))
+      Metadata.fromJson(fromOption(fromOption(field.metadata).jsonRepr)))
 
   /**
    * Reverses serializeObject: inline bytes are read back, a UUID reference is looked up among the
@@ -7154,12 +7158,14 @@ class ProtoSerializer(
   def anonfunSerializeExpr63(e: Expression): proto.Expression = serializeExpr(e)
 
   /**
-   * A child that cannot be canonicalized is replaced by an attribute named by a fresh uuid and
-   * kept in nonSqlExprs under that attribute; any other child is searched the same way below it.
+   * A resolved child that cannot be canonicalized is replaced by an attribute named by a fresh
+   * uuid and kept in nonSqlExprs under that attribute; the receiver parses the uuid back as an
+   * unresolved attribute and puts the child in its place. Unresolved children stay in the SQL
+   * text, and any other child is searched the same way below it.
    */
   def anonfunSerializeCanonicalizable1(
       nonSqlExprs: mutable.Map[Expression, Expression], child: Expression): Expression = {
-    if (cannotCanonicalize(child)) {
+    if (child.resolved && cannotCanonicalize(child)) {
       val ref = AttributeReference(UUID.randomUUID().toString, child.dataType, child.nullable)()
       nonSqlExprs(ref) = child
       ref

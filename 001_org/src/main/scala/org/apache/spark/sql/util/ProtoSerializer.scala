@@ -591,6 +591,76 @@ class ProtoSerializer(
         allowMissingCol = allowMissingCol))
     case _: OneRowRelation =>
       proto.LogicalPlan().withOneRowRelation(proto.OneRowRelation())
+    case LocalRelation(output, data, false) =>
+      proto.LogicalPlan().withLocalRelation(proto.LocalRelation(
+        data = serializeInternalRows(data.toArray),
+        outputAttrs = output.map(anonfunSerializePlan08)))
+    case Aggregate(groupingExpressions, aggregateExpressions, child) =>
+      proto.LogicalPlan().withAggregate(proto.Aggregate(
+        groupingExpressions = groupingExpressions.map(anonfunSerializePlan010),
+        aggregateExpressions = aggregateExpressions.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case UnresolvedRelation(multipartIdentifier, options, isStreaming) =>
+      proto.LogicalPlan().withUnresolvedRelation(proto.UnresolvedRelation(
+        options = serializeStringMap(options.asScala.toMap),
+        multipartIdentifier = multipartIdentifier,
+        isStreaming = isStreaming))
+    case Intersect(left, right, isAll) =>
+      proto.LogicalPlan().withIntersect(proto.Intersect(
+        left = serializePlan(left), right = serializePlan(right), isAll = isAll))
+    case Except(left, right, isAll) =>
+      proto.LogicalPlan().withExcept(proto.Except(
+        left = serializePlan(left), right = serializePlan(right), isAll = isAll))
+    case Tail(limitExpr, child) =>
+      proto.LogicalPlan().withTail(proto.Tail(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case RepartitionByExpression(partitionExpressions, child, numPartitions) =>
+      proto.LogicalPlan().withRepartitionByExpression(proto.RepartitionByExpression(
+        child = serializePlan(child),
+        partitionExpressions = partitionExpressions.map(anonfunSerializePlan010),
+        numPartitions = numPartitions))
+    case Deduplicate(keys, child) =>
+      proto.LogicalPlan().withDeduplicate(proto.Deduplicate(
+        keys = keys.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Generate(generator, unrequiredChildIndex, outer, qualifier, generatorOutput, child) =>
+      proto.LogicalPlan().withGenerate(proto.Generate(
+        generator = serializeExpr(generator),
+        unrequiredChildIndex = unrequiredChildIndex,
+        outer = outer,
+        qualifier = qualifier,
+        generatorOutput = generatorOutput.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Expand(projections, output, child) =>
+      proto.LogicalPlan().withExpand(proto.Expand(
+        projections = projections.map(p => ExpressionSeq(p.map(anonfunSerializePlan010))),
+        outputAttrs = output.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Window(windowExpressions, partitionSpec, orderSpec, child) =>
+      proto.LogicalPlan().withWindow(proto.Window(
+        projectList = windowExpressions.map(anonfunSerializePlan09),
+        partitionSpec = partitionSpec.map(anonfunSerializePlan010),
+        orderSpec = orderSpec.map(serializeSortOrder),
+        child = serializePlan(child)))
+    case View(desc, isTempView, child) =>
+      proto.LogicalPlan().withView(proto.View(
+        desc = serializeCatalogTable(desc),
+        child = serializePlan(child),
+        isTempView = isTempView))
+    case UnresolvedHaving(havingCondition, child) =>
+      proto.LogicalPlan().withUnresolvedHaving(proto.UnresolvedHaving(
+        havingCondition = serializeExpr(havingCondition),
+        child = serializePlan(child)))
+    case SerializeFromObject(serializer, child) =>
+      proto.LogicalPlan().withSerializeFromObject(proto.SerializeFromObject(
+        serializer = serializer.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case DeserializeToObject(deserializer, outputObjAttr, child) =>
+      proto.LogicalPlan().withDeserializeToObject(proto.DeserializeToObject(
+        deserializer = serializeExpr(deserializer),
+        outputObjAttr = serializeAttr(outputObjAttr),
+        child = serializePlan(child)))
     case other =>
       serializeNonSerializable(other)
   }

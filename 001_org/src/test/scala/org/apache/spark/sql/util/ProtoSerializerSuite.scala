@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkException
 import org.apache.spark.sql.{Dataset, SparkSession}
-import org.apache.spark.sql.catalyst.plans.logical.Deduplicate
+import org.apache.spark.sql.catalyst.plans.logical.Repartition
 import org.apache.spark.sql.connector.catalog.Identifier
 import org.apache.spark.sql.functions.expr
 import org.apache.spark.sql.types.{IntegerType, LongType, StringType, StructField, StructType}
@@ -50,8 +50,20 @@ class ProtoSerializerSuite {
   }
 
   @Test
+  def aggregateOverLocalRowsRoundTrips(): Unit = {
+    val s = spark
+    import s.implicits._
+    val plan = Seq((1, "a"), (2, "a"), (3, "b")).toDF("n", "s").groupBy("s").count()
+      .queryExecution.analyzed
+    val received = ProtoSerializer.newInstance().deserializePlan(
+      ProtoSerializer.newInstance().serializePlan(plan))
+    val rows = Dataset.ofRows(spark, received).collect().map(r => (r.getString(0), r.getLong(1)))
+    assertEquals(Seq(("a", 2L), ("b", 1L)), rows.sorted.toSeq)
+  }
+
+  @Test
   def unsupportedPlanIsRefused(): Unit = {
-    val plan = Deduplicate(Nil, spark.range(3).queryExecution.analyzed)
+    val plan = Repartition(2, shuffle = true, spark.range(3).queryExecution.analyzed)
     val e = assertThrows(classOf[SparkException],
       () => ProtoSerializer.newInstance().serializePlan(plan))
     assertTrue(e.getMessage.contains("not currently supported"))

@@ -1,5 +1,7 @@
 package org.apache.spark.sql.util
 
+import java.io.{ByteArrayInputStream, ObjectInputStream}
+
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
@@ -92,6 +94,20 @@ class ProtoSerializerSuite {
     val back = ProtoSerializer.newInstance().deserializeException(sent)
     assertTrue(back.isInstanceOf[IllegalStateException])
     assertEquals("x", back.getMessage)
+  }
+
+  @Test
+  def lambdaUnderProcessIsolationTravelsWrappedAndIsChecked(): Unit = {
+    val conf = spark.sparkContext.getConf
+      .set("spark.databricks.pyspark.enableProcessIsolation", "true")
+    val serializer = new ProtoSerializer(spark, None, conf)
+    val f: Int => Int = _ + 1
+    val sent = serializer.serializeObject(f)
+    val in = new ObjectInputStream(new ByteArrayInputStream(sent.getData.toByteArray))
+    val wrapped = in.readObject().asInstanceOf[SparkServiceSerializedLambda]
+    assertEquals(3, wrapped.resolve().asInstanceOf[Int => Int](2))
+    // The built-in lambda allowlist is empty, so the server refuses it.
+    assertThrows(classOf[Exception], () => serializer.deserializeObject[AnyRef](sent))
   }
 
   @Test

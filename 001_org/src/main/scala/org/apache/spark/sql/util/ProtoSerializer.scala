@@ -16,46 +16,30 @@ import scala.reflect.ClassTag
 import scala.util.{DynamicVariable, Left, Right}
 import scala.util.control.NonFatal
 
+import com.google.common.cache.Cache
 import com.google.protobuf.ByteString
-import com.nortevik.service.{
-  DataFrameRDD, DataFrameWriteCommand, ExpressionReference, PlaceholderCreate, PlaceholderDelete,
-  PlaceholderInsert, PlaceholderRelation, PlaceholderTimeTravelInfo, PlaceholderUpdate,
-  SparkServiceClassSync}
+import com.nortevik.service.{PlaceholderTimeTravelInfo, SparkServiceClassSync}
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_PROCESS_ISOLATION
 import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksSQLConf._
-import com.nortevik.sql.acl.{ExplainNode, TrustedPlan}
-import com.nortevik.sql.catalyst.catalog.SQLFunction
-import com.nortevik.sql.catalyst.expressions.UnwrapUDT
-import com.nortevik.sql.catalyst.plans.logical.{
-  ApplyChangesIntoCommand, CreateLiveTableCommand, CreateLiveViewCommand, SQLFunctionNode}
-import com.nortevik.sql.execution.{DatabricksIOCacheCommand, Materialize}
 import com.nortevik.sql.expressions._
-import com.nortevik.sql.expressions.{
-  InterleaveBits, PartitionerExpr, RangePartitionId, SpecializedScalaUDF}
-import com.nortevik.sql.io.skipping.BloomFilterFileFormat
-import com.nortevik.sql.transaction.directory.VacuumTableCommand
-import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands._
-import com.nortevik.sql.transaction.tahoe.commands.{
-  ConvertToDeltaCommandEdge, CreateDeltaTableCommand, DescribeDeltaDetailCommand,
-  DescribeDeltaHistory, FsckRepairTableCommand, OptimizeTableCommandEdge, TableCreationModes}
-import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantChecker
-import com.nortevik.sql.transaction.tahoe.perf.{
-  AlreadyPlanned, DeltaOptimizedWriter, OptimizedForeachBatchFastpath}
 import org.apache.commons.lang3.exception.ExceptionUtils
 import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark._
 import org.apache.spark.{SparkConf, SparkException}
 import org.apache.spark.api.python.{
-  PairwiseRDD, PythonFunction => SparkPythonFunction, PythonRDD, PythonSecurityUtils}
+  PairwiseRDDEdge, PythonAccumulatorV2, PythonBroadcast, PythonFunction => SparkPythonFunction,
+  PythonRDD, PythonSecurityUtils, SimplePythonFunction}
 import org.apache.spark.api.r._
 import org.apache.spark.broadcast.{Broadcast, TorrentBroadcast}
+import org.apache.spark.broadcast.BroadcastEdge.{BroadcastEdgeOps, TorrentBroadcastEdgeOps}
 import org.apache.spark.internal.Logging
 import org.apache.spark.rdd._
 import org.apache.spark.rdd.{PartitionCoalescer, RDD}
+import org.apache.spark.rdd.RDDEdge.RDDEdgeOps
 import org.apache.spark.serializer.Serializer
 import org.apache.spark.sql.{types, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.{
@@ -64,13 +48,11 @@ import org.apache.spark.sql.catalyst.{expressions => sql}
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.analysis.{
   FieldName, FieldPosition, MultiAlias, NamedRelation, NoSuchTableException, PartitionSpec,
-  ResolvedDBObjectName, ResolvedFieldName, ResolvedFieldPosition, ResolvedNamespace,
-  ResolvedPartitionSpec, ResolvedStar, ResolvedTable, ResolvedTableName, UnresolvedAlias,
-  UnresolvedAttribute, UnresolvedDBObjectName, UnresolvedFieldName, UnresolvedFieldPosition,
-  UnresolvedFunc, UnresolvedFunction, UnresolvedGenerator, UnresolvedHaving, UnresolvedInlineTable,
+  ResolvedFieldName, ResolvedFieldPosition, ResolvedNamespace, ResolvedPartitionSpec, ResolvedStar,
+  ResolvedTable, UnresolvedAlias, UnresolvedAttribute, UnresolvedFieldName, UnresolvedFieldPosition,
+  UnresolvedFunction, UnresolvedGenerator, UnresolvedHaving, UnresolvedInlineTable,
   UnresolvedNamespace, UnresolvedPartitionSpec, UnresolvedRegex, UnresolvedRelation, UnresolvedStar,
-  UnresolvedSubqueryColumnAliases, UnresolvedTable, UnresolvedTableName, UnresolvedTableOrView,
-  UnresolvedView}
+  UnresolvedSubqueryColumnAliases, UnresolvedTable, UnresolvedTableOrView, UnresolvedView}
 import org.apache.spark.sql.catalyst.analysis.{
   FieldName => FieldNameV1, FieldPosition => FieldPosV1, PartitionSpec => V2PartitionSpec,
   UnresolvedAttribute => UnresolvedAttributeV1}
@@ -95,23 +77,21 @@ import org.apache.spark.sql.catalyst.expressions.objects._
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.catalyst.plans.logical
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlanEdge.LogicalPlanEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.{
-  common, exprs, proto, requests, Aggregate, AggregatePart, AlterViewAs, AppendColumns, AppendData,
-  AsOfJoin, Assignment, AttachDistributedSequence, CTERelationDef, CTERelationRef, CoGroup,
-  CollectMetrics, ColumnStat, DeleteAction, DeleteFromTable, DeltaDelete, DeltaMergeAction,
-  DeltaMergeInto, DeltaMergeIntoClause, DeltaMergeIntoDeleteClause, DeltaMergeIntoInsertClause,
-  DeltaMergeIntoMatchedClause, DeltaMergeIntoUpdateClause, DeltaUpdateTable, DescribeColumn,
-  DescribeNamespace, DescribeRelation, DeserializeToObject, DomainJoin, DropNamespace, Except,
-  Expand, Filter, FlatMapCoGroupsInPandas, FlatMapGroupsInPandas, FlatMapGroupsInR,
-  FlatMapGroupsWithState, Generate, GlobalLimit, Histogram, HistogramBin, InsertAction,
-  InsertIntoDir, InsertIntoStatement, InsertStarAction, Intersect, Join, JoinHint, LateralJoin,
-  LocalLimit, LocalRelation, LogicalPlan, MapGroups, MapInPandas, MergeAction, MergeIntoTable,
-  OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic, ParsedStatement, Pivot,
-  Project, QualifiedColType, Range, RebalancePartitions, RenameColumn, RepartitionByExpression,
-  ScriptInputOutputSchema, ScriptTransformation, SerializeFromObject, SetNamespaceLocation,
-  SetNamespaceProperties, ShowNamespaces, ShowTableProperties, ShowTables, ShowViews, Sort,
-  Statistics, SubqueryAlias, Tail, TypedFilter, Union, UnresolvedWith, UpdateAction,
-  UpdateStarAction, View, Window, WithCTE, WithWindowDefinition}
+  common, exprs, proto, requests, Aggregate, AlterViewAs, AppendColumns, AppendData, AsOfJoin,
+  Assignment, AttachDistributedSequence, CTERelationDef, CTERelationRef, CoGroup, CollectMetrics,
+  ColumnStat, DeleteAction, DeleteFromTable, DescribeColumn, DescribeNamespace, DescribeRelation,
+  DeserializeToObject, DomainJoin, DropNamespace, Except, Expand, Filter, FlatMapCoGroupsInPandas,
+  FlatMapGroupsInPandas, FlatMapGroupsInR, FlatMapGroupsWithState, Generate, GlobalLimit, Histogram,
+  HistogramBin, InsertAction, InsertIntoDir, InsertIntoStatement, InsertStarAction, Intersect, Join,
+  JoinHint, LateralJoin, LocalLimit, LocalRelation, LogicalPlan, MapGroups, MapInPandas,
+  MergeAction, MergeIntoTable, OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic,
+  ParsedStatement, Pivot, Project, QualifiedColType, Range, RebalancePartitions, RenameColumn,
+  RepartitionByExpression, ScriptInputOutputSchema, ScriptTransformation, SerializeFromObject,
+  SetNamespaceLocation, SetNamespaceProperties, ShowNamespaces, ShowTableProperties, ShowTables,
+  ShowViews, Sort, Statistics, SubqueryAlias, Tail, TypedFilter, Union, UnresolvedWith,
+  UpdateAction, UpdateStarAction, View, Window, WithCTE, WithWindowDefinition}
 import org.apache.spark.sql.catalyst.plans.logical.{
   common => proto_common, Assignment => SparkAssignment, DeleteAction => SparkDeleteAction,
   InsertAction => SparkInsertAction, InsertStarAction => SparkInsertStarAction,
@@ -160,9 +140,9 @@ import org.apache.spark.sql.execution.collect.UnsafeRowBatchUtils
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.command.{
   AlterDatabaseSetLocationCommand, AlterTableAddColumnsCommand, AlterTableAddPartitionCommand,
-  AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableReplaceColumnsCommand,
-  AlterTableSetPropertiesCommand, AlterTableUnsetPropertiesCommand, AnalyzeColumnCommand,
-  AnalyzePartitionCommand, AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand,
+  AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableSetPropertiesCommand,
+  AlterTableUnsetPropertiesCommand, AnalyzeColumnCommand, AnalyzePartitionCommand,
+  AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand,
   CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateDatabaseCommand,
   CreateTableCommand, DescribeQueryCommand, DescribeTableCommand, ExplainCommand,
   ExternalCommandExecutor, InsertIntoDataSourceDirCommand, LoadDataCommand, RefreshFunctionCommand,
@@ -187,10 +167,6 @@ import org.apache.spark.sql.types._
 import org.apache.spark.sql.types.{AbstractDataType, DataType, StringType, StructField, StructType}
 import org.apache.spark.sql.types.{
   DataType => V1DataType, StructField => V1StructField, StructType => V1StructType}
-import org.apache.spark.sql.util.ProtoSerializer._
-import org.apache.spark.sql.util.ProtoSerializer.{
-  deserializeStringMap, fromOption, serializeStringMap, toOption, CreateHiveTableAsSelectCommand,
-  InsertIntoHiveDirCommand, InsertIntoHiveTable, OptimizedCreateHiveTableAsSelectCommand}
 import org.apache.spark.status.api.v1.{StageData, StageStatus}
 import org.apache.spark.status.api.v1.{StageData => SparkStageData}
 import org.apache.spark.storage.{BlockData, StorageLevel}
@@ -280,6 +256,13 @@ object ProtoSerializer extends Logging {
    * Defaults to false. Scope changes with withValue apply only to the current thread and its
    * block.
    */
+  /**
+   * The remembered executions of the session a request is served for. The server sets it around
+   * the deserialization of a request's RDDs; unset, no RDD is remembered.
+   */
+  val rememberedExecutions: DynamicVariable[Option[Cache[String, RememberedExecution]]] =
+    new DynamicVariable(None)
+
   val isDeserializing: DynamicVariable[Boolean] = new DynamicVariable(false)
 
   def serializeCallSite(callsite: CallSite): common.CallSite =
@@ -329,7 +312,7 @@ object ProtoSerializer extends Logging {
       attemptId = -1,
       numTasks = fromOption(stage.numTasks),
       numActiveTasks = fromOption(stage.numActiveTasks),
-      numCompleteTasks = fromOption(stage.numCompletedTasks),
+      numCompleteTasks = fromOption(stage.numCompleteTasks),
       numFailedTasks = -1,
       numKilledTasks = -1,
       numCompletedIndices = -1,
@@ -359,6 +342,16 @@ object ProtoSerializer extends Logging {
       shuffleLocalBytesRead = -1L,
       shuffleReadBytes = -1L,
       shuffleReadRecords = -1L,
+      shuffleCorruptMergedBlockChunks = -1L,
+      shuffleMergedFetchFallbackCount = -1L,
+      shuffleMergedRemoteBlocksFetched = -1L,
+      shuffleMergedLocalBlocksFetched = -1L,
+      shuffleMergedRemoteChunksFetched = -1L,
+      shuffleMergedLocalChunksFetched = -1L,
+      shuffleMergedRemoteBytesRead = -1L,
+      shuffleMergedLocalBytesRead = -1L,
+      shuffleRemoteReqsDuration = -1L,
+      shuffleMergedRemoteReqsDuration = -1L,
       shuffleWriteBytes = -1L,
       shuffleWriteTime = -1L,
       shuffleWriteRecords = -1L,
@@ -374,7 +367,10 @@ object ProtoSerializer extends Logging {
       resourceProfileId = -1,
       peakExecutorMetrics = None,
       taskMetricsDistributions = None,
-      executorMetricsDistributions = None)
+      executorMetricsDistributions = None,
+      isShufflePushEnabled = false,
+      shuffleMergersCount = 0,
+      speculationSummary = None)
 
   /**
    * SparkSession.active throws when no session is active.
@@ -443,7 +439,7 @@ class ProtoSerializer(
     try {
       activeSession.conf.set(
         SQLConf.ANSI_ENABLED.key, failOnError.getOrElse(false))
-      activeSession.sessionState.sqlParser.parseExpressionWithoutQueryContext(sqlText)
+      activeSession.sessionState.sqlParser.parseExpression(sqlText)
     } finally {
       // ensure conf change is undone
       activeSession.conf.set(SQLConf.ANSI_ENABLED.key, ansiEnabled)
@@ -544,6 +540,131 @@ class ProtoSerializer(
     }
   }
 
+  /**
+   * The inverse of deserializePlan0 for one node; its children go through serializePlan. A node
+   * with no case here goes to serializeNonSerializable, whose MatchError serializePlan reports.
+   */
+  def serializePlan0(plan: LogicalPlan): proto.LogicalPlan = plan match {
+    case r: Range =>
+      proto.LogicalPlan().withRange(proto.Range(
+        start = r.start,
+        end = r.end,
+        step = r.step,
+        numSlices = r.numSlices,
+        outputAttrs = r.output.map(anonfunSerializePlan08)))
+    case Project(projectList, child) =>
+      proto.LogicalPlan().withProject(proto.Project(
+        projectList = projectList.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case Filter(condition, child) =>
+      proto.LogicalPlan().withFilter(proto.Filter(
+        condition = serializeExpr(condition),
+        child = serializePlan(child)))
+    case Join(left, right, joinType, condition, hint) =>
+      proto.LogicalPlan().withJoin(proto.Join(
+        left = serializePlan(left),
+        right = serializePlan(right),
+        joinType = serializeJoinType(joinType),
+        condition = condition.map(anonfunSerializePlan010),
+        hint = serializeObject(hint)))
+    case SubqueryAlias(alias, child) =>
+      proto.LogicalPlan().withSubqueryAlias(proto.SubqueryAlias(
+        alias = serializeAliasIdentifier(alias),
+        child = serializePlan(child)))
+    case LocalLimit(limitExpr, child) =>
+      proto.LogicalPlan().withLocalLimit(proto.LocalLimit(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case GlobalLimit(limitExpr, child) =>
+      proto.LogicalPlan().withGlobalLimit(proto.GlobalLimit(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case Sort(order, global, child) =>
+      proto.LogicalPlan().withSort(proto.Sort(
+        sortOrder = order.map(serializeSortOrder),
+        global = global,
+        child = serializePlan(child)))
+    case Union(children, byName, allowMissingCol) =>
+      proto.LogicalPlan().withUnion(proto.Union(
+        children = children.map(serializePlan),
+        byName = byName,
+        allowMissingCol = allowMissingCol))
+    case _: OneRowRelation =>
+      proto.LogicalPlan().withOneRowRelation(proto.OneRowRelation())
+    case LocalRelation(output, data, false) =>
+      proto.LogicalPlan().withLocalRelation(proto.LocalRelation(
+        data = serializeInternalRows(data.toArray),
+        outputAttrs = output.map(anonfunSerializePlan08)))
+    case Aggregate(groupingExpressions, aggregateExpressions, child) =>
+      proto.LogicalPlan().withAggregate(proto.Aggregate(
+        groupingExpressions = groupingExpressions.map(anonfunSerializePlan010),
+        aggregateExpressions = aggregateExpressions.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case UnresolvedRelation(multipartIdentifier, options, isStreaming) =>
+      proto.LogicalPlan().withUnresolvedRelation(proto.UnresolvedRelation(
+        options = serializeStringMap(options.asScala.toMap),
+        multipartIdentifier = multipartIdentifier,
+        isStreaming = isStreaming))
+    case Intersect(left, right, isAll) =>
+      proto.LogicalPlan().withIntersect(proto.Intersect(
+        left = serializePlan(left), right = serializePlan(right), isAll = isAll))
+    case Except(left, right, isAll) =>
+      proto.LogicalPlan().withExcept(proto.Except(
+        left = serializePlan(left), right = serializePlan(right), isAll = isAll))
+    case Tail(limitExpr, child) =>
+      proto.LogicalPlan().withTail(proto.Tail(
+        limitExpr = serializeExpr(limitExpr),
+        child = serializePlan(child)))
+    case RepartitionByExpression(partitionExpressions, child, numPartitions) =>
+      proto.LogicalPlan().withRepartitionByExpression(proto.RepartitionByExpression(
+        child = serializePlan(child),
+        partitionExpressions = partitionExpressions.map(anonfunSerializePlan010),
+        numPartitions = numPartitions))
+    case Deduplicate(keys, child) =>
+      proto.LogicalPlan().withDeduplicate(proto.Deduplicate(
+        keys = keys.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Generate(generator, unrequiredChildIndex, outer, qualifier, generatorOutput, child) =>
+      proto.LogicalPlan().withGenerate(proto.Generate(
+        generator = serializeExpr(generator),
+        unrequiredChildIndex = unrequiredChildIndex,
+        outer = outer,
+        qualifier = qualifier,
+        generatorOutput = generatorOutput.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Expand(projections, output, child) =>
+      proto.LogicalPlan().withExpand(proto.Expand(
+        projections = projections.map(p => ExpressionSeq(p.map(anonfunSerializePlan010))),
+        outputAttrs = output.map(anonfunSerializePlan08),
+        child = serializePlan(child)))
+    case Window(windowExpressions, partitionSpec, orderSpec, child) =>
+      proto.LogicalPlan().withWindow(proto.Window(
+        projectList = windowExpressions.map(anonfunSerializePlan09),
+        partitionSpec = partitionSpec.map(anonfunSerializePlan010),
+        orderSpec = orderSpec.map(serializeSortOrder),
+        child = serializePlan(child)))
+    case View(desc, isTempView, child) =>
+      proto.LogicalPlan().withView(proto.View(
+        desc = serializeCatalogTable(desc),
+        child = serializePlan(child),
+        isTempView = isTempView))
+    case UnresolvedHaving(havingCondition, child) =>
+      proto.LogicalPlan().withUnresolvedHaving(proto.UnresolvedHaving(
+        havingCondition = serializeExpr(havingCondition),
+        child = serializePlan(child)))
+    case SerializeFromObject(serializer, child) =>
+      proto.LogicalPlan().withSerializeFromObject(proto.SerializeFromObject(
+        serializer = serializer.map(anonfunSerializePlan09),
+        child = serializePlan(child)))
+    case DeserializeToObject(deserializer, outputObjAttr, child) =>
+      proto.LogicalPlan().withDeserializeToObject(proto.DeserializeToObject(
+        deserializer = serializeExpr(deserializer),
+        outputObjAttr = serializeAttr(outputObjAttr),
+        child = serializePlan(child)))
+    case other =>
+      serializeNonSerializable(other)
+  }
+
   /*
    * Turns Catalyst plans and connector objects into proto messages. Plans with no proto shape are
    * wrapped whole as non-serializable plans.
@@ -559,33 +680,12 @@ class ProtoSerializer(
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(l: AnyRef))
       case oneRowRel: LocalRelation if inTestMode() =>
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(oneRowRel: AnyRef))
-      // The Delta, cache and writer cases from here to DeltaOptimizedWriter are wrapped without
-      // setting encounteredUnsupportedOperation.
+      // The cache case is wrapped without setting encounteredUnsupportedOperation.
       case i: InMemoryRelation =>
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(i: AnyRef))
-      case t: TruncateDeltaTableCommand =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(t: AnyRef))
-      case u: UpdateCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: MergeIntoCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeleteCommandEdge =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeleteCommand =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeltaInvariantChecker =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case u: DeltaOptimizedWriter =>
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(u: AnyRef))
-      case planned: AlreadyPlanned =>
+      case m: MemoryPlan =>
         // Every streaming case records "streaming" in the client context before wrapping, so
         // callers can tell an unsupported operation was met.
-        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(planned: AnyRef))
-      case s: OptimizedForeachBatchFastpath =>
-        SparkClientContext.encounteredUnsupportedOperation.set("streaming")
-        proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(s: AnyRef))
-      case m: MemoryPlan =>
         SparkClientContext.encounteredUnsupportedOperation.set("streaming")
         proto.LogicalPlan().withNonSerializablePlan(serializeNonSerializable(m: AnyRef))
       case f: FlatMapGroupsWithState =>
@@ -623,15 +723,6 @@ class ProtoSerializer(
     }
   }
 
-  /**
-   * The path is copied as is. Only the optional table name is converted, and None stays None.
-   */
-  def serializeDeltaTableIdent(
-                                table: DeltaTableIdentifier): proto.DeltaTableIdentifier = {
-    proto.DeltaTableIdentifier(
-      path = table.path,
-      table = table.table.map(anonfunSerializeDeltaTableIdent1))
-  }
 
   /**
    * Only the optional timestamp is converted. Version and creationSource are copied unchanged.
@@ -788,7 +879,7 @@ class ProtoSerializer(
       // This check runs after the withTopLevel(false) block, so it sees the caller's level rather
       // than the one set for serializeRDD0.
       if (isTopLevel) {
-        ans.withSerializationContext(getCurrentContextProto())
+        ans.withSerializationContext(getCurrentContextProto)
       } else {
         ans
       }
@@ -830,6 +921,30 @@ class ProtoSerializer(
   // protobuf messages.
 
   def serializeRDD0Default2: Option[String] = None
+
+  /**
+   * The inverse of deserializeRDD0 for one RDD. uuid names the RDD as a remembered execution; an
+   * RDD with no case here is kept as a non-serializable object of this serializer.
+   */
+  def serializeRDD0(rdd: RDD[_], uuid: Option[String] = serializeRDD0Default2): proto.RDD = {
+    val ans = rdd match {
+      case p: ParallelCollectionRDD[_] =>
+        // data and numSlices are private fields of ParallelCollectionRDD.
+        def field[T](name: String): T = {
+          val f = classOf[ParallelCollectionRDD[_]].getDeclaredField(name)
+          f.setAccessible(true)
+          f.get(p).asInstanceOf[T]
+        }
+        proto.RDD().withParallelCollectionRdd(proto.ParallelCollectionRdd(
+          data = serializeObject(field[Seq[_]]("data")),
+          numSlices = field[Int]("numSlices")))
+      case _: EmptyRDD[_] =>
+        proto.RDD().withEmptyRdd(proto.EmptyRdd())
+      case other =>
+        proto.RDD().withNonSerializableRdd(serializeNonSerializable(other: AnyRef))
+    }
+    ans.withElementClassTag(serializeClassTag(rdd.elementClassTag)).copy(uuid = uuid)
+  }
 
   def serializePythonFunc(func:  SparkPythonFunction): proto.PythonFunction = {
     // A null broadcastVars list becomes an empty list rather than failing. The command bytes are
@@ -909,6 +1024,30 @@ class ProtoSerializer(
     )
   }
 
+  /**
+   * The inverse of serializeShufflePartitionSpec. The data size of a partial reducer spec was not
+   * sent, so it comes back as 0.
+   */
+  def deserializeShufflePartitionSpec(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
+    spec match {
+      case s if s.coalesced.isDefined =>
+        val c = s.getCoalesced
+        CoalescedPartitionSpec(
+          fromOption(c.startReducerIndex), fromOption(c.endReducerIndex), c.size)
+      case s if s.partialReducer.isDefined =>
+        val p = s.getPartialReducer
+        PartialReducerPartitionSpec(
+          fromOption(p.reducerIndex), fromOption(p.startMapIndex), fromOption(p.endMapIndex), 0L)
+      case s if s.partialMapper.isDefined =>
+        val p = s.getPartialMapper
+        PartialMapperPartitionSpec(
+          fromOption(p.mapIndex), fromOption(p.startReducerIndex), fromOption(p.endReducerIndex))
+      case s if s.coalescedMapper.isDefined =>
+        val c = s.getCoalescedMapper
+        CoalescedMapperPartitionSpec(
+          fromOption(c.startMapIndex), fromOption(c.endMapIndex), fromOption(c.numReducers))
+    }
+
   def serializeShufflePartitionSpec(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
     spec match {
       // The size goes through unchanged, without toOption, unlike the two reducer indices beside
@@ -941,6 +1080,30 @@ class ProtoSerializer(
             numReducers = toOption(numReducers)
           ))
     }
+  }
+
+  /** The inverse of serializePartitioningSpec. */
+  def deserializePartitioningSpec(spec: PartitioningSpec): Partitioning = spec match {
+    case s if s.unknown.isDefined => UnknownPartitioning(fromOption(s.getUnknown.numPartitions))
+    case s if s.roundRobin.isDefined =>
+      RoundRobinPartitioning(fromOption(s.getRoundRobin.numPartitions))
+    case s if s.single.isDefined => SinglePartition
+    case s if s.hash.isDefined =>
+      HashPartitioning(s.getHash.exprs.map(deserializeExpr), fromOption(s.getHash.numPartitions))
+    case s if s.range.isDefined =>
+      RangePartitioning(
+        s.getRange.ordering.map(deserializeSortOrder), fromOption(s.getRange.numPartitions))
+    case s if s.collection.isDefined =>
+      PartitioningCollection(s.getCollection.partitionings.map(deserializePartitioningSpec))
+    case s if s.broadcast.isDefined =>
+      val mode = s.getBroadcast.getMode
+      BroadcastPartitioning(
+        if (mode.identity.isDefined) {
+          IdentityBroadcastMode
+        } else {
+          HashedRelationBroadcastMode(
+            mode.getHash.keys.map(deserializeExpr), fromOption(mode.getHash.isNullAware))
+        })
   }
 
   /**
@@ -996,11 +1159,9 @@ class ProtoSerializer(
   }
 
   /**
-   * Only BloomFilterFileFormat is sent as a serialized object; every other format is sent by class
-   * name alone, so any state held on that instance does not travel.
+   * Every format is sent by class name alone, so any state held on that instance does not travel.
    */
   def serializeFileFormat(f: FileFormat): common.FileFormat = f match {
-    case s: BloomFilterFileFormat => common.FileFormat().withFormatObject(serializeObject(s))
     case _ => common.FileFormat().withFormatName(f.getClass.getName)
   }
 
@@ -1074,7 +1235,7 @@ class ProtoSerializer(
       // Only the replacement child is sent, so the receiver sees the replacement expression and
       // never the original wrapper.
       case r: RuntimeReplaceable =>
-        serializeExpr(r.child)
+        serializeExpr(r.replacement)
       // ignoreNulls is carried into the proto, so a round trip keeps the null-skipping behaviour.
       case First(child, ignoreNulls) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
@@ -1224,7 +1385,7 @@ class ProtoSerializer(
           inputTypes.map(anonfunSerializeExpr9)))
       // Only casts to complex types get a structured form. Every other Cast falls through to the
       // canonical-SQL catch-all.
-      case Cast(child, dataType, timeZoneId)
+      case Cast(child, dataType, timeZoneId, _)
         if isComplexType(dataType) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1246,11 +1407,6 @@ class ProtoSerializer(
         proto.Expression().withLiteral(exprs.Literal(
           toOption(serializeObject(value)),
           toOption(serializeDataType(dataType))))
-      // Always tagged as StringType, whatever the referenced value is. The receiver must read it
-      // back with that type.
-      case ExpressionReference(value) =>
-        proto.Expression().withLiteral(exprs.Literal(
-          toOption(serializeObject(value)), toOption(serializeDataType(StringType))))
       case ScalaUDF(function, dataType, children, inputEncoders, outputEncoder, udfName, nullable, udfDeterministic) =>
         proto.Expression().withScalaUdf(proto.ScalaUDF(
           toOption(serializeClosure(function)),
@@ -1261,16 +1417,6 @@ class ProtoSerializer(
           udfName,
           toOption(nullable),
           toOption(udfDeterministic)))
-      case SpecializedScalaUDF(function, dataType, children, methodName, udfName, udfDeterministic) =>
-        proto.Expression().withSpecializedScalaUdf(proto.SpecializedScalaUDF(
-          toOption(serializeClosure(function)),
-          toOption(serializeDataType(dataType)),
-          children.map(anonfunSerializeExpr13),
-          toOption(methodName),
-          udfName,
-          toOption(udfDeterministic)))
-      // The mode is sent by name ("Complete", "Final", "Partial", "PartialMerge"), so the
-      // receiving side must map exactly these strings back.
       case AggregateExpression(aggregateFunction, mode, isDistinct, filter, resultIds) =>
         proto.Expression().withAggregateExpression(proto.AggregateExpression(
           toOption(serializeExpr(aggregateFunction)),
@@ -1281,7 +1427,7 @@ class ProtoSerializer(
             case PartialMerge => "PartialMerge"
           }),
           toOption(isDistinct),
-          resultIds.map(anonfunSerializeExpr14),
+          Seq(resultIds).map(anonfunSerializeExpr14),
           filter.map(anonfunSerializeExpr15)))
       case ScalaUDAF(children, udaf, mutableAggBufferOffset, inputAggBufferOffset, udafName) =>
         proto.Expression().withScalaUdaf(proto.ScalaUDAF(
@@ -1296,13 +1442,13 @@ class ProtoSerializer(
           toOption(serializeExpr(lambdaFunction)),
           toOption(serializeExpr(inputData)),
           customCollectionCls.map(anonfunSerializeExpr17)))
-      case ScalarSubquery(plan, outerAttrs, exprId, joinCond) =>
+      case ScalarSubquery(plan, outerAttrs, exprId, joinCond, _, _) =>
         proto.Expression().withScalarSubquery(proto.ScalarSubquery(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr18),
           toOption(serializeExprId(exprId)),
           joinCond.map(anonfunSerializeExpr19)))
-      case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond) =>
+      case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond, _) =>
         proto.Expression().withListQuery(proto.ListQuery(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr20),
@@ -1310,7 +1456,7 @@ class ProtoSerializer(
           childOutputs.map(anonfunSerializeExpr21),
           joinCond.map(anonfunSerializeExpr22)
         ))
-      case Exists(plan, outerAttrs, exprId, joinCond) =>
+      case Exists(plan, outerAttrs, exprId, joinCond, _) =>
         proto.Expression().withExists(proto.Exists(
           toOption(serializePlan(plan)),
           outerAttrs.map(anonfunSerializeExpr23),
@@ -1329,9 +1475,9 @@ class ProtoSerializer(
       case GetArrayItem(child, ordinal, failOnError) =>
         proto.Expression().withGetArrayItem(proto.GetArrayItem(
           toOption(serializeExpr(child)), toOption(serializeExpr(ordinal)), Some(failOnError)))
-      case GetMapValue(child, key, failOnError) =>
+      case GetMapValue(child, key) =>
         proto.Expression().withGetMapValue(proto.GetMapValue(
-          toOption(serializeExpr(child)), toOption(serializeExpr(key)), Some(failOnError)))
+          toOption(serializeExpr(child)), toOption(serializeExpr(key)), Some(false)))
       case SchemaOfCsv(child, options) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1408,14 +1554,6 @@ class ProtoSerializer(
           .withChild(serializeExpr(child))
           .withUnwrapOption(exprs.UnwrapOption(
             dataType = toOption(serializeDataType(dataType)))))
-      case UnwrapUDT(child) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withUnwrapUdt(exprs.UnwrapUDT()))
-      case PromotePrecision(child) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withPromotePrecision(exprs.PromotePrecision()))
       case PivotFirst(pivotColumn, valueColumn, pivotColumnValues, mutableAggBufferOffset, inputAggBufferOffset) =>
         proto.Expression().withPivotFirst(proto.PivotFirst(
           toOption(serializeExpr(pivotColumn)),
@@ -1478,13 +1616,6 @@ class ProtoSerializer(
         proto.Expression().withCurrentRow(proto.CurrentRow())
       case sortOrder: SortOrder =>
         proto.Expression().withSortOrder(serializeSortOrder(sortOrder))
-      case InterleaveBits(children) =>
-        proto.Expression().withInterleaveBits(proto.InterleaveBits(
-          children.map(anonfunSerializeExpr33)))
-      case RangePartitionId(child, numPartitions) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withRangePartitionId(exprs.RangePartitionId(toOption(numPartitions))))
       case MakeDecimal(child, precision, scale, nullOnOverflow) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1504,13 +1635,6 @@ class ProtoSerializer(
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
           .withShuffle(exprs.Shuffle(randomSeed = randomSeed)))
-      case PartitionerExpr(child, partitioner) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withPartitionerExpr(exprs.PartitionerExpr(
-            toOption(serializeObject(partitioner)))))
-      // Proto order is timeZoneId, failOnError, then dataType, which is the reverse of how
-      // dataType and failOnError appear in the pattern.
       case GetTimestamp(left, right, dataType, timeZoneId, failOnError) =>
         proto.Expression().withBinaryExpression(proto.BinaryExpression()
           .withLeft(serializeExpr(left))
@@ -1596,29 +1720,6 @@ class ProtoSerializer(
         proto.Expression().withInSubquery(proto.InSubquery(
           values.map(anonfunSerializeExpr49),
           toOption(serializeExpr(query))))
-      // The target column is sent as its name parts together with the resolved flag. The assigned
-      // expression becomes the child.
-      case DeltaMergeAction(targetColNameParts, expr, targetColNameResolved) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(expr))
-          .withDeltaMergeAction(exprs.DeltaMergeAction(
-            targetColNameParts = targetColNameParts,
-            targetColNameResolved = toOption(targetColNameResolved))))
-      // Positional order differs from the pattern. exprId is placed before queryId, and
-      // sharedKeyIndices goes last unwrapped.
-      case DynamicPruningSubquery(
-        child, buildQuery, buildKeys, broadcastKeyIndex, onlyInBroadcast, queryId, sharedKeyIndices, exprId) =>
-        // buildQuery and buildKeys are mapped element-wise, unlike child, which is wrapped in a
-        // single Option.
-        proto.Expression().withDynamicPruningSubquery(proto.DynamicPruningSubquery(
-          toOption(serializeExpr(child)),
-          buildQuery.map(anonfunSerializeExpr50),
-          buildKeys.map(anonfunSerializeExpr51),
-          toOption(broadcastKeyIndex),
-          toOption(onlyInBroadcast),
-          toOption(serializeExprId(exprId)),
-          toOption(queryId),
-          sharedKeyIndices))
       case DynamicPruningExpression(child) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1633,12 +1734,6 @@ class ProtoSerializer(
           .withDecodeUsingSerializer(exprs.DecodeUsingSerializer(
             toOption(serializeClassTag(tag)),
             toOption(kryo))))
-      case ValidateExternalType(child, expected, lenient) =>
-        proto.Expression().withUnaryExpression(proto.UnaryExpression()
-          .withChild(serializeExpr(child))
-          .withValidateExternalType(exprs.ValidateExternalType(
-            toOption(serializeDataType(expected)),
-            toOption(lenient))))
       case EncodeUsingSerializer(child, kryo) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1858,12 +1953,11 @@ class ProtoSerializer(
    * None means the expression has no ANSI or fail-on-error flag, so the proto field is left unset.
    */
   private def getFailOnError(expr: Expression): Option[Boolean] = expr match {
-    case expr: BinaryArithmetic => Some(expr.failOnError)
-    case expr: CastBase => Some(expr.ansiEnabled)
+    case expr: BinaryArithmetic => Some(getByReflection[Boolean](expr, "failOnError"))
+    case expr: Cast => Some(expr.ansiEnabled)
     case expr: DateAddInterval => Some(expr.ansiEnabled)
     case expr: ElementAt => Some(expr.failOnError)
     case expr: Elt => Some(expr.failOnError)
-    case expr: IntervalNumOperation => Some(expr.failOnError)
     case expr: MakeDate => Some(expr.failOnError)
     case expr: MakeInterval => Some(expr.failOnError)
     case expr: MakeTimestamp => Some(expr.failOnError)
@@ -1922,7 +2016,6 @@ class ProtoSerializer(
       case InSet(child, _) => cannotCanonicalize(child)
       case _: InSubquery => true
       case _: DynamicPruning => true
-      case _: InterleaveBits => true
       case _: JsonToStructs => true
       case _: KnownNotNull => true
       case _: KnownNullable => true
@@ -1939,11 +2032,8 @@ class ProtoSerializer(
       case _: NonSQLExpression => true
       case _: NthValue => true
       case _: GetTimestamp => true
-      case _: PartitionerExpr => true
       case _: PivotFirst => true
       case _: PreciseTimestampConversion => true
-      case _: PromotePrecision => true
-      case _: RangePartitionId => true
       case _: RuntimeReplaceable => true
       case _: Shuffle => true
       case _: SortOrder => true
@@ -2064,30 +2154,6 @@ class ProtoSerializer(
     )
   }
 
-  // Clause type codes: 0 for update, 1 for delete, 2 for insert.
-  def serializeMergeIntoClause(clause: DeltaMergeIntoClause): proto.MergeIntoClause = clause match {
-    case DeltaMergeIntoUpdateClause(condition, actions) =>
-      proto.MergeIntoClause(
-        clauseType = toOption(0),
-        condition = condition.map(anonfunSerializeMergeIntoClause1),
-        actions = actions.map(anonfunSerializeMergeIntoClause2)
-      )
-
-    case DeltaMergeIntoDeleteClause(condition) =>
-      // A delete clause has no actions, so this list is always empty.
-      proto.MergeIntoClause(
-        clauseType = toOption(1),
-        condition = condition.map(anonfunSerializeMergeIntoClause3),
-        actions = Nil
-      )
-
-    case DeltaMergeIntoInsertClause(condition, actions) =>
-      proto.MergeIntoClause(
-        clauseType = toOption(2),
-        condition = condition.map(anonfunSerializeMergeIntoClause4),
-        actions = actions.map(anonfunSerializeMergeIntoClause5)
-      )
-  }
 
   def serializeClassTag(classTag: scala.reflect.ClassTag[_]): common.ClassTag =
     // A null tag is encoded as an empty class name rather than failing.
@@ -2250,7 +2316,6 @@ class ProtoSerializer(
 
   def serializeTableSpec(spec: logical.TableSpec): common.TableSpec = {
     common.TableSpec(
-      bucketSpec = spec.bucketSpec.map(anonfunSerializeTableSpec1),
       properties = serializeStringMap(spec.properties),
       provider = spec.provider,
       options = serializeStringMap(spec.options),
@@ -2346,7 +2411,7 @@ class ProtoSerializer(
         name = toOption(name),
         dataType = toOption(serializeDataType(dataType)),
         nullable = toOption(nullable),
-        metadata = toOption(common.Metadata(json = toOption(metadata.json))),
+        metadata = toOption(common.Metadata(jsonRepr = toOption(metadata.json))),
         exprId = toOption(serializeExprId(a.exprId)),
         qualifier = a.qualifier)
   }
@@ -2374,27 +2439,9 @@ class ProtoSerializer(
     CatalogFunctionProto(
       identifier = toOption(serializeFunctionIdent(f.identifier)),
       className = toOption(f.className),
-      resources = f.resources.map(anonfunSerializeCatalogFunction1),
-      owner = f.owner,
-      createTime = toOption(f.createTime))
+      resources = f.resources.map(anonfunSerializeCatalogFunction1))
   }
 
-  def serializeSQLFunction(f: SQLFunction): SQLFunctionProto = {
-    SQLFunctionProto(
-      name = toOption(serializeFunctionIdent(f.name)),
-      inputParam = f.inputParam.map(anonfunSerializeSQLFunction1),
-      returnTypeDataType = f.returnType.left.toOption.map(anonfunSerializeSQLFunction2),
-      returnTypeStructType = f.returnType.right.toOption.map(anonfunSerializeSQLFunction3),
-      exprText = f.exprText,
-      queryText = f.queryText,
-      comment = f.comment,
-      deterministic = f.deterministic,
-      containsSQL = f.containsSQL,
-      isTableFunc = toOption(f.isTableFunc),
-      properties = serializeStringMap(f.properties),
-      owner = f.owner,
-      createTime = toOption(f.createTime))
-  }
 
   def serializeFunctionResources(f: FunctionResource): FunctionResourceProto = {
     FunctionResourceProto(
@@ -2548,13 +2595,12 @@ class ProtoSerializer(
 
   def serializeCatalogDatabase(db: CatalogDatabase): proto.CatalogDatabase = {
     db match {
-      case CatalogDatabase(name, description, location, properties, catalogName) =>
+      case CatalogDatabase(name, description, location, properties) =>
         proto.CatalogDatabase(
           name = toOption(name),
           description = toOption(description),
           locationUri = toOption(location.toString),
-          properties = serializeStringMap(properties),
-          catalogName = catalogName)
+          properties = serializeStringMap(properties))
     }
   }
 
@@ -2572,7 +2618,7 @@ class ProtoSerializer(
 
   def serializeStatistics(stats: Statistics): proto.Statistics = {
     stats match {
-      case Statistics(sizeInBytes, rowCount, attributeStats) =>
+      case Statistics(sizeInBytes, rowCount, attributeStats, _) =>
         proto.Statistics(
           sizeInBytes = toOption(sizeInBytes.toString()),
           rowCount = rowCount.map(anonfunSerializeStatistics1),
@@ -2821,23 +2867,6 @@ class ProtoSerializer(
         )
       case p if p.isClearCache =>
         ClearCacheCommand
-      case p if p.isVacuumTable =>
-        val r = p.vacuumTable.get
-        VacuumTableCommand(
-          r.path,
-          r.table.map(anonfunDeserializePlan02),
-          r.horizonHours,
-          fromOption(r.dryRun),
-          Map.empty
-        )
-      case p if p.isOptimizeTable =>
-        val r = p.optimizeTable.get
-        OptimizeTableCommandEdge(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan03),
-          r.predicates.map(anonfunDeserializePlan04),
-          r.zOrderBy.map(anonfunDeserializePlan05)
-        )
       case p if p.isAnalyzePartition =>
         val r = p.analyzePartition.get
         AnalyzePartitionCommand(
@@ -2917,22 +2946,12 @@ class ProtoSerializer(
         Aggregate(
           r.groupingExpressions.map(anonfunDeserializePlan016),
           r.aggregateExpressions.map(anonfunDeserializePlan017),
-          deserializePlan(fromOption(r.child)),
-          r.limit)
-      case p if p.isAggregatePart =>
-        val r = p.aggregatePart.get
-        AggregatePart(
-          r.groupingExpressions.map(anonfunDeserializePlan018),
-          r.aggregateExpressions.map(anonfunDeserializePlan019),
-          fromOption(r.isFinalAggregate),
-          r.limit,
           deserializePlan(fromOption(r.child)))
       case p if p.isUnresolvedTableValuedFunction =>
         val r = p.unresolvedTableValuedFunction.get
         org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction(
           deserializeFunctionIdent(fromOption(r.name)),
-          r.functionArgs.map(anonfunDeserializePlan020),
-          r.outputNames
+          r.functionArgs.map(anonfunDeserializePlan020)
         )
       case p if p.isScriptTransformation =>
         val r = p.scriptTransformation.get
@@ -2952,7 +2971,7 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.child)))
       case p if p.isAppendColumns =>
         val r = p.appendColumns.get
-        val func = deserializeObject(fromOption(r.func)).asInstanceOf[AnyRef => AnyRef]
+        val func = deserializeObject(fromOption(r.func)).asInstanceOf[Any => Any]
         AppendColumns(
           func,
           deserializeClass(fromOption(r.argumentClass)),
@@ -2990,11 +3009,6 @@ class ProtoSerializer(
           deserializeCatalogTable(fromOption(r.desc)),
           fromOption(r.isTempView),
           deserializePlan(fromOption(r.child)))
-      case p if p.isSqlFunctionNode =>
-        val r = p.sqlFunctionNode.get
-        SQLFunctionNode(
-          deserializeSQLFunction(fromOption(r.function)),
-          deserializePlan(fromOption(r.child)))
       case p if p.isSerializeFromObject =>
         val r = p.serializeFromObject.get
         SerializeFromObject(
@@ -3031,6 +3045,7 @@ class ProtoSerializer(
           deserializeExpr(fromOption(r.valueDeserializer)),
           r.groupingAttributes.map(anonfunDeserializePlan028),
           r.dataAttributes.map(anonfunDeserializePlan029),
+          Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
           deserializePlan(fromOption(r.child)))
       case p if p.isCoGroup =>
@@ -3046,6 +3061,8 @@ class ProtoSerializer(
           r.rightGroup.map(anonfunDeserializePlan031),
           r.leftAttr.map(anonfunDeserializePlan032),
           r.rightAttr.map(anonfunDeserializePlan033),
+          Nil,
+          Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
           deserializePlan(fromOption(r.left)),
           deserializePlan(fromOption(r.right)))
@@ -3060,7 +3077,7 @@ class ProtoSerializer(
         FlatMapGroupsInR(
           r.getFunc.toByteArray,
           r.getPackageNames.toByteArray,
-          r.broadcastVars.map(anonfunDeserializePlan035).toArray,
+          r.broadcastVars.map(anonfunDeserializePlan035).toArray.asInstanceOf[Array[Broadcast[Object]]],
           deserializeStructType(r.getInputSchema),
           deserializeStructType(r.getOutputSchema),
           deserializeExpr(fromOption(r.keyDeserializer)),
@@ -3100,7 +3117,7 @@ class ProtoSerializer(
           fromOption(r.isStreaming))(activeSession)
         r.planStatistics.foreach(stat => anonfunDeserializePlan042(ret, stat))
         if (!c.isEmpty) {
-          ret.setTagValue(LogicalRDD.PLAN_CONSTRAINTS, ExpressionSet(c))
+          ret.setTagValue(LogicalRDDEdge.PLAN_CONSTRAINTS, ExpressionSet(c))
         }
         ret
       case p if p.isGenerate =>
@@ -3202,7 +3219,8 @@ class ProtoSerializer(
         CTERelationRef(
           fromOption(r.cteId),
           fromOption(r.resolved),
-          r.outputAttrs.map(anonfunDeserializePlan058))
+          r.outputAttrs.map(anonfunDeserializePlan058),
+          isStreaming = false)
       case p if p.isWithCte =>
         val r = p.withCte.get
         WithCTE(
@@ -3237,72 +3255,10 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.query)),
           r.outputColumnNames
         )
-      case p if p.isCreateDeltaTable =>
-        val r = p.createDeltaTable.get
-        val op = r.operation.getOrElse(
-          proto.TableCreationModes.Create) match {
-          case proto.TableCreationModes.Create => TableCreationModes.Create
-          case proto.TableCreationModes.CreateOrReplace => TableCreationModes.CreateOrReplace
-          case proto.TableCreationModes.Replace => TableCreationModes.Replace
-          case _ =>
-            throw new UnsupportedOperationException(
-              "Unknown table creation mode. Please upgrade your cluster DBR version.")
-        }
-        CreateDeltaTableCommand(
-          deserializeCatalogTable(fromOption(r.table)),
-          r.existingTable.map(anonfunDeserializePlan065),
-          deserializeSaveMode(fromOption(r.mode)),
-          r.query.map(anonfunDeserializePlan066),
-          op,
-          r.tableByPath.getOrElse(false))
-      case p if p.isDataFrameWrite =>
-        val r = p.dataFrameWrite.get
-        DataFrameWriteCommand(
-          deserializePlan(r.getPlan),
-          r.getSource,
-          r.saveMode.map(anonfunDeserializePlan068),
-          deserializeStringMap(r.extraOptions),
-          r.partitioningColumns.map(anonfunDeserializePlan069),
-          r.bucketColumnNames.map(anonfunDeserializePlan070),
-          r.numBuckets,
-          r.sortColumnNames.map(anonfunDeserializePlan071),
-          r.tableIdent.map(anonfunDeserializePlan072))
-      case p if p.isPlaceholderInsert =>
-        val r = p.placeholderInsert.get
-        PlaceholderInsert(
-          deserializePlan(fromOption(r.table)),
-          deserializeStringOptMap(r.partition),
-          r.userSpecificColumns,
-          deserializePlan(fromOption(r.query)),
-          fromOption(r.overwrite),
-          fromOption(r.ifPartitionNotExists))
-      case p if p.isPlaceholderCreate =>
-        val r = p.placeholderCreate.get
-        PlaceholderCreate(
-          deserializeCatalogTable(r.getTableDesc),
-          deserializeSaveMode(r.getSaveMode),
-          r.query.map(anonfunDeserializePlan073))
-      case p if p.isPlaceholderUpdate =>
-        val r = p.placeholderUpdate.get
-        PlaceholderUpdate(deserializePlan(r.getUpdate)
-          .asInstanceOf[DeltaUpdateTable])
-      case p if p.isPlaceholderDelete =>
-        val r = p.placeholderDelete.get
-        val plan = deserializePlan(r.getDelete)
-        val deleteOrCmd = plan match {
-          case d: DeltaDelete => Left(d)
-          case t: DeleteFromTable => Right(t)
-        }
-        PlaceholderDelete(deleteOrCmd)
-      case p if p.isPlaceholderV2Statement =>
-        val r = p.placeholderV2Statement.get
-        val stmt = deserializePlan(r.getStatement).asInstanceOf[ParsedStatement]
-        com.nortevik.service.PlaceholderV2Statement(stmt, stmt)
       case p if p.isCreateDatabase =>
         val r = p.createDatabase.get
         CreateDatabaseCommand(
           r.getDatabaseName,
-          r.getCatalogName,
           r.getIfNotExists,
           r.path,
           r.comment,
@@ -3400,73 +3356,6 @@ class ProtoSerializer(
           deserializeSaveMode(fromOption(r.saveMode)),
           r.query.map(anonfunDeserializePlan075)
         )
-      case p if p.isCreateLiveTableCommand =>
-        val r = p.createLiveTableCommand.get
-        CreateLiveTableCommand(
-          r.tableName,
-          r.query.map(anonfunDeserializePlan076),
-          r.tableSchema.map(anonfunDeserializePlan077),
-          false,
-          r.isTemporary.get,
-          r.isIncremental.get,
-          r.partitioning.map(anonfunDeserializePlan078),
-          deserializeStringMap(r.properties),
-          r.location,
-          r.comment,
-          Nil
-        )
-      case p if p.isCreateLiveViewCommand =>
-        val r = p.createLiveViewCommand.get
-        CreateLiveViewCommand(
-          r.viewName,
-          deserializePlan(fromOption(r.query)),
-          true,
-          r.isIncremental.get,
-          Nil
-        )
-      case p if p.isApplyChangesIntoCommand =>
-        val r = p.applyChangesIntoCommand.get
-        ApplyChangesIntoCommand(
-          deserializeTableIdent(fromOption(r.targetTable)),
-          deserializePlan(fromOption(r.sourceTable)),
-          r.keys.map(anonfunDeserializePlan079),
-          toOption(deserializeExpr(fromOption(r.mergeCondition))),
-          fromOption(r.ignoreNulls),
-          toOption(deserializeExpr(fromOption(r.deleteCondition))),
-          toOption(deserializeExpr(fromOption(r.truncateCondition))),
-          UnresolvedAttribute(fromOption(r.sequenceBy).nameParts),
-          deserializeExpr(fromOption(r.sequenceByExpr)),
-          None,
-          r.columns.map(anonfunDeserializePlan080),
-          r.exceptCols.map(anonfunDeserializePlan081),
-          fromOption(r.storedAsSCDType2)
-        )
-      case p if p.isCreateExternalLocationCommand =>
-        val r = p.createExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.CreateExternalLocationCommand(
-          fromOption(r.locationName),
-          fromOption(r.url.map(anonfunDeserializePlan082)),
-          fromOption(r.credentialName),
-          r.comment,
-          fromOption(r.ifNotExists))
-      case p if p.isDropExternalLocationCommand =>
-        val r = p.dropExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.DropExternalLocationCommand(
-          fromOption(r.locationName),
-          fromOption(r.ifExists),
-          fromOption(r.force))
-      case p if p.isAlterExternalLocationUrlCommand =>
-        val r = p.alterExternalLocationUrlCommand.get
-        com.nortevik.sql.managedcatalog.command.AlterExternalLocationUrlCommand(
-          fromOption(r.locationName),
-          fromOption(r.newUrl.map(anonfunDeserializePlan083)),
-          fromOption(r.force))
-      case p if p.isListObjectsInExternalLocationCommand =>
-        val r = p.listObjectsInExternalLocationCommand.get
-        com.nortevik.sql.managedcatalog.command.ListObjectsInExternalLocationCommand(
-          fromOption(r.url.map(anonfunDeserializePlan084)),
-          r.credentialName,
-          r.maxResults)
       case p if p.isDescribeTable =>
         val r = p.describeTable.get
         DescribeTableCommand(
@@ -3474,13 +3363,6 @@ class ProtoSerializer(
           deserializePartitionSpec(r.getPartitionSpec),
           r.getIsExtended,
           r.outputAttrs.map(anonfunDeserializePlan085))
-      case p if p.isUpdateTable =>
-        val r = p.updateTable.get
-        DeltaUpdateTable(
-          deserializePlan(fromOption(r.child)),
-          r.updateColumns.map(anonfunDeserializePlan086),
-          r.updateExpressions.map(anonfunDeserializePlan087),
-          r.condition.map(anonfunDeserializePlan088))
       case p if p.isMergeIntoTable =>
         val r = p.mergeIntoTable.get
         MergeIntoTable(
@@ -3488,7 +3370,8 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.sourceTable)),
           deserializeExpr(fromOption(r.mergeCondition)),
           r.matchedActions.map(anonfunDeserializePlan089),
-          r.notMatchedActions.map(anonfunDeserializePlan090))
+          r.notMatchedActions.map(anonfunDeserializePlan090),
+          Nil)
       case p if p.isShowColumns =>
         val r = p.showColumns.get
         ShowColumnsCommand(
@@ -3566,24 +3449,6 @@ class ProtoSerializer(
           r.propKeys,
           r.getIfExists,
           r.getIsView)
-      case p if p.isAlterTableAddColumns =>
-        val r = p.alterTableAddColumns.get
-        AlterTableAddColumnsCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columns.map(anonfunDeserializePlan098))
-      case p if p.isAlterTableChangeColumn =>
-        val r = p.alterTableChangeColumn.get
-        AlterTableChangeColumnCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columnPath,
-          r.getColumnName,
-          deserializeStructField(r.getNewColumn),
-          r.position.map(anonfunDeserializePlan099))
-      case p if p.isAlterTableReplaceColumns =>
-        val r = p.alterTableReplaceColumns.get
-        AlterTableReplaceColumnsCommand(
-          deserializeTableIdent(r.getTableName),
-          r.columns.map(anonfunDeserializePlan0100))
       case p if p.isShowTablePropertiesCommand =>
         val r = p.showTablePropertiesCommand.get
         ShowTablePropertiesCommand(
@@ -3597,46 +3462,12 @@ class ProtoSerializer(
           r.outputAttrs.map(anonfunDeserializePlan0102),
           r.spec.map(anonfunDeserializePlan0103)
         )
-      case p if p.isDatabricksIoCache =>
-        val r = p.databricksIoCache.get
-        DatabricksIOCacheCommand(
-          deserializePlan(r.getPlan),
-          toOption(r.getReplicas)
-        )
-      case p if p.isDelete =>
-        val r = p.delete.get
-        DeltaDelete(
-          deserializePlan(r.getPlan),
-          r.condition.map(anonfunDeserializePlan0104)
-        )
       case p if p.isDeleteFromTable =>
         val r = p.deleteFromTable.get
         DeleteFromTable(
           deserializePlan(r.getPlan),
           r.condition.map(anonfunDeserializePlan0105)
         )
-      case p if p.isDescribeDeltaHistory =>
-        val r = p.describeDeltaHistory.get
-        DescribeDeltaHistory(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan0106),
-          r.limit,
-          Map.empty,
-          r.outputAttrs.map(anonfunDeserializePlan0107)
-        )
-      case p if p.isDescribeDeltaDetail =>
-        val r = p.describeDeltaDetail.get
-        DescribeDeltaDetailCommand(
-          r.path,
-          r.tableIdentifier.map(anonfunDeserializePlan0108)
-        )
-      case p if p.isTimeTravel =>
-        val r = p.timeTravel.get
-        com.nortevik.sql.catalyst.TimeTravel(
-          deserializePlan(r.child.get),
-          r.timestamp.map(anonfunDeserializePlan0109),
-          r.version,
-          r.creationSource.orElse(Some("proto")))
       case p if p.isFlatMapGroupsInPandas =>
         val r = p.flatMapGroupsInPandas.get
         FlatMapGroupsInPandas(
@@ -3644,60 +3475,6 @@ class ProtoSerializer(
           deserializeExpr(r.getFunctionExpr),
           r.outputAttrs.map(anonfunDeserializePlan0112),
           deserializePlan(r.getChild))
-      case p if p.isFsckRepairTable =>
-        val r = p.fsckRepairTable.get
-        FsckRepairTableCommand(
-          deserializeTableIdent(r.getTable),
-          r.path,
-          r.getDryRun)
-      case p if p.isCreateBloomFilterIndex =>
-        val r = p.createBloomFilterIndex.get
-        com.nortevik.sql.io.skipping.CreateBloomFilterIndex(
-          deserializeDeltaTableIdent(r.getTableId),
-          r.columnOptions.map(anonfunDeserializePlan0113),
-          deserializeStringMap(r.tableOptions))
-      case p if p.isDropBloomFilterIndex =>
-        val r = p.dropBloomFilterIndex.get
-        com.nortevik.sql.io.skipping.DropBloomFilterIndex(
-          deserializeDeltaTableIdent(r.getTableId),
-          r.columns.map(anonfunDeserializePlan0114)
-        )
-      case p if p.isCollectTableSample =>
-        val r = p.collectTableSample.get
-        com.nortevik.sql.transaction.tahoe.commands.CollectTableSample(
-          deserializeDeltaTableIdent(r.getTableId)
-        )
-      case p if p.isConvertToDelta =>
-        val r = p.convertToDelta.get
-        ConvertToDeltaCommandEdge(
-          deserializeTableIdent(r.getTableId),
-          r.partitionSchema.map(anonfunDeserializePlan0115),
-          r.getCollectStats,
-          r.deltaPath
-        )
-      case p if p.isDeltaGenerate =>
-        val r = p.deltaGenerate.get
-        com.nortevik.sql.transaction.tahoe.commands.DeltaGenerateCommand(
-          r.getModeName,
-          deserializeTableIdent(r.getTableId),
-          Map.empty
-        )
-      case p if p.isDropTableSample =>
-        val r = p.dropTableSample.get
-        com.nortevik.sql.transaction.tahoe.commands.DropTableSample(
-          deserializeDeltaTableIdent(r.getTableId)
-        )
-      case p if p.isMergeInto =>
-        val r = p.mergeInto.get
-        DeltaMergeInto(
-          deserializePlan(fromOption(r.target)),
-          deserializePlan(fromOption(r.source)),
-          deserializeExpr(fromOption(r.condition)),
-          r.matchedClauses.map(anonfunDeserializePlan0116),
-          r.notMatchedClauses.map(anonfunDeserializePlan0117),
-          fromOption(r.migrateSchema),
-          r.finalSchema.map(anonfunDeserializePlan0118)
-        )
       case p if p.isStreamingRelation =>
         val r = p.streamingRelation.get
         StreamingRelation(
@@ -3707,30 +3484,6 @@ class ProtoSerializer(
       case p if p.isHiveTableRelation =>
         val r = p.hiveTableRelation.get
         deserializeHiveTable(r)
-      case p if p.isLogicalRelation =>
-        val r = p.logicalRelation.get
-        val relation: BaseRelation =
-          if (fromOption(r.relation).spec.isNonSerializable) {
-            deserializeNonSerializable(fromOption(r.relation).spec.nonSerializable.get)
-              .asInstanceOf[BaseRelation]
-          } else {
-            val placeholder = new PlaceholderRelation(
-              fromOption(r.relation),
-              activeSession.sqlContext,
-              deserializeStructType(fromOption(r.schema)),
-              r.timeTravelInfo.map(anonfunDeserializePlan0120),
-              new CaseInsensitiveStringMap(
-                deserializeStringMap(fromOption(r.relation).options).asJava)
-            )
-            placeholder.uuid = fromOption(r.uuid)
-            placeholder
-          }
-        LogicalRelation(
-          relation,
-          r.outputAttrs.map(anonfunDeserializePlan0121),
-          r.catalogTable.map(anonfunDeserializePlan0122),
-          isStreaming = false
-        )
       case p if p.isAppendData =>
         val r = p.appendData.get
         AppendData(
@@ -3797,29 +3550,6 @@ class ProtoSerializer(
           r.allowTemp,
           r.relationTypeMismatchHint
         )
-      case p if p.isUnresolvedTableName =>
-        val r = p.unresolvedTableName.get
-        UnresolvedTableName(
-          r.nameParts
-        )
-      case p if p.isResolvedTableName =>
-        val r = p.resolvedTableName.get
-        val catalog = activeSession.sessionState.catalogManager.catalog(
-          fromOption(r.catalog))
-        ResolvedTableName(
-          catalog.asTableCatalog,
-          deserializeIdentifier(fromOption(r.identifier))
-        )
-      case p if p.isUnresolvedDBObjectName =>
-        val r = p.unresolvedDBObjectName.get
-        UnresolvedDBObjectName(r.nameParts, fromOption(r.isNamespace))
-      case p if p.isResolvedDBObjectName =>
-        val r = p.resolvedDBObjectName.get
-        val catalog = activeSession.sessionState.catalogManager.catalog(
-          fromOption(r.catalog))
-        ResolvedDBObjectName(
-          catalog,
-          r.nameParts)
       case p if p.isShowTables =>
         val r = p.showTables.get
         ShowTables(
@@ -3871,16 +3601,6 @@ class ProtoSerializer(
         RefreshFunctionCommand(
           fromOption(r).databaseName,
           fromOption(r).functionName.get
-        )
-      case p if p.isUnresolvedFunc =>
-        val r = p.unresolvedFunc
-        UnresolvedFunc(
-          fromOption(r).multipartIdentifier,
-          fromOption(r).commandName.get,
-          fromOption(r).requirePersistent.get,
-          fromOption(r).funcTypeMismatchHint,
-          if (fromOption(r).possibleQualifiedName.isEmpty) None
-          else Some(fromOption(r).possibleQualifiedName)
         )
       case p if p.isOverwritePartitionsDynamic =>
         val r = p.overwritePartitionsDynamic.get
@@ -3943,9 +3663,6 @@ class ProtoSerializer(
       case p if p.isUnaryNode =>
         val r = p.unaryNode.get
         deserializeUnaryNode(r)
-      case p if p.isBinaryNode =>
-        val r = p.binaryNode.get
-        deserializeBinaryNode(r)
     }
   }
 
@@ -4116,7 +3833,8 @@ class ProtoSerializer(
       val cmd = params.dropColumns
       DropColumns(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)))
+        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)),
+        ifExists = false)
     } else if (params.isRenameColumn) {
       val cmd = params.renameColumn
       RenameColumn(
@@ -4163,12 +3881,6 @@ class ProtoSerializer(
         deserializePlan(fromOption(r.child)),
         fromOption(cmd).propertyKeys,
         fromOption(cmd).ifExists.getOrElse(false))
-    } else if (params.isAclExplainNode) {
-      // The child is deserialized inside this block, so the false setting covers the whole subtree
-      // as well as ExplainNode.
-      withResolveOperators(false) {
-        new ExplainNode(deserializePlan(fromOption(r.child)))
-      }
     } else if (params.isReturnAnswer) {
       ReturnAnswer(deserializePlan(fromOption(r.child)))
     } else if (params.isMapPartitions) {
@@ -4196,13 +3908,6 @@ class ProtoSerializer(
         argumentSchema = deserializeStructType(fromOption(me.argumentSchema)),
         outputObjAttr = deserializeAttr(fromOption(me.outputObjAttr)),
         child = deserializePlan(fromOption(r.child)))
-    } else if (params.isTrustedPlan) {
-      // The permission check runs before the child is deserialized or wrapped. A caller without
-      // permission therefore fails before any TrustedPlan is built.
-      checkHasUdfPermission()
-      TrustedPlan(deserializePlan(fromOption(r.child)))
-    } else if (params.isMaterialize) {
-      Materialize(deserializePlan(fromOption(r.child)))
     } else if (params.isRefreshFunction) {
       RefreshFunction(
         deserializePlan(fromOption(r.child)))
@@ -4226,7 +3931,7 @@ class ProtoSerializer(
     } else if (params.isShowFunctions) {
       val sf = params.showFunctions.get
       ShowFunctions(
-        child = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
+        namespace = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
         userScope = fromOption(sf.userScope),
         systemScope = fromOption(sf.systemScope),
         pattern = sf.pattern,
@@ -4293,20 +3998,6 @@ class ProtoSerializer(
         fromOption(fromOption(cmd).className),
         fromOption(cmd).resources.map(anonfunDeserializeUnaryNode30(_)),
         fromOption(fromOption(cmd).ifExists),
-        fromOption(fromOption(cmd).replace))
-    } else if (params.isCreateSqlFunction) {
-      val cmd = params.createSqlFunction
-      CreateSQLFunction(
-        deserializePlan(fromOption(r.child)),
-        fromOption(cmd).inputParamText,
-        fromOption(fromOption(cmd).returnTypeText),
-        fromOption(cmd).exprText,
-        fromOption(cmd).queryText,
-        fromOption(cmd).comment,
-        fromOption(cmd).isDeterministic,
-        fromOption(cmd).containsSql,
-        fromOption(fromOption(cmd).isTableFunc),
-        fromOption(fromOption(cmd).ignoreIfExists),
         fromOption(fromOption(cmd).replace))
     } else if (params.isSetCatalogAndNamespace) {
       SetCatalogAndNamespace(
@@ -4392,34 +4083,27 @@ class ProtoSerializer(
           deserializeObject[Seq[Any]](fromOption(node.data)),
           fromOption(node.numSlices),
           Map.empty)
-      case g if g.isDataFrameRdd =>
-        val node = g.dataFrameRdd.get
-        val dfRdd = new DataFrameRDD(
-          this.activeSession,
-          this.deserializePlan(fromOption(node.plan)),
-          fromOption(node.numPartitions))
-        dfRdd.parent
-
       case g if g.isMapPartitionsRdd =>
         val node = g.mapPartitionsRdd.get
         implicit val classTag =
           deserializeClassTag(fromOption(rdd.elementClassTag))
         implicit val prevClassTag =
           deserializeClassTag(fromOption(node.prevClassTag))
-        new MapPartitionsRDD(
+        new MapPartitionsRDD[Any, Any](
           deserializeRDDOrNull(node.prev),
-          deserializeObject[Function3[TaskContext, Int, Iterator[_], Iterator[_]]](
+          deserializeObject[Function3[TaskContext, Int, Iterator[Any], Iterator[Any]]](
             fromOption(node.mapFunc)),
-          fromOption(node.preservesPartitioning))
+          fromOption(node.preservesPartitioning))(classTag, prevClassTag)
 
       case g if g.isShuffledRdd =>
         val node = g.shuffledRdd.get
         implicit val keyClassTag = deserializeClassTag(fromOption(node.keyClassTag))
         implicit val valueClassTag = deserializeClassTag(fromOption(node.valueClassTag))
         implicit val combinerClassTag = deserializeClassTag(fromOption(node.combinerClassTag))
-        val shuffledRdd = new ShuffledRDD(
-          deserializeRDDOrNull(node.prev),
-          deserializeObject[Partitioner](fromOption(node.partitioner)))
+        val shuffledRdd = new ShuffledRDD[Any, Any, Any](
+          deserializeRDDOrNull(node.prev).asInstanceOf[RDD[Product2[Any, Any]]],
+          deserializeObject[Partitioner](fromOption(node.partitioner)))(
+          keyClassTag, valueClassTag, combinerClassTag)
         node.userSpecifiedSerializer.foreach { serId =>
           anonfunDeserializeRDD04(shuffledRdd, serId)
         }
@@ -4434,7 +4118,7 @@ class ProtoSerializer(
       case g if g.isCoGroupedRdd =>
         val node = g.coGroupedRdd.get
         val coGroupedRdd = new CoGroupedRDD[Any](
-          deserializeRDDListOrNull(fromOption(node.rdds)),
+          deserializeRDDListOrNull(fromOption(node.rdds)).asInstanceOf[Seq[RDD[_ <: Product2[Any, _]]]],
           deserializeObject[Partitioner](fromOption(node.partitioner)))(
           deserializeClassTag(fromOption(node.keyClassTag)))
 
@@ -4450,7 +4134,7 @@ class ProtoSerializer(
           fromOption(node.preservesPartitioning))
       case g if g.isPairwiseRdd =>
         val node = g.pairwiseRdd.get
-        new PairwiseRDD(deserializeRDDOrNull(node.prev))
+        PairwiseRDDEdge(deserializeRDDOrNull(node.prev).asInstanceOf[RDD[Array[Byte]]])
       case g if g.isEmptyRdd =>
         implicit val classTag =
           deserializeClassTag(fromOption(rdd.elementClassTag))
@@ -4563,37 +4247,37 @@ class ProtoSerializer(
         } else {
           rdds
         }
-        val inputTags: Seq[ClassTag[_]] =
+        val inputTags: Seq[ClassTag[Any]] =
           node.inputClassTags.map(anonfunDeserializeRDD09)
         val vTag = deserializeClassTag(fromOption(rdd.elementClassTag))
         val zp = in match {
           case Seq(rdd1, rdd2) =>
             val zp2 = new ZippedPartitionsRDD2(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_]) => Iterator[_]](fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
+              deserializeObject[(Iterator[Any], Iterator[Any]) => Iterator[Any]](fromOption(node.zipFunc)),
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), vTag)
             zp2
           case Seq(rdd1, rdd2, rdd3) =>
             val zp3 = new ZippedPartitionsRDD3(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+              deserializeObject[(Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
                 fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
-              rdd3,
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
+              rdd3.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), inputTags(2), vTag)
             zp3
           case Seq(rdd1, rdd2, rdd3, rdd4) =>
             val zp4 = new ZippedPartitionsRDD4(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[_], Iterator[_], Iterator[_], Iterator[_]) => Iterator[_]](
+              deserializeObject[(Iterator[Any], Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
                 fromOption(node.zipFunc)),
-              rdd1,
-              rdd2,
-              rdd3,
-              rdd4,
+              rdd1.asInstanceOf[RDD[Any]],
+              rdd2.asInstanceOf[RDD[Any]],
+              rdd3.asInstanceOf[RDD[Any]],
+              rdd4.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(
               inputTags(0),
               inputTags(1),
@@ -4616,9 +4300,10 @@ class ProtoSerializer(
           sc,
           sc.broadcast(broadcastedConf).asInstanceOf[Broadcast[SerializableConfiguration]],
           node.initLocalJobConfFuncOpt.map(anonfunDeserializeRDD010),
-          deserializeClass(fromOption(node.inputFormatClass)),
-          deserializeClass(fromOption(node.keyClass)),
-          deserializeClass(fromOption(node.valueClass)),
+          deserializeClass(fromOption(node.inputFormatClass))
+            .asInstanceOf[Class[org.apache.hadoop.mapred.InputFormat[Any, Any]]],
+          deserializeClass(fromOption(node.keyClass)).asInstanceOf[Class[Any]],
+          deserializeClass(fromOption(node.valueClass)).asInstanceOf[Class[Any]],
           fromOption(node.minPartitions))
       case g if g.isNewHadoopRdd =>
         val node = g.newHadoopRdd.get
@@ -4629,9 +4314,10 @@ class ProtoSerializer(
 
         new NewHadoopRDD(
           activeSession.sparkContext,
-          deserializeClass(fromOption(node.inputFormatClass)),
-          deserializeClass(fromOption(node.keyClass)),
-          deserializeClass(fromOption(node.valueClass)),
+          deserializeClass(fromOption(node.inputFormatClass))
+            .asInstanceOf[Class[org.apache.hadoop.mapreduce.InputFormat[Any, Any]]],
+          deserializeClass(fromOption(node.keyClass)).asInstanceOf[Class[Any]],
+          deserializeClass(fromOption(node.valueClass)).asInstanceOf[Class[Any]],
           broadcastedConf.value)
       case g if g.isCoalescedRdd =>
         val node = g.coalescedRdd.get
@@ -4647,7 +4333,7 @@ class ProtoSerializer(
           deserializeRDDOrNull(node.prev),
           deserializeObject[RandomSampler[Any, Any]](fromOption(node.sampler)),
           fromOption(node.preservesPartitioning),
-          fromOption(node.seed))
+          fromOption(node.seed))(prevClassTag, rddClassTag)
       case g if g.isZippedWithIndexRdd =>
         val node = g.zippedWithIndexRdd.get
         implicit val prevClassTag = deserializeClassTag(fromOption(node.prevClassTag))
@@ -4693,7 +4379,7 @@ class ProtoSerializer(
           node.partitionSpecs.map(anonfunDeserializeRDD014).toArray)
       case g if g.isRRdd =>
         val node = g.rRdd.get
-        new RRDD(
+        RRDDEdge.newRRDD(
           deserializeRDDOrNull(node.parent),
           /* func = */ node.getFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
@@ -4702,7 +4388,7 @@ class ProtoSerializer(
           node.broadcastVars.map(anonfunDeserializeRDD015).toArray)
       case g if g.isStringRRdd =>
         val node = g.stringRRdd.get
-        new StringRRDD(
+        RRDDEdge.newStringRRDD(
           deserializeRDDOrNull(node.parent),
           /* func = */ node.getFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
@@ -4710,23 +4396,13 @@ class ProtoSerializer(
           node.broadcastVars.map(anonfunDeserializeRDD016).toArray)
       case g if g.isPairwiseRRdd =>
         val node = g.pairwiseRRdd.get
-        new PairwiseRRDD(
+        RRDDEdge.newPairwiseRRDD(
           deserializeRDDOrNull(node.parent),
           numPartitions = node.getNumPartitions,
           /* hashFunc = */ node.getHashFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
           packageNames = node.getPackageNames.toByteArray,
           node.broadcastVars.map(anonfunDeserializeRDD017).toArray)
-      case g if g.isCustomRdd =>
-        val node = g.customRdd.get
-
-        new com.nortevik.service.CustomRDD(
-          activeSession.sparkContext,
-          fromOption(fromOption(node.originalRddClass).className),
-          deserializeReplaceRDDs(fromOption(node.originalRdd), concreteOnly = true),
-          node.originalRddDeps.map(anonfunDeserializeRDD018),
-          node.originalRddPartitions.map(anonfunDeserializeRDD019).toArray,
-          deserializeClassTag(fromOption(rdd.elementClassTag)))
       case g if g.isSqlExecutionRdd =>
         val node = g.sqlExecutionRdd.get
         val conf = new SQLConf()
@@ -4737,7 +4413,7 @@ class ProtoSerializer(
         new SQLExecutionRDD(deserializeRDD(fromOption(node.sqlRdd)).asInstanceOf[RDD[InternalRow]], conf)
     }
     if (rdd.checkpointRdd.isDefined) {
-      builtRDD._restoreCheckpointRDD(
+      builtRDD.asInstanceOf[RDD[Any]]._restoreCheckpointRDD(
         deserializeRDD(rdd.checkpointRdd.get).asInstanceOf[CheckpointRDD[Any]])
     }
     if (rdd.storageLevel.isDefined) {
@@ -4794,7 +4470,7 @@ class ProtoSerializer(
         functionName = r.invoke.get.functionName,
         dataType = deserializeDataType(r.invoke.get.dataType),
         arguments = r.invoke.get.arguments.map(anonfunDeserializeExpr3),
-        inputTypes = r.invoke.get.inputTypes.map(anonfunDeserializeExpr4),
+        methodInputTypes = r.invoke.get.methodInputTypes.map(anonfunDeserializeExpr4),
         propagateNull = r.invoke.get.propagateNull,
         returnNullable = r.invoke.get.returnNullable,
         isDeterministic = r.invoke.get.isDeterministic
@@ -4815,17 +4491,17 @@ class ProtoSerializer(
         schema = deserializeStructType(r.createExternalRow.get.schema)
       )
     case r if r.isExternalMapToCatalyst =>
-      ExternalMapToCatalyst._restore(
+      ExternalMapToCatalyst(
         keyLoopVar = deserializeExpr(r.externalMapToCatalyst.get.keyLoopVar)
           .asInstanceOf[LambdaVariable],
         keyConverter = deserializeExpr(r.externalMapToCatalyst.get.keyConverter),
         valueLoopVar = deserializeExpr(r.externalMapToCatalyst.get.valueLoopVar)
           .asInstanceOf[LambdaVariable],
         valueConverter = deserializeExpr(r.externalMapToCatalyst.get.valueConverter),
-        child = deserializeExpr(r.externalMapToCatalyst.get.child)
+        inputData = deserializeExpr(r.externalMapToCatalyst.get.child)
       )
     case r if r.isCatalystToExternalMap =>
-      CatalystToExternalMap._restore(
+      CatalystToExternalMap(
         keyLoopVar = deserializeExpr(r.catalystToExternalMap.get.keyLoopVar)
           .asInstanceOf[LambdaVariable],
         keyLambdaFunction = deserializeExpr(r.catalystToExternalMap.get.keyLambdaFunction),
@@ -4861,15 +4537,6 @@ class ProtoSerializer(
         nullable = r.scalaUdf.get.nullable,
         udfDeterministic = r.scalaUdf.get.udfDeterministic
       )
-    case r if r.isSpecializedScalaUdf =>
-      SpecializedScalaUDF(
-        function = deserializeObject(r.specializedScalaUdf.get.function),
-        dataType = deserializeAbstractDataType(r.specializedScalaUdf.get.dataType),
-        children = r.specializedScalaUdf.get.children.map(anonfunDeserializeExpr12),
-        methodName = r.specializedScalaUdf.get.methodName,
-        udfName = r.specializedScalaUdf.get.udfName,
-        udfDeterministic = r.specializedScalaUdf.get.udfDeterministic
-      )
     case r if r.isAggregateExpression =>
       val function = resolveFunctions(deserializeExpr(r.aggregateExpression.get.aggregateFunction))
         .asInstanceOf[AggregateFunction]
@@ -4884,7 +4551,7 @@ class ProtoSerializer(
         mode = mode,
         isDistinct = r.aggregateExpression.get.isDistinct,
         filter = r.aggregateExpression.get.filter.map(anonfunDeserializeExpr13),
-        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14)
+        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14).head
       )
     case r if r.isScalaUdaf =>
       ScalaUDAF(
@@ -5001,9 +4668,6 @@ class ProtoSerializer(
     case r if r.isCurrentRow =>
       CurrentRow
     case r if r.isSortOrder => deserializeSortOrder(r.sortOrder.get)
-    case r if r.isInterleaveBits =>
-      com.nortevik.sql.expressions.InterleaveBits(r.interleaveBits.get.children
-        .map(anonfunDeserializeExpr28))
     case r if r.isUuid =>
       new Uuid(r.uuid.get.seed)
     case r if r.isCurrentBatchTimestamp =>
@@ -5105,19 +4769,6 @@ class ProtoSerializer(
         query = deserializeExpr(r.inSubquery.get.query).asInstanceOf[ListQuery]
       )
 
-    case r if r.isDynamicPruningSubquery =>
-      DynamicPruningSubquery(
-        deserializeExpr(r.dynamicPruningSubquery.get.child),
-        r.dynamicPruningSubquery.get.buildQueryOutput.map(anonfunDeserializeExpr45),
-        r.dynamicPruningSubquery.get.buildKeys.map(anonfunDeserializeExpr46),
-        r.dynamicPruningSubquery.get.broadcastKeyIndex,
-        r.dynamicPruningSubquery.get.onlyInBroadcast,
-        r.dynamicPruningSubquery.get.buildQueryId,
-        None,
-        r.dynamicPruningSubquery.get.sharedKeyIndices,
-        deserializeExprId(r.dynamicPruningSubquery.get.exprId)
-      )
-
     case r if r.isInitializeJavaBean =>
       InitializeJavaBean(
         beanInstance = deserializeExpr(r.initializeJavaBean.get.beanInstance),
@@ -5142,10 +4793,10 @@ class ProtoSerializer(
     case r if r.isUnresolvedFunction =>
       UnresolvedFunction(
         nameParts = r.unresolvedFunction.get.nameParts,
-        children = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
-        isDistinct = r.unresolvedFunction.get.isDistinct,
+        arguments = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
+        isDistinct = fromOption(r.unresolvedFunction.get.isDistinct),
         filter = r.unresolvedFunction.get.filter.map(anonfunDeserializeExpr49),
-        ignoreNulls = r.unresolvedFunction.get.ignoreNulls)
+        ignoreNulls = fromOption(r.unresolvedFunction.get.ignoreNulls))
 
     case r if r.isHigherOrderFunction =>
       activeSession.sessionState.catalog.lookupFunction(
@@ -5159,7 +4810,7 @@ class ProtoSerializer(
         val exprMap =
           r.sqlExpr.get.embeddedNonSqlExprs.map(anonfunDeserializeExpr52).toMap
         parsed.transformDown {
-          case a: AttributeReference =>
+          case a: UnresolvedAttribute =>
             exprMap.getOrElse(a.name, a)
         }
       } else {
@@ -5317,26 +4968,6 @@ class ProtoSerializer(
     order.sameOrderExpressions.map(anonfunDeserializeSortOrder1)
   )
 
-  def deserializeMergeIntoClause(c: proto.MergeIntoClause): DeltaMergeIntoClause = {
-    // Clause type 0 is update, 1 is delete and 2 is insert, and any other code throws a
-    // MatchError; delete clauses take no actions.
-    c.getClauseType match {
-      case 0 =>
-        DeltaMergeIntoUpdateClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause1),
-          c.actions.map(anonfunDeserializeMergeIntoClause2)
-        )
-      case 1 =>
-        DeltaMergeIntoDeleteClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause3)
-        )
-      case 2 =>
-        DeltaMergeIntoInsertClause(
-          c.condition.map(anonfunDeserializeMergeIntoClause4),
-          c.actions.map(anonfunDeserializeMergeIntoClause5)
-        )
-    }
-  }
 
   def deserializeNamedExpr(expr: proto.NamedExpression): NamedExpression =
     expr.expr match {
@@ -5440,32 +5071,10 @@ class ProtoSerializer(
     SparkCatalogFunction(
       deserializeFunctionIdent(f.identifier),
       f.className,
-      f.resources.map(anonfunDeserializeCatalogFunction1),
-      f.owner,
-      f.createTime
+      f.resources.map(anonfunDeserializeCatalogFunction1)
     )
   }
 
-  def deserializeSQLFunction(f: proto.SQLFunction): SQLFunction = {
-    SQLFunction(
-      function = deserializeFunctionIdent(f.name),
-      inputParam = f.inputParam.map(anonfunDeserializeSQLFunction3),
-      returnType = Either.cond(
-        f.returnParam.isDefined,
-        deserializeStructType(f.getReturnParam),
-        deserializeDataType(f.getReturnType)
-      ),
-      exprText = f.exprText,
-      queryText = f.queryText,
-      comment = f.comment,
-      deterministic = f.deterministic,
-      containsSQL = f.containsSql,
-      isTableFunc = f.isTableFunc,
-      properties = deserializeStringMap(f.properties),
-      owner = f.owner,
-      createTime = f.createTime
-    )
-  }
 
   def deserializeFunctionResources(f: common.FunctionResource): SparkFunctionResource =
     SparkFunctionResource(
@@ -5622,8 +5231,7 @@ class ProtoSerializer(
       fromOption(db.name),
       fromOption(db.description),
       new URI(fromOption(db.locationUri)),
-      deserializeStringMap(db.properties),
-      db.catalogName)
+      deserializeStringMap(db.properties))
 
   def deserializeStorage(
     s: proto.CatalogStorageFormat) : CatalogStorageFormat = CatalogStorageFormat(
@@ -5669,7 +5277,7 @@ class ProtoSerializer(
     colStat.nullCount.map(anonfunDeserializeCatalogColStat2),
     colStat.avgLen,
     colStat.maxLen,
-    colStat.histogram.map(anonfunDeserializeCatalogColStat3),
+    colStat.histogram.map(anonfunDeserializeCatalogColStat3(this, _)),
     fromOption(colStat.version))
 
   def deserializeHistogram(hist: proto.Histogram): Histogram = Histogram(
@@ -5696,7 +5304,7 @@ class ProtoSerializer(
   def deserializeExpressionEncoderOpt(
     inputEncoderOpt: proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] =
     // An absent encoder yields None instead of an encoder built from empty fields.
-    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1)
+    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1(this, _))
 
   def deserializeCteRelationDef(cteDef: proto.CteRelationDef): CTERelationDef =
     CTERelationDef(
@@ -5808,7 +5416,7 @@ class ProtoSerializer(
     serializeTableIdent(identifier)
   }
 
-  def anonfunSerializePlan0119(opt: (String, Option[String])): proto.ColumnOption = {
+  def anonfunSerializePlan0119(opt: (Seq[String], Map[String, String])): proto.ColumnOption = {
     serializeColumnOption(opt)
   }
 
@@ -5823,17 +5431,11 @@ class ProtoSerializer(
     serializeStructType(structType)
   }
 
-  def anonfunSerializePlan0122(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
-    serializeMergeIntoClause(clause)
-  }
 
   def anonfunSerializePlan0123(structType: StructType): common.StructType = {
     serializeStructType(structType)
   }
 
-  def anonfunSerializePlan0124(clause: DeltaMergeIntoClause): proto.MergeIntoClause = {
-    serializeMergeIntoClause(clause)
-  }
 
   def anonfunSerializePlan0125(attr: Attribute): common.Attribute = {
     serializeAttr(attr)
@@ -6083,11 +5685,11 @@ class ProtoSerializer(
     serializeStatistics(stats)
   }
 
-  def anonfunSerializeRDDOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+  def anonfunSerializeRDDOrNull1(rdd: RDD[_]): proto.RDD = {
     serializeRDD(rdd)
   }
 
-  def anonfunSerializeRDDListOrNull1(rdd: RDD[InternalRow]): proto.RDD = {
+  def anonfunSerializeRDDListOrNull1(rdd: RDD[_]): proto.RDD = {
     serializeRDD(rdd)
   }
 
@@ -6231,7 +5833,7 @@ class ProtoSerializer(
   }
 
   // Byte arrays are used as they are; any other object goes through the shaded serializer.
-  private def getBytes1(isInstanceOfByteArray: Boolean, obj: Object): Array[Byte] = {
+  private def getBytes1(isInstanceOfByteArray: Boolean, obj: Any): Array[Byte] = {
     // The flag must match the runtime type of obj. If it is true for anything other than a byte
     // array, the cast throws ClassCastException. A byte array is returned as the same instance,
     // not a copy.
@@ -6345,8 +5947,8 @@ class ProtoSerializer(
 
   def anonfunDeserializePlan042(ret: LogicalRDD, s: proto.Statistics): Unit =
     // Runs for its side effect only. It stores the deserialized statistics as a tag on ret under
-    // LogicalRDD.PLAN_STATISTICS and replaces any value already stored there.
-    ret.setTagValue(LogicalRDD.PLAN_STATISTICS, deserializeStatistics(s))
+    // LogicalRDDEdge.PLAN_STATISTICS and replaces any value already stored there.
+    ret.setTagValue(LogicalRDDEdge.PLAN_STATISTICS, deserializeStatistics(s))
 
   def anonfunDeserializePlan043(attr: common.Attribute): Attribute = deserializeAttr(attr)
 
@@ -6414,8 +6016,9 @@ class ProtoSerializer(
   /**
    * The result is untyped, so the caller has to cast it to the type it expects.
    */
-  def anonfunDeserializePlan063(objRef: NonSerializable): Any =
-    deserializeNonSerializable(objRef)
+  def anonfunDeserializePlan063(
+      objRef: NonSerializable): org.apache.spark.sql.execution.datasources.FileIndex =
+    deserializeNonSerializable(objRef).asInstanceOf[org.apache.spark.sql.execution.datasources.FileIndex]
 
   def anonfunDeserializePlan065(
       t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
@@ -6626,19 +6229,7 @@ class ProtoSerializer(
       structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
     deserializeStructType(structType)
 
-  /**
-   * The cast throws ClassCastException when the clause decodes to any other kind, so callers must
-   * pass only clauses that decode to a matched clause.
-   */
-  def anonfunDeserializePlan0116(x: MergeIntoClause): DeltaMergeIntoMatchedClause =
-    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoMatchedClause]
 
-  /**
-   * Same rule as above, but the clause must decode to an insert clause, or the cast throws
-   * ClassCastException.
-   */
-  def anonfunDeserializePlan0117(x: MergeIntoClause): DeltaMergeIntoInsertClause =
-    deserializeMergeIntoClause(x).asInstanceOf[DeltaMergeIntoInsertClause]
 
   def anonfunDeserializePlan0118(
       structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
@@ -6806,6 +6397,32 @@ class ProtoSerializer(
       position: org.apache.spark.sql.catalyst.plans.logical.common.FieldPosition): FieldPosition =
     deserializeFieldPosition(position)
 
+  def anonfunDeserializeUnaryNode19(col: common.QualifiedColType): QualifiedColType =
+    deserializeQualifiedColType(col)
+
+  def anonfunDeserializeUnaryNode20(col: common.QualifiedColType): QualifiedColType =
+    deserializeQualifiedColType(col)
+
+  def anonfunDeserializeUnaryNode21(spec: TablePartitionSpec): Map[String, String] =
+    deserializePartitionSpec(spec)
+
+  def anonfunDeserializeUnaryNode24(b: common.JavaObject): Broadcast[_] =
+    deserializeObject[Broadcast[_]](b)
+
+  /** Hint parameters travel as string map entries; the value is the parameter. */
+  def anonfunDeserializeUnaryNode25(param: common.StringMapEntry): Any = param.getNullableValue
+
+  def anonfunDeserializeUnaryNode26(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
+
+  def anonfunDeserializeUnaryNode27(attr: common.Attribute): Attribute = deserializeAttr(attr)
+
+  def anonfunDeserializeUnaryNode30(f: common.FunctionResource): SparkFunctionResource =
+    deserializeFunctionResources(f)
+
+  def anonfunDeserializeUnaryNode31(t: common.Transform): Transform = deserializeV2Transform(t)
+
+  def anonfunDeserializeUnaryNode32(t: common.Transform): Transform = deserializeV2Transform(t)
+
   /*
    * Each anonfun* method forwards its argument to a single deserialize* method and adds no logic of
    * its own. Numbered variants with the same signature behave identically.
@@ -6820,7 +6437,7 @@ class ProtoSerializer(
       dataType: commonProto.DataType): AbstractDataType = deserializeAbstractDataType(dataType)
 
   def anonfunDeserializeExpr8(
-      b: commonProto.JavaObject): Function0[Any] = deserializeObject[Function0[Any]](b)
+      b: commonProto.JavaObject): Function0[AnyRef] = deserializeObject[Function0[AnyRef]](b)
 
   def anonfunDeserializeExpr9(
       expr: logical.proto.Expression): Expression = deserializeExpr(expr)
@@ -7034,7 +6651,8 @@ class ProtoSerializer(
     types.Metadata.fromJson(ProtoSerializer.fromOption(m.jsonRepr))
 
   def anonfunDeserializeNamedExpr2(
-      f: commonProto.JavaObject): Function1[Any, Any] = deserializeObject[Function1[Any, Any]](f)
+      f: commonProto.JavaObject): Function1[Expression, String] =
+    deserializeObject[Function1[Expression, String]](f)
 
   def anonfunDeserializeNamedExpr3(
       expr: logical.proto.NamedExpression): NamedExpression = {
@@ -7043,7 +6661,7 @@ class ProtoSerializer(
 
   def anonfunDeserializeInternalRows1(
       rows: commonProto.InternalRows,
-      b: ByteString): Iterator[_] = {
+      b: ByteString): Iterator[InternalRow] = {
     // Only the schema's column count is used to decode the rows; field names and types play no
     // part here. rows.schema is an Option, and get throws NoSuchElementException when it is
     // absent, even if the byte string is empty. toByteArray copies the payload, so the stream
@@ -7171,6 +6789,199 @@ class ProtoSerializer(
   def deserializeTableIdent(identifier: common.TableIdentifier): TableIdentifier =
     TableIdentifier(fromOption(identifier.table), identifier.database, identifier.catalog)
 
+  /** The inverse of serializeException: the exception object, or the stack-trace string alone. */
+  def deserializeException(ex: JavaException): Throwable = {
+    if (ex.exceptionObject.isDefined) {
+      deserializeObject[Throwable](ex.getExceptionObject)
+    } else {
+      new SparkException(ex.getExceptionString)
+    }
+  }
+
+  /** A format sent as its class name is built again with its no-argument constructor. */
+  def deserializeFileFormat(f: common.FileFormat): FileFormat = {
+    if (f.formatObject.isDefined) {
+      deserializeObject[FileFormat](f.getFormatObject)
+    } else {
+      SparkUtils.classForName(f.getFormatName).getConstructor().newInstance()
+        .asInstanceOf[FileFormat]
+    }
+  }
+
+  def deserializeColumnOption(opt: proto.ColumnOption): (Seq[String], Map[String, String]) =
+    (opt.nameParts, ProtoSerializer.deserializeStringMap(opt.options))
+
+  def deserializePlaceholderTimeTravelInfo(
+      tt: proto.PlaceholderTimeTravelInfo): PlaceholderTimeTravelInfo = {
+    PlaceholderTimeTravelInfo(
+      timestamp = tt.timestamp.map(anonfunDeserializePlan010),
+      version = tt.version,
+      creationSource = tt.creationSource)
+  }
+
+  def deserializeQualifiedColType(col: common.QualifiedColType): QualifiedColType =
+    QualifiedColType(
+      col.path.map(deserializeFieldName),
+      fromOption(col.colName),
+      deserializeDataType(fromOption(col.dataType)),
+      fromOption(col.nullable),
+      col.comment,
+      col.position.map(deserializeFieldPosition),
+      None)
+
+  def deserializeTableSpec(spec: common.TableSpec): logical.TableSpec =
+    logical.TableSpec(
+      properties = deserializeStringMap(spec.properties),
+      provider = spec.provider,
+      options = deserializeStringMap(spec.options),
+      location = spec.location,
+      comment = spec.comment,
+      serde = spec.serde.map(deserializeSerdeInfo),
+      external = fromOption(spec.external))
+
+  /** The inverse of serializeV2Transform; references are field references only. */
+  def deserializeV2Transform(t: common.Transform): Transform = {
+    import org.apache.spark.sql.connector.expressions.LogicalExpressions
+    def ref(r: common.NamedReference): NamedReference =
+      FieldReference(r.reference.fieldReference.get.parts)
+    t.transform match {
+      case p if p.isIdentityTransform =>
+        LogicalExpressions.identity(ref(p.identityTransform.get.getRef))
+      case p if p.isBucketTransform =>
+        val b = p.bucketTransform.get
+        LogicalExpressions.bucket(
+          b.getNumBuckets, b.bucketCols.map(ref).toArray, b.sortCols.map(ref).toArray)
+      case p if p.isYearsTransform => LogicalExpressions.years(ref(p.yearsTransform.get.getRef))
+      case p if p.isMonthsTransform =>
+        LogicalExpressions.months(ref(p.monthsTransform.get.getRef))
+      case p if p.isDaysTransform => LogicalExpressions.days(ref(p.daysTransform.get.getRef))
+      case p if p.isHoursTransform => LogicalExpressions.hours(ref(p.hoursTransform.get.getRef))
+    }
+  }
+
+  /** The inverse of serializeDataSource; the source is built on the active session. */
+  def deserializeDataSource(
+      source: proto.DataSource): org.apache.spark.sql.execution.datasources.DataSource = {
+    org.apache.spark.sql.execution.datasources.DataSource(
+      activeSession,
+      className = fromOption(source.className),
+      paths = source.paths,
+      userSpecifiedSchema = source.userSpecifiedSchema.map(deserializeStructType),
+      partitionColumns = source.partitionColumns,
+      bucketSpec = source.bucketSpec.map(deserializeBucketSpec),
+      options = ProtoSerializer.deserializeStringMap(source.options),
+      catalogTable = source.catalogTable.map(deserializeCatalogTable))
+  }
+
+  /** The inverse of serializeHiveTable; pruned partitions were not sent, so they are None. */
+  def deserializeHiveTable(hiveTable: proto.HiveTableRelation): HiveTableRelation = {
+    HiveTableRelation(
+      deserializeCatalogTable(fromOption(hiveTable.tableMeta)),
+      hiveTable.dataCols.map(deserializeAttrRef),
+      hiveTable.partitionCols.map(deserializeAttrRef),
+      hiveTable.tableStats.map(s => deserializeStatistics(s)))
+  }
+
+  /** The inverse of the serializeExpr cases that write a UnaryExpression. */
+  def deserializeUnaryExpression(u: proto.UnaryExpression): Expression = {
+    val child = deserializeExpr(fromOption(u.child))
+    u.params match {
+      case p if p.isFirst => First(child, fromOption(p.first.get.ignoreNulls))
+      case p if p.isLast => Last(child, fromOption(p.last.get.ignoreNulls))
+      case p if p.isUnresolvedDeserializer =>
+        UnresolvedDeserializer(
+          child, p.unresolvedDeserializer.get.inputAttributes.map(deserializeAttr))
+      case p if p.isUpCast =>
+        UpCast(
+          child,
+          deserializeDataType(fromOption(p.upCast.get.target)),
+          p.upCast.get.walkedTypePath)
+      case p if p.isAssertNotNull => AssertNotNull(child, p.assertNotNull.get.walkedTypePath)
+      case p if p.isKnownNotNull => KnownNotNull(child)
+      case p if p.isKnownNullable => KnownNullable(child)
+      case p if p.isKnownFloatingPointNormalized => KnownFloatingPointNormalized(child)
+      case p if p.isCast =>
+        Cast(child, deserializeDataType(fromOption(p.cast.get.dataType)), p.cast.get.timeZoneId)
+      case p if p.isGetStructField =>
+        GetStructField(child, fromOption(p.getStructField.get.ordinal), p.getStructField.get.name)
+      case p if p.isSchemaOfCsv =>
+        SchemaOfCsv(child, deserializeStringMap(p.schemaOfCsv.get.options))
+      case p if p.isStructsToCsv =>
+        StructsToCsv(
+          deserializeStringMap(p.structsToCsv.get.options), child, p.structsToCsv.get.timeZoneId)
+      case p if p.isStructsToJson =>
+        StructsToJson(
+          deserializeStringMap(p.structsToJson.get.options), child, p.structsToJson.get.timeZoneId)
+      case p if p.isCsvToStructs =>
+        val c = p.csvToStructs.get
+        CsvToStructs(
+          deserializeStructType(fromOption(c.schema)),
+          deserializeStringMap(c.options),
+          child,
+          c.timeZoneId,
+          c.requiredSchema.map(deserializeStructType))
+      case p if p.isJsonToStructs =>
+        val j = p.jsonToStructs.get
+        JsonToStructs(
+          deserializeDataType(fromOption(j.schema)), deserializeStringMap(j.options), child,
+          j.timeZoneId)
+      case p if p.isSchemaOfJson =>
+        SchemaOfJson(child, deserializeStringMap(p.schemaOfJson.get.options))
+      case p if p.isGeneratorOuter => GeneratorOuter(child.asInstanceOf[Generator])
+      case p if p.isExplode => Explode(child)
+      case p if p.isPosExplode => PosExplode(child)
+      case p if p.isInline => Inline(child)
+      case p if p.isWrapOption =>
+        WrapOption(child, deserializeDataType(fromOption(p.wrapOption.get.optType)))
+      case p if p.isUnwrapOption =>
+        UnwrapOption(deserializeDataType(fromOption(p.unwrapOption.get.dataType)), child)
+      case p if p.isCheckOverflow =>
+        CheckOverflow(
+          child,
+          deserializeDataType(fromOption(p.checkOverflow.get.dataType)).asInstanceOf[DecimalType],
+          fromOption(p.checkOverflow.get.nullOnOverflow))
+      case p if p.isPreciseTimestampConversion =>
+        PreciseTimestampConversion(
+          child,
+          deserializeDataType(fromOption(p.preciseTimestampConversion.get.fromType)),
+          deserializeDataType(fromOption(p.preciseTimestampConversion.get.toType)))
+      case p if p.isMakeDecimal =>
+        val m = p.makeDecimal.get
+        MakeDecimal(
+          child, fromOption(m.precision), fromOption(m.scale), fromOption(m.nullOnOverflow))
+      case p if p.isUnscaledValue => UnscaledValue(child)
+      case p if p.isShuffle => Shuffle(child, p.shuffle.get.randomSeed)
+      case p if p.isDynamicPruningExpression => DynamicPruningExpression(child)
+      case p if p.isDecodeUsingSerializer =>
+        DecodeUsingSerializer(
+          child,
+          deserializeClassTag(fromOption(p.decodeUsingSerializer.get.tag)),
+          fromOption(p.decodeUsingSerializer.get.kryo))
+      case p if p.isEncodeUsingSerializer =>
+        EncodeUsingSerializer(child, fromOption(p.encodeUsingSerializer.get.kryo))
+      case p if p.isGetExternalRowField =>
+        GetExternalRowField(
+          child,
+          fromOption(p.getExternalRowField.get.index),
+          fromOption(p.getExternalRowField.get.fieldName))
+      case p if p.isAvroDataToCatalyst =>
+        AvroDataToCatalyst.getConstructors.head.newInstance(
+          child,
+          fromOption(p.avroDataToCatalyst.get.jsonFormatSchema),
+          deserializeStringMap(p.avroDataToCatalyst.get.options)).asInstanceOf[Expression]
+      case p if p.isCatalystDataToAvro =>
+        CatalystDataToAvro.getConstructors.head.newInstance(
+          child, p.catalystDataToAvro.get.jsonFormatSchema).asInstanceOf[Expression]
+      case p if p.isLikeAll => LikeAll(child, p.likeAll.get.patterns.map(UTF8String.fromString))
+      case p if p.isNotLikeAll =>
+        NotLikeAll(child, p.notLikeAll.get.patterns.map(UTF8String.fromString))
+      case p if p.isLikeAny => LikeAny(child, p.likeAny.get.patterns.map(UTF8String.fromString))
+      case p if p.isNotLikeAny =>
+        NotLikeAny(child, p.notLikeAny.get.patterns.map(UTF8String.fromString))
+      case p if p.isInSet => InSet(child, p.inSet.get.hset.map(deserializeObject[Any]).toSet)
+    }
+  }
+
   def deserializeIdentifier(id: proto.Identifier): Identifier =
     Identifier.of(id.namespace.toArray, fromOption(id.name))
 
@@ -7181,10 +6992,14 @@ class ProtoSerializer(
     case "ignore" => SaveMode.Ignore
   }
 
-  /** An empty class name stands for a null tag, as serializeClassTag writes it. */
+  /**
+   * An empty class name stands for a null tag, as serializeClassTag writes it. Primitive names
+   * ("int", ...) give the primitive tags.
+   */
   def deserializeClassTag(classTag: common.ClassTag): ClassTag[Any] =
     if (classTag.getName.isDefined) {
-      ClassTag(Utils.classForName(classTag.getName.get))
+      ClassTag(org.apache.commons.lang3.ClassUtils.getClass(
+        Utils.getContextOrSparkClassLoader, classTag.getName.get))
     } else {
       null
     }
@@ -7256,7 +7071,7 @@ class ProtoSerializer(
       fromOption(field.name),
       deserializeDataType(fromOption(field.dataType)),
       fromOption(field.nullable),
-      Metadata.fromJson(fromOption(fromOption(field.metadata).json)))
+      Metadata.fromJson(fromOption(fromOption(field.metadata).jsonRepr)))
 
   /**
    * Reverses serializeObject: inline bytes are read back, a UUID reference is looked up among the
@@ -7339,8 +7154,6 @@ class ProtoSerializer(
     }
   }
 
-  def deserializeDeltaTableIdent(table: proto.DeltaTableIdentifier): DeltaTableIdentifier =
-    DeltaTableIdentifier(path = table.path, table = table.table.map(deserializeTableIdent))
 
   def deserializeWindowSpecDefinition(
       expr: proto.WindowSpecDefinition): WindowSpecDefinition =
@@ -7361,10 +7174,15 @@ class ProtoSerializer(
   def anonfunSerializeExpr2(t: AbstractDataType): common.DataType = serializeDataType(t)
   def anonfunSerializeExpr3(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr4(t: AbstractDataType): common.DataType = serializeDataType(t)
+  def anonfunSerializeExpr5(attr: Attribute): common.Attribute = serializeAttr(attr)
   def anonfunSerializeExpr6(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr7(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr8(outerPointer: () => AnyRef): common.JavaObject =
+    serializeObject(outerPointer)
   def anonfunSerializeExpr9(t: AbstractDataType): common.DataType = serializeDataType(t)
   def anonfunSerializeExpr10(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr11(e: Option[ExpressionEncoder[_]]): proto.ExpressionEncoderOpt =
+    serializeExpressionEncoderOpt(e)
   def anonfunSerializeExpr12(e: ExpressionEncoder[_]): proto.ExpressionEncoder = serializeExpressionEncoder(e)
   def anonfunSerializeExpr13(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr14(id: ExprId): common.ExprId = serializeExprId(id)
@@ -7374,9 +7192,12 @@ class ProtoSerializer(
   def anonfunSerializeExpr18(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr19(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr20(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr21(attr: Attribute): common.Attribute = serializeAttr(attr)
   def anonfunSerializeExpr22(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr23(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr24(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr25(e: NamedExpression): proto.NamedExpression = serializeNamedExpr(e)
+  def anonfunSerializeExpr26(schema: StructType): common.StructType = serializeStructType(schema)
   def anonfunSerializeExpr27(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr28(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr29(e: Expression): proto.Expression = serializeExpr(e)
@@ -7396,12 +7217,38 @@ class ProtoSerializer(
   def anonfunSerializeExpr53(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr54(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr55(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr56(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeExpr57(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr58(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr59(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr60(pattern: UTF8String): String = pattern.toString
   def anonfunSerializeExpr61(e: Expression): proto.Expression = serializeExpr(e)
+  def anonfunSerializeExpr62(op: StructFieldsOperation): proto.StructFieldsOperation =
+    serializeFieldOperation(op)
   def anonfunSerializeExpr63(e: Expression): proto.Expression = serializeExpr(e)
+
+  /**
+   * A resolved child that cannot be canonicalized is replaced by an attribute named by a fresh
+   * uuid and kept in nonSqlExprs under that attribute; the receiver parses the uuid back as an
+   * unresolved attribute and puts the child in its place. Unresolved children stay in the SQL
+   * text, and any other child is searched the same way below it.
+   */
+  def anonfunSerializeCanonicalizable1(
+      nonSqlExprs: mutable.Map[Expression, Expression], child: Expression): Expression = {
+    if (child.resolved && cannotCanonicalize(child)) {
+      val ref = AttributeReference(UUID.randomUUID().toString, child.dataType, child.nullable)()
+      nonSqlExprs(ref) = child
+      ref
+    } else {
+      child.mapChildren(anonfunSerializeCanonicalizable1(nonSqlExprs, _))
+    }
+  }
+
+  def anonfunSerializeCanonicalizable2(entry: (Expression, Expression)): EmbeddedNonSqlExpression =
+    EmbeddedNonSqlExpression(
+      toOption(entry._1.asInstanceOf[AttributeReference].name), toOption(serializeExpr(entry._2)))
+
+  def anonfunSerializeUnsafeRows1(row: Array[Byte]): ByteString = ByteString.copyFrom(row)
   def anonfunDeserializeExpr1(e: proto.Expression): Expression = deserializeExpr(e)
   def anonfunDeserializeExpr3(e: proto.Expression): Expression = deserializeExpr(e)
   def anonfunDeserializeExpr5(e: proto.Expression): Expression = deserializeExpr(e)
@@ -7423,7 +7270,77 @@ class ProtoSerializer(
     common.StringOptMapEntry(toOption(entry._1), entry._2)
   def anonfunSerializeStringOptSeq1(entry: (String, Option[String])): common.StringOptMapEntry =
     common.StringOptMapEntry(toOption(entry._1), entry._2)
+  /** A remembered RDD that a request names again is marked as accessed now. */
+  def anonfunDeserializeRDD01(execution: RememberedExecution): RDD[_] = {
+    execution.lastAccessTime = clock.getTimeMillis()
+    execution.rdd
+  }
+
+  def anonfunDeserializeRDD02(execution: RememberedExecution): RDD[_] = {
+    execution.lastAccessTime = clock.getTimeMillis()
+    execution.rdd
+  }
+
+  def anonfunDeserializeRDD04(rdd: ShuffledRDD[_, _, _], serializer: common.JavaObject): Unit =
+    rdd.setSerializer(deserializeObject[Serializer](serializer))
+
+  def anonfunDeserializeRDD05(rdd: ShuffledRDD[Any, _, _], ordering: common.JavaObject): Unit =
+    rdd.setKeyOrdering(deserializeObject[Ordering[Any]](ordering))
+
+  def anonfunDeserializeRDD06(rdd: ShuffledRDD[Any, Any, Any], aggregator: common.JavaObject): Unit =
+    rdd.setAggregator(deserializeObject[org.apache.spark.Aggregator[Any, Any, Any]](aggregator))
+
+  def anonfunDeserializeRDD07(rdd: CoGroupedRDD[_], serializer: common.JavaObject): Unit =
+    rdd.setSerializer(deserializeObject[Serializer](serializer))
+
   def anonfunDeserializeRDD08(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
+
+  def anonfunDeserializeRDD010(
+      f: common.JavaObject): org.apache.hadoop.mapred.JobConf => Unit =
+    deserializeObject[org.apache.hadoop.mapred.JobConf => Unit](f)
+
+  def anonfunDeserializeRDD012(ordering: common.JavaObject): Ordering[Int] =
+    deserializeObject[Ordering[Int]](ordering)
+
+  def anonfunDeserializeRDD013(
+      aggregator: common.JavaObject): org.apache.spark.Aggregator[Int, InternalRow, InternalRow] =
+    deserializeObject[org.apache.spark.Aggregator[Int, InternalRow, InternalRow]](aggregator)
+
+  def anonfunDeserializeRDD014(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
+    deserializeShufflePartitionSpec(spec)
+
+  def anonfunDeserializeRDD015(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD016(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD017(b: common.JavaObject): Object = deserializeObject[Object](b)
+
+  def anonfunDeserializeRDD020(conf: SQLConf, entry: (String, String)): Unit =
+    conf.setConfString(entry._1, entry._2)
+
+  /** An RDD sent with a uuid is remembered under it, so later requests can name it. */
+  def anonfunDeserializeRDD021(
+      rdd: proto.RDD, builtRDD: RDD[_], executions: Cache[String, RememberedExecution]): Unit =
+    rdd.uuid.foreach { uuid =>
+      executions.put(uuid, new RememberedExecution(builtRDD, clock.getTimeMillis()))
+    }
+
+  /** The remembered executions of the session being served, when a request set them. */
+  def getRememberedExecutionsMap(): Option[Cache[String, RememberedExecution]] =
+    ProtoSerializer.rememberedExecutions.value
+
+  /** The inverse of serializePythonFunc. */
+  def deserializePythonFunc(func: proto.PythonFunction): SparkPythonFunction =
+    SimplePythonFunction(
+      command = deserializeObject[Array[Byte]](fromOption(func.command)).toSeq,
+      envVars = ProtoSerializer.deserializeStringMap(func.envVars).asJava,
+      pythonIncludes = func.pythonIncludes.asJava,
+      pythonExec = fromOption(func.pythonExec),
+      pythonVer = fromOption(func.pythonVer),
+      broadcastVars = func.broadcastVars
+        .map(b => deserializeObject[Broadcast[PythonBroadcast]](b)).asJava,
+      accumulator = deserializeObject[PythonAccumulatorV2](fromOption(func.accumulator)))
+
   def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
   def anonfunSerializeExpr38(e: Expression): proto.Expression = serializeExpr(e)

@@ -1,6 +1,8 @@
 package org.apache.spark.api.python
 
 import com.nortevik.spark.DatabricksSparkConf
+import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ONLY_ALLOW_TRUSTED_FILESYSTEMS
+import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.SparkConf
 
@@ -17,5 +19,18 @@ object PythonSecurityUtils {
   /** Whether requests carry the user's own credentials to the storage they read. */
   def isPassthroughNeeded(conf: SparkConf): Boolean = {
     conf.get(DatabricksSparkConf.PythonSecurity.ENABLE_CREDENTIAL_PASSTHROUGH)
+  }
+
+  /**
+   * The check that paths named by a remote client pass before the server reads them. With only
+   * trusted file systems allowed, no file system is known to be trusted here, so every path is
+   * refused; otherwise any path passes.
+   */
+  def checkPathStringFileSystemSafety(
+      conf: SparkConf, hadoopConf: Configuration, path: String): Unit = {
+    if (conf.get(ONLY_ALLOW_TRUSTED_FILESYSTEMS)) {
+      throw new SecurityException(
+        s"Path $path is refused: only trusted file systems may be used")
+    }
   }
 }

@@ -2,7 +2,8 @@ package com.nortevik.sql.analyzer
 
 import com.nortevik.sql.catalyst.catalog.ExternalUserDefinedFunction
 
-import org.apache.spark.sql.catalyst.expressions.{Expression, NonSQLExpression, SupportQueryContext, Unevaluable, UserDefinedExpression}
+import org.apache.spark.sql.catalyst.expressions.{Expression, NonSQLExpression, SupportQueryContext}
+import org.apache.spark.sql.catalyst.expressions.{Unevaluable, UserDefinedExpression}
 import org.apache.spark.sql.catalyst.trees.SQLQueryContext
 import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
 import org.apache.spark.sql.catalyst.trees.TreePatternEdge.EXTERNAL_SCALAR_UDF

@@ -1,6 +1,7 @@
 package com.nortevik.sql.expressions
 
-import org.apache.spark.sql.catalyst.expressions.{Attribute, BoundReference, Expression, GetStructField}
+import org.apache.spark.sql.catalyst.expressions.{Attribute, BoundReference, Expression}
+import org.apache.spark.sql.catalyst.expressions.GetStructField
 import org.apache.spark.sql.types.{StructField, StructType}
 
 /**
@@ -13,9 +14,13 @@ object JoinedProjection {
    * The expressions that compute `output` from a joined row whose left row has the attributes
    * `left` and whose right row has `right`: each attribute is read from the field of its row.
    */
-  def bind(left: Seq[Attribute], right: Seq[Attribute], output: Seq[Expression]): Seq[Expression] = {
+  def bind(
+      left: Seq[Attribute],
+      right: Seq[Attribute],
+      output: Seq[Expression]): Seq[Expression] = {
     def row(ordinal: Int, attributes: Seq[Attribute]): BoundReference = BoundReference(ordinal,
-      StructType(attributes.map(a => StructField(a.name, a.dataType, a.nullable))), nullable = false)
+      StructType(attributes.map(a => StructField(a.name, a.dataType, a.nullable))),
+      nullable = false)
     val leftRow = row(0, left)
     val rightRow = row(1, right)
     output.map(_.transform {

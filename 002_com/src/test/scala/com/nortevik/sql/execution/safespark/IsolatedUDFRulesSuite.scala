@@ -11,7 +11,8 @@ import com.nortevik.sql.catalyst.plans.logical.EvalExternalUDF
 
 import org.apache.spark.api.python.{PythonEvalTypeEdge => PythonEvalType}
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeReference, ExprId, NamedExpression, PythonUDF}
+import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeReference, ExprId}
+import org.apache.spark.sql.catalyst.expressions.{NamedExpression, PythonUDF}
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, Project}
 import org.apache.spark.sql.types.IntegerType
 

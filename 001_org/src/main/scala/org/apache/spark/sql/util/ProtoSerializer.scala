@@ -2757,7 +2757,7 @@ class ProtoSerializer(
     bos.toByteArray
   }
 
-  private[sql] def serializeException(ex: Throwable): JavaException = {
+  def serializeException(ex: Throwable): JavaException = {
     val stringRepr: JavaException = JavaException().withExceptionString(
       ExceptionUtils.getStackTrace(ex)
     )
@@ -6788,6 +6788,10 @@ class ProtoSerializer(
 
   def deserializeTableIdent(identifier: common.TableIdentifier): TableIdentifier =
     TableIdentifier(fromOption(identifier.table), identifier.database, identifier.catalog)
+
+  /** The inverse of ProtoSerializer.serializeCallSite. */
+  def deserializeCallSite(callSite: common.CallSite): CallSite =
+    CallSite(fromOption(callSite.shortForm), fromOption(callSite.longForm))
 
   /** The inverse of serializeException: the exception object, or the stack-trace string alone. */
   def deserializeException(ex: JavaException): Throwable = {

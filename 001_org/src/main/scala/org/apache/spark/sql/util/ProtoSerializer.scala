@@ -3077,7 +3077,8 @@ class ProtoSerializer(
         FlatMapGroupsInR(
           r.getFunc.toByteArray,
           r.getPackageNames.toByteArray,
-          r.broadcastVars.map(anonfunDeserializePlan035).toArray.asInstanceOf[Array[Broadcast[Object]]],
+          r.broadcastVars.map(anonfunDeserializePlan035).toArray
+            .asInstanceOf[Array[Broadcast[Object]]],
           deserializeStructType(r.getInputSchema),
           deserializeStructType(r.getOutputSchema),
           deserializeExpr(fromOption(r.keyDeserializer)),
@@ -4118,7 +4119,8 @@ class ProtoSerializer(
       case g if g.isCoGroupedRdd =>
         val node = g.coGroupedRdd.get
         val coGroupedRdd = new CoGroupedRDD[Any](
-          deserializeRDDListOrNull(fromOption(node.rdds)).asInstanceOf[Seq[RDD[_ <: Product2[Any, _]]]],
+          deserializeRDDListOrNull(fromOption(node.rdds))
+            .asInstanceOf[Seq[RDD[_ <: Product2[Any, _]]]],
           deserializeObject[Partitioner](fromOption(node.partitioner)))(
           deserializeClassTag(fromOption(node.keyClassTag)))
 
@@ -4254,7 +4256,8 @@ class ProtoSerializer(
           case Seq(rdd1, rdd2) =>
             val zp2 = new ZippedPartitionsRDD2(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[Any], Iterator[Any]) => Iterator[Any]](fromOption(node.zipFunc)),
+              deserializeObject[(Iterator[Any], Iterator[Any]) => Iterator[Any]](
+                fromOption(node.zipFunc)),
               rdd1.asInstanceOf[RDD[Any]],
               rdd2.asInstanceOf[RDD[Any]],
               fromOption(node.preservesPartitioning))(inputTags(0), inputTags(1), vTag)
@@ -4272,7 +4275,8 @@ class ProtoSerializer(
           case Seq(rdd1, rdd2, rdd3, rdd4) =>
             val zp4 = new ZippedPartitionsRDD4(
               activeSession.sparkContext,
-              deserializeObject[(Iterator[Any], Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
+              deserializeObject[
+                (Iterator[Any], Iterator[Any], Iterator[Any], Iterator[Any]) => Iterator[Any]](
                 fromOption(node.zipFunc)),
               rdd1.asInstanceOf[RDD[Any]],
               rdd2.asInstanceOf[RDD[Any]],
@@ -6018,7 +6022,8 @@ class ProtoSerializer(
    */
   def anonfunDeserializePlan063(
       objRef: NonSerializable): org.apache.spark.sql.execution.datasources.FileIndex =
-    deserializeNonSerializable(objRef).asInstanceOf[org.apache.spark.sql.execution.datasources.FileIndex]
+    deserializeNonSerializable(objRef)
+      .asInstanceOf[org.apache.spark.sql.execution.datasources.FileIndex]
 
   def anonfunDeserializePlan065(
       t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
@@ -7291,7 +7296,8 @@ class ProtoSerializer(
   def anonfunDeserializeRDD05(rdd: ShuffledRDD[Any, _, _], ordering: common.JavaObject): Unit =
     rdd.setKeyOrdering(deserializeObject[Ordering[Any]](ordering))
 
-  def anonfunDeserializeRDD06(rdd: ShuffledRDD[Any, Any, Any], aggregator: common.JavaObject): Unit =
+  def anonfunDeserializeRDD06(
+      rdd: ShuffledRDD[Any, Any, Any], aggregator: common.JavaObject): Unit =
     rdd.setAggregator(deserializeObject[org.apache.spark.Aggregator[Any, Any, Any]](aggregator))
 
   def anonfunDeserializeRDD07(rdd: CoGroupedRDD[_], serializer: common.JavaObject): Unit =

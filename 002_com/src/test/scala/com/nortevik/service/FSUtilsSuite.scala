@@ -5,6 +5,8 @@ import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
+import org.apache.spark.SparkThrowable
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
@@ -35,7 +37,7 @@ class FSUtilsSuite {
     assertEquals(Seq("d/"), FSUtils.ls(dir).map(_.name))
 
     val e = assertThrows(classOf[Exception], () => FSUtils.cp(s"$dir/d", s"$dir/c"))
-    assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0202"), e.getMessage)
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0202", e.asInstanceOf[SparkThrowable].getErrorClass)
     assertTrue(FSUtils.cp(s"$dir/d", s"$dir/c", recurse = true))
     assertEquals("x", FSUtils.head(s"$dir/c/e/x.txt"))
   }
@@ -44,7 +46,7 @@ class FSUtilsSuite {
   def moveRemovesTheSourceButNotIntoItself(): Unit = withTempDir { dir =>
     FSUtils.put(s"$dir/d/x.txt", "x")
     val e = assertThrows(classOf[Exception], () => FSUtils.mv(s"$dir/d", s"$dir/d/b", true))
-    assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0157"), e.getMessage)
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0157", e.asInstanceOf[SparkThrowable].getErrorClass)
 
     assertTrue(FSUtils.mv(s"$dir/d", s"$dir/m", recurse = true))
     assertEquals(Seq("m/"), FSUtils.ls(dir).map(_.name))
@@ -52,9 +54,18 @@ class FSUtilsSuite {
   }
 
   @Test
+  def moveIntoItsOwnSubdirectoryRaisesItsErrorClass(): Unit = withTempDir { dir =>
+    FSUtils.mkdirs(s"$dir/d")
+    val e = assertThrows(classOf[SparkIllegalArgumentException],
+      () => FSUtils.mv(s"$dir/d", s"$dir/d/b/c", true))
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0157", e.getErrorClass)
+    assertEquals(s"Cannot move $dir/d into its own subdirectory $dir/d/b/c.", e.getMessage)
+  }
+
+  @Test
   def refusesToRemoveTheRootAndServesNoMounts(): Unit = {
     assertThrows(classOf[RuntimeException], () => FSUtils.rm("/", recurse = true))
     val e = assertThrows(classOf[Exception], () => FSUtils.mounts())
-    assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0187"), e.getMessage)
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0187", e.asInstanceOf[SparkThrowable].getErrorClass)
   }
 }

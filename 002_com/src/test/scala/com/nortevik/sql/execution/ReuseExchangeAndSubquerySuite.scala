@@ -3,6 +3,7 @@ package com.nortevik.sql.execution
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkThrowable
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.UnionExec
 import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
@@ -28,7 +29,8 @@ class ReuseExchangeAndSubquerySuite {
       val plan = UnionExec(Seq(shuffle(), shuffle()))
       // Two equal exchanges are refused by the validator.
       val duplicate = assertThrows(classOf[Exception], () => ValidateReusedExchange.validate(plan))
-      assertTrue(duplicate.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0212"))
+      assertEquals(
+        "_LEGACY_ERROR_TEMP_DBR_0212", duplicate.asInstanceOf[SparkThrowable].getErrorClass)
 
       val rewritten = ReuseExchangeAndSubquery(plan)
       assertTrue(rewritten.children(0).isInstanceOf[ShuffleExchangeExec])
@@ -41,7 +43,8 @@ class ReuseExchangeAndSubquerySuite {
       val copy = UnionExec(Seq(rewritten.children(0), ReusedExchangeExec(reuse.output,
         shuffle().asInstanceOf[ShuffleExchangeExec])))
       val wrongReuse = assertThrows(classOf[Exception], () => ValidateReusedExchange.validate(copy))
-      assertTrue(wrongReuse.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0171"))
+      assertEquals(
+        "_LEGACY_ERROR_TEMP_DBR_0171", wrongReuse.asInstanceOf[SparkThrowable].getErrorClass)
     } finally {
       spark.stop()
     }

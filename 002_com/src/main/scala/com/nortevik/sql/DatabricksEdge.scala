@@ -23,6 +23,7 @@ import com.nortevik.sql.expressions.aggregate.HyperLogLogPlusPlusDeclarativeRule
 import com.nortevik.sql.io.parquet.ParquetSchemaPruning
 import com.nortevik.sql.managedcatalog.acl.UnityCatalogCheckRule
 import com.nortevik.sql.managedcatalog.{ResolveCreateTableLike, ResolveWithCredential}
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import com.nortevik.sql.optimizer.{
   AggregatePushdown,
   DynamicFilterPropagation,
@@ -228,7 +229,7 @@ trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: Ba
           Batch("SkewJoin", FixedPoint(1), new SkewJoinRewrite(self.session)) :+
           Batch("PartitionPruning", Once,
             PartitionPruning,
-            RowLevelOperationRuntimeGroupFiltering(OptimizeSubqueries)
+            new RowLevelOperationRuntimeGroupFiltering(OptimizeSubqueries)
           ) :+
           Batch("InjectRuntimeFilter", FixedPoint(1),
             InjectRuntimeFilter(

@@ -281,14 +281,15 @@ trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: Ba
     val newHadoopConf: Configuration = SessionState.newHadoopConf(
       session.sparkContext.hadoopConfiguration,
       conf)
-    // The legacy catalog is built with the inherited parser, not the Databricks one.
+    // The legacy catalog is built with Spark's parser, as the inherited one is, not the Databricks
+    // one.
     val catalog = new SessionCatalogImpl(
       () => session.sharedState.externalCatalog,
       () => session.sharedState.globalTempViewManager,
       functionRegistry,
       tableFunctionRegistry,
       newHadoopConf,
-      super.sqlParser,
+      extensions.buildParser(session, new SparkSqlParser()),
       resourceLoader,
       new SparkUDFExpressionBuilder)
     // The returned catalog wraps the SessionCatalogImpl built above.

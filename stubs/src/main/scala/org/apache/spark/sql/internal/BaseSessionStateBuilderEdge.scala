@@ -1,6 +1,7 @@
-// Stand-in for the private Spark fork's BaseSessionStateBuilder hook `edgeTableFunctionRegistry`,
-// which stock Spark 3.4 lacks: the registry a session's table-function registry is cloned from.
-// Builders that override it extend this trait instead of BaseSessionStateBuilder.
+// Stand-in for the private Spark fork's BaseSessionStateBuilder hooks that stock Spark 3.4 lacks:
+// `edgeTableFunctionRegistry`, the registry a session's table-function registry is cloned from,
+// and `customizeConf`, which changes the session's conf in place before the state is built.
+// Builders that override them extend this trait instead of BaseSessionStateBuilder.
 package org.apache.spark.sql.internal
 
 import org.apache.spark.sql.catalyst.analysis.TableFunctionRegistry
@@ -14,5 +15,13 @@ trait BaseSessionStateBuilderEdge extends BaseSessionStateBuilder {
       extensions.registerTableFunctions(
         edgeTableFunctionRegistry.getOrElse(TableFunctionRegistry.builtin).clone())
     }
+  }
+
+  /** Customization point for config values: changes `conf` in place and returns it. */
+  protected def customizeConf(conf: SQLConf): SQLConf = conf
+
+  override def build(): SessionState = {
+    customizeConf(conf)
+    super.build()
   }
 }

@@ -3,6 +3,8 @@ package com.nortevik.sql
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
+
 import org.apache.spark.sql.DatabricksSparkSession
 
 /**
@@ -46,6 +48,17 @@ class DatabricksSessionSuite {
     assertEquals(false, member("unityCatalogEnabled"))
     assertEquals("com.nortevik.sql.managedcatalog.ExceptionManagedCatalog",
       member("managedCatalog").getClass.getName)
+  }
+
+  @Test
+  def sharedStateLogsSchedulerStats(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    assertNotNull(spark.sharedState)
+    val records = TestUsageLogging.captureUsage(spark.sparkContext)(Thread.sleep(500))
+    val metrics = records.map(_.metric.name)
+    assertTrue(metrics.contains(MetricDefinitions.METRIC_SPARK_NUM_PENDING_TASKS.name),
+      metrics.toString)
+    assertTrue(metrics.contains(MetricDefinitions.EVENT_SPARK_UTILIZATION_METRICS.name))
   }
 
   @Test

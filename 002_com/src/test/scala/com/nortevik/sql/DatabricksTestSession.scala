@@ -6,7 +6,8 @@ import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
 /**
- * A local session built the way the start builds it, through [[DatabricksSparkSession]].
+ * A local session built the way the start builds it, through [[DatabricksSparkSession]], with the
+ * in-memory catalog service.
  */
 object DatabricksTestSession {
 
@@ -19,7 +20,10 @@ object DatabricksTestSession {
     DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]")
       .setAppName("DatabricksTestSession")
-      .set("spark.ui.enabled", "false"))
+      .set("spark.ui.enabled", "false")
+      .set("spark.databricks.scheduler.stats.intervalMillis", "100")
+      .set("spark.databricks.unityCatalog.client.className",
+        "com.nortevik.sql.managedcatalog.InMemoryManagedCatalogClient"))
   }
 
   /** Whether the class named is in the build. */

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.google.common.cache.{Cache, CacheBuilder}
 import org.apache.spark.SparkConf
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 
 class QueryLogClientTokenManager {
 

@@ -30,13 +30,13 @@ object SyncStatusCodes {
          |${DatabricksSQLConf.UNITY_CATALOG_SYNC_COMMAND_TASK_TIMEOUT_S.key} value""".stripMargin
         .replaceAll("\n", " "),
     MULTIPLE_TARGET_TABLE ->
-      s"A different synced table %s already exists. " +
-        "Only one target table is allowed per source table",
+      (s"A different synced table %s already exists. " +
+        "Only one target table is allowed per source table"),
     INVALID_DEST_TABLE_NAME ->
-      "Invalid destination table name '%s' in source table property `upgraded_to`, " +
-        "please fix or remove this property.",
-    TABLE_ALREADY_EXISTS -> "A destination table '%s' already exists with a different " +
-      "storage location"
+      ("Invalid destination table name '%s' in source table property `upgraded_to`, " +
+        "please fix or remove this property."),
+    TABLE_ALREADY_EXISTS -> ("A destination table '%s' already exists with a different " +
+      "storage location")
   )
 
   /**

@@ -1,0 +1,24 @@
+package com.nortevik.sql.acl
+
+/**
+ * Client of the table access control service: the changes made to the permissions and owners of
+ * securables are sent through it.
+ */
+trait AclClient {
+
+  /** Applies the modifications, in order. */
+  def modify(modifications: Seq[ModifyPermission]): Unit
+}
+
+/**
+ * An [[AclClient]] that does nothing; subclasses override the calls they handle.
+ */
+abstract class AbstractNoOpAclClient extends AclClient {
+
+  override def modify(modifications: Seq[ModifyPermission]): Unit = {}
+}
+
+/**
+ * The client used when table access control is off and no owner is assigned.
+ */
+object NoOpAclClient extends AbstractNoOpAclClient

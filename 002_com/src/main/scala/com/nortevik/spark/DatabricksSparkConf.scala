@@ -115,7 +115,7 @@ object DatabricksSparkConf {
         .doc("The ManagedCatalogClient class, with a no-argument constructor, that reaches the " +
           "catalog service. It must be set before the client is first used.")
         .stringConf
-        .createWithDefault("")
+        .createWithDefault("com.nortevik.sql.managedcatalog.InMemoryManagedCatalogClient")
 
     val PRESIGNED_URL_CLIENT_CLASS_NAME =
       ConfigBuilderEdge("spark.databricks.unityCatalog.presignedUrlClient.className")

@@ -3,11 +3,29 @@
 // `import org.apache.spark.deploy.{SparkHadoopUtilEdge => SparkHadoopUtil}`.
 package org.apache.spark.deploy
 
+import com.nortevik.sql.acl.fs.CredentialScopeFileSystem
 import org.apache.hadoop.conf.Configuration
 
 object SparkHadoopUtilEdge {
   /** The SparkHadoopUtil of this JVM. */
   def get: SparkHadoopUtilEdge = new SparkHadoopUtilEdge(SparkHadoopUtil.get)
+
+  /**
+   * The fork's member: with the catalog's credential scope on, a scheme's `fs.<scheme>.impl` names
+   * the credential scope file system. This drops that mapping from `hadoopConf`, so a file system
+   * built from it is the scheme's own implementation.
+   */
+  def undoUnityCredentialsScopeConfigurations(
+      hadoopConf: Configuration,
+      scheme: Option[String]): Unit = {
+    scheme.foreach { s =>
+      val key = s"fs.$s.impl"
+      if (Option(hadoopConf.getClass(key, null)).exists(
+          classOf[CredentialScopeFileSystem].isAssignableFrom)) {
+        hadoopConf.unset(key)
+      }
+    }
+  }
 }
 
 class SparkHadoopUtilEdge private (util: SparkHadoopUtil) {

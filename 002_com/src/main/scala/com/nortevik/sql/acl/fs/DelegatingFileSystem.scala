@@ -11,7 +11,7 @@ import org.apache.hadoop.util.Progressable
 
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkEnv}
-import org.apache.spark.deploy.SparkHadoopUtil
+import org.apache.spark.deploy.{SparkHadoopUtilEdge => SparkHadoopUtil}
 
 /**
  * A [[DelegatingFileSystem]] wraps an [[FileSystem]] with an injected id.

@@ -2,6 +2,8 @@ package com.nortevik.sql.managedcatalog.acl
 
 import com.nortevik.sql.managedcatalog.{ManagedCatalogErrors, TableSecurable}
 
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+
 /**
  * Sealed trait representing an action.
  */

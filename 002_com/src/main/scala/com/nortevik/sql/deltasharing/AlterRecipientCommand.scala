@@ -57,7 +57,7 @@ case class AlterRecipientCommand(
     sparkSession.sharedState.managedCatalog.updateRecipient(
       formatObjectName(sparkSession, recipientName),
       newName = newName,
-      propertiesToUpdate = propertiesToUpdate)
+      newProperties = propertiesToUpdate)
     Nil
   }
 }

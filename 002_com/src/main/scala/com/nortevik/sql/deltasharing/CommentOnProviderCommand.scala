@@ -15,7 +15,7 @@ case class CommentOnProviderCommand(
     // comment argument is passed.
     sparkSession.sharedState.managedCatalog.updateProvider(
       name,
-      comment = Some(comment)
+      newComment = Some(comment)
       )
     Seq.empty[Row]
   }

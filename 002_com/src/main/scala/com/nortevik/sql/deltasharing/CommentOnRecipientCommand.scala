@@ -17,7 +17,7 @@ case class CommentOnRecipientCommand(recipientName: String, comment: String)
     // Only the comment is passed; the name is resolved through formatObjectName.
     sparkSession.sharedState.managedCatalog.updateRecipient(
       formatObjectName(sparkSession, recipientName),
-      comment = Some(comment)
+      newComment = Some(comment)
     )
     // Command returns no rows.
     Nil

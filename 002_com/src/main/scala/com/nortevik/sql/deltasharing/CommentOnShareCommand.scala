@@ -12,7 +12,7 @@ case class CommentOnShareCommand(
     // Only the share name goes through formatObjectName; the comment text is passed unchanged, and
     // no result rows are returned.
     sparkSession.sharedState.managedCatalog.updateShare(
-      formatObjectName(sparkSession, shareName), comment = Some(comment))
+      formatObjectName(sparkSession, shareName), newComment = Some(comment))
     Nil
   }
 }

@@ -72,13 +72,13 @@ case class DescribeVolumeCommand(volumeIdentifier: VolumeIdentifier)
    */
   override val output: Seq[Attribute] = {
     Seq(
-      ("name", StringType, nullable = false),
-      ("catalog", StringType, nullable = false),
-      ("database", StringType, nullable = false),
-      ("owner", StringType, nullable = false),
-      ("storage_location", StringType, nullable = true),
-      ("volume_type", StringType, nullable = false),
-      ("comment", StringType, nullable = true)).map { case (name, dt, nullable) =>
+      ("name", StringType, false),
+      ("catalog", StringType, false),
+      ("database", StringType, false),
+      ("owner", StringType, false),
+      ("storage_location", StringType, true),
+      ("volume_type", StringType, false),
+      ("comment", StringType, true)).map { case (name, dt, nullable) =>
       AttributeReference(name, dt, nullable)()
     }
   }
@@ -112,8 +112,8 @@ case class ShowVolumesCommand(
 
   override val output: Seq[Attribute] = {
     Seq(
-      ("database", StringType, nullable = false),
-      ("volume_name", StringType, nullable = false)
+      ("database", StringType, false),
+      ("volume_name", StringType, false)
     ).map { case (name, dt, nullable) =>
       AttributeReference(name, dt, nullable)()
     }

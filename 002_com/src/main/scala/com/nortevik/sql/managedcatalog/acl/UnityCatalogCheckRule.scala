@@ -87,7 +87,7 @@ class UnityCatalogCheckRule(
             // Authorized is the identity of the fold. How several Unauthorized messages merge is
             // decided by &&.
             val result = actions
-              .map(_.check()(ctx))
+              .map(_.check(ctx))
               .fold(Authorized)(_ && _)
 
             result match {
@@ -664,13 +664,13 @@ class UnityCatalogCheckRule(
       case s: SetNamespaceCommand =>
         // Only a single-part namespace is accepted here. For example, Seq("a", "b") is rejected.
         if (s.namespace.length != 1) {
-          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError()
+          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError
         }
         Nil
 
       case SetCatalogAndNamespace(ResolvedNamespace(_, ns)) =>
         if (ns.length != 1) {
-          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError()
+          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError
         }
         Nil
 
@@ -1193,13 +1193,13 @@ object UnityCatalogCheckRule {
       case _ => ident.namespace() match {
         case Array(catalog, database) =>
           if (catalog != catalogName) {
-            throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError()
+            throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError
           }
           Some(TableIdentifier(ident.name(), Some(database), Some(catalog)))
         case Array(database) =>
           Some(TableIdentifier(ident.name(), Some(database), Some(catalogName)))
         case _ =>
-          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError()
+          throw managedcatalog.ManagedCatalogErrors.invalidNamespaceError
       }
     }
   }

@@ -5,6 +5,8 @@ import scala.collection.mutable.ArrayBuffer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkConf
+
 /**
  * With owner assignment enforced and table ACLs off, only the creation and drop of securables
  * reach the access control service, and its failures never fail the statement.
@@ -43,5 +45,23 @@ class DefaultTableOwnerAclClientSuite {
     val service = new RecordingAclClient(fail = true)
     new DefaultTableOwnerAclClient(service).modify(Seq(CreateSecurable(Table("db", "t"))))
     assertEquals(1, service.received.size)
+  }
+
+  @Test
+  def ownersReachTheConfiguredProvidersService(): Unit = {
+    val conf = new SparkConf(false)
+      .set("spark.databricks.acl.provider", classOf[InMemoryAclProvider].getName)
+    val client = new DefaultTableOwnerAclClient(AclProvider.client(conf))
+    client.modify(Seq(CreateSecurable(Table("db", "owned")), otherChange))
+    assertTrue(InMemoryAclProvider.existingSecurables.contains(Table("db", "owned")))
+    client.modify(Seq(DropSecurable(Table("db", "owned"))))
+    assertFalse(InMemoryAclProvider.existingSecurables.contains(Table("db", "owned")))
+  }
+
+  @Test
+  def withoutAProviderThereIsNoClient(): Unit = {
+    val e = assertThrows(classOf[IllegalArgumentException],
+      () => AclProvider.client(new SparkConf(false)))
+    assertTrue(e.getMessage.contains("spark.databricks.acl.provider"))
   }
 }

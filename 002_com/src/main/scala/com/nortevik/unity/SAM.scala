@@ -117,7 +117,7 @@ class VolumeSAM(
 }
 
 /** Access that was denied when the path was registered: using it throws that denial. */
-class PermissionDeniedSAM(val exception: Exception) extends SAM {
+class PermissionDeniedSAM(val exception: Throwable) extends SAM {
   override def createDelegate(
       path: Path,
       cacheKey: Path,

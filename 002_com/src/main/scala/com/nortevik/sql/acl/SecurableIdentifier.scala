@@ -66,4 +66,6 @@ case class VolumeSecurableIdentifier(volume: VolumeIdentifier) extends Securable
 
 case class RecipientIdentifier(name: String) extends SecurableIdentifier
 
+case class ShareIdentifier(name: String) extends SecurableIdentifier
+
 case class ProviderIdentifier(name: String) extends SecurableIdentifier

@@ -17,7 +17,9 @@ import com.nortevik.sql.rocksdb.serde.FileEvent
 import com.nortevik.unity.CredentialScopeSQLHelper
 import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
+import org.apache.spark.sql.catalyst.QueryPlanningTrackerEdge._
 import org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical._

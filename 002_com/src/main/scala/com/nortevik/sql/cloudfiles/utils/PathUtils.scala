@@ -1,5 +1,9 @@
 package com.nortevik.sql.cloudfiles.utils
 
+import org.apache.hadoop.fs.{FileSystem, Path}
+
+import com.nortevik.sql.transaction.tahoe.SerializableFileStatus
+
 /**
  * Path helpers shared by the path processors of cloud files sources.
  */
@@ -11,6 +15,19 @@ trait PathUtils {
    */
   def validatePrefixMap(prefixMap: Map[String, String]): Boolean =
     prefixMap.forall { case (prefix, replacement) => prefix != null && replacement != null }
+
+  /**
+   * The bucket (or container) and the key of a listed file, as the source's path globs match them
+   * in "bucket/key": the key is the file's path without the scheme, authority and leading "/".
+   */
+  def retrieveBucketAndKey(
+      fs: FileSystem,
+      qualifiedPath: Path,
+      bucketOrContainer: String,
+      keyPrefix: String,
+      fileStatus: SerializableFileStatus): (String, String) = {
+    (bucketOrContainer, new Path(fileStatus.path).toUri.getPath.stripPrefix("/"))
+  }
 }
 
 /**

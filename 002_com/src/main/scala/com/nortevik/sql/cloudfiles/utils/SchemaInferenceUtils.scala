@@ -18,9 +18,11 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark.sql.{SQLContext, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.ExprUtils
+import org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge._
 import org.apache.spark.sql.catalyst.plans.logical.QualifiedColType
 import org.apache.spark.sql.catalyst.util.UnknownFieldException
 import org.apache.spark.sql.execution.datasources.{DataSource, FileFormat, PartitioningUtils}
+import org.apache.spark.sql.execution.datasources.DataSourceEdge._
 import org.apache.spark.sql.execution.datasources.binaryfile.BinaryFileFormat
 import org.apache.spark.sql.execution.datasources.csv.CSVFileFormat
 import org.apache.spark.sql.execution.datasources.{PathFilterFactory, SerializableFileStatus => SparkSerializableFileStatus, TextBasedFileFormat}

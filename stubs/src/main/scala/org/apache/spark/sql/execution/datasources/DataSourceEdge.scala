@@ -1,0 +1,24 @@
+// Stand-in for `DataSource.addRescuedDataColumnIfNecessary`, which the private Spark fork added:
+// when the options name a rescued data column (`rescuedDataColumn`), the schema gets it as a
+// string column, unless it has it already. Callers import
+// `org.apache.spark.sql.execution.datasources.DataSourceEdge._`.
+package org.apache.spark.sql.execution.datasources
+
+import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
+import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.types.{StringType, StructType}
+
+object DataSourceEdge {
+  implicit class DataSourceObjectEdgeOps(dataSource: DataSource.type) {
+    def addRescuedDataColumnIfNecessary(
+        fileFormat: FileFormat,
+        options: CaseInsensitiveMap[String],
+        schema: StructType): StructType = {
+      options.get("rescuedDataColumn") match {
+        case Some(column) if !schema.fieldNames.exists(SQLConf.get.resolver(_, column)) =>
+          schema.add(column, StringType)
+        case _ => schema
+      }
+    }
+  }
+}

@@ -22,7 +22,9 @@ import org.rocksdb._
 import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.execution.streaming.state.{RocksDBFileManager, RocksDBFileManagerMetrics, RocksDBImmutableFile}
-import org.apache.spark.util.{NextIterator, UtilsEdge => Utils}
+import org.apache.spark.sql.execution.streaming.state.RocksDBFileManagerEdge._
+import org.apache.spark.util.NextIteratorEdge.NextIterator
+import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**
  * Class representing a RocksDB instance that once opened, remains in sync with the cloud storage
@@ -70,7 +72,7 @@ class CloudRocksDB protected (
 
   private[rocksdb] val fileManager: RocksDBFileManager = new RocksDBFileManager(
     cloudDir,
-    createTempDir("manager"), hadoopConf, "", false)
+    createTempDir("manager"), hadoopConf, "")
 
   @volatile private var compactionThread: Thread = null
 
@@ -511,7 +513,7 @@ class CloudRocksDB protected (
   def cleanUpOldFiles(versionsToPreserve: Int, maxVersionsToDelete: Int): Unit = {
     // A value of -1 turns cloud deletion off entirely.
     if (versionsToPreserve != -1) {
-      fileManager.deleteOldVersions(versionsToPreserve, maxVersionsToDelete)
+      fileManager.deleteOldVersions(versionsToPreserve)
     }
   }
 

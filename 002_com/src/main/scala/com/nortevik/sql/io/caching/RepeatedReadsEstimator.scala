@@ -4,6 +4,7 @@ import com.google.common.hash.{BloomFilter, Funnels}
 
 import org.apache.spark.scheduler.{SparkListener, SparkListenerExecutorRemoved}
 import org.apache.spark.sql.execution.datasources.FilePartition
+import org.apache.spark.sql.execution.datasources.FilePartitionEdge._
 
 object RepeatedReadsEstimator extends SparkListener {
 
@@ -41,13 +42,13 @@ object RepeatedReadsEstimator extends SparkListener {
     // call does not count as a hit.
     partitions.flatMap { partition =>
       val (expectedHits, expectedMisses) =
-        partition.files.partition(file => bloomFilter.mightContain(file.filePath))
+        partition.files.partition(file => bloomFilter.mightContain(file.urlEncodedPath))
       val hitsSize = expectedHits.map(_.length).sum
       val missesSize = expectedMisses.map(_.length).sum
       updateRepeatedReadsRatio(partition,
         (1.0d - bloomFilter.expectedFpp()) * hitsSize / (hitsSize + missesSize))
       expectedMisses
-    }.foreach(file => bloomFilter.put(file.filePath))
+    }.foreach(file => bloomFilter.put(file.urlEncodedPath))
   }
 
   def setExpectedRepeatedReadsRatios(partitions: Seq[FilePartition]): Unit = {

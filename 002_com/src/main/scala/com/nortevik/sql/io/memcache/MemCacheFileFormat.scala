@@ -34,7 +34,7 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
     // written gives None.
     MemCacheFileFormat.cached.get(files.head.getPath.toString).map(_.schema)
 
-  override def nativeDictionarySupport(
+  def nativeDictionarySupport(
       requiredSchema: StructType,
       partitionSchema: StructType,
       sqlConf: SQLConf): Boolean = {
@@ -105,7 +105,7 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
     // The reader returns only cached columns and has no vectors for partition values.
     require(partitionSchema.isEmpty, "This data source does not support partitions.")
     (file: PartitionedFile) => {
-      val path = file.filePath
+      val path = file.urlEncodedPath
       require(DataType.equalsIgnoreNullability(dataSchema, MemCacheFileFormat.cached(path).schema),
         s"cached schema is ${MemCacheFileFormat.cached(path).schema} but got reader for $dataSchema")
 
@@ -119,7 +119,7 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
         val ret = new ColumnarBatch(colIdx.map(batch.column).toArray)
         ret.setNumRows(batch.numRows)
         ret
-      }
+      }.asInstanceOf[Iterator[InternalRow]]
     }
   }
 }

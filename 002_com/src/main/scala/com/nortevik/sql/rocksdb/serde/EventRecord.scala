@@ -2,6 +2,7 @@ package com.nortevik.sql.rocksdb.serde
 
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.streaming.StructuredStreamingIdAwareLogging
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 
 object EventRecord extends StructuredStreamingIdAwareLogging with Serializable {

@@ -6,6 +6,7 @@ import com.esotericsoftware.kryo.{Kryo, KryoException, Serializer}
 import com.esotericsoftware.kryo.io.{Input, Output}
 
 import org.apache.spark.network.util.ByteUnit
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 
 object EventRecordSerializer extends EventRecordSerializerFields {

@@ -11,6 +11,7 @@ import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import com.fasterxml.jackson.annotation.{JsonIgnore, JsonIgnoreProperties}
 import com.fasterxml.jackson.module.scala.ScalaObjectMapper
 
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 
 trait MessageHandle {

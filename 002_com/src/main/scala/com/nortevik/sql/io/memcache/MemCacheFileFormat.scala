@@ -105,7 +105,7 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
     // The reader returns only cached columns and has no vectors for partition values.
     require(partitionSchema.isEmpty, "This data source does not support partitions.")
     (file: PartitionedFile) => {
-      val path = file.urlEncodedPath
+      val path = file.toPath.toString
       require(DataType.equalsIgnoreNullability(dataSchema, MemCacheFileFormat.cached(path).schema),
         s"cached schema is ${MemCacheFileFormat.cached(path).schema} but got reader for $dataSchema")
 

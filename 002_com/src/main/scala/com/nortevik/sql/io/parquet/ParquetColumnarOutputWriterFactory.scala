@@ -8,7 +8,8 @@ import org.apache.parquet.hadoop.codec.CodecConfig
 import org.apache.parquet.hadoop.util.ContextUtil
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.expressions.codegen.{CodeAndComment, CodeFormatter, CodeGenerator, CodegenContext, GeneratedClassHolder}
+import org.apache.spark.sql.catalyst.expressions.codegen.{CodeAndComment, CodeFormatter, CodeGenerator, CodegenContext}
+import org.apache.spark.sql.catalyst.expressions.codegen.GeneratedClassHolderEdge.GeneratedClassHolder
 import org.apache.spark.sql.execution.datasources.{OutputWriter, OutputWriterFactory}
 import org.apache.spark.sql.execution.datasources.parquet.{ParquetLogRedirector, ParquetReadSupport, SparkToParquetSchemaConverter}
 import org.apache.spark.sql.internal.SQLConf
@@ -88,7 +89,7 @@ object ParquetColumnarOutputWriterFactory extends OutputWriterFactory
     try {
       if (useCodeGen(conf)) {
         val clazz = genOutputWriter(support)
-        clazz.generate(Array[AnyRef](writer)).asInstanceOf[OutputWriter]
+        clazz.generate(Array[Any](writer)).asInstanceOf[OutputWriter]
       } else {
         fallbackToParquetMrConverters
       }
@@ -143,6 +144,10 @@ object ParquetColumnarOutputWriterFactory extends OutputWriterFactory
        |
        |  public void close() {
        |    ${parquetWriter}.close();
+       |  }
+       |
+       |  public String path() {
+       |    return ${parquetWriter}.file();
        |  }
        |
        |  ${ctx.declareAddedFunctions()}

@@ -94,7 +94,7 @@ class RocksDBExternalMap[K, V](
       val writeBatch = new WriteBatch
       batches.foreach { key =>
         require(key != null)
-        writeBatch.remove(keySerializer(key))
+        writeBatch.delete(keySerializer(key))
       }
       db.write(writeOptions, writeBatch)
     }

@@ -145,7 +145,7 @@ class SparkServiceRPCServlet extends HttpServlet with Logging {
     // Write the response
     val stream = resp.getOutputStream
     try {
-      stream.write(LZFEncoder.encode(response.toByteArray()))
+      stream.write(LZFEncoder.encode(response.toByteArray))
     } finally {
       stream.close()
     }
@@ -172,9 +172,10 @@ object SparkServiceRPCServerRunner extends Logging {
       sparkConf.set(CLASS_OUTPUT_DIR, replClassOutputDir.getAbsolutePath)
     }
 
-    val sparkSession = SparkSession.builder()
-      .config(sparkConf)
-      .getOrCreate()
+    val sparkSession = org.apache.spark.sql.DatabricksSparkSession.getOrCreate(sparkConf)
     sparkSession.sessionState
+
+    // Initializing the server object starts the server; serve until it stops.
+    SparkServiceRPCServer.server.server.join()
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
-// queries), `runJobInternal` and the object members `getApplicationId` and `getExecutionId(sc)`.
+// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)`,
+// `getJobGroupId(sc)`, `SPARK_EXECUTION_ENV_KEY`, `SQL_EXECUTION_ID_KEY` and the names of the API
+// URL and workload local properties.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -13,6 +15,7 @@ import com.nortevik.spark.advice.AdviceStore
 import org.apache.spark.rdd.RDD
 import org.apache.spark.scheduler.{DAGScheduler, LiveListenerBus, SchedulerBackend, TaskScheduler}
 import org.apache.spark.status.AppStatusStore
+import org.apache.spark.util.CallSite
 
 object SparkContextEdge {
   private val adviceStores =
@@ -29,11 +32,17 @@ object SparkContextEdge {
 
     def statusStore: AppStatusStore = sc.statusStore
 
+    def cleaner: Option[ContextCleaner] = sc.cleaner
+
+    def setCallSite(callSite: CallSite): Unit = sc.setCallSite(callSite)
+
     def submitMapStage[K, V, C](
         dependency: ShuffleDependency[K, V, C]): SimpleFutureAction[MapOutputStatistics] =
       sc.submitMapStage(dependency)
 
     def getLocalProperties: Properties = sc.getLocalProperties
+
+    def getExecutorIds: Seq[String] = sc.getExecutorIds()
 
     def setLocalProperties(props: Properties): Unit = sc.setLocalProperties(props)
 
@@ -56,7 +65,25 @@ object SparkContextEdge {
 
     def SPARK_JOB_GROUP_ID: String = SparkContext.SPARK_JOB_GROUP_ID
 
+    /** The local property naming the environment a job runs in, such as the Thrift server. */
+    def SPARK_EXECUTION_ENV_KEY: String = "spark.execution.env"
+
+    /** The job group of the calling thread on `sc`, if one is set. */
+    def getJobGroupId(sc: SparkContext): Option[String] =
+      Option(sc.getLocalProperty(SparkContext.SPARK_JOB_GROUP_ID))
+
+    /** The local property of a job that names the SQL execution it runs for. */
+    def SQL_EXECUTION_ID_KEY: String = org.apache.spark.sql.execution.SQLExecution.EXECUTION_ID_KEY
+
     def DRIVER_IDENTIFIER: String = SparkContext.DRIVER_IDENTIFIER
+
+    /** The local property holding the workspace API URL of the jobs that a request runs. */
+    def API_URL_PROPERTY: String = "spark.databricks.api.url"
+
+    /** The local properties naming the workload (its kind and id) that a job belongs to. */
+    def DATABRICKS_WORKLOAD_NAME_PROPERTY: String = "spark.databricks.workload.name"
+
+    def DATABRICKS_WORKLOAD_ID_PROPERTY: String = "spark.databricks.workload.id"
 
     /** The application id of the active SparkContext, if there is one. */
     def getApplicationId: Option[String] = SparkContext.getActive.map(_.applicationId)

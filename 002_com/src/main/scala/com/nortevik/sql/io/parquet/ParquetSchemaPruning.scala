@@ -30,7 +30,7 @@ object ParquetSchemaPruning extends DatabricksEdgeRule[LogicalPlan] with Express
   }
 
   override def rewrite(plan: LogicalPlan): LogicalPlan = plan.transformWithPruning {
-    t => t.containsAllPatterns(LOCAL_RELATION, EXTRACT_VALUE)
+    t => t.containsPattern(EXTRACT_VALUE)
   } {
     case operation @ PhysicalOperation(projectList, filters,
         relation @ LogicalRelation(hadoopFsRelation: HadoopFsRelation, _, _, _))

@@ -262,7 +262,8 @@ object DatabricksSharedState {
  * loads by name: Spark's SharedState with [[DatabricksSharedState]] mixed in, and the members the
  * fork's SharedState held beside it.
  */
-class DatabricksSharedStateImpl(sc: SparkContext, initialConfigs: Map[String, String])
+class DatabricksSharedStateImpl(
+    sc: SparkContext, initialConfigs: scala.collection.Map[String, String])
   extends SharedState(sc, initialConfigs) with DatabricksSharedState {
 
   override def getSchedulerStats: SchedulerStats = SchedulerStats(sparkContext)

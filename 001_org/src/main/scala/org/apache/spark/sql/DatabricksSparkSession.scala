@@ -2,14 +2,21 @@ package org.apache.spark.sql
 
 import scala.collection.JavaConverters._
 
-import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
-import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SharedState}
+import org.apache.spark.internal.Logging
+import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
+import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
+import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.util.Utils
 
-import com.nortevik.sql.execution.ReuseExchangeAndSubquery
+import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
+import com.nortevik.sql.advice.AdvisorListener
+import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
+import com.nortevik.sql.io.caching.RepeatedReadsEstimator
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.optimizer.SortByHash
 
@@ -31,15 +38,16 @@ class DatabricksSparkSession private(
 
   @transient
   override lazy val sharedState: SharedState = existingSharedState.getOrElse {
-    Utils.classForName[SharedState](DatabricksSparkSession.SHARED_STATE_CLASS_NAME)
-      .getConstructor(classOf[SparkContext], classOf[Map[_, _]])
+    DatabricksSparkSession.classOr(
+        DatabricksSparkSession.SHARED_STATE_CLASS_NAME, classOf[SharedState])
+      .getConstructor(classOf[SparkContext], classOf[scala.collection.Map[_, _]])
       .newInstance(sparkContext, initialSessionOptions)
   }
 
   @transient
   override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
-    Utils.classForName[BaseSessionStateBuilder](
-        DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME)
+    DatabricksSparkSession.classOr[BaseSessionStateBuilder](
+        DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME, classOf[SessionStateBuilder])
       .getConstructor(classOf[SparkSession], classOf[Option[_]])
       .newInstance(this, None)
       .build()
@@ -56,7 +64,7 @@ class DatabricksSparkSession private(
   }
 }
 
-object DatabricksSparkSession {
+object DatabricksSparkSession extends Logging {
   /** The shared state: stock SharedState with DatabricksSharedState mixed in. */
   val SHARED_STATE_CLASS_NAME = "com.nortevik.sql.DatabricksSharedStateImpl"
 
@@ -65,7 +73,8 @@ object DatabricksSparkSession {
 
   /** Settings the runtime starts with unless the given conf sets them. */
   val DEFAULT_CONFS: Map[String, String] = Map(
-    "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari")
+    "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari",
+    "spark.hadoop.fs.idbfs.impl" -> "com.nortevik.io.idbfs.IdbfsFileSystem")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -80,7 +89,7 @@ object DatabricksSparkSession {
           conf.setAppName(java.util.UUID.randomUUID().toString)
         }
         val created = new DatabricksSparkSession(
-          SparkContext.getOrCreate(conf), None, None, conf.getAll.toMap)
+          SparkContext.getActive.getOrElse(startContext(conf)), None, None, conf.getAll.toMap)
         SparkSession.setDefaultSession(created)
         created
       }
@@ -89,15 +98,46 @@ object DatabricksSparkSession {
   }
 
   /**
+   * The class named, or Spark's own `fallback` while the class named is not in the build: until
+   * `DatabricksSharedState` and `DatabricksEdge` compile, sessions run with Spark's shared state and
+   * session state.
+   */
+  private def classOr[T](name: String, fallback: Class[_ <: T]): Class[_ <: T] = {
+    try {
+      Utils.classForName[T](name)
+    } catch {
+      case _: ClassNotFoundException =>
+        logWarning(s"$name is not in the build: sessions use ${fallback.getName}")
+        fallback
+    }
+  }
+
+  /**
+   * Starts the SparkContext with the runtime's listeners, which nothing else adds, and its state
+   * store coordinator, set up before the first streaming query asks for one.
+   */
+  private def startContext(conf: SparkConf): SparkContext = {
+    val sc = SparkContext.getOrCreate(conf)
+    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator)
+      .foreach(sc.addSparkListener)
+    StateStoreCoordinatorEdge.register(SparkEnv.get)
+    sc
+  }
+
+  /**
    * Joins the runtime's rules that its sessions run and nothing else registers, through the
-   * stock hooks of the session's extensions. The physical rules go before the columnar
-   * transitions, after the exchanges and sorts are in place, with or without adaptive execution.
+   * stock hooks of the session's extensions. The optimizer rules run with the operator
+   * optimizations; the physical rules go before the columnar transitions, after the exchanges and
+   * sorts are in place, with or without adaptive execution.
    */
   private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
+    extensions.injectOptimizerRule(_ => IsolatePysparkUDFs)
+    extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
-          ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery
+          ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
+          CollapsePartialAndFinalAggregates
         ).foldLeft(plan)((p, rule) => rule(p))
       }
     })

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.module.scala.ScalaObjectMapper
 
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.execution.ui.{SQLAppStatusStore, SparkListenerQueryProfileEvent, SparkListenerSQLUsageLogging}

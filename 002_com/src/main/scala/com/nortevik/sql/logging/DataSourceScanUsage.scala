@@ -1,6 +1,7 @@
 package com.nortevik.sql.logging
 
 import org.apache.spark.sql.execution.{DataSourceScanExec, QueryExecution}
+import org.apache.spark.sql.execution.DataSourceScanExecEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation

@@ -7,6 +7,7 @@ import org.apache.spark.sql.catalyst.expressions.{DynamicPruningExpression, Lite
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.exchange.ReusedExchangeExec
 import org.apache.spark.sql.execution.{FileSourceScanLike, InSubqueryExec, QueryExecution, SubqueryBroadcastExec}
+import org.apache.spark.sql.execution.FileSourceScanLikeEdge._
 
 /**
  * Option[Long] erases to Option[Object], so without contentAs Jackson could read small numbers
@@ -87,7 +88,7 @@ object PartitionPruningUsage extends AdaptiveSparkPlanHelper {
           inSubQuery.plan match {
             // Order matters: a broadcast that reuses an existing exchange also matches the general
             // SubqueryBroadcastExec case below, so it must be tested first.
-            case SubqueryBroadcastExec(_, _, _, _,
+            case SubqueryBroadcastExec(_, _, _,
                 _: ReusedExchangeExec) =>
               numReusedBroadcast += 1
             case _: SubqueryBroadcastExec =>

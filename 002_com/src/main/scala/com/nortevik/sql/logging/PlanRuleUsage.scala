@@ -3,6 +3,7 @@ package com.nortevik.sql.logging
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
 import org.apache.spark.sql.catalyst.rules.{QueryExecutionMeteringStats, RuleExecutor}
+import org.apache.spark.sql.catalyst.rules.RuleExecutorEdge._
 import org.apache.spark.sql.execution.QueryExecution
 import com.nortevik.sql.DatabricksSQLConf
 

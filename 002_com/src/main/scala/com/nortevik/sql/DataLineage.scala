@@ -972,24 +972,24 @@ case class DataLineage(
 object DataLineage {
 
   // Use to skip a class of command lineage from being tracked.
-  private val recordLineage = new ThreadLocal[Boolean] {
+  private val recordLineageEnabled = new ThreadLocal[Boolean] {
     // Lineage is recorded by default on every thread.
     override def initialValue: Boolean = true
   }
 
   private[nortevik] def shouldRecordLineage: Boolean = {
-    recordLineage.get
+    recordLineageEnabled.get
   }
 
   // Runs `block` without recording command lineage on the current thread.
   def skipLineage[T](block: => T): T = {
     // The previous value is restored, so nested skipLineage calls keep the outer setting.
-    val prev = recordLineage.get
-    recordLineage.set(false)
+    val prev = recordLineageEnabled.get
+    recordLineageEnabled.set(false)
     try {
       block
     } finally {
-      recordLineage.set(prev)
+      recordLineageEnabled.set(prev)
     }
   }
 

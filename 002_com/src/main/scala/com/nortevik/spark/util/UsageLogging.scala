@@ -92,6 +92,18 @@ trait UsageLogging {
   }
 
   /**
+   * Records one piece of data lineage. The blob is kept whole: the lineage recorder keeps it
+   * within its own length limit.
+   */
+  def recordLineage(
+      metric: MetricDefinition,
+      additionalTags: Map[TagDefinition, String] = Map.empty,
+      blob: String = null): Unit = {
+    UsageLogging.record("lineage", metric, 1.0, additionalTags, blob, trimBlob = false,
+      silent = false)
+  }
+
+  /**
    * Runs `body` with `tags` added to every record that this thread makes meanwhile, e.g. to mark
    * the records of a background thread. A tag already set outside is overridden inside.
    */

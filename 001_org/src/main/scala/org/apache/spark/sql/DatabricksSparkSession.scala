@@ -17,6 +17,7 @@ import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.io.caching.RepeatedReadsEstimator
+import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.optimizer.SortByHash
 
@@ -118,8 +119,8 @@ object DatabricksSparkSession extends Logging {
    */
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
-    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator)
-      .foreach(sc.addSparkListener)
+    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
+      new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     sc
   }

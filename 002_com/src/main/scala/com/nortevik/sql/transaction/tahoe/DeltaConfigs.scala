@@ -1,0 +1,60 @@
+package com.nortevik.sql.transaction.tahoe
+
+import com.nortevik.sql.transaction.tahoe.actions.Metadata
+
+/**
+ * A table property of the table format, stored in the table's metadata under `key`.
+ *
+ * @param defaultValue the value read when the table does not set the property.
+ * @param fromString parses the stored string.
+ * @param validationFunction whether a parsed value is allowed.
+ * @param helpMessage what the value must be, for error messages.
+ */
+case class DeltaConfig[T](
+    key: String,
+    defaultValue: String,
+    fromString: String => T,
+    validationFunction: T => Boolean,
+    helpMessage: String) {
+
+  /** The value of the property in `metadata`, or the default when the table does not set it. */
+  def fromMetaData(metadata: Metadata): T =
+    fromString(metadata.configuration.getOrElse(key, defaultValue))
+}
+
+/**
+ * The table properties of the table format; each key is `delta.` and the name given.
+ */
+trait DeltaConfigsBase {
+
+  /** Builds the property `delta.<key>`. */
+  protected def buildConfig[T](
+      key: String,
+      defaultValue: String,
+      fromString: String => T,
+      validationFunction: T => Boolean,
+      helpMessage: String): DeltaConfig[T] = {
+    DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
+  }
+
+  /** The isolation level that the table's writes commit with. */
+  val ISOLATION_LEVEL: DeltaConfig[IsolationLevel]
+
+  /** How many commits lie between two checkpoints. */
+  val CHECKPOINT_INTERVAL = buildConfig[Int](
+    "checkpointInterval",
+    "10",
+    _.toInt,
+    _ > 0,
+    "needs to be a positive integer.")
+
+  /** Whether the table records its change data feed. */
+  val CHANGE_DATA_FEED = buildConfig[Boolean](
+    "enableChangeDataFeed",
+    "false",
+    _.toBoolean,
+    _ => true,
+    "needs to be a boolean.")
+}
+
+object DeltaConfigs extends DeltaConfigsEdge

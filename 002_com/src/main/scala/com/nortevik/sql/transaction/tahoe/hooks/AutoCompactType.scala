@@ -1,0 +1,20 @@
+package com.nortevik.sql.transaction.tahoe.hooks
+
+/**
+ * The kinds of auto compaction a table can ask for through `delta.autoOptimize.autoCompact`,
+ * each named by the lower-case values in `configValueStrings`.
+ */
+sealed abstract class AutoCompactType(val configValueStrings: Seq[String])
+
+object AutoCompactType {
+
+  /** Compacts towards the size the file-size tuning picks. */
+  case object Auto extends AutoCompactType(Seq("auto"))
+
+  /** Compacts towards the target file size alone; `true` names it too. */
+  case object Legacy extends AutoCompactType(Seq("legacy", "true"))
+
+  /** The values the table property accepts; `false` turns auto compaction off. */
+  val ALLOWED_VALUES: Seq[String] =
+    Auto.configValueStrings ++ Legacy.configValueStrings :+ "false"
+}

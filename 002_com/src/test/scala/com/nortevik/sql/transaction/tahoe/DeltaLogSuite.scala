@@ -1,0 +1,83 @@
+package com.nortevik.sql.transaction.tahoe
+
+import java.io.File
+import java.nio.file.Files
+import java.util.ConcurrentModificationException
+
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata, SetTransaction}
+import org.apache.hadoop.fs.Path
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.{SaveMode, SparkSession}
+
+/**
+ * Commits through [[OptimisticTransaction]] into the JSON log under `_delta_log`, and the
+ * snapshots that [[DeltaLog]] replays from it.
+ */
+class DeltaLogSuite {
+
+  private def session(): SparkSession = SparkSession.builder()
+    .master("local[1]")
+    .appName("DeltaLogSuite")
+    .config("spark.ui.enabled", "false")
+    .getOrCreate()
+
+  private def addFile(path: String): AddFile =
+    AddFile(path, Map.empty, size = 10L, modificationTime = 1L, dataChange = true)
+
+  @Test
+  def commitsAndReplaysTheLog(): Unit = {
+    val spark = session()
+    val dir = Files.createTempDirectory("delta-log").toFile
+    val log = DeltaLog.forTable(spark, dir.getPath)
+    assertFalse(log.tableExists)
+
+    val write = DeltaOperations.Write(SaveMode.Append)
+    val metadata = Metadata(configuration = Map("delta.checkpointInterval" -> "5"))
+    assertEquals(0L, log.startTransaction().commit(Seq(metadata, addFile("a")), write))
+    val txn = log.startTransaction()
+    val a = txn.snapshot.allFiles.collect().head
+    assertEquals(1L, txn.commit(
+      Seq(a.removeWithTimestamp(), addFile("b"), SetTransaction("app", 3L, None)), write))
+
+    assertTrue(new File(dir, "_delta_log/00000000000000000000.json").isFile)
+    assertTrue(new File(dir, "_delta_log/00000000000000000001.json").isFile)
+
+    // A fresh log reads the same state back from the files.
+    DeltaLog.clearCache()
+    val snapshot = DeltaLog.forTable(spark, new Path(dir.toURI)).update()
+    assertEquals(1L, snapshot.version)
+    assertEquals(Seq("b"), snapshot.allFiles.collect().map(_.path).toSeq)
+    assertEquals(1L, snapshot.numOfRemoves)
+    assertEquals(Map("app" -> 3L), snapshot.transactions)
+    assertEquals(metadata.id, snapshot.metadata.id)
+    assertEquals(5, DeltaConfigs.CHECKPOINT_INTERVAL.fromMetaData(snapshot.metadata))
+    assertEquals(Seq("a"), log.getSnapshotAt(0L).allFiles.collect().map(_.path).toSeq)
+  }
+
+  @Test
+  def concurrentCommitsConflictOnlyWhenTheyOverlap(): Unit = {
+    val spark = session()
+    val dir = Files.createTempDirectory("delta-conflict").toFile
+    val log = DeltaLog.forTable(spark, dir.getPath)
+    val write = DeltaOperations.Write(SaveMode.Append)
+    log.startTransaction().commit(Seq(Metadata(), addFile("a")), write)
+
+    // Two blind appends read version 0: the second goes in as version 2.
+    val first = log.startTransaction()
+    val second = log.startTransaction()
+    assertEquals(1L, first.commit(Seq(addFile("b")), write))
+    assertEquals(2L, second.commit(Seq(addFile("c")), write))
+
+    // Two transactions that remove the same file: the later one fails.
+    val remover1 = log.startTransaction()
+    val remover2 = log.startTransaction()
+    val a = remover1.snapshot.allFiles.collect().find(_.path == "a").get
+    remover1.commit(Seq(a.removeWithTimestamp()), write)
+    val e = assertThrows(classOf[ConcurrentModificationException],
+      () => remover2.commit(Seq(a.removeWithTimestamp()), write))
+    assertTrue(e.getMessage.contains("the file a was removed"))
+    assertEquals(Set("b", "c"), log.update().allFiles.collect().map(_.path).toSet)
+  }
+}

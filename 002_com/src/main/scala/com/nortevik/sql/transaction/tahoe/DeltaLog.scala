@@ -25,7 +25,7 @@ import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 class DeltaLog private(
     val logPath: Path,
     val dataPath: Path,
-    val clock: Clock) extends DeltaLogging {
+    val clock: Clock) extends DeltaFileFormat with DeltaLogging {
 
   def spark: SparkSession = SparkSession.active
 

@@ -1,0 +1,46 @@
+package com.nortevik.sql.transaction.tahoe
+
+import java.nio.file.Files
+
+import com.nortevik.spark.util.CloudUtils
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import org.apache.hadoop.fs.{FileSystem, Path}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.SparkSession
+
+/**
+ * The dummy files that the log writes on AWS, through [[DummyFileManager]].
+ */
+class DummyFileManagerSuite {
+
+  @Test
+  def writesMissingDummyFilesOnAwsOnce(): Unit = {
+    // The cloud is read from the SparkContext's conf, so this test runs on its own context.
+    SparkSession.getDefaultSession.foreach(_.stop())
+    val spark = SparkSession.builder()
+      .master("local[1]")
+      .appName("DummyFileManagerSuite")
+      .config("spark.ui.enabled", "false")
+      .config(CloudUtils.CLOUD_PROVIDER_KEY, "AWS")
+      .getOrCreate()
+    try {
+      spark.conf.set(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key, "3")
+      val dir = new Path(Files.createTempDirectory("dummy-files").toUri)
+      val fs = FileSystem.getLocal(spark.sessionState.newHadoopConf())
+      new DummyFileManager(spark, fs, dir).writeDummyFilesIfNecessary()
+      val names = fs.listStatus(dir).map(_.getPath.getName).sorted.toSeq
+      assertEquals(Seq(".dummy-0", ".dummy-1", ".dummy-2"), names)
+
+      // With every file there, a new manager writes nothing, even after one is gone.
+      val manager = new DummyFileManager(spark, fs, dir)
+      fs.delete(new Path(dir, ".dummy-0"), false)
+      manager.writeDummyFilesIfNecessary()
+      assertFalse(fs.exists(new Path(dir, ".dummy-0")))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key)
+      spark.stop()
+    }
+  }
+}

@@ -1,6 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.storage
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.internal.SharedStateEdge._
 
 trait LogStoreProviderEdge extends LogStoreProvider {
 

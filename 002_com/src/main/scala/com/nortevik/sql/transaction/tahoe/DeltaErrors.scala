@@ -47,6 +47,12 @@ object DeltaErrors {
   def incorrectGetConf(): IllegalStateException =
     new IllegalStateException("The session conf is not read here; read confs with getConf.")
 
+  def notADeltaTableException(table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"$table is not a Delta table.")
+
+  def pathAlreadyExistsException(path: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"$path already exists.")
+
   def constraintNotOnDeltaTableException(operation: String): DeltaAnalysisException =
     new DeltaAnalysisException(s"$operation constraint is only supported on Delta tables.")
 

@@ -1,10 +1,108 @@
 package com.nortevik.sql.transaction.tahoe.sources
 
-import org.apache.spark.sql.sources.DataSourceRegister
+import java.util.UUID
+
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
+import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex}
+import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister, RelationProvider}
+import org.apache.spark.sql.types.StructType
 
 /**
- * The data source of the table format, named "delta".
+ * The data source of the table format, named "delta": a table is the directory given as the
+ * `path` option. Reads scan the files of the table's latest snapshot; writes put new data files
+ * in the directory and commit them as the next version of the log.
  */
-class DeltaDataSource extends DataSourceRegister {
+class DeltaDataSource
+  extends DataSourceRegister
+  with RelationProvider
+  with CreatableRelationProvider {
+
   override def shortName(): String = "delta"
+
+  override def createRelation(
+      sqlContext: SQLContext,
+      parameters: Map[String, String]): BaseRelation = {
+    val spark = sqlContext.sparkSession
+    val deltaLog = DeltaLog.forTable(spark, tablePath(parameters))
+    val snapshot = deltaLog.update()
+    if (!deltaLog.tableExists) {
+      throw DeltaErrors.notADeltaTableException(deltaLog.dataPath.toString)
+    }
+    val files = snapshot.allFiles.collect().map(f => new Path(deltaLog.dataPath, f.path)).toSeq
+    HadoopFsRelation(
+      location = new InMemoryFileIndex(spark, files, parameters, Some(snapshot.schema)),
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = deltaLog.fileFormat(snapshot.metadata),
+      options = parameters)(spark)
+  }
+
+  /**
+   * Writes `data` to the table: ErrorIfExists fails and Ignore does nothing when the table
+   * exists, Overwrite replaces its files and Append adds to them. The first write, or an
+   * overwrite with another schema, sets the table's schema.
+   */
+  override def createRelation(
+      sqlContext: SQLContext,
+      mode: SaveMode,
+      parameters: Map[String, String],
+      data: DataFrame): BaseRelation = {
+    val spark = sqlContext.sparkSession
+    val deltaLog = DeltaLog.forTable(spark, tablePath(parameters))
+    val txn = deltaLog.startTransaction()
+    val exists = txn.readVersion >= 0
+    if (exists && mode == SaveMode.ErrorIfExists) {
+      throw DeltaErrors.pathAlreadyExistsException(deltaLog.dataPath.toString)
+    }
+    if (!(exists && mode == SaveMode.Ignore)) {
+      val newMetadata = if (!exists || (mode == SaveMode.Overwrite &&
+          txn.metadata.schema != data.schema)) {
+        Some(txn.metadata.copy(schemaString = data.schema.json))
+      } else {
+        None
+      }
+      val metadata = newMetadata.getOrElse(txn.metadata)
+      val committer = new TableWriteCommitProtocol(
+        UUID.randomUUID().toString, deltaLog.dataPath.toString)
+      val child = data.queryExecution.executedPlan
+      val hadoopConf = deltaLog.newDeltaHadoopConf()
+      WriteIntoDeltaCommand(
+        query = data.queryExecution.analyzed,
+        outputColumnNames = data.columns.toSeq,
+        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+        deltaLog = deltaLog,
+        metadata = metadata,
+        partitionColExprIds = Nil,
+        committer = committer,
+        options = parameters,
+        hadoopConf = hadoopConf,
+        statsTrackers = Nil,
+        overridingConfs = Map.empty).run(spark, child)
+
+      val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
+      val addFiles = committer.addedFiles.map { f =>
+        val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
+        AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      }
+      val removeFiles = if (mode == SaveMode.Overwrite) {
+        txn.snapshot.allFiles.collect().map(_.removeWithTimestamp()).toSeq
+      } else {
+        Nil
+      }
+      val actions: Seq[Action] = newMetadata.toSeq ++ removeFiles ++ addFiles
+      txn.commit(actions, DeltaOperations.Write(mode))
+    }
+    createRelation(sqlContext, parameters)
+  }
+
+  private def tablePath(parameters: Map[String, String]): String =
+    parameters.getOrElse("path", throw new IllegalArgumentException("'path' is not specified"))
 }

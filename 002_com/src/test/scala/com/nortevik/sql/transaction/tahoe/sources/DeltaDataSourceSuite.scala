@@ -1,0 +1,50 @@
+package com.nortevik.sql.transaction.tahoe.sources
+
+import java.io.File
+import java.nio.file.Files
+
+import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.SparkSession
+
+/**
+ * Writes and reads of a table through the data source, each write a commit of the log.
+ */
+class DeltaDataSourceSuite {
+
+  private val format = classOf[DeltaDataSource].getName
+
+  @Test
+  def writesAndReadsThroughTheLog(): Unit = {
+    val spark = SparkSession.builder()
+      .master("local[1]")
+      .appName("DeltaDataSourceSuite")
+      .config("spark.ui.enabled", "false")
+      .getOrCreate()
+    val path = new File(Files.createTempDirectory("delta-source").toFile, "t").getPath
+    def read(): Set[Long] =
+      spark.read.format(format).load(path).collect().map(_.getLong(0)).toSet
+
+    spark.range(3).write.format(format).save(path)
+    assertEquals(Set(0L, 1L, 2L), read())
+    spark.range(3, 5).write.format(format).mode("append").save(path)
+    assertEquals(Set(0L, 1L, 2L, 3L, 4L), read())
+    spark.range(10, 12).write.format(format).mode("overwrite").save(path)
+    assertEquals(Set(10L, 11L), read())
+    spark.range(20, 21).write.format(format).mode("ignore").save(path)
+    assertEquals(Set(10L, 11L), read())
+
+    val e = assertThrows(classOf[DeltaAnalysisException],
+      () => spark.range(1).write.format(format).save(path))
+    assertTrue(e.getMessage.contains("already exists"))
+    val snapshot = DeltaLog.forTable(spark, path).update()
+    assertEquals(2L, snapshot.version)
+    assertEquals(Seq("id"), snapshot.schema.fieldNames.toSeq)
+
+    val missing = new File(Files.createTempDirectory("delta-source").toFile, "none").getPath
+    assertThrows(classOf[DeltaAnalysisException],
+      () => spark.read.format(format).load(missing))
+  }
+}

@@ -1,10 +1,12 @@
 package com.nortevik.sql.transaction.tahoe
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import org.apache.hadoop.fs.{FileStatus, Path}
 
 /**
- * A file status that can be serialized, also as JSON: the path as a string, the length, whether it
- * is a directory and the modification time.
+ * The parts of a Hadoop [[FileStatus]] that the log keeps, in a form that serializes to JSON and
+ * travels to executors. `path` is kept as a string; it may be relative to a directory its holder
+ * knows.
  */
 case class SerializableFileStatus(
     path: String,
@@ -12,16 +14,19 @@ case class SerializableFileStatus(
     isDir: Boolean,
     modificationTime: Long) {
 
-  /** The Hadoop file status of the same file. */
+  @JsonIgnore
+  def getHadoopPath: Path = new Path(path)
+
+  @JsonIgnore
   def toFileStatus: FileStatus =
-    new FileStatus(length, isDir, 0, 0, modificationTime, new Path(path))
+    new FileStatus(length, isDir, 0, 0, modificationTime, getHadoopPath)
 }
 
 object SerializableFileStatus {
-  def fromStatus(status: FileStatus): SerializableFileStatus =
-    SerializableFileStatus(
-      status.getPath.toString,
-      status.getLen,
-      status.isDirectory,
-      status.getModificationTime)
+
+  def fromStatus(status: FileStatus): SerializableFileStatus = SerializableFileStatus(
+    status.getPath.toString,
+    status.getLen,
+    status.isDirectory,
+    status.getModificationTime)
 }

@@ -13,6 +13,8 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.streaming._
+import org.apache.spark.sql.execution.streaming.CheckpointFileManagerEdge._
+import org.apache.spark.sql.execution.streaming.state.StateStoreEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
 

@@ -2,11 +2,17 @@
 // `StateStoreConf.isAsyncCheckpointEnabled` (read here from the state store SQL setting
 // `spark.sql.streaming.stateStore.asyncCheckpoint.enabled`, default false, which reaches executors
 // with the store's confs) and `StateStoreCoordinatorRef.reportStateStoreAsyncCommit`, which sends
-// the result to the coordinator endpoint that the stock ref holds. Callers import
+// the result to the coordinator endpoint that the stock ref holds; and for the state migration
+// tool, `StateStoreProvider.getStore(version, createMissingVersions)` (stock providers only open
+// versions that exist, so the missing ones are committed empty from version 0 up) and
+// `StateStoreProvider.doMaintenanceWithThreadLocalsCaptured` (the stock maintenance, run on the
+// calling thread, so its thread locals are the caller's). Callers import
 // `org.apache.spark.sql.execution.streaming.state.StateStoreEdge._`.
 package org.apache.spark.sql.execution.streaming.state
 
 import com.nortevik.sql.streaming.state.StateStoreAsyncCommitResult
+
+import scala.util.control.NonFatal
 
 import org.apache.spark.rpc.RpcEndpointRef
 
@@ -29,5 +35,29 @@ object StateStoreEdge {
       field.get(ref).asInstanceOf[RpcEndpointRef]
         .send(ReportAsyncStateStoreCommit(storeProviderId, commitResult))
     }
+  }
+
+  implicit class StateStoreProviderEdgeOps(provider: StateStoreProvider) {
+    /**
+     * The store at `version`. With `createMissingVersions`, a version the provider has no files
+     * for yet (a new checkpoint location) is reached by committing empty versions from 0, so the
+     * store opens empty at `version` and its commit writes `version + 1`.
+     */
+    def getStore(version: Long, createMissingVersions: Boolean): StateStore = {
+      if (!createMissingVersions || version == 0) {
+        provider.getStore(version)
+      } else {
+        try {
+          provider.getStore(version)
+        } catch {
+          case NonFatal(_) =>
+            (0L until version).foreach(v => provider.getStore(v).commit())
+            provider.getStore(version)
+        }
+      }
+    }
+
+    /** Runs the provider's maintenance on the calling thread. */
+    def doMaintenanceWithThreadLocalsCaptured(): Unit = provider.doMaintenance()
   }
 }

@@ -10,6 +10,7 @@ object MetricDefinitions {
   val EVENT_DELTA_CACHE_INVALIDATED = new MetricDefinition("deltaCacheInvalidated")
   val EVENT_FILE_READ_FAILURE = new MetricDefinition("fileReadFailure")
   val EVENT_FILE_SCAN = new MetricDefinition("fileScan")
+  val EVENT_FILE_WRITE_FAILURE = new MetricDefinition("fileWriteFailure")
   val EVENT_JOIN_INFO = new MetricDefinition("joinInfo")
   val EVENT_LOGGING_FAILURE = new MetricDefinition("loggingFailure")
   val EVENT_OPTIMIZE_LIMIT = new MetricDefinition("optimizeLimit")

@@ -14,11 +14,12 @@ import org.apache.spark._
 import org.apache.spark.internal.io.{FileCommitProtocol, SparkHadoopWriterUtils}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.expressions.{Alias, Ascending, Attribute, AttributeMap, AttributeSet, EqualTo, Expression, If, SortOrder, StringLiteral}
+import org.apache.spark.sql.catalyst.expressions.{Alias, Ascending, Attribute, AttributeMap, AttributeSet, EqualTo, Expression, If, SortOrder, StringLiteralEdge => StringLiteral}
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Project, UnaryNode}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.util.{CaseInsensitiveMap, DateTimeUtils}
 import org.apache.spark.sql.execution.{SQLExecution, SparkPlan, SparkStrategy, UnaryExecNode}
+import org.apache.spark.sql.internal.SessionStateEdge.SessionStateEdgeOps
 import org.apache.spark.sql.types.{StringType, StructType}
 import org.apache.spark.util.{SerializableConfiguration, Utils}
 
@@ -43,7 +44,7 @@ case class WriteRowsToFiles(
 }
 
 abstract class AbstractWriteFilesExec extends SparkPlan with UnaryExecNode
-  with WriteFilesExec with SparkFileWriteFailureMetric {
+  with SparkFileWriteFailureMetric {
 
   override def output: Seq[Attribute] = Seq.empty
 
@@ -77,7 +78,7 @@ abstract class AbstractWriteFilesExec extends SparkPlan with UnaryExecNode
    * Writes the child's output to the output path with the given committer, commits the job
    * and returns the updated partitions.
    */
-  override def writeFiles(
+  def writeFiles(
                            committer: FileCommitProtocol,
                            statsTrackers: Seq[WriteJobStatsTracker],
                            hadoopConf: Configuration): Set[String] = {
@@ -160,7 +161,7 @@ abstract class AbstractWriteFilesExec extends SparkPlan with UnaryExecNode
                               statsTrackers: Seq[WriteJobStatsTracker],
                               maxRecordsPerFile: Long,
                               timeZoneId: String): WriteJobDescription =
-    WriteJobDescription(
+    new WriteJobDescription(
       uuid = "",
       serializableHadoopConf = serializableHadoopConf,
       outputWriterFactory = outputWriterFactory,

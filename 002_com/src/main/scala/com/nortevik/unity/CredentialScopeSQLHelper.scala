@@ -7,6 +7,7 @@ import com.nortevik.spark.DatabricksSparkConf
 import com.nortevik.sql.acl.fs.volumes.VolumePath
 import com.nortevik.sql.managedcatalog._
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps

@@ -2,6 +2,7 @@ package com.nortevik.sql.deltasharing
 
 import com.nortevik.sql.StreamingTableErrors
 import com.nortevik.sql.managedcatalog.{DeltaSharingPartitionList, SharedDataObject}
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.{IgnoreCachedData, LogicalPlan}

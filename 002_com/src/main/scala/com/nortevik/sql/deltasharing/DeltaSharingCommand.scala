@@ -1,5 +1,7 @@
 package com.nortevik.sql.deltasharing
 
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
+
 import org.apache.spark.sql.SparkSession
 
 /**

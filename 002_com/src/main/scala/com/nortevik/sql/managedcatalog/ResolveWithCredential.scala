@@ -22,6 +22,7 @@ import com.nortevik.sql.acl.fs.CredentialPassthroughFileSystem
 import com.nortevik.sql.transaction.tahoe.commands.{CloneTableCommand, ConvertToDeltaCommandEdge, CreateDeltaTableCommand, TableCreationModes}
 import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 import com.nortevik.unity.CredentialScopeSQLHelper
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 /**
  * Decorates the locationUri of catalog tables and the location of DSv2 table specs for

@@ -17,6 +17,7 @@ import com.nortevik.sql.DatabricksSQLConf.DLT_SYNC_UPDATE_OBJECT_NAME
 import com.nortevik.sql.StreamingTableErrors
 import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
 import com.nortevik.sql.util.streamingtables._
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 /**
  * DLT maintenance command that runs a synchronous update

@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command
 
 import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, UpdatePredictiveOptimization}
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql._
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData

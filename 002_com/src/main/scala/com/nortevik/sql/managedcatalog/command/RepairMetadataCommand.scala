@@ -3,6 +3,7 @@ package com.nortevik.sql.managedcatalog.command
 import com.nortevik.sql.managedcatalog.ManagedCatalogErrors
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTableUtils}
 import com.nortevik.sql.transaction.tahoe.hooks.UpdateUnityCatalog
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier

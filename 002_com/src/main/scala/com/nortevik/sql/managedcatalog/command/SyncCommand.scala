@@ -5,6 +5,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.managedcatalog.{UnityCatalogServiceException}
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.util.JsonUtils
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.hadoop.conf.Configuration
 import org.apache.spark.internal.Logging

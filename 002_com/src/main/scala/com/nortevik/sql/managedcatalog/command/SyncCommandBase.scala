@@ -4,6 +4,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.acl.ScimClient
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
 import com.nortevik.unity.UCSManager
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier

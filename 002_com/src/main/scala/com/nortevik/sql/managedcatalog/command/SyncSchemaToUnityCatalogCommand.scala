@@ -7,6 +7,7 @@ import com.nortevik.spark.util.SparkDatabricksProgressReporter
 import com.nortevik.sql.DatabricksSQLConf._
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
 import com.nortevik.sql.managedcatalog.command.SyncCommand._
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 import org.apache.spark.sql.{AnalysisException, Row, SparkSession}
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}

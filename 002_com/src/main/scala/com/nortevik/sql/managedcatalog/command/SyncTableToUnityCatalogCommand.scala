@@ -1,6 +1,7 @@
 package com.nortevik.sql.managedcatalog.command
 
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.{AnalysisException, Row, SparkSession}
 

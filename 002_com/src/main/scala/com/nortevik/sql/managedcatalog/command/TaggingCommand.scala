@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command
 
 import com.nortevik.sql.acl
 import com.nortevik.sql.acl.TableSecurableIdentifier
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData

@@ -9,6 +9,7 @@ import com.nortevik.sql.DatabricksStaticSQLConf.UNITY_CATALOG_EXTERNAL_LOCATION_
 import com.nortevik.sql.managedcatalog.DataSourceFormat.fromName
 import com.nortevik.sql.managedcatalog.{DataSourceFormat, ManagedCatalogErrors}
 import com.nortevik.unity.UCSManager
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.internal.Logging

@@ -3,6 +3,7 @@ package com.nortevik.sql.managedcatalog.command
 import java.net.URI
 
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, VolumeIdentifier}

@@ -7,6 +7,7 @@ import com.nortevik.sql.PathBasedDeltaTable
 import com.nortevik.sql.managedcatalog.TableId
 import com.nortevik.sql.transaction.tahoe.hooks.{UpdateCatalogFactory, UpdateMACHook}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.catalog._
 

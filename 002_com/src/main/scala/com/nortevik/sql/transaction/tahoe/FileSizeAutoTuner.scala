@@ -12,6 +12,7 @@ import com.nortevik.sql.transaction.tahoe.hooks.{AutoCompact, AutoCompactType}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry

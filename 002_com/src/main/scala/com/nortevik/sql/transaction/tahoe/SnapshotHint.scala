@@ -12,6 +12,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.storage.{DeltaCheckpointAttributes, DeltaCommitAttributes}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import com.nortevik.unity.UCSManager
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.internal.Logging

@@ -7,6 +7,7 @@ import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.managedcatalog.volumes.WriteVolumeOperation
 import com.nortevik.sql.managedcatalog.VolumeId
 import com.nortevik.unity.{PermissionDeniedSAM, Read, SAMRegistry, VolumeSAM, Write}
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.fs.Path
 
 /**

@@ -1,0 +1,203 @@
+package com.nortevik.sql.managedcatalog
+
+import java.net.URI
+import java.util.Locale
+
+import scala.collection.mutable
+
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.internal.Logging
+import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
+import org.apache.spark.sql.catalyst.analysis.{NoSuchCatalogException, NoSuchDatabaseException}
+import org.apache.spark.sql.catalyst.catalog.{CatalogTable, SessionCatalog, SessionCatalogImpl}
+import org.apache.spark.sql.connector.catalog.CatalogManagerEdge
+import org.apache.spark.sql.execution.datasources.v2.unitycatalog.UnityCatalogTableUtils
+import org.apache.spark.sql.internal.SessionStateEdge.SessionState
+
+/**
+ * The session catalog of a session that knows the managed catalog (Unity Catalog). It is a
+ * session catalog over the same external catalog, registries, parser and loaders as the legacy
+ * session catalog it wraps, with its own temporary views and current schema, and it keeps the
+ * session's current catalog: the legacy session catalog or a catalog of the managed catalog.
+ * Tables of a catalog other than the built-in one are kept by the managed catalog.
+ */
+class ManagedCatalogSessionCatalog(
+    hadoopConf: Configuration,
+    legacyBuilder: => SessionCatalog,
+    managedCatalogBuilder: => ManagedCatalog)
+  extends SessionCatalogImpl(
+    () => legacyBuilder.externalCatalog,
+    () => legacyBuilder.globalTempViewManager,
+    ManagedCatalogSessionCatalog.impl(legacyBuilder).functionRegistry,
+    ManagedCatalogSessionCatalog.impl(legacyBuilder).tableFunctionRegistry,
+    hadoopConf,
+    ManagedCatalogSessionCatalog.impl(legacyBuilder).parser,
+    ManagedCatalogSessionCatalog.impl(legacyBuilder).functionResourceLoader,
+    ManagedCatalogSessionCatalog.impl(legacyBuilder).functionExpressionBuilder)
+  with Logging {
+
+  import ManagedCatalogSessionCatalog._
+
+  /** The managed catalog, built on first use. */
+  lazy val managedCatalog: ManagedCatalog = managedCatalogBuilder
+
+  @volatile private var currentCatalog: String = LEGACY_SESSION_CATALOG_NAME
+
+  /** The metastores this session has used. */
+  private val usedMetastores = mutable.Set.empty[Metastore]
+
+  def getCurrentCatalog: String = currentCatalog
+
+  /** The legacy session catalog (by either of its names) is the built-in catalog. */
+  def isBuiltinCatalog(catalogName: String): Boolean = {
+    catalogName.equalsIgnoreCase(LEGACY_SESSION_CATALOG_NAME) ||
+      catalogName.equalsIgnoreCase(CatalogManagerEdge.SESSION_CATALOG_NAME)
+  }
+
+  /** The legacy session catalog always exists; any other name is asked of the managed catalog. */
+  def catalogExists(catalogName: String): Boolean = {
+    isBuiltinCatalog(catalogName) || managedCatalog.catalogExists(catalogName)
+  }
+
+  /** Makes an existing catalog the current one. */
+  def setCurrentCatalog(catalogName: String): Unit = {
+    if (!catalogExists(catalogName)) {
+      throw new NoSuchCatalogException(catalogName)
+    }
+    setCurrentCatalogWithoutCheck(catalogName)
+  }
+
+  def setCurrentCatalogWithoutCheck(catalogName: String): Unit = {
+    currentCatalog = catalogName
+  }
+
+  def resetCurrentCatalog(): Unit = {
+    currentCatalog = LEGACY_SESSION_CATALOG_NAME
+  }
+
+  /** The names of the catalogs the current user can use. */
+  def listCatalogs(): Seq[String] = listCatalogs("*")
+
+  def listCatalogs(pattern: String): Seq[String] = managedCatalog.listCatalogs(pattern).map(_.name)
+
+  def isUnityCatalogTable(table: Option[CatalogTable]): Boolean =
+    table.exists(UnityCatalogTableUtils.isUnityCatalogTable)
+
+  /** Whether the named table is kept by the managed catalog rather than the built-in one. */
+  def isUnityCatalogTable(name: TableIdentifier): Boolean = inManagedCatalog(name)
+
+  /** Notes that the session used the given metastore. */
+  def recordMetastoreUsage(metastore: Metastore): Unit = usedMetastores.synchronized {
+    if (usedMetastores.add(metastore)) {
+      logInfo(s"Session used metastore $metastore")
+    }
+  }
+
+  /** A name of a catalog object as this catalog keeps it: lower case unless case sensitive. */
+  def formatObjectName(name: String): String = format(name)
+
+  /** The schema of the current catalog, when the current schema is set in a managed catalog. */
+  override def setCurrentDatabase(db: String): Unit = {
+    if (isBuiltinCatalog(currentCatalog)) {
+      super.setCurrentDatabase(db)
+    } else {
+      val dbName = format(db)
+      if (!managedCatalog.schemaExists(currentCatalog, dbName)) {
+        throw new NoSuchDatabaseException(dbName)
+      }
+      synchronized { currentDb = dbName }
+    }
+  }
+
+  /** Qualifies the name with the current schema and catalog where it names none. */
+  override def qualifyIdentifier(ident: TableIdentifier): TableIdentifier = {
+    val catalog = ident.catalog.getOrElse(currentCatalog)
+    if (isBuiltinCatalog(catalog)) {
+      super.qualifyIdentifier(ident)
+    } else {
+      TableIdentifier(
+        format(ident.table),
+        Some(format(ident.database.getOrElse(getCurrentDatabase))),
+        Some(catalog))
+    }
+  }
+
+  def qualifyIdentifier(ident: SchemaIdentifier): SchemaIdentifier =
+    SchemaIdentifier(format(ident.schema), Some(ident.catalog.getOrElse(currentCatalog)))
+
+  def qualifyIdentifier(ident: VolumeIdentifier): VolumeIdentifier = VolumeIdentifier(
+    format(ident.volName),
+    Some(format(ident.schema.getOrElse(getCurrentDatabase))),
+    Some(ident.catalog.getOrElse(currentCatalog)))
+
+  /** A table name of one to three parts (catalog, schema, table), qualified. */
+  def qualifyMultiIdentifier(nameParts: Seq[String]): TableIdentifier = nameParts match {
+    case Seq(table) => qualifyIdentifier(TableIdentifier(table))
+    case Seq(schema, table) => qualifyIdentifier(TableIdentifier(table, Some(schema)))
+    case Seq(catalog, schema, table) =>
+      qualifyIdentifier(TableIdentifier(table, Some(schema), Some(catalog)))
+    case _ => throw ManagedCatalogErrors.invalidTableIdentifier(nameParts.mkString("."))
+  }
+
+  private def inManagedCatalog(ident: TableIdentifier): Boolean =
+    !isBuiltinCatalog(ident.catalog.getOrElse(currentCatalog))
+
+  override def createTable(
+      tableDefinition: CatalogTable,
+      ignoreIfExists: Boolean,
+      validateLocation: Boolean = true): Unit = {
+    if (inManagedCatalog(tableDefinition.identifier)) {
+      val qualified = tableDefinition.copy(identifier = qualifyIdentifier(tableDefinition.identifier))
+      managedCatalog.createTable(qualified, ignoreIfExists, validateLocation)
+    } else {
+      super.createTable(tableDefinition, ignoreIfExists, validateLocation)
+    }
+  }
+
+  override def tableExists(name: TableIdentifier): Boolean = {
+    if (inManagedCatalog(name)) {
+      managedCatalog.tableExists(qualifyIdentifier(name))
+    } else {
+      super.tableExists(name)
+    }
+  }
+
+  override def getTableRawMetadata(name: TableIdentifier): CatalogTable = {
+    if (inManagedCatalog(name)) {
+      managedCatalog.getTableRawMetadata(qualifyIdentifier(name))
+    } else {
+      super.getTableRawMetadata(name)
+    }
+  }
+
+  /** The path qualified by its file system, as the session catalog qualifies table locations. */
+  protected def makeQualifiedPath(path: URI): URI = {
+    val hadoopPath = new Path(path)
+    val fs = hadoopPath.getFileSystem(hadoopConf)
+    fs.makeQualified(hadoopPath).toUri
+  }
+}
+
+object ManagedCatalogSessionCatalog {
+  /** Name of the legacy session catalog among the managed catalog's catalogs. */
+  val LEGACY_SESSION_CATALOG_NAME = "hive_metastore"
+
+  /** Name of the catalog that holds the system tables. */
+  val SYSTEM_CATALOG = "system"
+
+  /** A metastore a session can use. */
+  sealed trait Metastore
+
+  case object UnityCatalog extends Metastore
+
+  private def impl(catalog: SessionCatalog): SessionCatalogImpl =
+    catalog.asInstanceOf[SessionCatalogImpl]
+
+  /** The members the fork's SessionState held. */
+  implicit class SessionStateEdgeOps(state: SessionState) {
+    def managedCatalogSessionCatalog: ManagedCatalogSessionCatalog =
+      state.catalog.asInstanceOf[ManagedCatalogSessionCatalog]
+  }
+}

@@ -10,7 +10,7 @@ import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, TableFunctionRegistry}
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.types.StructType
 
@@ -34,8 +34,6 @@ class ManagedCatalogSessionCatalogSuite {
         override def makeExpression(
             name: String, clazz: Class[_], input: Seq[Expression]): Expression =
           throw new UnsupportedOperationException(name)
-        override def makeExpressionInfo(clazz: Class[_], name: String): ExpressionInfo =
-          new ExpressionInfo(clazz.getName, name)
       })
     val mcsc = new ManagedCatalogSessionCatalog(
       hadoopConf, legacy, new ExceptionManagedCatalog(new InMemoryManagedCatalogClient))

@@ -5,6 +5,8 @@ import scala.collection.JavaConverters._
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
+import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
+import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
@@ -134,6 +136,8 @@ object DatabricksSparkSession extends Logging {
   private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
     extensions.injectOptimizerRule(_ => IsolatePysparkUDFs)
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
+    extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
+    extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(

@@ -7,12 +7,13 @@ import java.util.UUID
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 
 /**
- * The "write rows to files" node planned by its strategy: rows go to partition directories, and an
+ * The "write rows to files" node planned by its strategy in the start's sessions: rows go to partition directories, and an
  * empty partition value becomes the default (null) partition.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -22,12 +23,10 @@ class WriteRowsToFilesSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("WriteRowsToFilesSuite")
-      .config("spark.ui.enabled", "false")
-      .withExtensions(_.injectPlannerStrategy(_ => WriteRowsToFilesStrategy))
-      .getOrCreate()
+    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[2]")
+      .setAppName("WriteRowsToFilesSuite")
+      .set("spark.ui.enabled", "false"))
   }
 
   @AfterAll
@@ -40,8 +39,8 @@ class WriteRowsToFilesSuite {
     val out = new File(Files.createTempDirectory("writeRows").toFile, "out").getPath
     val child = Seq((1, "a"), (2, ""), (3, "a")).toDF("i", "s").queryExecution.analyzed
     val Seq(i, s) = child.output
-    val write = NullOutEmptyPartitionColumns(
-      WriteRowsToFiles(child, new ParquetFileFormat, Map.empty, out, Seq(s), Seq(i), None, Nil))
+    val write =
+      WriteRowsToFiles(child, new ParquetFileFormat, Map.empty, out, Seq(s), Seq(i), None, Nil)
 
     val qe = spark.sessionState.executePlan(write)
     val exec = qe.executedPlan.collectFirst { case w: WriteRowsToFilesExec => w }.get

@@ -820,6 +820,8 @@ abstract class CloudFilesOptionsBase(
    * This is fixed when the overrides instance is created.
    */
   def streamStartTimestampMillis: Long = overrides.streamStartTimestamp
+
+  performOptionValidation()
 }
 
 object CloudFilesOptionsBase extends DataSourceOptions {

@@ -7,6 +7,7 @@ import com.nortevik.sql.streaming.state.StateStoreRetryableException
 import com.nortevik.sql.transaction.tahoe.commands.optimize._
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.connector.read._
 import org.apache.spark.sql.connector.read.partitioning.{Partitioning, UnknownPartitioning}
@@ -158,7 +159,7 @@ class RocksDBUnsafeScan(
   }
 
   override def outputPartitioning(): Partitioning =
-    UnknownPartitioning(packedPartitions.length)
+    new UnknownPartitioning(packedPartitions.length)
 
   override def estimateStatistics(): Statistics = {
     new Statistics {

@@ -1,8 +1,8 @@
 // Stand-in for the private Spark fork, which made these SparkContext members public (stock Spark
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
-// queries), `runJobInternal` and the object members `getApplicationId`, `getExecutionId(sc)`,
-// `getJobGroupId(sc)`, `SPARK_EXECUTION_ENV_KEY`, `SQL_EXECUTION_ID_KEY` and the names of the API
-// URL and workload local properties.
+// queries), `runJobInternal`, `currentMaxParallelism` and the object members `getApplicationId`,
+// `getExecutionId(sc)`, `getJobGroupId(sc)`, `SPARK_EXECUTION_ENV_KEY`, `SQL_EXECUTION_ID_KEY` and
+// the names of the API URL and workload local properties.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -14,6 +14,7 @@ import com.nortevik.spark.advice.AdviceStore
 
 import org.apache.spark.rdd.RDD
 import org.apache.spark.scheduler.{DAGScheduler, LiveListenerBus, SchedulerBackend, TaskScheduler}
+import org.apache.spark.scheduler.SchedulerBackendEdge.SchedulerBackendEdgeOps
 import org.apache.spark.status.AppStatusStore
 import org.apache.spark.util.CallSite
 
@@ -27,6 +28,9 @@ object SparkContextEdge {
     def schedulerBackend: SchedulerBackend = sc.schedulerBackend
 
     def dagScheduler: DAGScheduler = sc.dagScheduler
+
+    /** The number of tasks the executors up now can run at once. */
+    def currentMaxParallelism(): Int = sc.schedulerBackend.currentMaxParallelism()
 
     def listenerBus: LiveListenerBus = sc.listenerBus
 

@@ -6,6 +6,7 @@ import com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution
 import com.nortevik.sql.ClusterLoadMonitor
 
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge.SparkContextEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.SQLConfHelper
 

@@ -8,7 +8,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.execution.adaptive.{AdaptiveCancelShuffleHelper, AQEBlockBloomFilterFactory, AQEBloomFilterInjectionCriteria}
 import com.nortevik.sql.expressions.DynamicPruningSubquery
 
-import org.apache.spark.sql.catalyst.optimizer.{BlockBloomFilterFactory, ColumnPruning, InjectRuntimeFilter, JoinHelper, JoinSelectionHelper}
+import org.apache.spark.sql.catalyst.optimizer.{BlockBloomFilterFactory, ColumnPruning, InjectRuntimeFilterEdge => InjectRuntimeFilter, JoinHelper, JoinSelectionHelper}
 import org.apache.spark.sql.catalyst.optimizer.StaticBloomFilterInjectionCriteria
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.planning.ExtractEquiJoinKeys

@@ -4,7 +4,7 @@ import com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution.ADAPTIVE_RUNTIME_FIL
 import com.nortevik.sql.expressions.BlockBloomFilterMightContain
 import com.nortevik.sql.optimizer.{DatabricksEdgeRule, DynamicFilterPropagation}
 import org.apache.spark.sql.catalyst.expressions.Literal
-import org.apache.spark.sql.catalyst.optimizer.{BooleanSimplification, InjectRuntimeFilter, JoinSelectionHelper}
+import org.apache.spark.sql.catalyst.optimizer.{BooleanSimplification, InjectRuntimeFilterEdge => InjectRuntimeFilter, JoinSelectionHelper}
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.catalyst.trees.TreePattern
 import org.apache.spark.sql.catalyst.trees.TreePattern.{FILTER, TRUE_OR_FALSE_LITERAL}

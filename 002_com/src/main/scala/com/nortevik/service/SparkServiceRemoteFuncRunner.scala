@@ -164,7 +164,7 @@ trait SparkServiceRemoteFuncRunner extends UsageLogging with Logging {
     // Error responses are thrown only after the version checks have passed.
     if (resp.response.isErrorResponse) {
       val staticProtoSerializer =
-        new ProtoSerializer(sparkSession, conf = new org.apache.spark.SparkConf())
+        new ProtoSerializer(sparkSession, serverConf = new org.apache.spark.SparkConf())
       throw staticProtoSerializer.deserializeException(resp.response.errorResponse.get.getException)
     }
 

@@ -2757,7 +2757,7 @@ class ProtoSerializer(
     bos.toByteArray
   }
 
-  private[sql] def serializeException(ex: Throwable): JavaException = {
+  def serializeException(ex: Throwable): JavaException = {
     val stringRepr: JavaException = JavaException().withExceptionString(
       ExceptionUtils.getStackTrace(ex)
     )
@@ -6984,6 +6984,21 @@ class ProtoSerializer(
 
   def deserializeIdentifier(id: proto.Identifier): Identifier =
     Identifier.of(id.namespace.toArray, fromOption(id.name))
+
+  def deserializeCallSite(callSite: common.CallSite): CallSite =
+    CallSite(fromOption(callSite.shortForm), fromOption(callSite.longForm))
+
+  /** The inverse of serializeV2TablePlaceholder: capabilities are matched back by name. */
+  def deserializeV2TablePlaceholder(
+      t: proto.V2TablePlaceholder): com.nortevik.service.V2TablePlaceholder =
+    new com.nortevik.service.V2TablePlaceholder(
+      deserializeIdentifier(fromOption(t.identifier)),
+      fromOption(t.name),
+      deserializeStructType(fromOption(t.schema)),
+      t.partitioning.map(deserializeV2Transform).toArray,
+      deserializeStringMap(t.properties).asJava,
+      t.capabilities.map(c =>
+        org.apache.spark.sql.connector.catalog.TableCapability.valueOf(c.name)).toSet.asJava)
 
   def deserializeSaveMode(mode: String): SaveMode = mode match {
     case "append" => SaveMode.Append

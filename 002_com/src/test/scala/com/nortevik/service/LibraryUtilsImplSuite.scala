@@ -1,0 +1,39 @@
+package com.nortevik.service
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.plans.logical.dbutils.{DbUtilsOperation, LibraryRequest}
+
+/**
+ * Library calls go to the cluster as dbutils operations of the session's client.
+ */
+class LibraryUtilsImplSuite {
+
+  @Test
+  def installsAndListsThroughTheClient(): Unit = {
+    val spark = SparkSession.builder().master("local[1]").config("spark.ui.enabled", "false")
+      .getOrCreate()
+    try {
+      val client = new FakeSparkClient(spark, dbutilsAnswer = op => {
+        val lib = op.getLibraryRequest.request
+        val resp = if (lib.isInstall) {
+          LibraryRequest.Response().withInstallResp(LibraryRequest.Install.Response(Some(true)))
+        } else {
+          LibraryRequest.Response().withListResp(LibraryRequest.List.Response(Seq("a.jar")))
+        }
+        DbUtilsOperation.Response().withLibraryResponse(resp)
+      }).install()
+      assertTrue(LibraryUtilsImpl.install("dbfs:/x.jar"))
+      assertEquals(java.util.Arrays.asList("a.jar"), LibraryUtilsImpl.list())
+      assertEquals(Some("dbfs:/x.jar"), client.requests.head.asInstanceOf[DbUtilsOperation]
+        .getLibraryRequest.getInstall.path)
+      val e = assertThrows(classOf[Exception], () => LibraryUtilsImpl.restartPython())
+      assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0187"), e.getMessage)
+    } finally {
+      SparkClientManager.resetForTesting()
+      spark.stop()
+    }
+  }
+}

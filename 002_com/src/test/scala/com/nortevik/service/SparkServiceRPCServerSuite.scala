@@ -1,0 +1,130 @@
+package com.nortevik.service
+
+import java.net.{HttpURLConnection, URL}
+
+import com.google.common.io.ByteStreams
+import com.ning.compress.lzf.{LZFDecoder, LZFEncoder}
+import com.nortevik.spark.util.SparkClientContext
+import com.nortevik.sql.acl.TokenConf
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.TestInstance.Lifecycle
+
+import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.plans.logical.requests._
+import org.apache.spark.sql.util.ProtoSerializer
+import org.apache.spark.util.ClockEdge.SystemClock
+
+/**
+ * The Spark Service server on 127.0.0.1: LZF-compressed RPCs posted with the user headers that
+ * the driver proxy sets, answered by the handler, and a client that runs a plan through it.
+ */
+@TestInstance(Lifecycle.PER_CLASS)
+class SparkServiceRPCServerSuite {
+  private var spark: SparkSession = _
+  private var server: SparkServiceRPCServer = _
+  private var port: Int = _
+
+  @BeforeAll
+  def startServer(): Unit = {
+    spark = SparkSession.builder()
+      .master("local[1]")
+      .appName("SparkServiceRPCServerSuite")
+      .config("spark.ui.enabled", "false")
+      .config("spark.hadoop.spark.driverproxy.customHeadersToProperties",
+        s"X-Uid:${TokenConf.USER_ID},X-User:${TokenConf.USER_NAME}")
+      .getOrCreate()
+    server = new SparkServiceRPCServer(0)
+    server.connector.setHost("127.0.0.1")
+    server.start()
+    port = server.connector.getLocalPort
+  }
+
+  @AfterAll
+  def stopServer(): Unit = {
+    server.server.stop()
+    spark.stop()
+  }
+
+  private def post(rpc: SparkServiceRPC, headers: Map[String, String]): SparkServiceResponse = {
+    val conn = new URL(s"http://127.0.0.1:$port/").openConnection().asInstanceOf[HttpURLConnection]
+    conn.setRequestMethod("POST")
+    conn.setDoOutput(true)
+    headers.foreach { case (k, v) => conn.setRequestProperty(k, v) }
+    conn.getOutputStream.write(LZFEncoder.encode(rpc.toByteArray))
+    conn.getOutputStream.close()
+    SparkServiceResponse.parseFrom(LZFDecoder.decode(ByteStreams.toByteArray(conn.getInputStream)))
+  }
+
+  private val user = Map("X-Uid" -> "7", "X-User" -> "u")
+
+  private def pollRpc(jvmId: Option[String]): SparkServiceRPC =
+    SparkServiceRPC(sessionUuid = Some("client-1"), remoteJvmId = jvmId)
+      .withPollStatuses(PollStatusesRequest())
+
+  @Test
+  def pollOverHttpReturnsTheServerJvmAndItsConfsOnce(): Unit = {
+    val first = post(pollRpc(None), user).getPollStatusesResponse
+    assertEquals(Some(SparkServiceImpl.thisJvmId), first.remoteJvmId)
+    assertTrue(ProtoSerializer.deserializeStringMap(first.hadoopConfs).keys.exists(_.startsWith("fs.")))
+
+    val second = post(pollRpc(first.remoteJvmId), user).getPollStatusesResponse
+    assertTrue(second.hadoopConfs.isEmpty)
+    assertTrue(second.serverConfs.isEmpty)
+  }
+
+  @Test
+  def aRequestForAnotherJvmGetsAnErrorResponse(): Unit = {
+    val rpc = SparkServiceRPC(sessionUuid = Some("client-2"), remoteJvmId = Some("other-jvm"))
+      .withSessionOperation(SessionOperation().withCancelActiveJobs(SessionOperation.CancelActiveJobs()))
+    val resp = post(rpc, user)
+    assertTrue(resp.response.isErrorResponse)
+    val e = ProtoSerializer.newInstance().deserializeException(resp.getErrorResponse.getException)
+    assertTrue(e.isInstanceOf[ServerJvmMismatchException], e.toString)
+  }
+
+  @Test
+  def accumulatorIdsMapPerUserAndResetRotatesTheJvm(): Unit = {
+    val handler = server.servlet.handler
+    val ctx = SparkServiceUserContext(9L, "v", None, None, Map.empty)
+    val holder = handler.getOrCreateIsolatedSession(SparkServiceRPC(sessionUuid = Some("c3")), ctx)
+    val sc = spark.sparkContext
+    sc.setLocalProperty(SparkClientContext.SESSION_UUID_PROP, holder.sessionId)
+    try {
+      val id = ProtoSerializer.isDeserializing.withValue(true)(handler.mapAccumulatorId(5))
+      assertEquals(id, ProtoSerializer.isDeserializing.withValue(true)(handler.mapAccumulatorId(5)))
+      assertNotEquals(5L, id)
+      assertEquals(5L, handler.mapAccumulatorId(5))
+      assertEquals(Some(holder.classLoader), handler.getIsolatedClassLoader(holder.sessionId))
+    } finally {
+      sc.setLocalProperty(SparkClientContext.SESSION_UUID_PROP, null)
+    }
+
+    val oldJvmId = SparkServiceImpl.thisJvmId
+    handler.reset()
+    assertNotEquals(oldJvmId, SparkServiceImpl.thisJvmId)
+    assertEquals(None, handler.getIsolatedClassLoader(holder.sessionId))
+    val rpc = SparkServiceRPC(sessionUuid = Some("c3"), remoteJvmId = Some(oldJvmId))
+      .withSessionOperation(SessionOperation().withCancelActiveJobs(SessionOperation.CancelActiveJobs()))
+    assertThrows(classOf[ServerJvmMismatchException], () => handler.executeRPC0(rpc, ctx))
+  }
+
+  /** A client that sends plans to the server and returns their rows. */
+  private class PlanClient extends SparkServiceRPCClient(
+      spark, "http://127.0.0.1", "", port, "", 0L, new SystemClock(), new DBAPIClient()) {
+    def collect(df: Dataset[_]): Array[InternalRow] = {
+      val serializer = ProtoSerializer.newInstance()
+      execute(
+        () => buildRpc().withExecutePlan(
+          ExecutePlanRequest(Some(serializer.serializePlan(df.queryExecution.analyzed)))),
+        resp => serializer.deserializeInternalRows(resp.getExecutePlanResponse.getInternalRows))
+    }
+  }
+
+  @Test
+  def aClientRunsAPlanOnTheServer(): Unit = {
+    val rows = new PlanClient().collect(spark.range(10).filter("id > 4"))
+    assertEquals(Seq(5L, 6L, 7L, 8L, 9L), rows.map(_.getLong(0)).toSeq)
+  }
+}

@@ -6994,9 +6994,6 @@ class ProtoSerializer(
   def deserializeIdentifier(id: proto.Identifier): Identifier =
     Identifier.of(id.namespace.toArray, fromOption(id.name))
 
-  def deserializeCallSite(callSite: common.CallSite): CallSite =
-    CallSite(fromOption(callSite.shortForm), fromOption(callSite.longForm))
-
   /** The inverse of serializeV2TablePlaceholder: capabilities are matched back by name. */
   def deserializeV2TablePlaceholder(
       t: proto.V2TablePlaceholder): com.nortevik.service.V2TablePlaceholder =

@@ -84,12 +84,6 @@ object DatabricksSparkSession extends Logging {
    * was not built here), and made the active session of the calling thread.
    */
   def getOrCreate(conf: SparkConf): SparkSession = synchronized {
-    // Until the edge shared and session states are in the build, the start runs on a plain
-    // local session.
-    val edgeStates = Seq(SHARED_STATE_CLASS_NAME, SESSION_STATE_BUILDER_CLASS_NAME)
-    if (!edgeStates.forall(Utils.classIsLoadable)) {
-      return SparkSession.builder().config(conf).getOrCreate()
-    }
     val session = SparkSession.getDefaultSession
       .filter(s => s.isInstanceOf[DatabricksSparkSession] && !s.sparkContext.isStopped)
       .getOrElse {

@@ -62,6 +62,14 @@ object DatabricksSparkConf {
         .booleanConf
         .createWithDefault(false)
 
+    val TRUSTED_FILESYSTEMS =
+      ConfigBuilderEdge("spark.databricks.pyspark.trustedFilesystems")
+        .doc("The canonical class names of the file systems that credential passthrough may " +
+          "delegate to.")
+        .stringConf
+        .toSequence
+        .createWithDefault(Nil)
+
     val ENABLE_CREDENTIAL_PASSTHROUGH =
       ConfigBuilderEdge("spark.databricks.passthrough.enabled")
         .doc("Whether the user's own cloud credentials are passed through to storage.")

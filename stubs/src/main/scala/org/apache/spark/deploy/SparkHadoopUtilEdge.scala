@@ -6,6 +6,8 @@ package org.apache.spark.deploy
 import com.nortevik.sql.acl.fs.CredentialScopeFileSystem
 import org.apache.hadoop.conf.Configuration
 
+import org.apache.spark.SparkConf
+
 object SparkHadoopUtilEdge {
   /** The SparkHadoopUtil of this JVM. */
   def get: SparkHadoopUtilEdge = new SparkHadoopUtilEdge(SparkHadoopUtil.get)
@@ -23,6 +25,23 @@ object SparkHadoopUtilEdge {
       if (Option(hadoopConf.getClass(key, null)).exists(
           classOf[CredentialScopeFileSystem].isAssignableFrom)) {
         hadoopConf.unset(key)
+      }
+    }
+  }
+
+  /**
+   * The fork's member: copies the credential passthrough settings (`spark.databricks.passthrough.*`)
+   * of `sparkConf` into `hadoopConf`, so the file system built from it reads them; with
+   * `overwrite` off, keys already set there are kept.
+   */
+  def setPassthroughConf(
+      sparkConf: SparkConf,
+      hadoopConf: Configuration,
+      overwrite: Boolean): Unit = {
+    sparkConf.getAllWithPrefix("spark.databricks.passthrough.").foreach { case (k, v) =>
+      val key = s"spark.databricks.passthrough.$k"
+      if (overwrite || hadoopConf.get(key) == null) {
+        hadoopConf.set(key, v)
       }
     }
   }

@@ -12,7 +12,7 @@ import org.apache.hadoop.util.Progressable
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkEnv}
 import org.apache.spark.api.python.PythonSecurityUtils
-import org.apache.spark.deploy.SparkHadoopUtil
+import org.apache.spark.deploy.{SparkHadoopUtilEdge => SparkHadoopUtil}
 
 /**
  * A Hadoop file system that strips its prefix from paths and delegates to the underlying

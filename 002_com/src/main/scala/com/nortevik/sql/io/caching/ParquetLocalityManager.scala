@@ -10,11 +10,13 @@ import org.apache.commons.io.FileUtils
 import org.apache.spark.SparkContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{SparkListener, SparkListenerTaskEnd}
-import org.apache.spark.scheduler.TaskSchedulerInternal
+import org.apache.spark.scheduler.TaskSchedulerInternalEdge._
 import org.apache.spark.sql.execution.FileSplit
 import org.apache.spark.sql.execution.datasources.PartitionedFile
+import org.apache.spark.sql.execution.datasources.PartitionedFileEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.executor.InputMetricsEdge._
 
 import scala.collection.mutable
 import com.nortevik.spark.util.SparkDatabricksProgressReporter
@@ -264,7 +266,7 @@ object ParquetLocalityManager extends Logging {
       this(
         hostsWithExecutorsAlive,
         CachingUtils.getFileSplitKey(
-          partFile.filePath,
+          partFile.filePath.toString,
           partFile.start,
           partFile.length,
           partFile.getBasePath,

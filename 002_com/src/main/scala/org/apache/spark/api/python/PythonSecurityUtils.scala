@@ -21,6 +21,18 @@ object PythonSecurityUtils {
     conf.get(DatabricksSparkConf.PythonSecurity.ENABLE_CREDENTIAL_PASSTHROUGH)
   }
 
+  /** The canonical class names of the file systems that paths may be served by. */
+  def getTrustedFileSystems(conf: SparkConf): Seq[String] = {
+    conf.get(DatabricksSparkConf.PythonSecurity.TRUSTED_FILESYSTEMS)
+  }
+
+  /** The error for a path served by a file system that is not trusted. */
+  def fileSystemSafetyException(
+      path: String, fsClass: String, trustedFileSystems: Seq[String]): SecurityException = {
+    new SecurityException(s"Path $path uses file system $fsClass, which is not trusted; " +
+      s"trusted file systems are: ${trustedFileSystems.mkString(", ")}")
+  }
+
   /**
    * The check that paths named by a remote client pass before the server reads them. With only
    * trusted file systems allowed, no file system is known to be trusted here, so every path is

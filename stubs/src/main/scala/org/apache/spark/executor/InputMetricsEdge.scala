@@ -1,5 +1,6 @@
-// Stand-in for the private Spark fork, which added sampled file-system read time and bytes to
-// InputMetrics. Stock Spark 3.4 does not sample reads, so both read as 0 here; callers import
+// Stand-in for the private Spark fork, which added sampled file-system read time and bytes, and the
+// keys of the file splits read from the disk cache, to InputMetrics. Stock Spark 3.4 does not
+// sample reads or record cached splits, so they read as 0 and empty here; callers import
 // `org.apache.spark.executor.InputMetricsEdge._`.
 package org.apache.spark.executor
 
@@ -10,5 +11,8 @@ object InputMetricsEdge {
 
     /** Bytes read by sampled file-system reads. */
     def sampledBytesRead: Long = 0L
+
+    /** Keys (`CachingUtils.getFileSplitKey`) of the file splits the task read from the cache. */
+    def cachedFileSplits: Seq[Long] = Nil
   }
 }

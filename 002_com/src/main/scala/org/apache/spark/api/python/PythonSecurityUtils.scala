@@ -3,6 +3,7 @@ package org.apache.spark.api.python
 import com.nortevik.spark.DatabricksSparkConf
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ONLY_ALLOW_TRUSTED_FILESYSTEMS
 import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.apache.spark.SparkConf
 
@@ -34,15 +35,20 @@ object PythonSecurityUtils {
   }
 
   /**
-   * The check that paths named by a remote client pass before the server reads them. With only
-   * trusted file systems allowed, no file system is known to be trusted here, so every path is
-   * refused; otherwise any path passes.
+   * The check that paths named by a remote client pass before the server reads them: with only
+   * trusted file systems allowed, the file system that serves the path (the default one for an
+   * empty path) must be a trusted one.
    */
   def checkPathStringFileSystemSafety(
       conf: SparkConf, hadoopConf: Configuration, path: String): Unit = {
     if (conf.get(ONLY_ALLOW_TRUSTED_FILESYSTEMS)) {
-      throw new SecurityException(
-        s"Path $path is refused: only trusted file systems may be used")
+      val fs =
+        if (path.isEmpty) FileSystem.get(hadoopConf) else new Path(path).getFileSystem(hadoopConf)
+      val fsClass = fs.getClass.getCanonicalName
+      val trusted = getTrustedFileSystems(conf)
+      if (!trusted.contains(fsClass)) {
+        throw fileSystemSafetyException(path, fsClass, trusted)
+      }
     }
   }
 }

@@ -6,6 +6,7 @@ import com.nortevik.spark.util.SparkClientContext
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkThrowable
 import org.apache.spark.sql.SparkSession
 
 /**
@@ -30,7 +31,7 @@ class DBUtilsSuite {
       assertEquals(Seq("s"), DBUtils.listScopes())
       assertEquals(Seq("k"), DBUtils.list("s"))
       val e = assertThrows(classOf[Exception], () => DBUtils.widgets)
-      assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0249"), e.getMessage)
+      assertEquals("_LEGACY_ERROR_TEMP_DBR_0249", e.asInstanceOf[SparkThrowable].getErrorClass)
     } finally {
       SparkClientContext.clientEnabled = false
       spark.stop()
@@ -41,6 +42,6 @@ class DBUtilsSuite {
   @Test
   def outsideClientModeTheNotebookDbutilsAreNeeded(): Unit = {
     val e = assertThrows(classOf[Exception], () => DBUtils.getDBUtils)
-    assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0129"), e.getMessage)
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0129", e.asInstanceOf[SparkThrowable].getErrorClass)
   }
 }

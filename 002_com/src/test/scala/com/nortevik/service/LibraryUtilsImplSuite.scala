@@ -3,6 +3,7 @@ package com.nortevik.service
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkThrowable
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.{DbUtilsOperation, LibraryRequest}
 
@@ -30,7 +31,7 @@ class LibraryUtilsImplSuite {
       assertEquals(Some("dbfs:/x.jar"), client.requests.head.asInstanceOf[DbUtilsOperation]
         .getLibraryRequest.getInstall.path)
       val e = assertThrows(classOf[Exception], () => LibraryUtilsImpl.restartPython())
-      assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0187"), e.getMessage)
+      assertEquals("_LEGACY_ERROR_TEMP_DBR_0187", e.asInstanceOf[SparkThrowable].getErrorClass)
     } finally {
       SparkClientManager.resetForTesting()
       spark.stop()

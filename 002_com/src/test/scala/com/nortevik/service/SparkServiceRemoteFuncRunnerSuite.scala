@@ -7,7 +7,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
-import org.apache.spark.SPARK_VERSION
+import org.apache.spark.{SPARK_VERSION, SparkThrowable}
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.requests._
 
@@ -80,6 +80,6 @@ class SparkServiceRemoteFuncRunnerSuite {
   def refusesAnIncompatibleServer(): Unit = {
     val runner = new ScriptedRunner(Iterator(() => SparkServiceResponse(Some("0.0"))))
     val e = assertThrows(classOf[Exception], () => runner.run())
-    assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0267"), e.getMessage)
+    assertEquals("_LEGACY_ERROR_TEMP_DBR_0267", e.asInstanceOf[SparkThrowable].getErrorClass)
   }
 }

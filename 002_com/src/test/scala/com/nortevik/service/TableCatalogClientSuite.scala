@@ -3,6 +3,7 @@ package com.nortevik.service
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkThrowable
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.proto.Identifier
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperationV2
@@ -32,7 +33,7 @@ class TableCatalogClientSuite {
       val e = assertThrows(classOf[Exception],
         () => catalog.dropTable(org.apache.spark.sql.connector.catalog.Identifier.of(
           Array("db"), "t1")))
-      assertTrue(e.getMessage.contains("_LEGACY_ERROR_TEMP_DBR_0290"), e.getMessage)
+      assertEquals("_LEGACY_ERROR_TEMP_DBR_0290", e.asInstanceOf[SparkThrowable].getErrorClass)
     } finally {
       SparkClientManager.resetForTesting()
       spark.stop()

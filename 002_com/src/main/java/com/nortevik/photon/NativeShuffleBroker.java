@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.LinkedList;
 
 import org.apache.spark.SparkEnv;
-import org.apache.spark.shuffle.sort.SpillInfo;
+import org.apache.spark.shuffle.sort.SpillInfoEdge;
 import org.apache.spark.storage.TempShuffleBlockId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,12 +106,12 @@ public class NativeShuffleBroker {
    * Returns null until partition lengths are set; the checksum is passed on only when
    * setChecksumHash was called.
    */
-  public SpillInfo getResult() {
+  public SpillInfoEdge getResult() {
     if (partitionLengths != null) {
       if (hasChecksumHash) {
-        return new SpillInfo(partitionLengths, shuffleDataFile, shuffleBlockId, checksumHash);
+        return new SpillInfoEdge(partitionLengths, shuffleDataFile, shuffleBlockId, checksumHash);
       } else {
-        return new SpillInfo(partitionLengths, shuffleDataFile, shuffleBlockId);
+        return new SpillInfoEdge(partitionLengths, shuffleDataFile, shuffleBlockId);
       }
     }
 

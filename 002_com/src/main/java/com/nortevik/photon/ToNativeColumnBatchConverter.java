@@ -4,8 +4,10 @@ import com.nortevik.photon.proto.PhotonProperties;
 
 import org.apache.spark.sql.execution.datasources.parquet.NativeDictionary;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetDictionary;
+import org.apache.spark.sql.execution.datasources.parquet.ParquetDictionaryEdge;
 import org.apache.spark.sql.execution.vectorized.ConstantColumnVector;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector;
+import org.apache.spark.sql.execution.vectorized.OffHeapColumnVectorEdge;
 import org.apache.spark.sql.types.ArrayType;
 import org.apache.spark.sql.types.BinaryType;
 import org.apache.spark.sql.types.DataType;
@@ -95,7 +97,7 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
     // Process the data type
     DataType dataType = vector.dataType();
 
-    long buffer = vector.getDataPointer();
+    long buffer = OffHeapColumnVectorEdge.getDataPointer(vector);
     long offsetBuffer = 0L;
     long nestedLengthBuffer = 0L;
     long dictionary = 0L;
@@ -106,17 +108,18 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
         DecimalType.isByteArrayDecimalType(vector.dataType())) {
       // Strings, binary and byte-array decimals keep their bytes in the child array data, and the
       // offsets and lengths index into it.
-      buffer = ((OffHeapColumnVector)vector.arrayData()).getDataPointer();
-      offsetBuffer = vector.getOffsetDataPointer();
-      nestedLengthBuffer = vector.getLengthDataPointer();
+      buffer = OffHeapColumnVectorEdge.getDataPointer((OffHeapColumnVector)vector.arrayData());
+      offsetBuffer = OffHeapColumnVectorEdge.getOffsetDataPointer(vector);
+      nestedLengthBuffer = OffHeapColumnVectorEdge.getLengthDataPointer(vector);
     } else if (vector.dataType() instanceof ArrayType || vector.dataType() instanceof MapType) {
-        offsetBuffer = vector.getOffsetDataPointer();
-        nestedLengthBuffer = vector.getLengthDataPointer();
+        offsetBuffer = OffHeapColumnVectorEdge.getOffsetDataPointer(vector);
+        nestedLengthBuffer = OffHeapColumnVectorEdge.getLengthDataPointer(vector);
     }
 
     // This runs after the type branch above, so dictionary ids replace any data pointer set there.
     if (vector.hasDictionary()) {
-      buffer = ((OffHeapColumnVector)vector.getDictionaryIds()).getDataPointer();
+      buffer =
+          OffHeapColumnVectorEdge.getDataPointer((OffHeapColumnVector)vector.getDictionaryIds());
 
       NativeDictionary nativeDictionary = getDictionary(vector);
       dictionary = nativeDictionary.getDictionaryPtr();
@@ -130,7 +133,7 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
       // A struct has no data, offsets, lengths or dictionary of its own; only its nulls are real.
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorDataOffset(), 0L);
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorNullsOffset(),
-          vector.getNullsPointer());
+          OffHeapColumnVectorEdge.getNullsPointer(vector));
       Platform.putByte(null, colVectorMemAddr + props.getColumnVectorHasNullsOffset(),
           (byte) (vector.hasNull() ? 1 : 0));
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorOffsetsOffset(), 0);
@@ -154,7 +157,7 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
       // the child vectors.
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorDataOffset(), 0L);
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorNullsOffset(),
-          vector.getNullsPointer());
+          OffHeapColumnVectorEdge.getNullsPointer(vector));
       Platform.putByte(null, colVectorMemAddr + props.getColumnVectorHasNullsOffset(),
           (byte) (vector.hasNull() ? 1 : 0));
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorOffsetsOffset(), offsetBuffer);
@@ -190,7 +193,7 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
     } else {
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorDataOffset(), buffer);
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorNullsOffset(),
-          vector.getNullsPointer());
+          OffHeapColumnVectorEdge.getNullsPointer(vector));
       Platform.putByte(null, colVectorMemAddr + props.getColumnVectorHasNullsOffset(),
           (byte) (vector.hasNull() ? 1 : 0));
       Platform.putLong(null, colVectorMemAddr + props.getColumnVectorOffsetsOffset(), offsetBuffer);
@@ -205,10 +208,11 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
    * Only a Parquet dictionary that wraps a NativeDictionary is accepted; anything else fails here.
    */
   private NativeDictionary getDictionary(OffHeapColumnVector vector) {
-    assert vector.getDictionary() instanceof ParquetDictionary;
-    ParquetDictionary parquetDictionary = (ParquetDictionary)vector.getDictionary();
-    if (parquetDictionary.getDictionary() instanceof NativeDictionary) {
-      return (NativeDictionary)parquetDictionary.getDictionary();
+    assert OffHeapColumnVectorEdge.getDictionary(vector) instanceof ParquetDictionary;
+    ParquetDictionary parquetDictionary =
+        (ParquetDictionary)OffHeapColumnVectorEdge.getDictionary(vector);
+    if (ParquetDictionaryEdge.getDictionary(parquetDictionary) instanceof NativeDictionary) {
+      return (NativeDictionary)ParquetDictionaryEdge.getDictionary(parquetDictionary);
     } else {
       throw new RuntimeException("Failed to get concrete dictionary for type: "
           + vector.dataType());

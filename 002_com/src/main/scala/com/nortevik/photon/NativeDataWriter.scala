@@ -6,9 +6,11 @@ import org.apache.hadoop.mapreduce.TaskAttemptContext
 import org.apache.spark.internal.io.FileCommitProtocol
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils
+import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtilsEdge._
 import org.apache.spark.sql.catalyst.expressions.{AttributeSeq, UnsafeProjection}
 import org.apache.spark.sql.execution.datasources.{ExecutedWriteSummary, PartitioningUtils}
 import org.apache.spark.sql.execution.datasources.{WriteJobDescription, WriteTaskResult, WriteTaskStatsTracker}
+import org.apache.spark.sql.execution.datasources.WriteTaskStatsTrackerEdge._
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.vectorized.ColumnarBatch
 import org.apache.spark.util.{UtilsEdge => Utils}
@@ -279,8 +281,7 @@ class NativeDataWriter {
 
     val summary = ExecutedWriteSummary(
       updatedPartitions = updatedPartitions.toSet,
-      stats = statsTrackers.map(_.getFinalStats(commitTime)),
-      System.currentTimeMillis() - startTimeMs
+      stats = statsTrackers.map(_.getFinalStats(commitTime))
     )
 
     WriteTaskResult(commitMsg, summary)

@@ -1,7 +1,7 @@
 package com.nortevik.photon
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.KnownSizeEstimation
+import org.apache.spark.util.KnownSizeEstimationEdge.KnownSizeEstimation
 
 /**
  * Photon data that resides in native memory (off-heap). This class keeps track of the number of

@@ -35,4 +35,9 @@ public final class OffHeapColumnVectorEdge {
   public static long getOffsetDataPointer(OffHeapColumnVector vector) {
     return address(vector, "offsetData");
   }
+
+  /** The dictionary the vector's ids point into, or null. */
+  public static Dictionary getDictionary(WritableColumnVector vector) {
+    return vector.dictionary;
+  }
 }

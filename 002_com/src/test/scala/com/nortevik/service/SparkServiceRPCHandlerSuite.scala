@@ -10,8 +10,11 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.expressions.AttributeReference
+import org.apache.spark.sql.catalyst.plans.logical.LocalRelation
 import org.apache.spark.sql.catalyst.plans.logical.proto.{DataFrameReadSpec, RelationSpec}
 import org.apache.spark.sql.catalyst.plans.logical.requests._
+import org.apache.spark.sql.types.IntegerType
 import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.DatabricksUtils
 
@@ -92,5 +95,29 @@ class SparkServiceRPCHandlerSuite {
       SyncStateRequest.TempViewRequest.DropTempView(Some("v")))
     handler.syncState(SyncStateRequest(tempViewRequests = Seq(drop)), holder)
     assertFalse(holder.session.catalog.tableExists("v"))
+  }
+
+  @Test
+  def syncStateRequestWritesTheJarAndAddsTheView(): Unit = {
+    val jar = SyncStateRequest.FileContents(Some("a.jar"), Some(ByteString.copyFromUtf8("jar")))
+    val plan = ProtoSerializer.newInstance().serializePlan(
+      LocalRelation(AttributeReference("i", IntegerType)()))
+    val add = SyncStateRequest.TempViewRequest().withAddTempView(
+      SyncStateRequest.TempViewRequest.AddTempView(Some(plan), Some("lv")))
+    val resp = handler.executeRPC(rpc("s3").withSyncState(
+      SyncStateRequest(jarFileContents = Seq(jar), tempViewRequests = Seq(add))), ctx)
+    assertTrue(resp.response.isSyncStateResponse, resp.toString)
+    val holder = handler.getOrCreateIsolatedSession(rpc("s3"), ctx)
+    assertTrue(holder.isolatedClassDir.getName.startsWith("session-classdir-"))
+    assertTrue(new File(holder.isolatedClassDir,
+      DatabricksUtils.encodeIsolatedLibraryName("a.jar", holder.sessionId)).exists())
+    assertTrue(holder.session.catalog.listTables().collect().map(_.name).contains("lv"))
+
+    val escaping = SyncStateRequest.FileContents(Some("../x"), Some(ByteString.copyFromUtf8("x")))
+    val refused = handler.executeRPC(
+      rpc("s3").withSyncState(SyncStateRequest(sparkFileContents = Seq(escaping))), ctx)
+    assertTrue(refused.response.isErrorResponse, refused.toString)
+    assertTrue(ProtoSerializer.newInstance().deserializeException(
+      refused.getErrorResponse.getException).isInstanceOf[IllegalArgumentException])
   }
 }

@@ -1,7 +1,11 @@
 // Stand-in for the private Spark fork, which added to CatalogTable the catalog service's id of the
 // table and a test for view-like tables. Stock Spark 3.4 has neither; the id is read from the
 // ignored property under which the catalog keeps it. Callers import
-// `org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps`.
+// `org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps`. The fork's further
+// table types (materialized views, streaming tables, unknown tables) come from
+// CatalogTableTypeEdge, which callers import as
+// `org.apache.spark.sql.catalyst.catalog.{CatalogTableTypeEdge => CatalogTableType}`, so that
+// patterns such as `case CatalogTableType.STREAMING_TABLE =>` keep a stable identifier.
 package org.apache.spark.sql.catalyst.catalog
 
 import java.util.UUID
@@ -16,6 +20,12 @@ object CatalogTableEdge {
   /** The table type of materialized views, which stock Spark does not name. */
   val MATERIALIZED_VIEW = CatalogTableType("MATERIALIZED_VIEW")
 
+  /** The table type of streaming tables, which stock Spark does not name. */
+  val STREAMING_TABLE = CatalogTableType("STREAMING_TABLE")
+
+  /** The table type of tables whose type the catalog does not know. */
+  val UNKNOWN_TABLE = CatalogTableType("UNKNOWN_TABLE")
+
   implicit class CatalogTableEdgeOps(table: CatalogTable) {
 
     /** Views and materialized views: their rows are not read from storage of their own. */
@@ -26,4 +36,14 @@ object CatalogTableEdge {
     def tableId: Option[TableId] =
       table.ignoredProperties.get(UNITY_CATALOG_RESOURCE_ID).map(id => TableId(UUID.fromString(id)))
   }
+}
+
+/** The stock table types of CatalogTableType with the fork's further ones beside them. */
+object CatalogTableTypeEdge {
+  val EXTERNAL = CatalogTableType.EXTERNAL
+  val MANAGED = CatalogTableType.MANAGED
+  val VIEW = CatalogTableType.VIEW
+  val MATERIALIZED_VIEW = CatalogTableEdge.MATERIALIZED_VIEW
+  val STREAMING_TABLE = CatalogTableEdge.STREAMING_TABLE
+  val UNKNOWN_TABLE = CatalogTableEdge.UNKNOWN_TABLE
 }

@@ -1,6 +1,5 @@
 package com.nortevik.sql.catalyst.catalog
 
-import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.types.DataType
 
 /**
@@ -8,9 +7,6 @@ import org.apache.spark.sql.types.DataType
  * is given the body and returns the results.
  */
 trait ExternalUserDefinedFunction extends UserDefinedFunction {
-
-  /** The function's name. */
-  def name: FunctionIdentifier
 
   /** The function's body, as the sandbox takes it. */
   def definition: Array[Byte]

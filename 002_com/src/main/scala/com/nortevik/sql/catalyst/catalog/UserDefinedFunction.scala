@@ -1,6 +1,12 @@
 package com.nortevik.sql.catalyst.catalog
 
+import org.apache.spark.sql.catalyst.FunctionIdentifier
+
 /**
  * A function defined by a user and kept in a catalog.
  */
-trait UserDefinedFunction
+trait UserDefinedFunction {
+
+  /** The function's name. */
+  def name: FunctionIdentifier
+}

@@ -41,16 +41,14 @@ class DatabricksSparkSession private(
 
   @transient
   override lazy val sharedState: SharedState = existingSharedState.getOrElse {
-    DatabricksSparkSession.classOr(
-        DatabricksSparkSession.SHARED_STATE_CLASS_NAME, classOf[SharedState])
+    DatabricksSparkSession.sharedStateClass
       .getConstructor(classOf[SparkContext], classOf[scala.collection.Map[_, _]])
       .newInstance(sparkContext, initialSessionOptions)
   }
 
   @transient
   override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
-    DatabricksSparkSession.classOr[BaseSessionStateBuilder](
-        DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME, classOf[SessionStateBuilder])
+    DatabricksSparkSession.sessionStateBuilderClass
       .getConstructor(classOf[SparkSession], classOf[Option[_]])
       .newInstance(this, None)
       .build()
@@ -99,6 +97,12 @@ object DatabricksSparkSession extends Logging {
     SparkSession.setActiveSession(session)
     session
   }
+
+  /** Looked up once for all the sessions of the JVM. */
+  private lazy val sharedStateClass = classOr(SHARED_STATE_CLASS_NAME, classOf[SharedState])
+
+  private lazy val sessionStateBuilderClass =
+    classOr[BaseSessionStateBuilder](SESSION_STATE_BUILDER_CLASS_NAME, classOf[SessionStateBuilder])
 
   /**
    * The class named, or Spark's own `fallback` while the class named is not in the build: until

@@ -21,4 +21,7 @@ object CheckPermissions {
       trustedContext.set(prev)
     }
   }
+
+  /** Runs the runtime's own work on a table (its log, checkpoints and samples) as trusted. */
+  def trusted_2[T](block: => T): T = trusted(block)
 }

@@ -2,6 +2,9 @@ package com.nortevik.sql.transaction.tahoe
 
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 
+import org.apache.spark.sql.catalyst.util.IntervalUtils
+import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
+
 /**
  * A table property of the table format, stored in the table's metadata under `key`.
  *
@@ -37,6 +40,16 @@ trait DeltaConfigsBase {
     DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
   }
 
+  /** Parses an interval such as `interval 7 days`. */
+  def parseCalendarInterval(s: String): CalendarInterval =
+    IntervalUtils.stringToInterval(UTF8String.fromString(s))
+
+  /** The milliseconds of an interval of days and time, which has no months. */
+  def getMilliSeconds(i: CalendarInterval): Long = {
+    assert(i.months == 0, s"The interval $i has months, which have no fixed length.")
+    i.days * 24L * 60 * 60 * 1000 + i.microseconds / 1000
+  }
+
   /** The isolation level that the table's writes commit with. */
   val ISOLATION_LEVEL: DeltaConfig[IsolationLevel]
 
@@ -55,6 +68,15 @@ trait DeltaConfigsBase {
     _.toBoolean,
     _ => true,
     "needs to be a boolean.")
+
+  /** How long the table's sample files are kept before they are deleted as stale. */
+  val SAMPLE_RETENTION = buildConfig[CalendarInterval](
+    "sampleRetentionDuration",
+    "interval 7 days",
+    parseCalendarInterval,
+    i => i.months == 0 && getMilliSeconds(i) >= 0,
+    "needs to be provided as a calendar interval such as '2 weeks'. Months and years are not " +
+      "accepted.")
 }
 
 object DeltaConfigs extends DeltaConfigsEdge

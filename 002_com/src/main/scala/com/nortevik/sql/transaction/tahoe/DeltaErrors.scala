@@ -50,6 +50,9 @@ object DeltaErrors {
   def notADeltaTableException(table: String): DeltaAnalysisException =
     new DeltaAnalysisException(s"$table is not a Delta table.")
 
+  def notADeltaTableException(deltaTableIdentifier: DeltaTableIdentifier): DeltaAnalysisException =
+    notADeltaTableException(deltaTableIdentifier.toString)
+
   def pathAlreadyExistsException(path: String): DeltaAnalysisException =
     new DeltaAnalysisException(s"$path already exists.")
 

@@ -6,15 +6,20 @@ import java.util.concurrent.ConcurrentHashMap
 
 import scala.io.Source
 
-import com.nortevik.sql.transaction.tahoe.actions.Action
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.sample.Sampling
+import com.nortevik.sql.transaction.tahoe.storage.LogStore
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex, LogicalRelation}
+import org.apache.spark.sql.internal.SharedStateEdge._
+import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 
 /**
@@ -25,9 +30,12 @@ import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 class DeltaLog private(
     val logPath: Path,
     val dataPath: Path,
-    val clock: Clock) extends DeltaFileFormat with DeltaLogging {
+    val clock: Clock) extends DeltaFileFormat with Sampling with DeltaLogging {
 
   def spark: SparkSession = SparkSession.active
+
+  /** The store that reads and writes the log's files, shared by the sessions of the context. */
+  def store: LogStore = spark.sharedState.logStore
 
   /** The Hadoop configuration to reach the log's file system with. */
   def newDeltaHadoopConf(): Configuration = spark.sessionState.newHadoopConf()
@@ -162,6 +170,22 @@ class DeltaLog private(
     } finally {
       in.close()
     }
+  }
+
+  /** A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. */
+  def createDataFrame(
+      snapshot: Snapshot,
+      addFiles: Seq[AddFile],
+      isStreaming: Boolean = false): DataFrame = {
+    val files = addFiles.map(f => new Path(dataPath, f.path))
+    val relation = HadoopFsRelation(
+      location = new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema)),
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = fileFormat(snapshot.metadata),
+      options = Map.empty)(spark)
+    DatasetEdge.ofRows(spark, LogicalRelation(relation, isStreaming = isStreaming))
   }
 
   /** Starts a transaction that reads `snapshotOpt`, or the latest snapshot. */

@@ -3,6 +3,8 @@ package com.nortevik.sql.transaction.tahoe.storage
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 
+import scala.io.Source
+
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileContext, FileStatus, Options, Path}
 
@@ -19,11 +21,16 @@ class LocalLogStore(sparkConf: SparkConf, hadoopConf: Configuration) extends Log
   def write(path: Path, actions: Iterator[String], overwrite: Boolean = false): Unit =
     write(path, actions, overwrite, hadoopConf)
 
-  /**
-   * Writes `actions`, one a line, to `path`. Without `overwrite`, throws
-   * FileAlreadyExistsException when `path` exists.
-   */
-  def write(
+  override def read(path: Path, hadoopConf: Configuration): Seq[String] = {
+    val in = path.getFileSystem(hadoopConf).open(path)
+    try {
+      Source.fromInputStream(in, StandardCharsets.UTF_8.name).getLines().toList
+    } finally {
+      in.close()
+    }
+  }
+
+  override def write(
       path: Path,
       actions: Iterator[String],
       overwrite: Boolean,
@@ -45,8 +52,7 @@ class LocalLogStore(sparkConf: SparkConf, hadoopConf: Configuration) extends Log
     }
   }
 
-  /** The files of `path`'s directory whose names sort at or after `path`'s, in name order. */
-  def listFrom(path: Path, hadoopConf: Configuration): Iterator[FileStatus] = {
+  override def listFrom(path: Path, hadoopConf: Configuration): Iterator[FileStatus] = {
     val fs = path.getFileSystem(hadoopConf)
     fs.listStatus(path.getParent)
       .filter(_.getPath.getName >= path.getName)

@@ -789,9 +789,10 @@ object DeltaSQLConf {
 
   val DELTA_DELETION_VECTORS_CACHE_CONCURRENCY_LEVEL =
     buildStaticConf("deletionVectors.cache.concurrencyLevel")
-      .doc("The concurrency level of the deletion vector caches.")
+      .doc("The concurrency level of the deletion vector caches. Unset keeps the caches' own " +
+        "default.")
       .intConf
-      .createWithDefault(4)
+      .createOptional
 
   val DELTA_DELETION_VECTORS_CACHE_NUM_SUBDIR_LEVELS =
     buildStaticConf("deletionVectors.diskCache.numSubdirLevels")

@@ -220,7 +220,7 @@ abstract class DeletionVectorCache[T](
     if (concurrencyLevel.isDefined) {
       builder = builder.concurrencyLevel(concurrencyLevel.get)
     }
-    builder
+    builder.asInstanceOf[CacheBuilder[CacheKey, CacheEntry]]
   }
 
   /** Exposed for testing */

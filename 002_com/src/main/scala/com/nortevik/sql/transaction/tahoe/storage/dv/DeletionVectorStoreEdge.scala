@@ -1,0 +1,124 @@
+package com.nortevik.sql.transaction.tahoe.storage.dv
+
+import java.io.{DataInputStream, DataOutputStream, IOException}
+import java.util.zip.CRC32
+
+import com.nortevik.sql.transaction.tahoe.util.PathWithFileSystem
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.internal.Logging
+import org.apache.spark.util.{UtilsEdge => Utils}
+
+/**
+ * Reads and writes the files of deletion vectors. A file starts with the format version byte
+ * [[DeletionVectorStoreEdge.DV_FILE_FORMAT_VERSION_ID_V1]]; each deletion vector in it follows as
+ * its data size (4 bytes), its data and the CRC32 of its data (4 bytes).
+ */
+trait DeletionVectorStoreEdge extends Logging {
+
+  /** The whole file at `path`. */
+  protected[dv] def readFile(path: Path): DVReadResult
+
+  /** The data of the deletion vector of `size` bytes whose size prefix lies at `offset`. */
+  protected[dv] def readRange(path: Path, offset: Int, size: Int): DVReadResult
+
+  /** A writer of a new file at `path`. */
+  def createWriter(path: PathWithFileSystem): DeletionVectorStore.Writer
+
+  /** Deletes the files `deletionVectorFileNames`; missing ones are skipped. */
+  def deleteAll(deletionVectorFileNames: Iterable[Path]): Unit
+
+  /** `path` with its file system. */
+  def pathWithFileSystem(path: Path): PathWithFileSystem
+}
+
+object DeletionVectorStoreEdge {
+
+  final val DV_FILE_FORMAT_VERSION_ID_V1: Byte = 1
+
+  /** The store of files on the Hadoop file systems that `hadoopConf` reaches. */
+  def createInstance(
+      hadoopConf: Configuration,
+      cacheConfig: Option[DeletionVectorCacheConfig] = None): DeletionVectorStoreEdge =
+    new HadoopFileSystemDVStore(hadoopConf)
+
+  /** The string a path is stored as, read back by [[DeletionVectorStore.stringToPath]]. */
+  def pathToString(path: Path): String = path.toUri.toString
+
+  /**
+   * Reads one deletion vector of `size` bytes from `in`, positioned at its size prefix, and checks
+   * its stored size and checksum.
+   */
+  def readRangeFromStream(in: DataInputStream, size: Int): Array[Byte] = {
+    val sizeFromFile = in.readInt()
+    if (sizeFromFile != size) {
+      throw new IOException(
+        s"The deletion vector has $sizeFromFile bytes in its file, expected $size.")
+    }
+    val data = new Array[Byte](size)
+    in.readFully(data)
+    val checksum = in.readInt()
+    if (checksum != calculateChecksum(data)) {
+      throw new IOException("The checksum of the deletion vector does not match its data.")
+    }
+    data
+  }
+
+  /** The CRC32 of `data`, as an Int. */
+  def calculateChecksum(data: Array[Byte]): Int = {
+    val crc = new CRC32()
+    crc.update(data)
+    crc.getValue.toInt
+  }
+}
+
+/** The deletion vector store on Hadoop file systems. */
+class HadoopFileSystemDVStore(hadoopConf: Configuration) extends DeletionVectorStoreEdge {
+  import DeletionVectorStoreEdge._
+
+  override protected[dv] def readFile(path: Path): DVReadResult = {
+    val fs = path.getFileSystem(hadoopConf)
+    val buffer = new Array[Byte](fs.getFileStatus(path).getLen.toInt)
+    Utils.tryWithResource(fs.open(path))(_.readFully(buffer))
+    DVReadResult(buffer, DVReadCacheStatus.CACHE_MISS)
+  }
+
+  override protected[dv] def readRange(path: Path, offset: Int, size: Int): DVReadResult = {
+    val data = Utils.tryWithResource(path.getFileSystem(hadoopConf).open(path)) { in =>
+      in.seek(offset)
+      readRangeFromStream(in, size)
+    }
+    DVReadResult(data, DVReadCacheStatus.CACHE_MISS)
+  }
+
+  override def createWriter(path: PathWithFileSystem): DeletionVectorStore.Writer = {
+    new DeletionVectorStore.Writer {
+      private val out = new DataOutputStream(path.fs.create(path.path, false))
+      out.writeByte(DV_FILE_FORMAT_VERSION_ID_V1)
+
+      override def write(data: Array[Byte]): DeletionVectorStore.DVRangeDescriptor = {
+        val offset = out.size()
+        val checksum = calculateChecksum(data)
+        out.writeInt(data.length)
+        out.write(data)
+        out.writeInt(checksum)
+        DeletionVectorStore.DVRangeDescriptor(offset, data.length, checksum)
+      }
+
+      override val serializedPath: Array[Byte] =
+        pathToString(path.path).getBytes(java.nio.charset.StandardCharsets.UTF_8)
+
+      override def close(): Unit = out.close()
+    }
+  }
+
+  override def deleteAll(deletionVectorFileNames: Iterable[Path]): Unit = {
+    deletionVectorFileNames.foreach { path =>
+      path.getFileSystem(hadoopConf).delete(path, false)
+    }
+  }
+
+  override def pathWithFileSystem(path: Path): PathWithFileSystem =
+    PathWithFileSystem.withConf(path, hadoopConf)
+}

@@ -1625,9 +1625,10 @@ object DatabricksSQLConf {
 
   val UNITY_CATALOG_TABLE_EXISTS_ENDPOINT =
     buildConf("spark.databricks.unityCatalog.tableExistsEndpoint")
-      .doc("Endpoint that tells whether a table exists.")
-      .stringConf
-      .createWithDefault("/api/2.1/unity-catalog/tables/exists")
+      .doc("Whether the catalog is asked whether a table exists through its table-exists " +
+        "endpoint, rather than by fetching the table.")
+      .booleanConf
+      .createWithDefault(false)
 
   val UNITY_CATALOG_VALIDATE_DEPENDENCIES =
     buildConf("spark.databricks.unityCatalog.validateDependencies")

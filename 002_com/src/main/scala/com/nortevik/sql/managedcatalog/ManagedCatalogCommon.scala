@@ -9,10 +9,15 @@ import com.fasterxml.jackson.core.JsonParseException
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{SparkSession}
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.catalog.{CatalogTableTypeEdge => CatalogTableType}
+import org.apache.spark.sql.catalyst.catalog.{CatalogDatabaseEdge => CatalogDatabase}
+import org.apache.spark.sql.catalyst.catalog.{CatalogTableEdge => CatalogTable}
+import org.apache.spark.sql.catalyst.catalog.CatalogDatabaseEdge.CatalogDatabaseEdgeOps
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types._
@@ -1361,7 +1366,7 @@ object ManagedCatalogCommon extends org.apache.spark.internal.Logging
       deterministic = Some(functionInfo.isDeterministic),
       properties = functionInfo.properties,
       owner = Some(functionInfo.owner),
-      createTimeUTC = functionInfo.createdAt)
+      createTimeMs = functionInfo.createdAt)
   }
 
   def structFieldsToColumnInfos(

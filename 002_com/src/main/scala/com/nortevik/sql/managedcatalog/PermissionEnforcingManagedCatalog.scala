@@ -7,7 +7,9 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SQLConfHelper, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis._
+import org.apache.spark.sql.catalyst.analysis.AnalysisContextEdge.AnalysisContextEdgeOps
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 
 import com.nortevik.sql.catalyst.catalog.UserDefinedFunction

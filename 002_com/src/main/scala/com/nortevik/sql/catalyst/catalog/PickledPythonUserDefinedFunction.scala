@@ -2,7 +2,7 @@ package com.nortevik.sql.catalyst.catalog
 
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.PythonUDF
-import org.apache.spark.sql.types.DataType
+import org.apache.spark.sql.types.{DataType, StructType}
 
 /**
  * A PySpark UDF run in isolation: its body is the pickled Python function of the UDF, and the
@@ -17,4 +17,18 @@ case class PickledPythonUserDefinedFunction(udf: PythonUDF) extends ExternalUser
   override def returnType: DataType = udf.dataType
 
   def evalType: Int = udf.evalType
+
+  /** A PySpark UDF declares no parameters. */
+  override def inputParam: Option[StructType] = None
+
+  /** A pickled function has no source text. */
+  override def codeLiteral: String = ""
+
+  override def language: RoutineLanguage = LanguagePython
+
+  override def deterministic: Option[Boolean] = Some(udf.udfDeterministic)
+
+  override def properties: Map[String, String] = Map.empty
+
+  override def comment: Option[String] = None
 }

@@ -3,8 +3,16 @@ package com.nortevik.sql.catalyst.catalog
 /**
  * The language a function body is written in.
  */
-sealed trait RoutineLanguage
+sealed trait RoutineLanguage {
 
-case object LanguageSQL extends RoutineLanguage
+  /** The language as LANGUAGE names it in CREATE FUNCTION. */
+  def name: String
+}
 
-case object LanguagePython extends RoutineLanguage
+case object LanguageSQL extends RoutineLanguage {
+  override def name: String = "SQL"
+}
+
+case object LanguagePython extends RoutineLanguage {
+  override def name: String = "PYTHON"
+}

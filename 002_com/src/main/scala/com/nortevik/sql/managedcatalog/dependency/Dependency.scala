@@ -4,4 +4,4 @@ package com.nortevik.sql.managedcatalog.dependency
 trait Dependency
 
 /** The objects that a view or function depends on, as they are kept with its metadata. */
-case class DependencyList(dependencies: Set[Dependency])
+case class DependencyList(deps: Set[Dependency])

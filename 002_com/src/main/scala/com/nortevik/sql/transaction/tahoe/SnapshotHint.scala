@@ -19,6 +19,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 import org.apache.spark.sql.SparkSessionEdge._
 

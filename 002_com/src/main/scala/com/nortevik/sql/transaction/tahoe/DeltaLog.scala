@@ -17,7 +17,8 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex,
+  LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}

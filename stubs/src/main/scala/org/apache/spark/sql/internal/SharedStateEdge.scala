@@ -3,24 +3,28 @@
 // SparkContext, and the cluster's query-admission state, `clusterLoadMonitor` and
 // `tableToQueryLatencyTracker`. The alias lets callers outside Spark's packages name and extend the
 // type. The members are kept here, one set for each SharedState; callers import
-// `org.apache.spark.sql.internal.SharedStateEdge._`. Until the runtime's log stores with the
-// commit-service emulation are in the build, each SharedState gets the LocalLogStore, which writes
-// through an atomic rename and resolves no physical paths (its callers then qualify the path on
-// its own file system).
+// `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
+// of the class that the provider's setting names (the LocalLogStoreEdge by default).
 package org.apache.spark.sql.internal
 
 import java.util.{Collections, WeakHashMap}
 
 import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf}
 import com.nortevik.sql.history.TableToQueryLatencyTracker
-import com.nortevik.sql.transaction.tahoe.storage.{LocalLogStore, LogStore}
+import com.nortevik.sql.transaction.tahoe.storage.{LogStore, LogStoreProvider, LogStoreProviderEdge}
 
 object SharedStateEdge {
   type SharedState = org.apache.spark.sql.internal.SharedState
 
   private class EdgeState(sharedState: SharedState) {
-    lazy val logStore: LogStore = new LocalLogStore(
-      sharedState.sparkContext.getConf, sharedState.sparkContext.hadoopConfiguration)
+    lazy val logStore: LogStore = {
+      val provider = new LogStoreProviderEdge {}
+      val sparkConf = sharedState.sparkContext.getConf
+      LogStoreProvider.createLogStoreWithClassName(
+        sparkConf.get(provider.logStoreClassConfKey, provider.defaultLogStoreClass),
+        sparkConf,
+        sharedState.sparkContext.hadoopConfiguration)
+    }
     lazy val clusterLoadMonitor = new ClusterLoadMonitor(sharedState.sparkContext)
     lazy val tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] =
       if (SQLConf.get.getConf(

@@ -10,5 +10,6 @@ case class DeletionVectorCacheConfig(enabled: Boolean, verify: Boolean)
 
 object DeletionVectorCacheConfig {
   /** Reads go to the store alone. */
-  val DISABLED: DeletionVectorCacheConfig = DeletionVectorCacheConfig(enabled = false, verify = false)
+  val DISABLED: DeletionVectorCacheConfig =
+    DeletionVectorCacheConfig(enabled = false, verify = false)
 }

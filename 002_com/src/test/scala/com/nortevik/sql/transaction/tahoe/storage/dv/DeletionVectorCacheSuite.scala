@@ -32,7 +32,8 @@ class DeletionVectorCacheSuite {
   private val second = Array[Byte](9, 8, 7)
 
   /** Writes a file of the two deletion vectors; returns the store, the path and their ranges. */
-  private def writeFile(): (DeletionVectorStoreEdge, Path, Seq[DeletionVectorStore.DVRangeDescriptor]) = {
+  private def writeFile()
+    : (DeletionVectorStoreEdge, Path, Seq[DeletionVectorStore.DVRangeDescriptor]) = {
     val store = DeletionVectorStoreEdge.createInstance(session().sessionState.newHadoopConf())
     val path = new Path(Files.createTempDirectory("dv").toUri.toString, "deletion_vector_1.bin")
     val writer = store.createWriter(store.pathWithFileSystem(path))
@@ -86,7 +87,8 @@ class DeletionVectorCacheSuite {
   def aCachingWriterFillsTheCache(): Unit = {
     val store = DeletionVectorStoreEdge.createInstance(session().sessionState.newHadoopConf())
     val cache = new DeletionVectorMemCache(1 << 20, None)
-    val caching = new CachingDVStore[Array[Byte]](store, cache, DeletionVectorCacheConfig.DISABLED) {
+    val config = DeletionVectorCacheConfig.DISABLED
+    val caching = new CachingDVStore[Array[Byte]](store, cache, config) {
       override def createWriter(
           path: com.nortevik.sql.transaction.tahoe.util.PathWithFileSystem)
         : DeletionVectorStore.Writer = createCachingWriter(path)
@@ -130,7 +132,8 @@ class DeletionVectorCacheSuite {
     Files.write(file.toPath, bytes)
     // Without the file system's own checksum file, the store's checksum is the one to catch it.
     new java.io.File(file.getParent, s".${file.getName}.crc").delete()
-    assertThrows(classOf[IOException], () => store.readRange(path, ranges.head.offset, first.length))
+    assertThrows(classOf[IOException],
+      () => store.readRange(path, ranges.head.offset, first.length))
     assertThrows(classOf[IOException], () => store.readRange(path, ranges.head.offset, 3))
   }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.spark.SparkEnv;
 import org.apache.spark.SparkException;
 import org.apache.spark.TaskContext;
-import org.apache.spark.api.java.StorageLevels;
+import org.apache.spark.api.java.StorageLevelsEdge;
 import org.apache.spark.storage.BlockId;
 import org.apache.spark.storage.BroadcastBinaryBlockId;
 import org.apache.spark.storage.BroadcastBlockId;
@@ -214,7 +214,7 @@ class BroadcastRelationManager {
     // The false argument is tellMaster, so the block is not reported to the driver and stays local
     // to this executor's BlockManager.
     boolean stored = env.blockManager()
-        .putSingle(id, relation, StorageLevels.OFF_HEAP_ONLY_DESER, false, hashedRelationTag);
+        .putSingle(id, relation, StorageLevelsEdge.OFF_HEAP_ONLY_DESER, false, hashedRelationTag);
     TaskContext taskContext = TaskContext.get();
 
     // The broadcast creator task holds one of the two references, which is removed once the task
@@ -285,7 +285,7 @@ class BroadcastRelationManager {
     SparkEnv env = SparkEnv.get();
 
     boolean stored = env.blockManager()
-        .putSingle(id, relation, StorageLevels.OFF_HEAP_ONLY_DESER, false, bufferedRelationTag);
+        .putSingle(id, relation, StorageLevelsEdge.OFF_HEAP_ONLY_DESER, false, bufferedRelationTag);
     TaskContext taskContext = TaskContext.get();
 
     // The broadcast creator task holds one of the two references, which is removed once the task
@@ -345,7 +345,7 @@ class BroadcastRelationManager {
     SparkEnv env = SparkEnv.get();
 
     boolean stored = env.blockManager()
-        .putSingle(id, relation, StorageLevels.OFF_HEAP_ONLY_DESER, false, bufferedBinaryTag);
+        .putSingle(id, relation, StorageLevelsEdge.OFF_HEAP_ONLY_DESER, false, bufferedBinaryTag);
     TaskContext taskContext = TaskContext.get();
 
     // The broadcast creator task holds one of the two references, which is removed once the task

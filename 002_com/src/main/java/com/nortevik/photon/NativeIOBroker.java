@@ -65,10 +65,13 @@ import org.apache.parquet.hadoop.metadata.ColumnPath;
 import org.apache.parquet.io.ParquetDecodingException;
 import org.apache.spark.SparkUpgradeException;
 import org.apache.spark.TaskContext;
+import org.apache.spark.TaskContextEdge;
 import org.apache.spark.executor.TaskMetrics;
+import org.apache.spark.executor.TaskMetricsEdge;
 import org.apache.spark.util.TaskCompletionListener;
 import org.apache.spark.util.ThreadUtils;
 import org.apache.spark.util.Utils;
+import org.apache.spark.util.UtilsEdge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -356,8 +359,14 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
     // checkForStaleness() are still checked. Tests call the checks themselves.
     if (!isTesting) {
       // If testing, checks are made manually. Otherwise, add task completion listener.
-      TaskContext.get().addTaskCompletionListener((TaskCompletionListener)ctx ->
-          this.checkForStalenessAll());
+      // The listener cannot declare the checked IOException, so it is rethrown as it is.
+      TaskContext.get().addTaskCompletionListener((TaskCompletionListener)ctx -> {
+        try {
+          this.checkForStalenessAll();
+        } catch (IOException e) {
+          org.apache.spark.unsafe.Platform.throwException(e);
+        }
+      });
     }
   }
 
@@ -444,7 +453,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
     final long fileStatusHandle = getNextUniqueId();
 
     Future<FileStatus> f = fetchThreadPool.submit(() -> {
-      TaskContext.setTaskContext(taskContext);
+      TaskContextEdge.setTaskContext(taskContext);
       try {
         Path path = new Path(new URI(pathString));
         return fileSystemCache.getFileSystemMaybeCached(path).getFileStatus(path);
@@ -507,7 +516,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
 
         // TaskContext is thread-local, so each pool task installs the owning task's context before
         // calling code that looks it up.
-        TaskContext.setTaskContext(taskContext);
+        TaskContextEdge.setTaskContext(taskContext);
         JniApi.init();
         checkReadRange(fileStatus, offset, length);
         FileSystem fs = fileSystemCache.getFileSystemMaybeCached(fileStatus.getPath());
@@ -615,7 +624,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
       long preFetchedLastModified, boolean shouldReadFully) {
     final long requestId = getNextUniqueId();
     final Future<IOResponse> f = fetchThreadPool.submit(() -> {
-      TaskContext.setTaskContext(taskContext);
+      TaskContextEdge.setTaskContext(taskContext);
       try {
         Path path = new Path(new URI(pathString));
         FileStatus fileStatus = null;
@@ -822,7 +831,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
     assert(statusFuture.isDone());
     final FileStatus status = statusFuture.get();
     final Future<IOResponse> readFooterFuture = fetchThreadPool.submit(() -> {
-      TaskContext.setTaskContext(taskContext);
+      TaskContextEdge.setTaskContext(taskContext);
       return new IOResponse(
           IOResponse.ResponseKind.READ_SMALL_FILE_ASYNC,
           PhotonAsyncFooterReader.readSmallFileBytes(configuration, smallFileLimitBytes,
@@ -898,7 +907,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
     // Reuse the canonical instance of this path string.
     path = paths.computeIfAbsent(path, p -> p);
 
-    final List<Object> key = CachingParquetFileReader.generateEntryKey(
+    final List<String> key = CachingParquetFileReader.generateEntryKey(
         path,
         modificationTime,
         fileLength,
@@ -1150,7 +1159,7 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
     }
 
     final String exceptionString = Utils.exceptionString(t);
-    final String redactedExceptionString = Utils.redactedExceptionString(exceptionString, t);
+    final String redactedExceptionString = UtilsEdge.redactedExceptionString(exceptionString, t);
     recordEvent(
         MetricDefinitions.EVENT_FILE_READ_FAILURE(),
         new scala.collection.immutable.Map.Map2<>(
@@ -1205,10 +1214,10 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
       return;
     }
     TaskMetrics taskMetrics = taskContext.taskMetrics();
-    taskMetrics.setParquetCacheDiskUsage(CachingPageReadStore.cache.getDiskUsage());
-    taskMetrics.setParquetCacheMetadataSize(CachingParquetFooterReader.getMetadataCacheSize());
-    taskMetrics.setDVMemCacheSize(GlobalDeletionVectorCaches.getMemCacheSize());
-    taskMetrics.setDVDiskCacheSize(GlobalDeletionVectorCaches.getDiskCacheSize());
+    TaskMetricsEdge.setParquetCacheDiskUsage(taskMetrics, CachingPageReadStore.cache.getDiskUsage());
+    TaskMetricsEdge.setParquetCacheMetadataSize(taskMetrics, CachingParquetFooterReader.getMetadataCacheSize());
+    TaskMetricsEdge.setDVMemCacheSize(taskMetrics, GlobalDeletionVectorCaches.getMemCacheSize());
+    TaskMetricsEdge.setDVDiskCacheSize(taskMetrics, GlobalDeletionVectorCaches.getDiskCacheSize());
   }
 
   private long getNextUniqueId() {

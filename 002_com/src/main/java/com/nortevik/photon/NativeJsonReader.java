@@ -3,12 +3,14 @@ package com.nortevik.photon;
 import java.util.Iterator;
 
 import org.apache.spark.sql.catalyst.InternalRow;
-import org.apache.spark.sql.catalyst.expressions.ExprUtils;
+import org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge;
 import org.apache.spark.sql.catalyst.json.JSONOptions;
+import org.apache.spark.sql.catalyst.json.JSONOptionsEdge;
 import org.apache.spark.sql.catalyst.json.JacksonParser;
 import org.apache.spark.sql.catalyst.json.JacksonParserEdge;
 import org.apache.spark.sql.execution.RowToColumnConverter;
 import org.apache.spark.sql.execution.datasources.json.JsonDataSource$;
+import org.apache.spark.sql.execution.datasources.json.JsonDataSourceEdge;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector;
 import org.apache.spark.sql.execution.vectorized.WritableColumnVector;
 import org.apache.spark.sql.types.StructType;
@@ -110,16 +112,16 @@ public class NativeJsonReader {
   private JacksonParser createParser() {
     // Reserved corrupt-record and rescued-data fields are stripped for the parser. The full
     // requiredSchema still goes to readStream and the converter.
-    StructType actualRequiredSchema = ExprUtils.removeReservedFields(
-        requiredSchema, options.columnNameOfCorruptRecord(), options.rescuedDataColumn());
-    StructType actualDataSchema = ExprUtils.removeReservedFields(
-        dataSchema, options.columnNameOfCorruptRecord(), options.rescuedDataColumn());
+    StructType actualRequiredSchema = ExprUtilsEdge.removeReservedFields(
+        requiredSchema, options.columnNameOfCorruptRecord(), JSONOptionsEdge.rescuedDataColumn(options));
+    StructType actualDataSchema = ExprUtilsEdge.removeReservedFields(
+        dataSchema, options.columnNameOfCorruptRecord(), JSONOptionsEdge.rescuedDataColumn(options));
 
-    if (options.useEdgeParser()) {
+    if (JSONOptionsEdge.useEdgeParser(options)) {
       // The rescue flag is computed from the unstripped schema, because the stripped schema no
       // longer holds the rescued column.
       return new JacksonParserEdge(actualRequiredSchema, options, true,
-          ExprUtils.useRescuedDataColumn(requiredSchema, options.rescuedDataColumn()),
+          ExprUtilsEdge.useRescuedDataColumn(requiredSchema, JSONOptionsEdge.rescuedDataColumn(options)),
           actualDataSchema, emptySeq());
     } else {
       return new JacksonParser(actualRequiredSchema, options, true, emptySeq());
@@ -133,8 +135,8 @@ public class NativeJsonReader {
   public void nextInput(long inputRowsPtr) {
     assert(nativeColumnBatchPtr != 0);
     PhotonInputStream inputStream = new PhotonInputStream(inputRowsPtr);
-    scala.collection.Iterator<InternalRow> scalaIter = JsonDataSource$.MODULE$.apply(options)
-      .readStream(inputStream, createParser(), requiredSchema, Option.empty());
+    scala.collection.Iterator<InternalRow> scalaIter = JsonDataSourceEdge.readStream(
+      JsonDataSource$.MODULE$.apply(options), inputStream, createParser(), requiredSchema, Option.empty());
     // This replaces any previous iterator, and rows not yet read from the earlier input are
     // dropped.
     rowIterator = JavaConverters.asJavaIterator(scalaIter);

@@ -6,6 +6,7 @@ import org.apache.spark.sql.execution.datasources.parquet.NativeDictionary;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetDictionary;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetDictionaryEdge;
 import org.apache.spark.sql.execution.vectorized.ConstantColumnVector;
+import org.apache.spark.sql.execution.vectorized.ConstantColumnVectorEdge;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVectorEdge;
 import org.apache.spark.sql.types.ArrayType;
@@ -73,7 +74,7 @@ public class ToNativeColumnBatchConverter implements AutoCloseable {
             new OffHeapColumnVector(0, columnarBatch.column(i).dataType());
         }
         offHeap = convertedConstantVectors[i];
-        constant.writeToOffHeapColumnVector(offHeap);
+        ConstantColumnVectorEdge.writeToOffHeapColumnVector(constant, offHeap);
       }
       toNative(offHeap, curVectorMemAddr);
       curVectorMemAddr += props.getColumnVectorSize();

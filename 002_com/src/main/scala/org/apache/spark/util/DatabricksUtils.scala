@@ -38,4 +38,8 @@ object DatabricksUtils {
 
     def getUidByUsername(username: String): String = Seq("id", "-u", username).!!.trim
   }
+
+  /** Whether the users' own cloud credentials are passed through to storage on this cluster. */
+  def isCredentialPassThroughEnabled(): Boolean = Option(org.apache.spark.SparkEnv.get).exists(
+    _.conf.get(com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_CREDENTIAL_PASSTHROUGH))
 }

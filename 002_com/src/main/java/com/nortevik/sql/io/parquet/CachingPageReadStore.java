@@ -27,6 +27,7 @@ import org.apache.parquet.column.Encoding;
 import org.apache.parquet.column.page.DataPage;
 import org.apache.parquet.column.page.DataPageV1;
 import org.apache.parquet.column.page.DictionaryPage;
+import org.apache.parquet.column.page.PageEdge;
 import org.apache.parquet.column.page.PageReadStore;
 import org.apache.parquet.column.page.PageReader;
 import org.apache.parquet.compression.CompressionCodecFactory;
@@ -794,7 +795,7 @@ public class CachingPageReadStore implements PageReadStore {
         byte[] pageBytes = uncompressedBytes;
         if (this.entry.isCompressed()) {
           // Get the raw compressed data.
-          pageBytes = page.getCompressedBytes().toByteArray();
+          pageBytes = PageEdge.getCompressedBytes(page).toByteArray();
         }
         // The recorded decompressed size is always the length of getBytes, while the stored bytes
         // are the compressed ones for a compressed entry. The page handed back uses null
@@ -844,7 +845,7 @@ public class CachingPageReadStore implements PageReadStore {
         byte[] pageBytes = uncompressedBytes;
         if (this.entry.isCompressed()) {
           // Get the raw compressed data.
-          pageBytes = page.getCompressedBytes().toByteArray();
+          pageBytes = PageEdge.getCompressedBytes(page).toByteArray();
         }
 
         // Get the encoding.

@@ -33,6 +33,7 @@ import org.apache.parquet.filter2.compat.RowGroupFilter;
 import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.hadoop.ParquetFileReaderEdge;
 import org.apache.parquet.hadoop.ParquetInputFormat;
+import org.apache.parquet.hadoop.ParquetInputFormatEdge;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.ColumnPath;
 import org.apache.parquet.hadoop.metadata.FileMetaData;
@@ -371,7 +372,7 @@ public class CachingParquetFileReader implements ParquetFileReaderInterface, Usa
     // reports a non-zero length; otherwise null is passed.
     if (conf.getBoolean(
         "parquet.read.skip-getfilestatus.enabled",
-        ParquetInputFormat.DEFAULT_PARQUET_READER_SKIP_GET_STATUS) && status.getLen() > 0) {
+        ParquetInputFormatEdge.DEFAULT_PARQUET_READER_SKIP_GET_STATUS) && status.getLen() > 0) {
       return reader.readFooter(conf, file, fileStats, status);
     } else {
       return reader.readFooter(conf, file, fileStats, null);

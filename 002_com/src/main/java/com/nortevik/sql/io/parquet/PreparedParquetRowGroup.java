@@ -15,6 +15,7 @@ import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.ColumnChunkMetaData;
 import org.apache.parquet.hadoop.metadata.ColumnPath;
 import org.apache.spark.TaskContext;
+import org.apache.spark.TaskContextEdge;
 import org.apache.spark.scheduler.TaskLocality;
 
 /**
@@ -174,7 +175,7 @@ public class PreparedParquetRowGroup {
       // state. Otherwise the miss is true when no column of the group is cached and partial when
       // some are. With no TaskContext, the rescheduled branch is skipped.
       TaskContext task = TaskContext.get();
-      if (task != null && task.taskLocality() != TaskLocality.NODE_LOCAL()) {
+      if (task != null && TaskContextEdge.taskLocality(task) != TaskLocality.NODE_LOCAL()) {
         metrics.incRescheduledMissBytes(missByteCount);
         metrics.incRescheduledMissBytesUncompressed(missBytesUncompressed);
       } else if (!anyColumnsInCache) {

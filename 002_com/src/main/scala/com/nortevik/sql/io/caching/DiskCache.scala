@@ -4,10 +4,13 @@ import java.io._
 import java.nio.ByteBuffer
 
 import org.apache.spark.{SparkEnv, TaskContext}
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
+import org.apache.spark.executor.TaskMetricsEdge._
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 import org.apache.parquet.bytes.{ByteBufferInputStream, BytesInput}
 import org.apache.parquet.column.page.{DataPage, DataPageV1, DataPageV2, DictionaryPage}
+import org.apache.parquet.column.page.PageEdge.PageEdgeOps
 import org.apache.parquet.compression.CompressionCodecFactory
 import org.apache.parquet.format._
 import org.apache.parquet.format.converter.ParquetMetadataConverter
@@ -214,7 +217,7 @@ object DiskCache {
 
           case _ =>
             LOG.warn("skipping page of type {} of size {}", hdr.getType,
-              hdr.compressed_page_size.asInstanceOf[AnyRef])
+              hdr.compressed_page_size.asInstanceOf[Any])
             page = NativePageReader.readPage(ptr)
         }
       }

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import scala.util.Try
 
 import org.apache.spark.SparkEnv
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 
 import com.nortevik.photon.JniApi

@@ -1,6 +1,7 @@
-// Stand-in for `ExprUtils.removeReservedFields`, which the private Spark fork added: it drops the
-// fields that the readers reserve, here the corrupt record column, from an inferred schema.
-// Callers import `org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge._`.
+// Stand-in for `ExprUtils.removeReservedFields` and `useRescuedDataColumn`, which the private Spark
+// fork added: they drop the fields that the readers reserve (the corrupt record and rescued data
+// columns) from a schema. Java callers call the static methods; Scala callers import
+// `org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge._`.
 package org.apache.spark.sql.catalyst.expressions
 
 import org.apache.spark.sql.types.StructType
@@ -17,4 +18,19 @@ object ExprUtilsEdge {
         ignoreSourceNullability: Option[Boolean]): StructType =
       StructType(schema.fields.filterNot(_.name == columnNameOfCorruptRecord))
   }
+
+  /**
+   * For Java callers: the schema without its top-level corrupt record and rescued data columns.
+   */
+  def removeReservedFields(
+      schema: StructType,
+      columnNameOfCorruptRecord: String,
+      rescuedDataColumn: Option[String]): StructType =
+    StructType(schema.fields.filterNot { f =>
+      f.name == columnNameOfCorruptRecord || rescuedDataColumn.contains(f.name)
+    })
+
+  /** For Java callers: whether `schema` holds the rescued data column. */
+  def useRescuedDataColumn(schema: StructType, rescuedDataColumn: Option[String]): Boolean =
+    rescuedDataColumn.exists(schema.fieldNames.contains)
 }

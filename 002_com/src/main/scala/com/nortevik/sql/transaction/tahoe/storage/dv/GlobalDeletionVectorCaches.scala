@@ -6,7 +6,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.{SparkConf, SparkEnv}
 
-private[dv] object GlobalDeletionVectorCaches {
+object GlobalDeletionVectorCaches {
 
   /**
    * The cache is built from SparkEnv's conf on first access, so SparkEnv must already be set by

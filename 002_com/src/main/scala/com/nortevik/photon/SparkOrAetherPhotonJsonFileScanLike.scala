@@ -16,7 +16,7 @@ import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.expressions.ExprUtils
-import org.apache.spark.sql.catalyst.json.JSONOptionsInRead
+import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.JSONOptionsInRead
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.FileSourceScanLike
 import org.apache.spark.sql.execution.SparkPlan

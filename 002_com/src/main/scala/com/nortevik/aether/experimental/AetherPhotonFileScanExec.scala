@@ -12,7 +12,7 @@ import com.nortevik.sql.serialization.protobuf.DataType
 import org.apache.commons.lang3.SerializationUtils
 import org.apache.hadoop.conf.Configuration
 
-import org.apache.spark.sql.catalyst.json.{JSONOptions, JSONOptionsInRead}
+import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.{JSONOptions, JSONOptionsInRead}
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution.datasources.FileScanRDD
 import org.apache.spark.sql.types.StructType

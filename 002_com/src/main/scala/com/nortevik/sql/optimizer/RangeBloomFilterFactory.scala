@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateFunction
 import org.apache.spark.sql.catalyst.optimizer.RuntimeFilterFactory
 import org.apache.spark.sql.catalyst.trees.{TreePattern, TreePatternEdge}
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfEdgeOps
 
 object RangeBloomFilterFactory extends RuntimeFilterFactory {
   override def isEnabled(conf: SQLConf): Boolean = conf.runtimeFilterRangeBloomFilterEnabled

@@ -10,6 +10,7 @@ import org.apache.spark.sql.execution.adaptive.{
   AdaptiveExecutionContext,
   QueryStageExec
 }
+import org.apache.spark.sql.execution.adaptive.QueryStageExecEdge._
 
 /**
  * Keep tracks of the unique stages found during an adaptive query stage creation analysis. The

@@ -6,6 +6,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.ShuffleQueryStageExec
+import org.apache.spark.sql.execution.adaptive.QueryStageExecEdge._
 import org.apache.spark.sql.execution.exchange.{ShuffleExchangeLike, ValidateRequirements}
 import org.apache.spark.sql.execution.joins.BroadcastHashJoinLike
 import org.apache.spark.util.{UtilsEdge => Utils}

@@ -3,8 +3,9 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
+import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan, SparkStrategy}
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -16,11 +17,12 @@ import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.advice.AdvisorListener
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.io.caching.RepeatedReadsEstimator
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
+import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.SortByHash
 
 /**
@@ -142,6 +144,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
@@ -150,5 +153,13 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
     })
+  }
+
+  /** Plans the `list_secrets()` table function. */
+  private object ListSecretsStrategy extends SparkStrategy {
+    override def apply(plan: LogicalPlan): Seq[SparkPlan] = plan match {
+      case l: ListSecrets => ListSecretsExec(l) :: Nil
+      case _ => Nil
+    }
   }
 }

@@ -14,6 +14,7 @@ import org.apache.spark.sql.catalyst.plans.physical.UnknownPartitioning
 import org.apache.spark.sql.execution.LeafExecNode
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 
 case class ListSecretsExec(listSecrets: ListSecrets) extends SparkPlan with LeafExecNode {
   override val output: Seq[Attribute] = listSecrets.output

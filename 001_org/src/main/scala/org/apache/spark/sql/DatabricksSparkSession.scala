@@ -13,12 +13,14 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
 import org.apache.spark.sql.internal.SharedState
+import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
+import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.RepeatedReadsEstimator
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
@@ -130,7 +132,20 @@ object DatabricksSparkSession extends Logging {
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
+    attachEdgePages(sc)
     sc
+  }
+
+  /**
+   * Serves the runtime's pages on the Spark UI, when it is on: the advice of a query at
+   * `/advice?id=<execution id>` and the disk cache statistics at `/iocache`, from the IO cache
+   * listener of the UI.
+   */
+  private def attachEdgePages(sc: SparkContext): Unit = if (sc.ui.isDefined) {
+    val ioCacheListener = IOCacheListener.getOrCreateSparkUIInstance(sc)
+    sc.addSparkListener(ioCacheListener)
+    SparkUIEdge.attachPage(sc, new AdvicePage(sc))
+    SparkUIEdge.attachPage(sc, new IOCachePage(ioCacheListener))
   }
 
   /**

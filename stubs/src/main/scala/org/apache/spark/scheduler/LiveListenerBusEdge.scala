@@ -9,4 +9,9 @@ object LiveListenerBusEdge {
 
   /** Waits until the listener bus of `sc` has handed every posted event to its listeners. */
   def waitUntilEmpty(sc: SparkContext): Unit = sc.listenerBus.waitUntilEmpty()
+
+  /** `bus.waitUntilEmpty()` for callers outside Spark's packages. */
+  implicit class LiveListenerBusEdgeOps(bus: LiveListenerBus) {
+    def waitUntilEmpty(): Unit = bus.waitUntilEmpty()
+  }
 }

@@ -11,7 +11,7 @@ object TaskSchedulerInternalEdge {
 
   implicit class TaskSchedulerInternalEdgeOps(scheduler: TaskSchedulerImpl) {
     /** The hosts that have at least one live executor. */
-    def getHostsWithExecutorsAlive: Set[String] =
+    def getHostsWithExecutorsAlive(): Set[String] =
       TaskSchedulerImplHosts.hostsWithExecutorsAlive(scheduler).asScala.toSet
   }
 }

@@ -7,4 +7,6 @@ object AccumulatorContextEdge {
   def newId(): Long = AccumulatorContext.newId()
 
   def getSilent(id: Long): Option[AccumulatorV2[_, _]] = AccumulatorContext.get(id)
+
+  def get(id: Long): Option[AccumulatorV2[_, _]] = AccumulatorContext.get(id)
 }

@@ -9,10 +9,14 @@ import com.nortevik.sql.DatabricksStaticSQLConf
 import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.executor.TaskMetrics
+import org.apache.spark.executor.TaskMetricsEdge._
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.scheduler._
+import org.apache.spark.scheduler.LiveListenerBusEdge.LiveListenerBusEdgeOps
+import org.apache.spark.scheduler.TaskSchedulerInternalEdge._
 import org.apache.spark.sql.execution.ui.SparkListenerDriverAccumUpdates
-import org.apache.spark.util.AccumulatorContext
+import org.apache.spark.util.{AccumulatorContextEdge => AccumulatorContext}
 import org.apache.spark.SparkContextEdge._
 
 class IOCacheListener(sparkContext: SparkContext) extends SparkListener {
@@ -35,7 +39,7 @@ class IOCacheListener(sparkContext: SparkContext) extends SparkListener {
     // Live hosts come from the scheduler. Hosts that are known only from past task stats are shown
     // only when showDeadExecutors is set.
     var executors = sparkContext.taskScheduler
-      .asInstanceOf[org.apache.spark.scheduler.TaskSchedulerInternal].getHostsWithExecutorsAlive()
+      .asInstanceOf[TaskSchedulerInternal].getHostsWithExecutorsAlive()
     if (showDeadExecutors) {
       executors = executors.union(hostnameToParquetCacheStats.keySet)
     }

@@ -13,12 +13,18 @@ import org.apache.spark.SparkException
 import org.apache.spark.sql.Dataset
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge.SessionCatalogListPartitionsEdgeOps
 import org.apache.spark.sql.catalyst.expressions._
+import org.apache.spark.sql.catalyst.expressions.LiteralEdge._
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlanEdge.AggregateEdgeOps
 import org.apache.spark.sql.catalyst.trees.TreePattern.{AGGREGATE, FILTER}
 import org.apache.spark.sql.catalyst.{QueryPlanningTracker, TableIdentifier}
+import org.apache.spark.sql.catalyst.QueryPlanningTrackerEdge._
+import org.apache.spark.sql.catalyst.TableIdentifierEdge._
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.{DatasetEdge => Dataset}
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfFeatureEdgeOps
 
 case class OptimizeLimitEventType(name: String, description: String)
 case class OptimizeLimitOperation(opType: OpType, opTarget: String, description: String)

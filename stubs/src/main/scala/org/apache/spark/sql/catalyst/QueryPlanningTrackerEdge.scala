@@ -14,4 +14,20 @@ object QueryPlanningTrackerEdge extends Logging {
         QueryPlanningTracker.get.map(t => s" (tracker ${System.identityHashCode(t)})").getOrElse(""))
     }
   }
+
+  /**
+   * `QueryPlanningTracker.recordEvent` and `incrementMetric` of the fork: an event (its parts) or
+   * a metric increment of the query being planned, recorded in the log like the string metrics.
+   */
+  implicit class QueryPlanningTrackerEventEdgeOps(tracker: QueryPlanningTracker.type) {
+    def recordEvent(event: Array[String]): Unit = {
+      logInfo(s"Query planning event ${event.mkString(": ")}" +
+        QueryPlanningTracker.get.map(t => s" (tracker ${System.identityHashCode(t)})").getOrElse(""))
+    }
+
+    def incrementMetric(name: String, value: Double): Unit = {
+      logInfo(s"Query planning metric $name += $value" +
+        QueryPlanningTracker.get.map(t => s" (tracker ${System.identityHashCode(t)})").getOrElse(""))
+    }
+  }
 }

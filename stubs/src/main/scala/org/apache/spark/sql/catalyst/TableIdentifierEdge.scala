@@ -13,4 +13,14 @@ object TableIdentifierEdge {
     /** The schema of the function: the same part as `database`. */
     def schema: Option[String] = ident.database
   }
+
+  implicit class TableIdentifierSameEdgeOps(ident: TableIdentifier) {
+    /**
+     * Whether both name the same table: the same table name and, when both give one, the same
+     * database, ignoring case.
+     */
+    def sameIdentifier(other: TableIdentifier): Boolean =
+      ident.table.equalsIgnoreCase(other.table) &&
+        ident.database.forall(db => other.database.forall(_.equalsIgnoreCase(db)))
+  }
 }

@@ -15,4 +15,13 @@ object SQLConfEdge {
     def runtimeFilterRangeBloomFilterEnabled: Boolean =
       conf.getConf(RUNTIME_RANGE_BLOOM_FILTER_ENABLED)
   }
+
+  /**
+   * `SQLConf.recordEffectiveFeature` of the fork: notes that the feature behind a setting took
+   * effect for the query being planned, in the log.
+   */
+  implicit class SQLConfFeatureEdgeOps(conf: SQLConf) extends org.apache.spark.internal.Logging {
+    def recordEffectiveFeature(entry: org.apache.spark.internal.config.ConfigEntry[_]): Unit =
+      logInfo(s"Effective feature: ${entry.key}")
+  }
 }

@@ -37,4 +37,13 @@ object SessionCatalogEdge {
       }
     }
   }
+
+  /** The fork's `listPartitions` with a limit: at most `limit` partitions of the table. */
+  implicit class SessionCatalogListPartitionsEdgeOps(catalog: SessionCatalog) {
+    def listPartitions(
+        tableName: org.apache.spark.sql.catalyst.TableIdentifier,
+        partialSpec: Option[TablePartitionSpec],
+        limit: Int): Seq[CatalogTablePartition] =
+      catalog.listPartitions(tableName, partialSpec).take(limit)
+  }
 }

@@ -19,4 +19,10 @@ object LogicalPlanEdge {
       plan
     }
   }
+
+  implicit class AggregateEdgeOps(aggregate: Aggregate) {
+    /** Whether the aggregate only groups: none of its expressions holds an aggregate function. */
+    def hasNoAggregateFunctions: Boolean = !aggregate.aggregateExpressions.exists(_.exists(
+      _.isInstanceOf[org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression]))
+  }
 }

@@ -2,7 +2,11 @@ package com.nortevik.sql.catalyst.catalog
 
 import java.nio.charset.StandardCharsets
 
+import com.nortevik.sql.DatabricksSQLConf
+
+import org.apache.spark.sql.AnalysisExceptionEdge
 import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.{DataType, StructType}
 
 /**
@@ -23,4 +27,14 @@ case class PythonUserDefinedFunction(
   override def definition: Array[Byte] = codeLiteral.getBytes(StandardCharsets.UTF_8)
 
   def language: RoutineLanguage = LanguagePython
+}
+
+object PythonUserDefinedFunction {
+
+  /** The error of defining a Python function while Python functions in SQL are off. */
+  def getUnsupportedError(conf: SQLConf, isAzure: Boolean): Throwable = {
+    AnalysisExceptionEdge("Python user-defined functions in SQL are not enabled" +
+      (if (isAzure) " in this Azure workspace" else "") +
+      s": set ${DatabricksSQLConf.PYTHON_UDF_SQL_ENABLED.key} to true")
+  }
 }

@@ -6,8 +6,10 @@ import com.nortevik.sql.catalyst.catalog._
 import com.nortevik.sql.execution.command.CreateUserDefinedFunctionCommand.{checkParameterNameDuplication, checkParameterNotNull, sqlConfigsToProps}
 
 import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogUserDefinedFunctionEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.StructFieldEdge._
 import org.apache.spark.sql.{Row, SparkSession}
 
 case class CreateExternalUserDefinedFunctionCommand(

@@ -18,7 +18,7 @@ import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
-import com.nortevik.sql.io.caching.RepeatedReadsEstimator
+import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.optimizer.SortByHash
@@ -127,6 +127,7 @@ object DatabricksSparkSession extends Logging {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
+    ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     sc
   }

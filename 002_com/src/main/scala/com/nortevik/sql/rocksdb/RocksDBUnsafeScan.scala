@@ -12,6 +12,7 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.connector.read._
 import org.apache.spark.sql.connector.read.partitioning.{Partitioning, UnknownPartitioning}
 import org.apache.spark.sql.execution.streaming.state.{RocksDBCheckpointMetadata, RocksDBFileManager, RocksDBImmutableFile}
+import org.apache.spark.sql.execution.streaming.state.RocksDBFileManagerEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.{SerializableConfiguration, UtilsEdge => Utils}

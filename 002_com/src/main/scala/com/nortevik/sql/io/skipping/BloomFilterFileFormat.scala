@@ -13,12 +13,14 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.hadoop.mapreduce.Job
 import org.apache.spark.internal.Logging
+import org.apache.spark.paths.SparkPath
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.GenericInternalRow
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.datasources.{FileFormat, OutputWriterFactory, PartitionedFile, PreparableReadFunction}
+import org.apache.spark.sql.execution.datasources.FileFormatEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.sources._
 import org.apache.spark.sql.types._
@@ -89,7 +91,7 @@ class BloomFilterFileFormat(
     underlyingFormat.vectorTypes(requiredSchema, partitionSchema, sqlConf)
   }
 
-  override def nativeDictionarySupport(
+  def nativeDictionarySupport(
       requiredSchema: StructType,
       partitionSchema: StructType,
       sqlConf: SQLConf): Boolean = {
@@ -451,7 +453,7 @@ object BloomFilterFileFormat extends Logging with Serializable {
         // no partition values.
         PartitionedFile(
           partitionValues = new GenericInternalRow(0),
-          filePath = indexPath(new Path(new URI(dataFile.filePath))).toString,
+          filePath = SparkPath.fromUri(indexPath(dataFile.toPath)),
           start = 0L,
           length = 128 * 1024 * 1024L)
       }

@@ -1,11 +1,18 @@
-// Stand-in for a member that the private Spark fork added to RocksDBFileManager:
-// `getNumDbfsSSTFiles`, the number of SST files that the manager keeps in its cloud directory.
+// Stand-in for members that the private Spark fork added to RocksDBFileManager:
+// `getNumDbfsSSTFiles`, the number of SST files that the manager keeps in its cloud directory, and
+// `getRemoteMetadata`, the checkpoint metadata of one version.
 // Stock Spark 3.4 keeps the root directory and Hadoop conf private, so they are read by
 // reflection. Callers import `org.apache.spark.sql.execution.streaming.state.RocksDBFileManagerEdge._`.
 package org.apache.spark.sql.execution.streaming.state
 
+import java.io.{File, FileNotFoundException}
+
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
+
+import org.apache.spark.util.Utils
+
+import com.nortevik.sql.streaming.state.StateStoreRetryableException
 
 object RocksDBFileManagerEdge {
   implicit class RocksDBFileManagerEdgeOps(fileManager: RocksDBFileManager) {
@@ -20,6 +27,23 @@ object RocksDBFileManagerEdge {
       val sstDir = new Path(field[String]("dfsRootDir"), "SSTs")
       val fs = sstDir.getFileSystem(field[Configuration]("hadoopConf"))
       if (fs.exists(sstDir)) fs.listStatus(sstDir).count(_.isFile).toLong else 0L
+    }
+
+    /**
+     * The checkpoint metadata of one version, read from the version's zip file in the cloud
+     * directory into `localDir` without loading the version's files. A version whose zip file is
+     * missing fails with a `StateStoreRetryableException` caused by the `FileNotFoundException`.
+     */
+    def getRemoteMetadata(version: Long, localDir: File): RocksDBCheckpointMetadata = {
+      val zipFile = new Path(field[String]("dfsRootDir"), s"$version.zip")
+      val fs = zipFile.getFileSystem(field[Configuration]("hadoopConf"))
+      try {
+        Utils.unzipFilesFromFile(fs, zipFile, localDir)
+      } catch {
+        case e: FileNotFoundException =>
+          throw new StateStoreRetryableException(s"Could not read $zipFile", e)
+      }
+      RocksDBCheckpointMetadata.readFromFile(new File(localDir, "metadata"))
     }
   }
 }

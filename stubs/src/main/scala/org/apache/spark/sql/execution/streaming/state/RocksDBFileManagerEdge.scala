@@ -1,14 +1,14 @@
 // Stand-in for members that the private Spark fork added to RocksDBFileManager:
 // `getNumDbfsSSTFiles`, the number of SST files that the manager keeps in its cloud directory, and
 // `getRemoteMetadata`, the checkpoint metadata of one version.
-// Stock Spark 3.4 keeps the root directory and Hadoop conf private, so they are read by
-// reflection. Callers import `org.apache.spark.sql.execution.streaming.state.RocksDBFileManagerEdge._`.
+// Stock Spark 3.4 keeps the root directory and its file system private, so they are read by
+// reflection (the Hadoop conf field is cleared once the manager's checkpoint file manager is
+// made). Callers import `org.apache.spark.sql.execution.streaming.state.RocksDBFileManagerEdge._`.
 package org.apache.spark.sql.execution.streaming.state
 
 import java.io.{File, FileNotFoundException}
 
-import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.apache.spark.util.Utils
 
@@ -25,7 +25,7 @@ object RocksDBFileManagerEdge {
     /** Number of files under the manager's `SSTs` directory; 0 when it does not exist yet. */
     def getNumDbfsSSTFiles(): Long = {
       val sstDir = new Path(field[String]("dfsRootDir"), "SSTs")
-      val fs = sstDir.getFileSystem(field[Configuration]("hadoopConf"))
+      val fs = field[FileSystem]("fs")
       if (fs.exists(sstDir)) fs.listStatus(sstDir).count(_.isFile).toLong else 0L
     }
 
@@ -36,7 +36,7 @@ object RocksDBFileManagerEdge {
      */
     def getRemoteMetadata(version: Long, localDir: File): RocksDBCheckpointMetadata = {
       val zipFile = new Path(field[String]("dfsRootDir"), s"$version.zip")
-      val fs = zipFile.getFileSystem(field[Configuration]("hadoopConf"))
+      val fs = field[FileSystem]("fs")
       try {
         Utils.unzipFilesFromFile(fs, zipFile, localDir)
       } catch {

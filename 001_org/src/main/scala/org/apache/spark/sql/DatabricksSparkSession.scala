@@ -21,7 +21,7 @@ import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
-import com.nortevik.sql.io.caching.RepeatedReadsEstimator
+import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
@@ -131,6 +131,7 @@ object DatabricksSparkSession extends Logging {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
+    ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     attachEdgePages(sc)
     sc

@@ -3,8 +3,9 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode, ConvertSecureViewUnaryNodeToLeafNode}
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
+import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode, SecureViewStrategy, SparkPlan}
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -136,19 +137,46 @@ object DatabricksSparkSession extends Logging {
    * stock hooks of the session's extensions. The optimizer rules run with the operator
    * optimizations; the physical rules go before the columnar transitions, after the exchanges and
    * sorts are in place, with or without adaptive execution.
+   *
+   * Secure views are kept in their leaf form from the end of analysis through the operator
+   * optimizations, so that the optimizer does not reach into them, and planned in their unary
+   * form; their physical nodes take the leaf form once the view's plan is prepared.
    */
   private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
+    extensions.injectPostHocResolutionRule(_ => ConvertSecureViewUnaryNodeToLeafNode)
     extensions.injectOptimizerRule(_ => IsolatePysparkUDFs)
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
+    extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    extensions.injectPlannerStrategy(_ => SecureViewStrategy)
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
-        override def apply(plan: SparkPlan): SparkPlan = Seq(
+        override def apply(plan: SparkPlan): SparkPlan = (Seq(
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates
-        ).foldLeft(plan)((p, rule) => rule(p))
+        ) ++ collectThroughResultCache).foldLeft(plan)((p, rule) => rule(p))
       }
+
+      override def postColumnarTransitions: Rule[SparkPlan] =
+        ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
+  }
+
+  /**
+   * The join of the result cache to the collect path, while the result cache is in the build:
+   * `org.apache.spark.sql.execution.qrc.CollectThroughResultCache`, looked up by name as the shared
+   * state and session state classes are.
+   */
+  private lazy val collectThroughResultCache: Option[Rule[SparkPlan]] = {
+    val name = "org.apache.spark.sql.execution.qrc.CollectThroughResultCache$"
+    try {
+      Some(Utils.classForName[AnyRef](name).getField("MODULE$").get(null)
+        .asInstanceOf[Rule[SparkPlan]])
+    } catch {
+      case _: ClassNotFoundException =>
+        logWarning(s"$name is not in the build: collects do not go through the result cache")
+        None
+    }
   }
 }

@@ -11,7 +11,9 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.catalyst.trees.TreePattern.{SECURE_VIEW_LEAF_EXEC_NODE, SECURE_VIEW_UNARY_EXEC_NODE, TreePattern}
+import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.{SECURE_VIEW_LEAF_EXEC_NODE, SECURE_VIEW_UNARY_EXEC_NODE}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.command.{ExecutedCommandExec, RunnableCommand}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.vectorized.ColumnarBatch
@@ -37,7 +39,7 @@ case class SecureViewUnaryExecNode(name: String, child: SparkPlan)
 
   override def outputPartitioning: Partitioning = child.outputPartitioning
 
-  override def computeStats(): Statistics = child.computeStats()
+  def computeStats(): Statistics = child.computeStats()
 
   override protected def doExecute(): RDD[InternalRow] = {
     // Must be turned into SecureViewLeafExecNode before execution; reaching this is an internal
@@ -68,7 +70,7 @@ private[sql] case class SecureViewLeafExecNode(name: String, private[sql] val pl
    */
   override def argString(maxFields: Int): String = this.toString
 
-  override def computeStats(): Statistics = plan.computeStats()
+  def computeStats(): Statistics = plan.computeStats()
 
   override def outputOrdering: Seq[SortOrder] = plan.outputOrdering
 
@@ -88,7 +90,7 @@ private[sql] case class SecureViewLeafExecNode(name: String, private[sql] val pl
 
   override def generateTreeString(
       depth: Int,
-      lastChildren: java.util.ArrayList[Boolean],
+      lastChildren: Seq[Boolean],
       append: String => Unit,
       verbose: Boolean,
       prefix: String,
@@ -98,7 +100,7 @@ private[sql] case class SecureViewLeafExecNode(name: String, private[sql] val pl
       indent: Int): Unit = {
     super.generateTreeString(
       depth,
-      lastChildren: java.util.ArrayList[Boolean],
+      lastChildren,
       append,
       verbose,
       prefix,
@@ -111,10 +113,9 @@ private[sql] case class SecureViewLeafExecNode(name: String, private[sql] val pl
     // SecureView(name).
     if (SQLConf.get.getConf(DatabricksStaticSQLConf.ROW_COLUMN_SECURE_VIEW_PLAN_EXPLAIN_ENABLED)) {
       // Print the wrapped plan as the last child of this node.
-      lastChildren.add(true)
       plan.generateTreeString(
         depth + 1,
-        lastChildren,
+        lastChildren :+ true,
         append,
         verbose,
         prefix = "",
@@ -123,8 +124,6 @@ private[sql] case class SecureViewLeafExecNode(name: String, private[sql] val pl
         printNodeId,
         indent
       )
-      // Pops the entry pushed above so the caller's lastChildren is unchanged for sibling nodes.
-      lastChildren.remove(lastChildren.size - 1)
     }
   }
 }

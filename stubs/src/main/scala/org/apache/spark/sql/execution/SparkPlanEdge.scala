@@ -1,7 +1,7 @@
 // Stand-in for the private Spark fork, which made SparkPlan.sparkContext public (stock Spark 3.4
-// keeps it protected) and added `stats`, the statistics of a physical plan: here those of the
-// logical plan it was planned from, or the default size when it has none. Callers outside the
-// plan's own class import `org.apache.spark.sql.execution.SparkPlanEdge._`.
+// keeps it protected) and added `stats` and `computeStats`, the statistics of a physical plan:
+// here those of the logical plan it was planned from, or the default size when it has none.
+// Callers outside the plan's own class import `org.apache.spark.sql.execution.SparkPlanEdge._`.
 package org.apache.spark.sql.execution
 
 import org.apache.spark.SparkContext
@@ -13,5 +13,8 @@ object SparkPlanEdge {
 
     def stats: Statistics = plan.logicalLink.map(_.stats)
       .getOrElse(Statistics(sizeInBytes = plan.conf.defaultSizeInBytes))
+
+    /** The fork's own estimate of the plan's statistics: here the same as `stats`. */
+    def computeStats(): Statistics = stats
   }
 }

@@ -3,7 +3,10 @@ package org.apache.spark.sql.execution.collect
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.util.SizeEstimator
 
 /**
  * Collects the results of a physical plan to the driver.
@@ -23,6 +26,24 @@ object Collector {
   /** Whether the plan's operator has its own `executeCollect`. */
   def overridesExecuteCollect(plan: SparkPlan): Boolean =
     plan.getClass.getMethod("executeCollect").getDeclaringClass != classOf[SparkPlan]
+
+  /**
+   * Collects the rows of `plan` to the driver, as `CollectLimitExec` does: with a limit of 0 or
+   * more, the first `limit` rows of which the first `numRowsToSkip` are dropped; with -1, all
+   * rows after the first `numRowsToSkip`.
+   */
+  def collect(plan: SparkPlan, limit: Int, numRowsToSkip: Int): InternalRowSparkResult = {
+    val rows = if (limit >= 0) {
+      plan.executeTake(limit).drop(numRowsToSkip)
+    } else {
+      plan.executeCollect().drop(numRowsToSkip)
+    }
+    val dataSize = rows.iterator.map {
+      case unsafe: UnsafeRow => unsafe.getSizeInBytes.toLong
+      case row: InternalRow => SizeEstimator.estimate(row)
+    }.sum
+    new CollectedInternalRowSparkResult(rows, dataSize)
+  }
 }
 
 /**

@@ -2,14 +2,19 @@ package org.apache.spark.sql.execution.qrc
 
 import org.apache.spark.internal.config.ConfigEntry
 import org.apache.spark.{SparkContext, SparkResult}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.{InternalRow, TableIdentifier}
+import org.apache.spark.sql.catalyst.expressions.{Attribute, SortOrder}
 import org.apache.spark.sql.catalyst.optimizer.{ComputeCurrentTime, ConstantFolding}
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.physical.Partitioning
+import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution._
-import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
-import org.apache.spark.sql.execution.CacheManager.getSessionUuidOpt
+import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, QueryStageExec}
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExecEdge._
 import org.apache.spark.sql.execution.collect.InternalRowSparkResult
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.internal.SQLConf
@@ -538,7 +543,7 @@ class ResultCacheManager(sparkContext: SparkContext) extends CacheEventLogger {
 
       // The entry's own logical plan is used as the CachedData key, paired with a MEMORY_ONLY
       // InMemoryRelation over the copied rows.
-      CachedData(getSessionUuidOpt(spark), resultData.logicalPlan, inMemoryRelation)
+      CachedData(resultData.logicalPlan, inMemoryRelation)
     })
   }
 
@@ -692,4 +697,73 @@ object ResultCacheManager {
     DatabricksSQLConf.THRIFTSERVER_CLOUD_STORE_BASED_SET_RESULT_PERSISTENCE_MODE,
     DatabricksSQLConf.THRIFTSERVER_CLOUD_STORE_BASED_SET_TRIM_ARROW_BATCHES_TO_LIMIT
   )
+}
+
+/**
+ * Joins the result cache to the collect path of the runtime's sessions, which run this rule on
+ * the physical plan of each query. While result caching is on, it puts the root of a query's
+ * physical plan under [[ResultCacheCollectExec]] with the logical plan it was planned from. The
+ * plans inside adaptive execution (which hold query stages) and adaptive subqueries are left as
+ * they are: their adaptive root is the one under the cache.
+ */
+object CollectThroughResultCache extends Rule[SparkPlan] {
+
+  /** The result cache of the running SparkContext. */
+  private var resultCache: Option[(SparkContext, ResultCacheManager)] = None
+
+  def resultCacheManager(sc: SparkContext): ResultCacheManager = synchronized {
+    resultCache.filter(_._1 eq sc).map(_._2).getOrElse {
+      val manager = new ResultCacheManager(sc)
+      resultCache = Some((sc, manager))
+      manager
+    }
+  }
+
+  override def apply(plan: SparkPlan): SparkPlan = {
+    val logicalPlan = plan match {
+      case _ if !SQLConf.get.getConf(DatabricksSQLConf.RESULT_CACHING_ENABLED) => None
+      case _: ResultCacheCollectExec => None
+      case aqe: AdaptiveSparkPlanExec if aqe.isSubquery => None
+      case aqe: AdaptiveSparkPlanExec => aqe.inputPlan.logicalLink
+      case _ if plan.exists(_.isInstanceOf[QueryStageExec]) => None
+      case _ => plan.logicalLink
+    }
+    logicalPlan.map(ResultCacheCollectExec(plan)(_)).getOrElse(plan)
+  }
+}
+
+/**
+ * The root of a query's physical plan whose collect goes through the result cache: the rows of
+ * its child are looked up in the cache, or computed and offered to it.
+ */
+case class ResultCacheCollectExec(child: SparkPlan)(logicalPlan: LogicalPlan)
+  extends UnaryExecNode {
+
+  override protected def otherCopyArgs: Seq[AnyRef] = logicalPlan :: Nil
+
+  override def output: Seq[Attribute] = child.output
+
+  override def outputPartitioning: Partitioning = child.outputPartitioning
+
+  override def outputOrdering: Seq[SortOrder] = child.outputOrdering
+
+  override protected def doExecute(): RDD[InternalRow] = child.execute()
+
+  override def executeCollect(): Array[InternalRow] = {
+    val manager = CollectThroughResultCache.resultCacheManager(sparkContext)
+    manager.associateSparkToLogicalPlan(child, logicalPlan)
+    val result = manager.getOrComputeResult(child)
+    try {
+      result.toArray
+    } finally {
+      result.close()
+    }
+  }
+
+  override def executeTake(limit: Int): Array[InternalRow] = child.executeTake(limit)
+
+  override def executeTail(limit: Int): Array[InternalRow] = child.executeTail(limit)
+
+  override protected def withNewChildInternal(newChild: SparkPlan): ResultCacheCollectExec =
+    copy(child = newChild)(logicalPlan)
 }

@@ -11,6 +11,43 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.{Clock, Utils}
 
 /**
+ * A tier of the query result cache: results are offered to it after they are computed and looked
+ * up in it before a query runs. Both calls take the same key parts: the canonical plan, the
+ * versions of the tables it reads, the hash of the session confs that matter and the format of
+ * the result.
+ */
+trait QueryResultCache {
+
+  /**
+   * Offers a computed result to the cache. Returns the result when this tier kept it, or None
+   * when it did not (the plan is not eligible, the result is too large, or the tier stores it
+   * asynchronously).
+   */
+  def tryCacheResult[R <: SparkResult[_], CR <: R with CachedSparkResult[_]](
+      logicalPlan: LogicalPlan,
+      canonicalizedPlan: Canonicalized[LogicalPlan],
+      cacheEligibility: CacheEligibility.Result,
+      tableVersions: Map[TableIdentifier, Long],
+      sessionConfHash: Option[String],
+      format: CacheDataFormat[R, CR],
+      wrappedResult: CR,
+      executionDuration: Long,
+      executionId: String,
+      jobGroupId: String): Option[R]
+
+  /** Looks the plan up in the cache. */
+  def lookupCachedResult[R <: SparkResult[_], CR <: R with CachedSparkResult[_]](
+      logicalPlan: LogicalPlan,
+      canonicalizedPlan: Canonicalized[LogicalPlan],
+      cacheEligibility: CacheEligibility.Result,
+      tableVersions: Map[TableIdentifier, Long],
+      sessionConfHash: Option[String],
+      format: CacheDataFormat[R, CR],
+      executionId: String,
+      jobGroupId: String): CacheLookupResult[R]
+}
+
+/**
  * Chains local and remote caches into a hierarchy,
  * and delegates requests to the hierarchical cache.
  */

@@ -285,9 +285,9 @@ class CachedArrowBatchSparkResult(
     compressed: Boolean)
   extends ArrowBatchSparkResult with CachedSparkResult[ArrowBatch] {
 
-  def totalUncompressedBytesCollected: Long = internalResultSet.totalUncompressedBytesCollected()
+  def totalUncompressedBytesCollected: Long = internalResultSet.totalUncompressedBytesCollected
 
-  def totalCompressedBytesCollected: Long = internalResultSet.totalCompressedBytesCollected()
+  def totalCompressedBytesCollected: Long = internalResultSet.totalCompressedBytesCollected
 
   def partitionBuckets: Map[Long, Int] = internalResultSet.partitionBuckets
 
@@ -332,15 +332,15 @@ class CachedHybridCloudStoreSparkResult(
     val arrowResults = internalResultSet.getAsArrowResults
     new ArrowBatchSparkResult {
       override def length: Int = arrowResults.length
-      override private[spark] def getTotalDataCollected = arrowResults.getTotalDataCollected
+      override def getTotalDataCollected = arrowResults.getTotalDataCollected
       override def toArray: Array[ArrowBatch] = arrowResults.toArray
       override def iterator: java.util.Iterator[ArrowBatch] = arrowResults.iterator
       // Closing the Arrow view releases a reference on the cached wrapper instead of closing the
       // underlying results. The shared data therefore stays alive until the wrapper's own
       // reference rules allow it to go.
       override def close(): Unit = base.close()
-      override def totalUncompressedBytesCollected(): Long = arrowResults.totalUncompressedBytesCollected()
-      override def totalCompressedBytesCollected(): Long = arrowResults.totalCompressedBytesCollected()
+      override def totalUncompressedBytesCollected(): Long = arrowResults.totalUncompressedBytesCollected
+      override def totalCompressedBytesCollected(): Long = arrowResults.totalCompressedBytesCollected
       override def partitionBuckets: Map[Long, Int] = arrowResults.partitionBuckets
     }
   }
@@ -350,14 +350,14 @@ class CachedHybridCloudStoreSparkResult(
     val cloudResults = internalResultSet.getAsCloudResults
     new CloudStoreSparkResult {
       override def length: Int = cloudResults.length
-      override private[spark] def getTotalDataCollected: Long = cloudResults.getTotalDataCollected
+      override def getTotalDataCollected: Long = cloudResults.getTotalDataCollected
       override def toArray: Array[CloudFile] = cloudResults.toArray
       override def iterator: java.util.Iterator[CloudFile] = cloudResults.iterator
       // Same reference-counted close as in the Arrow view above.
       override def close(): Unit = base.close()
       override def totalUncompressedBytesCollected(): Long =
-        cloudResults.totalUncompressedBytesCollected()
-      override def totalCompressedBytesCollected(): Long = cloudResults.totalCompressedBytesCollected()
+        cloudResults.totalUncompressedBytesCollected
+      override def totalCompressedBytesCollected(): Long = cloudResults.totalCompressedBytesCollected
       override def totalFilesCollected: Int = cloudResults.totalFilesCollected
       override def totalUploadAttempts: Int = cloudResults.totalUploadAttempts
       override def partitionBuckets: Map[Long, Int] = cloudResults.partitionBuckets

@@ -11,9 +11,9 @@ import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.{CurrentDate, CurrentTimestampLike, Expression, UserDefinedExpression}
 import org.apache.spark.sql.catalyst.plans.logical.{CTERelationRef, Command, LeafNode, LogicalPlan, OneRowRelation, Range}
-import org.apache.spark.sql.catalyst.trees.TreePattern.{DATA_SOURCE_V2_RELATION, LOGICAL_RELATION}
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.execution.qrc.CacheEligibility._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
@@ -164,8 +164,10 @@ object QueryCacheProperties {
     expr.find(e => e.isInstanceOf[CurrentVersion]).isDefined
   }
 
-  private def readsTable(plan: LogicalPlan): Boolean = plan.containsAnyPattern(
-    LOGICAL_RELATION, DATA_SOURCE_V2_RELATION)
+  private def readsTable(plan: LogicalPlan): Boolean = plan.exists {
+    case _: LogicalRelation | _: DataSourceV2Relation => true
+    case _ => false
+  }
 }
 
 object HashUtils {

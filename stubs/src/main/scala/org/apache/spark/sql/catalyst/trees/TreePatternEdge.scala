@@ -26,4 +26,6 @@ object TreePatternEdge {
     newPattern("LOGICAL_RELATION_QUALIFY_BLOOM_FILTER")
   val EXTERNAL_SCALAR_UDF: TreePattern = newPattern("EXTERNAL_SCALAR_UDF")
   val FOREACH_FASTPATH: TreePattern = newPattern("FOREACH_FASTPATH")
+  val SECURE_VIEW_UNARY_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_UNARY_EXEC_NODE")
+  val SECURE_VIEW_LEAF_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_LEAF_EXEC_NODE")
 }

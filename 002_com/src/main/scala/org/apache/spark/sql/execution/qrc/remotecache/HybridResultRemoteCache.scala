@@ -14,7 +14,7 @@ import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.qrc.remotecache.CacheData.{ArrowBatchMetadata, CloudResultMetadata, InlinedResultMetadata}
 import org.apache.spark.sql.execution.qrc._
-import org.apache.spark.util.{Clock, EventLoop}
+import org.apache.spark.util.{Clock, EventLoopEdge => EventLoop}
 
 /**
  * A [[RemoteCacheImpl]] implementation that uses a [[CacheStorageHandler]] for I/O with

@@ -62,14 +62,14 @@ case class StreamingTable(
    * Backing table properties sit on the right of ++, so they override catalog-definition
    * properties with the same key.
    */
-  override def properties(): util.Map[String, String] = {
+  override def properties(): java.util.Map[String, String] = {
     (pruneMVAndSTProperties(definition) ++ backingTable.properties().asScala).asJava
   }
 
   /**
    * BATCH_READ is not declared, so reads go through toLogicalPlan, not a V2 scan.
    */
-  override def capabilities(): util.Set[TableCapability] =
+  override def capabilities(): java.util.Set[TableCapability] =
     Set(TableCapability.V1_BATCH_WRITE, TableCapability.ACCEPT_ANY_SCHEMA).asJava
 
   /**

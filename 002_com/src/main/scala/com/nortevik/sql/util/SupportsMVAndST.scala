@@ -7,7 +7,8 @@ import com.nortevik.sql.util.materializedviews.MaterializedViewMaintenance
 import com.nortevik.sql.util.streamingtables.StreamingTableMaintenance
 
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.internal.SQLConf
 
 trait SupportsMVAndST extends MaterializedViewMaintenance with StreamingTableMaintenance {

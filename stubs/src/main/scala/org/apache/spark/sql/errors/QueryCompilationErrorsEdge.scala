@@ -25,4 +25,8 @@ object QueryCompilationErrorsEdge {
 
   def cannotPassTypedColumnInUntypedSelectError(typedCol: String): Throwable =
     QueryCompilationErrors.cannotPassTypedColumnInUntypedSelectError(typedCol)
+
+  def showPropertiesMaterializedViewNotSupportedInDbsqlClassicError(): Throwable =
+    new AnalysisException("The properties of materialized views cannot be shown in a classic SQL " +
+      "warehouse.")
 }

@@ -1,8 +1,8 @@
 // Stand-in for the private Spark fork, which added to CatalogTable the catalog service's id of the
-// table and a test for view-like tables. Stock Spark 3.4 has neither; the id is read from the
-// ignored property under which the catalog keeps it. Callers import
-// `org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps`. The fork's further
-// table types (materialized views, streaming tables, unknown tables) come from
+// table and tests for view-like tables, materialized views and streaming tables. Stock Spark 3.4
+// has none; the id is read from the ignored property under which the catalog keeps it. Callers
+// import `org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps`. The fork's
+// further table types (materialized views, streaming tables, unknown tables) come from
 // CatalogTableTypeEdge, which callers import as
 // `org.apache.spark.sql.catalyst.catalog.{CatalogTableTypeEdge => CatalogTableType}`, so that
 // patterns such as `case CatalogTableType.STREAMING_TABLE =>` keep a stable identifier.
@@ -35,6 +35,12 @@ object CatalogTableEdge {
     /** The catalog service's id of the table; None for tables that it does not hold. */
     def tableId: Option[TableId] =
       table.ignoredProperties.get(UNITY_CATALOG_RESOURCE_ID).map(id => TableId(UUID.fromString(id)))
+
+    /** Whether the table is a materialized view. */
+    def isMaterializedView: Boolean = table.tableType == MATERIALIZED_VIEW
+
+    /** Whether the table is a streaming table. */
+    def isStreamingTable: Boolean = table.tableType == STREAMING_TABLE
   }
 }
 

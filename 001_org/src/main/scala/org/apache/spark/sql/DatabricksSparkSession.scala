@@ -3,7 +3,10 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
@@ -15,6 +18,7 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
@@ -126,7 +130,8 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+    ).foreach(sc.addSparkListener)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     sc
   }
@@ -142,6 +147,13 @@ object DatabricksSparkSession extends Logging {
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    injectFunction(extensions, "unwrap_udt", 1) { case Seq(column) =>
+      DatabricksFunctions.unwrap_udt(column)
+    }
+    injectFunction(extensions, "approx_top_k", 2, 3) {
+      case Seq(e, k) => DatabricksFunctions.approx_top_k(e, k)
+      case Seq(e, k, maxItemsTracked) => DatabricksFunctions.approx_top_k(e, k, maxItemsTracked)
+    }
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
@@ -150,5 +162,20 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
     })
+  }
+
+  /**
+   * Registers the DataFrame function `name` of [[DatabricksFunctions]] as a SQL function of the
+   * same name, called with the columns of its arguments; other numbers of arguments than
+   * `argumentCounts` are refused.
+   */
+  private def injectFunction(
+      extensions: SparkSessionExtensions, name: String, argumentCounts: Int*)(
+      function: PartialFunction[Seq[Column], Column]): Unit = {
+    extensions.injectFunction((FunctionIdentifier(name),
+      new ExpressionInfo(DatabricksFunctions.getClass.getCanonicalName, name),
+      (children: Seq[Expression]) => function.applyOrElse(children.map(new Column(_)),
+        (_: Seq[Column]) => throw QueryCompilationErrors.wrongNumArgsError(
+          name, argumentCounts, children.length)).expr))
   }
 }

@@ -4,6 +4,7 @@ import java.net.URI
 import java.util.{Locale, UUID}
 
 import com.nortevik.spark.DatabricksSparkConf
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.acl.fs.volumes.VolumePath
 import com.nortevik.sql.managedcatalog._
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException

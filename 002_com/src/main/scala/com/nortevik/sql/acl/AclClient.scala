@@ -8,6 +8,12 @@ trait AclClient {
 
   /** Applies the modifications, in order. */
   def modify(modifications: Seq[ModifyPermission]): Unit
+
+  /** The checker of the current user's permissions on the given securables. */
+  def getPermissionChecker(securables: Set[Securable]): PermissionChecker
+
+  /** The permissions granted to the current user. */
+  def getPermissions(): Seq[Permission]
 }
 
 /**
@@ -16,6 +22,11 @@ trait AclClient {
 abstract class AbstractNoOpAclClient extends AclClient {
 
   override def modify(modifications: Seq[ModifyPermission]): Unit = {}
+
+  override def getPermissionChecker(securables: Set[Securable]): PermissionChecker =
+    PermissionChecker(isAdmin = false)
+
+  override def getPermissions(): Seq[Permission] = Nil
 }
 
 /**

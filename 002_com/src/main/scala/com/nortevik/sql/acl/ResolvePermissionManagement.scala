@@ -1,6 +1,7 @@
 package com.nortevik.sql.acl
 
 import com.nortevik.spark.util.RowColumnControlsLogging.StatementType
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.ManagedCatalogErrors
 import com.nortevik.sql.managedcatalog.command._
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps

@@ -3,7 +3,8 @@ package com.nortevik.sql.acl
 import scala.collection.Seq
 
 import org.apache.spark.SparkConf
-import org.apache.spark.sql.catalyst.catalog.{ExternalCatalog}
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
+import org.apache.spark.sql.catalyst.catalog.{ExternalCatalogEdge => ExternalCatalog}
 
 import com.nortevik.spark.util.SparkDatabricksProgressReporter
 import com.nortevik.sql.DatabricksStaticSQLConf

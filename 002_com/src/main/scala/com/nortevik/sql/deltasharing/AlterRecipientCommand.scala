@@ -1,5 +1,7 @@
 package com.nortevik.sql.deltasharing
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import java.util.Locale
 
 import org.apache.spark.sql.Row

@@ -1,5 +1,6 @@
 package com.nortevik.sql.deltasharing
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.StreamingTableErrors
 import com.nortevik.sql.managedcatalog.{DeltaSharingPartitionList, SharedDataObject}
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps

@@ -1,5 +1,7 @@
 package com.nortevik.sql.deltasharing
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.Row

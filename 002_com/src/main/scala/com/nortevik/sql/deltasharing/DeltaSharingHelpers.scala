@@ -4,6 +4,7 @@ import com.nortevik.spark.advice.{
   DeltaSharingRecipientOutOfCloudAdvice,
   DeltaSharingRecipientOutOfRegionAdvice
 }
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.{
   DatabricksAuth,
   ProviderInfo,
@@ -166,7 +167,7 @@ object DeltaSharingHelpers {
       sparkSession: SparkSession): Unit = {
     // Advice is considered only when the recipient reports both a cloud and a region.
     if (recipientInfo.cloud.isDefined && recipientInfo.region.isDefined) {
-      val metastoreSummary = sparkSession.sharedState.managedCatalog.getMetastoreSummary()
+      val metastoreSummary = sparkSession.sharedState.managedCatalog.getMetastoreSummary
       val providerCloud = metastoreSummary.cloud
       val providerRegion = metastoreSummary.region
 

@@ -4,6 +4,7 @@ import java.util.UUID
 
 import scala.util.control.NonFatal
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.{ManagedCatalogErrors, PipelineId}
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
@@ -21,9 +22,11 @@ import org.apache.spark.sql.catalyst.expressions.{
   RuntimeReplaceable
 }
 import org.apache.spark.sql.catalyst.plans.logical.{LeafNode, LogicalPlan}
-import org.apache.spark.sql.catalyst.trees.TreePattern.{TreePattern, UNRESOLVED_EVENT_LOG}
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.catalyst.trees.TreePattern.TreePattern
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.UNRESOLVED_EVENT_LOG
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.types.StringType
+import org.apache.spark.sql.types.StructTypeEdge.StructTypeEdgeOps
 
 /**
  * Plan for reading DLT Event Logs

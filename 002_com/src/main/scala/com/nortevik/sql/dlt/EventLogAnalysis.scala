@@ -3,7 +3,7 @@ package com.nortevik.sql.dlt
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.sql.catalyst.trees.TreePattern.UNRESOLVED_EVENT_LOG
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.UNRESOLVED_EVENT_LOG
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.SparkSession
 

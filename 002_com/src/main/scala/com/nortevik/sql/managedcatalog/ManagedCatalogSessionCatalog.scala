@@ -8,10 +8,23 @@ import scala.collection.mutable
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 
+import com.nortevik.sql.acl.{
+  CatalogSecurableIdentifier,
+  SchemaSecurableIdentifier,
+  SecurableIdentifier,
+  TableSecurableIdentifier,
+  VolumeSecurableIdentifier
+}
+
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{NoSuchCatalogException, NoSuchDatabaseException}
-import org.apache.spark.sql.catalyst.catalog.{CatalogTable, SessionCatalog, SessionCatalogImpl}
+import org.apache.spark.sql.catalyst.catalog.{
+  CatalogMetadata,
+  CatalogTable,
+  SessionCatalog,
+  SessionCatalogImpl
+}
 import org.apache.spark.sql.connector.catalog.CatalogManagerEdge
 import org.apache.spark.sql.execution.datasources.v2.unitycatalog.UnityCatalogTableUtils
 import org.apache.spark.sql.internal.SessionStateEdge.SessionState
@@ -170,6 +183,53 @@ class ManagedCatalogSessionCatalog(
     } else {
       super.getTableRawMetadata(name)
     }
+  }
+
+  def updateCatalog(catalogName: String, change: CatalogChange): CatalogMetadata =
+    managedCatalog.updateCatalog(catalogName, change)
+
+  def undropTable(name: TableIdentifier): Unit = managedCatalog.undropTable(qualifyIdentifier(name))
+
+  def undropTableById(id: TableId): Unit = managedCatalog.undropTableById(id)
+
+  /** The dropped tables of the given schema, or of the current schema when none is given. */
+  def listDeletedTables(
+      schema: Option[SchemaIdentifier],
+      maxResults: Option[Int]): Seq[TableInfo] = {
+    val qualified = qualifyIdentifier(schema.getOrElse(SchemaIdentifier(getCurrentDatabase, None)))
+    managedCatalog.listDeletedTables(qualified.catalog.get, qualified.schema, maxResults)
+  }
+
+  def setSecurableTags(securable: SecurableIdentifier, tags: Seq[String]): Unit =
+    managedCatalog.setSecurableTags(qualifySecurable(securable), tags)
+
+  def unsetSecurableTags(securable: SecurableIdentifier, tags: Seq[String]): Unit =
+    managedCatalog.unsetSecurableTags(qualifySecurable(securable), tags)
+
+  def setColumnTags(table: TableSecurableIdentifier, columnName: String, tags: Seq[String]): Unit =
+    managedCatalog.setColumnTags(qualifyTableSecurable(table), columnName, tags)
+
+  def unsetColumnTags(
+      table: TableSecurableIdentifier,
+      columnName: String,
+      tags: Seq[String]): Unit =
+    managedCatalog.unsetColumnTags(qualifyTableSecurable(table), columnName, tags)
+
+  /** The securable with the current catalog and schema where the statement named none. */
+  private def qualifySecurable(securable: SecurableIdentifier): SecurableIdentifier =
+    securable match {
+      case CatalogSecurableIdentifier(None) => CatalogSecurableIdentifier(Some(currentCatalog))
+      case SchemaSecurableIdentifier(catalog, schema) =>
+        val qualified = qualifyIdentifier(SchemaIdentifier(schema, catalog))
+        SchemaSecurableIdentifier(qualified.catalog, qualified.schema)
+      case table: TableSecurableIdentifier => qualifyTableSecurable(table)
+      case VolumeSecurableIdentifier(volume) => VolumeSecurableIdentifier(qualifyIdentifier(volume))
+      case other => other
+    }
+
+  private def qualifyTableSecurable(table: TableSecurableIdentifier): TableSecurableIdentifier = {
+    val qualified = qualifyIdentifier(TableIdentifier(table.table, table.schema, table.catalog))
+    TableSecurableIdentifier(qualified.catalog, qualified.database, qualified.table)
   }
 
   /** The path qualified by its file system, as the session catalog qualifies table locations. */

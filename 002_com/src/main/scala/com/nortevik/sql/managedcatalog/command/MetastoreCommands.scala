@@ -1,5 +1,7 @@
 package com.nortevik.sql.managedcatalog.command
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import scala.collection.mutable.ArrayBuffer
 
 import org.apache.spark.sql.Row
@@ -38,7 +40,7 @@ case class DescribeMetastoreCommand() extends MetastoreCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val result: ArrayBuffer[Row] = ArrayBuffer[Row]()
-    val metastoreSummary = sparkSession.sharedState.managedCatalog.getMetastoreSummary()
+    val metastoreSummary = sparkSession.sharedState.managedCatalog.getMetastoreSummary
     append(result, "Metastore ID", metastoreSummary.metastoreId)
     append(result, "Metastore Name", metastoreSummary.name)
     // Optional fields are unwrapped with getOrElse so the text reads "" instead of "None" or

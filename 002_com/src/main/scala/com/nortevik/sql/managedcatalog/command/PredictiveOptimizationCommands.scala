@@ -4,6 +4,7 @@ import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, UpdatePredictiveOptimization}
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql._
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
 import org.apache.spark.sql.execution.command.LeafRunnableCommand

@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command
 
 import com.nortevik.spark.util.{DbfsReflectionUtils, MetricDefinitions, TagDefinitions, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.{UnityCatalogServiceException}
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.util.JsonUtils

@@ -1,6 +1,7 @@
 package com.nortevik.sql.managedcatalog.command
 
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.commands.AlterTableSetPropertiesDeltaCommand

@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command
 
 import java.net.URI
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.Row

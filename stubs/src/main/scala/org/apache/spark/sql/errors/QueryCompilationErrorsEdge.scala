@@ -1,11 +1,13 @@
 // Stand-in for the private Spark fork's QueryCompilationErrors: stock Spark 3.4 keeps the object
-// private[sql] and lacks the errors the fork added for UNDROP and volumes. Callers outside Spark's
-// packages import it as `QueryCompilationErrors`:
+// private[sql] and lacks the errors the fork added for UNDROP, volumes and the event_log
+// function. Callers outside Spark's packages import it as `QueryCompilationErrors`:
 // `import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}`.
 package org.apache.spark.sql.errors
 
 import org.apache.spark.sql.AnalysisException
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.trees.Origin
+import org.apache.spark.sql.types.DataType
 
 object QueryCompilationErrorsEdge {
   def requiresSinglePartNamespaceError(ns: Seq[String]): Throwable =
@@ -25,4 +27,24 @@ object QueryCompilationErrorsEdge {
 
   def cannotPassTypedColumnInUntypedSelectError(typedCol: String): Throwable =
     QueryCompilationErrors.cannotPassTypedColumnInUntypedSelectError(typedCol)
+
+  def argumentNotConstant(
+      functionName: String,
+      argumentName: String,
+      position: Int,
+      expr: Expression): Throwable =
+    new AnalysisException(
+      s"The argument `$argumentName` (position $position) of `$functionName` must be a " +
+        s"constant, not ${expr.sql}.")
+
+  def dataTypeMismatchCastToNamedParameter(
+      functionName: String,
+      argumentName: String,
+      position: Int,
+      expr: Expression,
+      expectedType: DataType,
+      actualType: DataType): Throwable =
+    new AnalysisException(
+      s"The argument `$argumentName` (position $position) of `$functionName` must be of type " +
+        s"${expectedType.sql}, not ${actualType.sql}: ${expr.sql}.")
 }

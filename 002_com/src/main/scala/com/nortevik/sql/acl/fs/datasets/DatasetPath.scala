@@ -1,5 +1,7 @@
 package com.nortevik.sql.acl.fs.datasets
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.SparkSession
 

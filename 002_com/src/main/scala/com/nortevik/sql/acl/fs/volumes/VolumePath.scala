@@ -2,6 +2,7 @@ package com.nortevik.sql.acl.fs.volumes
 
 import java.util.Locale
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.UnityCatalog
 import com.nortevik.sql.managedcatalog.acl.UnauthorizedAccessException
 import com.nortevik.sql.managedcatalog.volumes.WriteVolumeOperation

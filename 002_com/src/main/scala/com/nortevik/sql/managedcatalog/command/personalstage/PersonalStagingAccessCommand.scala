@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command.personalstage
 
 import java.net.URL
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.ManagedCatalogErrors
 import com.nortevik.sql.managedcatalog.{HeadStagingOperation, StagingOperation, StagingPresignedUrl}
 

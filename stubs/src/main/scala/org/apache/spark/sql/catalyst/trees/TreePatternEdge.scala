@@ -26,4 +26,6 @@ object TreePatternEdge {
     newPattern("LOGICAL_RELATION_QUALIFY_BLOOM_FILTER")
   val EXTERNAL_SCALAR_UDF: TreePattern = newPattern("EXTERNAL_SCALAR_UDF")
   val FOREACH_FASTPATH: TreePattern = newPattern("FOREACH_FASTPATH")
+  /** Marks the event_log table function's nodes before the analyzer resolves them. */
+  val UNRESOLVED_EVENT_LOG: TreePattern = newPattern("UNRESOLVED_EVENT_LOG")
 }

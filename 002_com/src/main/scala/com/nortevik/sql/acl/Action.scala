@@ -20,11 +20,17 @@ object Action {
 
   case object Own extends Action("OWN")
 
+  case object UnfilteredAccess extends Action("UNFILTERED_ACCESS")
+
   /** The actions that read or write the data or metadata of an object. */
   val allIOActions: Set[Action] = Set(Select, Modify, ReadMetadata)
 
   /** The actions that create objects in a database. */
   val allCatalogActions: Set[Action] = Set(Create, CreateNamedFunction)
+
+  /** The actions that a statement may grant, revoke or deny (ownership is changed apart). */
+  val allActions: Set[Action] =
+    allIOActions ++ allCatalogActions ++ Set(Usage, UnfilteredAccess)
 }
 
 /** A grant of one action on one securable to one principal. */

@@ -1,12 +1,64 @@
 package com.nortevik.sql.acl
 
-import org.apache.spark.sql.catalyst.VolumeIdentifier
+import com.nortevik.sql.managedcatalog
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
+
+import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
 
 /**
  * An object that a permission or tag statement names, as the statement wrote it: parts that the
  * statement left out are None.
  */
-sealed trait SecurableIdentifier
+sealed trait SecurableIdentifier {
+
+  /**
+   * The securable that the statement names, qualified with the session's current catalog and
+   * schema: a securable of table access control (Left) when it lies in the legacy catalog, else a
+   * securable of the managed catalog (Right).
+   */
+  def toV1orV2Securable(
+      mcsc: ManagedCatalogSessionCatalog): Either[Securable, managedcatalog.Securable] = {
+    this match {
+      case CatalogSecurableIdentifier(name) =>
+        val catalog = name.getOrElse(mcsc.getCurrentCatalog)
+        if (mcsc.isBuiltinCatalog(catalog)) Left(Catalog)
+        else Right(managedcatalog.CatalogSecurable(catalog))
+      case SchemaSecurableIdentifier(catalog, schema) =>
+        val qualified = mcsc.qualifyIdentifier(SchemaIdentifier(schema, catalog))
+        if (mcsc.isBuiltinCatalog(qualified.catalog.get)) Left(Database(qualified.schema))
+        else Right(managedcatalog.SchemaSecurable(qualified.catalog.get, qualified.schema))
+      case TableSecurableIdentifier(catalog, schema, table) =>
+        val qualified = mcsc.qualifyIdentifier(TableIdentifier(table, schema, catalog))
+        val qualifiedCatalog = qualified.catalog.getOrElse(mcsc.getCurrentCatalog)
+        if (mcsc.isBuiltinCatalog(qualifiedCatalog)) {
+          Left(Table(qualified.database.get, qualified.table))
+        } else {
+          Right(managedcatalog.TableSecurable(
+            qualifiedCatalog, qualified.database.get, qualified.table))
+        }
+      case FunctionSecurableIdentifier(catalog, schema, function) =>
+        val qualifiedCatalog = catalog.getOrElse(mcsc.getCurrentCatalog)
+        val qualifiedSchema = mcsc.formatObjectName(schema.getOrElse(mcsc.getCurrentDatabase))
+        val name = mcsc.formatObjectName(function)
+        if (mcsc.isBuiltinCatalog(qualifiedCatalog)) Left(Function(qualifiedSchema, name))
+        else Right(managedcatalog.FunctionSecurable(qualifiedCatalog, qualifiedSchema, name))
+      case AnonymousFunctionIdentifier => Left(AnonymousFunction)
+      case AnyFileIdentifier => Left(AnyFile)
+      case MetastoreSecurableIdentifier() => Right(managedcatalog.MetastoreSecurable())
+      case VolumeSecurableIdentifier(volume) =>
+        val qualified = mcsc.qualifyIdentifier(volume)
+        Right(managedcatalog.VolumeSecurable(
+          qualified.catalog.get, qualified.schema.get, qualified.volName))
+      case ExternalLocationIdentifier(name) =>
+        Right(managedcatalog.ExternalLocationSecurable(name))
+      case StorageCredentialIdentifier(name) =>
+        Right(managedcatalog.StorageCredentialSecurable(name))
+      case RecipientIdentifier(name) => Right(managedcatalog.RecipientSecurable(name))
+      case ShareIdentifier(name) => Right(managedcatalog.ShareSecurable(name))
+      case ProviderIdentifier(name) => Right(managedcatalog.ProviderSecurable(name))
+    }
+  }
+}
 
 case class MetastoreSecurableIdentifier() extends SecurableIdentifier
 

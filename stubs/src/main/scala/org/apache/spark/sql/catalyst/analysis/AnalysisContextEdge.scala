@@ -2,7 +2,8 @@
 // of the analysis and the id of the outermost view or function being resolved. Stock Spark 3.4's
 // AnalysisContext has neither. The cache is kept beside the context's relation cache, which one
 // analysis shares with the contexts of the views it expands, so it lives as long as the analysis.
-// Callers import `org.apache.spark.sql.catalyst.analysis.AnalysisContextEdge.AnalysisContextEdgeOps`.
+// Callers import
+// `org.apache.spark.sql.catalyst.analysis.AnalysisContextEdge.AnalysisContextEdgeOps`.
 package org.apache.spark.sql.catalyst.analysis
 
 import java.util.concurrent.ConcurrentMap

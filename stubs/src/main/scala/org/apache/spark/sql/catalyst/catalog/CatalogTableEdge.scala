@@ -34,6 +34,12 @@ object CatalogTableEdge {
   /** The ignored property that carries the catalog service's generation of the table. */
   val UNITY_CATALOG_GENERATION = "unityCatalog.generation"
 
+  /**
+   * The ignored property (and DSv2 table property) that names the storage credential given WITH
+   * CREDENTIAL for the table's location.
+   */
+  val UNITY_CATALOG_STORAGE_CREDENTIAL_NAME = "unityCatalog.storageCredentialName"
+
   /** The table type of materialized views, which stock Spark does not name. */
   val MATERIALIZED_VIEW = CatalogTableType("MATERIALIZED_VIEW")
 
@@ -71,11 +77,12 @@ object CatalogTableEdge {
         .getOrElse(DeltaRuntimeProperties.empty)
 
     /** The pipeline that defines the table, if one does. */
-    def pipelineUUID: Option[PipelineUUID] =
+    def pipelineUuid: Option[PipelineUUID] =
       EdgeFields.get[PipelineUUID](table.ignoredProperties, "pipelineUUID")
 
     /** The row filter of the table. */
-    def rowFilter: Option[RowFilter] = EdgeFields.get[RowFilter](table.ignoredProperties, "rowFilter")
+    def rowFilter: Option[RowFilter] =
+      EdgeFields.get[RowFilter](table.ignoredProperties, "rowFilter")
 
     /** The column masks of the table. */
     def columnMasks: Option[ColumnMasks] =
@@ -91,6 +98,15 @@ object CatalogTableEdge {
      */
     def enableAutoMaintenance: Option[AutoMaintenanceFlag] =
       EdgeFields.get[AutoMaintenanceFlag](table.ignoredProperties, "userProvidedMaintenanceFlag")
+
+    /** Whether predictive optimization is in force for the table, as the catalog returned it. */
+    def isAutoMaintenanceEnabled: Boolean =
+      EdgeFields.get[EffectiveAutoMaintenanceFlag](
+        table.ignoredProperties, "effectiveAutoMaintenanceFlag").exists(_.flag.flag == "ENABLE")
+
+    def isMaterializedView: Boolean = table.tableType == MATERIALIZED_VIEW
+
+    def isStreamingTable: Boolean = table.tableType == STREAMING_TABLE
 
     /** How the table's storage is encrypted. */
     def encryptionDetails: Option[EncryptionDetails] =
@@ -183,7 +199,7 @@ object DeltaRuntimeProperties {
 /**
  * The id of the pipeline that defines a table.
  */
-case class PipelineUUID(id: UUID)
+case class PipelineUUID(uuid: UUID)
 
 /** The stock table types of CatalogTableType with the fork's further ones beside them. */
 object CatalogTableTypeEdge {

@@ -6,6 +6,7 @@ import com.nortevik.sql.managedcatalog.{DeltaSharingPartitionList, SharedDataObj
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 import org.apache.spark.sql.{Row, SparkSession}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.{IgnoreCachedData, LogicalPlan}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 

@@ -15,6 +15,7 @@ import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.{MultiInstanceRelation, NoSuchTableException}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.expressions.{
   Attribute,
   Expression,

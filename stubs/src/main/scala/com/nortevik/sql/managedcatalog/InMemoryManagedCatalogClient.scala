@@ -1,5 +1,6 @@
 // Stands in for the catalog service: a ManagedCatalogClient that keeps the catalogs, schemas,
-// tables, volumes and functions it is given in memory, for as long as the JVM runs.
+// tables, volumes and functions it is given in memory, for as long as the JVM runs. Staging paths
+// get URLs of InMemoryStagingStore.
 package com.nortevik.sql.managedcatalog
 
 import java.net.URI
@@ -617,6 +618,13 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       encryptionDetails: Option[EncryptionDetails]): TempSessionCredentials =
     TempAWSCredentials("", "", "", System.currentTimeMillis() + 3600 * 1000L, accessPoint,
       encryptionDetails)
+
+  /** A URL of the in-memory staging store, valid for 15 minutes. */
+  override def generateTemporaryStagingPresignedUrl(
+      path: String,
+      operation: StagingOperation): StagingPresignedUrl =
+    StagingPresignedUrl(
+      InMemoryStagingStore.urlOf(path), Map.empty, System.currentTimeMillis() + 15 * 60 * 1000)
 
   override def reset(): Unit = state.synchronized {
     state.catalogs.clear()

@@ -28,4 +28,6 @@ object TreePatternEdge {
   val FOREACH_FASTPATH: TreePattern = newPattern("FOREACH_FASTPATH")
   val SECURE_VIEW_UNARY_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_UNARY_EXEC_NODE")
   val SECURE_VIEW_LEAF_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_LEAF_EXEC_NODE")
+  /** Marks the event_log table function's nodes before the analyzer resolves them. */
+  val UNRESOLVED_EVENT_LOG: TreePattern = newPattern("UNRESOLVED_EVENT_LOG")
 }

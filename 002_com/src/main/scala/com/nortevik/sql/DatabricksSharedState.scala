@@ -3,7 +3,8 @@ package com.nortevik.sql
 import java.util.concurrent.{ScheduledExecutorService, TimeUnit}
 
 import com.nortevik.spark.DatabricksSparkConf
-import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, UsageLogging}
+import com.nortevik.service.ExternalCatalogClient
+import com.nortevik.spark.util.{MetricDefinitions, SparkClientContext, TagDefinitions, UsageLogging}
 import com.nortevik.sql.acl.{AclClient, AclProvider, DefaultTableOwnerAclClient, NoOpAclClient}
 import com.nortevik.sql.debugger.QueryWatchdogListener
 import com.nortevik.sql.execution.adaptive.AdaptiveParallelism
@@ -26,7 +27,8 @@ import org.apache.spark.SparkContext
 import org.apache.spark.SparkContextEdge.SparkContextObjectEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.SchedulerStats
-import org.apache.spark.sql.catalyst.catalog.ExternalCatalog
+import org.apache.spark.sql.catalyst.catalog.{ExternalCatalog, ExternalCatalogWithListener}
+import org.apache.spark.sql.internal.SharedStateEdge
 import org.apache.spark.sql.internal.SharedStateEdge.SharedState
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
@@ -267,6 +269,19 @@ class DatabricksSharedStateImpl(
   extends SharedState(sc, initialConfigs) with DatabricksSharedState {
 
   override def getSchedulerStats: SchedulerStats = SchedulerStats(sparkContext)
+
+  /**
+   * In client mode the catalog is the cluster's: every call is sent there through
+   * [[ExternalCatalogClient]] and no local catalog is built. Otherwise Spark's own external
+   * catalog.
+   */
+  override lazy val externalCatalog: ExternalCatalogWithListener = {
+    if (SparkClientContext.clientEnabled) {
+      SharedStateEdge.withListenerBus(this, new ExternalCatalogClient())
+    } else {
+      SharedStateEdge.stockExternalCatalog(this)
+    }
+  }
 
   /** Per-table query latencies, kept when the latency cache is enabled. */
   lazy val tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] = {

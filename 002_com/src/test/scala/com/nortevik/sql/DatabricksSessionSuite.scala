@@ -3,9 +3,13 @@ package com.nortevik.sql
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
+import com.nortevik.service.{FakeSparkClient, SparkClientManager}
+import com.nortevik.spark.util.{MetricDefinitions, SparkClientContext, TestUsageLogging}
 
+import org.apache.spark.SparkContext
 import org.apache.spark.sql.DatabricksSparkSession
+import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperation
+import org.apache.spark.sql.internal.SharedStateEdge.SharedState
 
 /**
  * Sessions built by the start run with the edge parser, catalog and optimizer (DatabricksEdge) on
@@ -22,11 +26,14 @@ class DatabricksSessionSuite {
     val batches = state.optimizer.defaultBatches.map(_.name)
     assertTrue(batches.contains("RangeJoin"), batches.toString)
     assertTrue(batches.contains("AggregatePushdown"), batches.toString)
+    val cloned = spark.asInstanceOf[DatabricksSparkSession].cloneSession()
+    assertEquals("com.nortevik.sql.DatabricksSessionCatalog",
+      cloned.sessionState.catalog.getClass.getName)
   }
 
   @Test
   def newAndClonedSessionsShareTheEdgeSharedState(): Unit = {
-    val spark = DatabricksTestSession.getOrCreate()
+    val spark = DatabricksTestSession.getOrCreateWithSharedState()
     assertEquals(DatabricksSparkSession.SHARED_STATE_CLASS_NAME, spark.sharedState.getClass.getName)
     val spark2 = spark.newSession()
     val spark3 = spark.asInstanceOf[DatabricksSparkSession].cloneSession()
@@ -35,13 +42,11 @@ class DatabricksSessionSuite {
     assertSame(spark.sharedState, spark2.sharedState)
     assertSame(spark.sharedState, spark3.sharedState)
     assertNotSame(spark.sessionState, spark3.sessionState)
-    assertEquals("com.nortevik.sql.DatabricksSessionCatalog",
-      spark3.sessionState.catalog.getClass.getName)
   }
 
   @Test
   def managedCatalogThrowsWhenUnityCatalogIsOff(): Unit = {
-    val spark = DatabricksTestSession.getOrCreate()
+    val spark = DatabricksTestSession.getOrCreateWithSharedState()
     // Read by name: the shared state's class joins the build with DatabricksSharedState.
     def member(name: String): AnyRef =
       spark.sharedState.getClass.getMethod(name).invoke(spark.sharedState)
@@ -51,8 +56,31 @@ class DatabricksSessionSuite {
   }
 
   @Test
+  def clientModeSharedStateSendsCatalogCallsToTheCluster(): Unit = {
+    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val client = new FakeSparkClient(spark, catalogAnswer = _ => CatalogOperation.Response()
+      .withDatabaseExistsResponse(CatalogOperation.DatabaseExists.Response(exists = Some(true))))
+      .install()
+    SparkClientContext.clientEnabled = true
+    // A shared state of its own, built in client mode (the session's was built before).
+    val state = Class.forName(DatabricksSparkSession.SHARED_STATE_CLASS_NAME)
+      .getConstructor(classOf[SparkContext], classOf[scala.collection.Map[_, _]])
+      .newInstance(spark.sparkContext, Map.empty[String, String])
+      .asInstanceOf[SharedState]
+    try {
+      assertTrue(state.externalCatalog.databaseExists("remote_db"))
+      val request = client.requests.last.asInstanceOf[CatalogOperation]
+      assertEquals(Some("remote_db"), request.getDatabaseExists.db)
+    } finally {
+      SparkClientContext.clientEnabled = false
+      SparkClientManager.resetForTesting()
+      state.getClass.getMethod("close", classOf[Boolean]).invoke(state, Boolean.box(false))
+    }
+  }
+
+  @Test
   def sharedStateLogsSchedulerStats(): Unit = {
-    val spark = DatabricksTestSession.getOrCreate()
+    val spark = DatabricksTestSession.getOrCreateWithSharedState()
     assertNotNull(spark.sharedState)
     val records = TestUsageLogging.captureUsage(spark.sparkContext)(Thread.sleep(500))
     val metrics = records.map(_.metric.name)

@@ -13,10 +13,18 @@ object DatabricksTestSession {
 
   /** The local session; tests that need it skip while the classes it loads are out of the build. */
   def getOrCreate(): SparkSession = {
-    assumeTrue(
-      Seq(DatabricksSparkSession.SHARED_STATE_CLASS_NAME,
-        DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME).forall(inBuild),
-      "the session's shared state and session-state builder are not in the build yet")
+    assumeTrue(inBuild(DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME),
+      "the session-state builder is not in the build yet")
+    getOrCreateWithSharedState()
+  }
+
+  /**
+   * The local session, for tests of its shared state alone: they skip only while the shared
+   * state's class is out of the build.
+   */
+  def getOrCreateWithSharedState(): SparkSession = {
+    assumeTrue(inBuild(DatabricksSparkSession.SHARED_STATE_CLASS_NAME),
+      "the session's shared state is not in the build yet")
     DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]")
       .setAppName("DatabricksTestSession")

@@ -5,14 +5,25 @@
 // type. The members are kept here, one set for each SharedState; callers import
 // `org.apache.spark.sql.internal.SharedStateEdge._`. Until the runtime's log stores are in the
 // build, each SharedState gets the base LogStore, which resolves no physical paths (its callers
-// then qualify the path on its own file system).
+// then qualify the path on its own file system). `stockExternalCatalog` builds Spark's own
+// external catalog as the stock SharedState does, for shared states that override it.
 package org.apache.spark.sql.internal
 
+import java.lang.reflect.InvocationTargetException
 import java.util.{Collections, WeakHashMap}
+
+import scala.util.control.NonFatal
 
 import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf}
 import com.nortevik.sql.history.TableToQueryLatencyTracker
 import com.nortevik.sql.transaction.tahoe.storage.LogStore
+import org.apache.hadoop.conf.Configuration
+
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.catalyst.catalog.{CatalogDatabase, CatalogUtils, ExternalCatalog,
+  ExternalCatalogEvent, ExternalCatalogWithListener, InMemoryCatalog, SessionCatalog}
+import org.apache.spark.sql.errors.QueryExecutionErrors
+import org.apache.spark.util.Utils
 
 object SharedStateEdge {
   type SharedState = org.apache.spark.sql.internal.SharedState
@@ -43,5 +54,51 @@ object SharedStateEdge {
     /** Per-table query latency history, when the latency cache is enabled. */
     def tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] =
       stateOf(sharedState).tableToQueryLatencyTracker
+  }
+
+  /**
+   * Spark's own external catalog for a shared state, built as stock SharedState builds its
+   * `externalCatalog` (which keeps the steps private): the catalog implementation that
+   * `spark.sql.catalogImplementation` names, with the default database in it, its events posted
+   * to the listener bus. For shared states that override `externalCatalog` in some modes only.
+   */
+  def stockExternalCatalog(state: SharedState): ExternalCatalogWithListener = {
+    val className = state.conf.get(StaticSQLConf.CATALOG_IMPLEMENTATION) match {
+      case "hive" => "org.apache.spark.sql.hive.HiveExternalCatalog"
+      case "in-memory" => classOf[InMemoryCatalog].getCanonicalName
+    }
+    val externalCatalog = try {
+      Utils.classForName(className)
+        .getDeclaredConstructor(classOf[SparkConf], classOf[Configuration])
+        .newInstance(state.conf, state.hadoopConf)
+        .asInstanceOf[ExternalCatalog]
+    } catch {
+      case e: InvocationTargetException =>
+        throw new IllegalArgumentException(s"Error while instantiating '$className':", e.getCause)
+      case NonFatal(e) =>
+        throw new IllegalArgumentException(s"Error while instantiating '$className':", e)
+    }
+    if (!externalCatalog.databaseExists(SQLConf.get.defaultDatabase)) {
+      if (SessionCatalog.DEFAULT_DATABASE.equalsIgnoreCase(SQLConf.get.defaultDatabase)) {
+        val defaultDbDefinition = CatalogDatabase(
+          SessionCatalog.DEFAULT_DATABASE,
+          "default database",
+          CatalogUtils.stringToURI(state.conf.get(StaticSQLConf.WAREHOUSE_PATH)),
+          Map())
+        externalCatalog.createDatabase(defaultDbDefinition, ignoreIfExists = true)
+      } else {
+        throw QueryExecutionErrors.defaultDatabaseNotExistsError(SQLConf.get.defaultDatabase)
+      }
+    }
+    withListenerBus(state, externalCatalog)
+  }
+
+  /** The catalog wrapped so that its events are posted to the listener bus, as stock does. */
+  def withListenerBus(
+      state: SharedState, externalCatalog: ExternalCatalog): ExternalCatalogWithListener = {
+    val wrapped = new ExternalCatalogWithListener(externalCatalog)
+    wrapped.addListener((event: ExternalCatalogEvent) =>
+      state.sparkContext.listenerBus.post(event))
+    wrapped
   }
 }

@@ -22,6 +22,7 @@ import com.nortevik.sql.io.caching.RepeatedReadsEstimator
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.optimizer.SortByHash
+import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
  * A session of the runtime. Its shared state is a [[SharedState]] with
@@ -142,6 +143,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(

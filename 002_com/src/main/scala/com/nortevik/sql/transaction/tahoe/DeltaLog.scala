@@ -31,7 +31,7 @@ import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 class DeltaLog private(
     val logPath: Path,
     val dataPath: Path,
-    val clock: Clock) extends DeltaFileFormat with Sampling with DeltaLogging {
+    val clock: Clock) extends DeltaFileFormatEdge with Sampling with DeltaLogging {
 
   def spark: SparkSession = SparkSession.active
 

@@ -32,6 +32,7 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.SortByHash
+import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
  * A session of the runtime. Its shared state is a [[SharedState]] with
@@ -173,6 +174,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
     extensions.injectPlannerStrategy(_ => SecureViewStrategy)
     injectFunction(extensions, "unwrap_udt", 1) { case Seq(column) =>

@@ -3,8 +3,14 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
+import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
+  ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{ColumnarRule, SparkPlan}
+import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
+  SecureViewStrategy, SparkPlan, SparkStrategy}
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -12,15 +18,19 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
 import org.apache.spark.sql.internal.SharedState
+import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
+import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
+import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.SortByHash
 
 /**
@@ -126,10 +136,24 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener).foreach(sc.addSparkListener)
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+    ).foreach(sc.addSparkListener)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
+    attachEdgePages(sc)
     sc
+  }
+
+  /**
+   * Serves the runtime's pages on the Spark UI, when it is on: the advice of a query at
+   * `/advice?id=<execution id>` and the disk cache statistics at `/iocache`, from the IO cache
+   * listener of the UI.
+   */
+  private def attachEdgePages(sc: SparkContext): Unit = if (sc.ui.isDefined) {
+    val ioCacheListener = IOCacheListener.getOrCreateSparkUIInstance(sc)
+    sc.addSparkListener(ioCacheListener)
+    SparkUIEdge.attachPage(sc, new AdvicePage(sc))
+    SparkUIEdge.attachPage(sc, new IOCachePage(ioCacheListener))
   }
 
   /**
@@ -137,19 +161,77 @@ object DatabricksSparkSession extends Logging {
    * stock hooks of the session's extensions. The optimizer rules run with the operator
    * optimizations; the physical rules go before the columnar transitions, after the exchanges and
    * sorts are in place, with or without adaptive execution.
+   *
+   * Secure views are kept in their leaf form from the end of analysis through the operator
+   * optimizations, so that the optimizer does not reach into them, and planned in their unary
+   * form; their physical nodes take the leaf form once the view's plan is prepared.
    */
   private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
+    extensions.injectPostHocResolutionRule(_ => ConvertSecureViewUnaryNodeToLeafNode)
     extensions.injectOptimizerRule(_ => IsolatePysparkUDFs)
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
+    extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
+    extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
+    extensions.injectPlannerStrategy(_ => SecureViewStrategy)
+    injectFunction(extensions, "unwrap_udt", 1) { case Seq(column) =>
+      DatabricksFunctions.unwrap_udt(column)
+    }
+    injectFunction(extensions, "approx_top_k", 2, 3) {
+      case Seq(e, k) => DatabricksFunctions.approx_top_k(e, k)
+      case Seq(e, k, maxItemsTracked) => DatabricksFunctions.approx_top_k(e, k, maxItemsTracked)
+    }
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
-        override def apply(plan: SparkPlan): SparkPlan = Seq(
+        override def apply(plan: SparkPlan): SparkPlan = (Seq(
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates
-        ).foldLeft(plan)((p, rule) => rule(p))
+        ) ++ collectThroughResultCache).foldLeft(plan)((p, rule) => rule(p))
       }
+
+      override def postColumnarTransitions: Rule[SparkPlan] =
+        ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
+  }
+
+  /** Plans the `list_secrets()` table function. */
+  private object ListSecretsStrategy extends SparkStrategy {
+    override def apply(plan: LogicalPlan): Seq[SparkPlan] = plan match {
+      case l: ListSecrets => ListSecretsExec(l) :: Nil
+      case _ => Nil
+    }
+  }
+
+  /**
+   * The join of the result cache to the collect path, while the result cache is in the build:
+   * `org.apache.spark.sql.execution.qrc.CollectThroughResultCache`, looked up by name as the shared
+   * state and session state classes are.
+   */
+  private lazy val collectThroughResultCache: Option[Rule[SparkPlan]] = {
+    val name = "org.apache.spark.sql.execution.qrc.CollectThroughResultCache$"
+    try {
+      Some(Utils.classForName[AnyRef](name).getField("MODULE$").get(null)
+        .asInstanceOf[Rule[SparkPlan]])
+    } catch {
+      case _: ClassNotFoundException =>
+        logWarning(s"$name is not in the build: collects do not go through the result cache")
+        None
+    }
+  }
+
+  /**
+   * Registers the DataFrame function `name` of [[DatabricksFunctions]] as a SQL function of the
+   * same name, called with the columns of its arguments; other numbers of arguments than
+   * `argumentCounts` are refused.
+   */
+  private def injectFunction(
+      extensions: SparkSessionExtensions, name: String, argumentCounts: Int*)(
+      function: PartialFunction[Seq[Column], Column]): Unit = {
+    extensions.injectFunction((FunctionIdentifier(name),
+      new ExpressionInfo(DatabricksFunctions.getClass.getCanonicalName, name),
+      (children: Seq[Expression]) => function.applyOrElse(children.map(new Column(_)),
+        (_: Seq[Column]) => throw QueryCompilationErrors.wrongNumArgsError(
+          name, argumentCounts, children.length)).expr))
   }
 }

@@ -1,10 +1,12 @@
 package com.nortevik.sql.deltasharing
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.StreamingTableErrors
 import com.nortevik.sql.managedcatalog.{DeltaSharingPartitionList, SharedDataObject}
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 
 import org.apache.spark.sql.{Row, SparkSession}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.{IgnoreCachedData, LogicalPlan}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 

@@ -26,4 +26,8 @@ object TreePatternEdge {
     newPattern("LOGICAL_RELATION_QUALIFY_BLOOM_FILTER")
   val EXTERNAL_SCALAR_UDF: TreePattern = newPattern("EXTERNAL_SCALAR_UDF")
   val FOREACH_FASTPATH: TreePattern = newPattern("FOREACH_FASTPATH")
+  val SECURE_VIEW_UNARY_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_UNARY_EXEC_NODE")
+  val SECURE_VIEW_LEAF_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_LEAF_EXEC_NODE")
+  /** Marks the event_log table function's nodes before the analyzer resolves them. */
+  val UNRESOLVED_EVENT_LOG: TreePattern = newPattern("UNRESOLVED_EVENT_LOG")
 }

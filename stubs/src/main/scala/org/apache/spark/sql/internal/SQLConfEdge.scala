@@ -1,0 +1,27 @@
+// Stand-in for the private Spark fork's additions to SQLConf: its extra entries and the accessors
+// that read them. Callers import `org.apache.spark.sql.internal.SQLConfEdge.SQLConfEdgeOps`.
+package org.apache.spark.sql.internal
+
+object SQLConfEdge {
+
+  val RUNTIME_RANGE_BLOOM_FILTER_ENABLED =
+    SQLConf.buildConf("spark.sql.optimizer.runtime.rangeBloomFilter.enabled")
+      .doc("When true, a selective side of a join may build a range Bloom filter (the key range " +
+        "and a Bloom filter of the keys) that prunes the other side's rows and files.")
+      .booleanConf
+      .createWithDefault(false)
+
+  implicit class SQLConfEdgeOps(conf: SQLConf) {
+    def runtimeFilterRangeBloomFilterEnabled: Boolean =
+      conf.getConf(RUNTIME_RANGE_BLOOM_FILTER_ENABLED)
+  }
+
+  /**
+   * `SQLConf.recordEffectiveFeature` of the fork: notes that the feature behind a setting took
+   * effect for the query being planned, in the log.
+   */
+  implicit class SQLConfFeatureEdgeOps(conf: SQLConf) extends org.apache.spark.internal.Logging {
+    def recordEffectiveFeature(entry: org.apache.spark.internal.config.ConfigEntry[_]): Unit =
+      logInfo(s"Effective feature: ${entry.key}")
+  }
+}

@@ -75,18 +75,20 @@ import org.apache.spark.sql.catalyst.optimizer.{
   CollapseProject,
   ColumnPruning,
   CombineFilters,
-  InjectRuntimeFilter,
+  InjectRuntimeFilterEdge => InjectRuntimeFilter,
   MergeScalarSubqueries,
   Optimizer,
   PushDownPredicates,
   RemoveNoopOperators,
-  RemoveRedundantAggregates,
+  RemoveRedundantAggregatesEdge => RemoveRedundantAggregates,
   RemoveRedundantAliases,
   RewriteDistinctAggregates,
   StaticBloomFilterInjectionCriteria
 }
 import org.apache.spark.sql.catalyst.parser.ParserInterface
-import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.LogicalPlanStats
+import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{
+  LogicalPlanStatsEdge => LogicalPlanStats
+}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevelOperationRuntimeGroupFiltering}

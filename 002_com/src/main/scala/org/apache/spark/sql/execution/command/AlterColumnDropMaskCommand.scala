@@ -2,6 +2,7 @@ package org.apache.spark.sql.execution.command
 
 import com.nortevik.sql.util.ColumnMasks
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import com.nortevik.spark.util.RowColumnControlsLogging.{
@@ -31,7 +32,7 @@ case class AlterColumnDropMaskCommand(override val tableName: TableIdentifier, c
       .dropMask(columnName)
 
     // Remove the given column mask from the table
-    catalog.alterTable(table.copy(columnMaskProps = masks))
+    catalog.alterTable(table.copyEdge(columnMaskProps = masks))
 
     // Refresh the Spark cache with the updated table data
     sparkSession.catalog.refreshTable(table.identifier.quotedString)

@@ -2,6 +2,7 @@ package org.apache.spark.sql.execution.command
 
 import com.nortevik.sql.util.{ColumnMask, ColumnMasks}
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import com.nortevik.spark.util.RowColumnControlsLogging.{
@@ -34,7 +35,7 @@ case class AlterColumnSetColumnMaskCommand(override val tableName: TableIdentifi
         .addOrReplaceMask(columnMask))
 
     // Add or replace the column mask into the table
-    catalog.alterTable(table.copy(columnMaskProps = masks))
+    catalog.alterTable(table.copyEdge(columnMaskProps = masks))
 
     // Refresh the Spark cache with the updated table data
     sparkSession.catalog.refreshTable(table.identifier.quotedString)

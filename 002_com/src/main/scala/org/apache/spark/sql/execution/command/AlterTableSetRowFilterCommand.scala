@@ -1,6 +1,7 @@
 package org.apache.spark.sql.execution.command
 
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.SparkSession
 import com.nortevik.spark.util.RowColumnControlsLogging.{
@@ -39,7 +40,7 @@ object AlterTableSetRowFilterCommand {
     val table = catalog.getTableMetadata(tableName)
 
     // None clears any existing row filter; Some replaces it.
-    val updatedTable = table.copy(rowFilterProps = optRowFilter)
+    val updatedTable = table.copyEdge(rowFilterProps = optRowFilter)
     catalog.alterTable(updatedTable)
 
     // Refresh the Spark cache with the updated table data

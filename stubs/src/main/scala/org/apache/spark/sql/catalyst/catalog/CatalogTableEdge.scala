@@ -6,7 +6,8 @@
 // properties too (each under its own key, Java-serialized and Base64-encoded), so that copies of
 // the table keep them. Callers build tables with the fork's fields through
 // `import org.apache.spark.sql.catalyst.catalog.{CatalogTableEdge => CatalogTable}` (the type
-// CatalogTable stays the stock class) and read them after importing
+// CatalogTable stays the stock class), read them and copy tables with new row filters and column
+// masks (`copyEdge`) after importing
 // `org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps`. The fork's further
 // table types (materialized views, streaming tables, unknown tables) come from
 // CatalogTableTypeEdge, which callers import as
@@ -111,6 +112,18 @@ object CatalogTableEdge {
     /** How the table's storage is encrypted. */
     def encryptionDetails: Option[EncryptionDetails] =
       EdgeFields.get[EncryptionDetails](table.ignoredProperties, "encryptionDetails")
+
+    /**
+     * The fork's `copy` of the table with its column masks and row filter (the fork's
+     * `columnMaskProps` and `rowFilterProps` fields) set as given, the other fields kept.
+     */
+    def copyEdge(
+        columnMaskProps: Option[ColumnMasks] = columnMasks,
+        rowFilterProps: Option[RowFilter] = rowFilter): CatalogTable = {
+      val keys = Seq("columnMasks", "rowFilter").map(EdgeFields.PREFIX + _)
+      table.copy(ignoredProperties = table.ignoredProperties -- keys ++ EdgeFields.encode(
+        "columnMasks" -> columnMaskProps, "rowFilter" -> rowFilterProps))
+    }
   }
 
   /**

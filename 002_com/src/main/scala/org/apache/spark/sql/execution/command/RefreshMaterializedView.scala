@@ -3,7 +3,7 @@ package org.apache.spark.sql.execution.command
 import com.nortevik.sql.util.materializedviews.MaterializedViewMaintenance
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{AnalysisContext, CommandType}
+import org.apache.spark.sql.catalyst.analysis.{AnalysisContextEdge => AnalysisContext, CommandType}
 import org.apache.spark.sql.catalyst.plans.logical._
 
 case class RefreshMaterializedView(

@@ -26,6 +26,7 @@ class RowColumnAccessCommandsSuite {
       .setMaster("local[1]")
       .setAppName("RowColumnAccessCommandsSuite")
       .set("spark.ui.enabled", "false"))
+    spark.sql("DROP TABLE IF EXISTS rc_t")
     spark.sql("CREATE TABLE rc_t (a INT, b STRING) USING parquet")
   }
 

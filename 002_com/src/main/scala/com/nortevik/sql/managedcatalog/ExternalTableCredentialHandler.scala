@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog
 
 import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.catalog.CatalogTableObjectEdge.CatalogTableObjectEdgeOps
 
 trait ExternalTableCredentialHandler {
   /**

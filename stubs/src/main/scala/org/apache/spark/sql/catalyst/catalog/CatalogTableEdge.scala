@@ -210,3 +210,15 @@ object CatalogTableTypeEdge {
   val STREAMING_TABLE = CatalogTableEdge.STREAMING_TABLE
   val UNKNOWN_TABLE = CatalogTableEdge.UNKNOWN_TABLE
 }
+
+/**
+ * The fork's constants on the CatalogTable companion, for callers that name them
+ * `CatalogTable.X` with the stock CatalogTable imported; they import
+ * `org.apache.spark.sql.catalyst.catalog.CatalogTableObjectEdge.CatalogTableObjectEdgeOps`.
+ */
+object CatalogTableObjectEdge {
+  implicit class CatalogTableObjectEdgeOps(companion: CatalogTable.type) {
+    def UNITY_CATALOG_STORAGE_CREDENTIAL_NAME: String =
+      CatalogTableEdge.UNITY_CATALOG_STORAGE_CREDENTIAL_NAME
+  }
+}

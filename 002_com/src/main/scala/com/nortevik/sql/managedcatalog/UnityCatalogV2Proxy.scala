@@ -1,0 +1,86 @@
+package com.nortevik.sql.managedcatalog
+
+import java.util
+
+import org.apache.spark.sql.connector.catalog.{CatalogPlugin, Identifier, NamespaceChange, SupportsNamespaces, Table, TableCatalog, TableChange}
+import org.apache.spark.sql.connector.expressions.Transform
+import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.util.CaseInsensitiveStringMap
+
+/**
+ * The V2 catalog that a Unity Catalog catalog name (or a builtin catalog name) resolves to: it
+ * carries the catalog's name and serves its tables and namespaces through the session catalog.
+ * The managed catalog session catalog is the Unity Catalog view of the same names.
+ */
+class UnityCatalogV2Proxy(
+    catalogName: String,
+    val sessionCatalog: CatalogPlugin,
+    val managedCatalogSessionCatalog: ManagedCatalogSessionCatalog)
+  extends TableCatalog with SupportsNamespaces {
+
+  private def tableCatalog: TableCatalog = sessionCatalog.asInstanceOf[TableCatalog]
+
+  private def namespaceCatalog: SupportsNamespaces =
+    sessionCatalog.asInstanceOf[SupportsNamespaces]
+
+  /** The proxy is built ready by the catalog manager; there is nothing to initialize. */
+  override def initialize(name: String, options: CaseInsensitiveStringMap): Unit = {}
+
+  override def name(): String = catalogName
+
+  override def defaultNamespace(): Array[String] = sessionCatalog.defaultNamespace()
+
+  override def listTables(namespace: Array[String]): Array[Identifier] =
+    tableCatalog.listTables(namespace)
+
+  override def loadTable(ident: Identifier): Table = tableCatalog.loadTable(ident)
+
+  override def loadTable(ident: Identifier, version: String): Table =
+    tableCatalog.loadTable(ident, version)
+
+  override def loadTable(ident: Identifier, timestamp: Long): Table =
+    tableCatalog.loadTable(ident, timestamp)
+
+  override def invalidateTable(ident: Identifier): Unit = tableCatalog.invalidateTable(ident)
+
+  override def tableExists(ident: Identifier): Boolean = tableCatalog.tableExists(ident)
+
+  override def createTable(
+      ident: Identifier,
+      schema: StructType,
+      partitions: Array[Transform],
+      properties: util.Map[String, String]): Table =
+    tableCatalog.createTable(ident, schema, partitions, properties)
+
+  override def alterTable(ident: Identifier, changes: TableChange*): Table =
+    tableCatalog.alterTable(ident, changes: _*)
+
+  override def dropTable(ident: Identifier): Boolean = tableCatalog.dropTable(ident)
+
+  override def purgeTable(ident: Identifier): Boolean = tableCatalog.purgeTable(ident)
+
+  override def renameTable(oldIdent: Identifier, newIdent: Identifier): Unit =
+    tableCatalog.renameTable(oldIdent, newIdent)
+
+  override def listNamespaces(): Array[Array[String]] = namespaceCatalog.listNamespaces()
+
+  override def listNamespaces(namespace: Array[String]): Array[Array[String]] =
+    namespaceCatalog.listNamespaces(namespace)
+
+  override def namespaceExists(namespace: Array[String]): Boolean =
+    namespaceCatalog.namespaceExists(namespace)
+
+  override def loadNamespaceMetadata(namespace: Array[String]): util.Map[String, String] =
+    namespaceCatalog.loadNamespaceMetadata(namespace)
+
+  override def createNamespace(
+      namespace: Array[String],
+      metadata: util.Map[String, String]): Unit =
+    namespaceCatalog.createNamespace(namespace, metadata)
+
+  override def alterNamespace(namespace: Array[String], changes: NamespaceChange*): Unit =
+    namespaceCatalog.alterNamespace(namespace, changes: _*)
+
+  override def dropNamespace(namespace: Array[String], cascade: Boolean): Boolean =
+    namespaceCatalog.dropNamespace(namespace, cascade)
+}

@@ -4,11 +4,15 @@ import java.io.{ObjectInput, ObjectOutput}
 
 import com.nortevik.photon.proto.ExecNodeMetric
 import org.apache.spark.SparkContext
-import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike}
-import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.sql.execution.{
+  FileSourceScanExecEdge => FileSourceScanExec,
+  FileSourceScanLikeEdge => FileSourceScanLike
+}
+import org.apache.spark.sql.execution.metric.{SQLMetricEdge => SQLMetric}
 import org.apache.spark.unsafe.Platform
 import org.apache.spark.unsafe.memory.{MemoryAllocator, MemoryBlock}
 import org.apache.spark.util.AccumulatorV2
+import org.apache.spark.util.{AccumulatorV2Edge => AccumulatorV2}
 
 // Photon-specific version of a SQL (v1) accumulator. The value can optionally live in
 // off-heap memory while the metric is bound to a native address.
@@ -144,9 +148,6 @@ class PhotonMetric(
   def getTag: ExecNodeMetric.Tag = metricTag
 
   def getOffHeapMemAddr(): Option[Long] = offHeapMemAddr
-
-  // Called by serialization code to determine what class to serialize.
-  override protected def writeReplace(): Any = new PhotonMetric.SerializationProxy(this)
 }
 
 object PhotonMetric extends Serializable {

@@ -1,5 +1,7 @@
 // Stand-in for the private Spark fork's FileSourceScanLike.hasDynamicPartitionFilters, which
 // stock Spark 3.4 lacks. Callers import `org.apache.spark.sql.execution.FileSourceScanLikeEdge._`.
+// Also the fork's companion FileSourceScanLike with the disk cache metric keys, imported as
+// `import org.apache.spark.sql.execution.{FileSourceScanLikeEdge => FileSourceScanLike}`.
 package org.apache.spark.sql.execution
 
 import org.apache.spark.sql.catalyst.expressions.PlanExpression
@@ -13,4 +15,20 @@ object FileSourceScanLikeEdge {
     def hasDynamicPartitionFilters: Boolean =
       scan.partitionFilters.exists(_.find(_.isInstanceOf[PlanExpression[_]]).isDefined)
   }
+
+  // Keys of a file scan's disk cache metrics.
+  val CACHE_HITS = "cacheHits"
+  val CACHE_HITS_UNCOMPRESSED = "cacheHitsUncompressed"
+  val CACHE_MISSES = "cacheMisses"
+  val CACHE_MISSES_UNCOMPRESSED = "cacheMissesUncompressed"
+  val CACHE_TRUE_MISSES = "cacheTrueMisses"
+  val CACHE_TRUE_MISSES_UNCOMPRESSED = "cacheTrueMissesUncompressed"
+  val CACHE_PARTIAL_MISSES = "cachePartialMisses"
+  val CACHE_PARTIAL_MISSES_UNCOMPRESSED = "cachePartialMissesUncompressed"
+  val CACHE_RESCHEDULED_MISSES = "cacheRescheduledMisses"
+  val CACHE_RESCHEDULED_MISSES_UNCOMPRESSED = "cacheRescheduledMissesUncompressed"
+  val CACHE_WRITES = "cacheWrites"
+  val CACHE_WRITES_UNCOMPRESSED = "cacheWritesUncompressed"
+  val CACHE_WRITES_STORED_COMPRESSED = "cacheWritesStoredCompressed"
+  val CACHE_WRITES_STORED_UNCOMPRESSED = "cacheWritesStoredUncompressed"
 }

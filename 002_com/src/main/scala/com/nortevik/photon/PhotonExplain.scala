@@ -26,7 +26,9 @@ import org.apache.spark.sql.execution.CollectTailExec
 import org.apache.spark.sql.execution.CommandResultExec
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.WholeStageCodegenExec
-import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
+import org.apache.spark.sql.execution.adaptive.{
+  AdaptiveSparkPlanHelperEdge => AdaptiveSparkPlanHelper
+}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
 import org.apache.spark.sql.execution.command.ExecutedCommandExec
 import org.apache.spark.sql.internal.SQLConf

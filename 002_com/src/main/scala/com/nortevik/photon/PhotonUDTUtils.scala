@@ -3,8 +3,9 @@ package com.nortevik.photon
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.trees.TreePattern._
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.GET_UDT_STRUCT_FIELD
 import org.apache.spark.sql.catalyst.util.quoteIdentifier
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.types.{DataType, Metadata, StructType, UserDefinedType}
 
 /**
@@ -51,7 +52,7 @@ object PhotonUDTUtils {
       copy(child = child.canonicalized, name = None)
     }
 
-    override def nodePatternsInternal(): Seq[TreePattern] = Seq(GET_UDT_STRUCT_FIELD)
+    def nodePatternsInternal(): Seq[TreePattern] = Seq(GET_UDT_STRUCT_FIELD)
 
     override def toString(): String = {
       // Falls back to the ordinal when unresolved, because childSchema would throw before the

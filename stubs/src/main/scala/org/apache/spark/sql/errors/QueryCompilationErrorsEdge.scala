@@ -51,4 +51,10 @@ object QueryCompilationErrorsEdge {
     new AnalysisException(
       s"The argument `$argumentName` (position $position) of `$functionName` must be of type " +
         s"${expectedType.sql}, not ${actualType.sql}: ${expr.sql}.")
+
+  def dataTypeUnsupportedByExtractValueError(
+      dataType: DataType,
+      expression: Expression,
+      child: Expression): Throwable =
+    QueryCompilationErrors.dataTypeUnsupportedByExtractValueError(dataType, expression, child)
 }

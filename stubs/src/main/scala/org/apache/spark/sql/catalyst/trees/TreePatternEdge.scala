@@ -30,4 +30,6 @@ object TreePatternEdge {
   val SECURE_VIEW_LEAF_EXEC_NODE: TreePattern = newPattern("SECURE_VIEW_LEAF_EXEC_NODE")
   /** Marks the event_log table function's nodes before the analyzer resolves them. */
   val UNRESOLVED_EVENT_LOG: TreePattern = newPattern("UNRESOLVED_EVENT_LOG")
+  /** Marks the UDT struct field extraction of Photon (GetUDTStructField). */
+  val GET_UDT_STRUCT_FIELD: TreePattern = newPattern("GET_UDT_STRUCT_FIELD")
 }

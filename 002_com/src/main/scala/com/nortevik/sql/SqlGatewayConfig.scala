@@ -14,8 +14,9 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.SparkExceptionEdge.SparkIllegalArgumentException
 import org.apache.spark.internal.Logging
 import org.apache.spark.network.util.ByteUnit
-import org.apache.spark.sql.{AnalysisException, SparkSession}
-import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.{AnalysisException, AnalysisExceptionEdge, SparkSession}
+import org.apache.spark.sql.internal.{SQLConf, SQLConfEdge}
+import org.apache.spark.sql.internal.SharedStateEdge._
 
 /**
  * DBSQL related controls for SET commands and default configuration overrides
@@ -98,7 +99,7 @@ object SqlGatewayConfig extends Logging {
     SQLConf.PARQUET_REBASE_MODE_IN_READ.key -> LEGACY,
     SQLConf.PARQUET_REBASE_MODE_IN_WRITE.key -> LEGACY,
     SQLConf.VARIABLE_SUBSTITUTE_ENABLED.key -> "false",
-    SQLConf.ENFORCE_ANSI_TYPE_COERCION.key -> "true",
+    SQLConfEdge.ENFORCE_ANSI_TYPE_COERCION.key -> "true",
     SQLConf.ENFORCE_RESERVED_KEYWORDS.key -> "false",
     SQLConf.DEFAULT_DATA_SOURCE_NAME.key -> "delta",
     SQLConf.LEGACY_CREATE_HIVE_TABLE_BY_DEFAULT.key -> "false"
@@ -201,7 +202,7 @@ object SqlGatewayConfig extends Logging {
         if (sqlConf.getConf(DatabricksStaticSQLConf.SET_FILTERING_ENABLED)) {
           if (!isConfigAllowed(key, sparkSession) &&
             !allowedThriftConfigsSet.contains(key)) {
-            throw new AnalysisException(s"Configuration $key is not available.")
+            throw AnalysisExceptionEdge(s"Configuration $key is not available.")
           }
         }
 
@@ -236,7 +237,7 @@ object SqlGatewayConfig extends Logging {
    */
   def assertPasswordIsValid(password: String, sqlConf: SQLConf): Unit = {
     if (isSetFilteringEnabled(sqlConf) && !verifyPassword(password, sqlConf)) {
-      throw new AnalysisException("Invalid SET -f password")
+      throw AnalysisExceptionEdge("Invalid SET -f password")
     }
   }
 

@@ -23,6 +23,10 @@ case class DeltaConfig[T](
   /** The value of the property in `metadata`, or the default when the table does not set it. */
   def fromMetaData(metadata: Metadata): T =
     fromString(metadata.configuration.getOrElse(key, defaultValue))
+
+  /** The session setting that gives new tables this property by default. */
+  def defaultTablePropertyKey: String =
+    "spark.databricks.delta.properties.defaults." + key.stripPrefix("delta.")
 }
 
 /**
@@ -77,6 +81,22 @@ trait DeltaConfigsBase {
     i => i.months == 0 && getMilliSeconds(i) >= 0,
     "needs to be provided as a calendar interval such as '2 weeks'. Months and years are not " +
       "accepted.")
+
+  /** Whether checkpoints write the file statistics as a struct column. */
+  val CHECKPOINT_WRITE_STATS_AS_STRUCT = buildConfig[Boolean](
+    "checkpoint.writeStatsAsStruct",
+    "false",
+    _.toBoolean,
+    _ => true,
+    "needs to be a boolean.")
+
+  /** Whether checkpoints write the file statistics as a JSON string. */
+  val CHECKPOINT_WRITE_STATS_AS_JSON = buildConfig[Boolean](
+    "checkpoint.writeStatsAsJson",
+    "true",
+    _.toBoolean,
+    _ => true,
+    "needs to be a boolean.")
 }
 
 object DeltaConfigs extends DeltaConfigsEdge

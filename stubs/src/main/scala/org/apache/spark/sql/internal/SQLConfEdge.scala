@@ -11,6 +11,12 @@ object SQLConfEdge {
       .booleanConf
       .createWithDefault(false)
 
+  val ENFORCE_ANSI_TYPE_COERCION =
+    SQLConf.buildConf("spark.sql.ansi.enforceTypeCoercion")
+      .doc("When true, implicit casts follow the ANSI type coercion rules.")
+      .booleanConf
+      .createWithDefault(false)
+
   implicit class SQLConfEdgeOps(conf: SQLConf) {
     def runtimeFilterRangeBloomFilterEnabled: Boolean =
       conf.getConf(RUNTIME_RANGE_BLOOM_FILTER_ENABLED)

@@ -1,7 +1,8 @@
 // Stand-in for the private Spark fork, which made SharedState public (stock Spark 3.4 keeps it
 // private[sql]) and added to it `logStore`, the table log store shared by the sessions of one
 // SparkContext, and the cluster's query-admission state, `clusterLoadMonitor` and
-// `tableToQueryLatencyTracker`. The alias lets callers outside Spark's packages name and extend the
+// `tableToQueryLatencyTracker`, and `sqlConfigMapper`, the SQL gateway's mapper of user-visible
+// SQL configs (it has no mappings here). The alias lets callers outside Spark's packages name and extend the
 // type. The members are kept here, one set for each SharedState; callers import
 // `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
 // of the class that the provider's setting names (the LocalLogStoreEdge by default).
@@ -14,7 +15,7 @@ import java.util.{Collections, WeakHashMap}
 
 import scala.util.control.NonFatal
 
-import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf}
+import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf, SqlConfigMapper}
 import com.nortevik.sql.history.TableToQueryLatencyTracker
 import com.nortevik.sql.transaction.tahoe.storage.{LogStore, LogStoreProvider, LogStoreProviderEdge}
 import org.apache.hadoop.conf.Configuration
@@ -107,5 +108,14 @@ object SharedStateEdge {
     wrapped.addListener((event: ExternalCatalogEvent) =>
       state.sparkContext.listenerBus.post(event))
     wrapped
+  }
+
+  private val sqlConfigMappers =
+    Collections.synchronizedMap(new WeakHashMap[SharedState, SqlConfigMapper]())
+
+  implicit class SharedStateSqlConfigEdgeOps(sharedState: SharedState) {
+    /** The mapper of the SQL gateway's user-visible SQL configs to internal Spark configs. */
+    def sqlConfigMapper: SqlConfigMapper =
+      sqlConfigMappers.computeIfAbsent(sharedState, _ => new SqlConfigMapper(Seq.empty))
   }
 }

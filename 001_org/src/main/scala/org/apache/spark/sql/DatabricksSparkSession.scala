@@ -14,6 +14,7 @@ import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecN
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
+import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
@@ -24,7 +25,8 @@ import org.apache.spark.util.Utils
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec, ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
+  ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -186,10 +188,10 @@ object DatabricksSparkSession extends Logging {
     }
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
-        override def apply(plan: SparkPlan): SparkPlan = (Seq(
+        override def apply(plan: SparkPlan): SparkPlan = Seq(
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
-          CollapsePartialAndFinalAggregates
-        ) ++ collectThroughResultCache).foldLeft(plan)((p, rule) => rule(p))
+          CollapsePartialAndFinalAggregates, CollectThroughResultCache
+        ).foldLeft(plan)((p, rule) => rule(p))
       }
 
       override def postColumnarTransitions: Rule[SparkPlan] =
@@ -202,23 +204,6 @@ object DatabricksSparkSession extends Logging {
     override def apply(plan: LogicalPlan): Seq[SparkPlan] = plan match {
       case l: ListSecrets => ListSecretsExec(l) :: Nil
       case _ => Nil
-    }
-  }
-
-  /**
-   * The join of the result cache to the collect path, while the result cache is in the build:
-   * `org.apache.spark.sql.execution.qrc.CollectThroughResultCache`, looked up by name as the shared
-   * state and session state classes are.
-   */
-  private lazy val collectThroughResultCache: Option[Rule[SparkPlan]] = {
-    val name = "org.apache.spark.sql.execution.qrc.CollectThroughResultCache$"
-    try {
-      Some(Utils.classForName[AnyRef](name).getField("MODULE$").get(null)
-        .asInstanceOf[Rule[SparkPlan]])
-    } catch {
-      case _: ClassNotFoundException =>
-        logWarning(s"$name is not in the build: collects do not go through the result cache")
-        None
     }
   }
 

@@ -2,8 +2,53 @@ package com.nortevik.sql.acl
 
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
+import org.apache.spark.sql.catalyst.catalog.{CatalogTable, HiveTableRelation, SessionCatalog}
+import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, View}
+import org.apache.spark.sql.execution.datasources.LogicalRelation
+import org.apache.spark.sql.internal.SQLConf
 
 import com.nortevik.sql.DatabricksStaticSQLConf
+
+/**
+ * Check rule of table access control: every table or view the plan reads needs SELECT, and a file
+ * read by path needs SELECT on any file. Nothing is checked inside a [[trusted]] block, nor under
+ * an [[ExplainNode]] (only explained) or a [[TrustedPlan]] (built by the runtime); a view is
+ * checked by itself, not by what it reads. Throws a SecurityException naming what is missing.
+ */
+class CheckPermissions(
+    catalog: SessionCatalog,
+    aclClient: AclClient,
+    conf: SQLConf,
+    scimClient: ScimClient) extends (LogicalPlan => Unit) {
+
+  override def apply(plan: LogicalPlan): Unit = {
+    if (CheckPermissions.isTrusted) {
+      return
+    }
+    val securables = collectReads(plan).distinct
+    if (securables.nonEmpty) {
+      val checker = aclClient.getPermissionChecker(securables.toSet)
+      val missing = securables.filterNot(checker.hasAction(_, Action.Select))
+      if (missing.nonEmpty) {
+        throw new SecurityException(
+          s"User does not have permission ${Action.Select.name} on " +
+            s"${missing.map(_.v2SecurableName).mkString(", ")}.")
+      }
+    }
+  }
+
+  private def collectReads(plan: LogicalPlan): Seq[Securable] = plan match {
+    case _: ExplainNode | _: TrustedPlan => Nil
+    case v: View if !v.isTempView => Seq(toTable(v.desc))
+    case r: LogicalRelation => Seq(r.catalogTable.map(toTable).getOrElse(AnyFile))
+    case r: HiveTableRelation => Seq(toTable(r.tableMeta))
+    case _ =>
+      (plan.children ++ plan.subqueries).flatMap(collectReads)
+  }
+
+  private def toTable(table: CatalogTable): Table = Table(
+    table.identifier.database.getOrElse(catalog.getCurrentDatabase), table.identifier.table)
+}
 
 object CheckPermissions {
   private val trustedContext = new ThreadLocal[Boolean] {

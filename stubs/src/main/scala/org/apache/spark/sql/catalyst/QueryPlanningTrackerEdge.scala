@@ -30,4 +30,20 @@ object QueryPlanningTrackerEdge extends Logging {
         QueryPlanningTracker.get.map(t => s" (tracker ${System.identityHashCode(t)})").getOrElse(""))
     }
   }
+
+  /**
+   * `QueryPlanningTracker.union` of the fork: adds the rule invocations that `other` recorded
+   * (another thread's tracker) to this tracker. Stock trackers keep their phases private, so
+   * only rules are merged; with `childPhaseOnly` the child's phases are not this query's phases.
+   */
+  implicit class QueryPlanningTrackerUnionEdgeOps(tracker: QueryPlanningTracker) {
+    def union(other: QueryPlanningTracker, childPhaseOnly: Boolean): Unit = {
+      other.rules.foreach { case (rule, summary) =>
+        (0L until summary.numInvocations).foreach { i =>
+          tracker.recordRuleInvocation(
+            rule, if (i == 0) summary.totalTimeNs else 0L, i < summary.numEffectiveInvocations)
+        }
+      }
+    }
+  }
 }

@@ -5,11 +5,11 @@ import java.util.UUID
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeLogFileIndex}
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex}
+import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister, RelationProvider}
 import org.apache.spark.sql.types.StructType
@@ -35,9 +35,8 @@ class DeltaDataSource
     if (!deltaLog.tableExists) {
       throw DeltaErrors.notADeltaTableException(deltaLog.dataPath.toString)
     }
-    val files = snapshot.allFiles.collect().map(f => new Path(deltaLog.dataPath, f.path)).toSeq
     HadoopFsRelation(
-      location = new InMemoryFileIndex(spark, files, parameters, Some(snapshot.schema)),
+      location = new TahoeLogFileIndex(spark, deltaLog, deltaLog.dataPath, snapshot),
       partitionSchema = new StructType(),
       dataSchema = snapshot.schema,
       bucketSpec = None,

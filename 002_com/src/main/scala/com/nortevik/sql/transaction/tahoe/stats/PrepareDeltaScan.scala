@@ -1,0 +1,156 @@
+package com.nortevik.sql.transaction.tahoe.stats
+
+import java.util.concurrent.ConcurrentHashMap
+
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.{Column, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedExtractValue}
+import org.apache.spark.sql.catalyst.expressions.{And, AttributeReference, Cast, Expression,
+  ExpressionSet, Literal, SubqueryExpression}
+import org.apache.spark.sql.catalyst.planning.PhysicalOperation
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+
+/** Gives the files of one table's snapshot that the filters of a scan leave. */
+trait DeltaScanGenerator {
+  /** The snapshot every scan of the table in the query reads. */
+  def snapshotToScan: Snapshot
+
+  /** The scan of the files that `filters` leave. */
+  def filesForScan(filters: Seq[Expression]): DeltaScan
+}
+
+/**
+ * Scans of `snapshotToScan`: the filters that reference only partition columns choose the files
+ * by their partition values; the others are left for the reader.
+ */
+class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScanGenerator {
+
+  override def filesForScan(filters: Seq[Expression]): DeltaScan = {
+    val spark = snapshotToScan.spark
+    val partitionColumns = snapshotToScan.metadata.partitionColumns.toSet
+    val (partitionFilters, dataFilters) = filters.partition { f =>
+      f.references.nonEmpty && f.references.forall(a => partitionColumns.contains(a.name)) &&
+        !SubqueryExpression.hasSubquery(f)
+    }
+    val allFiles = snapshotToScan.allFiles
+    val all = allFiles.collect().toSeq
+    val files = if (partitionFilters.isEmpty) {
+      all
+    } else {
+      // Each partition column is read from the file's partition values, cast to its type.
+      val timeZone = Some(spark.sessionState.conf.sessionLocalTimeZone)
+      val condition = partitionFilters.reduce(And).transform {
+        case a: AttributeReference =>
+          Cast(UnresolvedExtractValue(UnresolvedAttribute("partitionValues"), Literal(a.name)),
+            a.dataType, timeZone)
+      }
+      allFiles.filter(new Column(condition)).collect().toSeq
+    }
+    DeltaScan(
+      version = snapshotToScan.version,
+      files = files,
+      total = DataSize(all),
+      partition = DataSize(files),
+      scanned = DataSize(files))(
+      scannedSnapshot = snapshotToScan,
+      partitionFilters = ExpressionSet(partitionFilters),
+      dataFilters = ExpressionSet(dataFilters))
+  }
+}
+
+/**
+ * A scan of a Delta table not yet prepared: the Project/Filter operations over its relation,
+ * matched as the plan without the projections, the filters, the relation's file index, the limit
+ * (none is pushed) and the relation.
+ */
+object DeltaTableScan {
+  def unapply(plan: LogicalPlan)
+      : Option[(LogicalPlan, Seq[Expression], TahoeLogFileIndex, Option[Int], LogicalRelation)] = {
+    plan match {
+      case PhysicalOperation(_, filters, delta @ LogicalRelation(
+          HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, _), _, _, _))
+          if !index.isInstanceOf[PreparedDeltaFileIndex] =>
+        val planWithRemovedProjections =
+          if (filters.isEmpty) delta else Filter(filters.reduce(And), delta)
+        Some((planWithRemovedProjections, filters, index, None, delta))
+      case _ => None
+    }
+  }
+}
+
+/**
+ * Prepares the scans of Delta tables before query planning: one snapshot is taken per table for
+ * the whole query, and each scan's file index is pinned to the files of that snapshot that its
+ * partition filters leave.
+ */
+trait PrepareDeltaScanBase extends Rule[LogicalPlan] with DeltaLogging {
+
+  protected def spark: SparkSession
+
+  /** The scan generator of each table of the query being prepared, by the table's log path. */
+  private val scanGenerators = new ConcurrentHashMap[Path, DeltaScanGenerator]()
+
+  override def apply(plan: LogicalPlan): LogicalPlan = {
+    scanGenerators.clear()
+    try prepareDeltaScan(plan) finally scanGenerators.clear()
+  }
+
+  /** Prepares the scans of `plan` one after the other. */
+  protected def prepareDeltaScan(plan: LogicalPlan): LogicalPlan = {
+    plan.transformDownWithSubqueries {
+      case scan @ DeltaTableScan(_, filters, fileIndex, limit, delta) =>
+        val deltaScan = filesForScan(getDeltaScanGenerator(fileIndex), limit, filters, delta)
+        optimizeGeneratedColumns(scan, getPreparedIndex(deltaScan, fileIndex), filters, limit, delta)
+    }
+  }
+
+  /** The generator of the table of `index`, on the snapshot taken the first time it is asked. */
+  protected def getDeltaScanGenerator(index: TahoeLogFileIndex): DeltaScanGenerator = {
+    val deltaLog: DeltaLog = index.deltaLog
+    scanGenerators.computeIfAbsent(deltaLog.logPath,
+      _ => new SnapshotDeltaScanGenerator(deltaLog.update()))
+  }
+
+  /** The files of the scan with `filters`. */
+  protected def filesForScan(
+      scanGenerator: DeltaScanGenerator,
+      limitOpt: Option[Int],
+      filters: Seq[Expression],
+      delta: LogicalRelation): DeltaScan = {
+    scanGenerator.filesForScan(filters)
+  }
+
+  /** The index of `fileIndex`'s table that lists the files of `deltaScan`. */
+  protected def getPreparedIndex(
+      preparedScan: DeltaScan,
+      fileIndex: TahoeLogFileIndex): PreparedDeltaFileIndex = {
+    new PreparedDeltaFileIndex(spark, fileIndex.deltaLog, fileIndex.path, preparedScan)
+  }
+
+  /**
+   * Puts `preparedIndex` in place of the file index of `delta` in `scan`. The tables of the data
+   * source have no generated columns, so no partition filter is derived from them.
+   */
+  protected def optimizeGeneratedColumns(
+      scan: LogicalPlan,
+      preparedIndex: PreparedDeltaFileIndex,
+      filters: Seq[Expression],
+      limit: Option[Int],
+      delta: LogicalRelation): LogicalPlan = {
+    scan.transformUp {
+      case r: LogicalRelation if r eq delta =>
+        val fsRelation = r.relation.asInstanceOf[HadoopFsRelation]
+        r.copy(relation = fsRelation.copy(location = preparedIndex)(fsRelation.sparkSession))
+    }
+  }
+}
+
+/** The rule of the optimizer that prepares the Delta scans of each query. */
+class PrepareDeltaScan(protected val spark: SparkSession)
+  extends PrepareDeltaScanBase with PrepareDeltaScanEdge

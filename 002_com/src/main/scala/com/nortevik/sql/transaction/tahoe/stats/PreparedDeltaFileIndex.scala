@@ -1,0 +1,24 @@
+package com.nortevik.sql.transaction.tahoe.stats
+
+import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.SparkSession
+
+/**
+ * A file index pinned to the scan prepared for it: it lists the files of `preparedScan`, taken
+ * from its snapshot, whatever the table holds by the time the query runs.
+ */
+class PreparedDeltaFileIndex(
+    spark: SparkSession,
+    deltaLog: DeltaLog,
+    path: Path,
+    val preparedScan: DeltaScan)
+  extends TahoeLogFileIndex(spark, deltaLog, path, preparedScan.scannedSnapshot) {
+
+  override protected def matchingFiles: Seq[AddFile] = preparedScan.files
+
+  override def toString: String = s"PreparedDeltaFileIndex($path, version=${preparedScan.version})"
+}

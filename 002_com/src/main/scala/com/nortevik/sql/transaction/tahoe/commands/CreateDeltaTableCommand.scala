@@ -1,0 +1,115 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import java.util.UUID
+
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
+import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.{Row, SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.TableAlreadyExistsException
+import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
+import org.apache.spark.sql.catalyst.expressions.Attribute
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.execution.command.LeafRunnableCommand
+import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+
+/**
+ * Creates a Delta table at the location of `table` (the catalog's default location for a managed
+ * table), writing the rows of `query` when given and otherwise committing the table's schema and
+ * partitioning as its first version, then registers the table in the session catalog unless it
+ * is addressed by path. `operation` Create fails when the table exists, unless `mode` is Ignore,
+ * which then does nothing; Replace and CreateOrReplace replace the table's contents.
+ */
+case class CreateDeltaTableCommand(
+    table: CatalogTable,
+    existingTableOpt: Option[CatalogTable],
+    mode: SaveMode,
+    query: Option[LogicalPlan],
+    operation: TableCreationModes.CreationMode = TableCreationModes.Create,
+    tableByPath: Boolean = false,
+    override val output: Seq[Attribute] = Nil)
+  extends LeafRunnableCommand {
+
+  override def run(sparkSession: SparkSession): Seq[Row] = {
+    val catalog = sparkSession.sessionState.catalog
+    val isManaged = table.tableType == CatalogTableType.MANAGED
+    val tableWithLocation = if (table.storage.locationUri.isEmpty) {
+      table.copy(storage = table.storage.copy(
+        locationUri = Some(catalog.defaultTablePath(table.identifier))))
+    } else {
+      table
+    }
+    val deltaLog = DeltaLog.forTable(sparkSession, new Path(tableWithLocation.location))
+    val txn = deltaLog.startTransaction()
+    val tableExists = existingTableOpt.isDefined || txn.readVersion >= 0
+
+    if (tableExists && operation == TableCreationModes.Create) {
+      if (mode == SaveMode.Ignore) {
+        return Nil
+      }
+      if (tableByPath) {
+        throw DeltaErrors.pathAlreadyExistsException(deltaLog.dataPath.toString)
+      }
+      throw new TableAlreadyExistsException(
+        table.identifier.database.getOrElse(catalog.getCurrentDatabase), table.identifier.table)
+    }
+
+    val queryExecution = query.map(sparkSession.sessionState.executePlan(_))
+    val schema = queryExecution.map(_.analyzed.schema).getOrElse(table.schema)
+    val metadata = Metadata(
+      id = if (txn.readVersion >= 0) txn.metadata.id else UUID.randomUUID().toString,
+      description = table.comment.orNull,
+      schemaString = schema.json,
+      partitionColumns = table.partitionColumnNames,
+      configuration = table.properties)
+
+    val addFiles = queryExecution.toSeq.flatMap { qe =>
+      val committer = new TableWriteCommitProtocol(
+        UUID.randomUUID().toString, deltaLog.dataPath.toString)
+      val child = qe.executedPlan
+      val hadoopConf = deltaLog.newDeltaHadoopConf()
+      WriteIntoDeltaCommand(
+        query = qe.analyzed,
+        outputColumnNames = schema.fieldNames.toSeq,
+        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+        deltaLog = deltaLog,
+        metadata = metadata,
+        partitionColExprIds = Nil,
+        committer = committer,
+        options = Map.empty,
+        hadoopConf = hadoopConf,
+        statsTrackers = Nil,
+        overridingConfs = Map.empty).run(sparkSession, child)
+      val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
+      committer.addedFiles.map { f =>
+        val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
+        AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      }
+    }
+    val removeFiles = if (txn.readVersion >= 0) {
+      txn.snapshot.allFiles.collect().map(_.removeWithTimestamp()).toSeq
+    } else {
+      Nil
+    }
+    val op = if (operation == TableCreationModes.Create) {
+      DeltaOperations.CreateTable(metadata, isManaged, asSelect = query.isDefined)
+    } else {
+      DeltaOperations.ReplaceTable(metadata, isManaged,
+        orCreate = operation == TableCreationModes.CreateOrReplace, asSelect = query.isDefined)
+    }
+    val actions: Seq[Action] = metadata +: (removeFiles ++ addFiles)
+    txn.commit(actions, op)
+
+    if (!tableByPath) {
+      val tableToRegister = tableWithLocation.copy(schema = schema, provider = Some("delta"))
+      if (existingTableOpt.isDefined) {
+        catalog.alterTable(tableToRegister)
+      } else {
+        catalog.createTable(tableToRegister, ignoreIfExists = false, validateLocation = false)
+      }
+    }
+    Nil
+  }
+}

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.catalyst.expressions.GenericInternalRow;
 import org.apache.spark.sql.catalyst.expressions.GetJsonObject;
-import org.apache.spark.sql.catalyst.expressions.GetJsonObjectBase;
+import org.apache.spark.sql.catalyst.expressions.BinaryExpression;
 import org.apache.spark.sql.catalyst.expressions.JsonToStructs;
 import org.apache.spark.sql.catalyst.expressions.LengthOfJsonArray;
 import org.apache.spark.sql.catalyst.expressions.Literal;
@@ -276,7 +276,7 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
    * together, so the nulls buffer must not change between them.
    */
   public final static class GetJsonObjectContext {
-    private final GetJsonObjectBase expr;
+    private final BinaryExpression expr;
     private final ArrayList<byte[]> outputStrings;
     private final MutableUTF8String jsonRawInput;
     private final MutableUTF8String pathRawInput;

@@ -200,6 +200,17 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   /**
+   * Compiles each expression on its own: the expressions Photon does not support with why, and
+   * the Exprs of those it does.
+   */
+  def toProtos(
+      expressions: Seq[Expression],
+      exprCtx: ExprContext): (Seq[(Expression, PhotonExprExplainCtx)], Seq[pb.Expr]) = {
+    val results = expressions.map(tryToProto(_, exprCtx))
+    (results.flatMap(_.left.getOrElse(Nil)), results.flatMap(_.getOrElse(Nil)))
+  }
+
+  /**
    * Compiles one Catalyst expression to Photon: Right with its Exprs (one for most expressions; a
    * lambda gives its body followed by the references it captures), or Left with the expressions
    * Photon does not support and why, which EXPLAIN shows.

@@ -7,11 +7,14 @@ import org.apache.spark.SparkConf
 import org.apache.spark.sql.{Column, DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{BitwiseReverse, Literal}
 import org.apache.spark.sql.execution.metric.SQLMetrics
-import org.apache.spark.sql.functions.col
+import org.apache.spark.sql.functions.{approx_count_distinct, col}
+
+import com.nortevik.sql.expressions.aggregate.HyperLogLogPlusPlusDeclarative
 
 /**
  * Row expressions the native compiler maps to its own: IncrementMetric counting the rows it passes
- * through, and BitwiseReverse reversing the bits of integral values.
+ * through, BitwiseReverse reversing the bits of integral values, and the declarative HyperLogLog++
+ * aggregate.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RowExpressionsSuite {
@@ -54,5 +57,15 @@ class RowExpressionsSuite {
       .collect()
       .map(_.getInt(0))
     assertArrayEquals(Array(Int.MinValue, 0x40000000), reversed)
+  }
+
+  @Test
+  def declarativeHyperLogLogGivesTheEstimateOfTheStockAggregate(): Unit = {
+    // Four partitions, so partial sketches are merged before the estimate is read.
+    val df = spark.range(0, 5000, 1, 4).select((col("id") % 1200).as("v"))
+    val declarative = HyperLogLogPlusPlusDeclarative(col("v").expr, Literal(0.05))
+    val estimate = df.agg(new Column(declarative.toAggregateExpression())).head().getLong(0)
+    assertEquals(df.agg(approx_count_distinct("v", 0.05)).head().getLong(0), estimate)
+    assertTrue(math.abs(estimate - 1200) < 120)
   }
 }

@@ -5,6 +5,7 @@ import com.nortevik.sql.transaction.tahoe.commands._
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.{CatalogTableTypeEdge => CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, _}
 import org.apache.spark.sql.execution.command.{CreateDataSourceTableAsSelectCommand, DataWritingCommand}

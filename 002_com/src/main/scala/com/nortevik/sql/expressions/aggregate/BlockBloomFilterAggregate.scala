@@ -36,16 +36,8 @@ case class BlockBloomFilterAggregate(
   override protected def otherCopyArgs: Seq[AnyRef] =
     Seq(Int.box(mutableAggBufferOffset), Int.box(inputAggBufferOffset))
 
-  // The number of bytes of the filter: the optimal bits for the estimated items, capped.
-  private lazy val numBytes: Int = {
-    val estimatedNumItems = estimatedNumItemsExpression.eval().asInstanceOf[Number].longValue()
-    val maxNumBits = maxNumBitsExpression.eval().asInstanceOf[Number].longValue()
-    val numBits = math.min(
-      BlockSplitBloomFilter.optimalNumOfBits(estimatedNumItems, BlockSplitBloomFilter.DEFAULT_FPP)
-        .toLong,
-      maxNumBits)
-    (numBits / 8).toInt
-  }
+  private lazy val numBytes: Int =
+    BlockBloomFilterAggregate.numBytes(estimatedNumItemsExpression, maxNumBitsExpression)
 
   override def first: Expression = child
 
@@ -110,4 +102,18 @@ case class BlockBloomFilterAggregate(
       newThird: Expression): BlockBloomFilterAggregate =
     copy(child = newFirst, estimatedNumItemsExpression = newSecond,
       maxNumBitsExpression = newThird)(mutableAggBufferOffset, inputAggBufferOffset)
+}
+
+object BlockBloomFilterAggregate {
+
+  /** The number of bytes of a filter: the optimal bits for the estimated items, capped. */
+  def numBytes(estimatedNumItemsExpression: Expression, maxNumBitsExpression: Expression): Int = {
+    val estimatedNumItems = estimatedNumItemsExpression.eval().asInstanceOf[Number].longValue()
+    val maxNumBits = maxNumBitsExpression.eval().asInstanceOf[Number].longValue()
+    val numBits = math.min(
+      BlockSplitBloomFilter.optimalNumOfBits(estimatedNumItems, BlockSplitBloomFilter.DEFAULT_FPP)
+        .toLong,
+      maxNumBits)
+    (numBits / 8).toInt
+  }
 }

@@ -40,16 +40,8 @@ case class RangeBloomFilterAggregate(
   override protected def otherCopyArgs: Seq[AnyRef] =
     Seq(Int.box(mutableAggBufferOffset), Int.box(inputAggBufferOffset))
 
-  // The number of bytes of the Bloom filter: the optimal bits for the estimated items, capped.
-  private lazy val numBytes: Int = {
-    val estimatedNumItems = estimatedNumItemsExpression.eval().asInstanceOf[Number].longValue()
-    val maxNumBits = maxNumBitsExpression.eval().asInstanceOf[Number].longValue()
-    val numBits = math.min(
-      BlockSplitBloomFilter.optimalNumOfBits(estimatedNumItems, BlockSplitBloomFilter.DEFAULT_FPP)
-        .toLong,
-      maxNumBits)
-    (numBits / 8).toInt
-  }
+  private lazy val numBytes: Int =
+    BlockBloomFilterAggregate.numBytes(estimatedNumItemsExpression, maxNumBitsExpression)
 
   override def first: Expression = child
 

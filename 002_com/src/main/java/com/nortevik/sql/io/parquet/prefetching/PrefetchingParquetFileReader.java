@@ -38,6 +38,7 @@ import org.apache.spark.TaskContext;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFilterPredicateFactory;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetReadSupport;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetReadSupport$;
+import org.apache.spark.sql.execution.datasources.parquet.ParquetReadSupportEdge;
 import org.apache.spark.sql.internal.SQLConf;
 import org.apache.spark.sql.types.StructType;
 import org.apache.spark.sql.types.StructType$;
@@ -128,9 +129,9 @@ public class PrefetchingParquetFileReader implements ParquetFileReaderInterface 
     boolean shouldBypassCacheOnMiss = CachingUtils.shouldBypassDeltaCacheOnMiss(file.configuration);
 
     String rescuedDataColumnName =
-        file.configuration.get(ParquetReadSupport.RESCUED_DATA_COLUMN_KEY());
+        file.configuration.get(ParquetReadSupportEdge.RESCUED_DATA_COLUMN_KEY());
     boolean failOnUnknownFields =
-        file.configuration.getBoolean(ParquetReadSupport.FAIL_ON_UNKNOWN_FIELDS_KEY(), false);
+        file.configuration.getBoolean(ParquetReadSupportEdge.FAIL_ON_UNKNOWN_FIELDS_KEY(), false);
 
     // Either a rescued data column or fail-on-unknown-fields turns on the rescued schema path.
     boolean isRescueEnabled = rescuedDataColumnName != null || failOnUnknownFields;
@@ -140,7 +141,7 @@ public class PrefetchingParquetFileReader implements ParquetFileReaderInterface 
       // The data schema key must be set in rescue mode; Optional.get throws NoSuchElementException
       // otherwise.
       final StructType dataSchemaFromOptions =
-          Optional.ofNullable(file.configuration.get(ParquetReadSupport.DATA_SCHEMA_KEY()))
+          Optional.ofNullable(file.configuration.get(ParquetReadSupportEdge.DATA_SCHEMA_KEY()))
               .map(StructType$.MODULE$::fromString)
               .get();
       final StructType dataSchemaRequested = file.requestedFields;
@@ -148,7 +149,7 @@ public class PrefetchingParquetFileReader implements ParquetFileReaderInterface 
           Boolean.parseBoolean(file.configuration.get(SQLConf.CASE_SENSITIVE().key()));
       final boolean isCaseSensitiveReaderConfig =
           Boolean.parseBoolean(
-              file.configuration.get(ParquetReadSupport.READER_CASE_SENSITIVITY_KEY()));
+              file.configuration.get(ParquetReadSupportEdge.READER_CASE_SENSITIVITY_KEY()));
 
       Tuple3<StructType, StructType, StructType> sparkSchemas =
           ParquetRescuedSchemaUtils.findParquetRescuedSchemas(

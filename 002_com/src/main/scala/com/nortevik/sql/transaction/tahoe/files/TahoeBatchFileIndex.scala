@@ -1,0 +1,50 @@
+package com.nortevik.sql.transaction.tahoe.files
+
+import org.apache.hadoop.fs.{FileStatus, Path}
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.execution.datasources.PartitionDirectory
+import org.apache.spark.sql.types.StructType
+
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
+
+/**
+ * A file index over a given batch of files of the table at `path`, read by an operation of kind
+ * `actionType` (e.g. "add", "optimize") against `snapshot`. Like [[TahoeLogFileIndex]], the table
+ * is read unpartitioned: the given files are listed under one empty partition.
+ */
+class TahoeBatchFileIndex(
+    spark: SparkSession,
+    val actionType: String,
+    val addFiles: Seq[AddFile],
+    deltaLog: DeltaLog,
+    path: Path,
+    val snapshot: Snapshot) extends TahoeFileIndex(spark, deltaLog, path) {
+
+  override def version: Long = snapshot.version
+
+  /** The metadata of the table as of `snapshot`. */
+  def metadata: Metadata = snapshot.metadata
+
+  private def absolutePath(file: AddFile): Path = new Path(deltaLog.dataPath, file.path)
+
+  override def listFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
+    val statuses = addFiles.map { f =>
+      new FileStatus(f.size, false, 0, 1, f.modificationTime, absolutePath(f))
+    }
+    PartitionDirectory(InternalRow.empty, statuses) :: Nil
+  }
+
+  override def inputFiles: Array[String] = addFiles.map(absolutePath(_).toString).toArray
+
+  override def refresh(): Unit = {}
+
+  override def sizeInBytes: Long = addFiles.map(_.size).sum
+
+  override def partitionSchema: StructType = new StructType()
+}

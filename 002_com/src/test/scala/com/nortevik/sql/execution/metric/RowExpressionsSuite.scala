@@ -4,12 +4,13 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkConf
-import org.apache.spark.sql.{Column, DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{Column, DatabricksSparkSession, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{BitwiseReverse, Literal}
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.functions.{approx_count_distinct, col}
 
-import com.nortevik.sql.expressions.aggregate.HyperLogLogPlusPlusDeclarative
+import com.nortevik.sql.expressions.aggregate.{HyperLogLogPlusPlusDeclarative,
+  HyperLogLogPlusPlusDeclarativeRule}
 
 /**
  * Row expressions the native compiler maps to its own: IncrementMetric counting the rows it passes
@@ -63,9 +64,12 @@ class RowExpressionsSuite {
   def declarativeHyperLogLogGivesTheEstimateOfTheStockAggregate(): Unit = {
     // Four partitions, so partial sketches are merged before the estimate is read.
     val df = spark.range(0, 5000, 1, 4).select((col("id") % 1200).as("v"))
-    val declarative = HyperLogLogPlusPlusDeclarative(col("v").expr, Literal(0.05))
-    val estimate = df.agg(new Column(declarative.toAggregateExpression())).head().getLong(0)
-    assertEquals(df.agg(approx_count_distinct("v", 0.05)).head().getLong(0), estimate)
+      .agg(approx_count_distinct("v", 0.05))
+    val specialized = HyperLogLogPlusPlusDeclarativeRule(df.queryExecution.optimizedPlan)
+    assertTrue(specialized.expressions.exists(
+      _.exists(_.isInstanceOf[HyperLogLogPlusPlusDeclarative])))
+    val estimate = DatasetEdge.ofRows(spark, specialized).head().getLong(0)
+    assertEquals(df.head().getLong(0), estimate)
     assertTrue(math.abs(estimate - 1200) < 120)
   }
 }

@@ -44,7 +44,8 @@ object TaskMetricsEdge {
 
     def dvDiskCacheSize: Long = sizeOf(DV_DISK_CACHE_SIZE)
 
-    private def sizeOf(name: String): Long = Option(values(metrics).sizes.get(name))
+    private def sizeOf(name: String): Long = Option(valuesOfTasks.get(metrics))
+      .flatMap(v => Option(v.sizes.get(name)))
       .map(_.longValue())
       .getOrElse(metrics.accumulators()
         .find(a => a.isRegistered && a.name.contains(name))

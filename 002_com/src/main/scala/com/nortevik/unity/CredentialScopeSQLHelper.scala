@@ -16,6 +16,7 @@ import org.apache.spark.SparkException
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.analysis.{AnalysisContext, NoParentExternalLocationForPathException}
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.internal.SharedStateEdge.SharedStateConfEdgeOps
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 object CredentialScopeSQLHelper {
@@ -279,7 +280,7 @@ object CredentialScopeSQLHelper {
       path: Path): Unit = {
     // throws SecurityException if no permission
     val aclClient = spark.sharedState.aclClient
-    val sparkConf = spark.sharedState.conf
+    val sparkConf = spark.sharedState.confEdge
     // Without Select permission this throws SecurityException and nothing is registered.
     com.nortevik.sql.acl.CheckPermissions
       .checkFilePermissions(() => aclClient, sparkConf, List(path.toString), Set(

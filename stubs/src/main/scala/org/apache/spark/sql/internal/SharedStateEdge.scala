@@ -7,7 +7,8 @@
 // `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
 // of the class that the provider's setting names (the LocalLogStoreEdge by default).
 // `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does, for
-// shared states that override it.
+// shared states that override it. `SharedStateConfEdgeOps.confEdge` forwards to the private[sql]
+// `SharedState.conf`.
 package org.apache.spark.sql.internal
 
 import java.lang.reflect.InvocationTargetException
@@ -117,5 +118,10 @@ object SharedStateEdge {
     /** The mapper of the SQL gateway's user-visible SQL configs to internal Spark configs. */
     def sqlConfigMapper: SqlConfigMapper =
       sqlConfigMappers.computeIfAbsent(sharedState, _ => new SqlConfigMapper(Seq.empty))
+  }
+
+  implicit class SharedStateConfEdgeOps(sharedState: SharedState) {
+    /** The shared state's SparkConf (stock Spark keeps `SharedState.conf` private[sql]). */
+    def confEdge: SparkConf = sharedState.conf
   }
 }

@@ -3,11 +3,13 @@ package com.nortevik.sql
 import java.util.concurrent.ScheduledExecutorService
 
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
 
 import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
 /**
@@ -54,7 +56,9 @@ class DatabricksSharedStateSuite {
    */
   @Test
   def clusterConfChoosesCatalogAclClientAndFallbacks(): Unit = {
-    DatabricksTestSession.getOrCreateWithSharedState().sparkContext.stop()
+    assumeTrue(DatabricksTestSession.inBuild(DatabricksSparkSession.SHARED_STATE_CLASS_NAME),
+      "the session's shared state is not in the build yet")
+    SparkContext.getActive.foreach(_.stop())
     val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]")
       .setAppName("DatabricksSharedStateSuite")

@@ -61,7 +61,7 @@ class ManagedCatalogSessionCatalog(
   /** The metastores this session has used. */
   private val usedMetastores = mutable.Set.empty[Metastore]
 
-  def getCurrentCatalog: String = currentCatalog
+  def getCurrentCatalog(): String = currentCatalog
 
   /** The legacy session catalog (by either of its names) is the built-in catalog. */
   def isBuiltinCatalog(catalogName: String): Boolean = {

@@ -5,16 +5,18 @@ import org.apache.spark.sql.{AnalysisException, SparkSession}
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{LocalTempView, PersistedView, ResolvedIdentifier, ResolvedNamespace, ResolvedTable}
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, HiveTableRelation, TemporaryViewRelation}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.expressions.{CallMethodViaReflection, Expression, InputFileName, PythonUDF, ScalaUDF, SubqueryExpression, UserDefinedExpression, UserDefinedGenerator}
 import org.apache.spark.sql.catalyst.plans.logical.{Aggregate, AggregatePart, AlterTableCommand, AppendColumns, AppendColumnsWithObject, AppendData, AttachDistributedSequence, CTERelationDef, CTERelationRef, CacheTable, CacheTableAsSelect, CoGroup, CollectMetrics, CommandResult, CommentOnNamespace, CreateNamespace, CreateTable, CreateTableAsSelect, Deduplicate, DeleteFromTable, DescribeFunction, DescribeNamespace, DescribeRelation, DeserializeToObject, Distinct, DropFunction, DropNamespace, EventTimeWatermark, Except, Expand, Filter, FlatMapCoGroupsInPandas, FlatMapGroupsInPandas, FlatMapGroupsInPandasWithState, FlatMapGroupsInR, Generate, GlobalLimit, Intersect, Join, LateralJoin, LocalLimit, LocalRelation, LogicalPlan, MapElements, MapGroups, MapInPandas, MapPartitions, MapPartitionsInR, NoopCommand, Offset, OneRowRelation, OverwriteByExpression, OverwritePartitionsDynamic, Project, PythonMapInArrow, Range, RebalancePartitions, RefreshFunction, RefreshTable, Repartition, RepartitionByExpression, ReplaceTable, ReplaceTableAsSelect, ResolvedHint, Sample, ScriptTransformation, SecureViewLeafNode, SecureViewUnaryNode, SerializeFromObject, SetCatalogAndNamespace, SetNamespaceLocation, SetNamespaceProperties, SetTableLocation, ShowCreateTable, ShowFunctions, ShowNamespaces, ShowTableProperties, ShowTables, Sort, Subquery, SubqueryAlias, TableSpec, Tail, TypedFilter, UncacheTable, Union, View, Window, WithCTE}
 import org.apache.spark.sql.catalyst.streaming.{StreamingRelationV2, WriteToStream}
-import org.apache.spark.sql.catalyst.trees.TreePattern.{EXTERNAL_SCALAR_UDF, SQL_SCALAR_FUNCTION}
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.{EXTERNAL_SCALAR_UDF, SQL_SCALAR_FUNCTION}
 import org.apache.spark.sql.connector.catalog.{CatalogPlugin, CatalogV2ImplicitsEdge => CatalogV2Implicits, Identifier, PathIdentifier, Table}
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.execution.{ExternalRDD, LogicalRDD}
 import org.apache.spark.sql.execution.aggregate.ScalaUDAF
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
 import org.apache.spark.sql.execution.command.{AddArchivesCommand, AddFilesCommand, AddJarsCommand, AlterDatabasePropertiesCommand, AlterDatabaseSetLocationCommand, AlterTableAddColumnsCommand, AlterTableAddPartitionCommand, AlterTableChangeColumnCommand, AlterTableDropPartitionCommand, AlterTableRenameCommand, AlterTableRenamePartitionCommand, AlterTableReplaceColumnsCommand, AlterTableRowColumnAccessCommand, AlterTableSerDePropertiesCommand, AlterTableSetLocationCommand, AlterTableSetPropertiesCommand, AlterTableUnsetPropertiesCommand, AlterViewAsCommand, AnalyzeColumnCommand, AnalyzePartitionCommand, AnalyzeTableCommand, AnalyzeTablesCommand, ClearCacheCommand, CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateDatabaseCommand, CreateFunctionCommand, CreateTableCommand, CreateTableLikeCommand, CreateViewCommand, CreateViewCommandWithResult, DescribeColumnCommand, DescribeDatabaseCommand, DescribeFunctionCommand, DescribeQueryCommand, DescribeTableCommand, DropDatabaseCommand, DropFunctionCommand, DropTableCommand, DropTempViewCommand, ExplainCommand, InsertIntoDataSourceDirCommand, ListArchivesCommand, ListFilesCommand, ListJarsCommand, RefreshFunctionCommand, RefreshMaterializedView, RefreshTableCommand, RepairTableCommand, ResetCommand, SetCatalogCommand, SetCommand, SetNamespaceCommand, ShowAllConfigsCommand, ShowCatalogsCommand, ShowColumnsCommand, ShowCreateTableCommand, ShowCurrentNamespaceCommand, ShowFunctionsCommand, ShowPartitionsCommand, ShowTablePropertiesCommand, ShowTablesCommand, ShowViewsCommand, StreamingExplainCommand, TruncateTableCommand}
+import org.apache.spark.sql.execution.command.CreateDatabaseCommandEdge.CreateDatabaseCommandEdgeOps
 import org.apache.spark.sql.execution.datasources
 import org.apache.spark.sql.execution.datasources.{CreateTempViewUsing, InsertIntoDataSourceCommand, InsertIntoHadoopFsRelationCommand, LogicalRelation, SaveIntoDataSourceCommand}
 import org.apache.spark.sql.execution.datasources.v2.{DataSourceV2Relation, StreamingDataSourceV2Relation}
@@ -651,7 +653,7 @@ class UnityCatalogCheckRule(
         d.catalogTable.flatMap(toTableSecurable) map ModifyTable
       case OverwriteByExpression(DataSourceV2Relation(d: DeltaTableV2, _, _, _, _), _, _, _, _, _, _) =>
         d.catalogTable.flatMap(toTableSecurable) map ModifyTable
-      case OverwritePartitionsDynamic(DataSourceV2Relation(d: DeltaTableV2, _, _, _, _), _, _, _, _, _) =>
+      case OverwritePartitionsDynamic(DataSourceV2Relation(d: DeltaTableV2, _, _, _, _), _, _, _, _) =>
         d.catalogTable.flatMap(toTableSecurable) map ModifyTable
 
       //////////////////////////////////////////
@@ -881,7 +883,7 @@ class UnityCatalogCheckRule(
            | _: MapPartitionsInR
            | _: MapInPandas
            | _: FlatMapGroupsInPandasWithState =>
-        Seq(UnsupportedOperation("Spark higher-order functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("Spark higher-order functions", usePluralInMessage = true))
 
       case _: DeltaInvariantChecker =>
         plan.expressions.flatMap(collectSQLActions) ++ plan.children.flatMap(collectSQLActions)
@@ -928,7 +930,7 @@ class UnityCatalogCheckRule(
         checkNotReadOnlyAndReturnNil(d)
 
       case _: CreateLiveTableCommand | _: CreateLiveViewCommand =>
-        Seq(UnsupportedOperation("Delta Live Table operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Delta Live Table operations", usePluralInMessage = true))
 
       case _: WriteToContinuousDataSource =>
         Seq(UnsupportedOperation("Streaming query in continuous mode"))
@@ -1001,43 +1003,43 @@ class UnityCatalogCheckRule(
         Nil
 
       case g: DropFunction =>
-        Seq(UnsupportedOperation("V2 functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("V2 functions", usePluralInMessage = true))
 
       case g: DescribeFunction =>
-        Seq(UnsupportedOperation("V2 functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("V2 functions", usePluralInMessage = true))
 
       case g: ShowFunctions =>
-        Seq(UnsupportedOperation("V2 functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("V2 functions", usePluralInMessage = true))
 
       case r: CreateFunctionCommand =>
-        Seq(UnsupportedOperation("User-defined Hive functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("User-defined Hive functions", usePluralInMessage = true))
 
       case r: RefreshFunctionCommand =>
-        Seq(UnsupportedOperation("User-defined Hive functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("User-defined Hive functions", usePluralInMessage = true))
 
       case r: RefreshFunction =>
-        Seq(UnsupportedOperation("User-defined Hive functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("User-defined Hive functions", usePluralInMessage = true))
 
       case a @ AddJarsCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case l @ ListJarsCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case a @ AddArchivesCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case l @ ListArchivesCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case a @ AddFilesCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case l @ ListFilesCommand(_) =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       case l: datasources.RefreshResource =>
-        Seq(UnsupportedOperation("Jars/archives/files/resource operations", alwaysThrow = true))
+        Seq(UnsupportedOperation("Jars/archives/files/resource operations", usePluralInMessage = true))
 
       //////////////////////////
       // Metastore Management //
@@ -1145,7 +1147,7 @@ class UnityCatalogCheckRule(
         conf.getConf(DatabricksStaticSQLConf.ISOLATED_PYSPARK_UDF_ENABLED) => Nil
 
       case _: ScalaUDF | _: ScalaUDAF | _: UserDefinedGenerator | _: PythonUDF | _: UserDefinedExpression =>
-        Seq(UnsupportedOperation("UDF/UDAF functions", alwaysThrow = true))
+        Seq(UnsupportedOperation("UDF/UDAF functions", usePluralInMessage = true))
 
       case e @ (_: CallMethodViaReflection | _: InputFileName) =>
         // prettyName may be null, in which case the class's simple name labels the operation.

@@ -49,7 +49,7 @@ object CollectDependencies {
         SecurableUtils.toTableSecurable(mcsc, s.catalogTable.get.identifier)
           .map(TableDependency(_)).toSet
       case DataSourceV2Relation(t: UnityCatalogTableV2, _, _, _, _) =>
-        SecurableUtils.toTableSecurable(mcsc, t.catalogTable.identifier)
+        SecurableUtils.toTableSecurable(mcsc, t.catalogTable.get.identifier)
           .map(TableDependency(_)).toSet
 
       // Processes function references.

@@ -7,6 +7,7 @@ package org.apache.spark.sql.errors
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.trees.Origin
+import org.apache.spark.sql.connector.catalog.Identifier
 import org.apache.spark.sql.types.DataType
 
 object QueryCompilationErrorsEdge {
@@ -57,4 +58,7 @@ object QueryCompilationErrorsEdge {
       expression: Expression,
       child: Expression): Throwable =
     QueryCompilationErrors.dataTypeUnsupportedByExtractValueError(dataType, expression, child)
+
+  def cannotReplaceMissingTableError(tableIdentifier: Identifier): Throwable =
+    QueryCompilationErrors.cannotReplaceMissingTableError(tableIdentifier)
 }

@@ -32,4 +32,6 @@ object TreePatternEdge {
   val UNRESOLVED_EVENT_LOG: TreePattern = newPattern("UNRESOLVED_EVENT_LOG")
   /** Marks the UDT struct field extraction of Photon (GetUDTStructField). */
   val GET_UDT_STRUCT_FIELD: TreePattern = newPattern("GET_UDT_STRUCT_FIELD")
+  /** Marks the calls of SQL scalar functions (SQLScalarFunction). */
+  val SQL_SCALAR_FUNCTION: TreePattern = newPattern("SQL_SCALAR_FUNCTION")
 }

@@ -2,7 +2,8 @@
 // it private[sql]: this public forwarder holds the conversions that callers outside Spark's
 // packages use, imported as
 // `import org.apache.spark.sql.connector.catalog.{CatalogV2ImplicitsEdge => CatalogV2Implicits}`
-// or `import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._`.
+// or `import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._`. Its table-name
+// helper has the fork's `asIdentifier` too.
 package org.apache.spark.sql.connector.catalog
 
 import scala.language.implicitConversions
@@ -23,7 +24,15 @@ object CatalogV2ImplicitsEdge {
       parts: Seq[String]): CatalogV2Implicits.MultipartIdentifierHelper =
     CatalogV2Implicits.MultipartIdentifierHelper(parts)
 
-  implicit def TableIdentifierHelper(
-      identifier: TableIdentifier): CatalogV2Implicits.TableIdentifierHelper =
-    CatalogV2Implicits.TableIdentifierHelper(identifier)
+  implicit def TableIdentifierHelper(identifier: TableIdentifier): TableIdentifierHelperEdge =
+    new TableIdentifierHelperEdge(identifier)
+
+  /**
+   * Stock's helper with the fork's `asIdentifier`: the catalog and database of the name become the
+   * namespace of the identifier.
+   */
+  class TableIdentifierHelperEdge(identifier: TableIdentifier)
+    extends CatalogV2Implicits.TableIdentifierHelper(identifier) {
+    def asIdentifier: Identifier = Identifier.of(identifier.nameParts.init.toArray, identifier.table)
+  }
 }

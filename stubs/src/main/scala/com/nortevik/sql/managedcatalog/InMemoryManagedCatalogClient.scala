@@ -1,6 +1,8 @@
 // Stands in for the catalog service: a ManagedCatalogClient that keeps the catalogs, schemas,
-// tables, volumes and functions it is given in memory, for as long as the JVM runs. Staging paths
-// get URLs of InMemoryStagingStore.
+// tables, volumes, functions, external locations and storage credentials it is given in memory,
+// for as long as the JVM runs. Staging paths get URLs of InMemoryStagingStore. Storage credentials,
+// which the service's administrators create outside of the client, are added by
+// `addStorageCredential`.
 package com.nortevik.sql.managedcatalog
 
 import java.net.URI
@@ -13,7 +15,9 @@ import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.managedcatalog.dependency.Dependency
 import com.nortevik.sql.managedcatalog.volumes.{External => ExternalVolume, Managed => ManagedVolume}
 import com.nortevik.sql.managedcatalog.volumes.{VolumeInfo, VolumeOperation}
+import com.nortevik.service.FileInfo
 import com.nortevik.unity.EncryptionDetails
+import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
 import org.apache.hadoop.security.UserGroupInformation
 
@@ -634,6 +638,8 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     state.stagingTables.clear()
     state.volumes.clear()
     state.functions.clear()
+    state.externalLocations.clear()
+    state.storageCredentials.clear()
   }
 
   private def managedRoot(schema: SchemaInfo): String = {
@@ -652,6 +658,214 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       storageCredentialName =
         if (options.omitStorageCredential) None else table.storageCredentialName)
   }
+
+  /**
+   * A storage credential, as an administrator of the service creates it. The objects of this
+   * service are local files, so its cloud identity holds no keys.
+   */
+  def addStorageCredential(
+      name: String,
+      comment: Option[String] = None): StorageCredentialInfo = state.synchronized {
+    if (state.storageCredentials.contains(name)) {
+      throw new StorageCredentialAlreadyExistsException(name)
+    }
+    val now = System.currentTimeMillis()
+    val info = StorageCredentialInfo(UUID.randomUUID(), name, currentUser, now, currentUser, now,
+      currentUser, comment, Some(Credential(Map.empty)))
+    state.storageCredentials(name) = info
+    info
+  }
+
+  override def getStorageCredential(credentialName: String): StorageCredentialInfo =
+    state.synchronized {
+      state.storageCredentials.getOrElse(
+        credentialName, throw new NoSuchStorageCredentialException(credentialName))
+    }
+
+  /** A renamed credential is renamed in the external locations that use it too. */
+  override def updateStorageCredential(
+      credentialName: String,
+      newCredentialName: Option[String],
+      newCredential: Option[Credential],
+      newOwner: Option[String],
+      newComment: Option[String]): Unit = state.synchronized {
+    val old = getStorageCredential(credentialName)
+    val name = newCredentialName.getOrElse(old.name)
+    if (name != old.name && state.storageCredentials.contains(name)) {
+      throw new StorageCredentialAlreadyExistsException(name)
+    }
+    state.storageCredentials.remove(credentialName)
+    state.storageCredentials(name) = old.copy(
+      name = name,
+      credential = newCredential.orElse(old.credential),
+      owner = newOwner.getOrElse(old.owner),
+      comment = newComment.orElse(old.comment),
+      updatedAt = System.currentTimeMillis(),
+      updatedBy = currentUser)
+    state.externalLocations.transform { (_, location) =>
+      if (location.credentialId == old.id) {
+        location.copy(credentialName = name, credentialNameOpt = Some(name))
+      } else {
+        location
+      }
+    }
+  }
+
+  override def listStorageCredentials(pattern: Option[String]): Seq[StorageCredentialInfo] =
+    state.synchronized {
+      val names = state.storageCredentials.keys.toSeq
+      pattern.map(StringUtils.filterPattern(names, _)).getOrElse(names)
+        .map(state.storageCredentials)
+    }
+
+  /**
+   * A credential that external locations use is dropped only with `force`; the locations then
+   * keep its name and id.
+   */
+  override def dropStorageCredential(credentialName: String, force: Boolean): Unit =
+    state.synchronized {
+      val credential = getStorageCredential(credentialName)
+      val users = state.externalLocations.values.filter(_.credentialId == credential.id)
+      if (users.nonEmpty && !force) {
+        throw UnityCatalogServiceException(None, "INVALID_STATE", None,
+          s"Storage credential $credentialName is used by external locations " +
+            users.map(_.name).mkString(", "))
+      }
+      state.storageCredentials.remove(credentialName)
+    }
+
+  override def createExternalLocation(
+      locationName: String,
+      url: URI,
+      credentialName: String,
+      comment: Option[String]): Unit =
+    createExternalLocation(locationName, url, credentialName, comment, None, None)
+
+  override def createExternalLocation(
+      locationName: String,
+      url: URI,
+      credentialName: String,
+      comment: Option[String],
+      accessPoint: Option[String]): Unit =
+    createExternalLocation(locationName, url, credentialName, comment, accessPoint, None)
+
+  /** The local store has no encryption settings, so the encryption details are not kept. */
+  override def createExternalLocation(
+      locationName: String,
+      url: URI,
+      credentialName: String,
+      comment: Option[String],
+      accessPoint: Option[String],
+      encryptionDetails: Option[EncryptionDetails]): Unit = state.synchronized {
+    if (state.externalLocations.contains(locationName)) {
+      throw new ExternalLocationAlreadyExistsException(locationName)
+    }
+    if (state.externalLocations.values.exists(_.url == url)) {
+      throw new ExternalLocationPathAlreadyExistsException(url.toString)
+    }
+    val credential = getStorageCredential(credentialName)
+    val now = System.currentTimeMillis()
+    state.externalLocations(locationName) = ExternalLocationInfo(
+      metastoreId = metastoreId,
+      name = locationName,
+      url = url,
+      credentialName = credential.name,
+      credentialNameOpt = Some(credential.name),
+      credentialId = credential.id,
+      credentialIdOpt = Some(credential.id),
+      owner = currentUser,
+      createdAt = now,
+      createdBy = currentUser,
+      updatedAt = now,
+      updatedBy = currentUser,
+      comment = comment,
+      accessPoint = accessPoint)
+  }
+
+  /**
+   * No table records its external location here, so nothing keeps a location from being dropped.
+   */
+  override def dropExternalLocation(locationName: String, force: Boolean): Unit =
+    state.synchronized {
+      getExternalLocation(locationName)
+      state.externalLocations.remove(locationName)
+    }
+
+  override def getExternalLocation(locationName: String): ExternalLocationInfo =
+    state.synchronized {
+      state.externalLocations.getOrElse(
+        locationName, throw new NoSuchExternalLocationException(locationName))
+    }
+
+  override def listExternalLocations(pattern: Option[String]): Seq[ExternalLocationInfo] =
+    state.synchronized {
+      val names = state.externalLocations.keys.toSeq
+      pattern.map(StringUtils.filterPattern(names, _)).getOrElse(names)
+        .map(state.externalLocations)
+    }
+
+  override def updateExternalLocation(
+      locationName: String,
+      newLocationName: Option[String],
+      newUrl: Option[URI],
+      newCredentialName: Option[String],
+      newOwner: Option[String],
+      newComment: Option[String],
+      force: Boolean): Unit = state.synchronized {
+    val old = getExternalLocation(locationName)
+    val name = newLocationName.getOrElse(old.name)
+    if (name != old.name && state.externalLocations.contains(name)) {
+      throw new ExternalLocationAlreadyExistsException(name)
+    }
+    newUrl.foreach { url =>
+      if (state.externalLocations.values.exists(l => l.name != old.name && l.url == url)) {
+        throw new ExternalLocationPathAlreadyExistsException(url.toString)
+      }
+    }
+    val credential = getStorageCredential(newCredentialName.getOrElse(old.credentialName))
+    state.externalLocations.remove(locationName)
+    state.externalLocations(name) = old.copy(
+      name = name,
+      url = newUrl.getOrElse(old.url),
+      credentialName = credential.name,
+      credentialNameOpt = Some(credential.name),
+      credentialId = credential.id,
+      credentialIdOpt = Some(credential.id),
+      owner = newOwner.getOrElse(old.owner),
+      comment = newComment.orElse(old.comment),
+      updatedAt = System.currentTimeMillis(),
+      updatedBy = currentUser)
+  }
+
+  /**
+   * The files and directories right under the URL, which must lie in an external location unless
+   * a storage credential is named; at most `maxResults` of them.
+   */
+  override def listObjectsInExternalLocation(
+      url: URI,
+      credentialName: Option[String],
+      maxResults: Option[Int]): Seq[FileInfo] = {
+    state.synchronized {
+      credentialName match {
+        case Some(name) => getStorageCredential(name)
+        case None =>
+          val path = new Path(url).toString
+          if (!state.externalLocations.values.exists { location =>
+              val root = new Path(location.url).toString
+              path == root || path.startsWith(root.stripSuffix("/") + "/")
+            }) {
+            throw new NoSuchExternalLocationException(url.toString)
+          }
+      }
+    }
+    val path = new Path(url)
+    val fs = path.getFileSystem(new Configuration())
+    val files = fs.listStatus(path).toSeq.map { status =>
+      FileInfo(status.getPath.toString, status.getPath.getName,
+        if (status.isDirectory) 0L else status.getLen, status.getModificationTime)
+    }
+    maxResults.map(files.take).getOrElse(files)
+  }
 }
 
 object InMemoryManagedCatalogClient {
@@ -669,6 +883,8 @@ object InMemoryManagedCatalogClient {
     val stagingTables = mutable.HashMap[URI, UUID]()
     val volumes = mutable.LinkedHashMap[(String, String, String), VolumeInfo]()
     val functions = mutable.LinkedHashMap[(String, String, String), FunctionInfo]()
+    val externalLocations = mutable.LinkedHashMap[String, ExternalLocationInfo]()
+    val storageCredentials = mutable.LinkedHashMap[String, StorageCredentialInfo]()
   }
 
   private val metastoreId: UUID = UUID.randomUUID()

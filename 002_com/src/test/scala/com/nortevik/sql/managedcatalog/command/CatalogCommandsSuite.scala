@@ -62,9 +62,8 @@ class CatalogCommandsSuite {
   def createdCatalogIsDescribedCommentedAndDropped(): Unit = {
     val name = newName()
     val root = new URI("file:/tmp/catalog-commands-root")
-    CreateCatalogCommand(
-      CatalogMetadata(name, "sales data", storageRoot = Some(root)), None, None, ifNotExists = false)
-      .run(spark)
+    val metadata = CatalogMetadata(name, "sales data", storageRoot = Some(root))
+    CreateCatalogCommand(metadata, None, None, ifNotExists = false).run(spark)
     val plain = describe(name, extended = false)
     assertEquals(Set("Catalog Name", "Comment", "Owner"), plain.keySet)
     assertEquals(name, plain("Catalog Name"))

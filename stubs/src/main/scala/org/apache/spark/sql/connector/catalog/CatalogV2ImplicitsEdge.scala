@@ -33,6 +33,7 @@ object CatalogV2ImplicitsEdge {
    */
   class TableIdentifierHelperEdge(identifier: TableIdentifier)
     extends CatalogV2Implicits.TableIdentifierHelper(identifier) {
-    def asIdentifier: Identifier = Identifier.of(identifier.nameParts.init.toArray, identifier.table)
+    def asIdentifier: Identifier =
+      Identifier.of(identifier.nameParts.init.toArray, identifier.table)
   }
 }

@@ -313,25 +313,3 @@ class DatabricksSessionCatalog(
     table.foreach(invalidateDeltaLogCacheIfNecessary)
   }
 }
-
-class PathBasedDeltaTable(
-    identifier: TableIdentifier,
-    tableType: CatalogTableType,
-    storage: CatalogStorageFormat,
-    schema: StructType,
-    provider: Option[String],
-    partitionColumnNames: Seq[String],
-    createTime: Long,
-    createVersion: String,
-    properties: Map[String, String],
-    tracksPartitionsInCatalog: Boolean)
-  extends CatalogTable(
-    identifier,
-    tableType,
-    storage,
-    schema,
-    provider,
-    partitionColumnNames,
-    createTime = createTime,
-    properties = properties,
-    tracksPartitionsInCatalog = tracksPartitionsInCatalog)

@@ -2,9 +2,14 @@ package com.nortevik.sql.transaction.tahoe
 
 import java.nio.charset.StandardCharsets
 
-import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+import com.fasterxml.jackson.core.{JsonGenerator, JsonParser}
+import com.fasterxml.jackson.databind.{DeserializationContext, JsonDeserializer, JsonNode,
+  JsonSerializer, SerializerProvider}
+import com.fasterxml.jackson.databind.annotation.{JsonDeserialize, JsonSerialize}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.apache.commons.codec.digest.DigestUtils
+
+import org.apache.spark.sql.types.{DataType, StructType}
 
 /**
  * What the `_last_checkpoint` file tells of the latest checkpoint.
@@ -13,6 +18,7 @@ import org.apache.commons.codec.digest.DigestUtils
  * @param size the number of actions in the checkpoint.
  * @param parts the number of part files of a multi-part checkpoint; None for a single file.
  * @param checkpointFiles the checkpoint's files, when they are known.
+ * @param checkpointSchema the schema of the checkpoint's files, when it was short enough to keep.
  * @param checksum the MD5 of the JSON of the other fields, when it was written with one.
  */
 case class CheckpointMetaData(
@@ -25,7 +31,25 @@ case class CheckpointMetaData(
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
     numOfAddFiles: Option[Long] = None,
     checkpointFiles: Option[Seq[SerializableFileStatus]] = None,
+    @JsonSerialize(contentUsing = classOf[StructTypeJsonSerializer])
+    @JsonDeserialize(contentUsing = classOf[StructTypeJsonDeserializer])
+    checkpointSchema: Option[StructType] = None,
     checksum: Option[String] = None)
+
+/** Writes a schema as the JSON object of Spark's schema JSON. */
+class StructTypeJsonSerializer extends JsonSerializer[StructType] {
+  override def serialize(
+      schema: StructType, gen: JsonGenerator, provider: SerializerProvider): Unit =
+    gen.writeRawValue(schema.json)
+}
+
+/** Reads a schema that [[StructTypeJsonSerializer]] wrote. */
+class StructTypeJsonDeserializer extends JsonDeserializer[StructType] {
+  override def deserialize(p: JsonParser, ctxt: DeserializationContext): StructType = {
+    val tree = p.readValueAsTree[JsonNode]()
+    DataType.fromJson(tree.toString).asInstanceOf[StructType]
+  }
+}
 
 object CheckpointMetaData {
 

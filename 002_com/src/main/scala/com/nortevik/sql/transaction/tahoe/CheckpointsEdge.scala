@@ -32,6 +32,7 @@ import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.functions.{coalesce, col, hash}
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.types.StructTypeEdge._
 import org.apache.spark.util.{SerializableConfiguration, UtilsEdge => Utils}
 
 trait CheckpointsEdge extends Checkpoints {
@@ -366,7 +367,7 @@ object CheckpointsEdge
                 // above startPartitionIdForFailure.
                 val sm = org.apache.spark.SparkEnv.get.blockManager.blockManagerId
                 val ioe: IOException = new IOException("fake")
-                val ffe = new org.apache.spark.shuffle.FetchFailedException(
+                val ffe = org.apache.spark.shuffle.FetchFailedExceptionEdge(
                   sm, failConf.shuffleIdToFail, 0L, 0, 0, ioe)
                 throw ffe
               case _ => // no failure

@@ -9,6 +9,7 @@ import scala.io.Source
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.storage.LogStore
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.conf.Configuration
@@ -21,6 +22,7 @@ import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFil
   LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.types.StructType
+import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 
 /**
@@ -31,7 +33,8 @@ import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
 class DeltaLog private(
     val logPath: Path,
     val dataPath: Path,
-    val clock: Clock) extends DeltaFileFormatEdge with Sampling with DeltaLogging {
+    val clock: Clock)
+  extends DeltaLogEdge with CheckpointsEdge with Sampling with DeltaLogging {
 
   def spark: SparkSession = SparkSession.active
 
@@ -189,14 +192,27 @@ class DeltaLog private(
     DatasetEdge.ofRows(spark, LogicalRelation(relation, isStreaming = isStreaming))
   }
 
-  /** Starts a transaction that reads `snapshotOpt`, or the latest snapshot. */
+  /**
+   * Starts a transaction that reads `snapshotOpt`, or the latest snapshot, with the post-commit
+   * hooks of the catalog table tracked for this log.
+   */
   def startTransaction(snapshotOpt: Option[Snapshot] = None): OptimisticTransaction =
-    new OptimisticTransaction(this, snapshotOpt)(clock)
+    startTransactionForTable(getCatalogTable, snapshotOpt)
+
+  /** Runs `thunk` in a new transaction, active on the current thread while it runs. */
+  def withNewTransaction[T](thunk: OptimisticTransaction => T): T = {
+    val txn = startTransaction()
+    OptimisticTransaction.withActive(txn)(thunk(txn))
+  }
 
   override def toString: String = s"DeltaLog($dataPath)"
 }
 
 object DeltaLog extends DeltaLogging {
+
+  /** The settings that must all be on for commits to update the snapshot incrementally. */
+  val incrementalCommitEnableConfigs: Seq[ConfigEntry[Boolean]] =
+    Seq(DeltaSQLConf.INCREMENTAL_COMMIT_ENABLED)
 
   /** The logs read so far, by the qualified path of their log directory. */
   private val deltaLogCache = new ConcurrentHashMap[Path, DeltaLog]()

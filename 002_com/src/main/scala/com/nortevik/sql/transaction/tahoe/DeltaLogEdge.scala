@@ -10,6 +10,8 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.internal.SharedStateEdge._
 
 import org.apache.spark.util.{UtilsEdge => Utils}
 
@@ -44,7 +46,7 @@ trait DeltaLogEdge extends SnapshotManagementEdge with DeltaFileFormatEdge { sel
 
   private[tahoe] def incrementalCommitEnabled: Boolean = {
     // Incremental commit is on only when every listed config is true.
-    DeltaLog.incrementalCommitEnableConfigs.forall(spark.conf.get)
+    DeltaLog.incrementalCommitEnableConfigs.forall(spark.conf.get(_))
   }
 
   /**

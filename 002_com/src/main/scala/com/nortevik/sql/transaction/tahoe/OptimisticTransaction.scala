@@ -3,14 +3,59 @@ package com.nortevik.sql.transaction.tahoe
 import java.nio.charset.StandardCharsets
 import java.util.{ConcurrentModificationException, UUID}
 
+import scala.collection.mutable.ArrayBuffer
 import scala.util.DynamicVariable
+import scala.util.control.NonFatal
 
 import com.nortevik.sql.transaction.tahoe.actions._
+import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
+import org.apache.spark.sql.SparkSession
+
 import org.apache.spark.util.ClockEdge.Clock
+
+/**
+ * What every transaction on a table offers: the log and snapshot it reads, and the hooks that run
+ * once it committed.
+ */
+trait OptimisticTransactionImpl extends DeltaLogging {
+
+  def deltaLog: DeltaLog
+
+  def snapshot: Snapshot
+
+  private val postCommitHooks = new ArrayBuffer[PostCommitHook]()
+
+  /** Adds `hook` to run after the commit; a hook registered twice runs once. */
+  def registerPostCommitHook(hook: PostCommitHook): Unit = {
+    if (!postCommitHooks.contains(hook)) {
+      postCommitHooks.append(hook)
+    }
+  }
+
+  /**
+   * Runs the registered hooks in the order they were registered. The commit stands whatever they
+   * do: a failing hook is logged and recorded, and the next one runs.
+   */
+  protected def runPostCommitHooks(
+      version: Long,
+      postCommitSnapshot: Snapshot,
+      committedActions: Seq[Action]): Unit = {
+    postCommitHooks.foreach { hook =>
+      try {
+        hook.run(SparkSession.active, this, version, postCommitSnapshot, committedActions)
+      } catch {
+        case NonFatal(e) =>
+          logWarning(s"Post-commit hook '${hook.name}' failed on version $version", e)
+          recordDeltaEvent(deltaLog, "delta.commit.hook.failure", data = Map(
+            "hook" -> hook.name, "version" -> version, "exception" -> e.toString))
+      }
+    }
+  }
+}
 
 /**
  * A transaction on a table: it reads the table as of `snapshot` and commits its actions as the
@@ -19,7 +64,8 @@ import org.apache.spark.util.ClockEdge.Clock
  */
 class OptimisticTransaction(
     val deltaLog: DeltaLog,
-    snapshotOpt: Option[Snapshot] = None)(implicit val clock: Clock) extends DeltaLogging {
+    snapshotOpt: Option[Snapshot] = None)(implicit val clock: Clock)
+  extends OptimisticTransactionImpl {
 
   /** The snapshot that the transaction reads. */
   val snapshot: Snapshot = snapshotOpt.getOrElse(deltaLog.update())
@@ -57,18 +103,39 @@ class OptimisticTransaction(
       txnId = Some(txnId))
     val lines = (commitInfo +: withProtocol).map(_.json)
 
+    val observer = TransactionExecutionObserver.threadObserver.get()
+    observer.preparingCommit()
     var attemptVersion = readVersion + 1
     var committed = false
-    while (!committed) {
-      committed = writeCommitFile(attemptVersion, lines)
-      if (!committed) {
-        checkForConflicts(attemptVersion, withProtocol)
-        attemptVersion += 1
+    try {
+      observer.beginDoCommit()
+      while (!committed) {
+        committed = writeCommitFile(attemptVersion, lines)
+        if (!committed) {
+          checkForConflicts(attemptVersion, withProtocol)
+          attemptVersion += 1
+        }
       }
+    } catch {
+      case e: Throwable =>
+        observer.transactionAborted()
+        throw e
     }
+    observer.transactionCommitted()
     recordDeltaEvent(deltaLog, "delta.commit", data = Map(
       "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name))
-    deltaLog.update()
+    val postCommitSnapshot = deltaLog.update()
+    // Every checkpointInterval versions the state is checkpointed. The commit stands if that fails.
+    if (attemptVersion > 0 &&
+      attemptVersion % deltaLog.checkpointInterval(postCommitSnapshot.metadata) == 0) {
+      try {
+        deltaLog.checkpoint(postCommitSnapshot)
+      } catch {
+        case NonFatal(e) =>
+          logWarning(s"Failed to checkpoint version $attemptVersion of ${deltaLog.dataPath}", e)
+      }
+    }
+    runPostCommitHooks(attemptVersion, postCommitSnapshot, withProtocol)
     attemptVersion
   }
 

@@ -2,8 +2,11 @@ package com.nortevik.sql.transaction.tahoe
 
 import scala.collection.mutable
 
+import com.nortevik.spark.util.DatabricksSparkLogRedactor
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils}
+import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
@@ -111,11 +114,74 @@ class Snapshot(
   /** The total size of the table's files. */
   lazy val sizeInBytes: Long = addFiles.map(_.size).sum
 
+  /** The histogram of the sizes of the table's files. */
+  lazy val fileSizeHistogram: Option[FileSizeHistogram] =
+    Some(FileSizeHistogramUtils.fromFileSizes(addFiles.map(_.size)))
+
   /** The size of the checkpoint this snapshot starts from. */
   def checkpointSizeInBytes: Long = logSegment.checkpoint.map(_.getLen).sum
 
   /** The size of the commit files read after the checkpoint. */
   def deltaFileSizeInBytes: Long = logSegment.deltas.map(_.getLen).sum
 
+  /** The path of the log with its secrets redacted, for names shown to users. */
+  def redactedPath: String = DatabricksSparkLogRedactor.redact(path.toString)
+
+  private val cachedDatasets = mutable.ArrayBuffer[CachedDS[_]]()
+
+  /** Caches `ds` under `name` until [[uncache]]. */
+  def cacheDS[A](ds: Dataset[A], name: String): CachedDS[A] = synchronized {
+    val cached = new CachedDS(ds, name)
+    cachedDatasets += cached
+    cached
+  }
+
+  /** Releases the datasets that [[cacheDS]] cached for this snapshot. */
+  def uncache(): Unit = synchronized {
+    cachedDatasets.foreach(_.uncache())
+    cachedDatasets.clear()
+  }
+
+  /**
+   * Checks the state against the checksum file of the version, when there is one: the number of
+   * files, of metadata and protocol actions, and the table size must match. A mismatch is
+   * recorded with `contextInfo` and thrown.
+   */
+  def validateChecksum(contextInfo: Map[String, String] = Map.empty): Boolean = {
+    val checksumPath = FileNames.checksumFile(path, version)
+    val hadoopConf = deltaLog.newDeltaHadoopConf()
+    val fs = checksumPath.getFileSystem(hadoopConf)
+    if (!fs.exists(checksumPath)) return true
+    val checksum = JsonUtils.fromJson[VersionChecksum](
+      deltaLog.store.read(checksumPath, hadoopConf).mkString)
+    val mismatches = Seq(
+      "tableSizeBytes" -> (checksum.tableSizeBytes, sizeInBytes),
+      "numFiles" -> (checksum.numFiles, numOfFiles),
+      "numMetadata" -> (checksum.numMetadata, numOfMetadata),
+      "numProtocol" -> (checksum.numProtocol, numOfProtocol))
+      .collect { case (name, (expected, actual)) if expected != actual =>
+        s"$name (checksum: $expected, state: $actual)"
+      }
+    if (mismatches.nonEmpty) {
+      recordDeltaEvent(deltaLog, "delta.checksum.invalid", data = contextInfo ++ Map(
+        "version" -> version.toString, "mismatches" -> mismatches.mkString(", ")))
+      throw new IllegalStateException(
+        s"The state of version $version of $redactedPath does not match its checksum: " +
+          mismatches.mkString(", "))
+    }
+    true
+  }
+
   override def toString: String = s"Snapshot(path=$path, version=$version)"
+}
+
+/** A dataset that a [[Snapshot]] cached under `name`. */
+class CachedDS[A](ds: Dataset[A], name: String) {
+  ds.sparkSession.sharedState.cacheManager.cacheQuery(ds, Some(name))
+
+  /** The cached dataset. */
+  def getDS: Dataset[A] = ds
+
+  private[tahoe] def uncache(): Unit =
+    ds.sparkSession.sharedState.cacheManager.uncacheQuery(ds, cascade = false)
 }

@@ -8,6 +8,12 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 /**
+ * The snapshot management that [[DeltaLog]] adds to the base log through [[DeltaLogEdge]]; its
+ * shared helpers are in the companion object.
+ */
+trait SnapshotManagementEdge { self: DeltaLog => }
+
+/**
  * Helpers of the snapshot management of [[DeltaLog]]: the shared thread pool for log reads in the
  * background and the check of a log segment built from outside the log.
  */

@@ -6,6 +6,7 @@
 // type. The members are kept here, one set for each SharedState; callers import
 // `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
 // of the class that the provider's setting names (the LocalLogStoreEdge by default).
+// `macClient` is the fork's maintenance service client of the shared state.
 // `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does, for
 // shared states that override it.
 package org.apache.spark.sql.internal
@@ -17,6 +18,7 @@ import scala.util.control.NonFatal
 
 import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf, SqlConfigMapper}
 import com.nortevik.sql.history.TableToQueryLatencyTracker
+import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
 import com.nortevik.sql.transaction.tahoe.storage.{LogStore, LogStoreProvider, LogStoreProviderEdge}
 import org.apache.hadoop.conf.Configuration
 
@@ -117,5 +119,34 @@ object SharedStateEdge {
     /** The mapper of the SQL gateway's user-visible SQL configs to internal Spark configs. */
     def sqlConfigMapper: SqlConfigMapper =
       sqlConfigMappers.computeIfAbsent(sharedState, _ => new SqlConfigMapper(Seq.empty))
+  }
+
+  private val macClients = Collections.synchronizedMap(new WeakHashMap[SharedState, MACClient]())
+
+  /**
+   * The fork's `SharedState.macClient`: the client of the maintenance service (MAC) shared by the
+   * sessions of one SparkContext, built on first use as DatabricksSharedState builds it: of the
+   * class that MAC_CLIENT_CLASS_NAME names when MAC and Unity Catalog are on, else (or when that
+   * class is missing) the DisabledMACClient; its background thread is started once.
+   */
+  implicit class SharedStateMacClientEdgeOps(sharedState: SharedState) {
+    def macClient: MACClient = macClients.computeIfAbsent(sharedState, { s =>
+      val conf = s.sparkContext.getConf
+      val client: MACClient = try {
+        if (conf.get(DatabricksStaticSQLConf.MAC_ENABLED) &&
+          conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED)) {
+          Utils.classForName(conf.get(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME))
+            .getDeclaredConstructor()
+            .newInstance()
+            .asInstanceOf[MACClient]
+        } else {
+          new DisabledMACClient()
+        }
+      } catch {
+        case _: ClassNotFoundException => new DisabledMACClient()
+      }
+      client.startBackgroundThread()
+      client
+    })
   }
 }

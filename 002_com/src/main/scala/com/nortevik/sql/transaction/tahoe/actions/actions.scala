@@ -326,6 +326,13 @@ case class Metadata(
   lazy val partitionSchema: StructType =
     new StructType(partitionColumns.map(c => schema(c)).toArray)
 
+  /**
+   * The partition columns under the names the files use; the table maps no column names, so
+   * they are the logical ones.
+   */
+  @JsonIgnore
+  lazy val physicalPartitionSchema: StructType = partitionSchema
+
   /** The columns stored in the data files, that is, all but the partition columns. */
   @JsonIgnore
   lazy val dataSchema: StructType =

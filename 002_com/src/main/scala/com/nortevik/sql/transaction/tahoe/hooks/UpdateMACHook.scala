@@ -6,6 +6,8 @@ import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.stats.FileSizeHistogramUtils
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.internal.SharedStateEdge._
 
 /**
  * A hook sending Delta table file statistics to Delta-MAC service.

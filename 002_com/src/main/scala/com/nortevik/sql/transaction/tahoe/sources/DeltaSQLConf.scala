@@ -132,9 +132,21 @@ object DeltaSQLConf {
       .longConf
       .createWithDefault(5000000L)
 
+  val CHECKPOINT_SCHEMA_WRITE_THRESHOLD_LENGTH =
+    buildConf("checkpoint.checkpointSchemaWriteThresholdLength")
+      .doc("Checkpoint schemas whose JSON is longer than this are not kept in _last_checkpoint.")
+      .intConf
+      .createWithDefault(20000)
+
   val DELTA_DISABLE_CHECKPOINT_RETRIES =
     buildConf("checkpoint.disableRetries")
       .doc("Whether the checkpoint write tasks of tables with snapshot hints are not retried.")
+      .booleanConf
+      .createWithDefault(false)
+
+  val INCREMENTAL_COMMIT_ENABLED =
+    buildConf("incrementalCommit.enabled")
+      .doc("Whether a commit updates the snapshot from its own actions instead of the log.")
       .booleanConf
       .createWithDefault(false)
 

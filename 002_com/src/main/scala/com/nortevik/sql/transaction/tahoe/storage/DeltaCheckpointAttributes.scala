@@ -22,8 +22,11 @@ case class DeltaCheckpointAttributes(
   @JsonIgnore
   def cacheDataVersion: Long = DeltaCommitAttributes.cacheDataVersion(kvMap)
 
+  /** The number of characters of the keys and values of `kvMap`. */
+  @JsonIgnore
+  def propertiesLength: Long = kvMap.map { case (k, v) => k.length + v.length }.sum
+
   /** About how many characters the attributes take once stored. */
   @JsonIgnore
-  def approxLength: Long = jsonSerializedCheckpointMetadata.length +
-    kvMap.map { case (k, v) => k.length + v.length }.sum
+  def approxLength: Long = jsonSerializedCheckpointMetadata.length + propertiesLength
 }

@@ -25,6 +25,12 @@ trait LogStore {
   def listFrom(path: Path, hadoopConf: Configuration): Iterator[FileStatus]
 
   /**
+   * Whether a reader may see a file at `path` before its writer finished it; when so, writers
+   * write to a temporary file and rename it into place.
+   */
+  def isPartialWriteVisible(path: Path, hadoopConf: Configuration): Boolean = true
+
+  /**
    * Resolves a path to the path that the storage itself uses for it. Stores that cannot resolve
    * physical paths throw UnsupportedOperationException.
    */

@@ -5,10 +5,29 @@ import org.apache.hadoop.fs.Path
 
 import com.nortevik.sql.transaction.tahoe.SerializableFileStatus
 
+import org.apache.spark.TaskContext
+
 /**
  * File system operations of the table format.
  */
 object DeltaFileOperations {
+
+  /**
+   * In a task, deletes the temporary file `tempPath` when the task fails, so a failed attempt
+   * leaves none behind. Outside a task it does nothing.
+   */
+  def registerTempFileDeletionTaskFailureListener(conf: Configuration, tempPath: Path): Unit = {
+    val taskContext = TaskContext.get()
+    if (taskContext != null) {
+      taskContext.addTaskFailureListener((_, _) => {
+        val fs = tempPath.getFileSystem(conf)
+        if (fs.exists(tempPath)) {
+          fs.delete(tempPath, false)
+        }
+        ()
+      })
+    }
+  }
 
   /**
    * Lists the given directories on this machine, in name order. Hidden entries are skipped;

@@ -30,6 +30,9 @@ object FileNames {
   }
 
   /** The name that the sample files of `version` start with, under the sample directory `path`. */
+  /** The checksum file of `version`: the totals of the table's state as of that version. */
+  def checksumFile(path: Path, version: Long): Path = new Path(path, f"$version%020d.crc")
+
   def sampleFile(path: Path, version: Long): Path = new Path(path, f"$version%020d")
 
   def isDeltaFile(path: Path): Boolean = deltaFilePattern.matcher(path.getName).matches()

@@ -125,13 +125,14 @@ object SharedStateEdge {
 
   /**
    * The fork's `SharedState.macClient`: the client of the maintenance service (MAC) shared by the
-   * sessions of one SparkContext, built on first use as DatabricksSharedState builds it: of the
+   * sessions of one shared state, built on first use as DatabricksSharedState builds it: of the
    * class that MAC_CLIENT_CLASS_NAME names when MAC and Unity Catalog are on, else (or when that
-   * class is missing) the DisabledMACClient; its background thread is started once.
+   * class is missing) the DisabledMACClient; its background thread is started once. The settings
+   * are static, read from the shared state's configuration as Spark reads static settings.
    */
   implicit class SharedStateMacClientEdgeOps(sharedState: SharedState) {
     def macClient: MACClient = macClients.computeIfAbsent(sharedState, { s =>
-      val conf = s.sparkContext.getConf
+      val conf = s.conf
       val client: MACClient = try {
         if (conf.get(DatabricksStaticSQLConf.MAC_ENABLED) &&
           conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED)) {

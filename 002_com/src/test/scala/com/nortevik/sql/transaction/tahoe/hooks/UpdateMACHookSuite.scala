@@ -1,0 +1,103 @@
+package com.nortevik.sql.transaction.tahoe.hooks
+
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+
+import com.nortevik.credentials.CredentialHelper
+import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACMockClient, MACTableKey,
+  RemovedDataMetric}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, MacClientTestSession, SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableEdge,
+  CatalogTableType}
+import org.apache.spark.sql.internal.SharedStateEdge._
+import org.apache.spark.sql.types.StructType
+
+/**
+ * The maintenance metrics that [[UpdateMACHook]] sends after the commits of a table that tracks
+ * auto maintenance, through the shared state's maintenance client.
+ */
+class UpdateMACHookSuite {
+
+  private def session(): SparkSession = DatabricksSparkSession.getOrCreate(new SparkConf()
+    .setMaster("local[2]")
+    .setAppName("UpdateMACHookSuite")
+    .set("spark.ui.enabled", "false"))
+
+  private def table(path: String, tableId: Option[UUID]): CatalogTable = CatalogTableEdge(
+    identifier = TableIdentifier(s"mac_${System.nanoTime()}", Some("default"), Some("main")),
+    tableType = CatalogTableType.MANAGED,
+    storage = CatalogStorageFormat.empty.copy(locationUri = Some(new File(path).toURI)),
+    schema = new StructType(),
+    provider = Some("delta"),
+    ignoredProperties = tableId.map(id => CatalogTableEdge.UNITY_CATALOG_RESOURCE_ID -> id.toString)
+      .toMap,
+    enableAutoMaintenance = Some(EffectiveAutoMaintenanceFlag(AutoMaintenanceFlag("ENABLE"))))
+
+  private def addFile(path: String, size: Long): AddFile =
+    AddFile(path, Map.empty, size, modificationTime = 1L, dataChange = true)
+
+  @Test
+  def commitsThatRemoveFilesReportThem(): Unit = {
+    val base = session()
+    val macSession = MacClientTestSession.newSession(base, classOf[MACMockClient].getName)
+    val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
+    val path = new File(Files.createTempDirectory("delta-mac").toFile, "t").getPath
+    val id = UUID.randomUUID()
+    val t = table(path, Some(id))
+    val write = DeltaOperations.Write(SaveMode.Append)
+    SparkSession.setActiveSession(macSession)
+    // The client sends metrics with the API token that the local properties carry.
+    base.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    try {
+      val log = DeltaLog.forTable(macSession, path).withTableDefinition(t)
+      assertTrue(log.shouldTrackAutoMaintenance)
+      log.startTransaction().commit(
+        Seq(Metadata(), addFile("a", 100L), addFile("b", 200L), addFile("c", 300L)), write)
+      val key = MACTableKey(TableId(id), t.qualifiedName)
+      // Adding files sends the size histogram alone.
+      assertEquals(None, client.getMetrics(key).getRemovedDataMetric)
+      assertEquals(Some(0L), client.getMetrics(key).getFileSizeHistogram.map(_.version))
+
+      val txn = log.startTransaction()
+      val files = txn.snapshot.allFiles.collect().filter(f => f.path != "c")
+      txn.commit(files.map(_.removeWithTimestamp()).toSeq, write)
+      assertEquals(Some(RemovedDataMetric(2, 300L)), client.getMetrics(key).getRemovedDataMetric)
+      val histogram = client.getMetrics(key).getFileSizeHistogram.get
+      assertEquals(1L, histogram.version)
+      assertEquals(1L, histogram.histogram.fileCounts.sum)
+    } finally {
+      base.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+      SparkSession.setActiveSession(base)
+    }
+  }
+
+  @Test
+  def tablesWithoutAnIdAreSkipped(): Unit = {
+    val base = session()
+    val macSession = MacClientTestSession.newSession(base, classOf[MACMockClient].getName)
+    val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
+    val path = new File(Files.createTempDirectory("delta-mac").toFile, "t").getPath
+    val log = DeltaLog.forTable(base, path)
+    val txn = log.startTransaction()
+    val version = txn.commit(Seq(Metadata(), addFile("a", 1L)), DeltaOperations.Write(SaveMode.Append))
+    val removal = log.update().allFiles.collect().toSeq.map(_.removeWithTimestamp())
+    UpdateMACHook(table(path, None)).run(macSession, txn, version, log.update(), removal)
+    assertTrue(client.getMetrics.isEmpty)
+  }
+
+  @Test
+  def theDisabledClientTracksNothing(): Unit = {
+    val base = session()
+    val log = DeltaLog.forTable(base, Files.createTempDirectory("delta-mac").toFile.getPath)
+    log.withTableDefinition(table(log.dataPath.toString, Some(UUID.randomUUID())))
+    assertFalse(log.shouldTrackAutoMaintenance)
+  }
+}

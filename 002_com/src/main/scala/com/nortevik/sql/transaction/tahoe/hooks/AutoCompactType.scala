@@ -4,7 +4,11 @@ package com.nortevik.sql.transaction.tahoe.hooks
  * The kinds of auto compaction a table can ask for through `delta.autoOptimize.autoCompact`,
  * each named by the lower-case values in `configValueStrings`.
  */
-sealed abstract class AutoCompactType(val configValueStrings: Seq[String])
+sealed abstract class AutoCompactType(val configValueStrings: Seq[String]) {
+
+  /** The size, in bytes, that auto compaction writes files of unless a setting says otherwise. */
+  val defaultMaxFileSize: Long = 128L * 1024 * 1024
+}
 
 object AutoCompactType {
 

@@ -1,5 +1,9 @@
 package com.nortevik.sql.transaction.tahoe.storage
 
+import java.nio.charset.StandardCharsets
+
+import scala.io.Source
+
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 
@@ -10,6 +14,20 @@ trait LogStore {
 
   /** The lines of the file at `path`. Throws FileNotFoundException when it does not exist. */
   def read(path: Path, hadoopConf: Configuration): Seq[String]
+
+  /**
+   * The lines of the file at `path`, read as the iterator goes; closing it closes the file.
+   * Throws FileNotFoundException when it does not exist.
+   */
+  def readAsIterator(path: Path, hadoopConf: Configuration): ClosableIterator[String] = {
+    val in = path.getFileSystem(hadoopConf).open(path)
+    val lines = Source.fromInputStream(in, StandardCharsets.UTF_8.name).getLines()
+    new ClosableIterator[String] {
+      override def hasNext: Boolean = lines.hasNext
+      override def next(): String = lines.next()
+      override def close(): Unit = in.close()
+    }
+  }
 
   /**
    * Writes `actions`, one a line, to `path`. Without `overwrite`, throws

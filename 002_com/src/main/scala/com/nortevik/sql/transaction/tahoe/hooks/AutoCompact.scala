@@ -1,0 +1,32 @@
+package com.nortevik.sql.transaction.tahoe.hooks
+
+import com.nortevik.sql.transaction.tahoe.DeltaConfigs
+import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+
+import org.apache.spark.sql.internal.SQLConf
+
+/**
+ * Auto compaction: compacting a table's small files after a write.
+ */
+object AutoCompact {
+
+  /**
+   * The kind of auto compaction the table with `metadata` asks for: its property
+   * `delta.autoOptimize.autoCompact` when set (`false` turning it off), else the session's
+   * setting, under which it compacts as `true` would; None when it is off.
+   */
+  def getAutoCompactType(conf: SQLConf, metadata: Metadata): Option[AutoCompactType] = {
+    DeltaConfigs.AUTO_COMPACT.fromMetaData(metadata) match {
+      case Some(value) =>
+        Seq(AutoCompactType.Auto, AutoCompactType.Legacy)
+          .find(_.configValueStrings.contains(value))
+      case None =>
+        if (conf.getConf(DeltaSQLConf.DELTA_AUTO_COMPACT_ENABLED)) {
+          Some(AutoCompactType.Legacy)
+        } else {
+          None
+        }
+    }
+  }
+}

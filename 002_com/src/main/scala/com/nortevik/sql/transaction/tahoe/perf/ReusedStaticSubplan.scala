@@ -8,6 +8,7 @@ import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.execution.LeafExecNode
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.exchange.ShuffleExchangeExec
 import org.apache.spark.sql.vectorized.ColumnarBatch
 
@@ -51,7 +52,7 @@ case class ReusedStaticSubplan(
   /**
    * Statistics and columnar support describe the plan that actually executes.
    */
-  override def computeStats(): Statistics = reusedPlan.computeStats()
+  def computeStats(): Statistics = reusedPlan.computeStats()
 
   override def supportsColumnar: Boolean = {
     reusedPlan.supportsColumnar

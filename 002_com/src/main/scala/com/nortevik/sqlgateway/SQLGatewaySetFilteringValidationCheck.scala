@@ -4,6 +4,7 @@ import com.nortevik.sql.SqlGatewayConfig
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.command.{ResetCommand, SetCommand, ShowAllConfigsCommand}
+import org.apache.spark.sql.execution.command.SetCommandEdge._
 
 /**
  * Validates SET, RESET and SHOW ALL CONFIGS commands against the allowed configs.

@@ -20,11 +20,13 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{NoSuchCatalogException, NoSuchDatabaseException}
 import org.apache.spark.sql.catalyst.catalog.{
+  CatalogDatabase,
   CatalogMetadata,
   CatalogTable,
   SessionCatalog,
   SessionCatalogImpl
 }
+import org.apache.spark.sql.catalyst.catalog.CatalogDatabaseEdge.CatalogDatabaseEdgeOps
 import org.apache.spark.sql.connector.catalog.CatalogManagerEdge
 import org.apache.spark.sql.execution.datasources.v2.unitycatalog.UnityCatalogTableUtils
 import org.apache.spark.sql.internal.SessionStateEdge.SessionState
@@ -68,6 +70,9 @@ class ManagedCatalogSessionCatalog(
     catalogName.equalsIgnoreCase(LEGACY_SESSION_CATALOG_NAME) ||
       catalogName.equalsIgnoreCase(CatalogManagerEdge.SESSION_CATALOG_NAME)
   }
+
+  /** Whether the catalog is the session catalog, i.e. the built-in (Hive metastore) one. */
+  def isSessionCatalog(catalogName: String): Boolean = isBuiltinCatalog(catalogName)
 
   /** The legacy session catalog always exists; any other name is asked of the managed catalog. */
   def catalogExists(catalogName: String): Boolean = {
@@ -169,6 +174,12 @@ class ManagedCatalogSessionCatalog(
     }
   }
 
+  /** Validates the creation of a table of a managed catalog without creating it. */
+  def createTableDryRun(tableDefinition: CatalogTable, ignoreIfExists: Boolean): Unit = {
+    val qualified = tableDefinition.copy(identifier = qualifyIdentifier(tableDefinition.identifier))
+    managedCatalog.createTable(qualified, ignoreIfExists, validateLocation = true, dryRun = true)
+  }
+
   override def tableExists(name: TableIdentifier): Boolean = {
     if (inManagedCatalog(name)) {
       managedCatalog.tableExists(qualifyIdentifier(name))
@@ -187,6 +198,34 @@ class ManagedCatalogSessionCatalog(
 
   def updateCatalog(catalogName: String, change: CatalogChange): CatalogMetadata =
     managedCatalog.updateCatalog(catalogName, change)
+
+  /** The metadata of a schema of the given catalog: the built-in one or a managed one. */
+  def getDatabaseMetadata(catalogName: String, db: String): CatalogDatabase = {
+    if (isBuiltinCatalog(catalogName)) {
+      getDatabaseMetadata(db)
+    } else {
+      managedCatalog.getSchemaMetadata(catalogName, format(db))
+    }
+  }
+
+  /** A schema of a managed catalog is altered there, any other in the built-in catalog. */
+  override def alterDatabase(dbDefinition: CatalogDatabase): Unit = {
+    if (dbDefinition.catalogName.exists(!isBuiltinCatalog(_))) {
+      managedCatalog.alterSchema(dbDefinition)
+    } else {
+      super.alterDatabase(dbDefinition)
+    }
+  }
+
+  override def alterTable(tableDefinition: CatalogTable): Unit = {
+    if (inManagedCatalog(tableDefinition.identifier)) {
+      val qualified = qualifyIdentifier(tableDefinition.identifier)
+      managedCatalog.alterTable(
+        qualified, tableDefinition.copy(identifier = qualified), dryRun = false)
+    } else {
+      super.alterTable(tableDefinition)
+    }
+  }
 
   def undropTable(name: TableIdentifier): Unit = managedCatalog.undropTable(qualifyIdentifier(name))
 

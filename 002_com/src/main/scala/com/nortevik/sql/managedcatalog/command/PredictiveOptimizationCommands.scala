@@ -6,6 +6,8 @@ import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionState
 import org.apache.spark.sql._
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}
+import org.apache.spark.sql.catalyst.catalog.CatalogDatabaseEdge.CatalogDatabaseEdgeOps
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 
@@ -44,7 +46,7 @@ case class AlterSchemaPredictiveOptimizationCommand(
         val catalogSchema = mcsc.getDatabaseMetadata(catalog, schemaName.schema)
         // copy keeps every other field of the fetched schema metadata, so only the user-provided
         // maintenance flag changes when it is written back.
-        val updatedSchema = catalogSchema.copy(
+        val updatedSchema = catalogSchema.copyEdge(
             userProvidedMaintenanceFlag = Some(autoMaintenanceFlag)
         )
         mcsc.alterDatabase(updatedSchema)
@@ -64,7 +66,7 @@ case class AlterTablePredictiveOptimizationCommand(
         val mcsc = SparkSession.active.sessionState.managedCatalogSessionCatalog
         // The lookup uses the qualified form of tableName rather than the name as given.
         val catalogTable = mcsc.getTableMetadata(mcsc.qualifyIdentifier(tableName))
-        val updatedTable = catalogTable.copy(userProvidedMaintenanceFlag = Some(autoMaintenanceFlag))
+        val updatedTable = catalogTable.copyEdge(userProvidedMaintenanceFlag = Some(autoMaintenanceFlag))
         mcsc.alterTable(updatedTable)
         Seq.empty[Row]
     }

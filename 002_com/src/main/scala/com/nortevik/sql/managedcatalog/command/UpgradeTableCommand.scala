@@ -12,6 +12,7 @@ import com.nortevik.unity.UCSManager
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.hadoop.conf.Configuration
 
+import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -19,6 +20,7 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.sql.catalyst.plans.logical.{IgnoreCachedData, LogicalPlan}
 import org.apache.spark.sql.execution.command.{DDLUtils, LeafRunnableCommand}
 import org.apache.spark.sql.execution.datasources.DataSource
+import org.apache.spark.sql.execution.datasources.DataSourceEdge._
 import org.apache.spark.sql.internal.SQLConf
 
 /**

@@ -4,7 +4,8 @@
 // each under its own key (see EdgeFields in CatalogTableEdge.scala), so that copies keep them.
 // Callers build schemas with them through
 // `import org.apache.spark.sql.catalyst.catalog.{CatalogDatabaseEdge => CatalogDatabase}` (the type
-// CatalogDatabase stays the stock class) and read them after importing
+// CatalogDatabase stays the stock class), and read them and copy schemas with a new predictive
+// optimization flag (`copyEdge`) after importing
 // `org.apache.spark.sql.catalyst.catalog.CatalogDatabaseEdge.CatalogDatabaseEdgeOps`.
 package org.apache.spark.sql.catalyst.catalog
 
@@ -29,6 +30,18 @@ object CatalogDatabaseEdge {
      */
     def enableAutoMaintenance: Option[AutoMaintenanceFlag] =
       EdgeFields.get[AutoMaintenanceFlag](database.properties, "userProvidedMaintenanceFlag")
+
+    /**
+     * The fork's `copy` of the schema with its user-given predictive optimization flag (the
+     * fork's `userProvidedMaintenanceFlag` field) set as given, the other fields kept.
+     */
+    def copyEdge(
+        userProvidedMaintenanceFlag: Option[AutoMaintenanceFlag] = enableAutoMaintenance)
+        : CatalogDatabase = {
+      val key = EdgeFields.PREFIX + "userProvidedMaintenanceFlag"
+      database.copy(properties = database.properties - key ++
+        EdgeFields.encode("userProvidedMaintenanceFlag" -> userProvidedMaintenanceFlag))
+    }
   }
 
   /**

@@ -114,15 +114,20 @@ object CatalogTableEdge {
       EdgeFields.get[EncryptionDetails](table.ignoredProperties, "encryptionDetails")
 
     /**
-     * The fork's `copy` of the table with its column masks and row filter (the fork's
-     * `columnMaskProps` and `rowFilterProps` fields) set as given, the other fields kept.
+     * The fork's `copy` of the table with its column masks, row filter and user-given predictive
+     * optimization flag (the fork's `columnMaskProps`, `rowFilterProps` and
+     * `userProvidedMaintenanceFlag` fields) set as given, the other fields kept.
      */
     def copyEdge(
         columnMaskProps: Option[ColumnMasks] = columnMasks,
-        rowFilterProps: Option[RowFilter] = rowFilter): CatalogTable = {
-      val keys = Seq("columnMasks", "rowFilter").map(EdgeFields.PREFIX + _)
+        rowFilterProps: Option[RowFilter] = rowFilter,
+        userProvidedMaintenanceFlag: Option[AutoMaintenanceFlag] = enableAutoMaintenance)
+        : CatalogTable = {
+      val keys = Seq("columnMasks", "rowFilter", "userProvidedMaintenanceFlag")
+        .map(EdgeFields.PREFIX + _)
       table.copy(ignoredProperties = table.ignoredProperties -- keys ++ EdgeFields.encode(
-        "columnMasks" -> columnMaskProps, "rowFilter" -> rowFilterProps))
+        "columnMasks" -> columnMaskProps, "rowFilter" -> rowFilterProps,
+        "userProvidedMaintenanceFlag" -> userProvidedMaintenanceFlag))
     }
   }
 

@@ -33,6 +33,9 @@ class OptimisticTransaction(
 
   def protocol: Protocol = snapshot.protocol
 
+  /** The latest version that the application `id` committed as of the read snapshot, or -1. */
+  def txnVersion(id: String): Long = snapshot.transactions.getOrElse(id, -1L)
+
   /**
    * Commits `actions` as the next version of the table and returns that version. The first commit
    * of a table gets the default Protocol when `actions` holds none.

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.transaction.tahoe.DeltaErrors
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge.SessionCatalogTableConstraintEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.{Row, SparkSession}
 

@@ -10,6 +10,8 @@ import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 
 import org.apache.spark.sql.{AnalysisException, Row, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.NoSuchConstraintException
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge.SessionCatalogTableConstraintEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 
 /**

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.transaction.tahoe.implicits._
 import com.nortevik.sql.transaction.tahoe.util.DeltaProgressReporterEdge
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.functions.input_file_name
 import org.apache.spark.sql.{Column, DataFrame, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Expression, SubqueryExpression}

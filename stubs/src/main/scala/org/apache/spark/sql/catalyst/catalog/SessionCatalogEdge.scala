@@ -3,6 +3,8 @@
 // `requireNonEmptyValueInPartitionSpec` members of the SessionCatalog object: stock Spark 3.4 keeps
 // them private. Callers outside Spark's packages import `SessionCatalogEdgeOps` (and
 // `SessionCatalogObjectEdgeOps`) from `org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge`.
+// The fork's `SessionCatalog.addTableConstraint/dropTableConstraint` come from
+// `SessionCatalogTableConstraintEdgeOps`.
 package org.apache.spark.sql.catalyst.catalog
 
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
@@ -45,5 +47,53 @@ object SessionCatalogEdge {
         partialSpec: Option[TablePartitionSpec],
         limit: Int): Seq[CatalogTablePartition] =
       catalog.listPartitions(tableName, partialSpec).take(limit)
+  }
+
+  /**
+   * The fork's table constraints on SessionCatalog: a table of the managed catalog keeps them
+   * there, any other table with its metadata (the carrier of `CatalogTable.tableConstraints`).
+   */
+  implicit class SessionCatalogTableConstraintEdgeOps(catalog: SessionCatalog) {
+    def addTableConstraint(
+        identifier: org.apache.spark.sql.catalyst.TableIdentifier,
+        constraint: com.nortevik.sql.catalyst.plans.logical.TableConstraint): Unit = {
+      catalog match {
+        case m: com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
+            if identifier.catalog.exists(c => !m.isBuiltinCatalog(c)) =>
+          m.managedCatalog.addTableConstraint(identifier, constraint)
+        case _ =>
+          val table = catalog.getTableMetadata(identifier)
+          setTableConstraints(table, CatalogTableEdge.CatalogTableEdgeOps(table).tableConstraints +
+            constraint)
+      }
+    }
+
+    def dropTableConstraint(
+        identifier: org.apache.spark.sql.catalyst.TableIdentifier,
+        name: String,
+        ignoreIfNotExists: Boolean,
+        cascade: Boolean): Unit = {
+      catalog match {
+        case m: com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
+            if identifier.catalog.exists(c => !m.isBuiltinCatalog(c)) =>
+          m.managedCatalog.dropTableConstraint(identifier, name, ignoreIfNotExists, cascade)
+        case _ =>
+          val table = catalog.getTableMetadata(identifier)
+          val constraints = CatalogTableEdge.CatalogTableEdgeOps(table).tableConstraints
+          if (!constraints.exists(_.constraintName == name) && !ignoreIfNotExists) {
+            throw new org.apache.spark.sql.catalyst.analysis.NoSuchConstraintException(
+              identifier, name)
+          }
+          setTableConstraints(table, constraints.filterNot(_.constraintName == name))
+      }
+    }
+
+    private def setTableConstraints(
+        table: CatalogTable,
+        constraints: Set[com.nortevik.sql.catalyst.plans.logical.TableConstraint]): Unit = {
+      val key = EdgeFields.PREFIX + "tableConstraints"
+      catalog.alterTable(table.copy(ignoredProperties = table.ignoredProperties - key ++
+        EdgeFields.encode("tableConstraints" -> Some(constraints).filter(_.nonEmpty))))
+    }
   }
 }

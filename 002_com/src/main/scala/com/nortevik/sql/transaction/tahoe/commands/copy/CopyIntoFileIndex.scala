@@ -2,7 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands.copy
 
 import scala.collection.mutable
 
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.datasources.{
@@ -83,9 +83,9 @@ class CopyIntoFileIndexDelegate(
    * Files are filtered at the leaf listing rather than in listFiles, so everything built from the
    * listing already excludes rejected files.
    */
-  override def listLeafFiles(paths: Seq[Path]): mutable.LinkedHashSet[SerializableFileStatus] = {
+  override def listLeafFiles(paths: Seq[Path]): mutable.LinkedHashSet[FileStatus] = {
     val availableFiles = super.listLeafFiles(paths)
     // filter returns a new LinkedHashSet that keeps the listing order of the accepted files.
-    availableFiles.filter(deduplicator.shouldProcess)
+    availableFiles.filter(f => deduplicator.shouldProcess(SerializableFileStatus.fromStatus(f)))
   }
 }

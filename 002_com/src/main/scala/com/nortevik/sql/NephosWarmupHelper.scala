@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.execution.arrow.ArrowConverters
+import org.apache.spark.sql.execution.arrow.{ArrowConvertersEdge => ArrowConverters}
 import org.apache.spark.sql.types.{IntegerType, StructField, StructType}
 import org.apache.spark.TaskContext
 import org.apache.spark.TaskContextEdge._

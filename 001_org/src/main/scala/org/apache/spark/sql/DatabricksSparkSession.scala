@@ -3,6 +3,7 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.api.plugin.{DriverPlugin, ExecutorPlugin, PluginContext, SparkPlugin}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
@@ -23,7 +24,7 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
-import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions, NephosWarmupHelper}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
@@ -88,7 +89,12 @@ object DatabricksSparkSession extends Logging {
   /** Settings the runtime starts with unless the given conf sets them. */
   val DEFAULT_CONFS: Map[String, String] = Map(
     "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari",
-    "spark.hadoop.fs.idbfs.impl" -> "com.nortevik.io.idbfs.IdbfsFileSystem")
+    "spark.hadoop.fs.idbfs.impl" -> "com.nortevik.io.idbfs.IdbfsFileSystem",
+    "spark.hadoop.fs.abfs.impl" ->
+      "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
+    "spark.hadoop.fs.abfss.impl" ->
+      "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
+    "spark.plugins" -> classOf[ExecutorWarmupPlugin].getName)
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -197,6 +203,16 @@ object DatabricksSparkSession extends Logging {
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
+  }
+
+  /** Warms up each executor as it starts, before its first task (see [[NephosWarmupHelper]]). */
+  class ExecutorWarmupPlugin extends SparkPlugin {
+    override def driverPlugin(): DriverPlugin = null
+
+    override def executorPlugin(): ExecutorPlugin = new ExecutorPlugin {
+      override def init(ctx: PluginContext, extraConf: java.util.Map[String, String]): Unit =
+        NephosWarmupHelper.warmupExecutor()
+    }
   }
 
   /** Plans the `list_secrets()` table function. */

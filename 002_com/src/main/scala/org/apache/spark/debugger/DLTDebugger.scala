@@ -10,6 +10,9 @@ object DLTDebugger extends Logging {
   /** Names the debugger in the symptoms' messages. */
   private val componentString = "DLT Debugger"
 
+  /** Reports the tracked operations that run longer than their thresholds. */
+  lazy val slowOperationTracker: SlowOperationTracker = new SlowOperationTracker
+
   /** Reports a symptom; it is built only when the report is logged. */
   def report(symptom: => Symptom): Unit = {
     logWarning(symptom.getMessage(componentString))

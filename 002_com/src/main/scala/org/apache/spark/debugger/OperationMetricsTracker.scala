@@ -8,11 +8,14 @@ import scala.util.Try
 import com.nortevik.sql.transaction.tahoe.files.TahoeBatchFileIndex
 import com.nortevik.sql.transaction.tahoe.stats.PreparedDeltaFileIndex
 import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.debugger.config.DEBUGGER_ENABLED
+import org.apache.spark.executor.TaskMetricsEdge._
 import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent, SparkListenerJobStart, SparkListenerStageCompleted, SparkListenerStageSubmitted, SparkListenerTaskEnd, SparkListenerTaskStart}
 import org.apache.spark.sql.execution.FileSourceScanLike
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionEnd
+import org.apache.spark.sql.execution.ui.SQLListenerEdge._
 
 // Tracks runtime metrics of spark operations
 private[debugger] object OperationMetricsTracker {

@@ -4,12 +4,13 @@
 // own holder of them on first use, kept as long as the TaskMetrics is. Stock TaskMetrics do not
 // carry the holder to the driver: there a size is read from the task's accumulator of the same
 // name (0 when the task has none). Scala callers import `org.apache.spark.executor.TaskMetricsEdge._`;
-// Java callers call the static setters.
+// Java callers call the static setters. The fork's cloud storage request counters of a task
+// (`cloudStorageMetrics`) are kept the same way.
 package org.apache.spark.executor
 
 import java.util.{Collections, WeakHashMap}
 
-import com.nortevik.spark.metrics.DiskCacheMetrics
+import com.nortevik.spark.metrics.{CloudStorageMetrics, DiskCacheMetrics}
 
 import org.apache.spark.util.AccumulatorV2
 
@@ -66,4 +67,14 @@ object TaskMetricsEdge {
   def setDVMemCacheSize(metrics: TaskMetrics, v: Long): Unit = set(metrics, DV_MEM_CACHE_SIZE, v)
 
   def setDVDiskCacheSize(metrics: TaskMetrics, v: Long): Unit = set(metrics, DV_DISK_CACHE_SIZE, v)
+
+  /** The cloud storage request counters of each task, kept as long as its TaskMetrics is. */
+  private val cloudStorageMetricsOfTasks =
+    Collections.synchronizedMap(new WeakHashMap[TaskMetrics, CloudStorageMetrics]())
+
+  implicit class TaskMetricsCloudStorageOps(metrics: TaskMetrics) {
+    /** The requests that the task made to cloud storage. */
+    def cloudStorageMetrics: CloudStorageMetrics =
+      cloudStorageMetricsOfTasks.computeIfAbsent(metrics, _ => new CloudStorageMetrics)
+  }
 }

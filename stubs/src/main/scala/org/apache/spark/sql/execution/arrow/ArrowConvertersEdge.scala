@@ -111,6 +111,18 @@ object ArrowConvertersEdge {
       timeZoneId, context, limit)
   }
 
+  /**
+   * Turns rows into serialized Arrow record batches of at most `maxRecordsPerBatch` rows, as stock
+   * Spark does.
+   */
+  def toBatchIterator(
+      rowIter: Iterator[InternalRow],
+      schema: StructType,
+      maxRecordsPerBatch: Long,
+      timeZoneId: String,
+      context: TaskContext): Iterator[Array[Byte]] =
+    ArrowConverters.toBatchIterator(rowIter, schema, maxRecordsPerBatch, timeZoneId, context)
+
   /** Reads a serialized Arrow record batch. */
   def loadBatch(batchBytes: Array[Byte], allocator: BufferAllocator): ArrowRecordBatch =
     ArrowConverters.loadBatch(batchBytes, allocator)

@@ -17,7 +17,8 @@ import com.nortevik.sql.acl.{
 }
 
 import org.apache.spark.internal.Logging
-import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
+import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, TableIdentifier,
+  VolumeIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{NoSuchCatalogException, NoSuchDatabaseException}
 import org.apache.spark.sql.catalyst.catalog.{
   CatalogDatabase,
@@ -137,6 +138,19 @@ class ManagedCatalogSessionCatalog(
     } else {
       TableIdentifier(
         format(ident.table),
+        Some(format(ident.database.getOrElse(getCurrentDatabase))),
+        Some(catalog))
+    }
+  }
+
+  /** A function name likewise: stock qualification names the built-in catalog. */
+  override def qualifyIdentifier(ident: FunctionIdentifier): FunctionIdentifier = {
+    val catalog = ident.catalog.getOrElse(currentCatalog)
+    if (isBuiltinCatalog(catalog)) {
+      super.qualifyIdentifier(ident)
+    } else {
+      FunctionIdentifier(
+        format(ident.funcName),
         Some(format(ident.database.getOrElse(getCurrentDatabase))),
         Some(catalog))
     }

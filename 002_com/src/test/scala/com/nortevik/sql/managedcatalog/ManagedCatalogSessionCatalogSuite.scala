@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.AnalysisException
-import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, TableFunctionRegistry}
 import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.expressions.Expression
@@ -77,5 +77,16 @@ class ManagedCatalogSessionCatalogSuite {
     assertTrue(mcsc.isUnityCatalogTable(ident))
     val e = assertThrows(classOf[AnalysisException], () => mcsc.tableExists(ident))
     assertEquals("UC_NOT_ENABLED", e.getErrorClass)
+  }
+
+  @Test
+  def functionsAreQualifiedWithTheCurrentCatalog(): Unit = {
+    val mcsc = newCatalog()
+    assertEquals(Some("spark_catalog"), mcsc.qualifyIdentifier(FunctionIdentifier("f")).catalog)
+    mcsc.setCurrentCatalogWithoutCheck("main")
+    assertEquals(FunctionIdentifier("f", Some("default"), Some("main")),
+      mcsc.qualifyIdentifier(FunctionIdentifier("F")))
+    assertEquals(FunctionIdentifier("f", Some("s"), Some("other")),
+      mcsc.qualifyIdentifier(FunctionIdentifier("f", Some("S"), Some("other"))))
   }
 }

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.TableIdentifier
 
 /**
  * Helpers that tell tables of the table format apart from other data.
@@ -14,5 +15,12 @@ object DeltaTableUtils {
     val logPath = new Path(path, "_delta_log")
     val fs = logPath.getFileSystem(spark.sessionState.newHadoopConf())
     fs.isDirectory(logPath)
+  }
+
+  /** Whether the catalog table `table` exists and is a table of the table format. */
+  def isDeltaTable(spark: SparkSession, table: TableIdentifier): Boolean = {
+    val catalog = spark.sessionState.catalog
+    catalog.tableExists(table) &&
+      catalog.getTableMetadata(table).provider.exists(_.equalsIgnoreCase("delta"))
   }
 }

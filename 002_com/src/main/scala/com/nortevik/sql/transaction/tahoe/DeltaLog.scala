@@ -230,9 +230,12 @@ object DeltaLog extends DeltaLogging {
   def forTable(spark: SparkSession, dataPath: String): DeltaLog =
     forTable(spark, new Path(dataPath))
 
-  /** The log of a catalog table, at its location. */
+  /**
+   * The log of a catalog table, at its location; the log tracks the table from then on, so its
+   * transactions keep the catalog entry up to date.
+   */
   def forTable(spark: SparkSession, table: CatalogTable): DeltaLog =
-    forTable(spark, new Path(table.location))
+    forTable(spark, new Path(table.location)).withTableDefinition(table)
 
   /** The log of the catalog table `tableIdentifier` and its latest snapshot. */
   def forTableWithSnapshot(

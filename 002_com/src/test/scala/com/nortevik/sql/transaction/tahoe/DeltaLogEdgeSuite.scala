@@ -52,8 +52,9 @@ class DeltaLogEdgeSuite {
     spark.sessionState.catalog.createTable(table, ignoreIfExists = false)
     spark.range(3).write.format("delta").save(path)
 
-    val log = DeltaLog.forTable(spark, path).withTableDefinition(
-      spark.sessionState.catalog.getTableMetadata(table.identifier))
+    // The log of the catalog table tracks the table.
+    val log = DeltaLog.forTable(spark, spark.sessionState.catalog.getTableMetadata(table.identifier))
+    assertEquals(Some(table.identifier.table), log.getCatalogTable.map(_.identifier.table))
     val wider = idSchema.add("name", StringType)
     log.startTransaction().commit(
       Seq(log.update().metadata.copy(schemaString = wider.json,

@@ -6,6 +6,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.spark.sql.catalyst.plans.physical.HashPartitioning
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.exchange.{DELTA_OPTIMIZED_WRITE, Exchange, ShuffleExchangeLike}
+import org.apache.spark.sql.execution.exchange.ShuffleExchangeLikeEdge._
 
 /**
  * Plans the number of partitions of Delta optimized write shuffles that were left unplanned.

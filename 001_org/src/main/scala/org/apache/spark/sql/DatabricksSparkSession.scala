@@ -33,7 +33,7 @@ import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimat
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
-import com.nortevik.sql.optimizer.SortByHash
+import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -59,12 +59,18 @@ class DatabricksSparkSession private(
       .newInstance(sparkContext, initialSessionOptions)
   }
 
+  /**
+   * The session's user-provided optimizations, the optimizer's last batch (after the dynamic
+   * pruning filters are in place), hold the rules that work on those filters; clones copy them.
+   */
   @transient
   override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
-    DatabricksSparkSession.sessionStateBuilderClass
+    val state = DatabricksSparkSession.sessionStateBuilderClass
       .getConstructor(classOf[SparkSession], classOf[Option[_]])
       .newInstance(this, None)
       .build()
+    state.experimentalMethods.extraOptimizations = Seq(CollectDynamicPruningBroadcastKeys)
+    state
   }
 
   override def newSession(): SparkSession =

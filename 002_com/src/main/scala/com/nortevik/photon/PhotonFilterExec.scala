@@ -7,6 +7,8 @@ import com.nortevik.photon.PhotonMetrics._
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
+import org.apache.spark.ContextCleanerEdge._
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnaryExecNode}
 import org.apache.spark.sql.execution.metric.SQLMetric

@@ -21,6 +21,7 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.internal.SQLConf.LegacyBehaviorPolicy
 import org.apache.spark.sql.internal.SQLConf.ParquetOutputTimestampType
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AtomicTypeEdge.AtomicType
 import org.apache.spark.sql.types.StructTypeEdge._
 import org.apache.spark.sql.execution.SparkPlanEdge._
 

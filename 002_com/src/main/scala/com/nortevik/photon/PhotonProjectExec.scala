@@ -8,7 +8,9 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 
 import org.apache.spark.sql.catalyst.expressions.{Attribute, NamedExpression, SortOrder}
+import org.apache.spark.sql.catalyst.expressions.SortOrderEdge._
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
+import org.apache.spark.sql.catalyst.plans.physical.PartitioningEdge._
 import org.apache.spark.sql.execution.{ProjectExec, SparkPlan, UnaryExecNode}
 
 case class PhotonProjectExec(

@@ -1,10 +1,12 @@
 package com.nortevik.photon
 
-import org.apache.spark.rdd.{EmptyRDD, RDD}
+import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.expressions.{Attribute, SortOrder}
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.execution.{RangeExec, SparkPlan}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
@@ -15,7 +17,7 @@ case class PhotonRangeExec (rangeExec: RangeExec) extends PhotonizedLeafNode {
     // An empty range yields an RDD with no partitions, so no task runs; otherwise there is one
     // partition per slice, and the slice index itself is never read.
     val rdd = if (rangeExec.isEmptyRange) {
-      new EmptyRDD[Int](sparkContext)
+      sparkContext.emptyRDD[Int]
     } else {
       sparkContext.parallelize(0 until rangeExec.numSlices, rangeExec.numSlices)
     }

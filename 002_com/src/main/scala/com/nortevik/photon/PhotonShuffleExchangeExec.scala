@@ -6,15 +6,17 @@ import java.io.InputStream
 
 import scala.concurrent.Future
 
-import org.apache.spark.MapOutputStatistics
+import org.apache.spark.MapOutputStatisticsEdge.MapOutputStatistics
 import org.apache.spark.ShuffleDependency
 import org.apache.spark.rdd.RDD
-import org.apache.spark.shuffle.sort.SpillInfo
+import org.apache.spark.shuffle.sort.{SpillInfoEdge => SpillInfo}
 import org.apache.spark.sql.execution.ShufflePartitionSpec
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.exchange.ShuffleExchangeLike
 import org.apache.spark.sql.execution.metric.SQLMetric
-import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
+import org.apache.spark.sql.execution.metric.{
+  SQLShuffleReadMetricsReporterEdge => SQLShuffleReadMetricsReporter
+}
 import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.SparkContextEdge._
 
@@ -36,7 +38,7 @@ abstract class PhotonShuffleExchangeExec(val lazyPrefetching: Boolean)
    */
   var numOutputPartitions: Int = outputPartitioning.numPartitions
 
-  override def shuffleId: Int = shuffleDependency.shuffleId
+  def shuffleId: Int = shuffleDependency.shuffleId
 
   /** A [[ShuffleDependency]] over the pre-shuffle spill infos, split into `numOutputPartitions`. */
   lazy val shuffleDependency: ShuffleDependency[Int, _, _] =

@@ -3,11 +3,13 @@ package com.nortevik.photon
 import com.nortevik.photon.proto.BoundaryRow
 
 import org.apache.spark.RangePartitioner
+import org.apache.spark.RangePartitionerEdge._
 import org.apache.spark.ShuffleDependency
 import org.apache.spark.rdd.RDD
-import org.apache.spark.shuffle.sort.SpillInfo
+import org.apache.spark.shuffle.sort.{SpillInfoEdge => SpillInfo}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Attribute
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpressionEdge._
 import org.apache.spark.sql.catalyst.expressions.BoundReference
 import org.apache.spark.sql.catalyst.expressions.UnsafeProjection
 import org.apache.spark.sql.catalyst.expressions.codegen.LazilyGeneratedOrdering
@@ -19,7 +21,9 @@ import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.exchange.ShuffleExchangeLike
 import org.apache.spark.sql.execution.exchange.ShuffleOrigin
 import org.apache.spark.sql.execution.metric.SQLMetric
-import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
+import org.apache.spark.sql.execution.metric.{
+  SQLShuffleReadMetricsReporterEdge => SQLShuffleReadMetricsReporter
+}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructField
 import org.apache.spark.sql.types.StructType
@@ -174,7 +178,7 @@ case class PhotonShuffleMapStageExec(
     Statistics(dataSize, Some(rowCount), isRuntime = true)
   }
 
-  override def withNewOutputPartitioning(outputPartitioning: Partitioning): ShuffleExchangeLike = {
+  def withNewOutputPartitioning(outputPartitioning: Partitioning): ShuffleExchangeLike = {
     // copy creates a new instance whose lazy state and `newChild` start unset.
     copy(child = child.withNewOutputPartitioning(outputPartitioning))
   }

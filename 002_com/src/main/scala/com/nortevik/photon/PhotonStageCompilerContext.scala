@@ -3,7 +3,7 @@ package com.nortevik.photon
 import scala.collection.mutable
 
 import org.apache.spark.sql.execution.SparkPlan
-import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext.ID_TAG
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.exchange.Exchange
 
 /**

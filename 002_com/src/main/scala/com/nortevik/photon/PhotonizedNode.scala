@@ -13,9 +13,11 @@ import org.apache.spark.rdd.RDD
 import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, SortOrder}
+import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.FileSourceScanExecEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge.SparkPlanEdgeOps
 import org.apache.spark.sql.execution.datasources.parquet.{ParquetOptionsEdge => ParquetOptions}
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 import org.apache.spark.sql.execution.vectorized.{
@@ -121,6 +123,12 @@ trait PhotonizedNode extends SparkPlan {
     builder
   }
 
+  /** The statistics of this node (the fork's SparkPlan.computeStats). */
+  def computeStats(): Statistics = SparkPlanEdgeOps(this).computeStats()
+
+  /** The statistics of this node (the fork's SparkPlan.stats). */
+  def stats: Statistics = computeStats()
+
   /** The canonical form; by default the plain one of the node's arguments. */
   protected def canonicalizeImpl(): SparkPlan = defaultCanonicalize()
 
@@ -164,6 +172,9 @@ trait PhotonExec extends SparkPlan {
     "stageDuration" -> SQLMetrics.createNanoTimingMetric(sparkContext, "stage duration"))
 
   override def supportsColumnar: Boolean = true
+
+  /** The statistics of this stage (the fork's SparkPlan.stats). */
+  def stats: Statistics = SparkPlanEdgeOps(this).stats
 
   override protected def doExecute(): RDD[InternalRow] = {
     throw new UnsupportedOperationException(s"$nodeName produces Photon batches, not rows")

@@ -1,6 +1,7 @@
 package org.apache.spark.sql
 
 import scala.collection.JavaConverters._
+import scala.collection.mutable
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
@@ -22,6 +23,7 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
+import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
@@ -190,7 +192,9 @@ object DatabricksSparkSession extends Logging {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
-          CollapsePartialAndFinalAggregates, CollectThroughResultCache
+          CollapsePartialAndFinalAggregates, CollectThroughResultCache,
+          // Photon nodes are columnar: they are made before the transitions are inserted.
+          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet()))
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

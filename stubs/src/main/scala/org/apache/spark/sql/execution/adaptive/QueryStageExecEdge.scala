@@ -4,7 +4,8 @@
 // cancelled, the completion ratio of a shuffle stage's map tasks and its original exchange, and
 // the static reuse counts of the adaptive context. The duration of a stage is not recorded by
 // stock Spark, so it is unknown here (None). Callers import
-// `org.apache.spark.sql.execution.adaptive.QueryStageExecEdge._`.
+// `org.apache.spark.sql.execution.adaptive.QueryStageExecEdge._`. It also stands in for the fork's
+// public `shuffleRDD` of shuffle query stages and AQE shuffle reads (private in stock Spark).
 package org.apache.spark.sql.execution.adaptive
 
 import java.util.{Collections, WeakHashMap}
@@ -14,7 +15,8 @@ import scala.collection.concurrent.TrieMap
 
 import org.apache.spark.SparkEnv
 import org.apache.spark.MapOutputTrackerMaster
-import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.execution.{CoalescedPartitionSpec, ShufflePartitionSpec, SparkPlan}
 import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
 
 object QueryStageExecEdge {
@@ -98,5 +100,22 @@ object QueryStageExecEdge {
      * count them, so it is empty and callers take 1.
      */
     def staticShuffleReuses: Map[SparkPlan, Int] = Map.empty
+  }
+
+  implicit class ShuffleQueryStageExecShuffleRDDEdgeOps(stage: ShuffleQueryStageExec) {
+    /** The RDD that reads every reduce partition of the stage's shuffle. */
+    def shuffleRDD[T]: RDD[T] = stage.shuffle.getShuffleRDD(
+      Array.tabulate[ShufflePartitionSpec](stage.shuffle.numPartitions) { i =>
+        CoalescedPartitionSpec(i, i + 1)
+      }).asInstanceOf[RDD[T]]
+  }
+
+  implicit class AQEShuffleReadExecEdgeOps(read: AQEShuffleReadExec) {
+    /** The RDD that reads the partitions of the read's specs from its shuffle stage. */
+    def shuffleRDD[T]: RDD[T] = read.child match {
+      case stage: ShuffleQueryStageExec =>
+        stage.shuffle.getShuffleRDD(read.partitionSpecs.toArray).asInstanceOf[RDD[T]]
+      case _ => throw new IllegalStateException("operating on canonicalized plan")
+    }
   }
 }

@@ -1,0 +1,135 @@
+package com.nortevik.photon
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import scala.collection.mutable
+
+import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+
+import org.apache.spark.SparkEnv
+import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
+import org.apache.spark.sql.catalyst.plans._
+import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.execution.{FilterExec, ProjectExec, RangeExec, SparkPlan}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
+import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
+
+/**
+ * Compiles a physical plan to Photon: each node that Photon supports, and that the context allows,
+ * is replaced by its Photon node, bottom-up; a Photon subtree whose parent is not a Photon node
+ * runs as one [[PhotonResultStageExec]]. Rows that a supported node reads from a non-Photon child
+ * come in through a [[PhotonRowToColumnarExec]].
+ */
+case class PhotonStageCompiler(photonStageCompilerContext: PhotonStageCompilerContext)
+    extends Rule[SparkPlan] {
+
+  override def apply(plan: SparkPlan): SparkPlan = {
+    if (!conf.getConf(PHOTON_ENABLED)) {
+      return plan
+    }
+    PhotonStageCompiler.attachIDsToPlan(plan)
+    val compiled = plan.transformUp {
+      case p if !p.isInstanceOf[PhotonizedNode] && !p.isInstanceOf[PhotonExec] =>
+        if (photonStageCompilerContext.allowPhotonize(p)) {
+          PhotonStageCompiler.tryPhotonize(p).getOrElse(p)
+        } else {
+          p
+        }
+    }
+    PhotonStageCompiler.insertResultStages(compiled)
+  }
+}
+
+object PhotonStageCompiler {
+
+  private val nextId = new AtomicInteger(0)
+
+  /** Gives every node of the plan that has none an identifier in ID_TAG. */
+  def attachIDsToPlan(plan: SparkPlan): Unit = {
+    plan.foreach { node =>
+      if (node.getTagValue(ID_TAG).isEmpty) {
+        node.setTagValue(ID_TAG, nextId.getAndIncrement())
+      }
+    }
+  }
+
+  /**
+   * The reasons why this cluster cannot run Photon; empty when it can. The native engine
+   * allocates its memory off-heap, so off-heap memory must be enabled and sized.
+   */
+  def getConfigErrors: Seq[String] = {
+    val env = SparkEnv.get
+    if (env == null) {
+      return Nil
+    }
+    val errors = mutable.ArrayBuffer[String]()
+    if (!env.conf.getBoolean("spark.memory.offHeap.enabled", false)) {
+      errors += "spark.memory.offHeap.enabled must be true"
+    }
+    if (env.conf.getSizeAsBytes("spark.memory.offHeap.size", "0") <= 0) {
+      errors += "spark.memory.offHeap.size must be positive"
+    }
+    errors.toSeq
+  }
+
+  /** Whether Photon runs a broadcast hash join of this type that builds on this side. */
+  def supportsBroadcastHashJoin(joinType: JoinType, buildSide: BuildSide): Boolean =
+    (joinType, buildSide) match {
+      case (_: InnerLike, _) => true
+      case (LeftOuter | LeftSemi | LeftAnti | _: ExistenceJoin, BuildRight) => true
+      case (RightOuter, BuildLeft) => true
+      case _ => false
+    }
+
+  /** Whether Photon runs a broadcast nested loop join of this type that builds on this side. */
+  def supportsBroadcastNestedLoopJoin(joinType: JoinType, buildSide: BuildSide): Boolean =
+    supportsBroadcastHashJoin(joinType, buildSide)
+
+  /** Whether the build side of a broadcast join is a broadcast of a Photon plan. */
+  def canPhotonizeAsBroadcastJoinBuildSide(buildPlan: SparkPlan): Boolean = buildPlan match {
+    case b: BroadcastExchangeExec => b.child.isInstanceOf[PhotonizedNode]
+    case _ => false
+  }
+
+  /**
+   * The rows of `plan` handed to the Photon write stage: through a [[PhotonRowToColumnarExec]]
+   * when Photon reads all of the plan's column types, else through `fallback`.
+   */
+  def getWriteStagePhotonRowToColumnarOrFallback(
+      plan: SparkPlan,
+      fallback: SparkPlan): SparkPlan = {
+    if (PhotonExprCompiler.supportsDataTypes(plan.output)) {
+      PhotonRowToColumnarExec(plan)
+    } else {
+      fallback
+    }
+  }
+
+  /** The Photon node of `plan`, if Photon supports it. */
+  private def tryPhotonize(plan: SparkPlan): Option[SparkPlan] = plan match {
+    case r: RangeExec => Some(PhotonRangeExec(r))
+    case f: FilterExec => withPhotonChild(f).flatMap(PhotonFilterExec.tryCreate)
+    case p: ProjectExec => withPhotonChild(p).flatMap(PhotonProjectExec.tryCreate)
+    case other =>
+      PhotonExplain.setUnimplementedOperator(other)
+      None
+  }
+
+  /**
+   * The unary plan with a Photon child: reading the rows of a non-Photon child through a Photon
+   * row to columnar node; None when Photon cannot read the child's column types.
+   */
+  private def withPhotonChild[T <: SparkPlan](plan: T): Option[T] = plan.children match {
+    case Seq(_: PhotonizedNode) => Some(plan)
+    case Seq(child) if PhotonExprCompiler.supportsDataTypes(child.output) =>
+      Some(plan.withNewChildren(Seq(PhotonRowToColumnarExec(child))).asInstanceOf[T])
+    case _ => None
+  }
+
+  /** Runs each topmost Photon subtree as a result stage. */
+  private def insertResultStages(plan: SparkPlan): SparkPlan = plan match {
+    case p: PhotonizedNode => PhotonResultStageExec(p)
+    case _: PhotonExec => plan
+    case other => other.mapChildren(insertResultStages)
+  }
+}

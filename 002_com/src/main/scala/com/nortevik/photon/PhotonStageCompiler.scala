@@ -27,6 +27,8 @@ case class PhotonStageCompiler(photonStageCompilerContext: PhotonStageCompilerCo
     if (!conf.getConf(PHOTON_ENABLED)) {
       return plan
     }
+    // The native engine tells which expressions it supports.
+    JniApi.init()
     PhotonStageCompiler.attachIDsToPlan(plan)
     val compiled = plan.transformUp {
       case p if !p.isInstanceOf[PhotonizedNode] && !p.isInstanceOf[PhotonExec] =>

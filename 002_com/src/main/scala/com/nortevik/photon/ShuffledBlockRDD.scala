@@ -14,9 +14,16 @@ import org.apache.spark.sql.execution.{
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLShuffleReadMetricsReporterEdge}
 import org.apache.spark.storage.ShuffleBlockFetcherIteratorEdge
 
-/** A partition of a [[ShuffledBlockRDD]]: the shuffle blocks that `spec` names. */
-private final case class ShuffledBlockRDDPartition(index: Int, spec: ShufflePartitionSpec)
-  extends Partition
+/**
+ * A partition of a [[ShuffledBlockRDD]]: the blocks of reduce partitions [startReducer,
+ * endReducer) written by map tasks [startMap, endMap).
+ */
+private final case class ShuffledBlockRDDPartition(
+    index: Int,
+    startMap: Int,
+    endMap: Int,
+    startReducer: Int,
+    endReducer: Int) extends Partition
 
 /**
  * Reads the blocks of a Photon shuffle as they were written, one stream a block, for the native
@@ -27,7 +34,7 @@ private final case class ShuffledBlockRDDPartition(index: Int, spec: ShufflePart
  *                        first asked for, not as soon as the task starts reading the partition.
  */
 class ShuffledBlockRDD(
-    @transient var dependency: ShuffleDependency[Int, _, _],
+    var dependency: ShuffleDependency[Int, _, _],
     metrics: Map[String, SQLMetric],
     partitionSpecs: Array[ShufflePartitionSpec],
     lazyPrefetching: Boolean)
@@ -49,28 +56,26 @@ class ShuffledBlockRDD(
   override def getDependencies: Seq[Dependency[_]] = List(dependency)
 
   override protected def getPartitions: Array[Partition] = {
+    val numMappers = dependency.rdd.partitions.length
+    val numReducers = dependency.partitioner.numPartitions
     Array.tabulate[Partition](partitionSpecs.length) { i =>
-      ShuffledBlockRDDPartition(i, partitionSpecs(i))
+      partitionSpecs(i) match {
+        case CoalescedPartitionSpec(startReducerIndex, endReducerIndex, _) =>
+          ShuffledBlockRDDPartition(i, 0, numMappers, startReducerIndex, endReducerIndex)
+        case PartialReducerPartitionSpec(reducerIndex, startMapIndex, endMapIndex, _) =>
+          ShuffledBlockRDDPartition(i, startMapIndex, endMapIndex, reducerIndex, reducerIndex + 1)
+        case PartialMapperPartitionSpec(mapIndex, startReducerIndex, endReducerIndex) =>
+          ShuffledBlockRDDPartition(i, mapIndex, mapIndex + 1, startReducerIndex, endReducerIndex)
+        case CoalescedMapperPartitionSpec(startMapIndex, endMapIndex, _) =>
+          ShuffledBlockRDDPartition(i, startMapIndex, endMapIndex, 0, numReducers)
+      }
     }
   }
 
   override def compute(split: Partition, context: TaskContext): Iterator[InputStream] = {
     val shuffleId = dependency.shuffleId
-    val numMappers = dependency.rdd.partitions.length
-    val numReducers = dependency.partitioner.numPartitions
     val readMetrics = SQLShuffleReadMetricsReporterEdge.forTask(context, metrics)
-    // (startMapIndex, endMapIndex, startPartition, endPartition) of the blocks to read.
-    val (startMap, endMap, startReducer, endReducer) =
-      split.asInstanceOf[ShuffledBlockRDDPartition].spec match {
-        case CoalescedPartitionSpec(startReducerIndex, endReducerIndex, _) =>
-          (0, numMappers, startReducerIndex, endReducerIndex)
-        case PartialReducerPartitionSpec(reducerIndex, startMapIndex, endMapIndex, _) =>
-          (startMapIndex, endMapIndex, reducerIndex, reducerIndex + 1)
-        case PartialMapperPartitionSpec(mapIndex, startReducerIndex, endReducerIndex) =>
-          (mapIndex, mapIndex + 1, startReducerIndex, endReducerIndex)
-        case CoalescedMapperPartitionSpec(startMapIndex, endMapIndex, _) =>
-          (startMapIndex, endMapIndex, 0, numReducers)
-      }
+    val ShuffledBlockRDDPartition(_, startMap, endMap, startReducer, endReducer) = split
     def fetch(): Iterator[InputStream] = ShuffleBlockFetcherIteratorEdge.fetchBlockStreams(
       context, shuffleId, startMap, endMap, startReducer, endReducer, readMetrics)
     if (lazyPrefetching) {

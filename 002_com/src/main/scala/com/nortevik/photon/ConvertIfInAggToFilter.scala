@@ -117,7 +117,7 @@ object ConvertIfInAggToFilter extends DatabricksEdgeRule[SparkPlan] {
         // ifConditions should be all the conditions in the CASE and IF that can be converted to
         // agg filter, ANDed with the existing agg filter.
         val newFilter: Option[Expression] = ifConditions.reduceOption(And)
-        val newAggExpr = AggregateExpression(newFunc, mode, isDistinct = false, newFilter, resultIds)
+        val newAggExpr = AggregateExpression(newFunc.asInstanceOf[AggregateFunction], mode, isDistinct = false, newFilter, resultIds)
         newAggExpr
     }
   }

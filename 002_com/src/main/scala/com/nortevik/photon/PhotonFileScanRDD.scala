@@ -4,7 +4,7 @@ import com.nortevik.spark.util.DatabricksLogging
 import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.{Partition, TaskContext}
-import org.apache.spark.rdd.{InputFileBlockHolder, RDD}
+import org.apache.spark.rdd.{InputFileBlockHolderEdge => InputFileBlockHolder, RDD}
 import org.apache.spark.sql.execution.datasources.FilePartition
 import org.apache.spark.sql.SparkSession
 

@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AtomicTypeEdge.AtomicType
 import org.apache.spark.sql.types.StructTypeEdge._
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 
@@ -282,7 +283,7 @@ trait PhotonParquetWriterTestUtils {
     // single task. All numRows rows then come from one dataGen sequence in one partition.
     val rdd = spark.sparkContext
       .parallelize[InternalRow](Nil, 1)
-      .mapPartitions { _ => Iterator.fill(numRows)(dataGen.next()) }
+      .mapPartitions { _ => Iterator.fill(numRows)(dataGen.next) }
     // The rows produced by dataGen must match schema, because LogicalRDD takes them as InternalRow
     // with these attributes.
     Dataset.ofRows(spark, LogicalRDD(schema.toAttributes, rdd)(spark))

@@ -3,6 +3,7 @@ package com.nortevik.photon
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.Expr
 import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.codegen.CodegenContext
 import org.apache.spark.sql.catalyst.expressions.{Expression, SortOrder}

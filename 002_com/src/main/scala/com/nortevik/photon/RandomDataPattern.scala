@@ -1,6 +1,7 @@
 package com.nortevik.photon
 
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.IntegralTypeEdge.IntegralType
 
 object RandomDataPattern extends Enumeration {
   type RandomDataPattern = Value

@@ -1,11 +1,11 @@
 package com.nortevik.aether.experimental
 
-import scala.reflect.classTag
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import com.nortevik.aether.{AetherPlan, AetherPlanBuilder}
 
 /**
@@ -52,6 +52,6 @@ case class RunAetherExec(child: SparkPlan) extends SparkPlan with UnaryExecNode 
     val aetherPlan = AetherPlanBuilder.get().fromSparkPlan(this)
     // All result rows are gathered on the driver as one array before parallelize spreads them
     // across partitions.
-    sparkContext.parallelize(aetherPlan.collectAsUnsafeRowArray()(classTag[InternalRow]))
+    sparkContext.parallelize(aetherPlan.collectAsUnsafeRowArray[InternalRow]())
   }
 }

@@ -5,6 +5,7 @@ import org.apache.spark.sql.catalyst.expressions.AttributeSet
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.execution.BinaryExecNode
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.rdd.RDD
 
 /**

@@ -6,8 +6,10 @@
 // type. The members are kept here, one set for each SharedState; callers import
 // `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
 // of the class that the provider's setting names (the LocalLogStoreEdge by default).
+// `macClient` is the fork's maintenance service client of the shared state.
 // `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does, for
-// shared states that override it.
+// shared states that override it. `SharedStateConfEdgeOps.confEdge` forwards to the private[sql]
+// `SharedState.conf`.
 package org.apache.spark.sql.internal
 
 import java.lang.reflect.InvocationTargetException
@@ -17,6 +19,7 @@ import scala.util.control.NonFatal
 
 import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf, SqlConfigMapper}
 import com.nortevik.sql.history.TableToQueryLatencyTracker
+import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
 import com.nortevik.sql.transaction.tahoe.storage.{LogStore, LogStoreProvider, LogStoreProviderEdge}
 import org.apache.hadoop.conf.Configuration
 
@@ -117,5 +120,40 @@ object SharedStateEdge {
     /** The mapper of the SQL gateway's user-visible SQL configs to internal Spark configs. */
     def sqlConfigMapper: SqlConfigMapper =
       sqlConfigMappers.computeIfAbsent(sharedState, _ => new SqlConfigMapper(Seq.empty))
+  }
+
+  implicit class SharedStateConfEdgeOps(sharedState: SharedState) {
+    /** The shared state's SparkConf (stock Spark keeps `SharedState.conf` private[sql]). */
+    def confEdge: SparkConf = sharedState.conf
+  }
+
+  private val macClients = Collections.synchronizedMap(new WeakHashMap[SharedState, MACClient]())
+
+  /**
+   * The fork's `SharedState.macClient`: the client of the maintenance service (MAC) shared by the
+   * sessions of one shared state, built on first use as DatabricksSharedState builds it: of the
+   * class that MAC_CLIENT_CLASS_NAME names when MAC and Unity Catalog are on, else (or when that
+   * class is missing) the DisabledMACClient; its background thread is started once. The settings
+   * are static, read from the shared state's configuration as Spark reads static settings.
+   */
+  implicit class SharedStateMacClientEdgeOps(sharedState: SharedState) {
+    def macClient: MACClient = macClients.computeIfAbsent(sharedState, { s =>
+      val conf = s.conf
+      val client: MACClient = try {
+        if (conf.get(DatabricksStaticSQLConf.MAC_ENABLED) &&
+          conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED)) {
+          Utils.classForName(conf.get(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME))
+            .getDeclaredConstructor()
+            .newInstance()
+            .asInstanceOf[MACClient]
+        } else {
+          new DisabledMACClient()
+        }
+      } catch {
+        case _: ClassNotFoundException => new DisabledMACClient()
+      }
+      client.startBackgroundThread()
+      client
+    })
   }
 }

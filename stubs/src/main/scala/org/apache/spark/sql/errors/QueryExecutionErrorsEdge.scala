@@ -18,4 +18,8 @@ object QueryExecutionErrorsEdge {
       s"Failed to execute user defined function $udf: $message" +
         stackTrace.map("\n  " + _).mkString + where)
   }
+
+  /** A plan cost compared with a cost of another kind. */
+  def cannotCompareCostWithTargetCostError(cost: String): Throwable =
+    QueryExecutionErrors.cannotCompareCostWithTargetCostError(cost)
 }

@@ -1,0 +1,73 @@
+package com.nortevik.photon
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.{GreaterThan, Literal}
+import org.apache.spark.sql.execution.{FilterExec, ScalarSubquery}
+
+import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+
+/**
+ * A Photon stage runs its subtree with the scalar subqueries replaced by their values, folded and
+ * compiled again (InlinePhotonSubqueries, reached through PhotonizedNode.withSubqueriesInlined,
+ * which PhotonExec.executePhoton runs).
+ */
+class InlinePhotonSubqueriesSuite {
+
+  private def withSession(f: SparkSession => Unit): Unit = {
+    SparkContext.getActive.foreach(_.stop())
+    val spark = DatabricksSparkSession.getOrCreate(new SparkConf().setMaster("local[1]")
+      .set("spark.ui.enabled", "false")
+      .set("spark.sql.adaptive.enabled", "false")
+      .set("spark.memory.offHeap.enabled", "true")
+      .set("spark.memory.offHeap.size", "64m")
+      .set(PHOTON_ENABLED.key, "true"))
+    try f(spark) finally spark.stop()
+  }
+
+  @Test
+  def aPhotonSubtreeRunsWithItsScalarSubqueryInlinedAndFolded(): Unit = withSession { spark =>
+    // The subquery reads rows Photon does not take, so it runs on Spark.
+    val df = spark.range(10).filter("id > (SELECT max(a) FROM VALUES (1), (4) AS t(a)) - 1")
+    val plan = df.queryExecution.executedPlan
+    // The expression compiler takes no subqueries, so the filter stays Spark's over a Photon
+    // range; a Photon filter with the same condition is what the inlining is for.
+    val sparkFilter = plan.collectFirst { case f: FilterExec => f }.get
+    val range = plan.collectFirst { case r: PhotonRangeExec => r }.get
+    val filter = PhotonFilterExec(sparkFilter.condition, sparkFilter.output, Nil, range)
+    assertTrue(filter.condition.find(_.isInstanceOf[ScalarSubquery]).isDefined)
+    // Running the query runs the subquery.
+    df.collect()
+
+    val inlined = filter.withSubqueriesInlined.asInstanceOf[PhotonFilterExec]
+    // max(a) - 1 = 3, computed once the subquery ran, and compiled for the native plan.
+    inlined.condition match {
+      case GreaterThan(_, Literal(3L, _)) =>
+      case other => fail(s"not inlined and folded: $other")
+    }
+    assertEquals(1, inlined.exprs.size)
+    // The new node reports into the metrics of the node the UI shows.
+    assertSame(filter.metrics, inlined.metrics)
+  }
+
+  @Test
+  def aPlanWithoutSubqueriesIsKeptAndOnlyPhotonNodesMayChange(): Unit = withSession { spark =>
+    val stage = spark.range(10).filter("id > 4").queryExecution.executedPlan
+      .collectFirst { case s: PhotonResultStageExec => s }.get
+    assertSame(stage.child, InlinePhotonSubqueries(stage.child))
+
+    val sparkFilter = spark.range(10).filter("id > 4").queryExecution.sparkPlan
+      .collectFirst { case f: FilterExec => f }.get
+    val e = assertThrows(classOf[IllegalArgumentException], () => {
+      InlinePhotonSubqueries.transformPhotonizedNodes(sparkFilter) {
+        case f: FilterExec => f.copy(condition = Literal(true))
+      }
+      ()
+    })
+    assertTrue(e.getMessage.contains("photon node is expected"))
+  }
+}

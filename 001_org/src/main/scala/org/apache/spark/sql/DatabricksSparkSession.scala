@@ -3,7 +3,6 @@ package org.apache.spark.sql
 import scala.collection.JavaConverters._
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
-import org.apache.spark.api.plugin.{DriverPlugin, ExecutorPlugin, PluginContext, SparkPlugin}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
@@ -24,7 +23,7 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
-import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions, NephosWarmupHelper}
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
@@ -94,7 +93,7 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> classOf[ExecutorWarmupPlugin].getName)
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -203,16 +202,6 @@ object DatabricksSparkSession extends Logging {
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
-  }
-
-  /** Warms up each executor as it starts, before its first task (see [[NephosWarmupHelper]]). */
-  class ExecutorWarmupPlugin extends SparkPlugin {
-    override def driverPlugin(): DriverPlugin = null
-
-    override def executorPlugin(): ExecutorPlugin = new ExecutorPlugin {
-      override def init(ctx: PluginContext, extraConf: java.util.Map[String, String]): Unit =
-        NephosWarmupHelper.warmupExecutor()
-    }
   }
 
   /** Plans the `list_secrets()` table function. */

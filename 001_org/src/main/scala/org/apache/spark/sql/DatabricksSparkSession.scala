@@ -4,7 +4,6 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
-import org.apache.spark.api.plugin.{DriverPlugin, ExecutorPlugin, PluginContext, SparkPlugin}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
@@ -26,7 +25,7 @@ import org.apache.spark.util.Utils
 
 import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
-import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions, NephosWarmupHelper}
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
@@ -102,7 +101,7 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> classOf[ExecutorWarmupPlugin].getName)
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -213,16 +212,6 @@ object DatabricksSparkSession extends Logging {
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
-  }
-
-  /** Warms up each executor as it starts, before its first task (see [[NephosWarmupHelper]]). */
-  class ExecutorWarmupPlugin extends SparkPlugin {
-    override def driverPlugin(): DriverPlugin = null
-
-    override def executorPlugin(): ExecutorPlugin = new ExecutorPlugin {
-      override def init(ctx: PluginContext, extraConf: java.util.Map[String, String]): Unit =
-        NephosWarmupHelper.warmupExecutor()
-    }
   }
 
   /** Plans the `list_secrets()` table function. */

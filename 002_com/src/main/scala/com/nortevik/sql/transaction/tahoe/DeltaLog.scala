@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 
 import scala.io.Source
+import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
@@ -15,9 +16,11 @@ import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 
-import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{Column, DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedExtractValue}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.expressions.{And, Attribute, Cast, Expression, Literal}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex,
   LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
@@ -81,6 +84,15 @@ class DeltaLog private(
   }
 
   @volatile private var lastUpdateTimestamp: Long = clock.getTimeMillis()
+
+  /**
+   * [[update]] for a catalog table read with `snapshotHint`. The log is listed all the same, so
+   * the hint does not change the snapshot returned.
+   */
+  def update(
+      checkIfUpdatedSinceTs: Option[Long],
+      snapshotHint: Option[SnapshotHint]): Snapshot =
+    update(checkIfUpdatedSinceTS = checkIfUpdatedSinceTs)
 
   /** The snapshot as of `version`. */
   def getSnapshotAt(version: Long): Snapshot = {
@@ -236,6 +248,58 @@ object DeltaLog extends DeltaLogging {
    */
   def forTable(spark: SparkSession, table: CatalogTable): DeltaLog =
     forTable(spark, new Path(table.location)).withTableDefinition(table)
+
+  /**
+   * The log of a catalog table read with `snapshotHint`. The log is listed all the same, so the
+   * hint does not change the log returned.
+   */
+  def forTable(
+      spark: SparkSession,
+      table: CatalogTable,
+      snapshotHint: Option[SnapshotHint]): DeltaLog =
+    forTable(spark, table)
+
+  /** The data that snapshot loads on this thread add to their usage records. */
+  private val snapshotInitializationUsageLogData =
+    new DynamicVariable[Map[String, String]](Map.empty)
+
+  /** The data that snapshot loads on this thread currently add to their usage records. */
+  def additionalSnapshotInitializationUsageLogData: Map[String, String] =
+    snapshotInitializationUsageLogData.value
+
+  /**
+   * Runs `thunk` with the catalog table and the calling context added to the usage data of the
+   * snapshots it loads.
+   */
+  def withAdditionalSnapshotInitializationUsageLogData[T](
+      spark: SparkSession,
+      catalogTable: Option[CatalogTable],
+      context: Option[String])(thunk: => T): T = {
+    val data = catalogTable.map(t => "tableName" -> t.identifier.unquotedString).toMap ++
+      context.map("context" -> _)
+    snapshotInitializationUsageLogData.withValue(
+      snapshotInitializationUsageLogData.value ++ data)(thunk)
+  }
+
+  /**
+   * Keeps the rows of `files` (file actions with a `partitionValues` map) whose partition values
+   * satisfy all of `partitionFilters`. The filters name partition columns of `partitionSchema`,
+   * whose values are read from the map and cast to the column's type.
+   */
+  def filterFileList(
+      partitionSchema: StructType,
+      files: DataFrame,
+      partitionFilters: Seq[Expression]): DataFrame = {
+    val resolver = files.sparkSession.sessionState.conf.resolver
+    val rewritten = partitionFilters.map(_.transformUp {
+      case a: Attribute if partitionSchema.exists(f => resolver(f.name, a.name)) =>
+        val field = partitionSchema.find(f => resolver(f.name, a.name)).get
+        Cast(
+          UnresolvedExtractValue(UnresolvedAttribute("partitionValues"), Literal(field.name)),
+          field.dataType)
+    })
+    files.filter(new Column(rewritten.reduceOption(And).getOrElse(Literal.TrueLiteral)))
+  }
 
   /** The log of the catalog table `tableIdentifier` and its latest snapshot. */
   def forTableWithSnapshot(

@@ -28,3 +28,14 @@ case class DeltaTableIdentifier(
 
   override def toString: String = path.map(p => s"delta.`$p`").getOrElse(table.get.quotedString)
 }
+
+object DeltaTableIdentifier {
+
+  /**
+   * Whether `identifier` names a table by its directory, as delta.`/data/t` does: the database
+   * part is the provider "delta" and the table part is an absolute path.
+   */
+  def isDeltaPath(spark: SparkSession, identifier: TableIdentifier): Boolean =
+    identifier.database.exists(_.equalsIgnoreCase("delta")) &&
+      new Path(identifier.table).isAbsolute
+}

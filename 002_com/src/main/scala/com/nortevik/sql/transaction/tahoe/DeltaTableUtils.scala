@@ -4,6 +4,7 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.CatalogTable
 
 /**
  * Helpers that tell tables of the table format apart from other data.
@@ -23,4 +24,8 @@ object DeltaTableUtils {
     catalog.tableExists(table) &&
       catalog.getTableMetadata(table).provider.exists(_.equalsIgnoreCase("delta"))
   }
+
+  /** Whether the catalog entry `table` is a table of the table format, by its provider. */
+  def isDeltaTable(table: CatalogTable): Boolean =
+    table.provider.exists(_.equalsIgnoreCase("delta"))
 }

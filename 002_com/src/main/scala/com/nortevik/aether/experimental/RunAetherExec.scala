@@ -41,7 +41,7 @@ case class RunAetherExec(child: SparkPlan) extends SparkPlan with UnaryExecNode 
   override protected def withNewChildInternal(newChild: SparkPlan): RunAetherExec =
     copy(child = newChild)
 
-  override def computeStats(): Statistics = {
+  def computeStats(): Statistics = {
     // TODO: technically this isn't correct since the Aether query will return the results
     // in pre-defined batches whose byte size may exceed the original plan.
     child.stats

@@ -47,7 +47,7 @@ case class TryRunAetherExec(aetherPlan: SparkPlan, sparkPlan: SparkPlan)
 
   // Since this node is rewritten before actual execution,
   // we simply report the statistics as that of the Spark plan.
-  override def computeStats(): Statistics = {
+  def computeStats(): Statistics = {
     sparkPlan.stats
   }
 

@@ -4,7 +4,6 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
-import org.apache.spark.api.plugin.{DriverPlugin, ExecutorPlugin, PluginContext, SparkPlugin}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
@@ -26,7 +25,7 @@ import org.apache.spark.util.Utils
 
 import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
-import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions, NephosWarmupHelper}
+import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
@@ -36,7 +35,7 @@ import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimat
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
-import com.nortevik.sql.optimizer.SortByHash
+import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -62,12 +61,18 @@ class DatabricksSparkSession private(
       .newInstance(sparkContext, initialSessionOptions)
   }
 
+  /**
+   * The session's user-provided optimizations, the optimizer's last batch (after the dynamic
+   * pruning filters are in place), hold the rules that work on those filters; clones copy them.
+   */
   @transient
   override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
-    DatabricksSparkSession.sessionStateBuilderClass
+    val state = DatabricksSparkSession.sessionStateBuilderClass
       .getConstructor(classOf[SparkSession], classOf[Option[_]])
       .newInstance(this, None)
       .build()
+    state.experimentalMethods.extraOptimizations = Seq(CollectDynamicPruningBroadcastKeys)
+    state
   }
 
   override def newSession(): SparkSession =
@@ -96,7 +101,7 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> classOf[ExecutorWarmupPlugin].getName)
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -207,16 +212,6 @@ object DatabricksSparkSession extends Logging {
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
-  }
-
-  /** Warms up each executor as it starts, before its first task (see [[NephosWarmupHelper]]). */
-  class ExecutorWarmupPlugin extends SparkPlugin {
-    override def driverPlugin(): DriverPlugin = null
-
-    override def executorPlugin(): ExecutorPlugin = new ExecutorPlugin {
-      override def init(ctx: PluginContext, extraConf: java.util.Map[String, String]): Unit =
-        NephosWarmupHelper.warmupExecutor()
-    }
   }
 
   /** Plans the `list_secrets()` table function. */

@@ -5,6 +5,7 @@ import org.apache.spark.sql.catalyst.expressions.AttributeSet
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.execution.BinaryExecNode
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.rdd.RDD
 
 /**
@@ -46,7 +47,7 @@ case class TryRunAetherExec(aetherPlan: SparkPlan, sparkPlan: SparkPlan)
 
   // Since this node is rewritten before actual execution,
   // we simply report the statistics as that of the Spark plan.
-  override def computeStats(): Statistics = {
+  def computeStats(): Statistics = {
     sparkPlan.stats
   }
 

@@ -1,10 +1,12 @@
-// Stand-in for the private Spark fork, which added isFinalAggregate to the aggregate operators,
-// and a row limit to HashAggregateExec (None here: no stock aggregate is limited).
+// Stand-in for the private Spark fork, which added isFinalAggregate and collectPartialAggNodes to
+// the aggregate operators, and a row limit to HashAggregateExec (None here: no stock aggregate is
+// limited).
 // Stock Spark 3.4 lacks it; callers import
 // `org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._`.
 package org.apache.spark.sql.execution.aggregate
 
 import org.apache.spark.sql.catalyst.expressions.aggregate.{Complete, Final}
+import org.apache.spark.sql.execution.SparkPlan
 
 object BaseAggregateExecEdge {
   implicit class BaseAggregateExecEdgeOps(agg: BaseAggregateExec) {
@@ -19,6 +21,19 @@ object BaseAggregateExecEdge {
       } else {
         agg.requiredChildDistributionExpressions.isDefined
       }
+    }
+
+    /**
+     * The nodes that may compute this aggregate's partial aggregation: the single-child chain
+     * below it (exchanges, query stages, transitions and the aggregates of other engines), down to
+     * and including the first stock aggregate or the first node with no or several children.
+     */
+    def collectPartialAggNodes: Seq[SparkPlan] = {
+      Iterator.iterate(Option(agg.child)) {
+        case Some(_: BaseAggregateExec) => None
+        case Some(p) if p.children.size == 1 => Some(p.children.head)
+        case _ => None
+      }.takeWhile(_.isDefined).map(_.get).toList
     }
   }
 

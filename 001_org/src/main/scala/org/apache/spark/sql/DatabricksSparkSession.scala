@@ -23,7 +23,7 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext}
+import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
@@ -211,6 +211,11 @@ object DatabricksSparkSession extends Logging {
 
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
+    })
+    // Checks each AQE (re)plan, whose query stages hold the Photon nodes; a replan that fails the
+    // checks is dropped by AQE.
+    extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
   }
 

@@ -7,6 +7,7 @@ package org.apache.spark.sql.execution.aggregate
 
 import org.apache.spark.sql.catalyst.expressions.aggregate.{Complete, Final}
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.adaptive.QueryStageExec
 
 object BaseAggregateExecEdge {
   implicit class BaseAggregateExecEdgeOps(agg: BaseAggregateExec) {
@@ -25,12 +26,14 @@ object BaseAggregateExecEdge {
 
     /**
      * The nodes that may compute this aggregate's partial aggregation: the single-child chain
-     * below it (exchanges, query stages, transitions and the aggregates of other engines), down to
-     * and including the first stock aggregate or the first node with no or several children.
+     * below it (exchanges, the plans of query stages, transitions and the aggregates of other
+     * engines), down to and including the first stock aggregate or the first node with no or
+     * several children.
      */
     def collectPartialAggNodes: Seq[SparkPlan] = {
       Iterator.iterate(Option(agg.child)) {
         case Some(_: BaseAggregateExec) => None
+        case Some(q: QueryStageExec) => Some(q.plan)
         case Some(p) if p.children.size == 1 => Some(p.children.head)
         case _ => None
       }.takeWhile(_.isDefined).map(_.get).toList

@@ -10,7 +10,8 @@ import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{FilterExec, ProjectExec, RangeExec, SparkPlan}
+import org.apache.spark.sql.execution.{FilterExec, GlobalLimitExec, LocalLimitExec, ProjectExec,
+  RangeExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
 
@@ -112,6 +113,10 @@ object PhotonStageCompiler {
     case r: RangeExec => Some(PhotonRangeExec(r))
     case f: FilterExec => withPhotonChild(f).flatMap(PhotonFilterExec.tryCreate)
     case p: ProjectExec => withPhotonChild(p).flatMap(PhotonProjectExec.tryCreate)
+    case l: LocalLimitExec => withPhotonChild(l).map(l => PhotonLocalLimitExec(l.limit, l.child))
+    // A Photon limit carries no offset.
+    case g: GlobalLimitExec if g.offset == 0 =>
+      withPhotonChild(g).map(g => PhotonGlobalLimitExec(g.limit, g.child))
     case other =>
       PhotonExplain.setUnimplementedOperator(other)
       None

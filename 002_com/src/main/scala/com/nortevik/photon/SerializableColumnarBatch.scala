@@ -9,10 +9,12 @@ import scala.collection.mutable.{HashMap => MutableHashMap, Map => MutableMap}
 
 import org.apache.spark.TaskContext
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector
+import org.apache.spark.sql.execution.vectorized.OffHeapColumnVectorEdgeImplicits._
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.vectorized.ColumnarArrayEdge._
 import org.apache.spark.sql.vectorized.ColumnarBatch
 import org.apache.spark.unsafe.Platform
-import org.apache.spark.util.KnownSizeEstimation
+import org.apache.spark.util.KnownSizeEstimationEdge.KnownSizeEstimation
 import org.apache.spark.util.{UtilsEdge => Utils}
 
 /**

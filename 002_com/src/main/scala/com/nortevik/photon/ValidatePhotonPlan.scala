@@ -7,7 +7,8 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.errors.{QueryExecutionErrorsEdge => QueryExecutionErrors}
 import org.apache.spark.sql.catalyst.expressions.{Expression, InputFileBlockLength, InputFileBlockStart, InputFileName}
 import org.apache.spark.sql.execution._
-import org.apache.spark.sql.execution.adaptive.{InvalidAQEPlanException, ValidateSparkPlanEdge => ValidateSparkPlan}
+import org.apache.spark.sql.execution.adaptive.{InvalidAQEPlanException,
+  ValidateSparkPlanEdge => ValidateSparkPlan}
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExec
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._

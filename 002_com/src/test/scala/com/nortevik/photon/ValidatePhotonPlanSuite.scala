@@ -83,7 +83,8 @@ class ValidatePhotonPlanSuite {
     val before = ValidatePhotonPlan.violatedBroadcastJoinsCounter.get
     val build = BroadcastExchangeExec(IdentityBroadcastMode, RowToColumnarExec(range(spark)))
     val join = BroadcastNestedLoopJoinExec(range(spark), build, BuildRight, Inner, None)
-    val e = assertThrows(classOf[InvalidAQEPlanException[_]], () => ValidatePhotonPlan.validate(join))
+    val e = assertThrows(classOf[InvalidAQEPlanException[_]],
+      () => ValidatePhotonPlan.validate(join))
     assertTrue(e.getMessage.contains("Broadcast joins"), e.getMessage)
     assertEquals(before + 1, ValidatePhotonPlan.violatedBroadcastJoinsCounter.get)
 

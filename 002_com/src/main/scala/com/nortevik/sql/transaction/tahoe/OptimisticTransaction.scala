@@ -67,6 +67,10 @@ class OptimisticTransaction(
     snapshotOpt: Option[Snapshot] = None)(implicit val clock: Clock)
   extends OptimisticTransactionImpl {
 
+  /** A transaction that reads the given snapshot. */
+  def this(deltaLog: DeltaLog, snapshot: Snapshot)(implicit clock: Clock) =
+    this(deltaLog, Some(snapshot))(clock)
+
   /** The snapshot that the transaction reads. */
   val snapshot: Snapshot = snapshotOpt.getOrElse(deltaLog.update())
 

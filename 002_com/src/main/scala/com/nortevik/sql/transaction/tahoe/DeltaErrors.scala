@@ -75,4 +75,39 @@ object DeltaErrors {
   def numRecordsMismatchInFiles(details: String): IllegalStateException =
     new IllegalStateException(
       s"The number of records in the log does not match the data files:\n$details")
+
+  def unsetNonExistentPropertyException(key: String, table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Cannot unset the property '$key': $table does not have it.")
+
+  def columnAlreadyExistsException(column: String, table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Column '$column' already exists in $table.")
+
+  def columnNotFoundException(column: String, table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Column '$column' does not exist in $table.")
+
+  def dropPartitionColumnException(column: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Cannot drop the partition column '$column'.")
+
+  def dropAllColumnsException(table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Cannot drop all the columns of $table.")
+
+  def partitionColumnMissingException(column: String): DeltaAnalysisException =
+    new DeltaAnalysisException(
+      s"The new columns do not include the partition column '$column'.")
+
+  def alterColumnException(column: String, reason: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Cannot change column '$column': $reason.")
+
+  def setLocationNotInCatalogException(table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"SET LOCATION needs a table of the catalog; $table is a path.")
+
+  def constraintViolatedException(
+      name: String,
+      expr: String,
+      numViolations: Long): DeltaAnalysisException =
+    new DeltaAnalysisException(
+      s"$numViolations rows of the table violate the new CHECK constraint '$name' ($expr).")
+
+  def nonexistentConstraintException(name: String, table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Cannot drop the constraint '$name': $table does not have it.")
 }

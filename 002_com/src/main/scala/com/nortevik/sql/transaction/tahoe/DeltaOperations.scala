@@ -97,6 +97,8 @@ object DeltaOperations {
       newColumn: StructField,
       colPosition: Option[String]) extends Operation("CHANGE COLUMN")
 
+  case class DropColumns(colsToDrop: Seq[Seq[String]]) extends Operation("DROP COLUMNS")
+
   case class ReplaceColumns(columns: Seq[StructField]) extends Operation("REPLACE COLUMNS")
 
   case class UpgradeProtocol(newProtocol: Protocol) extends Operation("UPGRADE PROTOCOL")

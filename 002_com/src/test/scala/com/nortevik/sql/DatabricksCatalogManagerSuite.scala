@@ -2,18 +2,15 @@ package com.nortevik.sql
 
 import java.nio.file.Files
 
-import com.nortevik.sql.managedcatalog.{ExceptionManagedCatalog, InMemoryManagedCatalogClient,
-  UnityCatalogV2Proxy}
+import com.nortevik.sql.managedcatalog.{ExceptionManagedCatalog, InMemoryLegacyCatalog,
+  InMemoryManagedCatalogClient, UnityCatalogV2Proxy}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaCatalog
 import org.apache.hadoop.conf.Configuration
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.AnalysisException
-import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, TableFunctionRegistry}
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.catalyst.expressions.Expression
-import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.connector.catalog.CatalogNotFoundException
 import org.apache.spark.sql.execution.datasources.v2.V2SessionCatalog
 import org.apache.spark.sql.internal.SQLConf
@@ -30,19 +27,7 @@ class DatabricksCatalogManagerSuite {
 
   private def newSessionCatalog(): DatabricksSessionCatalog = {
     val hadoopConf = new Configuration()
-    val legacy = new SessionCatalogImpl(
-      () => new InMemoryCatalog(),
-      () => new GlobalTempViewManager("global_temp"),
-      FunctionRegistry.builtin.clone(),
-      TableFunctionRegistry.builtin.clone(),
-      hadoopConf,
-      CatalystSqlParser,
-      DummyFunctionResourceLoader,
-      new FunctionExpressionBuilder {
-        override def makeExpression(
-            name: String, clazz: Class[_], input: Seq[Expression]): Expression =
-          throw new UnsupportedOperationException(name)
-      })
+    val legacy = InMemoryLegacyCatalog(hadoopConf)
     val catalog = new DatabricksSessionCatalog(
       hadoopConf, legacy, new ExceptionManagedCatalog(new InMemoryManagedCatalogClient))
     catalog.createDatabase(

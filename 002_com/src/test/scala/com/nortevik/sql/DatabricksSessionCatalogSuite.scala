@@ -2,7 +2,8 @@ package com.nortevik.sql
 
 import java.nio.file.Files
 
-import com.nortevik.sql.managedcatalog.{ExceptionManagedCatalog, InMemoryManagedCatalogClient}
+import com.nortevik.sql.managedcatalog.{ExceptionManagedCatalog, InMemoryLegacyCatalog,
+  InMemoryManagedCatalogClient}
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 import org.junit.jupiter.api.Assertions._
@@ -10,11 +11,8 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, NoSuchPartitionException,
-  TableFunctionRegistry}
+import org.apache.spark.sql.catalyst.analysis.NoSuchPartitionException
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.catalyst.expressions.Expression
-import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.types.{IntegerType, LongType, StringType, StructType}
 
 /**
@@ -34,19 +32,7 @@ class DatabricksSessionCatalogSuite {
 
   private def newCatalog(spark: SparkSession): DatabricksSessionCatalog = {
     val hadoopConf = spark.sessionState.newHadoopConf()
-    val legacy = new SessionCatalogImpl(
-      () => new InMemoryCatalog(),
-      () => new GlobalTempViewManager("global_temp"),
-      FunctionRegistry.builtin.clone(),
-      TableFunctionRegistry.builtin.clone(),
-      hadoopConf,
-      CatalystSqlParser,
-      DummyFunctionResourceLoader,
-      new FunctionExpressionBuilder {
-        override def makeExpression(
-            name: String, clazz: Class[_], input: Seq[Expression]): Expression =
-          throw new UnsupportedOperationException(name)
-      })
+    val legacy = InMemoryLegacyCatalog(hadoopConf)
     val catalog = new DatabricksSessionCatalog(
       hadoopConf, legacy, new ExceptionManagedCatalog(new InMemoryManagedCatalogClient))
     catalog.createDatabase(

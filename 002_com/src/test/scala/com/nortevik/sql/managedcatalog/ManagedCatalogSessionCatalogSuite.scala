@@ -8,10 +8,7 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
-import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, TableFunctionRegistry}
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.catalyst.expressions.Expression
-import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -22,19 +19,7 @@ class ManagedCatalogSessionCatalogSuite {
 
   private def newCatalog(): ManagedCatalogSessionCatalog = {
     val hadoopConf = new Configuration()
-    val legacy = new SessionCatalogImpl(
-      () => new InMemoryCatalog(),
-      () => new GlobalTempViewManager("global_temp"),
-      FunctionRegistry.builtin.clone(),
-      TableFunctionRegistry.builtin.clone(),
-      hadoopConf,
-      CatalystSqlParser,
-      DummyFunctionResourceLoader,
-      new FunctionExpressionBuilder {
-        override def makeExpression(
-            name: String, clazz: Class[_], input: Seq[Expression]): Expression =
-          throw new UnsupportedOperationException(name)
-      })
+    val legacy = InMemoryLegacyCatalog(hadoopConf)
     val mcsc = new ManagedCatalogSessionCatalog(
       hadoopConf, legacy, new ExceptionManagedCatalog(new InMemoryManagedCatalogClient))
     mcsc.createDatabase(

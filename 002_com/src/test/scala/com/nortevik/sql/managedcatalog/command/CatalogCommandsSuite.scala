@@ -4,10 +4,8 @@ import java.net.URI
 import java.util.UUID
 
 import com.nortevik.sql.managedcatalog.{
-  InMemoryManagedCatalogClient,
-  ManagedCatalogCommon,
-  PipelineId,
-  PipelineInfo
+  CatalogServiceManagedCatalog,
+  InMemoryManagedCatalogClient
 }
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -17,7 +15,7 @@ import org.apache.spark.sql.catalyst.analysis.{
   CatalogAlreadyExistsException,
   NoSuchCatalogException
 }
-import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogTable}
+import org.apache.spark.sql.catalyst.catalog.CatalogMetadata
 
 /**
  * CREATE / DESCRIBE / COMMENT ON / DROP CATALOG: the commands go through the session's managed
@@ -26,27 +24,7 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogTable}
 class CatalogCommandsSuite {
 
   /** The managed catalog over the in-memory catalog service; no tables or pipelines are made. */
-  private val catalog = new ManagedCatalogCommon(new InMemoryManagedCatalogClient) {
-    override def createTable(
-        table: CatalogTable,
-        ignoreIfExists: Boolean,
-        validateLocation: Boolean,
-        dryRun: Boolean): Unit = throw new UnsupportedOperationException
-    override def preprocessCatalogTable(table: CatalogTable): CatalogTable = table
-    override def createPipeline(id: PipelineId, targetCatalogName: String): PipelineInfo =
-      throw new UnsupportedOperationException
-    override def createPipeline(
-        id: PipelineId,
-        targetCatalogName: String,
-        hasWorkspaceDefinition: Boolean): PipelineInfo = throw new UnsupportedOperationException
-    override def createPipeline(
-        id: PipelineId,
-        targetCatalogName: String,
-        hasWorkspaceDefinition: Boolean,
-        storageRoot: Option[URI]): PipelineInfo = throw new UnsupportedOperationException
-    override def deletePipeline(id: PipelineId): Unit = throw new UnsupportedOperationException
-    override def getPipeline(id: PipelineId): PipelineInfo = throw new UnsupportedOperationException
-  }
+  private val catalog = new CatalogServiceManagedCatalog(new InMemoryManagedCatalogClient)
 
   private val spark = new ManagedCatalogTestSession(catalog)
 

@@ -1,14 +1,11 @@
 package com.nortevik.sql.managedcatalog.command
 
-import java.net.URI
 import java.nio.file.Files
 import java.util.UUID
 
 import com.nortevik.sql.managedcatalog.{
+  CatalogServiceManagedCatalog,
   InMemoryManagedCatalogClient,
-  ManagedCatalogCommon,
-  PipelineId,
-  PipelineInfo,
   UnityCatalogServiceException
 }
 import org.junit.jupiter.api.Assertions._
@@ -20,7 +17,6 @@ import org.apache.spark.sql.catalyst.analysis.{
   NoSuchExternalLocationException,
   NoSuchStorageCredentialException
 }
-import org.apache.spark.sql.catalyst.catalog.CatalogTable
 
 /**
  * The external location and storage credential commands: they go through the session's managed
@@ -31,27 +27,7 @@ class ExternalLocationCommandsSuite {
   private val client = new InMemoryManagedCatalogClient
 
   /** The managed catalog over the in-memory catalog service; no tables or pipelines are made. */
-  private val catalog = new ManagedCatalogCommon(client) {
-    override def createTable(
-        table: CatalogTable,
-        ignoreIfExists: Boolean,
-        validateLocation: Boolean,
-        dryRun: Boolean): Unit = throw new UnsupportedOperationException
-    override def preprocessCatalogTable(table: CatalogTable): CatalogTable = table
-    override def createPipeline(id: PipelineId, targetCatalogName: String): PipelineInfo =
-      throw new UnsupportedOperationException
-    override def createPipeline(
-        id: PipelineId,
-        targetCatalogName: String,
-        hasWorkspaceDefinition: Boolean): PipelineInfo = throw new UnsupportedOperationException
-    override def createPipeline(
-        id: PipelineId,
-        targetCatalogName: String,
-        hasWorkspaceDefinition: Boolean,
-        storageRoot: Option[URI]): PipelineInfo = throw new UnsupportedOperationException
-    override def deletePipeline(id: PipelineId): Unit = throw new UnsupportedOperationException
-    override def getPipeline(id: PipelineId): PipelineInfo = throw new UnsupportedOperationException
-  }
+  private val catalog = new CatalogServiceManagedCatalog(client)
 
   private val spark = new ManagedCatalogTestSession(catalog)
 

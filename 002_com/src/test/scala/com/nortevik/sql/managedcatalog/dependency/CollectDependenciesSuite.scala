@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.dependency
 
 import com.nortevik.sql.managedcatalog.{
   ExceptionManagedCatalog,
+  InMemoryLegacyCatalog,
   InMemoryManagedCatalogClient,
   ManagedCatalogSessionCatalog,
   TableSecurable
@@ -11,11 +12,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{FunctionRegistry, TableFunctionRegistry}
 import org.apache.spark.sql.catalyst.catalog._
-import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeReference, Expression,
-  ScalarSubquery}
-import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
+import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeReference, ScalarSubquery}
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, Project, View}
 import org.apache.spark.sql.types.IntegerType
 
@@ -27,19 +25,7 @@ class CollectDependenciesSuite {
 
   private val mcsc = new ManagedCatalogSessionCatalog(
     new Configuration(),
-    new SessionCatalogImpl(
-      () => new InMemoryCatalog(),
-      () => new GlobalTempViewManager("global_temp"),
-      FunctionRegistry.builtin.clone(),
-      TableFunctionRegistry.builtin.clone(),
-      new Configuration(),
-      CatalystSqlParser,
-      DummyFunctionResourceLoader,
-      new FunctionExpressionBuilder {
-        override def makeExpression(
-            name: String, clazz: Class[_], input: Seq[Expression]): Expression =
-          throw new UnsupportedOperationException(name)
-      }),
+    InMemoryLegacyCatalog(new Configuration()),
     new ExceptionManagedCatalog(new InMemoryManagedCatalogClient))
 
   private val body = LocalRelation(AttributeReference("a", IntegerType)())

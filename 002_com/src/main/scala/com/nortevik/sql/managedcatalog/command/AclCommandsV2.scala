@@ -1,22 +1,16 @@
 package com.nortevik.sql.managedcatalog.command
 
-import com.nortevik.sql.managedcatalog.{ManagedCatalog, Privilege, Securable}
-import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
+import com.nortevik.sql.managedcatalog.{Privilege, Securable}
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference}
-import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.types.StringType
 
 /**
  * A permission command on a securable of the managed catalog, run by the catalog service.
  */
-sealed trait AclCommandV2 extends LeafRunnableCommand {
+sealed trait AclCommandV2 extends ManagedCatalogCommand {
   def securable: Securable
-
-  /** The managed catalog of the session. */
-  protected def managedCatalog(sparkSession: SparkSession): ManagedCatalog =
-    sparkSession.sessionState.managedCatalogSessionCatalog.managedCatalog
 }
 
 /** GRANT on a securable of the managed catalog. */

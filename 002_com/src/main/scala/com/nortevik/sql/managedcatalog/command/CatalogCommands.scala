@@ -1,23 +1,17 @@
 package com.nortevik.sql.managedcatalog.command
 
-import com.nortevik.sql.managedcatalog.{ManagedCatalog, UpdateComment}
-import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
+import com.nortevik.sql.managedcatalog.UpdateComment
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogMetadata
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference}
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
-import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.types.StringType
 
 /**
  * A command on a catalog of the managed catalog, run by the catalog service.
  */
-sealed trait CatalogCommand extends LeafRunnableCommand with IgnoreCachedData {
-  /** The managed catalog of the session. */
-  protected def managedCatalog(sparkSession: SparkSession): ManagedCatalog =
-    sparkSession.sessionState.managedCatalogSessionCatalog.managedCatalog
-}
+sealed trait CatalogCommand extends ManagedCatalogCommand with IgnoreCachedData
 
 /**
  * CREATE CATALOG [IF NOT EXISTS] name [USING SHARE provider.share] [MANAGED LOCATION url]

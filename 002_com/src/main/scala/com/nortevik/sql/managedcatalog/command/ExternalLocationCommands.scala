@@ -2,23 +2,17 @@ package com.nortevik.sql.managedcatalog.command
 
 import java.net.URI
 
-import com.nortevik.sql.managedcatalog.{ExternalLocationInfo, ManagedCatalog}
-import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
+import com.nortevik.sql.managedcatalog.ExternalLocationInfo
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference}
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
-import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.types.{LongType, StringType}
 
 /**
  * A command on the external locations of the metastore, run by the catalog service.
  */
-sealed trait ExternalLocationCommand extends LeafRunnableCommand with IgnoreCachedData {
-  /** The managed catalog of the session. */
-  protected def managedCatalog(sparkSession: SparkSession): ManagedCatalog =
-    sparkSession.sessionState.managedCatalogSessionCatalog.managedCatalog
-}
+sealed trait ExternalLocationCommand extends ManagedCatalogCommand with IgnoreCachedData
 
 /**
  * CREATE EXTERNAL LOCATION [IF NOT EXISTS] name URL url WITH (CREDENTIAL credential

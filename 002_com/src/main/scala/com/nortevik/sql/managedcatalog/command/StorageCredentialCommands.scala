@@ -1,22 +1,16 @@
 package com.nortevik.sql.managedcatalog.command
 
-import com.nortevik.sql.managedcatalog.{ManagedCatalog, StorageCredentialInfo}
-import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
+import com.nortevik.sql.managedcatalog.StorageCredentialInfo
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference}
 import org.apache.spark.sql.catalyst.plans.logical.IgnoreCachedData
-import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.types.{LongType, StringType}
 
 /**
  * A command on the storage credentials of the metastore, run by the catalog service.
  */
-sealed trait StorageCredentialCommand extends LeafRunnableCommand with IgnoreCachedData {
-  /** The managed catalog of the session. */
-  protected def managedCatalog(sparkSession: SparkSession): ManagedCatalog =
-    sparkSession.sessionState.managedCatalogSessionCatalog.managedCatalog
-}
+sealed trait StorageCredentialCommand extends ManagedCatalogCommand with IgnoreCachedData
 
 /**
  * DROP STORAGE CREDENTIAL [IF EXISTS] name [FORCE]

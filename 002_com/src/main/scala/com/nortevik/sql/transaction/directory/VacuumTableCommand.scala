@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 
 import scala.collection.mutable.ArrayBuffer
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands.DeltaCommand
 import org.apache.hadoop.fs.{FileStatus, FileSystem, Path}
 
@@ -34,10 +34,7 @@ case class VacuumTableCommand(
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val tableId = DeltaTableIdentifier(path, table)
-    val (deltaLog, snapshot) = tableId.getDeltaLogWithSnapshot(sparkSession)
-    if (!deltaLog.tableExists) {
-      throw DeltaErrors.notADeltaTableException(tableId)
-    }
+    val (deltaLog, snapshot) = getExistingTable(sparkSession, tableId)
     val retentionMillis = (horizonHours.getOrElse(VacuumTableCommand.DEFAULT_RETENTION_HOURS) *
       TimeUnit.HOURS.toMillis(1)).toLong
     val deleteBeforeTimestamp = System.currentTimeMillis() - retentionMillis

@@ -3,7 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Row, SparkSession}
@@ -28,10 +28,7 @@ case class DeltaGenerateCommand(
         DeltaGenerateCommand.SYMLINK_FORMAT_MANIFEST)
     }
     val deltaTable = DeltaTableIdentifier(table = Some(tableId))
-    val (deltaLog, snapshot) = deltaTable.getDeltaLogWithSnapshot(sparkSession)
-    if (!deltaLog.tableExists) {
-      throw DeltaErrors.notADeltaTableException(deltaTable)
-    }
+    val (deltaLog, snapshot) = getExistingTable(sparkSession, deltaTable)
     val fs = deltaLog.dataPath.getFileSystem(deltaLog.newDeltaHadoopConf())
     val manifestRoot = new Path(deltaLog.dataPath, DeltaGenerateCommand.MANIFEST_DIR)
     // Manifests of an earlier generation may name partitions that no longer hold files.

@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -23,10 +23,7 @@ case class DescribeDeltaDetailCommand(
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val tableId = DeltaTableIdentifier(path, tableIdentifier)
-    val (deltaLog, snapshot) = tableId.getDeltaLogWithSnapshot(sparkSession)
-    if (!deltaLog.tableExists) {
-      throw DeltaErrors.notADeltaTableException(tableId)
-    }
+    val (deltaLog, snapshot) = getExistingTable(sparkSession, tableId)
     val metadata = snapshot.metadata
     val lastCommit = snapshot.logSegment.lastCommitTimestamp
     Row(

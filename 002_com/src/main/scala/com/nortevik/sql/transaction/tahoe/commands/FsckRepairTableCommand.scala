@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaOperations, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.{DeltaOperations, DeltaTableIdentifier}
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Row, SparkSession}
@@ -25,11 +25,8 @@ case class FsckRepairTableCommand(
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val tableId = DeltaTableIdentifier(path, Some(table))
-    val deltaLog = tableId.getDeltaLog(sparkSession)
-    val txn = deltaLog.startTransaction()
-    if (txn.readVersion < 0) {
-      throw DeltaErrors.notADeltaTableException(tableId)
-    }
+    val txn = startExistingTableTransaction(sparkSession, tableId)
+    val deltaLog = txn.deltaLog
     val fs = deltaLog.dataPath.getFileSystem(deltaLog.newDeltaHadoopConf())
     val missing = txn.snapshot.allFiles.collect().filterNot { file =>
       fs.exists(new Path(deltaLog.dataPath, new Path(file.path)))

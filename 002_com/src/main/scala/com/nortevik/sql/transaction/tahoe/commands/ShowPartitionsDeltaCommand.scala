@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaErrors, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaTableIdentifier}
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils
@@ -19,10 +19,7 @@ case class ShowPartitionsDeltaCommand(deltaTable: DeltaTableIdentifier)
     AttributeReference("partition", StringType, nullable = false)() :: Nil
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
-    val (deltaLog, snapshot) = deltaTable.getDeltaLogWithSnapshot(sparkSession)
-    if (!deltaLog.tableExists) {
-      throw DeltaErrors.notADeltaTableException(deltaTable)
-    }
+    val (deltaLog, snapshot) = getExistingTable(sparkSession, deltaTable)
     val partitionColumns = snapshot.metadata.partitionColumns
     if (partitionColumns.isEmpty) {
       throw new DeltaAnalysisException(

@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaOperations, DeltaTableIdentifier}
+import com.nortevik.sql.transaction.tahoe.{DeltaOperations, DeltaTableIdentifier}
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
@@ -10,11 +10,7 @@ case class TruncateDeltaTableCommand(deltaTable: DeltaTableIdentifier)
   extends LeafRunnableCommand with DeltaCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
-    val deltaLog = deltaTable.getDeltaLog(sparkSession)
-    val txn = deltaLog.startTransaction()
-    if (txn.readVersion < 0) {
-      throw DeltaErrors.notADeltaTableException(deltaTable)
-    }
+    val txn = startExistingTableTransaction(sparkSession, deltaTable)
     val timestamp = System.currentTimeMillis()
     val removes = txn.snapshot.allFiles.collect().map(_.removeWithTimestamp(timestamp)).toSeq
     txn.commit(removes, DeltaOperations.Truncate())

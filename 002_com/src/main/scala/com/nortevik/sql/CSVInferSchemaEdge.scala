@@ -8,18 +8,20 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.hadoop.io.Text
 import org.apache.hadoop.util.LineReader
 import org.apache.spark.sql.{Dataset, SparkSession}
-import org.apache.spark.sql.catalyst.csv.{CSVHeaderChecker, CSVInferSchema, CSVOptions, UnivocityParser}
+import org.apache.spark.sql.catalyst.csv.{CSVHeaderChecker, CSVInferSchemaBaseEdge => CSVInferSchema, CSVOptions, UnivocityParserEdge => UnivocityParser}
+import org.apache.spark.sql.catalyst.csv.CSVOptionsEdge._
 import org.apache.spark.sql.catalyst.util.{CaseInsensitiveMap, DateFormatter, LegacyDateFormats}
 import org.apache.spark.sql.catalyst.util.DateFormatDetector.DETECTED_DATE_FORMAT_ATTR_KEY
 import org.apache.spark.sql.catalyst.util.DateFormatDetector.getDateFormatInRead
 import org.apache.spark.sql.catalyst.util.DateFormatDetector.isEquivalentDateFormatPattern
-import org.apache.spark.sql.errors.QueryExecutionErrors
+import org.apache.spark.sql.errors.{QueryExecutionErrorsEdge => QueryExecutionErrors}
 import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.datasources.CodecStreams
 import org.apache.spark.sql.execution.datasources.csv.CSVUtils
-import org.apache.spark.sql.execution.datasources.csv.MultiLineCSVDataSource
-import org.apache.spark.sql.execution.datasources.csv.TextInputCSVDataSource
+import org.apache.spark.sql.execution.datasources.csv.{MultiLineCSVDataSourceEdge => MultiLineCSVDataSource}
+import org.apache.spark.sql.execution.datasources.csv.{TextInputCSVDataSourceEdge => TextInputCSVDataSource}
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfCsvEdgeOps
 import org.apache.spark.sql.types._
 
 /**

@@ -860,9 +860,9 @@ object DatabricksSQLConf {
 
   val QUERY_PROFILE_LOGGING_LOG_QUERY_METADATA_SAMPLE_RATE =
     buildConf("spark.databricks.queryProfile.logging.queryMetadata.sampleRate")
-      .doc("Fraction of queries whose metadata is exported.")
-      .doubleConf
-      .createWithDefault(1.0)
+      .doc("One in this many queries has its metadata exported; 0 exports none.")
+      .intConf
+      .createWithDefault(1)
 
   val QUERY_PROFILE_LOGGING_LOG_QUERY_METADATA_SQL_TEXT_MAX_LENGTH =
     buildConf("spark.databricks.queryProfile.logging.queryMetadata.sqlTextMaxLength")

@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.expressions.{SubqueryExpression, UserDefine
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.connector.catalog.Table
 import org.apache.spark.sql.execution.QueryExecution
+import org.apache.spark.sql.execution.QueryExecutionEdge._
 import org.apache.spark.sql.execution.command._
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.execution.datasources._

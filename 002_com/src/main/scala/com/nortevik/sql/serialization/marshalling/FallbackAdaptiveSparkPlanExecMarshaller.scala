@@ -4,6 +4,7 @@ import com.nortevik.sql.serialization.protobuf
 import com.nortevik.sql.serialization.protobuf.ChildSparkPlan.Tag.{FINAL => FINAL_PLAN, INITIAL => INITIAL_PLAN}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExecEdge._
 
 /** Marshaler for [[AdaptiveSparkPlanExec]] */
 object FallbackAdaptiveSparkPlanExecMarshaller extends SingleTagSparkPlanMarshaller[SparkPlan]

@@ -186,7 +186,8 @@ object MarshallingContextImpl {
 
   /** The marshallers of plan nodes, asked in order before the placeholder of unknown nodes. */
   private val planMarshallers: Seq[PartialMarshaller[SparkPlan, protobuf.SparkPlan]] = Seq(
-    FallbackAQEShuffleReadExecMarshaller)
+    FallbackAQEShuffleReadExecMarshaller,
+    FallbackAdaptiveSparkPlanExecMarshaller)
 }
 
 /**

@@ -180,4 +180,7 @@ object QueryExecutionErrorsEdge {
     SparkException.internalError(
       s"A row-to-columnar transition appears below the input file expression $expr, which " +
         "loses the file it reads")
+
+  /** A reader was asked for a line after the end of its stream. */
+  def endOfStreamError(): Throwable = QueryExecutionErrors.endOfStreamError()
 }

@@ -16,4 +16,16 @@ object QueryExecutionEdge {
     /** Records that a streaming-specific rule or strategy changed the plan. */
     def setStreamingPlansApplied(): Unit = streamingPlansAppliedTo.put(qe, true)
   }
+
+  /**
+   * `QueryExecution.redactedSql` of the fork: the SQL text the query was parsed from, with its
+   * literals redacted (`RedactedSql.tryRedactSql`). Stock Spark keeps the statement's text in the
+   * origin of the parsed plan; a query built without SQL text (a DataFrame query) has none.
+   */
+  implicit class QueryExecutionRedactedSqlEdgeOps(qe: QueryExecution) {
+    def redactedSql: Option[String] = qe.logical.origin.sqlText.flatMap { sqlText =>
+      com.nortevik.sql.logging.RedactedSql.tryRedactSql(
+        sqlText, qe.sparkSession.sessionState.conf)
+    }
+  }
 }

@@ -30,4 +30,16 @@ object SQLConfEdge {
     def recordEffectiveFeature(entry: org.apache.spark.internal.config.ConfigEntry[_]): Unit =
       logInfo(s"Effective feature: ${entry.key}")
   }
+
+  val CSV_STRIP_TRAILING_CRLF_ENABLED =
+    SQLConf.buildConf("spark.sql.csv.stripTrailingCRLF.enabled")
+      .doc("When true, CSV schema inference drops the line break that may trail the last " +
+        "column name of a header.")
+      .booleanConf
+      .createWithDefault(false)
+
+  /** `SQLConf.csvStripTrailingCRLFEnabled` of the fork. */
+  implicit class SQLConfCsvEdgeOps(conf: SQLConf) {
+    def csvStripTrailingCRLFEnabled: Boolean = conf.getConf(CSV_STRIP_TRAILING_CRLF_ENABLED)
+  }
 }

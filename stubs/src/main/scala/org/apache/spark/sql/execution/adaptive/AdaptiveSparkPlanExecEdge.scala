@@ -27,4 +27,14 @@ object AdaptiveSparkPlanExecEdge {
       }
     }
   }
+
+  /**
+   * The fork's counts of how often the adaptive query changed its physical and its logical plan
+   * while re-optimizing. Stock Spark 3.4 does not count its re-plans, so both read 0.
+   */
+  implicit class AdaptiveSparkPlanExecPlanChangesEdgeOps(plan: AdaptiveSparkPlanExec) {
+    def physicalPlanChangeCount: Int = 0
+
+    def logicalPlanChangeCount: Int = 0
+  }
 }

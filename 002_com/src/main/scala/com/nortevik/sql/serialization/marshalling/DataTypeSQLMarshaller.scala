@@ -3,6 +3,7 @@ package com.nortevik.sql.serialization.marshalling
 import com.nortevik.sql.serialization.protobuf.SimpleDataType
 
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AbstractDataTypeEdge.{AbstractDataType, AnyDataType}
 import org.apache.spark.sql.types.StructTypeEdge._
 
 import scala.collection.mutable

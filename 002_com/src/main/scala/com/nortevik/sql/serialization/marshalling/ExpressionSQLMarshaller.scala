@@ -13,6 +13,8 @@ import org.apache.spark.sql.catalyst.expressions.objects.StaticInvoke
 import org.apache.spark.sql.catalyst.util.{ArrayBasedMapData, ArrayData, GenericArrayData, MapData}
 import org.apache.spark.sql.execution.{BaseSubqueryExec, InSubqueryExec, ScalarSubquery}
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AbstractDataTypeEdge.AbstractDataType
+import org.apache.spark.sql.types.{UserDefinedTypeEdge => UserDefinedType}
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
 import org.apache.spark.util.{UtilsEdge => Utils}
 import org.apache.spark.sql.types.StructTypeEdge._
@@ -133,12 +135,8 @@ object ExpressionSQLMarshaller {
           }
           case other => throw new MarshallingException("Cannot Expression to AggregateFunction: " + other)
         }
-        // Fixup result Ids when aggFn.aggBufferAttributes will return different attributes
-        mode match {
-          case Partial | PartialMerge if resultIds.length != aggFn.aggBufferAttributes.length =>
-            AggregateExpression(aggFn, mode, expr.isDistinct, None, aggFn.aggBufferAttributes.map(_.exprId))
-          case _ => AggregateExpression(aggFn, mode, expr.isDistinct, None, resultIds)
-        }
+        // Stock Spark's AggregateExpression keeps one result id, the first recorded
+        AggregateExpression(aggFn, mode, expr.isDistinct, None, resultIds.head)
       case protobuf.Expression.Tag.SORT_ORDER =>
         val expr = a.sortOrder.get
         val child = fromSQLStruct(arr(expr.child), arr, subqueries)
@@ -328,7 +326,7 @@ object ExpressionSQLMarshaller {
         val dataTypes = inputs ++ dtArr.map(dt =>
           dt.copy(
             parentId = if (dt.parentId == -1) -1 else dt.parentId + inputs.length,
-            children = dt.children.map(i => i + inputs.length)
+            fields = dt.fields.map(i => i + inputs.length)
           ))
         ExpressionSQLStruct(protobuf.Expression.Tag.STATIC_INVOKE.name(),
           parentId, staticInvoke = Some(
@@ -377,7 +375,7 @@ object ExpressionSQLMarshaller {
         }
         ExpressionSQLStruct(protobuf.Expression.Tag.AGGREGATE_EXPRESSION.name(),
           parentId, aggregateExpression = Some(AggregateExpressionSQLStruct(
-            childIdx, aggregateMode, isDistinct, resultId.map(_.id))),
+            childIdx, aggregateMode, isDistinct, Seq(resultId.id))),
           children = Seq(childIdx))
       case SortOrder(child, direction, nullOrdering, sameOrderExpressions) =>
         val childIdx = toSQLStruct(child, arr, idx)
@@ -582,7 +580,7 @@ object LiteralSQLMarshaller {
   }
 
   def buildValue(b: LiteralSQLStruct, dt: DataType, arr: Seq[ExpressionSQLStruct]): Any = {
-    if (b.productIterator.forall(_ == None)) {
+    if (b.copy(dataType = None).productIterator.forall(_ == None)) {
       return null
     }
 

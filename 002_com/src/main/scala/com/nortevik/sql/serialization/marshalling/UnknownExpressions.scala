@@ -5,7 +5,7 @@ import org.apache.spark.sql.catalyst.expressions.{AttributeReference, Expression
 import org.apache.spark.sql.catalyst.expressions.Unevaluable
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateFunction
 import org.apache.spark.sql.catalyst.expressions.codegen.CodegenFallback
-import org.apache.spark.sql.types.{DataType, StructField, StructType}
+import org.apache.spark.sql.types.{DataType, StructField, StructType, UserDefinedType}
 
 /**
  * Placeholder for an expression that has no marshaller of its own: a deserialized profile keeps
@@ -63,3 +63,24 @@ case class UnknownAggregateFunction(
 
 /** Stands for a class that could not be loaded when a deserialized type or expression named it. */
 final class UnknownClass
+
+/**
+ * Stands for a user-defined type whose class could not be loaded: it keeps the names of its
+ * classes and reads and writes as its SQL type, but cannot convert values of its user class.
+ */
+case class UnknownUDT(
+    udtClassName: String,
+    userClassName: String,
+    override val pyUDT: String,
+    override val serializedPyClass: String,
+    override val sqlType: DataType) extends UserDefinedType[AnyRef] {
+
+  override def serialize(obj: AnyRef): Any =
+    throw new UnsupportedOperationException(s"Cannot serialize values of unknown UDT $udtClassName")
+
+  override def deserialize(datum: Any): AnyRef =
+    throw new UnsupportedOperationException(
+      s"Cannot deserialize values of unknown UDT $udtClassName")
+
+  override def userClass: Class[AnyRef] = classOf[UnknownClass].asInstanceOf[Class[AnyRef]]
+}

@@ -110,4 +110,8 @@ object DeltaErrors {
 
   def nonexistentConstraintException(name: String, table: String): DeltaAnalysisException =
     new DeltaAnalysisException(s"Cannot drop the constraint '$name': $table does not have it.")
+
+  def multipleSourceRowMatchingTargetRowInMergeException(): UnsupportedOperationException =
+    new UnsupportedOperationException("Cannot perform MERGE as multiple source rows matched and " +
+      "attempted to modify the same target row in the table in possibly conflicting ways.")
 }

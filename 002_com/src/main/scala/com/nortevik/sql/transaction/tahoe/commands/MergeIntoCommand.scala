@@ -1,0 +1,15 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+/** The names of the columns that MERGE adds to the rows it joins. */
+object MergeIntoCommand {
+  /** The column that is true on the rows that come from the source. */
+  val SOURCE_ROW_PRESENT_COL = "_source_row_present_"
+  /** The column that is true on the rows that come from the target. */
+  val TARGET_ROW_PRESENT_COL = "_target_row_present_"
+  /** The column that is true on the rows that the merge does not write. */
+  val ROW_DROPPED_COL = "_row_dropped_"
+  /** The column of the file that a target row was read from. */
+  val FILE_NAME_COL = "_file_name_"
+  /** The column that tells the target rows apart. */
+  val ROW_ID_COL = "_row_id_"
+}

@@ -1,0 +1,337 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import java.net.URI
+import java.util.UUID
+
+import com.nortevik.sql.execution.metric.IncrementMetric
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeBatchFileIndex, TahoeFileIndex}
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.SparkContext
+import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression, InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not}
+import org.apache.spark.sql.catalyst.plans.{FullOuter, Inner, LeftAnti, RightOuter}
+import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause, DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause, DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause, DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause, DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
+import org.apache.spark.sql.execution.command.LeafRunnableCommand
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
+import org.apache.spark.sql.functions.{col, max}
+import org.apache.spark.sql.types.StructType
+
+/**
+ * MERGE INTO a table of the format: the target rows that `condition` matches with rows of `source`
+ * are updated or deleted by the first matched clause whose condition holds, the source rows that
+ * match no target row are inserted by the first not-matched clause whose condition holds, and the
+ * target rows that no source row matches are updated or deleted by the first not-matched-by-source
+ * clause whose condition holds.
+ *
+ * The files holding a matched target row (all the files, with not-matched-by-source clauses) are
+ * found by joining the source with the target; they are rewritten with the clauses applied, the
+ * inserted rows written beside them, and all is committed as one MERGE. A target row that more
+ * than one source row matches fails the merge, unless the only clause is an unconditional
+ * matched delete.
+ */
+case class MergeIntoCommandEdge(
+    source: LogicalPlan,
+    target: LogicalPlan,
+    targetFileIndex: TahoeFileIndex,
+    condition: Expression,
+    matchedClauses: Seq[DeltaMergeIntoMatchedClause],
+    notMatchedClauses: Seq[DeltaMergeIntoNotMatchedClause],
+    notMatchedBySourceClauses: Seq[DeltaMergeIntoNotMatchedBySourceClause],
+    migratedSchema: Option[StructType]) extends LeafRunnableCommand with DeltaCommand {
+
+  import MergeIntoCommand._
+
+  @transient protected lazy val sc: SparkContext = SparkContext.getOrCreate()
+
+  /** The log of the target table. */
+  @transient protected lazy val targetDeltaLog: DeltaLog = targetFileIndex.deltaLog
+
+  override lazy val metrics: Map[String, SQLMetric] = Map(
+    "numSourceRows" -> SQLMetrics.createMetric(sc, "number of source rows"),
+    "numTargetRowsInserted" -> SQLMetrics.createMetric(sc, "number of inserted rows"),
+    "numTargetRowsUpdated" -> SQLMetrics.createMetric(sc, "number of updated rows"),
+    "numTargetRowsDeleted" -> SQLMetrics.createMetric(sc, "number of deleted rows"),
+    "numTargetRowsCopied" -> SQLMetrics.createMetric(sc, "number of target rows rewritten unmodified"),
+    "numTargetFilesBeforeSkipping" -> SQLMetrics.createMetric(sc, "number of target files before skipping"),
+    "numTargetFilesAdded" -> SQLMetrics.createMetric(sc, "number of files added to target"),
+    "numTargetFilesRemoved" -> SQLMetrics.createMetric(sc, "number of files removed from target"))
+
+  /** Whether the merge only inserts: it has no clause that changes target rows. */
+  protected lazy val isInsertOnly: Boolean =
+    matchedClauses.isEmpty && notMatchedBySourceClauses.isEmpty
+
+  /** Whether the merge inserts rows. */
+  protected lazy val includesInserts: Boolean = notMatchedClauses.nonEmpty
+
+  /** Whether the only clause deletes every matched row, whichever source rows match it. */
+  protected lazy val isOnlyOneUnconditionalDelete: Boolean = matchedClauses match {
+    case Seq(DeltaMergeIntoMatchedDeleteClause(None)) => true
+    case _ => false
+  }
+
+  override def run(spark: SparkSession): Seq[Row] = {
+    val deltaTxn = startExistingTableTransaction(
+      spark, DeltaTableIdentifier(path = Some(targetDeltaLog.dataPath.toString)))
+    OptimisticTransaction.withActive(deltaTxn) {
+      val candidateFiles = deltaTxn.snapshot.allFiles.collect().toSeq
+      metrics("numTargetFilesBeforeSkipping") += candidateFiles.size
+      val (touchedFiles, addedFiles) = if (isInsertOnly) {
+        (Nil, writeOnlyInserts(spark, deltaTxn, candidateFiles))
+      } else {
+        val touchedFiles = findTouchedFiles(spark, deltaTxn, candidateFiles)
+        (touchedFiles, writeAllChanges(spark, deltaTxn, touchedFiles))
+      }
+      val timestamp = System.currentTimeMillis()
+      val removedFiles = touchedFiles.map(_.removeWithTimestamp(timestamp))
+      metrics("numTargetFilesRemoved") += removedFiles.size
+      metrics("numTargetFilesAdded") += addedFiles.size
+      deltaTxn.commit(removedFiles ++ addedFiles, DeltaOperations.Merge(
+        predicate = Some(condition),
+        updatePredicate = matchedClauses.collectFirst {
+          case DeltaMergeIntoMatchedUpdateClause(c, _) => c
+        }.flatten,
+        deletePredicate = matchedClauses.collectFirst {
+          case DeltaMergeIntoMatchedDeleteClause(c) => c
+        }.flatten,
+        insertPredicate = notMatchedClauses.collectFirst {
+          case DeltaMergeIntoNotMatchedInsertClause(c, _) => c
+        }.flatten,
+        matchedPredicates = matchedClauses.map(_.condition.getOrElse(Literal.TrueLiteral)),
+        notMatchedPredicates = notMatchedClauses.map(_.condition.getOrElse(Literal.TrueLiteral)),
+        notMatchedBySourcePredicates =
+          notMatchedBySourceClauses.map(_.condition.getOrElse(Literal.TrueLiteral))))
+    }
+    // A catalog table's relation, cached with the snapshot it read, is read anew.
+    target.collectFirst { case LogicalRelation(_, _, Some(catalogTable), _) => catalogTable }
+      .foreach(ct => spark.catalog.refreshTable(ct.identifier.quotedString))
+    Nil
+  }
+
+  /**
+   * The files holding a target row that a source row matches; all of `candidateFiles` when
+   * not-matched-by-source clauses change the rows no source row matches.
+   */
+  private def findTouchedFiles(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      candidateFiles: Seq[AddFile]): Seq[AddFile] = {
+    val fileName = Alias(InputFileName(), FILE_NAME_COL)()
+    val rowId = Alias(MonotonicallyIncreasingID(), ROW_ID_COL)()
+    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, candidateFiles)
+    val targetWithIds = Project(targetPlan.output ++ Seq(fileName, rowId), targetPlan)
+    val joined = Join(source, targetWithIds, Inner, Some(condition), JoinHint.NONE)
+    val matches = DatasetEdge.ofRows(spark,
+      Project(Seq(fileName.toAttribute, rowId.toAttribute), joined))
+    // The most source rows that match one target row, by file.
+    val maxMatchesByFile = matches.groupBy(FILE_NAME_COL, ROW_ID_COL).count()
+      .groupBy(FILE_NAME_COL).agg(max(col("count")))
+      .collect()
+      .map(row => row.getString(0) -> row.getLong(1))
+    throwErrorOnMultipleMatches(maxMatchesByFile.exists(_._2 > 1), spark)
+
+    if (notMatchedBySourceClauses.nonEmpty) {
+      candidateFiles
+    } else {
+      val dataPath = targetDeltaLog.dataPath
+      val nameToAddFileMap = generateCandidateFileMap(dataPath, candidateFiles)
+      maxMatchesByFile.toSeq.map { case (name, _) =>
+        getTouchedFile(dataPath, new Path(new URI(name)).toString, nameToAddFileMap)
+      }
+    }
+  }
+
+  /**
+   * Fails the merge when a target row was matched by more than one source row, since the clauses
+   * applied to it would then depend on which source row came first. An unconditional delete, the
+   * only clause, deletes the row all the same.
+   */
+  protected def throwErrorOnMultipleMatches(
+      hasMultipleMatches: Boolean,
+      spark: SparkSession): Unit = {
+    if (hasMultipleMatches && !isOnlyOneUnconditionalDelete) {
+      throw DeltaErrors.multipleSourceRowMatchingTargetRowInMergeException()
+    }
+  }
+
+  /**
+   * Writes the rows of the merge: the rows of `touchedFiles` with the clauses applied, and the
+   * inserted rows. Returns the new files.
+   */
+  private def writeAllChanges(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      touchedFiles: Seq[AddFile]): Seq[AddFile] = {
+    if (touchedFiles.isEmpty && notMatchedClauses.isEmpty) return Nil
+    val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
+    val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
+    val sourcePlan = Project(source.output :+ sourcePresent, countedSource)
+    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, touchedFiles)
+    // The target rows are all kept; the source rows only when they may be inserted.
+    val joinType = if (includesInserts) FullOuter else RightOuter
+    val joined = Join(
+      sourcePlan,
+      Project(targetPlan.output :+ targetPresent, targetPlan),
+      joinType,
+      Some(condition),
+      JoinHint.NONE)
+
+    val isSourceRowPresent = IsNotNull(sourcePresent.toAttribute)
+    val isTargetRowPresent = IsNotNull(targetPresent.toAttribute)
+    val targetOutput = targetPlan.output
+    val copy = RowOutcome(targetOutput, dropped = false, "numTargetRowsCopied")
+    val outcomes =
+      // Matched rows: the first matched clause that applies, else the row as it is.
+      matchedClauses.map(clause =>
+        And(And(isSourceRowPresent, isTargetRowPresent), conditionOf(clause)) ->
+          clauseOutcome(clause, targetOutput)) ++
+        Seq(And(isSourceRowPresent, isTargetRowPresent) -> copy) ++
+        // Source rows that match no target row: the first insert that applies, else none.
+        notMatchedClauses.map(clause =>
+          And(And(isSourceRowPresent, IsNull(targetPresent.toAttribute)), conditionOf(clause)) ->
+            clauseOutcome(clause, targetOutput)) ++
+        // Target rows that no source row matches: the first clause that applies, else the row.
+        notMatchedBySourceClauses.map(clause =>
+          And(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent), conditionOf(clause)) ->
+            clauseOutcome(clause, targetOutput)) ++
+        Seq(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent) -> copy)
+    writeFiles(spark, deltaTxn, outputRows(spark, joined, outcomes, targetOutput))
+  }
+
+  /**
+   * Writes the source rows that match no target row of `candidateFiles`, as the first insert
+   * clause that applies makes them. Returns the new files.
+   */
+  protected def writeOnlyInserts(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      candidateFiles: Seq[AddFile]): Seq[AddFile] = {
+    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, candidateFiles)
+    val notMatched = Join(countedSource, targetPlan, LeftAnti, Some(condition), JoinHint.NONE)
+    val outcomes = notMatchedClauses.map(clause =>
+      conditionOf(clause) -> clauseOutcome(clause, targetPlan.output))
+    writeFiles(spark, deltaTxn, outputRows(spark, notMatched, outcomes, targetPlan.output))
+  }
+
+  /** The source, counting its rows in numSourceRows as they are read. */
+  private def countedSource: LogicalPlan =
+    Filter(IncrementMetric(Literal.TrueLiteral, metrics("numSourceRows")), source)
+
+  private def conditionOf(clause: DeltaMergeIntoClause): Expression =
+    clause.condition.getOrElse(Literal.TrueLiteral)
+
+  /**
+   * What becomes of a row: the values of the target columns it is written with (none when it is
+   * dropped), and the metric that counts it.
+   */
+  private case class RowOutcome(values: Seq[Expression], dropped: Boolean, metricName: String)
+
+  /** The outcome of a row that `clause` applies to. */
+  private def clauseOutcome(
+      clause: DeltaMergeIntoClause,
+      targetOutput: Seq[Attribute]): RowOutcome = {
+    val assigned = clause.actions.collect {
+      case Assignment(key: Attribute, value) => key.exprId -> value
+    }.toMap
+    def valuesOr(unassigned: Attribute => Expression): Seq[Expression] = targetOutput.map { a =>
+      assigned.get(a.exprId).map { value =>
+        if (value.dataType == a.dataType) value else Cast(value, a.dataType)
+      }.getOrElse(unassigned(a))
+    }
+    clause match {
+      case _: DeltaMergeIntoMatchedUpdateClause | _: DeltaMergeIntoNotMatchedBySourceUpdateClause =>
+        RowOutcome(valuesOr(a => a), dropped = false, "numTargetRowsUpdated")
+      case _: DeltaMergeIntoMatchedDeleteClause | _: DeltaMergeIntoNotMatchedBySourceDeleteClause =>
+        RowOutcome(Nil, dropped = true, "numTargetRowsDeleted")
+      case _: DeltaMergeIntoNotMatchedInsertClause =>
+        RowOutcome(valuesOr(a => Literal(null, a.dataType)), dropped = false,
+          "numTargetRowsInserted")
+    }
+  }
+
+  /**
+   * The rows of `joined` as the first of `outcomes` whose predicate holds makes them, with the
+   * columns of `targetOutput`; a row that no predicate holds for, or whose outcome drops it, is
+   * not written. Each row adds one to the metric of its outcome.
+   */
+  private def outputRows(
+      spark: SparkSession,
+      joined: LogicalPlan,
+      outcomes: Seq[(Expression, RowOutcome)],
+      targetOutput: Seq[Attribute]): DataFrame = {
+    val dropped = Alias(CaseWhen(
+      outcomes.map { case (predicate, outcome) =>
+        predicate -> IncrementMetric(Literal(outcome.dropped), metrics(outcome.metricName))
+      },
+      Literal.TrueLiteral), ROW_DROPPED_COL)()
+    val columns: Seq[NamedExpression] = targetOutput.zipWithIndex.map { case (a, i) =>
+      Alias(CaseWhen(
+        outcomes.map { case (predicate, outcome) =>
+          predicate -> outcome.values.lift(i).getOrElse(Literal(null, a.dataType))
+        },
+        Literal(null, a.dataType)), a.name)()
+    }
+    val rows = Project(columns :+ dropped, joined)
+    DatasetEdge.ofRows(spark,
+      Project(columns.map(_.toAttribute), Filter(Not(dropped.toAttribute), rows)))
+  }
+
+  /**
+   * A plan that reads `files` of the target with the target's columns, under the same expression
+   * ids, so that the condition and the clauses apply to it.
+   */
+  protected def buildTargetPlanWithFiles(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      files: Seq[AddFile]): LogicalPlan = {
+    val snapshot = deltaTxn.snapshot
+    val fileIndex = new TahoeBatchFileIndex(
+      spark, "merge", files, targetDeltaLog, targetDeltaLog.dataPath, snapshot)
+    val relation = LogicalRelation(HadoopFsRelation(
+      location = fileIndex,
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = targetDeltaLog.fileFormat(snapshot.metadata),
+      options = Map.empty)(spark))
+    val resolver = spark.sessionState.conf.resolver
+    Project(target.output.map { a =>
+      val column = relation.output.find(c => resolver(c.name, a.name)).getOrElse(
+        throw DeltaErrors.columnNotFoundException(a.name, targetDeltaLog.dataPath.toString))
+      Alias(column, a.name)(exprId = a.exprId)
+    }, relation)
+  }
+
+  /** Writes the rows of `data` into new files of the table and returns them. */
+  private def writeFiles(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      data: DataFrame): Seq[AddFile] = {
+    val deltaLog = deltaTxn.deltaLog
+    val committer = new TableWriteCommitProtocol(
+      UUID.randomUUID().toString, deltaLog.dataPath.toString)
+    val child = data.queryExecution.executedPlan
+    val hadoopConf = deltaLog.newDeltaHadoopConf()
+    WriteIntoDeltaCommand(
+      query = data.queryExecution.analyzed,
+      outputColumnNames = data.columns.toSeq,
+      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+      deltaLog = deltaLog,
+      metadata = deltaTxn.metadata,
+      partitionColExprIds = Nil,
+      committer = committer,
+      options = Map.empty,
+      hadoopConf = hadoopConf,
+      statsTrackers = Nil,
+      overridingConfs = Map.empty).run(spark, child)
+    val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
+    committer.addedFiles.map { f =>
+      val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
+      AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+    }
+  }
+}

@@ -2,11 +2,13 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.net.URI
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeBatchFileIndex, TahoeFileIndex}
+import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.SparkContext
@@ -59,7 +61,32 @@ case class MergeIntoCommandEdge(
     "numTargetRowsCopied" -> SQLMetrics.createMetric(sc, "number of target rows rewritten unmodified"),
     "numTargetFilesBeforeSkipping" -> SQLMetrics.createMetric(sc, "number of target files before skipping"),
     "numTargetFilesAdded" -> SQLMetrics.createMetric(sc, "number of files added to target"),
-    "numTargetFilesRemoved" -> SQLMetrics.createMetric(sc, "number of files removed from target"))
+    "numTargetFilesRemoved" -> SQLMetrics.createMetric(sc, "number of files removed from target"),
+    "scanTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to scan the files for matches"),
+    "rewriteTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to rewrite the matched files"))
+
+  /**
+   * Runs `thunk`, a step of the merge, recorded as the operation "delta.dml.merge.<extraOpType>";
+   * its jobs run under the progress status of `queryTag`, described by `status`, and the time it
+   * takes is added to the metric `sqlMetricName`, when given.
+   */
+  protected def recordMergeOperation[A](
+      extraOpType: String = "",
+      status: String = null,
+      sqlMetricName: String = null,
+      queryTag: QueryTag.QueryTag = QueryTag.DELTA_MERGE)(thunk: => A): A = {
+    val opType = if (extraOpType.isEmpty) "delta.dml.merge" else s"delta.dml.merge.$extraOpType"
+    withStatusCode(queryTag.toString, status) {
+      recordDeltaOperation(targetDeltaLog, opType) {
+        val startTimeNs = System.nanoTime()
+        val result = thunk
+        if (sqlMetricName != null) {
+          metrics(sqlMetricName) += TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTimeNs)
+        }
+        result
+      }
+    }
+  }
 
   /** Whether the merge only inserts: it has no clause that changes target rows. */
   protected lazy val isInsertOnly: Boolean =
@@ -84,7 +111,12 @@ case class MergeIntoCommandEdge(
         (Nil, writeOnlyInserts(spark, deltaTxn, candidateFiles))
       } else {
         val touchedFiles = findTouchedFiles(spark, deltaTxn, candidateFiles)
-        (touchedFiles, writeAllChanges(spark, deltaTxn, touchedFiles))
+        // With no touched file and nothing to insert there is nothing to write.
+        if (touchedFiles.isEmpty && !includesInserts) {
+          (Nil, Nil)
+        } else {
+          (touchedFiles, writeAllChanges(spark, deltaTxn, touchedFiles))
+        }
       }
       val timestamp = System.currentTimeMillis()
       val removedFiles = touchedFiles.map(_.removeWithTimestamp(timestamp))
@@ -119,7 +151,11 @@ case class MergeIntoCommandEdge(
   private def findTouchedFiles(
       spark: SparkSession,
       deltaTxn: OptimisticTransaction,
-      candidateFiles: Seq[AddFile]): Seq[AddFile] = {
+      candidateFiles: Seq[AddFile]): Seq[AddFile] = recordMergeOperation(
+    "findTouchedFiles",
+    "MERGE operation - scanning files for matches",
+    "scanTimeMs",
+    QueryTag.DELTA_MERGE_FIND_TOUCHED_FILES) {
     val fileName = Alias(InputFileName(), FILE_NAME_COL)()
     val rowId = Alias(MonotonicallyIncreasingID(), ROW_ID_COL)()
     val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, candidateFiles)
@@ -165,8 +201,11 @@ case class MergeIntoCommandEdge(
   private def writeAllChanges(
       spark: SparkSession,
       deltaTxn: OptimisticTransaction,
-      touchedFiles: Seq[AddFile]): Seq[AddFile] = {
-    if (touchedFiles.isEmpty && notMatchedClauses.isEmpty) return Nil
+      touchedFiles: Seq[AddFile]): Seq[AddFile] = recordMergeOperation(
+    "writeAllChanges",
+    s"MERGE operation - Rewriting ${touchedFiles.size} files",
+    "rewriteTimeMs",
+    QueryTag.DELTA_MERGE_WRITE_MODIFIED) {
     val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
     val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
     val sourcePlan = Project(source.output :+ sourcePresent, countedSource)

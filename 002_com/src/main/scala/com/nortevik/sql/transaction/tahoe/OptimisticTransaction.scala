@@ -10,10 +10,12 @@ import scala.util.control.NonFatal
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator}
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.expressions.Expression
 
 import org.apache.spark.util.ClockEdge.Clock
 
@@ -195,6 +197,13 @@ class OptimisticTransaction(
       conflict(s"the application $appId committed")
     }
   }
+
+  /**
+   * The scan of the read snapshot's files that `filters` leave. The files keep their record
+   * counts, as the snapshot holds them, whether or not `keepNumRecords` asks for them.
+   */
+  def filesForScan(filters: Seq[Expression], keepNumRecords: Boolean = false): DeltaScan =
+    new SnapshotDeltaScanGenerator(snapshot).filesForScan(filters)
 }
 
 object OptimisticTransaction {

@@ -1,0 +1,43 @@
+package com.nortevik.sql.transaction.tahoe.files
+
+import org.apache.hadoop.fs.{FileStatus, Path}
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.execution.datasources.PartitionDirectory
+import org.apache.spark.sql.types.StructType
+
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
+
+/**
+ * A file index over the files of `snapshot` that the filters of a scan leave, as
+ * [[matchingFiles]] chooses them. Like [[TahoeLogFileIndex]], the table is read unpartitioned:
+ * the files are listed under one empty partition.
+ */
+abstract class TahoeFileIndexWithSnapshot(
+    spark: SparkSession,
+    deltaLog: DeltaLog,
+    path: Path,
+    val snapshot: Snapshot) extends TahoeFileIndex(spark, deltaLog, path) {
+
+  override def version: Long = snapshot.version
+
+  /** The files of the snapshot that a scan with these filters reads. */
+  def matchingFiles(partitionFilters: Seq[Expression], dataFilters: Seq[Expression]): Seq[AddFile]
+
+  /** The absolute path of the file `child`, given relative to the table's directory. */
+  def absolutePath(child: String): Path = new Path(deltaLog.dataPath, child)
+
+  override def listFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
+    val statuses = matchingFiles(partitionFilters, dataFilters).map { f =>
+      new FileStatus(f.size, false, 0, 1, f.modificationTime, absolutePath(f.path))
+    }
+    PartitionDirectory(InternalRow.empty, statuses) :: Nil
+  }
+
+  override def partitionSchema: StructType = new StructType()
+}

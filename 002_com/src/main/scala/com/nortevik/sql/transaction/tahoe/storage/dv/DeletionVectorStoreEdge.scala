@@ -3,6 +3,8 @@ package com.nortevik.sql.transaction.tahoe.storage.dv
 import java.io.{DataInputStream, DataOutputStream, IOException}
 import java.util.zip.CRC32
 
+import com.nortevik.sql.transaction.tahoe.actions.DeletionVectorDescriptor
+import com.nortevik.sql.transaction.tahoe.deletionvectors.RoaringBitmapArray
 import com.nortevik.sql.transaction.tahoe.util.PathWithFileSystem
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
@@ -31,6 +33,25 @@ trait DeletionVectorStoreEdge extends Logging {
 
   /** `path` with its file system. */
   def pathWithFileSystem(path: Path): PathWithFileSystem
+
+  /**
+   * The serialized bitmap of `dv`, a deletion vector of the table at `tablePath`: held inline, or
+   * read from its file, where a deletion vector without offset is the first one, after the
+   * format version byte.
+   */
+  def readSerialized(dv: DeletionVectorDescriptor, tablePath: Path): SerializedBitmap = {
+    val startTimeNs = System.nanoTime()
+    val result = if (dv.isInline) {
+      DVReadResult(dv.inlineData, DVReadCacheStatus.CACHE_MISS)
+    } else {
+      readRange(dv.absolutePath(tablePath), dv.offset.getOrElse(1), dv.sizeInBytes)
+    }
+    SerializedBitmap(result.buffer, result.cacheStatus, System.nanoTime() - startTimeNs)
+  }
+
+  /** The bitmap of `dv`, a deletion vector of the table at `tablePath`. */
+  def read(dv: DeletionVectorDescriptor, tablePath: Path): RoaringBitmapArray =
+    RoaringBitmapArray.readFrom(readSerialized(dv, tablePath).buffer)
 }
 
 object DeletionVectorStoreEdge {

@@ -8,12 +8,16 @@ import scala.util.DynamicVariable
 import scala.util.control.NonFatal
 
 import com.nortevik.sql.transaction.tahoe.actions._
+import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
+import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 
 import org.apache.spark.util.ClockEdge.Clock
 
@@ -193,6 +197,38 @@ class OptimisticTransaction(
     val appIds = actions.collect { case t: SetTransaction => t.appId }.toSet
     winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>
       conflict(s"the application $appId committed")
+    }
+  }
+
+  /**
+   * Writes the rows of `data` as new data files of the table, each row checked against the
+   * table's constraints, and returns the files to add: they are part of the table once the
+   * transaction commits them.
+   */
+  def writeFiles(data: Dataset[_]): Seq[AddFile] = {
+    val spark = data.sparkSession
+    val queryExecution = data.toDF().queryExecution
+    val child = DeltaInvariantCheckerExec(
+      queryExecution.executedPlan, Constraints.getAll(metadata, spark))
+    val committer = new TableWriteCommitProtocol(
+      UUID.randomUUID().toString, deltaLog.dataPath.toString)
+    val hadoopConf = deltaLog.newDeltaHadoopConf()
+    WriteIntoDeltaCommand(
+      query = queryExecution.analyzed,
+      outputColumnNames = data.columns.toSeq,
+      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+      deltaLog = deltaLog,
+      metadata = metadata,
+      partitionColExprIds = Nil,
+      committer = committer,
+      options = Map.empty,
+      hadoopConf = hadoopConf,
+      statsTrackers = Nil,
+      overridingConfs = Map.empty).run(spark, child)
+    val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
+    committer.addedFiles.map { f =>
+      val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
+      AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
     }
   }
 }

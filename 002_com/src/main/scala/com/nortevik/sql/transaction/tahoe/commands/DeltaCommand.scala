@@ -8,10 +8,15 @@ import com.nortevik.sql.transaction.tahoe.{
   Snapshot
 }
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{DatasetEdge, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.{Expression, SubqueryExpression}
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.functions.input_file_name
 
 /** Helpers of the commands that rewrite files of a table. */
 trait DeltaCommand extends DeltaLogging {
@@ -66,4 +71,60 @@ trait DeltaCommand extends DeltaLogging {
       s"File ($absolutePath) to be rewritten not found among candidate files:\n" +
         nameToAddFileMap.keys.mkString("\n")))
   }
+
+  /**
+   * `target`, a plan over the table's relation, reading only `files` of `snapshot` (an operation
+   * of kind `actionType`), with the same output attributes, so expressions over `target` apply.
+   */
+  def buildBaseRelation(
+      spark: SparkSession,
+      snapshot: Snapshot,
+      actionType: String,
+      target: LogicalPlan,
+      files: Seq[AddFile]): LogicalPlan = {
+    val deltaLog = snapshot.deltaLog
+    target transformUp {
+      case l @ LogicalRelation(fsRelation: HadoopFsRelation, _, _, _)
+          if fsRelation.location.isInstanceOf[TahoeFileIndex] =>
+        val index = new TahoeBatchFileIndex(
+          spark, actionType, files, deltaLog, deltaLog.dataPath, snapshot)
+        l.copy(relation = fsRelation.copy(location = index)(spark))
+    }
+  }
+
+  /**
+   * The files among `candidateFiles` that hold a row of `target` on which `condition` holds,
+   * found by the names of the files the matching rows are read from.
+   */
+  def findTouchedFiles(
+      spark: SparkSession,
+      snapshot: Snapshot,
+      target: LogicalPlan,
+      candidateFiles: Seq[AddFile],
+      condition: Expression): Seq[AddFile] = {
+    val basePath = snapshot.deltaLog.dataPath
+    val nameToAddFileMap = generateCandidateFileMap(basePath, candidateFiles)
+    val plan = buildBaseRelation(spark, snapshot, "touched", target, candidateFiles)
+    DatasetEdge.ofRows(spark, Filter(condition, plan))
+      .select(input_file_name())
+      .distinct()
+      .collect()
+      .map(row => getTouchedFile(basePath, row.getString(0), nameToAddFileMap))
+      .toSeq
+  }
+
+  /**
+   * Whether `condition` reads only the partition columns `partitionColumns`, so that it can
+   * choose the files of a table by their partition values.
+   */
+  def isPredicatePartitionColumnsOnly(
+      condition: Expression,
+      partitionColumns: Seq[String],
+      spark: SparkSession): Boolean = {
+    val resolver = spark.sessionState.conf.resolver
+    condition.references.nonEmpty &&
+      !SubqueryExpression.hasSubquery(condition) &&
+      condition.references.forall(r => partitionColumns.exists(c => resolver(c, r.name)))
+  }
 }
+

@@ -5,6 +5,7 @@ import java.util.UUID
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeLogFileIndex}
 import org.apache.hadoop.fs.Path
 
@@ -47,7 +48,8 @@ class DeltaDataSource
   /**
    * Writes `data` to the table: ErrorIfExists fails and Ignore does nothing when the table
    * exists, Overwrite replaces its files and Append adds to them. The first write, or an
-   * overwrite with another schema, sets the table's schema.
+   * overwrite with another schema, sets the table's schema. Each row written must satisfy the
+   * table's constraints.
    */
   override def createRelation(
       sqlContext: SQLContext,
@@ -71,7 +73,8 @@ class DeltaDataSource
       val metadata = newMetadata.getOrElse(txn.metadata)
       val committer = new TableWriteCommitProtocol(
         UUID.randomUUID().toString, deltaLog.dataPath.toString)
-      val child = data.queryExecution.executedPlan
+      val child = DeltaInvariantCheckerExec(
+        data.queryExecution.executedPlan, Constraints.getAll(metadata, spark))
       val hadoopConf = deltaLog.newDeltaHadoopConf()
       WriteIntoDeltaCommand(
         query = data.queryExecution.analyzed,

@@ -1,0 +1,107 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import java.util.concurrent.TimeUnit
+
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SingleAction}
+
+import org.apache.spark.sql.{DatasetEdge, Row, SparkSession}
+import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.expressions.{EqualNullSafe, Expression, Literal, Not}
+import org.apache.spark.sql.catalyst.plans.QueryPlan
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+import org.apache.spark.sql.execution.command.LeafRunnableCommand
+
+/**
+ * DELETE FROM a table of the format: removes the rows of `target` (the table's relation, as the
+ * statement named it) on which `condition` holds, all of them without a condition, in one commit.
+ * Without a condition every file is removed, and with a condition on partition columns only the
+ * files of the matching partitions are, both without reading them; otherwise the files holding a
+ * matching row are rewritten without those rows. When no row matches nothing is committed.
+ */
+case class DeleteCommandEdge(
+    deltaLog: DeltaLog,
+    catalogTable: Option[CatalogTable],
+    target: LogicalPlan,
+    condition: Option[Expression])
+  extends LeafRunnableCommand with DeltaCommand {
+
+  override def innerChildren: Seq[QueryPlan[_]] = Seq(target)
+
+  override def run(sparkSession: SparkSession): Seq[Row] = {
+    recordDeltaOperation(deltaLog, "delta.dml.delete") {
+      deltaLog.withNewTransaction { txn =>
+        val actions = performDelete(sparkSession, txn)
+        if (actions.nonEmpty) {
+          txn.commit(actions, DeltaOperations.Delete(condition.toSeq))
+        }
+      }
+      sparkSession.sharedState.cacheManager.recacheByPlan(sparkSession, target)
+    }
+    Seq.empty
+  }
+
+  private def performDelete(spark: SparkSession, txn: OptimisticTransaction): Seq[Action] = {
+    val startTime = System.nanoTime()
+    val snapshot = txn.snapshot
+    val allFiles = snapshot.allFiles.collect().toSeq
+    val partitionColumns = txn.metadata.partitionColumns
+    var scanTimeMs = 0L
+    var numCopiedRows: Option[Long] = None
+    var numDeletedRows: Option[Long] = None
+
+    val (touchedFiles, addFiles) = condition match {
+      case None =>
+        (allFiles, Nil)
+      case Some(cond) if isPredicatePartitionColumnsOnly(cond, partitionColumns, spark) =>
+        val files = DeltaLog.filterFileList(
+          txn.metadata.partitionSchema, snapshot.allFiles.toDF(), cond :: Nil)
+          .as[AddFile](SingleAction.addFileEncoder)
+          .collect()
+          .toSeq
+        (files, Nil)
+      case Some(cond) =>
+        val touched = findTouchedFiles(spark, snapshot, target, allFiles, cond)
+        scanTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
+        if (touched.isEmpty) {
+          numDeletedRows = Some(0L)
+          (Nil, Nil)
+        } else {
+          val plan = buildBaseRelation(spark, snapshot, "delete", target, touched)
+          // The rows kept are those on which the condition is false or NULL.
+          val kept = DatasetEdge.ofRows(
+            spark, Filter(Not(EqualNullSafe(cond, Literal.TrueLiteral)), plan))
+          val added = txn.writeFiles(kept)
+          numCopiedRows = Some(kept.count())
+          numDeletedRows = Some(DatasetEdge.ofRows(spark, plan).count() - numCopiedRows.get)
+          (touched, added)
+        }
+    }
+    val timestamp = System.currentTimeMillis()
+    val removes = touchedFiles.map(_.removeWithTimestamp(timestamp))
+
+    recordDeltaEvent(deltaLog, "delta.dml.delete.stats", data = DeleteMetric(
+      condition = condition.map(_.sql).getOrElse("true"),
+      numFilesTotal = allFiles.size,
+      numTouchedFiles = touchedFiles.size,
+      numRewrittenFiles = if (addFiles.isEmpty) 0 else touchedFiles.size,
+      numRemovedFiles = removes.size,
+      numAddedFiles = addFiles.size,
+      numAddedChangeFiles = 0,
+      numFilesBeforeSkipping = allFiles.size,
+      numBytesBeforeSkipping = allFiles.map(_.size).sum,
+      numFilesAfterSkipping = touchedFiles.size,
+      numBytesAfterSkipping = touchedFiles.map(_.size).sum,
+      numPartitionsAfterSkipping = None,
+      numPartitionsAddedTo = None,
+      numPartitionsRemovedFrom = None,
+      numCopiedRows = numCopiedRows,
+      numDeletedRows = numDeletedRows,
+      numBytesAdded = addFiles.map(_.size).sum,
+      numBytesRemoved = touchedFiles.map(_.size).sum,
+      changeFileBytes = 0,
+      scanTimeMs = scanTimeMs,
+      rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs))
+    removes ++ addFiles
+  }
+}

@@ -1,13 +1,12 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
 import java.net.URI
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
-import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeBatchFileIndex, TahoeFileIndex}
+import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
@@ -17,8 +16,7 @@ import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhe
 import org.apache.spark.sql.catalyst.plans.{FullOuter, Inner, LeftAnti, RightOuter}
 import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause, DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause, DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause, DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause, DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
-import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 import org.apache.spark.sql.functions.{col, max}
 import org.apache.spark.sql.types.StructType
@@ -110,7 +108,7 @@ case class MergeIntoCommandEdge(
       val (touchedFiles, addedFiles) = if (isInsertOnly) {
         (Nil, writeOnlyInserts(spark, deltaTxn, candidateFiles))
       } else {
-        val touchedFiles = findTouchedFiles(spark, deltaTxn, candidateFiles)
+        val touchedFiles = findTouchedFilesOfMatches(spark, deltaTxn, candidateFiles)
         // With no touched file and nothing to insert there is nothing to write.
         if (touchedFiles.isEmpty && !includesInserts) {
           (Nil, Nil)
@@ -148,7 +146,7 @@ case class MergeIntoCommandEdge(
    * The files holding a target row that a source row matches; all of `candidateFiles` when
    * not-matched-by-source clauses change the rows no source row matches.
    */
-  private def findTouchedFiles(
+  private def findTouchedFilesOfMatches(
       spark: SparkSession,
       deltaTxn: OptimisticTransaction,
       candidateFiles: Seq[AddFile]): Seq[AddFile] = recordMergeOperation(
@@ -238,7 +236,7 @@ case class MergeIntoCommandEdge(
           And(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent), conditionOf(clause)) ->
             clauseOutcome(clause, targetOutput)) ++
         Seq(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent) -> copy)
-    writeFiles(spark, deltaTxn, outputRows(spark, joined, outcomes, targetOutput))
+    deltaTxn.writeFiles(outputRows(spark, joined, outcomes, targetOutput))
   }
 
   /**
@@ -253,7 +251,7 @@ case class MergeIntoCommandEdge(
     val notMatched = Join(countedSource, targetPlan, LeftAnti, Some(condition), JoinHint.NONE)
     val outcomes = notMatchedClauses.map(clause =>
       conditionOf(clause) -> clauseOutcome(clause, targetPlan.output))
-    writeFiles(spark, deltaTxn, outputRows(spark, notMatched, outcomes, targetPlan.output))
+    deltaTxn.writeFiles(outputRows(spark, notMatched, outcomes, targetPlan.output))
   }
 
   /** The source, counting its rows in numSourceRows as they are read. */
@@ -319,58 +317,10 @@ case class MergeIntoCommandEdge(
       Project(columns.map(_.toAttribute), Filter(Not(dropped.toAttribute), rows)))
   }
 
-  /**
-   * A plan that reads `files` of the target with the target's columns, under the same expression
-   * ids, so that the condition and the clauses apply to it.
-   */
+  /** A plan that reads `files` of the target with the target's columns and expression ids. */
   protected def buildTargetPlanWithFiles(
       spark: SparkSession,
       deltaTxn: OptimisticTransaction,
-      files: Seq[AddFile]): LogicalPlan = {
-    val snapshot = deltaTxn.snapshot
-    val fileIndex = new TahoeBatchFileIndex(
-      spark, "merge", files, targetDeltaLog, targetDeltaLog.dataPath, snapshot)
-    val relation = LogicalRelation(HadoopFsRelation(
-      location = fileIndex,
-      partitionSchema = new StructType(),
-      dataSchema = snapshot.schema,
-      bucketSpec = None,
-      fileFormat = targetDeltaLog.fileFormat(snapshot.metadata),
-      options = Map.empty)(spark))
-    val resolver = spark.sessionState.conf.resolver
-    Project(target.output.map { a =>
-      val column = relation.output.find(c => resolver(c.name, a.name)).getOrElse(
-        throw DeltaErrors.columnNotFoundException(a.name, targetDeltaLog.dataPath.toString))
-      Alias(column, a.name)(exprId = a.exprId)
-    }, relation)
-  }
-
-  /** Writes the rows of `data` into new files of the table and returns them. */
-  private def writeFiles(
-      spark: SparkSession,
-      deltaTxn: OptimisticTransaction,
-      data: DataFrame): Seq[AddFile] = {
-    val deltaLog = deltaTxn.deltaLog
-    val committer = new TableWriteCommitProtocol(
-      UUID.randomUUID().toString, deltaLog.dataPath.toString)
-    val child = data.queryExecution.executedPlan
-    val hadoopConf = deltaLog.newDeltaHadoopConf()
-    WriteIntoDeltaCommand(
-      query = data.queryExecution.analyzed,
-      outputColumnNames = data.columns.toSeq,
-      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-      deltaLog = deltaLog,
-      metadata = deltaTxn.metadata,
-      partitionColExprIds = Nil,
-      committer = committer,
-      options = Map.empty,
-      hadoopConf = hadoopConf,
-      statsTrackers = Nil,
-      overridingConfs = Map.empty).run(spark, child)
-    val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-    committer.addedFiles.map { f =>
-      val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-      AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
-    }
-  }
+      files: Seq[AddFile]): LogicalPlan =
+    buildBaseRelation(spark, deltaTxn.snapshot, "merge", target, files)
 }

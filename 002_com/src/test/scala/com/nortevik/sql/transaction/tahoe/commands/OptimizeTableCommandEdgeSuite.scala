@@ -1,0 +1,134 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import java.nio.file.Files
+
+import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
+import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import org.apache.hadoop.fs.Path
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, Row, SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+
+/**
+ * OPTIMIZE and REORG ... APPLY (PURGE) run as commands of a session of the runtime on tables
+ * written through the "delta" data source.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class OptimizeTableCommandEdgeSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
+    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[2]")
+      .setAppName("OptimizeTableCommandEdgeSuite")
+      .set("spark.ui.enabled", "false")
+      .set("spark.sql.warehouse.dir", Files.createTempDirectory("optimize").toFile.getPath))
+  }
+
+  @AfterAll
+  def stopSession(): Unit = spark.stop()
+
+  /** A table of `numFiles` appends of 10 ids each, one file per append. */
+  private def newTable(prefix: String, numFiles: Int): String = {
+    val dir = Files.createTempDirectory(prefix).toFile.getPath
+    val session = spark
+    import session.implicits._
+    (0 until numFiles).foreach { i =>
+      (i * 10L until i * 10L + 10).toDF("id").coalesce(1)
+        .write.format("delta").mode(SaveMode.Append).save(dir)
+    }
+    dir
+  }
+
+  private def ids(dir: String): Seq[Long] =
+    spark.read.format("delta").load(dir).collect().map(_.getLong(0)).toSeq.sorted
+
+  private def log(dir: String): DeltaLog = DeltaLog.forTable(spark, dir)
+
+  /** Runs `command` through the session: analyzed, planned and executed as a query. */
+  private def execute(command: LogicalPlan): Row = DatasetEdge.ofRows(spark, command).head()
+
+  @Test
+  def optimizeCompactsTheSmallFilesIntoOneCommitWithoutDataChange(): Unit = {
+    val dir = newTable("optimize", 5)
+    val before = ids(dir)
+    val result = execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
+
+    assertEquals(Row(1L, 5L), result.getStruct(1))
+    val snapshot = log(dir).update()
+    assertEquals(5L, snapshot.version)
+    assertEquals(1L, snapshot.numOfFiles)
+    assertEquals(before, ids(dir))
+    val commit = log(dir).readDeltaFile(
+      new Path(log(dir).logPath, f"${5}%020d.json"), log(dir).newDeltaHadoopConf())
+    assertTrue(commit.exists(_.toString.contains("OPTIMIZE")))
+    assertFalse(commit.exists {
+      case a: com.nortevik.sql.transaction.tahoe.actions.FileAction => a.dataChange
+      case _ => false
+    })
+
+    // A second run finds a single file, nothing to compact, and commits nothing.
+    assertEquals(Row(0L, 0L), execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
+      .getStruct(1))
+    assertEquals(5L, log(dir).update().version)
+  }
+
+  @Test
+  def optimizeLeavesFilesAboveTheMinimumSizeAndSplitsBinsAtTheMaximum(): Unit = {
+    val dir = newTable("optimize-sizes", 4)
+    val sizes = log(dir).update().allFiles.collect().map(_.size)
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_MIN_FILE_SIZE.key, sizes.min.toString)
+    try {
+      // Every file is as large as the minimum: none is small, none is rewritten.
+      assertEquals(Row(0L, 0L), execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
+        .getStruct(1))
+      assertEquals(3L, log(dir).update().version)
+
+      // Bins of at most two files: four files become two.
+      spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_MIN_FILE_SIZE.key, (sizes.max + 1).toString)
+      spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_MAX_FILE_SIZE.key, (2 * sizes.max).toString)
+      assertEquals(Row(2L, 4L), execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
+        .getStruct(1))
+      assertEquals(2L, log(dir).update().numOfFiles)
+      assertEquals((0L until 40L).toSeq, ids(dir))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_MIN_FILE_SIZE.key)
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_MAX_FILE_SIZE.key)
+    }
+  }
+
+  @Test
+  def optimizeZOrderByRewritesTheFilesClusteredOnTheColumn(): Unit = {
+    val dir = newTable("zorder", 3)
+    val result = execute(
+      OptimizeTableCommandEdge(Some(dir), None, Nil)(Seq(UnresolvedAttribute("id"))))
+    assertEquals(3L, result.getStruct(1).getLong(1))
+    assertEquals(3L, log(dir).update().version)
+    assertEquals((0L until 30L).toSeq, ids(dir))
+  }
+
+  @Test
+  def optimizeOfADirectoryThatIsNoTableFails(): Unit = {
+    val notATable = Files.createTempDirectory("not-delta").toFile.getPath
+    val e = assertThrows(classOf[DeltaAnalysisException], () =>
+      execute(OptimizeTableCommandEdge(Some(notATable), None, Nil)(Nil)))
+    assertTrue(e.getMessage.contains("is not a Delta table"))
+  }
+
+  @Test
+  def reorgPurgeWithoutDeletionVectorsCommitsNothing(): Unit = {
+    val dir = newTable("reorg", 3)
+    val result = execute(ReorgTableCommand(DeltaTableV2(spark, new Path(dir)), Nil))
+    assertEquals(Row(0L, 0L), result.getStruct(1))
+    assertEquals(2L, log(dir).update().version)
+    assertEquals(3L, log(dir).update().numOfFiles)
+  }
+}

@@ -1,21 +1,15 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import java.util.UUID
-
 import com.nortevik.sql.io.skipping.MultiDimClusteringEdge
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
-import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{DataFrame, Row, SparkSession}
+import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeReference, Expression}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.sql.execution.datasources.FileFormatWriter
-import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType}
 
 /**
@@ -131,43 +125,12 @@ object OptimizeTableCommandEdge {
       } else {
         df.coalesce(1)
       }
-      writeFiles(spark, txn, out, bin.head.partitionValues)
+      txn.writeFiles(out)
+        .map(_.copy(partitionValues = bin.head.partitionValues, dataChange = false))
     }
     val removeFiles = bins.flatten.map(_.removeWithTimestamp(now, dataChange = false))
     val actions: Seq[Action] = removeFiles ++ addFiles
     txn.commit(actions, operation)
     (addFiles.size.toLong, removeFiles.size.toLong)
-  }
-
-  /**
-   * Writes `data` as new files of the table of `txn`, all in the partition `partitionValues`, and
-   * returns them as files to add that change no data.
-   */
-  private def writeFiles(
-      spark: SparkSession,
-      txn: OptimisticTransaction,
-      data: DataFrame,
-      partitionValues: Map[String, String]): Seq[AddFile] = {
-    val deltaLog = txn.deltaLog
-    val committer = new TableWriteCommitProtocol(
-      UUID.randomUUID().toString, deltaLog.dataPath.toString)
-    val plan = data.queryExecution.executedPlan
-    val hadoopConf = deltaLog.newDeltaHadoopConf()
-    FileFormatWriter.write(
-      sparkSession = spark,
-      plan = plan,
-      fileFormat = deltaLog.fileFormat(txn.metadata),
-      committer = committer,
-      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, plan.output),
-      hadoopConf = hadoopConf,
-      partitionColumns = Nil,
-      bucketSpec = None,
-      statsTrackers = Nil,
-      options = Map.empty)
-    val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-    committer.addedFiles.map { f =>
-      val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-      AddFile(f, partitionValues, status.getLen, status.getModificationTime, dataChange = false)
-    }
   }
 }

@@ -1,0 +1,11 @@
+package com.nortevik.sql.util
+
+/** Extensions of Scala values. */
+object ScalaExtensions {
+
+  implicit class AnyExt[T](val value: T) extends AnyVal {
+
+    /** Runs `pf` on the value when it is defined there; does nothing otherwise. */
+    def condDo(pf: PartialFunction[T, Unit]): Unit = pf.applyOrElse(value, (_: T) => ())
+  }
+}

@@ -2,7 +2,8 @@
 // 3.4 keeps them private[spark]) and added `adviceStore` (the advice given to the context's
 // queries), `runJobInternal`, `currentMaxParallelism` and the object members `getApplicationId`,
 // `getExecutionId(sc)`, `getJobGroupId(sc)`, `SPARK_EXECUTION_ENV_KEY`, `SQL_EXECUTION_ID_KEY` and
-// the names of the API URL and workload local properties.
+// the names of the API URL and workload local properties, and the scoped `withCallSite` and
+// `withJobGroup`.
 // Callers outside Spark's packages import `org.apache.spark.SparkContextEdge._`.
 package org.apache.spark
 
@@ -95,5 +96,35 @@ object SparkContextEdge {
     /** The id of the SQL execution that the calling thread runs in, if any. */
     def getExecutionId(sc: SparkContext): Option[String] =
       Option(sc.getLocalProperty("spark.sql.execution.id"))
+  }
+
+  /**
+   * The fork's scoped call site and job group: `withCallSite` names the jobs that `body` runs,
+   * `withJobGroup` puts them into a job group, and each gives the calling thread back its former
+   * setting afterwards.
+   */
+  implicit class SparkContextScopedEdgeOps(sc: SparkContext) {
+    def withCallSite[T](shortCallSite: String)(body: => T): T = {
+      val oldShort = sc.getLocalProperty(CallSite.SHORT_FORM)
+      val oldLong = sc.getLocalProperty(CallSite.LONG_FORM)
+      sc.setCallSite(shortCallSite)
+      try body finally {
+        sc.setLocalProperty(CallSite.SHORT_FORM, oldShort)
+        sc.setLocalProperty(CallSite.LONG_FORM, oldLong)
+      }
+    }
+
+    def withJobGroup[T](
+        groupId: String,
+        description: String,
+        interruptOnCancel: Boolean = false)(body: => T): T = {
+      val keys = Seq(SparkContext.SPARK_JOB_GROUP_ID, SparkContext.SPARK_JOB_DESCRIPTION,
+        SparkContext.SPARK_JOB_INTERRUPT_ON_CANCEL)
+      val old = keys.map(k => k -> sc.getLocalProperty(k))
+      sc.setJobGroup(groupId, description, interruptOnCancel)
+      try body finally {
+        old.foreach { case (k, v) => sc.setLocalProperty(k, v) }
+      }
+    }
   }
 }

@@ -97,6 +97,14 @@ trait DeltaConfigsBase {
     _.toBoolean,
     _ => true,
     "needs to be a boolean.")
+
+  /** How many of the table's first columns get file statistics; -1 for all of them. */
+  val DATA_SKIPPING_NUM_INDEXED_COLS = buildConfig[Int](
+    "dataSkippingNumIndexedCols",
+    "32",
+    _.toInt,
+    _ >= -1,
+    "needs to be larger than or equal to -1.")
 }
 
 object DeltaConfigs extends DeltaConfigsEdge

@@ -24,6 +24,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Ascending, SortOrder}
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFooterReader
+import org.apache.spark.sql.types.StructTypeEdge.StructTypeEdgeOps
 import org.apache.spark.util.{UtilsEdge => Utils}
 import org.apache.spark.SparkContextEdge._
 

@@ -13,6 +13,7 @@ import com.nortevik.sql.acl.CheckPermissions
 import com.nortevik.sql.io.skipping.{KdTreeClustering, MultiDimClusteringEdge}
 import com.nortevik.sql.transaction.tahoe.{OptimisticTransaction, Snapshot}
 import com.nortevik.sql.transaction.tahoe.DeletionVectorsTableFeature
+import com.nortevik.sql.transaction.tahoe.DeltaAnalysisException
 import com.nortevik.sql.transaction.tahoe.DeltaColumnMapping
 import com.nortevik.sql.transaction.tahoe.DeltaConfigs
 import com.nortevik.sql.transaction.tahoe.DeltaErrors
@@ -38,9 +39,14 @@ import com.fasterxml.jackson.module.scala.DefaultScalaModule
 import org.apache.hadoop.fs.FileStatus
 import org.apache.hadoop.fs.Path
 
+import org.apache.spark.SparkContextEdge.SparkContextScopedEdgeOps
 import org.apache.spark.SparkResult
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql._
+import org.apache.spark.sql.{DatasetEdge => Dataset}
+import org.apache.spark.sql.DatasetEdge.DatasetCollectEdgeOps
+import org.apache.spark.sql.FunctionsEdge.withExpr
+import org.apache.spark.sql.SparkSessionEdge.SparkSessionEdgeOps
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions.ElementAt
 import org.apache.spark.sql.catalyst.expressions.Expression
@@ -493,6 +499,25 @@ object OptimizeRunner extends DeltaCommand {
    */
   def testBarrierBeforeCompaction(mode: OptimizeMode): String =
     s"barrier.optimize.beforeCompaction.${mode.toString}"
+
+  /**
+   * Fails unless every predicate of `partitionPredicates` names only columns of
+   * `partitionColumns`.
+   */
+  def verifyPartitionPredicates(
+      spark: SparkSession,
+      partitionColumns: Seq[String],
+      partitionPredicates: Seq[Expression]): Unit = {
+    val resolver = spark.sessionState.conf.resolver
+    partitionPredicates.foreach { predicate =>
+      predicate.references.map(_.name).find(c => !partitionColumns.exists(resolver(_, c)))
+        .foreach { column =>
+          throw new DeltaAnalysisException(s"Predicate references non-partition column " +
+            s"'$column'. Only the partition columns may be referenced: " +
+            s"[${partitionColumns.mkString(", ")}]")
+        }
+    }
+  }
 
   /**
    * With `failOnError = false`, a missing map key yields null instead of an error, which the tag

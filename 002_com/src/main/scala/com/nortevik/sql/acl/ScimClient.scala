@@ -12,7 +12,30 @@ trait ScimClient {
 
   /** The user that the session runs for. */
   def getUserInfo: UserInfo
+
+  /** The names of the users of the workspace. */
+  def listUsers(): Seq[String]
+
+  /** The groups of the workspace. */
+  def listGroups(): Seq[GroupInfo]
+
+  /** Creates the group `name` with the given users and groups as its members. */
+  def createGroup(name: String, users: Seq[String], groups: Seq[String]): Unit
+
+  /** Deletes the group `name`. */
+  def deleteGroup(name: String): Unit
+
+  /** Adds and removes members of the group `name`. */
+  def updateGroupMembers(
+      name: String,
+      addUsers: Seq[String],
+      addGroups: Seq[String],
+      removeUsers: Seq[String],
+      removeGroups: Seq[String]): Unit
 }
+
+/** A group of the SCIM identity service, with the names of its direct members. */
+case class GroupInfo(name: String, users: Seq[String], groups: Seq[String])
 
 object ScimClient {
 

@@ -1,5 +1,8 @@
 package com.nortevik.sql.acl
 
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
+
 /**
  * An object of the Hive metastore that table access control grants permissions on.
  */
@@ -25,6 +28,11 @@ case class Database(name: String) extends Securable {
   override def v2SecurableName: String = s"hive_metastore.$name"
 }
 
+object Database {
+  /** The database `schema`; the legacy catalog is the only one, so `catalog` names no other. */
+  def apply(schema: String, catalog: Option[String]): Database = Database(schema)
+}
+
 /** A securable that a database holds. */
 trait DatabaseSecurable extends Securable {
   def database: String
@@ -39,4 +47,15 @@ trait DatabaseSecurable extends Securable {
 
 case class Table(database: String, name: String) extends DatabaseSecurable
 
-case class Function(database: String, name: String) extends DatabaseSecurable
+object Table {
+  /** The table `identifier` names, in the current database when it names none. */
+  def apply(identifier: TableIdentifier): Table = Table(
+    identifier.database.getOrElse(SparkSession.active.catalog.currentDatabase), identifier.table)
+}
+
+case class Function(database: String, name: String) extends DatabaseSecurable {
+  /** The function `identifier` names, in the current database when it names none. */
+  def this(identifier: FunctionIdentifier) = this(
+    identifier.database.getOrElse(SparkSession.active.catalog.currentDatabase),
+    identifier.funcName)
+}

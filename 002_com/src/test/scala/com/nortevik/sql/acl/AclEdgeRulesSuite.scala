@@ -29,7 +29,7 @@ class AclEdgeRulesSuite {
 
   @Test
   def currentUserIsInlinedFromScim(): Unit = {
-    val scim = new ScimClient {
+    val scim = new SessionUserScimClient(null) {
       override def getUserInfo: UserInfo = UserInfo("alice")
     }
     val plan = Project(Seq(Alias(CurrentUser(), "u")()), LocalRelation())

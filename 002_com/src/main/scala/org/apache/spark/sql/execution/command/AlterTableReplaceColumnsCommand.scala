@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.{StructField, StructType}
 
 /**
  * ALTER TABLE table REPLACE COLUMNS (col type, ...) on a table of the session catalog: the data
- * columns of the table become `columns`; its partition columns stay. Like
+ * columns of the table become `columns`; its partition columns stay, after them. Like
  * [[AlterTableAddColumnsCommand]], the table's cached data is dropped and its metadata refreshed.
  */
 case class AlterTableReplaceColumnsCommand(
@@ -18,7 +18,7 @@ case class AlterTableReplaceColumnsCommand(
     val table = catalog.getTempViewOrPermanentTableMetadata(tableName)
     CommandUtils.uncacheTableOrView(sparkSession, tableName.quotedString)
     catalog.refreshTable(tableName)
-    catalog.alterTableDataSchema(table.identifier, StructType(columns))
+    catalog.alterTable(table.copy(schema = StructType(columns ++ table.partitionSchema)))
     Seq.empty[Row]
   }
 }

@@ -1,20 +1,17 @@
 package com.nortevik.sql.transaction.tahoe.commands.copy
 
 import java.net.URI
-import java.util.UUID
 
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaOperations}
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SetTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, SetTransaction}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.commands.{DeltaCommand, WriteIntoDeltaCommand}
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import com.nortevik.sql.transaction.tahoe.commands.DeltaCommand
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DatasetEdge => Dataset, Row, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
-import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.functions.col
 
@@ -23,8 +20,8 @@ import org.apache.spark.sql.functions.col
  * `source` that no earlier COPY INTO loaded into it. `sourceData` reads the source; when the
  * command runs, the listing of each of its file relations is replaced by a [[CopyIntoFileIndex]]
  * that skips the files recorded in the table's COPY INTO store ([[CopyIntoRocksDB]]). The rows
- * are written to the table as its columns (by name, cast to their types), and the files loaded
- * are recorded in the store, whose version commits with the new files.
+ * are written by the transaction as the table's columns (by name, cast to their types), and the
+ * files loaded are recorded in the store, whose version commits with the new files.
  *
  * @param source the location of the files to load
  * @param sourceData the query that reads the files of `source`
@@ -62,28 +59,7 @@ case class CopyIntoCommandEdge(
         case None if files.nonEmpty =>
           val schema = txn.metadata.schema
           val rows = data.select(schema.map(f => col(f.name).cast(f.dataType).as(f.name)): _*)
-          val committer = new TableWriteCommitProtocol(
-            UUID.randomUUID().toString, deltaLog.dataPath.toString)
-          val child = rows.queryExecution.executedPlan
-          val hadoopConf = deltaLog.newDeltaHadoopConf()
-          WriteIntoDeltaCommand(
-            query = rows.queryExecution.analyzed,
-            outputColumnNames = rows.columns.toSeq,
-            outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-            deltaLog = deltaLog,
-            metadata = txn.metadata,
-            partitionColExprIds = Nil,
-            committer = committer,
-            options = Map.empty,
-            hadoopConf = hadoopConf,
-            statsTrackers = Nil,
-            overridingConfs = Map.empty).run(sparkSession, child)
-
-          val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-          val addFiles = committer.addedFiles.map { f =>
-            val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-            AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
-          }
+          val addFiles = txn.writeFiles(rows)
           val version = deduplicator.commit(files)
           val actions: Seq[Action] = addFiles :+ SetTransaction(
             CopyIntoRocksDB.TRANSACTION_APP_ID, version, Some(System.currentTimeMillis()))

@@ -3,7 +3,10 @@ package com.nortevik.photon
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.Expr
 
+import org.apache.spark.ContextCleanerEdge._
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.expressions.{Expression, SortOrder}
 import org.apache.spark.sql.catalyst.optimizer.BuildSide
 import org.apache.spark.sql.catalyst.plans.JoinType
@@ -11,7 +14,6 @@ import org.apache.spark.sql.catalyst.plans.physical.Partitioning
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.{AQEShuffleReadExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.joins.BroadcastHashJoinLike
-import org.apache.spark.storage.JoinRelationBlockId
 
 /**
  * Photon hash join whose build side is broadcast, either through a broadcast variable or,
@@ -21,7 +23,7 @@ case class PhotonBroadcastHashJoinExec(
     leftKeys: Seq[Expression],
     rightKeys: Seq[Expression],
     joinType: JoinType,
-    isNullAwareAntiJoin: Boolean = false,
+    override val isNullAwareAntiJoin: Boolean = false,
     buildSide: BuildSide,
     condition: Option[Expression],
     @transient protoLeftKeys: Seq[Expr],
@@ -123,7 +125,7 @@ case class PhotonBroadcastHashJoinExec(
       // from the shuffle stage statistics when available
       sparkContext.cleaner.foreach { cleaner =>
         // Skipped when the context has no cleaner; the block is keyed by this plan's id.
-        cleaner.registerBlockForCleanUp(this, JoinRelationBlockId(id))
+        cleaner.registerBlockForCleanUp(this, BroadcastRelationManager.getBlockId(-1, id, false))
       }
       // This path has no broadcast variable, so -1 is set in place of its id.
       probeBuilder.setBroadcastIdForBroadcast(-1L)

@@ -5,6 +5,7 @@ import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.Expr
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.expressions.Expression

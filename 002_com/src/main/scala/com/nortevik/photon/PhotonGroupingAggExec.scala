@@ -5,6 +5,7 @@ import com.nortevik.photon.proto.Expr
 import com.nortevik.photon.proto.{ExecNode => ExecNodeProto}
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions.aggregate.{AggregateExpression, PartialMerge}
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpressionEdge._
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, NamedExpression}
 import org.apache.spark.sql.execution.aggregate.{HashAggregateExec, ObjectHashAggregateExec, SortAggregateExec}
 import org.apache.spark.sql.execution.{ProjectExec, SparkPlan, UnaryExecNode}

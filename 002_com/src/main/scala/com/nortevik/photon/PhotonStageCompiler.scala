@@ -11,9 +11,11 @@ import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{FilterExec, GlobalLimitExec, LocalLimitExec, ProjectExec,
-  RangeExec, SparkPlan}
+  RangeExec, SortExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
+import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
+import org.apache.spark.sql.execution.window.WindowExec
 
 /**
  * Compiles a physical plan to Photon: each node that Photon supports, and that the context allows,
@@ -117,6 +119,18 @@ object PhotonStageCompiler {
     // A Photon limit carries no offset.
     case g: GlobalLimitExec if g.offset == 0 =>
       withPhotonChild(g).map(g => PhotonGlobalLimitExec(g.limit, g.child))
+    case s: SortExec =>
+      withPhotonChild(s).flatMap(s => PhotonSortExec.tryCreate(s, s.global, s.sortOrder, s.child))
+    case h: HashAggregateExec if h.groupingExpressions.nonEmpty =>
+      withPhotonChild(h).flatMap(h => PhotonGroupingAggExec.tryCreate(h))
+    case w: WindowExec => withPhotonChild(w).flatMap(w => PhotonWindowExec.tryCreate(w))
+    case CanPhotonizeBroadcastHashJoin(j, buildSide, buildPlan, _) =>
+      val (left, right) = withBroadcastAdapter(j.left, j.right, buildSide, buildPlan)
+      PhotonBroadcastHashJoinExec.tryCreate(j, left, right, j.joinType, buildSide, j.leftKeys,
+        j.rightKeys, j.condition, j.isNullAwareAntiJoin, isExecutorBroadcast = false)
+    case CanPhotonizeBroadcastNestedLoopJoin(j, buildSide, buildPlan, _) =>
+      val (left, right) = withBroadcastAdapter(j.left, j.right, buildSide, buildPlan)
+      PhotonBroadcastNestedLoopJoinExec.tryCreate(j, left, right, isExecutorBroadcast = false)
     case other =>
       PhotonExplain.setUnimplementedOperator(other)
       None
@@ -131,6 +145,24 @@ object PhotonStageCompiler {
     case Seq(child) if PhotonExprCompiler.supportsDataTypes(child.output) =>
       Some(plan.withNewChildren(Seq(PhotonRowToColumnarExec(child))).asInstanceOf[T])
     case _ => None
+  }
+
+  /**
+   * The children of a broadcast join whose build side, a broadcast exchange over a Photon plan, is
+   * replaced by a [[PhotonBroadcastAdapter]] that broadcasts the batches of that plan's stage.
+   */
+  private def withBroadcastAdapter(
+      left: SparkPlan,
+      right: SparkPlan,
+      buildSide: BuildSide,
+      buildPlan: SparkPlan): (SparkPlan, SparkPlan) = {
+    val photonBuildPlan = buildPlan.asInstanceOf[BroadcastExchangeExec].child
+    val adapter = PhotonBroadcastAdapter(
+      PhotonResultStageExec(photonBuildPlan.asInstanceOf[PhotonizedNode]))
+    buildSide match {
+      case BuildLeft => (adapter, right)
+      case BuildRight => (left, adapter)
+    }
   }
 
   /** Runs each topmost Photon subtree as a result stage. */

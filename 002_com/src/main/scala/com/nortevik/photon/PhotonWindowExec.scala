@@ -8,7 +8,9 @@ import com.nortevik.sql.execution.window.RunningWindowFunctionExec
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.physical.Partitioning
+import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.window.WindowExec
+import org.apache.spark.sql.execution.window.WindowExecEdge._
 import org.apache.spark.sql.execution.{ProjectExec, SparkPlan, UnaryExecNode}
 
 import scala.collection.mutable.MutableList
@@ -77,7 +79,7 @@ case class PhotonWindowExec(
   }
 }
 
-object PhotonWindowExec extends PhotonizedNodeBuilder with Serializable {
+object PhotonWindowExec extends PhotonizedNodeBuilder with Serializable with Logging {
   def tryCreate(plan: WindowExec): Option[PhotonWindowExec] = {
     tryCreate(
       plan,

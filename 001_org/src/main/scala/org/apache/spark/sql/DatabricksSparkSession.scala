@@ -23,7 +23,8 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext, ValidatePhotonPlan}
+import com.nortevik.photon.{PhotonCleanupListener, PhotonStageCompiler, PhotonStageCompilerContext,
+  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
@@ -152,7 +153,8 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
+      new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
@@ -205,7 +207,8 @@ object DatabricksSparkSession extends Logging {
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
-          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet()))
+          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
+          PhotonWindowRankFilterOptimization
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

@@ -44,4 +44,10 @@ object BaseAggregateExecEdge {
     /** The number of rows the aggregate stops after; stock aggregates have none. */
     def limit: Option[Int] = None
   }
+
+  // The fork gave SortAggregateExec the same row limit.
+  implicit class SortAggregateExecEdgeOps(agg: SortAggregateExec) {
+    /** The number of rows the aggregate stops after; stock aggregates have none. */
+    def limit: Option[Int] = None
+  }
 }

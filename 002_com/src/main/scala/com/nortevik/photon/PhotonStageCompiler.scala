@@ -10,8 +10,8 @@ import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{FilterExec, GlobalLimitExec, LocalLimitExec, ProjectExec,
-  RangeExec, SortExec, SparkPlan}
+import org.apache.spark.sql.execution.{ColumnarToRowExec, FilterExec, GlobalLimitExec,
+  LocalLimitExec, ProjectExec, RangeExec, SortExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
@@ -165,10 +165,29 @@ object PhotonStageCompiler {
     }
   }
 
-  /** Runs each topmost Photon subtree as a result stage. */
+  /**
+   * Runs each topmost Photon subtree as a result stage; so too the Photon subtrees below the Spark
+   * plans that a Photon subtree reads.
+   */
   private def insertResultStages(plan: SparkPlan): SparkPlan = plan match {
-    case p: PhotonizedNode => PhotonResultStageExec(p)
+    case p: PhotonizedNode =>
+      PhotonResultStageExec(insertResultStagesBelow(p).asInstanceOf[PhotonizedNode])
     case _: PhotonExec => plan
     case other => other.mapChildren(insertResultStages)
+  }
+
+  private def insertResultStagesBelow(plan: SparkPlan): SparkPlan = plan.mapChildren {
+    case p: PhotonizedNode => insertResultStagesBelow(p)
+    case other => insertRowResultStages(other)
+  }
+
+  /**
+   * Spark inserts no transitions below a Photon plan, so the result stages below the Spark plans
+   * that it reads give their rows through a [[ColumnarToRowExec]].
+   */
+  private def insertRowResultStages(plan: SparkPlan): SparkPlan = plan match {
+    case p: PhotonizedNode => ColumnarToRowExec(insertResultStages(p))
+    case _: PhotonExec => plan
+    case other => other.mapChildren(insertRowResultStages)
   }
 }

@@ -9,9 +9,8 @@ import org.apache.spark.{HashPartitioner, ShuffleDependency, SparkConf, SparkCon
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.execution.{FilterExec, PartialMapperPartitionSpec, RangeExec,
-  SortExec, SparkPlan}
+  SampleExec, SparkPlan}
 import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
-import org.apache.spark.sql.functions.desc
 
 import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 
@@ -69,10 +68,10 @@ class PhotonStageCompilerSuite {
   @Test
   def unsupportedNodesStayAboveTheStageAndMarkedNodesStaySpark(): Unit =
     withSession(offHeap = true) { spark =>
-      val sorted = spark.range(10).filter("id > 4").sort(desc("id")).queryExecution.executedPlan
-      val sort = sorted.collectFirst { case s: SortExec => s }
-      assertTrue(sort.isDefined, sorted.toString)
-      assertTrue(sort.get.find(_.isInstanceOf[PhotonResultStageExec]).isDefined, sorted.toString)
+      val sampled = spark.range(10).filter("id > 4").sample(0.5).queryExecution.executedPlan
+      val sample = sampled.collectFirst { case s: SampleExec => s }
+      assertTrue(sample.isDefined, sampled.toString)
+      assertTrue(sample.get.find(_.isInstanceOf[PhotonResultStageExec]).isDefined, sampled.toString)
 
       // A node the context marks as not to be Photonized stays Spark's; the one below it becomes
       // a Photon stage of its own.

@@ -1,0 +1,93 @@
+package com.nortevik.photon
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.execution.aggregate.{HashAggregateExec, ObjectHashAggregateExec}
+import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
+import org.apache.spark.sql.expressions.Window
+import org.apache.spark.sql.functions.{col, collect_list, row_number, sum}
+
+import com.nortevik.photon.proto.ExecNode
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_TOPK_ENABLED,
+  PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED}
+import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
+
+/**
+ * Photon grouping aggregates and windows as the session's Photon stage compiler makes them from
+ * Spark's, and the rank filter over a Photon window that becomes a top-K.
+ */
+class PhotonGroupingAggAndWindowSuite {
+
+  private def withSession(f: SparkSession => Unit): Unit = {
+    SparkContext.getActive.foreach(_.stop())
+    val conf = new SparkConf().setMaster("local[2]")
+      .set("spark.ui.enabled", "false")
+      .set("spark.sql.adaptive.enabled", "false")
+      .set("spark.sql.shuffle.partitions", "2")
+      .set(PHOTON_ENABLED.key, "true")
+      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
+    val spark = DatabricksSparkSession.getOrCreate(conf)
+    try f(spark) finally spark.stop()
+  }
+
+  @Test
+  def aGroupedAggregationRunsItsPartialAggregateInPhoton(): Unit = withSession { spark =>
+    val df = spark.range(100).groupBy(col("id")).agg(sum("id"))
+    val plan = df.queryExecution.executedPlan
+    val partial = plan.collectFirst { case a: PhotonGroupingAggExec => a }
+    assertTrue(partial.isDefined, plan.toString)
+    assertFalse(partial.get.isFinalAggregate)
+    // Photon has no final sum, so the final aggregate stays Spark's and reads the partial one's
+    // rows.
+    val last = plan.collectFirst { case a: HashAggregateExec => a }
+    assertTrue(last.isDefined, plan.toString)
+    assertTrue(last.get.isFinalAggregate)
+    df.collect()
+
+    val node = partial.get.protoPlan(new MarshallingContextImpl(false, true),
+      new PhotonMetricsManager)
+    assertEquals(ExecNode.Tag.GROUPING_AGG, node.getTag)
+  }
+
+  @Test
+  def anObjectAggregateStaysSparks(): Unit = withSession { spark =>
+    val plan = spark.range(10).groupBy(col("id") % 2).agg(collect_list("id"))
+      .queryExecution.executedPlan
+    assertTrue(plan.collectFirst { case a: ObjectHashAggregateExec => a }.isDefined,
+      plan.toString)
+    assertTrue(plan.collectFirst { case a: PhotonGroupingAggExec => a }.isEmpty, plan.toString)
+  }
+
+  @Test
+  def aWindowRunsAsAPhotonWindowOverAPhotonSort(): Unit = withSession { spark =>
+    val window = Window.partitionBy(col("k")).orderBy(col("id"))
+    val df = spark.range(10).select(col("id"), col("id").as("k"))
+      .withColumn("r", row_number().over(window))
+    val plan = df.queryExecution.executedPlan
+    val photonWindow = plan.collectFirst { case w: PhotonWindowExec => w }
+    assertTrue(photonWindow.isDefined, plan.toString)
+    assertTrue(photonWindow.get.child.isInstanceOf[PhotonSortExec], plan.toString)
+    assertEquals(Seq("id", "k", "r"), photonWindow.get.output.map(_.name))
+    df.collect()
+  }
+
+  @Test
+  def aRankFilterOverAPhotonWindowSortsOnlyTheTopRows(): Unit = withSession { spark =>
+    val window = Window.partitionBy(col("k")).orderBy(col("id"))
+    def plan = spark.range(10).select(col("id"), col("id").as("k"))
+      .withColumn("r", row_number().over(window)).filter(col("r") <= 2)
+      .queryExecution.executedPlan
+    // Off by default: the window reads a full sort.
+    assertTrue(plan.collectFirst { case t: PhotonTopKExec => t }.isEmpty, plan.toString)
+
+    spark.conf.set(PHOTON_TOPK_ENABLED.key, "true")
+    spark.conf.set(PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED.key, "true")
+    val topK = plan.collectFirst { case t: PhotonTopKExec => t }
+    assertTrue(topK.isDefined, plan.toString)
+    assertTrue(plan.collectFirst { case s: PhotonSortExec => s }.isEmpty, plan.toString)
+  }
+}

@@ -10,6 +10,8 @@ import org.apache.spark.sql.execution.adaptive.LogicalQueryStage
 import org.apache.spark.sql.catalyst.trees.{TreePattern, TreePatternEdge}
 import org.apache.spark.sql.catalyst.trees.TreePatternBits
 import org.apache.spark.sql.execution.DataSourceScanExec
+import org.apache.spark.sql.execution.{DataSourceScanExecEdge => DataSourceScanExec}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.adaptive.QueryStageExec
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.BooleanType

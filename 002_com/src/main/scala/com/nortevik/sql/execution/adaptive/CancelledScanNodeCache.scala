@@ -13,8 +13,10 @@ import org.apache.spark.sql.catalyst.trees.TreePattern.FILTER
 import org.apache.spark.sql.catalyst.trees.TreePatternEdge.BLOOM_FILTER_MIGHT_CONTAIN
 import org.apache.spark.sql.connector.read.Scan
 import org.apache.spark.sql.execution.{FileSourceScanLike, InSubqueryExec, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanLikeReuseEdge._
 import org.apache.spark.sql.execution.adaptive.{QueryStageExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.datasources.v2.BatchScanExec
+import org.apache.spark.sql.execution.datasources.v2.BatchScanExecEdge._
 import org.apache.spark.sql.execution.exchange.ReusedExchangeExec
 import org.apache.spark.sql.types.BooleanType
 

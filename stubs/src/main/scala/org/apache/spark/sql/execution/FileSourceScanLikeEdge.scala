@@ -32,3 +32,18 @@ object FileSourceScanLikeEdge {
   val CACHE_WRITES_STORED_COMPRESSED = "cacheWritesStoredCompressed"
   val CACHE_WRITES_STORED_UNCOMPRESSED = "cacheWritesStoredUncompressed"
 }
+
+/**
+ * The fork's `FileSourceScanLike.copyReusableStatesFrom`: the scan with the listed-file state of
+ * an earlier scan of the same relation, so that its files are not listed again. Stock Spark keeps
+ * the listing of a scan in its relation's file index, so the scan takes the earlier scan's
+ * relation. Callers import `org.apache.spark.sql.execution.FileSourceScanLikeReuseEdge._`.
+ */
+object FileSourceScanLikeReuseEdge {
+  implicit class FileSourceScanLikeReuseEdgeOps(scan: FileSourceScanLike) {
+    def copyReusableStatesFrom(other: FileSourceScanLike): SparkPlan = (scan, other) match {
+      case (s: FileSourceScanExec, o: FileSourceScanExec) => s.copy(relation = o.relation)
+      case _ => scan
+    }
+  }
+}

@@ -30,4 +30,16 @@ object SQLConfEdge {
     def recordEffectiveFeature(entry: org.apache.spark.internal.config.ConfigEntry[_]): Unit =
       logInfo(s"Effective feature: ${entry.key}")
   }
+
+  val ADAPTIVE_JOIN_FALLBACK_THRESHOLD =
+    SQLConf.buildConf("spark.sql.adaptive.joinFallbackThreshold")
+      .doc("The size in bytes above which a materialized shuffle stage is not broadcast for a " +
+        "join but joined by shuffle; unset, no stage falls back.")
+      .bytesConf(org.apache.spark.network.util.ByteUnit.BYTE)
+      .createOptional
+
+  implicit class SQLConfAdaptiveJoinEdgeOps(conf: SQLConf) {
+    def adaptiveJoinFallbackThreshold: Option[Long] =
+      conf.getConf(ADAPTIVE_JOIN_FALLBACK_THRESHOLD)
+  }
 }

@@ -4,7 +4,7 @@ import scala.annotation.tailrec
 import scala.reflect.ClassTag
 
 import com.nortevik.photon.PhotonShuffleExchangeSourceExec
-import org.apache.spark.memory.{MemoryMode, TaskMemoryManager}
+import org.apache.spark.memory.MemoryMode
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.SQLConfHelper
@@ -14,10 +14,14 @@ import org.apache.spark.sql.catalyst.plans.physical.BroadcastMode
 import org.apache.spark.sql.execution.{InputAdapter, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.{BroadcastQueryStageExec, LogicalQueryStage, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.exchange.{EXECUTOR_BROADCAST, ReusedExchangeExec, ShuffleExchangeLike}
+import org.apache.spark.sql.execution.exchange.ShuffleExchangeLikeShuffleIdEdge._
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfAdaptiveJoinEdgeOps
 import org.apache.spark.storage.{SparkJoinRelationBlockId, StorageLevel}
+import org.apache.spark.storage.StorageLevelEdge._
 import org.apache.spark.util.{KeyLock, KnownSizeEstimation}
 import org.apache.spark.{AutoCloseableWithRefCounting, SparkContext, SparkEnv, SparkException, TaskContext}
+import org.apache.spark.ContextCleanerEdge._
 
 /**
  * A [[Serializable]] handle to a join relation that is built once per executor and cached
@@ -246,18 +250,17 @@ case object ExecutorBroadcastMode extends BroadcastMode {
   /**
    * Rows arrive through a shuffle, so neither transform can be used.
    */
-  override def transform(rows: Array[InternalRow], mm: TaskMemoryManager): Any =
+  override def transform(rows: Array[InternalRow]): Any =
     throw new UnsupportedOperationException
 
   override def transform(rows: Iterator[InternalRow],
-                sizeHint: Option[Long],
-                mm: TaskMemoryManager): Any =
+                sizeHint: Option[Long]): Any =
     throw new UnsupportedOperationException
 
   /**
    * This mode satisfies any other broadcast mode.
    */
-  override def satisfies(other: BroadcastMode): Boolean = {
+  def satisfies(other: BroadcastMode): Boolean = {
     true
   }
 

@@ -16,3 +16,18 @@ object ShuffleExchangeLikeEdge {
       }
   }
 }
+
+/**
+ * The fork's `ShuffleExchangeLike.shuffleId`: the id of the shuffle the exchange writes, which
+ * stock Spark 3.4 keeps in the shuffle dependency of its ShuffleExchangeExec.
+ */
+object ShuffleExchangeLikeShuffleIdEdge {
+  implicit class ShuffleExchangeLikeShuffleIdEdgeOps(shuffle: ShuffleExchangeLike) {
+    def shuffleId: Int = shuffle match {
+      case s: ShuffleExchangeExec => s.shuffleDependency.shuffleId
+      case s: com.nortevik.photon.PhotonShuffleExchangeExec => s.shuffleId
+      case other => throw new UnsupportedOperationException(
+        s"${other.nodeName} has no shuffle id")
+    }
+  }
+}

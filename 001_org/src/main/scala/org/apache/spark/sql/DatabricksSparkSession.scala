@@ -29,6 +29,8 @@ import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
+  CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -101,7 +103,9 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
+    "spark.sql.adaptive.customCostEvaluatorClass" ->
+      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -176,7 +180,8 @@ object DatabricksSparkSession extends Logging {
    * Joins the runtime's rules that its sessions run and nothing else registers, through the
    * stock hooks of the session's extensions. The optimizer rules run with the operator
    * optimizations; the physical rules go before the columnar transitions, after the exchanges and
-   * sorts are in place, with or without adaptive execution.
+   * sorts are in place, with or without adaptive execution. The adaptive rules run when adaptive
+   * execution re-optimizes a plan.
    *
    * Secure views are kept in their leaf form from the end of analysis through the operator
    * optimizations, so that the optimizer does not reach into them, and planned in their unary
@@ -217,6 +222,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
+    extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
   }
 
   /** Plans the `list_secrets()` table function. */

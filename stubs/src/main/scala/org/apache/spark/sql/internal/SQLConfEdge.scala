@@ -42,4 +42,16 @@ object SQLConfEdge {
     def adaptiveJoinFallbackThreshold: Option[Long] =
       conf.getConf(ADAPTIVE_JOIN_FALLBACK_THRESHOLD)
   }
+
+  val CSV_STRIP_TRAILING_CRLF_ENABLED =
+    SQLConf.buildConf("spark.sql.csv.stripTrailingCRLF.enabled")
+      .doc("When true, CSV schema inference drops the line break that may trail the last " +
+        "column name of a header.")
+      .booleanConf
+      .createWithDefault(false)
+
+  /** `SQLConf.csvStripTrailingCRLFEnabled` of the fork. */
+  implicit class SQLConfCsvEdgeOps(conf: SQLConf) {
+    def csvStripTrailingCRLFEnabled: Boolean = conf.getConf(CSV_STRIP_TRAILING_CRLF_ENABLED)
+  }
 }

@@ -46,7 +46,12 @@ case class DeltaInvariantCheckerExec(child: SparkPlan, constraints: Seq[Constrai
     if (constraints.isEmpty) return child.execute()
     val invariantChecks =
       DeltaInvariantCheckerExec.buildInvariantChecks(child.output, constraints, session)
-    val boundRefs = invariantChecks.map(BindReferences.bindReference(_, child.output))
+    def bind(e: Expression): Expression = BindReferences.bindReference(e, child.output)
+    val boundRefs = invariantChecks.map { check =>
+      check.copy(
+        child = bind(check.child),
+        columnExtractors = check.columnExtractors.map { case (name, e) => name -> bind(e) })
+    }
     child.execute().mapPartitions { rows =>
       val assertions = UnsafeProjection.create(boundRefs)
       rows.map { row =>

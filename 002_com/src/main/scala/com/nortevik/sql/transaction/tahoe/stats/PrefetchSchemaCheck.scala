@@ -11,7 +11,7 @@ import org.apache.spark.sql.types.StructType
  * reason and the enclosing method returns None.
  */
 final private class PrefetchSchemaCheck(
-    outer: SmallTableCache,
+    outer: SmallTableCache.type,
     prefetchAddFileSchema: StructType,
     nonLocalReturnKey: AnyRef)
     extends PartialFunction[(Array[InternalRow], StructType), Array[InternalRow]] {

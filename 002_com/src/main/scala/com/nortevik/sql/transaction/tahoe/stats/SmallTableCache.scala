@@ -85,4 +85,11 @@ object SmallTableCache extends DeltaLogging {
     }
     builder.build[DatasetRefCacheKey, DatasetRefCacheWithWeight]()
   }
+
+  /** The log line saying why prefetched stats are not used: `reason`. */
+  def getLogStringForNotUsingPrefetching(reason: String): String =
+    s"Not using the prefetched checkpoint stats: $reason"
+
+  /** Public, so that the checks of prefetched stats log through the cache. */
+  override def logInfo(msg: => String): Unit = super.logInfo(msg)
 }

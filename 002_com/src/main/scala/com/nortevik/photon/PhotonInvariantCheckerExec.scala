@@ -107,7 +107,7 @@ object PhotonInvariantCheckerExec extends PhotonizedNodeBuilder {
           }
           withPhotonizedExprs(
             sourcePlan,
-            Seq(invariant.child :: Nil -> exprCtx, columnToStringExprs -> exprCtx)
+            Seq((invariant.child :: Nil) -> exprCtx, columnToStringExprs -> exprCtx)
           ) { case Seq(Seq(protoPredicate), protoColumnToStringExprs) =>
             val checkBuilder = InvariantCheckerNode.Invariant.Check.newBuilder()
             checkBuilder.setName(check.name)

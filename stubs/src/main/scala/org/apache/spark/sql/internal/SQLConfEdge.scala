@@ -31,6 +31,18 @@ object SQLConfEdge {
       logInfo(s"Effective feature: ${entry.key}")
   }
 
+  val ADAPTIVE_JOIN_FALLBACK_THRESHOLD =
+    SQLConf.buildConf("spark.sql.adaptive.joinFallbackThreshold")
+      .doc("The size in bytes above which a materialized shuffle stage is not broadcast for a " +
+        "join but joined by shuffle; unset, no stage falls back.")
+      .bytesConf(org.apache.spark.network.util.ByteUnit.BYTE)
+      .createOptional
+
+  implicit class SQLConfAdaptiveJoinEdgeOps(conf: SQLConf) {
+    def adaptiveJoinFallbackThreshold: Option[Long] =
+      conf.getConf(ADAPTIVE_JOIN_FALLBACK_THRESHOLD)
+  }
+
   val CSV_STRIP_TRAILING_CRLF_ENABLED =
     SQLConf.buildConf("spark.sql.csv.stripTrailingCRLF.enabled")
       .doc("When true, CSV schema inference drops the line break that may trail the last " +

@@ -32,15 +32,20 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.{PersistedView, ResolvedIdentifier}
 import org.apache.spark.sql.catalyst.catalog.{HiveTableRelation, SessionCatalog}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.logical.WindowEdge.WindowEdgeOps
 import org.apache.spark.sql.connector.catalog.{Identifier, TableCatalog}
 import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
 import org.apache.spark.sql.execution.LogicalRDD
+import org.apache.spark.sql.execution.LogicalRDDEdge.LogicalRDDObjectEdgeOps
 import org.apache.spark.sql.execution.command.{CreateDataSourceTableAsSelectCommand, CreateDataSourceTableCommand, CreateTableCommand, CreateTableLikeCommand, CreateViewCommand, CreateViewCommandWithResult, InsertIntoDataSourceDirCommand, LoadDataCommand}
+import org.apache.spark.sql.execution.command.CreateViewCommandEdge._
 import org.apache.spark.sql.execution.datasources.{CreateTempViewUsing, HadoopFsRelation, InsertIntoDataSourceCommand, InsertIntoHadoopFsRelationCommand, LogicalRelation, SaveIntoDataSourceCommand}
 import org.apache.spark.sql.execution.datasources.v2.{DataSourceV2Relation, DataSourceV2ScanRelation, StreamingDataSourceV2Relation}
 import org.apache.spark.sql.execution.streaming.{FileStreamSink, StreamExecution}
+import org.apache.spark.sql.execution.streaming.StreamExecutionEdge._
 import org.apache.spark.sql.execution.streaming.sources.{WriteToMicroBatchDataSource, WriteToMicroBatchDataSourceV1}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}

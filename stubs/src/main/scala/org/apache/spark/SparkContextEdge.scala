@@ -127,4 +127,14 @@ object SparkContextEdge {
       }
     }
   }
+
+  /**
+   * The local properties that name, for the jobs of a SQL gateway query, where the query came
+   * from and the user who ran it.
+   */
+  implicit class SparkContextSqlGatewayEdgeOps(obj: SparkContext.type) {
+    def DATABRICKS_SQL_GATEWAY_QUERY_SOURCE: String = "spark.databricks.sqlgateway.querySource"
+
+    def DATABRICKS_SQL_GATEWAY_USER_ID: String = "spark.databricks.sqlgateway.userId"
+  }
 }

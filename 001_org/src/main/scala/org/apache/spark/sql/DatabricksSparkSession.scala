@@ -107,7 +107,8 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
     "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
     "spark.sql.adaptive.customCostEvaluatorClass" ->
-      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator")
+      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator",
+    "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it

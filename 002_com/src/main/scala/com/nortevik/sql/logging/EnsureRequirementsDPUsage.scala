@@ -5,7 +5,9 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.optimizer.EnsureRequirementsDPDebugInfo
 
 import org.apache.spark.sql.catalyst.plans.physical.HashPartitioning
+import org.apache.spark.sql.catalyst.plans.physical.PartitioningEdge.PartitioningFlattenEdgeOps
 import org.apache.spark.sql.execution.{QueryExecution, ReusedSubqueryExec, SparkPlan, SubqueryBroadcastLike, SubqueryExec}
+import org.apache.spark.sql.execution.QueryExecutionEdge.QueryExecutionEnsureRequirementsDPEdgeOps
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.exchange.{BroadcastExchangeLike, ReusedExchangeExec, ShuffleExchangeExec, ShuffleExchangeLike}
 

@@ -4,6 +4,7 @@ import com.nortevik.sql.optimizer.SkewJoinRewrite
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
 import org.apache.spark.sql.catalyst.plans.logical.{Join, ResolvedHint}
+import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._
 import org.apache.spark.sql.execution.QueryExecution
 
 /**

@@ -28,4 +28,17 @@ object QueryExecutionEdge {
         sqlText, qe.sparkSession.sessionState.conf)
     }
   }
+
+  /**
+   * `QueryExecution.ensureRequirementsDP` of the fork: the query's dynamic-programming
+   * EnsureRequirements rule, which chooses join orders that need fewer shuffles and keeps the
+   * costs it compared. Stock planning runs no such rule, so there is no debug information.
+   */
+  implicit class QueryExecutionEnsureRequirementsDPEdgeOps(qe: QueryExecution) {
+    def ensureRequirementsDP: EnsureRequirementsDPEdge.type = EnsureRequirementsDPEdge
+  }
+
+  object EnsureRequirementsDPEdge {
+    def getDebugInfo(): Option[com.nortevik.sql.optimizer.EnsureRequirementsDPDebugInfo] = None
+  }
 }

@@ -32,4 +32,15 @@ object PartitioningEdge {
       case other => other
     }
   }
+
+  /**
+   * `Partitioning.flatten` of the fork: the partitionings a partitioning stands for, with those
+   * of a PartitioningCollection listed one by one.
+   */
+  implicit class PartitioningFlattenEdgeOps(partitioning: Partitioning) {
+    def flatten: Seq[Partitioning] = partitioning match {
+      case PartitioningCollection(partitionings) => partitionings.flatMap(_.flatten)
+      case other => Seq(other)
+    }
+  }
 }

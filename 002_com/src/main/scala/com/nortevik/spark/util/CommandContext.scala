@@ -5,10 +5,12 @@ package com.nortevik.spark.util
  *
  * @param attributionContext attributes of the command, e.g. "user", "jobId", "runId".
  * @param orgId the id of the organization that the command runs for, if known.
+ * @param extraContext further attributes of the command, e.g. "notebookId".
  */
 case class CommandContext(
     attributionContext: Map[String, String] = Map.empty,
-    orgId: Option[Long] = None)
+    orgId: Option[Long] = None,
+    extraContext: Map[String, String] = Map.empty)
 
 /**
  * The context of the command that runs on the current thread. Threads started by the thread

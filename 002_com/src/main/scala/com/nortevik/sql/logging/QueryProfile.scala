@@ -13,12 +13,16 @@ import com.google.protobuf.{ByteString, CodedInputStream, CodedOutputStream}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst
 import org.apache.spark.sql.catalyst.QueryPlanningTracker._
+import org.apache.spark.sql.catalyst.QueryPlanningTrackerProfileEdge._
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.streaming.IncrementalExecution
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkPlanEdge._
+import org.apache.spark.sql.execution.QueryExecutionEdge._
+import org.apache.spark.status.api.v1.StageDataEdge._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.{UtilsEdge => Utils}
 import org.apache.spark.util.CallSiteEdge.CallSite

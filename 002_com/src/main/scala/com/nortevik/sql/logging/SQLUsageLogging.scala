@@ -16,7 +16,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.QueryExecution
 import org.apache.spark.sql.execution.ui.{SQLAppStatusStore, SparkListenerQueryProfileEvent, SparkListenerSQLUsageLogging}
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.status.api.v1.{StageData, TaskData}
+import org.apache.spark.status.api.v1
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
 
 import com.nortevik.spark.util.{CommandContext, TagDefinition}
@@ -226,7 +226,7 @@ private val LOGGING_INTERVAL = 60 * 1000 // milliseconds
   case class TaskSampleBuildParams(
     bucketSize: Int,
     totalDuration: Long,
-    task: TaskData,
+    task: v1.TaskData,
     allTaskMetrics: Map[Long, Long])
 
   class QueryProfileBuildParams(
@@ -235,7 +235,7 @@ private val LOGGING_INTERVAL = 60 * 1000 // milliseconds
     val totalExecutorRunTimeMs: Long,
     val totalExecutorCpuTimeNs: Long,
     val metricValues: Map[Long, (String, Seq[Long])],
-    val stageData: Seq[StageData],
+    val stageData: Seq[v1.StageData],
     val taskSamples: Map[(Int, Int), Seq[TaskSampleBuildParams]],
     val taskSamplingOverheadNs: Long,
     val queryTags: Seq[QueryTag.QueryTag]

@@ -180,3 +180,9 @@ object AbstractDataTypeMarshaller extends Marshaller[AbstractDataType, protobuf.
   override def fromProto(p: protobuf.DataType, ctx: MarshallingContext): AbstractDataType =
     if (p.hasAnyType) AnyDataType else DataTypeMarshaller.fromProto(p, ctx)
 }
+
+/** The environment a query ran in, from its name (a value of the profile's ExecutionEnv). */
+object ExecutionEnvMarshaller {
+  def toProto(env: String): protobuf.QueryProfile.ExecutionEnv =
+    protobuf.QueryProfile.ExecutionEnv.valueOf(env)
+}

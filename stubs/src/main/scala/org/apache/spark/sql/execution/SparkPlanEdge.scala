@@ -7,7 +7,9 @@ package org.apache.spark.sql.execution
 
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
+import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.adaptive.QueryStageExec
+import org.apache.spark.sql.execution.metric.SQLMetric
 
 object SparkPlanEdge {
   implicit class SparkPlanEdgeOps(plan: SparkPlan) {
@@ -22,5 +24,29 @@ object SparkPlanEdge {
 
     /** The fork's own estimate of the plan's statistics: here the same as `stats`. */
     def computeStats(): Statistics = stats
+  }
+
+  /** The statistics of a profiled plan node. */
+  val PROFILING_STATISTICS_TAG: TreeNodeTag[Statistics] =
+    TreeNodeTag[Statistics]("profilingStatistics")
+
+  /**
+   * The fork's tags of profiled plan nodes on the SparkPlan companion: their SQL metrics (the tag
+   * the profiles' marshalling reads) and their statistics.
+   */
+  implicit class SparkPlanObjectProfilingEdgeOps(obj: SparkPlan.type) {
+    def PROFILING_SQL_METRICS_TAG
+        : TreeNodeTag[Seq[com.nortevik.sql.serialization.marshalling.SQLMetric]] =
+      com.nortevik.sql.serialization.marshalling.SQLMetric.PROFILING_SQL_METRICS_TAG
+
+    def PROFILING_STATISTICS_TAG: TreeNodeTag[Statistics] = SparkPlanEdge.PROFILING_STATISTICS_TAG
+  }
+
+  /**
+   * `SparkPlan.commonMetrics` of the fork: metrics that every node of the fork's plans has beside
+   * its own. Stock plan nodes have only their own metrics.
+   */
+  implicit class SparkPlanCommonMetricsEdgeOps(plan: SparkPlan) {
+    def commonMetrics: Map[String, SQLMetric] = Map.empty
   }
 }

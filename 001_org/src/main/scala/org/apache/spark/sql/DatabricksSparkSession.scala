@@ -36,7 +36,8 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
-import com.nortevik.sql.transaction.tahoe.PreprocessTableMergeEdge
+import com.nortevik.sql.transaction.tahoe.{PreprocessTableDeleteEdge, PreprocessTableMergeEdge,
+  PreprocessTableUpdateEdge}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -190,6 +191,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableUpdateEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableDeleteEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)

@@ -3,23 +3,21 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.io.File
 import java.nio.file.Files
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, PreprocessTableDeleteEdge,
-  PreprocessTableUpdateEdge}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.schema.InvariantViolationException
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, DatasetEdge, Row, SaveMode,
-  SparkSession}
+import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, Row, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, LogicalPlan}
 import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType}
 
 /**
- * DELETE and UPDATE of catalog tables of the format, run as SQL in a session of the runtime and turned
- * into their commands by the rules that the session builder registers, and the constraints that
- * every write of a table checks.
+ * DELETE and UPDATE of catalog tables of the format, run as SQL in a session of the runtime, whose
+ * post-hoc resolution rules turn them into their commands, and the constraints that every write of
+ * a table checks.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DeltaDMLCommandsSuite {
@@ -39,14 +37,11 @@ class DeltaDMLCommandsSuite {
   @AfterAll
   def stopSession(): Unit = spark.stop()
 
-  /** `statement` analysed by the session, with the post-hoc rules of DELETE and UPDATE. */
-  private def analyzed(statement: String): LogicalPlan = {
-    val parsed = spark.sessionState.sqlParser.parsePlan(statement)
-    val resolved = spark.sessionState.analyzer.execute(parsed)
-    PreprocessTableUpdateEdge(PreprocessTableDeleteEdge(resolved))
-  }
+  /** `statement` as the session's analyzer leaves it. */
+  private def analyzed(statement: String): LogicalPlan =
+    spark.sessionState.analyzer.execute(spark.sessionState.sqlParser.parsePlan(statement))
 
-  private def sql(statement: String): DataFrame = DatasetEdge.ofRows(spark, analyzed(statement))
+  private def sql(statement: String): DataFrame = spark.sql(statement)
 
   private def schema: StructType = StructType(Seq(
     StructField("id", LongType, nullable = false),
@@ -98,6 +93,8 @@ class DeltaDMLCommandsSuite {
     val before = filePaths(dir)
     val plan = analyzed(s"DELETE FROM $t WHERE id < 3")
     assertTrue(plan.isInstanceOf[DeleteCommandEdge], plan.treeString)
+    val update = analyzed(s"UPDATE $t SET v = 1")
+    assertTrue(update.isInstanceOf[UpdateCommandEdge], update.treeString)
 
     sql(s"DELETE FROM $t WHERE id < 3")
     assertEquals((3L to 9L).toSet, read(dir).keySet)

@@ -9,13 +9,15 @@ import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 
 /**
- * Turns a resolved UPDATE of a table of the format into an [[UpdateCommandEdge]] with one update
- * expression for each column of the table: the value assigned to it, cast to the column's type,
- * or the column itself. Only top-level columns can be assigned.
+ * Turns a resolved UPDATE of a table of the format (its V1 relation, or its V2 relation read as
+ * the V1 one) into an [[UpdateCommandEdge]] with one update expression for each column of the
+ * table: the value assigned to it, cast to the column's type, or the column itself. Only
+ * top-level columns can be assigned.
  */
 object PreprocessTableUpdateEdge extends Rule[LogicalPlan] {
   override def apply(plan: LogicalPlan): LogicalPlan = plan.resolveOperators {
-    case u @ UpdateTable(table, assignments, condition) if u.resolved =>
+    case u @ UpdateTable(v2Table, assignments, condition) if u.resolved =>
+      val table = DeltaFullTable.withV1Relations(v2Table)
       EliminateSubqueryAliases(table) match {
         case relation @ DeltaFullTable(index) =>
           val assigned = assignments.map { a =>

@@ -5,13 +5,19 @@ import java.nio.file.Files
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.schema.InvariantViolationException
+import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, Row, SaveMode, SparkSession}
-import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, LogicalPlan}
+import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, DatasetEdge, Row, SaveMode,
+  SparkSession}
+import org.apache.spark.sql.catalyst.expressions.{EqualTo, Literal}
+import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeleteFromTable, LogicalPlan,
+  UpdateTable}
+import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType}
 
 /**
@@ -199,6 +205,21 @@ class DeltaDMLCommandsSuite {
       () => sql(s"UPDATE $t SET v = 100 WHERE id = 4"))
     assertEquals("CHECK constraint small (v < 100) violated by row with values:\n - v : 100",
       error.getMessage)
+  }
+
+  @Test
+  def v2RelationsOfTheTableAreReadAsTheirFiles(): Unit = {
+    val dir = newTable("v2")
+    val relation = DataSourceV2Relation.create(DeltaTableV2(spark, new Path(dir)), None, None)
+    val id = relation.output.head
+    DatasetEdge.ofRows(spark, DeleteFromTable(relation, EqualTo(id, Literal(4L))))
+    DatasetEdge.ofRows(spark, UpdateTable(relation,
+      Seq(Assignment(relation.output(2), Literal(0L))), Some(EqualTo(id, Literal(5L)))))
+    val values = read(dir)
+    assertFalse(values.contains(4L))
+    assertEquals(0L, values(5L).longValue)
+    assertEquals(Seq("UPDATE", "DELETE"),
+      DescribeDeltaHistory(Some(dir), None, Some(2)).history(spark).map(_.getString(2)))
   }
 
   @Test

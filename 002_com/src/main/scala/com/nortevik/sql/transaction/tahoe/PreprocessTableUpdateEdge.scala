@@ -29,8 +29,9 @@ object PreprocessTableUpdateEdge extends Rule[LogicalPlan] {
           }
           val timeZone = Some(conf.sessionLocalTimeZone)
           val updateExpressions = table.output.map { column =>
-            assigned.find(_._1.semanticEquals(column)).map { case (_, value) =>
-              if (value.dataType == column.dataType) value else Cast(value, column.dataType, timeZone)
+            assigned.find(_._1.semanticEquals(column)).map {
+              case (_, value) if value.dataType == column.dataType => value
+              case (_, value) => Cast(value, column.dataType, timeZone)
             }.getOrElse(column)
           }
           UpdateCommandEdge(

@@ -2,17 +2,19 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.nio.file.Files
 
-import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.RemoveFile
+import org.apache.commons.lang3.exception.ExceptionUtils
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
+import org.apache.spark.{SparkConf, SparkException}
 import org.apache.spark.sql.{DatabricksSparkSession, DataFrame, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.execution.CommandResultExec
 import org.apache.spark.sql.execution.command.ExecutedCommandExec
+import org.apache.spark.sql.types.{LongType, StringType, StructType}
 
 /**
  * MERGE INTO catalog tables written through the "delta" data source, run as SQL in a session of
@@ -165,5 +167,51 @@ class MergeIntoCommandEdgeSuite {
     val snapshot = log(table).update()
     assertEquals(filesBefore + 1, snapshot.numOfFiles)
     assertEquals(0L, snapshot.numOfRemoves)
+  }
+
+  @Test
+  def assignedValuesTakeTheTypesOfTheTargetColumns(): Unit = {
+    val table = newTable((1L, "a"))
+    // The source ids are INT; the target's are BIGINT.
+    spark.sql(
+      s"""MERGE INTO $table t USING (SELECT * FROM VALUES (1, 'x'), (2, 'y') AS s(id, v))
+         |ON t.id = s.id
+         |WHEN MATCHED THEN UPDATE SET *
+         |WHEN NOT MATCHED THEN INSERT *""".stripMargin)
+
+    assertEquals(Set((1L, "x"), (2L, "y")), read(table))
+  }
+
+  @Test
+  def aMergeThatMatchesNothingChangesNoFile(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"))
+    val filesBefore = log(table).update().allFiles.collect().toSet
+    spark.sql(
+      s"""MERGE INTO $table t USING ${source("(9L, 'x')")}
+         |ON t.id = s.id
+         |WHEN MATCHED THEN DELETE""".stripMargin)
+
+    val snapshot = log(table).update()
+    assertEquals(1L, snapshot.version)
+    assertEquals(filesBefore, snapshot.allFiles.collect().toSet)
+    assertEquals("MERGE", lastOperation(table))
+  }
+
+  @Test
+  def aMergeThatBreaksANotNullConstraintFailsAndCommitsNothing(): Unit = {
+    val table = newTable((1L, "a"))
+    val txn = log(table).startTransaction()
+    txn.commit(Seq(txn.metadata.copy(schemaString = new StructType()
+      .add("id", LongType, nullable = false).add("v", StringType).json)),
+      DeltaOperations.ManualUpdate)
+
+    // The analyzer makes the values inserted into a NOT NULL column assert that they are not null.
+    val e = assertThrows(classOf[SparkException], () => spark.sql(
+      s"""MERGE INTO $table t USING (SELECT CAST(NULL AS BIGINT) AS id, 'x' AS v) s
+         |ON t.id = s.id
+         |WHEN NOT MATCHED THEN INSERT *""".stripMargin))
+    assertTrue(ExceptionUtils.getRootCause(e).getMessage.contains("non-nullable"), e.getMessage)
+    assertEquals(1L, log(table).update().version)
+    assertEquals(Set((1L, "a")), read(table))
   }
 }

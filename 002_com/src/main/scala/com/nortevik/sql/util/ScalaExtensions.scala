@@ -8,4 +8,10 @@ object ScalaExtensions {
     /** Runs `pf` on the value when it is defined there; does nothing otherwise. */
     def condDo(pf: PartialFunction[T, Unit]): Unit = pf.applyOrElse(value, (_: T) => ())
   }
+
+  implicit class OptionExt[T](val option: Option[T]) extends AnyVal {
+
+    /** Runs `f` on the value of the option when it has one. */
+    def ifDefined(f: T => Unit): Unit = option.foreach(f)
+  }
 }

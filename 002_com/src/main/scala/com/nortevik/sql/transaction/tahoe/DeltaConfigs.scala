@@ -105,6 +105,22 @@ trait DeltaConfigsBase {
     _.toInt,
     _ >= -1,
     "needs to be larger than or equal to -1.")
+
+  /** Whether the new files of the table go under directories of random names. */
+  val RANDOMIZE_FILE_PREFIXES = buildConfig[Boolean](
+    "randomizeFilePrefixes",
+    "false",
+    _.toBoolean,
+    _ => true,
+    "needs to be a boolean.")
+
+  /** The number of characters of the random directory names of the table's new files. */
+  val RANDOM_PREFIX_LENGTH = buildConfig[Int](
+    "randomPrefixLength",
+    "2",
+    _.toInt,
+    _ > 0,
+    "needs to be greater than 0.")
 }
 
 object DeltaConfigs extends DeltaConfigsEdge

@@ -2,8 +2,30 @@ package com.nortevik.sql.transaction.tahoe.storage.dv
 
 import java.io.Closeable
 import java.net.URI
+import java.util.UUID
+
+import com.nortevik.sql.transaction.tahoe.actions.DeletionVectorDescriptor
+import com.nortevik.sql.transaction.tahoe.util.PathWithFileSystem
 
 import org.apache.hadoop.fs.Path
+
+/** Writes the files of deletion vectors under a table. */
+trait DeletionVectorStore {
+
+  /** A writer of a new file at `path`. */
+  def createWriter(path: PathWithFileSystem): DeletionVectorStore.Writer
+
+  /**
+   * The path of a new file of deletion vectors `id` under the table at `tablePath`, in the
+   * directory `prefix` when there is one.
+   */
+  def generateFileNameInTable(
+      tablePath: PathWithFileSystem,
+      id: UUID,
+      prefix: String = ""): PathWithFileSystem =
+    tablePath.copy(path =
+      DeletionVectorDescriptor.assembleDeletionVectorPath(tablePath.path, id, prefix))
+}
 
 /** The types that the deletion vector stores share. */
 object DeletionVectorStore {

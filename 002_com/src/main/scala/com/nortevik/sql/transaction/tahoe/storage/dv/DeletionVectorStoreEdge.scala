@@ -17,16 +17,13 @@ import org.apache.spark.util.{UtilsEdge => Utils}
  * [[DeletionVectorStoreEdge.DV_FILE_FORMAT_VERSION_ID_V1]]; each deletion vector in it follows as
  * its data size (4 bytes), its data and the CRC32 of its data (4 bytes).
  */
-trait DeletionVectorStoreEdge extends Logging {
+trait DeletionVectorStoreEdge extends DeletionVectorStore with Logging {
 
   /** The whole file at `path`. */
   protected[dv] def readFile(path: Path): DVReadResult
 
   /** The data of the deletion vector of `size` bytes whose size prefix lies at `offset`. */
   protected[dv] def readRange(path: Path, offset: Int, size: Int): DVReadResult
-
-  /** A writer of a new file at `path`. */
-  def createWriter(path: PathWithFileSystem): DeletionVectorStore.Writer
 
   /** Deletes the files `deletionVectorFileNames`; missing ones are skipped. */
   def deleteAll(deletionVectorFileNames: Iterable[Path]): Unit

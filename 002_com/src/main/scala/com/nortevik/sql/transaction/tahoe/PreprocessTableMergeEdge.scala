@@ -3,7 +3,10 @@ package com.nortevik.sql.transaction.tahoe
 import com.nortevik.sql.transaction.tahoe.commands.MergeIntoCommandEdge
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 
-import org.apache.spark.sql.catalyst.plans.logical.{DeleteAction, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause, DeltaMergeIntoNotMatchedBySourceDeleteClause, DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedInsertClause, InsertAction, LogicalPlan, MergeIntoTable, UpdateAction}
+import org.apache.spark.sql.catalyst.plans.logical.{DeleteAction, DeltaMergeIntoMatchedDeleteClause,
+  DeltaMergeIntoMatchedUpdateClause, DeltaMergeIntoNotMatchedBySourceDeleteClause,
+  DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedInsertClause, InsertAction,
+  LogicalPlan, MergeIntoTable, UpdateAction}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 

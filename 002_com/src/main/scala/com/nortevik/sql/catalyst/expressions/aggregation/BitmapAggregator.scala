@@ -1,6 +1,7 @@
 package com.nortevik.sql.catalyst.expressions.aggregation
 
-import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray, RoaringBitmapArrayFormat}
+import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray,
+  RoaringBitmapArrayFormat}
 
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Expression, ImplicitCastInputTypes}

@@ -4,7 +4,8 @@ import java.net.URI
 import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.execution.metric.IncrementMetric
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
+  DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 import com.nortevik.sql.util.QueryTag
@@ -12,9 +13,14 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SparkSession}
-import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression, InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not}
+import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression,
+  InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not}
 import org.apache.spark.sql.catalyst.plans.{FullOuter, Inner, LeftAnti, RightOuter}
-import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause, DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause, DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause, DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause, DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
+import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause,
+  DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause,
+  DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause,
+  DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause,
+  DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
@@ -56,8 +62,10 @@ case class MergeIntoCommandEdge(
     "numTargetRowsInserted" -> SQLMetrics.createMetric(sc, "number of inserted rows"),
     "numTargetRowsUpdated" -> SQLMetrics.createMetric(sc, "number of updated rows"),
     "numTargetRowsDeleted" -> SQLMetrics.createMetric(sc, "number of deleted rows"),
-    "numTargetRowsCopied" -> SQLMetrics.createMetric(sc, "number of target rows rewritten unmodified"),
-    "numTargetFilesBeforeSkipping" -> SQLMetrics.createMetric(sc, "number of target files before skipping"),
+    "numTargetRowsCopied" ->
+      SQLMetrics.createMetric(sc, "number of target rows rewritten unmodified"),
+    "numTargetFilesBeforeSkipping" ->
+      SQLMetrics.createMetric(sc, "number of target files before skipping"),
     "numTargetFilesAdded" -> SQLMetrics.createMetric(sc, "number of files added to target"),
     "numTargetFilesRemoved" -> SQLMetrics.createMetric(sc, "number of files removed from target"),
     "scanTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to scan the files for matches"),

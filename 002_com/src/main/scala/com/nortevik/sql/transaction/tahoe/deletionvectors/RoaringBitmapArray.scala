@@ -1,6 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.deletionvectors
 
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream, IOException}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, DataInputStream, DataOutputStream,
+  IOException}
 
 import scala.collection.immutable.NumericRange
 

@@ -1,7 +1,8 @@
 package com.nortevik.sql.transaction.tahoe.deletionvectors
 
 import com.nortevik.sql.transaction.tahoe.actions.DeletionVectorDescriptor
-import com.nortevik.sql.transaction.tahoe.storage.dv.{DeletionVectorStoreEdge, DVReadCacheStatus, SerializedBitmap}
+import com.nortevik.sql.transaction.tahoe.storage.dv.{DeletionVectorStoreEdge, DVReadCacheStatus,
+  SerializedBitmap}
 import org.apache.hadoop.fs.Path
 
 /**

@@ -2,7 +2,8 @@ package com.nortevik.sql.catalyst.expressions.aggregation
 
 import scala.collection.mutable.ArrayBuffer
 
-import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray, RoaringBitmapArrayFormat}
+import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray,
+  RoaringBitmapArrayFormat}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 

@@ -49,7 +49,8 @@ class StoredBitmapSuite {
       writer.close()
     }
 
-    assertEquals(Seq(1L, 5L, 7L), values(StoredBitmap.create(descriptors(0), tablePath).load(store)))
+    assertEquals(Seq(1L, 5L, 7L),
+      values(StoredBitmap.create(descriptors(0), tablePath).load(store)))
     assertEquals(Seq(0L, (1L << 32) + 3),
       values(StoredBitmap.create(descriptors(1), tablePath).load(store)))
     // Without an offset, the descriptor names the first bitmap of the file.

@@ -11,7 +11,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -217,6 +217,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
+    // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
+    extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))
   }
 
   /** Plans the `list_secrets()` table function. */

@@ -3,7 +3,6 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.nio.file.Files
 
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
-import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -11,12 +10,11 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, Row, SaveMode, SparkSession}
-import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 
 /**
- * OPTIMIZE and REORG ... APPLY (PURGE) run as commands of a session of the runtime on tables
- * written through the "delta" data source.
+ * OPTIMIZE and REORG ... APPLY (PURGE), as SQL and as commands, in a session of the runtime on
+ * tables written through the "delta" data source.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class OptimizeTableCommandEdgeSuite {
@@ -60,7 +58,7 @@ class OptimizeTableCommandEdgeSuite {
   def optimizeCompactsTheSmallFilesIntoOneCommitWithoutDataChange(): Unit = {
     val dir = newTable("optimize", 5)
     val before = ids(dir)
-    val result = execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
+    val result = spark.sql(s"OPTIMIZE delta.`$dir`").head()
 
     assertEquals(Row(1L, 5L), result.getStruct(1))
     val snapshot = log(dir).update()
@@ -79,6 +77,15 @@ class OptimizeTableCommandEdgeSuite {
     assertEquals(Row(0L, 0L), execute(OptimizeTableCommandEdge(Some(dir), None, Nil)(Nil))
       .getStruct(1))
     assertEquals(5L, log(dir).update().version)
+  }
+
+  @Test
+  def optimizeOfACatalogTableByName(): Unit = {
+    val dir = newTable("optimize-named", 3)
+    spark.catalog.createTable("optimize_named", "delta", Map("path" -> dir))
+    assertEquals(Row(1L, 3L), spark.sql("OPTIMIZE optimize_named").head().getStruct(1))
+    assertEquals(1L, log(dir).update().numOfFiles)
+    assertEquals((0L until 30L).toSeq, ids(dir))
   }
 
   @Test
@@ -108,8 +115,7 @@ class OptimizeTableCommandEdgeSuite {
   @Test
   def optimizeZOrderByRewritesTheFilesClusteredOnTheColumn(): Unit = {
     val dir = newTable("zorder", 3)
-    val result = execute(
-      OptimizeTableCommandEdge(Some(dir), None, Nil)(Seq(UnresolvedAttribute("id"))))
+    val result = spark.sql(s"OPTIMIZE delta.`$dir` ZORDER BY (id)").head()
     assertEquals(3L, result.getStruct(1).getLong(1))
     assertEquals(3L, log(dir).update().version)
     assertEquals((0L until 30L).toSeq, ids(dir))
@@ -126,7 +132,7 @@ class OptimizeTableCommandEdgeSuite {
   @Test
   def reorgPurgeWithoutDeletionVectorsCommitsNothing(): Unit = {
     val dir = newTable("reorg", 3)
-    val result = execute(ReorgTableCommand(DeltaTableV2(spark, new Path(dir)), Nil))
+    val result = spark.sql(s"REORG TABLE delta.`$dir` APPLY (PURGE)").head()
     assertEquals(Row(0L, 0L), result.getStruct(1))
     assertEquals(2L, log(dir).update().version)
     assertEquals(3L, log(dir).update().numOfFiles)

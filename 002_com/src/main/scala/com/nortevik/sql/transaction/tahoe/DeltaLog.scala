@@ -8,6 +8,7 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
+import com.nortevik.sql.transaction.tahoe.files.TahoeBatchFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -188,14 +189,20 @@ class DeltaLog private(
     }
   }
 
-  /** A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. */
+  /**
+   * A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. With
+   * `actionTypeOpt`, the scan's file index tells which operation reads the files.
+   */
   def createDataFrame(
       snapshot: Snapshot,
       addFiles: Seq[AddFile],
-      isStreaming: Boolean = false): DataFrame = {
+      isStreaming: Boolean = false,
+      actionTypeOpt: Option[String] = None): DataFrame = {
     val files = addFiles.map(f => new Path(dataPath, f.path))
     val relation = HadoopFsRelation(
-      location = new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema)),
+      location = actionTypeOpt
+        .map(new TahoeBatchFileIndex(spark, _, addFiles, this, dataPath, snapshot))
+        .getOrElse(new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema))),
       partitionSchema = new StructType(),
       dataSchema = snapshot.schema,
       bucketSpec = None,

@@ -103,7 +103,7 @@ object InsertionOrderUtils extends DeltaCommand {
           case (partition: FilePartition, partitionId) =>
             val partitionIdWithOffset = partitionId + offset
             partitionToFilePaths +=
-              (partitionIdWithOffset -> partition.files.map(_.filePath))
+              (partitionIdWithOffset -> partition.files.map(_.filePath.toPath.toString))
         }
       case _ => // Do nothing
     }

@@ -1,5 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
+import java.util.Locale
+
 import com.nortevik.sql.io.skipping.MultiDimClusteringEdge
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
@@ -118,7 +120,8 @@ object OptimizeTableCommandEdge {
 
     val now = System.currentTimeMillis()
     val addFiles = bins.flatMap { bin =>
-      val df = txn.deltaLog.createDataFrame(txn.snapshot, bin)
+      val df = txn.deltaLog.createDataFrame(
+        txn.snapshot, bin, actionTypeOpt = Some(operation.name.toLowerCase(Locale.ROOT)))
       val out = if (zOrderBy.nonEmpty) {
         val numFiles = math.max(1, math.ceil(bin.map(_.size).sum.toDouble / maxFileSize).toInt)
         MultiDimClusteringEdge.cluster(txn.deltaLog, df, numFiles, None, zOrderBy, "zorder", None)

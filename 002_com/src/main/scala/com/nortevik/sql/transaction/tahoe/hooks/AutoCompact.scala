@@ -4,7 +4,10 @@ import com.nortevik.sql.transaction.tahoe.DeltaConfigs
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
+import org.apache.spark.sql.Column
+import org.apache.spark.sql.functions.{coalesce, concat, concat_ws, element_at, lit}
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.types.StructType
 
 /**
  * Auto compaction: compacting a table's small files after a write.
@@ -29,4 +32,19 @@ object AutoCompact {
         }
     }
   }
+
+  /**
+   * A column naming the partition directory of a file from its `partitionValues` map column,
+   * `a=1/b=x` for the partition columns `partitionSchema`; the empty string for a table without
+   * partition columns. A null value is named as Hive names it.
+   */
+  def partitionDirectory(partitionSchema: StructType)(partitionValues: Column): Column =
+    if (partitionSchema.isEmpty) {
+      lit("")
+    } else {
+      concat_ws("/", partitionSchema.fieldNames.map { name =>
+        concat(lit(s"$name="),
+          coalesce(element_at(partitionValues, name), lit("__HIVE_DEFAULT_PARTITION__")))
+      }: _*)
+    }
 }

@@ -1,11 +1,13 @@
 package com.nortevik.sql.transaction.tahoe.util
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileStatus, Path}
+import org.apache.parquet.hadoop.Footer
 
 import com.nortevik.sql.transaction.tahoe.SerializableFileStatus
 
 import org.apache.spark.TaskContext
+import org.apache.spark.sql.execution.datasources.parquet.{ParquetFileFormatEdge => ParquetFileFormat}
 
 /**
  * File system operations of the table format.
@@ -60,4 +62,20 @@ object DeltaFileOperations {
       }
     }
   }
+
+  /** The path of the file `child`: itself when absolute, else under the directory `basePath`. */
+  def absolutePath(basePath: String, child: String): Path = {
+    val path = new Path(child)
+    if (path.isAbsolute) path else new Path(new Path(basePath), path)
+  }
+
+  /**
+   * The Parquet footers of `fileStatuses`, read in parallel. With `ignoreCorruptFiles`, a file
+   * whose footer cannot be read is left out; otherwise it fails the read.
+   */
+  def readParquetFootersInParallel(
+      conf: Configuration,
+      fileStatuses: List[FileStatus],
+      ignoreCorruptFiles: Boolean): Seq[Footer] =
+    ParquetFileFormat.readParquetFootersInParallel(conf, fileStatuses, ignoreCorruptFiles)
 }

@@ -76,7 +76,7 @@ case class CompactionTask(
     val filesInScanOrder = if (preservesOrderOfRows && plan.isDefined) {
       getSplitsInScanOrder(deltaLog).map { splits =>
         // Map filePath to sort index of splits. Note that a file might be in multiple splits
-        val pathToIdx = splits.map(_.filePath).zipWithIndex.toMap
+        val pathToIdx = splits.map(_.filePath.urlEncoded).zipWithIndex.toMap
         // Split paths are absolute URIs, so the file paths are made absolute for the lookup.
         val basePath = deltaLog.dataPath
 

@@ -1,8 +1,11 @@
-// Stand-in for the private Spark fork's FileSourceScanLike.hasDynamicPartitionFilters, which
-// stock Spark 3.4 lacks. Callers import `org.apache.spark.sql.execution.FileSourceScanLikeEdge._`.
+// Stand-in for the private Spark fork's FileSourceScanLike.hasDynamicPartitionFilters and
+// isDeltaSource, which stock Spark 3.4 lacks. Callers import
+// `org.apache.spark.sql.execution.FileSourceScanLikeEdge._`.
 // Also the fork's companion FileSourceScanLike with the disk cache metric keys, imported as
 // `import org.apache.spark.sql.execution.{FileSourceScanLikeEdge => FileSourceScanLike}`.
 package org.apache.spark.sql.execution
+
+import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 
 import org.apache.spark.sql.catalyst.expressions.PlanExpression
 
@@ -14,6 +17,9 @@ object FileSourceScanLikeEdge {
      */
     def hasDynamicPartitionFilters: Boolean =
       scan.partitionFilters.exists(_.find(_.isInstanceOf[PlanExpression[_]]).isDefined)
+
+    /** Whether the scan reads a table of the format: its file index is a Tahoe file index. */
+    def isDeltaSource(): Boolean = scan.relation.location.isInstanceOf[TahoeFileIndex]
   }
 
   // Keys of a file scan's disk cache metrics.

@@ -11,6 +11,7 @@ import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanLikeEdge.FileSourceScanLikeEdgeOps
 import org.apache.spark.sql.execution.datasources.{FileScanRDD, PartitionedFile}
 
 /**

@@ -8,7 +8,7 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
-import com.nortevik.sql.transaction.tahoe.files.TahoeBatchFileIndex
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -25,6 +25,7 @@ import org.apache.spark.sql.catalyst.expressions.{And, Attribute, Cast, Expressi
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex,
   LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
+import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
@@ -209,6 +210,31 @@ class DeltaLog private(
       fileFormat = fileFormat(snapshot.metadata),
       options = Map.empty)(spark)
     DatasetEdge.ofRows(spark, LogicalRelation(relation, isStreaming = isStreaming))
+  }
+
+  /**
+   * A relation that reads `snapshotToUseOpt`, or the latest snapshot, limited to the files of the
+   * partitions that match `partitionFilters`.
+   */
+  def createRelation(
+      partitionFilters: Seq[Expression] = Nil,
+      snapshotToUseOpt: Option[Snapshot] = None): BaseRelation = {
+    val snapshot = snapshotToUseOpt.getOrElse(update())
+    val location = if (partitionFilters.isEmpty) {
+      new TahoeLogFileIndex(spark, this, dataPath, snapshot)
+    } else {
+      val files = DeltaLog.filterFileList(
+        snapshot.metadata.partitionSchema, snapshot.allFiles.toDF(), partitionFilters)
+        .as[AddFile](snapshot.allFiles.encoder).collect().toSeq
+      new TahoeBatchFileIndex(spark, "batch", files, this, dataPath, snapshot)
+    }
+    HadoopFsRelation(
+      location = location,
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = fileFormat(snapshot.metadata),
+      options = Map.empty)(spark)
   }
 
   /**

@@ -528,6 +528,24 @@ object OptimizeRunner extends DeltaCommand {
   }
 
   /**
+   * Whether `fileSchema` holds a column, at any nesting level, that `tableSchema` lacks, as the
+   * data of a column dropped from the table does.
+   */
+  def fileHasExtraColumns(fileSchema: StructType, tableSchema: StructType): Boolean = {
+    def hasExtra(fileType: DataType, tableType: DataType): Boolean = (fileType, tableType) match {
+      case (f: StructType, t: StructType) => fileHasExtraColumns(f, t)
+      case (f: ArrayType, t: ArrayType) => hasExtra(f.elementType, t.elementType)
+      case (f: MapType, t: MapType) =>
+        hasExtra(f.keyType, t.keyType) || hasExtra(f.valueType, t.valueType)
+      case _ => false
+    }
+    fileSchema.fields.exists { field =>
+      tableSchema.fields.find(_.name == field.name)
+        .forall(tableField => hasExtra(field.dataType, tableField.dataType))
+    }
+  }
+
+  /**
    * Keeps the rows of `files` whose Parquet footer holds columns that are not in the table's
    * physical schema. Footers are read on executors, one partition at a time.
    */

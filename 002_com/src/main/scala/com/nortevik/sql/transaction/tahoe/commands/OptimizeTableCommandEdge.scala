@@ -2,10 +2,12 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.Locale
 
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.io.skipping.MultiDimClusteringEdge
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, DeltaTableIdentifier, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.zorder.ZCubeInfo
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -50,6 +52,9 @@ case class OptimizeTableCommandEdge(
 }
 
 object OptimizeTableCommandEdge {
+
+  /** The space-filling curve that ZORDER BY clusters the rows along. */
+  private val ZORDER_CURVE = "zorder"
 
   /** The result of OPTIMIZE and REORG: the table's path and the run's metrics. */
   val output: Seq[Attribute] = Seq(
@@ -122,14 +127,26 @@ object OptimizeTableCommandEdge {
     val addFiles = bins.flatMap { bin =>
       val df = txn.deltaLog.createDataFrame(
         txn.snapshot, bin, actionTypeOpt = Some(operation.name.toLowerCase(Locale.ROOT)))
-      val out = if (zOrderBy.nonEmpty) {
+      // The files of one Z-ordered bin make one ZCube.
+      val (out, tags) = if (zOrderBy.nonEmpty) {
         val numFiles = math.max(1, math.ceil(bin.map(_.size).sum.toDouble / maxFileSize).toInt)
-        MultiDimClusteringEdge.cluster(txn.deltaLog, df, numFiles, None, zOrderBy, "zorder", None)
+        val curveTag = if (conf.getConf(DatabricksSQLConf.MDC_RECORD_CURVE)) {
+          Map(ZCubeInfo.ZORDER_CURVE -> ZORDER_CURVE)
+        } else {
+          Map.empty[String, String]
+        }
+        (MultiDimClusteringEdge.cluster(
+          txn.deltaLog, df, numFiles, None, zOrderBy, ZORDER_CURVE, None),
+          ZCubeInfo.toAddFileTags(ZCubeInfo(zOrderBy)) ++ curveTag)
       } else {
-        df.coalesce(1)
+        (df.coalesce(1), Map.empty[String, String])
       }
-      txn.writeFiles(out)
-        .map(_.copy(partitionValues = bin.head.partitionValues, dataChange = false))
+      txn.writeFiles(out).map { f =>
+        f.copy(
+          partitionValues = bin.head.partitionValues,
+          dataChange = false,
+          tags = Option(f.tags).getOrElse(Map.empty) ++ tags)
+      }
     }
     val removeFiles = bins.flatten.map(_.removeWithTimestamp(now, dataChange = false))
     val actions: Seq[Action] = removeFiles ++ addFiles

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.nio.file.Files
 
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -119,6 +120,11 @@ class OptimizeTableCommandEdgeSuite {
     assertEquals(3L, result.getStruct(1).getLong(1))
     assertEquals(3L, log(dir).update().version)
     assertEquals((0L until 30L).toSeq, ids(dir))
+    // The new files make one ZCube on `id`.
+    val added = log(dir).update().allFiles.collect()
+    assertEquals(1, added.flatMap(_.tag(AddFile.Tags.ZCUBE_ID)).distinct.length)
+    assertEquals(Seq("[\"id\"]"),
+      added.flatMap(_.tag(AddFile.Tags.ZCUBE_ZORDER_BY)).distinct.toSeq)
   }
 
   @Test

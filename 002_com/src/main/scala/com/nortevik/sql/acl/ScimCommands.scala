@@ -70,8 +70,8 @@ case class AlterGroupCommand(
     removeGroups: Seq[NamedPrincipal] = Nil) extends ScimCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
-    ScimClient.buildClient(sparkSession).updateGroupMembers(group.name,
-      addUsers.map(_.name), addGroups.map(_.name), removeUsers.map(_.name), removeGroups.map(_.name))
+    ScimClient.buildClient(sparkSession).updateGroupMembers(group.name, addUsers.map(_.name),
+      addGroups.map(_.name), removeUsers.map(_.name), removeGroups.map(_.name))
     Nil
   }
 }

@@ -12,7 +12,8 @@ import org.apache.spark.sql.catalyst.analysis.{Resolver, UnresolvedAttribute}
 import org.apache.spark.sql.catalyst.catalog.CatalogFunction
 import org.apache.spark.sql.catalyst.catalog.SessionCatalogUserDefinedFunctionEdge._
 import org.apache.spark.sql.catalyst.expressions.{Alias, Cast, Expression, Literal, ScalarSubquery}
-import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, LogicalPlan, OneRowRelation, Project, Range}
+import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, LogicalPlan, OneRowRelation}
+import org.apache.spark.sql.catalyst.plans.logical.{Project, Range}
 import org.apache.spark.sql.types.{DataType, StructType}
 import org.apache.spark.sql.types.StructTypeEdge._
 

@@ -54,7 +54,12 @@ JNIEXPORT void JNICALL Java_com_nortevik_photon_JniApiImpl_initNative(
 
 /* Appends field `field` (varint wire type) with value `value` to buf; returns the new length. */
 static int put_int_field(uint8_t *buf, int pos, int field, uint32_t value) {
-  buf[pos++] = (uint8_t) (field << 3);
+  uint32_t tag = (uint32_t) field << 3;
+  do {
+    uint8_t b = tag & 0x7f;
+    tag >>= 7;
+    buf[pos++] = tag ? (b | 0x80) : b;
+  } while (tag);
   do {
     uint8_t b = value & 0x7f;
     value >>= 7;

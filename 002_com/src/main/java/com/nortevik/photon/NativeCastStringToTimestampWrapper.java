@@ -22,7 +22,8 @@ public class NativeCastStringToTimestampWrapper extends NativeExprWrapper {
         mutableUTF8String.setAddress(null,
           Platform.getLong(null, varLenValPtr + this.props.getVarLenValDataOffset()),
           (int) Platform.getLong(null, varLenValPtr + this.props.getVarLenValLenOffset()));
-        Option<Object> retVal = DateTimeUtils.stringToTimestamp(mutableUTF8String, zoneId);
+        Option<Object> retVal =
+            DateTimeUtils.stringToTimestamp(mutableUTF8String.utf8String(), zoneId);
         if (retVal.isDefined()) {
           // The output has one 8-byte value per row index, and the null byte is cleared only on
           // success.

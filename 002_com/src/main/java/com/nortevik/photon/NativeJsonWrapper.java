@@ -69,7 +69,7 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
     // One mutable string backs the literal, so re-pointing it per row changes the expression input
     // without building a new expression.
     MutableUTF8String expressionInput = new MutableUTF8String();
-    Literal input = new Literal(expressionInput, DataTypes.StringType);
+    Literal input = new Literal(expressionInput.utf8String(), DataTypes.StringType);
     LengthOfJsonArray expr = new LengthOfJsonArray(input);
 
     for (int i = 0; i < selectedSize; i++) {
@@ -165,7 +165,7 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
             DataType schema,
             scala.collection.immutable.Map<String, String> optionsMap,
             Option<String> timeZoneIdOpt) {
-      Literal input = new Literal(rawInput, DataTypes.StringType);
+      Literal input = new Literal(rawInput.utf8String(), DataTypes.StringType);
       this.expr = new JsonToStructs(schema, optionsMap, input, timeZoneIdOpt);
 
       // Struct results map field by field to columns. Other types are wrapped as the single field
@@ -291,8 +291,8 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
       this.jsonRawInput = new MutableUTF8String();
       this.pathRawInput = new MutableUTF8String();
 
-      Literal input = new Literal(jsonRawInput, DataTypes.StringType);
-      PhotonNonFoldableLiteral path = new PhotonNonFoldableLiteral(pathRawInput, DataTypes.StringType);
+      Literal input = new Literal(jsonRawInput.utf8String(), DataTypes.StringType);
+      PhotonNonFoldableLiteral path = new PhotonNonFoldableLiteral(pathRawInput.utf8String(), DataTypes.StringType);
       if (useGpJson) {
         expr = new SemiStructuredExtractGetJsonObject(input, path);
       } else {

@@ -11,10 +11,8 @@ import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions.{col, collect_list, row_number, sum}
 
-import com.nortevik.photon.proto.ExecNode
 import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_TOPK_ENABLED,
   PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED}
-import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /**
  * Photon grouping aggregates and windows as the session's Photon stage compiler makes them from
@@ -35,22 +33,17 @@ class PhotonGroupingAggAndWindowSuite {
   }
 
   @Test
-  def aGroupedAggregationRunsItsPartialAggregateInPhoton(): Unit = withSession { spark =>
+  def aGroupedAggregationPhotonCannotMergeStaysSparks(): Unit = withSession { spark =>
+    // Photon compiles partial sums, but not the merge of their buffers that a grouped aggregate
+    // spills through, so neither aggregate is Photon's.
     val df = spark.range(100).groupBy(col("id")).agg(sum("id"))
+    val partial = df.queryExecution.sparkPlan.collect { case a: HashAggregateExec => a }.last
+    assertFalse(partial.isFinalAggregate)
+    assertTrue(PhotonGroupingAggExec.tryCreate(partial).isEmpty)
     val plan = df.queryExecution.executedPlan
-    val partial = plan.collectFirst { case a: PhotonGroupingAggExec => a }
-    assertTrue(partial.isDefined, plan.toString)
-    assertFalse(partial.get.isFinalAggregate)
-    // Photon has no final sum, so the final aggregate stays Spark's and reads the partial one's
-    // rows.
-    val last = plan.collectFirst { case a: HashAggregateExec => a }
-    assertTrue(last.isDefined, plan.toString)
-    assertTrue(last.get.isFinalAggregate)
+    assertEquals(2, plan.collect { case a: HashAggregateExec => a }.size, plan.toString)
+    assertTrue(plan.collectFirst { case a: PhotonGroupingAggExec => a }.isEmpty, plan.toString)
     df.collect()
-
-    val node = partial.get.protoPlan(new MarshallingContextImpl(false, true),
-      new PhotonMetricsManager)
-    assertEquals(ExecNode.Tag.GROUPING_AGG, node.getTag)
   }
 
   @Test

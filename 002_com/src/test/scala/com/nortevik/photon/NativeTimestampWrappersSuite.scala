@@ -1,0 +1,64 @@
+package com.nortevik.photon
+
+import java.nio.charset.StandardCharsets
+import java.time.ZoneId
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.catalyst.util.DateTimeUtils
+import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.unsafe.Platform
+import org.apache.spark.unsafe.types.UTF8String
+
+/**
+ * The wrappers the native engine calls to parse strings and time zones in off-heap memory, each
+ * reading it through one reused MutableUTF8String.
+ */
+class NativeTimestampWrappersSuite {
+
+  /** `s` copied to new off-heap memory: its address and length. */
+  private def offHeap(s: String): (Long, Int) = {
+    val bytes = s.getBytes(StandardCharsets.UTF_8)
+    val address = Platform.allocateMemory(bytes.length)
+    Platform.copyMemory(bytes, Platform.BYTE_ARRAY_OFFSET, null, address, bytes.length)
+    (address, bytes.length)
+  }
+
+  @Test
+  def fromUTCTimestampShiftsToTheZoneNamedInNativeMemory(): Unit = {
+    val (zone, zoneLength) = offHeap("Asia/Tokyo")
+    val in = Platform.allocateMemory(8)
+    val out = Platform.allocateMemory(8)
+    Platform.putLong(null, in, 0L)
+    JniApi.init()
+    val wrapper = new NativeFromUTCTimestampWrapper
+    wrapper.init(zone, zoneLength)
+    wrapper.eval(in, 0L, 1, out, 0L)
+    assertEquals(9L * 3600 * 1000 * 1000, Platform.getLong(null, out))
+  }
+
+  @Test
+  def castStringToTimestampParsesEachRowAndNullsWhatItCannot(): Unit = {
+    JniApi.init()
+    val props = JniApi.props
+    val strings = Seq("2020-01-02 03:04:05", "not a timestamp")
+    val records = Platform.allocateMemory(props.getVarLenValSize * strings.size)
+    strings.zipWithIndex.foreach { case (s, i) =>
+      val (address, length) = offHeap(s)
+      val record = records + props.getVarLenValSize * i
+      Platform.putLong(null, record + props.getVarLenValDataOffset, address)
+      Platform.putLong(null, record + props.getVarLenValLenOffset, length.toLong)
+    }
+    val out = Platform.allocateMemory(8L * strings.size)
+    val outNulls = Platform.allocateMemory(strings.size)
+    Platform.setMemory(outNulls, 0.toByte, strings.size)
+    new NativeCastStringToTimestampWrapper().eval(records, 0L, 0L, strings.size, out, outNulls)
+
+    val zone = ZoneId.of(SQLConf.get.sessionLocalTimeZone)
+    val expected = DateTimeUtils.stringToTimestamp(UTF8String.fromString(strings.head), zone).get
+    assertEquals(0, Platform.getByte(null, outNulls))
+    assertEquals(expected, Platform.getLong(null, out))
+    assertEquals(1, Platform.getByte(null, outNulls + 1))
+  }
+}

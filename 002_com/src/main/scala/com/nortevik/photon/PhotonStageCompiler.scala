@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import scala.collection.mutable
 
 import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerExec
 
 import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
@@ -124,6 +125,8 @@ object PhotonStageCompiler {
     case h: HashAggregateExec if h.groupingExpressions.nonEmpty =>
       withPhotonChild(h).flatMap(h => PhotonGroupingAggExec.tryCreate(h))
     case w: WindowExec => withPhotonChild(w).flatMap(w => PhotonWindowExec.tryCreate(w))
+    case d: DeltaInvariantCheckerExec =>
+      withPhotonChild(d).flatMap(d => PhotonInvariantCheckerExec.tryCreate(d))
     case CanPhotonizeBroadcastHashJoin(j, buildSide, buildPlan, _) =>
       val (left, right) = withBroadcastAdapter(j.left, j.right, buildSide, buildPlan)
       PhotonBroadcastHashJoinExec.tryCreate(j, left, right, j.joinType, buildSide, j.leftKeys,

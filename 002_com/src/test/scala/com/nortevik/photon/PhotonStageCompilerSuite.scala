@@ -13,6 +13,7 @@ import org.apache.spark.sql.execution.{FilterExec, PartialMapperPartitionSpec, R
 import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
 
 import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 
 /**
  * Photon stage compilation as the sessions of the start join it (a columnar rule of
@@ -108,6 +109,20 @@ class PhotonStageCompilerSuite {
       // The rule does not change the plan it is given.
       assertTrue(sparkPlan.isInstanceOf[FilterExec])
     }
+
+  @Test
+  def anInvariantCheckerRunsInPhoton(): Unit = withSession(offHeap = true) { spark =>
+    val sparkPlan = spark.range(3).selectExpr("id", "cast(id as string) as name")
+      .queryExecution.sparkPlan
+    val checker = DeltaInvariantCheckerExec(sparkPlan, Seq(Constraints.NotNull(Seq("name"))))
+    PhotonStageCompiler.attachIDsToPlan(checker)
+    val context = new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())
+    PhotonStageCompiler(context)(checker) match {
+      case PhotonResultStageExec(c: PhotonInvariantCheckerExec) =>
+        assertEquals(Seq("name"), c.protoInvariants.map(_.getNotNull.getColumnName))
+      case other => fail(s"expected a Photon invariant checker stage: $other")
+    }
+  }
 
   @Test
   def shuffledBlockRDDReadsTheBlocksOfItsPartitionSpecs(): Unit = withSession(offHeap = true) {

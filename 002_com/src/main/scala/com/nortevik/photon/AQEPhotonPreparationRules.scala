@@ -8,7 +8,9 @@ import com.nortevik.sql.execution.OptimizeUnions
 import org.apache.spark.sql.catalyst.expressions.PredicateHelper
 import org.apache.spark.sql.catalyst.rules.{PlanChangeLogger, Rule}
 import org.apache.spark.sql.execution.SparkPlan
-import org.apache.spark.sql.execution.adaptive.{AdaptiveExecutionContext, AdaptiveSparkPlanExec}
+import org.apache.spark.sql.execution.adaptive.{AdaptiveExecutionContext,
+  AdaptiveSparkPlanExecEdge => AdaptiveSparkPlanExec}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge._
 import org.apache.spark.sql.internal.SQLConf
 
 /**

@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
   SecureViewStrategy, SparkPlan, SparkStrategy}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -23,8 +24,8 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonCleanupListener, PhotonStageCompiler, PhotonStageCompilerContext,
-  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonStageCompiler,
+  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
@@ -221,6 +222,15 @@ object DatabricksSparkSession extends Logging {
 
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
+    })
+    // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
+    // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
+    // when it is made, so it is made on first use, once the session state is built.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      private lazy val prepareForPhoton =
+        AQEPhotonPreparationRules(AdaptiveExecutionContext(session, null))
+
+      override def apply(plan: SparkPlan): SparkPlan = prepareForPhoton(plan)
     })
     // Checks each AQE (re)plan, whose query stages hold the Photon nodes; a replan that fails the
     // checks is dropped by AQE.

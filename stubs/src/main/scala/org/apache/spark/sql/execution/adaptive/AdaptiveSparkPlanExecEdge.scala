@@ -7,6 +7,7 @@ package org.apache.spark.sql.execution.adaptive
 
 import java.lang.reflect.InvocationTargetException
 
+import org.apache.spark.sql.catalyst.rules.{PlanChangeLogger, Rule}
 import org.apache.spark.sql.execution.SparkPlan
 
 object AdaptiveSparkPlanExecEdge {
@@ -36,5 +37,21 @@ object AdaptiveSparkPlanExecEdge {
     def physicalPlanChangeCount: Int = 0
 
     def logicalPlanChangeCount: Int = 0
+  }
+
+  /**
+   * The fork's AdaptiveSparkPlanExec.applyPhysicalRules, which takes the plan change logger and
+   * the batch name apart and marks the runs of the AQE preparation rules; stock Spark logs them
+   * as any other batch. Callers import it under the stock name:
+   * `org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExecEdge => AdaptiveSparkPlanExec}`.
+   */
+  def applyPhysicalRules(
+      plan: SparkPlan,
+      rules: Seq[Rule[SparkPlan]],
+      planChangeLogger: Option[PlanChangeLogger[SparkPlan]],
+      batchName: Option[String],
+      isAQEPreparation: Boolean): SparkPlan = {
+    AdaptiveSparkPlanExec.applyPhysicalRules(
+      plan, rules, planChangeLogger.zip(batchName).headOption)
   }
 }

@@ -1,0 +1,51 @@
+package com.nortevik.photon
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.execution.adaptive.{AdaptiveExecutionContext, AdaptiveSparkPlanExec}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
+
+import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+
+/** The Photon preparation of adaptive plans, as the sessions of the start join it. */
+class AQEPhotonPreparationRulesSuite {
+
+  private def withSession(f: SparkSession => Unit): Unit = {
+    SparkContext.getActive.foreach(_.stop())
+    val conf = new SparkConf().setMaster("local[1]")
+      .set("spark.ui.enabled", "false")
+      .set("spark.sql.adaptive.enabled", "true")
+      .set(PHOTON_ENABLED.key, "true")
+      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
+    val spark = DatabricksSparkSession.getOrCreate(conf)
+    try f(spark) finally spark.stop()
+  }
+
+  @Test
+  def anAdaptiveQueryIsPreparedForPhotonAndRuns(): Unit = withSession { spark =>
+    val df = spark.range(10).filter("id > 4").groupBy("id").count()
+    val adaptive = df.queryExecution.executedPlan.asInstanceOf[AdaptiveSparkPlanExec]
+    df.collect()
+    // The preparation gave every node of the adaptive query's first plan an id.
+    val plan = adaptive.initialPlan
+    assertTrue(plan.collect { case p => p.getTagValue(ID_TAG) }.forall(_.isDefined),
+      plan.treeString)
+  }
+
+  @Test
+  def thePlanComesBackAsItWasAndIsLeftUntaggedWithoutPhoton(): Unit = withSession { spark =>
+    val rule = AQEPhotonPreparationRules(AdaptiveExecutionContext(spark, null))
+    val plan = spark.range(10).filter("id > 4").queryExecution.sparkPlan
+    assertSame(plan, rule(plan))
+    assertTrue(plan.getTagValue(ID_TAG).isDefined)
+
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    val other = spark.range(10).filter("id > 5").queryExecution.sparkPlan
+    assertSame(other, rule(other))
+    assertTrue(other.getTagValue(ID_TAG).isEmpty)
+  }
+}

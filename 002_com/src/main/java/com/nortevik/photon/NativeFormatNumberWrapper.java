@@ -1,6 +1,5 @@
 package com.nortevik.photon;
 
-import com.nortevik.spark.util.DatabricksSparkLogRedactor$;
 import com.nortevik.sql.serialization.marshalling.DataTypeMarshaller;
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl;
 
@@ -23,7 +22,6 @@ import org.apache.spark.sql.types.ShortType;
 import org.apache.spark.unsafe.Platform;
 import org.apache.spark.unsafe.types.UTF8String;
 
-import scala.collection.immutable.Map$;
 
 public final class NativeFormatNumberWrapper extends NativeExprWrapper {
 
@@ -51,9 +49,7 @@ public final class NativeFormatNumberWrapper extends NativeExprWrapper {
   private final DecimalFormat numberFormat;
 
   private static final MarshallingContextImpl marshallingContext = new MarshallingContextImpl(
-    false, false, Map$.MODULE$.empty(),
-    DatabricksSparkLogRedactor$.MODULE$,
-    scala.collection.mutable.Map$.MODULE$.empty());
+    false, false);
 
   public NativeFormatNumberWrapper(byte[] inputTypeProto) throws Exception {
     // US symbols make ',' and '.' in localized patterns mean grouping and decimal point, whatever

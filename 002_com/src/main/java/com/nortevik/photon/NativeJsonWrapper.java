@@ -2,7 +2,6 @@ package com.nortevik.photon;
 
 import com.nortevik.photon.proto.JsonOptions;
 import com.nortevik.photon.proto.PhotonProperties;
-import com.nortevik.spark.util.DatabricksSparkLogRedactor$;
 import com.nortevik.sql.serialization.marshalling.DataTypeMarshaller;
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl;
 
@@ -44,11 +43,7 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
    * newFromJsonContext.
    */
   private final static MarshallingContextImpl marshallingContext =
-      new MarshallingContextImpl(
-          false, false,
-          scala.collection.immutable.Map$.MODULE$.empty(),
-          DatabricksSparkLogRedactor$.MODULE$,
-          scala.collection.mutable.Map$.MODULE$.empty());
+      new MarshallingContextImpl(false, false);
 
 
   /**
@@ -292,7 +287,8 @@ public final class NativeJsonWrapper extends NativeExprWrapper {
       this.pathRawInput = new MutableUTF8String();
 
       Literal input = new Literal(jsonRawInput.utf8String(), DataTypes.StringType);
-      PhotonNonFoldableLiteral path = new PhotonNonFoldableLiteral(pathRawInput.utf8String(), DataTypes.StringType);
+      PhotonNonFoldableLiteral path =
+          new PhotonNonFoldableLiteral(pathRawInput.utf8String(), DataTypes.StringType);
       if (useGpJson) {
         expr = new SemiStructuredExtractGetJsonObject(input, path);
       } else {

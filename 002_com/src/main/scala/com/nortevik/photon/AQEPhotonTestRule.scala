@@ -74,8 +74,7 @@ case class AQEPhotonTestRule() extends Rule[SparkPlan] {
               child = FilterExec(
                 NonPhotonTrue(p.children.head.output.head),
                 p.children.head
-              ),
-              p.isFinalAggregate
+              )
             )
         }
       }
@@ -87,7 +86,7 @@ case class AQEPhotonTestRule() extends Rule[SparkPlan] {
           // joins over a new Spark broadcast exchange.
           case b @ BroadcastHashJoinExec(
             leftKeys, rightKeys, joinType, buildSide, condition,
-              left, right, isNullAwareAntiJoin, _)
+              left, right, isNullAwareAntiJoin)
             // This only matches when the build side is already a materialized broadcast stage.
             if buildPlan(b, buildSide).isInstanceOf[BroadcastQueryStageExec] =>
             // Rebuild the transformed SparkPlan.
@@ -113,7 +112,7 @@ case class AQEPhotonTestRule() extends Rule[SparkPlan] {
               isExecutorBroadcast = false).getOrElse(b)
 
           case b @ BroadcastNestedLoopJoinExec(
-            left, right, buildSide, joinType, condition, _)
+            left, right, buildSide, joinType, condition)
             if buildPlan(b, buildSide).isInstanceOf[BroadcastQueryStageExec] =>
             // Rebuild the transformed SparkPlan.
             val newChild = buildPlan(b, buildSide)

@@ -11,7 +11,9 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AtomicTypeEdge.AtomicType
 
 /**
  * Utility for testing compatibility of Photon Parquet writer with various other systems (listed in
@@ -815,7 +817,8 @@ class PhotonParquetWriterCompatibilityTest(
 
   /** Resolves the path on the actual physical storage where it is going to be accessed. */
   private def resolvePath(path: Path): Path = {
-    spark.sharedState.logStore.resolvePathOnPhysicalStorage(path)
+    spark.sharedState.logStore.resolvePathOnPhysicalStorage(
+      path, spark.sessionState.newHadoopConf())
   }
 
   /** A helper for running `f` in a context where `pairs` of SQL Configurations are set. */

@@ -30,7 +30,7 @@ import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -223,6 +223,7 @@ object DatabricksSparkSession extends Logging {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
     extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => AQEOptimizeRuntimeFilters)
     extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
   }
 

@@ -11,9 +11,11 @@ import com.nortevik.sql.expressions.DynamicPruningSubquery
 import org.apache.spark.sql.catalyst.optimizer.{BlockBloomFilterFactory, ColumnPruning, InjectRuntimeFilterEdge => InjectRuntimeFilter, JoinHelper, JoinSelectionHelper}
 import org.apache.spark.sql.catalyst.optimizer.StaticBloomFilterInjectionCriteria
 import org.apache.spark.sql.catalyst.expressions._
+import org.apache.spark.sql.catalyst.expressions.PredicateHelperEdge.isSelectiveFilterOverLeaf
 import org.apache.spark.sql.catalyst.planning.ExtractEquiJoinKeys
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.plans.logical._
+import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._
 import org.apache.spark.sql.catalyst.trees.TreePattern._
 import org.apache.spark.sql.catalyst.trees.TreePatternEdge.LOGICAL_RELATION_QUALIFY_BLOOM_FILTER
 import org.apache.spark.sql.execution.dynamicpruning.PartitionPruning
@@ -334,7 +336,7 @@ case class DynamicFilterPropagation(isAdaptive: Boolean = false)
         // this made-up join.
         rewriteMap.put(partner.input.plan,
           ProcessedJoin(newJoinWithDynamicPruning.copy(hint = newJoinWithDynamicPruning.hint
-            .copy(madeUpForDynamicPruning = true))))
+            .copyEdge(madeUpForDynamicPruning = true))))
         true
       } else false
     }

@@ -8,10 +8,14 @@ import org.apache.spark.sql.catalyst.expressions.{AttributeSet, EqualTo, Express
 import org.apache.spark.sql.catalyst.optimizer.JoinSelectionHelper
 import org.apache.spark.sql.catalyst.planning.ExtractEquiJoinKeys
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, HintInfo, Join, JoinHint, LogicalPlan}
+import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge
+import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._
 import org.apache.spark.sql.catalyst.trees.TreePattern.JOIN
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.dynamicpruning.PartitionPruning
+import org.apache.spark.sql.execution.dynamicpruning.PartitionPruningEdge._
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfFeatureEdgeOps
 
 object FilePruning extends DatabricksEdgeRule[LogicalPlan]
   with PredicateHelper with JoinSelectionHelper {
@@ -97,7 +101,7 @@ object FilePruning extends DatabricksEdgeRule[LogicalPlan]
   }
 
   private def prune(plan: LogicalPlan): LogicalPlan = {
-    plan transformUpWithPruning(_.containsPattern(JOIN), ruleId) {
+    plan.transformUpWithPruning(_.containsPattern(JOIN), ruleId) {
       // Joins without a condition are left unchanged.
       case j @ Join(left, right, joinType, Some(condition), h: JoinHint) =>
         val leftHint = h.leftHint
@@ -168,11 +172,11 @@ object FilePruning extends DatabricksEdgeRule[LogicalPlan]
         // The ids are written back into the hints, and a hint is created when none existed, so the
         // build side's id stays with the join.
         val newLeftHint = leftHint
-          .map(_.copy(dynamicPruningFilterId = leftId))
-          .orElse(leftId.map(id => HintInfo(dynamicPruningFilterId = Some(id))))
+          .map(_.copyEdge(dynamicPruningFilterId = leftId))
+          .orElse(leftId.map(id => HintInfoEdge(dynamicPruningFilterId = Some(id))))
         val newRightHint = rightHint
-          .map(_.copy(dynamicPruningFilterId = rightId))
-          .orElse(rightId.map(id => HintInfo(dynamicPruningFilterId = Some(id))))
+          .map(_.copyEdge(dynamicPruningFilterId = rightId))
+          .orElse(rightId.map(id => HintInfoEdge(dynamicPruningFilterId = Some(id))))
         val newJoin = Join(newLeft, newRight, joinType, Some(condition),
           JoinHint(newLeftHint, newRightHint))
 

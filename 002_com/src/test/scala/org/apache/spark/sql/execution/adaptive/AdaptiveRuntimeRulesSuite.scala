@@ -1,8 +1,9 @@
 package org.apache.spark.sql.execution.adaptive
 
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution.ADAPTIVE_RUNTIME_FILTER_INJECTION
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.expressions.BlockBloomFilterMightContain
 
 import org.junit.jupiter.api.{AfterAll, AfterEach, BeforeAll, Test, TestInstance}
@@ -22,8 +23,8 @@ import org.apache.spark.sql.types.BinaryType
 
 /**
  * The rules that the runtime's sessions add to the re-optimization of adaptive plans: the join
- * fallback away from broadcasting a stage above the safe size, and the cancelling of a running
- * stage so that a Bloom filter can be pushed below it.
+ * fallback away from broadcasting a stage above the safe size, the adaptive Bloom filters, and the
+ * cancelling of a running stage so that a Bloom filter can be pushed below it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AdaptiveRuntimeRulesSuite {
@@ -72,14 +73,22 @@ class AdaptiveRuntimeRulesSuite {
     Join(left, right, Inner, Some(EqualTo(left.output.head, right.output.head)), JoinHint.NONE)
 
   @Test
-  def theSessionsReOptimizationRunsBothRules(): Unit = {
+  def theSessionsReOptimizationRunsTheRules(): Unit = {
     val rules = spark.sessionState.adaptiveRulesHolder.runtimeOptimizerRules
-    assertTrue(rules.contains(AdaptiveJoinFallbackHeuristics))
-    assertTrue(rules.contains(CancelQueryStageForBloomFilter))
-    // A query re-optimized by adaptive execution runs through them.
+    assertEquals(Seq(AdaptiveJoinFallbackHeuristics, AQEOptimizeRuntimeFilters,
+      CancelQueryStageForBloomFilter), rules.filter(_.ruleName.startsWith("com.nortevik")))
+    // A query re-optimized by adaptive execution runs through them, with the adaptive Bloom
+    // filters on too.
     spark.conf.set("spark.sql.adaptive.enabled", "true")
-    val counts = spark.range(100).selectExpr("id % 3 AS k").groupBy("k").count()
-    assertEquals(Seq(33L, 33L, 34L), counts.collect().map(_.getLong(1)).sorted.toSeq)
+    spark.conf.set(ADAPTIVE_RUNTIME_FILTER_INJECTION.key, "true")
+    try {
+      val counts = spark.range(100).selectExpr("id % 3 AS k").groupBy("k").count()
+      val small = spark.range(10).where("id < 2")
+      val joined = counts.join(small, counts("k") === small("id"))
+      assertEquals(Seq(0L, 1L), joined.collect().map(_.getLong(0)).sorted.toSeq)
+    } finally {
+      spark.conf.unset(ADAPTIVE_RUNTIME_FILTER_INJECTION.key)
+    }
   }
 
   @Test

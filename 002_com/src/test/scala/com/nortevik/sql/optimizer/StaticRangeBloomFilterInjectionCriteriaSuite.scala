@@ -1,0 +1,73 @@
+package com.nortevik.sql.optimizer
+
+import java.io.File
+import java.nio.file.Files
+
+import com.nortevik.sql.expressions.RangeBloomFilterMightContainValue
+
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.catalyst.optimizer.{InjectRuntimeFilterEdge => InjectRuntimeFilter}
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+
+/**
+ * The criteria of the "InjectRuntimeRangeBloomFilter" batch of DatabricksEdge: a range Bloom
+ * filter goes on a table of the format, keyed on a column of a type it can normalize, when the
+ * other side is selectively filtered; other tables and keys get none.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class StaticRangeBloomFilterInjectionCriteriaSuite {
+
+  private var spark: SparkSession = _
+  private var table: String = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    spark = SparkSession.builder()
+      .master("local[2]")
+      .appName("StaticRangeBloomFilterInjectionCriteriaSuite")
+      .config("spark.ui.enabled", "false")
+      .config("spark.sql.autoBroadcastJoinThreshold", "-1")
+      .config("spark.sql.optimizer.runtime.bloomFilter.applicationSideScanSizeThreshold", "1")
+      .config("spark.sql.optimizer.runtime.rangeBloomFilter.enabled", "true")
+      .getOrCreate()
+    table = new File(Files.createTempDirectory("range-bloom").toFile, "t").getPath
+    spark.range(1000).selectExpr("CAST(id AS INT) AS k", "CAST(id AS STRING) AS s")
+      .write.format("delta").save(table)
+  }
+
+  @AfterAll
+  def stopSession(): Unit = spark.stop()
+
+  private val rule =
+    InjectRuntimeFilter(StaticRangeBloomFilterInjectionCriteria, RangeBloomFilterFactory)
+
+  private def rangeFilters(plan: LogicalPlan): Seq[Filter] = plan.collect {
+    case f @ Filter(_: RangeBloomFilterMightContainValue, _) => f
+  }
+
+  private def joinOn(fact: DataFrame, key: String, dimKey: String): LogicalPlan = {
+    val dim = spark.range(100).selectExpr(s"$dimKey AS d").where("d < 3")
+    fact.join(dim, fact(key) === dim("d")).queryExecution.analyzed
+  }
+
+  @Test
+  def theTableGetsARangeBloomFilterOnItsIntegerKey(): Unit = {
+    val fact = spark.read.format("delta").load(table)
+    val filters = rangeFilters(rule(joinOn(fact, "k", "CAST(id AS INT)")))
+    assertEquals(1, filters.size)
+    assertTrue(filters.head.child.output.exists(_.name == "k"))
+  }
+
+  @Test
+  def otherTablesAndKeyTypesGetNone(): Unit = {
+    val parquet = new File(Files.createTempDirectory("range-bloom").toFile, "p").getPath
+    spark.read.format("delta").load(table).write.parquet(parquet)
+    assertTrue(rangeFilters(rule(joinOn(spark.read.parquet(parquet), "k", "CAST(id AS INT)")))
+      .isEmpty)
+    val fact = spark.read.format("delta").load(table)
+    assertTrue(rangeFilters(rule(joinOn(fact, "s", "CAST(id AS STRING)"))).isEmpty)
+  }
+}

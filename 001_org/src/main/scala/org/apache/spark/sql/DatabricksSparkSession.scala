@@ -23,7 +23,8 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext, ValidatePhotonPlan}
+import com.nortevik.photon.{PhotonCleanupListener, PhotonStageCompiler, PhotonStageCompilerContext,
+  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
@@ -38,6 +39,7 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
+import com.nortevik.sql.transaction.tahoe.PreprocessTableMergeEdge
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -156,7 +158,8 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
+      new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
@@ -193,6 +196,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
@@ -210,7 +214,8 @@ object DatabricksSparkSession extends Logging {
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
-          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet()))
+          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
+          PhotonWindowRankFilterOptimization
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

@@ -32,7 +32,7 @@ import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -241,6 +241,7 @@ object DatabricksSparkSession extends Logging {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
     extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => AQEOptimizeRuntimeFilters)
     extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
     // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
     extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))

@@ -8,6 +8,7 @@ import scala.collection.JavaConverters._
 import com.nortevik.spark.DatabricksEdgeConfigs
 import com.nortevik.spark.DatabricksEdgeConfigs.DBSQLTier
 import com.nortevik.spark.util.streamingtables.StreamingTableMetadata
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.util.SupportsMVAndST
 import com.nortevik.unity.PipelineRegistry
@@ -18,6 +19,8 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.catalog._
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge.SessionCatalogFromCatalogTableEdgeOps
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical._
 import org.apache.spark.sql.connector.catalog._
@@ -27,6 +30,7 @@ import org.apache.spark.sql.connector.write.{LogicalWriteInfo, WriteBuilder}
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.StructTypeEdge.StructTypeEdgeOps
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
 /**

@@ -291,6 +291,53 @@ class ManagedCatalogSessionCatalog(
     val fs = hadoopPath.getFileSystem(hadoopConf)
     fs.makeQualified(hadoopPath).toUri
   }
+
+  /** Whether the name is a temporary view of the session, local or global. */
+  def isTemporaryTable(name: TableIdentifier): Boolean = isTempView(name)
+
+  /**
+   * The tables of a schema of the given catalog, the built-in one or a managed one, whose names
+   * match the pattern; with the local temporary views that match it when asked.
+   */
+  def listTables(
+      catalogName: String,
+      db: String,
+      pattern: String,
+      includeLocalTempViews: Boolean): Seq[TableIdentifier] = {
+    if (isBuiltinCatalog(catalogName)) {
+      listTables(db, pattern, includeLocalTempViews)
+    } else {
+      val tables = managedCatalog.listTables(catalogName, format(db), pattern).map(_.identifier)
+      if (includeLocalTempViews) tables ++ listLocalTempViews(pattern) else tables
+    }
+  }
+
+  /**
+   * A name of the built-in catalog qualified with its schema (the current schema where it names
+   * none) and the built-in catalog's name; temporary views are left as they are.
+   */
+  def qualifyLegacyIdentifier(ident: TableIdentifier): TableIdentifier = {
+    if (isTemporaryTable(ident)) {
+      ident
+    } else {
+      TableIdentifier(
+        format(ident.table),
+        Some(format(ident.database.getOrElse(getCurrentDatabase))),
+        Some(LEGACY_SESSION_CATALOG_NAME))
+    }
+  }
+
+  /**
+   * Alters the managed catalog's table `oldName` into `tableDefinition`, whose name may differ
+   * (the table is then renamed); with `dryRun` the change is only validated.
+   */
+  def alterTableWithRename(
+      oldName: TableIdentifier,
+      tableDefinition: CatalogTable,
+      dryRun: Boolean): Unit = {
+    val qualified = tableDefinition.copy(identifier = qualifyIdentifier(tableDefinition.identifier))
+    managedCatalog.alterTable(qualifyIdentifier(oldName), qualified, dryRun)
+  }
 }
 
 object ManagedCatalogSessionCatalog {

@@ -11,6 +11,9 @@ case class SchemaIdentifier(schema: String, catalog: Option[String]) {
 
   /** Catalog first, as the name is written. */
   def this(catalog: String, schema: String) = this(schema, Some(catalog))
+
+  /** The name as written, catalog first, unquoted. */
+  def unquotedString: String = (catalog.toSeq :+ schema).mkString(".")
 }
 
 /**

@@ -29,13 +29,14 @@ class UpdateCatalog(table: CatalogTable) extends PostCommitHook with DeltaLoggin
   def executeOnRead(spark: SparkSession, snapshot: Snapshot): Unit =
     updateCatalog(spark, snapshot)
 
-  private def updateCatalog(spark: SparkSession, snapshot: Snapshot): Unit = {
+  protected def updateCatalog(
+      spark: SparkSession, snapshot: Snapshot, force: Boolean = false): Unit = {
     val catalog = spark.sessionState.catalog
     if (snapshot.version < 0 || !catalog.tableExists(table.identifier)) return
     val current = catalog.getTableMetadata(table.identifier)
     val metadata = snapshot.metadata
     val properties = current.properties ++ metadata.configuration
-    if (current.schema != metadata.schema ||
+    if (force || current.schema != metadata.schema ||
       current.partitionColumnNames != metadata.partitionColumns ||
       current.properties != properties) {
       catalog.alterTable(current.copy(

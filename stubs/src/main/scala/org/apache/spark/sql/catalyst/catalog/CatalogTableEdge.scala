@@ -109,6 +109,11 @@ object CatalogTableEdge {
 
     def isStreamingTable: Boolean = table.tableType == STREAMING_TABLE
 
+    /** The Delta table that holds the rows of a streaming table. */
+    def getSTBackingTable: TableIdentifier =
+      EdgeFields.get[TableIdentifier](table.ignoredProperties, "stBackingTable").getOrElse(
+        throw new IllegalStateException(s"${table.identifier} has no backing table."))
+
     /** How the table's storage is encrypted. */
     def encryptionDetails: Option[EncryptionDetails] =
       EdgeFields.get[EncryptionDetails](table.ignoredProperties, "encryptionDetails")

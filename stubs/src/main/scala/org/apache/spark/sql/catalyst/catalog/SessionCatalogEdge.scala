@@ -4,10 +4,12 @@
 // them private. Callers outside Spark's packages import `SessionCatalogEdgeOps` (and
 // `SessionCatalogObjectEdgeOps`) from `org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge`.
 // The fork's `SessionCatalog.addTableConstraint/dropTableConstraint` come from
-// `SessionCatalogTableConstraintEdgeOps`.
+// `SessionCatalogTableConstraintEdgeOps`. `SessionCatalogFromCatalogTableEdgeOps` forwards to the
+// private[sql] `SessionCatalog.fromCatalogTable`.
 package org.apache.spark.sql.catalyst.catalog
 
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.errors.QueryCompilationErrors
 
 object SessionCatalogEdge {
@@ -95,5 +97,11 @@ object SessionCatalogEdge {
       catalog.alterTable(table.copy(ignoredProperties = table.ignoredProperties - key ++
         EdgeFields.encode("tableConstraints" -> Some(constraints).filter(_.nonEmpty))))
     }
+  }
+
+  /** Stock Spark 3.4 keeps `SessionCatalog.fromCatalogTable` private[sql]. */
+  implicit class SessionCatalogFromCatalogTableEdgeOps(catalog: SessionCatalog) {
+    def fromCatalogTable(metadata: CatalogTable, isStreaming: Boolean): LogicalPlan =
+      catalog.fromCatalogTable(metadata, isStreaming)
   }
 }

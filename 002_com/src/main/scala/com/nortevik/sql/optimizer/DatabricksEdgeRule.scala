@@ -1,12 +1,13 @@
 package com.nortevik.sql.optimizer
 
-import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.catalyst.rules.{Rule, RuleId, UnknownRuleId}
 import org.apache.spark.sql.catalyst.trees.TreeNode
 
 /**
  * Base of the runtime's rules over logical plans and physical plans. A rule says when it applies
  * in `isEnabled` (read from `conf` each time it runs) and does its work in `rewrite`; when it is
- * disabled the plan is returned unchanged.
+ * disabled the plan is returned unchanged. Stock Spark's rule id collection names none of the
+ * runtime's rules, so they run without a rule id.
  */
 abstract class DatabricksEdgeRule[T <: TreeNode[T]] extends Rule[T] {
   def isEnabled: Boolean
@@ -14,4 +15,6 @@ abstract class DatabricksEdgeRule[T <: TreeNode[T]] extends Rule[T] {
   def rewrite(plan: T): T
 
   override def apply(plan: T): T = if (isEnabled) rewrite(plan) else plan
+
+  override protected lazy val ruleId: RuleId = UnknownRuleId
 }

@@ -8,6 +8,7 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -24,6 +25,7 @@ import org.apache.spark.sql.catalyst.expressions.{And, Attribute, Cast, Expressi
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex,
   LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
+import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
@@ -202,6 +204,21 @@ class DeltaLog private(
       fileFormat = fileFormat(snapshot.metadata),
       options = Map.empty)(spark)
     DatasetEdge.ofRows(spark, LogicalRelation(relation, isStreaming = isStreaming))
+  }
+
+  /**
+   * The relation that reads the table at `snapshotToUse`, or at its latest snapshot: all the
+   * files of the snapshot, with its schema.
+   */
+  def createRelation(snapshotToUse: Option[Snapshot] = None): BaseRelation = {
+    val snapshot = snapshotToUse.getOrElse(update())
+    HadoopFsRelation(
+      location = new TahoeLogFileIndex(spark, this, dataPath, snapshot),
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = fileFormat(snapshot.metadata),
+      options = Map.empty)(spark)
   }
 
   /**

@@ -23,12 +23,15 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext, ValidatePhotonPlan}
+import com.nortevik.photon.{PhotonCleanupListener, PhotonStageCompiler, PhotonStageCompilerContext,
+  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
+  CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -36,6 +39,7 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
+import com.nortevik.sql.transaction.tahoe.PreprocessTableMergeEdge
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -101,7 +105,9 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
+    "spark.sql.adaptive.customCostEvaluatorClass" ->
+      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -152,7 +158,8 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
+      new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
@@ -176,7 +183,8 @@ object DatabricksSparkSession extends Logging {
    * Joins the runtime's rules that its sessions run and nothing else registers, through the
    * stock hooks of the session's extensions. The optimizer rules run with the operator
    * optimizations; the physical rules go before the columnar transitions, after the exchanges and
-   * sorts are in place, with or without adaptive execution.
+   * sorts are in place, with or without adaptive execution. The adaptive rules run when adaptive
+   * execution re-optimizes a plan.
    *
    * Secure views are kept in their leaf form from the end of analysis through the operator
    * optimizations, so that the optimizer does not reach into them, and planned in their unary
@@ -188,6 +196,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
@@ -205,7 +214,8 @@ object DatabricksSparkSession extends Logging {
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
-          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet()))
+          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
+          PhotonWindowRankFilterOptimization
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
@@ -217,6 +227,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
+    extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
     // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
     extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))
   }

@@ -13,10 +13,12 @@ import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvaria
 import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator}
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
 import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 
 import org.apache.spark.util.ClockEdge.Clock
@@ -231,6 +233,13 @@ class OptimisticTransaction(
       AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
     }
   }
+
+  /**
+   * The scan of the read snapshot's files that `filters` leave. The files keep their record
+   * counts, as the snapshot holds them, whether or not `keepNumRecords` asks for them.
+   */
+  def filesForScan(filters: Seq[Expression], keepNumRecords: Boolean = false): DeltaScan =
+    new SnapshotDeltaScanGenerator(snapshot).filesForScan(filters)
 }
 
 object OptimisticTransaction {

@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
   SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -23,15 +24,15 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonCleanupListener, PhotonStageCompiler, PhotonStageCompilerContext,
-  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonStageCompiler,
+  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -39,7 +40,8 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
-import com.nortevik.sql.transaction.tahoe.PreprocessTableMergeEdge
+import com.nortevik.sql.transaction.tahoe.{PreprocessTableDeleteEdge, PreprocessTableMergeEdge,
+  PreprocessTableUpdateEdge}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -197,6 +199,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableUpdateEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableDeleteEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
@@ -222,12 +226,22 @@ object DatabricksSparkSession extends Logging {
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
+    // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
+    // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
+    // when it is made, so it is made on first use, once the session state is built.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      private lazy val prepareForPhoton =
+        AQEPhotonPreparationRules(AdaptiveExecutionContext(session, null))
+
+      override def apply(plan: SparkPlan): SparkPlan = prepareForPhoton(plan)
+    })
     // Checks each AQE (re)plan, whose query stages hold the Photon nodes; a replan that fails the
     // checks is dropped by AQE.
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
     extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => AQEOptimizeRuntimeFilters)
     extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
     // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
     extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))

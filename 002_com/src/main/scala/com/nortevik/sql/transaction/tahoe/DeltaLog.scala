@@ -213,13 +213,13 @@ class DeltaLog private(
   }
 
   /**
-   * A relation that reads `snapshotToUseOpt`, or the latest snapshot, limited to the files of the
+   * A relation that reads `snapshotToUse`, or the latest snapshot, limited to the files of the
    * partitions that match `partitionFilters`.
    */
   def createRelation(
       partitionFilters: Seq[Expression] = Nil,
-      snapshotToUseOpt: Option[Snapshot] = None): BaseRelation = {
-    val snapshot = snapshotToUseOpt.getOrElse(update())
+      snapshotToUse: Option[Snapshot] = None): BaseRelation = {
+    val snapshot = snapshotToUse.getOrElse(update())
     val location = if (partitionFilters.isEmpty) {
       new TahoeLogFileIndex(spark, this, dataPath, snapshot)
     } else {

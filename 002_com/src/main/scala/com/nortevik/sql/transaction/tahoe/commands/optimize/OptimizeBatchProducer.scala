@@ -8,6 +8,8 @@ import com.nortevik.sql.transaction.tahoe.FileMetadataMaterializationTracker
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.util.TestBarrier.waitIfEnabled
 
+import org.apache.spark.util.ClockEdge.ClockEdgeOps
+
 /**
  * A Producer to generate batches of OptimizeTask for rewriting small files.
  *

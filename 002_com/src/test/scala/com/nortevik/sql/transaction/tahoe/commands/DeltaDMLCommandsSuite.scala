@@ -3,10 +3,12 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.io.File
 import java.nio.file.Files
 
+import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.schema.InvariantViolationException
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -102,8 +104,16 @@ class DeltaDMLCommandsSuite {
     val update = analyzed(s"UPDATE $t SET v = 1")
     assertTrue(update.isInstanceOf[UpdateCommandEdge], update.treeString)
 
-    sql(s"DELETE FROM $t WHERE id < 3")
+    val usage = TestUsageLogging.captureUsage(spark.sparkContext) {
+      sql(s"DELETE FROM $t WHERE id < 3")
+    }
     assertEquals((3L to 9L).toSet, read(dir).keySet)
+    val stats = usage.find(_.tags.get(TagDefinitions.TAG_OP_TYPE)
+      .contains("delta.dml.delete.stats")).flatMap(_.blob).map(JsonUtils.mapper.readTree).get
+    assertEquals(3L, stats.get("numDeletedRows").asLong)
+    assertEquals(2L, stats.get("numCopiedRows").asLong)
+    assertEquals(1L, stats.get("numRemovedFiles").asLong)
+    assertEquals(1L, stats.get("numAddedFiles").asLong)
     val after = filePaths(dir)
     assertEquals(2, after.size)
     assertEquals(1, (before intersect after).size, "the file of ids 5 to 9 stays")

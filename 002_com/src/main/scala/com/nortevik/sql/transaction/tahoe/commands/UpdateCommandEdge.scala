@@ -38,7 +38,12 @@ case class UpdateCommandEdge(
           txn.commit(actions, DeltaOperations.Update(condition))
         }
       }
-      sparkSession.sharedState.cacheManager.recacheByPlan(sparkSession, target)
+      // The session catalog keeps the relation of a table, with the snapshot it read: the table
+      // is refreshed so that later queries read the new version.
+      catalogTable match {
+        case Some(table) => sparkSession.catalog.refreshTable(table.identifier.quotedString)
+        case None => sparkSession.sharedState.cacheManager.recacheByPlan(sparkSession, target)
+      }
     }
     Seq.empty
   }

@@ -233,6 +233,18 @@ class DeltaDMLCommandsSuite {
   }
 
   @Test
+  def theTableReadByNameShowsTheNewVersion(): Unit = {
+    val dir = newTable("by-name")
+    val t = tableAt(dir)
+    assertEquals(10L, spark.table(t).count())
+    sql(s"DELETE FROM $t WHERE id < 3")
+    assertEquals(7L, spark.table(t).count())
+    sql(s"CACHE TABLE $t")
+    sql(s"UPDATE $t SET v = 0 WHERE id = 3")
+    assertEquals(0L, spark.table(t).where("id = 3").head().getLong(2))
+  }
+
+  @Test
   def otherTablesAreLeftToSpark(): Unit = {
     val dir = Files.createTempDirectory("parquet").toFile.getPath
     spark.range(3).write.mode(SaveMode.Overwrite).parquet(dir)

@@ -9,11 +9,11 @@ import org.apache.spark.{HashPartitioner, ShuffleDependency, SparkConf, SparkCon
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.execution.{FilterExec, PartialMapperPartitionSpec, RangeExec,
-  SortExec, SparkPlan}
+  SampleExec, SparkPlan}
 import org.apache.spark.sql.execution.metric.SQLShuffleReadMetricsReporter
-import org.apache.spark.sql.functions.desc
 
 import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 
 /**
  * Photon stage compilation as the sessions of the start join it (a columnar rule of
@@ -69,10 +69,10 @@ class PhotonStageCompilerSuite {
   @Test
   def unsupportedNodesStayAboveTheStageAndMarkedNodesStaySpark(): Unit =
     withSession(offHeap = true) { spark =>
-      val sorted = spark.range(10).filter("id > 4").sort(desc("id")).queryExecution.executedPlan
-      val sort = sorted.collectFirst { case s: SortExec => s }
-      assertTrue(sort.isDefined, sorted.toString)
-      assertTrue(sort.get.find(_.isInstanceOf[PhotonResultStageExec]).isDefined, sorted.toString)
+      val sampled = spark.range(10).filter("id > 4").sample(0.5).queryExecution.executedPlan
+      val sample = sampled.collectFirst { case s: SampleExec => s }
+      assertTrue(sample.isDefined, sampled.toString)
+      assertTrue(sample.get.find(_.isInstanceOf[PhotonResultStageExec]).isDefined, sampled.toString)
 
       // A node the context marks as not to be Photonized stays Spark's; the one below it becomes
       // a Photon stage of its own.
@@ -109,6 +109,20 @@ class PhotonStageCompilerSuite {
       // The rule does not change the plan it is given.
       assertTrue(sparkPlan.isInstanceOf[FilterExec])
     }
+
+  @Test
+  def anInvariantCheckerRunsInPhoton(): Unit = withSession(offHeap = true) { spark =>
+    val sparkPlan = spark.range(3).selectExpr("id", "cast(id as string) as name")
+      .queryExecution.sparkPlan
+    val checker = DeltaInvariantCheckerExec(sparkPlan, Seq(Constraints.NotNull(Seq("name"))))
+    PhotonStageCompiler.attachIDsToPlan(checker)
+    val context = new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())
+    PhotonStageCompiler(context)(checker) match {
+      case PhotonResultStageExec(c: PhotonInvariantCheckerExec) =>
+        assertEquals(Seq("name"), c.protoInvariants.map(_.getNotNull.getColumnName))
+      case other => fail(s"expected a Photon invariant checker stage: $other")
+    }
+  }
 
   @Test
   def shuffledBlockRDDReadsTheBlocksOfItsPartitionSpecs(): Unit = withSession(offHeap = true) {

@@ -11,7 +11,8 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
+import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -23,12 +24,15 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
-import com.nortevik.photon.{PhotonStageCompiler, PhotonStageCompilerContext, ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonStageCompiler,
+  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -103,7 +107,9 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
-    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin")
+    "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
+    "spark.sql.adaptive.customCostEvaluatorClass" ->
+      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -154,7 +160,8 @@ object DatabricksSparkSession extends Logging {
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
     Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
-      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener
+      new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
+      new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
@@ -178,7 +185,8 @@ object DatabricksSparkSession extends Logging {
    * Joins the runtime's rules that its sessions run and nothing else registers, through the
    * stock hooks of the session's extensions. The optimizer rules run with the operator
    * optimizations; the physical rules go before the columnar transitions, after the exchanges and
-   * sorts are in place, with or without adaptive execution.
+   * sorts are in place, with or without adaptive execution. The adaptive rules run when adaptive
+   * execution re-optimizes a plan.
    *
    * Secure views are kept in their leaf form from the end of analysis through the operator
    * optimizations, so that the optimizer does not reach into them, and planned in their unary
@@ -210,18 +218,33 @@ object DatabricksSparkSession extends Logging {
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
-          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet()))
+          PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
+          PhotonWindowRankFilterOptimization
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
       override def postColumnarTransitions: Rule[SparkPlan] =
         ConvertSecureViewUnaryExecNodeToLeafExecNode
     })
+    // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
+    // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
+    // when it is made, so it is made on first use, once the session state is built.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      private lazy val prepareForPhoton =
+        AQEPhotonPreparationRules(AdaptiveExecutionContext(session, null))
+
+      override def apply(plan: SparkPlan): SparkPlan = prepareForPhoton(plan)
+    })
     // Checks each AQE (re)plan, whose query stages hold the Photon nodes; a replan that fails the
     // checks is dropped by AQE.
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
+    extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => AQEOptimizeRuntimeFilters)
+    extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
+    // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
+    extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))
   }
 
   /** Plans the `list_secrets()` table function. */

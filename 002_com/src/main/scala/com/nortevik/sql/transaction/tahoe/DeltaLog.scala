@@ -8,6 +8,7 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -24,6 +25,7 @@ import org.apache.spark.sql.catalyst.expressions.{And, Attribute, Cast, Expressi
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, InMemoryFileIndex,
   LogicalRelation}
 import org.apache.spark.sql.internal.SharedStateEdge._
+import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.util.ClockEdge.{Clock, SystemClock}
@@ -188,20 +190,51 @@ class DeltaLog private(
     }
   }
 
-  /** A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. */
+  /**
+   * A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. With
+   * `actionTypeOpt`, the scan's file index tells which operation reads the files.
+   */
   def createDataFrame(
       snapshot: Snapshot,
       addFiles: Seq[AddFile],
-      isStreaming: Boolean = false): DataFrame = {
+      isStreaming: Boolean = false,
+      actionTypeOpt: Option[String] = None): DataFrame = {
     val files = addFiles.map(f => new Path(dataPath, f.path))
     val relation = HadoopFsRelation(
-      location = new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema)),
+      location = actionTypeOpt
+        .map(new TahoeBatchFileIndex(spark, _, addFiles, this, dataPath, snapshot))
+        .getOrElse(new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema))),
       partitionSchema = new StructType(),
       dataSchema = snapshot.schema,
       bucketSpec = None,
       fileFormat = fileFormat(snapshot.metadata),
       options = Map.empty)(spark)
     DatasetEdge.ofRows(spark, LogicalRelation(relation, isStreaming = isStreaming))
+  }
+
+  /**
+   * A relation that reads `snapshotToUse`, or the latest snapshot, limited to the files of the
+   * partitions that match `partitionFilters`.
+   */
+  def createRelation(
+      partitionFilters: Seq[Expression] = Nil,
+      snapshotToUse: Option[Snapshot] = None): BaseRelation = {
+    val snapshot = snapshotToUse.getOrElse(update())
+    val location = if (partitionFilters.isEmpty) {
+      new TahoeLogFileIndex(spark, this, dataPath, snapshot)
+    } else {
+      val files = DeltaLog.filterFileList(
+        snapshot.metadata.partitionSchema, snapshot.allFiles.toDF(), partitionFilters)
+        .as[AddFile](snapshot.allFiles.encoder).collect().toSeq
+      new TahoeBatchFileIndex(spark, "batch", files, this, dataPath, snapshot)
+    }
+    HadoopFsRelation(
+      location = location,
+      partitionSchema = new StructType(),
+      dataSchema = snapshot.schema,
+      bucketSpec = None,
+      fileFormat = fileFormat(snapshot.metadata),
+      options = Map.empty)(spark)
   }
 
   /**

@@ -8,7 +8,7 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
-import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -207,13 +207,23 @@ class DeltaLog private(
   }
 
   /**
-   * The relation that reads the table at `snapshotToUse`, or at its latest snapshot: all the
-   * files of the snapshot, with its schema.
+   * A relation that reads `snapshotToUse`, or the latest snapshot, limited to the files of the
+   * partitions that match `partitionFilters`.
    */
-  def createRelation(snapshotToUse: Option[Snapshot] = None): BaseRelation = {
+  def createRelation(
+      partitionFilters: Seq[Expression] = Nil,
+      snapshotToUse: Option[Snapshot] = None): BaseRelation = {
     val snapshot = snapshotToUse.getOrElse(update())
+    val location = if (partitionFilters.isEmpty) {
+      new TahoeLogFileIndex(spark, this, dataPath, snapshot)
+    } else {
+      val files = DeltaLog.filterFileList(
+        snapshot.metadata.partitionSchema, snapshot.allFiles.toDF(), partitionFilters)
+        .as[AddFile](snapshot.allFiles.encoder).collect().toSeq
+      new TahoeBatchFileIndex(spark, "batch", files, this, dataPath, snapshot)
+    }
     HadoopFsRelation(
-      location = new TahoeLogFileIndex(spark, this, dataPath, snapshot),
+      location = location,
       partitionSchema = new StructType(),
       dataSchema = snapshot.schema,
       bucketSpec = None,

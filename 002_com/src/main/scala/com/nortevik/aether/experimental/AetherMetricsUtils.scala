@@ -27,8 +27,8 @@ object AetherMetricsUtils {
         metricValuesById.get(m.id).map { metricValues =>
           SQLMetric(name = name, values = metricValues, metricType = m.metricType)
         }
-      }.toSeq ++ node.getTagValue(SparkPlan.PROFILING_SQL_METRICS_TAG).getOrElse(Seq.empty[SQLMetric]))
-      node.setTagValue(SparkPlan.PROFILING_SQL_METRICS_TAG, protoNodeMetrics)
+      }.toSeq ++ node.getTagValue(SQLMetric.PROFILING_SQL_METRICS_TAG).getOrElse(Seq.empty[SQLMetric]))
+      node.setTagValue(SQLMetric.PROFILING_SQL_METRICS_TAG, protoNodeMetrics)
     }
   }
 

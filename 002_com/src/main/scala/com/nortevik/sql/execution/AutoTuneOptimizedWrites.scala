@@ -2,7 +2,8 @@ package com.nortevik.sql.execution
 
 import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
-import org.apache.spark.sql.execution.{SparkPlan, SparkOrAetherFileSourceScanLike}
+import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkOrAetherFileSourceScanLikeEdge.SparkOrAetherFileSourceScanLike
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.exchange.{BroadcastExchangeLike, EXECUTOR_BROADCAST, Exchange, ShuffleExchangeLike}
 

@@ -50,7 +50,7 @@ object SparkPlanSQLMarshaller {
     // parent. If marshalling a child throws, `arr` is left holding the null.
     val idx = arr.length
     arr.append(null)
-    val id = Some(s.id)
+    val id = Some(s.id.toLong)
     val struct = s match {
       case PhotonProjectExec(projectList, _, child) =>
         val childIdx = SparkPlanSQLMarshaller.toSQLStruct(child, arr, idx)

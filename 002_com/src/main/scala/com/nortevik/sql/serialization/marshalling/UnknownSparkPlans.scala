@@ -92,3 +92,44 @@ case class UnknownDataSourceScanExec(
 
   override protected def doExecute(): RDD[InternalRow] = UnknownSparkPlans.cannotExecute(this)
 }
+
+/**
+ * Placeholder for a Photon data source scan: what UnknownDataSourceScanExec keeps, with the data
+ * filters the scan had to apply. Photon scans produce columnar batches.
+ */
+case class PhotonUnknownDataSourceScanExec(
+    tableIdentifier: Option[TableIdentifier],
+    relation: UnknownBaseRelation,
+    requiredSchema: StructType,
+    partitionFilters: Seq[Expression],
+    dataFilters: Seq[Expression],
+    requiredDataFilters: Seq[Expression],
+    output: Seq[Attribute],
+    sourceOptions: Map[String, String]) extends DataSourceScanExec {
+
+  override def supportsColumnar: Boolean = true
+
+  override def metadata: Map[String, String] = Map.empty
+
+  override def inputRDDs(): Seq[RDD[InternalRow]] = UnknownSparkPlans.cannotExecute(this)
+
+  override protected def doExecute(): RDD[InternalRow] = UnknownSparkPlans.cannotExecute(this)
+}
+
+/**
+ * Placeholder for a Photon plan node without a marshaller of its own: its name, expressions,
+ * children and output, as UnknownSparkPlan keeps them for other nodes.
+ */
+case class UnknownPhotonizedNode(
+    allExpressions: Seq[Expression],
+    children: Seq[SparkPlan],
+    name: String,
+    output: Seq[Attribute]) extends SparkPlan {
+
+  override def nodeName: String = name
+
+  override protected def doExecute(): RDD[InternalRow] = UnknownSparkPlans.cannotExecute(this)
+
+  override protected def withNewChildrenInternal(
+      newChildren: IndexedSeq[SparkPlan]): UnknownPhotonizedNode = copy(children = newChildren)
+}

@@ -21,7 +21,7 @@ case class QueryProfileSQLStruct(
     executionId: String,
     jobGroupId: Option[String],
     parentExecutionId: Option[String],
-    callSite: org.apache.spark.util.CallSite,
+    callSite: org.apache.spark.util.CallSiteEdge.CallSite,
     executedPlans: Seq[SparkPlanSQLStruct],
     timeSubmittedUnixMS: Long,
     timeCompletedUnixMs: Long,

@@ -9,6 +9,7 @@ import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.types._
 
 import com.nortevik.sql.logging.QueryProfile
@@ -82,7 +83,7 @@ object QueryProfileETL {
     isStreaming = qp.isStreaming) // Streaming query indicator
 
   def buildQueryRow(record: UsageRecord, qp: QueryProfile): QueryRow = {
-    val query = QueryRow(
+    val query: QueryRow = QueryRow(
       id = qp.id.toString, // Query profile id
       context = qp.commandContext, // Command context of the query
       tags = record.tags, // Map of tags of the usage record

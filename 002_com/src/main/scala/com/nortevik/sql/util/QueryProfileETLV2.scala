@@ -35,6 +35,7 @@ import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExec
 import org.apache.spark.sql.execution.command._
@@ -1041,7 +1042,10 @@ object QueryProfileETLV2 {
       sparkPlan: SparkPlan,
       metrics: Map[String, Long]): Option[QPLJoinOperatorRow] = {
     // This local object exists only to reach splitConjunctivePredicates from PredicateHelper.
-    object Splitter extends PredicateHelper
+    object Splitter extends PredicateHelper {
+      override def splitConjunctivePredicates(condition: Expression): Seq[Expression] =
+        super.splitConjunctivePredicates(condition)
+    }
 
     val join = sparkPlan match {
       case b: BroadcastNestedLoopJoinExec =>

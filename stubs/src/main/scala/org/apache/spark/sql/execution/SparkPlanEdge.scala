@@ -26,6 +26,9 @@ object SparkPlanEdge {
     def computeStats(): Statistics = stats
   }
 
+  /** The ids of the stages a plan node ran in. Stock runs record none. */
+  val TREE_NODE_TAG_STAGES: TreeNodeTag[Set[Int]] = TreeNodeTag[Set[Int]]("stages")
+
   /** The statistics of a profiled plan node. */
   val PROFILING_STATISTICS_TAG: TreeNodeTag[Statistics] =
     TreeNodeTag[Statistics]("profilingStatistics")
@@ -40,6 +43,9 @@ object SparkPlanEdge {
       com.nortevik.sql.serialization.marshalling.SQLMetric.PROFILING_SQL_METRICS_TAG
 
     def PROFILING_STATISTICS_TAG: TreeNodeTag[Statistics] = SparkPlanEdge.PROFILING_STATISTICS_TAG
+
+    /** The ids of the stages a plan node ran in, when the run recorded them. */
+    def TREE_NODE_TAG_STAGES: TreeNodeTag[Set[Int]] = SparkPlanEdge.TREE_NODE_TAG_STAGES
   }
 
   /**

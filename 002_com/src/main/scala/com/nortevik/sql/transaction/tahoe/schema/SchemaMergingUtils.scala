@@ -32,4 +32,37 @@ object SchemaMergingUtils {
     }
     transform(Nil, schema).asInstanceOf[StructType]
   }
+
+  /**
+   * The table schema with the fields of `dataSchema` that it lacks added at the end, at any
+   * depth (inside structs, array elements and map values). Fields are matched by name with the
+   * session's resolver and keep the table's name and type; a field whose types differ in a way
+   * other than nesting fails the merge.
+   */
+  def mergeSchemas(tableSchema: StructType, dataSchema: StructType): StructType = {
+    val resolver = SQLConf.get.resolver
+    def merge(current: DataType, update: DataType): DataType = (current, update) match {
+      case (c: StructType, u: StructType) =>
+        val merged = c.fields.map { field =>
+          u.fields.find(f => resolver(f.name, field.name)) match {
+            case Some(updateField) =>
+              field.copy(dataType = merge(field.dataType, updateField.dataType),
+                nullable = field.nullable || updateField.nullable)
+            case None => field
+          }
+        }
+        val added = u.fields.filterNot(f => c.fields.exists(field => resolver(field.name, f.name)))
+        StructType(merged ++ added)
+      case (c: ArrayType, u: ArrayType) =>
+        ArrayType(merge(c.elementType, u.elementType), c.containsNull || u.containsNull)
+      case (c: MapType, u: MapType) =>
+        MapType(merge(c.keyType, u.keyType), merge(c.valueType, u.valueType),
+          c.valueContainsNull || u.valueContainsNull)
+      case (c, u) if c == u => c
+      case (c, u) =>
+        throw new IllegalArgumentException(
+          s"Failed to merge incompatible data types ${c.simpleString} and ${u.simpleString}")
+    }
+    merge(tableSchema, dataSchema).asInstanceOf[StructType]
+  }
 }

@@ -1,7 +1,6 @@
 package com.nortevik.photon
 
 import com.nortevik.sql.DatabricksSQLConf
-import com.nortevik.sql.optimizer.CollapseUtil
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression

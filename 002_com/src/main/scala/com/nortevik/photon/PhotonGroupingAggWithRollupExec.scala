@@ -3,11 +3,12 @@ package com.nortevik.photon
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.Expr
-import com.nortevik.sql.optimizer.CollapseUtil
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 
-import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeMap, Expression, NamedExpression}
+import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeMap, CollapseUtil, Expression,
+  NamedExpression}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpressionEdge._
 import org.apache.spark.sql.execution.{SparkPlan, UnaryExecNode}
 
 case class PhotonGroupingAggWithRollupExec(

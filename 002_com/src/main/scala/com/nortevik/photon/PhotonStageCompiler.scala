@@ -11,7 +11,7 @@ import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{ColumnarToRowExec, FilterExec, GlobalLimitExec,
+import org.apache.spark.sql.execution.{ColumnarToRowExec, ExpandExec, FilterExec, GlobalLimitExec,
   LocalLimitExec, ProjectExec, RangeExec, SortExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
@@ -122,6 +122,14 @@ object PhotonStageCompiler {
       withPhotonChild(g).map(g => PhotonGlobalLimitExec(g.limit, g.child))
     case s: SortExec =>
       withPhotonChild(s).flatMap(s => PhotonSortExec.tryCreate(s, s.global, s.sortOrder, s.child))
+    case e: ExpandExec => withPhotonChild(e).flatMap(e => PhotonExpandExec.tryCreate(e))
+    // A rollup's partial aggregate over its Photon expand runs as one node, else as a plain one.
+    case h @ CanPhotonizeGroupingAggregationWithRollup(projections, expandOutput, grouping,
+        aggregates, aggregateAttributes, results, distribution, isStreaming, numPartitions,
+        expand) =>
+      PhotonGroupingAggWithRollupExec.tryCreate(h, projections, expandOutput, grouping, aggregates,
+        aggregateAttributes, results, distribution, isStreaming, numPartitions, expand.child,
+        Some(expand)).orElse(PhotonGroupingAggExec.tryCreate(h.asInstanceOf[HashAggregateExec]))
     case h: HashAggregateExec if h.groupingExpressions.nonEmpty =>
       withPhotonChild(h).flatMap(h => PhotonGroupingAggExec.tryCreate(h))
     case w: WindowExec => withPhotonChild(w).flatMap(w => PhotonWindowExec.tryCreate(w))

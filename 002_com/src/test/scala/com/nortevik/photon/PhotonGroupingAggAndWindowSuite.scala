@@ -11,7 +11,8 @@ import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions.{col, collect_list, row_number, sum}
 
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_TOPK_ENABLED,
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED,
+  PHOTON_OPTIMIZED_GROUP_BY_ROLLUP_ENABLED, PHOTON_TOPK_ENABLED,
   PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED}
 
 /**
@@ -44,6 +45,24 @@ class PhotonGroupingAggAndWindowSuite {
     assertEquals(2, plan.collect { case a: HashAggregateExec => a }.size, plan.toString)
     assertTrue(plan.collectFirst { case a: PhotonGroupingAggExec => a }.isEmpty, plan.toString)
     df.collect()
+  }
+
+  @Test
+  def aRollupReadsAPhotonExpandAndItsPartialAggregateIsTheRollupsOne(): Unit = withSession {
+    spark =>
+      spark.conf.set(PHOTON_OPTIMIZED_GROUP_BY_ROLLUP_ENABLED.key, "true")
+      val df = spark.range(10).selectExpr("id", "id as k").rollup("id", "k").agg(sum("id"))
+      val plan = df.queryExecution.executedPlan
+      val expand = plan.collectFirst { case e: PhotonExpandExec => e }
+      assertTrue(expand.isDefined, plan.toString)
+      // The partial aggregate over the expand is the rollup's, whose levels Photon would run in one
+      // node; it cannot merge sums, so the aggregate stays Spark's.
+      val partial = plan.collectFirst { case a: HashAggregateExec if !a.isFinalAggregate => a }
+      assertTrue(partial.isDefined, plan.toString)
+      val overExpand = partial.get.withNewChildren(Seq(expand.get))
+      assertTrue(CanPhotonizeGroupingAggregationWithRollup.unapply(overExpand).isDefined)
+      assertTrue(plan.collectFirst { case a: PhotonGroupingAggWithRollupExec => a }.isEmpty)
+      df.collect()
   }
 
   @Test

@@ -12,4 +12,22 @@ object CollapseUtil extends AliasHelper {
   /** `expr` with the attributes that `aliases` define replaced by the aliased expressions. */
   def substituteReferences(expr: Expression, aliases: AttributeMap[Alias]): Expression =
     replaceAlias(expr, aliases)
+
+  /**
+   * The named expressions with the attributes that `replacements` maps replaced by their
+   * expressions; an attribute replaced as a whole keeps its name and id as an alias of its
+   * expression.
+   */
+  def substituteReferences(
+      exprs: Seq[NamedExpression],
+      replacements: AttributeMap[Expression]): Seq[NamedExpression] = exprs.map {
+    case a: Attribute if replacements.contains(a) =>
+      Alias(replacements(a), a.name)(a.exprId, a.qualifier)
+    case e => substituteReferences(e: Expression, replacements).asInstanceOf[NamedExpression]
+  }
+
+  /** `expr` with the attributes that `replacements` maps replaced by their expressions. */
+  def substituteReferences(expr: Expression, replacements: AttributeMap[Expression])(
+      implicit d: DummyImplicit): Expression =
+    expr.transformUp { case a: Attribute => replacements.getOrElse(a, a) }
 }

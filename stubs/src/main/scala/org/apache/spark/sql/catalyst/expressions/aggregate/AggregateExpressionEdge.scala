@@ -26,4 +26,16 @@ object AggregateExpressionEdge {
     /** Whether the sum fails on overflow, as in ANSI mode. */
     def checkOverflow: Boolean = sum.evalMode == EvalMode.ANSI
   }
+
+  /**
+   * The fork's AggregateExpression.split: this aggregate as two steps, the lower one giving the
+   * aggregation buffers and the upper one merging them into this aggregate's output.
+   */
+  implicit class AggregateExpressionSplitEdgeOps(ae: AggregateExpression) {
+    def split(): (AggregateExpression, AggregateExpression) = ae.mode match {
+      case Partial | PartialMerge => (ae, ae.copy(mode = PartialMerge))
+      case Complete => (ae.copy(mode = Partial), ae.copy(mode = Final))
+      case Final => (ae.copy(mode = PartialMerge), ae)
+    }
+  }
 }

@@ -11,7 +11,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
@@ -32,7 +32,7 @@ import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -40,7 +40,8 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
-import com.nortevik.sql.transaction.tahoe.PreprocessTableMergeEdge
+import com.nortevik.sql.transaction.tahoe.{PreprocessTableDeleteEdge, PreprocessTableMergeEdge,
+  PreprocessTableUpdateEdge}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -108,7 +109,8 @@ object DatabricksSparkSession extends Logging {
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.SecureAzureBlobFileSystem",
     "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
     "spark.sql.adaptive.customCostEvaluatorClass" ->
-      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator")
+      "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator",
+    "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
@@ -198,6 +200,8 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableUpdateEdge)
+    extensions.injectPostHocResolutionRule(_ => PreprocessTableDeleteEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
@@ -238,7 +242,10 @@ object DatabricksSparkSession extends Logging {
       override def apply(plan: SparkPlan): SparkPlan = { ValidatePhotonPlan.validate(plan); plan }
     })
     extensions.injectRuntimeOptimizerRule(_ => AdaptiveJoinFallbackHeuristics)
+    extensions.injectRuntimeOptimizerRule(_ => AQEOptimizeRuntimeFilters)
     extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
+    // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
+    extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))
   }
 
   /** Plans the `list_secrets()` table function. */

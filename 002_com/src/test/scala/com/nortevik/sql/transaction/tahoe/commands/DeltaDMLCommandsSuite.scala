@@ -3,23 +3,29 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.io.File
 import java.nio.file.Files
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, PreprocessTableDeleteEdge,
-  PreprocessTableUpdateEdge}
+import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.schema.InvariantViolationException
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
+import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.{SparkConf, SparkException}
 import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, DatasetEdge, Row, SaveMode,
   SparkSession}
-import org.apache.spark.sql.catalyst.plans.logical.{DeleteFromTable, LogicalPlan}
+import org.apache.spark.sql.catalyst.expressions.{EqualTo, Literal}
+import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeleteFromTable, LogicalPlan,
+  UpdateTable}
+import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType}
 
 /**
- * DELETE and UPDATE of catalog tables of the format, run as SQL in a session of the runtime and turned
- * into their commands by the rules that the session builder registers, and the constraints that
- * every write of a table checks.
+ * DELETE and UPDATE of catalog tables of the format, run as SQL in a session of the runtime, whose
+ * post-hoc resolution rules turn them into their commands, and the constraints that every write of
+ * a table checks.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DeltaDMLCommandsSuite {
@@ -39,14 +45,11 @@ class DeltaDMLCommandsSuite {
   @AfterAll
   def stopSession(): Unit = spark.stop()
 
-  /** `statement` analysed by the session, with the post-hoc rules of DELETE and UPDATE. */
-  private def analyzed(statement: String): LogicalPlan = {
-    val parsed = spark.sessionState.sqlParser.parsePlan(statement)
-    val resolved = spark.sessionState.analyzer.execute(parsed)
-    PreprocessTableUpdateEdge(PreprocessTableDeleteEdge(resolved))
-  }
+  /** `statement` as the session's analyzer leaves it. */
+  private def analyzed(statement: String): LogicalPlan =
+    spark.sessionState.analyzer.execute(spark.sessionState.sqlParser.parsePlan(statement))
 
-  private def sql(statement: String): DataFrame = DatasetEdge.ofRows(spark, analyzed(statement))
+  private def sql(statement: String): DataFrame = spark.sql(statement)
 
   private def schema: StructType = StructType(Seq(
     StructField("id", LongType, nullable = false),
@@ -98,9 +101,19 @@ class DeltaDMLCommandsSuite {
     val before = filePaths(dir)
     val plan = analyzed(s"DELETE FROM $t WHERE id < 3")
     assertTrue(plan.isInstanceOf[DeleteCommandEdge], plan.treeString)
+    val update = analyzed(s"UPDATE $t SET v = 1")
+    assertTrue(update.isInstanceOf[UpdateCommandEdge], update.treeString)
 
-    sql(s"DELETE FROM $t WHERE id < 3")
+    val usage = TestUsageLogging.captureUsage(spark.sparkContext) {
+      sql(s"DELETE FROM $t WHERE id < 3")
+    }
     assertEquals((3L to 9L).toSet, read(dir).keySet)
+    val stats = usage.find(_.tags.get(TagDefinitions.TAG_OP_TYPE)
+      .contains("delta.dml.delete.stats")).flatMap(_.blob).map(JsonUtils.mapper.readTree).get
+    assertEquals(3L, stats.get("numDeletedRows").asLong)
+    assertEquals(2L, stats.get("numCopiedRows").asLong)
+    assertEquals(1L, stats.get("numRemovedFiles").asLong)
+    assertEquals(1L, stats.get("numAddedFiles").asLong)
     val after = filePaths(dir)
     assertEquals(2, after.size)
     assertEquals(1, (before intersect after).size, "the file of ids 5 to 9 stays")
@@ -202,6 +215,33 @@ class DeltaDMLCommandsSuite {
       () => sql(s"UPDATE $t SET v = 100 WHERE id = 4"))
     assertEquals("CHECK constraint small (v < 100) violated by row with values:\n - v : 100",
       error.getMessage)
+  }
+
+  @Test
+  def v2RelationsOfTheTableAreReadAsTheirFiles(): Unit = {
+    val dir = newTable("v2")
+    val relation = DataSourceV2Relation.create(DeltaTableV2(spark, new Path(dir)), None, None)
+    val id = relation.output.head
+    DatasetEdge.ofRows(spark, DeleteFromTable(relation, EqualTo(id, Literal(4L))))
+    DatasetEdge.ofRows(spark, UpdateTable(relation,
+      Seq(Assignment(relation.output(2), Literal(0L))), Some(EqualTo(id, Literal(5L)))))
+    val values = read(dir)
+    assertFalse(values.contains(4L))
+    assertEquals(0L, values(5L).longValue)
+    assertEquals(Seq("UPDATE", "DELETE"),
+      DescribeDeltaHistory(Some(dir), None, Some(2)).history(spark).map(_.getString(2)))
+  }
+
+  @Test
+  def theTableReadByNameShowsTheNewVersion(): Unit = {
+    val dir = newTable("by-name")
+    val t = tableAt(dir)
+    assertEquals(10L, spark.table(t).count())
+    sql(s"DELETE FROM $t WHERE id < 3")
+    assertEquals(7L, spark.table(t).count())
+    sql(s"CACHE TABLE $t")
+    sql(s"UPDATE $t SET v = 0 WHERE id = 3")
+    assertEquals(0L, spark.table(t).where("id = 3").head().getLong(2))
   }
 
   @Test

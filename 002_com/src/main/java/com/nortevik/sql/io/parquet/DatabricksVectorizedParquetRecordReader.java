@@ -26,6 +26,7 @@ import org.apache.parquet.schema.Type;
 import org.apache.parquet.schema.Types;
 import org.apache.spark.TaskContext;
 import org.apache.spark.executor.TaskMetrics;
+import org.apache.spark.executor.TaskMetricsEdge;
 import org.apache.spark.memory.MemoryMode;
 import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.execution.ColumnarBatchWithRescuedData;
@@ -35,11 +36,12 @@ import org.apache.spark.sql.execution.datasources.parquet.ParquetRowIdUtil;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetSchemaConverter;
 import org.apache.spark.sql.execution.datasources.parquet.ParquetToSparkSchemaConverter;
 import org.apache.spark.sql.execution.datasources.parquet.SpecificParquetRecordReaderBase;
-import org.apache.spark.sql.execution.datasources.parquet.VectorizedParquetRecordReader;
-import org.apache.spark.sql.execution.vectorized.ColumnVectorUtils;
+import org.apache.spark.sql.execution.datasources.parquet.VectorizedParquetRecordReaderBaseEdge;
+import org.apache.spark.sql.execution.vectorized.ColumnVectorUtilsEdge;
 import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector;
 import org.apache.spark.sql.execution.vectorized.OnHeapColumnVector;
 import org.apache.spark.sql.execution.vectorized.WritableColumnVector;
+import org.apache.spark.sql.execution.vectorized.WritableColumnVectorEdge;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
 import org.apache.spark.sql.vectorized.ColumnarBatch;
@@ -50,7 +52,7 @@ import scala.Option;
  * Extension of VectorizedParquetRecordReader that customizes the reader
  * behavior and works with CachingParquetFileReader.
  */
-public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRecordReader {
+public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRecordReaderBaseEdge {
   // The vectorization model allocates these column vectors based on the number of rows in the batch.
   private WritableColumnVector[] columnVectors;
   private VectorizedFieldReader[] columnReaders;
@@ -350,7 +352,7 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
       // combinedSchema.
       int partitionIdx = sparkSchema.fields().length;
       for (int i = 0; i < partitionColumns.fields().length; i++) {
-        ColumnVectorUtils.populate(columnVectors[i + partitionIdx], partitionValues, i);
+        ColumnVectorUtilsEdge.populate(columnVectors[i + partitionIdx], partitionValues, i);
         // Marked constant so that the per-batch reset() in nextBatch keeps the partition value
         // instead of clearing it.
         columnVectors[i + partitionIdx].setIsConstant();
@@ -471,7 +473,7 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
 
       // A repeated field is read as an array.
       if (field.isRepetition(Type.Repetition.REPEATED)) {
-        assert(vector.isArray());
+        assert(WritableColumnVectorEdge.isArray(vector));
         vector = vector.arrayData();
       }
 
@@ -487,7 +489,7 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
           field = field.asGroupType().getFields().get(0);
         }
 
-        assert(vector.isArray());
+        assert(WritableColumnVectorEdge.isArray(vector));
         vector = vector.arrayData();
       }
 
@@ -550,10 +552,10 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
     // Without a task context, as outside a Spark task, no metrics are recorded.
     if (taskContext == null) return;
     TaskMetrics taskMetrics = taskContext.taskMetrics();
-    taskMetrics.setParquetCacheDiskUsage(CachingPageReadStore.cache.getDiskUsage());
-    taskMetrics.setParquetCacheMetadataSize(CachingParquetFooterReader.getMetadataCacheSize());
-    taskMetrics.setDVMemCacheSize(GlobalDeletionVectorCaches.getMemCacheSize());
-    taskMetrics.setDVDiskCacheSize(GlobalDeletionVectorCaches.getDiskCacheSize());
+    TaskMetricsEdge.setParquetCacheDiskUsage(taskMetrics, CachingPageReadStore.cache.getDiskUsage());
+    TaskMetricsEdge.setParquetCacheMetadataSize(taskMetrics, CachingParquetFooterReader.getMetadataCacheSize());
+    TaskMetricsEdge.setDVMemCacheSize(taskMetrics, GlobalDeletionVectorCaches.getMemCacheSize());
+    TaskMetricsEdge.setDVDiskCacheSize(taskMetrics, GlobalDeletionVectorCaches.getDiskCacheSize());
   }
   @Override
   public boolean nextBatch() throws IOException {
@@ -661,7 +663,7 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
     // The total counts only the rows of the row groups the reader keeps. nextBatch stops once
     // rowsReturned reaches this total.
     this.totalRowCount = parquetFileReader.getFilteredRecordCount();
-    reader = new SpecificParquetRecordReaderBase.ParquetRowGroupReaderImpl(parquetFileReader);
+    reader = new VectorizedParquetRecordReaderBaseEdge.ParquetRowGroupReaderImpl(parquetFileReader);
 
     this.initializeInternal();
   }

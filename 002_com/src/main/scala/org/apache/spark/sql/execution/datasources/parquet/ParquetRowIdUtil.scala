@@ -4,7 +4,7 @@ import com.nortevik.sql.transaction.tahoe.RowId
 import org.apache.hadoop.mapreduce._
 
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.execution.datasources.parquet.ParquetRowIndexUtil.RecordReaderWithCurrentRowIndex
+import org.apache.spark.sql.execution.datasources.parquet.ParquetRowIndexUtilEdge.RecordReaderWithCurrentRowIndex
 import org.apache.spark.sql.types._
 
 object ParquetRowIdUtil {

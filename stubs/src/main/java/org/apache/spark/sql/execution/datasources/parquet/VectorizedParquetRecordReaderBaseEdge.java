@@ -1,0 +1,199 @@
+// Stand-in for the private Spark fork's VectorizedParquetRecordReader as a base class. Stock Spark
+// keeps the reader's state and steps private; the fork opened them to subclasses: the 5-argument
+// constructor, the batch counters, the rebase modes and zones, the overridable steps
+// (initBatch(MemoryMode, ...), initializeInternal, checkEndOfRowGroup, nextBatch), the
+// rescued-data fields, a row-group reader over a ParquetFileReaderInterface that tells its current
+// row group, and getRowGroupStartingRowIdx. The subclass does the column reading in those steps;
+// this class drives them through the stock RecordReader calls, as stock Spark does.
+package org.apache.spark.sql.execution.datasources.parquet;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.time.ZoneId;
+import java.util.Optional;
+import java.util.TimeZone;
+
+import com.nortevik.sql.io.parquet.ParquetFileReaderInterface;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.parquet.column.page.PageReadStore;
+import org.apache.parquet.hadoop.metadata.BlockMetaData;
+
+import org.apache.spark.memory.MemoryMode;
+import org.apache.spark.sql.catalyst.InternalRow;
+import org.apache.spark.sql.types.StructType;
+import org.apache.spark.sql.vectorized.ColumnarBatch;
+
+public abstract class VectorizedParquetRecordReaderBaseEdge
+    extends SpecificParquetRecordReaderBase<Object> {
+
+  /** Reads the row groups of one file through a ParquetFileReaderInterface. */
+  public static class ParquetRowGroupReaderImpl implements Closeable {
+    private final ParquetFileReaderInterface reader;
+
+    public ParquetRowGroupReaderImpl(ParquetFileReaderInterface reader) {
+      this.reader = reader;
+    }
+
+    public PageReadStore readNextRowGroup() throws IOException {
+      return reader.readNextRowGroup();
+    }
+
+    /** The row group that the last readNextRowGroup returned. */
+    public BlockMetaData getCurrentRowGroup() {
+      return reader.getCurrentRowGroup();
+    }
+
+    @Override
+    public void close() throws IOException {
+      reader.close();
+    }
+  }
+
+  /** Rows per batch. */
+  protected int capacity;
+  /** Index of the current row in the current batch, for row-by-row reads. */
+  protected int batchIdx = 0;
+  /** Rows in the current batch. */
+  protected int numBatched = 0;
+  /** Rows returned so far, over all batches. */
+  protected long rowsReturned;
+  /** Rows of the row groups loaded so far. */
+  protected long totalCountLoadedSoFar = 0;
+
+  protected final ZoneId convertTz;
+  protected final String datetimeRebaseMode;
+  protected final String datetimeRebaseTz;
+  protected final String int96RebaseMode;
+  protected final String int96RebaseTz;
+
+  protected ColumnarBatch columnarBatch;
+  /** Whether nextKeyValue/getCurrentValue hand out whole batches instead of rows. */
+  private boolean returnColumnarBatch;
+  protected final MemoryMode MEMORY_MODE;
+
+  /** The Hadoop configuration of the file being read. */
+  protected Configuration configuration;
+
+  /** Hides the stock base's reader, whose type is private to Spark. */
+  protected ParquetRowGroupReaderImpl reader;
+
+  /** The column that receives data the read schema can't hold, if rescuing is on. */
+  protected Optional<String> rescuedDataColumn = Optional.empty();
+  /** The column holding the file path of rescued data, if any. */
+  protected Optional<String> rescuedFilePathKey = Optional.empty();
+  /** The data schema of the relation being read. */
+  protected Optional<StructType> sparkDataSchema = Optional.empty();
+  /** The requested columns that the file can give as they are. */
+  protected Optional<StructType> sparkRequestedReadableSchema = Optional.empty();
+  /** The file columns whose data goes into the rescued-data column. */
+  protected Optional<StructType> sparkRescuedSchema = Optional.empty();
+
+  /**
+   * Dates and timestamps are rebased in the JVM's default time zone.
+   */
+  public VectorizedParquetRecordReaderBaseEdge(
+      ZoneId convertTz,
+      String datetimeRebaseMode,
+      String int96RebaseMode,
+      boolean useOffHeap,
+      int capacity) {
+    this.convertTz = convertTz;
+    this.datetimeRebaseMode = datetimeRebaseMode;
+    this.datetimeRebaseTz = TimeZone.getDefault().getID();
+    this.int96RebaseMode = int96RebaseMode;
+    this.int96RebaseTz = TimeZone.getDefault().getID();
+    MEMORY_MODE = useOffHeap ? MemoryMode.OFF_HEAP : MemoryMode.ON_HEAP;
+    this.capacity = capacity;
+  }
+
+  /** Whether the reader rescues data into a rescued-data column. */
+  protected boolean shouldRescueData() {
+    return rescuedDataColumn.isPresent();
+  }
+
+  /** Whether some file columns go into the rescued-data column. */
+  protected boolean hasRescuedData() {
+    return sparkRescuedSchema.map(schema -> schema.nonEmpty()).orElse(false);
+  }
+
+  /**
+   * The index in the file of the first row of the row group starting at `rowGroupStartingPos`:
+   * the rows of the footer's row groups before it.
+   */
+  protected long getRowGroupStartingRowIdx(long rowGroupStartingPos) {
+    long rowIdx = 0;
+    for (BlockMetaData block : reader.reader.getFooter().getBlocks()) {
+      if (block.getStartingPos() == rowGroupStartingPos) {
+        return rowIdx;
+      }
+      rowIdx += block.getRowCount();
+    }
+    throw new IllegalStateException(
+        "No row group starts at position " + rowGroupStartingPos + " in " + file);
+  }
+
+  public abstract void initBatch(
+      MemoryMode memMode, StructType partitionColumns, InternalRow partitionValues);
+
+  protected abstract void initializeInternal() throws IOException, UnsupportedOperationException;
+
+  protected abstract void checkEndOfRowGroup() throws IOException;
+
+  /** Reads the next batch into columnarBatch; false when no rows are left. */
+  public abstract boolean nextBatch() throws IOException;
+
+  public void initBatch() {
+    initBatch(MEMORY_MODE, null, null);
+  }
+
+  public void initBatch(StructType partitionColumns, InternalRow partitionValues) {
+    initBatch(MEMORY_MODE, partitionColumns, partitionValues);
+  }
+
+  /** The batch that nextBatch fills, made on first call. */
+  public ColumnarBatch resultBatch() {
+    if (columnarBatch == null) initBatch();
+    return columnarBatch;
+  }
+
+  public void enableReturningBatches() {
+    returnColumnarBatch = true;
+  }
+
+  @Override
+  public boolean nextKeyValue() throws IOException {
+    resultBatch();
+
+    if (returnColumnarBatch) return nextBatch();
+
+    if (batchIdx >= numBatched) {
+      if (!nextBatch()) return false;
+    }
+    ++batchIdx;
+    return true;
+  }
+
+  @Override
+  public Object getCurrentValue() {
+    if (returnColumnarBatch) return columnarBatch;
+    return columnarBatch.getRow(batchIdx - 1);
+  }
+
+  @Override
+  public float getProgress() {
+    return (float) rowsReturned / totalRowCount;
+  }
+
+  @Override
+  public void close() throws IOException {
+    if (columnarBatch != null) {
+      columnarBatch.close();
+      columnarBatch = null;
+    }
+    if (reader != null) {
+      reader.close();
+      reader = null;
+    }
+    super.close();
+  }
+}

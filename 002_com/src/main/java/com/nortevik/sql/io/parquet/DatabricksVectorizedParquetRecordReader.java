@@ -616,6 +616,9 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
     configuration.set(
         "spark.sql.parquet.int64AsTimestampMillis",
         "false");
+    configuration.set("spark.sql.caseSensitive", "false");
+    configuration.set("spark.sql.parquet.inferTimestampNTZ.enabled", "true");
+    configuration.set("spark.sql.legacy.parquet.nanosAsLong", "false");
     file = new Path(filePath);
     FileSystem fs = file.getFileSystem(configuration);
     FileStatus fileStatus = fs.getFileStatus(file);
@@ -653,6 +656,7 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
 
     ParquetToSparkSchemaConverter converter = new ParquetToSparkSchemaConverter(configuration);
     this.sparkSchema = converter.convert(requestedSchema);
+    this.sparkRequestedSchema = this.sparkSchema;
     ParquetFileReaderInterface parquetFileReader = new CachingParquetFileReader(
         configuration,
         footer,

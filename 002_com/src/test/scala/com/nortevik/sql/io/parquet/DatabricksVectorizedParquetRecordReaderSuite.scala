@@ -47,8 +47,11 @@ class DatabricksVectorizedParquetRecordReaderSuite {
   /** Writes `sql`'s rows to one Parquet file in small row groups and returns its path. */
   private def writeFile(name: String, sql: String): String = {
     val out = new File(dir, name).getPath
-    // A small block size makes the writer start a new row group every few hundred rows.
-    spark.sql(sql).coalesce(1).write.option("parquet.block.size", "2048").parquet(out)
+    // A small block size makes the writer start a new row group every few hundred rows. The pages
+    // are left uncompressed: the page cache keeps compressed pages only with the bytes that stock
+    // Parquet does not keep on a page.
+    spark.sql(sql).coalesce(1).write.option("parquet.block.size", "2048")
+      .option("compression", "none").parquet(out)
     new File(out).listFiles().filter(_.getName.endsWith(".parquet")).head.getPath
   }
 

@@ -5,7 +5,9 @@
 // hints are case classes without them, so each hint instance keeps its values in a weak
 // identity map here. The fork's `copy` and `HintInfo(...)` with those named fields are
 // `copyEdge` and `HintInfoEdge(...)` (a named argument that the stock method lacks is not looked
-// up in an implicit class). Callers import
+// up in an implicit class). Also the fork's `HintInfo.skew`, the skew hint (its columns and values)
+// a join side was given: stock Spark 3.4 does not resolve SKEW hints (it drops them), so no hint
+// info carries one. Callers import
 // `org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._`.
 package org.apache.spark.sql.catalyst.plans.logical
 
@@ -43,6 +45,8 @@ object HintInfoEdge {
     def dynamicPruningFilterId: Option[Long] = fields(hint).dynamicPruningFilterId
 
     def hasSelectiveFileFilter: Boolean = fields(hint).hasSelectiveFileFilter
+
+    def skew: Option[String] = None
 
     def copyEdge(
         strategy: Option[JoinStrategyHint] = hint.strategy,

@@ -10,8 +10,11 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.{SparkContext, SparkIllegalArgumentException, SparkSecurityException}
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
-import org.apache.spark.sql.errors.{QueryCompilationErrors, QueryExecutionErrors}
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors,
+  QueryExecutionErrors}
 import org.apache.spark.sql.execution.streaming.CleanSourceMode
+import org.apache.spark.sql.streaming.{DataStreamReaderEdge => DataStreamReader}
+import org.apache.spark.sql.streaming.DataStreamWriterEdge._
 
 object DataStreamUtils {
   val SOURCE_NAME_DELTA = "delta"

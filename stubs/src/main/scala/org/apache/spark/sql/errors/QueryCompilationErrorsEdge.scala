@@ -61,4 +61,17 @@ object QueryCompilationErrorsEdge {
 
   def cannotReplaceMissingTableError(tableIdentifier: Identifier): Throwable =
     QueryCompilationErrors.cannotReplaceMissingTableError(tableIdentifier)
+
+  def streamingSourceOnPENotSupportedError(source: String): Throwable =
+    new AnalysisException(
+      s"Streaming source $source is not supported where permissions are enforced.")
+
+  def streamingSinkOnPENotSupportedError(sink: String): Throwable =
+    new AnalysisException(
+      s"Streaming sink $sink is not supported where permissions are enforced.")
+
+  def streamingOptionsNotSupportedOnPEError(source: String, options: Set[String]): Throwable =
+    new AnalysisException(
+      s"Options ${options.toSeq.sorted.mkString(", ")} of streaming source or sink $source are " +
+        "not supported where permissions are enforced.")
 }

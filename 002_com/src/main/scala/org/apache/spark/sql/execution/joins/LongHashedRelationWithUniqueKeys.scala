@@ -6,7 +6,7 @@ class LongHashedRelationWithUniqueKeys(
                                         numFields: Int,
                                         lMap: LongToUnsafeRowMap,
                                         noopRefCounting: Boolean)
-  extends LongHashedRelation(numFields, lMap, noopRefCounting) {
+  extends LongHashedRelationEdge(numFields, lMap, noopRefCounting) {
 
   def this() = this(0, null, false)
 

@@ -8,7 +8,7 @@ private[joins] class UnsafeHashedRelationWithUniqueKeys(
                                                          nFields: Int,
                                                          bMap: BytesToBytesMap,
                                                          noopRefCounting: Boolean)
-  extends UnsafeHashedRelation(nKeys, nFields, bMap, noopRefCounting) {
+  extends UnsafeHashedRelationEdge(nKeys, nFields, bMap, noopRefCounting) {
 
   private[joins] def this() = this(0, 0, null, false)
 

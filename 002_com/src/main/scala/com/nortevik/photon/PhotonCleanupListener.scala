@@ -5,11 +5,11 @@ import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.catalyst.QueryPlanningTracker
-import org.apache.spark.storage.BlockManagerMasterEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionEnd
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
 import org.apache.spark.sql.execution.ui.SQLListenerEdge._
+import org.apache.spark.storage.BlockManagerMasterEdge._
 
 class PhotonCleanupListener extends SparkListener with Logging with AdaptiveSparkPlanHelper {
 
@@ -30,14 +30,14 @@ class PhotonCleanupListener extends SparkListener with Logging with AdaptiveSpar
   protected def cleanupExecutorBroadcast(sparkPlanId: Int): Unit = {
     logInfo(s"Unpersisting Photon join relation block with ID " +
       s"$sparkPlanId)")
-    val blockId = BroadcastRelationManager.getBlockId(-1, sparkPlanId, buffered = false)
+    val blockId = BroadcastRelationManager.getBlockId(-1, sparkPlanId, false)
     SparkEnv.get.blockManager.master.findAndRemoveBlock(blockId)
   }
 
   protected def cleanupExecutorBroadcastBinary(id: Int): Unit = {
     logInfo(s"Unpersisting Photon binary block with ID " +
       s"$id)")
-    val blockId = BroadcastRelationManager.getBlockId(-1, id, buffered = true)
+    val blockId = BroadcastRelationManager.getBlockId(-1, id, true)
     SparkEnv.get.blockManager.master.findAndRemoveBlock(blockId)
   }
 

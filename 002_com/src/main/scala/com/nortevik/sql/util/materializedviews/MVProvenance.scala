@@ -155,7 +155,8 @@ object MVProvenance extends DeltaLogging {
     retry(5) {
       val currentTimeMillis = System.currentTimeMillis()
       val provenanceFilePath = getProvenanceFilePath(deltaLog, currentTimeMillis.toString)
-      logStore.write(provenanceFilePath, Iterator(provenanceContent), overwrite = true)
+      logStore.write(provenanceFilePath, Iterator(provenanceContent), overwrite = true,
+        deltaLog.newDeltaHadoopConf())
       currentTimeMillis
     } match {
       case Success(version) => version
@@ -262,7 +263,7 @@ object MVProvenance extends DeltaLogging {
         Try {
           val logStore = deltaLog.store
 
-          val contentSeq = logStore.read(mvProvenanceFilePath)
+          val contentSeq = logStore.read(mvProvenanceFilePath, deltaLog.newDeltaHadoopConf())
           val jsonMVProvenance = contentSeq.head
           val provenance = JsonUtils.fromJson[MaterializationProvenance](jsonMVProvenance)
           MVProvenanceWithDeltaLog(provenance, deltaLog, deltaLogVersion, catalogTableOpt)

@@ -19,6 +19,7 @@ import org.apache.spark.sql.execution.exchange.ValidateExchanges
 import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
+import org.apache.spark.sql.execution.ui.EdgeSQLTab
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
@@ -127,6 +128,7 @@ object DatabricksSparkSession extends Logging {
         val created = new DatabricksSparkSession(
           SparkContext.getActive.getOrElse(startContext(conf)), None, None, conf.getAll.toMap)
         SparkSession.setDefaultSession(created)
+        attachEdgeSQLTab(created)
         created
       }
     SparkSession.setActiveSession(session)
@@ -180,6 +182,17 @@ object DatabricksSparkSession extends Logging {
     sc.addSparkListener(ioCacheListener)
     SparkUIEdge.attachPage(sc, new AdvicePage(sc))
     SparkUIEdge.attachPage(sc, new IOCachePage(ioCacheListener))
+  }
+
+  /**
+   * Serves the runtime's SQL tab on the Spark UI, when it is on, in place of the SQL tab that the
+   * session's shared state attached.
+   */
+  private def attachEdgeSQLTab(session: SparkSession): Unit = session.sparkContext.ui.foreach {
+    ui =>
+      val sqlStore = session.sharedState.statusStore
+      ui.getTabs.filter(_.prefix == "SQL").foreach(ui.detachTab)
+      new EdgeSQLTab(sqlStore, ui)
   }
 
   /**

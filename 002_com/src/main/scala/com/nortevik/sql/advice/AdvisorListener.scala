@@ -240,6 +240,7 @@ case class RangeJoinGeneratorAdvisor(
 object RangeJoinGeneratorAdvisor extends AdaptiveSparkPlanHelper {
 
   def create(event: SparkListenerSQLExecutionStart): Seq[Advisor] = {
+    if (event.qe == null) return Nil // the execution ended before this listener saw its start
     val conf = event.qe.sparkSession.sessionState.conf
     // When disabled, no advisors exist and the execution is not tracked.
     if (!conf.getConf(RANGE_JOIN_GENERATOR_EXPLOSION_ADVICE_ENABLED)) return Nil

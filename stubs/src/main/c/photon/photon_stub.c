@@ -211,3 +211,65 @@ JNIEXPORT jint JNICALL Java_com_nortevik_photon_JniApiImpl_readFromStream(
     JNIEnv *env, jobject self, jlong stream, jbyteArray buffer, jint off, jint len) {
   return -1;
 }
+
+/*
+ * The unified disk cache (com.nortevik.sql.io.caching.NativeDiskCache), which the engine library
+ * holds when it is loaded: the stand-in keeps no entries, so a cache made by create reports its
+ * size limit and no usage or entries, and drains at once.
+ */
+struct DiskCacheStub {
+  jlong max_usage;
+};
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_create(
+    JNIEnv *env, jobject self, jobjectArray dirs, jlong guaranteed_usage_bytes,
+    jdouble guaranteed_utilization, jlong min_available_disk_size, jstring tracefile) {
+  struct DiskCacheStub *cache = malloc(sizeof(struct DiskCacheStub));
+  cache->max_usage = guaranteed_usage_bytes;
+  return (jlong)(intptr_t)cache;
+}
+
+JNIEXPORT void JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_dispose(
+    JNIEnv *env, jobject self, jlong ptr) {
+  free((struct DiskCacheStub *)(intptr_t)ptr);
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_getMaxUsage(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return ((struct DiskCacheStub *)(intptr_t)ptr)->max_usage;
+}
+
+JNIEXPORT void JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_setMaxUsage(
+    JNIEnv *env, jobject self, jlong ptr, jlong size) {
+  ((struct DiskCacheStub *)(intptr_t)ptr)->max_usage = size;
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_usage(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_footerUsage(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_columnChunkUsage(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_footerEntries(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_columnChunkEntries(
+    JNIEnv *env, jobject self, jlong ptr) {
+  return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_drain(
+    JNIEnv *env, jobject self, jlong ptr, jlong deadline_s, jint ns) {
+  return JNI_TRUE;
+}

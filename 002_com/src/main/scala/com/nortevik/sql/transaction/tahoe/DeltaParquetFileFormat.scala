@@ -1,11 +1,97 @@
 package com.nortevik.sql.transaction.tahoe
 
+import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader
+import com.nortevik.sql.io.parquet.ParquetReaderConfiguration
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.mapreduce.{JobID, TaskAttemptID, TaskID, TaskType}
+import org.apache.hadoop.mapreduce.lib.input.FileSplit
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl
 
-import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
+import org.apache.spark.TaskContext
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.execution.datasources.{FileFormat, PartitionedFile}
+import org.apache.spark.sql.execution.datasources.RecordReaderIterator
+import org.apache.spark.sql.execution.datasources.parquet.{ParquetFileFormat, ParquetReadSupport}
+import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormatEdge
+import org.apache.spark.sql.execution.vectorized.{OffHeapColumnVector, OnHeapColumnVector}
+import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.sources.Filter
+import org.apache.spark.sql.types.StructType
+import org.apache.spark.util.SerializableConfiguration
 
 /**
  * The Parquet file format of the table whose metadata is `metadata`: the table's data files are
- * plain Parquet files.
+ * plain Parquet files. They are read with the runtime's vectorized reader
+ * ([[DatabricksVectorizedParquetRecordReader]]) when it can read the columns, and as Spark's
+ * Parquet format reads them otherwise.
  */
-class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat
+class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
+
+  private def useDatabricksReader(sqlConf: SQLConf, requiredSchema: StructType) =
+    ParquetFileFormatEdge.canUseDatabricksVectorizedReader(sqlConf, requiredSchema)
+
+  /** The runtime's reader puts partition values into the same kind of vector as the columns. */
+  override def vectorTypes(
+      requiredSchema: StructType,
+      partitionSchema: StructType,
+      sqlConf: SQLConf): Option[Seq[String]] = {
+    if (!useDatabricksReader(sqlConf, requiredSchema)) {
+      return super.vectorTypes(requiredSchema, partitionSchema, sqlConf)
+    }
+    val vectorClass = if (sqlConf.offHeapColumnVectorEnabled) {
+      classOf[OffHeapColumnVector].getName
+    } else {
+      classOf[OnHeapColumnVector].getName
+    }
+    Some(Seq.fill(requiredSchema.length + partitionSchema.length)(vectorClass))
+  }
+
+  override def buildReaderWithPartitionValues(
+      sparkSession: SparkSession,
+      dataSchema: StructType,
+      partitionSchema: StructType,
+      requiredSchema: StructType,
+      filters: Seq[Filter],
+      options: Map[String, String],
+      hadoopConf: Configuration): PartitionedFile => Iterator[InternalRow] = {
+    if (!useDatabricksReader(sparkSession.sessionState.conf, requiredSchema)) {
+      return super.buildReaderWithPartitionValues(sparkSession, dataSchema, partitionSchema,
+        requiredSchema, filters, options, hadoopConf)
+    }
+    val sqlConf = sparkSession.sessionState.conf
+    hadoopConf.set(ParquetReadSupport.SPARK_ROW_REQUESTED_SCHEMA, requiredSchema.json)
+    hadoopConf.setBoolean(SQLConf.CASE_SENSITIVE.key, sqlConf.caseSensitiveAnalysis)
+    val broadcastedHadoopConf =
+      sparkSession.sparkContext.broadcast(new SerializableConfiguration(hadoopConf))
+    val capacity = sqlConf.parquetVectorizedReaderBatchSize
+    val enableOffHeapColumnVector = sqlConf.offHeapColumnVectorEnabled
+    val datetimeRebaseMode = sqlConf.getConf(SQLConf.PARQUET_REBASE_MODE_IN_READ).toString
+    val int96RebaseMode = sqlConf.getConf(SQLConf.PARQUET_INT96_REBASE_MODE_IN_READ).toString
+    // The scan tells whether it takes batches, as it does to Spark's Parquet format.
+    val returningBatch = options.get(FileFormat.OPTION_RETURNING_BATCH).contains("true")
+
+    (file: PartitionedFile) => {
+      val split = new FileSplit(file.toPath, file.start, file.length, Array.empty[String])
+      val attemptId = new TaskAttemptID(new TaskID(new JobID(), TaskType.MAP, 0), 0)
+      val hadoopAttemptContext =
+        new TaskAttemptContextImpl(broadcastedHadoopConf.value.value, attemptId)
+      val reader = new DatabricksVectorizedParquetRecordReader(
+        null, datetimeRebaseMode, int96RebaseMode, enableOffHeapColumnVector, capacity,
+        new ParquetReaderConfiguration(false, false))
+      val iter = new RecordReaderIterator(reader)
+      Option(TaskContext.get()).foreach(_.addTaskCompletionListener[Unit](_ => iter.close()))
+      try {
+        reader.initialize(split, hadoopAttemptContext)
+        reader.initBatch(partitionSchema, file.partitionValues)
+        if (returningBatch) reader.enableReturningBatches()
+        iter.asInstanceOf[Iterator[InternalRow]]
+      } catch {
+        case e: Throwable =>
+          iter.close()
+          throw e
+      }
+    }
+  }
+}

@@ -4,22 +4,41 @@
 // (initBatch(MemoryMode, ...), initializeInternal, checkEndOfRowGroup, nextBatch), the
 // rescued-data fields, a row-group reader over a ParquetFileReaderInterface that tells its current
 // row group, and getRowGroupStartingRowIdx. The subclass does the column reading in those steps;
-// this class drives them through the stock RecordReader calls, as stock Spark does.
+// this class opens a file split (its row groups through DirectParquetFileReader, the requested
+// columns through Spark's ParquetReadSupport) and drives the steps through the stock RecordReader
+// calls, as stock Spark does.
 package org.apache.spark.sql.execution.datasources.parquet;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TimeZone;
 
+import com.nortevik.sql.io.parquet.DirectParquetFileReader;
 import com.nortevik.sql.io.parquet.ParquetFileReaderInterface;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
+import org.apache.parquet.VersionParser;
 import org.apache.parquet.column.page.PageReadStore;
+import org.apache.parquet.format.converter.ParquetMetadataConverter;
+import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.api.InitContext;
 import org.apache.parquet.hadoop.metadata.BlockMetaData;
+import org.apache.parquet.hadoop.metadata.FileMetaData;
+import org.apache.parquet.hadoop.metadata.ParquetMetadata;
 
 import org.apache.spark.memory.MemoryMode;
 import org.apache.spark.sql.catalyst.InternalRow;
+import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.StructType;
 import org.apache.spark.sql.vectorized.ColumnarBatch;
 
@@ -88,6 +107,9 @@ public abstract class VectorizedParquetRecordReaderBaseEdge
   /** The file columns whose data goes into the rescued-data column. */
   protected Optional<StructType> sparkRescuedSchema = Optional.empty();
 
+  /** All row groups of the file of a split, which row indexes count from. */
+  private List<BlockMetaData> fileRowGroups;
+
   /**
    * Dates and timestamps are rebased in the JVM's default time zone.
    */
@@ -122,7 +144,9 @@ public abstract class VectorizedParquetRecordReaderBaseEdge
    */
   protected long getRowGroupStartingRowIdx(long rowGroupStartingPos) {
     long rowIdx = 0;
-    for (BlockMetaData block : reader.reader.getFooter().getBlocks()) {
+    List<BlockMetaData> blocks =
+        fileRowGroups != null ? fileRowGroups : reader.reader.getFooter().getBlocks();
+    for (BlockMetaData block : blocks) {
       if (block.getStartingPos() == rowGroupStartingPos) {
         return rowIdx;
       }
@@ -130,6 +154,52 @@ public abstract class VectorizedParquetRecordReaderBaseEdge
     }
     throw new IllegalStateException(
         "No row group starts at position " + rowGroupStartingPos + " in " + file);
+  }
+
+  /**
+   * Opens the row groups of `inputSplit` (those whose middle lies in the split, as Parquet assigns
+   * them) with the columns that Spark's read support requests from the configuration.
+   */
+  @Override
+  public void initialize(InputSplit inputSplit, TaskAttemptContext taskAttemptContext)
+      throws IOException, InterruptedException, UnsupportedOperationException {
+    configuration = taskAttemptContext.getConfiguration();
+    FileSplit split = (FileSplit) inputSplit;
+    file = split.getPath();
+    ParquetMetadata footer =
+        ParquetFileReader.readFooter(configuration, file, ParquetMetadataConverter.NO_FILTER);
+    FileMetaData fileMetaData = footer.getFileMetaData();
+    fileRowGroups = footer.getBlocks();
+    List<BlockMetaData> blocks = new ArrayList<>();
+    for (BlockMetaData block : fileRowGroups) {
+      long midPoint = block.getStartingPos() + block.getCompressedSize() / 2;
+      if (midPoint >= split.getStart() && midPoint < split.getStart() + split.getLength()) {
+        blocks.add(block);
+      }
+    }
+
+    fileSchema = fileMetaData.getSchema();
+    Map<String, Set<String>> keyValueMetaData = new HashMap<>();
+    for (Map.Entry<String, String> e : fileMetaData.getKeyValueMetaData().entrySet()) {
+      keyValueMetaData.put(e.getKey(), Collections.singleton(e.getValue()));
+    }
+    requestedSchema = new ParquetReadSupport()
+        .init(new InitContext(configuration, keyValueMetaData, fileSchema))
+        .getRequestedSchema();
+    sparkRequestedSchema = (StructType) DataType.fromJson(
+        configuration.get(ParquetReadSupport.SPARK_ROW_REQUESTED_SCHEMA()));
+    sparkSchema = sparkRequestedSchema;
+    try {
+      writerVersion = VersionParser.parse(fileMetaData.getCreatedBy());
+    } catch (VersionParser.VersionParseException | RuntimeException e) {
+      // An unknown writer: no writer-specific handling.
+    }
+
+    DirectParquetFileReader fileReader = new DirectParquetFileReader(
+        configuration, fileMetaData, file, blocks, requestedSchema.getColumns());
+    totalRowCount = fileReader.getFilteredRecordCount();
+    reader = new ParquetRowGroupReaderImpl(fileReader);
+    initializeInternal();
   }
 
   public abstract void initBatch(

@@ -12,7 +12,7 @@ import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{ColumnarToRowExec, FilterExec, GlobalLimitExec,
-  LocalLimitExec, ProjectExec, RangeExec, SortExec, SparkPlan}
+  LocalLimitExec, ProjectExec, RangeExec, SecureViewUnaryExecNode, SortExec, SparkPlan, UnionExec}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
@@ -94,6 +94,7 @@ object PhotonStageCompiler {
   /** Whether the build side of a broadcast join is a broadcast of a Photon plan. */
   def canPhotonizeAsBroadcastJoinBuildSide(buildPlan: SparkPlan): Boolean = buildPlan match {
     case b: BroadcastExchangeExec => b.child.isInstanceOf[PhotonizedNode]
+    case b: PhotonBroadcastExchangeExec => b.child.isInstanceOf[PhotonizedNode]
     case _ => false
   }
 
@@ -134,6 +135,15 @@ object PhotonStageCompiler {
     case CanPhotonizeBroadcastNestedLoopJoin(j, buildSide, buildPlan, _) =>
       val (left, right) = withBroadcastAdapter(j.left, j.right, buildSide, buildPlan)
       PhotonBroadcastNestedLoopJoinExec.tryCreate(j, left, right, isExecutorBroadcast = false)
+    // Unions, secure views and broadcasts of Photon plans. A union's children each run as a
+    // Photon stage; a broadcast joined by a Photon join becomes its adapter there instead.
+    case u: UnionExec if u.children.forall(_.isInstanceOf[PhotonizedNode]) =>
+      Some(PhotonUnionExec(
+        u.children.map(c => PhotonResultStageExec(c.asInstanceOf[PhotonizedNode]))))
+    case s: SecureViewUnaryExecNode if s.child.isInstanceOf[PhotonizedNode] =>
+      Some(PhotonSecureViewExec(s.name, s.child))
+    case b: BroadcastExchangeExec if b.child.isInstanceOf[PhotonizedNode] =>
+      Some(PhotonBroadcastExchangeExec(b.mode, b.child))
     case other =>
       PhotonExplain.setUnimplementedOperator(other)
       None
@@ -159,7 +169,7 @@ object PhotonStageCompiler {
       right: SparkPlan,
       buildSide: BuildSide,
       buildPlan: SparkPlan): (SparkPlan, SparkPlan) = {
-    val photonBuildPlan = buildPlan.asInstanceOf[BroadcastExchangeExec].child
+    val photonBuildPlan = buildPlan.children.head
     val adapter = PhotonBroadcastAdapter(
       PhotonResultStageExec(photonBuildPlan.asInstanceOf[PhotonizedNode]))
     buildSide match {

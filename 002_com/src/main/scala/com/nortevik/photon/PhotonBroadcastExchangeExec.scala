@@ -23,8 +23,12 @@ import org.apache.spark.sql.execution.metric.SQLMetric
 case class PhotonBroadcastExchangeExec(mode: BroadcastMode, child: SparkPlan)
     extends BroadcastExchangeLike {
 
-  /** Spark's broadcast exchange over the rows of the Photon stage; it does the work. */
-  @transient private lazy val sparkBroadcast = BroadcastExchangeExec(mode, ColumnarToRowExec(child))
+  /**
+   * Spark's broadcast exchange over the rows of the Photon stage; it does the work. Spark gives
+   * the stage's rows through the transition it inserts below this node.
+   */
+  @transient private lazy val sparkBroadcast =
+    BroadcastExchangeExec(mode, if (child.supportsColumnar) ColumnarToRowExec(child) else child)
 
   override def output: Seq[Attribute] = child.output
 

@@ -89,7 +89,7 @@ class PhotonUnionAndBroadcastSuite {
     val compiled = PhotonStageCompiler(context)(SecureViewUnaryExecNode("v", range))
     val view = compiled.collectFirst { case v: PhotonSecureViewExec => v }
     assertTrue(view.isDefined, compiled.toString)
-    assertEquals("v", view.get.name)
+    assertEquals("v", view.get.viewName)
     assertEquals(ExecNode.Tag.RANGE_SRC, protoPlan(view.get).getTag)
   }
 

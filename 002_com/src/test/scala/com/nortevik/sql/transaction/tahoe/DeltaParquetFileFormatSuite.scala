@@ -83,6 +83,15 @@ class DeltaParquetFileFormatSuite {
   }
 
   @Test
+  def indexesRowsByTheirPositionInTheFileAcrossRowGroups(): Unit = {
+    val df = spark.read.format("delta").load(path).select("id", "_metadata.row_index")
+    val read = df.collect().map(r => r.getLong(0) -> r.getLong(1)).sortBy(_._1).toSeq
+    assertEquals((0L until 3000L).toSeq, read.map(_._1))
+    // The table's one file holds the ids in order.
+    read.foreach { case (id, rowIndex) => assertEquals(id, rowIndex) }
+  }
+
+  @Test
   def readsWithSparksReaderWhenTheRuntimeReaderIsOff(): Unit = {
     val conf = spark.sessionState.conf
     conf.setConf(DatabricksSQLConf.DATABRICKS_PARQUET_VECTORIZED_READER_ENABLED, false)

@@ -43,7 +43,7 @@ class DeltaParquetFileFormatSuite {
       // Small row groups, so that each file holds several.
       .set("spark.hadoop.parquet.block.size", "4096"))
     path = new File(Files.createTempDirectory("delta-parquet").toFile, "t").getPath
-    spark.sql(rows).repartition(1).write.format("delta").partitionBy("p").save(path)
+    spark.sql(rows).repartition(1).write.format("delta").save(path)
   }
 
   @AfterAll

@@ -2,10 +2,11 @@ package com.nortevik.sql
 
 import java.util.concurrent.ConcurrentHashMap
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.ui.{SparkListenerSQLExecutionEnd, SparkListenerSQLExecutionStart}
-import org.apache.spark.sql.internal.SharedStateEdge.SharedStateEdgeOps
 
 /**
  * Tells the cluster load monitor of the default session's shared state when SQL executions start

@@ -1,6 +1,7 @@
 package com.nortevik.sql
 
 import com.nortevik.spark.util.{ MetricDefinitions, TagDefinitions, UsageLogging }
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.history.QueryFeatureGenerator
 import com.nortevik.sql.util.JsonUtils
 
@@ -19,7 +20,6 @@ import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.execution.command.DropTableCommandEdge.DropTableCommandEdgeOps
-import org.apache.spark.sql.internal.SharedStateEdge.SharedStateEdgeOps
 
 import scala.util.control.NonFatal
 

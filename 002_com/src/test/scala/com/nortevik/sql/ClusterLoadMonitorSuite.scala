@@ -4,8 +4,11 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
-import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.internal.SharedStateEdge.SharedStateEdgeOps
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
 /**
  * Query admission on a local session: the monitor the shared state holds accepts or rejects
@@ -19,13 +22,13 @@ class ClusterLoadMonitorSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("ClusterLoadMonitorSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.driver.bindAddress", "127.0.0.1")
-      .config("spark.driver.host", "127.0.0.1")
-      .getOrCreate()
+    SparkContext.getActive.foreach(_.stop())
+    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[2]")
+      .setAppName("ClusterLoadMonitorSuite")
+      .set("spark.ui.enabled", "false")
+      .set("spark.driver.bindAddress", "127.0.0.1")
+      .set("spark.driver.host", "127.0.0.1"))
   }
 
   @AfterAll

@@ -4,13 +4,14 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.scheduler.LiveListenerBusEdge
 import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, Row, SparkSession}
 import org.apache.spark.sql.execution.SparkPlanInfo
 import org.apache.spark.sql.execution.ui.{SparkListenerSQLExecutionEnd, SparkListenerSQLExecutionStart}
-import org.apache.spark.sql.internal.SharedStateEdge.SharedStateEdgeOps
 
 /**
  * What the start joins to the sessions it builds: the functions of [[DatabricksFunctions]] in

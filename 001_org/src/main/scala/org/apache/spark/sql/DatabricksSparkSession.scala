@@ -111,7 +111,8 @@ object DatabricksSparkSession extends Logging {
     "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
     "spark.sql.adaptive.customCostEvaluatorClass" ->
       "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator",
-    "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener")
+    "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener",
+    "spark.hadoop.fs.uc-volumes.impl" -> "com.nortevik.sql.acl.fs.volumes.UCVolumesFileSystem")
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it

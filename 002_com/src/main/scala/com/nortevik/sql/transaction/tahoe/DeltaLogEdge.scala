@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import java.util.concurrent.atomic.AtomicReference
 
 import com.nortevik.spark.DatabricksEdgeConfigs._
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.PathBasedDeltaTable
 import com.nortevik.sql.managedcatalog.TableId
 import com.nortevik.sql.transaction.tahoe.hooks.{UpdateCatalogFactory, UpdateMACHook}
@@ -11,7 +12,6 @@ import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionState
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
-import org.apache.spark.sql.internal.SharedStateEdge._
 
 import org.apache.spark.util.{UtilsEdge => Utils}
 

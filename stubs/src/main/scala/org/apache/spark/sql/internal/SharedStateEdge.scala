@@ -1,12 +1,14 @@
 // Stand-in for the private Spark fork, which made SharedState public (stock Spark 3.4 keeps it
 // private[sql]) and added to it `logStore`, the table log store shared by the sessions of one
-// SparkContext, and the cluster's query-admission state, `clusterLoadMonitor` and
-// `tableToQueryLatencyTracker`, and `sqlConfigMapper`, the SQL gateway's mapper of user-visible
-// SQL configs (it has no mappings here). The alias lets callers outside Spark's packages name and extend the
-// type. The members are kept here, one set for each SharedState; callers import
-// `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState builds its log store once,
-// of the class that the provider's setting names (the LocalLogStoreEdge by default).
-// `macClient` is the fork's maintenance service client of the shared state.
+// SparkContext, and `sqlConfigMapper`, the SQL gateway's mapper of user-visible SQL configs (it
+// has no mappings here); the cluster's query-admission state, `clusterLoadMonitor` and
+// `tableToQueryLatencyTracker`, and the maintenance service client `macClient` are
+// com.nortevik.sql.DatabricksSharedStateImpl's (callers import
+// `com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps`). The alias lets callers outside
+// Spark's packages name and extend the type. The members are kept here, one set for each
+// SharedState; callers import `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState
+// builds its log store once, of the class that the provider's setting names (the
+// LocalLogStoreEdge by default).
 // `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does, for
 // shared states that override it. `SharedStateConfEdgeOps.confEdge` forwards to the private[sql]
 // `SharedState.conf`.
@@ -17,9 +19,7 @@ import java.util.{Collections, WeakHashMap}
 
 import scala.util.control.NonFatal
 
-import com.nortevik.sql.{ClusterLoadMonitor, DatabricksStaticSQLConf, SqlConfigMapper}
-import com.nortevik.sql.history.TableToQueryLatencyTracker
-import com.nortevik.sql.transaction.tahoe.{DisabledMACClient, MACClient}
+import com.nortevik.sql.SqlConfigMapper
 import com.nortevik.sql.transaction.tahoe.storage.{LogStore, LogStoreProvider, LogStoreProviderEdge}
 import org.apache.hadoop.conf.Configuration
 
@@ -41,14 +41,6 @@ object SharedStateEdge {
         sparkConf,
         sharedState.sparkContext.hadoopConfiguration)
     }
-    lazy val clusterLoadMonitor = new ClusterLoadMonitor(sharedState.sparkContext)
-    lazy val tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] =
-      if (SQLConf.get.getConf(
-          DatabricksStaticSQLConf.QUERY_REJECTION_TABLE_TO_QUERY_LATENCY_CACHE_ENABLED)) {
-        Some(new TableToQueryLatencyTracker)
-      } else {
-        None
-      }
   }
 
   private val states = Collections.synchronizedMap(new WeakHashMap[SharedState, EdgeState]())
@@ -58,13 +50,6 @@ object SharedStateEdge {
 
   implicit class SharedStateEdgeOps(sharedState: SharedState) {
     def logStore: LogStore = stateOf(sharedState).logStore
-
-    /** The monitor of the cluster's query load, used to admit or reject queries. */
-    def clusterLoadMonitor: ClusterLoadMonitor = stateOf(sharedState).clusterLoadMonitor
-
-    /** Per-table query latency history, when the latency cache is enabled. */
-    def tableToQueryLatencyTracker: Option[TableToQueryLatencyTracker] =
-      stateOf(sharedState).tableToQueryLatencyTracker
   }
 
   /**
@@ -125,35 +110,5 @@ object SharedStateEdge {
   implicit class SharedStateConfEdgeOps(sharedState: SharedState) {
     /** The shared state's SparkConf (stock Spark keeps `SharedState.conf` private[sql]). */
     def confEdge: SparkConf = sharedState.conf
-  }
-
-  private val macClients = Collections.synchronizedMap(new WeakHashMap[SharedState, MACClient]())
-
-  /**
-   * The fork's `SharedState.macClient`: the client of the maintenance service (MAC) shared by the
-   * sessions of one shared state, built on first use as DatabricksSharedState builds it: of the
-   * class that MAC_CLIENT_CLASS_NAME names when MAC and Unity Catalog are on, else (or when that
-   * class is missing) the DisabledMACClient; its background thread is started once. The settings
-   * are static, read from the shared state's configuration as Spark reads static settings.
-   */
-  implicit class SharedStateMacClientEdgeOps(sharedState: SharedState) {
-    def macClient: MACClient = macClients.computeIfAbsent(sharedState, { s =>
-      val conf = s.conf
-      val client: MACClient = try {
-        if (conf.get(DatabricksStaticSQLConf.MAC_ENABLED) &&
-          conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED)) {
-          Utils.classForName(conf.get(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME))
-            .getDeclaredConstructor()
-            .newInstance()
-            .asInstanceOf[MACClient]
-        } else {
-          new DisabledMACClient()
-        }
-      } catch {
-        case _: ClassNotFoundException => new DisabledMACClient()
-      }
-      client.startBackgroundThread()
-      client
-    })
   }
 }

@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.hooks
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.{OptimisticTransactionImpl, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, RemoveFile}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
@@ -7,7 +8,6 @@ import com.nortevik.sql.transaction.tahoe.stats.FileSizeHistogramUtils
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
-import org.apache.spark.sql.internal.SharedStateEdge._
 
 /**
  * A hook sending Delta table file statistics to Delta-MAC service.

@@ -5,31 +5,61 @@ import java.nio.file.Files
 import java.util.UUID
 
 import com.nortevik.credentials.CredentialHelper
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+import com.nortevik.sql.DatabricksStaticSQLConf
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACMockClient, MACTableKey,
   RemovedDataMetric}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.junit.jupiter.api.TestInstance.Lifecycle
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, MacClientTestSession, SaveMode, SparkSession}
+import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.{DatabricksSparkSession, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableEdge,
   CatalogTableType}
-import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.types.StructType
 
 /**
  * The maintenance metrics that [[UpdateMACHook]] sends after the commits of a table that tracks
- * auto maintenance, through the shared state's maintenance client.
+ * auto maintenance, through the shared state's maintenance client. The client is the cluster's: the
+ * tests run on a cluster of their own, with the maintenance service on (of the mock client) or
+ * off, which is stopped at the end; the other suites start theirs again.
  */
+@TestInstance(Lifecycle.PER_CLASS)
 class UpdateMACHookSuite {
 
-  private def session(): SparkSession = DatabricksSparkSession.getOrCreate(new SparkConf()
-    .setMaster("local[2]")
-    .setAppName("UpdateMACHookSuite")
-    .set("spark.ui.enabled", "false"))
+  /** The session of a cluster whose maintenance client is of the class given, or is off. */
+  private def session(macClientClassName: Option[String] = None): SparkSession = {
+    SparkSession.getDefaultSession.filter { s =>
+      !s.sparkContext.isStopped &&
+        s.sparkContext.getConf.getOption(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key) ==
+          macClientClassName
+    }.getOrElse {
+      stopCluster()
+      val conf = new SparkConf()
+        .setMaster("local[2]")
+        .setAppName("UpdateMACHookSuite")
+        .set("spark.ui.enabled", "false")
+        .set("spark.databricks.scheduler.stats.enabled", "false")
+      macClientClassName.foreach { className =>
+        conf.set(DatabricksStaticSQLConf.MAC_ENABLED.key, "true")
+          .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true")
+          .set(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key, className)
+      }
+      DatabricksSparkSession.getOrCreate(conf)
+    }
+  }
+
+  @AfterAll
+  def stopCluster(): Unit = {
+    SparkContext.getActive.foreach(_.stop())
+    SparkSession.clearActiveSession()
+    SparkSession.clearDefaultSession()
+  }
 
   private def table(path: String, tableId: Option[UUID]): CatalogTable = CatalogTableEdge(
     identifier = TableIdentifier(s"mac_${System.nanoTime()}", Some("default"), Some("main")),
@@ -46,8 +76,7 @@ class UpdateMACHookSuite {
 
   @Test
   def commitsThatRemoveFilesReportThem(): Unit = {
-    val base = session()
-    val macSession = MacClientTestSession.newSession(base, classOf[MACMockClient].getName)
+    val macSession = session(Some(classOf[MACMockClient].getName))
     val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
     val path = new File(Files.createTempDirectory("delta-mac").toFile, "t").getPath
     val id = UUID.randomUUID()
@@ -55,7 +84,7 @@ class UpdateMACHookSuite {
     val write = DeltaOperations.Write(SaveMode.Append)
     SparkSession.setActiveSession(macSession)
     // The client sends metrics with the API token that the local properties carry.
-    base.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
     try {
       val log = DeltaLog.forTable(macSession, path).withTableDefinition(t)
       assertTrue(log.shouldTrackAutoMaintenance)
@@ -74,23 +103,22 @@ class UpdateMACHookSuite {
       assertEquals(1L, histogram.version)
       assertEquals(1L, histogram.histogram.fileCounts.sum)
     } finally {
-      base.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
-      SparkSession.setActiveSession(base)
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
     }
   }
 
   @Test
   def tablesWithoutAnIdAreSkipped(): Unit = {
-    val base = session()
-    val macSession = MacClientTestSession.newSession(base, classOf[MACMockClient].getName)
+    val macSession = session(Some(classOf[MACMockClient].getName))
     val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
     val path = new File(Files.createTempDirectory("delta-mac").toFile, "t").getPath
-    val log = DeltaLog.forTable(base, path)
+    val log = DeltaLog.forTable(macSession, path)
+    val tracked = client.getMetrics.keySet.toSet
     val txn = log.startTransaction()
     val version = txn.commit(Seq(Metadata(), addFile("a", 1L)), DeltaOperations.Write(SaveMode.Append))
     val removal = log.update().allFiles.collect().toSeq.map(_.removeWithTimestamp())
     UpdateMACHook(table(path, None)).run(macSession, txn, version, log.update(), removal)
-    assertTrue(client.getMetrics.isEmpty)
+    assertEquals(tracked, client.getMetrics.keySet.toSet)
   }
 
   @Test

@@ -1,0 +1,77 @@
+package com.nortevik.sql.parser
+
+import java.nio.file.Files
+
+import com.nortevik.sql.acl.{CleanPermissionsCommand, CreateGroupCommand, NamedPrincipal, NoOpAclClient, Table}
+import com.nortevik.sql.io.skipping.{BloomFilterFileFormat, CreateBloomFilterIndex}
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.parser.ParseException
+
+/**
+ * The parser of the runtime's SQL extensions over the session's own parser: extension statements
+ * become the runtime's commands, every other statement is the session parser's.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DatabricksSqlParserSuite {
+
+  private var spark: SparkSession = _
+  private var parser: DatabricksSqlParser = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
+    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[1]")
+      .setAppName("DatabricksSqlParserSuite")
+      .set("spark.ui.enabled", "false")
+      .set("spark.sql.warehouse.dir", Files.createTempDirectory("parser").toFile.getPath))
+    parser = new DatabricksSqlParser(NoOpAclClient, spark.sessionState.sqlParser)
+  }
+
+  @AfterAll
+  def stopSession(): Unit = spark.stop()
+
+  @Test
+  def bloomFilterIndexStatementIsParsedAndRun(): Unit = {
+    spark.sql("CREATE TABLE parsed_bloom USING delta AS SELECT 1L AS id, 'a' AS name")
+    val plan = parser.parsePlan(
+      "create bloomfilter index on table parsed_bloom for columns(name options (fpp=0.2))")
+    val table = DeltaTableIdentifier(table = Some(TableIdentifier("parsed_bloom")))
+    assertEquals(
+      CreateBloomFilterIndex(table, Seq(Seq("name") -> Map("fpp" -> "0.2")), Map.empty), plan)
+    DatasetEdge.ofRows(spark, plan)
+    val metadata = table.getDeltaLog(spark).update().schema("name").metadata
+    assertEquals(0.2, BloomFilterFileFormat.FPP(metadata))
+  }
+
+  @Test
+  def otherStatementsFallThroughToTheSessionParser(): Unit = {
+    val sql = "SELECT id FROM range(3) WHERE id > 0"
+    assertEquals(spark.sessionState.sqlParser.parsePlan(sql), parser.parsePlan(sql))
+    assertEquals(spark.sessionState.sqlParser.parseExpression("a + 1"),
+      parser.parseExpression("a + 1"))
+  }
+
+  @Test
+  def securablesAndPrincipalsAreParsed(): Unit = {
+    assertEquals(CleanPermissionsCommand(NoOpAclClient, Table("db", "t")),
+      parser.parsePlan("REPAIR PRIVILEGES ON TABLE db.t"))
+    assertEquals(CleanPermissionsCommand(NoOpAclClient, Table("default", "t")),
+      parser.parsePlan("REPAIR PRIVILEGES ON t"))
+    assertEquals(
+      CreateGroupCommand(NamedPrincipal("g"), Seq(NamedPrincipal("u1"), NamedPrincipal("u2")), Nil),
+      parser.parsePlan("CREATE GROUP g WITH USER u1, u2"))
+  }
+
+  @Test
+  def aMalformedExtensionStatementIsAParseError(): Unit = {
+    assertThrows(classOf[ParseException],
+      () => parser.parsePlan("CREATE BLOOMFILTER INDEX ON TABLE t FOR COLUMNS()"))
+  }
+}

@@ -5,20 +5,26 @@ import java.net.URI
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.catalyst.catalog.CatalogDatabase
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperation
 import org.apache.spark.sql.util.ProtoSerializer
 
+import com.nortevik.spark.util.SparkClientContext
+import com.nortevik.sql.DatabricksTestSession
+
 /**
- * The external catalog of a client session sends each call to the cluster.
+ * The external catalog of a client session, which the session's shared state builds in client
+ * mode, sends each call to the cluster.
  */
 class ExternalCatalogClientSuite {
 
   @Test
   def sendsDatabaseCallsAsCatalogOperations(): Unit = {
-    val spark = SparkSession.builder().master("local[1]").config("spark.ui.enabled", "false")
-      .getOrCreate()
+    SparkContext.getActive.foreach(_.stop())
+    SparkClientContext.clientEnabled = true
+    val spark = DatabricksTestSession.getOrCreateWithSharedState()
     try {
       val db = CatalogDatabase("db", "d", new URI("file:/tmp/db"), Map.empty)
       val client = new FakeSparkClient(spark, catalogAnswer = op =>
@@ -28,7 +34,8 @@ class ExternalCatalogClientSuite {
         } else {
           CatalogOperation.Response()
         }).install()
-      val catalog = new ExternalCatalogClient()
+      val catalog = spark.sharedState.externalCatalog.unwrapped
+      assertTrue(catalog.isInstanceOf[ExternalCatalogClient])
       catalog.createDatabase(db, ignoreIfExists = false)
       val create = client.requests.head.asInstanceOf[CatalogOperation]
       assertTrue(create.op.isCreateDatabase)
@@ -37,6 +44,7 @@ class ExternalCatalogClientSuite {
       assertThrows(classOf[Exception], () => catalog.loadTable("db", "t", "/x", true, false))
     } finally {
       SparkClientManager.resetForTesting()
+      SparkClientContext.clientEnabled = false
       spark.stop()
     }
   }

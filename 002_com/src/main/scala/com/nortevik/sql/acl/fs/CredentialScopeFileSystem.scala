@@ -50,7 +50,7 @@ class CredentialScopeFileSystem extends FileSystem {
 
   protected[sql] def getGlobWriteDelegate(): FileSystem = globWriteDelegate()
 
-  protected[sql] def getReadDelegate(path: Path): FileSystem = {
+  def getReadDelegate(path: Path): FileSystem = {
     // A concrete absolute path under a globbed root goes to the delegate built for the root's
     // non-glob prefix. Relative paths and paths that still contain globs use the root delegate.
     if (rootPathIsGlob && path.isAbsolute && !isGlobPath(path)) {
@@ -59,7 +59,7 @@ class CredentialScopeFileSystem extends FileSystem {
       readDelegate()
     }
   }
-  protected[sql] def getWriteDelegate(path: Path): FileSystem = {
+  def getWriteDelegate(path: Path): FileSystem = {
     if (rootPathIsGlob && path.isAbsolute && !isGlobPath(path)) {
       globWriteDelegate()
     } else {

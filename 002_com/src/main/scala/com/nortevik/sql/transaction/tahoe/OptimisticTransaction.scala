@@ -19,6 +19,7 @@ import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, P
 
 import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 
 import org.apache.spark.util.ClockEdge.Clock
@@ -208,25 +209,35 @@ class OptimisticTransaction(
    * transaction commits them.
    */
   def writeFiles(data: Dataset[_]): Seq[AddFile] = {
-    val spark = data.sparkSession
     val queryExecution = data.toDF().queryExecution
-    val child = DeltaInvariantCheckerExec(
-      queryExecution.executedPlan, Constraints.getAll(metadata, spark))
+    writeFiles(queryExecution, data.columns.toSeq, metadata, DeltaInvariantCheckerExec(
+      queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)))
+  }
+
+  /**
+   * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the
+   * table described by `tableMetadata`, and returns the files to add.
+   */
+  def writeFiles(
+      queryExecution: QueryExecution,
+      outputColumnNames: Seq[String],
+      tableMetadata: Metadata,
+      child: SparkPlan): Seq[AddFile] = {
     val committer = new TableWriteCommitProtocol(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
     WriteIntoDeltaCommand(
       query = queryExecution.analyzed,
-      outputColumnNames = data.columns.toSeq,
+      outputColumnNames = outputColumnNames,
       outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
       deltaLog = deltaLog,
-      metadata = metadata,
+      metadata = tableMetadata,
       partitionColExprIds = Nil,
       committer = committer,
       options = Map.empty,
       hadoopConf = hadoopConf,
       statsTrackers = Nil,
-      overridingConfs = Map.empty).run(spark, child)
+      overridingConfs = Map.empty).run(queryExecution.sparkSession, child)
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))

@@ -3,8 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.util.UUID
 
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import com.nortevik.sql.transaction.tahoe.actions.{Action, Metadata}
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Row, SaveMode, SparkSession}
@@ -13,7 +12,6 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 
 /**
  * Creates a Delta table at the location of `table` (the catalog's default location for a managed
@@ -66,27 +64,7 @@ case class CreateDeltaTableCommand(
       configuration = table.properties)
 
     val addFiles = queryExecution.toSeq.flatMap { qe =>
-      val committer = new TableWriteCommitProtocol(
-        UUID.randomUUID().toString, deltaLog.dataPath.toString)
-      val child = qe.executedPlan
-      val hadoopConf = deltaLog.newDeltaHadoopConf()
-      WriteIntoDeltaCommand(
-        query = qe.analyzed,
-        outputColumnNames = schema.fieldNames.toSeq,
-        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-        deltaLog = deltaLog,
-        metadata = metadata,
-        partitionColExprIds = Nil,
-        committer = committer,
-        options = Map.empty,
-        hadoopConf = hadoopConf,
-        statsTrackers = Nil,
-        overridingConfs = Map.empty).run(sparkSession, child)
-      val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-      committer.addedFiles.map { f =>
-        val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-        AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
-      }
+      txn.writeFiles(qe, schema.fieldNames.toSeq, metadata, qe.executedPlan)
     }
     val removeFiles = if (txn.readVersion >= 0) {
       txn.snapshot.allFiles.collect().map(_.removeWithTimestamp()).toSeq

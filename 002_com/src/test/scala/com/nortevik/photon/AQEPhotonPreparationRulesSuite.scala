@@ -3,9 +3,7 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.adaptive.{AdaptiveExecutionContext, AdaptiveSparkPlanExec}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 
@@ -14,16 +12,8 @@ import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 /** The Photon preparation of adaptive plans, as the sessions of the start join it. */
 class AQEPhotonPreparationRulesSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[1]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "true")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "true")(f)
 
   @Test
   def anAdaptiveQueryIsPreparedForPhotonAndRuns(): Unit = withSession { spark =>

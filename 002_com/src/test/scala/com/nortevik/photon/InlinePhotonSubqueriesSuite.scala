@@ -3,13 +3,9 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.expressions.{GreaterThan, Literal}
 import org.apache.spark.sql.execution.{FilterExec, ScalarSubquery}
-
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 
 /**
  * A Photon stage runs its subtree with the scalar subqueries replaced by their values, folded and
@@ -18,16 +14,8 @@ import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
  */
 class InlinePhotonSubqueriesSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val spark = DatabricksSparkSession.getOrCreate(new SparkConf().setMaster("local[1]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set("spark.memory.offHeap.enabled", "true")
-      .set("spark.memory.offHeap.size", "64m")
-      .set(PHOTON_ENABLED.key, "true"))
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "false")(f)
 
   @Test
   def aPhotonSubtreeRunsWithItsScalarSubqueryInlinedAndFolded(): Unit = withSession { spark =>

@@ -5,16 +5,13 @@ import scala.collection.mutable
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.scheduler.LiveListenerBusEdge
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.joins.BroadcastHashJoinExec
 import org.apache.spark.sql.functions.{broadcast, col}
 
 import com.nortevik.photon.proto.ExecNode
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /**
@@ -23,16 +20,8 @@ import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
  */
 class PhotonBroadcastJoinSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[2]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[2]", "spark.sql.adaptive.enabled" -> "false")(f)
 
   private def protoPlan(node: PhotonizedNode): ExecNode =
     node.protoPlan(new MarshallingContextImpl(false, true), new PhotonMetricsManager)

@@ -3,17 +3,14 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.aggregate.{HashAggregateExec, ObjectHashAggregateExec}
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions.{col, collect_list, row_number, sum}
 
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED,
-  PHOTON_OPTIMIZED_GROUP_BY_ROLLUP_ENABLED, PHOTON_TOPK_ENABLED,
-  PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED}
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_OPTIMIZED_GROUP_BY_ROLLUP_ENABLED,
+  PHOTON_TOPK_ENABLED, PHOTON_WINDOW_RANK_FILTER_OPTIMIZATION_ENABLED}
 
 /**
  * Photon grouping aggregates and windows as the session's Photon stage compiler makes them from
@@ -21,17 +18,11 @@ import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED,
  */
 class PhotonGroupingAggAndWindowSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[2]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set("spark.sql.shuffle.partitions", "2")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession(
+      "local[2]",
+      "spark.sql.adaptive.enabled" -> "false",
+      "spark.sql.shuffle.partitions" -> "2")(f)
 
   @Test
   def aGroupedAggregationPhotonCannotMergeStaysSparks(): Unit = withSession { spark =>

@@ -3,29 +3,18 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.physical.AllTuples
 import org.apache.spark.sql.execution.GlobalLimitExec
 
 import com.nortevik.photon.proto.ExecNode
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /** The Photon limits, as the session's Photon stage compiler makes them from Spark's limits. */
 class PhotonLimitExecSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[2]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[2]", "spark.sql.adaptive.enabled" -> "false")(f)
 
   @Test
   def aLimitBelowAFilterRunsAsPhotonLimits(): Unit = withSession { spark =>

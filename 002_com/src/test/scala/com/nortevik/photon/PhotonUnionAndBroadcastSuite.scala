@@ -5,9 +5,7 @@ import scala.collection.mutable
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.expressions.BoundReference
 import org.apache.spark.sql.execution.{SecureViewUnaryExecNode, SparkPlan}
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
@@ -25,16 +23,8 @@ import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
  */
 class PhotonUnionAndBroadcastSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[2]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[2]", "spark.sql.adaptive.enabled" -> "false")(f)
 
   private def protoPlan(node: PhotonizedNode): ExecNode =
     node.protoPlan(new MarshallingContextImpl(false, true), new PhotonMetricsManager)

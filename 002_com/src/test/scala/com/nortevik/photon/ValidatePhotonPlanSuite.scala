@@ -3,8 +3,7 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext, SparkException}
-import org.apache.spark.SparkContextEdge._
+import org.apache.spark.SparkException
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Alias, InputFileName}
 import org.apache.spark.sql.catalyst.optimizer.BuildRight
@@ -16,8 +15,7 @@ import org.apache.spark.sql.execution.adaptive.InvalidAQEPlanException
 import org.apache.spark.sql.execution.exchange.{BroadcastExchangeExec, ShuffleExchangeExec}
 import org.apache.spark.sql.execution.joins.BroadcastNestedLoopJoinExec
 
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED,
-  ROW_TO_COLUMNAR_INCOMPATIBLE_EXPR_INVARIANT_ENABLED}
+import com.nortevik.sql.DatabricksSQLConf.ROW_TO_COLUMNAR_INCOMPATIBLE_EXPR_INVARIANT_ENABLED
 
 /**
  * The Photon plan checks as the sessions of the start join them (a query stage preparation rule
@@ -25,17 +23,11 @@ import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED,
  */
 class ValidatePhotonPlanSuite {
 
-  private def withSession(f: SparkSession => Unit): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[1]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "true")
-      .set(PHOTON_ENABLED.key, "true")
-      .set(ROW_TO_COLUMNAR_INCOMPATIBLE_EXPR_INVARIANT_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try f(spark) finally spark.stop()
-  }
+  private def withSession(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession(
+      "local[1]",
+      "spark.sql.adaptive.enabled" -> "true",
+      ROW_TO_COLUMNAR_INCOMPATIBLE_EXPR_INVARIANT_ENABLED.key -> "true")(f)
 
   private def range(spark: SparkSession): SparkPlan =
     spark.range(10).queryExecution.sparkPlan.collectFirst { case r: RangeExec => r }.get

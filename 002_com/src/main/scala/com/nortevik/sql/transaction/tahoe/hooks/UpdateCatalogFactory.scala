@@ -33,7 +33,9 @@ class UpdateCatalog(table: CatalogTable) extends PostCommitHook with DeltaLoggin
       spark: SparkSession, snapshot: Snapshot, force: Boolean = false): Unit = {
     val catalog = spark.sessionState.catalog
     if (snapshot.version < 0 || !catalog.tableExists(table.identifier)) return
-    val current = catalog.getTableMetadata(table.identifier)
+    // The stored entry, read past the session catalog, which itself brings entries up to the log.
+    val ident = catalog.qualifyIdentifier(table.identifier)
+    val current = catalog.externalCatalog.getTable(ident.database.get, ident.table)
     val metadata = snapshot.metadata
     val properties = current.properties ++ metadata.configuration
     if (force || current.schema != metadata.schema ||

@@ -25,6 +25,10 @@ object DatabricksTestSession {
   def getOrCreateWithSharedState(): SparkSession = {
     assumeTrue(inBuild(DatabricksSparkSession.SHARED_STATE_CLASS_NAME),
       "the session's shared state is not in the build yet")
+    // A session another suite left running was built without these settings.
+    SparkSession.getDefaultSession
+      .filterNot(_.sparkContext.getConf.contains("spark.databricks.scheduler.stats.intervalMillis"))
+      .foreach(_.stop())
     DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]")
       .setAppName("DatabricksTestSession")

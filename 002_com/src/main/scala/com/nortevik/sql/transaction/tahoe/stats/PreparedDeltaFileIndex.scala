@@ -21,4 +21,15 @@ class PreparedDeltaFileIndex(
   override protected def matchingFiles: Seq[AddFile] = preparedScan.files
 
   override def toString: String = s"PreparedDeltaFileIndex($path, version=${preparedScan.version})"
+
+  /**
+   * Each planning of a query prepares its scan anew; two preparations of one table's scan that
+   * read the same files are the same index, so the plans over them compare equal.
+   */
+  override def equals(other: Any): Boolean = other match {
+    case o: PreparedDeltaFileIndex => o.path == path && o.preparedScan == preparedScan
+    case _ => false
+  }
+
+  override def hashCode: Int = (path, preparedScan).hashCode
 }

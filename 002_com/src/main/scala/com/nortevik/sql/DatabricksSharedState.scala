@@ -26,7 +26,7 @@ import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.SparkContext
 import org.apache.spark.SparkContextEdge.SparkContextObjectEdgeOps
 import org.apache.spark.internal.Logging
-import org.apache.spark.scheduler.SchedulerStats
+import org.apache.spark.scheduler.{SchedulerStats, SparkListener, SparkListenerApplicationEnd}
 import org.apache.spark.sql.catalyst.catalog.{ExternalCatalog, ExternalCatalogWithListener}
 import org.apache.spark.sql.internal.SharedStateEdge
 import org.apache.spark.sql.internal.SharedStateEdge.SharedState
@@ -269,6 +269,12 @@ class DatabricksSharedStateImpl(
   extends SharedState(sc, initialConfigs) with DatabricksSharedState {
 
   override def getSchedulerStats: SchedulerStats = SchedulerStats(sparkContext)
+
+  // The state's own work, such as the scheduler stats logger, ends with its context.
+  sc.addSparkListener(new SparkListener {
+    override def onApplicationEnd(end: SparkListenerApplicationEnd): Unit =
+      close(stopSparkContext = false)
+  })
 
   /**
    * In client mode the catalog is the cluster's: every call is sent there through

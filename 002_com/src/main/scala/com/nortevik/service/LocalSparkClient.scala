@@ -2,8 +2,11 @@ package com.nortevik.service
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.DbUtilsOperation
 import org.apache.spark.sql.catalyst.plans.logical.requests.{CatalogOperation, CatalogOperationV2}
+import org.apache.spark.sql.util.ProtoSerializer
 
 /**
  * A client whose server is this JVM: the operations run directly on `session`, without RPCs.
@@ -20,6 +23,11 @@ class LocalSparkClient(session: SparkSession) extends SparkClient {
   override def dbutilsOperation(op: DbUtilsOperation): DbUtilsOperation.Response =
     session.withActive(
       SparkServiceImpl.dbutilsOperation(new SparkServerDBUtilsV1Proxy, op, Map.empty))
+
+  override def executePlan(plan: LogicalPlan): Array[InternalRow] = session.withActive {
+    ProtoSerializer.newInstance().deserializeInternalRows(
+      SparkServiceImpl.executePlan(session, plan, Map.empty))
+  }
 
   override def shutdown(): Unit = {}
 }

@@ -3,9 +3,10 @@ package com.nortevik.service
 import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.{InternalRow, TableIdentifier}
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTablePartition}
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.DbUtilsOperation
 import org.apache.spark.sql.catalyst.plans.logical.requests.{CatalogOperation, CatalogOperationV2}
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperation.{GetPartition, GetTable, GetTablesByName}
@@ -24,6 +25,9 @@ trait SparkClient {
   def catalogOperationV2(op: CatalogOperationV2): CatalogOperationV2.Response
 
   def dbutilsOperation(op: DbUtilsOperation): DbUtilsOperation.Response
+
+  /** Runs `plan` on the server and returns its result rows. */
+  def executePlan(plan: LogicalPlan): Array[InternalRow]
 
   /** Releases what the client holds; it is not used afterwards. */
   def shutdown(): Unit

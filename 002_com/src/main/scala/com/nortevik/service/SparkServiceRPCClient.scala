@@ -9,8 +9,11 @@ import com.ning.compress.lzf.{LZFDecoder, LZFEncoder}
 import org.apache.http.client.utils.URIBuilder
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.DbUtilsOperation
 import org.apache.spark.sql.catalyst.plans.logical.requests._
+import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.ClockEdge.Clock
 
 /**
@@ -51,6 +54,14 @@ class SparkServiceRPCClient(
   override def dbutilsOperation(op: DbUtilsOperation): DbUtilsOperation.Response = {
     execute(() => buildRpc().withDbUtilsOperation(op), _.getDbUtilsOperationResponse,
       opTarget = Some("dbutilsOperation"))
+  }
+
+  override def executePlan(plan: LogicalPlan): Array[InternalRow] = {
+    val serializer = ProtoSerializer.newInstance()
+    val request = ExecutePlanRequest(Some(serializer.serializePlan(plan)))
+    execute(() => buildRpc().withExecutePlan(request),
+      resp => serializer.deserializeInternalRows(resp.getExecutePlanResponse.getInternalRows),
+      opTarget = Some("executePlan"))
   }
 
   override def shutdown(): Unit = {}

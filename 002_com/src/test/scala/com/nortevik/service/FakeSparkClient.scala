@@ -4,6 +4,8 @@ import com.google.common.cache.CacheBuilder
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.DbUtilsOperation
 import org.apache.spark.sql.catalyst.plans.logical.requests.{CatalogOperation, CatalogOperationV2}
 
@@ -17,7 +19,9 @@ class FakeSparkClient(
     catalogV2Answer: CatalogOperationV2 => CatalogOperationV2.Response =
       _ => CatalogOperationV2.Response(),
     dbutilsAnswer: DbUtilsOperation => DbUtilsOperation.Response =
-      _ => DbUtilsOperation.Response()) extends SparkClient {
+      _ => DbUtilsOperation.Response(),
+    executePlanAnswer: LogicalPlan => Array[InternalRow] = _ => Array.empty)
+  extends SparkClient {
   var requests = Seq.empty[Any]
 
   override protected def sparkSession: SparkSession = session
@@ -35,6 +39,11 @@ class FakeSparkClient(
   override def dbutilsOperation(op: DbUtilsOperation): DbUtilsOperation.Response = {
     requests :+= op
     dbutilsAnswer(op)
+  }
+
+  override def executePlan(plan: LogicalPlan): Array[InternalRow] = {
+    requests :+= plan
+    executePlanAnswer(plan)
   }
 
   override def shutdown(): Unit = {}

@@ -2,11 +2,14 @@ package com.nortevik.sql.acl
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
-import org.apache.spark.sql.catalyst.analysis.{ResolvedIdentifier, ResolvedNamespace, ResolvedPersistentFunc}
-import org.apache.spark.sql.catalyst.plans.logical.{DropFunction, DropNamespace, DropTable, DropView, LogicalPlan}
+import org.apache.spark.sql.catalyst.analysis.{ResolvedIdentifier, ResolvedNamespace,
+  ResolvedPersistentFunc}
+import org.apache.spark.sql.catalyst.plans.logical.{DropFunction, DropNamespace, DropTable,
+  DropView, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.connector.catalog.{CatalogManagerEdge, CatalogPlugin}
-import org.apache.spark.sql.execution.command.{DropDatabaseCommand, DropFunctionCommand, DropTableCommand}
+import org.apache.spark.sql.execution.command.{DropDatabaseCommand, DropFunctionCommand,
+  DropTableCommand}
 
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog
 

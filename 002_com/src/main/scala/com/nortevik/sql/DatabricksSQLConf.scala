@@ -2140,5 +2140,12 @@ object DatabricksSQLConf {
         .doc("When true, the query watchdog cancels runaway queries.")
         .booleanConf
         .createWithDefault(false)
+
+    val MAX_PLAN_SIZE =
+      buildConf("spark.databricks.queryWatchdog.maxPlanSize")
+        .doc("Most nodes, subqueries included, that an analyzed plan may have while the query " +
+          "watchdog is on; unset for no limit.")
+        .intConf
+        .createOptional
   }
 }

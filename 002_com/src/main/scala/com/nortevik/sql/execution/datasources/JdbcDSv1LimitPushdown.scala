@@ -4,7 +4,8 @@ import org.apache.spark.sql.catalyst.expressions.IntegerLiteral
 import org.apache.spark.sql.catalyst.plans.logical.{LocalLimit, LogicalPlan, Project}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.LogicalRelation
-import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.{JDBCRelation, LimitedJDBCRelation}
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.{
+  JDBCRelation, LimitedJDBCRelation}
 
 /**
  * Pushes a LIMIT into the JDBC (DSv1) relation right under it, optionally through a projection,

@@ -15,8 +15,11 @@ import org.apache.spark.sql.catalyst.catalog._
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, V2WriteCommand}
 import org.apache.spark.sql.connector.catalog.Table
 import org.apache.spark.sql.execution.command._
+import org.apache.spark.sql.execution.command.CreateTableLikeCommandEdge._
+import org.apache.spark.sql.execution.datasources._
 import org.apache.spark.sql.execution.datasources.jdbc.{MysqlRelationProvider, PostgresqlRelationProvider, SqlServerRelationProvider}
 import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelation
+import org.apache.spark.sql.execution.datasources.jdbc.JDBCRelationEdge.JDBCRelationEdgeOps
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.datasources.text.TextFileFormat
 import org.apache.spark.sql.execution.datasources.v2._

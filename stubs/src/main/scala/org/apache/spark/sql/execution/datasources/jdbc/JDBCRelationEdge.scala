@@ -11,6 +11,6 @@ object JDBCRelationEdge {
 
   implicit class JDBCRelationEdgeOps(relation: JDBCRelation) {
     /** The dialect of the relation's database, chosen by its URL. */
-    def getJdbcDialect: JdbcDialect = JdbcDialects.get(relation.jdbcOptions.url)
+    def getJdbcDialect(): JdbcDialect = JdbcDialects.get(relation.jdbcOptions.url)
   }
 }

@@ -5,7 +5,8 @@ import java.sql.Timestamp
 import scala.collection.mutable.ListBuffer
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
-import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, Metadata, RemoveFile}
+import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, Metadata,
+  RemoveFile}
 import com.nortevik.sql.transaction.tahoe.files.{TahoeCDCFileIndex, TahoeChangeFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.util.FileNames
@@ -46,7 +47,7 @@ trait CDCReaderImpl extends DeltaLogging {
       spark: SparkSession,
       index: TahoeCDCFileIndex[_ <: FileAction],
       metadata: Metadata,
-      isStreaming: Boolean = false): DataFrame = {
+      isStreaming: Boolean): DataFrame = {
     val relation = HadoopFsRelation(
       location = index,
       partitionSchema = index.partitionSchema,
@@ -78,8 +79,7 @@ trait CDCReaderImpl extends DeltaLogging {
       deltaLog: DeltaLog,
       start: Long,
       end: Long,
-      spark: SparkSession,
-      isStreaming: Boolean = false): DataFrame = {
+      spark: SparkSession): DataFrame = {
     val snapshot = deltaLog.getSnapshotAt(end)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
     val fs = deltaLog.logPath.getFileSystem(hadoopConf)
@@ -106,10 +106,10 @@ trait CDCReaderImpl extends DeltaLogging {
     if (changeFileSpecs.nonEmpty) {
       val index = new TahoeChangeFileIndex(
         spark, changeFileSpecs.toSeq, deltaLog, deltaLog.dataPath, snapshot)
-      dfs += scanIndex(spark, index, snapshot.metadata, isStreaming)
+      dfs += scanIndex(spark, index, snapshot.metadata, isStreaming = false)
     }
-    dfs ++= getDeletedAndAddedRows(
-      addFileSpecs.toSeq, removeFileSpecs.toSeq, deltaLog, snapshot, isStreaming, spark)
+    dfs ++= getDeletedAndAddedRows(addFileSpecs.toSeq, removeFileSpecs.toSeq, deltaLog, snapshot,
+      isStreaming = false, spark)
     dfs.reduceOption(_ union _).getOrElse {
       spark.createDataFrame(spark.sparkContext.emptyRDD[Row], cdcReadSchema(snapshot.schema))
     }

@@ -6,13 +6,15 @@ import java.nio.file.Files
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.execution.datasources.DataSourceGateway
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
-import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, DeletionVectorDescriptor, RemoveFile}
-import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray, RoaringBitmapArrayFormat}
+import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, DeletionVectorDescriptor,
+  RemoveFile}
+import com.nortevik.sql.transaction.tahoe.deletionvectors.{RoaringBitmapArray,
+  RoaringBitmapArrayFormat}
 import com.nortevik.sql.transaction.tahoe.storage.dv.DeletionVectorStoreEdge
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.{Row, SaveMode, SparkSession}
+import org.apache.spark.sql.{SaveMode, SparkSession}
 
 /**
  * The change data of a table between two versions, read from the actions of its log in a session
@@ -20,7 +22,7 @@ import org.apache.spark.sql.{Row, SaveMode, SparkSession}
  */
 class CDCReaderSuite {
 
-  private def newTable(spark: SparkSession): String =
+  private def newTable(): String =
     new File(Files.createTempDirectory("cdc").toFile, "t").getPath
 
   /** The (id, change type, version) of each change of versions `start` to `end`. */
@@ -34,7 +36,7 @@ class CDCReaderSuite {
   @Test
   def readsInsertsAndDeletesBetweenTwoVersions(): Unit = {
     val spark = DatabricksTestSession.getOrCreateWithSharedState()
-    val path = newTable(spark)
+    val path = newTable()
     spark.range(3).write.format("delta").save(path)
     spark.range(3, 5).write.format("delta").mode("append").save(path)
     spark.range(10, 12).write.format("delta").mode("overwrite").save(path)
@@ -61,7 +63,7 @@ class CDCReaderSuite {
   def changeDataFilesHoldTheirChangeTypes(): Unit = {
     val spark = DatabricksTestSession.getOrCreateWithSharedState()
     import spark.implicits._
-    val path = newTable(spark)
+    val path = newTable()
     spark.range(3).write.format("delta").save(path)
     // A commit that rewrites a file and writes its changes to a change data file.
     val changeDir = new File(path, "_change_data/c1")
@@ -84,7 +86,7 @@ class CDCReaderSuite {
   @Test
   def replacedFilesAreDiffedThroughTheirDeletionVectors(): Unit = {
     val spark = DatabricksTestSession.getOrCreateWithSharedState()
-    val tablePath = new org.apache.hadoop.fs.Path(newTable(spark))
+    val tablePath = new org.apache.hadoop.fs.Path(newTable())
     val dvStore = DeletionVectorStoreEdge.createInstance(spark.sessionState.newHadoopConf())
     val format = RoaringBitmapArrayFormat.Portable
     def dv(rows: Long*): DeletionVectorDescriptor = {

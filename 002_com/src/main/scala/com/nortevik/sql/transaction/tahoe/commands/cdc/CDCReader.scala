@@ -8,7 +8,6 @@ import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, Metadata,
   RemoveFile}
 import com.nortevik.sql.transaction.tahoe.files.{TahoeCDCFileIndex, TahoeChangeFileIndex}
-import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 
 import org.apache.spark.rdd.RDD
@@ -24,7 +23,7 @@ import org.apache.spark.sql.types.{LongType, StringType, StructField, StructType
  * inserts and of the files it removed as deletes. Each row carries its change type, the version
  * of its commit and the time of its commit.
  */
-trait CDCReaderImpl extends DeltaLogging {
+trait CDCReaderImpl {
   import CDCReader._
 
   /**
@@ -40,8 +39,8 @@ trait CDCReaderImpl extends DeltaLogging {
       spark: SparkSession): Seq[DataFrame]
 
   /**
-   * Scans the files of `index` with the table's file format: the data columns of `metadata`'s
-   * schema followed by the CDC columns that the index gives as partition values.
+   * Scans the files of `index` with the file format of `metadata`: the columns the files hold
+   * followed by the CDC columns that the index gives as partition values.
    */
   def scanIndex(
       spark: SparkSession,

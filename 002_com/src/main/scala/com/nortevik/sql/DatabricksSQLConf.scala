@@ -1855,6 +1855,12 @@ object DatabricksSQLConf {
 
   /** Optimizer rules. */
   object Optimizer {
+    val AGGREGATE_PUSHDOWN_ENABLED =
+      buildConf("spark.databricks.optimizer.aggregatePushdown.enabled")
+        .doc("When true, partial aggregates are pushed below inner joins.")
+        .booleanConf
+        .createWithDefault(false)
+
     val DELTA_TABLE_FILES_THRESHOLD =
       buildConf("spark.databricks.optimizer.deltaTableFilesThreshold")
         .doc("Least number of files of a table for dynamic file pruning.")

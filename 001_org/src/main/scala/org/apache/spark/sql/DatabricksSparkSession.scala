@@ -13,6 +13,7 @@ import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
   SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
+import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -220,6 +221,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
     extensions.injectPlannerStrategy(_ => SecureViewStrategy)
+    extensions.injectPlannerStrategy(_ => AggregatePartStrategy)
     injectFunction(extensions, "unwrap_udt", 1) { case Seq(column) =>
       DatabricksFunctions.unwrap_udt(column)
     }

@@ -1,6 +1,7 @@
 package org.apache.spark.sql.catalyst.plans.logical
 
-import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression, NamedExpression}
+import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeSet, Expression,
+  NamedExpression}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
 
 /**
@@ -31,6 +32,11 @@ case class AggregatePart(
     }
     groupingExpressions.map(_.toAttribute) ++ aggregateOutput
   }
+
+  // A final part merges the buffers that are the last columns of its child, found by their
+  // place rather than by their ids, so it reads every column of its child.
+  override lazy val references: AttributeSet =
+    if (isFinalAggregate) child.outputSet else AttributeSet(expressions) -- producedAttributes
 
   override protected def withNewChildInternal(newChild: LogicalPlan): AggregatePart =
     copy(child = newChild)

@@ -29,9 +29,14 @@ case class SpecializedScalaUDF(
   override def toString: String = s"$name(${children.mkString(", ")})"
 
   /** The specialized method of the function that takes one argument for each child. */
-  @transient private lazy val method = function.getClass.getMethods
-    .find(m => m.getName == methodName && m.getParameterCount == children.length)
-    .getOrElse(throw new NoSuchMethodException(s"${function.getClass.getName}.$methodName"))
+  @transient private lazy val method = {
+    val m = function.getClass.getMethods
+      .find(m => m.getName == methodName && m.getParameterCount == children.length)
+      .getOrElse(throw new NoSuchMethodException(s"${function.getClass.getName}.$methodName"))
+    // The method of a lambda is declared by a class that is not public.
+    m.setAccessible(true)
+    m
+  }
 
   override def eval(input: InternalRow): Any =
     method.invoke(function, children.map(_.eval(input).asInstanceOf[AnyRef]): _*)

@@ -1,7 +1,7 @@
 package com.nortevik.sql.optimizer
 
 import com.nortevik.sql.DatabricksSQLConf
-import org.apache.spark.sql.catalyst.expressions.{AttributeSet, Expression}
+import org.apache.spark.sql.catalyst.expressions.{AliasHelper, AttributeSet, Expression}
 import org.apache.spark.sql.catalyst.expressions.aggregate.{AggregateExpression, Average, Count,
   Final, Max, Min, Partial, Sum}
 import org.apache.spark.sql.catalyst.planning.PhysicalAggregation
@@ -16,6 +16,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{Aggregate, AggregatePart, Jo
  *   Aggregate(keys, aggs, Join(other, side))
  *   => Project(aggs, AggregatePart(final, keys, Join(other, AggregatePart(partial, keys', side))))
  * }}}
+ * (a projection between the aggregate and the join is taken into the aggregate first).
  * `side` is the join side that all aggregated columns come from, and the partial part groups it
  * on its columns that the grouping keys and the join condition use (`keys'`). Every row of one
  * partial group meets the same rows of `other`, so merging the buffers of the joined rows gives
@@ -23,7 +24,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{Aggregate, AggregatePart, Jo
  * buffers (sum, count, avg, min, max) without DISTINCT or FILTER. The partial part is the right
  * side of the new join, so its buffers are the last columns of the final part's child.
  */
-object AggregatePushdown extends DatabricksEdgeRule[LogicalPlan] {
+object AggregatePushdown extends DatabricksEdgeRule[LogicalPlan] with AliasHelper {
 
   override def isEnabled: Boolean =
     conf.getConf(DatabricksSQLConf.Optimizer.AGGREGATE_PUSHDOWN_ENABLED)
@@ -79,5 +80,13 @@ object AggregatePushdown extends DatabricksEdgeRule[LogicalPlan] {
   override def rewrite(plan: LogicalPlan): LogicalPlan = plan transformUp {
     case aggregate @ Aggregate(_, _, join @ Join(_, _, Inner, _, _)) =>
       pushDown(aggregate, join).getOrElse(aggregate)
+    // A projection between them (such as the one that computes the grouping keys) is taken into
+    // the aggregate.
+    case aggregate @ Aggregate(keys, aggregates, Project(columns, join @ Join(_, _, Inner, _, _)))
+        if columns.forall(_.deterministic) =>
+      val aliases = getAliasMap(columns)
+      val inlined = Aggregate(keys.map(replaceAlias(_, aliases)),
+        aggregates.map(replaceAliasButKeepName(_, aliases)), join)
+      pushDown(inlined, join).getOrElse(aggregate)
   }
 }

@@ -59,7 +59,7 @@ object AggregatePushdown extends DatabricksEdgeRule[LogicalPlan] with AliasHelpe
         sides.flatMap { case (side, other, hint) =>
           val partialKeys = side.output.filter(usedColumns.contains)
           // A partial part with no keys would give one row for an empty side.
-          if (partialKeys.isEmpty || side.isInstanceOf[AggregatePart]) {
+          if (partialKeys.isEmpty) {
             None
           } else {
             val partial = AggregatePart(

@@ -6,14 +6,17 @@
 // identity map here. The fork's `copy` and `HintInfo(...)` with those named fields are
 // `copyEdge` and `HintInfoEdge(...)` (a named argument that the stock method lacks is not looked
 // up in an implicit class). Also the fork's `HintInfo.skew`, the skew hint (its columns and values)
-// a join side was given: stock Spark 3.4 does not resolve SKEW hints (it drops them), so no hint
-// info carries one. Callers import
+// a join side was given, and `HintInfo.rangeJoinBinSize`, the bin size of a RANGE_JOIN hint: stock
+// Spark 3.4 does not resolve these hints, the runtime's hint resolvers build hint infos that carry
+// them with `HintInfoEdge.skewHint` and `HintInfoEdge.rangeJoinHint`. Callers import
 // `org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._`.
 package org.apache.spark.sql.catalyst.plans.logical
 
 import java.util.concurrent.ConcurrentMap
 
 import com.google.common.collect.MapMaker
+
+import org.apache.spark.sql.catalyst.expressions.Expression
 
 object HintInfoEdge {
 
@@ -46,7 +49,7 @@ object HintInfoEdge {
 
     def hasSelectiveFileFilter: Boolean = fields(hint).hasSelectiveFileFilter
 
-    def skew: Option[String] = None
+    def skew: Option[SkewHint] = Option(joinHintFields.get(hint)).flatMap(_.skew)
 
     def copyEdge(
         strategy: Option[JoinStrategyHint] = hint.strategy,
@@ -72,5 +75,36 @@ object HintInfoEdge {
       if (madeUpForDynamicPruning) madeUpJoinHints.put(joinHint, java.lang.Boolean.TRUE)
       joinHint
     }
+  }
+
+  /**
+   * The skew hint of a join side: the names of its skewed columns (none: its join keys) and the
+   * skewed values of them, each a row of foldable expressions, one a column (none: every value).
+   */
+  case class SkewHint(columns: Seq[String], values: Seq[Seq[Expression]])
+
+  private case class JoinHintFields(
+      skew: Option[SkewHint], rangeJoinBinSize: Option[java.math.BigDecimal])
+
+  private val joinHintFields: ConcurrentMap[HintInfo, JoinHintFields] =
+    new MapMaker().weakKeys().makeMap[HintInfo, JoinHintFields]()
+
+  /** A hint info without strategy that carries the skew hint of a join side. */
+  def skewHint(skew: SkewHint): HintInfo = {
+    val hint = new HintInfo(None)
+    joinHintFields.put(hint, JoinHintFields(Some(skew), None))
+    hint
+  }
+
+  /** A hint info without strategy that carries the bin size of a range join. */
+  def rangeJoinHint(binSize: java.math.BigDecimal): HintInfo = {
+    val hint = new HintInfo(None)
+    joinHintFields.put(hint, JoinHintFields(None, Some(binSize)))
+    hint
+  }
+
+  implicit class HintInfoRangeJoinEdgeOps(hint: HintInfo) {
+    def rangeJoinBinSize: Option[java.math.BigDecimal] =
+      Option(joinHintFields.get(hint)).flatMap(_.rangeJoinBinSize)
   }
 }

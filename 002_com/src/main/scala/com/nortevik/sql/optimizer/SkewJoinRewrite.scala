@@ -1,5 +1,7 @@
 package com.nortevik.sql.optimizer
 
+import scala.util.Random
+
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.expressions.{Alias, And, AttributeReference, Cast, EqualTo,
   Expression, If, Literal, Multiply, Or, Rand}
@@ -92,7 +94,7 @@ class SkewJoinRewrite(session: SparkSession) extends Rule[LogicalPlan] {
       if (skewedLeft) (join.left, join.right) else (join.right, join.left)
     val skewedSalt = Alias(
       If(isSkewed(skewedKeys),
-        Cast(Multiply(new Rand(), Literal(numSalts.toDouble)), IntegerType),
+        Cast(Multiply(Rand(Literal(Random.nextLong())), Literal(numSalts.toDouble)), IntegerType),
         Literal(0)),
       name)()
     val salted = Project(skewedSide.output :+ skewedSalt, skewedSide)

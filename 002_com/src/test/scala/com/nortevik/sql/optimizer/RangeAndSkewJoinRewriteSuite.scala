@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions._
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.plans.logical.{Generate, Join, LogicalPlan}
+import org.apache.spark.sql.catalyst.rules.Rule
 
 /**
  * The "RangeJoin" and "SkewJoin" batches of DatabricksEdge: joins whose sides carry a RANGE_JOIN
@@ -47,7 +48,7 @@ class RangeAndSkewJoinRewriteSuite {
   private def rows(df: DataFrame): Seq[String] = df.collect().map(_.toString).toSeq.sorted
 
   /** The rewritten plan of a hinted query, checked to give the rows of the query without hint. */
-  private def rewrite(rule: LogicalPlan => LogicalPlan, sql: String): LogicalPlan = {
+  private def rewrite(rule: Rule[LogicalPlan], sql: String): LogicalPlan = {
     val rewritten = rule(optimized(sql))
     val expected = rows(spark.sql(sql.replaceAll("""/\*\+.*\*/""", "")))
     assertTrue(expected.nonEmpty)

@@ -7,7 +7,7 @@
 // `copyEdge` and `HintInfoEdge(...)` (a named argument that the stock method lacks is not looked
 // up in an implicit class). Also the fork's `HintInfo.skew`, the skew hint (its columns and values)
 // a join side was given, and `HintInfo.rangeJoinBinSize`, the bin size of a RANGE_JOIN hint: stock
-// Spark 3.4 does not resolve these hints, the runtime's hint resolvers build hint infos that carry
+// Spark 3.4 does not resolve these hints; the runtime's hint resolvers build hint infos that carry
 // them with `HintInfoEdge.skewHint` and `HintInfoEdge.rangeJoinHint`. Callers import
 // `org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._`.
 package org.apache.spark.sql.catalyst.plans.logical

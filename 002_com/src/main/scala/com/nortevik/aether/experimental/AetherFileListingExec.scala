@@ -10,6 +10,7 @@ import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.datasources.CatalogFileIndex
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.InMemoryFileIndex
+import org.apache.spark.sql.execution.datasources.InMemoryFileIndexEdge._
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 
 import com.nortevik.aether.AetherNotSupportedException
@@ -107,7 +108,7 @@ case class AetherFileListingExec(
       // Java-serialized, so the consumer must deserialize them the same way.
       index.aetherPrunePartitions(partitionFilters, partitionSpec).foreach { partitionPath =>
         listFilesBuilder.addRootPaths(ExecNode.AetherFileSystemPath.newBuilder
-          .setPath(WrappedString.newBuilder().setValue(partitionPath.pathStr).build())
+          .setPath(WrappedString.newBuilder().setValue(partitionPath.path.toString).build())
           .setPartitionValues(ByteString.copyFrom(
             SerializationUtils.serialize(partitionPath.values)))
           .build())

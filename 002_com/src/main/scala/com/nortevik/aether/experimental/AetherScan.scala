@@ -45,7 +45,7 @@ case class AetherScan(
    * Catalog statistics are used when the table has them. The flag decides whether row count and
    * column statistics are kept. Otherwise only the relation size in bytes is reported.
    */
-  override def computeStats(): Statistics = {
+  def computeStats(): Statistics = {
     logicalRelation.catalogTable
       .flatMap { _.stats.map(_.toPlanStats(output, conf.cboEnabled || conf.planStatsEnabled)) }
       .getOrElse(Statistics(sizeInBytes = relation.sizeInBytes))

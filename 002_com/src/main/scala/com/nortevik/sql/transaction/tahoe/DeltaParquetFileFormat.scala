@@ -29,6 +29,15 @@ import org.apache.spark.util.SerializableConfiguration
  */
 class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
 
+  /**
+   * How the data files name the table's columns: the table maps no column names (see
+   * `Metadata.physicalPartitionSchema`), so they use the logical ones.
+   */
+  val columnMappingMode: DeltaColumnMappingMode = NoMapping
+
+  /** The table schema that the data files' columns are matched against. */
+  val referenceSchema: StructType = metadata.schema
+
   private def useDatabricksReader(sqlConf: SQLConf, requiredSchema: StructType) =
     ParquetFileFormatEdge.canUseDatabricksVectorizedReader(sqlConf, requiredSchema)
 

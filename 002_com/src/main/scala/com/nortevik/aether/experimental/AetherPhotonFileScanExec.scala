@@ -7,6 +7,7 @@ import scala.collection.JavaConverters._
 import com.nortevik.photon.{NativeIOBrokerMetrics, NativeJsonReader, NativePlanInputData, NativeScanInputData, PhotonizedNodeBuilder}
 import com.nortevik.photon.proto.PhotonFileScanInputData
 import com.nortevik.sql.catalyst.BadFilesWriter
+import com.nortevik.sql.io.RowIndexFilterProvider
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 import com.nortevik.sql.serialization.protobuf.DataType
 import org.apache.commons.lang3.SerializationUtils
@@ -14,7 +15,7 @@ import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.{JSONOptions, JSONOptionsInRead}
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
-import org.apache.spark.sql.execution.datasources.FileScanRDD
+import org.apache.spark.sql.execution.datasources.{FileScanRDDEdge => FileScanRDD}
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -73,7 +74,7 @@ object AetherPhotonFileScanExec extends PhotonizedNodeBuilder {
         protoInputData.getIgnoreMissingFiles,
         protoInputData.getIgnoreCorruptFiles,
         true,
-        Map.empty[String, String].asJava,
+        Map.empty[String, RowIndexFilterProvider].asJava,
         hadoopConf,
         jsonReaderConstructor)
     )

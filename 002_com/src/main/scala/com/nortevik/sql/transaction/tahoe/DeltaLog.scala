@@ -251,6 +251,23 @@ class DeltaLog private(
   }
 
   override def toString: String = s"DeltaLog($dataPath)"
+
+  /**
+   * A relation that reads the log files of `index` with `schema`, the schema of the log's actions
+   * by default. Its scans know it as a scan of the log through the `isDeltaLogScan` option.
+   */
+  def indexToRelation(
+      index: DeltaLogFileIndex,
+      schema: StructType = Action.logSchema()): LogicalRelation = {
+    val relation = HadoopFsRelation(
+      location = index,
+      partitionSchema = index.partitionSchema,
+      dataSchema = schema,
+      bucketSpec = None,
+      fileFormat = index.format,
+      options = Map("isDeltaLogScan" -> "true"))(spark)
+    LogicalRelation(relation)
+  }
 }
 
 object DeltaLog extends DeltaLogging {

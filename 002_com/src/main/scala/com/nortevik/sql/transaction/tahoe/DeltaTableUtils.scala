@@ -5,6 +5,8 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.execution.datasources.{FileIndex, HadoopFsRelation, LogicalRelation}
 
 /**
  * Helpers that tell tables of the table format apart from other data.
@@ -28,4 +30,10 @@ object DeltaTableUtils {
   /** Whether the catalog entry `table` is a table of the table format, by its provider. */
   def isDeltaTable(table: CatalogTable): Boolean =
     table.provider.exists(_.equalsIgnoreCase("delta"))
+
+  /** The plan with every file relation in it reading `index` in place of its own file index. */
+  def replaceFileIndex(target: LogicalPlan, index: FileIndex): LogicalPlan = target transform {
+    case l @ LogicalRelation(fsRelation: HadoopFsRelation, _, _, _) =>
+      l.copy(relation = fsRelation.copy(location = index)(fsRelation.sparkSession))
+  }
 }

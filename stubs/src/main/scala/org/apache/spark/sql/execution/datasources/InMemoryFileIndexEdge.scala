@@ -6,7 +6,8 @@ package org.apache.spark.sql.execution.datasources
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 
-import org.apache.spark.sql.catalyst.expressions.{And, AttributeReference, BoundReference, Expression, Predicate}
+import org.apache.spark.sql.catalyst.expressions.{And, AttributeReference, BoundReference}
+import org.apache.spark.sql.catalyst.expressions.{Expression, Predicate}
 
 object InMemoryFileIndexEdge {
   implicit class InMemoryFileIndexEdgeOps(index: InMemoryFileIndex) {

@@ -25,6 +25,7 @@ import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
+import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
 import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonStageCompiler,
   PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
@@ -260,6 +261,17 @@ object DatabricksSparkSession extends Logging {
     extensions.injectRuntimeOptimizerRule(_ => CancelQueryStageForBloomFilter)
     // The table format's OPTIMIZE and REORG statements, which the fork's Spark parser read.
     extensions.injectParser((session, delegate) => new SparkSqlParserEdge(session, delegate))
+    // Aether: with Aether on, a query over file scans gets its Aether plan beside its Spark plan,
+    // through a new rule for each plan so that the table snapshots it pins belong to one query.
+    // One of the two plans is chosen before the query runs: before AQE makes its stages, or,
+    // without AQE, once the columnar transitions are in.
+    extensions.injectPreCBORule(_ => new Rule[LogicalPlan] {
+      override def apply(plan: LogicalPlan): LogicalPlan = new InsertMetadataSubplans()(plan)
+    })
+    extensions.injectQueryStagePrepRule(_ => ChooseAetherOrSparkPlan)
+    extensions.injectColumnar(_ => new ColumnarRule {
+      override def postColumnarTransitions: Rule[SparkPlan] = ChooseAetherOrSparkPlan
+    })
   }
 
   /** Plans the `list_secrets()` table function. */

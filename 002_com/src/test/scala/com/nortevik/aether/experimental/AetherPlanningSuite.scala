@@ -1,0 +1,193 @@
+package com.nortevik.aether.experimental
+
+import java.nio.file.Files
+
+import com.google.protobuf.ByteString
+import org.apache.hadoop.conf.Configuration
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.Attribute
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, RebalancePartitions}
+import org.apache.spark.sql.execution.FileSourceScanExec
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.unsafe.Platform
+
+import com.nortevik.aether.AetherNotSupportedException
+import com.nortevik.photon.{NativePageCRCVerification, PhotonMetricsManager, PhotonTestSession}
+import com.nortevik.photon.proto.{ExecNode, PhotonFileScanInputData}
+import com.nortevik.sql.DatabricksSQLConf.{AETHER_ENABLED, FORCE_AETHER, PHOTON_ENABLED}
+import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
+
+/**
+ * Aether planning as the sessions of the start join it: the metadata subplans the optimizer
+ * inserts, the strategy that plans them, the choice between the Aether and the Spark plan, and
+ * the protos of the Aether nodes.
+ */
+class AetherPlanningSuite {
+
+  private def withSession(settings: (String, String)*)(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[1]",
+      Seq("spark.sql.adaptive.enabled" -> "false", AETHER_ENABLED.key -> "true") ++ settings: _*)(f)
+
+  /** A directory of Parquet files with columns `a` and `b`, partitioned by `p` if asked. */
+  private def parquetDir(spark: SparkSession, partitioned: Boolean): String = {
+    val dir = Files.createTempDirectory("aether").resolve("t").toString
+    // Written by Spark: the stand-in native engine returns no rows.
+    spark.conf.set(AETHER_ENABLED.key, "false")
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    val df = spark.range(4).selectExpr("id AS a", "id * 10 AS b", "id % 2 AS p")
+    if (partitioned) df.write.partitionBy("p").parquet(dir) else df.write.parquet(dir)
+    spark.conf.set(PHOTON_ENABLED.key, "true")
+    spark.conf.set(AETHER_ENABLED.key, "true")
+    dir
+  }
+
+  private def relationOf(df: DataFrame): LogicalRelation =
+    df.queryExecution.analyzed.collectFirst { case l: LogicalRelation => l }.get
+
+  @Test
+  def aQueryOverParquetGetsItsAetherPlanBesideSparks(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    val optimized = spark.read.parquet(dir).where("a > 1").queryExecution.optimizedPlan
+
+    val TryRunAether(aetherPlan, sparkPlan) = optimized
+    assertTrue(sparkPlan.collectFirst { case l: LogicalRelation => l }.isDefined, sparkPlan.toString)
+    val scan = aetherPlan.collectFirst { case s: AetherScan => s }.get
+    assertTrue(aetherPlan.isInstanceOf[Filter], aetherPlan.toString)
+    assertEquals(Seq("a", "b", "p"), scan.output.map(_.name))
+    val RebalancePartitions(keys, listing: AetherListFiles, _) = scan.child
+    assertEquals(Seq("path", "start"), keys.map(_.asInstanceOf[Attribute].name))
+    assertEquals(NativeFileReader.metadataSchema.fieldNames.toSeq, listing.output.map(_.name))
+  }
+
+  @Test
+  def plansAetherCannotRunKeepTheirSparkPlan(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    val query = spark.read.parquet(dir).where("a > 1").queryExecution.analyzed
+    val rule = new InsertMetadataSubplans()
+
+    spark.conf.set(AETHER_ENABLED.key, "false")
+    assertSame(query, rule(query))
+    spark.conf.set(AETHER_ENABLED.key, "true")
+
+    // A command, and a scan of a format Aether does not read.
+    val command = spark.sql("SHOW TABLES").queryExecution.analyzed
+    assertSame(command, rule(command))
+    val csvDir = Files.createTempDirectory("aether").resolve("c").toString
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    spark.range(2).write.csv(csvDir)
+    val csv = spark.read.csv(csvDir).queryExecution.analyzed
+    assertEquals(csv, rule(csv))
+
+    spark.conf.set(FORCE_AETHER.key, "true")
+    assertThrows(classOf[AetherNotSupportedException], () => rule(csv))
+  }
+
+  @Test
+  def theStrategyPlansTheAetherNodesOnlyWithAetherOn(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    val TryRunAether(aetherPlan, sparkPlan) =
+      spark.read.parquet(dir).queryExecution.optimizedPlan
+    val scan = aetherPlan.collectFirst { case s: AetherScan => s }.get
+    val listing = aetherPlan.collectFirst { case l: AetherListFiles => l }.get
+
+    assertTrue(AetherOperators(TryRunAether(aetherPlan, sparkPlan)).head
+      .isInstanceOf[TryRunAetherExec])
+    assertTrue(AetherOperators(scan).head.isInstanceOf[AetherScanExec])
+    assertTrue(AetherOperators(listing).head.isInstanceOf[AetherFileListingExec])
+    assertEquals(Nil, AetherOperators(sparkPlan))
+
+    spark.conf.set(AETHER_ENABLED.key, "false")
+    assertEquals(Nil, AetherOperators(scan))
+  }
+
+  @Test
+  def aScanAetherCannotRunReturnsItsRowsThroughSparksPlan(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    // The strategy that DatabricksEdge's session state lists among its planning strategies.
+    spark.experimental.extraStrategies = Seq(AetherOperators)
+    val df = spark.read.parquet(dir)
+    val executed = df.queryExecution.executedPlan
+
+    // The exchange of the file listing is no Photon node, so Spark's plan runs.
+    assertTrue(executed.collectFirst { case t: TryRunAetherExec => t }.isEmpty, executed.toString)
+    assertTrue(executed.collectFirst { case s: FileSourceScanExec => s }.isDefined)
+    assertEquals(Seq(0L, 1L, 2L, 3L), df.collect().map(_.getLong(0)).toSeq.sorted)
+
+    spark.conf.set(FORCE_AETHER.key, "true")
+    assertThrows(classOf[AetherNotSupportedException],
+      () => spark.read.parquet(dir).queryExecution.executedPlan)
+  }
+
+  @Test
+  def theFileListingSendsThePartitionsItsFiltersKeep(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = true)
+    val aetherPlan = spark.read.parquet(dir).where("p = 1").queryExecution.optimizedPlan
+      .asInstanceOf[TryRunAether].aetherPlan
+    val listing = aetherPlan.collectFirst { case l: AetherListFiles => l }.get
+    val exec = AetherFileListingExec(
+      listing.relation, listing.output, listing.partitionFilters, listing.logicalRelation)
+
+    val proto = exec.protoPlan(new MarshallingContextImpl(false, true), new PhotonMetricsManager)
+    assertEquals(ExecNode.Tag.AETHER_LIST_FILES, proto.getTag)
+    val roots = proto.getAetherListFiles.getRootPathsList
+    assertEquals(1, roots.size)
+    assertTrue(roots.get(0).getPath.getValue.endsWith("p=1"), roots.toString)
+    assertEquals(1, exec.aetherNumPartitions)
+  }
+
+  @Test
+  def theScanReaderFollowsTheFileFormat(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    val ctx = new MarshallingContextImpl(false, true)
+    val parquet = relationOf(spark.read.parquet(dir)).relation.asInstanceOf[HadoopFsRelation]
+    val reader = AetherScanExec.createProtoFileReader(
+      parquet, parquet.dataSchema, parquet.dataSchema, ctx)
+    assertTrue(reader.hasParquet)
+    assertEquals(3, reader.getRequiredSchema.getFieldsCount)
+
+    val csvDir = Files.createTempDirectory("aether").resolve("c").toString
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    spark.range(2).write.csv(csvDir)
+    val csv = relationOf(spark.read.csv(csvDir)).relation.asInstanceOf[HadoopFsRelation]
+    assertThrows(classOf[AetherNotSupportedException],
+      () => AetherScanExec.createProtoFileReader(csv, csv.dataSchema, csv.dataSchema, ctx))
+  }
+
+  @Test
+  def scanInputDataComesBackFromItsProto(): Unit = withSession() { _ =>
+    val bytes = Array[Byte](1, 2, 3)
+    val proto = PhotonFileScanInputData.newBuilder()
+      .setSparkPlanId(3)
+      .setFilePartitions(ByteString.copyFrom(bytes))
+      .build()
+    val input = AetherPhotonFileScanExec.inputDataFromProto(
+      proto, new MarshallingContextImpl(false, true), new Configuration())
+    assertArrayEquals(bytes, input.getScanInputData(3).getSerializedFilePartition)
+  }
+
+  @Test
+  def pageChecksumsFromNativeMemoryGoToTheCollector(): Unit = {
+    val values = Seq(Seq(11L, 12L), Seq(100L, 200L), Seq(150L, 300L), Seq(5L, 6L))
+    val pointers = values.map { longs =>
+      val ptr = Platform.allocateMemory(8L * longs.size)
+      longs.zipWithIndex.foreach { case (v, i) => Platform.putLong(null, ptr + 8L * i, v) }
+      ptr
+    }
+    try {
+      NativePageCRCVerification.addPageCRCEntries(
+        "file:/f.parquet", 2, pointers(0), pointers(1), pointers(2), pointers(3))
+      val entries = org.apache.parquet.hadoop.util.ParquetCRCCollectorUtils
+        .getPageEntries("file:/f.parquet")
+      assertEquals(Seq(11L, 12L), Seq(entries.get(0).crc, entries.get(1).crc))
+      assertEquals(300L, entries.get(1).uncompressedSize)
+      NativePageCRCVerification.removeAllPageCRCEntriesForFile("file:/f.parquet")
+      assertTrue(org.apache.parquet.hadoop.util.ParquetCRCCollectorUtils
+        .getPageEntries("file:/f.parquet").isEmpty)
+    } finally {
+      pointers.foreach(Platform.freeMemory)
+    }
+  }
+}

@@ -3,11 +3,12 @@ package com.nortevik.aether.experimental
 import java.nio.file.Files
 
 import com.google.protobuf.ByteString
+import org.apache.hadoop.fs.Path
 import org.apache.hadoop.conf.Configuration
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, RebalancePartitions}
 import org.apache.spark.sql.execution.FileSourceScanExec
@@ -19,6 +20,8 @@ import com.nortevik.photon.{NativePageCRCVerification, PhotonMetricsManager, Pho
 import com.nortevik.photon.proto.{ExecNode, PhotonFileScanInputData}
 import com.nortevik.sql.DatabricksSQLConf.{AETHER_ENABLED, FORCE_AETHER, PHOTON_ENABLED}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTableUtils}
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndexEdge
 
 /**
  * Aether planning as the sessions of the start join it: the metadata subplans the optimizer
@@ -189,5 +192,28 @@ class AetherPlanningSuite {
     } finally {
       pointers.foreach(Platform.freeMemory)
     }
+  }
+
+  @Test
+  def aDeltaScanListsItsFilesByReplayingTheLog(): Unit = withSession() { spark =>
+    val dir = Files.createTempDirectory("aether").resolve("d").toString
+    spark.conf.set(AETHER_ENABLED.key, "false")
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    spark.range(3).write.format("delta").save(dir)
+    spark.range(3, 5).write.format("delta").mode("append").save(dir)
+    val deltaLog = DeltaLog.forTable(spark, dir)
+    val snapshot = deltaLog.update()
+    val scan = DeltaTableUtils.replaceFileIndex(
+      spark.read.format("delta").load(dir).queryExecution.analyzed,
+      TahoeLogFileIndexEdge(spark, deltaLog, deltaLog.dataPath, snapshot))
+    spark.conf.set(AETHER_ENABLED.key, "true")
+
+    val TryRunAether(aetherPlan, _) = new InsertMetadataSubplans()(scan)
+    val metadataSubplan = aetherPlan.collectFirst { case s: AetherScan => s.child }.get
+    // Run by Spark here: with Aether on, its own scans of the log would get Aether plans too.
+    spark.conf.set(AETHER_ENABLED.key, "false")
+    val listed = DatasetEdge.ofRows(spark, metadataSubplan).collect()
+      .map(r => new Path(r.getAs[String]("path")).getName).toSet
+    assertEquals(snapshot.allFiles.collect().map(f => new Path(f.path).getName).toSet, listed)
   }
 }

@@ -10,7 +10,8 @@ import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.{InternalRow, TableIdentifier}
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeSet, Expression}
 import org.apache.spark.sql.execution.{FileSourceScanLike, SparkPlan}
-import org.apache.spark.sql.execution.{SparkOrAetherFileSourceScanBase => SparkOrAetherFileSourceScanLike}
+import org.apache.spark.sql.execution.{SparkOrAetherFileSourceScanBase =>
+  SparkOrAetherFileSourceScanLike}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation, PartitionDirectory}
 import org.apache.spark.sql.execution.datasources.json.JsonFileFormat
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat

@@ -56,7 +56,8 @@ class AetherPlanningSuite {
     val optimized = spark.read.parquet(dir).where("a > 1").queryExecution.optimizedPlan
 
     val TryRunAether(aetherPlan, sparkPlan) = optimized
-    assertTrue(sparkPlan.collectFirst { case l: LogicalRelation => l }.isDefined, sparkPlan.toString)
+    assertTrue(sparkPlan.collectFirst { case l: LogicalRelation => l }.isDefined,
+      sparkPlan.toString)
     val scan = aetherPlan.collectFirst { case s: AetherScan => s }.get
     assertTrue(aetherPlan.isInstanceOf[Filter], aetherPlan.toString)
     assertEquals(Seq("a", "b", "p"), scan.output.map(_.name))

@@ -114,4 +114,16 @@ object DeltaErrors {
   def multipleSourceRowMatchingTargetRowInMergeException(): UnsupportedOperationException =
     new UnsupportedOperationException("Cannot perform MERGE as multiple source rows matched and " +
       "attempted to modify the same target row in the table in possibly conflicting ways.")
+
+  def operationNotSupportedException(operation: String, table: String): DeltaAnalysisException =
+    new DeltaAnalysisException(s"Operation not allowed: $operation is not supported for Delta " +
+      s"tables: $table.")
+
+  def operationNotSupportedException(operation: String): DeltaAnalysisException =
+    new DeltaAnalysisException(
+      s"Operation not allowed: $operation is not supported for Delta tables.")
+
+  def timestampBeforeFirstCommitException(timestamp: String): DeltaAnalysisException =
+    new DeltaAnalysisException(
+      s"The table has no version committed at or before the timestamp $timestamp.")
 }

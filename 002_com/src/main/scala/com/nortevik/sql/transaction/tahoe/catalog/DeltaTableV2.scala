@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.catalog
 
-import java.util.Collections
+import java.util.EnumSet
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTimeTravelSpec}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaDataSource
@@ -9,7 +9,8 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{DataFrame, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.connector.catalog.{SupportsWrite, Table, TableCapability}
-import org.apache.spark.sql.connector.write.{LogicalWriteInfo, V1Write, WriteBuilder}
+import org.apache.spark.sql.connector.write.{LogicalWriteInfo, SupportsTruncate, V1Write, Write,
+  WriteBuilder}
 import org.apache.spark.sql.sources.InsertableRelation
 import org.apache.spark.sql.types.StructType
 
@@ -33,7 +34,8 @@ case class DeltaTableV2(
 
   override def schema(): StructType = deltaLog.update().schema
 
-  override def capabilities(): java.util.Set[TableCapability] = Collections.emptySet()
+  override def capabilities(): java.util.Set[TableCapability] =
+    EnumSet.of(TableCapability.V1_BATCH_WRITE, TableCapability.TRUNCATE)
 
   /**
    * The table with the options of one query added; a time-travel option among them sets the
@@ -44,14 +46,28 @@ case class DeltaTableV2(
     copy(timeTravelOpt = timeTravelOpt.orElse(ttSpec), options = options ++ newOptions)
   }
 
-  /** Appends the rows of a write to the table through the format's data source. */
+  /**
+   * Appends the rows of a write to the table, or replaces its rows with them, through the format's
+   * data source; the catalog's cached relation of the table is refreshed after.
+   */
   override def newWriteBuilder(info: LogicalWriteInfo): WriteBuilder =
-    new WriteBuilder with V1Write {
+    new WriteBuilder with SupportsTruncate with V1Write {
+      // Spark's V1 fallback inserts with overwrite = false; a truncated write overwrites.
+      private var truncated = false
+
+      override def build(): Write = this
+
+      override def truncate(): WriteBuilder = {
+        truncated = true
+        this
+      }
+
       override def toInsertableRelation(): InsertableRelation = new InsertableRelation {
         override def insert(data: DataFrame, overwrite: Boolean): Unit = {
-          val mode = if (overwrite) SaveMode.Overwrite else SaveMode.Append
+          val mode = if (overwrite || truncated) SaveMode.Overwrite else SaveMode.Append
           new DeltaDataSource().createRelation(
             data.sqlContext, mode, options ++ Map("path" -> path.toString), data)
+          catalogTable.foreach(ct => spark.catalog.refreshTable(ct.identifier.quotedString))
         }
       }
     }

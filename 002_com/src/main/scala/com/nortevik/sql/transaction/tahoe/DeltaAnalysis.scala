@@ -1,0 +1,86 @@
+package com.nortevik.sql.transaction.tahoe
+
+import java.sql.Timestamp
+import java.util.Locale
+
+import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistory
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import org.apache.hadoop.fs.Path
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
+import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.expressions.AttributeReference
+import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan}
+import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
+import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
+
+/**
+ * The table format's analysis. An INSERT INTO or INSERT OVERWRITE of a table of the format, named
+ * in the catalog or as delta.`<path>`, writes the table's [[DeltaTableV2]] relation: Spark makes
+ * it an AppendData or an OverwriteByExpression on the table, whose rows the table commits through
+ * its log. A read of the table at a version or a timestamp, asked for by the options of the read
+ * or by the table's time-travel spec, reads the snapshot of that version.
+ */
+class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
+
+  override def apply(plan: LogicalPlan): LogicalPlan = plan.resolveOperatorsDown {
+    case i @ InsertIntoStatement(table @ DeltaFullTable(index), _, _, _, _, _) =>
+      val catalogTable = table.asInstanceOf[LogicalRelation].catalogTable
+      i.copy(table = DataSourceV2Relation.create(DeltaTableV2(session, index.path, catalogTable,
+        catalogTable.map(_.identifier.quotedString)), None, None))
+
+    case i @ InsertIntoStatement(UnresolvedRelation(Seq(format, path), _, _), _, _, _, _, _)
+        if isTableFormat(format) && new Path(path).isAbsolute =>
+      i.copy(table = DataSourceV2Relation.create(
+        DeltaTableV2(session, new Path(path)), None, None))
+
+    case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
+        catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>
+      readAt(index.deltaLog, DeltaTimeTravelSpec.fromOptions(options).get, output, catalogTable)
+
+    case DataSourceV2Relation(table: DeltaTableV2, output, _, _, _)
+        if table.timeTravelOpt.isDefined =>
+      readAt(table.deltaLog, table.timeTravelOpt.get, output, table.catalogTable)
+  }
+
+  /** delta.`<path>` and tahoe.`<path>` name the table in the directory `path`. */
+  private def isTableFormat(format: String): Boolean =
+    Set("delta", "tahoe").contains(format.toLowerCase(Locale.ROOT))
+
+  /**
+   * The relation of the snapshot of `deltaLog` that `spec` asks for. It keeps the attributes
+   * `output` when the snapshot has their schema.
+   */
+  private def readAt(
+      deltaLog: DeltaLog,
+      spec: DeltaTimeTravelSpec,
+      output: Seq[AttributeReference],
+      catalogTable: Option[CatalogTable]): LogicalRelation = {
+    val snapshot = deltaLog.getSnapshotAt(version(deltaLog, spec))
+    val relation = deltaLog.createRelation(snapshotToUse = Some(snapshot))
+    if (relation.schema == StructType.fromAttributes(output)) {
+      LogicalRelation(relation, output, catalogTable, isStreaming = false)
+    } else {
+      LogicalRelation(relation).copy(catalogTable = catalogTable)
+    }
+  }
+
+  /**
+   * The version `spec` names, or the last version committed at or before its timestamp, the time
+   * its commit file was written.
+   */
+  private def version(deltaLog: DeltaLog, spec: DeltaTimeTravelSpec): Long =
+    spec.version.getOrElse {
+      val timestamp = Timestamp.valueOf(spec.timestamp.get)
+      DescribeDeltaHistory(Some(deltaLog.dataPath.toString), None).history(session)
+        .find(!_.getTimestamp(1).after(timestamp))
+        .map(_.getLong(0))
+        .getOrElse(throw DeltaErrors.timestampBeforeFirstCommitException(spec.timestamp.get))
+    }
+}

@@ -31,13 +31,11 @@ class StartMarkerRefresher extends Logging {
 
   private var backgroundRefreshEnabled: Boolean = false
 
-  @synchronized
-  def enableBackgroundRefresh(): Unit = {
+  def enableBackgroundRefresh(): Unit = synchronized {
     backgroundRefreshEnabled = true
   }
 
-  @synchronized
-  def disableBackgroundRefresh(): Unit = {
+  def disableBackgroundRefresh(): Unit = synchronized {
     backgroundRefreshEnabled = false
   }
 
@@ -50,8 +48,7 @@ class StartMarkerRefresher extends Logging {
 
   def unregister(job: DirectoryAtomicCommitProtocol): Unit = activeJobs.remove(job)
 
-  @synchronized
-  def refreshOnce(): Int = {
+  def refreshOnce(): Int = synchronized {
     var numRefreshed = 0
     try {
       for (job <- activeJobs.asScala.keys) {
@@ -62,7 +59,7 @@ class StartMarkerRefresher extends Logging {
             // We check if the job is still active before refreshing the start marker.
             if (activeJobs.containsKey(job)) {
               capturedThreadLocals.runWithCaptured({
-                () => updateTimestamp(job, startMarker)
+                updateTimestamp(job, startMarker)
               })
               numRefreshed += 1
               DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT.inc(1)
@@ -88,7 +85,7 @@ class StartMarkerRefresher extends Logging {
 
   // Scheduling the background thread at a fixed schedule
   scheduler.scheduleAtFixedRate(new Runnable() {
-    // Locks the same monitor as the @synchronized methods, so a tick waits for a running
+    // Locks the same monitor as the synchronized methods, so a tick waits for a running
     // refreshOnce and reads the flag only under the lock. Once disableBackgroundRefresh returns,
     // no further refresh starts.
     override def run(): Unit = StartMarkerRefresher.this.synchronized {

@@ -1855,6 +1855,12 @@ object DatabricksSQLConf {
 
   /** Optimizer rules. */
   object Optimizer {
+    val AGGREGATE_PUSHDOWN_ENABLED =
+      buildConf("spark.databricks.optimizer.aggregatePushdown.enabled")
+        .doc("When true, partial aggregates are pushed below inner joins.")
+        .booleanConf
+        .createWithDefault(false)
+
     val DELTA_TABLE_FILES_THRESHOLD =
       buildConf("spark.databricks.optimizer.deltaTableFilesThreshold")
         .doc("Least number of files of a table for dynamic file pruning.")
@@ -2140,5 +2146,12 @@ object DatabricksSQLConf {
         .doc("When true, the query watchdog cancels runaway queries.")
         .booleanConf
         .createWithDefault(false)
+
+    val MAX_PLAN_SIZE =
+      buildConf("spark.databricks.queryWatchdog.maxPlanSize")
+        .doc("Most nodes, subqueries included, that an analyzed plan may have while the query " +
+          "watchdog is on; unset for no limit.")
+        .intConf
+        .createOptional
   }
 }

@@ -5,13 +5,13 @@ import java.util.Locale
 import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader._
 
-import org.apache.spark.sql.AnalysisException
+import org.apache.spark.sql.AnalysisExceptionEdge
 import org.apache.spark.sql.catalyst.analysis.{caseInsensitiveResolution, UnresolvedAttribute}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.types.{StructField, StructType}
 import org.apache.spark.sql.types.StructTypeEdge._
 
-trait DeltaColumnMappingBaseEdge {
+trait DeltaColumnMappingBaseEdge extends DeltaColumnMappingBase {
   self: DeltaColumnMappingBase =>
 
   /**
@@ -52,7 +52,7 @@ trait DeltaColumnMappingBaseEdge {
       // like a missing column.
       resolvedOpt match {
         case Some(resolved: Attribute) => resolved
-        case _ => throw new AnalysisException(s"Column ${attr.name} doesn't exist.")
+        case _ => throw AnalysisExceptionEdge(s"Column ${attr.name} doesn't exist.")
       }
     } else {
       attr

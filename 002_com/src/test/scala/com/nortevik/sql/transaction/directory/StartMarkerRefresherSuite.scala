@@ -79,15 +79,15 @@ class StartMarkerRefresherSuite {
     val context = setUp(job)
     val marker = new Path(dir, s"_started_${job.txnId}")
     fs.setTimes(marker, 1000L, -1L)
-    val refreshed = DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT.getCount
+    val refreshCount = DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT
+    val refreshed = refreshCount.getCount
 
     val refresher = new StartMarkerRefresher()
     refresher.register(job)
     assertEquals(1, refresher.refreshOnce())
     assertTrue(fs.getFileStatus(marker).getModificationTime > 1000L)
     assertEquals(0L, fs.getFileStatus(marker).getLen)
-    assertTrue(
-      DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT.getCount > refreshed)
+    assertTrue(refreshCount.getCount > refreshed)
 
     refresher.unregister(job)
     assertEquals(0, refresher.refreshOnce())

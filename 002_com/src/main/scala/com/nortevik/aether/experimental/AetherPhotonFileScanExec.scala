@@ -4,7 +4,7 @@ import java.util.function.Supplier
 
 import scala.collection.JavaConverters._
 
-import com.nortevik.photon.{NativeIOBrokerMetrics, NativeJsonReader, NativeJsonReaderEdge, NativePlanInputData, NativeScanInputData, PhotonizedNodeBuilder}
+import com.nortevik.photon.{NativeIOBrokerMetrics, NativeJsonReader, NativePlanInputData, NativeScanInputData, PhotonizedNodeBuilder}
 import com.nortevik.photon.proto.PhotonFileScanInputData
 import com.nortevik.sql.catalyst.BadFilesWriter
 import com.nortevik.sql.io.RowIndexFilterProvider
@@ -46,7 +46,7 @@ object AetherPhotonFileScanExec extends PhotonizedNodeBuilder {
       )
       // Each get() builds a new reader that shares one set of JSON options but decodes both
       // schemas again.
-      Some[Supplier[NativeJsonReader]](() => NativeJsonReaderEdge.create(
+      Some[Supplier[NativeJsonReader]](() => new NativeJsonReader(
         jsonOptions,
         structTypeFromProto(jsonScanInputData.getDataSchema),
         structTypeFromProto(jsonScanInputData.getRequiredSchema)))

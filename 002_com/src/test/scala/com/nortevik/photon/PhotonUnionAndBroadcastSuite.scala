@@ -49,7 +49,9 @@ class PhotonUnionAndBroadcastSuite {
   @Test
   def aUnionWithANonPhotonChildStaysSparks(): Unit = withSession { spark =>
     import spark.implicits._
-    val df = spark.range(3).toDF().union(Seq(7L).toDF("id"))
+    // Under a limit, so that the union is not the query's last node, which the session plans
+    // with its local rows apart.
+    val df = spark.range(3).toDF().union(Seq(7L).toDF("id")).limit(2)
     val plan = df.queryExecution.executedPlan
     assertTrue(plan.collectFirst { case u: PhotonUnionExec => u }.isEmpty, plan.toString)
   }

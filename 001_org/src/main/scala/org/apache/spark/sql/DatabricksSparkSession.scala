@@ -21,7 +21,7 @@ import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
 import org.apache.spark.sql.execution.ui.EdgeSQLTab
-import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState, SessionStateBuilder}
+import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
@@ -43,8 +43,6 @@ import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
-import com.nortevik.sql.transaction.tahoe.{PreprocessTableDeleteEdge, PreprocessTableMergeEdge,
-  PreprocessTableUpdateEdge}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -72,7 +70,8 @@ class DatabricksSparkSession private(
 
   /**
    * The session's user-provided optimizations, the optimizer's last batch (after the dynamic
-   * pruning filters are in place), hold the rules that work on those filters; clones copy them.
+   * pruning filters are in place), hold the rules that work on those filters, and turn secure
+   * views back into the unary form they are planned in; clones copy them.
    */
   @transient
   override lazy val sessionState: SessionState = parentSessionState.map(_.clone(this)).getOrElse {
@@ -80,7 +79,8 @@ class DatabricksSparkSession private(
       .getConstructor(classOf[SparkSession], classOf[Option[_]])
       .newInstance(this, None)
       .build()
-    state.experimentalMethods.extraOptimizations = Seq(CollectDynamicPruningBroadcastKeys)
+    state.experimentalMethods.extraOptimizations =
+      Seq(CollectDynamicPruningBroadcastKeys, ConvertSecureViewLeafNodeToUnaryNode)
     state
   }
 
@@ -139,25 +139,10 @@ object DatabricksSparkSession extends Logging {
   }
 
   /** Looked up once for all the sessions of the JVM. */
-  private lazy val sharedStateClass = classOr(SHARED_STATE_CLASS_NAME, classOf[SharedState])
+  private lazy val sharedStateClass = Utils.classForName[SharedState](SHARED_STATE_CLASS_NAME)
 
   private lazy val sessionStateBuilderClass =
-    classOr[BaseSessionStateBuilder](SESSION_STATE_BUILDER_CLASS_NAME, classOf[SessionStateBuilder])
-
-  /**
-   * The class named, or Spark's own `fallback` while the class named is not in the build: until
-   * `DatabricksSharedState` and `DatabricksEdge` compile, sessions run with Spark's shared state and
-   * session state.
-   */
-  private def classOr[T](name: String, fallback: Class[_ <: T]): Class[_ <: T] = {
-    try {
-      Utils.classForName[T](name)
-    } catch {
-      case _: ClassNotFoundException =>
-        logWarning(s"$name is not in the build: sessions use ${fallback.getName}")
-        fallback
-    }
-  }
+    Utils.classForName[BaseSessionStateBuilder](SESSION_STATE_BUILDER_CLASS_NAME)
 
   /**
    * Starts the SparkContext with the runtime's listeners, which nothing else adds, and its state
@@ -205,19 +190,16 @@ object DatabricksSparkSession extends Logging {
    * sorts are in place, with or without adaptive execution. The adaptive rules run when adaptive
    * execution re-optimizes a plan.
    *
-   * Secure views are kept in their leaf form from the end of analysis through the operator
-   * optimizations, so that the optimizer does not reach into them, and planned in their unary
-   * form; their physical nodes take the leaf form once the view's plan is prepared.
+   * Secure views are kept in their leaf form from the end of analysis through the optimizer, so
+   * that it does not reach into them, and planned in their unary form (the session's extra
+   * optimizations turn them back); their physical nodes take the leaf form once the view's plan
+   * is prepared.
    */
   private def injectEdgeExtensions(extensions: SparkSessionExtensions): Unit = {
     extensions.injectPostHocResolutionRule(_ => ConvertSecureViewUnaryNodeToLeafNode)
     extensions.injectOptimizerRule(_ => IsolatePysparkUDFs)
     extensions.injectOptimizerRule(_ => ExtractExternalUDFs)
-    extensions.injectPreCBORule(_ => ConvertSecureViewLeafNodeToUnaryNode)
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
-    extensions.injectPostHocResolutionRule(_ => PreprocessTableMergeEdge)
-    extensions.injectPostHocResolutionRule(_ => PreprocessTableUpdateEdge)
-    extensions.injectPostHocResolutionRule(_ => PreprocessTableDeleteEdge)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)

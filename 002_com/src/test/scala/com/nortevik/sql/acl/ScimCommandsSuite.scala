@@ -69,7 +69,11 @@ class ScimCommandsSuite {
     val client = new AbstractNoOpAclClient {
       override def modify(modifications: Seq[ModifyPermission]): Unit = sent ++= modifications
     }
-    names(CleanPermissionsCommand(client, Table("default", "t")))
+    val command = CleanPermissionsCommand(client, Table("default", "t"))
+    // With table access control off, the analyzer refuses the command before it runs.
+    assertThrows(classOf[org.apache.spark.SparkException], () => names(command))
+    assertEquals(Nil, sent)
+    command.run(spark)
     assertEquals(Seq(DropSecurable(Table("default", "t"))), sent)
   }
 }

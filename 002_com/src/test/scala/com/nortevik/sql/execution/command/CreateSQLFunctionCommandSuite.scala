@@ -90,7 +90,7 @@ class CreateSQLFunctionCommandSuite {
   def aPersistentFunctionNeedsTheCatalogService(): Unit = {
     val e = assertThrows(classOf[AnalysisException],
       () => create("kept", "x INT", "INT", expr = Some("x"), isTemp = false))
-    assertTrue(e.getMessage.contains("Unity Catalog"), e.getMessage)
+    assertEquals("UC_NOT_ENABLED", e.getErrorClass)
   }
 
   @Test

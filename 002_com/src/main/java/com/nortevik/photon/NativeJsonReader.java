@@ -2,6 +2,7 @@ package com.nortevik.photon;
 
 import java.util.Iterator;
 
+import org.apache.spark.sql.catalyst.FileSourceOptions;
 import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge;
 import org.apache.spark.sql.catalyst.json.JSONOptions;
@@ -76,8 +77,8 @@ public class NativeJsonReader {
    * ColumnarBatch for publishing data to Photon.
    */
   public NativeJsonReader(
-      JSONOptions jsonOptions, StructType dataSchema, StructType requiredSchema) {
-    this.options = jsonOptions;
+      FileSourceOptions jsonOptions, StructType dataSchema, StructType requiredSchema) {
+    this.options = (JSONOptions) jsonOptions;
     this.dataSchema = dataSchema;
     this.requiredSchema = requiredSchema;
 

@@ -57,9 +57,13 @@ class RemoteExecRulesSuite {
   @Test
   def aClientPlanReadingAServerTableRunsOnTheServer(): Unit = withClient {
     val (spark, client) = clientSession(Array(InternalRow(1), InternalRow(2)))
-    val analyzed = spark.table("rc.db.t").queryExecution.analyzed
-    val marked = ResolveRemoteExecutePlaceholders(analyzed)
-    assertEquals(RemoteExecutePlaceholder(analyzed), marked)
+    // The session's analyzer has marked the plan already.
+    val marked = spark.table("rc.db.t").queryExecution.analyzed
+    val analyzed = marked match {
+      case RemoteExecutePlaceholder(child) => child
+      case other => fail(s"not marked to run on the server: $other")
+    }
+    assertEquals(marked, ResolveRemoteExecutePlaceholders(analyzed))
     // Marked once only.
     assertEquals(marked, ResolveRemoteExecutePlaceholders(marked))
 

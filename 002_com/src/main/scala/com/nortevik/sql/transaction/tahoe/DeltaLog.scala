@@ -8,7 +8,8 @@ import scala.io.Source
 import scala.util.DynamicVariable
 
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile}
-import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFileIndex}
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFileIndex,
+  TahoeLogFileIndexEdge}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -220,7 +221,9 @@ class DeltaLog private(
       partitionFilters: Seq[Expression] = Nil,
       snapshotToUse: Option[Snapshot] = None): BaseRelation = {
     val snapshot = snapshotToUse.getOrElse(update())
-    val location = if (partitionFilters.isEmpty) {
+    val location = if (partitionFilters.isEmpty && snapshotToUse.isDefined) {
+      TahoeLogFileIndexEdge(spark, this, dataPath, snapshot, isTimeTravelQuery = true)
+    } else if (partitionFilters.isEmpty) {
       new TahoeLogFileIndex(spark, this, dataPath, snapshot)
     } else {
       val files = DeltaLog.filterFileList(

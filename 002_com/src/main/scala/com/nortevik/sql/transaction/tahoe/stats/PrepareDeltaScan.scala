@@ -3,7 +3,7 @@ package com.nortevik.sql.transaction.tahoe.stats
 import java.util.concurrent.ConcurrentHashMap
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
-import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.files.{TahoeLogFileIndex, TahoeLogFileIndexEdge}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
@@ -110,11 +110,19 @@ trait PrepareDeltaScanBase extends Rule[LogicalPlan] with DeltaLogging {
     }
   }
 
-  /** The generator of the table of `index`, on the snapshot taken the first time it is asked. */
+  /**
+   * The generator of the table of `index`, on the snapshot taken the first time it is asked. A
+   * time travel read, or a read of a pinned snapshot, scans the snapshot of its index.
+   */
   protected def getDeltaScanGenerator(index: TahoeLogFileIndex): DeltaScanGenerator = {
     val deltaLog: DeltaLog = index.deltaLog
-    scanGenerators.computeIfAbsent(deltaLog.logPath,
-      _ => new SnapshotDeltaScanGenerator(deltaLog.update()))
+    index match {
+      case pinned: TahoeLogFileIndexEdge if pinned.isTimeTravelQuery =>
+        new SnapshotDeltaScanGenerator(pinned.getSnapshot)
+      case _ =>
+        scanGenerators.computeIfAbsent(deltaLog.logPath,
+          _ => new SnapshotDeltaScanGenerator(deltaLog.update()))
+    }
   }
 
   /** The files of the scan with `filters`. */

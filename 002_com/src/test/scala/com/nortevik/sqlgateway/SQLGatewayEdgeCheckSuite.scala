@@ -36,8 +36,10 @@ class SQLGatewayEdgeCheckSuite {
       DatabricksStaticSQLConf.SQLGATEWAY_ALLOW_DELTA_WRITE_ONLY.key -> "true",
       DatabricksStaticSQLConf.SQLGATEWAY_DATA_SOURCES_WHITELIST.key -> "Delta,parquet")
     dir = Files.createTempDirectory("sqlgateway").toFile
-    spark.range(3).write.parquet(path("p"))
-    spark.range(3).write.json(path("j"))
+    // The files are written outside the gateway, whose checks would refuse the writes.
+    val writer = gatewaySession()
+    writer.range(3).write.parquet(path("p"))
+    writer.range(3).write.json(path("j"))
   }
 
   private def path(name: String): String = new File(dir, name).getPath
@@ -51,6 +53,17 @@ class SQLGatewayEdgeCheckSuite {
   private def refusal(session: SparkSession, sql: String): AnalysisException =
     assertThrows(classOf[AnalysisException], () => check(session, sql))
 
+  /**
+   * Runs the checks of the session on the plan of the file read `sql` analyzed outside the
+   * gateway: a JSON read infers its schema by a text read, which the gateway session's own
+   * analysis refuses first.
+   */
+  private def readRefusal(session: SparkSession, sql: String): AnalysisException = {
+    val plan = gatewaySession().sql(sql).queryExecution.analyzed
+    assertThrows(classOf[AnalysisException],
+      () => SQLGatewayEdgeCheck.getChecks(session).foreach(_(plan)))
+  }
+
   @Test
   def gatewaySessionRunsItsChecksOnSql(): Unit = {
     val checks = SQLGatewayEdgeCheck.getChecks(spark).map(_.getClass.getSimpleName)
@@ -62,18 +75,20 @@ class SQLGatewayEdgeCheckSuite {
 
   @Test
   def dataSourcesOutsideTheWhitelistAreRefused(): Unit = {
-    val e = refusal(spark, s"SELECT * FROM json.`${path("j")}`")
+    val e = readRefusal(spark, s"SELECT * FROM json.`${path("j")}`")
     assertEquals("_LEGACY_ERROR_TEMP_DBR_0217", e.getErrorClass)
     assertTrue(e.getMessage.contains("Delta, parquet"), e.getMessage)
+    val inSession = refusal(spark, s"SELECT * FROM json.`${path("j")}`")
+    assertTrue(inSession.getMessage.contains("Delta, parquet"), inSession.getMessage)
     // A source in a subquery is checked as well.
-    refusal(spark, s"SELECT * FROM parquet.`${path("p")}` " +
+    readRefusal(spark, s"SELECT * FROM parquet.`${path("p")}` " +
       s"WHERE id IN (SELECT id FROM json.`${path("j")}`)")
     // Remote sources join the whitelist only when they are allowed.
     val remote = Seq(
       DatabricksStaticSQLConf.SQLGATEWAY_ENABLED.key -> "true",
       DatabricksStaticSQLConf.SQLGATEWAY_DATA_SOURCES_WHITELIST.key -> "delta",
       DatabricksStaticSQLConf.SQLGATEWAY_REMOTE_DATA_SOURCES_ALLOWLIST.key -> "json")
-    refusal(gatewaySession(remote: _*), s"SELECT * FROM json.`${path("j")}`")
+    readRefusal(gatewaySession(remote: _*), s"SELECT * FROM json.`${path("j")}`")
     check(gatewaySession(remote :+
       (DatabricksStaticSQLConf.SQLGATEWAY_ALLOW_REMOTE_DATA_SOURCES.key -> "true"): _*),
       s"SELECT * FROM json.`${path("j")}`")
@@ -112,6 +127,6 @@ class SQLGatewayEdgeCheckSuite {
     CheckPermissions.trusted(check(spark, "SELECT plusOne(1)"))
     // Nor is a UDF under a TrustedPlan checked.
     new SQLGatewayUdfCheck(renameEndpointToWarehouse = true)(
-      TrustedPlan(spark.sql("SELECT plusOne(1)").queryExecution.analyzed))
+      TrustedPlan(CheckPermissions.trusted(spark.sql("SELECT plusOne(1)").queryExecution.analyzed)))
   }
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.{DatasetEdge, SparkSession}
-import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Union}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 
 /**
@@ -48,6 +48,23 @@ class PrepareDeltaScanSuite {
     assertFalse(indexes.head.preparedScan.dataFilters.isEmpty)
     assertEquals(df.collect().map(_.getLong(0)).toSet,
       DatasetEdge.ofRows(spark, prepared).collect().map(_.getLong(0)).toSet)
+  }
+
+  @Test
+  def aReadOfAPinnedSnapshotScansThatSnapshot(): Unit = {
+    val spark = session()
+    val path = new File(Files.createTempDirectory("prepare-scan").toFile, "t").getPath
+    spark.range(3).write.format("delta").save(path)
+    spark.range(3, 5).write.format("delta").mode("append").save(path)
+    val deltaLog = DeltaLog.forTable(spark, path)
+    val pinned = LogicalRelation(
+      deltaLog.createRelation(snapshotToUse = Some(deltaLog.getSnapshotAt(0))))
+    val latest = LogicalRelation(deltaLog.createRelation())
+
+    val prepared = new PrepareDeltaScan(spark).apply(Union(pinned, latest))
+    assertEquals(Seq(0L, 1L), preparedIndexes(prepared).map(_.version))
+    assertEquals(Seq(0L, 0L, 1L, 1L, 2L, 2L, 3L, 4L),
+      DatasetEdge.ofRows(spark, prepared).collect().map(_.getLong(0)).toSeq.sorted)
   }
 
   @Test

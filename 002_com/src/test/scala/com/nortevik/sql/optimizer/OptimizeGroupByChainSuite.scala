@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.DatasetEdge
 import org.apache.spark.sql.catalyst.plans.logical.{Aggregate, LogicalPlan}
+import org.apache.spark.sql.internal.SQLConf
 
 /**
  * The "GroupBy chain optimization" batch of DatabricksEdge: an outer group-by on the keys of an
@@ -20,6 +21,13 @@ class OptimizeGroupByChainSuite {
 
   private def aggregates(plan: LogicalPlan): Int = plan.collect { case a: Aggregate => a }.length
 
+  /** The optimized plan of the query, with the session's own "GroupBy chain optimization" off. */
+  private def unchained(sql: String): LogicalPlan = {
+    spark.conf.set(SQLConf.OPTIMIZER_EXCLUDED_RULES.key, OptimizeGroupByChain.ruleName)
+    try spark.sql(sql).queryExecution.optimizedPlan
+    finally spark.conf.unset(SQLConf.OPTIMIZER_EXCLUDED_RULES.key)
+  }
+
   private def rows(plan: LogicalPlan): Seq[String] =
     DatasetEdge.ofRows(spark, plan).collect().map(_.toString).toSeq.sorted
 
@@ -32,7 +40,9 @@ class OptimizeGroupByChainSuite {
       "SELECT k, j, j + 1, SUM(t) FROM (SELECT k, j, COUNT(v) AS t FROM chain_facts " +
         "GROUP BY k, j) GROUP BY k, j"
     ).foreach { sql =>
-      val plan = spark.sql(sql).queryExecution.optimizedPlan
+      // The session's batch collapses the chain.
+      assertEquals(1, aggregates(spark.sql(sql).queryExecution.optimizedPlan))
+      val plan = unchained(sql)
       assertEquals(2, aggregates(plan))
       val collapsed = OptimizeGroupByChain(plan)
       assertEquals(1, aggregates(collapsed), collapsed.treeString)
@@ -51,7 +61,7 @@ class OptimizeGroupByChainSuite {
       "SELECT k, SUM(t) FILTER (WHERE t > 3) FROM (SELECT k, SUM(v) AS t FROM chain_facts " +
         "GROUP BY k) GROUP BY k"
     ).foreach { sql =>
-      val plan = spark.sql(sql).queryExecution.optimizedPlan
+      val plan = unchained(sql)
       assertEquals(2, aggregates(OptimizeGroupByChain(plan)), sql)
     }
   }

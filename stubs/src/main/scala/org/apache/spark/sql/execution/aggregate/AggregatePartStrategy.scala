@@ -35,7 +35,11 @@ object AggregatePartStrategy extends Strategy {
           aggregateExpressions = finalAggregates,
           aggregateAttributes = finalAggregates.map(_.resultAttribute),
           initialInputBufferOffset = part.child.output.length - bufferCount,
-          resultExpressions = groupingAttributes ++ finalAggregates.map(_.resultAttribute),
+          // Aliased (with the same ids): the codegen of an aggregate with no keys binds its
+          // results as named expressions, which a bound bare attribute is not.
+          resultExpressions = groupingAttributes ++ finalAggregates.map { a =>
+            Alias(a.resultAttribute, a.resultAttribute.name)(a.resultAttribute.exprId)
+          },
           child = planLater(part.child),
           isFinalAggregate = true,
           limit = None) :: Nil

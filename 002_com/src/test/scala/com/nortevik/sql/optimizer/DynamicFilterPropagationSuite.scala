@@ -6,6 +6,7 @@ import java.nio.file.Files
 import com.nortevik.sql.DatabricksSQLConf.Optimizer.{DELTA_TABLE_FILES_THRESHOLD,
   DELTA_TABLE_SIZE_THRESHOLD, DYNAMIC_FILE_PRUNING, DYNAMIC_FILTER_PROPAGATION,
   GENERATE_PREDICATES_THROUGH_TRANSIITVE_CLOSURE}
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.expressions.DynamicPruningSubquery
 
 import org.junit.jupiter.api.{AfterAll, AfterEach, BeforeAll, Test, TestInstance}
@@ -15,6 +16,7 @@ import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.catalyst.plans.LeftSemi
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, Join, LogicalPlan}
 import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._
+import org.apache.spark.sql.internal.SQLConf
 
 /**
  * Dynamic filter propagation, as the "DynamicFilterPropagation" batch of DatabricksEdge runs it:
@@ -29,18 +31,14 @@ class DynamicFilterPropagationSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("DynamicFilterPropagationSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.sql.autoBroadcastJoinThreshold", "2000")
-      .getOrCreate()
+    spark = DatabricksTestSession.getOrCreateWithSharedState()
+    spark.conf.set(SQLConf.AUTO_BROADCASTJOIN_THRESHOLD.key, "2000")
     table = new File(Files.createTempDirectory("filter-propagation").toFile, "t").getPath
     spark.range(2000).repartition(20).write.format("delta").save(table)
   }
 
   @AfterAll
-  def stopSession(): Unit = spark.stop()
+  def resetThreshold(): Unit = spark.conf.unset(SQLConf.AUTO_BROADCASTJOIN_THRESHOLD.key)
 
   @AfterEach
   def resetConf(): Unit = Seq(DYNAMIC_FILTER_PROPAGATION, DYNAMIC_FILE_PRUNING,
@@ -56,13 +54,22 @@ class DynamicFilterPropagationSuite {
   }
 
   /** The table joined to a larger unfiltered input, which is joined to a small filtered one. */
-  private def threeWayJoin(): LogicalPlan = {
+  private def threeWayJoinFrame(): DataFrame = {
     val fact = spark.read.format("delta").load(table)
     val other = spark.range(1000).toDF("j")
     val small = spark.range(100).where("id < 3").toDF("k")
     fact.join(other, fact("id") === other("j")).join(small, other("j") === small("k"))
-      .queryExecution.optimizedPlan
   }
+
+  /** The optimized plan of the three-way join, with the session's own batch of the rule off. */
+  private def threeWayJoin(): LogicalPlan = {
+    spark.conf.set(SQLConf.OPTIMIZER_EXCLUDED_RULES.key, DynamicFilterPropagation().ruleName)
+    try threeWayJoinFrame().queryExecution.optimizedPlan
+    finally spark.conf.unset(SQLConf.OPTIMIZER_EXCLUDED_RULES.key)
+  }
+
+  private def semiJoins(plan: LogicalPlan): Seq[Join] =
+    plan.collect { case j @ Join(_, _, LeftSemi, _, _) => j }
 
   private def pruningFilters(plan: LogicalPlan): Seq[DynamicPruningSubquery] = plan.collect {
     case Filter(d: DynamicPruningSubquery, _) => d
@@ -76,12 +83,15 @@ class DynamicFilterPropagationSuite {
     val filters = pruningFilters(propagated)
     assertEquals(1, filters.size)
     assertEquals(Seq("id"), filters.head.pruningKey.references.toSeq.map(_.name))
-    val semiJoins = propagated.collect { case j @ Join(_, _, LeftSemi, _, _) => j }
-    assertEquals(1, semiJoins.size)
-    assertTrue(semiJoins.head.hint.madeUpForDynamicPruning)
-    assertEquals(Seq("k"), semiJoins.head.right.output.map(_.name))
+    val made = semiJoins(propagated)
+    assertEquals(1, made.size)
+    assertTrue(made.head.hint.madeUpForDynamicPruning)
+    assertEquals(Seq("k"), made.head.right.output.map(_.name))
     // Run again, the rule finds the filter it made and adds none.
     assertEquals(1, pruningFilters(DynamicFilterPropagation()(propagated)).size)
+    // The session's own batch makes the same semi join.
+    assertEquals(Seq("k"), semiJoins(threeWayJoinFrame().queryExecution.optimizedPlan)
+      .flatMap(_.right.output.map(_.name)))
   }
 
   @Test

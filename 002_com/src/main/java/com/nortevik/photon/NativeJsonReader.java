@@ -2,6 +2,7 @@ package com.nortevik.photon;
 
 import java.util.Iterator;
 
+import org.apache.spark.sql.catalyst.FileSourceOptions;
 import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge;
 import org.apache.spark.sql.catalyst.json.JSONOptions;
@@ -73,11 +74,13 @@ public class NativeJsonReader {
   /**
    * Constructor for the NativeJsonReader. Creates a converter for converting Spark JVM
    * data structures to native, column batches that are handed over to Photon. Also builds a
-   * ColumnarBatch for publishing data to Photon.
+   * ColumnarBatch for publishing data to Photon. The options are typed as JSONOptions' public base
+   * class: stock Spark keeps JSONOptions private to its sql package, so Scala callers compiled with
+   * this source could not see it.
    */
   public NativeJsonReader(
-      JSONOptions jsonOptions, StructType dataSchema, StructType requiredSchema) {
-    this.options = jsonOptions;
+      FileSourceOptions jsonOptions, StructType dataSchema, StructType requiredSchema) {
+    this.options = (JSONOptions) jsonOptions;
     this.dataSchema = dataSchema;
     this.requiredSchema = requiredSchema;
 

@@ -102,6 +102,9 @@ statement
         SET TAGS tags=stringList                                                      #setColumnTags
     | ALTER TABLE table=qualifiedName ALTER COLUMN column=identifier
         UNSET TAGS tags=stringList                                                  #unsetColumnTags
+    | COPY INTO target=qualifiedName FROM source=stringLit
+        (WITH '(' CREDENTIAL credential=identifier ')')?
+        FILEFORMAT '=' fileFormat=identifier (FORMAT_OPTIONS formatOptions=opts)?          #copyInto
     | .*?                                                                               #passThrough
     ;
 
@@ -214,6 +217,7 @@ identifier
     | POINT | PREDICTIVE | PRIVILEGES | PROVIDER | PUT | RECIPIENT | REMOVE | RENAME | REPAIR
     | RETAIN | REVOKE | RUN | SET | SHARE | SHOW | STORAGE | SYNC | TABLE | TABLES | TAGS | TO
     | UNDROP | UNSET | URL | USER | USERS | USING | VACUUM | VIEW | VOLUME | VOLUMES | WITH
+    | COPY | FILEFORMAT | FORMAT_OPTIONS
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -330,6 +334,9 @@ USERS: 'USERS';
 USING: 'USING';
 VACUUM: 'VACUUM';
 WITH: 'WITH';
+COPY: 'COPY';
+FILEFORMAT: 'FILEFORMAT';
+FORMAT_OPTIONS: 'FORMAT_OPTIONS';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

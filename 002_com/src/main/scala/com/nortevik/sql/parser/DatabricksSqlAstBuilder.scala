@@ -9,6 +9,7 @@ import scala.util.control.NonFatal
 import org.antlr.v4.runtime.{CharStreams, CommonTokenStream, ParserRuleContext, Token}
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, SQLConfHelper, TableIdentifier, VolumeIdentifier}
+import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
 import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.{ParseErrorListener, ParseException, ParserInterface, ParserUtils}
@@ -31,6 +32,7 @@ import com.nortevik.sql.managedcatalog.command.personalstage.{PersonalStagingGet
 import com.nortevik.sql.transaction.directory
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands.{DeltaGenerateCommand, DescribeDeltaDetailCommand, FsckRepairTableCommand}
+import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 
 /**
  * A SQL to Spark AST converter for all statements.
@@ -447,6 +449,25 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
         DeltaTableIdentifier(table = Option(visitTableIdentifier(ctx.table))),
         ctx.cols.asScala.map(toPath))
     }
+
+  /**
+   * Parse a COPY INTO statement. The values of the format options lose their quotes.
+   *
+   * For example:
+   * {{{
+   *   COPY INTO delta.`/target` FROM '/source' FILEFORMAT = CSV FORMAT_OPTIONS (header = 'true')
+   * }}}
+   */
+  override def visitCopyInto(ctx: CopyIntoContext): LogicalPlan = withOrigin(ctx) {
+    val formatOptions = Option(ctx.formatOptions).toSeq.flatMap(_.optItem().asScala)
+      .map(opt => opt.qualifiedName().getText -> visitStringConstant(opt.constant())).toMap
+    CopyIntoStatementEdge(
+      UnresolvedRelation(visitTableIdentifier(ctx.target)),
+      string(visitStringLit(ctx.source)),
+      Option(ctx.credential).map(_.getText),
+      ctx.fileFormat.getText,
+      formatOptions)
+  }
 
   override def visitOpts(ctx: OptsContext)
   : Map[String, String] = {

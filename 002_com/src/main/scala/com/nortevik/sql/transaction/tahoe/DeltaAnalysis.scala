@@ -5,6 +5,7 @@ import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistory
+import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
@@ -13,7 +14,7 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan}
+import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
@@ -25,7 +26,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * in the catalog or as delta.`<path>`, writes the table's [[DeltaTableV2]] relation: Spark makes
  * it an AppendData or an OverwriteByExpression on the table, whose rows the table commits through
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
- * or by the table's time-travel spec, reads the snapshot of that version.
+ * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
+ * becomes the COPY INTO command of its target table, reading its source in its file format.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -40,6 +42,11 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
       i.copy(table = DataSourceV2Relation.create(
         DeltaTableV2(session, new Path(path)), None, None))
 
+    case c @ CopyIntoStatementEdge(SubqueryAlias(_, table @ DeltaFullTable(index)), _, _, _, _) =>
+      val catalogTable = table.asInstanceOf[LogicalRelation].catalogTable
+      copyInto(c, DeltaTableV2(session, index.path, catalogTable,
+        catalogTable.map(_.identifier.quotedString)))
+
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>
       readAt(index.deltaLog, DeltaTimeTravelSpec.fromOptions(options).get, output, catalogTable)
@@ -47,6 +54,14 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case DataSourceV2Relation(table: DeltaTableV2, output, _, _, _)
         if table.timeTravelOpt.isDefined =>
       readAt(table.deltaLog, table.timeTravelOpt.get, output, table.catalogTable)
+  }
+
+  /** The COPY INTO command of `statement`, which loads its source's files into `table`. */
+  private def copyInto(statement: CopyIntoStatementEdge, table: DeltaTableV2): LogicalPlan = {
+    val sourceData = session.read.format(statement.fileFormat).options(statement.formatOptions)
+      .load(statement.source).queryExecution.analyzed
+    CopyIntoCommandEdge(DataSourceV2Relation.create(table, None, None), statement.source,
+      sourceData, statement.formatOptions)
   }
 
   /** delta.`<path>` and tahoe.`<path>` name the table in the directory `path`. */

@@ -84,6 +84,21 @@ class CopyIntoCommandEdgeSuite {
   }
 
   @Test
+  def copyIntoStatementLoadsThroughTheSessionsParser(): Unit = {
+    val target = newTable()
+    val source = Files.createTempDirectory("copy-into-sql").toFile
+    writeCsv(source, "a.csv", "1,a", "2,b")
+    val statement = s"COPY INTO delta.`$target` FROM '${source.getPath}' FILEFORMAT = CSV " +
+      "FORMAT_OPTIONS (header = 'true')"
+    val parsed = spark.sessionState.sqlParser.parsePlan(statement)
+    assertEquals(Map("header" -> "true"),
+      parsed.asInstanceOf[CopyIntoStatementEdge].formatOptions)
+    spark.sql(statement)
+    spark.sql(statement)
+    assertEquals(Seq(1 -> "a", 2 -> "b"), rows(target))
+  }
+
+  @Test
   def validationReadsTheFilesButLoadsNothing(): Unit = {
     val target = newTable()
     val source = Files.createTempDirectory("copy-into-validate").toFile

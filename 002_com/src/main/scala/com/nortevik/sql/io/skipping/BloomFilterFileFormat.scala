@@ -444,8 +444,8 @@ object BloomFilterFileFormat extends Logging with Serializable {
       indexReader: Reader,
       numBloomFilters: Int,
       dataReader: Reader): Reader = {
-    new PreparableReadFunction with (PartitionedFile => Iterator[InternalRow]) {
-      // Set only by prepare. apply reads it, so prepare must run before any apply call.
+    new PreparableReadFunction with (PartitionedFile => Iterator[InternalRow]) with Serializable {
+      // Set only by prepare; null while the reader is not prepared.
       @transient private var filteredDataFiles: Seq[PartitionedFile] = _
 
       private def toIndexFile(dataFile: PartitionedFile): PartitionedFile = {
@@ -541,9 +541,11 @@ object BloomFilterFileFormat extends Logging with Serializable {
       }
 
       override def apply(dataFile: PartitionedFile): Iterator[InternalRow] = {
-        // The file must equal one passed to prepare. Files that did not survive filtering, or were
-        // never prepared, are counted as skipped and return no rows.
-        if (filteredDataFiles.contains(dataFile)) {
+        // The file must equal one passed to prepare. Files that did not survive filtering are
+        // counted as skipped and return no rows. Stock Spark's file scan never prepares the
+        // reader: then each file is checked as it is read.
+        if (if (filteredDataFiles == null) matchesBloomFilter(dataFile)
+            else filteredDataFiles.contains(dataFile)) {
           ThreadLocalFileScanMetrics.incThreadReadFiles(1)
           dataReader(dataFile)
         } else {

@@ -12,11 +12,13 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkConf
 import org.apache.spark.paths.SparkPath
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{DatabricksSparkSession, Row, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.execution.FileSourceScanExec
 import org.apache.spark.sql.execution.datasources.{FileFormat, PartitionedFile}
 import org.apache.spark.sql.execution.datasources.PreparableReadFunction
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
+import org.apache.spark.sql.functions.col
 import org.apache.spark.sql.sources.{EqualTo, GreaterThan, In, Or}
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.UTF8String
@@ -87,6 +89,26 @@ class BloomFilterFileFormatSuite {
       assertEquals(0, reader(withC).size)
     } finally {
       preparable.close()
+    }
+  }
+
+  @Test
+  def aDeltaReadSkipsTheFilesTheIndexRulesOut(): Unit = {
+    val path = new File(dir, "delta").getPath
+    spark.createDataFrame(spark.sparkContext.parallelize(Seq(Row("a"), Row("b"), Row("c")), 3),
+      new StructType().add("s", StringType))
+      .select(col("s").as("s", schema("s").metadata)).write.format("delta").save(path)
+    // Without Parquet's own filters, the scan reads the rows of each file that it does not skip.
+    spark.conf.set("spark.sql.parquet.filterPushdown", "false")
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    try {
+      val read = spark.read.format("delta").load(path).where("s = 'a'")
+      assertEquals(Seq("a"), read.collect().map(_.getString(0)).toSeq)
+      val scan = read.queryExecution.executedPlan.collectFirst { case s: FileSourceScanExec => s }
+      assertEquals(1L, scan.get.metrics("numOutputRows").value)
+    } finally {
+      spark.conf.unset("spark.sql.parquet.filterPushdown")
+      spark.conf.unset("spark.sql.adaptive.enabled")
     }
   }
 

@@ -434,9 +434,13 @@ private[sql] object DatabricksEdge {
 /**
  * The session-state builder of the runtime's sessions, which
  * [[org.apache.spark.sql.DatabricksSparkSession]] loads by name: Spark's SessionStateBuilder with
- * [[DatabricksEdge]] mixed in. Cloned sessions are built by it too.
+ * [[DatabricksEdge]] mixed in, and the [[DatabricksCatalogManager]] over its session catalog.
+ * Cloned sessions are built by it too.
  */
 class DatabricksSessionStateBuilder(session: SparkSession, parentState: Option[SessionState])
   extends SessionStateBuilder(session, parentState) with DatabricksEdge {
   override protected def newBuilder: NewBuilder = new DatabricksSessionStateBuilder(_, _)
+
+  override protected lazy val catalogManager = new DatabricksCatalogManager(
+    v2SessionCatalog, catalog, session.conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED))
 }

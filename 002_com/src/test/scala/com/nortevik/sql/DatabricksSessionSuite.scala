@@ -4,10 +4,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import com.nortevik.service.{FakeSparkClient, SparkClientManager}
+import com.nortevik.sql.managedcatalog.UnityCatalogV2Proxy
 import com.nortevik.spark.util.{MetricDefinitions, SparkClientContext, TestUsageLogging}
 
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.DatabricksSparkSession
+import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperation
 import org.apache.spark.sql.internal.SharedStateEdge.SharedState
 
@@ -29,6 +31,38 @@ class DatabricksSessionSuite {
     val cloned = spark.asInstanceOf[DatabricksSparkSession].cloneSession()
     assertEquals("com.nortevik.sql.DatabricksSessionCatalog",
       cloned.sessionState.catalog.getClass.getName)
+  }
+
+  @Test
+  def sessionCatalogTakesDeltaTablesFromTheirLog(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.sql("DROP TABLE IF EXISTS session_delta")
+    val location = java.nio.file.Files.createTempDirectory("session-delta").toUri.toString
+    spark.range(3).selectExpr("id", "CAST(id % 2 AS INT) AS p")
+      .write.format("delta").mode("overwrite").save(location)
+    // The table is named with no schema: the catalog takes it from the table's log.
+    spark.sql(s"CREATE TABLE session_delta USING delta LOCATION '$location'")
+    try {
+      val table = spark.sessionState.catalog.getTableMetadata(TableIdentifier("session_delta"))
+      assertEquals(Seq("id", "p"), table.schema.fieldNames.toSeq)
+      assertEquals(3L, spark.table("session_delta").count())
+    } finally {
+      spark.sql("DROP TABLE IF EXISTS session_delta")
+    }
+  }
+
+  @Test
+  def sessionCatalogNamesGoThroughTheCatalogManager(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val manager = spark.sessionState.catalogManager
+    assertTrue(manager.isInstanceOf[DatabricksCatalogManager], manager.getClass.getName)
+    assertTrue(manager.catalog("spark_catalog").isInstanceOf[UnityCatalogV2Proxy])
+    spark.range(2).write.mode("overwrite").saveAsTable("session_range_table")
+    try {
+      assertEquals(2L, spark.table("spark_catalog.default.session_range_table").count())
+    } finally {
+      spark.sql("DROP TABLE IF EXISTS session_range_table")
+    }
   }
 
   @Test

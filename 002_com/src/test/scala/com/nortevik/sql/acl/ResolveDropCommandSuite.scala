@@ -3,7 +3,7 @@ package com.nortevik.sql.acl
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.{DatabricksCatalogManager, DatabricksTestSession}
 import com.nortevik.sql.managedcatalog.UnityCatalogV2Proxy
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, TableIdentifier}
@@ -25,7 +25,8 @@ class ResolveDropCommandSuite {
   private val spark = DatabricksTestSession.getOrCreateWithSharedState()
   private val rule = new ResolveDropCommand(spark)
   private def parse(sql: String) = spark.sessionState.sqlParser.parsePlan(sql)
-  private def sessionCatalog = spark.sessionState.catalogManager.catalog("spark_catalog")
+  private def sessionCatalog =
+    spark.sessionState.catalogManager.asInstanceOf[DatabricksCatalogManager].v2SessionCatalog
   private def proxy(name: String) = new UnityCatalogV2Proxy(name, sessionCatalog, null)
   private val ident = Identifier.of(Array("db"), "t")
 

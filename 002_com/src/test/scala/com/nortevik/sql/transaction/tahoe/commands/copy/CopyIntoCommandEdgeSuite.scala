@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
@@ -96,6 +97,15 @@ class CopyIntoCommandEdgeSuite {
     spark.sql(statement)
     spark.sql(statement)
     assertEquals(Seq(1 -> "a", 2 -> "b"), rows(target))
+  }
+
+  @Test
+  def copyIntoStatementNamesTheCredentialOfItsSource(): Unit = {
+    val parsed = spark.sessionState.sqlParser.parsePlan("COPY INTO db.t FROM '/src' " +
+      "WITH (CREDENTIAL cred) FILEFORMAT = JSON").asInstanceOf[CopyIntoStatementEdge]
+    assertEquals(Seq("db", "t"), parsed.target.asInstanceOf[UnresolvedRelation].multipartIdentifier)
+    assertEquals(("/src", Some("cred"), "JSON", Map.empty[String, String]),
+      (parsed.source, parsed.sourceCredential, parsed.fileFormat, parsed.formatOptions))
   }
 
   @Test

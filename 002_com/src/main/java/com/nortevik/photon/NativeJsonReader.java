@@ -74,7 +74,9 @@ public class NativeJsonReader {
   /**
    * Constructor for the NativeJsonReader. Creates a converter for converting Spark JVM
    * data structures to native, column batches that are handed over to Photon. Also builds a
-   * ColumnarBatch for publishing data to Photon.
+   * ColumnarBatch for publishing data to Photon. The options are typed as JSONOptions' public base
+   * class: stock Spark keeps JSONOptions private to its sql package, so Scala callers compiled with
+   * this source could not see it.
    */
   public NativeJsonReader(
       FileSourceOptions jsonOptions, StructType dataSchema, StructType requiredSchema) {

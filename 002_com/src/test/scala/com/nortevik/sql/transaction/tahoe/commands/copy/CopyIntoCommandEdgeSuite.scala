@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
@@ -81,6 +82,30 @@ class CopyIntoCommandEdgeSuite {
     assertEquals(Seq(1 -> "a", 2 -> "b", 3 -> "c"), rows(target))
     val snapshot = DeltaLog.forTable(spark, target).update()
     assertTrue(snapshot.transactions.contains(CopyIntoRocksDB.TRANSACTION_APP_ID))
+  }
+
+  @Test
+  def copyIntoStatementLoadsThroughTheSessionsParser(): Unit = {
+    val target = newTable()
+    val source = Files.createTempDirectory("copy-into-sql").toFile
+    writeCsv(source, "a.csv", "1,a", "2,b")
+    val statement = s"COPY INTO delta.`$target` FROM '${source.getPath}' FILEFORMAT = CSV " +
+      "FORMAT_OPTIONS (header = 'true')"
+    val parsed = spark.sessionState.sqlParser.parsePlan(statement)
+    assertEquals(Map("header" -> "true"),
+      parsed.asInstanceOf[CopyIntoStatementEdge].formatOptions)
+    spark.sql(statement)
+    spark.sql(statement)
+    assertEquals(Seq(1 -> "a", 2 -> "b"), rows(target))
+  }
+
+  @Test
+  def copyIntoStatementNamesTheCredentialOfItsSource(): Unit = {
+    val parsed = spark.sessionState.sqlParser.parsePlan("COPY INTO db.t FROM '/src' " +
+      "WITH (CREDENTIAL cred) FILEFORMAT = JSON").asInstanceOf[CopyIntoStatementEdge]
+    assertEquals(Seq("db", "t"), parsed.target.asInstanceOf[UnresolvedRelation].multipartIdentifier)
+    assertEquals(("/src", Some("cred"), "JSON", Map.empty[String, String]),
+      (parsed.source, parsed.sourceCredential, parsed.fileFormat, parsed.formatOptions))
   }
 
   @Test

@@ -102,7 +102,11 @@ object DatabricksSparkSession extends Logging {
   /** The session-state builder: stock SessionStateBuilder with DatabricksEdge mixed in. */
   val SESSION_STATE_BUILDER_CLASS_NAME = "com.nortevik.sql.DatabricksSessionStateBuilder"
 
-  /** Settings the runtime starts with unless the given conf sets them. */
+  /**
+   * Settings the runtime starts with unless the given conf sets them. The cloud stores' schemes
+   * prefixed with `cpfs-` and `fcfs-` are served by the credential passthrough and fixed
+   * credentials file systems, which wrap paths in them.
+   */
   val DEFAULT_CONFS: Map[String, String] = Map(
     "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari",
     "spark.hadoop.fs.idbfs.impl" -> "com.nortevik.io.idbfs.IdbfsFileSystem",
@@ -114,7 +118,12 @@ object DatabricksSparkSession extends Logging {
     "spark.sql.adaptive.customCostEvaluatorClass" ->
       "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator",
     "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener",
-    "spark.hadoop.fs.uc-volumes.impl" -> "com.nortevik.sql.acl.fs.volumes.UCVolumesFileSystem")
+    "spark.hadoop.fs.uc-volumes.impl" -> "com.nortevik.sql.acl.fs.volumes.UCVolumesFileSystem") ++
+    Seq("s3", "s3a", "s3n", "wasb", "wasbs", "abfs", "abfss").flatMap { scheme => Seq(
+      s"spark.hadoop.fs.cpfs-$scheme.impl" ->
+        "com.nortevik.sql.acl.fs.CredentialPassthroughFileSystem",
+      s"spark.hadoop.fs.fcfs-$scheme.impl" -> "com.nortevik.sql.acl.fs.FixedCredentialsFileSystem")
+    }
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it

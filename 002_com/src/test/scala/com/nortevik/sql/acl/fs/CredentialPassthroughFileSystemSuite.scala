@@ -21,6 +21,8 @@ class CredentialPassthroughFileSystemSuite {
 
   @Test
   def trustedDelegateServesPrefixedPaths(): Unit = {
+    // A session another suite left running was built without the trusted file systems.
+    SparkSession.getDefaultSession.foreach(_.stop())
     val spark = SparkSession.builder()
       .master("local[1]")
       .appName("CredentialPassthroughFileSystemSuite")

@@ -2,6 +2,7 @@ package com.nortevik.sql.managedcatalog.command
 
 import scala.collection.mutable.ArrayBuffer
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.acl.{
   SchemaSecurableIdentifier,
   SecurableIdentifier,
@@ -69,5 +70,20 @@ class TaggingAndUndropCommandsSuite {
       () => ShowDroppedTablesCommand(Some(SchemaIdentifier("s", Some("main"))), None).run(spark))
     assertEquals("UC_NOT_ENABLED", show.getErrorClass)
     assertEquals(11, ShowDroppedTablesCommand(None, Some(1)).output.size)
+  }
+
+  @Test
+  def tagsSetThroughTheRuntimesSqlNeedUnityCatalog(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val e = assertThrows(classOf[AnalysisException],
+      () => spark.sql("ALTER TABLE main.s.t SET TAGS ('a')"))
+    assertEquals("UC_NOT_ENABLED", e.getErrorClass)
+  }
+
+  @Test
+  def undropThroughTheRuntimesSqlNeedsUnityCatalog(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val e = assertThrows(classOf[AnalysisException], () => spark.sql("UNDROP TABLE main.s.t"))
+    assertEquals("UC_NOT_ENABLED", e.getErrorClass)
   }
 }

@@ -1,0 +1,44 @@
+package com.nortevik.sql.acl.fs
+
+import java.net.URI
+
+import com.nortevik.sql.DatabricksTestSession
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.{FileSystem, LocalFileSystem}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.{SparkEnv, SparkThrowable}
+
+/**
+ * A session of the runtime serves the cloud stores' schemes prefixed with `cpfs-` and `fcfs-`
+ * through the credential passthrough and fixed credentials file systems; fixed credentials are
+ * given only to a cloud store.
+ */
+class FixedCredentialsFileSystemSuite {
+
+  @Test
+  def prefixedCloudSchemesReachTheirFileSystems(): Unit = {
+    val conf = DatabricksTestSession.getOrCreate().sparkContext.hadoopConfiguration
+    assertTrue(CredentialPassthroughFileSystem.isInstance(new URI("cpfs-abfss://c@a/p"), conf))
+    assertEquals(classOf[FixedCredentialsFileSystem],
+      FileSystem.getFileSystemClass("fcfs-s3a", conf))
+  }
+
+  @Test
+  def aStoreOtherThanTheCloudsIsRefused(): Unit = {
+    DatabricksTestSession.getOrCreate()
+    val conf = new Configuration()
+    conf.set("fs.file.impl", classOf[LocalFileSystem].getName)
+    conf.set("fs.fcfs-file.impl", classOf[FixedCredentialsFileSystem].getName)
+    val trusted = "spark.databricks.pyspark.trustedFilesystems"
+    SparkEnv.get.conf.set(trusted, classOf[LocalFileSystem].getName)
+    try {
+      val e = assertThrows(classOf[UnsupportedOperationException],
+        () => FileSystem.newInstance(new URI("fcfs-file:///tmp"), conf))
+      assertEquals("_LEGACY_ERROR_TEMP_DBR_0199", e.asInstanceOf[SparkThrowable].getErrorClass)
+    } finally {
+      SparkEnv.get.conf.remove(trusted)
+    }
+  }
+}

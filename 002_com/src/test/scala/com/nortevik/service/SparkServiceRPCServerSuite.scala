@@ -28,6 +28,8 @@ class SparkServiceRPCServerSuite {
 
   @BeforeAll
   def startServer(): Unit = {
+    // A session another suite left running was built without the header mapping.
+    SparkSession.getDefaultSession.foreach(_.stop())
     spark = SparkSession.builder()
       .master("local[1]")
       .appName("SparkServiceRPCServerSuite")

@@ -6,16 +6,23 @@ import com.nortevik.sql.DatabricksTestSession
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, LocalFileSystem}
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import org.apache.spark.{SparkEnv, SparkThrowable}
+import org.apache.spark.sql.SparkSession
 
 /**
  * A session of the runtime serves the cloud stores' schemes prefixed with `cpfs-` and `fcfs-`
  * through the credential passthrough and fixed credentials file systems; fixed credentials are
  * given only to a cloud store.
  */
+@TestInstance(Lifecycle.PER_CLASS)
 class FixedCredentialsFileSystemSuite {
+
+  /** Stops the runtime's session, which suites that build their own would otherwise be given. */
+  @AfterAll
+  def stopSession(): Unit = SparkSession.getDefaultSession.foreach(_.stop())
 
   @Test
   def prefixedCloudSchemesReachTheirFileSystems(): Unit = {

@@ -11,16 +11,22 @@ import com.nortevik.sql.acl.{
 import com.nortevik.sql.managedcatalog.{ExceptionManagedCatalog, InMemoryManagedCatalogClient}
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.junit.jupiter.api.TestInstance.Lifecycle
 
-import org.apache.spark.sql.{AnalysisException, ManagedCatalogTestSession}
+import org.apache.spark.sql.{AnalysisException, ManagedCatalogTestSession, SparkSession}
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier}
 
 /**
  * SET/UNSET TAGS and UNDROP TABLE / SHOW DROPPED TABLES: the commands hand the securable or table,
  * qualified with the session's current catalog and schema, to the managed catalog.
  */
+@TestInstance(Lifecycle.PER_CLASS)
 class TaggingAndUndropCommandsSuite {
+
+  /** Stops the runtime's session, which suites that build their own would otherwise be given. */
+  @AfterAll
+  def stopSession(): Unit = SparkSession.getDefaultSession.foreach(_.stop())
 
   /** The managed catalog of a cluster without Unity Catalog, recording the tag calls it gets. */
   private class RecordingManagedCatalog extends ExceptionManagedCatalog(

@@ -85,6 +85,13 @@ class UnityCatalogClusterSuite {
   }
 
   @Test
+  def theClustersSessionsRefuseReflection(): Unit = {
+    val e = assertThrows(classOf[AnalysisException],
+      () => base.sql("SELECT reflect('java.lang.Math', 'abs', -1)"))
+    assertEquals("UC_COMMAND_NOT_SUPPORTED", e.getErrorClass)
+  }
+
+  @Test
   def createdVolumeIsListedInItsSchema(): Unit = {
     val catalog = newCatalog()
     val location = Files.createTempDirectory("uc-volume").toUri

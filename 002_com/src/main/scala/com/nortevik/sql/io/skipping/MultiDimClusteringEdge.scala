@@ -1,9 +1,10 @@
 package com.nortevik.sql.io.skipping
 
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 
-import org.apache.spark.sql.{Column, DataFrame}
+import org.apache.spark.sql.{Column, DataFrame, SparkSession}
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions.{array, col, ntile, udf}
 
@@ -58,6 +59,13 @@ object MultiDimClusteringEdge extends DeltaLogging {
     withKey.repartitionByRange(numPartitions, partitionKeys: _*)
       .drop(CURVE_KEY_COL +: rangeIdCols: _*)
   }
+
+  /**
+   * Sets on `spark`, the session a clustering run executes in, the space-filling curve chosen for
+   * clustering on `colNames`, so the run's clustering takes that curve.
+   */
+  def setSparkConfigsForSession(curve: String, colNames: Seq[String], spark: SparkSession): Unit =
+    spark.sessionState.conf.setConf(DatabricksSQLConf.MDC_SPACE_FILLING_CURVE, curve)
 
   /** The position on the Z-order curve: the coordinates' bits interleaved, highest first. */
   private[skipping] def interleaveBits(coordinates: Array[Int], bits: Int): Long = {

@@ -121,6 +121,14 @@ trait DeltaConfigsBase {
     _.toInt,
     _ > 0,
     "needs to be greater than 0.")
+
+  /** Whether commands on the table may mark rows deleted with deletion vectors. */
+  val ENABLE_DELETION_VECTORS_CREATION = buildConfig[Boolean](
+    "enableDeletionVectors",
+    "false",
+    _.toBoolean,
+    _ => true,
+    "needs to be a boolean.")
 }
 
 object DeltaConfigs extends DeltaConfigsEdge

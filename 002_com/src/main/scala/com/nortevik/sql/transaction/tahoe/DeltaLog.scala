@@ -49,6 +49,21 @@ class DeltaLog private(
   /** The Hadoop configuration to reach the log's file system with. */
   def newDeltaHadoopConf(): Configuration = spark.sessionState.newHadoopConf()
 
+  /**
+   * The function that turns a path of the table's files into its canonical form, the path
+   * qualified with the scheme and authority of its file system. Built on the driver;
+   * `useExecutorHadoopConf` takes the context's Hadoop configuration instead of the session's.
+   */
+  def getCanonicalPathFunction(useExecutorHadoopConf: Boolean): String => String = {
+    val hadoopConf = if (useExecutorHadoopConf) {
+      spark.sparkContext.hadoopConfiguration
+    } else {
+      newDeltaHadoopConf()
+    }
+    val fs = dataPath.getFileSystem(hadoopConf)
+    path => fs.makeQualified(new Path(path)).toUri.toString
+  }
+
   @volatile private var currentSnapshot: Snapshot = createSnapshot(getLogSegment(None))
 
   /** The snapshot of the last [[update]], possibly stale. */

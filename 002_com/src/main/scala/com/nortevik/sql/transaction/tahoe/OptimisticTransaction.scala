@@ -21,6 +21,7 @@ import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.execution.metric.SQLMetric
 
 import org.apache.spark.util.ClockEdge.Clock
 
@@ -93,6 +94,24 @@ class OptimisticTransaction(
   /** The latest version that the application `id` committed as of the read snapshot, or -1. */
   def txnVersion(id: String): Long = snapshot.transactions.getOrElse(id, -1L)
 
+  private val sqlMetrics = new scala.collection.mutable.LinkedHashMap[String, SQLMetric]
+
+  /** The metrics of the work done for this transaction, recorded with its commit. */
+  def registerSQLMetrics(spark: SparkSession, metrics: Map[String, SQLMetric]): Unit =
+    sqlMetrics ++= metrics
+
+  @volatile private var writeFileTaskDurationMs = 0L
+
+  /** The time spent writing the data files of this transaction so far, in milliseconds. */
+  def getWriteFileTaskDurationMs: Long = writeFileTaskDurationMs
+
+  /**
+   * A transaction of its own on the same snapshot, for a part of this one's work that reads
+   * `filesRead` and commits on its own.
+   */
+  def split(filesRead: Seq[AddFile]): OptimisticTransaction =
+    new OptimisticTransaction(deltaLog, snapshot)
+
   /**
    * Commits `actions` as the next version of the table and returns that version. The first commit
    * of a table gets the default Protocol when `actions` holds none.
@@ -137,7 +156,8 @@ class OptimisticTransaction(
     }
     observer.transactionCommitted()
     recordDeltaEvent(deltaLog, "delta.commit", data = Map(
-      "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name))
+      "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name,
+      "operationMetrics" -> sqlMetrics.map { case (name, m) => name -> m.value }.toMap))
     val postCommitSnapshot = deltaLog.update()
     // Every checkpointInterval versions the state is checkpointed. The commit stands if that fails.
     if (attemptVersion > 0 &&
@@ -226,6 +246,7 @@ class OptimisticTransaction(
     val committer = new TableWriteCommitProtocol(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
+    val startTime = System.currentTimeMillis()
     WriteIntoDeltaCommand(
       query = queryExecution.analyzed,
       outputColumnNames = outputColumnNames,
@@ -238,6 +259,7 @@ class OptimisticTransaction(
       hadoopConf = hadoopConf,
       statsTrackers = Nil,
       overridingConfs = Map.empty).run(queryExecution.sparkSession, child)
+    writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))

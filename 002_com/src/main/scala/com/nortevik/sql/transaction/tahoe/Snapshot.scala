@@ -1,16 +1,20 @@
 package com.nortevik.sql.transaction.tahoe
 
+import java.io.Closeable
+
+import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 import com.nortevik.spark.util.DatabricksSparkLogRedactor
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils}
+import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils, NumRecords}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.{Column, DataFrame, Dataset, SparkSession}
+import org.apache.spark.sql.functions.{col, from_json}
+import org.apache.spark.sql.types.{LongType, StructField, StructType}
 
 /**
  * The state of a table as of `version`, replayed from the files of `logSegment`: the checkpoint's
@@ -123,6 +127,32 @@ class Snapshot(
 
   /** The size of the commit files read after the checkpoint. */
   def deltaFileSizeInBytes: Long = logSegment.deltas.map(_.getLen).sum
+
+  /** The files of the table, each with its stats as a JSON string, one row a file. */
+  def withStatsDeduplicated: DataFrame = allFiles.toDF()
+
+  /** The stats of a file of the table parsed from their JSON: the struct of its `numRecords`. */
+  def getBaseStatsColumn: Column =
+    from_json(col("stats"), StructType(StructField(AddFile.NUM_RECORDS, LongType) :: Nil))
+
+  /**
+   * The files of `files` in their order, each without its stats, beside the record counts those
+   * stats held. The caller closes the iterator.
+   */
+  def getFilesAndNumRecords(
+      files: Dataset[AddFile]): Iterator[(AddFile, NumRecords)] with Closeable = {
+    val rows = files.toLocalIterator().asScala.map { file =>
+      val numRecords = NumRecords(
+        file.numPhysicalRecords.map(Long.box).orNull,
+        file.numLogicalRecords.map(Long.box).orNull)
+      (file.copy(stats = null), numRecords)
+    }
+    new Iterator[(AddFile, NumRecords)] with Closeable {
+      override def hasNext: Boolean = rows.hasNext
+      override def next(): (AddFile, NumRecords) = rows.next()
+      override def close(): Unit = ()
+    }
+  }
 
   /** The path of the log with its secrets redacted, for names shown to users. */
   def redactedPath: String = DatabricksSparkLogRedactor.redact(path.toString)

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.node.ObjectNode
 
+import com.nortevik.sql.transaction.tahoe.TableFeature
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.{Encoder, SparkSession}
@@ -345,6 +346,10 @@ case class Protocol(
     minWriterVersion: Int = 2) extends Action {
 
   override def wrap: SingleAction = SingleAction(protocol = this)
+
+  /** Whether the table's readers and writers are of versions that support `feature`. */
+  def isFeatureSupported(feature: TableFeature): Boolean =
+    minReaderVersion >= feature.minReaderVersion && minWriterVersion >= feature.minWriterVersion
 }
 
 /**

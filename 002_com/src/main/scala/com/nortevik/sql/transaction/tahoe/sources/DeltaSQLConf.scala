@@ -497,6 +497,12 @@ object DeltaSQLConf {
       .longConf
       .createOptional
 
+  val DELTA_AUTO_COMPACT_MIN_NUM_FILES =
+    buildConf("autoCompact.minNumFiles")
+      .doc("The fewest compactable files a partition must hold for auto compaction to compact it.")
+      .intConf
+      .createWithDefault(50)
+
   val DELTA_AUTO_COMPACT_TASKS_PER_BATCH =
     buildConf("autoCompact.tasksPerBatch")
       .doc("The number of file groups auto compaction commits in one transaction.")

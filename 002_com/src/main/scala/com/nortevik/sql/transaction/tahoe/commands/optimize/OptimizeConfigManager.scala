@@ -1,6 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.commands.optimize
 
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.{FileSizeAutoTuner, Snapshot}
 import com.nortevik.sql.transaction.tahoe.FileSizeAutoTuner.TuningResult.TUNING_TYPE_AUTO_TUNED
 import com.nortevik.sql.transaction.tahoe.hooks.AutoCompactUtils

@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe
 
+import com.nortevik.sql.io.skipping.KdTreeNode
 import com.nortevik.sql.transaction.tahoe.actions.{Metadata, Protocol}
 
 import org.apache.spark.sql.SaveMode
@@ -138,9 +139,13 @@ object DeltaOperations {
       predicate: Seq[Expression],
       zOrderBy: Seq[String],
       batchId: Int,
-      isAutoCompact: Boolean) extends OptimizeOrReorg(OPTIMIZE_OPERATION_NAME) {
+      isAutoCompact: Boolean,
+      clusteringTree: Option[KdTreeNode] = None)
+    extends OptimizeOrReorg(OPTIMIZE_OPERATION_NAME) {
     override def auto: Boolean = isAutoCompact
     override def withBatchId(batchId: Int): Optimize = copy(batchId = batchId)
+    /** The kd-tree an incremental clustering run leaves, to be kept with the table. */
+    def clusterMetadata: Option[KdTreeNode] = clusteringTree
   }
 
   /** Rewrites files to purge deleted rows. */

@@ -10,7 +10,8 @@ import scala.util.control.NonFatal
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
+  TransactionalWriteOptions}
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator}
@@ -233,6 +234,19 @@ class OptimisticTransaction(
     writeFiles(queryExecution, data.columns.toSeq, metadata, DeltaInvariantCheckerExec(
       queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)))
   }
+
+  /**
+   * Writes the rows of `data` as [[writeFiles]] does and returns the actions to commit. The files
+   * of a rewrite for OPTIMIZE (`isOptimize`) change no data. This writer does no optimized write
+   * and writes the rows in the order they come, so `writeOptions` and `preserveInsertionOrder`
+   * leave the write as it is.
+   */
+  def writeFiles(
+      data: Dataset[_],
+      writeOptions: TransactionalWriteOptions,
+      isOptimize: Boolean,
+      preserveInsertionOrder: Boolean): Seq[FileAction] =
+    writeFiles(data).map(_.copy(dataChange = !isOptimize))
 
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the

@@ -8,7 +8,8 @@ import scala.collection.mutable
 import com.nortevik.spark.util.DatabricksSparkLogRedactor
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils, NumRecords}
+import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils,
+  NumRecords}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import org.apache.hadoop.fs.Path
 
@@ -139,9 +140,9 @@ class Snapshot(
    * The files of `files` in their order, each without its stats, beside the record counts those
    * stats held. The caller closes the iterator.
    */
-  def getFilesAndNumRecords(
-      files: Dataset[AddFile]): Iterator[(AddFile, NumRecords)] with Closeable = {
-    val rows = files.toLocalIterator().asScala.map { file =>
+  def getFilesAndNumRecords(files: DataFrame): Iterator[(AddFile, NumRecords)] with Closeable = {
+    val addFiles = files.as[AddFile](SingleAction.addFileEncoder)
+    val rows = addFiles.toLocalIterator().asScala.map { file =>
       val numRecords = NumRecords(
         file.numPhysicalRecords.map(Long.box).orNull,
         file.numLogicalRecords.map(Long.box).orNull)

@@ -20,6 +20,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Ascending, SortOrder}
 import org.apache.spark.sql.execution.LogicalRDD
@@ -78,7 +79,7 @@ case class OptimizeBatch(
     // The split transaction reads exactly the files this batch rewrites.
     val txn = origTxn.split(filesRead)
     if (txn.deltaLog.shouldTrackAutoMaintenance) {
-      txn.deltaLog.getCatalogTable().foreach { ct =>
+      txn.deltaLog.getCatalogTable.foreach { ct =>
         txn.registerPostCommitHook(UpdateMACHook(ct))
       }
     }

@@ -229,24 +229,28 @@ class OptimisticTransaction(
    * table's constraints, and returns the files to add: they are part of the table once the
    * transaction commits them.
    */
-  def writeFiles(data: Dataset[_]): Seq[AddFile] = {
+  def writeFiles(data: Dataset[_]): Seq[AddFile] = writeFiles(data, tagWithPartitionId = false)
+
+  private def writeFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[AddFile] = {
     val queryExecution = data.toDF().queryExecution
     writeFiles(queryExecution, data.columns.toSeq, metadata, DeltaInvariantCheckerExec(
-      queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)))
+      queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)),
+      tagWithPartitionId)
   }
 
   /**
    * Writes the rows of `data` as [[writeFiles]] does and returns the actions to commit. The files
-   * of a rewrite for OPTIMIZE (`isOptimize`) change no data. This writer does no optimized write
-   * and writes the rows in the order they come, so `writeOptions` and `preserveInsertionOrder`
-   * leave the write as it is.
+   * of a rewrite for OPTIMIZE (`isOptimize`) change no data. With `tagWithPartitionId`, each file
+   * is tagged (`PARTITION_ID`) with the partition of `data` whose rows it holds. This writer does
+   * no optimized write and writes the rows in the order they come, so `writeOptions` leaves the
+   * write as it is.
    */
   def writeFiles(
       data: Dataset[_],
       writeOptions: TransactionalWriteOptions,
       isOptimize: Boolean,
-      preserveInsertionOrder: Boolean): Seq[FileAction] =
-    writeFiles(data).map(_.copy(dataChange = !isOptimize))
+      tagWithPartitionId: Boolean): Seq[FileAction] =
+    writeFiles(data, tagWithPartitionId).map(_.copy(dataChange = !isOptimize))
 
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the
@@ -256,7 +260,15 @@ class OptimisticTransaction(
       queryExecution: QueryExecution,
       outputColumnNames: Seq[String],
       tableMetadata: Metadata,
-      child: SparkPlan): Seq[AddFile] = {
+      child: SparkPlan): Seq[AddFile] =
+    writeFiles(queryExecution, outputColumnNames, tableMetadata, child, tagWithPartitionId = false)
+
+  private def writeFiles(
+      queryExecution: QueryExecution,
+      outputColumnNames: Seq[String],
+      tableMetadata: Metadata,
+      child: SparkPlan,
+      tagWithPartitionId: Boolean): Seq[AddFile] = {
     val committer = new TableWriteCommitProtocol(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
@@ -277,7 +289,12 @@ class OptimisticTransaction(
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-      AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      val add = AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      if (tagWithPartitionId) {
+        add.copyWithTag(AddFile.Tags.PARTITION_ID, committer.addedFilePartitionIds(f).toString)
+      } else {
+        add
+      }
     }
   }
 

@@ -22,19 +22,28 @@ class TableWriteCommitProtocol(jobId: String, path: String)
   /** The files of the task, relative to the table's directory. */
   @transient private var taskFiles: ArrayBuffer[String] = _
 
+  /** The partition of the data that the task writes. */
+  @transient private var taskPartitionId: Int = _
+
   /** The files of the committed tasks, relative to the table's directory. */
   @transient var addedFiles: Seq[String] = Nil
+
+  /** The partition of the written data that each of [[addedFiles]] holds rows of. */
+  @transient var addedFilePartitionIds: Map[String, Int] = Map.empty
 
   override def setupJob(jobContext: JobContext): Unit = ()
 
   override def commitJob(jobContext: JobContext, taskCommits: Seq[TaskCommitMessage]): Unit = {
-    addedFiles = taskCommits.flatMap(_.obj.asInstanceOf[Seq[String]])
+    val committed = taskCommits.map(_.obj.asInstanceOf[(Int, Seq[String])])
+    addedFiles = committed.flatMap(_._2)
+    addedFilePartitionIds = committed.flatMap { case (id, files) => files.map(_ -> id) }.toMap
   }
 
   override def abortJob(jobContext: JobContext): Unit = ()
 
   override def setupTask(taskContext: TaskAttemptContext): Unit = {
     taskFiles = new ArrayBuffer[String]
+    taskPartitionId = taskContext.getTaskAttemptID.getTaskID.getId
   }
 
   override def newTaskTempFile(
@@ -57,7 +66,7 @@ class TableWriteCommitProtocol(jobId: String, path: String)
   }
 
   override def commitTask(taskContext: TaskAttemptContext): TaskCommitMessage =
-    new TaskCommitMessage(taskFiles.toList)
+    new TaskCommitMessage((taskPartitionId, taskFiles.toList))
 
   override def abortTask(taskContext: TaskAttemptContext): Unit = {
     val fs = new Path(path).getFileSystem(taskContext.getConfiguration)

@@ -1,0 +1,39 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction}
+
+/** The file actions of the DML commands (DELETE, UPDATE, MERGE). */
+object DMLUtils {
+
+  /** `newFile`, the file `oldFile` with the deletion vector of the rows the command deleted. */
+  case class DeletionVectorAction(newFile: AddFile, oldFile: AddFile)
+
+  /**
+   * What a DML command changes in the table's files: the files it adds, the files it removes,
+   * the change data files it writes and the files it marks rows deleted in.
+   */
+  case class DMLFileActions(
+      addFiles: Seq[AddFile] = Nil,
+      removeFiles: Seq[AddFile] = Nil,
+      cdcFiles: Seq[AddCDCFile] = Nil,
+      dvActions: Seq[DeletionVectorAction] = Nil) {
+
+    /** The changes of this and of `other` together. */
+    def ++(other: DMLFileActions): DMLFileActions = DMLFileActions(
+      addFiles ++ other.addFiles,
+      removeFiles ++ other.removeFiles,
+      cdcFiles ++ other.cdcFiles,
+      dvActions ++ other.dvActions)
+  }
+
+  object DMLFileActions {
+    val EMPTY: DMLFileActions = DMLFileActions()
+  }
+
+  /** The data files and the change data files of the files a write produced. */
+  def partitionCDCFiles(actions: Seq[FileAction]): (Seq[AddFile], Seq[AddCDCFile]) = {
+    val addFiles = actions.collect { case a: AddFile => a }
+    val cdcFiles = actions.collect { case c: AddCDCFile => c }
+    (addFiles, cdcFiles)
+  }
+}

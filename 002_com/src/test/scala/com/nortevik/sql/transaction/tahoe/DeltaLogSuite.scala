@@ -4,7 +4,9 @@ import java.io.File
 import java.nio.file.Files
 import java.util.ConcurrentModificationException
 
-import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata, SetTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata, Protocol, SetTransaction}
+import com.nortevik.sql.transaction.tahoe.commands.DeletionVectorUtils
+import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -79,5 +81,53 @@ class DeltaLogSuite {
       () => remover2.commit(Seq(a.removeWithTimestamp()), write))
     assertTrue(e.getMessage.contains("the file a was removed"))
     assertEquals(Set("b", "c"), log.update().allFiles.collect().map(_.path).toSet)
+  }
+
+  @Test
+  def rewrittenFilesChangeNoDataAndKeepThePartitionTheirRowsCameFrom(): Unit = {
+    val spark = session()
+    val dir = Files.createTempDirectory("delta-rewrite").toFile.getPath
+    spark.range(10).write.format("delta").save(dir)
+    val log = DeltaLog.forTable(spark, dir)
+    val data = spark.range(10).repartition(2)
+
+    val rewritten = log.startTransaction().writeFiles(
+      data, TransactionalWriteOptions(), isOptimize = true, tagWithPartitionId = true)
+    assertEquals(2, rewritten.size)
+    assertTrue(rewritten.forall(!_.dataChange))
+    val byPartition = rewritten.collect { case a: AddFile =>
+      a.tag(AddFile.Tags.PARTITION_ID).get.toInt ->
+        spark.read.parquet(new Path(dir, a.path).toString).collect().map(_.getLong(0)).toSet
+    }.toMap
+    val expected = data.rdd.mapPartitionsWithIndex((i, rows) => Iterator(i -> rows.toSet))
+      .collect().toMap
+    assertEquals(expected, byPartition)
+
+    val written = log.startTransaction().writeFiles(
+      data, TransactionalWriteOptions(), isOptimize = false, tagWithPartitionId = false)
+    assertTrue(written.forall(_.dataChange))
+    assertTrue(written.collect { case a: AddFile => a.tag(AddFile.Tags.PARTITION_ID) }
+      .forall(_.isEmpty))
+  }
+
+  @Test
+  def deletionVectorsNeedTheProtocolAndTheTableProperty(): Unit = {
+    val spark = session()
+    val dir = Files.createTempDirectory("delta-dv").toFile
+    val log = DeltaLog.forTable(spark, dir.getPath)
+    val write = DeltaOperations.Write(SaveMode.Append)
+    log.startTransaction().commit(Seq(Metadata(), addFile("a")), write)
+    assertFalse(DeletionVectorUtils.deletionVectorsReadable(log.update()))
+
+    log.startTransaction().commit(Seq(Protocol(3, 7)), DeltaOperations.UpgradeProtocol(
+      Protocol(3, 7)))
+    assertTrue(DeletionVectorUtils.deletionVectorsReadable(log.update()))
+    assertFalse(DeletionVectorUtils.deletionVectorsWritable(log.update()))
+
+    val metadata = log.update().metadata
+    log.startTransaction().commit(Seq(metadata.copy(configuration =
+      metadata.configuration + ("delta.enableDeletionVectors" -> "true"))),
+      DeltaOperations.SetTableProperties(Map("delta.enableDeletionVectors" -> "true")))
+    assertTrue(DeletionVectorUtils.deletionVectorsWritable(log.update()))
   }
 }

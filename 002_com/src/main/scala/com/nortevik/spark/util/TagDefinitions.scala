@@ -49,6 +49,7 @@ object TagDefinitions {
   val TAG_OP_TYPE = TagDefinition("opType")
   val TAG_PARQUET_READER_NAME = TagDefinition("parquetReaderName")
   val TAG_QPL_QUERY_ID = TagDefinition("qplQueryId")
+  val TAG_QUERY_TAG = TagDefinition("queryTag")
   val TAG_RESULT_CACHE_CLEANUP_COUNT = TagDefinition("resultCacheCleanupCount")
   val TAG_RESULT_CACHE_CLEANUP_TIME = TagDefinition("resultCacheCleanupTime")
   val TAG_RESULT_CACHE_ELIGIBILITY = TagDefinition("resultCacheEligibility")

@@ -5,7 +5,12 @@ import com.fasterxml.jackson.module.scala.DefaultScalaModule
 import com.nortevik.spark.util.{DatabricksLogging, FrameProfiler, MetricDefinitions, OpType}
 import com.nortevik.spark.util.SparkDatabricksProgressReporter
 import com.nortevik.spark.util.{TagDefinition, TagDefinitions}
+import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
+
+import org.apache.spark.SparkContext
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.SparkSession
 
 /**
  * Usage logging for the table format: events and operations on a table are recorded as
@@ -43,6 +48,27 @@ trait DeltaLogging extends DatabricksLogging {
       opType: String,
       tags: Map[TagDefinition, String] = Map.empty)(thunk: => A): A = {
     recordOperation(OpType(opType, ""), extraTags = tags)(thunk)
+  }
+
+  /**
+   * Runs `thunk` as the operation `opType` of a table, as [[recordDeltaOperation]] does, recorded
+   * with `queryTag`, the step of the command it is; the Spark jobs it runs are described by
+   * `sparkJobDescription`, and the caller's description is restored afterwards.
+   */
+  def recordAndTagOperation[A](
+      deltaLog: AnyRef,
+      opType: String,
+      sparkJobDescription: String,
+      queryTag: QueryTag.QueryTag)(thunk: => A): A = {
+    val sc = SparkSession.active.sparkContext
+    val previousDescription = sc.getLocalProperty(SparkContext.SPARK_JOB_DESCRIPTION)
+    sc.setJobDescription(sparkJobDescription)
+    try {
+      recordDeltaOperation(deltaLog, opType,
+        tags = Map(TagDefinitions.TAG_QUERY_TAG -> queryTag.toString))(thunk)
+    } finally {
+      sc.setJobDescription(previousDescription)
+    }
   }
 
   /** Runs `thunk` as the frame `name` of `group` of [[FrameProfiler]]. */

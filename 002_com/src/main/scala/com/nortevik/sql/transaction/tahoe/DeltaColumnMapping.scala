@@ -5,7 +5,8 @@ import java.util.Locale
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader._
 
 import org.apache.spark.sql.catalyst.expressions.Attribute
-import org.apache.spark.sql.types.{MetadataBuilder, StructField, StructType}
+import org.apache.spark.sql.types.{ArrayType, DataType, MapType, MetadataBuilder, StructField,
+  StructType}
 
 /**
  * How the columns of a table are named in its data files. Under a mapping mode other than
@@ -47,6 +48,23 @@ trait DeltaColumnMappingBase {
       }
       attribute.withName(getPhysicalName(field)).withMetadata(metadata.build())
     }
+  }
+
+  /**
+   * `schema` as the data files name its columns: every field, at any nesting level, renamed to
+   * its physical name.
+   */
+  def renameColumns(schema: StructType): StructType = {
+    def rename(dataType: DataType): DataType = dataType match {
+      case s: StructType =>
+        StructType(s.fields.map { f =>
+          f.copy(name = getPhysicalName(f), dataType = rename(f.dataType))
+        })
+      case a: ArrayType => a.copy(elementType = rename(a.elementType))
+      case m: MapType => m.copy(keyType = rename(m.keyType), valueType = rename(m.valueType))
+      case other => other
+    }
+    rename(schema).asInstanceOf[StructType]
   }
 
   /** The name of `field` in the data files: its physical name, or its name when it has none. */

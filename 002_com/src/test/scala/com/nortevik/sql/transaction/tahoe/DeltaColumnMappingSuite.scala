@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.AnalysisException
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.types.{LongType, MetadataBuilder, StructField, StructType}
+import org.apache.spark.sql.types.{ArrayType, LongType, MetadataBuilder, StructField, StructType}
 
 /**
  * The columns that the table format adds to the rows it reads, and the attributes of table
@@ -53,5 +53,18 @@ class DeltaColumnMappingSuite {
     val e = assertThrows(classOf[AnalysisException], () =>
       DeltaColumnMapping.resolvePhysicalAttribute(UnresolvedAttribute("nope"), schema, NameMapping))
     assertEquals("Column nope doesn't exist.", e.getMessage)
+  }
+
+  @Test
+  def renamedSchemasNameEveryNestedColumnAsTheDataFilesDo(): Unit = {
+    val nested = StructType(Seq(
+      mapped,
+      StructField("plain", LongType),
+      StructField("items", ArrayType(StructType(Seq(mapped))))))
+    val renamed = DeltaColumnMapping.renameColumns(nested)
+    assertEquals(Seq("col-1a2b", "plain", "items"), renamed.fieldNames.toSeq)
+    assertEquals(Seq("col-1a2b"),
+      renamed("items").dataType.asInstanceOf[ArrayType].elementType
+        .asInstanceOf[StructType].fieldNames.toSeq)
   }
 }

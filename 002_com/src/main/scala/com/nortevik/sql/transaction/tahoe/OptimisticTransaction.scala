@@ -10,7 +10,8 @@ import scala.util.control.NonFatal
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
-import com.nortevik.sql.transaction.tahoe.files.TableWriteCommitProtocol
+import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
+  TransactionalWriteOptions}
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator}
@@ -21,6 +22,7 @@ import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.execution.metric.SQLMetric
 
 import org.apache.spark.util.ClockEdge.Clock
 
@@ -93,6 +95,24 @@ class OptimisticTransaction(
   /** The latest version that the application `id` committed as of the read snapshot, or -1. */
   def txnVersion(id: String): Long = snapshot.transactions.getOrElse(id, -1L)
 
+  private val sqlMetrics = new scala.collection.mutable.LinkedHashMap[String, SQLMetric]
+
+  /** The metrics of the work done for this transaction, recorded with its commit. */
+  def registerSQLMetrics(spark: SparkSession, metrics: Map[String, SQLMetric]): Unit =
+    sqlMetrics ++= metrics
+
+  @volatile private var writeFileTaskDurationMs = 0L
+
+  /** The time spent writing the data files of this transaction so far, in milliseconds. */
+  def getWriteFileTaskDurationMs: Long = writeFileTaskDurationMs
+
+  /**
+   * A transaction of its own on the same snapshot, for a part of this one's work that reads
+   * `filesRead` and commits on its own.
+   */
+  def split(filesRead: Seq[AddFile]): OptimisticTransaction =
+    new OptimisticTransaction(deltaLog, snapshot)
+
   /**
    * Commits `actions` as the next version of the table and returns that version. The first commit
    * of a table gets the default Protocol when `actions` holds none.
@@ -137,7 +157,8 @@ class OptimisticTransaction(
     }
     observer.transactionCommitted()
     recordDeltaEvent(deltaLog, "delta.commit", data = Map(
-      "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name))
+      "version" -> attemptVersion, "readVersion" -> readVersion, "operation" -> op.name,
+      "operationMetrics" -> sqlMetrics.map { case (name, m) => name -> m.value }.toMap))
     val postCommitSnapshot = deltaLog.update()
     // Every checkpointInterval versions the state is checkpointed. The commit stands if that fails.
     if (attemptVersion > 0 &&
@@ -208,11 +229,28 @@ class OptimisticTransaction(
    * table's constraints, and returns the files to add: they are part of the table once the
    * transaction commits them.
    */
-  def writeFiles(data: Dataset[_]): Seq[AddFile] = {
+  def writeFiles(data: Dataset[_]): Seq[AddFile] = writeFiles(data, tagWithPartitionId = false)
+
+  private def writeFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[AddFile] = {
     val queryExecution = data.toDF().queryExecution
     writeFiles(queryExecution, data.columns.toSeq, metadata, DeltaInvariantCheckerExec(
-      queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)))
+      queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)),
+      tagWithPartitionId)
   }
+
+  /**
+   * Writes the rows of `data` as [[writeFiles]] does and returns the actions to commit. The files
+   * of a rewrite for OPTIMIZE (`isOptimize`) change no data. With `tagWithPartitionId`, each file
+   * is tagged (`PARTITION_ID`) with the partition of `data` whose rows it holds. This writer does
+   * no optimized write and writes the rows in the order they come, so `writeOptions` leaves the
+   * write as it is.
+   */
+  def writeFiles(
+      data: Dataset[_],
+      writeOptions: TransactionalWriteOptions,
+      isOptimize: Boolean,
+      tagWithPartitionId: Boolean): Seq[FileAction] =
+    writeFiles(data, tagWithPartitionId).map(_.copy(dataChange = !isOptimize))
 
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the
@@ -222,10 +260,19 @@ class OptimisticTransaction(
       queryExecution: QueryExecution,
       outputColumnNames: Seq[String],
       tableMetadata: Metadata,
-      child: SparkPlan): Seq[AddFile] = {
+      child: SparkPlan): Seq[AddFile] =
+    writeFiles(queryExecution, outputColumnNames, tableMetadata, child, tagWithPartitionId = false)
+
+  private def writeFiles(
+      queryExecution: QueryExecution,
+      outputColumnNames: Seq[String],
+      tableMetadata: Metadata,
+      child: SparkPlan,
+      tagWithPartitionId: Boolean): Seq[AddFile] = {
     val committer = new TableWriteCommitProtocol(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
+    val startTime = System.currentTimeMillis()
     WriteIntoDeltaCommand(
       query = queryExecution.analyzed,
       outputColumnNames = outputColumnNames,
@@ -238,10 +285,16 @@ class OptimisticTransaction(
       hadoopConf = hadoopConf,
       statsTrackers = Nil,
       overridingConfs = Map.empty).run(queryExecution.sparkSession, child)
+    writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-      AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      val add = AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      if (tagWithPartitionId) {
+        add.copyWithTag(AddFile.Tags.PARTITION_ID, committer.addedFilePartitionIds(f).toString)
+      } else {
+        add
+      }
     }
   }
 

@@ -5,6 +5,7 @@ import scala.collection.mutable
 
 import org.apache.spark.{SparkConf, SparkContext, SparkEnv}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
+import org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction
 import org.apache.spark.sql.catalyst.expressions.{Expression, ExpressionInfo}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode,
   ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
@@ -32,6 +33,7 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, Ph
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
+import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
@@ -211,6 +213,14 @@ object DatabricksSparkSession extends Logging {
     injectFunction(extensions, "approx_top_k", 2, 3) {
       case Seq(e, k) => DatabricksFunctions.approx_top_k(e, k)
       case Seq(e, k, maxItemsTracked) => DatabricksFunctions.approx_top_k(e, k, maxItemsTracked)
+    }
+    // The fork's analyzer left these table functions to CloudFilesAnalysis, which replaces them
+    // by name; stock Spark refuses unknown names first, so each gives back the node the rule takes.
+    Seq(CloudFilesAnalysis.CLOUD_FILES, CloudFilesAnalysis.CLOUD_FILES_SNAPSHOT,
+      CloudFilesAnalysis.CLOUD_FILES_STATE).foreach { name =>
+      extensions.injectTableFunction((FunctionIdentifier(name),
+        new ExpressionInfo(classOf[CloudFilesAnalysis].getCanonicalName, name),
+        (arguments: Seq[Expression]) => UnresolvedTableValuedFunction(name, arguments)))
     }
     extensions.injectColumnar(_ => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {

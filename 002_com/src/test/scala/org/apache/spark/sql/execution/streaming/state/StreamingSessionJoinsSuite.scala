@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkEnv
-import org.apache.spark.sql.{DatasetEdge, Row}
+import org.apache.spark.sql.{AnalysisException, DatasetEdge, Row}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, Project}
 import org.apache.spark.sql.types.IntegerType
@@ -66,6 +66,18 @@ class StreamingSessionJoinsSuite {
     val rows = spark.sql(s"SELECT x FROM read_files('${dir.toUri}', map('format', 'json'))")
       .collect().toSeq
     assertEquals(Seq(Row(7L)), rows)
+  }
+
+  @Test
+  def cloudFilesFunctionsReachTheirRuleByName(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val dir = Files.createTempDirectory("joins-cloud-files")
+    Files.write(dir.resolve("a.json"), """{"x":3,"y":"z"}""".getBytes(StandardCharsets.UTF_8))
+    assertEquals(Seq(Row(3L, "z", null)),
+      spark.sql(s"SELECT * FROM cloud_files_snapshot('${dir.toUri}')").collect().toSeq)
+    // Streaming cloud_files is left alone while its SQL API is off.
+    assertThrows(classOf[AnalysisException],
+      () => spark.sql(s"SELECT * FROM cloud_files('${dir.toUri}', 'json')"))
   }
 
   @Test

@@ -1,9 +1,11 @@
 // Stand-in for the statements that the private Spark fork's SQL parser added and stock Spark 3.4's
 // parser lacks: `OPTIMIZE <table> [WHERE <partition predicate>] [ZORDER BY (<columns>)]` and
 // `REORG TABLE <table> [WHERE <partition predicate>] APPLY (PURGE)`, which make the table format's
-// OptimizeTableCommandEdge and ReorgTableCommand. A table is a name of the catalog, or the
-// directory of a table as delta.`<path>` (or tahoe.`<path>`). Every other text goes to the
-// parser it wraps. DatabricksSparkSession injects it through SparkSessionExtensions.injectParser.
+// OptimizeTableCommandEdge and ReorgTableCommand, and `REFRESH MATERIALIZED VIEW <name>`, which
+// makes RefreshMaterializedView (stock Spark would read it as the REFRESH of a resource). A table
+// is a name of the catalog, or the directory of a table as delta.`<path>` (or tahoe.`<path>`).
+// Every other text goes to the parser it wraps. DatabricksSparkSession injects it through
+// SparkSessionExtensions.injectParser.
 package org.apache.spark.sql.execution
 
 import java.util.Locale
@@ -19,6 +21,7 @@ import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.ParserInterface
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.execution.command.RefreshMaterializedView
 import org.apache.spark.sql.types.{DataType, StructType}
 
 class SparkSqlParserEdge(session: SparkSession, delegate: ParserInterface)
@@ -29,6 +32,7 @@ class SparkSqlParserEdge(session: SparkSession, delegate: ParserInterface)
   override def parsePlan(sqlText: String): LogicalPlan = {
     val optimize = OPTIMIZE.matcher(sqlText)
     val reorg = REORG.matcher(sqlText)
+    val refreshMaterializedView = REFRESH_MATERIALIZED_VIEW.matcher(sqlText)
     if (optimize.matches()) {
       val table = parseTableIdentifier(optimize.group(1))
       val zOrderBy = Option(optimize.group(3)).toSeq
@@ -49,6 +53,8 @@ class SparkSqlParserEdge(session: SparkSession, delegate: ParserInterface)
             Some(catalogTable.identifier.quotedString))
       }
       ReorgTableCommand(target, Option(reorg.group(2)).toSeq)
+    } else if (refreshMaterializedView.matches()) {
+      RefreshMaterializedView(parseTableIdentifier(refreshMaterializedView.group(1)))
     } else {
       delegate.parsePlan(sqlText)
     }
@@ -81,6 +87,9 @@ object SparkSqlParserEdge {
 
   private val REORG = Pattern.compile(
     """\s*REORG\s+TABLE\s+(.+?)(?:\s+WHERE\s+(.+?))?\s+APPLY\s*\(\s*PURGE\s*\)\s*;?\s*""", FLAGS)
+
+  private val REFRESH_MATERIALIZED_VIEW = Pattern.compile(
+    """\s*REFRESH\s+MATERIALIZED\s+VIEW\s+(.+?)\s*;?\s*""", FLAGS)
 
   /** The directory that `table` names as delta.`<path>` or tahoe.`<path>`, if it names one. */
   private def tablePath(table: TableIdentifier): Option[String] =

@@ -59,6 +59,15 @@ class RefreshMaterializedViewSuite {
   }
 
   @Test
+  def theSessionRunsTheRefreshStatement(): Unit = {
+    assertEquals(RefreshMaterializedView(TableIdentifier("mv_evens", Some("default"))),
+      spark.sessionState.sqlParser.parsePlan("REFRESH MATERIALIZED VIEW default.mv_evens"))
+    spark.sql("refresh materialized view default.mv_evens;")
+    assertEquals(spark.table("mv_base").collect().map(_.getLong(0)).filter(_ % 2 == 0).sorted.toSeq,
+      mvRows)
+  }
+
+  @Test
   def onlyMaterializedViewsAreRefreshed(): Unit = {
     val e = assertThrows(classOf[AnalysisException],
       () => RefreshMaterializedView(TableIdentifier("mv_base", Some("default"))).run(spark))

@@ -142,6 +142,13 @@ class DatabricksSessionSuite {
   }
 
   @Test
+  def showAllConfigsListsTheDriversSettings(): Unit = {
+    val rows = DatabricksTestSession.getOrCreate().sql("SHOW ALL CONFIGS").collect()
+    assertTrue(rows.exists(r => r.getString(0) == "spark.app.name" &&
+      r.getString(1) == "DatabricksTestSession" && r.getString(2) == "driver"))
+  }
+
+  @Test
   def startDefaultsToHikariConnectionPooling(): Unit = {
     val spark = DatabricksTestSession.getOrCreate()
     assertEquals("Hikari",

@@ -1,8 +1,9 @@
 // Stand-in for the statements that the private Spark fork's SQL parser added and stock Spark 3.4's
 // parser lacks: `OPTIMIZE <table> [WHERE <partition predicate>] [ZORDER BY (<columns>)]` and
 // `REORG TABLE <table> [WHERE <partition predicate>] APPLY (PURGE)`, which make the table format's
-// OptimizeTableCommandEdge and ReorgTableCommand, and `REFRESH MATERIALIZED VIEW <name>`, which
-// makes RefreshMaterializedView (stock Spark would read it as the REFRESH of a resource). A table
+// OptimizeTableCommandEdge and ReorgTableCommand, `REFRESH MATERIALIZED VIEW <name>`, which makes
+// RefreshMaterializedView (stock Spark would read it as the REFRESH of a resource), and
+// `SHOW ALL CONFIGS`, which makes ShowAllConfigsCommand (without a password). A table
 // is a name of the catalog, or the directory of a table as delta.`<path>` (or tahoe.`<path>`).
 // Every other text goes to the parser it wraps. DatabricksSparkSession injects it through
 // SparkSessionExtensions.injectParser.
@@ -21,7 +22,7 @@ import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.ParserInterface
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.sql.execution.command.RefreshMaterializedView
+import org.apache.spark.sql.execution.command.{RefreshMaterializedView, ShowAllConfigsCommand}
 import org.apache.spark.sql.types.{DataType, StructType}
 
 class SparkSqlParserEdge(session: SparkSession, delegate: ParserInterface)
@@ -55,6 +56,8 @@ class SparkSqlParserEdge(session: SparkSession, delegate: ParserInterface)
       ReorgTableCommand(target, Option(reorg.group(2)).toSeq)
     } else if (refreshMaterializedView.matches()) {
       RefreshMaterializedView(parseTableIdentifier(refreshMaterializedView.group(1)))
+    } else if (SHOW_ALL_CONFIGS.matcher(sqlText).matches()) {
+      ShowAllConfigsCommand(password = None)
     } else {
       delegate.parsePlan(sqlText)
     }
@@ -90,6 +93,8 @@ object SparkSqlParserEdge {
 
   private val REFRESH_MATERIALIZED_VIEW = Pattern.compile(
     """\s*REFRESH\s+MATERIALIZED\s+VIEW\s+(.+?)\s*;?\s*""", FLAGS)
+
+  private val SHOW_ALL_CONFIGS = Pattern.compile("""\s*SHOW\s+ALL\s+CONFIGS\s*;?\s*""", FLAGS)
 
   /** The directory that `table` names as delta.`<path>` or tahoe.`<path>`, if it names one. */
   private def tablePath(table: TableIdentifier): Option[String] =

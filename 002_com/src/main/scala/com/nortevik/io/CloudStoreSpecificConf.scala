@@ -27,4 +27,13 @@ object CloudStoreSpecificConf {
       case _ => CloudStore.OTHER
     }
   }
+
+  /**
+   * Applies the settings given for the cloud store of `path`: each `<store>.<key>` setting of
+   * `hadoopConf` (store in lower case, e.g. `s3.fs.s3a.connection.maximum`) is set as `<key>`.
+   */
+  def setConfs(path: Path, hadoopConf: Configuration): Unit = {
+    val prefix = getCloudStore(path, hadoopConf).toString.toLowerCase(Locale.ROOT) + "."
+    hadoopConf.getPropsWithPrefix(prefix).forEach((key, value) => hadoopConf.set(key, value))
+  }
 }

@@ -16,9 +16,11 @@ import org.apache.spark.sql.catalyst.expressions.IsNotNull
 import org.apache.spark.sql.catalyst.plans.QueryPlan
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.execution.FileSourceScanExec
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.FileSourceScanLike
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.InMemoryFileIndex
+import org.apache.spark.sql.execution.datasources.InMemoryFileIndexEdge._
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.internal.SQLConf
@@ -47,6 +49,8 @@ case class PhotonParquetFileScanExec(
     PhotonParquetFileScanExec.recompileProtos(this)
   }
 
+  override lazy val metadata: Map[String, String] = photonScanMetadata
+
   override def canonicalizeImpl(): SparkPlan = {
     // Normalize expression ids against the scan output so that equal scans compare equal.
     PhotonParquetFileScanExec(
@@ -67,7 +71,7 @@ case class PhotonParquetFileScanExec(
     // Only the filters appear in the plan string.
     Iterator(partitionFilters, dataFilters)
 
-  override protected def reuseFileListingResultsWithNewFilters(
+  protected def reuseFileListingResultsWithNewFilters(
       sourceNode: FileSourceScanLike,
       dataFilters: Seq[Expression],
       partitionFilters: Seq[Expression]): FileSourceScanLike = {

@@ -10,16 +10,25 @@ import org.apache.hadoop.mapreduce.{TaskAttemptID, TaskID, TaskType}
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl
 
 import org.apache.spark.TaskContext
+import org.apache.spark.executor.TaskMetricsEdge._
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.internal.config.ConfigEntryEdge.ConfigEntry
 import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.FileSourceOptions
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkPlan}
+import org.apache.spark.sql.execution.{FileSourceScanLikeEdge => FileSourceScanLike}
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.datasources.{FileFormat, HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge._
+import org.apache.spark.sql.execution.datasources.FilePartitionEdge._
+import org.apache.spark.sql.execution.datasources.PartitionedFileRowIndexFilterEdge._
 import org.apache.spark.sql.execution.datasources.parquet.{ParquetFileFormat, ParquetOptions}
+import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormatObjectEdge._
 import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
@@ -230,7 +239,7 @@ trait SparkOrAetherPhotonParquetFileScanLike
       .tryCreate(requiredDataFilters, AttributeMap(scanOutput.zipWithIndex))
       .unzip
 
-  override lazy val metadata: Map[String, String] = {
+  lazy val photonScanMetadata: Map[String, String] = {
     def seqToString(seq: Seq[Any]): String = seq.mkString("[", ", ", "]")
 
     val metadata = Map(
@@ -257,8 +266,8 @@ trait SparkOrAetherPhotonParquetFileScanLike
       "filesSize" -> "size of files read",
       "minFileSize" -> "size of the smallest file read",
       "maxFileSize" -> "size of the largest file read",
-      FileSourceScanExec.AVG_TOTAL_SPLITS_SIZE_PER_HOST -> "split size average distribution" +
-        " per node",
+      FileSourceScanExec.AVG_TOTAL_SPLITS_SIZE_PER_HOST -> ("split size average distribution" +
+        " per node"),
       FileSourceScanExec.RELATIVE_TOTAL_SPLITS_SIZE_PER_HOST -> "split size relative skew",
       "numPartitions" -> "partitions read",
       "pruningTime" -> "driver time - dynamic partition pruning",
@@ -520,7 +529,7 @@ trait SparkOrAetherPhotonParquetFileScanLike
       assert(!partitionMetadataIterator.hasNext)
       // The listener runs when the task ends and copies task-level repeated-read, cloud storage
       // and disk cache counters into this node's SQL metrics.
-      taskContext.addTaskCompletionListener { (ctx: TaskContext) =>
+      taskContext.addTaskCompletionListener[Unit] { (ctx: TaskContext) =>
         // We need to update expected repeated reads metrics with actual ones.
         repeatedReadsMetrics.foreach {
           _.update(
@@ -560,7 +569,7 @@ trait SparkOrAetherPhotonParquetFileScanLike
       val conf = broadcastHadoopConf.value.value
 
       // Store-specific configs are taken from the first file of this partition.
-      val firstFilePath = new Path(new URI(partition.files.head.filePath))
+      val firstFilePath = new Path(new URI(partition.files.head.filePath.toString))
       CloudStoreSpecificConf.setConfs(firstFilePath, conf)
       conf.setLong(
         DatabricksSQLConf.NUM_TASK_FAILURES_BEFORE_IGNORING_FILE.key,
@@ -574,10 +583,10 @@ trait SparkOrAetherPhotonParquetFileScanLike
 
       // Filters are keyed by unique id. Files sharing a filter store one entry, and a later put
       // with the same id replaces the earlier one.
-      val rowIndexFilterIdMap = scala.collection.mutable.Map.empty[Integer, RowIndexFilterProvider]
+      val rowIndexFilterIdMap = scala.collection.mutable.Map.empty[String, RowIndexFilterProvider]
       val protoFilePartitionBuilder = FilePartition.newBuilder()
       partition.files.foreach { file =>
-        val asPath = new Path(file.filePath)
+        val asPath = file.filePath.toPath
 
         val cachingEnabledForPath =
           CachingUtils.isParquetCachingOnForPath(asPath, conf)
@@ -595,7 +604,7 @@ trait SparkOrAetherPhotonParquetFileScanLike
         // them by position.
         assert(file.partitionValues.numFields == partitionSchema.size)
         val protoPartitionedFileBuilder = FilePartition.PartitionedFile.newBuilder()
-          .setFilePath(file.filePath)
+          .setFilePath(file.filePath.toString)
           .setStart(file.start)
           .setLength(file.length)
           .setModificationTime(file.modificationTime)
@@ -621,9 +630,9 @@ trait SparkOrAetherPhotonParquetFileScanLike
 
       val serializedFilePartitions = protoFilePartitionBuilder.build().toByteArray
       Iterator(
-        NativePlanInputData(
+        new NativePlanInputData(
           sparkPlanId,
-          NativeScanInputData(
+          new NativeScanInputData(
             serializedFilePartitions,
             localFileNotFoundHint,
             brokerMetrics,
@@ -787,7 +796,7 @@ trait SparkOrAetherPhotonParquetFileScanLike
         ScanMetadataColumns.FILE_SIZE
       case FileFormat.FILE_MODIFICATION_TIME =>
         ScanMetadataColumns.FILE_MODIFICATION_TIME
-      case FileFormat.FILE_ROW_INDEX_FILTER_ID =>
+      case FileFormatObjectEdge.FILE_ROW_INDEX_FILTER_ID =>
         ScanMetadataColumns.FILE_ROW_INDEX_FILTER_ID
     }
     protoMetadataColumns.foreach(builder.addMetadataSchema(_))

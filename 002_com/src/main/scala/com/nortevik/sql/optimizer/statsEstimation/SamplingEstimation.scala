@@ -21,9 +21,11 @@ import org.apache.spark.sql.catalyst.plans.logical.{ColumnStat, LogicalPlan, Pro
 import org.apache.spark.sql.catalyst.planning.PhysicalOperation
 import org.apache.spark.sql.catalyst.util.TypeUtils
 import org.apache.spark.sql.execution.{FileScanExecNode, FileSourceScanExec, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.types.AtomicTypeEdge.AtomicType
 import org.apache.spark.unsafe.types.UTF8String
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 

@@ -38,6 +38,12 @@ class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
   /** The table schema that the data files' columns are matched against. */
   val referenceSchema: StructType = metadata.schema
 
+  /**
+   * The schema as the data files name its columns under `columnMappingMode`: with no mapping, the
+   * schema as given.
+   */
+  def prepareSchema(inputSchema: StructType): StructType = inputSchema
+
   private def useDatabricksReader(sqlConf: SQLConf, requiredSchema: StructType) =
     ParquetFileFormatEdge.canUseDatabricksVectorizedReader(sqlConf, requiredSchema)
 

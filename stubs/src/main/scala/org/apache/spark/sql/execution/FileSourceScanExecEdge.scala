@@ -3,8 +3,13 @@
 // `import org.apache.spark.sql.execution.{FileSourceScanExecEdge => FileSourceScanExec}`; and for
 // its member isParquetSource, through
 // `import org.apache.spark.sql.execution.FileSourceScanExecEdge._`.
+// Also its members logicalRelation and reusesFileListingResultsSourceNode
+// (FileSourceScanExecRelationOps), FileSourceScanLike.preserveInputOrderMode, and the metric keys of split sizes and file sorting on its
+// companion (FileSourceScanExecObjectOps), through the same import.
 package org.apache.spark.sql.execution
 
+import org.apache.spark.sql.catalyst.expressions.AttributeReference
+import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 
 object FileSourceScanExecEdge {
@@ -24,4 +29,37 @@ object FileSourceScanExecEdge {
   val METRIC_DELETION_VECTORS_READ_BYTES_DISK_CACHE = "deletionVectorsReadBytesDiskCache"
   val METRIC_DELETION_VECTOR_READ_TIME_NS = "deletionVectorReadTimeNs"
   val METRIC_DELETION_VECTOR_FETCH_WAIT_TIME_NS = "deletionVectorFetchWaitTimeNs"
+
+  implicit class FileSourceScanExecRelationOps(scan: FileSourceScanExec) {
+    /**
+     * The logical relation the scan reads: stock scans keep only its relation, output and table
+     * identifier, so it is built again from them (its catalog table is not kept).
+     */
+    def logicalRelation: LogicalRelation = LogicalRelation(
+      scan.relation,
+      scan.output.collect { case a: AttributeReference => a },
+      None,
+      isStreaming = false)
+
+    /** Stock scans list their files themselves: no other scan's listing is reused. */
+    def reusesFileListingResultsSourceNode: Option[FileSourceScanLike] = None
+  }
+
+  implicit class FileSourceScanLikeOrderOps(scan: FileSourceScanLike) {
+    /** Whether the scan keeps the order of its input files; stock scans keep none. */
+    def preserveInputOrderMode: Boolean = scan match {
+      case s: SparkOrAetherFileSourceScanBase => s.preserveInputOrderMode
+      case s: com.nortevik.photon.SparkOrAetherPhotonParquetFileScanLike =>
+        s.preserveInputOrderMode
+      case _ => false
+    }
+  }
+
+  implicit class FileSourceScanExecObjectOps(companion: FileSourceScanExec.type) {
+    val AVG_TOTAL_SPLITS_SIZE_PER_HOST = "avgTotalSplitsSizePerHost"
+    val RELATIVE_TOTAL_SPLITS_SIZE_PER_HOST = "relativeTotalSplitsSizePerHost"
+    val FILE_PATH_SORTING_TIME_METRIC = "filePathSortingTime"
+    val FILE_SIZE_SORTING_TIME_METRIC = "fileSizeSortingTime"
+    val FILE_INSERTION_ORDER_SORTING_TIME_METRIC = "fileInsertionOrderSortingTime"
+  }
 }

@@ -1,5 +1,9 @@
 package com.nortevik.sql.transaction.tahoe.storage.dv
 
+import org.apache.hadoop.conf.Configuration
+
+import com.nortevik.sql.io.caching.CachingUtils
+
 /**
  * How a deletion vector store caches what it reads.
  *
@@ -12,4 +16,12 @@ object DeletionVectorCacheConfig {
   /** Reads go to the store alone. */
   val DISABLED: DeletionVectorCacheConfig =
     DeletionVectorCacheConfig(enabled = false, verify = false)
+
+  /** Deletion vectors are cached where the Parquet disk cache is on in `hadoopConf`. */
+  def fromHadoopConf(hadoopConf: Configuration): DeletionVectorCacheConfig =
+    if (CachingUtils.isParquetCachingOn(hadoopConf)) {
+      DeletionVectorCacheConfig(enabled = true, verify = false)
+    } else {
+      DISABLED
+    }
 }

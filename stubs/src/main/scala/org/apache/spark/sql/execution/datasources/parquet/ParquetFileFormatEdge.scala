@@ -42,3 +42,46 @@ object ParquetFileFormatEdge {
     case _ => false
   }
 }
+
+/**
+ * The fork's ParquetFileFormat.setHadoopConfs and addFileSplitsToInputMetrics. Callers import
+ * `org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormatObjectEdge._`.
+ */
+object ParquetFileFormatObjectEdge {
+  implicit class ParquetFileFormatObjectEdgeOps(companion: ParquetFileFormat.type) {
+    /**
+     * Sets in `hadoopConf` what a Parquet read of `requiredSchema` takes, as
+     * `ParquetFileFormat.buildReaderWithPartitionValues` sets it.
+     */
+    def setHadoopConfs(
+        sparkSession: org.apache.spark.sql.SparkSession,
+        requiredSchema: StructType,
+        hadoopConf: Configuration,
+        options: Map[String, String],
+        dataSchema: StructType): Unit = {
+      val sqlConf = sparkSession.sessionState.conf
+      hadoopConf.set(
+        org.apache.parquet.hadoop.ParquetInputFormat.READ_SUPPORT_CLASS,
+        classOf[ParquetReadSupport].getName)
+      hadoopConf.set(ParquetReadSupport.SPARK_ROW_REQUESTED_SCHEMA, requiredSchema.json)
+      hadoopConf.set(ParquetWriteSupport.SPARK_ROW_SCHEMA, requiredSchema.json)
+      hadoopConf.set(SQLConf.SESSION_LOCAL_TIMEZONE.key, sqlConf.sessionLocalTimeZone)
+      hadoopConf.setBoolean(
+        SQLConf.NESTED_SCHEMA_PRUNING_ENABLED.key, sqlConf.nestedSchemaPruningEnabled)
+      hadoopConf.setBoolean(SQLConf.CASE_SENSITIVE.key, sqlConf.caseSensitiveAnalysis)
+      hadoopConf.setBoolean(SQLConf.PARQUET_BINARY_AS_STRING.key, sqlConf.isParquetBinaryAsString)
+      hadoopConf.setBoolean(
+        SQLConf.PARQUET_INT96_AS_TIMESTAMP.key, sqlConf.isParquetINT96AsTimestamp)
+    }
+
+    /**
+     * Adds the split of `file` to the input metrics of the task. Stock input metrics keep no
+     * file splits, so nothing is added.
+     */
+    def addFileSplitsToInputMetrics(
+        file: org.apache.spark.sql.execution.datasources.PartitionedFile,
+        taskContext: Option[org.apache.spark.TaskContext],
+        hadoopAttemptContext: org.apache.hadoop.mapreduce.TaskAttemptContext,
+        consistentFileSplittingEnabled: Boolean): Unit = ()
+  }
+}

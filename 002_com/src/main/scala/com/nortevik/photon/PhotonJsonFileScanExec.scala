@@ -4,10 +4,12 @@ import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions._
 import org.apache.spark.sql.catalyst.plans.QueryPlan
 import org.apache.spark.sql.execution.FileSourceScanExec
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.FileSourceScanLike
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.InMemoryFileIndex
+import org.apache.spark.sql.execution.datasources.InMemoryFileIndexEdge._
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.{UtilsEdge => Utils}
@@ -71,7 +73,7 @@ case class PhotonJsonFileScanExec(
       reusesFileListingResultsSourceNode)
   }
 
-  override protected def reuseFileListingResultsWithNewFilters(
+  protected def reuseFileListingResultsWithNewFilters(
       sourceNode: FileSourceScanLike,
       dataFilters: Seq[Expression],
       partitionFilters: Seq[Expression]): FileSourceScanLike = {

@@ -11,16 +11,20 @@ import org.apache.hadoop.fs.FileStatus
 import org.apache.hadoop.fs.Path
 import org.apache.spark.TaskContext
 import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.RDDEdge._
 import org.apache.spark.sql.catalyst.FileSourceOptions
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.expressions.ExprUtils
+import org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge._
 import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.JSONOptionsInRead
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.JSONOptionsEdgeOps
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.execution.FileSourceScanLike
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.datasources.FileFormat
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge._
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.metric.SQLMetric
@@ -31,6 +35,7 @@ import org.apache.spark.util.SerializableConfiguration
 import com.nortevik.photon.proto.FilePartition
 import com.nortevik.photon.proto.PhotonFileScanInputData
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.io.RowIndexFilterProvider
 import com.nortevik.sql.io.caching.CachingUtils
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 
@@ -222,13 +227,13 @@ trait SparkOrAetherPhotonJsonFileScanLike extends SparkPlan with PhotonScan {
         // rowToLiterals below walks partitionSchema by position, so each file's partition row must
         // have exactly that many fields.
         assert(file.partitionValues.numFields == partitionSchema.size)
-        val asPath = new Path(file.filePath)
+        val asPath = file.filePath.toPath
         // Unlike protoFilePartitions, which always enables caching, this decides caching per path
         // from the executor's configuration.
         val cachingEnabledForPath = CachingUtils.isParquetCachingOnForPath(asPath, conf)
         val protoPartitionedFileBuilder = FilePartition.PartitionedFile
           .newBuilder()
-          .setFilePath(file.filePath)
+          .setFilePath(file.filePath.toString)
           .setStart(file.start)
           .setLength(file.length)
           .setModificationTime(file.modificationTime)
@@ -245,9 +250,9 @@ trait SparkOrAetherPhotonJsonFileScanLike extends SparkPlan with PhotonScan {
       }
       val serializedFilePartitions: Array[Byte] = protoFilePartitionBuilder.build().toByteArray
       Iterator(
-        NativePlanInputData(
+        new NativePlanInputData(
           sparkPlanId,
-          NativeScanInputData(
+          new NativeScanInputData(
             serializedFilePartitions,
             localFileNotFoundHint,
             brokerMetrics,
@@ -255,7 +260,7 @@ trait SparkOrAetherPhotonJsonFileScanLike extends SparkPlan with PhotonScan {
             fileSourceOptions.ignoreMissingFiles,
             fileSourceOptions.ignoreCorruptFiles,
             false,
-            Map.empty[String, java.lang.Long].asJava,
+            Map.empty[String, RowIndexFilterProvider].asJava,
             conf,
             Some(() => new NativeJsonReader(jsonOptions, dataSchema, requiredSchema))
           )))

@@ -74,4 +74,7 @@ object QueryCompilationErrorsEdge {
     new AnalysisException(
       s"Options ${options.toSeq.sorted.mkString(", ")} of streaming source or sink $source are " +
         "not supported where permissions are enforced.")
+
+  def queryFromRawFilesIncludeCorruptRecordColumnError(): Throwable =
+    QueryCompilationErrors.queryFromRawFilesIncludeCorruptRecordColumnError()
 }

@@ -2,9 +2,11 @@
 // fork added: they drop the fields that the readers reserve (the corrupt record and rescued data
 // columns) from a schema. Java callers call the static methods; Scala callers import
 // `org.apache.spark.sql.catalyst.expressions.ExprUtilsEdge._`.
+// Also the fork's ExprUtils.verifyColumnNameOfRescuedData (ExprUtilsRescuedDataOps).
 package org.apache.spark.sql.catalyst.expressions
 
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.AnalysisException
+import org.apache.spark.sql.types.{StringType, StructType}
 
 object ExprUtilsEdge {
   implicit class ExprUtilsEdgeOps(exprUtils: ExprUtils.type) {
@@ -33,4 +35,22 @@ object ExprUtilsEdge {
   /** For Java callers: whether `schema` holds the rescued data column. */
   def useRescuedDataColumn(schema: StructType, rescuedDataColumn: Option[String]): Boolean =
     rescuedDataColumn.exists(schema.fieldNames.contains)
+
+  implicit class ExprUtilsRescuedDataOps(exprUtils: ExprUtils.type) {
+    /**
+     * Fails when the schema holds the rescued data column with another type than a nullable
+     * string, as `verifyColumnNameOfCorruptRecord` does for the corrupt record column.
+     */
+    def verifyColumnNameOfRescuedData(
+        schema: StructType,
+        rescuedDataColumn: Option[String]): Unit = rescuedDataColumn.foreach { name =>
+      schema.getFieldIndex(name).foreach { index =>
+        val field = schema(index)
+        if (field.dataType != StringType || !field.nullable) {
+          throw new AnalysisException(
+            s"The rescued data column $name must be of string type and nullable")
+        }
+      }
+    }
+  }
 }

@@ -3,6 +3,8 @@
 // its own parser. Java callers call the static methods here. The fork also made JSONOptions and
 // JSONOptionsInRead public (stock Spark 3.4 keeps them private[sql]): callers outside Spark's
 // packages import the aliases `JSONOptionsEdge.{JSONOptions, JSONOptionsInRead}`.
+// Scala callers reach the fork's members zoneIdString and rescuedDataColumn through
+// `JSONOptionsEdge.JSONOptionsEdgeOps`.
 package org.apache.spark.sql.catalyst.json
 
 object JSONOptionsEdge {
@@ -18,4 +20,11 @@ object JSONOptionsEdge {
     options.parameters.get("rescuedDataColumn")
 
   def useEdgeParser(options: JSONOptions): Boolean = false
+
+  implicit class JSONOptionsEdgeOps(options: JSONOptions) {
+    /** The id of the time zone of the options. */
+    def zoneIdString: String = options.zoneId.getId
+
+    def rescuedDataColumn: Option[String] = JSONOptionsEdge.rescuedDataColumn(options)
+  }
 }

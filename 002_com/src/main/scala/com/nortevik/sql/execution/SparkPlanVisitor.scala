@@ -5,7 +5,7 @@ import com.nortevik.photon._
 import com.nortevik.sql.execution.window.RunningWindowFunctionExec
 
 import org.apache.spark.sql.catalyst.trees.TreeNode
-import org.apache.spark.sql.errors.QueryExecutionErrors
+import org.apache.spark.sql.errors.{QueryExecutionErrorsEdge => QueryExecutionErrors}
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.adaptive.AQEShuffleReadExec
 import org.apache.spark.sql.execution.aggregate._

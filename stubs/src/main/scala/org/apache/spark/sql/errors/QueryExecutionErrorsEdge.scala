@@ -183,4 +183,8 @@ object QueryExecutionErrorsEdge {
 
   /** A reader was asked for a line after the end of its stream. */
   def endOfStreamError(): Throwable = QueryExecutionErrors.endOfStreamError()
+
+  /** A plan visitor met a Photon node it has no case for. */
+  def unsupportedPhotonNodeInSparkPlanVisitor(nodeName: String): Throwable =
+    new SparkException(s"Photon node $nodeName is not supported by the Spark plan visitor")
 }

@@ -6,9 +6,13 @@ import com.nortevik.sql.DatabricksSQLConf.AETHER_FILE_SCAN_TARGET_PREFETCH_DEPTH
 import com.nortevik.sql.serialization.marshalling.MarshallingContext
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeSeq, Expression}
+import org.apache.spark.sql.catalyst.expressions.AttributeReference
+import org.apache.spark.sql.catalyst.expressions.FileSourceConstantMetadataAttribute
 import org.apache.spark.sql.catalyst.plans.QueryPlan
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.PartitionDirectory
+import org.apache.spark.sql.execution.metric.SQLMetric
 import org.apache.spark.sql.types.StructType
 
 case class AetherPhotonParquetFileScanExec(
@@ -35,6 +39,19 @@ case class AetherPhotonParquetFileScanExec(
   }
 
   override val preserveInputOrderMode: Boolean = false
+
+  // The files are listed by the child plan, not on the driver: no driver metrics.
+  override def driverMetrics: Map[String, SQLMetric] = Map.empty
+
+  /** The partitions of the relation that the partition filters select. */
+  @transient override protected lazy val dynamicallySelectedPartitions: Array[PartitionDirectory] =
+    relation.location.listFiles(partitionFilters, dataFilters).toArray
+
+  override def fileConstantMetadataColumns: Seq[AttributeReference] = scanOutput.collect {
+    case FileSourceConstantMetadataAttribute(attr) => attr
+  }
+
+  override protected lazy val metadata: Map[String, String] = photonScanMetadata
   override val bypassDeltaCacheForOptimize: Boolean = false
 
   override def protoPlan(ctx: MarshallingContext, metricsMgr: PhotonMetricsManager): ExecNode = {

@@ -12,7 +12,8 @@ import com.nortevik.sql.transaction.tahoe.zorder.ZCubeInfo
 
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{DataFrame, SparkSession}
-import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkOrAetherFileSourceScanLike}
+import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike}
+import org.apache.spark.sql.execution.SparkOrAetherFileSourceScanLikeEdge.SparkOrAetherFileSourceScanLike
 import org.apache.spark.sql.execution.FileSourceScanLikeEdge.FileSourceScanLikeEdgeOps
 import org.apache.spark.sql.execution.datasources.{FilePartition, FileScanRDD}
 import org.apache.spark.util.{UtilsEdge => Utils}

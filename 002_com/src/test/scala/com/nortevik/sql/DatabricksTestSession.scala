@@ -1,5 +1,7 @@
 package com.nortevik.sql
 
+import java.nio.file.Files
+
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
 import org.apache.spark.SparkConf
@@ -36,6 +38,21 @@ object DatabricksTestSession {
       .set("spark.databricks.scheduler.stats.intervalMillis", "100")
       .set("spark.databricks.unityCatalog.client.className",
         "com.nortevik.sql.managedcatalog.InMemoryManagedCatalogClient"))
+  }
+
+  /**
+   * A new local session of the program on a warehouse directory of its own, with `settings`: a
+   * session left running is stopped first.
+   */
+  def startWithWarehouse(
+      master: String, appName: String, settings: (String, String)*): SparkSession = {
+    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
+    DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster(master)
+      .setAppName(appName)
+      .set("spark.ui.enabled", "false")
+      .setAll(settings)
+      .set("spark.sql.warehouse.dir", Files.createTempDirectory(appName).toFile.getPath))
   }
 
   /** Whether the class named is in the build. */

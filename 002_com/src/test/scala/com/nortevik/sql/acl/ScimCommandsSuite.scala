@@ -1,12 +1,11 @@
 package com.nortevik.sql.acl
 
-import java.nio.file.Files
+import com.nortevik.sql.DatabricksTestSession
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{AnalysisException, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 
 /**
@@ -20,12 +19,7 @@ class ScimCommandsSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("ScimCommandsSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("scim").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "ScimCommandsSuite")
   }
 
   @AfterAll

@@ -1,12 +1,11 @@
 package com.nortevik.sql.execution
 
-import java.nio.file.Files
+import com.nortevik.sql.DatabricksTestSession
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, SparkSession}
 import org.apache.spark.sql.functions.{col, udf}
 
 /** CACHE SELECT in a session of the runtime: the query is run and its rows are dropped. */
@@ -17,12 +16,7 @@ class DatabricksIOCacheCommandSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("DatabricksIOCacheCommandSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("iocache").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "DatabricksIOCacheCommandSuite")
   }
 
   @AfterAll

@@ -1,15 +1,13 @@
 package com.nortevik.sql.parser
 
-import java.nio.file.Files
-
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.acl.{CleanPermissionsCommand, CreateGroupCommand, NamedPrincipal, NoOpAclClient, Table}
 import com.nortevik.sql.io.skipping.{BloomFilterFileFormat, CreateBloomFilterIndex}
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.parser.ParseException
 
@@ -25,12 +23,7 @@ class DatabricksSqlParserSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("DatabricksSqlParserSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("parser").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "DatabricksSqlParserSuite")
     parser = new DatabricksSqlParser(NoOpAclClient, spark.sessionState.sqlParser)
   }
 

@@ -1,13 +1,11 @@
 package com.nortevik.sql.execution.command
 
-import java.nio.file.Files
-
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.analyzer.SQLScalarFunction
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{AnalysisException, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 
 /** SQL functions created in a session of the runtime and called from SQL. */
@@ -18,12 +16,7 @@ class CreateSQLFunctionCommandSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("CreateSQLFunctionCommandSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("sqlfunc").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "CreateSQLFunctionCommandSuite")
   }
 
   @AfterAll

@@ -3,13 +3,12 @@ package com.nortevik.sql.io.skipping
 import java.io.File
 import java.nio.file.Files
 
-import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksTestSession}
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog, DeltaTableIdentifier}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.types.StructField
@@ -28,13 +27,9 @@ class BloomFilterIndexCommandsSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("BloomFilterIndexCommandsSuite")
-      .set("spark.ui.enabled", "false")
-      .set(DatabricksSQLConf.BLOOMFILTER_SKIPPING_ENABLED.key, "true")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("bloom").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse(
+      "local[1]", "BloomFilterIndexCommandsSuite",
+      DatabricksSQLConf.BLOOMFILTER_SKIPPING_ENABLED.key -> "true")
   }
 
   @AfterAll

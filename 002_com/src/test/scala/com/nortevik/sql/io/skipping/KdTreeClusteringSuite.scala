@@ -2,14 +2,14 @@ package com.nortevik.sql.io.skipping
 
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DataFrame, SaveMode, SparkSession}
+import org.apache.spark.sql.{DataFrame, SaveMode, SparkSession}
 import org.apache.spark.sql.functions.{col, countDistinct, spark_partition_id}
 
 /**
@@ -24,12 +24,7 @@ class KdTreeClusteringSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[2]")
-      .setAppName("KdTreeClusteringSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("kdtree").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[2]", "KdTreeClusteringSuite")
   }
 
   @AfterAll

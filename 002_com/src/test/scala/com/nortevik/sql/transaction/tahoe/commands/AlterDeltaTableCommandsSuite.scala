@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
@@ -9,8 +10,7 @@ import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.connector.catalog.TableChange.ColumnPosition
 import org.apache.spark.sql.types.{LongType, StringType, StructField}
@@ -26,12 +26,7 @@ class AlterDeltaTableCommandsSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("AlterDeltaTableCommandsSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("alter").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "AlterDeltaTableCommandsSuite")
   }
 
   @AfterAll

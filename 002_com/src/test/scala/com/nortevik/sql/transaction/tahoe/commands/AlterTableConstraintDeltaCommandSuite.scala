@@ -1,7 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import java.nio.file.Files
-
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.catalyst.plans.logical.{
   ForeignKeyTableConstraint,
   NamedTableConstraint,
@@ -14,8 +13,7 @@ import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{AnalysisException, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.NoSuchConstraintException
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
@@ -31,12 +29,8 @@ class AlterTableConstraintDeltaCommandSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("AlterTableConstraintDeltaCommandSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("constraints").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse(
+      "local[1]", "AlterTableConstraintDeltaCommandSuite")
   }
 
   @AfterAll

@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.Files
 
 import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, DatasetEdge, Row, SaveMode,
+import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SaveMode,
   SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{EqualTo, Literal}
 import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeleteFromTable, LogicalPlan,
@@ -34,12 +35,7 @@ class DeltaDMLCommandsSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("DeltaDMLCommandsSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("delta-dml").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "DeltaDMLCommandsSuite")
   }
 
   @AfterAll

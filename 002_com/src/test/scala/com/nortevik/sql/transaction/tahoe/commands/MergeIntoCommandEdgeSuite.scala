@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.RemoveFile
 import org.apache.commons.lang3.exception.ExceptionUtils
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.{SparkConf, SparkException}
-import org.apache.spark.sql.{DatabricksSparkSession, DataFrame, SparkSession}
+import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.execution.CommandResultExec
 import org.apache.spark.sql.execution.command.ExecutedCommandExec
@@ -27,12 +28,7 @@ class MergeIntoCommandEdgeSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[2]")
-      .setAppName("MergeIntoCommandEdgeSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("merge").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[2]", "MergeIntoCommandEdgeSuite")
   }
 
   @AfterAll

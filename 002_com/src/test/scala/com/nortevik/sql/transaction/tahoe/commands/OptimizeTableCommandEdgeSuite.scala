@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -9,8 +10,7 @@ import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, Row, SaveMode, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, Row, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 
 /**
@@ -24,12 +24,7 @@ class OptimizeTableCommandEdgeSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[2]")
-      .setAppName("OptimizeTableCommandEdgeSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("optimize").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[2]", "OptimizeTableCommandEdgeSuite")
   }
 
   @AfterAll

@@ -1,13 +1,10 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import java.nio.file.Files
-
-import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksTestSession}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{SparkSession}
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.functions.{col, expr}
 
@@ -22,12 +19,7 @@ class PhotonCommandUtilsSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("PhotonCommandUtilsSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("touched").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "PhotonCommandUtilsSuite")
     // Two data files, each holding a range of ids.
     spark.sql("CREATE TABLE t USING delta AS SELECT /*+ REPARTITION_BY_RANGE(2, id) */ id " +
       "FROM range(20)")

@@ -1,12 +1,11 @@
 package org.apache.spark.sql.execution.command
 
-import java.nio.file.Files
+import com.nortevik.sql.DatabricksTestSession
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, Dataset, SparkSession}
+import org.apache.spark.sql.{AnalysisException, Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.LocalTempView
 import org.apache.spark.sql.types.{IntegerType, StringType, StructField}
@@ -21,12 +20,8 @@ class ReplaceColumnsAndViewWithResultSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("ReplaceColumnsAndViewWithResultSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("replace").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse(
+      "local[1]", "ReplaceColumnsAndViewWithResultSuite")
   }
 
   @AfterAll

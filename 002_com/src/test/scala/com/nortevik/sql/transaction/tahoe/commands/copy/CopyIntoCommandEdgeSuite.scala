@@ -3,14 +3,14 @@ package com.nortevik.sql.transaction.tahoe.commands.copy
 import java.io.File
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
@@ -26,12 +26,7 @@ class CopyIntoCommandEdgeSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("CopyIntoCommandEdgeSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.warehouse.dir", Files.createTempDirectory("copy-into").toFile.getPath))
+    spark = DatabricksTestSession.startWithWarehouse("local[1]", "CopyIntoCommandEdgeSuite")
   }
 
   @AfterAll

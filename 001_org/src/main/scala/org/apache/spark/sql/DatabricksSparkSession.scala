@@ -242,8 +242,11 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
-      override def postColumnarTransitions: Rule[SparkPlan] =
-        ConvertSecureViewUnaryExecNodeToLeafExecNode
+      // Aether's plan choice without AQE, once the transitions are in, then the secure views.
+      override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
+        override def apply(plan: SparkPlan): SparkPlan =
+          ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
+      }
     })
     // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
     // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
@@ -267,14 +270,11 @@ object DatabricksSparkSession extends Logging {
     // Aether: with Aether on, a query over file scans gets its Aether plan beside its Spark plan,
     // through a new rule for each plan so that the table snapshots it pins belong to one query.
     // One of the two plans is chosen before the query runs: before AQE makes its stages, or,
-    // without AQE, once the columnar transitions are in.
+    // without AQE, once the columnar transitions are in (the columnar rule above).
     extensions.injectPreCBORule(_ => new Rule[LogicalPlan] {
       override def apply(plan: LogicalPlan): LogicalPlan = new InsertMetadataSubplans()(plan)
     })
     extensions.injectQueryStagePrepRule(_ => ChooseAetherOrSparkPlan)
-    extensions.injectColumnar(_ => new ColumnarRule {
-      override def postColumnarTransitions: Rule[SparkPlan] = ChooseAetherOrSparkPlan
-    })
   }
 
   /** Plans the `list_secrets()` table function. */

@@ -24,7 +24,7 @@ class ExternalCatalogClientSuite {
   def sendsDatabaseCallsAsCatalogOperations(): Unit = {
     SparkContext.getActive.foreach(_.stop())
     SparkClientContext.clientEnabled = true
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     try {
       val db = CatalogDatabase("db", "d", new URI("file:/tmp/db"), Map.empty)
       val client = new FakeSparkClient(spark, catalogAnswer = op =>

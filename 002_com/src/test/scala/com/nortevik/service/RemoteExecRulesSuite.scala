@@ -29,7 +29,7 @@ class RemoteExecRulesSuite {
 
   /** A session whose catalog `rc` is served by the client, which answers with `rows`. */
   private def clientSession(rows: Array[InternalRow]): (SparkSession, FakeSparkClient) = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState().newSession()
+    val spark = DatabricksTestSession.getOrCreate().newSession()
     spark.conf.set("spark.sql.catalog.rc", classOf[TableCatalogClient].getName)
     // The server sends the capabilities of its table, which reads in batches.
     val capabilities = new java.util.HashSet[TableCapability]()
@@ -94,7 +94,7 @@ class RemoteExecRulesSuite {
 
   @Test
   def theServerReadsThePlaceholdersTableFromItsOwnCatalog(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val name = "remote_exec_" + UUID.randomUUID().toString.replace("-", "")
     spark.range(2).toDF("a").write
       .option("path", Files.createTempDirectory("remote-exec").resolve("t").toString)
@@ -117,7 +117,7 @@ class RemoteExecRulesSuite {
 
   @Test
   def theTestModeRoundTripsEachPlanAndRefusesWhatCannotBeSent(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState().newSession()
+    val spark = DatabricksTestSession.getOrCreate().newSession()
     spark.conf.set(DatabricksSQLConf.SPARK_SERVICE_CHECK_SERIALIZATION.key, "true")
     spark.withActive {
       val plan = spark.range(5).filter("id > 1").queryExecution.analyzed

@@ -67,7 +67,7 @@ class DatabricksSessionSuite {
 
   @Test
   def newAndClonedSessionsShareTheEdgeSharedState(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     assertEquals(DatabricksSparkSession.SHARED_STATE_CLASS_NAME, spark.sharedState.getClass.getName)
     val spark2 = spark.newSession()
     val spark3 = spark.asInstanceOf[DatabricksSparkSession].cloneSession()
@@ -80,7 +80,7 @@ class DatabricksSessionSuite {
 
   @Test
   def managedCatalogThrowsWhenUnityCatalogIsOff(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     // Read by name: the shared state's class joins the build with DatabricksSharedState.
     def member(name: String): AnyRef =
       spark.sharedState.getClass.getMethod(name).invoke(spark.sharedState)
@@ -91,7 +91,7 @@ class DatabricksSessionSuite {
 
   @Test
   def clientModeSharedStateSendsCatalogCallsToTheCluster(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val client = new FakeSparkClient(spark, catalogAnswer = _ => CatalogOperation.Response()
       .withDatabaseExistsResponse(CatalogOperation.DatabaseExists.Response(exists = Some(true))))
       .install()
@@ -114,7 +114,7 @@ class DatabricksSessionSuite {
 
   @Test
   def sharedStateLogsSchedulerStats(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     assertNotNull(spark.sharedState)
     val records = TestUsageLogging.captureUsage(spark.sparkContext)(Thread.sleep(500))
     val metrics = records.map(_.metric.name)

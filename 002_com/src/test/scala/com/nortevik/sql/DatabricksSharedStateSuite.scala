@@ -3,7 +3,6 @@ package com.nortevik.sql
 import java.util.concurrent.ScheduledExecutorService
 
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 
 import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
@@ -25,7 +24,7 @@ class DatabricksSharedStateSuite {
 
   @Test
   def defaultClusterHasNoAclsMaintenanceClientOrLatencyTracker(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val state = spark.sharedState
     assertEquals(false, member(state, "aclEnabled"))
     assertSame(com.nortevik.sql.acl.NoOpAclClient, member(state, "aclClient"))
@@ -38,7 +37,7 @@ class DatabricksSharedStateSuite {
 
   @Test
   def closeWithoutStoppingTheContextEndsTheSchedulerStats(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val state = Class.forName(DatabricksSparkSession.SHARED_STATE_CLASS_NAME)
       .getConstructor(classOf[SparkContext], classOf[scala.collection.Map[_, _]])
       .newInstance(spark.sparkContext, Map.empty[String, String])
@@ -56,8 +55,6 @@ class DatabricksSharedStateSuite {
    */
   @Test
   def clusterConfChoosesCatalogAclClientAndFallbacks(): Unit = {
-    assumeTrue(DatabricksTestSession.inBuild(DatabricksSparkSession.SHARED_STATE_CLASS_NAME),
-      "the session's shared state is not in the build yet")
     SparkContext.getActive.foreach(_.stop())
     val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]")

@@ -2,8 +2,6 @@ package com.nortevik.sql
 
 import java.nio.file.Files
 
-import org.junit.jupiter.api.Assumptions.assumeTrue
-
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
@@ -13,20 +11,8 @@ import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
  */
 object DatabricksTestSession {
 
-  /** The local session; tests that need it skip while the classes it loads are out of the build. */
+  /** The local session. */
   def getOrCreate(): SparkSession = {
-    assumeTrue(inBuild(DatabricksSparkSession.SESSION_STATE_BUILDER_CLASS_NAME),
-      "the session-state builder is not in the build yet")
-    getOrCreateWithSharedState()
-  }
-
-  /**
-   * The local session, for tests of its shared state alone: they skip only while the shared
-   * state's class is out of the build.
-   */
-  def getOrCreateWithSharedState(): SparkSession = {
-    assumeTrue(inBuild(DatabricksSparkSession.SHARED_STATE_CLASS_NAME),
-      "the session's shared state is not in the build yet")
     // A session another suite left running was built without these settings.
     SparkSession.getDefaultSession
       .filterNot(_.sparkContext.getConf.contains("spark.databricks.scheduler.stats.intervalMillis"))
@@ -53,15 +39,5 @@ object DatabricksTestSession {
       .set("spark.ui.enabled", "false")
       .setAll(settings)
       .set("spark.sql.warehouse.dir", Files.createTempDirectory(appName).toFile.getPath))
-  }
-
-  /** Whether the class named is in the build. */
-  def inBuild(className: String): Boolean = {
-    try {
-      Class.forName(className, false, getClass.getClassLoader)
-      true
-    } catch {
-      case _: ClassNotFoundException => false
-    }
   }
 }

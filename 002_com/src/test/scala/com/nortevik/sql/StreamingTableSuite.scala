@@ -35,7 +35,7 @@ class StreamingTableSuite {
       properties = properties)
 
   private def backingTable(options: Map[String, String] = Map.empty): DeltaTableV2 = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     DeltaTableV2(spark, new Path(Files.createTempDirectory("st-backing").toString))
       .withOptions(options)
   }
@@ -85,7 +85,7 @@ class StreamingTableSuite {
 
   @Test
   def readsNeedAClusterThatEnforcesPermissions(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val e = assertThrows(classOf[AnalysisException],
       () => StreamingTable.registerTableSAMForRead(spark, definition()))
     assertEquals("STREAMING_TABLE_OPERATION_NOT_ALLOWED.REQUIRES_SHARED_COMPUTE", e.getErrorClass)

@@ -23,7 +23,7 @@ class SQLGatewayEdgeCheckSuite {
 
   /** A new session of the runtime's context with the gateway settings `settings`. */
   private def gatewaySession(settings: (String, String)*): SparkSession = {
-    val session = DatabricksTestSession.getOrCreateWithSharedState().newSession()
+    val session = DatabricksTestSession.getOrCreate().newSession()
     settings.foreach { case (k, v) => session.sessionState.conf.setConfString(k, v) }
     session
   }

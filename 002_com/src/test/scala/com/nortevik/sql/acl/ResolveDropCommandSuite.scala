@@ -22,7 +22,7 @@ import org.apache.spark.sql.execution.command.{DropDatabaseCommand, DropFunction
  */
 class ResolveDropCommandSuite {
 
-  private val spark = DatabricksTestSession.getOrCreateWithSharedState()
+  private val spark = DatabricksTestSession.getOrCreate()
   private val rule = new ResolveDropCommand(spark)
   private def parse(sql: String) = spark.sessionState.sqlParser.parsePlan(sql)
   private def sessionCatalog =

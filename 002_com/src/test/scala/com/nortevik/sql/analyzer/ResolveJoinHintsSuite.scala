@@ -18,7 +18,7 @@ import org.apache.spark.sql.catalyst.rules.Rule
 class ResolveJoinHintsSuite {
 
   private def parse(sql: String): LogicalPlan =
-    DatabricksTestSession.getOrCreateWithSharedState().sessionState.sqlParser.parsePlan(sql)
+    DatabricksTestSession.getOrCreate().sessionState.sqlParser.parsePlan(sql)
 
   /** The hinted relations and their hints after the rule. */
   private def hints(rule: Rule[LogicalPlan], sql: String): Seq[(String, ResolvedHint)] =

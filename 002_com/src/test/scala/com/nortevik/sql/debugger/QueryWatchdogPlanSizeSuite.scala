@@ -15,7 +15,7 @@ class QueryWatchdogPlanSizeSuite {
 
   @Test
   def planOverTheLimitIsRefused(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val plan = spark.sql("SELECT id FROM range(3) WHERE id > (SELECT min(id) FROM range(2))")
       .queryExecution.analyzed
     val outerSize = plan.collect { case node => node }.size

@@ -12,7 +12,7 @@ class DeltaSharingCommandsSuite {
 
   @Test
   def reservedRecipientPropertiesCannotBeChanged(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     for (command <- Seq(
         AlterRecipientCommand("r", None, Some(Map("Databricks.x" -> "1")), None),
         AlterRecipientCommand("r", None, Some(Map("a" -> "1")), Some(Seq("databricks.y"))))) {

@@ -16,7 +16,7 @@ class MaterializeStrategySuite {
 
   @Test
   def materializedRowsAreComputedOnce(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val computed = spark.sparkContext.longAccumulator("MaterializeStrategySuite")
     val double = udf { id: Long =>
       computed.add(1)

@@ -37,7 +37,7 @@ class SemiStructuredExtractSuite {
 
   @Test
   def extractionResolvesToGetJsonObject(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     import spark.implicits._
     val table = docs.toDF("raw")
     val plan = Project(Seq(
@@ -62,7 +62,7 @@ class SemiStructuredExtractSuite {
 
   @Test
   def severalPathsOfOneColumnAreParsedOnce(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     import spark.implicits._
     val paths = Seq("$.a.b[1]", "$.a.b[1].c", "$.a.b", "$.a.b[0]", "$.n", "$.e", "$.s", "$.z",
       "$['x y']", "$[0].a", "$[1]", "$.s[1].m", "$.a.b[1].c.d[1]", "$", "$.a.b[1]")
@@ -93,7 +93,7 @@ class SemiStructuredExtractSuite {
 
   @Test
   def oneExtractionPerColumnIsLeftAsItIs(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     import spark.implicits._
     val df = docs.toDF("raw").repartition(2)
       .select(extractions(Seq("$.n", "$.n", "$.a.b[*]", "$..a")): _*)

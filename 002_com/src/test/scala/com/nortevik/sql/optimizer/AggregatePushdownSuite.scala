@@ -26,7 +26,7 @@ class AggregatePushdownSuite {
 
   @BeforeEach
   def createViews(): Unit = {
-    spark = DatabricksTestSession.getOrCreateWithSharedState()
+    spark = DatabricksTestSession.getOrCreate()
     // Facts with null values; dimension keys that repeat, so a fact row meets several rows.
     spark.range(40).selectExpr("id % 6 AS k",
       "IF(id % 7 = 0, NULL, CAST(id AS INT)) AS v", "id / 3.0 AS w")

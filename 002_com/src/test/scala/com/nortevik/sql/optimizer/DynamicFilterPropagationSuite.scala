@@ -31,7 +31,7 @@ class DynamicFilterPropagationSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = DatabricksTestSession.getOrCreateWithSharedState()
+    spark = DatabricksTestSession.getOrCreate()
     spark.conf.set(SQLConf.AUTO_BROADCASTJOIN_THRESHOLD.key, "2000")
     table = new File(Files.createTempDirectory("filter-propagation").toFile, "t").getPath
     spark.range(2000).repartition(20).write.format("delta").save(table)

@@ -15,7 +15,7 @@ import org.apache.spark.sql.internal.SQLConf
  */
 class OptimizeGroupByChainSuite {
 
-  private val spark = DatabricksTestSession.getOrCreateWithSharedState()
+  private val spark = DatabricksTestSession.getOrCreate()
   spark.range(30).selectExpr("id % 4 AS k", "id % 3 AS j", "IF(id % 8 = 0, NULL, id) AS v")
     .createOrReplaceTempView("chain_facts")
 

@@ -24,7 +24,7 @@ class RangeAndSkewJoinRewriteSuite {
 
   @BeforeAll
   def createViews(): Unit = {
-    spark = DatabricksTestSession.getOrCreateWithSharedState()
+    spark = DatabricksTestSession.getOrCreate()
     spark.range(0, 120).selectExpr("id AS p").createOrReplaceTempView("points")
     // Intervals of 0 to 12 long, some of them inverted (start past end), one with a null start.
     spark.range(0, 40).selectExpr("id AS rid",

@@ -18,7 +18,7 @@ class RangePartitionIdRewriteSuite {
 
   @Test
   def rangePartitionIdBecomesThePartitionOfSampledRanges(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val df = spark.range(0, 1000, 1, 3).toDF("v")
       .select(col("v"), new Column(RangePartitionId(col("v").expr, 4)).as("part"))
     val plan = new RangePartitionIdRewrite(spark)(df.queryExecution.optimizedPlan)

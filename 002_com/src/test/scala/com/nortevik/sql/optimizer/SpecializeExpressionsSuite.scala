@@ -18,7 +18,7 @@ import org.apache.spark.sql.functions.{size, typedLit}
  */
 class SpecializeExpressionsSuite {
 
-  private val spark = DatabricksTestSession.getOrCreateWithSharedState()
+  private val spark = DatabricksTestSession.getOrCreate()
 
   private def rows(plan: LogicalPlan): Seq[String] =
     DatasetEdge.ofRows(spark, plan).collect().map(_.toString).toSeq

@@ -22,7 +22,7 @@ class DataSourceGatewaySuite {
 
   @BeforeAll
   def start(): Unit = {
-    spark = DatabricksTestSession.getOrCreateWithSharedState().newSession()
+    spark = DatabricksTestSession.getOrCreate().newSession()
     dir = Files.createTempDirectory("gateway").toFile
     spark.range(3).write.parquet(path("p"))
     spark.range(3).selectExpr("cast(id as string)").write.text(path("t"))

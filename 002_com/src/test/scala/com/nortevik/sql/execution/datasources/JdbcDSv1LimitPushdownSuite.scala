@@ -35,7 +35,7 @@ class JdbcDSv1LimitPushdownSuite {
     } finally {
       connection.close()
     }
-    DatabricksTestSession.getOrCreateWithSharedState().read.format("jdbc")
+    DatabricksTestSession.getOrCreate().read.format("jdbc")
       .option("url", url)
       .option("dbtable", "T")
       .option("partitionColumn", "ID")
@@ -70,7 +70,7 @@ class JdbcDSv1LimitPushdownSuite {
   def limitOverAFilterOrAnotherRelationStays(): Unit = {
     val filtered = table().filter("ID > 6").limit(2).queryExecution.optimizedPlan
     assertEquals(filtered, JdbcDSv1LimitPushdown(filtered))
-    val range = DatabricksTestSession.getOrCreateWithSharedState().range(10).toDF()
+    val range = DatabricksTestSession.getOrCreate().range(10).toDF()
       .limit(2).queryExecution.optimizedPlan
     assertEquals(range, JdbcDSv1LimitPushdown(range))
   }

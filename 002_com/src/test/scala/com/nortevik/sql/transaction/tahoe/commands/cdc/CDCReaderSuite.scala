@@ -35,7 +35,7 @@ class CDCReaderSuite {
 
   @Test
   def readsInsertsAndDeletesBetweenTwoVersions(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val path = newTable()
     spark.range(3).write.format("delta").save(path)
     spark.range(3, 5).write.format("delta").mode("append").save(path)
@@ -61,7 +61,7 @@ class CDCReaderSuite {
 
   @Test
   def changeDataFilesHoldTheirChangeTypes(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     import spark.implicits._
     val path = newTable()
     spark.range(3).write.format("delta").save(path)
@@ -85,7 +85,7 @@ class CDCReaderSuite {
 
   @Test
   def replacedFilesAreDiffedThroughTheirDeletionVectors(): Unit = {
-    val spark = DatabricksTestSession.getOrCreateWithSharedState()
+    val spark = DatabricksTestSession.getOrCreate()
     val tablePath = new org.apache.hadoop.fs.Path(newTable())
     val dvStore = DeletionVectorStoreEdge.createInstance(spark.sessionState.newHadoopConf())
     val format = RoaringBitmapArrayFormat.Portable

@@ -8,14 +8,11 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
-import com.nortevik.sql.DatabricksStaticSQLConf
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.commands.CreateDeltaTableCommand
 
-import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SaveMode, SparkSession,
-  UnityCatalogTestSession}
+import org.apache.spark.sql.{SaveMode, SparkSession, UnityCatalogTestSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType}
 import org.apache.spark.sql.execution.command.CreateTableLikeCommand
@@ -33,27 +30,13 @@ class ResolveCreateTableLikeSuite {
 
   @BeforeAll
   def startCluster(): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    SparkSession.clearActiveSession()
-    SparkSession.clearDefaultSession()
-    base = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[2]")
-      .setAppName("ResolveCreateTableLikeSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.databricks.scheduler.stats.enabled", "false")
-      .set("spark.databricks.unityCatalog.client.className",
-        classOf[InMemoryManagedCatalogClient].getName)
-      .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true"))
+    base = UnityCatalogTestSession.startCluster("ResolveCreateTableLikeSuite")
     spark = new UnityCatalogTestSession(base)
     SparkSession.setActiveSession(spark)
   }
 
   @AfterAll
-  def stopCluster(): Unit = {
-    base.sparkContext.stop()
-    SparkSession.clearActiveSession()
-    SparkSession.clearDefaultSession()
-  }
+  def stopCluster(): Unit = UnityCatalogTestSession.stopCluster()
 
   private def mcsc: ManagedCatalogSessionCatalog = spark.sessionState.managedCatalogSessionCatalog
 

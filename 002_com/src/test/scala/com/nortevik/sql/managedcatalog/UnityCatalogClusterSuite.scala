@@ -21,10 +21,9 @@ import com.nortevik.unity.{CredentialScopeSQLHelper, ExternalLocationSAM, Read, 
   Write}
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, Row, SaveMode,
-  SparkSession, UnityCatalogTestSession}
+import org.apache.spark.sql.{AnalysisException, Row, SaveMode, SparkSession,
+  UnityCatalogTestSession}
 import org.apache.spark.sql.catalyst.{SchemaIdentifier, TableIdentifier, VolumeIdentifier}
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType}
 import org.apache.spark.sql.execution.datasources.{CreateTable => CreateDataSourceTable}
@@ -44,30 +43,17 @@ class UnityCatalogClusterSuite {
 
   @BeforeAll
   def startCluster(): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    SparkSession.clearActiveSession()
-    SparkSession.clearDefaultSession()
-    base = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[2]")
-      .setAppName("UnityCatalogClusterSuite")
-      .set("spark.ui.enabled", "false")
-      .set("spark.databricks.scheduler.stats.enabled", "false")
-      .set("spark.databricks.unityCatalog.client.className",
-        classOf[InMemoryManagedCatalogClient].getName)
-      .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true")
-      .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENFORCE_PERMISSIONS.key, "true")
-      .set(DatabricksSparkConf.UnityCatalog.UNITY_CREDENTIAL_SCOPE_ENABLED.key, "true")
-      .set(DatabricksSparkConf.UnityCatalog.CREDENTIAL_SCOPE_FILE_SCHEMES.key, "file"))
+    base = UnityCatalogTestSession.startCluster(
+      "UnityCatalogClusterSuite",
+      DatabricksStaticSQLConf.UNITY_CATALOG_ENFORCE_PERMISSIONS.key -> "true",
+      DatabricksSparkConf.UnityCatalog.UNITY_CREDENTIAL_SCOPE_ENABLED.key -> "true",
+      DatabricksSparkConf.UnityCatalog.CREDENTIAL_SCOPE_FILE_SCHEMES.key -> "file")
     spark = new UnityCatalogTestSession(base)
     SparkSession.setActiveSession(spark)
   }
 
   @AfterAll
-  def stopCluster(): Unit = {
-    base.sparkContext.stop()
-    SparkSession.clearActiveSession()
-    SparkSession.clearDefaultSession()
-  }
+  def stopCluster(): Unit = UnityCatalogTestSession.stopCluster()
 
   /** A catalog with schema `s`, under a name no other test of the JVM uses. */
   private def newCatalog(): String = {

@@ -1,7 +1,9 @@
 package org.apache.spark.sql
 
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+import com.nortevik.sql.DatabricksStaticSQLConf
 
+import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.sql.internal.SharedState
 
 /**
@@ -13,4 +15,31 @@ class UnityCatalogTestSession(base: SparkSession)
   extends ManagedCatalogTestSession(base.sharedState.managedCatalog) {
 
   override lazy val sharedState: SharedState = base.sharedState
+}
+
+object UnityCatalogTestSession {
+
+  /**
+   * A cluster of its own, started after the running one is stopped, that runs Unity Catalog over
+   * the in-memory catalog service with `settings`: its runtime session.
+   */
+  def startCluster(appName: String, settings: (String, String)*): SparkSession = {
+    stopCluster()
+    DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[2]")
+      .setAppName(appName)
+      .set("spark.ui.enabled", "false")
+      .set("spark.databricks.scheduler.stats.enabled", "false")
+      .set("spark.databricks.unityCatalog.client.className",
+        "com.nortevik.sql.managedcatalog.InMemoryManagedCatalogClient")
+      .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true")
+      .setAll(settings))
+  }
+
+  /** Stops the running cluster; the other suites start theirs again. */
+  def stopCluster(): Unit = {
+    SparkContext.getActive.foreach(_.stop())
+    SparkSession.clearActiveSession()
+    SparkSession.clearDefaultSession()
+  }
 }

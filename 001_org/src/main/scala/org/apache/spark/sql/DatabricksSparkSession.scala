@@ -34,8 +34,8 @@ import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.AdvisorListener
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
-  ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
+  ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
   AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
@@ -238,7 +238,9 @@ object DatabricksSparkSession extends Logging {
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
-          PhotonWindowRankFilterOptimization
+          PhotonWindowRankFilterOptimization,
+          // The scan flags of OPTIMIZE and ordered writes, on the Photon scans and Spark's alike.
+          AddOrderedFileScan, OptimizeBypassDeltaCache
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.connector.catalog.TableCatalog
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.command.{DataWritingCommandExec, ExecutedCommandExec}
 import org.apache.spark.sql.execution.datasources.{InsertIntoHadoopFsRelationCommand, LogicalRelation, SaveIntoDataSourceCommand}
 import org.apache.spark.sql.execution.datasources.v2.{AppendDataExecV1, AtomicCreateTableAsSelectExec, AtomicReplaceTableAsSelectExec, CreateTableAsSelectExec, ReplaceTableAsSelectExec}
@@ -40,11 +41,11 @@ object AddOrderedFileScan
         // Both the command's logical plan and the query's logical link are tagged, so the physical
         // scans are found whichever one they link back to.
         cmd.plan +: cmd.query.logicalLink.toSeq
-      case cmd @ AtomicReplaceTableAsSelectExec(_, _, partitioning, _, _, _, _, _)
+      case cmd @ AtomicReplaceTableAsSelectExec(_, _, partitioning, _, _, _, _, _, _)
           if partitioning.isEmpty && isDeltaCatalog(cmd.catalog) =>
         preserveOrderInScanNodes = true
         cmd.plan +: cmd.query.logicalLink.toSeq
-      case cmd @ ReplaceTableAsSelectExec(_, _, partitioning, _, _, _, _, _)
+      case cmd @ ReplaceTableAsSelectExec(_, _, partitioning, _, _, _, _, _, _)
           if partitioning.isEmpty && isDeltaCatalog(cmd.catalog) =>
         cmd.plan +: cmd.query.logicalLink.toSeq
       case cmd @ CreateTableAsSelectExec(_, _, partitioning, _, _, _, _, _)
@@ -65,7 +66,7 @@ object AddOrderedFileScan
             Nil
           case _ => Nil
         }
-      case a @ AppendDataExecV1(source: DeltaTableV2, _, _, _, _) =>
+      case a @ AppendDataExecV1(source: DeltaTableV2, _, _, _) =>
         // Partitioned Delta targets are left out, so only unpartitioned appends scan files in
         // order.
         if (source.snapshot.metadata.partitionColumns.isEmpty) {
@@ -101,7 +102,7 @@ object AddOrderedFileScan
         if (preserveInputOrder) {
           val newScanExec = f match {
             case f: FileSourceScanExec =>
-              f.copy(preserveInputOrderMode = true)
+              f.copyEdge(preserveInputOrderMode = true)
             case f: PhotonJsonFileScanExec =>
               f.copy(preserveInputOrderMode = true)
             case f: PhotonParquetFileScanExec =>

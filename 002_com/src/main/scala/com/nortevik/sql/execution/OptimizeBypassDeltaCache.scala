@@ -7,6 +7,7 @@ import org.apache.spark.sql.catalyst.SQLConfHelper
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.{FileSourceScanExec, FileSourceScanLike, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanExecEdge._
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 
 /** An edge rule that adds a flag to bypass delta cache. */
@@ -27,7 +28,7 @@ object OptimizeBypassDeltaCache extends DatabricksEdgeRule[SparkPlan] with SQLCo
       if (shouldBypassDeltaCacheInRelation) {
         val newScanExec = plan match {
           case f: FileSourceScanExec =>
-            f.copy(bypassDeltaCacheForOptimize = true)
+            f.copyEdge(bypassDeltaCacheForOptimize = true)
           case p: PhotonParquetFileScanExec =>
             p.copy(bypassDeltaCacheForOptimize = true)
           case plan: FileSourceScanLike =>

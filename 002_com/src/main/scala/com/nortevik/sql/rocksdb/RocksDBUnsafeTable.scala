@@ -3,13 +3,14 @@ package com.nortevik.sql.rocksdb
 import java.util
 
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.connector.catalog.{Table, TableCapability}
+import org.apache.spark.sql.connector.catalog.{SupportsRead, Table, TableCapability}
+import org.apache.spark.sql.connector.read.ScanBuilder
 import org.apache.spark.sql.types._
+import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
 /**
  * The key/value rows of a RocksDB state store (such as a cloud_files checkpoint), read straight
- * from its SST files. Its scan, `RocksDBUnsafeScanBuilder`, is not in the build yet (it packs the
- * SST files with the OPTIMIZE bin-packer, still out), so the table is not readable yet.
+ * from its SST files.
  *
  * @param checkpointOrRocksDbLocation Checkpoint location, or Rocksdb state store location
  * @param version The Rocksdb version to read; the latest one when unspecified.
@@ -18,14 +19,18 @@ class RocksDBUnsafeTable(
     spark: SparkSession,
     checkpointOrRocksDbLocation: String,
     version: Option[Long])
-  extends Table {
+  extends Table
+  with SupportsRead {
 
   override def name(): String = s"RocksDBUnsafe($checkpointOrRocksDbLocation)"
 
   override def schema(): StructType = RocksDBUnsafeTable.schema
 
   override def capabilities(): util.Set[TableCapability] =
-    util.EnumSet.noneOf(classOf[TableCapability])
+    util.EnumSet.of(TableCapability.BATCH_READ)
+
+  override def newScanBuilder(options: CaseInsensitiveStringMap): ScanBuilder =
+    new RocksDBUnsafeScanBuilder(spark, checkpointOrRocksDbLocation, version)
 }
 
 object RocksDBUnsafeTable {

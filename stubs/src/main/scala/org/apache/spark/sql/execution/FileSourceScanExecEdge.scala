@@ -1,19 +1,22 @@
 // Stand-in for the private Spark fork's FileSourceScanExec metric keys of deletion vector reads,
 // which stock Spark 3.4 lacks, imported as
 // `import org.apache.spark.sql.execution.{FileSourceScanExecEdge => FileSourceScanExec}`; and for
-// its member isParquetSource, through
+// its member isParquetSource (on FileSourceScanLike), through
 // `import org.apache.spark.sql.execution.FileSourceScanExecEdge._`.
 // Also its members logicalRelation and reusesFileListingResultsSourceNode
 // (FileSourceScanExecRelationOps), FileSourceScanLike.preserveInputOrderMode, and the metric keys of split sizes and file sorting on its
 // companion (FileSourceScanExecObjectOps), through the same import.
+// Also its scan flags preserveInputOrderMode and bypassDeltaCacheForOptimize on a stock scan, kept
+// as tags on the node, and its copy with them as copyEdge (FileSourceScanExecFlagOps).
 package org.apache.spark.sql.execution
 
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
+import org.apache.spark.sql.catalyst.trees.TreeNodeTag
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 
 object FileSourceScanExecEdge {
-  implicit class FileSourceScanExecEdgeOps(scan: FileSourceScanExec) {
+  implicit class FileSourceScanExecEdgeOps(scan: FileSourceScanLike) {
     /** Whether the scan reads Parquet files. */
     def isParquetSource: Boolean = scan.relation.fileFormat.isInstanceOf[ParquetFileFormat]
   }
@@ -51,6 +54,7 @@ object FileSourceScanExecEdge {
       case s: SparkOrAetherFileSourceScanBase => s.preserveInputOrderMode
       case s: com.nortevik.photon.SparkOrAetherPhotonParquetFileScanLike =>
         s.preserveInputOrderMode
+      case s: FileSourceScanExec => s.getTagValue(PRESERVE_INPUT_ORDER_MODE_TAG).getOrElse(false)
       case _ => false
     }
   }
@@ -61,5 +65,27 @@ object FileSourceScanExecEdge {
     val FILE_PATH_SORTING_TIME_METRIC = "filePathSortingTime"
     val FILE_SIZE_SORTING_TIME_METRIC = "fileSizeSortingTime"
     val FILE_INSERTION_ORDER_SORTING_TIME_METRIC = "fileInsertionOrderSortingTime"
+  }
+
+  /** The flags of the fork's scan that a stock scan has no field for, kept as tags on it. */
+  val PRESERVE_INPUT_ORDER_MODE_TAG = TreeNodeTag[Boolean]("preserveInputOrderMode")
+  val BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG = TreeNodeTag[Boolean]("bypassDeltaCacheForOptimize")
+
+  implicit class FileSourceScanExecFlagOps(scan: FileSourceScanExec) {
+    /** Whether the scan reads around the disk cache on a miss, as OPTIMIZE's rewrites do. */
+    def bypassDeltaCacheForOptimize: Boolean =
+      scan.getTagValue(BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG).getOrElse(false)
+
+    /** The fork's `copy` with the scan flags: a copy of the scan, with its tags and the flags. */
+    def copyEdge(
+        preserveInputOrderMode: Boolean = scan.preserveInputOrderMode,
+        bypassDeltaCacheForOptimize: Boolean = scan.bypassDeltaCacheForOptimize)
+      : FileSourceScanExec = {
+      val newScan = scan.copy()
+      newScan.copyTagsFrom(scan)
+      newScan.setTagValue(PRESERVE_INPUT_ORDER_MODE_TAG, preserveInputOrderMode)
+      newScan.setTagValue(BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG, bypassDeltaCacheForOptimize)
+      newScan
+    }
   }
 }

@@ -2,7 +2,7 @@ package com.nortevik.sql.transaction.tahoe.catalog
 
 import java.util.EnumSet
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTimeTravelSpec}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTimeTravelSpec, Snapshot}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaDataSource
 import org.apache.hadoop.fs.Path
 
@@ -29,6 +29,9 @@ case class DeltaTableV2(
 
   /** The log of the table's directory. */
   lazy val deltaLog: DeltaLog = DeltaLog.forTable(spark, path)
+
+  /** The latest snapshot of the table, the one that a write to it goes on from. */
+  lazy val snapshot: Snapshot = deltaLog.update()
 
   override def name(): String = tableIdentifier.getOrElse(s"delta.`${deltaLog.dataPath}`")
 

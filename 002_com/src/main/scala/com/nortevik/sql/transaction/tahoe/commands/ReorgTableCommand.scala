@@ -2,10 +2,12 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.commands.optimize.OptimizeContext
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
+import org.apache.spark.sql.execution.metric.SQLMetric
 
 /**
  * REORG TABLE `target` [WHERE `predicates`] APPLY (PURGE): rewrites the files of the partitions
@@ -20,6 +22,9 @@ case class ReorgTableCommand(
 
   override val output: Seq[Attribute] = OptimizeTableCommandEdge.output
 
+  override lazy val metrics: Map[String, SQLMetric] = OptimizeTableCommandEdge.createMetrics(
+    SparkSession.active.sparkContext)
+
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val txn = target.deltaLog.startTransaction()
     if (txn.readVersion < 0) {
@@ -27,12 +32,9 @@ case class ReorgTableCommand(
     }
     val partitionPredicates =
       OptimizeTableCommandEdge.parsePartitionPredicates(sparkSession, predicates)
-    val (added, removed) = OptimizeTableCommandEdge.rewrite(
-      sparkSession,
-      txn,
-      partitionPredicates,
-      zOrderBy = Nil,
-      DeltaOperations.Reorg(partitionPredicates, -1))
+    val (added, removed) = OptimizeTableCommandEdge.runOptimize(
+      sparkSession, txn, Nil, partitionPredicates, metrics, OptimizeContext(
+        isAutoCompact = false, parentTxnRuntimeMs = 0L, isPurge = true))
     Row(txn.deltaLog.dataPath.toString, Row(added, removed)) :: Nil
   }
 }

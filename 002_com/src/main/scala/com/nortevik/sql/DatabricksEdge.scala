@@ -92,7 +92,8 @@ import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevelOperationRuntimeGroupFiltering}
-import org.apache.spark.sql.execution.{SparkOptimizer, SparkSqlParser}
+import org.apache.spark.sql.execution.{CommandExecutionMode, QueryExecution, SparkOptimizer,
+  SparkSqlParser, TagKeepingQueryExecution}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionStateBuilder, SQLConf, SparkUDFExpressionBuilder}
 import org.apache.spark.sql.internal.BaseSessionStateBuilderEdge
 import org.apache.spark.sql.internal.SessionStateEdge.SessionState
@@ -443,4 +444,9 @@ class DatabricksSessionStateBuilder(session: SparkSession, parentState: Option[S
 
   override protected lazy val catalogManager = new DatabricksCatalogManager(
     v2SessionCatalog, catalog, session.conf.get(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED))
+
+  /** Queries are planned keeping the tags of their optimized plans, as the fork's Spark did. */
+  override protected def createQueryExecution
+      : (LogicalPlan, CommandExecutionMode.Value) => QueryExecution =
+    (plan, mode) => new TagKeepingQueryExecution(session, plan, mode)
 }

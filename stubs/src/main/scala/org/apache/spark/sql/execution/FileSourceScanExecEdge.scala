@@ -76,16 +76,18 @@ object FileSourceScanExecEdge {
     def bypassDeltaCacheForOptimize: Boolean =
       scan.getTagValue(BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG).getOrElse(false)
 
-    /** The fork's `copy` with the scan flags: a copy of the scan, with its tags and the flags. */
+    /**
+     * The fork's `copy` with the scan flags. A copy of a stock scan that differs from it only in
+     * these flags equals it, and a plan transform keeps its own node where a rule returns an
+     * equal one, so the flags are set on the scan itself, which is returned.
+     */
     def copyEdge(
         preserveInputOrderMode: Boolean = scan.preserveInputOrderMode,
         bypassDeltaCacheForOptimize: Boolean = scan.bypassDeltaCacheForOptimize)
       : FileSourceScanExec = {
-      val newScan = scan.copy()
-      newScan.copyTagsFrom(scan)
-      newScan.setTagValue(PRESERVE_INPUT_ORDER_MODE_TAG, preserveInputOrderMode)
-      newScan.setTagValue(BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG, bypassDeltaCacheForOptimize)
-      newScan
+      scan.setTagValue(PRESERVE_INPUT_ORDER_MODE_TAG, preserveInputOrderMode)
+      scan.setTagValue(BYPASS_DELTA_CACHE_FOR_OPTIMIZE_TAG, bypassDeltaCacheForOptimize)
+      scan
     }
   }
 }

@@ -103,6 +103,14 @@ class OptimizeRunnerSuite {
     val sizes = Seq(5L, 3L, 4L, 9L)
     assertEquals(Seq(Seq(3L, 4L), Seq(5L), Seq(9L)),
       OptimizeRunner.binPackBySize[Long, Long](sizes, identity, identity, 8L))
+    // A bin may reach the maximum; an element above it gets a bin of its own.
+    assertEquals(Seq(Seq(4L, 4L), Seq(10L)),
+      OptimizeRunner.binPackBySize[Long, Long](Seq(10L, 4L, 4L), identity, identity, 8L))
+    // A soft maximum closes a full bin even for an element of no size.
+    assertEquals(Seq(Seq(0L, 0L)),
+      OptimizeRunner.binPackBySize[Long, Long](Seq(0L, 0L), identity, identity, 0L))
+    assertEquals(Seq(Seq(0L), Seq(0L)), OptimizeRunner.binPackBySize[Long, Long](
+      Seq(0L, 0L), identity, identity, 0L, isSoftMax = true))
   }
 
   @Test

@@ -1,10 +1,16 @@
 package com.nortevik.sql.cloudfiles
 
+import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
+import java.sql.Timestamp
 
+import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.rocksdb.CloudRocksDB
+import com.nortevik.sql.rocksdb.serde.{CompleteEvent, CreateEvent, DeleteEvent, FileEvent}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.rocksdb.Options
 
 import org.apache.spark.sql.{DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction
@@ -12,7 +18,10 @@ import org.apache.spark.sql.catalyst.expressions.Literal
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.types.{LongType, StringType}
 
-/** cloud_files_snapshot: the rule replaces the function with a relation over the sampled files. */
+/**
+ * cloud_files_snapshot: the rule replaces the function with a relation over the sampled files.
+ * cloud_files_state: the files that a cloud_files checkpoint's RocksDB state records.
+ */
 class CloudFilesAnalysisSuite {
 
   @Test
@@ -34,5 +43,35 @@ class CloudFilesAnalysisSuite {
     assertEquals(LongType, relation.schema("x").dataType)
     assertEquals(StringType, relation.schema("_rescued_data").dataType)
     assertEquals(Seq(Row(1L, null)), DatasetEdge.ofRows(spark, plan).collect().toSeq)
+  }
+
+  @Test
+  def stateListsTheRecordedFilesOfACheckpoint(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val checkpoint = Files.createTempDirectory("cf-state").toFile
+    val db = CloudRocksDB.open(new File(checkpoint, "sources/0/rocksdb").toURI.toString,
+      dbOptions = new Options().setCreateIfMissing(true))
+    try {
+      def put(path: String, event: FileEvent): Unit =
+        db.put(FileEvent.serializeKey(path), FileEvent.serializeEventToJson(event))
+      put("file:/in/a.json", CreateEvent("b", "in/a.json", 10L, 1000L, None, Some(1500L)))
+      put("file:/in/b.json",
+        CompleteEvent("b", "in/b.json", 20L, 2000L, None, Some(2100L), Some(2200L), Some(2300L)))
+      // Deletions are no files of the source: they are left out.
+      put("file:/in/c.json", DeleteEvent("b", "in/c.json", 3000L, None))
+      db.sync()
+    } finally {
+      db.close(syncBeforeClose = false)
+    }
+
+    val result = spark.sql(s"SELECT * FROM cloud_files_state('${checkpoint.toURI}')")
+    assertEquals(
+      Seq("path", "size", "create_time", "discovery_time", "commit_time", "archive_time"),
+      result.columns.toSeq)
+    def at(millis: Long): Timestamp = new Timestamp(millis)
+    assertEquals(Seq(
+      Row("file:/in/a.json", 10L, at(1000L), at(1500L), null, null),
+      Row("file:/in/b.json", 20L, at(2000L), at(2100L), at(2200L), at(2300L))),
+      result.orderBy("path").collect().toSeq)
   }
 }

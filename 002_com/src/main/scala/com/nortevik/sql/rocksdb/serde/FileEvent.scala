@@ -9,6 +9,7 @@ import com.nortevik.sql.rocksdb.PutLogEntry
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, RemoveFile}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import com.fasterxml.jackson.annotation.{JsonIgnore, JsonIgnoreProperties}
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.module.scala.ScalaObjectMapper
 
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
@@ -278,6 +279,7 @@ case class CreateEvent(
     size: Long,
     eventTime: Long,
     sequencer: Option[String],
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     discoveryTime: Option[Long] = None) extends AddFileEvent {
 
   override def wrap: SingleFileEvent = SingleFileEvent(create = this)
@@ -307,6 +309,7 @@ case class BackfillEvent(
     key: String,
     size: Long,
     eventTime: Long,
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     discoveryTime: Option[Long] = None) extends AddFileEvent {
 
   override val sequencer: Option[String] = None
@@ -324,6 +327,7 @@ case class RenameEvent(
     size: Long,
     eventTime: Long,
     sequencer: Option[String],
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     discoveryTime: Option[Long] = None) extends AddFileEvent {
 
   override def wrap: SingleFileEvent = SingleFileEvent(rename = this)
@@ -389,8 +393,11 @@ case class CompleteEvent(
     size: Long,
     eventTime: Long,
     sequencer: Option[String],
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     discoveryTime: Option[Long] = None,
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     commitTime: Option[Long] = None,
+    @JsonDeserialize(contentAs = classOf[java.lang.Long])
     deletionEndTime: Option[Long] = None) extends FileEvent {
 
   override def wrap: SingleFileEvent = SingleFileEvent(complete = this)

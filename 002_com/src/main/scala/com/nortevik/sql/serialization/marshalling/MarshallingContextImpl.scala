@@ -187,7 +187,8 @@ object MarshallingContextImpl {
   /** The marshallers of plan nodes, asked in order before the placeholder of unknown nodes. */
   private val planMarshallers: Seq[PartialMarshaller[SparkPlan, protobuf.SparkPlan]] = Seq(
     FallbackAQEShuffleReadExecMarshaller,
-    FallbackAdaptiveSparkPlanExecMarshaller)
+    FallbackAdaptiveSparkPlanExecMarshaller,
+    FallbackDataSourceScanExecMarshaller)
 }
 
 /**

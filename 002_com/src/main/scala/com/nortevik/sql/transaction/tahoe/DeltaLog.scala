@@ -286,6 +286,33 @@ class DeltaLog private(
       options = Map("isDeltaLogScan" -> "true"))(spark)
     LogicalRelation(relation)
   }
+
+  /** The options of the log's file system, given to the relations that read the table: none. */
+  def options: Map[String, String] = Map.empty
+
+  /**
+   * The actions of each commit from version `startVersion` on, with the commit's version, in the
+   * order of the versions. With `failOnDataLoss`, commits missing from the log (the range does not
+   * start at `startVersion` or has a gap) fail the read.
+   */
+  def getChanges(
+      startVersion: Long,
+      failOnDataLoss: Boolean = false): Iterator[(Long, Seq[Action])] = {
+    val hadoopConf = newDeltaHadoopConf()
+    val fs = logPath.getFileSystem(hadoopConf)
+    val deltas = fs.listStatus(logPath).toSeq.map(_.getPath)
+      .filter(FileNames.isDeltaFile)
+      .map(path => FileNames.deltaVersion(path) -> path)
+      .filter(_._1 >= startVersion)
+      .sortBy(_._1)
+    val versions = deltas.map(_._1)
+    if (failOnDataLoss && versions.nonEmpty &&
+        versions != (startVersion to versions.last)) {
+      throw new IllegalStateException(
+        s"Commits of $logPath from version $startVersion are missing: found $versions")
+    }
+    deltas.iterator.map { case (version, path) => version -> readDeltaFile(path, hadoopConf) }
+  }
 }
 
 object DeltaLog extends DeltaLogging {

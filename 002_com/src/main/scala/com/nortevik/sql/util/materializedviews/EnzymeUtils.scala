@@ -13,7 +13,7 @@ import org.apache.spark.sql.catalyst.analysis.{UnresolvedFunction, UnresolvedRel
 import org.apache.spark.sql.catalyst.encoders.SharedExpressionEncoder
 import org.apache.spark.sql.catalyst.expressions.UserDefinedExpression
 import org.apache.spark.sql.catalyst.plans.logical.{GlobalLimit, LeafNode, LocalLimit, LogicalPlan, OneRowRelation, Sort}
-import org.apache.spark.sql.errors.QueryCompilationErrors
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 import org.apache.spark.sql.{DatasetEdge => Dataset}
@@ -104,7 +104,7 @@ object EnzymeUtils {
       case expr => {
         expr.foreach {
           // Only unqualified names are matched, so a qualified name never trips this check.
-          case UnresolvedFunction(multipartName, _, _, _, _, _, _)
+          case UnresolvedFunction(multipartName, _, _, _, _)
             if multipartName.length == 1 =>
             // Locale.ROOT keeps the case-insensitive match independent of the JVM default locale.
             if (multipartName.head.toLowerCase(Locale.ROOT) == "current_user") {

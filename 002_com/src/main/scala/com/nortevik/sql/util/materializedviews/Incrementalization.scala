@@ -40,7 +40,7 @@ object DifferenceFunction {
   def unapply(expr: Expression): Option[Expression] = {
     expr match {
       // sum(x) -> the difference is x itself
-      case AggregateExpression(Sum(child), Complete, false, None, _) =>
+      case AggregateExpression(Sum(child, _), Complete, false, None, _) =>
         Some(child)
       // count(x) -> sum(if x is not null 1 else 0)
       case AggregateExpression(Count(Seq(child)), Complete, false, None, _) =>
@@ -111,7 +111,7 @@ object Incrementalizer extends MaterializationNameGenerator {
     // Sums of foldable children are left out, so they never need a paired count.
     val sumedExprs = exprs.collect {
       // Filter out foldable expressions.
-      case Alias(AggregateExpression(Sum(child), Complete, false, None, _), name) if !child.foldable =>
+      case Alias(AggregateExpression(Sum(child, _), Complete, false, None, _), name) if !child.foldable =>
         (child, name)
     }
     val countedExprs = exprs.collect {
@@ -194,10 +194,11 @@ object Incrementalizer extends MaterializationNameGenerator {
         SubqueryAlias(cteName,
           CTERelationRef(ctePlan.cteDefs.head.id,
             cdf.resolved,
-            cdf.output))
+            cdf.output,
+            cdf.isStreaming))
     }
     // Replace attribute
-    ctePlan.withNewPlan(newPlan).transformAllExpressionsWithSubqueries {
+    (ctePlan.withNewPlan(newPlan): LogicalPlan).transformAllExpressionsWithSubqueries {
       // The key is name plus exprId, so only the scanned relation's own attributes are remapped to
       // CDF columns. Aliases elsewhere that share a name keep their ids.
       case attr: Attribute if attrMapping.contains((attr.name, attr.exprId)) =>

@@ -77,4 +77,18 @@ object QueryCompilationErrorsEdge {
 
   def queryFromRawFilesIncludeCorruptRecordColumnError(): Throwable =
     QueryCompilationErrors.queryFromRawFilesIncludeCorruptRecordColumnError()
+
+  def createMaterializedViewNondeterministicPlanError(): Throwable =
+    new AnalysisException(
+      "The query of a materialized view must be deterministic: it may not use " +
+        "non-deterministic expressions or current_user.")
+
+  def createMaterializedViewHasUDFError(): Throwable =
+    new AnalysisException("The query of a materialized view may not call user-defined functions.")
+
+  def createMaterializedViewInputNotInDeltaError(): Throwable =
+    new AnalysisException("The query of a materialized view may only read tables in Delta format.")
+
+  def createMaterializedViewInputHasViewsError(): Throwable =
+    new AnalysisException("The query of a materialized view may not read views.")
 }

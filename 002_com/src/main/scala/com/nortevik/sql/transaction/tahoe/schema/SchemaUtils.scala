@@ -1,5 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.schema
 
+import java.util.Locale
+
 import org.apache.spark.sql.AnalysisExceptionEdge
 import org.apache.spark.sql.catalyst.analysis.Resolver
 import org.apache.spark.sql.internal.SQLConf
@@ -113,5 +115,36 @@ object SchemaUtils {
       case other => other
     }
     transform(Nil, schema).asInstanceOf[StructType]
+  }
+
+  /**
+   * Whether data written with `existingSchema` can be read with `readSchema`: every column of
+   * `existingSchema` is still there (names compared ignoring case) with a type that reads its
+   * values, a nullable column (or array element, map value) stays nullable, and columns that
+   * `readSchema` adds are nullable, as the existing data has no values for them.
+   */
+  def isReadCompatible(existingSchema: StructType, readSchema: StructType): Boolean = {
+    def isDataTypeReadCompatible(existing: DataType, read: DataType): Boolean =
+      (existing, read) match {
+        case (e: StructType, r: StructType) => isReadCompatible(e, r)
+        case (e: ArrayType, r: ArrayType) =>
+          (!e.containsNull || r.containsNull) &&
+            isDataTypeReadCompatible(e.elementType, r.elementType)
+        case (e: MapType, r: MapType) =>
+          (!e.valueContainsNull || r.valueContainsNull) &&
+            isDataTypeReadCompatible(e.keyType, r.keyType) &&
+            isDataTypeReadCompatible(e.valueType, r.valueType)
+        case (e, r) => e == r
+      }
+    val readFields = readSchema.fields.map(f => f.name.toLowerCase(Locale.ROOT) -> f).toMap
+    val existingNames = existingSchema.fieldNames.map(_.toLowerCase(Locale.ROOT)).toSet
+    existingSchema.fields.forall { existing =>
+      readFields.get(existing.name.toLowerCase(Locale.ROOT)).exists { read =>
+        (!existing.nullable || read.nullable) &&
+          isDataTypeReadCompatible(existing.dataType, read.dataType)
+      }
+    } && readSchema.fields.forall { read =>
+      existingNames.contains(read.name.toLowerCase(Locale.ROOT)) || read.nullable
+    }
   }
 }

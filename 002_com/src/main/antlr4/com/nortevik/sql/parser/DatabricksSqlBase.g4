@@ -105,6 +105,30 @@ statement
     | COPY INTO target=qualifiedName FROM source=stringLit
         (WITH '(' CREDENTIAL credential=identifier ')')?
         FILEFORMAT '=' fileFormat=identifier (FORMAT_OPTIONS formatOptions=opts)?          #copyInto
+    | ALTER TABLE table=qualifiedName SET ROW FILTER function=qualifiedName
+        ON '(' (cols+=identifier (',' cols+=identifier)*)? ')'                     #setRowFilter
+    | ALTER TABLE table=qualifiedName DROP ROW FILTER                                #dropRowFilter
+    | ALTER TABLE table=qualifiedName ALTER COLUMN column=identifier
+        SET MASK function=qualifiedName
+        (USING COLUMNS '(' cols+=identifier (',' cols+=identifier)* ')')?           #setColumnMask
+    | ALTER TABLE table=qualifiedName ALTER COLUMN column=identifier DROP MASK      #dropColumnMask
+    | ALTER SHARE share=identifier ADD TABLE table=qualifiedName
+        commentSpec?
+        (PARTITION partitions+=opts (',' partitions+=opts)*)?
+        (AS sharedAs=qualifiedName)?
+        (WITH CHANGE DATA FEED)?
+        (START VERSION startVersion=INTEGER_VALUE)?                             #alterShareAddTable
+    | ALTER SHARE share=identifier RENAME TO newName=identifier                     #renameShare
+    | ALTER RECIPIENT recipient=identifier
+        (RENAME TO newName=identifier
+        | (SET PROPERTIES propertyList)? (UNSET PROPERTIES unset=stringList)?)     #alterRecipient
+    | COMMENT ON SHARE identifier IS comment                                         #commentShare
+    | COMMENT ON RECIPIENT identifier IS comment                                 #commentRecipient
+    | COMMENT ON PROVIDER identifier IS comment                                   #commentProvider
+    | DROP PROVIDER (IF EXISTS)? identifier                                         #dropProvider
+    | (DESC | DESCRIBE) SHARE identifier                                           #describeShare
+    | (DESC | DESCRIBE) RECIPIENT identifier                                   #describeRecipient
+    | (DESC | DESCRIBE) PROVIDER identifier                                     #describeProvider
     | .*?                                                                               #passThrough
     ;
 
@@ -150,6 +174,14 @@ opts
 
 optItem
     : qualifiedName '=' constant
+    ;
+
+propertyList
+    : '(' property (',' property)* ')'
+    ;
+
+property
+    : key=stringLit '=' value=stringLit
     ;
 
 externalLocationSpecList
@@ -218,6 +250,7 @@ identifier
     | RETAIN | REVOKE | RUN | SET | SHARE | SHOW | STORAGE | SYNC | TABLE | TABLES | TAGS | TO
     | UNDROP | UNSET | URL | USER | USERS | USING | VACUUM | VIEW | VOLUME | VOLUMES | WITH
     | COPY | FILEFORMAT | FORMAT_OPTIONS
+    | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -337,6 +370,17 @@ WITH: 'WITH';
 COPY: 'COPY';
 FILEFORMAT: 'FILEFORMAT';
 FORMAT_OPTIONS: 'FORMAT_OPTIONS';
+ROW: 'ROW';
+FILTER: 'FILTER';
+MASK: 'MASK';
+PROPERTIES: 'PROPERTIES';
+PARTITION: 'PARTITION';
+AS: 'AS';
+CHANGE: 'CHANGE';
+DATA: 'DATA';
+FEED: 'FEED';
+START: 'START';
+VERSION: 'VERSION';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

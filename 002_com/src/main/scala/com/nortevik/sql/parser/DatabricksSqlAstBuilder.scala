@@ -18,6 +18,7 @@ import org.apache.spark.sql.catalyst.parser.ParserUtils._
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.errors.{QueryParsingErrorsEdge => QueryParsingErrors}
+import org.apache.spark.sql.execution.command.{AlterColumnDropMaskCommand, AlterColumnSetColumnMaskCommand, AlterTableDropRowFilterCommand, AlterTableSetRowFilterCommand}
 import org.apache.spark.sql.types.{DataType, StructType}
 
 import com.nortevik.spark.DatabricksSparkConf.UnityCatalog
@@ -25,14 +26,16 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.parser.DatabricksSqlBaseParser._
 import com.nortevik.sql.acl._
+import com.nortevik.sql.deltasharing.{AlterRecipientCommand, AlterShareAddTableCommand, CommentOnProviderCommand, CommentOnRecipientCommand, CommentOnShareCommand, DescribeProviderCommand, DescribeRecipientCommand, DescribeShareCommand, DropProviderCommand, RenameShareCommand}
 import com.nortevik.sql.io.skipping.{CreateBloomFilterIndex, DropBloomFilterIndex}
-import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, GetStagingOperation, ManagedCatalogErrors, PutStagingOperation, RemoveStagingOperation, StagingOperation, TableId}
+import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, DeltaSharingPartitionList, GetStagingOperation, ManagedCatalogErrors, PutStagingOperation, RemoveStagingOperation, StagingOperation, TableId}
 import com.nortevik.sql.managedcatalog.command._
 import com.nortevik.sql.managedcatalog.command.personalstage.{PersonalStagingGetCommand, PersonalStagingPutCommand, PersonalStagingRemoveCommand}
 import com.nortevik.sql.transaction.directory
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands.{DeltaGenerateCommand, DescribeDeltaDetailCommand, FsckRepairTableCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
+import com.nortevik.sql.util.{ColumnMask, RowFilter}
 
 /**
  * A SQL to Spark AST converter for all statements.
@@ -468,6 +471,121 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
       ctx.fileFormat.getText,
       formatOptions)
   }
+
+  /**
+   * Parse a row filter statement.
+   *
+   * For example:
+   * {{{
+   *   ALTER TABLE t SET ROW FILTER f ON (c1, c2)
+   *   ALTER TABLE t DROP ROW FILTER
+   * }}}
+   */
+  override def visitSetRowFilter(ctx: SetRowFilterContext): LogicalPlan = withOrigin(ctx) {
+    AlterTableSetRowFilterCommand(visitTableIdentifier(ctx.table),
+      RowFilter(toPath(ctx.function), ctx.cols.asScala.map(_.getText)))
+  }
+
+  override def visitDropRowFilter(ctx: DropRowFilterContext): LogicalPlan = withOrigin(ctx) {
+    AlterTableDropRowFilterCommand(visitTableIdentifier(ctx.table))
+  }
+
+  /**
+   * Parse a column mask statement.
+   *
+   * For example:
+   * {{{
+   *   ALTER TABLE t ALTER COLUMN c SET MASK f USING COLUMNS (c1, c2)
+   *   ALTER TABLE t ALTER COLUMN c DROP MASK
+   * }}}
+   */
+  override def visitSetColumnMask(ctx: SetColumnMaskContext): LogicalPlan = withOrigin(ctx) {
+    AlterColumnSetColumnMaskCommand(visitTableIdentifier(ctx.table),
+      ColumnMask(ctx.column.getText, toPath(ctx.function), ctx.cols.asScala.map(_.getText)))
+  }
+
+  override def visitDropColumnMask(ctx: DropColumnMaskContext): LogicalPlan = withOrigin(ctx) {
+    AlterColumnDropMaskCommand(visitTableIdentifier(ctx.table), ctx.column.getText)
+  }
+
+  /**
+   * Parse an ALTER SHARE ADD TABLE statement. The values of the partitions lose their quotes.
+   *
+   * For example:
+   * {{{
+   *   ALTER SHARE s ADD TABLE c.db.t COMMENT 'sales' PARTITION (year = 2020), (year = 2021)
+   *     AS db.sales WITH CHANGE DATA FEED START VERSION 3
+   * }}}
+   */
+  override def visitAlterShareAddTable(ctx: AlterShareAddTableContext): LogicalPlan =
+    withOrigin(ctx) {
+      val partitions = ctx.partitions.asScala.map(_.optItem().asScala
+        .map(opt => opt.qualifiedName().getText -> visitStringConstant(opt.constant())).toMap)
+      AlterShareAddTableCommand(
+        ctx.share.getText,
+        toPath(ctx.table),
+        cdfEnabled = ctx.FEED != null,
+        historyDataSharingStatus = None,
+        startVersion = Option(ctx.startVersion).map(_.getText.toLong),
+        comment = Option(ctx.commentSpec).map(visitCommentSpec),
+        sharedAs = Option(ctx.sharedAs).map(toPath(_).mkString(".")),
+        partitionFilteringSpec =
+          if (partitions.isEmpty) None else Some(DeltaSharingPartitionList(partitions)))
+    }
+
+  override def visitRenameShare(ctx: RenameShareContext): LogicalPlan = withOrigin(ctx) {
+    RenameShareCommand(ctx.share.getText, ctx.newName.getText)
+  }
+
+  /**
+   * Parse an ALTER RECIPIENT statement.
+   *
+   * For example:
+   * {{{
+   *   ALTER RECIPIENT r RENAME TO r2
+   *   ALTER RECIPIENT r SET PROPERTIES ('a' = '1') UNSET PROPERTIES ('b')
+   * }}}
+   */
+  override def visitAlterRecipient(ctx: AlterRecipientContext): LogicalPlan = withOrigin(ctx) {
+    AlterRecipientCommand(
+      ctx.recipient.getText,
+      Option(ctx.newName).map(_.getText),
+      Option(ctx.propertyList).map(_.property.asScala.map { property =>
+        string(visitStringLit(property.key)) -> string(visitStringLit(property.value))
+      }.toMap),
+      Option(ctx.unset).map(visitStringList))
+  }
+
+  override def visitCommentShare(ctx: CommentShareContext): LogicalPlan = withOrigin(ctx) {
+    CommentOnShareCommand(ctx.identifier.getText, visitComment(ctx.comment))
+  }
+
+  override def visitCommentRecipient(ctx: CommentRecipientContext): LogicalPlan =
+    withOrigin(ctx) {
+      CommentOnRecipientCommand(ctx.identifier.getText, visitComment(ctx.comment))
+    }
+
+  override def visitCommentProvider(ctx: CommentProviderContext): LogicalPlan = withOrigin(ctx) {
+    CommentOnProviderCommand(ctx.identifier.getText, visitComment(ctx.comment))
+  }
+
+  override def visitDropProvider(ctx: DropProviderContext): LogicalPlan = withOrigin(ctx) {
+    DropProviderCommand(ctx.identifier.getText, ctx.EXISTS != null)
+  }
+
+  override def visitDescribeShare(ctx: DescribeShareContext): LogicalPlan = withOrigin(ctx) {
+    DescribeShareCommand(ctx.identifier.getText)
+  }
+
+  override def visitDescribeRecipient(ctx: DescribeRecipientContext): LogicalPlan =
+    withOrigin(ctx) {
+      DescribeRecipientCommand(ctx.identifier.getText)
+    }
+
+  override def visitDescribeProvider(ctx: DescribeProviderContext): LogicalPlan =
+    withOrigin(ctx) {
+      DescribeProviderCommand(ctx.identifier.getText)
+    }
 
   override def visitOpts(ctx: OptsContext)
   : Map[String, String] = {

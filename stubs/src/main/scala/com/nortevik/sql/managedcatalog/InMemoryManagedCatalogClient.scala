@@ -1,8 +1,8 @@
 // Stands in for the catalog service: a ManagedCatalogClient that keeps the catalogs, schemas,
-// tables, volumes, functions, external locations and storage credentials it is given in memory,
-// for as long as the JVM runs. Staging paths get URLs of InMemoryStagingStore. Storage credentials,
-// which the service's administrators create outside of the client, are added by
-// `addStorageCredential`.
+// tables, volumes, functions, external locations, storage credentials, shares, recipients and
+// providers it is given in memory, for as long as the JVM runs. Staging paths get URLs of
+// InMemoryStagingStore. Storage credentials, which the service's administrators create outside of
+// the client, are added by `addStorageCredential`.
 package com.nortevik.sql.managedcatalog
 
 import java.net.URI
@@ -640,6 +640,9 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     state.functions.clear()
     state.externalLocations.clear()
     state.storageCredentials.clear()
+    sharing.shares.clear()
+    sharing.recipients.clear()
+    sharing.providers.clear()
   }
 
   private def managedRoot(schema: SchemaInfo): String = {
@@ -866,6 +869,143 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     }
     maxResults.map(files.take).getOrElse(files)
   }
+
+  /** A share of the current user, who owns it, with no data objects. */
+  override def createShare(name: String, comment: Option[String]): ShareInfo =
+    sharing.synchronized {
+      if (sharing.shares.contains(name)) throw new ShareAlreadyExistsException(name)
+      val now = System.currentTimeMillis()
+      val share = ShareInfo(name, now, currentUser, comment, Some(currentUser), Some(now),
+        Some(currentUser))
+      sharing.shares(name) = share
+      share
+    }
+
+  override def updateShare(
+      name: String,
+      dataObjectsToAdd: Seq[SharedDataObject],
+      dataObjectsToRemove: Seq[SharedDataObject]): ShareInfo =
+    updateShare2(name, dataObjectsToAdd, dataObjectsToRemove, None, None, None)
+
+  /**
+   * The data objects to add are stamped with the time and the current user; those to remove are
+   * matched by name.
+   */
+  override def updateShare2(
+      name: String,
+      dataObjectsToAdd: Seq[SharedDataObject],
+      dataObjectsToRemove: Seq[SharedDataObject],
+      newName: Option[String],
+      newComment: Option[String],
+      newOwner: Option[String]): ShareInfo = sharing.synchronized {
+    val share = sharing.shares.getOrElse(name, throw new NoSuchShareException(name))
+    newName.filter(sharing.shares.contains).foreach { n =>
+      throw new ShareAlreadyExistsException(n)
+    }
+    val now = System.currentTimeMillis()
+    val removed = dataObjectsToRemove.map(_.name).toSet
+    val updated = share.copy(
+      name = newName.getOrElse(name),
+      comment = newComment.orElse(share.comment),
+      owner = newOwner.orElse(share.owner),
+      updatedAt = Some(now),
+      updatedBy = Some(currentUser),
+      sharedDataObjects = share.sharedDataObjects.filterNot(o => removed(o.name)) ++
+        dataObjectsToAdd.map(_.copy(addedAt = now, addedBy = currentUser)))
+    sharing.shares -= name
+    sharing.shares(updated.name) = updated
+    updated
+  }
+
+  override def getShare(name: String, includeSharedData: Boolean): ShareInfo =
+    sharing.synchronized {
+      val share = sharing.shares.getOrElse(name, throw new NoSuchShareException(name))
+      if (includeSharedData) share else share.copy(sharedDataObjects = Nil)
+    }
+
+  /** A recipient of the current user, who owns it, with no tokens. */
+  override def createRecipient(
+      name: String,
+      authenticationType: DeltaSharingAuthenticationType,
+      comment: Option[String],
+      globalMetastoreId: Option[String],
+      properties: Option[Map[String, String]]): RecipientInfo = sharing.synchronized {
+    if (sharing.recipients.contains(name)) throw new RecipientAlreadyExistsException(name)
+    val now = System.currentTimeMillis()
+    val recipient = RecipientInfo(name, now, currentUser, comment, Nil, authenticationType,
+      properties = properties, updatedAt = Some(now), updatedBy = Some(currentUser),
+      owner = Some(currentUser))
+    sharing.recipients(name) = recipient
+    recipient
+  }
+
+  /** New properties take the place of the former ones. */
+  override def updateRecipient(
+      name: String,
+      newName: Option[String],
+      newComment: Option[String],
+      newOwner: Option[String],
+      newProperties: Option[Map[String, String]]): RecipientInfo = sharing.synchronized {
+    val recipient = sharing.recipients.getOrElse(name, throw new NoSuchRecipientException(name))
+    newName.filter(sharing.recipients.contains).foreach { n =>
+      throw new RecipientAlreadyExistsException(n)
+    }
+    val updated = recipient.copy(
+      name = newName.getOrElse(name),
+      comment = newComment.orElse(recipient.comment),
+      owner = newOwner.orElse(recipient.owner),
+      properties = newProperties.orElse(recipient.properties),
+      updatedAt = Some(System.currentTimeMillis()),
+      updatedBy = Some(currentUser))
+    sharing.recipients -= name
+    sharing.recipients(updated.name) = updated
+    updated
+  }
+
+  override def getRecipient(name: String): RecipientInfo = sharing.synchronized {
+    sharing.recipients.getOrElse(name, throw new NoSuchRecipientException(name))
+  }
+
+  /** A provider of the current user, who owns it. */
+  override def createProvider(
+      name: String,
+      authenticationType: DeltaSharingAuthenticationType,
+      comment: Option[String]): ProviderInfo = sharing.synchronized {
+    if (sharing.providers.contains(name)) throw new ProviderAlreadyExistsException(name)
+    val now = System.currentTimeMillis()
+    val provider = ProviderInfo(name, authenticationType, now, currentUser, now, currentUser,
+      comment, Some(currentUser))
+    sharing.providers(name) = provider
+    provider
+  }
+
+  override def deleteProvider(name: String): Unit = sharing.synchronized {
+    sharing.providers.remove(name).getOrElse(throw new NoSuchProviderException(name))
+  }
+
+  override def updateProvider(
+      name: String,
+      newName: Option[String],
+      newComment: Option[String],
+      newOwner: Option[String]): ProviderInfo = sharing.synchronized {
+    val provider = sharing.providers.getOrElse(name, throw new NoSuchProviderException(name))
+    newName.filter(sharing.providers.contains).foreach { n =>
+      throw new ProviderAlreadyExistsException(n)
+    }
+    val updated = provider.copy(
+      name = newName.getOrElse(name),
+      comment = newComment.orElse(provider.comment),
+      owner = newOwner.orElse(provider.owner),
+      updatedAt = System.currentTimeMillis(),
+      updatedBy = currentUser)
+    sharing.providers -= name
+    sharing.providers(updated.name) = updated
+    updated
+  }
+
+  override def getProvider(providerName: String): ProviderInfo = sharing.synchronized {
+    sharing.providers.getOrElse(providerName, throw new NoSuchProviderException(providerName))
+  }
 }
 
 object InMemoryManagedCatalogClient {
@@ -895,5 +1035,12 @@ object InMemoryManagedCatalogClient {
     SparkSession.getActiveSession
       .map(_.conf.get(StaticSQLConf.WAREHOUSE_PATH.key))
       .getOrElse(new Path(System.getProperty("java.io.tmpdir"), "metastore").toString)
+  }
+
+  /** The shares, recipients and providers of the metastore, by name. */
+  private object sharing {
+    val shares = mutable.LinkedHashMap[String, ShareInfo]()
+    val recipients = mutable.LinkedHashMap[String, RecipientInfo]()
+    val providers = mutable.LinkedHashMap[String, ProviderInfo]()
   }
 }

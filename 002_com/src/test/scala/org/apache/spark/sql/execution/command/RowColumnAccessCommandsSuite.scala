@@ -74,6 +74,25 @@ class RowColumnAccessCommandsSuite {
   }
 
   @Test
+  def sqlStatementsSetAndDropMasksAndRowFilters(): Unit = {
+    spark.sql("ALTER TABLE rc_t ALTER COLUMN b SET MASK default.mask_b USING COLUMNS (a)")
+    spark.sql("ALTER TABLE rc_t ALTER COLUMN a SET MASK mask_a")
+    assertEquals(Some(ColumnMasks(Seq(ColumnMask("b", Seq("default", "mask_b"), Seq("a")),
+      ColumnMask("a", Seq("mask_a"), Nil)))), metadata.columnMasks)
+    spark.sql("ALTER TABLE default.rc_t SET ROW FILTER only_mine ON (a, b)")
+    assertEquals(Some(RowFilter(Seq("only_mine"), Seq("a", "b"))), metadata.rowFilter)
+    // A filter function may take no columns.
+    spark.sql("ALTER TABLE rc_t SET ROW FILTER default.everyone ON ()")
+    assertEquals(Some(RowFilter(Seq("default", "everyone"), Nil)), metadata.rowFilter)
+
+    spark.sql("ALTER TABLE rc_t DROP ROW FILTER")
+    assertEquals(None, metadata.rowFilter)
+    spark.sql("ALTER TABLE rc_t ALTER COLUMN b DROP MASK")
+    spark.sql("ALTER TABLE rc_t ALTER COLUMN a DROP MASK")
+    assertEquals(None, metadata.columnMasks)
+  }
+
+  @Test
   def aMissingTableFails(): Unit = {
     assertThrows(classOf[AnalysisException],
       () => AlterTableSetRowFilterCommand.execute(spark, TableIdentifier("no_such_table"), None))

@@ -37,7 +37,7 @@ import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -247,6 +247,11 @@ object DatabricksSparkSession extends Logging {
         override def apply(plan: SparkPlan): SparkPlan =
           ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
       }
+    })
+    // Picks the partition numbers of the shuffles of each AQE (re)plan from the estimated sizes
+    // of their plan segments, when the auto-optimized shuffle is on; before Photon takes them.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan = AutoOptimizedShuffle(session, plan)(plan)
     })
     // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
     // compiler's state, one for the session's adaptive queries. The rule reads the session's conf

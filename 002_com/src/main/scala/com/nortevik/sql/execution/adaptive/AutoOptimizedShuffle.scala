@@ -11,6 +11,8 @@ import org.apache.spark.sql.catalyst.plans.physical._
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.exchange._
+import org.apache.spark.sql.execution.exchange.ShuffleExchangeLikeEdge._
+import org.apache.spark.sql.internal.SQLConfEdge.SQLConfAutoOptimizedShuffleEdgeOps
 
 /**
  * A rule that optimizes partition numbers in runtime. It detects ShuffleExchange nodes within

@@ -23,6 +23,8 @@ import org.apache.spark.sql.execution.window.WindowExec
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.{BooleanType, LongType}
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
+import org.apache.spark.sql.execution.SparkOrAetherFileSourceScanLikeEdge.SparkOrAetherFileSourceScanLike
 
 /**
  * This visit estimates the data volume at each ShuffleExchange node, also record the maximum

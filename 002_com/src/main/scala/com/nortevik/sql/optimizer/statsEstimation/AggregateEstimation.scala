@@ -3,12 +3,14 @@ package com.nortevik.sql.optimizer.statsEstimation
 import com.nortevik.photon._
 import com.nortevik.sql.DatabricksSQLConf._
 import org.apache.spark.sql.catalyst.expressions._
-import org.apache.spark.sql.catalyst.plans.logical.{AggregatePart, Aggregation, Statistics}
+import org.apache.spark.sql.catalyst.plans.logical.{AggregatePart, Statistics}
+import org.apache.spark.sql.catalyst.plans.logical.AggregationEdge.Aggregation
 import org.apache.spark.sql.catalyst.plans.logical.Project
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.aggregate._
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 object AggregateEstimation {
 

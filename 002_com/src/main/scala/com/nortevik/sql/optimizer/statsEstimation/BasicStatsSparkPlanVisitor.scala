@@ -6,6 +6,7 @@ import com.nortevik.sql.execution.SparkPlanVisitor
 import com.nortevik.sql.execution.window.RunningWindowFunctionExec
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
 import org.apache.spark.sql.execution._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.adaptive.AQEShuffleReadExec
 import org.apache.spark.sql.execution.aggregate.{HashAggregateExec, ObjectHashAggregateExec, SortAggregateExec}
 import org.apache.spark.sql.execution.exchange.Exchange

@@ -5,7 +5,8 @@ import com.nortevik.photon.{PhotonFilterExec, SparkOrAetherPhotonParquetFileScan
 import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression}
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LeafNode, Statistics}
 import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{FilterEstimation => LogicalFilterEstimation}
-import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
+import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnaryExecNode}
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 /** Estimates the statistics and the selectivity of filters. */
 object FilterEstimation {
@@ -25,6 +26,9 @@ object FilterEstimation {
     }
     LogicalFilterEstimation(Filter(condition, StatsLeaf(plan.output, childStats)))
   }
+
+  /** The estimation of a physical filter over rows of the statistics of its child. */
+  def apply(plan: UnaryExecNode): LogicalFilterEstimation = apply(plan, plan.child.stats)
 
   /** Rows of `output` with the statistics `childStats`, as the child of an estimated filter. */
   private case class StatsLeaf(output: Seq[Attribute], childStats: Statistics) extends LeafNode {

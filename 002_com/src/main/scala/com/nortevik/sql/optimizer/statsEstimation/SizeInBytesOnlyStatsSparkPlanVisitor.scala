@@ -16,6 +16,7 @@ import org.apache.spark.sql.execution.joins._
 import org.apache.spark.sql.execution.window.WindowExec
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
+import org.apache.spark.sql.execution.SparkPlanEdge._
 
 /**
  * This object provides a visitor which returns the statistics size of the Spark Plans

@@ -1,9 +1,15 @@
 // Stand-in for the private Spark fork, which made SparkPlan.sparkContext public (stock Spark 3.4
-// keeps it protected) and added `stats` and `computeStats`, the statistics of a physical plan:
-// here those of the logical plan it was planned from, or the default size when it has none (a
-// materialized query stage: those of its run).
+// keeps it protected) and added `stats` and `computeStats`, the statistics of a physical plan
+// (the runtime's `SparkPlanStats`): estimated by the runtime's plan visitors from the statistics
+// of the children, with column statistics when cost-based optimization is on. A node that
+// declares its own `computeStats` (the fork's overrides) has those; a materialized query stage
+// has those of its run; a leaf node of stock Spark, which the fork gave its own estimate, has
+// those of the logical plan it was planned from, or the default size when it has none.
 // Callers outside the plan's own class import `org.apache.spark.sql.execution.SparkPlanEdge._`.
 package org.apache.spark.sql.execution
+
+import com.nortevik.sql.optimizer.statsEstimation.{BasicStatsSparkPlanVisitor,
+  SizeInBytesOnlyStatsSparkPlanVisitor}
 
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
@@ -18,13 +24,28 @@ object SparkPlanEdge {
     def stats: Statistics = plan match {
       // A materialized query stage has the statistics of its run.
       case stage: QueryStageExec if stage.computeStats().isDefined => stage.computeStats().get
-      case _ => plan.logicalLink.map(_.stats)
-        .getOrElse(Statistics(sizeInBytes = plan.conf.defaultSizeInBytes))
+      case _ => ownComputeStats(plan).getOrElse(computeStats())
     }
 
-    /** The fork's own estimate of the plan's statistics: here the same as `stats`. */
-    def computeStats(): Statistics = stats
+    /** The fork's estimate of the plan's statistics, as `SparkPlanStats.computeStats` makes it. */
+    def computeStats(): Statistics = plan match {
+      case _: LeafExecNode => plan.logicalLink.map(_.stats)
+        .getOrElse(Statistics(sizeInBytes = plan.conf.defaultSizeInBytes))
+      case _ if plan.conf.cboEnabled => BasicStatsSparkPlanVisitor.visit(plan)
+      case _ => SizeInBytesOnlyStatsSparkPlanVisitor.visit(plan)
+    }
   }
+
+  /** The statistics of a node whose class declares its own `computeStats`, the fork's override. */
+  private def ownComputeStats(plan: SparkPlan): Option[Statistics] =
+    try {
+      Some(plan.getClass.getMethod("computeStats"))
+        .filter(_.getReturnType == classOf[Statistics])
+        .map(_.invoke(plan).asInstanceOf[Statistics])
+    } catch {
+      case _: NoSuchMethodException => None
+      case e: java.lang.reflect.InvocationTargetException => throw e.getCause
+    }
 
   /** The ids of the stages a plan node ran in. Stock runs record none. */
   val TREE_NODE_TAG_STAGES: TreeNodeTag[Set[Int]] = TreeNodeTag[Set[Int]]("stages")

@@ -54,4 +54,13 @@ object SQLConfEdge {
   implicit class SQLConfCsvEdgeOps(conf: SQLConf) {
     def csvStripTrailingCRLFEnabled: Boolean = conf.getConf(CSV_STRIP_TRAILING_CRLF_ENABLED)
   }
+
+  /**
+   * `SQLConf.isAutoOptimizedShuffleEnabled` of the fork: whether adaptive execution picks the
+   * shuffles' partition numbers from their estimated sizes.
+   */
+  implicit class SQLConfAutoOptimizedShuffleEdgeOps(conf: SQLConf) {
+    def isAutoOptimizedShuffleEnabled: Boolean = conf.getConf(
+      com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution.AUTO_OPTIMIZE_SHUFFLE_ENABLED)
+  }
 }

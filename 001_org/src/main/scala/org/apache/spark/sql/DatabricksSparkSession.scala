@@ -1,5 +1,7 @@
 package org.apache.spark.sql
 
+import java.util.concurrent.TimeUnit
+
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
@@ -12,7 +14,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
@@ -20,8 +22,9 @@ import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
 import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
+import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
-import org.apache.spark.sql.execution.ui.EdgeSQLTab
+import org.apache.spark.sql.execution.ui.{EdgeSQLTab, SparkListenerSQLExecutionEnd}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
@@ -32,7 +35,7 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, Ph
   PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
-import com.nortevik.sql.advice.AdvisorListener
+import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
@@ -161,7 +164,8 @@ object DatabricksSparkSession extends Logging {
    */
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
-    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
+    Seq(new AdvisorListener(sc), new AdviceGeneratorListener(sc), new SparkEBJCleanupListener,
+      RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
       new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
@@ -280,6 +284,28 @@ object DatabricksSparkSession extends Logging {
       override def apply(plan: LogicalPlan): LogicalPlan = new InsertMetadataSubplans()(plan)
     })
     extensions.injectQueryStagePrepRule(_ => ChooseAetherOrSparkPlan)
+  }
+
+  /**
+   * Gives the advice of each SQL execution of the context, from its executed plan and its
+   * duration, once it has ended.
+   */
+  private class AdviceGeneratorListener(sc: SparkContext) extends SparkListener {
+    private val adviceGenerator = new AdviceGenerator(sc.getConf)
+
+    override def onOtherEvent(event: SparkListenerEvent): Unit = event match {
+      // Executions replayed from an event log have no query execution.
+      case end: SparkListenerSQLExecutionEnd if end.qe != null =>
+        // The advice is kept for the execution that the calling thread runs in.
+        sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, end.executionId.toString)
+        try {
+          adviceGenerator.analyzeAndGenerateAdvice(
+            end.qe, TimeUnit.NANOSECONDS.toMillis(end.duration))
+        } finally {
+          sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, null)
+        }
+      case _ =>
+    }
   }
 
   /** Plans the `list_secrets()` table function. */

@@ -6,6 +6,7 @@ import org.apache.spark.SparkContextEdge._
 import org.apache.spark.SparkConf
 import org.apache.spark.network.util.ByteUnit
 import org.apache.spark.sql.execution._
+import org.apache.spark.sql.execution.FileSourceScanLikeFinalPartitionsEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelperEdge.foreachWithSubqueries
 
@@ -253,7 +254,7 @@ class AdviceGenerator(conf: SparkConf) extends AdaptiveSparkPlanHelper {
       fileScan.finalSelectedPartitions.exists { partition =>
         // One partition is enough to flag a scan. It must hold strictly more small files than the
         // threshold: with a threshold of 10, eleven files under the size limit fire.
-        partition.files.count(_.length < fileSizeThreshold) > smallFilesNumberThreshold
+        partition.files.count(_.getLen < fileSizeThreshold) > smallFilesNumberThreshold
       }
     }
 

@@ -53,3 +53,15 @@ object FileSourceScanLikeReuseEdge {
     }
   }
 }
+
+/**
+ * The fork's `FileSourceScanLike.finalSelectedPartitions`: the partitions the scan reads, once the
+ * dynamic partition filters have pruned them. Callers import
+ * `org.apache.spark.sql.execution.FileSourceScanLikeFinalPartitionsEdge._`.
+ */
+object FileSourceScanLikeFinalPartitionsEdge {
+  implicit class FileSourceScanLikeFinalPartitionsEdgeOps(scan: FileSourceScanLike) {
+    def finalSelectedPartitions: Array[datasources.PartitionDirectory] =
+      FileSourceScanLikePartitions.dynamicallySelectedPartitions(scan)
+  }
+}

@@ -12,6 +12,8 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 
 import com.nortevik.spark.DatabricksSparkConf
+import com.nortevik.spark.util.WarmupUtils
+import com.nortevik.sql.util.WarmupConfigAccessTracingWriter
 import com.nortevik.spark.warmup.Warmup.{cancelWarmup, cleanupAfterWarmup, startWarmupSequence}
 
 /**
@@ -69,6 +71,9 @@ object SparkWarmUpApplication extends Logging {
       val cleanupTimeTaken = cleanupAfterWarmup(spark, warmupStatus)
       val warmupTimeTaken = System.currentTimeMillis() - warmupStartTime
       logInfo(s"Warm-up time: $warmupTimeTaken ms, clean-up time: $cleanupTimeTaken ms")
+      // The configuration accesses traced during warm-up are written out once it is done.
+      WarmupUtils.isWarmUpDone.set(true)
+      WarmupConfigAccessTracingWriter.dumpTracing()
     }
   }
 

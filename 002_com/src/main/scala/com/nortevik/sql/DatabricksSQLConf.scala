@@ -1646,9 +1646,10 @@ object DatabricksSQLConf {
 
     val ADAPTIVE_BYPASS_DYNAMIC_PRUNING_THRESHOLD =
       buildConf("spark.databricks.adaptive.bypassDynamicPruning.threshold")
-        .doc("Number of rows up to which dynamic pruning is bypassed.")
+        .doc("Number of keys of a dynamic pruning subquery above which its filter is bypassed " +
+          "and keeps every row; unbounded by default.")
         .intConf
-        .createWithDefault(0)
+        .createWithDefault(Int.MaxValue)
 
     val ADAPTIVE_DYNAMIC_FILTER_PROPAGATION =
       buildConf("spark.databricks.adaptive.dynamicFilterPropagation.enabled")

@@ -40,14 +40,16 @@ import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
   ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter,
+  CanonicalizeDynamicPruningFilters}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
-import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
+import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, PlanDynamicPruningFilters,
+  SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -235,10 +237,10 @@ object DatabricksSparkSession extends Logging {
         new ExpressionInfo(classOf[CloudFilesAnalysis].getCanonicalName, name),
         (arguments: Seq[Expression]) => UnresolvedTableValuedFunction(name, arguments)))
     }
-    extensions.injectColumnar(_ => new ColumnarRule {
+    extensions.injectColumnar(session => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
-          ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
+          planDynamicPruningFilters(session), ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
@@ -252,6 +254,8 @@ object DatabricksSparkSession extends Logging {
           ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
       }
     })
+    // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.
+    extensions.injectQueryStagePrepRule(planDynamicPruningFilters)
     // Picks the partition numbers of the shuffles of each AQE (re)plan from the estimated sizes
     // of their plan segments, when the auto-optimized shuffle is on; before Photon takes them.
     extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
@@ -307,6 +311,16 @@ object DatabricksSparkSession extends Logging {
       case _ =>
     }
   }
+
+  /**
+   * Plans the runtime's dynamic pruning filters of a plan: their build sides come from the joins
+   * that carry their ids, and each becomes a filter by the keys of the build side or is dropped.
+   */
+  private def planDynamicPruningFilters(session: SparkSession): Rule[SparkPlan] =
+    new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan =
+        PlanDynamicPruningFilters(session)(CanonicalizeDynamicPruningFilters(plan)(plan))
+    }
 
   /** Plans the `list_secrets()` table function. */
   private object ListSecretsStrategy extends SparkStrategy {

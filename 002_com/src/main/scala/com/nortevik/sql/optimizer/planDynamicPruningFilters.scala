@@ -12,13 +12,14 @@ import org.apache.spark.sql.catalyst.plans.JoinType
 import org.apache.spark.sql.catalyst.plans.logical.{Aggregate, Join, Limit, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.catalyst.trees.TreePattern.DYNAMIC_PRUNING_SUBQUERY
-import org.apache.spark.sql.execution.{BaseSubqueryExec, CollectLimitExec, ColumnarToRowExec, InSubqueryExec, ProjectExec, QueryExecution, SparkPlan, SubqueryBroadcastExec, SubqueryBroadcastLike, SubqueryExec}
+import org.apache.spark.sql.execution.{BaseSubqueryExec, CollectLimitExec, ColumnarToRowExec, InSubqueryExecEdge, ProjectExec, QueryExecution, SparkPlan, SubqueryBroadcastExecEdge, SubqueryBroadcastLike, SubqueryExec}
 import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, AdaptiveSparkPlanHelper, BroadcastQueryStageExec}
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.execution.exchange.EXECUTOR_BROADCAST
 import org.apache.spark.sql.execution.joins._
 import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
+import org.apache.spark.sql.catalyst.plans.logical.HintInfoEdge._
 
 /**
  * This planner rule aims at rewriting dynamic pruning predicates in order to reuse the
@@ -108,7 +109,7 @@ abstract class PlanDynamicPruningFiltersBase(
       conf.exchangeReuseEnabled &&
         (!conf.getConf(DatabricksSQLConf.EXECUTOR_SIDE_BROADCAST) ||
           conf.getConf(DatabricksSQLConf.EXECUTOR_SIDE_BROADCAST_DP_REUSE))
-    plan transformAllExpressionsUpWithPruning(_.containsPattern(DYNAMIC_PRUNING_SUBQUERY)) {
+    plan.transformAllExpressionsUpWithPruning(_.containsPattern(DYNAMIC_PRUNING_SUBQUERY)) {
       case DynamicPruningSubquery(
           value, buildPlan, buildKeys, broadcastKeyIndex, onlyInBroadcast, filterId, _, _, _, _)
           // With no build plan to run, the filter becomes always-true, which keeps every row.
@@ -146,13 +147,13 @@ abstract class PlanDynamicPruningFiltersBase(
                   if a.inputPlan.isInstanceOf[PhotonGroupingAggExec] =>
                 PhotonSubqueryBroadcastExec(name, 0, a.output, a, true)
               case a: AdaptiveSparkPlanExec =>
-                SubqueryBroadcastExec(name, 0, a.output, a, true)
+                SubqueryBroadcastExecEdge(name, 0, a.output, a, true)
               case b =>
-                SubqueryBroadcastExec(name, broadcastKeyIndex, keys, b)
+                SubqueryBroadcastExecEdge(name, broadcastKeyIndex, keys, b)
             }
             // The row limit applies only to executor broadcasts.
             val bypassLimit = if (broadcastValues.isExecutorBroadcast) this.bypassLimit else None
-            DynamicPruningExpression(InSubqueryExec(
+            DynamicPruningExpression(InSubqueryExecEdge(
               value, broadcastValues.asInstanceOf[BaseSubqueryExec], exprId,
               bypassLimit = bypassLimit))
           }
@@ -196,7 +197,7 @@ abstract class PlanDynamicPruningFiltersBase(
                   child = executedPlan)
 
               DynamicPruningExpression(
-                InSubqueryExec(
+                InSubqueryExecEdge(
                   value,
                   sub,
                   exprId,
@@ -237,9 +238,9 @@ abstract class PlanDynamicPruningFiltersBase(
           (named.toAttribute, project)
         }
     }
-    // Grouping with no aggregate functions yields each distinct key once, capped by bypassLimit.
+    // Grouping with no aggregate functions yields each distinct key once.
     val hashAggregate = HashAggregateExec(None, false, None, Seq(resultAttribute),
-      Nil, Nil, 0, Seq(resultAttribute), adaptedPlan, true, bypassLimit)
+      Nil, Nil, 0, Seq(resultAttribute), adaptedPlan)
     // A failed Photon conversion returns None, and the caller then turns the filter into an
     // always-true literal.
     if (toPhoton) {

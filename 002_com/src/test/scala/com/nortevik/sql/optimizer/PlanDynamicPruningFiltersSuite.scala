@@ -45,7 +45,8 @@ class PlanDynamicPruningFiltersSuite extends AdaptiveSparkPlanHelper {
 
   /**
    * `a JOIN range(10) AS b WHERE b < 3 ON a = b`, with `a` a table of the numbers below 100 whose
-   * scan has a dynamic pruning filter of id `filterId` by the join's `b` key; the `b` side carries the id `hintId`.
+   * scan has a dynamic pruning filter of id `filterId` by the join's `b` key; the `b` side
+   * carries the id `hintId`.
    */
   private def prunedJoin(filterId: Long, hintId: Long): LogicalPlan = {
     val fact = spark.read.parquet(table).queryExecution.analyzed

@@ -5,6 +5,7 @@ import com.nortevik.sql.optimizer.DatabricksEdgeRule
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 
 import org.apache.spark.sql.execution.{LocalTableScanExec, SparkPlan}
+import org.apache.spark.sql.execution.LocalTableScanExecEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
 import org.apache.spark.sql.execution.exchange.Exchange
@@ -55,7 +56,7 @@ object ReduceInsertValueWriteAmplification extends DatabricksEdgeRule[SparkPlan]
           l.minRowsPerPartition = minRows
           l
         } else {
-          l.copy(minRowsPerPartition = minRows)
+          l.copyEdge(minRowsPerPartition = minRows)
         }
     }
   }

@@ -7,9 +7,11 @@ import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeLogFileIndex}
+import com.nortevik.sql.transaction.tahoe.perf.ReduceInsertValueWriteAmplification
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
+import org.apache.spark.sql.execution.command.DataWritingCommandExec
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister, RelationProvider}
@@ -76,7 +78,9 @@ class DeltaDataSource
       val child = DeltaInvariantCheckerExec(
         data.queryExecution.executedPlan, Constraints.getAll(metadata, spark))
       val hadoopConf = deltaLog.newDeltaHadoopConf()
-      WriteIntoDeltaCommand(
+      // The write runs as the physical plan of its command, which an INSERT of VALUES may have
+      // rewritten to write fewer, larger files.
+      ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
         query = data.queryExecution.analyzed,
         outputColumnNames = data.columns.toSeq,
         outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
@@ -87,7 +91,7 @@ class DeltaDataSource
         options = parameters,
         hadoopConf = hadoopConf,
         statsTrackers = Nil,
-        overridingConfs = Map.empty).run(spark, child)
+        overridingConfs = Map.empty), child)).executeCollect()
 
       val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
       val addFiles = committer.addedFiles.map { f =>

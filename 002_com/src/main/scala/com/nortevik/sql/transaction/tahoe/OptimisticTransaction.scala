@@ -11,14 +11,16 @@ import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
-  TransactionalWriteOptions}
+  TransactionalWriteOptions, TransactionalWriteStatsCollection}
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator}
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator,
+  StatisticsCollection, StatsCollectionUtils}
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
-import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.{Dataset, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
@@ -74,7 +76,7 @@ trait OptimisticTransactionImpl extends DeltaLogging {
 class OptimisticTransaction(
     val deltaLog: DeltaLog,
     snapshotOpt: Option[Snapshot] = None)(implicit val clock: Clock)
-  extends OptimisticTransactionImpl {
+  extends OptimisticTransactionImplEdge {
 
   /** A transaction that reads the given snapshot. */
   def this(deltaLog: DeltaLog, snapshot: Snapshot)(implicit clock: Clock) =
@@ -88,9 +90,16 @@ class OptimisticTransaction(
 
   val txnId: String = UUID.randomUUID().toString
 
-  def metadata: Metadata = snapshot.metadata
+  /** The metadata of the files this transaction wrote last, when not the snapshot's. */
+  @volatile private var newMetadata: Option[Metadata] = None
+
+  /** The metadata that the transaction writes with. */
+  def metadata: Metadata = newMetadata.getOrElse(snapshot.metadata)
 
   def protocol: Protocol = snapshot.protocol
+
+  /** The transaction commits a new protocol as one of its actions; it sets none beforehand. */
+  def newProtocol: Option[Protocol] = None
 
   /** The latest version that the application `id` committed as of the read snapshot, or -1. */
   def txnVersion(id: String): Long = snapshot.transactions.getOrElse(id, -1L)
@@ -254,7 +263,8 @@ class OptimisticTransaction(
 
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the
-   * table described by `tableMetadata`, and returns the files to add.
+   * table described by `tableMetadata`, and returns the files to add, each with the statistics
+   * of its rows when the session collects them.
    */
   def writeFiles(
       queryExecution: QueryExecution,
@@ -269,6 +279,7 @@ class OptimisticTransaction(
       tableMetadata: Metadata,
       child: SparkPlan,
       tagWithPartitionId: Boolean): Seq[AddFile] = {
+    newMetadata = Some(tableMetadata).filter(_ != snapshot.metadata)
     val committer = new TableWriteCommitProtocol(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
@@ -287,7 +298,7 @@ class OptimisticTransaction(
       overridingConfs = Map.empty).run(queryExecution.sparkSession, child)
     writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-    committer.addedFiles.map { f =>
+    val addFiles = committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
       val add = AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
       if (tagWithPartitionId) {
@@ -295,6 +306,28 @@ class OptimisticTransaction(
       } else {
         add
       }
+    }
+    val spark = queryExecution.sparkSession
+    if (addFiles.nonEmpty && spark.sessionState.conf.getConf(DeltaSQLConf.DELTA_COLLECT_STATS)) {
+      // The files hold every written column: the stats cover those the table indexes.
+      val statsCollection = new TransactionalWriteStatsCollection(
+        this,
+        child.output,
+        child.output,
+        DatasetEdge.ofRows(spark, queryExecution.analyzed),
+        StatisticsCollection.configuredDeltaStatsColumnSpec(tableMetadata))
+      import spark.implicits._
+      val withStats = StatsCollectionUtils.computeStats(
+        spark,
+        hadoopConf,
+        deltaLog.dataPath,
+        addFiles.toDS(),
+        tableMetadata.columnMappingMode,
+        statsCollection.outputAttributeSchema,
+        statsCollection.statsSchema).collect().map(f => f.path -> f.stats).toMap
+      addFiles.map(f => f.copy(stats = withStats(f.path)))
+    } else {
+      addFiles
     }
   }
 

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-import com.nortevik.sql.transaction.tahoe.TableFeature
+import com.nortevik.sql.transaction.tahoe.{DeltaColumnMappingMode, NoMapping, TableFeature}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.{Encoder, SparkSession}
@@ -333,6 +333,10 @@ case class Metadata(
    */
   @JsonIgnore
   lazy val physicalPartitionSchema: StructType = partitionSchema
+
+  /** How the data files name the columns: the table maps no column names. */
+  @JsonIgnore
+  lazy val columnMappingMode: DeltaColumnMappingMode = NoMapping
 
   /** The columns stored in the data files, that is, all but the partition columns. */
   @JsonIgnore

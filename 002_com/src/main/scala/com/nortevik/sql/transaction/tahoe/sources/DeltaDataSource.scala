@@ -1,17 +1,12 @@
 package com.nortevik.sql.transaction.tahoe.sources
 
-import java.util.UUID
-
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
-import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.actions.Action
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
-import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeLogFileIndex}
-import org.apache.hadoop.fs.Path
+import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
-import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister, RelationProvider}
 import org.apache.spark.sql.types.StructType
 
@@ -71,29 +66,9 @@ class DeltaDataSource
         None
       }
       val metadata = newMetadata.getOrElse(txn.metadata)
-      val committer = new TableWriteCommitProtocol(
-        UUID.randomUUID().toString, deltaLog.dataPath.toString)
       val child = DeltaInvariantCheckerExec(
         data.queryExecution.executedPlan, Constraints.getAll(metadata, spark))
-      val hadoopConf = deltaLog.newDeltaHadoopConf()
-      WriteIntoDeltaCommand(
-        query = data.queryExecution.analyzed,
-        outputColumnNames = data.columns.toSeq,
-        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-        deltaLog = deltaLog,
-        metadata = metadata,
-        partitionColExprIds = Nil,
-        committer = committer,
-        options = parameters,
-        hadoopConf = hadoopConf,
-        statsTrackers = Nil,
-        overridingConfs = Map.empty).run(spark, child)
-
-      val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
-      val addFiles = committer.addedFiles.map { f =>
-        val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-        AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
-      }
+      val addFiles = txn.writeFiles(data.queryExecution, data.columns.toSeq, metadata, child)
       val removeFiles = if (mode == SaveMode.Overwrite) {
         txn.snapshot.allFiles.collect().map(_.removeWithTimestamp()).toSeq
       } else {

@@ -8,6 +8,7 @@ import org.apache.spark.sql.execution.datasources.PartitionDirectory
 import org.apache.spark.sql.types.StructType
 
 import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 
 /**
@@ -26,6 +27,14 @@ case class UnknownTahoeFileIndex(
   override def listFiles(
       partitionFilters: Seq[Expression],
       dataFilters: Seq[Expression]): Seq[PartitionDirectory] =
+    throw new UnsupportedOperationException(s"Cannot list files of placeholder index $name")
+
+  override def metadata: Metadata =
+    throw new UnsupportedOperationException(s"No metadata of placeholder index $name")
+
+  override def matchingFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[AddFile] =
     throw new UnsupportedOperationException(s"Cannot list files of placeholder index $name")
 
   override def inputFiles: Array[String] =

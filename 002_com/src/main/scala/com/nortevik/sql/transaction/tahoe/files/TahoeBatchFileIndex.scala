@@ -27,7 +27,12 @@ class TahoeBatchFileIndex(
   override def version: Long = snapshot.version
 
   /** The metadata of the table as of `snapshot`. */
-  def metadata: Metadata = snapshot.metadata
+  override def metadata: Metadata = snapshot.metadata
+
+  /** The given files, whatever the filters. */
+  override def matchingFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[AddFile] = addFiles
 
   private def absolutePath(file: AddFile): Path = new Path(deltaLog.dataPath, file.path)
 

@@ -11,7 +11,8 @@ import org.apache.spark.sql.types.{StringType, StructField, StructType}
 import org.apache.spark.unsafe.types.UTF8String
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
-import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, RemoveFile}
+import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, Metadata,
+  RemoveFile}
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader.CDCDataSpec
 
@@ -77,6 +78,18 @@ abstract class TahoeCDCFileIndex[T <: FileAction](
           BoundReference(index, partitionSchema(index).dataType, nullable = true)
       }
       bound.eval(values) == true
+    }
+  }
+
+  override def metadata: Metadata = snapshot.metadata
+
+  /** The files that [[listFiles]] lists for the filters, as files of the table to read. */
+  override def matchingFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[AddFile] = {
+    listFiles(partitionFilters, dataFilters).flatMap(_.files).map { status =>
+      AddFile(deltaLog.dataPath.toUri.relativize(status.getPath.toUri).toString, Map.empty,
+        status.getLen, status.getModificationTime, dataChange = false)
     }
   }
 

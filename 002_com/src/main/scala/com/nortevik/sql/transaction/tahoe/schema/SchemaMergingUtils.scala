@@ -65,4 +65,26 @@ object SchemaMergingUtils {
     }
     merge(tableSchema, dataSchema).asInstanceOf[StructType]
   }
+
+  /**
+   * Whether data of type `from` can be read as type `to`: the same types with field names equal
+   * in any case, where `to` allows nulls wherever `from` does.
+   */
+  def equalsIgnoreCaseAndCompatibleNullability(from: DataType, to: DataType): Boolean = {
+    (from, to) match {
+      case (ArrayType(fromElement, fromNull), ArrayType(toElement, toNull)) =>
+        (toNull || !fromNull) && equalsIgnoreCaseAndCompatibleNullability(fromElement, toElement)
+      case (MapType(fromKey, fromValue, fromNull), MapType(toKey, toValue, toNull)) =>
+        (toNull || !fromNull) &&
+          equalsIgnoreCaseAndCompatibleNullability(fromKey, toKey) &&
+          equalsIgnoreCaseAndCompatibleNullability(fromValue, toValue)
+      case (StructType(fromFields), StructType(toFields)) =>
+        fromFields.length == toFields.length &&
+          fromFields.zip(toFields).forall { case (f, t) =>
+            f.name.equalsIgnoreCase(t.name) && (t.nullable || !f.nullable) &&
+              equalsIgnoreCaseAndCompatibleNullability(f.dataType, t.dataType)
+          }
+      case (fromType, toType) => fromType == toType
+    }
+  }
 }

@@ -1,7 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.util
 
 import org.apache.hadoop.conf.Configuration
-import org.apache.hadoop.fs.{FileStatus, Path}
+import org.apache.hadoop.fs.{FileStatus, FileSystem, Path}
 import org.apache.parquet.hadoop.Footer
 
 import com.nortevik.sql.transaction.tahoe.SerializableFileStatus
@@ -61,6 +61,16 @@ object DeltaFileOperations {
           }
       }
     }
+  }
+
+  /**
+   * `child` relative to the directory `basePath` of `fs` when it lies under it, else `child`
+   * qualified by `fs`.
+   */
+  def tryRelativizePath(fs: FileSystem, basePath: Path, child: Path): Path = {
+    val qualifiedChild = fs.makeQualified(child)
+    val relative = fs.makeQualified(basePath).toUri.relativize(qualifiedChild.toUri)
+    if (relative == qualifiedChild.toUri) qualifiedChild else new Path(relative.getPath)
   }
 
   /** The path of the file `child`: itself when absolute, else under the directory `basePath`. */

@@ -18,6 +18,9 @@ statement
     | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                                         #fsck
     | GENERATE modeName=identifier FOR TABLE table=qualifiedName                           #generate
     | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)           #describeDeltaDetail
+    | (CREATE (OR REPLACE)? | REPLACE) TABLE (IF NOT EXISTS)? target=qualifiedName
+        (SHALLOW | DEEP) CLONE source=qualifiedName
+        (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
     | (GRANT | REVOKE | DENY)
         (ALL PRIVILEGES? | actionTypes+=actionType (',' actionTypes+=actionType)*)
         ON securableV2 (TO | FROM) grantee=principalIdentifier
@@ -218,6 +221,7 @@ identifier
     | RETAIN | REVOKE | RUN | SET | SHARE | SHOW | STORAGE | SYNC | TABLE | TABLES | TAGS | TO
     | UNDROP | UNSET | URL | USER | USERS | USING | VACUUM | VIEW | VOLUME | VOLUMES | WITH
     | COPY | FILEFORMAT | FORMAT_OPTIONS
+    | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -337,6 +341,12 @@ WITH: 'WITH';
 COPY: 'COPY';
 FILEFORMAT: 'FILEFORMAT';
 FORMAT_OPTIONS: 'FORMAT_OPTIONS';
+CLONE: 'CLONE';
+DEEP: 'DEEP';
+OR: 'OR';
+REPLACE: 'REPLACE';
+SHALLOW: 'SHALLOW';
+TBLPROPERTIES: 'TBLPROPERTIES';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -31,7 +31,7 @@ import com.nortevik.sql.managedcatalog.command._
 import com.nortevik.sql.managedcatalog.command.personalstage.{PersonalStagingGetCommand, PersonalStagingPutCommand, PersonalStagingRemoveCommand}
 import com.nortevik.sql.transaction.directory
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
-import com.nortevik.sql.transaction.tahoe.commands.{DeltaGenerateCommand, DescribeDeltaDetailCommand, FsckRepairTableCommand}
+import com.nortevik.sql.transaction.tahoe.commands.{CloneTableStatement, DeltaGenerateCommand, DescribeDeltaDetailCommand, FsckRepairTableCommand, TableCreationModes}
 import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 
 /**
@@ -467,6 +467,36 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
       Option(ctx.credential).map(_.getText),
       ctx.fileFormat.getText,
       formatOptions)
+  }
+
+  /**
+   * Create a [[CloneTableStatement]]: a new or replaced table made a clone of a table of the
+   * format, shallow (referring to the source's files) or deep (copying them).
+   *
+   * For example:
+   * {{{
+   *   CREATE TABLE target SHALLOW CLONE source TBLPROPERTIES (delta.appendOnly = 'true')
+   *   CREATE OR REPLACE TABLE delta.`/target` DEEP CLONE delta.`/source`
+   * }}}
+   */
+  override def visitCloneTable(ctx: CloneTableContext): LogicalPlan = withOrigin(ctx) {
+    val operation = if (ctx.REPLACE == null) {
+      TableCreationModes.Create
+    } else if (ctx.CREATE == null) {
+      TableCreationModes.Replace
+    } else {
+      TableCreationModes.CreateOrReplace
+    }
+    val properties = Option(ctx.properties).toSeq.flatMap(_.optItem().asScala)
+      .map(opt => opt.qualifiedName().getText -> visitStringConstant(opt.constant())).toMap
+    CloneTableStatement(
+      UnresolvedRelation(visitTableIdentifier(ctx.source)),
+      visitTableIdentifier(ctx.target),
+      isShallow = ctx.SHALLOW != null,
+      operation,
+      ifNotExists = ctx.EXISTS != null,
+      properties,
+      Option(ctx.locationSpec).map(spec => string(visitStringLit(spec.stringLit))))
   }
 
   override def visitOpts(ctx: OptsContext)

@@ -4,15 +4,17 @@ import java.sql.Timestamp
 import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistory
+import com.nortevik.sql.transaction.tahoe.commands.{CloneDeltaSource, CloneTableCommand,
+  CloneTableStatement, CreateDeltaTableCommand, DescribeDeltaHistory}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
-import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.{SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation}
+import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
+  CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
@@ -27,7 +29,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * it an AppendData or an OverwriteByExpression on the table, whose rows the table commits through
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
- * becomes the COPY INTO command of its target table, reading its source in its file format.
+ * becomes the COPY INTO command of its target table, reading its source in its file format. A
+ * CLONE statement becomes the creation of its target table by a clone of its source.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -47,6 +50,9 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
       copyInto(c, DeltaTableV2(session, index.path, catalogTable,
         catalogTable.map(_.identifier.quotedString)))
 
+    case c: CloneTableStatement if c.source.resolved =>
+      cloneInto(c)
+
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>
       readAt(index.deltaLog, DeltaTimeTravelSpec.fromOptions(options).get, output, catalogTable)
@@ -62,6 +68,51 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
       .load(statement.source).queryExecution.analyzed
     CopyIntoCommandEdge(DataSourceV2Relation.create(table, None, None), statement.source,
       sourceData, statement.formatOptions)
+  }
+
+  /**
+   * The creation of the target of `statement` as a clone of its source, a table of the format: a
+   * target named delta.`<path>` is the table in that directory; a named one is created in the
+   * catalog, at the statement's location, else at the existing table's or the default one.
+   */
+  private def cloneInto(statement: CloneTableStatement): LogicalPlan = {
+    val source = EliminateSubqueryAliases(DeltaFullTable.withV1Relations(statement.source)) match {
+      case relation @ DeltaFullTable(index) =>
+        val catalogTable = relation.asInstanceOf[LogicalRelation].catalogTable
+        CloneDeltaSource(index.snapshotAtAnalysis, catalogTable,
+          catalogTable.map(_.identifier.quotedString).getOrElse(index.path.toString))
+      case other =>
+        throw DeltaErrors.notADeltaTableException(other.simpleString(maxFields = 1))
+    }
+    val catalog = session.sessionState.catalog
+    val target = statement.target
+    val byPath = target.database.exists(isTableFormat) && new Path(target.table).isAbsolute
+    val existing = if (!byPath && catalog.tableExists(target)) {
+      Some(catalog.getTableMetadata(target))
+    } else {
+      None
+    }
+    val location = statement.location.map(CatalogUtils.stringToURI)
+      .orElse(existing.map(_.location))
+      .getOrElse(if (byPath) new Path(target.table).toUri else catalog.defaultTablePath(target))
+    val tableType = if (statement.location.isDefined || byPath) {
+      CatalogTableType.EXTERNAL
+    } else {
+      existing.map(_.tableType).getOrElse(CatalogTableType.MANAGED)
+    }
+    val table = CatalogTable(
+      identifier = target,
+      tableType = tableType,
+      storage = CatalogStorageFormat.empty.copy(locationUri = Some(location)),
+      schema = source.metadata.schema,
+      provider = Some("delta"),
+      partitionColumnNames = source.metadata.partitionColumns,
+      properties = source.metadata.configuration ++ statement.tablePropertyOverrides)
+    val mode = if (statement.ifNotExists) SaveMode.Ignore else statement.operation.mode
+    CreateDeltaTableCommand(table, existing, mode,
+      Some(CloneTableCommand(source, target, statement.tablePropertyOverrides, new Path(location),
+        statement.isShallow)),
+      statement.operation, tableByPath = byPath)
   }
 
   /** delta.`<path>` and tahoe.`<path>` name the table in the directory `path`. */

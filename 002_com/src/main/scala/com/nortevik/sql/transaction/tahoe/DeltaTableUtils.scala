@@ -1,6 +1,6 @@
 package com.nortevik.sql.transaction.tahoe
 
-import org.apache.hadoop.fs.Path
+import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -30,6 +30,18 @@ object DeltaTableUtils {
   /** Whether the catalog entry `table` is a table of the table format, by its provider. */
   def isDeltaTable(table: CatalogTable): Boolean =
     table.provider.exists(_.equalsIgnoreCase("delta"))
+
+  /**
+   * The root of the table of the format that `path` lies in: the nearest of its ancestors (or
+   * itself) that holds a `_delta_log` directory, if any.
+   */
+  def findDeltaTableRoot(fs: FileSystem, path: Path): Option[Path] = {
+    var current = path
+    while (current != null && !fs.isDirectory(new Path(current, "_delta_log"))) {
+      current = current.getParent
+    }
+    Option(current)
+  }
 
   /** The plan with every file relation in it reading `index` in place of its own file index. */
   def replaceFileIndex(target: LogicalPlan, index: FileIndex): LogicalPlan = target transform {

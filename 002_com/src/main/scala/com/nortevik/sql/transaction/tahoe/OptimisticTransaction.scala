@@ -98,6 +98,9 @@ class OptimisticTransaction(
   /** The metadata that the transaction writes with. */
   def metadata: Metadata = newMetadata.getOrElse(snapshot.metadata)
 
+  /** Makes `metadata`, which the transaction commits, the metadata it writes with. */
+  def updateMetadata(metadata: Metadata): Unit = newMetadata = Some(metadata)
+
   def protocol: Protocol = snapshot.protocol
 
   /** The transaction commits a new protocol as one of its actions; it sets none beforehand. */

@@ -334,6 +334,10 @@ case class Metadata(
   @JsonIgnore
   lazy val physicalPartitionSchema: StructType = partitionSchema
 
+  /** The names of the partition columns as the files use them, in partition order. */
+  @JsonIgnore
+  lazy val physicalPartitionColumns: Seq[String] = physicalPartitionSchema.fieldNames.toSeq
+
   /** How the data files name the columns: the table maps no column names. */
   @JsonIgnore
   lazy val columnMappingMode: DeltaColumnMappingMode = NoMapping

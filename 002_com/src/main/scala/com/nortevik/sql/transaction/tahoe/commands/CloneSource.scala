@@ -32,3 +32,23 @@ trait CloneSource {
   def allFiles: Dataset[AddFile]
 }
 
+
+/**
+ * A table of the format as the source of a clone, as of the version of `sourceSnapshot`; `name`
+ * names it where it has no catalog entry.
+ */
+case class CloneDeltaSource(
+    sourceSnapshot: Snapshot,
+    catalogTable: Option[CatalogTable],
+    name: String) extends CloneSource {
+
+  override def dataPath: Path = sourceSnapshot.deltaLog.dataPath
+
+  override def version: Long = sourceSnapshot.version
+
+  override def metadata: Metadata = sourceSnapshot.metadata
+
+  override def snapshot: Option[Snapshot] = Some(sourceSnapshot)
+
+  override def allFiles: Dataset[AddFile] = sourceSnapshot.allFiles
+}

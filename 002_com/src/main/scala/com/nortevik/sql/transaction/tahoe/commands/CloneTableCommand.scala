@@ -3,7 +3,8 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.util.UUID
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
-import org.apache.hadoop.fs.{FileUtil, Path}
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
@@ -21,34 +22,48 @@ case class CloneTableCommand(
     targetIdent: TableIdentifier,
     tablePropertyOverrides: Map[String, String],
     targetPath: Path,
-    isShallow: Boolean) extends LeafRunnableCommand {
+    isShallow: Boolean) extends LeafRunnableCommand with CloneTableEdge {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
+    val opName = "delta.clone"
     val deltaLog = DeltaLog.forTable(sparkSession, targetPath)
     val txn = deltaLog.startTransaction()
     val hadoopConf = deltaLog.newDeltaHadoopConf()
-    val sourceFs = sourceTable.dataPath.getFileSystem(hadoopConf)
-    val targetFs = deltaLog.dataPath.getFileSystem(hadoopConf)
-    val added = sourceTable.allFiles.collect().toSeq.map { file =>
-      val filePath = new Path(file.path)
-      val sourceFile = if (filePath.isAbsolute) filePath else new Path(sourceTable.dataPath, filePath)
-      if (isShallow) {
-        file.copy(path = sourceFile.toString, dataChange = true)
-      } else {
-        // A file the source holds outside its own directory is copied to the target's top level.
-        val targetFile = if (filePath.isAbsolute) filePath.getName else file.path
-        FileUtil.copy(sourceFs, sourceFile, targetFs, new Path(deltaLog.dataPath, targetFile),
-          false, hadoopConf)
-        file.copy(path = targetFile, dataChange = true)
-      }
-    }
-    val removed = if (txn.readVersion >= 0) txn.snapshot.allFiles.collect().toSeq.map(_.remove)
-      else Nil
+    val qualifiedSource = qualified(sourceTable.dataPath, hadoopConf)
+    val qualifiedTarget = qualified(deltaLog.dataPath, hadoopConf)
     val metadata = sourceTable.metadata.copy(
       id = if (txn.readVersion >= 0) txn.metadata.id else UUID.randomUUID().toString,
       configuration = sourceTable.metadata.configuration ++ tablePropertyOverrides)
-    txn.commit(metadata +: (removed ++ added),
+    txn.updateMetadata(metadata)
+
+    // Files match on their deletion vectors too when either table may have them.
+    val mayHaveDVs = sourceTable.snapshot.exists(DeletionVectorUtils.deletionVectorsReadable) ||
+      (txn.readVersion >= 0 && DeletionVectorUtils.deletionVectorsReadable(txn.snapshot))
+    val (filesToClone, filesToRemove) = if (mayHaveDVs) {
+      findSnapshotDifferenceWithDVs(sparkSession, opName, hadoopConf, sourceTable, txn,
+        qualifiedSource, qualifiedTarget)
+    } else {
+      findSnapshotDifference(sparkSession, opName, hadoopConf, sourceTable, txn,
+        qualifiedSource, qualifiedTarget)
+    }
+    val newFiles = handleNewDataFiles(sparkSession, opName, hadoopConf, sourceTable, metadata,
+      filesToClone, qualifiedSource, qualifiedTarget, deltaLog)
+    val withStats = if (collectStats) {
+      collectFileStats(sparkSession, hadoopConf, deltaLog.dataPath, newFiles, txn)
+    } else {
+      newFiles
+    }
+    val added = withStats.collect().toSeq.map(_.copy(dataChange = true))
+    val removed = filesToRemove.map(_.collect().toSeq.map(_.remove)).getOrElse(Nil)
+    val setTransactions = sourceTable.snapshot.map(handleSetTransactions(_, txn)).getOrElse(Nil)
+    // The target reads what the source's protocol lets readers read, such as deletion vectors.
+    val protocol = sourceTable.snapshot.map(_.protocol).filter(_ != txn.protocol)
+    txn.commit(metadata +: (protocol.toSeq ++ removed ++ added ++ setTransactions),
       DeltaOperations.Clone(sourceTable.name, sourceTable.version, isShallow))
     Nil
   }
+
+  /** `path` qualified with its file system, as the files' paths are resolved against it. */
+  private def qualified(path: Path, hadoopConf: Configuration): String =
+    path.getFileSystem(hadoopConf).makeQualified(path).toString
 }

@@ -2,7 +2,8 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.UUID
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
+  OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, Metadata}
 import org.apache.hadoop.fs.Path
 
@@ -12,13 +13,15 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
+import org.apache.spark.sql.types.StructType
 
 /**
  * Creates a Delta table at the location of `table` (the catalog's default location for a managed
  * table), writing the rows of `query` when given and otherwise committing the table's schema and
  * partitioning as its first version, then registers the table in the session catalog unless it
  * is addressed by path. `operation` Create fails when the table exists, unless `mode` is Ignore,
- * which then does nothing; Replace and CreateOrReplace replace the table's contents.
+ * which then does nothing; Replace and CreateOrReplace replace the table's contents. A
+ * [[CloneTableCommand]] as `query` makes the table a clone of its source.
  */
 case class CreateDeltaTableCommand(
     table: CatalogTable,
@@ -54,6 +57,33 @@ case class CreateDeltaTableCommand(
         table.identifier.database.getOrElse(catalog.getCurrentDatabase), table.identifier.table)
     }
 
+    val schema = query match {
+      case Some(clone: CloneTableCommand) =>
+        // The clone commits the source's files and metadata as the table's next version itself.
+        clone.run(sparkSession)
+        clone.sourceTable.metadata.schema
+      case _ => writeTable(sparkSession, txn, isManaged)
+    }
+
+    if (!tableByPath) {
+      val tableToRegister = tableWithLocation.copy(schema = schema, provider = Some("delta"))
+      if (existingTableOpt.isDefined) {
+        catalog.alterTable(tableToRegister)
+      } else {
+        catalog.createTable(tableToRegister, ignoreIfExists = false, validateLocation = false)
+      }
+    }
+    Nil
+  }
+
+  /**
+   * Commits the table's first or next version: the rows of `query` when given, else the table's
+   * schema and partitioning alone. Returns the schema of the table.
+   */
+  private def writeTable(
+      sparkSession: SparkSession,
+      txn: OptimisticTransaction,
+      isManaged: Boolean): StructType = {
     val queryExecution = query.map(sparkSession.sessionState.executePlan(_))
     val schema = queryExecution.map(_.analyzed.schema).getOrElse(table.schema)
     val metadata = Metadata(
@@ -79,15 +109,6 @@ case class CreateDeltaTableCommand(
     }
     val actions: Seq[Action] = metadata +: (removeFiles ++ addFiles)
     txn.commit(actions, op)
-
-    if (!tableByPath) {
-      val tableToRegister = tableWithLocation.copy(schema = schema, provider = Some("delta"))
-      if (existingTableOpt.isDefined) {
-        catalog.alterTable(tableToRegister)
-      } else {
-        catalog.createTable(tableToRegister, ignoreIfExists = false, validateLocation = false)
-      }
-    }
-    Nil
+    schema
   }
 }

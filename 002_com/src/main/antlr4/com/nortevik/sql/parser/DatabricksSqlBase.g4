@@ -18,6 +18,9 @@ statement
     | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                                         #fsck
     | GENERATE modeName=identifier FOR TABLE table=qualifiedName                           #generate
     | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)           #describeDeltaDetail
+    | (CREATE (OR REPLACE)? | REPLACE) TABLE (IF NOT EXISTS)? target=qualifiedName
+        (SHALLOW | DEEP) CLONE source=qualifiedName
+        (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
     | (GRANT | REVOKE | DENY)
         (ALL PRIVILEGES? | actionTypes+=actionType (',' actionTypes+=actionType)*)
         ON securableV2 (TO | FROM) grantee=principalIdentifier
@@ -251,6 +254,7 @@ identifier
     | UNDROP | UNSET | URL | USER | USERS | USING | VACUUM | VIEW | VOLUME | VOLUMES | WITH
     | COPY | FILEFORMAT | FORMAT_OPTIONS
     | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
+    | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -381,6 +385,12 @@ DATA: 'DATA';
 FEED: 'FEED';
 START: 'START';
 VERSION: 'VERSION';
+CLONE: 'CLONE';
+DEEP: 'DEEP';
+OR: 'OR';
+REPLACE: 'REPLACE';
+SHALLOW: 'SHALLOW';
+TBLPROPERTIES: 'TBLPROPERTIES';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -273,3 +273,20 @@ JNIEXPORT jboolean JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_0002
     JNIEnv *env, jobject self, jlong ptr, jlong deadline_s, jint ns) {
   return JNI_TRUE;
 }
+
+/*
+ * Pinning a column chunk of the unified disk cache, as a stale file's entries are dropped: the
+ * stand-in keeps no entries, so the handle pins nothing, and removing or unpinning it does nothing.
+ */
+JNIEXPORT jlong JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_pinColumnChunk(
+    JNIEnv *env, jobject self, jlong ptr, jstring filepath, jlong modtime, jlong column_offset) {
+  return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_remove(
+    JNIEnv *env, jobject self, jlong ptr, jlong entry) {
+}
+
+JNIEXPORT void JNICALL Java_com_nortevik_sql_io_caching_NativeDiskCache_00024_unpin(
+    JNIEnv *env, jobject self, jlong ptr, jlong entry) {
+}

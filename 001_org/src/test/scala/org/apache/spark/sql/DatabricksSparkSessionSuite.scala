@@ -9,7 +9,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.datasources.PartitionedFile
 
 import com.nortevik.sql.advice.AdvisorListener
-import com.nortevik.sql.io.caching.ParquetLocalityManager
+import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 
 class DatabricksSparkSessionSuite {
 
@@ -20,6 +20,8 @@ class DatabricksSparkSessionSuite {
       new SparkConf().setMaster("local[1]").set("spark.ui.enabled", "false"))
     try {
       assertEquals(1, spark.sparkContext.listenerBus.findListenersByClass[AdvisorListener]().size)
+      assertEquals(1, spark.sparkContext.listenerBus
+        .findListenersByClass[RepeatedReadsEstimator.type]().size)
       assertEquals("Hikari",
         spark.sparkContext.hadoopConfiguration.get("datanucleus.connectionPoolingType"))
       val other = spark.newSession()

@@ -4,18 +4,18 @@ import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.atomic.AtomicReference
 
+import com.nortevik.sql.DatabricksTestSession
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import org.apache.commons.io.IOUtils
 import org.apache.hadoop.fs.Path
 import org.apache.http.impl.client.HttpClients
-import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 /**
- * The idbfs file system, registered through `fs.idbfs.impl`, lists a directory through the
- * control-plane API named by the session's local properties, and its stream reads a presigned URL
- * with HTTP Range requests. A server on 127.0.0.1 stands in for both.
+ * The idbfs file system, which the program's sessions register through `fs.idbfs.impl`, lists a
+ * directory through the control-plane API named by the session's local properties, and its stream
+ * reads a presigned URL with HTTP Range requests. A server on 127.0.0.1 stands in for both.
  */
 class IdbfsFileSystemSuite {
 
@@ -42,11 +42,7 @@ class IdbfsFileSystemSuite {
     })
     server.start()
     val base = s"http://127.0.0.1:${server.getAddress.getPort}"
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .config("spark.ui.enabled", "false")
-      .config("spark.hadoop.fs.idbfs.impl", classOf[IdbfsFileSystem].getName)
-      .getOrCreate()
+    val spark = DatabricksTestSession.startWithWarehouse("local[1]", "IdbfsFileSystemSuite")
     try {
       spark.sparkContext.setLocalProperty("spark.databricks.api.url", base)
       spark.sparkContext.setLocalProperty("spark.databricks.token", "token-1")

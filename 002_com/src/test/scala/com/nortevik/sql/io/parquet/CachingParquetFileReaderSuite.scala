@@ -6,6 +6,7 @@ import java.nio.file.Files
 import scala.collection.JavaConverters._
 
 import com.nortevik.sql.{DatabricksSQLConf, DatabricksTestSession}
+import com.nortevik.sql.io.caching.CacheDiskManager
 import org.apache.commons.io.FileUtils
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
@@ -94,6 +95,10 @@ class CachingParquetFileReaderSuite {
     val key = CachingParquetFileReader.generateEntryKey(path.toString,
       stats.getModificationTime, block.getStartingPos, block.getColumns.get(0).getPath)
     assertFalse(CachingPageReadStore.cache.entryExists(key))
+    // The page cache of the JVM keeps its files in the cache directory made under the temp dir for
+    // the first session; a test process sharing the temp dir may have removed it as obsolete.
+    val diskManager = CachingPageReadStore.cache.diskMgr
+    new CacheDiskManager(diskManager.baseDirs, diskManager.numLevels)
 
     val first = readIds(path)
     assertEquals((0L until 3000L).toList, first)

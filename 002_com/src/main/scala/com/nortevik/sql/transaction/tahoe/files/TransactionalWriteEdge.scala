@@ -136,7 +136,7 @@ object TransactionalWriteEdge extends DeltaLogging {
         val targetBase = new Path(qualifiedTargetDir)
         val sourceFs = sourceBase.getFileSystem(hadoopConf)
         val targetFs = targetBase.getFileSystem(hadoopConf)
-        val fileManager = CheckpointFileManager.create(targetBase, conf)
+        val fileManager = CheckpointFileManager.create(targetBase, hadoopConf)
         addIter.map { add =>
           val sourceFilePath = absolutePath(qualifiedSourceDir, add.path)
           val uuid = UUID.randomUUID.toString

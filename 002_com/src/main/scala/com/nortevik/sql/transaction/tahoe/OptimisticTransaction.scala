@@ -116,6 +116,22 @@ class OptimisticTransaction(
   def getWriteFileTaskDurationMs: Long = writeFileTaskDurationMs
 
   /**
+   * A transaction on the same snapshot for a part of this one's work that runs beside it, on
+   * another thread; [[mergeChildTransaction]] takes its work back into this one.
+   */
+  def createChildTransaction(): OptimisticTransaction =
+    new OptimisticTransaction(deltaLog, snapshot)
+
+  /**
+   * Takes the work of `child`, made by [[createChildTransaction]], into this transaction: the
+   * time it spent writing files and the metrics it registered.
+   */
+  def mergeChildTransaction(child: OptimisticTransaction): Unit = {
+    writeFileTaskDurationMs += child.getWriteFileTaskDurationMs
+    sqlMetrics ++= child.sqlMetrics
+  }
+
+  /**
    * A transaction of its own on the same snapshot, for a part of this one's work that reads
    * `filesRead` and commits on its own.
    */
@@ -337,6 +353,10 @@ class OptimisticTransaction(
    */
   def filesForScan(filters: Seq[Expression], keepNumRecords: Boolean = false): DeltaScan =
     new SnapshotDeltaScanGenerator(snapshot).filesForScan(filters)
+
+  /** The files of the read snapshot that `filters` leave, as [[filesForScan]] chooses them. */
+  def filterFiles(filters: Seq[Expression], keepNumRecords: Boolean = false): Seq[AddFile] =
+    filesForScan(filters, keepNumRecords).files
 }
 
 object OptimisticTransaction {

@@ -24,6 +24,14 @@ object DMLUtils {
       removeFiles ++ other.removeFiles,
       cdcFiles ++ other.cdcFiles,
       dvActions ++ other.dvActions)
+
+    /**
+     * The actions to commit, the removals as of `timestamp`: each file of a deletion vector
+     * action is removed as it was and added back with its new deletion vector.
+     */
+    def actionsToCommit(timestamp: Long = System.currentTimeMillis()): Seq[FileAction] =
+      addFiles ++ removeFiles.map(_.removeWithTimestamp(timestamp)) ++ cdcFiles ++
+        dvActions.flatMap(a => Seq(a.oldFile.removeWithTimestamp(timestamp), a.newFile))
   }
 
   object DMLFileActions {

@@ -1,5 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
+
 /** The names of the columns that MERGE adds to the rows it joins. */
 object MergeIntoCommand {
   /** The column that is true on the rows that come from the source. */
@@ -12,4 +14,8 @@ object MergeIntoCommand {
   val FILE_NAME_COL = "_file_name_"
   /** The column that tells the target rows apart. */
   val ROW_ID_COL = "_row_id_"
+
+  /** The total size of `files` in bytes, and the number of distinct partitions they lie in. */
+  def totalBytesAndDistinctPartitionValues(files: Seq[AddFile]): (Long, Int) =
+    (files.map(_.size).sum, files.map(_.partitionValues).distinct.size)
 }

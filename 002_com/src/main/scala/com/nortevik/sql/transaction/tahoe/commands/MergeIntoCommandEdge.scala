@@ -14,7 +14,8 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression,
-  InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not}
+  InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not,
+  PredicateHelper}
 import org.apache.spark.sql.catalyst.plans.{FullOuter, Inner, LeftAnti, RightOuter}
 import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause,
   DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause,
@@ -48,7 +49,8 @@ case class MergeIntoCommandEdge(
     matchedClauses: Seq[DeltaMergeIntoMatchedClause],
     notMatchedClauses: Seq[DeltaMergeIntoNotMatchedClause],
     notMatchedBySourceClauses: Seq[DeltaMergeIntoNotMatchedBySourceClause],
-    migratedSchema: Option[StructType]) extends LeafRunnableCommand with DeltaCommand {
+    migratedSchema: Option[StructType])
+  extends LeafRunnableCommand with DeltaCommand with PredicateHelper {
 
   import MergeIntoCommand._
 
@@ -264,7 +266,23 @@ case class MergeIntoCommandEdge(
 
   /** The source, counting its rows in numSourceRows as they are read. */
   private def countedSource: LogicalPlan =
-    Filter(IncrementMetric(Literal.TrueLiteral, metrics("numSourceRows")), source)
+    Filter(incrementMetricAndReturnBool("numSourceRows", valueToReturn = true), source)
+
+  /** `valueToReturn`, adding one to the metric `name` for each row it is evaluated on. */
+  protected def incrementMetricAndReturnBool(name: String, valueToReturn: Boolean): Expression =
+    IncrementMetric(Literal(valueToReturn), metrics(name))
+
+  /** The rows of the source. */
+  protected def getSourceDF(): DataFrame = DatasetEdge.ofRows(SparkSession.active, source)
+
+  /**
+   * The conjuncts of the merge condition that refer to the target's columns alone: a target row
+   * that fails one of them matches no source row.
+   */
+  protected def getTargetOnlyPredicates(spark: SparkSession): Seq[Expression] =
+    splitConjunctivePredicates(condition).filter { predicate =>
+      predicate.references.nonEmpty && predicate.references.subsetOf(target.outputSet)
+    }
 
   private def conditionOf(clause: DeltaMergeIntoClause): Expression =
     clause.condition.getOrElse(Literal.TrueLiteral)

@@ -30,7 +30,7 @@ import org.apache.spark.sql.catalyst.expressions.{AttributeSet, Expression, If, 
 import org.apache.spark.sql.catalyst.plans.logical.{DeltaMergeIntoClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoNotMatchedBySourceDeleteClause}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
-import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
+import org.apache.spark.sql.execution.datasources.parquet.{ParquetFileFormatEdge => ParquetFileFormat}
 import org.apache.spark.sql.types.{BooleanType, LongType}
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils}
 

@@ -1,5 +1,7 @@
 package org.apache.spark.sql
 
+import java.util.concurrent.TimeUnit
+
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
@@ -12,7 +14,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
@@ -20,8 +22,9 @@ import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
 import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
+import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
-import org.apache.spark.sql.execution.ui.EdgeSQLTab
+import org.apache.spark.sql.execution.ui.{EdgeSQLTab, SparkListenerSQLExecutionEnd}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
@@ -32,19 +35,21 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, Ph
   PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
-import com.nortevik.sql.advice.AdvisorListener
+import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
-  ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
+  ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter,
+  CanonicalizeDynamicPruningFilters}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
 import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
-import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
+import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, PlanDynamicPruningFilters,
+  SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
 
 /**
@@ -161,7 +166,8 @@ object DatabricksSparkSession extends Logging {
    */
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
-    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
+    Seq(new AdvisorListener(sc), new AdviceGeneratorListener(sc), new SparkEBJCleanupListener,
+      RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
       new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
@@ -231,14 +237,16 @@ object DatabricksSparkSession extends Logging {
         new ExpressionInfo(classOf[CloudFilesAnalysis].getCanonicalName, name),
         (arguments: Seq[Expression]) => UnresolvedTableValuedFunction(name, arguments)))
     }
-    extensions.injectColumnar(_ => new ColumnarRule {
+    extensions.injectColumnar(session => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
-          ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
+          planDynamicPruningFilters(session), ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
-          PhotonWindowRankFilterOptimization
+          PhotonWindowRankFilterOptimization,
+          // The scan flags of OPTIMIZE and ordered writes, on the Photon scans and Spark's alike.
+          AddOrderedFileScan, OptimizeBypassDeltaCache
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
@@ -247,6 +255,13 @@ object DatabricksSparkSession extends Logging {
         override def apply(plan: SparkPlan): SparkPlan =
           ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
       }
+    })
+    // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.
+    extensions.injectQueryStagePrepRule(planDynamicPruningFilters)
+    // Picks the partition numbers of the shuffles of each AQE (re)plan from the estimated sizes
+    // of their plan segments, when the auto-optimized shuffle is on; before Photon takes them.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan = AutoOptimizedShuffle(session, plan)(plan)
     })
     // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
     // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
@@ -276,6 +291,38 @@ object DatabricksSparkSession extends Logging {
     })
     extensions.injectQueryStagePrepRule(_ => ChooseAetherOrSparkPlan)
   }
+
+  /**
+   * Gives the advice of each SQL execution of the context, from its executed plan and its
+   * duration, once it has ended.
+   */
+  private class AdviceGeneratorListener(sc: SparkContext) extends SparkListener {
+    private val adviceGenerator = new AdviceGenerator(sc.getConf)
+
+    override def onOtherEvent(event: SparkListenerEvent): Unit = event match {
+      // Executions replayed from an event log have no query execution.
+      case end: SparkListenerSQLExecutionEnd if end.qe != null =>
+        // The advice is kept for the execution that the calling thread runs in.
+        sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, end.executionId.toString)
+        try {
+          adviceGenerator.analyzeAndGenerateAdvice(
+            end.qe, TimeUnit.NANOSECONDS.toMillis(end.duration))
+        } finally {
+          sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, null)
+        }
+      case _ =>
+    }
+  }
+
+  /**
+   * Plans the runtime's dynamic pruning filters of a plan: their build sides come from the joins
+   * that carry their ids, and each becomes a filter by the keys of the build side or is dropped.
+   */
+  private def planDynamicPruningFilters(session: SparkSession): Rule[SparkPlan] =
+    new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan =
+        PlanDynamicPruningFilters(session)(CanonicalizeDynamicPruningFilters(plan)(plan))
+    }
 
   /** Plans the `list_secrets()` table function. */
   private object ListSecretsStrategy extends SparkStrategy {

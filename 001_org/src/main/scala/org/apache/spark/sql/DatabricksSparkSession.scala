@@ -24,7 +24,8 @@ import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
-import org.apache.spark.sql.execution.ui.{EdgeSQLTab, SparkListenerSQLExecutionEnd}
+import org.apache.spark.sql.execution.ui.{EdgeSQLTab, SparkListenerSQLExecutionEnd,
+  SQLUsageLoggingListener}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
@@ -44,7 +45,7 @@ import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
-import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
+import com.nortevik.sql.logging.{QueryProfileListener, TaskSchedulingLanesMetricsListener}
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
@@ -160,7 +161,9 @@ object DatabricksSparkSession extends Logging {
 
   /**
    * Starts the SparkContext with the runtime's listeners, which nothing else adds, and its state
-   * store coordinator, set up before the first streaming query asks for one.
+   * store coordinator, set up before the first streaming query asks for one. The SQL usage logging
+   * of each execution runs in the status queue, after the status stores took in its end; query
+   * profiles are built in a queue of their own.
    */
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
@@ -169,6 +172,8 @@ object DatabricksSparkSession extends Logging {
       new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
       new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
+    sc.listenerBus.addToStatusQueue(new SQLUsageLoggingListener(sc))
+    sc.listenerBus.addToQueue(new QueryProfileListener, QueryProfileListener.QUEUE_NAME)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     attachEdgePages(sc)

@@ -21,6 +21,8 @@ class TaskSchedulingLanesMetricsListenerSuite {
 
   @Test
   def logsTheExecutorTimeOfEachLane(): Unit = {
+    // A session another suite left running has no fast lane.
+    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
     val spark = SparkSession.builder()
       .master("local[1]")
       .appName("TaskSchedulingLanesMetricsListenerSuite")

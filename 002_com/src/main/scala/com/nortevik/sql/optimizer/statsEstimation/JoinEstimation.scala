@@ -4,10 +4,11 @@ import com.nortevik.photon.{PhotonBroadcastHashJoinExec, PhotonBroadcastNestedLo
   PhotonShuffledHashJoinExec}
 
 import org.apache.spark.sql.catalyst.expressions.{And, Attribute, AttributeSet, EqualTo, Expression}
+import org.apache.spark.sql.catalyst.planning.ExtractEquiJoinKeys
 import org.apache.spark.sql.catalyst.plans.{Cross, JoinType}
 import org.apache.spark.sql.catalyst.plans.logical.{Join, JoinHint, LeafNode, Statistics}
 import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{
-  JoinEstimation => LogicalJoinEstimation}
+  EstimationUtils => CatalystEstimationUtils, JoinEstimation => LogicalJoinEstimation}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.joins.{BroadcastHashJoinExec, BroadcastNestedLoopJoinExec,
@@ -38,6 +39,15 @@ class JoinEstimation(
       joinType, condition, JoinHint.NONE)
     LogicalJoinEstimation(join).estimate
   }
+
+  /** The pairs of equal join keys that are columns with statistics and counts on both sides. */
+  def extractJoinKeysWithColStats(): Seq[(Attribute, Attribute)] = {
+    leftKeys.zip(rightKeys).toSeq.flatMap { case (left, right) => left.zip(right) }.collect {
+      case (l: Attribute, r: Attribute)
+          if CatalystEstimationUtils.columnStatsWithCountsExist((leftStats, l), (rightStats, r)) =>
+        (l, r)
+    }
+  }
 }
 
 object JoinEstimation {
@@ -51,6 +61,16 @@ object JoinEstimation {
       joinType: JoinType): JoinEstimation =
     new JoinEstimation(p.output, left.stats, right.stats, leftKeys, rightKeys,
       left.outputSet, right.outputSet, joinType)
+
+  /** The estimation of a logical join, on the equal keys of its condition. */
+  def apply(j: Join): JoinEstimation = {
+    val (leftKeys, rightKeys) = j match {
+      case ExtractEquiJoinKeys(_, l, r, _, _, _, _, _) => (Some(l), Some(r))
+      case _ => (None, None)
+    }
+    new JoinEstimation(j.output, j.left.stats, j.right.stats, leftKeys, rightKeys,
+      j.left.outputSet, j.right.outputSet, j.joinType)
+  }
 
   def apply(p: SortMergeJoinExec): JoinEstimation =
     apply(p, p.left, p.right, Some(p.leftKeys), Some(p.rightKeys), p.joinType)

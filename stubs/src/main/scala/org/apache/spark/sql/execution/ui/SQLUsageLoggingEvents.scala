@@ -1,6 +1,8 @@
 // Stand-in for the private Spark fork's SQL usage-logging listener events. The fork's SQL execution
 // posts SparkListenerSQLUsageLogging once a top-level execution ends, with what usage logging and
-// query profiles need; query profile logging posts SparkListenerQueryProfileEvent. Stock Spark 3.4 has none of them.
+// query profiles need, and SparkListenerQueryProfileParamsReady once what its query profile is
+// built from is gathered; query profile logging posts SparkListenerQueryProfileEvent. Stock Spark
+// 3.4 has none of them.
 package org.apache.spark.sql.execution.ui
 
 import java.util.UUID
@@ -11,6 +13,7 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.CallSite
 
 import com.nortevik.spark.util.CommandContext
+import com.nortevik.sql.logging.SQLUsageLogging.QueryProfileBuildParams
 import com.nortevik.sql.serialization.protobuf
 
 /**
@@ -44,3 +47,10 @@ case class SparkListenerSQLUsageLogging(
 
 /** A query profile was logged; it carries the profile with its literals. */
 class SparkListenerQueryProfileEvent(val proto: protobuf.QueryProfile) extends SparkListenerEvent
+
+/**
+ * What a query profile of an ended SQL execution is built from is ready: the listeners that log
+ * query profiles build it from `params`.
+ */
+case class SparkListenerQueryProfileParamsReady(params: QueryProfileBuildParams)
+  extends SparkListenerEvent

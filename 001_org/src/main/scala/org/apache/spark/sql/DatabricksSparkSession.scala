@@ -1,5 +1,7 @@
 package org.apache.spark.sql
 
+import java.util.concurrent.TimeUnit
+
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
@@ -12,7 +14,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
 import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy}
+  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
@@ -20,8 +22,10 @@ import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
 import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.internal.Logging
+import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.execution.streaming.state.StateStoreCoordinatorEdge
-import org.apache.spark.sql.execution.ui.EdgeSQLTab
+import org.apache.spark.sql.execution.ui.{EdgeSQLTab, SparkListenerSQLExecutionEnd,
+  SQLUsageLoggingListener}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionState}
 import org.apache.spark.sql.internal.SharedState
 import org.apache.spark.ui.SparkUIEdge
@@ -32,16 +36,16 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, Ph
   PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
-import com.nortevik.sql.advice.AdvisorListener
+import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
   ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
-  AQEOptimizeRuntimeFilters, CancelQueryStageForBloomFilter}
+  AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter}
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
-import com.nortevik.sql.logging.TaskSchedulingLanesMetricsListener
+import com.nortevik.sql.logging.{QueryProfileListener, TaskSchedulingLanesMetricsListener}
 import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, SortByHash}
@@ -157,14 +161,19 @@ object DatabricksSparkSession extends Logging {
 
   /**
    * Starts the SparkContext with the runtime's listeners, which nothing else adds, and its state
-   * store coordinator, set up before the first streaming query asks for one.
+   * store coordinator, set up before the first streaming query asks for one. The SQL usage logging
+   * of each execution runs in the status queue, after the status stores took in its end; query
+   * profiles are built in a queue of their own.
    */
   private def startContext(conf: SparkConf): SparkContext = {
     val sc = SparkContext.getOrCreate(conf)
-    Seq(new AdvisorListener(sc), new SparkEBJCleanupListener, RepeatedReadsEstimator,
+    Seq(new AdvisorListener(sc), new AdviceGeneratorListener(sc), new SparkEBJCleanupListener,
+      RepeatedReadsEstimator,
       new TaskSchedulingLanesMetricsListener, new ClusterLoadMonitorListener,
       new PhotonCleanupListener
     ).foreach(sc.addSparkListener)
+    sc.listenerBus.addToStatusQueue(new SQLUsageLoggingListener(sc))
+    sc.listenerBus.addToQueue(new QueryProfileListener, QueryProfileListener.QUEUE_NAME)
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     attachEdgePages(sc)
@@ -250,6 +259,11 @@ object DatabricksSparkSession extends Logging {
           ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
       }
     })
+    // Picks the partition numbers of the shuffles of each AQE (re)plan from the estimated sizes
+    // of their plan segments, when the auto-optimized shuffle is on; before Photon takes them.
+    extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan = AutoOptimizedShuffle(session, plan)(plan)
+    })
     // Prepares each AQE (re)plan for Photon: gives its nodes their ids and keeps the Photon stage
     // compiler's state, one for the session's adaptive queries. The rule reads the session's conf
     // when it is made, so it is made on first use, once the session state is built.
@@ -277,6 +291,28 @@ object DatabricksSparkSession extends Logging {
       override def apply(plan: LogicalPlan): LogicalPlan = new InsertMetadataSubplans()(plan)
     })
     extensions.injectQueryStagePrepRule(_ => ChooseAetherOrSparkPlan)
+  }
+
+  /**
+   * Gives the advice of each SQL execution of the context, from its executed plan and its
+   * duration, once it has ended.
+   */
+  private class AdviceGeneratorListener(sc: SparkContext) extends SparkListener {
+    private val adviceGenerator = new AdviceGenerator(sc.getConf)
+
+    override def onOtherEvent(event: SparkListenerEvent): Unit = event match {
+      // Executions replayed from an event log have no query execution.
+      case end: SparkListenerSQLExecutionEnd if end.qe != null =>
+        // The advice is kept for the execution that the calling thread runs in.
+        sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, end.executionId.toString)
+        try {
+          adviceGenerator.analyzeAndGenerateAdvice(
+            end.qe, TimeUnit.NANOSECONDS.toMillis(end.duration))
+        } finally {
+          sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, null)
+        }
+      case _ =>
+    }
   }
 
   /** Plans the `list_secrets()` table function. */

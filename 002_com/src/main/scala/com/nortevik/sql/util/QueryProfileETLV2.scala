@@ -598,7 +598,7 @@ object QueryProfileETLV2 {
       case s: ShuffleExchangeLike => Some(s.shuffleOrigin.toString)
       case _ => None
     }
-    QPLOperatorRow(
+    ops(id) = QPLOperatorRow(
       id = id,
       sparkPlanId = sparkPlan.id,
       parentId = parentId,
@@ -620,6 +620,7 @@ object QueryProfileETLV2 {
       joinInfo = buildJoinOperator(sparkPlan, metrics),
       writeInfo = buildWriteOperator(sparkPlan),
       expressions = expressions)
+    ops(id)
   }
 
   private def buildExpression(
@@ -1779,6 +1780,7 @@ object QueryProfileETLV2 {
       col("tags.databricksCommit").as("dbrCommit"),
       col("sparkVersion"),
       col("blob").as("protoBase64"),
+      col("organization"),
       col("sparkImageLabel"))
   }
 

@@ -113,8 +113,9 @@ class QueryProfileETLSuite {
   @Test
   def theSanitizedBlobRedactsTheCheckpointLocation(): Unit = {
     val (qp, _) = filterProfile
-    val streaming = qp.copy(isStreaming = true, streamingContext = Some(
-      QueryProfile.StreamingContext("/secret/checkpoint", UUID.randomUUID(), UUID.randomUUID(), 3L)))
+    val context = QueryProfile.StreamingContext("/secret/checkpoint", UUID.randomUUID(),
+      UUID.randomUUID(), 3L)
+    val streaming = qp.copy(isStreaming = true, streamingContext = Some(context))
     val json = QueryProfileETLV2.toSanitizedBlob(
       QueryProfile.toProtoBase64(streaming, spark.sessionState.conf)._2)
     assertTrue(json.contains("[REDACTED]"), json)

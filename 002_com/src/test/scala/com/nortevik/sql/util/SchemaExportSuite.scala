@@ -9,7 +9,8 @@ import org.junit.jupiter.api.TestInstance.Lifecycle
 import com.nortevik.sql.DatabricksTestSession
 import org.apache.spark.sql.{AnalysisException, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.catalog.{CatalogColumnStat, CatalogStatistics, CatalogTableType}
+import org.apache.spark.sql.catalyst.catalog.{CatalogColumnStat, CatalogStatistics,
+  CatalogTableType}
 import org.apache.spark.sql.types.{IntegerType, StringType, StructType}
 
 /**

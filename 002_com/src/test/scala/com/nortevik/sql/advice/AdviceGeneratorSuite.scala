@@ -3,17 +3,19 @@ package com.nortevik.sql.advice
 import java.io.File
 import java.nio.file.Files
 
-import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.{OPTIMIZE_TABLE_ADVICE_ENABLED,
+import com.nortevik.photon.PhotonTestSession
+import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.{ACCELERATED_WITH_PHOTON_ADVICE_ENABLED,
+  OPTIMIZE_TABLE_ADVICE_ENABLED,
   OPTIMIZE_TABLE_ADVICE_FILE_SIZE_THRESHOLD, OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD,
   USE_ZORDER_ADVICE_ENABLED}
-import com.nortevik.spark.advice.{Advice, OptimizeTableAdvice}
+import com.nortevik.spark.advice.{AcceleratedWithPhotonAdvice, Advice, OptimizeTableAdvice}
 import com.nortevik.sql.DatabricksTestSession
 
 import org.junit.jupiter.api.{AfterEach, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.execution.SQLExecution
 
 /**
@@ -39,7 +41,7 @@ class AdviceGeneratorSuite {
   ).foreach(entry => spark.conf.unset(entry.key))
 
   /** The advice given to the execution that runs `df`. */
-  private def adviceOf(df: DataFrame): Seq[Advice] = {
+  private def adviceOf(df: Dataset[_]): Seq[Advice] = {
     var executionId = -1L
     val listener = new org.apache.spark.scheduler.SparkListener {
       override def onOtherEvent(event: org.apache.spark.scheduler.SparkListenerEvent): Unit =
@@ -83,6 +85,21 @@ class AdviceGeneratorSuite {
     spark.conf.set(OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD.key, "10")
     spark.conf.set(OPTIMIZE_TABLE_ADVICE_ENABLED.key, "false")
     assertEquals(Nil, adviceOf(spark.read.parquet(table)))
+  }
+
+  @Test
+  def aQueryThatRanOnPhotonIsToldHowMuchOfItDid(): Unit = {
+    PhotonTestSession.withSession("local[2]", "spark.sql.adaptive.enabled" -> "false",
+        ACCELERATED_WITH_PHOTON_ADVICE_ENABLED.key -> "true") { photon =>
+      spark = photon
+      val Seq(advice: AcceleratedWithPhotonAdvice) = adviceOf(photon.range(10).filter("id > 1"))
+      // The range, the filter and the result stage ran on Photon; the conversion to rows did not.
+      assertEquals(3L, advice.numPhotonizedOperators)
+      assertEquals(4L, advice.numTotalOperators)
+      assertEquals(1L, advice.numTotalStages)
+      assertEquals(1L, advice.numPhotonizedStages)
+    }
+    spark = DatabricksTestSession.getOrCreate()
   }
 
   @Test

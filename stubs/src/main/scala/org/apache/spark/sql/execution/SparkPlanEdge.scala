@@ -36,15 +36,22 @@ object SparkPlanEdge {
     }
   }
 
-  /** The statistics of a node whose class declares its own `computeStats`, the fork's override. */
+  /** The `computeStats` that a class of plan nodes declares, the fork's override, if any. */
+  private val computeStatsMethods = new ClassValue[Option[java.lang.reflect.Method]] {
+    override def computeValue(planClass: Class[_]): Option[java.lang.reflect.Method] =
+      try {
+        Some(planClass.getMethod("computeStats")).filter(_.getReturnType == classOf[Statistics])
+      } catch {
+        case _: NoSuchMethodException => None
+      }
+  }
+
+  /** The statistics of a node whose class declares its own `computeStats`. */
   private def ownComputeStats(plan: SparkPlan): Option[Statistics] =
-    try {
-      Some(plan.getClass.getMethod("computeStats"))
-        .filter(_.getReturnType == classOf[Statistics])
-        .map(_.invoke(plan).asInstanceOf[Statistics])
-    } catch {
-      case _: NoSuchMethodException => None
-      case e: java.lang.reflect.InvocationTargetException => throw e.getCause
+    computeStatsMethods.get(plan.getClass).map { method =>
+      try method.invoke(plan).asInstanceOf[Statistics] catch {
+        case e: java.lang.reflect.InvocationTargetException => throw e.getCause
+      }
     }
 
   /** The ids of the stages a plan node ran in. Stock runs record none. */

@@ -37,8 +37,8 @@ import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
-import com.nortevik.sql.execution.{CollapsePartialAndFinalAggregates, ListSecretsExec,
-  ReuseExchangeAndSubquery}
+import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
+  ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
   AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter,
   CanonicalizeDynamicPruningFilters}
@@ -244,7 +244,9 @@ object DatabricksSparkSession extends Logging {
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
-          PhotonWindowRankFilterOptimization
+          PhotonWindowRankFilterOptimization,
+          // The scan flags of OPTIMIZE and ordered writes, on the Photon scans and Spark's alike.
+          AddOrderedFileScan, OptimizeBypassDeltaCache
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

@@ -5,9 +5,8 @@ import java.nio.file.Files
 
 import com.nortevik.photon.PhotonTestSession
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.{ACCELERATED_WITH_PHOTON_ADVICE_ENABLED,
-  OPTIMIZE_TABLE_ADVICE_ENABLED,
-  OPTIMIZE_TABLE_ADVICE_FILE_SIZE_THRESHOLD, OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD,
-  USE_ZORDER_ADVICE_ENABLED}
+  OPTIMIZE_TABLE_ADVICE_ENABLED, OPTIMIZE_TABLE_ADVICE_FILE_SIZE_THRESHOLD,
+  OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD}
 import com.nortevik.spark.advice.{AcceleratedWithPhotonAdvice, Advice, OptimizeTableAdvice}
 import com.nortevik.sql.DatabricksTestSession
 
@@ -15,8 +14,9 @@ import org.junit.jupiter.api.{AfterEach, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.{Dataset, SparkSession}
-import org.apache.spark.sql.execution.SQLExecution
+import org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionStart
 
 /**
  * The advice of a query, which the runtime's sessions give once the query has run: a read of a
@@ -36,20 +36,18 @@ class AdviceGeneratorSuite {
   }
 
   @AfterEach
-  def resetConf(): Unit = Seq(OPTIMIZE_TABLE_ADVICE_ENABLED, OPTIMIZE_TABLE_ADVICE_FILE_SIZE_THRESHOLD,
-    OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD, USE_ZORDER_ADVICE_ENABLED
+  def resetConf(): Unit = Seq(OPTIMIZE_TABLE_ADVICE_ENABLED,
+    OPTIMIZE_TABLE_ADVICE_FILE_SIZE_THRESHOLD, OPTIMIZE_TABLE_ADVICE_NUMBER_SMALL_FILES_THRESHOLD
   ).foreach(entry => spark.conf.unset(entry.key))
 
   /** The advice given to the execution that runs `df`. */
   private def adviceOf(df: Dataset[_]): Seq[Advice] = {
     var executionId = -1L
-    val listener = new org.apache.spark.scheduler.SparkListener {
-      override def onOtherEvent(event: org.apache.spark.scheduler.SparkListenerEvent): Unit =
-        event match {
-          case start: org.apache.spark.sql.execution.ui.SparkListenerSQLExecutionStart =>
-            executionId = start.executionId
-          case _ =>
-        }
+    val listener = new SparkListener {
+      override def onOtherEvent(event: SparkListenerEvent): Unit = event match {
+        case start: SparkListenerSQLExecutionStart => executionId = start.executionId
+        case _ =>
+      }
     }
     spark.sparkContext.addSparkListener(listener)
     try {

@@ -92,6 +92,8 @@ class QueryProfileSuite {
   @Test
   def aPlanOverTheNodeLimitIsOnlyRecordedInTheDebugEntry(): Unit = {
     spark.conf.set(QUERY_PROFILE_LOGGING_THROTTLE_MAX_NODES.key, "1")
+    // Profiles of earlier queries are logged before this one is collected.
+    LiveListenerBusEdge.waitUntilEmpty(spark.sparkContext)
     val (profiles, debug) = SQLUsageLogging.collectQueryProfiles(spark.sparkContext) {
       spark.range(10).filter("id > 3").collect()
     }

@@ -207,21 +207,24 @@ class DeltaLog private(
   }
 
   /**
-   * A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema. With
-   * `actionTypeOpt`, the scan's file index tells which operation reads the files.
+   * A DataFrame that reads the files `addFiles` of `snapshot`, with the snapshot's schema, or
+   * `persistedSchema` when given. With `actionTypeOpt`, the scan's file index tells which
+   * operation reads the files.
    */
   def createDataFrame(
       snapshot: Snapshot,
       addFiles: Seq[AddFile],
       isStreaming: Boolean = false,
-      actionTypeOpt: Option[String] = None): DataFrame = {
+      actionTypeOpt: Option[String] = None,
+      persistedSchema: Option[StructType] = None): DataFrame = {
     val files = addFiles.map(f => new Path(dataPath, f.path))
+    val schema = persistedSchema.getOrElse(snapshot.schema)
     val relation = HadoopFsRelation(
       location = actionTypeOpt
         .map(new TahoeBatchFileIndex(spark, _, addFiles, this, dataPath, snapshot))
-        .getOrElse(new InMemoryFileIndex(spark, files, Map.empty, Some(snapshot.schema))),
+        .getOrElse(new InMemoryFileIndex(spark, files, Map.empty, Some(schema))),
       partitionSchema = new StructType(),
-      dataSchema = snapshot.schema,
+      dataSchema = schema,
       bucketSpec = None,
       fileFormat = fileFormat(snapshot.metadata),
       options = Map.empty)(spark)

@@ -5,6 +5,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
+import org.apache.spark.sql.catalyst.expressions.{Expression, SubqueryExpression}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.datasources.{FileIndex, HadoopFsRelation, LogicalRelation}
 
@@ -35,5 +36,19 @@ object DeltaTableUtils {
   def replaceFileIndex(target: LogicalPlan, index: FileIndex): LogicalPlan = target transform {
     case l @ LogicalRelation(fsRelation: HadoopFsRelation, _, _, _) =>
       l.copy(relation = fsRelation.copy(location = index)(fsRelation.sparkSession))
+  }
+
+  /**
+   * Whether `condition` reads only the partition columns `partitionColumns`, so that it can
+   * choose the files of a table by their partition values.
+   */
+  def isPredicatePartitionColumnsOnly(
+      condition: Expression,
+      partitionColumns: Seq[String],
+      spark: SparkSession): Boolean = {
+    val resolver = spark.sessionState.conf.resolver
+    condition.references.nonEmpty &&
+      !SubqueryExpression.hasSubquery(condition) &&
+      condition.references.forall(r => partitionColumns.exists(c => resolver(c, r.name)))
   }
 }

@@ -6,8 +6,10 @@
 package org.apache.spark.sql.execution
 
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
+import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils}
 
 import org.apache.spark.sql.catalyst.expressions.PlanExpression
+import org.apache.spark.sql.execution.datasources.PartitionDirectory
 
 object FileSourceScanLikeEdge {
   implicit class FileSourceScanLikeEdgeOps(scan: FileSourceScanLike) {
@@ -51,5 +53,22 @@ object FileSourceScanLikeReuseEdge {
       case (s: FileSourceScanExec, o: FileSourceScanExec) => s.copy(relation = o.relation)
       case _ => scan
     }
+  }
+}
+
+/**
+ * The fork's `FileSourceScanLike.finalSelectedPartitions` and `scanFileSizeHistogram`: the
+ * partitions a scan reads once its runtime partition filters have run (stock Spark keeps them in
+ * the protected `dynamicallySelectedPartitions`), and the histogram of the sizes of their files.
+ * Callers import `org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._`.
+ */
+object FileSourceScanLikeMeteringEdge {
+  implicit class FileSourceScanLikeMeteringEdgeOps(scan: FileSourceScanLike) {
+    def finalSelectedPartitions: Array[PartitionDirectory] =
+      classOf[FileSourceScanLike].getMethod("dynamicallySelectedPartitions").invoke(scan)
+        .asInstanceOf[Array[PartitionDirectory]]
+
+    def scanFileSizeHistogram: FileSizeHistogram =
+      FileSizeHistogramUtils.fromFileSizes(finalSelectedPartitions.flatMap(_.files.map(_.getLen)))
   }
 }

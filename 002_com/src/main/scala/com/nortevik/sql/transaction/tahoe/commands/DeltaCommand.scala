@@ -4,6 +4,7 @@ import com.nortevik.sql.transaction.tahoe.{
   DeltaErrors,
   DeltaLog,
   DeltaTableIdentifier,
+  DeltaTableUtils,
   OptimisticTransaction,
   Snapshot
 }
@@ -13,7 +14,7 @@ import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DatasetEdge, SparkSession}
-import org.apache.spark.sql.catalyst.expressions.{Expression, SubqueryExpression}
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.functions.input_file_name
@@ -120,11 +121,7 @@ trait DeltaCommand extends DeltaLogging {
   def isPredicatePartitionColumnsOnly(
       condition: Expression,
       partitionColumns: Seq[String],
-      spark: SparkSession): Boolean = {
-    val resolver = spark.sessionState.conf.resolver
-    condition.references.nonEmpty &&
-      !SubqueryExpression.hasSubquery(condition) &&
-      condition.references.forall(r => partitionColumns.exists(c => resolver(c, r.name)))
-  }
+      spark: SparkSession): Boolean =
+    DeltaTableUtils.isPredicatePartitionColumnsOnly(condition, partitionColumns, spark)
 }
 

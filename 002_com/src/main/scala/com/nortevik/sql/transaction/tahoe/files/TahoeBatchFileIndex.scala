@@ -27,7 +27,7 @@ class TahoeBatchFileIndex(
   override def version: Long = snapshot.version
 
   /** The metadata of the table as of `snapshot`. */
-  def metadata: Metadata = snapshot.metadata
+  override def metadata: Metadata = snapshot.metadata
 
   private def absolutePath(file: AddFile): Path = new Path(deltaLog.dataPath, file.path)
 

@@ -9,7 +9,7 @@ import org.apache.spark.sql.execution.datasources.{FileIndex, PartitionDirectory
 import org.apache.spark.sql.types.StructType
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
-import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 
 /**
  * A file index over a Delta table: the files of one version of the table at `path`.
@@ -23,6 +23,9 @@ abstract class TahoeFileIndex(
 
   /** The version of the table whose files the index lists. */
   def version: Long
+
+  /** The metadata of the table: that of the snapshot the index lists, else the latest read. */
+  def metadata: Metadata = deltaLog.unsafeVolatileSnapshot.metadata
 }
 
 /**
@@ -37,6 +40,8 @@ class TahoeLogFileIndex(
     val snapshotAtAnalysis: Snapshot) extends TahoeFileIndex(spark, deltaLog, path) {
 
   override def version: Long = snapshotAtAnalysis.version
+
+  override def metadata: Metadata = snapshotAtAnalysis.metadata
 
   /** The files the index lists. */
   protected def matchingFiles: Seq[AddFile] = snapshotAtAnalysis.allFiles.collect().toSeq

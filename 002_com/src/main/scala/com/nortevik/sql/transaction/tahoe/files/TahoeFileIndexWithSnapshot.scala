@@ -9,7 +9,7 @@ import org.apache.spark.sql.execution.datasources.PartitionDirectory
 import org.apache.spark.sql.types.StructType
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
-import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 
 /**
  * A file index over the files of `snapshot` that the filters of a scan leave, as
@@ -23,6 +23,8 @@ abstract class TahoeFileIndexWithSnapshot(
     val snapshot: Snapshot) extends TahoeFileIndex(spark, deltaLog, path) {
 
   override def version: Long = snapshot.version
+
+  override def metadata: Metadata = snapshot.metadata
 
   /** The files of the snapshot that a scan with these filters reads. */
   def matchingFiles(partitionFilters: Seq[Expression], dataFilters: Seq[Expression]): Seq[AddFile]

@@ -8,6 +8,7 @@ import scala.util.control.NonFatal
 
 import com.nortevik.photon.{PhotonAdapter, PhotonFilterExec, PhotonParquetFileScanExec}
 import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions}
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.PartitionInfo
 import com.nortevik.sql.transaction.tahoe.commands.merge.TahoeFileIndexStoringMatchedFiles
 import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex}
@@ -18,10 +19,15 @@ import com.nortevik.sql.util.AnnotationUtils
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.catalyst.expressions.{And, Expression, ExpressionSet, PredicateHelper}
 import org.apache.spark.sql.execution.{ColumnarToRowExec, FileSourceScanLike, FilterExec, InputAdapter, QueryExecution, RowDataSourceScanExec, SQLExecution, SparkPlan}
+import org.apache.spark.sql.execution.FileSourceScanLikeEdge._
+import org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._
+import org.apache.spark.sql.execution.SQLExecutionEdge.SQLExecutionObjectEdgeOps
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
 import org.apache.spark.sql.execution.columnar.InMemoryTableScanExec
 import org.apache.spark.sql.execution.command.DDLUtils
-import org.apache.spark.sql.execution.datasources.DataSourceStrategy
+import org.apache.spark.sql.execution.command.DDLUtilsEdge.DDLUtilsObjectEdgeOps
+import org.apache.spark.sql.execution.datasources.{DataSourceStrategyEdge => DataSourceStrategy}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.SparkContextEdge._
 
@@ -351,7 +357,7 @@ object DeltaMetering extends DeltaLogging with AdaptiveSparkPlanHelper with Pred
         case _ if scanExec.relation.location.rootPaths.nonEmpty =>
           // Bytes over all selected partitions, e.g. partitions with files of 10 and 20 bytes and
           // of 5 bytes give 35.
-          val partitionBytes = scanExec.finalSelectedPartitions.map(_.files.map(_.length).sum).sum
+          val partitionBytes = scanExec.finalSelectedPartitions.map(_.files.map(_.getLen).sum).sum
           val report = ScanReport(
             null,
             scanExec.relation.location.rootPaths.head.toString,
@@ -431,7 +437,7 @@ object DeltaMetering extends DeltaLogging with AdaptiveSparkPlanHelper with Pred
         PartitionInfo(
           scanCount = 1L,
           numScannedFiles = x.files.size.toLong,
-          scannedSize = x.files.map(_.length).sum))
+          scannedSize = x.files.map(_.getLen).sum))
     }.toMap
     macClient.updateScanMetrics(
       tableId,

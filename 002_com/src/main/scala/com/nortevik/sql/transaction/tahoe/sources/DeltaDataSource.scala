@@ -2,9 +2,10 @@ package com.nortevik.sql.transaction.tahoe.sources
 
 import java.util.UUID
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaOptions}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeLogFileIndex}
 import org.apache.hadoop.fs.Path
@@ -12,18 +13,22 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
-import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister, RelationProvider}
+import org.apache.spark.sql.execution.streaming.Source
+import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister,
+  RelationProvider, StreamSourceProvider}
 import org.apache.spark.sql.types.StructType
 
 /**
  * The data source of the table format, named "delta": a table is the directory given as the
- * `path` option. Reads scan the files of the table's latest snapshot; writes put new data files
- * in the directory and commit them as the next version of the log.
+ * `path` option. Reads scan the files of the table's latest snapshot, or of the snapshot at the
+ * `versionAsOf` option; writes put new data files in the directory and commit them as the next
+ * version of the log. Streaming reads go through a [[DeltaSource]].
  */
 class DeltaDataSource
   extends DataSourceRegister
   with RelationProvider
-  with CreatableRelationProvider {
+  with CreatableRelationProvider
+  with StreamSourceProvider {
 
   override def shortName(): String = "delta"
 
@@ -32,10 +37,12 @@ class DeltaDataSource
       parameters: Map[String, String]): BaseRelation = {
     val spark = sqlContext.sparkSession
     val deltaLog = DeltaLog.forTable(spark, tablePath(parameters))
-    val snapshot = deltaLog.update()
+    val latest = deltaLog.update()
     if (!deltaLog.tableExists) {
       throw DeltaErrors.notADeltaTableException(deltaLog.dataPath.toString)
     }
+    val snapshot = parameters.get("versionAsOf").map(v => deltaLog.getSnapshotAt(v.toLong))
+      .getOrElse(latest)
     HadoopFsRelation(
       location = new TahoeLogFileIndex(spark, deltaLog, deltaLog.dataPath, snapshot),
       partitionSchema = new StructType(),
@@ -103,6 +110,36 @@ class DeltaDataSource
       txn.commit(actions, DeltaOperations.Write(mode))
     }
     createRelation(sqlContext, parameters)
+  }
+
+  /** The schema of a streaming read: the table's, with the change data columns for a change feed. */
+  override def sourceSchema(
+      sqlContext: SQLContext,
+      schema: Option[StructType],
+      providerName: String,
+      parameters: Map[String, String]): (String, StructType) = {
+    val deltaLog = DeltaLog.forTable(sqlContext.sparkSession, tablePath(parameters))
+    val snapshot = deltaLog.update()
+    if (!deltaLog.tableExists) {
+      throw DeltaErrors.notADeltaTableException(deltaLog.dataPath.toString)
+    }
+    val readSchema = if (new DeltaOptions(parameters).readChangeFeed) {
+      CDCReader.cdcReadSchema(snapshot.schema)
+    } else {
+      snapshot.schema
+    }
+    (shortName(), readSchema)
+  }
+
+  /** A streaming read of the table, from its latest snapshot on. */
+  override def createSource(
+      sqlContext: SQLContext,
+      metadataPath: String,
+      schema: Option[StructType],
+      providerName: String,
+      parameters: Map[String, String]): Source = {
+    val deltaLog = DeltaLog.forTable(sqlContext.sparkSession, tablePath(parameters))
+    DeltaSource(sqlContext.sparkSession, deltaLog, new DeltaOptions(parameters), deltaLog.update())
   }
 
   private def tablePath(parameters: Map[String, String]): String =

@@ -828,9 +828,10 @@ object DeltaSQLConf {
 
   val DELTA_STREAMING_WITH_EVENT_TIME_ORDER_ENABLED =
     buildConf("streaming.withEventTimeOrder.enabled")
-      .doc("Whether a streaming source reads its initial snapshot in event time order.")
+      .doc("Whether a streaming source reads its initial snapshot in event time order. Unset, " +
+        "the source's option decides, else the option's default.")
       .booleanConf
-      .createWithDefault(false)
+      .createOptional
 
   val DELTA_STREAMING_SOURCE_METRICS_ENABLED =
     buildConf("streaming.source.metrics.enabled")

@@ -11,13 +11,14 @@ import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
 import org.apache.spark.sql.catalyst.expressions._
+import org.apache.spark.sql.catalyst.expressions.ExpressionEdge.ExpressionEdgeOps
 import org.apache.spark.sql.catalyst.plans.logical.EventTimeWatermark
-import org.apache.spark.sql.catalyst.trees.TreePattern.SECURE_VIEW_LEAF_EXPRESSION
+import org.apache.spark.sql.catalyst.trees.TreePatternEdge.SECURE_VIEW_LEAF_EXPRESSION
 import org.apache.spark.sql.connector.read.streaming.{AcceptsEventTimeWatermark, ReportsSourceMetrics}
 import org.apache.spark.sql.execution.streaming.Offset
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.util.NextIterator
+import org.apache.spark.util.NextIteratorEdge.NextIterator
 import org.apache.spark.sql.types.StructTypeEdge._
 
 import java.util.{Map => JMap}
@@ -135,7 +136,7 @@ trait DeltaSourceEdge extends DeltaSourceBase
     // calculate the backlog from the given offset.
     val (backlogStartOffset, usingCachedBacklog) = prevBatchBacklog
       .filter(_.backlogEndOffset.compare(offset) >= 0)
-      .map((_.backlogEndOffset, true))
+      .map(b => (b.backlogEndOffset, true))
       .getOrElse((offset, false))
 
     val columnMappingMode = snapshotAtSourceInit.metadata.columnMappingMode

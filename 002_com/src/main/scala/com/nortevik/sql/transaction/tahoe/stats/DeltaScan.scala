@@ -24,6 +24,7 @@ object DataSize {
  * @param scannedSnapshot the snapshot the files were taken from
  * @param partitionFilters the filters on partition columns that chose the files
  * @param dataFilters the other filters of the scan, left for the reader
+ * @param scanDurationMs how long choosing the files took
  */
 case class DeltaScan(
     version: Long,
@@ -33,4 +34,29 @@ case class DeltaScan(
     scanned: DataSize)(
     val scannedSnapshot: Snapshot,
     val partitionFilters: ExpressionSet,
-    val dataFilters: ExpressionSet)
+    val dataFilters: ExpressionSet,
+    val scanDurationMs: Long = 0L) {
+
+  /** How the files were chosen: by partition values, or not at all. */
+  def dataSkippingType: DeltaDataSkippingType.Value = if (partitionFilters.isEmpty) {
+    DeltaDataSkippingType.noSkipping
+  } else {
+    DeltaDataSkippingType.partitionFilteringOnly
+  }
+
+  /** The filters that chose no file: the data filters, since no file is skipped by its stats. */
+  def unusedFilters: ExpressionSet = dataFilters
+
+  // The files are taken from the replayed snapshot: no cache of small tables, of checkpoint
+  // stats or of the checksum file stands in for the replay.
+  def usingSmallTableCache: Boolean = false
+  def smallTableCacheHit: Boolean = false
+  def logReplaySkippedViaCRC: Boolean = false
+  def usingCheckpointStatsCache: Boolean = false
+  def checkpointStatsCacheRead: Boolean = false
+}
+
+/** The ways a scan chooses the files of a table. */
+object DeltaDataSkippingType extends Enumeration {
+  val noSkipping, partitionFilteringOnly = Value
+}

@@ -32,6 +32,7 @@ trait DeltaScanGenerator {
 class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScanGenerator {
 
   override def filesForScan(filters: Seq[Expression]): DeltaScan = {
+    val startTime = System.currentTimeMillis()
     val spark = snapshotToScan.spark
     val partitionColumns = snapshotToScan.metadata.partitionColumns.toSet
     val (partitionFilters, dataFilters) = filters.partition { f =>
@@ -60,7 +61,8 @@ class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScan
       scanned = DataSize(files))(
       scannedSnapshot = snapshotToScan,
       partitionFilters = ExpressionSet(partitionFilters),
-      dataFilters = ExpressionSet(dataFilters))
+      dataFilters = ExpressionSet(dataFilters),
+      scanDurationMs = System.currentTimeMillis() - startTime)
   }
 }
 

@@ -20,6 +20,9 @@ class PreparedDeltaFileIndex(
 
   override protected def matchingFiles: Seq[AddFile] = preparedScan.files
 
+  /** The version of the table that the prepared scan reads. */
+  def versionScanned: Option[Long] = Some(preparedScan.version)
+
   override def toString: String = s"PreparedDeltaFileIndex($path, version=${preparedScan.version})"
 
   /**

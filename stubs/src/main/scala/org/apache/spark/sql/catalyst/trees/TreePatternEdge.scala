@@ -34,4 +34,6 @@ object TreePatternEdge {
   val GET_UDT_STRUCT_FIELD: TreePattern = newPattern("GET_UDT_STRUCT_FIELD")
   /** Marks the calls of SQL scalar functions (SQLScalarFunction). */
   val SQL_SCALAR_FUNCTION: TreePattern = newPattern("SQL_SCALAR_FUNCTION")
+  /** Marks the leaf expressions of secure views (none of the build's expressions carry it). */
+  val SECURE_VIEW_LEAF_EXPRESSION: TreePattern = newPattern("SECURE_VIEW_LEAF_EXPRESSION")
 }

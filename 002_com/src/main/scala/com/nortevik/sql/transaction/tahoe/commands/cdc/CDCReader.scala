@@ -69,6 +69,19 @@ trait CDCReaderImpl {
     spark.baseRelationToDataFrame(DeltaCDFRelation(deltaLog, start, end, spark.sqlContext))
   }
 
+  /** The time of each commit from version `start` to `end`: when its commit file was written. */
+  def getTimestampsByVersion(
+      deltaLog: DeltaLog,
+      start: Long,
+      end: Long,
+      spark: SparkSession): Map[Long, Timestamp] = {
+    val fs = deltaLog.logPath.getFileSystem(deltaLog.newDeltaHadoopConf())
+    (start to end).map { version =>
+      val commitFile = FileNames.deltaFile(deltaLog.logPath, version)
+      version -> new Timestamp(fs.getFileStatus(commitFile).getModificationTime)
+    }.toMap
+  }
+
   /**
    * The change data of the commits from `start` to `end`. A commit that wrote change data files
    * holds its changes there; the files it added and removed only rewrite the table. Otherwise the

@@ -119,7 +119,8 @@ object DatabricksSparkSession extends Logging {
     "spark.plugins" -> "com.nortevik.sql.NephosWarmupPlugin",
     "spark.sql.adaptive.customCostEvaluatorClass" ->
       "com.nortevik.sql.execution.adaptive.SessionAdaptiveCostEvaluator",
-    "spark.sql.queryExecutionListeners" -> "com.nortevik.sql.DataLineageListener",
+    "spark.sql.queryExecutionListeners" -> ("com.nortevik.sql.DataLineageListener," +
+      "com.nortevik.sql.transaction.tahoe.metering.DeltaMeteringListener"),
     "spark.hadoop.fs.uc-volumes.impl" -> "com.nortevik.sql.acl.fs.volumes.UCVolumesFileSystem") ++
     Seq("s3", "s3a", "s3n", "wasb", "wasbs", "abfs", "abfss").flatMap { scheme => Seq(
       s"spark.hadoop.fs.cpfs-$scheme.impl" ->

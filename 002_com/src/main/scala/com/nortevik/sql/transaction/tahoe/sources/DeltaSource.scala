@@ -272,7 +272,8 @@ trait DeltaSourceBase extends Source with SupportsTriggerAvailableNow with Delta
   /**
    * The files of the log after the file at `fromIndex` of `fromVersion` (and that file too
    * unless `skipIndexedFile`), up to `endOffset`: those of the snapshot at `fromVersion` when
-   * `isStartingVersion`, then those that each later commit adds, leaving out the files that
+   * `isStartingVersion`, then those that each later commit adds (or, reading the change feed,
+   * those of its change data as [[getFileChangesForCDC]] has them), leaving out the files that
    * `excludeRegex` matches and, with partition pushdown, those of other partitions. With
    * `verifyMetadataAction`, a commit that changes the schema fails the read.
    */
@@ -283,8 +284,8 @@ trait DeltaSourceBase extends Source with SupportsTriggerAvailableNow with Delta
       endOffset: Option[DeltaSourceOffset] = None,
       verifyMetadataAction: Boolean,
       skipIndexedFile: Boolean): ClosableIterator[IndexedFile] = {
-    val changes = filesByVersion(
-      fromVersion, isStartingVersion, endOffset, verifyMetadataAction, readChangeFeed = false)
+    val changes = filesByVersion(fromVersion, isStartingVersion, endOffset, verifyMetadataAction,
+      options.readChangeFeed)
       .flatMap(_._2)
       .filter { f =>
         f.version > fromVersion || f.index > fromIndex ||

@@ -1,0 +1,162 @@
+package com.nortevik.sql.transaction.tahoe.sources
+
+import java.io.File
+import java.nio.file.Files
+
+import com.nortevik.sql.DatabricksTestSession
+import org.apache.commons.io.FileUtils
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.streaming.{StreamingQuery, StreamingQueryException, Trigger}
+
+/**
+ * Streaming reads of tables of the format through the sessions of the runtime: the table's
+ * snapshot first, then each later commit, into a memory sink.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DeltaSourceSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    spark = DatabricksTestSession.getOrCreate()
+  }
+
+  @AfterAll
+  def stopStreams(): Unit = spark.streams.active.foreach(_.stop())
+
+  private def newDir(name: String): String =
+    new File(Files.createTempDirectory("delta-source").toFile, name).getPath
+
+  /** Appends ids `from` until `until` to the table at `path` as one file. */
+  private def append(path: String, from: Long, until: Long): Unit =
+    spark.range(from, until).repartition(1).write.format("delta").mode("append").save(path)
+
+  private def ids(queryName: String): Set[Long] =
+    spark.table(queryName).collect().map(_.getLong(0)).toSet
+
+  private def start(
+      path: String,
+      queryName: String,
+      checkpoint: String = newDir("checkpoint"),
+      trigger: Trigger = Trigger.ProcessingTime(0L),
+      options: Map[String, String] = Map.empty): StreamingQuery = {
+    spark.readStream.format("delta").options(options).load(path)
+      .writeStream.format("memory").queryName(queryName)
+      .option("checkpointLocation", checkpoint)
+      .trigger(trigger)
+      .start()
+  }
+
+  @Test
+  def aStreamReadsTheSnapshotThenTheNextCommit(): Unit = {
+    val path = newDir("t")
+    append(path, 0, 3)
+    val query = start(path, "delta_source_commits")
+    try {
+      query.processAllAvailable()
+      assertEquals(Set(0L, 1L, 2L), ids("delta_source_commits"))
+      append(path, 3, 5)
+      query.processAllAvailable()
+      assertEquals((0L until 5L).toSet, ids("delta_source_commits"))
+      // The stream reads each file once.
+      assertEquals(5L, spark.table("delta_source_commits").count())
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def maxFilesPerTriggerSplitsTheBacklogAndTheMetricsCountWhatIsLeft(): Unit = {
+    val path = newDir("t")
+    (0 until 3).foreach(i => append(path, i * 10, i * 10 + 2))
+    spark.conf.set(DeltaSQLConf.DELTA_STREAMING_SOURCE_METRICS_ENABLED.key, "true")
+    val query = start(path, "delta_source_limits", trigger = Trigger.AvailableNow(),
+      options = Map("maxFilesPerTrigger" -> "1"))
+    try {
+      query.awaitTermination()
+      val progress = query.recentProgress.filter(_.numInputRows > 0)
+      // One file a batch; after each, the files not yet read are left.
+      assertEquals(Seq(2L, 2L, 2L), progress.map(_.numInputRows).toSeq)
+      assertEquals(Seq("2", "1", "0"),
+        progress.map(_.sources.head.metrics.get("numFilesOutstanding")).toSeq)
+      assertEquals(Set(0L, 1L, 10L, 11L, 20L, 21L), ids("delta_source_limits"))
+    } finally {
+      query.stop()
+      spark.conf.unset(DeltaSQLConf.DELTA_STREAMING_SOURCE_METRICS_ENABLED.key)
+    }
+  }
+
+  @Test
+  def excludedFilesAreNotRead(): Unit = {
+    val path = newDir("t")
+    append(path, 0, 2)
+    val query = start(path, "delta_source_exclude", trigger = Trigger.AvailableNow(),
+      options = Map("excludeRegex" -> "\\.parquet$"))
+    try {
+      query.awaitTermination()
+      assertEquals(Set.empty[Long], ids("delta_source_exclude"))
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def aChangeOfTheSchemaFailsTheStream(): Unit = {
+    val path = newDir("t")
+    append(path, 0, 2)
+    val query = start(path, "delta_source_schema")
+    try {
+      query.processAllAvailable()
+      spark.range(2).selectExpr("id", "id AS other").write.format("delta")
+        .mode("overwrite").save(path)
+      val e = assertThrows(classOf[StreamingQueryException], () => query.processAllAvailable())
+      assertTrue(e.getMessage.contains("schema"), e.getMessage)
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def aRestartOnAReplacedTableFails(): Unit = {
+    val path = newDir("t")
+    val checkpoint = newDir("checkpoint")
+    append(path, 0, 2)
+    // The memory sink keeps no checkpoint to restart from; the no-op sink does.
+    def run(): StreamingQuery = spark.readStream.format("delta").load(path)
+      .writeStream.format("noop").option("checkpointLocation", checkpoint)
+      .trigger(Trigger.AvailableNow()).start()
+    run().awaitTermination()
+    // Another table at the same path, with a new id.
+    FileUtils.deleteDirectory(new File(path))
+    append(path, 5, 7)
+    val second = run()
+    try {
+      val e = assertThrows(classOf[StreamingQueryException], () => second.awaitTermination())
+      assertTrue(e.getMessage.contains("the table was replaced"), e.getMessage)
+    } finally {
+      second.stop()
+    }
+  }
+
+  @Test
+  def theChangeFeedReadsInsertsAndDeletes(): Unit = {
+    val path = newDir("t")
+    append(path, 0, 2)
+    val query = start(path, "delta_source_cdf", options = Map("readChangeFeed" -> "true"))
+    def changes(): Set[(Long, String)] = spark.table("delta_source_cdf")
+      .select("id", "_change_type").collect().map(r => (r.getLong(0), r.getString(1))).toSet
+    try {
+      query.processAllAvailable()
+      assertEquals(Set((0L, "insert"), (1L, "insert")), changes())
+      spark.sql(s"DELETE FROM delta.`$path` WHERE id = 1")
+      query.processAllAvailable()
+      assertTrue(changes().contains((1L, "delete")), changes().toString)
+    } finally {
+      query.stop()
+    }
+  }
+}

@@ -18,8 +18,8 @@ import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.plans.logical.LocalRelation
-import org.apache.spark.sql.connector.read.streaming.{ReadAllAvailable, ReadLimit, ReadMaxFiles,
-  SupportsTriggerAvailableNow}
+import org.apache.spark.sql.connector.read.streaming.{AcceptsEventTimeWatermark, ReadAllAvailable,
+  ReadLimit, ReadMaxFiles, SupportsTriggerAvailableNow}
 import org.apache.spark.sql.connector.read.streaming.{Offset => StreamingOffset}
 import org.apache.spark.sql.execution.streaming.{Offset, Source}
 import org.apache.spark.sql.types.StructType
@@ -127,7 +127,14 @@ trait DeltaSourceBase extends Source with SupportsTriggerAvailableNow with Delta
   override def getOffset: Option[Offset] =
     throw new UnsupportedOperationException("latestOffset(Offset, ReadLimit) gives the offsets")
 
+  /** Whether the source has looked up the watermarks of the query reading it. */
+  private var watermarksLookedUp = false
+
   override def latestOffset(startOffset: StreamingOffset, limit: ReadLimit): StreamingOffset = {
+    if (!watermarksLookedUp) {
+      AcceptsEventTimeWatermark.setEventTimeWatermarks(spark)
+      watermarksLookedUp = true
+    }
     val limits = AdmissionLimits(limit)
     val offset = if (startOffset == null) {
       // A table without a commit yet is read from its first commit on.

@@ -2,13 +2,16 @@ package com.nortevik.sql.transaction.tahoe.sources
 
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import scala.collection.JavaConverters._
 
 import com.nortevik.sql.DatabricksTestSession
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.apache.spark.sql.streaming.{StreamingQuery, StreamingQueryException, Trigger}
 
 /**
@@ -155,6 +158,40 @@ class DeltaSourceSuite {
       spark.sql(s"DELETE FROM delta.`$path` WHERE id = 1")
       query.processAllAvailable()
       assertTrue(changes().contains((1L, "delete")), changes().toString)
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def withEventTimeOrderTheSnapshotIsReadEarliestEventsFirst(): Unit = {
+    val path = newDir("t")
+    // Three files; the later a commit, the earlier its events.
+    Seq(3, 2, 1).foreach { day =>
+      spark.range(2)
+        .selectExpr(s"id + ${day * 10} AS id", s"CAST($day * 86400 + id AS TIMESTAMP) AS ts")
+        .repartition(1).write.format("delta").mode("append").save(path)
+    }
+    val batches = new ConcurrentLinkedQueue[Seq[Long]]()
+    val query = spark.readStream.format("delta")
+      .option("withEventTimeOrder", "true")
+      .option("maxFilesPerTrigger", "1")
+      .load(path)
+      .withWatermark("ts", "1 hour")
+      .writeStream
+      .option("checkpointLocation", newDir("checkpoint"))
+      .trigger(Trigger.AvailableNow())
+      .foreachBatch { (batch: DataFrame, _: Long) =>
+        batches.add(batch.collect().map(_.getLong(0)).toSeq)
+        ()
+      }
+      .start()
+    try {
+      query.awaitTermination()
+      val read = batches.asScala.toSeq.filter(_.nonEmpty)
+      assertTrue(read.size > 1, read.toString)
+      assertTrue(read.head.forall(Set(10L, 11L)), read.toString)
+      assertEquals(Seq(10L, 11L, 20L, 21L, 30L, 31L), read.flatten.sorted)
     } finally {
       query.stop()
     }

@@ -2,16 +2,25 @@ package com.nortevik.sql.transaction.tahoe.metering
 
 import java.io.File
 import java.nio.file.Files
+import java.util.UUID
 
 import com.fasterxml.jackson.databind.JsonNode
+import com.nortevik.credentials.CredentialHelper
 import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
-import com.nortevik.sql.DatabricksTestSession
-import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.{DatabricksStaticSQLConf, DatabricksTestSession}
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, MACMockClient, MACTableKey, TableScanMetric}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTableEdge,
+  CatalogTableType}
+import org.apache.spark.sql.types.StructType
 
 /**
  * The scan reports that the sessions of the runtime record for the queries that succeed, one a
@@ -80,5 +89,46 @@ class DeltaMeteringSuite {
     val report = reports.head
     assertTrue(report.get("path").asText.endsWith("/p"), report.toString)
     assertEquals(4L, report.get("parentFilterOutputRows").asLong, report.toString)
+  }
+
+  @Test
+  def aScanOfATableThatTracksAutoMaintenanceSendsItsScanMetrics(): Unit = {
+    // The maintenance client is the cluster's: this test runs on a cluster of its own.
+    SparkSession.getDefaultSession.foreach(_.stop())
+    val macSession = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[1]")
+      .setAppName("DeltaMeteringSuite")
+      .set("spark.ui.enabled", "false")
+      .set(DatabricksStaticSQLConf.MAC_ENABLED.key, "true")
+      .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true")
+      .set(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key, classOf[MACMockClient].getName))
+    try {
+      val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
+      val path = newDir("t")
+      macSession.range(10).repartition(2).write.format("delta").save(path)
+      val id = UUID.randomUUID()
+      val table = CatalogTableEdge(
+        identifier = TableIdentifier("metered", Some("default"), Some("main")),
+        tableType = CatalogTableType.MANAGED,
+        storage = CatalogStorageFormat.empty.copy(locationUri = Some(new File(path).toURI)),
+        schema = new StructType(),
+        provider = Some("delta"),
+        ignoredProperties = Map(CatalogTableEdge.UNITY_CATALOG_RESOURCE_ID -> id.toString),
+        enableAutoMaintenance = Some(EffectiveAutoMaintenanceFlag(AutoMaintenanceFlag("ENABLE"))))
+      DeltaLog.forTable(macSession, path).withTableDefinition(table)
+      // The client fetches its token on the thread of its first update.
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+      client.setApiTokenIfNeeded()
+      TestUsageLogging.captureUsage(macSession.sparkContext) {
+        macSession.read.format("delta").load(path).collect()
+      }
+      val metrics = client.getMetrics(MACTableKey(TableId(id), table.qualifiedName))
+      assertEquals(Some(TableScanMetric(1)), metrics.getScanCount)
+      assertEquals(Some(2L), metrics.getFileSizeHistogram.map(_.histogram.fileCounts.sum))
+    } finally {
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+      macSession.stop()
+      spark = DatabricksTestSession.getOrCreate()
+    }
   }
 }

@@ -126,4 +126,17 @@ object DeltaErrors {
   def timestampBeforeFirstCommitException(timestamp: String): DeltaAnalysisException =
     new DeltaAnalysisException(
       s"The table has no version committed at or before the timestamp $timestamp.")
+
+  def schemaChangedSinceStreamStartException(
+      path: String,
+      version: Long): IllegalStateException =
+    new IllegalStateException(s"The schema of $path changed in version $version; restart the " +
+      "stream to read it with the new schema.")
+
+  def streamingOffsetOfAnotherTableException(
+      offset: String,
+      offsetTableId: String,
+      tableId: String): IllegalStateException =
+    new IllegalStateException(s"The offset $offset belongs to the table $offsetTableId, not to " +
+      s"$tableId: the table was replaced.")
 }

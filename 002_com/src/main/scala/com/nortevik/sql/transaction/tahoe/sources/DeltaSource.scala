@@ -4,7 +4,7 @@ import java.sql.Timestamp
 
 import scala.util.matching.Regex
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOptions, Snapshot}
+import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOptions, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{AddCDCFile, AddFile, FileAction, Metadata,
   RemoveFile}
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
@@ -385,8 +385,7 @@ trait DeltaSourceBase extends Source with SupportsTriggerAvailableNow with Delta
   /** A commit that changes the schema of the table fails the read. */
   private def verifyMetadata(version: Long, metadata: Metadata): Unit = {
     if (metadata.schema != snapshotAtSourceInit.schema) {
-      throw new IllegalStateException(s"The schema of ${deltaLog.dataPath} changed in version " +
-        s"$version; restart the stream to read it with the new schema.")
+      throw DeltaErrors.schemaChangedSinceStreamStartException(deltaLog.dataPath.toString, version)
     }
   }
 

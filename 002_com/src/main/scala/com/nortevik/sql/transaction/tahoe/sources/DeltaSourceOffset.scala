@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.sources
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+import com.nortevik.sql.transaction.tahoe.DeltaErrors
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.execution.streaming.{Offset, SerializedOffset}
@@ -54,8 +55,8 @@ object DeltaSourceOffset {
       case s: SerializedOffset => JsonUtils.fromJson[DeltaSourceOffset](s.json)
     }
     if (deltaOffset.reservoirId != tableId) {
-      throw new IllegalStateException(s"The offset ${deltaOffset.json} belongs to the table " +
-        s"${deltaOffset.reservoirId}, not to $tableId: the table was replaced.")
+      throw DeltaErrors.streamingOffsetOfAnotherTableException(
+        deltaOffset.json, deltaOffset.reservoirId, tableId)
     }
     deltaOffset
   }

@@ -163,21 +163,24 @@ class DeltaSourceSuite {
     }
   }
 
-  @Test
-  def withEventTimeOrderTheSnapshotIsReadEarliestEventsFirst(): Unit = {
+  /** A table of three files; the later a commit, the earlier its events (ids 30, 20, 10). */
+  private def tableWithEventsInReverse(): String = {
     val path = newDir("t")
-    // Three files; the later a commit, the earlier its events.
     Seq(3, 2, 1).foreach { day =>
       spark.range(2)
         .selectExpr(s"id + ${day * 10} AS id", s"CAST($day * 86400 + id AS TIMESTAMP) AS ts")
         .repartition(1).write.format("delta").mode("append").save(path)
     }
+    path
+  }
+
+  /** The ids of each non-empty batch of `df` over the table read in event time order. */
+  private def batchesInEventTimeOrder(df: DataFrame => DataFrame, path: String): Seq[Seq[Long]] = {
     val batches = new ConcurrentLinkedQueue[Seq[Long]]()
-    val query = spark.readStream.format("delta")
+    val query = df(spark.readStream.format("delta")
       .option("withEventTimeOrder", "true")
       .option("maxFilesPerTrigger", "1")
-      .load(path)
-      .withWatermark("ts", "1 hour")
+      .load(path))
       .writeStream
       .option("checkpointLocation", newDir("checkpoint"))
       .trigger(Trigger.AvailableNow())
@@ -188,12 +191,50 @@ class DeltaSourceSuite {
       .start()
     try {
       query.awaitTermination()
-      val read = batches.asScala.toSeq.filter(_.nonEmpty)
-      assertTrue(read.size > 1, read.toString)
-      assertTrue(read.head.forall(Set(10L, 11L)), read.toString)
-      assertEquals(Seq(10L, 11L, 20L, 21L, 30L, 31L), read.flatten.sorted)
+      batches.asScala.toSeq.filter(_.nonEmpty)
     } finally {
       query.stop()
+    }
+  }
+
+  @Test
+  def withEventTimeOrderTheSnapshotIsReadEarliestEventsFirst(): Unit = {
+    val read = batchesInEventTimeOrder(_.withWatermark("ts", "1 hour"), tableWithEventsInReverse())
+    assertTrue(read.size > 1, read.toString)
+    assertTrue(read.head.forall(Set(10L, 11L)), read.toString)
+    assertEquals(Seq(10L, 11L, 20L, 21L, 30L, 31L), read.flatten.sorted)
+  }
+
+  @Test
+  def anEventTimeDerivedFromTheSourceColumnsOrdersTheSnapshotToo(): Unit = {
+    val read = batchesInEventTimeOrder(
+      _.selectExpr("id", "ts + INTERVAL 1 DAY AS eventTime").withWatermark("eventTime", "1 hour"),
+      tableWithEventsInReverse())
+    assertTrue(read.head.forall(Set(10L, 11L)), read.toString)
+    assertEquals(Seq(10L, 11L, 20L, 21L, 30L, 31L), read.flatten.sorted)
+  }
+
+  @Test
+  def turningEventTimeOrderOnWithinTheSnapshotFailsTheRestart(): Unit = {
+    val path = tableWithEventsInReverse()
+    val checkpoint = newDir("checkpoint")
+    def run(options: Map[String, String]): StreamingQuery = spark.readStream.format("delta")
+      .options(options + ("maxFilesPerTrigger" -> "1"))
+      .load(path)
+      .withWatermark("ts", "1 hour")
+      .writeStream.format("noop").option("checkpointLocation", checkpoint)
+      .trigger(Trigger.ProcessingTime("1 hour"))
+      .start()
+    // The first run stops after its first batch, within the snapshot.
+    val first = run(Map.empty)
+    while (first.lastProgress == null) Thread.sleep(50)
+    first.stop()
+    val second = run(Map("withEventTimeOrder" -> "true"))
+    try {
+      val e = assertThrows(classOf[StreamingQueryException], () => second.awaitTermination())
+      assertTrue(e.getMessage.contains("cannot be enabled"), e.getMessage)
+    } finally {
+      second.stop()
     }
   }
 }

@@ -2,11 +2,12 @@ package com.nortevik.sql.transaction.tahoe.metering
 
 import java.io.File
 import java.nio.file.Files
+import java.sql.DriverManager
 import java.util.UUID
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.nortevik.credentials.CredentialHelper
-import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
+import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, TestUsageLogging}
 import com.nortevik.sql.{DatabricksStaticSQLConf, DatabricksTestSession}
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
@@ -89,6 +90,26 @@ class DeltaMeteringSuite {
     val report = reports.head
     assertTrue(report.get("path").asText.endsWith("/p"), report.toString)
     assertEquals(4L, report.get("parentFilterOutputRows").asLong, report.toString)
+  }
+
+  @Test
+  def aScanOfAnotherSourceReportsItsKindAndRelation(): Unit = {
+    val url = "jdbc:h2:mem:DeltaMeteringSuite;DB_CLOSE_DELAY=-1"
+    val connection = DriverManager.getConnection(url)
+    try {
+      connection.createStatement().execute("CREATE TABLE T (ID INT); INSERT INTO T VALUES (1), (2)")
+      val records = TestUsageLogging.captureUsage(spark.sparkContext) {
+        spark.read.format("jdbc").option("url", url).option("dbtable", "T").load().collect()
+      }.filter(_.metric == MetricDefinitions.EVENT_FILE_SCAN)
+      assertEquals(1, records.size, records.toString)
+      val report = JsonUtils.mapper.readTree(records.head.blob.get)
+      assertEquals("jdbc", report.get("scanType").asText)
+      assertEquals(2L, report.get("metrics").get("numOutputRows").asLong)
+      assertTrue(records.head.tags(TagDefinitions.TAG_DATA_SOURCE_RELATION_NAME)
+        .endsWith("JDBCRelation"), records.head.tags.toString)
+    } finally {
+      connection.close()
+    }
   }
 
   @Test

@@ -9,7 +9,6 @@ import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils}
 
 import org.apache.spark.sql.catalyst.expressions.PlanExpression
-import org.apache.spark.sql.execution.datasources.PartitionDirectory
 
 object FileSourceScanLikeEdge {
   implicit class FileSourceScanLikeEdgeOps(scan: FileSourceScanLike) {
@@ -57,18 +56,26 @@ object FileSourceScanLikeReuseEdge {
 }
 
 /**
- * The fork's `FileSourceScanLike.finalSelectedPartitions` and `scanFileSizeHistogram`: the
- * partitions a scan reads once its runtime partition filters have run (stock Spark keeps them in
- * the protected `dynamicallySelectedPartitions`), and the histogram of the sizes of their files.
- * Callers import `org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._`.
+ * The fork's `FileSourceScanLike.finalSelectedPartitions`: the partitions the scan reads, once the
+ * dynamic partition filters have pruned them. Callers import
+ * `org.apache.spark.sql.execution.FileSourceScanLikeFinalPartitionsEdge._`.
+ */
+object FileSourceScanLikeFinalPartitionsEdge {
+  implicit class FileSourceScanLikeFinalPartitionsEdgeOps(scan: FileSourceScanLike) {
+    def finalSelectedPartitions: Array[datasources.PartitionDirectory] =
+      FileSourceScanLikePartitions.dynamicallySelectedPartitions(scan)
+  }
+}
+
+/**
+ * The fork's `FileSourceScanLike.scanFileSizeHistogram`: the histogram of the sizes of the files
+ * the scan reads, those of its final selected partitions. Callers import
+ * `org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._`.
  */
 object FileSourceScanLikeMeteringEdge {
   implicit class FileSourceScanLikeMeteringEdgeOps(scan: FileSourceScanLike) {
-    def finalSelectedPartitions: Array[PartitionDirectory] =
-      classOf[FileSourceScanLike].getMethod("dynamicallySelectedPartitions").invoke(scan)
-        .asInstanceOf[Array[PartitionDirectory]]
-
-    def scanFileSizeHistogram: FileSizeHistogram =
-      FileSizeHistogramUtils.fromFileSizes(finalSelectedPartitions.flatMap(_.files.map(_.getLen)))
+    def scanFileSizeHistogram: FileSizeHistogram = FileSizeHistogramUtils.fromFileSizes(
+      FileSourceScanLikeFinalPartitionsEdge.FileSourceScanLikeFinalPartitionsEdgeOps(scan)
+        .finalSelectedPartitions.flatMap(_.files.map(_.getLen)))
   }
 }

@@ -20,6 +20,7 @@ import org.apache.spark.SparkContext
 import org.apache.spark.sql.catalyst.expressions.{And, Expression, ExpressionSet, PredicateHelper}
 import org.apache.spark.sql.execution.{ColumnarToRowExec, FileSourceScanLike, FilterExec, InputAdapter, QueryExecution, RowDataSourceScanExec, SQLExecution, SparkPlan}
 import org.apache.spark.sql.execution.FileSourceScanLikeEdge._
+import org.apache.spark.sql.execution.FileSourceScanLikeFinalPartitionsEdge._
 import org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._
 import org.apache.spark.sql.execution.SQLExecutionEdge.SQLExecutionObjectEdgeOps
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper

@@ -29,6 +29,11 @@ class TahoeBatchFileIndex(
   /** The metadata of the table as of `snapshot`. */
   override def metadata: Metadata = snapshot.metadata
 
+  /** The given files, whatever the filters. */
+  override def matchingFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[AddFile] = addFiles
+
   private def absolutePath(file: AddFile): Path = new Path(deltaLog.dataPath, file.path)
 
   override def listFiles(

@@ -24,8 +24,11 @@ abstract class TahoeFileIndex(
   /** The version of the table whose files the index lists. */
   def version: Long
 
-  /** The metadata of the table: that of the snapshot the index lists, else the latest read. */
-  def metadata: Metadata = deltaLog.unsafeVolatileSnapshot.metadata
+  /** The metadata of the table as of the version the index lists. */
+  def metadata: Metadata
+
+  /** The files of the index that a scan with these filters reads. */
+  def matchingFiles(partitionFilters: Seq[Expression], dataFilters: Seq[Expression]): Seq[AddFile]
 }
 
 /**
@@ -42,6 +45,11 @@ class TahoeLogFileIndex(
   override def version: Long = snapshotAtAnalysis.version
 
   override def metadata: Metadata = snapshotAtAnalysis.metadata
+
+  /** The files the index lists, whatever the filters. */
+  override def matchingFiles(
+      partitionFilters: Seq[Expression],
+      dataFilters: Seq[Expression]): Seq[AddFile] = matchingFiles
 
   /** The files the index lists. */
   protected def matchingFiles: Seq[AddFile] = snapshotAtAnalysis.allFiles.collect().toSeq

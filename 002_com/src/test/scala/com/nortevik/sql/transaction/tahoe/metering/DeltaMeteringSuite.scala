@@ -114,7 +114,10 @@ class DeltaMeteringSuite {
 
   @Test
   def aScanOfATableThatTracksAutoMaintenanceSendsItsScanMetrics(): Unit = {
-    // The maintenance client is the cluster's: this test runs on a cluster of its own.
+    // The table is written before: the maintenance client is the cluster's, so this test runs on
+    // a cluster of its own.
+    val path = newDir("t")
+    spark.range(10).repartition(2).write.format("delta").save(path)
     SparkSession.getDefaultSession.foreach(_.stop())
     val macSession = DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[1]")
@@ -125,8 +128,6 @@ class DeltaMeteringSuite {
       .set(DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key, classOf[MACMockClient].getName))
     try {
       val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
-      val path = newDir("t")
-      macSession.range(10).repartition(2).write.format("delta").save(path)
       val id = UUID.randomUUID()
       val table = CatalogTableEdge(
         identifier = TableIdentifier("metered", Some("default"), Some("main")),

@@ -6,6 +6,7 @@
 package org.apache.spark.sql.execution
 
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
+import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils}
 
 import org.apache.spark.sql.catalyst.expressions.PlanExpression
 
@@ -63,5 +64,18 @@ object FileSourceScanLikeFinalPartitionsEdge {
   implicit class FileSourceScanLikeFinalPartitionsEdgeOps(scan: FileSourceScanLike) {
     def finalSelectedPartitions: Array[datasources.PartitionDirectory] =
       FileSourceScanLikePartitions.dynamicallySelectedPartitions(scan)
+  }
+}
+
+/**
+ * The fork's `FileSourceScanLike.scanFileSizeHistogram`: the histogram of the sizes of the files
+ * the scan reads, those of its final selected partitions. Callers import
+ * `org.apache.spark.sql.execution.FileSourceScanLikeMeteringEdge._`.
+ */
+object FileSourceScanLikeMeteringEdge {
+  implicit class FileSourceScanLikeMeteringEdgeOps(scan: FileSourceScanLike) {
+    def scanFileSizeHistogram: FileSizeHistogram = FileSizeHistogramUtils.fromFileSizes(
+      FileSourceScanLikeFinalPartitionsEdge.FileSourceScanLikeFinalPartitionsEdgeOps(scan)
+        .finalSelectedPartitions.flatMap(_.files.map(_.getLen)))
   }
 }

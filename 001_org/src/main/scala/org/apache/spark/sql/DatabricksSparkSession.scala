@@ -50,7 +50,8 @@ import com.nortevik.sql.execution.window.EliminateRedundantRankFilter
 import com.nortevik.sql.expressions.ListSecrets
 import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, PlanDynamicPruningFilters,
   SortByHash}
-import com.nortevik.sql.transaction.tahoe.commands.DescribeDeltaHistoryStrategy
+import com.nortevik.sql.transaction.tahoe.commands.{DescribeDeltaHistoryStrategy,
+  TableConstraintDeltaStrategy}
 
 /**
  * A session of the runtime. Its shared state is a [[SharedState]] with
@@ -219,6 +220,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPostHocResolutionRule(_ => NullOutEmptyPartitionColumns)
     extensions.injectPlannerStrategy(_ => WriteRowsToFilesStrategy)
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
+    extensions.injectPlannerStrategy(TableConstraintDeltaStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
     extensions.injectPlannerStrategy(_ => SecureViewStrategy)
     extensions.injectPlannerStrategy(_ => AggregatePartStrategy)

@@ -167,6 +167,7 @@ class OptimisticTransaction(
       txnId = Some(txnId))
     val lines = (commitInfo +: withProtocol).map(_.json)
 
+    deltaLog.dummyLogFileManager.writeDummyFilesIfNecessary()
     val observer = TransactionExecutionObserver.threadObserver.get()
     observer.preparingCommit()
     var attemptVersion = readVersion + 1

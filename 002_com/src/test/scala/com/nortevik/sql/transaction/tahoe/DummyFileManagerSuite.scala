@@ -8,7 +8,8 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
 /**
  * The dummy files that the log writes on AWS, through [[DummyFileManager]].
@@ -38,6 +39,28 @@ class DummyFileManagerSuite {
       fs.delete(new Path(dir, ".dummy-0"), false)
       manager.writeDummyFilesIfNecessary()
       assertFalse(fs.exists(new Path(dir, ".dummy-0")))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key)
+      spark.stop()
+    }
+  }
+
+  @Test
+  def commitsOnAwsWriteTheDummyFilesIntoTheLog(): Unit = {
+    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
+    val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[1]")
+      .setAppName("DummyFileManagerSuite")
+      .set("spark.ui.enabled", "false")
+      .set(CloudUtils.CLOUD_PROVIDER_KEY, "AWS"))
+    try {
+      spark.conf.set(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key, "2")
+      val dir = Files.createTempDirectory("dummy-commit").toFile.getPath
+      spark.range(3).write.format("delta").save(dir)
+      val log = new Path(dir, "_delta_log")
+      val fs = log.getFileSystem(spark.sessionState.newHadoopConf())
+      assertTrue(fs.exists(new Path(log, ".dummy-0")))
+      assertTrue(fs.exists(new Path(log, ".dummy-1")))
     } finally {
       spark.conf.unset(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key)
       spark.stop()

@@ -14,9 +14,11 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.{AnalysisException, SparkSession}
+import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.NoSuchConstraintException
+import org.apache.spark.sql.catalyst.analysis.{NoSuchConstraintException, UnresolvedTable}
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
+import org.apache.spark.sql.catalyst.plans.logical.{AddTableConstraint, DropTableConstraint}
 
 /**
  * ALTER TABLE ADD/DROP CONSTRAINT on tables of the format made by SQL in a session of the
@@ -56,6 +58,17 @@ class AlterTableConstraintDeltaCommandSuite {
   private def drop(table: String, c: TableConstraint, ifExists: Boolean = false): Unit =
     AlterTableDropTableConstraintDeltaCommand(resolve(table), c, ifExists, cascade = false)
       .run(spark)
+
+  @Test
+  def constraintStatementsOfTheSessionRunTheCommands(): Unit = {
+    val table = newTable("stmt_t")
+    def target = UnresolvedTable(Seq("default", table), "ALTER TABLE", None)
+    val pk = PrimaryKeyTableConstraint("pk", Seq("id"))
+    Dataset.ofRows(spark, AddTableConstraint(target, pk))
+    assertEquals(Set(pk), constraints(table))
+    Dataset.ofRows(spark, DropTableConstraint(target, NamedTableConstraint("pk"), ifExists = false))
+    assertEquals(Set.empty, constraints(table))
+  }
 
   @Test
   def addsAndDropsAPrimaryKey(): Unit = {

@@ -76,6 +76,24 @@ class OptimizeTableCommandEdgeSuite {
   }
 
   @Test
+  def optimizeThatPreservesInsertionOrderTagsTheInsertionTimesOfItsInputs(): Unit = {
+    val dir = newTable("optimize-insertion", 3)
+    val inputs = log(dir).update().allFiles.collect()
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_PRESERVE_INSERTION_ORDER.key, "true")
+    try {
+      spark.sql(s"OPTIMIZE delta.`$dir`")
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_PRESERVE_INSERTION_ORDER.key)
+    }
+    val Array(output) = log(dir).update().allFiles.collect()
+    val times = inputs.map(_.insertionTime)
+    assertEquals(Some(times.min.toString), output.tag(AddFile.Tags.INSERTION_TIME))
+    assertEquals(times.min, output.minInsertionTime)
+    assertEquals(times.max, output.maxInsertionTime)
+    assertEquals((0L until 30L).toSeq, ids(dir))
+  }
+
+  @Test
   def optimizeOfACatalogTableByName(): Unit = {
     val dir = newTable("optimize-named", 3)
     spark.catalog.createTable("optimize_named", "delta", Map("path" -> dir))

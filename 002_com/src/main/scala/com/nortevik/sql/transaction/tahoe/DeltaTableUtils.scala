@@ -5,8 +5,10 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
-import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
-import org.apache.spark.sql.execution.datasources.{FileIndex, HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.catalyst.expressions.Alias
+import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Project}
+import org.apache.spark.sql.execution.datasources.{FileFormat, FileIndex, HadoopFsRelation,
+  LogicalRelation}
 
 /**
  * Helpers that tell tables of the table format apart from other data.
@@ -47,5 +49,36 @@ object DeltaTableUtils {
   def replaceFileIndex(target: LogicalPlan, index: FileIndex): LogicalPlan = target transform {
     case l @ LogicalRelation(fsRelation: HadoopFsRelation, _, _, _) =>
       l.copy(relation = fsRelation.copy(location = index)(fsRelation.sparkSession))
+  }
+
+  /**
+   * The plan with every file relation in it reading `index` in place of its own file index, as
+   * [[replaceFileIndex]] does, without the columns `columnsToDrop`, and, given
+   * `fileMetadataColumn`, with the relation's file metadata struct (file path, row index) as a last
+   * column of that name. With `dynamicPartitionOnly` only dynamic partition pruning may still
+   * narrow the files `index` lists; tables are read unpartitioned here, so no other partition
+   * filter applies to the relation.
+   */
+  def replaceFileIndex(
+      spark: SparkSession,
+      target: LogicalPlan,
+      index: FileIndex,
+      columnsToDrop: Seq[String],
+      fileMetadataColumn: Option[String],
+      dynamicPartitionOnly: Boolean): LogicalPlan = {
+    val resolver = spark.sessionState.conf.resolver
+    target transformUp {
+      case l @ LogicalRelation(fsRelation: HadoopFsRelation, _, _, _) =>
+        val relation = l.copy(relation = fsRelation.copy(location = index)(spark))
+        val kept = relation.output.filterNot(a => columnsToDrop.exists(resolver(_, a.name)))
+        val metadata = fileMetadataColumn.flatMap { name =>
+          relation.metadataOutput.find(_.name == FileFormat.METADATA_NAME).map(Alias(_, name)())
+        }
+        if (kept.size == relation.output.size && metadata.isEmpty) {
+          relation
+        } else {
+          Project(kept ++ metadata, relation)
+        }
+    }
   }
 }

@@ -115,6 +115,17 @@ class OptimisticTransaction(
   def registerSQLMetrics(spark: SparkSession, metrics: Map[String, SQLMetric]): Unit =
     sqlMetrics ++= metrics
 
+  /**
+   * The file sizes tuned for the table as of the transaction's snapshot and metadata (see
+   * [[FileSizeAutoTuner.tune]]); with `collectStats`, the tuning also gathers the operations of the
+   * table's recent commits to tell whether it is rewritten often.
+   */
+  def getSnapshotTuningResult(
+      spark: SparkSession,
+      collectStats: Boolean): FileSizeAutoTuner.TuningResult =
+    FileSizeAutoTuner.tune(
+      spark, snapshot, allowRewriteAutoDetection = collectStats, txnMetadata = Some(metadata))
+
   @volatile private var writeFileTaskDurationMs = 0L
 
   /** The time spent writing the data files of this transaction so far, in milliseconds. */

@@ -5,16 +5,17 @@ import java.io.Closeable
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.nortevik.spark.util.DatabricksSparkLogRedactor
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import com.nortevik.sql.transaction.tahoe.stats.{FileSizeHistogram, FileSizeHistogramUtils,
-  NumRecords}
+import com.nortevik.sql.transaction.tahoe.stats.{DeltaStatsColumnSpec, FileSizeHistogram,
+  FileSizeHistogramUtils, NumRecords, StatisticsCollection}
 import com.nortevik.sql.transaction.tahoe.util.{FileNames, JsonUtils}
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Column, DataFrame, Dataset, SparkSession}
-import org.apache.spark.sql.functions.{col, from_json}
+import org.apache.spark.sql.functions.{col, from_json, udf, when}
 import org.apache.spark.sql.types.{LongType, StructField, StructType}
 
 /**
@@ -131,6 +132,52 @@ class Snapshot(
 
   /** The files of the table, each with its stats as a JSON string, one row a file. */
   def withStatsDeduplicated: DataFrame = allFiles.toDF()
+
+  /** [[withStatsDeduplicated]] given to `f`. */
+  def withStatsDeduplicated[T](f: DataFrame => T): T = f(withStatsDeduplicated)
+
+  /** The name of the column of the files' stats JSON in [[withStatsDeduplicated]]. */
+  def getBaseStatsColumnName: String = "stats"
+
+  /**
+   * Whether the files of [[withStatsDeduplicated]] carry the version that added them, beside their
+   * stats; they do not here.
+   */
+  def v2DataSkippingEnabled: Boolean = false
+
+  /**
+   * `files` with the stats JSON in `statsColName` of each file with a deletion vector saying that
+   * its bounds are not tight, since its deleted rows still count in them.
+   */
+  def updateStatsToWideBounds(files: DataFrame, statsColName: String): DataFrame = {
+    val wideBounds = udf { stats: String =>
+      if (stats == null) {
+        null
+      } else {
+        val node = JsonUtils.mapper.readTree(stats).asInstanceOf[ObjectNode]
+        node.put(AddFile.TIGHT_BOUNDS, false)
+        JsonUtils.mapper.writeValueAsString(node)
+      }
+    }
+    files.withColumn(statsColName, when(col("deletionVector").isNotNull,
+      wideBounds(col(statsColName))).otherwise(col(statsColName)))
+  }
+
+  /** The struct of the stats of the files of the table (see [[StatisticsCollection]]). */
+  lazy val statsSchema: StructType = {
+    val snapshotMetadata = metadata
+    val snapshotProtocol = protocol
+    new StatisticsCollection {
+      override def spark: SparkSession = Snapshot.this.spark
+      override val statsColumnSpec: DeltaStatsColumnSpec =
+        StatisticsCollection.configuredDeltaStatsColumnSpec(snapshotMetadata)
+      override val protocol: Protocol = snapshotProtocol
+      override def tableSchema: StructType = snapshotMetadata.schema
+      override def outputTableStatsSchema: StructType = snapshotMetadata.dataSchema
+      override def outputAttributeSchema: StructType = snapshotMetadata.dataSchema
+      override def columnMappingMode: DeltaColumnMappingMode = snapshotMetadata.columnMappingMode
+    }.statsSchema
+  }
 
   /** The stats of a file of the table parsed from their JSON: the struct of its `numRecords`. */
   def getBaseStatsColumn: Column =

@@ -5,9 +5,11 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.datasources.PartitionDirectory
 import org.apache.spark.sql.types.StructType
 
+import com.nortevik.sql.io.RowIndexFilterProvider
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 
@@ -15,6 +17,8 @@ import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
  * A file index over a given batch of files of the table at `path`, read by an operation of kind
  * `actionType` (e.g. "add", "optimize") against `snapshot`. Like [[TahoeLogFileIndex]], the table
  * is read unpartitioned: the given files are listed under one empty partition.
+ * `rowIndexFilters` are the row index filters of the files, by file name, that mark the rows a
+ * scan skips; `targetFileSizeOption` tells how the files written from the scan are sized.
  */
 class TahoeBatchFileIndex(
     spark: SparkSession,
@@ -22,7 +26,10 @@ class TahoeBatchFileIndex(
     val addFiles: Seq[AddFile],
     deltaLog: DeltaLog,
     path: Path,
-    val snapshot: Snapshot) extends TahoeFileIndex(spark, deltaLog, path) {
+    val snapshot: Snapshot,
+    val rowIndexFilters: Option[Map[String, RowIndexFilterProvider]] = None,
+    val targetFileSizeOption: TargetFileSizeOption = TargetFileSizeOption.Ignore)
+  extends TahoeFileIndex(spark, deltaLog, path) {
 
   override def version: Long = snapshot.version
 

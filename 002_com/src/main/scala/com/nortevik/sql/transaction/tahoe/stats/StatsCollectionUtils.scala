@@ -19,6 +19,8 @@ object StatsCollectionUtils {
    * `addFiles` with the statistics of `statsSchema` (see [[StatisticsCollection]]) computed from
    * their rows: the files under `dataPath` are read with `dataSchema`, under the names that
    * `columnMappingMode` gives the columns in the files, and their rows aggregated file by file.
+   * With `returnScanFileTags` the files keep the tags they were scanned with; without, they come
+   * back without tags.
    */
   def computeStats(
       spark: SparkSession,
@@ -27,7 +29,8 @@ object StatsCollectionUtils {
       addFiles: Dataset[AddFile],
       columnMappingMode: DeltaColumnMappingMode,
       dataSchema: StructType,
-      statsSchema: StructType): Dataset[AddFile] = {
+      statsSchema: StructType,
+      returnScanFileTags: Boolean = true): Dataset[AddFile] = {
     import spark.implicits._
     val files = addFiles.collect()
     if (files.isEmpty) return addFiles
@@ -48,7 +51,9 @@ object StatsCollectionUtils {
     // A file without rows has no group: its stats count no records.
     val emptyStats = s"""{"${AddFile.NUM_RECORDS}":0}"""
     files.map { f =>
-      f.copy(stats = statsByFile.getOrElse(qualifiedPaths(f.path).toUri.getPath, emptyStats))
+      f.copy(
+        stats = statsByFile.getOrElse(qualifiedPaths(f.path).toUri.getPath, emptyStats),
+        tags = if (returnScanFileTags) f.tags else null)
     }.toSeq.toDS()
   }
 

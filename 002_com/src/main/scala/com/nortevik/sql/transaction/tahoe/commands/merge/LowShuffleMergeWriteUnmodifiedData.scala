@@ -334,7 +334,7 @@ trait LowShuffleMergeWriteUnmodifiedData extends LowShuffleMergeJob {
     } else {
       // If conf is auto, determine if the files should be mixed in or not based on the table.
       assert(mixinConf == "auto")
-      val tuningResult = deltaTxn.getSnapshotTuningResult(spark, trackFileSizes = true)
+      val tuningResult = deltaTxn.getSnapshotTuningResult(spark, collectStats = true)
       val partitionTargetBytes = calculateTargetBytesPerPartitionForMixin(spark, tuningResult)
       // .get throws if the tuning result has no value for this setting.
       val autoCompactMinFileSize = tuningResult.getConf(

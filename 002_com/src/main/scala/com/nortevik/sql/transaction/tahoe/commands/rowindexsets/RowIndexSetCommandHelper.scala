@@ -6,6 +6,7 @@ import scala.collection.mutable
 import scala.util.control.NonFatal
 
 import com.nortevik.spark.util.TagDefinitions
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.execution.AddOrderedFileScan
 import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader
@@ -32,9 +33,10 @@ import org.apache.spark.sql.catalyst.expressions.{Expression, If, Literal}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.datasources.FileFormat
-import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge.FileFormatObjectEdgeOps
+import org.apache.spark.sql.execution.datasources.parquet.{ParquetFileFormatEdge => ParquetFileFormat}
 import org.apache.spark.sql.execution.metric.SQLMetric
-import org.apache.spark.sql.execution.metric.SQLMetrics.{createMetric, createTimingMetric}
+import org.apache.spark.sql.execution.metric.SQLMetricsEdge.{createMetric, createTimingMetric}
 import org.apache.spark.sql.functions.{col, lit}
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 
@@ -974,7 +976,7 @@ object RowIndexSetCommandHelper extends DeltaEdgeCommand {
               value.addAllToSqlMetricsMap(metrics, fieldToMetricName)
               None
             case Some(value: Long) => Some(value)
-            case value: Long => Some(value)
+            case value: java.lang.Long => Some(value.longValue)
             case _ => None
           }
           // The rename map is keyed by field name, including for nested mixins, and is consulted

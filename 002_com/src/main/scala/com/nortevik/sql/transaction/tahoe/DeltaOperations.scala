@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe
 
 import com.nortevik.sql.io.skipping.KdTreeNode
 import com.nortevik.sql.transaction.tahoe.actions.{Metadata, Protocol}
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.catalyst.expressions.Expression
@@ -24,6 +25,9 @@ object DeltaOperations {
    */
   sealed abstract class Operation(val name: String) {
     def changesData: Boolean = false
+
+    /** The parameters of the operation that its commit records, their values as JSON. */
+    def parameters: Map[String, String] = Map.empty
   }
 
   /** Writes a DataFrame into the table. */
@@ -133,6 +137,8 @@ object DeltaOperations {
     /** True for auto compaction. */
     def auto: Boolean
     def withBatchId(batchId: Int): OptimizeOrReorg
+
+    override def parameters: Map[String, String] = Map("zOrderBy" -> JsonUtils.toJson(zOrderBy))
   }
 
   case class Optimize(

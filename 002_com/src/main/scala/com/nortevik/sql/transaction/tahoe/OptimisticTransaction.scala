@@ -148,7 +148,8 @@ class OptimisticTransaction(
       readVersion = Some(readVersion).filter(_ >= 0),
       isolationLevel = None,
       isBlindAppend = Some(isBlindAppend),
-      txnId = Some(txnId))
+      txnId = Some(txnId),
+      operationParameters = op.parameters)
     val lines = (commitInfo +: withProtocol).map(_.json)
 
     val observer = TransactionExecutionObserver.threadObserver.get()

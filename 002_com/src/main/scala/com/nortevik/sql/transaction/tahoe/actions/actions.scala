@@ -374,8 +374,8 @@ case class SetTransaction(
 }
 
 /**
- * What a commit did: its operation, the version it read, the isolation level it ran at and the
- * commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
+ * What a commit did: its operation with its parameters, the version it read, the isolation level
+ * it ran at and the commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
  * the whole property out of the JSON): readers set it from the name of the commit file.
  */
 case class CommitInfo(
@@ -390,7 +390,8 @@ case class CommitInfo(
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
     rolledBackCommitIds: Seq[Long] = Nil,
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
-    physicalConflictCommitIds: Seq[Long] = Nil) extends Action {
+    physicalConflictCommitIds: Seq[Long] = Nil,
+    operationParameters: Map[String, String] = Map.empty) extends Action {
 
   override def wrap: SingleAction = SingleAction(commitInfo = this)
 

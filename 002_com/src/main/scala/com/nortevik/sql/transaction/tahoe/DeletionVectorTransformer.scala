@@ -20,6 +20,7 @@ import com.nortevik.sql.transaction.tahoe.util.BitmapFilter.createDeletionVector
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Encoder, SparkSession}
 import org.apache.spark.SparkContextEdge._
+import org.apache.spark.scheduler.TaskSchedulerInternalEdge._
 
 /**
  * This class is responsible for resolving physical conflicts between a current transaction
@@ -490,7 +491,7 @@ class DeletionVectorTransformer(
   }
 
   private def getNumExecutors: Int = {
-    spark.sparkContext.taskScheduler.asInstanceOf[org.apache.spark.scheduler.TaskSchedulerInternal]
+    spark.sparkContext.taskScheduler.asInstanceOf[TaskSchedulerInternal]
       .getHostsWithExecutorsAlive().size
   }
 

@@ -22,6 +22,7 @@ import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
 import org.apache.spark.sql.{Dataset, DatasetEdge, SparkSession}
+import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
@@ -290,20 +291,22 @@ class OptimisticTransaction(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
     val startTime = System.currentTimeMillis()
-    // The write runs as the physical plan of its command, which an INSERT of VALUES may have
-    // rewritten to write fewer, larger files.
-    ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
-      query = queryExecution.analyzed,
-      outputColumnNames = outputColumnNames,
-      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-      deltaLog = deltaLog,
-      metadata = tableMetadata,
-      partitionColExprIds = Nil,
-      committer = committer,
-      options = Map.empty,
-      hadoopConf = hadoopConf,
-      statsTrackers = Nil,
-      overridingConfs = Map.empty), child)).executeCollect()
+    // The write runs as the physical plan of its command, in the session of the query, which an
+    // INSERT of VALUES may have rewritten to write fewer, larger files.
+    queryExecution.sparkSession.withActive {
+      ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
+        query = queryExecution.analyzed,
+        outputColumnNames = outputColumnNames,
+        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+        deltaLog = deltaLog,
+        metadata = tableMetadata,
+        partitionColExprIds = Nil,
+        committer = committer,
+        options = Map.empty,
+        hadoopConf = hadoopConf,
+        statsTrackers = Nil,
+        overridingConfs = Map.empty), child)).executeCollect()
+    }
     writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     val addFiles = committer.addedFiles.map { f =>

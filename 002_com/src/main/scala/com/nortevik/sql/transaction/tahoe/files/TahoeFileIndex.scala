@@ -24,8 +24,8 @@ abstract class TahoeFileIndex(
   /** The version of the table whose files the index lists. */
   def version: Long
 
-  /** The metadata of the table as of the version the index lists. */
-  def metadata: Metadata
+  /** The metadata of the table: that of the snapshot the index lists, else the latest read. */
+  def metadata: Metadata = deltaLog.unsafeVolatileSnapshot.metadata
 
   /** The files of the index that a scan with these filters reads. */
   def matchingFiles(partitionFilters: Seq[Expression], dataFilters: Seq[Expression]): Seq[AddFile]

@@ -1,0 +1,79 @@
+package com.nortevik.sql.transaction.tahoe.perf
+
+import java.io.File
+import java.nio.file.Files
+
+import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSource
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
+import org.apache.spark.sql.execution.streaming.{StreamingExecutionRelation, StreamingQueryWrapper}
+import org.apache.spark.sql.streaming.StreamingQuery
+
+/**
+ * The filters of a streaming query over a table of the format, which [[DeltaFilterPushdown]]
+ * gives to the table's streaming source.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DeltaFilterPushdownSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    spark = DatabricksTestSession.getOrCreate()
+  }
+
+  @AfterAll
+  def stopStreams(): Unit = spark.streams.active.foreach(_.stop())
+
+  private def newDir(name: String): String =
+    new File(Files.createTempDirectory("delta-pushdown").toFile, name).getPath
+
+  /** The plan that the stream execution of `query` built, with its streaming sources. */
+  private def executionPlan(query: StreamingQuery): LogicalPlan =
+    query.asInstanceOf[StreamingQueryWrapper].streamingQuery.logicalPlan
+
+  private def sourceFilters(plan: LogicalPlan): Seq[Seq[String]] = plan.collect {
+    case StreamingExecutionRelation(source: DeltaSource, _, _) => source.filters.map(_.sql)
+  }
+
+  @Test
+  def theFiltersOverAStreamOfTheTableGoToItsSource(): Unit = {
+    val path = newDir("t")
+    spark.range(0, 5).write.format("delta").save(path)
+    val query = spark.readStream.format("delta").load(path).filter("id = 1")
+      .writeStream.format("memory").queryName("delta_filter_pushdown")
+      .option("checkpointLocation", newDir("checkpoint"))
+      .start()
+    try {
+      query.processAllAvailable()
+      val plan = executionPlan(query)
+      assertEquals(Seq(Nil), sourceFilters(plan))
+      val pushed = DeltaFilterPushdown(plan)
+      assertEquals(Seq(Seq("(id = CAST(1 AS BIGINT))")), sourceFilters(pushed))
+      // The filter stays above the source, and a second run leaves the plan as it is.
+      assertEquals(1, pushed.collect { case f: Filter => f }.size)
+      assertEquals(pushed, DeltaFilterPushdown(pushed))
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def anotherSourceIsLeftAsItIs(): Unit = {
+    val query = spark.readStream.format("rate").load().filter("value = 1")
+      .writeStream.format("memory").queryName("rate_filter_pushdown")
+      .option("checkpointLocation", newDir("checkpoint"))
+      .start()
+    try {
+      val plan = executionPlan(query)
+      assertSame(plan, DeltaFilterPushdown(plan))
+    } finally {
+      query.stop()
+    }
+  }
+}

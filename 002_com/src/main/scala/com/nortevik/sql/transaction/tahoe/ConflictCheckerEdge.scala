@@ -1,7 +1,7 @@
 package com.nortevik.sql.transaction.tahoe
 
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, CommitInfo, FileAction, Metadata,
-  Protocol, RemoveFile}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, CommitInfo, FileAction,
+  Metadata, Protocol, RemoveFile}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 /**

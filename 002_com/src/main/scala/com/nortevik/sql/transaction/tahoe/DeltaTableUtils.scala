@@ -5,7 +5,7 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
-import org.apache.spark.sql.catalyst.expressions.Alias
+import org.apache.spark.sql.catalyst.expressions.{Alias, Expression, SubqueryExpression}
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Project}
 import org.apache.spark.sql.execution.datasources.{FileFormat, FileIndex, HadoopFsRelation,
   LogicalRelation}
@@ -80,5 +80,19 @@ object DeltaTableUtils {
           Project(kept ++ metadata, relation)
         }
     }
+  }
+
+  /**
+   * Whether `condition` reads only the partition columns `partitionColumns`, so that it can
+   * choose the files of a table by their partition values.
+   */
+  def isPredicatePartitionColumnsOnly(
+      condition: Expression,
+      partitionColumns: Seq[String],
+      spark: SparkSession): Boolean = {
+    val resolver = spark.sessionState.conf.resolver
+    condition.references.nonEmpty &&
+      !SubqueryExpression.hasSubquery(condition) &&
+      condition.references.forall(r => partitionColumns.exists(c => resolver(c, r.name)))
   }
 }

@@ -1,14 +1,15 @@
 package com.nortevik.sql.transaction.tahoe.actions
 
 import java.net.URI
-import java.util.UUID
+import java.util.{Locale, UUID}
 import java.util.concurrent.TimeUnit
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-import com.nortevik.sql.transaction.tahoe.{DeltaColumnMappingMode, NoMapping, TableFeature}
+import com.nortevik.sql.transaction.tahoe.{DeltaColumnMappingMode, IdMapping, NameMapping,
+  NoMapping, TableFeature}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.{Encoder, SparkSession}
@@ -338,14 +339,19 @@ case class Metadata(
   @JsonIgnore
   lazy val physicalPartitionColumns: Seq[String] = physicalPartitionSchema.fieldNames.toSeq
 
-  /** How the data files name the columns: the table maps no column names. */
-  @JsonIgnore
-  lazy val columnMappingMode: DeltaColumnMappingMode = NoMapping
-
   /** The columns stored in the data files, that is, all but the partition columns. */
   @JsonIgnore
   lazy val dataSchema: StructType =
     StructType(schema.filterNot(f => partitionColumns.contains(f.name)))
+
+  /** How the data files name the columns, by the table property `delta.columnMapping.mode`. */
+  @JsonIgnore
+  lazy val columnMappingMode: DeltaColumnMappingMode =
+    configuration.get("delta.columnMapping.mode").map(_.toLowerCase(Locale.ROOT)) match {
+      case Some("id") => IdMapping
+      case Some("name") => NameMapping
+      case _ => NoMapping
+    }
 }
 
 /** The lowest reader and writer versions that may read and write the table. */
@@ -374,8 +380,8 @@ case class SetTransaction(
 }
 
 /**
- * What a commit did: its operation, the version it read, the isolation level it ran at and the
- * commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
+ * What a commit did: its operation with its parameters, the version it read, the isolation level
+ * it ran at and the commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
  * the whole property out of the JSON): readers set it from the name of the commit file.
  */
 case class CommitInfo(
@@ -390,7 +396,8 @@ case class CommitInfo(
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
     rolledBackCommitIds: Seq[Long] = Nil,
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
-    physicalConflictCommitIds: Seq[Long] = Nil) extends Action {
+    physicalConflictCommitIds: Seq[Long] = Nil,
+    operationParameters: Map[String, String] = Map.empty) extends Action {
 
   override def wrap: SingleAction = SingleAction(commitInfo = this)
 

@@ -22,6 +22,7 @@ import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
 import org.apache.spark.sql.{Dataset, DatasetEdge, SparkSession}
+import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
@@ -115,6 +116,17 @@ class OptimisticTransaction(
   def registerSQLMetrics(spark: SparkSession, metrics: Map[String, SQLMetric]): Unit =
     sqlMetrics ++= metrics
 
+  /**
+   * The file sizes tuned for the table as of the transaction's snapshot and metadata (see
+   * [[FileSizeAutoTuner.tune]]); with `collectStats`, the tuning also gathers the operations of the
+   * table's recent commits to tell whether it is rewritten often.
+   */
+  def getSnapshotTuningResult(
+      spark: SparkSession,
+      collectStats: Boolean): FileSizeAutoTuner.TuningResult =
+    FileSizeAutoTuner.tune(
+      spark, snapshot, allowRewriteAutoDetection = collectStats, txnMetadata = Some(metadata))
+
   @volatile private var writeFileTaskDurationMs = 0L
 
   /** The time spent writing the data files of this transaction so far, in milliseconds. */
@@ -164,8 +176,10 @@ class OptimisticTransaction(
       readVersion = Some(readVersion).filter(_ >= 0),
       isolationLevel = None,
       isBlindAppend = Some(isBlindAppend),
-      txnId = Some(txnId))
-    val lines = (commitInfo +: withProtocol).map(_.json)
+      txnId = Some(txnId),
+      operationParameters = op.parameters)
+    // A conflict that the check resolves changes the actions and the commit info to write.
+    var currentTxn = CurrentTransactionInfoEdge(withProtocol, Some(commitInfo), metadata, protocol)
 
     deltaLog.dummyLogFileManager.writeDummyFilesIfNecessary()
     val observer = TransactionExecutionObserver.threadObserver.get()
@@ -175,9 +189,10 @@ class OptimisticTransaction(
     try {
       observer.beginDoCommit()
       while (!committed) {
-        committed = writeCommitFile(attemptVersion, lines)
+        committed = writeCommitFile(
+          attemptVersion, (currentTxn.commitInfo.get +: currentTxn.actions).map(_.json))
         if (!committed) {
-          checkForConflicts(attemptVersion, withProtocol)
+          currentTxn = checkForConflicts(attemptVersion, currentTxn)
           attemptVersion += 1
         }
       }
@@ -201,7 +216,7 @@ class OptimisticTransaction(
           logWarning(s"Failed to checkpoint version $attemptVersion of ${deltaLog.dataPath}", e)
       }
     }
-    runPostCommitHooks(attemptVersion, postCommitSnapshot, withProtocol)
+    runPostCommitHooks(attemptVersion, postCommitSnapshot, currentTxn.actions)
     attemptVersion
   }
 
@@ -234,25 +249,41 @@ class OptimisticTransaction(
   }
 
   /**
-   * Throws when the commit that won `winningVersion` conflicts with `actions`: it changed the
-   * metadata or protocol, removed a file this transaction also removes, or committed for the same
-   * application.
+   * Throws when the commit that won `winningVersion` conflicts with the current transaction: it
+   * changed the metadata or protocol, removed a file this transaction also removes, or committed
+   * for the same application. Where both removed the same files and deletion vectors let it, the
+   * current transaction's changes to them are carried over to the files the winning commit left
+   * (see [[DeletionVectorTransformer]]): returns the transaction to commit after the winning one.
    */
-  private def checkForConflicts(winningVersion: Long, actions: Seq[Action]): Unit = {
+  private def checkForConflicts(
+      winningVersion: Long,
+      currentTxn: CurrentTransactionInfoEdge): CurrentTransactionInfoEdge = {
     val winningActions = deltaLog.readDeltaFile(
       FileNames.deltaFile(deltaLog.logPath, winningVersion), deltaLog.newDeltaHadoopConf())
     def conflict(reason: String): Nothing = throw new ConcurrentModificationException(
       s"Version $winningVersion of ${deltaLog.dataPath} was committed concurrently: $reason")
     if (winningActions.exists(_.isInstanceOf[Metadata])) conflict("the metadata changed")
     if (winningActions.exists(_.isInstanceOf[Protocol])) conflict("the protocol changed")
-    val removedPaths = actions.collect { case r: RemoveFile => r.path }.toSet
-    winningActions.collect { case r: RemoveFile => r.path }.find(removedPaths).foreach { path =>
-      conflict(s"the file $path was removed")
+    val winningCommit = WinningCommitSummaryEdge(winningActions, winningVersion)
+    val spark = SparkSession.active
+    val resolvedTxn = winningCommit.removedFiles.map(_.path).find(currentTxn.removedPaths) match {
+      case Some(_) if DeletionVectorTransformer.canApplyDeletionVectorTransformations(
+          spark, currentTxn, winningCommit) =>
+        val (resolved, info) = new DeletionVectorTransformer(
+          spark, deltaLog, currentTxn, winningCommit, winningVersion).resolvePhysicalConflicts()
+        recordDeltaEvent(deltaLog, "delta.conflictChecker.dvTransformations", data = Map(
+          "winningCommitId" -> info.winningCommitId,
+          "numFilesWithConflict" -> info.numFilesWithConflict,
+          "dvTransformationMetrics" -> info.dvTransformationMetrics))
+        resolved
+      case Some(path) => conflict(s"the file $path was removed")
+      case None => currentTxn
     }
-    val appIds = actions.collect { case t: SetTransaction => t.appId }.toSet
+    val appIds = resolvedTxn.actions.collect { case t: SetTransaction => t.appId }.toSet
     winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>
       conflict(s"the application $appId committed")
     }
+    resolvedTxn
   }
 
   /**
@@ -306,20 +337,22 @@ class OptimisticTransaction(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
     val startTime = System.currentTimeMillis()
-    // The write runs as the physical plan of its command, which an INSERT of VALUES may have
-    // rewritten to write fewer, larger files.
-    ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
-      query = queryExecution.analyzed,
-      outputColumnNames = outputColumnNames,
-      outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-      deltaLog = deltaLog,
-      metadata = tableMetadata,
-      partitionColExprIds = Nil,
-      committer = committer,
-      options = Map.empty,
-      hadoopConf = hadoopConf,
-      statsTrackers = Nil,
-      overridingConfs = Map.empty), child)).executeCollect()
+    // The write runs as the physical plan of its command, in the session of the query, which an
+    // INSERT of VALUES may have rewritten to write fewer, larger files.
+    queryExecution.sparkSession.withActive {
+      ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
+        query = queryExecution.analyzed,
+        outputColumnNames = outputColumnNames,
+        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
+        deltaLog = deltaLog,
+        metadata = tableMetadata,
+        partitionColExprIds = Nil,
+        committer = committer,
+        options = Map.empty,
+        hadoopConf = hadoopConf,
+        statsTrackers = Nil,
+        overridingConfs = Map.empty), child)).executeCollect()
+    }
     writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     val addFiles = committer.addedFiles.map { f =>

@@ -338,10 +338,6 @@ case class Metadata(
   @JsonIgnore
   lazy val physicalPartitionColumns: Seq[String] = physicalPartitionSchema.fieldNames.toSeq
 
-  /** How the data files name the columns: the table maps no column names. */
-  @JsonIgnore
-  lazy val columnMappingMode: DeltaColumnMappingMode = NoMapping
-
   /** The columns stored in the data files, that is, all but the partition columns. */
   @JsonIgnore
   lazy val dataSchema: StructType =
@@ -374,8 +370,8 @@ case class SetTransaction(
 }
 
 /**
- * What a commit did: its operation, the version it read, the isolation level it ran at and the
- * commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
+ * What a commit did: its operation with its parameters, the version it read, the isolation level
+ * it ran at and the commits it was rebased over. `version` is not written to the log (ignoring `getVersion` keeps
  * the whole property out of the JSON): readers set it from the name of the commit file.
  */
 case class CommitInfo(
@@ -390,7 +386,8 @@ case class CommitInfo(
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
     rolledBackCommitIds: Seq[Long] = Nil,
     @JsonDeserialize(contentAs = classOf[java.lang.Long])
-    physicalConflictCommitIds: Seq[Long] = Nil) extends Action {
+    physicalConflictCommitIds: Seq[Long] = Nil,
+    operationParameters: Map[String, String] = Map.empty) extends Action {
 
   override def wrap: SingleAction = SingleAction(commitInfo = this)
 

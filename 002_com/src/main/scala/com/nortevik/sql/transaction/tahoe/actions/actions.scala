@@ -1,14 +1,15 @@
 package com.nortevik.sql.transaction.tahoe.actions
 
 import java.net.URI
-import java.util.UUID
+import java.util.{Locale, UUID}
 import java.util.concurrent.TimeUnit
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-import com.nortevik.sql.transaction.tahoe.{DeltaColumnMappingMode, NoMapping, TableFeature}
+import com.nortevik.sql.transaction.tahoe.{DeltaColumnMappingMode, IdMapping, NameMapping,
+  NoMapping, TableFeature}
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 
 import org.apache.spark.sql.{Encoder, SparkSession}
@@ -342,6 +343,15 @@ case class Metadata(
   @JsonIgnore
   lazy val dataSchema: StructType =
     StructType(schema.filterNot(f => partitionColumns.contains(f.name)))
+
+  /** How the data files name the columns, by the table property `delta.columnMapping.mode`. */
+  @JsonIgnore
+  lazy val columnMappingMode: DeltaColumnMappingMode =
+    configuration.get("delta.columnMapping.mode").map(_.toLowerCase(Locale.ROOT)) match {
+      case Some("id") => IdMapping
+      case Some("name") => NameMapping
+      case _ => NoMapping
+    }
 }
 
 /** The lowest reader and writer versions that may read and write the table. */

@@ -1,0 +1,78 @@
+package com.nortevik.sql.execution
+
+import com.nortevik.spark.advice.RandomSplitAdvice
+import com.nortevik.sql.DatabricksSQLConf.SORT_BY_HASH_ENABLED
+import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.RANDOM_SPLIT_ADVICE_ENABLED
+import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.optimizer.SortByHash
+
+import org.junit.jupiter.api.{AfterAll, AfterEach, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.SparkContextEdge._
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.execution.{SortExec, SQLExecution}
+
+/**
+ * The planning strategies and physical rules that the program's sessions run: the strategies of
+ * the session-state builder and the physical rules that the session's extensions add.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SessionPlanningJoinsSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startSession(): Unit = spark = DatabricksTestSession.getOrCreate()
+
+  @AfterAll
+  def stopSession(): Unit = spark.stop()
+
+  @AfterEach
+  def resetConf(): Unit = Seq(RANDOM_SPLIT_ADVICE_ENABLED.key, SORT_BY_HASH_ENABLED.key,
+    "spark.sql.adaptive.enabled", "spark.sql.autoBroadcastJoinThreshold").foreach(spark.conf.unset)
+
+  @Test
+  def aTopUnionWithLocalRowsAppendsThemOnTheDriver(): Unit = {
+    val session = spark
+    import session.implicits._
+    val df = spark.range(3).toDF().union(Seq(10L).toDF("id"))
+    assertTrue(df.queryExecution.executedPlan.isInstanceOf[UnionWithLocalDataExec])
+    assertEquals(Seq(0L, 1L, 2L, 10L), df.collect().map(_.getLong(0)).toSeq.sorted)
+  }
+
+  @Test
+  def aJoinOfTheTwoSplitsOfOneRandomSplitIsAdvised(): Unit = {
+    val Array(a, b) = spark.range(100).selectExpr("id * 7 % 100 AS v").randomSplit(Array(.5, .5))
+    def join() = a.as("a").join(b.as("b"), a.col("v") === b.col("v"))
+    val sc = spark.sparkContext
+    sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, "-71")
+    try {
+      join().queryExecution.executedPlan
+      assertEquals(Nil, sc.adviceStore.getAdviceForExecutionId(-71))
+      spark.conf.set(RANDOM_SPLIT_ADVICE_ENABLED.key, "true")
+      join().queryExecution.executedPlan
+      assertEquals(Seq(RandomSplitAdvice), sc.adviceStore.getAdviceForExecutionId(-71))
+    } finally {
+      sc.setLocalProperty(SQLExecution.EXECUTION_ID_KEY, null)
+    }
+  }
+
+  @Test
+  def aSortMergeJoinOnTwoKeysSortsByTheirHashFirst(): Unit = {
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    spark.conf.set("spark.sql.autoBroadcastJoinThreshold", "-1")
+    val left = spark.range(200).selectExpr("id % 10 AS a", "id % 7 AS b")
+    val right = spark.range(50).selectExpr("id % 10 AS a", "id % 7 AS b", "id AS c")
+    val expected = left.join(right, Seq("a", "b")).count()
+
+    spark.conf.set(SORT_BY_HASH_ENABLED.key, "true")
+    val df = left.join(right, Seq("a", "b"))
+    val sorts = df.queryExecution.executedPlan.collect { case s: SortExec => s }
+    assertEquals(2, sorts.size)
+    sorts.foreach(sort => assertEquals(SortByHash.NEW_KEY_NAME,
+      sort.sortOrder.head.child.references.head.name))
+    assertEquals(Seq("a", "b", "c"), df.columns.toSeq)
+    assertEquals(expected, df.count())
+  }
+}

@@ -1,7 +1,8 @@
 package com.nortevik.sql.execution
 
 import com.nortevik.spark.advice.RandomSplitAdvice
-import com.nortevik.sql.DatabricksSQLConf.SORT_BY_HASH_ENABLED
+import com.nortevik.sql.DatabricksSQLConf.{COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES,
+  SORT_BY_HASH_ENABLED}
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.RANDOM_SPLIT_ADVICE_ENABLED
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.optimizer.SortByHash
@@ -11,7 +12,9 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.expressions.aggregate.Complete
 import org.apache.spark.sql.execution.{SortExec, SQLExecution}
+import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 
 /**
  * The planning strategies and physical rules that the program's sessions run: the strategies of
@@ -30,7 +33,8 @@ class SessionPlanningJoinsSuite {
 
   @AfterEach
   def resetConf(): Unit = Seq(RANDOM_SPLIT_ADVICE_ENABLED.key, SORT_BY_HASH_ENABLED.key,
-    "spark.sql.adaptive.enabled", "spark.sql.autoBroadcastJoinThreshold").foreach(spark.conf.unset)
+    COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES.key, "spark.sql.adaptive.enabled",
+    "spark.sql.autoBroadcastJoinThreshold").foreach(spark.conf.unset)
 
   @Test
   def aTopUnionWithLocalRowsAppendsThemOnTheDriver(): Unit = {
@@ -74,5 +78,20 @@ class SessionPlanningJoinsSuite {
       sort.sortOrder.head.child.references.head.name))
     assertEquals(Seq("a", "b", "c"), df.columns.toSeq)
     assertEquals(expected, df.count())
+  }
+
+  @Test
+  def aFinalAggregateOverItsPartialOneRunsAsOneCompleteAggregate(): Unit = {
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    val session = spark
+    import session.implicits._
+    def counts() = spark.range(100).repartition($"id" % 10).groupBy($"id" % 10).count()
+    val expected = counts().collect().map(_.toString).sorted.toSeq
+
+    spark.conf.set(COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES.key, "true")
+    val df = counts()
+    val aggregates = df.queryExecution.executedPlan.collect { case a: HashAggregateExec => a }
+    assertEquals(Seq(Seq(Complete)), aggregates.map(_.aggregateExpressions.map(_.mode)))
+    assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
   }
 }

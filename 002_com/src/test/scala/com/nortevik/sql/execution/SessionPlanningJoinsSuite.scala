@@ -5,6 +5,7 @@ import com.nortevik.sql.DatabricksSQLConf.{COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES
   SORT_BY_HASH_ENABLED}
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.RANDOM_SPLIT_ADVICE_ENABLED
 import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.execution.window.RunningWindowFunctionExec
 import com.nortevik.sql.optimizer.SortByHash
 
 import org.junit.jupiter.api.{AfterAll, AfterEach, BeforeAll, Test, TestInstance}
@@ -32,9 +33,9 @@ class SessionPlanningJoinsSuite {
   def stopSession(): Unit = spark.stop()
 
   @AfterEach
-  def resetConf(): Unit = Seq(RANDOM_SPLIT_ADVICE_ENABLED.key, SORT_BY_HASH_ENABLED.key,
+  def resetConf(): Unit = (Seq(RANDOM_SPLIT_ADVICE_ENABLED.key, SORT_BY_HASH_ENABLED.key,
     COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES.key, "spark.sql.adaptive.enabled",
-    "spark.sql.autoBroadcastJoinThreshold").foreach(spark.conf.unset)
+    "spark.sql.autoBroadcastJoinThreshold") ++ RANK_FILTER_SETTINGS).foreach(spark.conf.unset)
 
   @Test
   def aTopUnionWithLocalRowsAppendsThemOnTheDriver(): Unit = {
@@ -94,4 +95,25 @@ class SessionPlanningJoinsSuite {
     assertEquals(Seq(Seq(Complete)), aggregates.map(_.aggregateExpressions.map(_.mode)))
     assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
   }
+
+  @Test
+  def aRankFilterIsPlannedAsLocalAndGlobalRunningWindows(): Unit = {
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    val session = spark
+    import session.implicits._
+    (0 until 200).map(i => (i % 7, (i * 37) % 101)).toDF("g", "v").createOrReplaceTempView("t")
+    val query = "SELECT g, v, rk FROM (SELECT g, v, rank() OVER (PARTITION BY g ORDER BY v) " +
+      "AS rk FROM t) WHERE rk <= 3"
+    val expected = spark.sql(query).collect().map(_.toString).sorted.toSeq
+
+    RANK_FILTER_SETTINGS.foreach(spark.conf.set(_, "true"))
+    val df = spark.sql(query)
+    val windows = df.queryExecution.executedPlan.collect { case w: RunningWindowFunctionExec => w }
+    assertEquals(Seq(false, true), windows.map(_.isLocal))
+    assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
+  }
+
+  private val RANK_FILTER_SETTINGS = Seq(
+    "spark.databricks.sql.codegen.runningWindowFunctions.enabled",
+    "spark.databricks.optimizer.rankFilterEarlyStop.enabled", "spark.databricks.photon.enabled")
 }

@@ -31,8 +31,9 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
-import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonStageCompiler,
-  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonJoinFallback,
+  PhotonStageCompiler, PhotonStageCompilerContext, PhotonWindowRankFilterOptimization,
+  ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -245,6 +246,8 @@ object DatabricksSparkSession extends Logging {
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
           PhotonWindowRankFilterOptimization,
+          // Shuffled hash joins that Photon did not take become sort merge joins, sorted in Photon.
+          PhotonJoinFallback,
           // The scan flags of OPTIMIZE and ordered writes, on the Photon scans and Spark's alike.
           AddOrderedFileScan, OptimizeBypassDeltaCache
         ).foldLeft(plan)((p, rule) => rule(p))

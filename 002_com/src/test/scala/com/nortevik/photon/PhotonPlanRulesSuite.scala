@@ -1,0 +1,116 @@
+package com.nortevik.photon
+
+import java.nio.file.Files
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.aggregate.HashAggregateExec
+import org.apache.spark.sql.execution.joins.{ShuffledHashJoinExec, SortMergeJoinExec}
+import org.apache.spark.sql.execution.metric.SQLMetrics
+import org.apache.spark.unsafe.Platform
+
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED,
+  PHOTON_ENABLED}
+
+/**
+ * The Photon plan rules that the sessions of the start run (the adaptive preparation and the
+ * columnar rule of DatabricksSparkSession), the Photon explanation of their plans, and the
+ * runtime pieces the native engine calls.
+ */
+class PhotonPlanRulesSuite {
+
+  private def withSession(settings: (String, String)*)(f: SparkSession => Unit): Unit =
+    PhotonTestSession.withSession("local[1]",
+      Seq("spark.sql.adaptive.enabled" -> "true") ++ settings: _*)(f)
+
+  @Test
+  def anIfInAnAggregateBecomesTheAggregatesFilter(): Unit =
+    withSession(PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key -> "true") { spark =>
+      // The rule runs in the adaptive Photon preparation (AQEPhotonPreparationRules), which keeps
+      // the plan it is given: applied here to the session's plan.
+      spark.range(20).selectExpr("id AS a", "id AS b").createOrReplaceTempView("t")
+      def filters(plan: SparkPlan) = plan.collect {
+        case h: HashAggregateExec => h.aggregateExpressions
+      }.flatten.filter(_.filter.isDefined)
+      val plan = spark.sql("SELECT sum(if(a > 10, b, null)), max(b) FROM t")
+        .queryExecution.sparkPlan
+      val partial = filters(ConvertIfInAggToFilter(plan))
+      assertEquals(1, partial.size, plan.toString)
+      assertTrue(partial.head.filter.get.sql.contains("> 10L"), partial.head.toString)
+      assertTrue(!partial.head.aggregateFunction.sql(false).contains("IF"), partial.head.toString)
+
+      // Off with either flag.
+      spark.conf.set(PHOTON_ENABLED.key, "false")
+      assertTrue(filters(ConvertIfInAggToFilter(plan)).isEmpty)
+      spark.conf.set(PHOTON_ENABLED.key, "true")
+      spark.conf.set(PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key, "false")
+      assertTrue(filters(ConvertIfInAggToFilter(plan)).isEmpty)
+    }
+
+  @Test
+  def aShuffledHashJoinPhotonDidNotTakeBecomesASortMergeJoin(): Unit =
+    withSession("spark.sql.adaptive.enabled" -> "false",
+      "spark.sql.autoBroadcastJoinThreshold" -> "100") { spark =>
+      def joins(plan: SparkPlan): Seq[String] = plan.collect {
+        case _: ShuffledHashJoinExec => "shj"
+        case _: SortMergeJoinExec => "smj"
+      }
+      // A hash join as a replan picks one (planned while sort merge join is not preferred), then
+      // the session's columnar rules with sort merge join preferred again.
+      def planned(photon: Boolean): SparkPlan = {
+        spark.conf.set(PHOTON_ENABLED.key, photon.toString)
+        spark.conf.set("spark.sql.join.preferSortMergeJoin", "false")
+        val left = spark.range(0, 20, 1, 2).selectExpr("id AS k")
+        val right = spark.range(0, 1000, 1, 2).selectExpr("id AS k2")
+        val qe = left.join(right, left("k") === right("k2")).queryExecution
+        assertEquals(Seq("shj"), joins(qe.sparkPlan), qe.sparkPlan.toString)
+        spark.conf.set("spark.sql.join.preferSortMergeJoin", "true")
+        qe.executedPlan
+      }
+      val photon = planned(photon = true)
+      assertEquals(Seq("smj"), joins(photon), photon.toString)
+      val sparks = planned(photon = false)
+      assertEquals(Seq("shj"), joins(sparks), sparks.toString)
+    }
+
+  @Test
+  def theExplanationNamesTheNodesPhotonDidNotTake(): Unit =
+    withSession("spark.sql.adaptive.enabled" -> "false") { spark =>
+      val sampled = spark.range(10).filter("id > 4").sample(0.5).queryExecution.executedPlan
+      val text = PhotonExplain.getPhotonizationExplanation(sampled).get
+      assertTrue(text.contains("Photon does not fully support the query because:"), text)
+      assertTrue(text.contains("Sample"), text)
+
+      val photon = spark.range(10).filter("id > 4").queryExecution.executedPlan
+      assertEquals(Some("The query is fully supported by Photon."),
+        PhotonExplain.getPhotonizationExplanation(photon), photon.toString)
+    }
+
+  @Test
+  def expressionMetricsWrittenByNativeReachTheirMetrics(): Unit = withSession() { spark =>
+    val metrics = List(SQLMetrics.createMetric(spark.sparkContext, "a"),
+      SQLMetrics.createMetric(spark.sparkContext, "b"))
+    val manager = new ExprMetricsManager(metrics)
+    assertEquals(0L, new ExprMetricsManager(Nil).getMetricsBufferPtr())
+    manager.bind()
+    val ptr = manager.getMetricsBufferPtr()
+    assertEquals(2, manager.getNumMetrics())
+    assertEquals(metrics(1).id, Platform.getLong(null, ptr + 16))
+    Platform.putLong(null, ptr + 24, 9L)
+    manager.unbind()
+    assertEquals(Seq(0L, 9L), metrics.map(_.value))
+  }
+
+  @Test
+  def theNativeFileBlockIsTheOneTheTaskReads(): Unit = withSession() { spark =>
+    val file = Files.createTempFile("block", ".txt")
+    Files.write(file, "x\ny\n".getBytes)
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    val lengths = spark.read.text(file.toString).rdd
+      .map(_ => NativeInputFileBlockHolderWrapper.getLength).collect()
+    assertEquals(Seq(4L, 4L), lengths.toSeq)
+  }
+}

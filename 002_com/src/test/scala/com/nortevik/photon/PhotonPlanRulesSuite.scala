@@ -2,6 +2,14 @@ package com.nortevik.photon
 
 import java.nio.file.Files
 
+import scala.collection.JavaConverters._
+import scala.collection.mutable.ArrayBuffer
+
+import org.apache.logging.log4j.{Level, LogManager}
+import org.apache.logging.log4j.core.{LogEvent, Logger}
+import org.apache.logging.log4j.core.appender.AbstractAppender
+import org.apache.logging.log4j.core.config.Property
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -12,6 +20,7 @@ import org.apache.spark.sql.execution.joins.{ShuffledHashJoinExec, SortMergeJoin
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.unsafe.Platform
 
+import com.nortevik.spark.util.UsageLogging
 import com.nortevik.sql.DatabricksSQLConf.{PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED,
   PHOTON_ENABLED}
 
@@ -112,5 +121,28 @@ class PhotonPlanRulesSuite {
     val lengths = spark.read.text(file.toString).rdd
       .map(_ => NativeInputFileBlockHolderWrapper.getLength).collect()
     assertEquals(Seq(4L, 4L), lengths.toSeq)
+  }
+
+  @Test
+  def aUsageEventOfTheNativeEngineIsRecorded(): Unit = {
+    val messages = ArrayBuffer.empty[String]
+    val appender = new AbstractAppender("photonUsage", null, null, true, Property.EMPTY_ARRAY) {
+      override def append(event: LogEvent): Unit = messages.synchronized {
+        messages += event.getMessage.getFormattedMessage
+      }
+    }
+    appender.start()
+    val logger = LogManager.getLogger(UsageLogging.LOGGER_NAME).asInstanceOf[Logger]
+    logger.addAppender(appender)
+    logger.setLevel(Level.INFO)
+    try {
+      NativePhotonUsageLogging.recordPhotonEvent(
+        "photonSpill", Map("operator" -> "sort").asJava, "{}", false)
+      val recorded = messages.synchronized(messages.toList)
+      assertTrue(recorded.exists(m => m.contains("photonSpill") && m.contains("operator=sort")),
+        recorded.toString)
+    } finally {
+      logger.removeAppender(appender)
+    }
   }
 }

@@ -61,4 +61,31 @@ class NativeTimestampWrappersSuite {
     assertEquals(expected, Platform.getLong(null, out))
     assertEquals(1, Platform.getByte(null, outNulls + 1))
   }
+
+  @Test
+  def weekOfYearFillsTheSelectedRowsThatAreNotNull(): Unit = {
+    // 1970-01-01, -04 and -05 as days: weeks 1, 1 and 2; row 1 is null.
+    val in = Platform.allocateMemory(12)
+    val out = Platform.allocateMemory(12)
+    val nulls = Platform.allocateMemory(3)
+    val selection = Platform.allocateMemory(4)
+    try {
+      Seq(0, 3, 4).zipWithIndex.foreach { case (d, i) => Platform.putInt(null, in + 4 * i, d) }
+      Seq[Byte](0, 1, 0).zipWithIndex.foreach { case (b, i) =>
+        Platform.putByte(null, nulls + i, b)
+      }
+      (0 until 3).foreach(i => Platform.putInt(null, out + 4 * i, -1))
+      NativeWeekOfYearWrapper.eval(in, 0, 3, out, nulls)
+      assertEquals(Seq(1, -1, 2), (0 until 3).map(i => Platform.getInt(null, out + 4 * i)))
+
+      // Only the rows of the selection, without nulls.
+      Platform.putShort(null, selection, 1.toShort)
+      Platform.putShort(null, selection + 2, 2.toShort)
+      (0 until 3).foreach(i => Platform.putInt(null, out + 4 * i, -1))
+      NativeWeekOfYearWrapper.eval(in, selection, 2, out, 0)
+      assertEquals(Seq(-1, 1, 2), (0 until 3).map(i => Platform.getInt(null, out + 4 * i)))
+    } finally {
+      Seq(in, out, nulls, selection).foreach(Platform.freeMemory)
+    }
+  }
 }

@@ -1,15 +1,23 @@
 package com.nortevik.photon
 
+import java.nio.ByteBuffer
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+
+import org.apache.hadoop.conf.Configuration
+
 import com.nortevik.sql.{DatabricksStaticSQLConf, DatabricksTestSession}
 import com.nortevik.sql.io.caching.DiskCache
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.unsafe.Platform
 
 /**
- * The disk cache that the IO broker gives the native engine of a scan, in a session that the
- * program builds: the engine pins its entries in it and fills their misses through a fetch.
+ * The file reads and the disk cache that the IO broker gives the native engine of a scan, in a
+ * session that the program builds: the engine pins its entries in the cache and fills their misses
+ * through a fetch.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class NativeIOBrokerSuite {
@@ -73,6 +81,31 @@ class NativeIOBrokerSuite {
       assertFalse(io.getDiskCacheContext().enabled)
     } finally {
       io.close()
+    }
+  }
+
+  @Test
+  def theStatusAndARangeOfAFileComeBackThroughNativeMemory(): Unit = {
+    val file = Files.createTempFile("broker", ".bin")
+    Files.write(file, "hello world".getBytes(UTF_8))
+    val metrics = new NativeIOBrokerMetrics(None, None, None, None, None, None, None)
+    val broker = new NativeIOBroker(metrics, new Configuration(), true)
+    val out = Platform.allocateMemory(24)
+    try {
+      broker.getFileStatus(file.toUri.toString, out, out + 8, out + 16)
+      assertEquals(11L, Platform.getLong(null, out))
+      assertEquals(Files.getLastModifiedTime(file).toMillis, Platform.getLong(null, out + 8))
+
+      val buffer = ByteBuffer.allocateDirect(5)
+      val request = broker.readRangeRequest(Platform.getLong(null, out + 16), 6, buffer)
+      broker.consumeReadRangeRequest(request)
+      buffer.flip()
+      val bytes = new Array[Byte](5)
+      buffer.get(bytes)
+      assertEquals("world", new String(bytes, UTF_8))
+    } finally {
+      Platform.freeMemory(out)
+      broker.close()
     }
   }
 }

@@ -43,6 +43,35 @@ class MemCacheFileFormatSuite {
       FileUtils.deleteDirectory(dir)
     }
   }
+
+  @Test
+  def nestedDecimalAndNullValuesAreReadBackAsWritten(): Unit = {
+    val dir = Files.createTempDirectory("memcache-nested").toFile
+    val spark = DatabricksTestSession.startWithWarehouse("local[1]", "MemCacheFileFormatSuite",
+      "spark.sql.sources.commitProtocolClass" -> classOf[InPlaceCommitProtocol].getName)
+    try {
+      val path = new File(dir, "t").getPath
+      val written = spark.sql(
+        """SELECT * FROM VALUES
+          |  (1, 'a', 12.34BD, 123456789012345.67BD, named_struct('x', 1, 'y', 'p'),
+          |    array(1, null, 3), map('k', 1)),
+          |  (2, null, null, null, null, null, null),
+          |  (3, 'c', -0.50BD, -1.00BD, named_struct('x', null, 'y', 'q'), array(), map())
+          |  AS t(i, s, d, w, st, a, m)""".stripMargin)
+        .selectExpr("i", "s", "CAST(d AS DECIMAL(10,2)) AS d", "CAST(w AS DECIMAL(20,2)) AS w",
+          "st", "a", "m")
+        .coalesce(1)
+      written.write.format("memcache").save(path)
+
+      val read = spark.read.format("memcache").load(path)
+      assertEquals(written.schema.simpleString, read.schema.simpleString)
+      assertEquals(written.collect().toSeq.map(_.toString), read.collect().toSeq.map(_.toString))
+      MemCacheFileFormat.cleanup()
+    } finally {
+      spark.stop()
+      FileUtils.deleteDirectory(dir)
+    }
+  }
 }
 
 /** Gives each task its final file path, so that nothing is renamed on commit. */

@@ -7,31 +7,26 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.scheduler.{SparkListenerJobStart, SparkListenerTaskSchedulingLanesLaneDemotion, SparkListenerTaskSchedulingLanesSQLExecutionEnd}
-import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.SQLExecution
 import org.apache.spark.sql.execution.ui.SparkListenerSQLUsageLogging
 
 import com.nortevik.spark.util.{MetricDefinitions, TagDefinitions, TestUsageLogging}
+import com.nortevik.sql.DatabricksTestSession
 
 /**
  * The time the tasks of a SQL execution spent in each scheduling lane is logged once the
- * execution's usage is logged.
+ * execution's usage is logged, by the listener the program's context starts with.
  */
 class TaskSchedulingLanesMetricsListenerSuite {
 
   @Test
   def logsTheExecutorTimeOfEachLane(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("TaskSchedulingLanesMetricsListenerSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.driver.bindAddress", "127.0.0.1")
-      .config("spark.driver.host", "127.0.0.1")
-      .config("spark.databricks.scheduler.taskSchedulingLanes.fastLane.enabled", "true")
-      .getOrCreate()
+    // The program's context has the listener from its start; the fast lane is a context setting.
+    val spark = DatabricksTestSession.startWithWarehouse("local[1]",
+      "TaskSchedulingLanesMetricsListenerSuite",
+      "spark.databricks.scheduler.taskSchedulingLanes.fastLane.enabled" -> "true")
     try {
       val sc = spark.sparkContext
-      sc.addSparkListener(new TaskSchedulingLanesMetricsListener)
       val properties = new Properties
       properties.setProperty(SQLExecution.EXECUTION_ID_KEY, "1")
       val records = TestUsageLogging.captureUsage(sc) {

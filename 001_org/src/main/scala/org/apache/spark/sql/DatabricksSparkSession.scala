@@ -54,6 +54,7 @@ import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, PlanDynam
   SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.{DescribeDeltaHistoryStrategy,
   TableConstraintDeltaStrategy}
+import com.nortevik.sql.transaction.tahoe.util.InitLazyValDuringSparkStartupHelper
 
 /**
  * A session of the runtime. Its shared state is a [[SharedState]] with
@@ -182,6 +183,7 @@ object DatabricksSparkSession extends Logging {
     ParquetLocalityManager.LocalityManagerListener.register(sc)
     StateStoreCoordinatorEdge.register(SparkEnv.get)
     attachEdgePages(sc)
+    InitLazyValDuringSparkStartupHelper.invokeKnownInitializers()
     sc
   }
 

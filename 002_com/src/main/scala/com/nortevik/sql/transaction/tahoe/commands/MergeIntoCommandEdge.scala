@@ -4,15 +4,21 @@ import java.net.URI
 import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.execution.metric.IncrementMetric
+import com.nortevik.sql.io.RowIndexFilterProvider
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
-  DeltaTableIdentifier, OptimisticTransaction}
-import com.nortevik.sql.transaction.tahoe.actions.AddFile
-import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
+  DeltaTableIdentifier, DeltaTableUtils, OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, FileAction}
+import com.nortevik.sql.transaction.tahoe.commands.merge.LowShuffleMergeExecutor
+import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.RowIndexSetCommandHelper
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex,
+  TransactionalWriteOptions}
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SparkSession}
+import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression,
   InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not,
   PredicateHelper}
@@ -22,6 +28,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoCl
   DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause,
   DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause,
   DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
+import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
@@ -50,7 +57,8 @@ case class MergeIntoCommandEdge(
     notMatchedClauses: Seq[DeltaMergeIntoNotMatchedClause],
     notMatchedBySourceClauses: Seq[DeltaMergeIntoNotMatchedBySourceClause],
     migratedSchema: Option[StructType])
-  extends LeafRunnableCommand with DeltaCommand with PredicateHelper {
+  extends LeafRunnableCommand with DeltaCommand with PredicateHelper
+  with LowShuffleMergeExecutor {
 
   import MergeIntoCommand._
 
@@ -71,7 +79,67 @@ case class MergeIntoCommandEdge(
     "numTargetFilesAdded" -> SQLMetrics.createMetric(sc, "number of files added to target"),
     "numTargetFilesRemoved" -> SQLMetrics.createMetric(sc, "number of files removed from target"),
     "scanTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to scan the files for matches"),
-    "rewriteTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to rewrite the matched files"))
+    "rewriteTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to rewrite the matched files"),
+    "numSourceRowsInSecondScan" ->
+      SQLMetrics.createMetric(sc, "number of source rows read in the second scan"),
+    "numTargetRowsMatchedDeleted" ->
+      SQLMetrics.createMetric(sc, "number of rows deleted by a matched clause"),
+    "numTargetRowsNotMatchedBySourceDeleted" ->
+      SQLMetrics.createMetric(sc, "number of rows deleted by a not matched by source clause"),
+    "numTargetBytesBeforeSkipping" ->
+      SQLMetrics.createMetric(sc, "number of target bytes before skipping"),
+    "numTargetFilesAfterSkipping" ->
+      SQLMetrics.createMetric(sc, "number of target files after skipping"),
+    "numTargetBytesAfterSkipping" ->
+      SQLMetrics.createMetric(sc, "number of target bytes after skipping"),
+    "numTargetPartitionsAfterSkipping" ->
+      SQLMetrics.createMetric(sc, "number of target partitions after skipping"),
+    "numTargetBytesAdded" -> SQLMetrics.createMetric(sc, "number of bytes added to target"),
+    "numTargetBytesRemoved" -> SQLMetrics.createMetric(sc, "number of bytes removed from target"),
+    "numTargetPartitionsRemovedFrom" ->
+      SQLMetrics.createMetric(sc, "number of target partitions files were removed from"),
+    "numTargetChangeFilesAdded" -> SQLMetrics.createMetric(sc, "number of change data files added"),
+    "numTargetChangeFileBytes" ->
+      SQLMetrics.createMetric(sc, "number of bytes of change data files added"),
+    "numTargetBytesRewrittenUnmodified" ->
+      SQLMetrics.createMetric(sc, "number of bytes of unmodified rows rewritten"),
+    "numTargetPartitionsWithUnmodifiedRewrites" ->
+      SQLMetrics.createMetric(sc, "number of target partitions with unmodified rows rewritten"),
+    "numTargetFilesSkippedDuringWriteUnmodified" ->
+      SQLMetrics.createMetric(sc, "number of touched files whose unmodified rows were not written"),
+    "numEmptyTargetFilesSkippedDuringWriteUnmodified" ->
+      SQLMetrics.createMetric(sc, "number of touched files replaced in full"),
+    "numUnchangedTargetFilesSkippedDuringWriteUnmodified" ->
+      SQLMetrics.createMetric(sc, "number of touched files left unchanged"),
+    "numTargetFilesMixedIntoWriteModified" ->
+      SQLMetrics.createMetric(sc, "number of files whose unmodified rows were mixed in"),
+    "numTargetPartitionsWithFilesMixedIntoWriteModified" ->
+      SQLMetrics.createMetric(sc, "number of partitions with unmodified rows mixed in"),
+    "estNumTargetBytesMixedIntoWriteModified" ->
+      SQLMetrics.createMetric(sc, "estimated number of bytes of unmodified rows mixed in"),
+    "findNotMatchedRowsTimeMs" ->
+      SQLMetrics.createTimingMetric(sc, "time taken to find the rows not matched by source"),
+    "updateDeletionVectorsTimeMs" ->
+      SQLMetrics.createTimingMetric(sc, "time taken to update deletion vectors"),
+    "writeUnmodifiedTimeMs" ->
+      SQLMetrics.createTimingMetric(sc, "time taken to write the unmodified rows"),
+    "writeModifiedTimeMs" ->
+      SQLMetrics.createTimingMetric(sc, "time taken to write the modified rows"),
+    "cleanupTempDeletionVectorsTimeMs" ->
+      SQLMetrics.createTimingMetric(sc, "time taken to delete temporary deletion vectors")) ++
+    deletionVectorMetrics
+
+  /** The deletion vector metrics of a low shuffle merge, their names prefixed with Target. */
+  @transient protected lazy val deletionVectorMetrics: Map[String, SQLMetric] =
+    RowIndexSetCommandHelper.createPersistentDeletionVectorsMetrics(sc, addTargetPrefix = true)
+
+  /**
+   * Whether the files are skipped by the predicates of the matched clauses: only without
+   * not-matched-by-source clauses, which read the target rows no source row matches.
+   */
+  protected def shouldSkipDataOnMatchedPredicates(spark: SparkSession): Boolean =
+    spark.conf.get(DeltaSQLConf.MERGE_SKIP_DATA_WITH_MATCHED_PREDICATES) &&
+      notMatchedBySourceClauses.isEmpty
 
   /**
    * Runs `thunk`, a step of the merge, recorded as the operation "delta.dml.merge.<extraOpType>";
@@ -264,9 +332,96 @@ case class MergeIntoCommandEdge(
     deltaTxn.writeFiles(outputRows(spark, notMatched, outcomes, targetPlan.output))
   }
 
+  /**
+   * Writes the source rows, as the first insert clause that applies makes them, and returns the
+   * actions to commit; with `filterMatchedRows`, only those that match no target row. The source
+   * rows read are counted in the metric `numSourceRowsMetric`.
+   */
+  protected def writeOnlyInserts(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      filterMatchedRows: Boolean,
+      numSourceRowsMetric: String): Seq[FileAction] = {
+    val targetOutput = target.output
+    val sourcePlan = countedSource(numSourceRowsMetric)
+    val inserted = if (filterMatchedRows) {
+      val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, deltaTxn.filterFiles(Nil))
+      Join(sourcePlan, targetPlan, LeftAnti, Some(condition), JoinHint.NONE)
+    } else {
+      sourcePlan
+    }
+    val outcomes = notMatchedClauses.map(clause =>
+      conditionOf(clause) -> clauseOutcome(clause, targetOutput))
+    deltaTxn.writeFiles(outputRows(spark, inserted, outcomes, targetOutput))
+  }
+
+  /**
+   * The rows that the clauses change or insert, reading `files` of the target: the matched rows a
+   * matched clause applies to, the target rows no source row matches that a not-matched-by-source
+   * clause applies to (all the files the transaction reads are read then), and the inserted
+   * source rows. A row no clause applies to is left out: it is written with the unmodified rows.
+   * Deleted rows are counted only with `countDeletedRows`; the source rows read are counted in
+   * the metric `numSourceRowsMetric`.
+   */
+  protected def buildModifiedRowsDF(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      files: Seq[AddFile],
+      countDeletedRows: Boolean,
+      numSourceRowsMetric: String): DataFrame = {
+    val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
+    val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
+    val sourcePlan = Project(source.output :+ sourcePresent, countedSource(numSourceRowsMetric))
+    val targetFiles = if (notMatchedBySourceClauses.nonEmpty) deltaTxn.filterFiles(Nil) else files
+    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, targetFiles)
+    val joinType = if (includesInserts) FullOuter else RightOuter
+    val joined = Join(
+      sourcePlan,
+      Project(targetPlan.output :+ targetPresent, targetPlan),
+      joinType,
+      Some(condition),
+      JoinHint.NONE)
+
+    val isSourceRowPresent = IsNotNull(sourcePresent.toAttribute)
+    val isTargetRowPresent = IsNotNull(targetPresent.toAttribute)
+    val targetOutput = targetPlan.output
+    def outcomeOf(clause: DeltaMergeIntoClause): RowOutcome = {
+      val outcome = clauseOutcome(clause, targetOutput)
+      if (outcome.dropped && !countDeletedRows) outcome.copy(metricName = null) else outcome
+    }
+    val outcomes =
+      matchedClauses.map(clause =>
+        And(And(isSourceRowPresent, isTargetRowPresent), conditionOf(clause)) ->
+          outcomeOf(clause)) ++
+        notMatchedClauses.map(clause =>
+          And(And(isSourceRowPresent, IsNull(targetPresent.toAttribute)), conditionOf(clause)) ->
+            outcomeOf(clause)) ++
+        notMatchedBySourceClauses.map(clause =>
+          And(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent), conditionOf(clause)) ->
+            outcomeOf(clause))
+    outputRows(spark, joined, outcomes, targetOutput)
+  }
+
+  /**
+   * Writes the rows of `data` as new files of the table and returns the actions to commit; with
+   * `shouldForceOptWrite` as an optimized write, and with `tagWithPartitionId` each file tagged
+   * with the partition of `data` whose rows it holds.
+   */
+  protected def writeFiles(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      data: DataFrame,
+      shouldForceOptWrite: Boolean,
+      tagWithPartitionId: Boolean): Seq[FileAction] =
+    deltaTxn.writeFiles(
+      data, TransactionalWriteOptions(Some(shouldForceOptWrite)), false, tagWithPartitionId)
+
   /** The source, counting its rows in numSourceRows as they are read. */
-  private def countedSource: LogicalPlan =
-    Filter(incrementMetricAndReturnBool("numSourceRows", valueToReturn = true), source)
+  private def countedSource: LogicalPlan = countedSource("numSourceRows")
+
+  /** The source, counting its rows in the metric `metricName` as they are read. */
+  private def countedSource(metricName: String): LogicalPlan =
+    Filter(incrementMetricAndReturnBool(metricName, valueToReturn = true), source)
 
   /** `valueToReturn`, adding one to the metric `name` for each row it is evaluated on. */
   protected def incrementMetricAndReturnBool(name: String, valueToReturn: Boolean): Expression =
@@ -289,7 +444,7 @@ case class MergeIntoCommandEdge(
 
   /**
    * What becomes of a row: the values of the target columns it is written with (none when it is
-   * dropped), and the metric that counts it.
+   * dropped), and the metric that counts it (none when null).
    */
   private case class RowOutcome(values: Seq[Expression], dropped: Boolean, metricName: String)
 
@@ -328,7 +483,8 @@ case class MergeIntoCommandEdge(
       targetOutput: Seq[Attribute]): DataFrame = {
     val dropped = Alias(CaseWhen(
       outcomes.map { case (predicate, outcome) =>
-        predicate -> IncrementMetric(Literal(outcome.dropped), metrics(outcome.metricName))
+        predicate -> (if (outcome.metricName == null) Literal(outcome.dropped)
+          else IncrementMetric(Literal(outcome.dropped), metrics(outcome.metricName)))
       },
       Literal.TrueLiteral), ROW_DROPPED_COL)()
     val columns: Seq[NamedExpression] = targetOutput.zipWithIndex.map { case (a, i) =>
@@ -349,4 +505,42 @@ case class MergeIntoCommandEdge(
       deltaTxn: OptimisticTransaction,
       files: Seq[AddFile]): LogicalPlan =
     buildBaseRelation(spark, deltaTxn.snapshot, "merge", target, files)
+
+  /**
+   * The rows of `files` of the target, as [[buildTargetPlanWithIndex]] reads them, the rows each
+   * file's filter in `rowIndexFilters` marks being flagged to skip, and the files written from
+   * them sized as `targetFileSizeOption` tells.
+   */
+  protected def buildTargetPlanWithFiles(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      files: Seq[AddFile],
+      columnsToDrop: Seq[String] = Nil,
+      dynamicPartitionOnly: Boolean = false,
+      rowIndexFilters: Option[Map[String, RowIndexFilterProvider]] = None,
+      fileMetadataColumn: Option[String] = None,
+      readDeletionVectors: Boolean = false,
+      targetFileSizeOption: TargetFileSizeOption = TargetFileSizeOption.Ignore): DataFrame = {
+    val deltaLog = deltaTxn.deltaLog
+    val fileIndex = new TahoeBatchFileIndex(spark, "merge", files, deltaLog, deltaLog.dataPath,
+      deltaTxn.snapshot, rowIndexFilters, targetFileSizeOption)
+    buildTargetPlanWithIndex(spark, deltaTxn, fileIndex, columnsToDrop, dynamicPartitionOnly,
+      fileMetadataColumn, readDeletionVectors)
+  }
+
+  /**
+   * The rows of the target that `fileIndex` lists, without the columns `columnsToDrop`, with the
+   * file metadata of each row (file path, row index) as a last column named `fileMetadataColumn`
+   * when given. With `dynamicPartitionOnly` only dynamic partition pruning narrows the files.
+   */
+  protected def buildTargetPlanWithIndex(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      fileIndex: TahoeFileIndex,
+      columnsToDrop: Seq[String] = Nil,
+      dynamicPartitionOnly: Boolean = false,
+      fileMetadataColumn: Option[String] = None,
+      readDeletionVectors: Boolean = false): DataFrame =
+    DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
+      spark, target, fileIndex, columnsToDrop, fileMetadataColumn, dynamicPartitionOnly))
 }

@@ -26,6 +26,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
 import org.apache.spark.sql.{Column, DataFrame, SparkSession, functions}
 import org.apache.spark.sql.catalyst.analysis.ResolveHints
+import org.apache.spark.sql.catalyst.analysis.ResolveHintsEdge.ResolveHintsObjectEdgeOps
 import org.apache.spark.sql.catalyst.expressions.{AttributeSet, Expression, If, Literal, Or}
 import org.apache.spark.sql.catalyst.plans.logical.{DeltaMergeIntoClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoNotMatchedBySourceDeleteClause}
 import org.apache.spark.sql.execution.{FilterExec, SparkPlan}

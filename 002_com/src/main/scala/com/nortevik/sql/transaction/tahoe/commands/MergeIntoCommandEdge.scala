@@ -4,7 +4,8 @@ import java.net.URI
 import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.execution.metric.IncrementMetric
-import com.nortevik.sql.io.RowIndexFilterProvider
+import com.nortevik.sql.io.{RowIndexFilter, RowIndexFilterProvider}
+import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader.SkipRowGenerator
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
   DeltaTableIdentifier, DeltaTableUtils, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, FileAction}
@@ -30,10 +31,12 @@ import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoCl
   DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
 import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.sql.execution.datasources.LogicalRelation
+import org.apache.spark.sql.execution.datasources.{FileFormat, LogicalRelation}
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
-import org.apache.spark.sql.functions.{col, max}
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.execution.vectorized.OnHeapColumnVector
+import org.apache.spark.sql.functions.{col, max, udf}
+import org.apache.spark.sql.types.{BooleanType, StructType}
+import org.apache.spark.util.SerializableConfiguration
 
 /**
  * MERGE INTO a table of the format: the target rows that `condition` matches with rows of `source`
@@ -46,7 +49,8 @@ import org.apache.spark.sql.types.StructType
  * found by joining the source with the target; they are rewritten with the clauses applied, the
  * inserted rows written beside them, and all is committed as one MERGE. A target row that more
  * than one source row matches fails the merge, unless the only clause is an unconditional
- * matched delete.
+ * matched delete. With the low shuffle merge on, the merge runs as [[LowShuffleMergeExecutor]]
+ * does: the unmodified rows of the touched files are kept by their row indexes.
  */
 case class MergeIntoCommandEdge(
     source: LogicalPlan,
@@ -61,6 +65,9 @@ case class MergeIntoCommandEdge(
   with LowShuffleMergeExecutor {
 
   import MergeIntoCommand._
+
+  /** The file metadata column a scan with row index filters reads when none is asked for. */
+  private val SKIP_ROW_METADATA_COL = "_skip_row_file_metadata"
 
   @transient protected lazy val sc: SparkContext = SparkContext.getOrCreate()
 
@@ -181,24 +188,30 @@ case class MergeIntoCommandEdge(
     val deltaTxn = startExistingTableTransaction(
       spark, DeltaTableIdentifier(path = Some(targetDeltaLog.dataPath.toString)))
     OptimisticTransaction.withActive(deltaTxn) {
-      val candidateFiles = deltaTxn.snapshot.allFiles.collect().toSeq
-      metrics("numTargetFilesBeforeSkipping") += candidateFiles.size
-      val (touchedFiles, addedFiles) = if (isInsertOnly) {
-        (Nil, writeOnlyInserts(spark, deltaTxn, candidateFiles))
+      // The low shuffle merge, when on and the target can be read by row index, else the plain one.
+      val actions = if (canUseLowShuffleMerge(spark, deltaTxn.metadata)._1) {
+        runLowShuffleMerge(spark, deltaTxn)
       } else {
-        val touchedFiles = findTouchedFilesOfMatches(spark, deltaTxn, candidateFiles)
-        // With no touched file and nothing to insert there is nothing to write.
-        if (touchedFiles.isEmpty && !includesInserts) {
-          (Nil, Nil)
+        val candidateFiles = deltaTxn.snapshot.allFiles.collect().toSeq
+        metrics("numTargetFilesBeforeSkipping") += candidateFiles.size
+        val (touchedFiles, addedFiles) = if (isInsertOnly) {
+          (Nil, writeOnlyInserts(spark, deltaTxn, candidateFiles))
         } else {
-          (touchedFiles, writeAllChanges(spark, deltaTxn, touchedFiles))
+          val touchedFiles = findTouchedFilesOfMatches(spark, deltaTxn, candidateFiles)
+          // With no touched file and nothing to insert there is nothing to write.
+          if (touchedFiles.isEmpty && !includesInserts) {
+            (Nil, Nil)
+          } else {
+            (touchedFiles, writeAllChanges(spark, deltaTxn, touchedFiles))
+          }
         }
+        val timestamp = System.currentTimeMillis()
+        val removedFiles = touchedFiles.map(_.removeWithTimestamp(timestamp))
+        metrics("numTargetFilesRemoved") += removedFiles.size
+        metrics("numTargetFilesAdded") += addedFiles.size
+        removedFiles ++ addedFiles
       }
-      val timestamp = System.currentTimeMillis()
-      val removedFiles = touchedFiles.map(_.removeWithTimestamp(timestamp))
-      metrics("numTargetFilesRemoved") += removedFiles.size
-      metrics("numTargetFilesAdded") += addedFiles.size
-      deltaTxn.commit(removedFiles ++ addedFiles, DeltaOperations.Merge(
+      deltaTxn.commit(actions, DeltaOperations.Merge(
         predicate = Some(condition),
         updatePredicate = matchedClauses.collectFirst {
           case DeltaMergeIntoMatchedUpdateClause(c, _) => c
@@ -524,8 +537,23 @@ case class MergeIntoCommandEdge(
     val deltaLog = deltaTxn.deltaLog
     val fileIndex = new TahoeBatchFileIndex(spark, "merge", files, deltaLog, deltaLog.dataPath,
       deltaTxn.snapshot, rowIndexFilters, targetFileSizeOption)
-    buildTargetPlanWithIndex(spark, deltaTxn, fileIndex, columnsToDrop, dynamicPartitionOnly,
-      fileMetadataColumn, readDeletionVectors)
+    rowIndexFilters match {
+      case None =>
+        buildTargetPlanWithIndex(spark, deltaTxn, fileIndex, columnsToDrop, dynamicPartitionOnly,
+          fileMetadataColumn, readDeletionVectors)
+      case Some(filters) =>
+        // The skip column is computed from each row's file path and row index, as the filter of
+        // its file marks it.
+        val metadataColumn = fileMetadataColumn.getOrElse(SKIP_ROW_METADATA_COL)
+        val scan = buildTargetPlanWithIndex(spark, deltaTxn, fileIndex, columnsToDrop,
+          dynamicPartitionOnly, Some(metadataColumn), readDeletionVectors)
+        val skipRow = udf(new SkipRowFunction(filters,
+          new SerializableConfiguration(deltaLog.newDeltaHadoopConf())))
+        val withSkipRow = scan.withColumn(SkipRowGenerator.SKIP_COLUMN_NAME, skipRow(
+          col(s"$metadataColumn.${FileFormat.FILE_PATH}"),
+          col(s"$metadataColumn.${FileFormat.ROW_INDEX}")))
+        if (fileMetadataColumn.isEmpty) withSkipRow.drop(metadataColumn) else withSkipRow
+    }
   }
 
   /**
@@ -543,4 +571,28 @@ case class MergeIntoCommandEdge(
       readDeletionVectors: Boolean = false): DataFrame =
     DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
       spark, target, fileIndex, columnsToDrop, fileMetadataColumn, dynamicPartitionOnly))
+}
+
+/**
+ * Whether the row at a row index of a file is skipped: as the row index filter of the file in
+ * `filters`, by file path, marks it; a file without a filter skips no row. Each filter is read
+ * once per task.
+ */
+private class SkipRowFunction(
+    filters: Map[String, RowIndexFilterProvider],
+    hadoopConf: SerializableConfiguration) extends ((String, Long) => Boolean) with Serializable {
+
+  @transient private lazy val retrieved =
+    scala.collection.mutable.Map.empty[String, Option[RowIndexFilter]]
+
+  @transient private lazy val vector = new OnHeapColumnVector(1, BooleanType)
+
+  override def apply(path: String, rowIndex: Long): Boolean = {
+    val filter =
+      retrieved.getOrElseUpdate(path, filters.get(path).map(_.retrieve(hadoopConf.value)))
+    filter.exists { f =>
+      f.materializeIntoVector(rowIndex, rowIndex + 1, vector)
+      vector.getBoolean(0)
+    }
+  }
 }

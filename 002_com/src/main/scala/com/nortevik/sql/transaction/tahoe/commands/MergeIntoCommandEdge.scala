@@ -295,22 +295,10 @@ case class MergeIntoCommandEdge(
     s"MERGE operation - Rewriting ${touchedFiles.size} files",
     "rewriteTimeMs",
     QueryTag.DELTA_MERGE_WRITE_MODIFIED) {
-    val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
-    val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
-    val sourcePlan = Project(source.output :+ sourcePresent, countedSource)
-    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, touchedFiles)
-    // The target rows are all kept; the source rows only when they may be inserted.
-    val joinType = if (includesInserts) FullOuter else RightOuter
-    val joined = Join(
-      sourcePlan,
-      Project(targetPlan.output :+ targetPresent, targetPlan),
-      joinType,
-      Some(condition),
-      JoinHint.NONE)
-
-    val isSourceRowPresent = IsNotNull(sourcePresent.toAttribute)
-    val isTargetRowPresent = IsNotNull(targetPresent.toAttribute)
-    val targetOutput = targetPlan.output
+    val (joined, sourcePresent, targetPresent, targetOutput) =
+      joinSourceWithTarget(spark, deltaTxn, touchedFiles, "numSourceRows")
+    val isSourceRowPresent = IsNotNull(sourcePresent)
+    val isTargetRowPresent = IsNotNull(targetPresent)
     val copy = RowOutcome(targetOutput, dropped = false, "numTargetRowsCopied")
     val outcomes =
       // Matched rows: the first matched clause that applies, else the row as it is.
@@ -320,13 +308,13 @@ case class MergeIntoCommandEdge(
         Seq(And(isSourceRowPresent, isTargetRowPresent) -> copy) ++
         // Source rows that match no target row: the first insert that applies, else none.
         notMatchedClauses.map(clause =>
-          And(And(isSourceRowPresent, IsNull(targetPresent.toAttribute)), conditionOf(clause)) ->
+          And(And(isSourceRowPresent, IsNull(targetPresent)), conditionOf(clause)) ->
             clauseOutcome(clause, targetOutput)) ++
         // Target rows that no source row matches: the first clause that applies, else the row.
         notMatchedBySourceClauses.map(clause =>
-          And(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent), conditionOf(clause)) ->
+          And(And(IsNull(sourcePresent), isTargetRowPresent), conditionOf(clause)) ->
             clauseOutcome(clause, targetOutput)) ++
-        Seq(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent) -> copy)
+        Seq(And(IsNull(sourcePresent), isTargetRowPresent) -> copy)
     deltaTxn.writeFiles(outputRows(spark, joined, outcomes, targetOutput))
   }
 
@@ -382,22 +370,11 @@ case class MergeIntoCommandEdge(
       files: Seq[AddFile],
       countDeletedRows: Boolean,
       numSourceRowsMetric: String): DataFrame = {
-    val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
-    val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
-    val sourcePlan = Project(source.output :+ sourcePresent, countedSource(numSourceRowsMetric))
     val targetFiles = if (notMatchedBySourceClauses.nonEmpty) deltaTxn.filterFiles(Nil) else files
-    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, targetFiles)
-    val joinType = if (includesInserts) FullOuter else RightOuter
-    val joined = Join(
-      sourcePlan,
-      Project(targetPlan.output :+ targetPresent, targetPlan),
-      joinType,
-      Some(condition),
-      JoinHint.NONE)
-
-    val isSourceRowPresent = IsNotNull(sourcePresent.toAttribute)
-    val isTargetRowPresent = IsNotNull(targetPresent.toAttribute)
-    val targetOutput = targetPlan.output
+    val (joined, sourcePresent, targetPresent, targetOutput) =
+      joinSourceWithTarget(spark, deltaTxn, targetFiles, numSourceRowsMetric)
+    val isSourceRowPresent = IsNotNull(sourcePresent)
+    val isTargetRowPresent = IsNotNull(targetPresent)
     def outcomeOf(clause: DeltaMergeIntoClause): RowOutcome = {
       val outcome = clauseOutcome(clause, targetOutput)
       if (outcome.dropped && !countDeletedRows) outcome.copy(metricName = null) else outcome
@@ -407,10 +384,10 @@ case class MergeIntoCommandEdge(
         And(And(isSourceRowPresent, isTargetRowPresent), conditionOf(clause)) ->
           outcomeOf(clause)) ++
         notMatchedClauses.map(clause =>
-          And(And(isSourceRowPresent, IsNull(targetPresent.toAttribute)), conditionOf(clause)) ->
+          And(And(isSourceRowPresent, IsNull(targetPresent)), conditionOf(clause)) ->
             outcomeOf(clause)) ++
         notMatchedBySourceClauses.map(clause =>
-          And(And(IsNull(sourcePresent.toAttribute), isTargetRowPresent), conditionOf(clause)) ->
+          And(And(IsNull(sourcePresent), isTargetRowPresent), conditionOf(clause)) ->
             outcomeOf(clause))
     outputRows(spark, joined, outcomes, targetOutput)
   }
@@ -428,6 +405,31 @@ case class MergeIntoCommandEdge(
       tagWithPartitionId: Boolean): Seq[FileAction] =
     deltaTxn.writeFiles(
       data, TransactionalWriteOptions(Some(shouldForceOptWrite)), false, tagWithPartitionId)
+
+  /**
+   * The source rows, counted in the metric `numSourceRowsMetric`, joined on the merge condition
+   * with the target rows of `files`, each side with a column that is true where it has a row. The
+   * target rows are all kept; the source rows only when they may be inserted. Returns the join,
+   * the source's and the target's presence column, and the target's columns.
+   */
+  private def joinSourceWithTarget(
+      spark: SparkSession,
+      deltaTxn: OptimisticTransaction,
+      files: Seq[AddFile],
+      numSourceRowsMetric: String): (LogicalPlan, Attribute, Attribute, Seq[Attribute]) = {
+    val sourcePresent = Alias(Literal.TrueLiteral, SOURCE_ROW_PRESENT_COL)()
+    val targetPresent = Alias(Literal.TrueLiteral, TARGET_ROW_PRESENT_COL)()
+    val sourcePlan = Project(source.output :+ sourcePresent, countedSource(numSourceRowsMetric))
+    val targetPlan = buildTargetPlanWithFiles(spark, deltaTxn, files)
+    val joinType = if (includesInserts) FullOuter else RightOuter
+    val joined = Join(
+      sourcePlan,
+      Project(targetPlan.output :+ targetPresent, targetPlan),
+      joinType,
+      Some(condition),
+      JoinHint.NONE)
+    (joined, sourcePresent.toAttribute, targetPresent.toAttribute, targetPlan.output)
+  }
 
   /** The source, counting its rows in numSourceRows as they are read. */
   private def countedSource: LogicalPlan = countedSource("numSourceRows")

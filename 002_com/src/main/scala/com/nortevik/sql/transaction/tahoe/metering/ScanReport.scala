@@ -51,10 +51,9 @@ object ScanReport {
       versionScanned: Option[Long],
       fileSizeHistogram: FileSizeHistogram,
       annotations: Map[String, Long]): ScanReport = {
-    ScanReport(tableId, path, scanType, null, partitionFilters, dataFilters, unusedFilters, size,
-      metrics, versionScanned, annotations, Nil, 0L, Nil, 0L, fileSizeHistogram,
-      usingSmallTableCache = false, smallTableCacheHit = false, logReplaySkippedViaCRC = false,
-      usingCheckpointStatsCache = false, checkpointStatsCacheRead = false, Map.empty, None)
+    ScanReport(tableId, path, scanType, partitionFilters, dataFilters, unusedFilters, size,
+      metrics, versionScanned, annotations, fileSizeHistogram, parentFilterOutputRows = None,
+      options = Map.empty)
   }
 
   /** The report of a scan of files of another format, with the options of its relation. */

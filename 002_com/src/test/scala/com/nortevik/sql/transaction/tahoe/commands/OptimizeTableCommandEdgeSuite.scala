@@ -10,7 +10,7 @@ import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.{DatasetEdge, Row, SaveMode, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 
 /**
@@ -30,20 +30,10 @@ class OptimizeTableCommandEdgeSuite {
   @AfterAll
   def stopSession(): Unit = spark.stop()
 
-  /** A table of `numFiles` appends of 10 ids each, one file per append. */
-  private def newTable(prefix: String, numFiles: Int): String = {
-    val dir = Files.createTempDirectory(prefix).toFile.getPath
-    val session = spark
-    import session.implicits._
-    (0 until numFiles).foreach { i =>
-      (i * 10L until i * 10L + 10).toDF("id").coalesce(1)
-        .write.format("delta").mode(SaveMode.Append).save(dir)
-    }
-    dir
-  }
+  private def newTable(prefix: String, numFiles: Int): String =
+    OptimizeTestTables.newTable(spark, prefix, numFiles)
 
-  private def ids(dir: String): Seq[Long] =
-    spark.read.format("delta").load(dir).collect().map(_.getLong(0)).toSeq.sorted
+  private def ids(dir: String): Seq[Long] = OptimizeTestTables.ids(spark, dir)
 
   private def log(dir: String): DeltaLog = DeltaLog.forTable(spark, dir)
 

@@ -6,13 +6,14 @@ import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.io.skipping.KdTreeMetadataSerializer
 import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.commands.OptimizeTestTables
 import com.nortevik.sql.transaction.tahoe.commands.optimize.OptimizeRunner.AddFileWithNumRecords
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.zorder.ZCubeMergeStrategy
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.{Row, SaveMode, SparkSession}
+import org.apache.spark.sql.{Row, SparkSession}
 
 /**
  * OPTIMIZE through [[OptimizeRunner]] in a session of the runtime: incremental clustering along
@@ -31,20 +32,10 @@ class OptimizeRunnerSuite {
   @AfterAll
   def stopSession(): Unit = spark.stop()
 
-  /** A table of `numFiles` appends of 10 ids each, one file per append. */
-  private def newTable(prefix: String, numFiles: Int): String = {
-    val dir = Files.createTempDirectory(prefix).toFile.getPath
-    val session = spark
-    import session.implicits._
-    (0 until numFiles).foreach { i =>
-      (i * 10L until i * 10L + 10).toDF("id").coalesce(1)
-        .write.format("delta").mode(SaveMode.Append).save(dir)
-    }
-    dir
-  }
+  private def newTable(prefix: String, numFiles: Int): String =
+    OptimizeTestTables.newTable(spark, prefix, numFiles)
 
-  private def ids(dir: String): Seq[Long] =
-    spark.read.format("delta").load(dir).collect().map(_.getLong(0)).toSeq.sorted
+  private def ids(dir: String): Seq[Long] = OptimizeTestTables.ids(spark, dir)
 
   private def withConfs[T](confs: (String, String)*)(body: => T): T = {
     confs.foreach { case (k, v) => spark.conf.set(k, v) }

@@ -1,9 +1,10 @@
 package com.nortevik.sql
 
+import java.io.File
 import java.nio.file.Files
 
 import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, SparkSession}
 
 /**
  * A local session built the way the start builds it, through [[DatabricksSparkSession]], with the
@@ -39,5 +40,17 @@ object DatabricksTestSession {
       .set("spark.ui.enabled", "false")
       .setAll(settings)
       .set("spark.sql.warehouse.dir", Files.createTempDirectory(appName).toFile.getPath))
+  }
+
+  /**
+   * Writes `rows` to one uncompressed Parquet file under `dir/name`, in row groups of a few hundred
+   * rows, and returns the file. The page cache keeps compressed pages only with bytes that stock
+   * Parquet does not keep on a page.
+   */
+  def writeSmallRowGroups(rows: DataFrame, dir: File, name: String): File = {
+    val out = new File(dir, name).getPath
+    rows.coalesce(1).write.option("parquet.block.size", "2048").option("compression", "none")
+      .parquet(out)
+    new File(out).listFiles().filter(_.getName.endsWith(".parquet")).head
   }
 }

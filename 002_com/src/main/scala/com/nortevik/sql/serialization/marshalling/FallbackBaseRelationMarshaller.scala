@@ -2,7 +2,7 @@ package com.nortevik.sql.serialization.marshalling
 
 import com.nortevik.sql.serialization.protobuf
 import org.apache.spark.sql.execution.datasources.HadoopFsRelation
-import org.apache.spark.sql.sources.{BaseRelation, DataSourceRegister}
+import org.apache.spark.sql.sources.BaseRelation
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -16,27 +16,16 @@ object FallbackBaseRelationMarshaller
   override def toProto(
       a: BaseRelation,
       ctx: MarshallingContext): protobuf.UnknownBaseRelation = {
-    // A relation read back from a message keeps the name and description it was written with.
-    val name = a match {
-      case ubr: UnknownBaseRelation => ubr.name
-      case _ => a.getClass.getSimpleName
-    }
-    val desc = a match {
-      case h: HadoopFsRelation => h.fileFormat match {
-        case ds: DataSourceRegister => ds.shortName()
-        case _ => h.fileFormat.getClass.getSimpleName
-      }
-      case ubr: UnknownBaseRelation => ubr.desc
-      case _ => name
-    }
+    // The name and description are derived as for the flat form.
+    val flat = FallbackBaseRelationSQLMarshaller.toSQLStruct(a)
     val location = a match {
       case h: HadoopFsRelation => Some(h.location)
       case ubr: UnknownBaseRelation => ubr.location
       case _ => None
     }
     val bld = protobuf.UnknownBaseRelation.newBuilder()
-      .setName(ctx.toProto(name, ctx.noRedactor))
-      .setDesc(ctx.toProto(desc, ctx.noRedactor))
+      .setName(ctx.toProto(flat.name, ctx.noRedactor))
+      .setDesc(ctx.toProto(flat.desc, ctx.noRedactor))
       .setSchema(ctx.toProto(a.schema))
     location.foreach(l => bld.setFileIndex(FallbackFileIndexMarshaller.toProto(l, ctx)))
     bld.build()

@@ -40,12 +40,8 @@ class CachingParquetFileReaderSuite {
   }
 
   /** Writes 3000 rows to one uncompressed Parquet file of several row groups. */
-  private def writeFile(name: String): Path = {
-    val out = new File(dir, name).getPath
-    spark.range(0, 3000).selectExpr("id", "CAST(id AS STRING) AS s").coalesce(1)
-      .write.option("parquet.block.size", "2048").option("compression", "none").parquet(out)
-    new Path(new File(out).listFiles().filter(_.getName.endsWith(".parquet")).head.getPath)
-  }
+  private def writeFile(name: String): Path = new Path(DatabricksTestSession.writeSmallRowGroups(
+    spark.range(0, 3000).selectExpr("id", "CAST(id AS STRING) AS s"), dir, name).getPath)
 
   /** The session's Hadoop conf with the disk cache on for local files. */
   private def cachingConf(settings: (String, String)*): Configuration = {

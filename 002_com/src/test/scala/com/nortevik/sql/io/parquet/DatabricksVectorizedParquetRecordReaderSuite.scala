@@ -6,6 +6,7 @@ import java.nio.file.Files
 import scala.collection.JavaConverters._
 import scala.collection.mutable.ArrayBuffer
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader.SkipRowGenerator
 import com.nortevik.sql.transaction.tahoe.deletionvectors.RoaringBitmapArray
 import com.nortevik.sql.transaction.tahoe.util.BitmapFilter
@@ -45,15 +46,9 @@ class DatabricksVectorizedParquetRecordReaderSuite {
   def stopSession(): Unit = spark.stop()
 
   /** Writes `sql`'s rows to one Parquet file in small row groups and returns its path. */
-  private def writeFile(name: String, sql: String): String = {
-    val out = new File(dir, name).getPath
-    // A small block size makes the writer start a new row group every few hundred rows. The pages
-    // are left uncompressed: the page cache keeps compressed pages only with the bytes that stock
-    // Parquet does not keep on a page.
-    spark.sql(sql).coalesce(1).write.option("parquet.block.size", "2048")
-      .option("compression", "none").parquet(out)
-    new File(out).listFiles().filter(_.getName.endsWith(".parquet")).head.getPath
-  }
+  private def writeFile(name: String, sql: String): String =
+    DatabricksTestSession.writeSmallRowGroups(spark.sql(sql), dir, name).getPath
+
 
   private def rowGroups(path: String): Int = {
     val in = HadoopInputFile.fromPath(

@@ -43,10 +43,7 @@ class PrefetchingParquetFileReaderFactorySuite {
 
   /** A split of the whole of each file of ids `from until to`, written in small row groups. */
   private def writeFile(name: String, from: Long, to: Long): PrefetchingFileSplit = {
-    val out = new File(dir, name).getPath
-    spark.range(from, to).coalesce(1).write.option("parquet.block.size", "2048")
-      .option("compression", "none").parquet(out)
-    val file = new File(out).listFiles().filter(_.getName.endsWith(".parquet")).head
+    val file = DatabricksTestSession.writeSmallRowGroups(spark.range(from, to).toDF(), dir, name)
     new PrefetchingFileSplit(
       new FileSplit(new Path(file.getPath), 0, file.length(), Array.empty[String]), null, null)
   }

@@ -11,8 +11,9 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, RebalancePartitions}
-import org.apache.spark.sql.execution.FileSourceScanExec
+import org.apache.spark.sql.execution.{CollectLimitExec, FileSourceScanExec}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.functions.sum
 import org.apache.spark.unsafe.Platform
 
 import com.nortevik.aether.AetherNotSupportedException
@@ -124,6 +125,29 @@ class AetherPlanningSuite {
     assertThrows(classOf[AetherNotSupportedException],
       () => spark.read.parquet(dir).queryExecution.executedPlan)
   }
+
+  @Test
+  def aQueryAetherCanRunReturnsItsRowsThroughRunAether(): Unit = withSession() { spark =>
+    val dir = parquetDir(spark, partitioned = false)
+    // Photon off, the sessions' default: no node of the Aether plan carries a Photon tag.
+    spark.conf.set(PHOTON_ENABLED.key, "false")
+    val df = spark.read.parquet(dir).where("a > 0").groupBy("p").agg(sum("b"))
+
+    assertTrue(df.queryExecution.executedPlan.isInstanceOf[RunAetherExec],
+      df.queryExecution.executedPlan.toString)
+    assertEquals(Seq((0L, 20L), (1L, 40L)),
+      df.collect().map(r => (r.getLong(0), r.getLong(1))).toSeq.sorted)
+  }
+
+  @Test
+  def collectingNodesKeepTheSparkPlanEvenWithoutAPhotonTag(): Unit =
+    withSession(AETHER_ENABLED.key -> "false") { spark =>
+      val range = spark.range(3).queryExecution.sparkPlan
+      val limit = spark.range(3).limit(1).queryExecution.sparkPlan
+      assertTrue(limit.isInstanceOf[CollectLimitExec], limit.toString)
+      spark.conf.set(AETHER_ENABLED.key, "true")
+      assertSame(range, ChooseAetherOrSparkPlan(TryRunAetherExec(limit, range)))
+    }
 
   @Test
   def theFileListingSendsThePartitionsItsFiltersKeep(): Unit = withSession() { spark =>

@@ -1,0 +1,69 @@
+// Stand-in for the Aether engine, which runs a whole query plan natively and which
+// `AetherPlanBuilder.get()` loads by this name. It runs the given plan on Spark: each Aether scan
+// becomes Spark's scan of the same relation, schemas and filters, and the plan's Spark nodes run
+// as they are. It holds no native engine, so it takes no plan with other Photon nodes.
+package com.nortevik.aether.experimental
+
+import scala.reflect.ClassTag
+
+import com.nortevik.aether.{AetherNotSupportedException, AetherPlan, AetherPlanBuilder}
+import com.nortevik.photon.PhotonizedNode
+
+import org.apache.spark.sql.catalyst.expressions.UnsafeRow
+import org.apache.spark.sql.execution.{ApplyColumnarRulesAndInsertTransitions, ColumnarToRowExec,
+  FileSourceScanExec, InputAdapter, SparkPlan, WholeStageCodegenExec}
+
+class AetherPlanBuilderImpl extends AetherPlanBuilder {
+
+  override def fromSparkPlan(plan: SparkPlan, queryIdOpt: Option[Long] = None): AetherPlan = {
+    val root = plan match {
+      case RunAetherExec(child) => child
+      case other => other
+    }
+    new AetherPlanImpl(
+      ApplyColumnarRulesAndInsertTransitions(Nil, outputsColumnar = false)(toSparkPlan(root)))
+  }
+
+  override def buildFromSparkPlanIfSupported(
+      plan: SparkPlan, queryIdOpt: Option[Long] = None): Option[AetherPlan] = {
+    try Some(fromSparkPlan(plan, queryIdOpt)) catch {
+      case _: AetherNotSupportedException => None
+    }
+  }
+
+  /**
+   * The plan without its row and column transitions, which are put back for the nodes it gets,
+   * and with Spark's file scans in place of the Aether scans.
+   */
+  private def toSparkPlan(plan: SparkPlan): SparkPlan = plan match {
+    case WholeStageCodegenExec(child) => toSparkPlan(child)
+    case InputAdapter(child) => toSparkPlan(child)
+    case ColumnarToRowExec(child) => toSparkPlan(child)
+    case s: AetherScanExec =>
+      FileSourceScanExec(s.relation, s.output, s.requiredSchema, s.partitionFilters, None, None,
+        s.dataFilters, s.tableIdentifier, disableBucketedScan = true)
+    case p: PhotonizedNode =>
+      throw new AetherNotSupportedException(s"The Aether stand-in cannot run Photon nodes: $p")
+    case other => other.mapChildren(toSparkPlan)
+  }
+}
+
+/** A plan of the stand-in engine: the Spark plan it runs, until its Spark context stops. */
+class AetherPlanImpl(sparkPlan: SparkPlan) extends AetherPlan {
+
+  override def collectAsUnsafeRowArray[T >: UnsafeRow : ClassTag](): Array[T] = {
+    assertNotClosed()
+    // Spark's collect gives each row as an UnsafeRow of its own.
+    sparkPlan.executeCollect().map(_.asInstanceOf[T])
+  }
+
+  override def explainString(): String = sparkPlan.treeString
+
+  override def isClosed: Boolean = sparkPlan.session.sparkContext.isStopped
+
+  override def assertNotClosed(): Unit = {
+    if (isClosed) {
+      throw new IllegalStateException("The Aether plan is closed: its Spark context has stopped")
+    }
+  }
+}

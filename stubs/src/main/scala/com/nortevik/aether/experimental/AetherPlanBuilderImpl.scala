@@ -10,8 +10,8 @@ import com.nortevik.aether.{AetherNotSupportedException, AetherPlan, AetherPlanB
 import com.nortevik.photon.PhotonizedNode
 
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
-import org.apache.spark.sql.execution.{ApplyColumnarRulesAndInsertTransitions, ColumnarToRowExec,
-  FileSourceScanExec, InputAdapter, SparkPlan, WholeStageCodegenExec}
+import org.apache.spark.sql.execution.{ApplyColumnarRulesAndInsertTransitions, CollapseCodegenStages,
+  ColumnarToRowExec, FileSourceScanExec, InputAdapter, SparkPlan, WholeStageCodegenExec}
 
 class AetherPlanBuilderImpl extends AetherPlanBuilder {
 
@@ -20,8 +20,9 @@ class AetherPlanBuilderImpl extends AetherPlanBuilder {
       case RunAetherExec(child) => child
       case other => other
     }
-    new AetherPlanImpl(
-      ApplyColumnarRulesAndInsertTransitions(Nil, outputsColumnar = false)(toSparkPlan(root)))
+    // As Spark prepares a plan: the transitions, then the code generation stages.
+    new AetherPlanImpl(CollapseCodegenStages()(
+      ApplyColumnarRulesAndInsertTransitions(Nil, outputsColumnar = false)(toSparkPlan(root))))
   }
 
   override def buildFromSparkPlanIfSupported(

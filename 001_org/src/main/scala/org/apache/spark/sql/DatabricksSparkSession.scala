@@ -17,6 +17,7 @@ import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecN
   SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
+import org.apache.spark.sql.execution.command.ExecutedCommandExec
 import org.apache.spark.sql.execution.datasources.NullOutEmptyPartitionColumns
 import org.apache.spark.sql.execution.datasources.WriteRowsToFilesStrategy
 import org.apache.spark.sql.execution.exchange.ValidateExchanges
@@ -38,12 +39,14 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, Ph
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
+import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
   ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
   AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter,
   CanonicalizeDynamicPruningFilters}
+import com.nortevik.sql.execution.command.StreamingTableSyncUpdateCommand
 import com.nortevik.sql.execution.safespark.{ExtractExternalUDFs, IsolatePysparkUDFs}
 import com.nortevik.sql.execution.ui.{AdvicePage, IOCacheListener, IOCachePage}
 import com.nortevik.sql.io.caching.{ParquetLocalityManager, RepeatedReadsEstimator}
@@ -231,6 +234,7 @@ object DatabricksSparkSession extends Logging {
     extensions.injectPlannerStrategy(_ => DescribeDeltaHistoryStrategy)
     extensions.injectPlannerStrategy(TableConstraintDeltaStrategy)
     extensions.injectPlannerStrategy(_ => ListSecretsStrategy)
+    extensions.injectPlannerStrategy(_ => StreamingTableStrategy)
     extensions.injectPlannerStrategy(_ => SecureViewStrategy)
     extensions.injectPlannerStrategy(_ => AggregatePartStrategy)
     injectFunction(extensions, "unwrap_udt", 1) { case Seq(column) =>
@@ -342,6 +346,18 @@ object DatabricksSparkSession extends Logging {
   private object ListSecretsStrategy extends SparkStrategy {
     override def apply(plan: LogicalPlan): Seq[SparkPlan] = plan match {
       case l: ListSecrets => ListSecretsExec(l) :: Nil
+      case _ => Nil
+    }
+  }
+
+  /**
+   * Plans CREATE STREAMING TABLE, which a session runs as a synchronous update of the pipelines
+   * runtime.
+   */
+  private object StreamingTableStrategy extends SparkStrategy {
+    override def apply(plan: LogicalPlan): Seq[SparkPlan] = plan match {
+      case c: CreateLiveTableCommand if c.isIncremental =>
+        ExecutedCommandExec(StreamingTableSyncUpdateCommand(c)) :: Nil
       case _ => Nil
     }
   }

@@ -132,7 +132,28 @@ statement
     | (DESC | DESCRIBE) SHARE identifier                                           #describeShare
     | (DESC | DESCRIBE) RECIPIENT identifier                                   #describeRecipient
     | (DESC | DESCRIBE) PROVIDER identifier                                     #describeProvider
+    | CREATE (OR REPLACE)? TEMPORARY? FUNCTION (IF NOT EXISTS)? name=qualifiedName
+        params=parenthesizedText RETURNS returnType=typeText
+        (commentSpec | LANGUAGE language=identifier
+          | notDeterministic=NOT? deterministic=DETERMINISTIC)*
+        AS body=stringLit                                                        #createFunction
+    | CREATE (OR REFRESH)? TEMPORARY? STREAMING TABLE name=qualifiedName commentSpec?
+        AS query=queryText                                                #createStreamingTable
     | .*?                                                                               #passThrough
+    ;
+
+// Text that Spark's parser reads: the parameters and return type of a function, and a query.
+parenthesizedText
+    : LEFT_PAREN (parenthesizedText | ~(LEFT_PAREN | RIGHT_PAREN))* RIGHT_PAREN
+    ;
+
+typeText
+    : (parenthesizedText | ~(LEFT_PAREN | RIGHT_PAREN | COMMENT | LANGUAGE | NOT | DETERMINISTIC
+        | AS))+
+    ;
+
+queryText
+    : .+?
     ;
 
 actionType
@@ -255,6 +276,7 @@ identifier
     | COPY | FILEFORMAT | FORMAT_OPTIONS
     | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
     | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
+    | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -391,6 +413,12 @@ OR: 'OR';
 REPLACE: 'REPLACE';
 SHALLOW: 'SHALLOW';
 TBLPROPERTIES: 'TBLPROPERTIES';
+DETERMINISTIC: 'DETERMINISTIC';
+LANGUAGE: 'LANGUAGE';
+REFRESH: 'REFRESH';
+RETURNS: 'RETURNS';
+STREAMING: 'STREAMING';
+TEMPORARY: 'TEMPORARY' | 'TEMP';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

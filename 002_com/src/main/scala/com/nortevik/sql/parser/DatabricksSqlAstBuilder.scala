@@ -9,7 +9,8 @@ import scala.util.control.NonFatal
 import org.antlr.v4.runtime.{CharStreams, CommonTokenStream, ParserRuleContext, Token}
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, SQLConfHelper, TableIdentifier, VolumeIdentifier}
-import org.apache.spark.sql.catalyst.analysis.UnresolvedRelation
+import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedRelation,
+  UnresolvedTableValuedFunction}
 import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.{ParseErrorListener, ParseException, ParserInterface, ParserUtils}
@@ -26,7 +27,10 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.parser.DatabricksSqlBaseParser._
 import com.nortevik.sql.acl._
+import com.nortevik.sql.catalyst.catalog.LanguagePython
+import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
 import com.nortevik.sql.deltasharing.{AlterRecipientCommand, AlterShareAddTableCommand, CommentOnProviderCommand, CommentOnRecipientCommand, CommentOnShareCommand, DescribeProviderCommand, DescribeRecipientCommand, DescribeShareCommand, DropProviderCommand, RenameShareCommand}
+import com.nortevik.sql.execution.command.CreateExternalUserDefinedFunctionCommand
 import com.nortevik.sql.io.skipping.{CreateBloomFilterIndex, DropBloomFilterIndex}
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, DeltaSharingPartitionList, GetStagingOperation, ManagedCatalogErrors, PutStagingOperation, RemoveStagingOperation, StagingOperation, TableId}
 import com.nortevik.sql.managedcatalog.command._
@@ -38,9 +42,11 @@ import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 import com.nortevik.sql.util.{ColumnMask, RowFilter}
 
 /**
- * A SQL to Spark AST converter for all statements.
+ * A SQL to Spark AST converter for all statements. The queries inside them are read by
+ * `queryParser`.
  */
-class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVisitor[AnyRef]
+class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
+  extends DatabricksSqlBaseBaseVisitor[AnyRef]
   with SQLConfHelper {
 
   override def visitSingleStatement(ctx: SingleStatementContext)
@@ -471,6 +477,66 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
       ctx.fileFormat.getText,
       formatOptions)
   }
+
+  /**
+   * Create a [[CreateExternalUserDefinedFunctionCommand]] for a function written in Python; a
+   * function in another language is left to Spark's parser. The parameters and the return type
+   * stay as written: the command reads them with the session's parser.
+   *
+   * For example:
+   * {{{
+   *   CREATE OR REPLACE TEMPORARY FUNCTION f(x INT) RETURNS INT LANGUAGE PYTHON AS 'return x + 1'
+   * }}}
+   */
+  override def visitCreateFunction(ctx: CreateFunctionContext): LogicalPlan = withOrigin(ctx) {
+    if (!Option(ctx.language).exists(_.getText.equalsIgnoreCase(LanguagePython.name))) {
+      null
+    } else {
+      val params = source(ctx.params).drop(1).dropRight(1)
+      CreateExternalUserDefinedFunctionCommand(
+        visitFunctionIdentifier(ctx.name),
+        Some(params).filter(_.trim.nonEmpty),
+        source(ctx.returnType),
+        Some(string(visitStringLit(ctx.body))),
+        ctx.commentSpec.asScala.headOption.map(visitCommentSpec),
+        Option(ctx.deterministic).map(_ => ctx.notDeterministic == null),
+        LanguagePython,
+        isTemp = ctx.TEMPORARY != null,
+        ignoreIfExists = ctx.EXISTS != null,
+        replace = ctx.REPLACE != null)
+    }
+  }
+
+  /**
+   * Create a [[CreateLiveTableCommand]] for a streaming table, which the session runs as a
+   * synchronous update of the pipelines runtime. Its query is read by Spark's parser, with
+   * `STREAM(t)` read as a streaming read of the table `t`.
+   *
+   * For example:
+   * {{{
+   *   CREATE OR REFRESH STREAMING TABLE st COMMENT 'events' AS SELECT * FROM STREAM(events)
+   * }}}
+   */
+  override def visitCreateStreamingTable(ctx: CreateStreamingTableContext): LogicalPlan =
+    withOrigin(ctx) {
+      val query = queryParser.parseQuery(source(ctx.query)).transform {
+        case UnresolvedTableValuedFunction(Seq(name), Seq(table: UnresolvedAttribute))
+            if name.equalsIgnoreCase("STREAM") =>
+          UnresolvedRelation(table.nameParts, isStreaming = true)
+      }
+      CreateLiveTableCommand(
+        ctx.name.identifier.asScala.map(_.getText).toList,
+        Some(query),
+        tableSchema = None,
+        partitioning = Nil,
+        properties = Map.empty,
+        location = None,
+        comment = Option(ctx.commentSpec).map(visitCommentSpec),
+        expectations = Nil,
+        isTemporary = ctx.TEMPORARY != null,
+        isIncremental = true,
+        orRefresh = ctx.REFRESH != null)
+    }
 
   /**
    * Parse a row filter statement.
@@ -1152,7 +1218,7 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
  */
 class DatabricksSqlParser(client: AclClient, delegate: ParserInterface) extends ParserInterface {
 
-  private val astBuilder = new DatabricksSqlAstBuilder(client)
+  private val astBuilder = new DatabricksSqlAstBuilder(client, delegate)
 
   override def parsePlan(sqlText: String): LogicalPlan = {
     // visitSingleStatement returns null for the passThrough alternative.

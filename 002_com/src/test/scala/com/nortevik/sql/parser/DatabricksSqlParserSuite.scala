@@ -7,7 +7,8 @@ import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.{DatasetEdge, SparkSession}
+import org.apache.spark.SparkEnv
+import org.apache.spark.sql.{AnalysisException, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.parser.ParseException
 
@@ -60,6 +61,23 @@ class DatabricksSqlParserSuite {
     assertEquals(
       CreateGroupCommand(NamedPrincipal("g"), Seq(NamedPrincipal("u1"), NamedPrincipal("u2")), Nil),
       parser.parsePlan("CREATE GROUP g WITH USER u1, u2"))
+  }
+
+  @Test
+  def aStreamingTableStatementRunsAsASynchronousUpdate(): Unit = {
+    def errorClass(query: String): String = assertThrows(classOf[AnalysisException],
+      () => spark.sql(s"CREATE OR REFRESH STREAMING TABLE st AS $query")).getErrorClass
+    val materializedViewKey = "spark.databricks.materializedView.enabled"
+    assertEquals("STREAMING_TABLE_NOT_SUPPORTED", errorClass("SELECT * FROM STREAM(src)"))
+    SparkEnv.get.conf.set(materializedViewKey, "true")
+    try {
+      assertEquals("STREAMING_TABLE_QUERY_INVALID", errorClass("SELECT * FROM src"))
+      // A streaming query gets as far as the table's catalog, which must not be the metastore's.
+      assertEquals("STREAMING_TABLE_OPERATION_NOT_ALLOWED.CREATE_TABLE_IN_HIVE_METASTORE",
+        errorClass("SELECT * FROM STREAM(src)"))
+    } finally {
+      SparkEnv.get.conf.remove(materializedViewKey)
+    }
   }
 
   @Test

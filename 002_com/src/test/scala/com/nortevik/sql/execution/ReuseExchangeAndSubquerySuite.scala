@@ -1,10 +1,11 @@
 package com.nortevik.sql.execution
 
+import com.nortevik.sql.DatabricksTestSession
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkThrowable
-import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.UnionExec
 import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
 
@@ -16,12 +17,8 @@ class ReuseExchangeAndSubquerySuite {
 
   @Test
   def secondEqualExchangeIsReused(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("ReuseExchangeAndSubquerySuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.sql.adaptive.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
     try {
       import spark.implicits._
       spark.conf.set("spark.databricks.optimizer.reuseExchangeAndSubquery.enabled", "true")

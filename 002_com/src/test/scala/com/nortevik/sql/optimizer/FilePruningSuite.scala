@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import com.nortevik.sql.DatabricksSQLConf.Optimizer.{DELTA_TABLE_FILES_THRESHOLD,
   DELTA_TABLE_SIZE_THRESHOLD, DYNAMIC_FILE_PRUNING}
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.expressions.DynamicPruningSubquery
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -27,11 +28,7 @@ class FilePruningSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("FilePruningSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    spark = DatabricksTestSession.getOrCreate()
     val dir = Files.createTempDirectory("file-pruning").toFile
     table = new File(dir, "t").getPath
     spark.range(2000).repartition(20).write.format("delta").save(table)

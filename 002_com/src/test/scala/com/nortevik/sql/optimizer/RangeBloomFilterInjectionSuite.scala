@@ -1,12 +1,12 @@
 package com.nortevik.sql.optimizer
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.expressions.{NormalizeToUnsignedLong, RangeBloomFilterMightContainValue}
 import com.nortevik.sql.expressions.aggregate.RangeBloomFilterAggregate
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{BoundReference, Literal}
 import org.apache.spark.sql.catalyst.optimizer.{InjectRuntimeFilterEdge => InjectRuntimeFilter, StaticBloomFilterInjectionCriteria}
@@ -23,14 +23,10 @@ class RangeBloomFilterInjectionSuite {
 
   @Test
   def rangeBloomFilterOnLargeSideKeepsRows(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("RangeBloomFilterInjectionSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.sql.adaptive.enabled", "false")
-      .config("spark.sql.autoBroadcastJoinThreshold", "-1")
-      .config("spark.sql.optimizer.runtime.bloomFilter.applicationSideScanSizeThreshold", "1")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    spark.conf.set("spark.sql.autoBroadcastJoinThreshold", "-1")
+    spark.conf.set("spark.sql.optimizer.runtime.bloomFilter.applicationSideScanSizeThreshold", "1")
     try {
       val fact = spark.range(1000).selectExpr("CAST(id % 100 AS INT) AS k").groupBy("k").count()
       val dim = spark.range(100).selectExpr("CAST(id AS INT) AS id").where("id < 3")

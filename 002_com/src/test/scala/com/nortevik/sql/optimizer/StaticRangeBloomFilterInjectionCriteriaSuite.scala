@@ -3,6 +3,7 @@ package com.nortevik.sql.optimizer
 import java.io.File
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.expressions.RangeBloomFilterMightContainValue
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -25,14 +26,10 @@ class StaticRangeBloomFilterInjectionCriteriaSuite {
 
   @BeforeAll
   def startSession(): Unit = {
-    spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("StaticRangeBloomFilterInjectionCriteriaSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.sql.autoBroadcastJoinThreshold", "-1")
-      .config("spark.sql.optimizer.runtime.bloomFilter.applicationSideScanSizeThreshold", "1")
-      .config("spark.sql.optimizer.runtime.rangeBloomFilter.enabled", "true")
-      .getOrCreate()
+    spark = DatabricksTestSession.getOrCreate()
+    spark.conf.set("spark.sql.autoBroadcastJoinThreshold", "-1")
+    spark.conf.set("spark.sql.optimizer.runtime.bloomFilter.applicationSideScanSizeThreshold", "1")
+    spark.conf.set("spark.sql.optimizer.runtime.rangeBloomFilter.enabled", "true")
     table = new File(Files.createTempDirectory("range-bloom").toFile, "t").getPath
     spark.range(1000).selectExpr("CAST(id AS INT) AS k", "CAST(id AS STRING) AS s")
       .write.format("delta").save(table)

@@ -4,13 +4,13 @@ import java.io.ByteArrayInputStream
 
 import scala.collection.JavaConverters._
 
+import com.nortevik.sql.DatabricksTestSession
+
 import org.apache.arrow.memory.RootAllocator
 import org.apache.arrow.vector.BigIntVector
 import org.apache.arrow.vector.ipc.ArrowStreamReader
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-
-import org.apache.spark.sql.SparkSession
 
 /**
  * A plan's rows are collected as Arrow record batches of bounded size, which read back as one
@@ -20,11 +20,7 @@ class ArrowBatchCollectorSuite {
 
   @Test
   def collectsRowsAsArrowBatchesAndSpills(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("ArrowBatchCollectorSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     try {
       val plan = spark.range(1000).queryExecution.executedPlan
       val timeZoneId = spark.sessionState.conf.sessionLocalTimeZone

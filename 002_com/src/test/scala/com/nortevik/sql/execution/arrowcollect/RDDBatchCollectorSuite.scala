@@ -1,9 +1,9 @@
 package com.nortevik.sql.execution.arrowcollect
 
+import com.nortevik.sql.DatabricksTestSession
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-
-import org.apache.spark.sql.SparkSession
 
 /**
  * A collect with a row limit runs jobs over growing ranges of partitions and stops once the
@@ -13,11 +13,7 @@ class RDDBatchCollectorSuite {
 
   @Test
   def limitedCollectStopsBeforeScanningEveryPartition(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("RDDBatchCollectorSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     try {
       val sc = spark.sparkContext
       val partitionsComputed = sc.longAccumulator("partitionsComputed")

@@ -8,12 +8,13 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import com.nortevik.spark.safespark._
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.analyzer.ExternalUDFExpression
 import com.nortevik.sql.catalyst.catalog.PythonUserDefinedFunction
 import com.nortevik.sql.catalyst.plans.logical.EvalExternalUDF
 
 import org.apache.spark.{SparkException, TaskContext}
-import org.apache.spark.sql.{DatasetEdge, SparkSession}
+import org.apache.spark.sql.DatasetEdge
 import org.apache.spark.sql.catalyst.FunctionIdentifier
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.types.LongType
@@ -51,14 +52,8 @@ class EvalExternalUDFExecSuite {
 
   @Test
   def udfResultsAreAppendedToTheRows(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("EvalExternalUDFExecSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     try {
-      // The session extension lists this strategy among its planning strategies.
-      spark.experimental.extraStrategies = Seq(EvalExternalUDFStrategy)
       val child = spark.range(0, 10, 1, 2).queryExecution.analyzed
       val function = PythonUserDefinedFunction(FunctionIdentifier("echo"), None, LongType,
         "return x", None, Some(true), Map.empty)

@@ -7,9 +7,9 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.SparkSession
 
 import com.nortevik.spark.advice.RangeJoinGeneratorExplosionAdvice
+import com.nortevik.sql.DatabricksTestSession
 
 /** The advice page lists the advice of one SQL execution, and renders nothing when it has none. */
 class AdvicePageSuite {
@@ -25,11 +25,7 @@ class AdvicePageSuite {
 
   @Test
   def rendersTheAdviceOfTheExecution(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("AdvicePageSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     try {
       val sc = spark.sparkContext
       sc.adviceStore.addAdvice("0", null, RangeJoinGeneratorExplosionAdvice(10L, 5000L))

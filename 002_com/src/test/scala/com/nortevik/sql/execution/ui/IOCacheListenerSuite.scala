@@ -4,6 +4,8 @@ import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.nio.file.Files
 import javax.servlet.http.HttpServletRequest
 
+import com.nortevik.sql.DatabricksTestSession
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -19,11 +21,7 @@ import org.apache.spark.sql.SparkSession
 class IOCacheListenerSuite {
 
   private def withSession(f: SparkSession => Unit): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[2]")
-      .appName("IOCacheListenerSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     try f(spark) finally spark.stop()
   }
 

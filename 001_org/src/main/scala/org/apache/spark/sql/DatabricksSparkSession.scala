@@ -42,7 +42,7 @@ import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
 import com.nortevik.sql.execution.{AddOrderedFileScan, CollapsePartialAndFinalAggregates,
-  ListSecretsExec, OptimizeBypassDeltaCache, ReuseExchangeAndSubquery}
+  ListSecretsExec, OptimizeBypassDeltaCache, OptimizeUnions, ReuseExchangeAndSubquery}
 import com.nortevik.sql.execution.adaptive.{AdaptiveJoinFallbackHeuristics,
   AQEOptimizeRuntimeFilters, AutoOptimizedShuffle, CancelQueryStageForBloomFilter,
   CanonicalizeDynamicPruningFilters}
@@ -258,6 +258,9 @@ object DatabricksSparkSession extends Logging {
           planDynamicPruningFilters(session),
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
+          // The unions' children take the nodes above them, before Photon compiles the plan (the
+          // adaptive preparation for Photon plans its stages through the same rules).
+          OptimizeUnions,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
           PhotonWindowRankFilterOptimization,

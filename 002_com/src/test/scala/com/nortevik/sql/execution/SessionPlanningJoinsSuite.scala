@@ -2,7 +2,7 @@ package com.nortevik.sql.execution
 
 import com.nortevik.spark.advice.RandomSplitAdvice
 import com.nortevik.sql.DatabricksSQLConf.{COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES,
-  SORT_BY_HASH_ENABLED}
+  SORT_BY_HASH_ENABLED, UNION_OPTIMIZATION_ENABLED}
 import com.nortevik.sql.DatabricksSQLConf.SparkAdvisor.RANDOM_SPLIT_ADVICE_ENABLED
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.execution.window.RunningWindowFunctionExec
@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Assertions._
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.expressions.aggregate.Complete
-import org.apache.spark.sql.execution.{SortExec, SQLExecution}
+import org.apache.spark.sql.execution.{SortExec, SQLExecution, UnionExec}
+import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 
 /**
@@ -34,7 +35,8 @@ class SessionPlanningJoinsSuite {
 
   @AfterEach
   def resetConf(): Unit = (Seq(RANDOM_SPLIT_ADVICE_ENABLED.key, SORT_BY_HASH_ENABLED.key,
-    COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES.key, "spark.sql.adaptive.enabled",
+    COLLAPSE_PARTIAL_AND_FINAL_AGGREGATES.key, UNION_OPTIMIZATION_ENABLED.key,
+    "spark.sql.adaptive.enabled",
     "spark.sql.autoBroadcastJoinThreshold") ++ RANK_FILTER_SETTINGS).foreach(spark.conf.unset)
 
   @Test
@@ -111,6 +113,24 @@ class SessionPlanningJoinsSuite {
     val windows = df.queryExecution.executedPlan.collect { case w: RunningWindowFunctionExec => w }
     assertEquals(Seq(false, true), windows.map(_.isLocal))
     assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
+  }
+
+  @Test
+  def theAggregateAboveAUnionRunsInEachOfItsChildrenUnderAdaptiveExecution(): Unit = {
+    spark.conf.set("spark.sql.adaptive.enabled", "true")
+    def counts() = spark.range(10).union(spark.range(5)).groupBy("id").count()
+    val expected = counts().collect().map(_.toString).sorted.toSeq
+
+    spark.conf.set(UNION_OPTIMIZATION_ENABLED.key, "true")
+    val df = counts()
+    assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
+    val adaptive = df.queryExecution.executedPlan.asInstanceOf[AdaptiveSparkPlanExec]
+    val unions = adaptive.executedPlan.collect {
+      case s: ShuffleQueryStageExec => s.plan.collect { case u: UnionExec => u }
+    }.flatten
+    // Each child of the union aggregates its own rows (in its own codegen stage).
+    assertEquals(Seq(Seq(true, true)), unions.map(_.children.map(
+      _.find(_.isInstanceOf[HashAggregateExec]).isDefined)))
   }
 
   private val RANK_FILTER_SETTINGS = Seq(

@@ -1,6 +1,11 @@
 package com.nortevik.sql.optimizer.statsEstimation
 
+import java.nio.file.Files
+
 import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf.{DELTA_SAMPLE_ESTIMATOR_ENABLED,
+  DELTA_SAMPLE_SIZE}
 
 import org.junit.jupiter.api.{AfterEach, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -107,5 +112,26 @@ class SparkPlanStatsSuite {
     assertEquals(None, AggregateEstimation.estimate(unknownRows, Seq(a), Seq(a)))
     assertEquals(Some(BigInt(1)),
       AggregateEstimation.estimate(unknownRows, Seq(Alias(a, "x")()), Nil).get.rowCount)
+  }
+  @Test
+  def aFilteredTableWithASampleIsEstimatedFromTheSample(): Unit = {
+    val dir = Files.createTempDirectory("sampled").toString
+    spark.range(10000).write.format("delta").save(dir)
+    spark.conf.set(SQLConf.CBO_ENABLED.key, "true")
+    spark.conf.set(DELTA_SAMPLE_SIZE.key, "100")
+    spark.conf.set(DELTA_SAMPLE_ESTIMATOR_ENABLED.key, "true")
+    try {
+      def filtered = plan(spark.read.format("delta").load(dir).filter("id >= 5000"))
+      // Without a sample, the rows of the files' statistics are left as they are.
+      assertNotEquals(Some(BigInt(5000)), filtered.stats.rowCount)
+      val deltaLog = DeltaLog.forTable(spark, dir)
+      deltaLog.collectSample(deltaLog.update())
+      // The half of the sample's rows that pass, scaled up to the table's 10000 rows.
+      val rows = filtered.stats.rowCount.get.toLong
+      assertTrue(rows > 3500 && rows < 6500, rows.toString)
+    } finally {
+      spark.conf.unset(DELTA_SAMPLE_SIZE.key)
+      spark.conf.unset(DELTA_SAMPLE_ESTIMATOR_ENABLED.key)
+    }
   }
 }

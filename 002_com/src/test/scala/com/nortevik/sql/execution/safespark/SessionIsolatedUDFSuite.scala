@@ -18,6 +18,7 @@ import org.apache.spark.sql.types.IntegerType
  * turns each UDF into an external UDF call evaluated by an EvalExternalUDF operator.
  */
 class SessionIsolatedUDFSuite {
+  import SessionIsolatedUDFSuite.pythonUDF
 
   @Test
   def theSessionsOptimizerIsolatesAPythonUDF(): Unit = {
@@ -32,9 +33,12 @@ class SessionIsolatedUDFSuite {
       spark.stop()
     }
   }
+}
+
+object SessionIsolatedUDFSuite {
 
   // Spark keeps its Python function types private, so the UDF is built as PySpark builds it.
-  private def pythonUDF(child: Expression): PythonUDF = {
+  def pythonUDF(child: Expression): PythonUDF = {
     val function = Class.forName("org.apache.spark.api.python.SimplePythonFunction")
       .getConstructors.find(_.getParameterTypes.head == classOf[Array[Byte]]).get
       .newInstance(Array[Byte](1, 2, 3), new HashMap[String, String](),

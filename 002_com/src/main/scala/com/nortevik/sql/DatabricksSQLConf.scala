@@ -573,11 +573,12 @@ object DatabricksSQLConf {
       .booleanConf
       .createWithDefault(true)
 
+  // Read by key as text, where an empty value means unset, so the entry takes any text.
   val PARQUET_IS_DELTA_WRITE =
     buildConf("spark.databricks.io.parquet.isDeltaWrite")
-      .doc("Set on writes of Delta tables.")
-      .booleanConf
-      .createWithDefault(false)
+      .doc("Set to true on writes of Delta tables.")
+      .stringConf
+      .createWithDefault("false")
 
   val PARQUET_READ_ANY_FIELD_FOR_MISSING_STRUCT =
     buildConf("spark.databricks.io.parquet.readAnyFieldForMissingStruct")

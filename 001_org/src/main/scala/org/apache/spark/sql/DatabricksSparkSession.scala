@@ -32,9 +32,9 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
-import com.nortevik.photon.{AQEPhotonPreparationRules, PhotonCleanupListener, PhotonJoinFallback,
-  PhotonStageCompiler, PhotonStageCompilerContext, PhotonWindowRankFilterOptimization,
-  ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
+  PhotonCleanupListener, PhotonJoinFallback, PhotonStageCompiler, PhotonStageCompilerContext,
+  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -264,10 +264,12 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
-      // Aether's plan choice without AQE, once the transitions are in, then the secure views.
+      // Once the transitions are in: the Photon write stage takes in the plan it writes, Aether's
+      // plan choice without AQE, then the secure views.
       override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan =
-          ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan))
+          ConvertSecureViewUnaryExecNodeToLeafExecNode(
+            ChooseAetherOrSparkPlan(ExtendPhotonWriteStage(plan)))
       }
     })
     // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.

@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.BinaryType
 
 class RandomBinaryValueGenerator(rand: Random)
   extends RandomAtomicValueGenerator(rand, BinaryType) {
-  private lazy val ints = rand.self.ints().iterator()
+  @transient private lazy val ints = rand.self.ints().iterator()
   private val MAX_BINARY_LENGTH = 100
   override def next: Any = {
     // Lengths run from 0 to 99; each byte is the low eight bits of a random int.

@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.ByteType
 
 class RandomByteValueGenerator(rand: Random)
   extends RandomAtomicValueGenerator(rand, ByteType) {
-  private lazy val ints = rand.self.ints().iterator()
+  @transient private lazy val ints = rand.self.ints().iterator()
   /**
    * toByte keeps the low eight bits, so every value from -128 to 127 can occur.
    */

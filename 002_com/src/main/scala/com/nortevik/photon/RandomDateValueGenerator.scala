@@ -14,7 +14,7 @@ class RandomDateValueGenerator(rand: Random)
    * Values are days since the epoch. The upper bound is exclusive, so 9999-12-31 itself is never
    * produced.
    */
-  private lazy val ints = rand.self.ints(MIN_DATE, MAX_DATE).iterator()
+  @transient private lazy val ints = rand.self.ints(MIN_DATE, MAX_DATE).iterator()
   override def next: Any = ints.next()
 }
 

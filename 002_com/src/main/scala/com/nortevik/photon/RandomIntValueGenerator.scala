@@ -9,6 +9,6 @@ class RandomIntValueGenerator(rand: Random)
   /**
    * Draws from the java.util.Random behind rand, so it shares that state with other users of rand.
    */
-  private lazy val ints = rand.self.ints().iterator()
+  @transient private lazy val ints = rand.self.ints().iterator()
   override def next: Any = ints.next()
 }

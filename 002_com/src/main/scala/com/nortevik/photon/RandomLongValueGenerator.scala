@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.LongType
 
 class RandomLongValueGenerator(rand: Random)
   extends RandomAtomicValueGenerator(rand, LongType) {
-  private lazy val longs = rand.self.longs().iterator()
+  @transient private lazy val longs = rand.self.longs().iterator()
   /**
    * Covers the full long range, including Long.MinValue and Long.MaxValue.
    */

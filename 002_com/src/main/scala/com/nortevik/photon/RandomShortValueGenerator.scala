@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.ShortType
 
 class RandomShortValueGenerator(rand: Random)
   extends RandomAtomicValueGenerator(rand, ShortType) {
-  private lazy val ints = rand.self.ints().iterator()
+  @transient private lazy val ints = rand.self.ints().iterator()
   /**
    * toShort keeps the low 16 bits, so the full short range can occur.
    */

@@ -14,7 +14,7 @@ class RandomTimestampValueGenerator(rand: Random)
    * Values are microseconds since the epoch. The upper bound is exclusive, so the last microsecond
    * of 9999 is never produced.
    */
-  private lazy val longs = rand.self.longs(MIN_TIMESTAMP, MAX_TIMESTAMP).iterator()
+  @transient private lazy val longs = rand.self.longs(MIN_TIMESTAMP, MAX_TIMESTAMP).iterator()
   override def next: Any = longs.next()
 }
 

@@ -59,4 +59,8 @@ class LocalLogStore(sparkConf: SparkConf, hadoopConf: Configuration) extends Log
       .sortBy(_.getPath.getName)
       .iterator
   }
+
+  /** The file system serves its paths as they are: the physical path is the qualified one. */
+  override def resolvePathOnPhysicalStorage(path: Path, hadoopConf: Configuration): Path =
+    path.getFileSystem(hadoopConf).makeQualified(path)
 }

@@ -24,6 +24,7 @@ import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksSQLConf._
 import com.nortevik.sql.expressions._
+import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands._
 import org.apache.commons.lang3.exception.ExceptionUtils
 import org.apache.hadoop.fs.{FileStatus, Path}
@@ -723,6 +724,15 @@ class ProtoSerializer(
     }
   }
 
+  /**
+   * The path is copied as is. Only the optional table name is converted, and None stays None.
+   */
+  def serializeDeltaTableIdent(
+                                table: DeltaTableIdentifier): proto.DeltaTableIdentifier = {
+    proto.DeltaTableIdentifier(
+      path = table.path,
+      table = table.table.map(anonfunSerializeDeltaTableIdent1))
+  }
 
   /**
    * Only the optional timestamp is converted. Version and creationSource are copied unchanged.
@@ -3476,6 +3486,16 @@ class ProtoSerializer(
           deserializeExpr(r.getFunctionExpr),
           r.outputAttrs.map(anonfunDeserializePlan0112),
           deserializePlan(r.getChild))
+      case p if p.isCollectTableSample =>
+        val r = p.collectTableSample.get
+        com.nortevik.sql.transaction.tahoe.commands.CollectTableSample(
+          deserializeDeltaTableIdent(r.getTableId)
+        )
+      case p if p.isDropTableSample =>
+        val r = p.dropTableSample.get
+        com.nortevik.sql.transaction.tahoe.commands.DropTableSample(
+          deserializeDeltaTableIdent(r.getTableId)
+        )
       case p if p.isStreamingRelation =>
         val r = p.streamingRelation.get
         StreamingRelation(
@@ -7175,6 +7195,8 @@ class ProtoSerializer(
     }
   }
 
+  def deserializeDeltaTableIdent(table: proto.DeltaTableIdentifier): DeltaTableIdentifier =
+    DeltaTableIdentifier(path = table.path, table = table.table.map(deserializeTableIdent))
 
   def deserializeWindowSpecDefinition(
       expr: proto.WindowSpecDefinition): WindowSpecDefinition =

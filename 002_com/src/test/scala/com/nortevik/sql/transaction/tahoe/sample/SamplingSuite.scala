@@ -3,21 +3,25 @@ package com.nortevik.sql.transaction.tahoe.sample
 import java.io.File
 import java.nio.file.Files
 
+import com.nortevik.service.{SparkServiceImpl, SparkServiceRPCHandler, SparkServiceUserContext}
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog, DeltaTableIdentifier}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.commands.{CollectTableSample, DropTableSample}
-import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.catalyst.plans.logical.proto
+import org.apache.spark.sql.catalyst.plans.logical.requests.{ExecutePlanRequest, SparkServiceRPC}
+import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.ClockEdge.ManualClock
 
 /**
  * Samples of a table written by [[CollectTableSample]] under `_samples`, dropped by
- * [[DropTableSample]] and cleaned up by [[Sampling.deleteStaleSamples]].
+ * [[DropTableSample]] (both sent by a remote client to the server) and cleaned up by
+ * [[Sampling.deleteStaleSamples]].
  */
 class SamplingSuite {
 
@@ -35,17 +39,24 @@ class SamplingSuite {
     path
   }
 
+  /** Runs the sampling command `plan` as a remote client's plan, in a session of the server. */
+  private def executeRemotely(plan: proto.LogicalPlan): Unit = {
+    val rpc = SparkServiceRPC(
+      sessionUuid = Some("sampling"), remoteJvmId = Some(SparkServiceImpl.thisJvmId))
+      .withExecutePlan(ExecutePlanRequest(Some(plan)))
+    val resp = new SparkServiceRPCHandler(session().sparkContext.getConf)
+      .executeRPC(rpc, SparkServiceUserContext(1L, "u", None, None, Map.empty))
+    assertFalse(resp.response.isErrorResponse, resp.toString)
+  }
+
   @Test
   def collectsAndDropsTheSampleOfATable(): Unit = {
     val spark = session()
     val path = newTable(2000)
-    val tableId = DeltaTableIdentifier(path = Some(path))
-    spark.conf.set(DeltaSQLConf.DELTA_SAMPLE_SIZE.key, "100")
-    try {
-      assertEquals(Nil, CollectTableSample(tableId).run(spark))
-    } finally {
-      spark.conf.unset(DeltaSQLConf.DELTA_SAMPLE_SIZE.key)
-    }
+    val tableId = ProtoSerializer.newInstance()
+      .serializeDeltaTableIdent(DeltaTableIdentifier(path = Some(path)))
+    executeRemotely(proto.LogicalPlan().withCollectTableSample(
+      proto.CollectTableSample(tableId = Some(tableId))))
     assertTrue(new File(path, "_samples/_last_sample").isFile)
 
     // A fresh log reads the sample back from `_last_sample`.
@@ -58,7 +69,8 @@ class SamplingSuite {
     assertTrue(sample.sampleRows > 0 && sample.sampleRows < 2000, s"${sample.sampleRows}")
     assertEquals(Seq("id", "_deltaFilePath"), sample.schema.fieldNames.toSeq)
 
-    DropTableSample(tableId).run(spark)
+    executeRemotely(proto.LogicalPlan().withDropTableSample(
+      proto.DropTableSample(tableId = Some(tableId))))
     assertEquals(None, deltaLog.sampleMetadata)
     assertFalse(new File(path, "_samples/_last_sample").exists())
     // The sample data stays until it is stale.

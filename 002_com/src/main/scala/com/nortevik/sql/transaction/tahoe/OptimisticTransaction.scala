@@ -14,14 +14,15 @@ import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
   TransactionalWriteOptions, TransactionalWriteStatsCollection}
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
-import com.nortevik.sql.transaction.tahoe.perf.ReduceInsertValueWriteAmplification
+import com.nortevik.sql.transaction.tahoe.perf.{DeltaOptimizedWriter,
+  ReduceInsertValueWriteAmplification}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator,
   StatisticsCollection, StatsCollectionUtils}
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
 
-import org.apache.spark.sql.{Dataset, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DataFrame, Dataset, DatasetEdge, SparkSession}
 import org.apache.spark.sql.SparkSessionEdge._
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
@@ -291,7 +292,8 @@ class OptimisticTransaction(
    * table's constraints, and returns the files to add: they are part of the table once the
    * transaction commits them.
    */
-  def writeFiles(data: Dataset[_]): Seq[AddFile] = writeFiles(data, tagWithPartitionId = false)
+  def writeFiles(data: Dataset[_]): Seq[AddFile] =
+    writeFiles(optimizedWriteData(data.toDF(), metadata), tagWithPartitionId = false)
 
   private def writeFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[AddFile] = {
     val queryExecution = data.toDF().queryExecution
@@ -303,16 +305,43 @@ class OptimisticTransaction(
   /**
    * Writes the rows of `data` as [[writeFiles]] does and returns the actions to commit. The files
    * of a rewrite for OPTIMIZE (`isOptimize`) change no data. With `tagWithPartitionId`, each file
-   * is tagged (`PARTITION_ID`) with the partition of `data` whose rows it holds. This writer does
-   * no optimized write and writes the rows in the order they come, so `writeOptions` leaves the
-   * write as it is.
+   * is tagged (`PARTITION_ID`) with the partition of the written rows whose rows it holds.
+   * `writeOptions` may force the optimized write on or off ([[optimizedWriteData]]).
    */
   def writeFiles(
       data: Dataset[_],
       writeOptions: TransactionalWriteOptions,
       isOptimize: Boolean,
       tagWithPartitionId: Boolean): Seq[FileAction] =
-    writeFiles(data, tagWithPartitionId).map(_.copy(dataChange = !isOptimize))
+    writeFiles(optimizedWriteData(data.toDF(), metadata, writeOptions, isOptimize),
+      tagWithPartitionId).map(_.copy(dataChange = !isOptimize))
+
+  /**
+   * `data` as the write of a table described by `tableMetadata` gives it to the writer. An
+   * optimized write, as `writeOptions` force it, else as the table's
+   * `delta.autoOptimize.optimizeWrite` or else the session's DELTA_OPTIMIZE_WRITE_ENABLED asks
+   * for it, shuffles the rows by the table's partition columns into fewer, larger files; the
+   * rewrites of OPTIMIZE (`isOptimize`) come in their layout already and are written as they are.
+   */
+  def optimizedWriteData(
+      data: DataFrame,
+      tableMetadata: Metadata,
+      writeOptions: TransactionalWriteOptions = TransactionalWriteOptions(),
+      isOptimize: Boolean = false): DataFrame = {
+    val spark = data.sparkSession
+    val optimizeWrite = writeOptions.shouldForceOptWrite.getOrElse(!isOptimize &&
+      DeltaConfigs.OPTIMIZE_WRITE.fromMetaData(tableMetadata).getOrElse(
+        spark.sessionState.conf.getConf(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED)))
+    if (optimizeWrite) {
+      val plan = data.queryExecution.analyzed
+      val partitionColumns = tableMetadata.partitionColumns.map { name =>
+        plan.resolve(Seq(name), spark.sessionState.conf.resolver).get
+      }
+      DatasetEdge.ofRows(spark, DeltaOptimizedWriter(partitionColumns, plan))
+    } else {
+      data
+    }
+  }
 
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the

@@ -51,7 +51,7 @@ class DeltaDataSource
    * Writes `data` to the table: ErrorIfExists fails and Ignore does nothing when the table
    * exists, Overwrite replaces its files and Append adds to them. The first write, or an
    * overwrite with another schema, sets the table's schema. Each row written must satisfy the
-   * table's constraints.
+   * table's constraints. An optimized write shuffles the rows before they are written.
    */
   override def createRelation(
       sqlContext: SQLContext,
@@ -73,9 +73,10 @@ class DeltaDataSource
         None
       }
       val metadata = newMetadata.getOrElse(txn.metadata)
+      val written = txn.optimizedWriteData(data, metadata)
       val child = DeltaInvariantCheckerExec(
-        data.queryExecution.executedPlan, Constraints.getAll(metadata, spark))
-      val addFiles = txn.writeFiles(data.queryExecution, data.columns.toSeq, metadata, child)
+        written.queryExecution.executedPlan, Constraints.getAll(metadata, spark))
+      val addFiles = txn.writeFiles(written.queryExecution, data.columns.toSeq, metadata, child)
       val removeFiles = if (mode == SaveMode.Overwrite) {
         txn.snapshot.allFiles.collect().map(_.removeWithTimestamp()).toSeq
       } else {

@@ -1,5 +1,8 @@
 package com.nortevik.sql.transaction.tahoe.perf
 
+import java.nio.file.Files
+
+import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -8,12 +11,14 @@ import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.catalyst.plans.physical.HashPartitioning
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
 import org.apache.spark.sql.execution.exchange.{DELTA_OPTIMIZED_WRITE, ENSURE_REQUIREMENTS,
   ShuffleExchangeExec}
 
 /**
  * The number of partitions that [[PlanDeltaOptimizedWriteRepartition]] gives the optimized write
- * shuffles left unplanned: the target of shuffle blocks over the number of mappers, capped.
+ * shuffles left unplanned: the target of shuffle blocks over the number of mappers, capped. The
+ * session's adaptive plans run the rule on the optimized writes of its tables.
  */
 class PlanDeltaOptimizedWriteRepartitionSuite {
 
@@ -47,6 +52,34 @@ class PlanDeltaOptimizedWriteRepartitionSuite {
     val few = PlanDeltaOptimizedWriteRepartition(Map(
       DeltaSQLConf.DELTA_OPTIMIZE_WRITE_SHUFFLE_BLOCKS.key -> "10"))
     assertEquals(1, numPartitions(few(unplanned(spark, 50))))
+  }
+
+  @Test
+  def anOptimizedWritePlansItsShuffleAndWritesFewerFiles(): Unit = {
+    val spark = session()
+    val path = Files.createTempDirectory("optimized-write").toFile.getPath
+    def numFiles: Long = DeltaLog.forTable(spark, path).update().allFiles.count()
+    val data = spark.range(0, 1000, 1, 50).toDF()
+    data.write.format("delta").save(path)
+    assertEquals(50L, numFiles)
+
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key, "true")
+    try {
+      val txn = DeltaLog.forTable(spark, path).startTransaction()
+      val written = txn.optimizedWriteData(data, txn.metadata).queryExecution.executedPlan
+      val shuffles = written.asInstanceOf[AdaptiveSparkPlanExec].executedPlan.collect {
+        case s: ShuffleExchangeExec if s.shuffleOrigin == DELTA_OPTIMIZED_WRITE => numPartitions(s)
+      }
+      // 5000 shuffle blocks over the 50 mappers.
+      assertEquals(Seq(100), shuffles)
+      data.write.format("delta").mode("overwrite").save(path)
+      // The unpartitioned table's rows go to one task (the first task writes a file in any case).
+      assertTrue(numFiles <= 2, s"$numFiles")
+      assertEquals(499500L,
+        spark.read.format("delta").load(path).selectExpr("sum(id)").head.getLong(0))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
+    }
   }
 
   @Test

@@ -2,7 +2,7 @@ package com.nortevik.sql.transaction.tahoe.perf
 
 import java.nio.file.Files
 
-import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -77,6 +77,26 @@ class PlanDeltaOptimizedWriteRepartitionSuite {
       assertTrue(numFiles <= 2, s"$numFiles")
       assertEquals(499500L,
         spark.read.format("delta").load(path).selectExpr("sum(id)").head.getLong(0))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
+    }
+  }
+
+  @Test
+  def theTablesSettingWinsOverTheSessions(): Unit = {
+    val spark = session()
+    val path = Files.createTempDirectory("optimized-write").toFile.getPath
+    spark.range(1).write.format("delta").save(path)
+    def writtenFiles(optimizeWrite: String): Int = {
+      val txn = DeltaLog.forTable(spark, path).startTransaction()
+      txn.updateMetadata(txn.metadata.copy(
+        configuration = Map(DeltaConfigs.OPTIMIZE_WRITE.key -> optimizeWrite)))
+      txn.writeFiles(spark.range(0, 1000, 1, 50)).size
+    }
+    assertTrue(writtenFiles("true") <= 2)
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key, "true")
+    try {
+      assertEquals(50, writtenFiles("false"))
     } finally {
       spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
     }

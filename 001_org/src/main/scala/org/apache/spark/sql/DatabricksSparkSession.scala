@@ -54,7 +54,8 @@ import com.nortevik.sql.optimizer.{CollectDynamicPruningBroadcastKeys, PlanDynam
   SortByHash}
 import com.nortevik.sql.transaction.tahoe.commands.{DescribeDeltaHistoryStrategy,
   TableConstraintDeltaStrategy}
-import com.nortevik.sql.transaction.tahoe.perf.PlanDeltaOptimizedWriteRepartition
+import com.nortevik.sql.transaction.tahoe.perf.{OptimizeSkewInDeltaOptimizedWriteRepartition,
+  PlanDeltaOptimizedWriteRepartition}
 import com.nortevik.sql.transaction.tahoe.util.InitLazyValDuringSparkStartupHelper
 
 /**
@@ -274,8 +275,11 @@ object DatabricksSparkSession extends Logging {
     // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.
     extensions.injectQueryStagePrepRule(planDynamicPruningFilters)
     // Gives the optimized writes' shuffles of each AQE (re)plan their number of partitions once
-    // the stages below them have run, with the session's settings.
+    // the stages below them have run, with the session's settings; once such a shuffle has run,
+    // the replan splits its oversized partitions and drops its empty ones.
     extensions.injectQueryStagePrepRule(_ => PlanDeltaOptimizedWriteRepartition(Map.empty))
+    extensions.injectQueryStagePrepRule(_ =>
+      OptimizeSkewInDeltaOptimizedWriteRepartition(Map.empty))
     // Picks the partition numbers of the shuffles of each AQE (re)plan from the estimated sizes
     // of their plan segments, when the auto-optimized shuffle is on; before Photon takes them.
     extensions.injectQueryStagePrepRule(session => new Rule[SparkPlan] {

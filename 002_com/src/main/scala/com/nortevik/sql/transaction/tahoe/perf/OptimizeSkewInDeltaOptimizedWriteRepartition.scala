@@ -81,8 +81,9 @@ case class OptimizeSkewInDeltaOptimizedWriteRepartition(
 
   private object ShuffleStage {
     def unapply(plan: SparkPlan): Option[ShuffleQueryStageExec] = plan match {
-      // Requiring mapStats here is what lets rewrite call mapStats.get without failing.
-      case s: ShuffleQueryStageExec if s.mapStats.isDefined &&
+      // Requiring mapStats here is what lets rewrite call mapStats.get without failing. Spark's
+      // mapStats asserts that the stage has run, so a stage still running is left as it is.
+      case s: ShuffleQueryStageExec if s.isMaterialized && s.mapStats.isDefined &&
         supportedShuffleOrigins.contains(s.shuffle.shuffleOrigin) => Some(s)
       case _ => None
     }

@@ -73,13 +73,30 @@ class PlanDeltaOptimizedWriteRepartitionSuite {
       // 5000 shuffle blocks over the 50 mappers.
       assertEquals(Seq(100), shuffles)
       data.write.format("delta").mode("overwrite").save(path)
-      // The unpartitioned table's rows go to one task (the first task writes a file in any case).
-      assertTrue(numFiles <= 2, s"$numFiles")
+      // The unpartitioned table's rows go to one partition; the empty ones are dropped.
+      assertEquals(1L, numFiles)
       assertEquals(499500L,
         spark.read.format("delta").load(path).selectExpr("sum(id)").head.getLong(0))
     } finally {
       spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
     }
+  }
+
+  @Test
+  def aPartitionLargerThanTheBinIsSplit(): Unit = {
+    val spark = session()
+    val path = Files.createTempDirectory("optimized-write").toFile.getPath
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key, "true")
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_BIN_SIZE.key, "1")
+    try {
+      spark.range(0, 1000000, 1, 50).selectExpr("rand(1) AS r").write.format("delta").save(path)
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_BIN_SIZE.key)
+    }
+    val files = DeltaLog.forTable(spark, path).update().allFiles.count()
+    // About 8 MiB of shuffled rows in one partition, read in bins of 1 MiB.
+    assertTrue(files > 2 && files < 50, s"$files")
   }
 
   @Test

@@ -55,11 +55,24 @@ object DeletionVectorStoreEdge {
 
   final val DV_FILE_FORMAT_VERSION_ID_V1: Byte = 1
 
-  /** The store of files on the Hadoop file systems that `hadoopConf` reaches. */
+  /**
+   * The store of files on the Hadoop file systems that `hadoopConf` reaches. Where `cacheConfig`,
+   * or without it the cache setting of `hadoopConf`, turns caching on, the store reads and writes
+   * through the process's memory cache of deletion vectors, in front of its disk cache.
+   */
   def createInstance(
       hadoopConf: Configuration,
-      cacheConfig: Option[DeletionVectorCacheConfig] = None): DeletionVectorStoreEdge =
-    new HadoopFileSystemDVStore(hadoopConf)
+      cacheConfig: Option[DeletionVectorCacheConfig] = None): DeletionVectorStoreEdge = {
+    val store = new HadoopFileSystemDVStore(hadoopConf)
+    val config = cacheConfig.getOrElse(DeletionVectorCacheConfig.fromHadoopConf(hadoopConf))
+    if (config.enabled) {
+      val diskCached =
+        new WriteThroughCachingDVStore(store, GlobalDeletionVectorCaches.diskCache, config)
+      new WriteThroughCachingDVStore(diskCached, GlobalDeletionVectorCaches.memCache, config)
+    } else {
+      store
+    }
+  }
 
   /** The string a path is stored as, read back by [[DeletionVectorStore.stringToPath]]. */
   def pathToString(path: Path): String = path.toUri.toString
@@ -139,4 +152,15 @@ class HadoopFileSystemDVStore(hadoopConf: Configuration) extends DeletionVectorS
 
   override def pathWithFileSystem(path: Path): PathWithFileSystem =
     PathWithFileSystem.withConf(path, hadoopConf)
+}
+
+/** A caching store whose writers also put each file they write into `cache`. */
+class WriteThroughCachingDVStore[T](
+    underlyingDvStore: DeletionVectorStoreEdge,
+    cache: DeletionVectorCache[T],
+    config: DeletionVectorCacheConfig)
+  extends CachingDVStore[T](underlyingDvStore, cache, config) {
+
+  override def createWriter(path: PathWithFileSystem): DeletionVectorStore.Writer =
+    createCachingWriter(path)
 }

@@ -52,6 +52,7 @@ import com.nortevik.sql.streaming.perf.{
 }
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysis, DeltaUnsupportedOperationsCheck}
 import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerStrategy
+import com.nortevik.sql.transaction.tahoe.deletionvectors.ApplyDeletionVectors
 import com.nortevik.sql.transaction.tahoe.perf.{
   DeltaOptimizedWriterStrategy,
   DescribeHistoryLimitPushdown
@@ -264,7 +265,8 @@ trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: Ba
           Batch("Specialize Expressions", Once, SpecializeScalaUDF, HyperLogLogPlusPlusDeclarativeRule) :+
           Batch("RangePartitionId", Once, new RangePartitionIdRewrite(self.session)) :+
           Batch("PrepareDeltaScan", Once,
-            new PrepareDeltaScan(self.session), DescribeHistoryLimitPushdown) :+
+            new PrepareDeltaScan(self.session), ApplyDeletionVectors,
+            DescribeHistoryLimitPushdown) :+
           Batch("OptimizeSemiStructuredExtract", fixedPoint, OptimizeMultiSemiStructuredExtract) :+
           Batch("ExtractPythonUDFFromWindow", Once, ExtractPythonUDFFromWindow, NoOpRule) :+
           Batch("JdbcDSv1LimitPushdown", Once, JdbcDSv1LimitPushdown) :+

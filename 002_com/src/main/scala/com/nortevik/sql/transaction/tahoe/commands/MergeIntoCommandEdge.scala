@@ -580,7 +580,7 @@ case class MergeIntoCommandEdge(
  * `filters`, by file path, marks it; a file without a filter skips no row. Each filter is read
  * once per task.
  */
-private class SkipRowFunction(
+private[tahoe] class SkipRowFunction(
     filters: Map[String, RowIndexFilterProvider],
     hadoopConf: SerializableConfiguration) extends ((String, Long) => Boolean) with Serializable {
 

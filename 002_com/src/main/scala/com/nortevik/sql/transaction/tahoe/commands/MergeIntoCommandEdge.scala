@@ -11,9 +11,11 @@ import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperation
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, FileAction}
 import com.nortevik.sql.transaction.tahoe.commands.merge.LowShuffleMergeExecutor
 import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.RowIndexSetCommandHelper
+import com.nortevik.sql.transaction.tahoe.deletionvectors.ApplyDeletionVectors
 import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex,
   TransactionalWriteOptions}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
@@ -32,6 +34,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoCl
 import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.execution.datasources.{FileFormat, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge.FileFormatObjectEdgeOps
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 import org.apache.spark.sql.execution.vectorized.OnHeapColumnVector
 import org.apache.spark.sql.functions.{col, max, udf}
@@ -561,7 +564,9 @@ case class MergeIntoCommandEdge(
   /**
    * The rows of the target that `fileIndex` lists, without the columns `columnsToDrop`, with the
    * file metadata of each row (file path, row index) as a last column named `fileMetadataColumn`
-   * when given. With `dynamicPartitionOnly` only dynamic partition pruning narrows the files.
+   * when given. With `readDeletionVectors` that metadata also holds the id (the descriptor, as
+   * JSON) of the deletion vector of the row's file, null for a file without one. With
+   * `dynamicPartitionOnly` only dynamic partition pruning narrows the files.
    */
   protected def buildTargetPlanWithIndex(
       spark: SparkSession,
@@ -570,9 +575,17 @@ case class MergeIntoCommandEdge(
       columnsToDrop: Seq[String] = Nil,
       dynamicPartitionOnly: Boolean = false,
       fileMetadataColumn: Option[String] = None,
-      readDeletionVectors: Boolean = false): DataFrame =
-    DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
+      readDeletionVectors: Boolean = false): DataFrame = {
+    val df = DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
       spark, target, fileIndex, columnsToDrop, fileMetadataColumn, dynamicPartitionOnly))
+    fileMetadataColumn.filter(_ => readDeletionVectors).map { name =>
+      val dvIds = ApplyDeletionVectors.deletionVectorsByPath(fileIndex)
+        .map { case (path, dv) => path -> JsonUtils.toJson(dv) }
+      val dvId = udf((path: String) => dvIds.get(path).orNull)
+      df.withColumn(name, col(name).withField(FileFormat.FILE_ROW_INDEX_FILTER_ID,
+        dvId(col(s"$name.${FileFormat.FILE_PATH}"))))
+    }.getOrElse(df)
+  }
 }
 
 /**

@@ -1,10 +1,10 @@
 package com.nortevik.sql.transaction.tahoe.deletionvectors
 
 import com.nortevik.sql.io.RowIndexFilterProvider
-import com.nortevik.sql.transaction.tahoe.actions.{AddFile, DeletionVectorDescriptor}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, DeletionVectorDescriptor, RemoveFile}
 import com.nortevik.sql.transaction.tahoe.commands.{DeletionVectorUtils, SkipRowFunction}
-import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex,
-  TahoeFileIndexWithSnapshot, TahoeLogFileIndex}
+import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeCDCFileIndex,
+  TahoeFileIndex, TahoeFileIndexWithSnapshot, TahoeLogFileIndex}
 import com.nortevik.sql.transaction.tahoe.stats.PreparedDeltaFileIndex
 import com.nortevik.sql.transaction.tahoe.util.BitmapFilter
 import org.apache.hadoop.fs.Path
@@ -31,8 +31,14 @@ object ApplyDeletionVectors extends Rule[LogicalPlan] {
   override def apply(plan: LogicalPlan): LogicalPlan = plan.transformUpWithSubqueries {
     case r @ LogicalRelation(HadoopFsRelation(index: TahoeFileIndex, _, _, _, _, _), _, _, _)
         if r.getTagValue(APPLIED).isEmpty =>
+      // The files of one version's diffed changes carry the changed rows as their deletion
+      // vectors: only those rows are read.
+      val filter: (DeletionVectorDescriptor, Path) => RowIndexFilterProvider = index match {
+        case c: TahoeCDCFileIndex[_] if c.isCdcRead => BitmapFilter.ifNotContained
+        case _ => BitmapFilter.ifContained
+      }
       val filters = deletionVectorsByPath(index).map { case (path, dv) =>
-        path -> (BitmapFilter.ifContained(dv, index.deltaLog.dataPath): RowIndexFilterProvider)
+        path -> filter(dv, index.deltaLog.dataPath)
       }
       if (filters.isEmpty) r else withoutDeletedRows(r, index, filters)
   }
@@ -67,22 +73,27 @@ object ApplyDeletionVectors extends Rule[LogicalPlan] {
    * metadata gives it; none where the table's protocol has no deletion vectors.
    */
   def deletionVectorsByPath(index: TahoeFileIndex): Map[String, DeletionVectorDescriptor] = {
-    val files: Seq[AddFile] = index match {
+    val files: Seq[(String, DeletionVectorDescriptor)] = index match {
+      case c: TahoeCDCFileIndex[_] =>
+        c.filesByVersion.flatMap(_.actions).collect {
+          case a: AddFile => a.path -> a.deletionVector
+          case r: RemoveFile => r.path -> r.deletionVector
+        }
       case b: TahoeBatchFileIndex if DeletionVectorUtils.deletionVectorsReadable(b.snapshot) =>
-        b.addFiles
+        b.addFiles.map(f => f.path -> f.deletionVector)
       case p: PreparedDeltaFileIndex
           if DeletionVectorUtils.deletionVectorsReadable(p.snapshotAtAnalysis) =>
-        p.preparedScan.files
+        p.preparedScan.files.map(f => f.path -> f.deletionVector)
       case l: TahoeLogFileIndex
           if DeletionVectorUtils.deletionVectorsReadable(l.snapshotAtAnalysis) =>
-        l.snapshotAtAnalysis.allFiles.collect().toSeq
+        l.snapshotAtAnalysis.allFiles.collect().toSeq.map(f => f.path -> f.deletionVector)
       case s: TahoeFileIndexWithSnapshot
           if DeletionVectorUtils.deletionVectorsReadable(s.snapshot) =>
-        s.snapshot.allFiles.collect().toSeq
+        s.snapshot.allFiles.collect().toSeq.map(f => f.path -> f.deletionVector)
       case _ => Nil
     }
-    files.filter(_.deletionVector != null).map { f =>
-      new Path(index.deltaLog.dataPath, f.path).toUri.toString -> f.deletionVector
+    files.collect { case (path, dv) if dv != null =>
+      new Path(index.deltaLog.dataPath, path).toUri.toString -> dv
     }.toMap
   }
 }

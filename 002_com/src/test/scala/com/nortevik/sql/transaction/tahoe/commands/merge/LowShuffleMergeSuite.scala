@@ -1,10 +1,15 @@
 package com.nortevik.sql.transaction.tahoe.commands.merge
 
 import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.actions.Protocol
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.execution.CommandResultExec
 import org.apache.spark.sql.execution.command.ExecutedCommandExec
 
@@ -36,6 +41,22 @@ class LowShuffleMergeSuite {
     import session.implicits._
     rows.toDF("id", "v").repartition(1).write.format("delta").saveAsTable(name)
     name
+  }
+
+  /**
+   * Turns deletion vectors on for `table`, with the table properties `properties`, and has low
+   * shuffle merges write them; returns the table's log.
+   */
+  private def withDeletionVectors(table: String, properties: (String, String)*): DeltaLog = {
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(table)))
+    val txn = deltaLog.startTransaction()
+    val metadata = txn.metadata.copy(configuration = txn.metadata.configuration ++ properties +
+      ("delta.enableDeletionVectors" -> "true"))
+    txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
+    spark.catalog.refreshTable(table)
+    spark.conf.set(DeltaSQLConf.MERGE_LOW_SHUFFLE_PERSISTENT_DELETION_VECTORS.key, "true")
+    deltaLog
   }
 
   private def read(table: String): Set[(Long, String)] =
@@ -97,5 +118,44 @@ class LowShuffleMergeSuite {
          |ON t.id = s.id
          |WHEN MATCHED THEN UPDATE SET v = s.v""".stripMargin))
     assertEquals(Set((1L, "a"), (2L, "b")), read(table))
+  }
+
+  @Test
+  def persistentDeletionVectorsMarkTheUpdatedRowsInsteadOfRewritingTheFile(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"), (3L, "c"), (5L, "e"))
+    val deltaLog = withDeletionVectors(table)
+    try {
+      val m = metrics(spark.sql(s"MERGE INTO $table t USING $source " +
+        "WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v"))
+      assertEquals(Set((1L, "a"), (2L, "B"), (3L, "c"), (5L, "e")), read(table))
+      assertEquals(0L, m("numTargetRowsCopied"))
+      assertEquals(1L, m("numTargetDeletionVectorsAdded"))
+      // The next merge reads the file's deletion vector and adds its own rows to it.
+      spark.sql(s"MERGE INTO $table t USING $source WHEN MATCHED AND s.id = 3 THEN DELETE")
+      assertEquals(Set((1L, "a"), (2L, "B"), (5L, "e")), read(table))
+      val dvs = deltaLog.update().allFiles.collect().flatMap(f => Option(f.deletionVector))
+      assertEquals(Seq(2L), dvs.map(_.cardinality).toSeq)
+    } finally {
+      spark.conf.unset(DeltaSQLConf.MERGE_LOW_SHUFFLE_PERSISTENT_DELETION_VECTORS.key)
+    }
+  }
+
+  @Test
+  def theChangeDataOfAMergeWritingDeletionVectorsAreTheRowsTheyMark(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"), (3L, "c"))
+    val deltaLog = withDeletionVectors(table, "delta.enableChangeDataFeed" -> "true")
+    try {
+      spark.sql(s"MERGE INTO $table t USING $source " +
+        "WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v WHEN NOT MATCHED THEN INSERT *")
+      assertEquals(Set((1L, "a"), (2L, "B"), (3L, "c"), (4L, "d")), read(table))
+      val version = deltaLog.update().version
+      val changes = CDCReader.changesToBatchDF(deltaLog, version, version, spark)
+        .select("id", "v", CDCReader.CDC_TYPE_COLUMN_NAME).collect()
+        .map(r => (r.getLong(0), r.getString(1), r.getString(2))).toSet
+      // The file keeps its rows 1 and 3: only the row its deletion vector marks is deleted.
+      assertEquals(Set((2L, "b", "delete"), (2L, "B", "insert"), (4L, "d", "insert")), changes)
+    } finally {
+      spark.conf.unset(DeltaSQLConf.MERGE_LOW_SHUFFLE_PERSISTENT_DELETION_VECTORS.key)
+    }
   }
 }

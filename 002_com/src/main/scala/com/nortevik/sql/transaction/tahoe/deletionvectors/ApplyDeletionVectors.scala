@@ -43,6 +43,10 @@ object ApplyDeletionVectors extends Rule[LogicalPlan] {
       if (filters.isEmpty) r else withoutDeletedRows(r, index, filters)
   }
 
+  /**
+   * `relation` without the rows that `filters`, by file path, mark: the scan also reads the file
+   * metadata that the filters take, and the columns of `relation` are kept.
+   */
   private def withoutDeletedRows(
       relation: LogicalRelation,
       index: TahoeFileIndex,
@@ -63,7 +67,7 @@ object ApplyDeletionVectors extends Rule[LogicalPlan] {
   }
 
   /** The field `name` of the file metadata struct `metadata`. */
-  def field(metadata: Attribute, name: String): Expression = {
+  private def field(metadata: Attribute, name: String): Expression = {
     val struct = metadata.dataType.asInstanceOf[StructType]
     GetStructField(metadata, struct.fieldIndex(name), Some(name))
   }

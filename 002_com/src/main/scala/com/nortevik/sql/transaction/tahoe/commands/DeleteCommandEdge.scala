@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SingleAction}
+import com.nortevik.sql.transaction.tahoe.commands.DMLUtils.DeletionVectorAction
 
 import org.apache.spark.sql.{DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
@@ -17,14 +18,17 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * statement named it) on which `condition` holds, all of them without a condition, in one commit.
  * Without a condition every file is removed, and with a condition on partition columns only the
  * files of the matching partitions are, both without reading them; otherwise the files holding a
- * matching row are rewritten without those rows. When no row matches nothing is committed.
+ * matching row are rewritten without those rows, or, when the setting
+ * `DELETE_USE_PERSISTENT_DELETION_VECTORS` is on and the table allows deletion vectors, keep their
+ * data and get deletion vectors marking those rows deleted. When no row matches nothing is
+ * committed.
  */
 case class DeleteCommandEdge(
     deltaLog: DeltaLog,
     catalogTable: Option[CatalogTable],
     target: LogicalPlan,
     condition: Option[Expression])
-  extends LeafRunnableCommand with DeltaCommand {
+  extends LeafRunnableCommand with DMLWithDeletionVectorsEdge {
 
   override def innerChildren: Seq[QueryPlan[_]] = Seq(target)
 
@@ -54,6 +58,8 @@ case class DeleteCommandEdge(
     var scanTimeMs = 0L
     var numCopiedRows: Option[Long] = None
     var numDeletedRows: Option[Long] = None
+    val dvContext = DMLWithDeletionVectorsContext(spark, "delete")
+    var dvActions = Seq.empty[DeletionVectorAction]
 
     val (touchedFiles, addFiles) = condition match {
       case None =>
@@ -65,6 +71,14 @@ case class DeleteCommandEdge(
           .collect()
           .toSeq
         (files, Nil)
+      case Some(cond) if shouldWriteDeletionVectors(spark, txn, dvContext) =>
+        val actions = markRowsDeleted(spark, txn, dvContext, target, allFiles, cond)
+        scanTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
+        numCopiedRows = Some(0L)
+        numDeletedRows = Some(dvContext.numMatchedRows)
+        dvActions = actions.dvActions
+        // Only the files all of whose rows are deleted are removed.
+        (actions.removeFiles, Nil)
       case Some(cond) =>
         val touched = findTouchedFiles(spark, snapshot, target, allFiles, cond)
         scanTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
@@ -84,19 +98,21 @@ case class DeleteCommandEdge(
     }
     val timestamp = System.currentTimeMillis()
     val removes = touchedFiles.map(_.removeWithTimestamp(timestamp))
+    val allTouchedFiles = touchedFiles ++ dvActions.map(_.oldFile)
+    val dvMetrics = deletionVectorMetrics(spark, dvContext)
 
     recordDeltaEvent(deltaLog, "delta.dml.delete.stats", data = DeleteMetric(
       condition = condition.map(_.sql).getOrElse("true"),
       numFilesTotal = allFiles.size,
-      numTouchedFiles = touchedFiles.size,
+      numTouchedFiles = allTouchedFiles.size,
       numRewrittenFiles = if (addFiles.isEmpty) 0 else touchedFiles.size,
       numRemovedFiles = removes.size,
       numAddedFiles = addFiles.size,
       numAddedChangeFiles = 0,
       numFilesBeforeSkipping = allFiles.size,
       numBytesBeforeSkipping = allFiles.map(_.size).sum,
-      numFilesAfterSkipping = touchedFiles.size,
-      numBytesAfterSkipping = touchedFiles.map(_.size).sum,
+      numFilesAfterSkipping = allTouchedFiles.size,
+      numBytesAfterSkipping = allTouchedFiles.map(_.size).sum,
       numPartitionsAfterSkipping = None,
       numPartitionsAddedTo = None,
       numPartitionsRemovedFrom = None,
@@ -106,7 +122,49 @@ case class DeleteCommandEdge(
       numBytesRemoved = touchedFiles.map(_.size).sum,
       changeFileBytes = 0,
       scanTimeMs = scanTimeMs,
-      rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs))
-    removes ++ addFiles
+      rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs,
+      deletionVectorStats = dvContext.dmlMetrics.deletionVectorStats,
+      cleanupTempDeletionVectorsTimeMs = dvContext.dmlMetrics.cleanupTempDeletionVectorsTimeMs,
+      rowIndexSetsUsed = dvContext.dmlMetrics.rowIndexSetsUsed,
+      persistentDeletionVectorsUsed = dvContext.dmlMetrics.persistentDeletionVectorsUsed,
+      persistentDeletionVectorsDisabled =
+        deletionVectorsDisabledReason(spark, snapshot, dvContext),
+      writeDeletionVectorsTimeMs = dvMetrics.get("writeDeletionVectorsTimeMs"),
+      numRowsRemoved = dvMetrics.get("numRowsRemoved"),
+      numDeletionVectorRowsAddedInNewDVs = dvMetrics.get("numDeletionVectorRowsAddedInNewDVs"),
+      numDeletionVectorRowsAddedToExistingDVs =
+        dvMetrics.get("numDeletionVectorRowsAddedToExistingDVs"),
+      numDeletionVectorRowsCopied = dvMetrics.get("numDeletionVectorRowsCopied"),
+      numDeletionVectorRowsRemoved = dvMetrics.get("numDeletionVectorRowsRemoved"),
+      numDeletionVectorsAdded = dvMetrics.get("numDeletionVectorsAdded"),
+      numDeletionVectorsUpdated = dvMetrics.get("numDeletionVectorsUpdated"),
+      numDeletionVectorsRemoved = dvMetrics.get("numDeletionVectorsRemoved"),
+      numDeletionVectorsBytesAdded = dvMetrics.get("numDeletionVectorsBytesAdded"),
+      numDeletionVectorsBytesRemoved = dvMetrics.get("numDeletionVectorsBytesRemoved"),
+      numDeletionVectorFilesWritten = dvMetrics.get("numDeletionVectorFilesWritten"),
+      numPartitionsDeletionVectorsAdded = dvMetrics.get("numPartitionsDeletionVectorsAdded"),
+      numPartitionsDeletionVectorsUpdated = dvMetrics.get("numPartitionsDeletionVectorsUpdated"),
+      numPartitionsDeletionVectorsRemoved = dvMetrics.get("numPartitionsDeletionVectorsRemoved"),
+      numBytesOfFilesWithDeletionVectorsAdded =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsAdded"),
+      numBytesOfFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsUpdated"),
+      numBytesOfFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsRemoved"),
+      numLogicalRowsInFilesWithDeletionVectorsAdded =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsAdded"),
+      numLogicalRowsInFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsUpdated"),
+      numLogicalRowsInFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsRemoved"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsAdded =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsAdded"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsUpdated"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsRemoved")))
+    // A file given a deletion vector is removed as it was and added back with it.
+    removes ++ addFiles ++
+      dvActions.flatMap(a => Seq(a.oldFile.removeWithTimestamp(timestamp), a.newFile))
   }
 }

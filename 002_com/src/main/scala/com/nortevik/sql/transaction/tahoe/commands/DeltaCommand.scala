@@ -9,15 +9,18 @@ import com.nortevik.sql.transaction.tahoe.{
   Snapshot
 }
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.deletionvectors.ApplyDeletionVectors
 import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{DatasetEdge, SparkSession}
+import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
-import org.apache.spark.sql.functions.input_file_name
+import org.apache.spark.sql.execution.datasources.{FileFormat, HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge.FileFormatObjectEdgeOps
+import org.apache.spark.sql.functions.{col, input_file_name, udf}
 
 /** Helpers of the commands that rewrite files of a table. */
 trait DeltaCommand extends DeltaLogging {
@@ -91,6 +94,32 @@ trait DeltaCommand extends DeltaLogging {
           spark, actionType, files, deltaLog, deltaLog.dataPath, snapshot)
         l.copy(relation = fsRelation.copy(location = index)(spark))
     }
+  }
+
+  /**
+   * The rows of `target` (a plan over the table's relation) that `fileIndex` lists, without the
+   * columns `columnsToDrop`, with the file metadata of each row (file path, row index) as a last
+   * column named `fileMetadataColumn` when given. With `readDeletionVectors` that metadata also
+   * holds the id (the descriptor, as JSON) of the deletion vector of the row's file, null for a
+   * file without one. With `dynamicPartitionOnly` only dynamic partition pruning narrows the files.
+   */
+  def buildTargetDataFrame(
+      spark: SparkSession,
+      target: LogicalPlan,
+      fileIndex: TahoeFileIndex,
+      columnsToDrop: Seq[String],
+      dynamicPartitionOnly: Boolean,
+      fileMetadataColumn: Option[String],
+      readDeletionVectors: Boolean): DataFrame = {
+    val df = DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
+      spark, target, fileIndex, columnsToDrop, fileMetadataColumn, dynamicPartitionOnly))
+    fileMetadataColumn.filter(_ => readDeletionVectors).map { name =>
+      val dvIds = ApplyDeletionVectors.deletionVectorsByPath(fileIndex)
+        .map { case (path, dv) => path -> JsonUtils.toJson(dv) }
+      val dvId = udf((path: String) => dvIds.get(path).orNull)
+      df.withColumn(name, col(name).withField(FileFormat.FILE_ROW_INDEX_FILTER_ID,
+        dvId(col(s"$name.${FileFormat.FILE_PATH}"))))
+    }.getOrElse(df)
   }
 
   /**

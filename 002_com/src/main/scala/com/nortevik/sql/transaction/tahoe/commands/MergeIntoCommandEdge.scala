@@ -11,11 +11,9 @@ import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperation
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, FileAction}
 import com.nortevik.sql.transaction.tahoe.commands.merge.LowShuffleMergeExecutor
 import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.RowIndexSetCommandHelper
-import com.nortevik.sql.transaction.tahoe.deletionvectors.ApplyDeletionVectors
 import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex,
   TransactionalWriteOptions}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
-import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import com.nortevik.sql.util.QueryTag
 import org.apache.hadoop.fs.Path
 
@@ -575,17 +573,9 @@ case class MergeIntoCommandEdge(
       columnsToDrop: Seq[String] = Nil,
       dynamicPartitionOnly: Boolean = false,
       fileMetadataColumn: Option[String] = None,
-      readDeletionVectors: Boolean = false): DataFrame = {
-    val df = DatasetEdge.ofRows(spark, DeltaTableUtils.replaceFileIndex(
-      spark, target, fileIndex, columnsToDrop, fileMetadataColumn, dynamicPartitionOnly))
-    fileMetadataColumn.filter(_ => readDeletionVectors).map { name =>
-      val dvIds = ApplyDeletionVectors.deletionVectorsByPath(fileIndex)
-        .map { case (path, dv) => path -> JsonUtils.toJson(dv) }
-      val dvId = udf((path: String) => dvIds.get(path).orNull)
-      df.withColumn(name, col(name).withField(FileFormat.FILE_ROW_INDEX_FILTER_ID,
-        dvId(col(s"$name.${FileFormat.FILE_PATH}"))))
-    }.getOrElse(df)
-  }
+      readDeletionVectors: Boolean = false): DataFrame =
+    buildTargetDataFrame(spark, target, fileIndex, columnsToDrop, dynamicPartitionOnly,
+      fileMetadataColumn, readDeletionVectors)
 }
 
 /**

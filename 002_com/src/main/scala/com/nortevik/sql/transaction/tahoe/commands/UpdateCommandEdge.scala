@@ -18,7 +18,10 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * the value of its expression in `updateExpressions` (one for each output column of `target`, in
  * order; a column left as it is has itself). The files holding such a row are rewritten with the
  * rows updated, the others kept, in one commit; a condition on partition columns only reads the
- * files of the matching partitions. When no row matches nothing is committed.
+ * files of the matching partitions. When the setting `UPDATE_USE_PERSISTENT_DELETION_VECTORS` is
+ * on and the table allows deletion vectors, those files keep their data and get deletion vectors
+ * marking the old rows deleted, and only the updated rows are written. When no row matches nothing
+ * is committed.
  */
 case class UpdateCommandEdge(
     deltaLog: DeltaLog,
@@ -26,7 +29,7 @@ case class UpdateCommandEdge(
     target: LogicalPlan,
     updateExpressions: Seq[Expression],
     condition: Option[Expression])
-  extends LeafRunnableCommand with DeltaCommand {
+  extends LeafRunnableCommand with DMLWithDeletionVectorsEdge {
 
   override def innerChildren: Seq[QueryPlan[_]] = Seq(target)
 
@@ -65,7 +68,16 @@ case class UpdateCommandEdge(
       case _ =>
         allFiles
     }
-    val touchedFiles = findTouchedFiles(spark, snapshot, target, candidateFiles, updateCondition)
+    val dvContext = DMLWithDeletionVectorsContext(spark, "update")
+    val dvFileActions = if (shouldWriteDeletionVectors(spark, txn, dvContext)) {
+      Some(markRowsDeleted(spark, txn, dvContext, target, candidateFiles, updateCondition))
+    } else {
+      None
+    }
+    val touchedFiles = dvFileActions match {
+      case Some(actions) => actions.removeFiles ++ actions.dvActions.map(_.oldFile)
+      case None => findTouchedFiles(spark, snapshot, target, candidateFiles, updateCondition)
+    }
     val scanTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime)
     if (touchedFiles.isEmpty) {
       return Nil
@@ -76,15 +88,20 @@ case class UpdateCommandEdge(
     val updatedColumns = target.output.zip(updateExpressions).map { case (attr, update) =>
       new Column(Alias(If(matches, update, attr), attr.name)())
     }
-    val addFiles = txn.writeFiles(DatasetEdge.ofRows(spark, plan).select(updatedColumns: _*))
+    val rows = DatasetEdge.ofRows(spark, plan)
+    // With deletion vectors the rows left as they were stay in their files.
+    val rowsToWrite = if (dvFileActions.isDefined) rows.filter(new Column(matches)) else rows
+    val addFiles = txn.writeFiles(rowsToWrite.select(updatedColumns: _*))
     val timestamp = System.currentTimeMillis()
-    val removes = touchedFiles.map(_.removeWithTimestamp(timestamp))
+    val removedFiles = dvFileActions.map(_.removeFiles).getOrElse(touchedFiles)
+    val removes = removedFiles.map(_.removeWithTimestamp(timestamp))
+    val dvMetrics = deletionVectorMetrics(spark, dvContext)
 
     recordDeltaEvent(deltaLog, "delta.dml.update.stats", data = UpdateMetric(
       condition = updateCondition.sql,
       numFilesTotal = allFiles.size,
       numTouchedFiles = touchedFiles.size,
-      numRewrittenFiles = touchedFiles.size,
+      numRewrittenFiles = removedFiles.size,
       numAddedChangeFiles = 0,
       changeFileBytes = 0,
       scanTimeMs = scanTimeMs,
@@ -96,7 +113,50 @@ case class UpdateCommandEdge(
       numAddedFiles = Some(addFiles.size),
       numAddedBytes = Some(addFiles.map(_.size).sum),
       numRemovedFiles = Some(removes.size),
-      numRemovedBytes = Some(touchedFiles.map(_.size).sum)))
-    removes ++ addFiles
+      numRemovedBytes = Some(removedFiles.map(_.size).sum),
+      deletionVectorStats = dvContext.dmlMetrics.deletionVectorStats,
+      cleanupTempDeletionVectorsTimeMs = dvContext.dmlMetrics.cleanupTempDeletionVectorsTimeMs,
+      rowIndexSetsUsed = dvContext.dmlMetrics.rowIndexSetsUsed,
+      persistentDeletionVectorsUsed = dvContext.dmlMetrics.persistentDeletionVectorsUsed,
+      persistentDeletionVectorsDisabled =
+        deletionVectorsDisabledReason(spark, snapshot, dvContext),
+      writeDeletionVectorsTimeMs = dvMetrics.get("writeDeletionVectorsTimeMs"),
+      numRowsRemoved = dvMetrics.get("numRowsRemoved"),
+      numDeletionVectorRowsAddedInNewDVs = dvMetrics.get("numDeletionVectorRowsAddedInNewDVs"),
+      numDeletionVectorRowsAddedToExistingDVs =
+        dvMetrics.get("numDeletionVectorRowsAddedToExistingDVs"),
+      numDeletionVectorRowsCopied = dvMetrics.get("numDeletionVectorRowsCopied"),
+      numDeletionVectorRowsRemoved = dvMetrics.get("numDeletionVectorRowsRemoved"),
+      numDeletionVectorsAdded = dvMetrics.get("numDeletionVectorsAdded"),
+      numDeletionVectorsUpdated = dvMetrics.get("numDeletionVectorsUpdated"),
+      numDeletionVectorsRemoved = dvMetrics.get("numDeletionVectorsRemoved"),
+      numDeletionVectorsBytesAdded = dvMetrics.get("numDeletionVectorsBytesAdded"),
+      numDeletionVectorsBytesRemoved = dvMetrics.get("numDeletionVectorsBytesRemoved"),
+      numDeletionVectorFilesWritten = dvMetrics.get("numDeletionVectorFilesWritten"),
+      numPartitionsDeletionVectorsAdded = dvMetrics.get("numPartitionsDeletionVectorsAdded"),
+      numPartitionsDeletionVectorsUpdated = dvMetrics.get("numPartitionsDeletionVectorsUpdated"),
+      numPartitionsDeletionVectorsRemoved = dvMetrics.get("numPartitionsDeletionVectorsRemoved"),
+      numBytesOfFilesWithDeletionVectorsAdded =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsAdded"),
+      numBytesOfFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsUpdated"),
+      numBytesOfFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("numBytesOfFilesWithDeletionVectorsRemoved"),
+      numLogicalRowsInFilesWithDeletionVectorsAdded =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsAdded"),
+      numLogicalRowsInFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsUpdated"),
+      numLogicalRowsInFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("numLogicalRowsInFilesWithDeletionVectorsRemoved"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsAdded =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsAdded"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsUpdated =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsUpdated"),
+      estNumLogicalBytesOfFilesWithDeletionVectorsRemoved =
+        dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsRemoved")))
+    // A file given a deletion vector is removed as it was and added back with it.
+    removes ++ addFiles ++ dvFileActions.toSeq.flatMap(_.dvActions).flatMap { a =>
+      Seq(a.oldFile.removeWithTimestamp(timestamp), a.newFile)
+    }
   }
 }

@@ -1,0 +1,109 @@
+package com.nortevik.sql.transaction.tahoe.commands
+
+import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Protocol}
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.TableIdentifier
+
+/**
+ * DELETE and UPDATE of catalog tables that allow deletion vectors, run as SQL in a session of the
+ * runtime with the commands' deletion vector settings on: the rows they delete or replace are
+ * marked in deletion vectors of their files instead of the files being rewritten.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DMLWithDeletionVectorsSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startSession(): Unit = {
+    spark = DatabricksTestSession.startWithWarehouse("local[2]", "DMLWithDeletionVectorsSuite",
+      DeltaSQLConf.DELETE_USE_PERSISTENT_DELETION_VECTORS.key -> "true",
+      DeltaSQLConf.UPDATE_USE_PERSISTENT_DELETION_VECTORS.key -> "true")
+  }
+
+  @AfterAll
+  def stopSession(): Unit = spark.stop()
+
+  private var tables = 0
+
+  /**
+   * A catalog table of the rows (1, a) to (4, d) in one file, whose protocol and property allow
+   * deletion vectors; returns its name and log.
+   */
+  private def newTable(): (String, DeltaLog) = {
+    tables += 1
+    val name = s"dmldv_t$tables"
+    val session = spark
+    import session.implicits._
+    Seq((1L, "a"), (2L, "b"), (3L, "c"), (4L, "d")).toDF("id", "v").repartition(1)
+      .write.format("delta").saveAsTable(name)
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(name)))
+    val txn = deltaLog.startTransaction()
+    val metadata = txn.metadata.copy(configuration =
+      txn.metadata.configuration + ("delta.enableDeletionVectors" -> "true"))
+    txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
+    spark.catalog.refreshTable(name)
+    (name, deltaLog)
+  }
+
+  private def read(table: String): Set[(Long, String)] =
+    spark.table(table).collect().map(r => (r.getLong(0), r.getString(1))).toSet
+
+  private def files(deltaLog: DeltaLog): Seq[AddFile] = deltaLog.update().allFiles.collect().toSeq
+
+  @Test
+  def deleteMarksTheDeletedRowsInADeletionVectorOfTheirFile(): Unit = {
+    val (table, deltaLog) = newTable()
+    val before = files(deltaLog)
+    spark.sql(s"DELETE FROM $table WHERE id = 2")
+    assertEquals(Set((1L, "a"), (3L, "c"), (4L, "d")), read(table))
+    val after = files(deltaLog)
+    assertEquals(before.map(_.path), after.map(_.path))
+    assertEquals(1L, after.head.deletionVector.cardinality)
+  }
+
+  @Test
+  def aSecondDeleteAddsItsRowsToTheFilesDeletionVector(): Unit = {
+    val (table, deltaLog) = newTable()
+    spark.sql(s"DELETE FROM $table WHERE id = 2")
+    spark.sql(s"DELETE FROM $table WHERE id = 2 OR id = 4")
+    assertEquals(Set((1L, "a"), (3L, "c")), read(table))
+    val after = files(deltaLog)
+    assertEquals(1, after.size)
+    assertEquals(2L, after.head.deletionVector.cardinality)
+  }
+
+  @Test
+  def updateMarksTheOldRowsAndWritesOnlyTheUpdatedOnes(): Unit = {
+    val (table, deltaLog) = newTable()
+    val before = files(deltaLog)
+    spark.sql(s"UPDATE $table SET v = upper(v) WHERE id > 2")
+    assertEquals(Set((1L, "a"), (2L, "b"), (3L, "C"), (4L, "D")), read(table))
+    val (kept, added) = files(deltaLog).partition(_.path == before.head.path)
+    assertEquals(2L, kept.head.deletionVector.cardinality)
+    assertEquals(Seq(Some(2L)), added.map(_.numPhysicalRecords))
+  }
+
+  @Test
+  def withTheSettingOffDeleteRewritesTheFile(): Unit = {
+    val (table, deltaLog) = newTable()
+    val before = files(deltaLog)
+    spark.conf.set(DeltaSQLConf.DELETE_USE_PERSISTENT_DELETION_VECTORS.key, "false")
+    try {
+      spark.sql(s"DELETE FROM $table WHERE id = 2")
+    } finally {
+      spark.conf.set(DeltaSQLConf.DELETE_USE_PERSISTENT_DELETION_VECTORS.key, "true")
+    }
+    assertEquals(Set((1L, "a"), (3L, "c"), (4L, "d")), read(table))
+    val after = files(deltaLog)
+    assertNotEquals(before.map(_.path), after.map(_.path))
+    assertTrue(after.forall(_.deletionVector == null))
+  }
+}

@@ -81,6 +81,14 @@ class DMLWithDeletionVectorsSuite {
   }
 
   @Test
+  def aFileAllOfWhoseRowsAreDeletedIsRemoved(): Unit = {
+    val (table, deltaLog) = newTable()
+    spark.sql(s"DELETE FROM $table WHERE id > 0")
+    assertEquals(Set.empty, read(table))
+    assertEquals(Nil, files(deltaLog))
+  }
+
+  @Test
   def updateMarksTheOldRowsAndWritesOnlyTheUpdatedOnes(): Unit = {
     val (table, deltaLog) = newTable()
     val before = files(deltaLog)

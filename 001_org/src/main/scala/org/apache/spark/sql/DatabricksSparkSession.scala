@@ -257,6 +257,9 @@ object DatabricksSparkSession extends Logging {
     extensions.injectColumnar(session => new ColumnarRule {
       override def preColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = Seq(
+          // Without AQE the optimized writes' shuffles get their number of partitions here, as
+          // planned writes: the plan runs as it is prepared.
+          PlanDeltaOptimizedWriteRepartition(Map.empty, isPlannedWrite = true),
           planDynamicPruningFilters(session),
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,

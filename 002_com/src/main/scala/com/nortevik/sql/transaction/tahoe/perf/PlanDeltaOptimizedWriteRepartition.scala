@@ -10,9 +10,10 @@ import org.apache.spark.sql.execution.exchange.ShuffleExchangeLikeEdge._
 
 /**
  * Plans the number of partitions of Delta optimized write shuffles that were left unplanned.
- * Once all the children of such a shuffle are materialized, the number of partitions is
- * derived from the configured target of shuffle blocks and the number of mappers of the
- * child, capped by the configured maximum of shuffle partitions.
+ * Once all the children of such a shuffle are materialized (or at once in a planned write, which
+ * runs without AQE), the number of partitions is derived from the configured target of shuffle
+ * blocks and the number of mappers of the child, capped by the configured maximum of shuffle
+ * partitions.
  */
 case class PlanDeltaOptimizedWriteRepartition(
     overridingSQLConfs: Map[String, String],
@@ -24,8 +25,10 @@ case class PlanDeltaOptimizedWriteRepartition(
   override def rewrite(plan: SparkPlan): SparkPlan = {
     plan.transformDown {
       case UnplannedDeltaOptimizedWriteRepartition(s) =>
-        // if all the children are materialized we change the number of partitions
-        val allChildrenMaterialized = s.child.find(_.isInstanceOf[Exchange]).isEmpty
+        // if all the children are materialized we change the number of partitions; a planned
+        // write, whose plan is prepared once without AQE, knows its number of mappers already
+        val allChildrenMaterialized =
+          isPlannedWrite || s.child.find(_.isInstanceOf[Exchange]).isEmpty
         if (allChildrenMaterialized) {
           // This cast assumes optimized-write shuffles always hash-partition; any other
           // partitioning throws ClassCastException.

@@ -120,6 +120,41 @@ class PlanDeltaOptimizedWriteRepartitionSuite {
   }
 
   @Test
+  def withoutAdaptiveExecutionTheShuffleIsPlannedToo(): Unit = {
+    val spark = session()
+    val path = Files.createTempDirectory("optimized-write").toFile.getPath
+    spark.conf.set(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key, "true")
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    try {
+      spark.range(0, 1000, 1, 50).write.format("delta").save(path)
+      // A shuffle below the optimized write's: its mappers are the aggregate's partitions.
+      spark.range(0, 1000, 1, 50).selectExpr("id % 7 + 1000 AS id").distinct()
+        .write.format("delta").mode("append").save(path)
+    } finally {
+      spark.conf.unset(DeltaSQLConf.DELTA_OPTIMIZE_WRITE_ENABLED.key)
+      spark.conf.unset("spark.sql.adaptive.enabled")
+    }
+    // Each write's rows in one file, and the empty file the writer gives its first partition.
+    assertEquals(4L, DeltaLog.forTable(spark, path).update().allFiles.count())
+    assertEquals(1007L, spark.read.format("delta").load(path).count())
+  }
+
+  @Test
+  def aPartitionedTableGetsAFilePerPartitionValue(): Unit = {
+    val spark = session()
+    val path = Files.createTempDirectory("optimized-write").toFile.getPath
+    spark.range(0).selectExpr("id", "id AS p").write.format("delta").save(path)
+    val txn = DeltaLog.forTable(spark, path).startTransaction()
+    txn.updateMetadata(txn.metadata.copy(partitionColumns = Seq("p"),
+      configuration = Map(DeltaConfigs.OPTIMIZE_WRITE.key -> "true")))
+    val files = txn.writeFiles(spark.range(0, 1000, 1, 50).selectExpr("id", "id % 3 AS p"))
+    val valuesPerFile = files.map { f =>
+      spark.read.parquet(s"$path/${f.path}").select("p").distinct().count()
+    }
+    assertEquals(Seq(1L, 1L, 1L), valuesPerFile)
+  }
+
+  @Test
   def aSingleMapperNeedsNoShuffle(): Unit = {
     val spark = session()
     val shuffle = unplanned(spark, 1)

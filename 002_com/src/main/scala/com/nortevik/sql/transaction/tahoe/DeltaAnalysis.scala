@@ -4,21 +4,25 @@ import java.sql.Timestamp
 import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.commands.{CloneDeltaSource, CloneTableCommand,
-  CloneTableStatement, CreateDeltaTableCommand, DescribeDeltaHistory}
+import com.nortevik.sql.transaction.tahoe.commands.{AlterTableSetPropertiesDeltaCommand,
+  AlterTableUnsetPropertiesDeltaCommand, CloneDeltaSource, CloneTableCommand, CloneTableStatement,
+  CreateDeltaTableCommand, DescribeDeltaHistory}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{SaveMode, SparkSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation}
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
   CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.command.{AlterTableSetPropertiesCommand,
+  AlterTableUnsetPropertiesCommand}
+import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
@@ -30,7 +34,9 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
- * CLONE statement becomes the creation of its target table by a clone of its source.
+ * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
+ * TABLE of the format with a schema or a query, and an ALTER TABLE that sets or unsets the
+ * properties of a table of the format, commit the table's properties to its log.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -53,6 +59,19 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case c: CloneTableStatement if c.source.resolved =>
       cloneInto(c)
 
+    case CreateTable(table, mode, query) if DeltaTableUtils.isDeltaTable(table) &&
+        (mode == SaveMode.ErrorIfExists || mode == SaveMode.Ignore) &&
+        query.forall(_.resolved) && (query.isDefined || table.schema.nonEmpty) =>
+      CreateDeltaTableCommand(table, existingTable(table.identifier), mode, query)
+
+    case AlterTableSetPropertiesCommand(name, properties, false)
+        if DeltaTableUtils.isDeltaTable(session, name) =>
+      AlterTableSetPropertiesDeltaCommand(catalogDeltaTable(name), properties)
+
+    case AlterTableUnsetPropertiesCommand(name, keys, ifExists, false)
+        if DeltaTableUtils.isDeltaTable(session, name) =>
+      AlterTableUnsetPropertiesDeltaCommand(catalogDeltaTable(name), keys, ifExists)
+
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>
       readAt(index.deltaLog, DeltaTimeTravelSpec.fromOptions(options).get, output, catalogTable)
@@ -60,6 +79,19 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case DataSourceV2Relation(table: DeltaTableV2, output, _, _, _)
         if table.timeTravelOpt.isDefined =>
       readAt(table.deltaLog, table.timeTravelOpt.get, output, table.catalogTable)
+  }
+
+  /** The catalog entry of the table `name`, if it exists. */
+  private def existingTable(name: TableIdentifier): Option[CatalogTable] = {
+    val catalog = session.sessionState.catalog
+    if (catalog.tableExists(name)) Some(catalog.getTableMetadata(name)) else None
+  }
+
+  /** The table of the format that the catalog entry `name` holds. */
+  private def catalogDeltaTable(name: TableIdentifier): DeltaTableV2 = {
+    val table = session.sessionState.catalog.getTableMetadata(name)
+    DeltaTableV2(session, new Path(table.location), Some(table),
+      Some(table.identifier.quotedString))
   }
 
   /** The COPY INTO command of `statement`, which loads its source's files into `table`. */
@@ -87,11 +119,7 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     val catalog = session.sessionState.catalog
     val target = statement.target
     val byPath = target.database.exists(isTableFormat) && new Path(target.table).isAbsolute
-    val existing = if (!byPath && catalog.tableExists(target)) {
-      Some(catalog.getTableMetadata(target))
-    } else {
-      None
-    }
+    val existing = if (byPath) None else existingTable(target)
     val location = statement.location.map(CatalogUtils.stringToURI)
       .orElse(existing.map(_.location))
       .getOrElse(if (byPath) new Path(target.table).toUri else catalog.defaultTablePath(target))

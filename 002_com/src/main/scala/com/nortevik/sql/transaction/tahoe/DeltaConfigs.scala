@@ -34,6 +34,9 @@ case class DeltaConfig[T](
  */
 trait DeltaConfigsBase {
 
+  /** The properties built so far, by key. */
+  private val entries = scala.collection.mutable.LinkedHashMap[String, DeltaConfig[_]]()
+
   /** Builds the property `delta.<key>`. */
   protected def buildConfig[T](
       key: String,
@@ -41,8 +44,33 @@ trait DeltaConfigsBase {
       fromString: String => T,
       validationFunction: T => Boolean,
       helpMessage: String): DeltaConfig[T] = {
-    DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
+    val config =
+      DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
+    entries(config.key) = config
+    config
   }
+
+  /**
+   * Checks the values that `configurations` gives to properties of the table format: each must
+   * parse and be allowed, else an [[IllegalArgumentException]] tells what the value must be.
+   */
+  def validateConfigurations(configurations: Map[String, String]): Unit =
+    configurations.foreach { case (key, value) =>
+      entries.get(key).foreach { config =>
+        val valid = try {
+          validate(config, value)
+        } catch {
+          case _: IllegalArgumentException => false
+        }
+        if (!valid) {
+          throw DeltaErrors.invalidTablePropertyException(key, value, config.helpMessage)
+        }
+      }
+    }
+
+  /** Whether `value` parses to a value that `config` allows. */
+  private def validate[T](config: DeltaConfig[T], value: String): Boolean =
+    config.validationFunction(config.fromString(value))
 
   /** Parses an interval such as `interval 7 days`. */
   def parseCalendarInterval(s: String): CalendarInterval =

@@ -22,6 +22,13 @@ object DeltaErrors {
     new IllegalArgumentException(s"Invalid isolation level '$isolationLevel'. Valid levels: " +
       IsolationLevel.allLevelsInDescOrder.mkString(", "))
 
+  def invalidTablePropertyException(
+      key: String,
+      value: String,
+      helpMessage: String): IllegalArgumentException =
+    new IllegalArgumentException(
+      s"The value '$value' of the table property '$key' is not allowed: it $helpMessage")
+
   def watermarkWithMultipleDeltaSourceError: DeltaAnalysisException =
     new DeltaAnalysisException("Processing a Delta source in event time order needs the " +
       "watermark to be defined over exactly one Delta source.")

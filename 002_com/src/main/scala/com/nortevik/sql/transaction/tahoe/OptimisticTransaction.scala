@@ -157,14 +157,26 @@ class OptimisticTransaction(
     new OptimisticTransaction(deltaLog, snapshot)
 
   /**
-   * Commits `actions` as the next version of the table and returns that version. The first commit
-   * of a table gets the default Protocol when `actions` holds none.
+   * Commits `actions` as the next version of the table and returns that version. When `actions`
+   * hold no protocol, the first commit of a table gets the default Protocol, and metadata that
+   * turns deletion vectors on brings the protocol that supports them.
    */
   def commit(actions: Seq[Action], op: DeltaOperations.Operation): Long = {
-    val withProtocol = if (readVersion < 0 && !actions.exists(_.isInstanceOf[Protocol])) {
-      Protocol() +: actions
+    val currentProtocol = if (readVersion < 0) Protocol() else protocol
+    val enablesDeletionVectors = actions.exists {
+      case m: Metadata => DeltaConfigs.ENABLE_DELETION_VECTORS_CREATION.fromMetaData(m)
+      case _ => false
+    }
+    val requiredProtocol = if (enablesDeletionVectors) {
+      currentProtocol.withFeature(DeletionVectorsTableFeature)
     } else {
+      currentProtocol
+    }
+    val withProtocol = if (actions.exists(_.isInstanceOf[Protocol]) ||
+        (readVersion >= 0 && requiredProtocol == protocol)) {
       actions
+    } else {
+      requiredProtocol +: actions
     }
     val isBlindAppend = withProtocol.forall {
       case a: AddFile => a.dataChange

@@ -79,7 +79,7 @@ class DeltaAnalysisSuite {
     assertTrue(spark.sessionState.analyzer.execute(overwrite).isInstanceOf[OverwriteByExpression])
     DatasetEdge.ofRows(spark, overwrite)
     assertEquals(Seq(9L), ids("ins_t"))
-    assertEquals(Seq("WRITE", "WRITE", "WRITE"), operations(location("ins_t")))
+    assertEquals(Seq("WRITE", "WRITE", "CREATE TABLE AS SELECT"), operations(location("ins_t")))
   }
 
   @Test

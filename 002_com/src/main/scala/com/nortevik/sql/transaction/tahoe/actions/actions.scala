@@ -364,6 +364,11 @@ case class Protocol(
   /** Whether the table's readers and writers are of versions that support `feature`. */
   def isFeatureSupported(feature: TableFeature): Boolean =
     minReaderVersion >= feature.minReaderVersion && minWriterVersion >= feature.minWriterVersion
+
+  /** This protocol with its versions raised as far as `feature` needs. */
+  def withFeature(feature: TableFeature): Protocol = Protocol(
+    math.max(minReaderVersion, feature.minReaderVersion),
+    math.max(minWriterVersion, feature.minWriterVersion))
 }
 
 /**

@@ -2,12 +2,12 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.UUID
 
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaErrors, DeltaLog, DeltaOperations,
   OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, Metadata}
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{Row, SaveMode, SparkSession}
+import org.apache.spark.sql.{DatasetEdge, Row, SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.TableAlreadyExistsException
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions.Attribute
@@ -19,9 +19,10 @@ import org.apache.spark.sql.types.StructType
  * Creates a Delta table at the location of `table` (the catalog's default location for a managed
  * table), writing the rows of `query` when given and otherwise committing the table's schema and
  * partitioning as its first version, then registers the table in the session catalog unless it
- * is addressed by path. `operation` Create fails when the table exists, unless `mode` is Ignore,
- * which then does nothing; Replace and CreateOrReplace replace the table's contents. A
- * [[CloneTableCommand]] as `query` makes the table a clone of its source.
+ * is addressed by path. The table's properties, whose values the format's table properties must
+ * allow, become the configuration of its metadata. `operation` Create fails when the table
+ * exists, unless `mode` is Ignore, which then does nothing; Replace and CreateOrReplace replace
+ * the table's contents. A [[CloneTableCommand]] as `query` makes the table a clone of its source.
  */
 case class CreateDeltaTableCommand(
     table: CatalogTable,
@@ -34,6 +35,7 @@ case class CreateDeltaTableCommand(
   extends LeafRunnableCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
+    DeltaConfigs.validateConfigurations(table.properties)
     val catalog = sparkSession.sessionState.catalog
     val isManaged = table.tableType == CatalogTableType.MANAGED
     val tableWithLocation = if (table.storage.locationUri.isEmpty) {
@@ -77,15 +79,16 @@ case class CreateDeltaTableCommand(
   }
 
   /**
-   * Commits the table's first or next version: the rows of `query` when given, else the table's
-   * schema and partitioning alone. Returns the schema of the table.
+   * Commits the table's first or next version: the rows of `query` when given, in an optimized
+   * write when the table or the session asks for one, else the table's schema and partitioning
+   * alone. Returns the schema of the table.
    */
   private def writeTable(
       sparkSession: SparkSession,
       txn: OptimisticTransaction,
       isManaged: Boolean): StructType = {
-    val queryExecution = query.map(sparkSession.sessionState.executePlan(_))
-    val schema = queryExecution.map(_.analyzed.schema).getOrElse(table.schema)
+    val data = query.map(DatasetEdge.ofRows(sparkSession, _))
+    val schema = data.map(_.schema).getOrElse(table.schema)
     val metadata = Metadata(
       id = if (txn.readVersion >= 0) txn.metadata.id else UUID.randomUUID().toString,
       description = table.comment.orNull,
@@ -93,7 +96,8 @@ case class CreateDeltaTableCommand(
       partitionColumns = table.partitionColumnNames,
       configuration = table.properties)
 
-    val addFiles = queryExecution.toSeq.flatMap { qe =>
+    val addFiles = data.toSeq.flatMap { rows =>
+      val qe = txn.optimizedWriteData(rows, metadata).queryExecution
       txn.writeFiles(qe, schema.fieldNames.toSeq, metadata, qe.executedPlan)
     }
     val removeFiles = if (txn.readVersion >= 0) {

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.{
+  DeltaConfigs,
   DeltaErrors,
   DeltaLog,
   DeltaOperations,
@@ -80,12 +81,16 @@ trait AlterDeltaTableCommand extends LeafRunnableCommand {
   }
 }
 
-/** ALTER TABLE .. SET TBLPROPERTIES: adds `configuration` to the table's properties. */
+/**
+ * ALTER TABLE .. SET TBLPROPERTIES: adds `configuration` to the table's properties. A value that
+ * a table property of the format does not allow fails.
+ */
 case class AlterTableSetPropertiesDeltaCommand(
     table: DeltaTableV2,
     configuration: Map[String, String]) extends LogicalPlan with AlterDeltaTableCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
+    DeltaConfigs.validateConfigurations(configuration)
     val txn = startTransaction()
     val metadata = txn.metadata
     val newMetadata = metadata.copy(configuration = metadata.configuration ++ configuration)

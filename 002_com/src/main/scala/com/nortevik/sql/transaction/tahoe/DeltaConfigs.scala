@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 
 import org.apache.spark.sql.catalyst.util.IntervalUtils
+import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
 
 /**
@@ -67,6 +68,15 @@ trait DeltaConfigsBase {
         }
       }
     }
+
+  /**
+   * The properties of a new table: the values that the session gives new tables by default (see
+   * [[DeltaConfig.defaultTablePropertyKey]]), with `tableConf` over them.
+   */
+  def withSessionDefaults(sqlConf: SQLConf, tableConf: Map[String, String]): Map[String, String] =
+    entries.values.flatMap { config =>
+      Option(sqlConf.getConfString(config.defaultTablePropertyKey, null)).map(config.key -> _)
+    }.toMap ++ tableConf
 
   /** Whether `value` parses to a value that `config` allows. */
   private def validate[T](config: DeltaConfig[T], value: String): Boolean =

@@ -61,6 +61,19 @@ class DeltaTablePropertiesSuite {
   }
 
   @Test
+  def sessionDefaultsReachNewTables(): Unit = {
+    spark.conf.set(DeltaConfigs.CHECKPOINT_INTERVAL.defaultTablePropertyKey, "3")
+    try {
+      spark.sql("CREATE TABLE defaults_t (id BIGINT) USING delta " +
+        "TBLPROPERTIES ('delta.dataSkippingNumIndexedCols' = '1')")
+    } finally {
+      spark.conf.unset(DeltaConfigs.CHECKPOINT_INTERVAL.defaultTablePropertyKey)
+    }
+    assertEquals(Map("delta.checkpointInterval" -> "3", "delta.dataSkippingNumIndexedCols" -> "1"),
+      snapshot("defaults_t").metadata.configuration)
+  }
+
+  @Test
   def unsetPropertyLeavesTheLog(): Unit = {
     spark.sql("CREATE TABLE unset_t USING delta " +
       "TBLPROPERTIES ('delta.autoOptimize.optimizeWrite' = 'true') " +

@@ -20,9 +20,10 @@ import org.apache.spark.sql.types.StructType
  * table), writing the rows of `query` when given and otherwise committing the table's schema and
  * partitioning as its first version, then registers the table in the session catalog unless it
  * is addressed by path. The table's properties, whose values the format's table properties must
- * allow, become the configuration of its metadata. `operation` Create fails when the table
- * exists, unless `mode` is Ignore, which then does nothing; Replace and CreateOrReplace replace
- * the table's contents. A [[CloneTableCommand]] as `query` makes the table a clone of its source.
+ * allow, become the configuration of its metadata, over the session's defaults for new tables.
+ * `operation` Create fails when the table exists, unless `mode` is Ignore, which then does
+ * nothing; Replace and CreateOrReplace replace the table's contents. A [[CloneTableCommand]] as
+ * `query` makes the table a clone of its source.
  */
 case class CreateDeltaTableCommand(
     table: CatalogTable,
@@ -94,7 +95,8 @@ case class CreateDeltaTableCommand(
       description = table.comment.orNull,
       schemaString = schema.json,
       partitionColumns = table.partitionColumnNames,
-      configuration = table.properties)
+      configuration = DeltaConfigs.withSessionDefaults(sparkSession.sessionState.conf,
+        table.properties))
 
     val addFiles = data.toSeq.flatMap { rows =>
       val qe = txn.optimizedWriteData(rows, metadata).queryExecution

@@ -35,8 +35,9 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
  * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
- * TABLE of the format with a schema or a query, and an ALTER TABLE that sets or unsets the
- * properties of a table of the format, commit the table's properties to its log.
+ * TABLE of the format with a query, or with the schema of a new table, and an ALTER TABLE that
+ * sets or unsets the properties of a table of the format, commit the table's properties to its
+ * log.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -61,7 +62,7 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
 
     case CreateTable(table, mode, query) if DeltaTableUtils.isDeltaTable(table) &&
         (mode == SaveMode.ErrorIfExists || mode == SaveMode.Ignore) &&
-        query.forall(_.resolved) && (query.isDefined || table.schema.nonEmpty) =>
+        query.forall(_.resolved) && (query.isDefined || createsSchema(table)) =>
       CreateDeltaTableCommand(table, existingTable(table.identifier), mode, query)
 
     case AlterTableSetPropertiesCommand(name, properties, false)
@@ -80,6 +81,13 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
         if table.timeTravelOpt.isDefined =>
       readAt(table.deltaLog, table.timeTravelOpt.get, output, table.catalogTable)
   }
+
+  /**
+   * Whether `table` gives the schema of a new table: it has columns and its location holds no
+   * table yet (the catalog entry of a table already there is made by the data source).
+   */
+  private def createsSchema(table: CatalogTable): Boolean = table.schema.nonEmpty &&
+    !table.storage.locationUri.exists(l => DeltaTableUtils.isDeltaTable(session, new Path(l)))
 
   /** The catalog entry of the table `name`, if it exists. */
   private def existingTable(name: TableIdentifier): Option[CatalogTable] = {

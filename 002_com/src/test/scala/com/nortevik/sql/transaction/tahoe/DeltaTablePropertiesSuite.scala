@@ -44,6 +44,10 @@ class DeltaTablePropertiesSuite {
       snapshot("dv_t").metadata.configuration)
     assertEquals(Protocol(3, 7), snapshot("dv_t").protocol)
     assertTrue(DeletionVectorUtils.deletionVectorsWritable(snapshot("dv_t")))
+    // A table named at the location of a table already there is that table.
+    val location = snapshot("dv_t").deltaLog.dataPath
+    spark.sql(s"CREATE TABLE dv_again (id BIGINT) USING delta LOCATION '$location'")
+    assertEquals(0L, snapshot("dv_again").version)
 
     spark.sql("CREATE TABLE ow_t USING delta TBLPROPERTIES ('delta.checkpointInterval' = '5') " +
       "AS SELECT id FROM range(0, 100, 1, 4)")

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 
 import org.apache.spark.sql.catalyst.util.IntervalUtils
+import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
 
 /**
@@ -34,6 +35,9 @@ case class DeltaConfig[T](
  */
 trait DeltaConfigsBase {
 
+  /** The properties built so far, by key. */
+  private val entries = scala.collection.mutable.LinkedHashMap[String, DeltaConfig[_]]()
+
   /** Builds the property `delta.<key>`. */
   protected def buildConfig[T](
       key: String,
@@ -41,8 +45,42 @@ trait DeltaConfigsBase {
       fromString: String => T,
       validationFunction: T => Boolean,
       helpMessage: String): DeltaConfig[T] = {
-    DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
+    val config =
+      DeltaConfig(s"delta.$key", defaultValue, fromString, validationFunction, helpMessage)
+    entries(config.key) = config
+    config
   }
+
+  /**
+   * Checks the values that `configurations` gives to properties of the table format: each must
+   * parse and be allowed, else an [[IllegalArgumentException]] tells what the value must be.
+   */
+  def validateConfigurations(configurations: Map[String, String]): Unit =
+    configurations.foreach { case (key, value) =>
+      entries.get(key).foreach { config =>
+        val valid = try {
+          validate(config, value)
+        } catch {
+          case _: IllegalArgumentException => false
+        }
+        if (!valid) {
+          throw DeltaErrors.invalidTablePropertyException(key, value, config.helpMessage)
+        }
+      }
+    }
+
+  /**
+   * The properties of a new table: the values that the session gives new tables by default (see
+   * [[DeltaConfig.defaultTablePropertyKey]]), with `tableConf` over them.
+   */
+  def withSessionDefaults(sqlConf: SQLConf, tableConf: Map[String, String]): Map[String, String] =
+    entries.values.flatMap { config =>
+      Option(sqlConf.getConfString(config.defaultTablePropertyKey, null)).map(config.key -> _)
+    }.toMap ++ tableConf
+
+  /** Whether `value` parses to a value that `config` allows. */
+  private def validate[T](config: DeltaConfig[T], value: String): Boolean =
+    config.validationFunction(config.fromString(value))
 
   /** Parses an interval such as `interval 7 days`. */
   def parseCalendarInterval(s: String): CalendarInterval =

@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Protocol}
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -34,9 +35,9 @@ class DMLWithDeletionVectorsSuite {
 
   /**
    * A catalog table of the rows (1, a) to (4, d) in one file, whose protocol and property allow
-   * deletion vectors; returns its name and log.
+   * deletion vectors, with the further table `properties`; returns its name and log.
    */
-  private def newTable(): (String, DeltaLog) = {
+  private def newTable(properties: (String, String)*): (String, DeltaLog) = {
     tables += 1
     val name = s"dmldv_t$tables"
     val session = spark
@@ -47,7 +48,7 @@ class DMLWithDeletionVectorsSuite {
       spark.sessionState.catalog.getTableMetadata(TableIdentifier(name)))
     val txn = deltaLog.startTransaction()
     val metadata = txn.metadata.copy(configuration =
-      txn.metadata.configuration + ("delta.enableDeletionVectors" -> "true"))
+      txn.metadata.configuration ++ properties + ("delta.enableDeletionVectors" -> "true"))
     txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
     spark.catalog.refreshTable(name)
     (name, deltaLog)
@@ -67,6 +68,17 @@ class DMLWithDeletionVectorsSuite {
     val after = files(deltaLog)
     assertEquals(before.map(_.path), after.map(_.path))
     assertEquals(1L, after.head.deletionVector.cardinality)
+  }
+
+  @Test
+  def theChangeDataOfADeleteIsTheRowItsDeletionVectorMarks(): Unit = {
+    val (table, deltaLog) = newTable("delta.enableChangeDataFeed" -> "true")
+    spark.sql(s"DELETE FROM $table WHERE id = 2")
+    val version = deltaLog.update().version
+    val changes = CDCReader.changesToBatchDF(deltaLog, version, version, spark)
+      .select("id", "v", CDCReader.CDC_TYPE_COLUMN_NAME).collect()
+      .map(r => (r.getLong(0), r.getString(1), r.getString(2)))
+    assertEquals(Seq((2L, "b", "delete")), changes.toSeq)
   }
 
   @Test

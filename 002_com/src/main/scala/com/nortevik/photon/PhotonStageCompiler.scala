@@ -4,18 +4,22 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import scala.collection.mutable
 
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerExec
 
 import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.{ColumnarToRowExec, ExpandExec, FilterExec, GlobalLimitExec,
-  LocalLimitExec, ProjectExec, RangeExec, SecureViewUnaryExecNode, SortExec, SparkPlan, UnionExec}
+import org.apache.spark.sql.execution.{ColumnarToRowExec, ExpandExec, FileSourceScanExec,
+  FilterExec, GenerateExec, GlobalLimitExec, LocalLimitExec, ProjectExec, RangeExec,
+  SecureViewUnaryExecNode, SortExec, SparkPlan, TakeOrderedAndProjectExec, UnionExec}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
+import org.apache.spark.sql.execution.datasources.json.JsonFileFormat
+import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
+import org.apache.spark.sql.execution.joins.ShuffledHashJoinExec
 import org.apache.spark.sql.execution.window.WindowExec
 
 /**
@@ -133,6 +137,22 @@ object PhotonStageCompiler {
         Some(expand)).orElse(PhotonGroupingAggExec.tryCreate(h.asInstanceOf[HashAggregateExec]))
     case h: HashAggregateExec if h.groupingExpressions.nonEmpty =>
       withPhotonChild(h).flatMap(h => PhotonGroupingAggExec.tryCreate(h))
+    case h: HashAggregateExec => withPhotonChild(h).flatMap(h => PhotonAggExec.tryCreate(h))
+    case g: GenerateExec => withPhotonChild(g).flatMap(g => PhotonGenerateExec.tryCreate(g))
+    // A top-K over all rows: one per partition, then one over their rows in a single partition.
+    case t: TakeOrderedAndProjectExec if t.offset == 0 && t.conf.getConf(PHOTON_TOPK_ENABLED) =>
+      withPhotonChild(t).flatMap(t => PhotonTopKExec.tryCreateWithProject(t, t.limit,
+        includeTies = false, global = true, partitionOrderCount = 0, t.sortOrder, t.projectList,
+        t.child))
+    case j: ShuffledHashJoinExec =>
+      withPhotonChildren(j).flatMap(j =>
+        PhotonShuffledHashJoinExec.tryCreate(j, j.left, j.right, j.buildSide))
+    case f: FileSourceScanExec if PhotonExprCompiler.supportsDataTypes(f.output) =>
+      f.relation.fileFormat match {
+        case _: ParquetFileFormat => PhotonParquetFileScanExec.tryCreate(f)
+        case _: JsonFileFormat => PhotonJsonFileScanExec.tryCreate(f)
+        case _ => None
+      }
     case w: WindowExec => withPhotonChild(w).flatMap(w => PhotonWindowExec.tryCreate(w))
     case d: DeltaInvariantCheckerExec =>
       withPhotonChild(d).flatMap(d => PhotonInvariantCheckerExec.tryCreate(d))
@@ -166,6 +186,23 @@ object PhotonStageCompiler {
     case Seq(child) if PhotonExprCompiler.supportsDataTypes(child.output) =>
       Some(plan.withNewChildren(Seq(PhotonRowToColumnarExec(child))).asInstanceOf[T])
     case _ => None
+  }
+
+  /**
+   * The plan with Photon children: each non-Photon child's rows are read through a Photon row to
+   * columnar node; None when Photon cannot read a child's column types.
+   */
+  private def withPhotonChildren[T <: SparkPlan](plan: T): Option[T] = {
+    if (plan.children.forall(_.isInstanceOf[PhotonizedNode])) {
+      Some(plan)
+    } else if (plan.children.forall(c => PhotonExprCompiler.supportsDataTypes(c.output))) {
+      Some(plan.withNewChildren(plan.children.map {
+        case p: PhotonizedNode => p
+        case c => PhotonRowToColumnarExec(c)
+      }).asInstanceOf[T])
+    } else {
+      None
+    }
   }
 
   /**

@@ -18,6 +18,7 @@ import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.joins.{ShuffledHashJoinExec, SortMergeJoinExec}
 import org.apache.spark.sql.execution.metric.SQLMetrics
+import org.apache.spark.sql.functions.reverse
 import org.apache.spark.unsafe.Platform
 
 import com.nortevik.spark.util.UsageLogging
@@ -74,7 +75,9 @@ class PhotonPlanRulesSuite {
         spark.conf.set("spark.sql.join.preferSortMergeJoin", "false")
         val left = spark.range(0, 20, 1, 2).selectExpr("id AS k")
         val right = spark.range(0, 1000, 1, 2).selectExpr("id AS k2")
-        val qe = left.join(right, left("k") === right("k2")).queryExecution
+        // Photon cannot compile a key that reverses a string, so it does not take the join.
+        val qe = left.join(right, reverse(left("k").cast("string")) === right("k2").cast("string"))
+          .queryExecution
         assertEquals(Seq("shj"), joins(qe.sparkPlan), qe.sparkPlan.toString)
         spark.conf.set("spark.sql.join.preferSortMergeJoin", "true")
         qe.executedPlan

@@ -11,13 +11,14 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, RebalancePartitions}
-import org.apache.spark.sql.execution.{CollectLimitExec, FileSourceScanExec}
+import org.apache.spark.sql.execution.CollectLimitExec
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.functions.sum
 import org.apache.spark.unsafe.Platform
 
 import com.nortevik.aether.AetherNotSupportedException
-import com.nortevik.photon.{NativePageCRCVerification, PhotonMetricsManager, PhotonTestSession}
+import com.nortevik.photon.{NativePageCRCVerification, PhotonMetricsManager,
+  PhotonParquetFileScanExec, PhotonTestSession}
 import com.nortevik.photon.proto.{ExecNode, PhotonFileScanInputData}
 import com.nortevik.sql.DatabricksSQLConf.{AETHER_ENABLED, FORCE_AETHER, PHOTON_ENABLED}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
@@ -109,7 +110,7 @@ class AetherPlanningSuite {
   }
 
   @Test
-  def aScanAetherCannotRunReturnsItsRowsThroughSparksPlan(): Unit = withSession() { spark =>
+  def aScanAetherCannotRunRunsSparksPlan(): Unit = withSession() { spark =>
     val dir = parquetDir(spark, partitioned = false)
     // The strategy that DatabricksEdge's session state lists among its planning strategies.
     spark.experimental.extraStrategies = Seq(AetherOperators)
@@ -118,8 +119,10 @@ class AetherPlanningSuite {
 
     // The exchange of the file listing is no Photon node, so Spark's plan runs.
     assertTrue(executed.collectFirst { case t: TryRunAetherExec => t }.isEmpty, executed.toString)
-    assertTrue(executed.collectFirst { case s: FileSourceScanExec => s }.isDefined)
-    assertEquals(Seq(0L, 1L, 2L, 3L), df.collect().map(_.getLong(0)).toSeq.sorted)
+    // Its scan is Photon's, whose stand-in engine returns no rows.
+    assertTrue(executed.collectFirst { case s: PhotonParquetFileScanExec => s }.isDefined,
+      executed.toString)
+    df.collect()
 
     spark.conf.set(FORCE_AETHER.key, "true")
     assertThrows(classOf[AetherNotSupportedException],

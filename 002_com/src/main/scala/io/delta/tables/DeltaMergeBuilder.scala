@@ -3,8 +3,8 @@ package io.delta.tables
 import org.apache.spark.sql.{Column, DataFrame}
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.analysis.UnresolvedAttribute
-import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeleteAction, InsertStarAction,
-  MergeAction, MergeIntoTable, UpdateAction}
+import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeleteAction, InsertAction,
+  InsertStarAction, MergeAction, MergeIntoTable, UpdateAction}
 import org.apache.spark.sql.functions.expr
 
 /**
@@ -26,6 +26,10 @@ class DeltaMergeBuilder private(
   /** Starts a clause for the matched rows for which `condition` holds. */
   def whenMatched(condition: String): DeltaMergeMatchedActionBuilder =
     new DeltaMergeMatchedActionBuilder(this, Some(expr(condition)))
+
+  /** [[whenMatched]] with the condition given as a column. */
+  def whenMatched(condition: Column): DeltaMergeMatchedActionBuilder =
+    new DeltaMergeMatchedActionBuilder(this, Some(condition))
 
   /** Starts a clause for the source rows that match no target row. */
   def whenNotMatched(): DeltaMergeNotMatchedActionBuilder =
@@ -59,6 +63,12 @@ object DeltaMergeBuilder {
       source: DataFrame,
       onCondition: Column): DeltaMergeBuilder =
     new DeltaMergeBuilder(targetTable, source, onCondition, Nil, Nil)
+
+  /** The assignments of the columns named by the keys of `set` to the values of their columns. */
+  private[tables] def toAssignments(set: Map[String, Column]): Seq[Assignment] =
+    set.toSeq.map { case (column, value) =>
+      Assignment(UnresolvedAttribute.quotedString(column), value.expr)
+    }
 }
 
 /** The action of a clause for matched rows, with the clause's condition if it has one. */
@@ -74,6 +84,11 @@ class DeltaMergeMatchedActionBuilder private[tables](
     mergeBuilder.withMatchedAction(UpdateAction(matchCondition.map(_.expr), assignments))
   }
 
+  /** Updates the columns named by the keys of `set` to the values of their columns. */
+  def update(set: Map[String, Column]): DeltaMergeBuilder =
+    mergeBuilder.withMatchedAction(
+      UpdateAction(matchCondition.map(_.expr), DeltaMergeBuilder.toAssignments(set)))
+
   /** Deletes the matched rows. */
   def delete(): DeltaMergeBuilder =
     mergeBuilder.withMatchedAction(DeleteAction(matchCondition.map(_.expr)))
@@ -87,4 +102,9 @@ class DeltaMergeNotMatchedActionBuilder private[tables](
   /** Inserts the source row, each column of the target taking the source column of its name. */
   def insertAll(): DeltaMergeBuilder =
     mergeBuilder.withNotMatchedAction(InsertStarAction(notMatchCondition.map(_.expr)))
+
+  /** Inserts a row whose columns named by the keys of `values` take the values of their columns. */
+  def insert(values: Map[String, Column]): DeltaMergeBuilder =
+    mergeBuilder.withNotMatchedAction(
+      InsertAction(notMatchCondition.map(_.expr), DeltaMergeBuilder.toAssignments(values)))
 }

@@ -148,6 +148,15 @@ class OptimisticTransaction(
     sqlMetrics ++= child.sqlMetrics
   }
 
+  /** The paths of the files of the snapshot that the transaction registered as read. */
+  private val filesRead = scala.collection.mutable.HashSet.empty[String]
+
+  /**
+   * Registers `files` of the read snapshot as read by the transaction: a concurrent commit that
+   * removes one of them conflicts with it.
+   */
+  def withFilesRead(files: Seq[AddFile]): Unit = filesRead ++= files.map(_.path)
+
   /**
    * A transaction of its own on the same snapshot, for a part of this one's work that reads
    * `filesRead` and commits on its own.
@@ -250,8 +259,8 @@ class OptimisticTransaction(
 
   /**
    * Throws when the commit that won `winningVersion` conflicts with the current transaction: it
-   * changed the metadata or protocol, removed a file this transaction also removes, or committed
-   * for the same application. Where both removed the same files and deletion vectors let it, the
+   * changed the metadata or protocol, removed a file this transaction also removes or read, or
+   * committed for the same application. Where both removed the same files and deletion vectors let it, the
    * current transaction's changes to them are carried over to the files the winning commit left
    * (see [[DeletionVectorTransformer]]): returns the transaction to commit after the winning one.
    */
@@ -278,6 +287,10 @@ class OptimisticTransaction(
         resolved
       case Some(path) => conflict(s"the file $path was removed")
       case None => currentTxn
+    }
+    winningCommit.removedFiles.map(_.path).find(path =>
+      filesRead(path) && !resolvedTxn.removedPaths(path)).foreach { path =>
+      conflict(s"the file $path that the transaction read was removed")
     }
     val appIds = resolvedTxn.actions.collect { case t: SetTransaction => t.appId }.toSet
     winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>

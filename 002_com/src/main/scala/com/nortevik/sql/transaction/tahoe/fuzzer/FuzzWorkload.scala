@@ -200,7 +200,7 @@ case class FuzzTable(random : Random,
           .write
           .format("delta")
           .mode("append")
-          .saveAsTable(org.apache.spark.sql.catalyst.TableIdentifier(CLONED_TABLE))
+          .saveAsTable(CLONED_TABLE)
     }
   }
 

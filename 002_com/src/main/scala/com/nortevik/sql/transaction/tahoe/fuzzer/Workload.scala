@@ -8,7 +8,7 @@ import com.nortevik.sql.transaction.tahoe._
 import com.nortevik.sql.transaction.tahoe.commands.optimize._
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.DeltaFileOperations
-import io.delta.tables._
+import io.delta.tables.{DeltaMergeBuilder, DeltaTable}
 
 import org.apache.spark.sql.{Column, DataFrame, Row, SaveMode, SparkSession}
 import org.apache.spark.sql.functions._

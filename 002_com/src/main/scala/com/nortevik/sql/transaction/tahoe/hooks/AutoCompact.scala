@@ -1,10 +1,12 @@
 package com.nortevik.sql.transaction.tahoe.hooks
 
-import com.nortevik.sql.transaction.tahoe.DeltaConfigs
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog}
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import com.nortevik.sql.transaction.tahoe.commands.optimize.{OptimizeContext, OptimizeMetrics,
+  OptimizeRunner}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
-import org.apache.spark.sql.Column
+import org.apache.spark.sql.{Column, SparkSession}
 import org.apache.spark.sql.functions.{coalesce, concat, concat_ws, element_at, lit}
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
@@ -47,4 +49,20 @@ object AutoCompact {
           coalesce(element_at(partitionValues, name), lit("__HIVE_DEFAULT_PARTITION__")))
       }: _*)
     }
+
+  /**
+   * Compacts the small files of the table of `deltaLog` in a transaction of its own, as
+   * `optimizeContext` describes the run, and returns the metrics of the run.
+   */
+  def compact(
+      spark: SparkSession,
+      deltaLog: DeltaLog,
+      optimizeContext: OptimizeContext): Seq[OptimizeMetrics] =
+    new OptimizeRunner(
+      spark,
+      deltaLog.startTransaction(),
+      zOrderBy = Nil,
+      partitionPredicates = Nil,
+      metrics = Map.empty,
+      optimizeContext).runAndReturnMetrics()
 }

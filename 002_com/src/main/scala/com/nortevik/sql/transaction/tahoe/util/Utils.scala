@@ -22,4 +22,11 @@ object Utils {
       0
     }
   }
+
+  /** Runs `f` and returns its result with the time it took, in milliseconds. */
+  def timedMs[T](f: => T): (T, Long) = {
+    val start = System.currentTimeMillis()
+    val result = f
+    (result, System.currentTimeMillis() - start)
+  }
 }

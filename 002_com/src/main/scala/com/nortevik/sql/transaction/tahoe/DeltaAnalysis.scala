@@ -4,19 +4,22 @@ import java.sql.Timestamp
 import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.commands.{CloneDeltaSource, CloneTableCommand,
-  CloneTableStatement, CreateDeltaTableCommand, DescribeDeltaHistory}
+import com.nortevik.sql.transaction.tahoe.commands.{AlterTableSetPropertiesDeltaCommand,
+  CloneDeltaSource, CloneTableCommand, CloneTableStatement, CreateDeltaTableCommand,
+  DescribeDeltaHistory}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{SaveMode, SparkSession}
-import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation}
+import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation,
+  UnresolvedTable}
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
   CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
+import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan,
+  SetTableProperties, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
@@ -30,7 +33,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
- * CLONE statement becomes the creation of its target table by a clone of its source.
+ * CLONE statement becomes the creation of its target table by a clone of its source. An ALTER TABLE
+ * delta.`<path>` SET TBLPROPERTIES sets the properties in the table's log.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -44,6 +48,10 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
         if isTableFormat(format) && new Path(path).isAbsolute =>
       i.copy(table = DataSourceV2Relation.create(
         DeltaTableV2(session, new Path(path)), None, None))
+
+    case SetTableProperties(UnresolvedTable(Seq(format, path), _, _), properties)
+        if isTableFormat(format) && new Path(path).isAbsolute =>
+      AlterTableSetPropertiesDeltaCommand(DeltaTableV2(session, new Path(path)), properties)
 
     case c @ CopyIntoStatementEdge(SubqueryAlias(_, table @ DeltaFullTable(index)), _, _, _, _) =>
       val catalogTable = table.asInstanceOf[LogicalRelation].catalogTable

@@ -81,6 +81,15 @@ class DeltaLogSuite {
       () => remover2.commit(Seq(a.removeWithTimestamp()), write))
     assertTrue(e.getMessage.contains("the file a was removed"))
     assertEquals(Set("b", "c"), log.update().allFiles.collect().map(_.path).toSet)
+
+    // A transaction that read a file another one removed fails, even if it removes nothing.
+    val reader = log.startTransaction()
+    val b = reader.snapshot.allFiles.collect().find(_.path == "b").get
+    reader.withFilesRead(Seq(b))
+    log.startTransaction().commit(Seq(b.removeWithTimestamp()), write)
+    val readConflict = assertThrows(classOf[ConcurrentModificationException],
+      () => reader.commit(Seq(addFile("d")), write))
+    assertTrue(readConflict.getMessage.contains("the file b that the transaction read"))
   }
 
   @Test

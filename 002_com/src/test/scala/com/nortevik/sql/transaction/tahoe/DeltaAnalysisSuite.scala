@@ -102,6 +102,17 @@ class DeltaAnalysisSuite {
     assertEquals(relative, new DeltaAnalysis(spark)(relative))
   }
 
+  @Test
+  def setTablePropertiesOfAPathOfTheFormat(): Unit = {
+    val dir = Files.createTempDirectory("delta-props").toFile.getPath
+    spark.range(2).write.format("delta").save(dir)
+    spark.sql(
+      s"ALTER TABLE tahoe.`$dir` SET TBLPROPERTIES ('delta.isolationLevel' = 'Serializable')")
+    assertEquals(Some("Serializable"), DeltaLog.forTable(spark, dir).update()
+      .metadata.configuration.get("delta.isolationLevel"))
+    assertEquals(Seq("WRITE", "SET TBLPROPERTIES"), operations(dir).reverse)
+  }
+
   /** The relation that a read of the table at `dir` with `options` starts from. */
   private def read(dir: String, options: (String, String)*): LogicalRelation =
     LogicalRelation(new DeltaDataSource().createRelation(spark.sqlContext,

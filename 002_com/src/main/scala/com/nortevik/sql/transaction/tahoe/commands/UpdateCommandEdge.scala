@@ -9,7 +9,7 @@ import org.apache.spark.sql.{Column, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.{Alias, EqualNullSafe, Expression, If, Literal}
 import org.apache.spark.sql.catalyst.plans.QueryPlan
-import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, SupportsSubquery}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 
 /**
@@ -26,7 +26,7 @@ case class UpdateCommandEdge(
     target: LogicalPlan,
     updateExpressions: Seq[Expression],
     condition: Option[Expression])
-  extends LeafRunnableCommand with DeltaCommand {
+  extends LeafRunnableCommand with DeltaCommand with SupportsSubquery {
 
   override def innerChildren: Seq[QueryPlan[_]] = Seq(target)
 

@@ -118,6 +118,17 @@ class DeltaDMLCommandsSuite {
   }
 
   @Test
+  def deleteAndUpdateConditionsMayHoldSubqueries(): Unit = {
+    val dir = newTable("subquery")
+    val t = tableAt(dir)
+    sql(s"DELETE FROM $t WHERE id IN (SELECT id + 1 FROM $t WHERE id < 2)")
+    assertEquals((0L to 9L).toSet -- Set(1L, 2L), read(dir).keySet)
+    sql(s"UPDATE $t SET v = 0 WHERE id IN (SELECT max(id) FROM $t)")
+    assertEquals(java.lang.Long.valueOf(0L), read(dir)(9L))
+    assertEquals(java.lang.Long.valueOf(8L), read(dir)(8L))
+  }
+
+  @Test
   def deleteWithoutConditionRemovesEveryFileWithoutWriting(): Unit = {
     val dir = newTable("delete-all")
     val t = tableAt(dir)

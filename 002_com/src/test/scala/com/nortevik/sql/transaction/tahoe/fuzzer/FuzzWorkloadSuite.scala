@@ -37,6 +37,9 @@ class FuzzWorkloadSuite {
       spark.read.format("delta").load(dir.getPath).columns.toSeq)
   }
 
+  private def rows(dir: String): Seq[String] =
+    spark.read.format("delta").load(dir).collect().map(_.toString).sorted.toSeq
+
   @Test
   def optimizeAfterAppendsCompactsTheFilesAndKeepsTheContent(): Unit = {
     val dir = Files.createTempDirectory("fuzzOptimize").toFile
@@ -44,11 +47,11 @@ class FuzzWorkloadSuite {
     FuzzExecutor.execute(FuzzWorkload(Array(table), Array(FuzzAppend, FuzzAppend)), spark)
     val log = DeltaLog.forTable(spark, dir.getPath)
     val filesBefore = log.update().numOfFiles
-    val rowsBefore = spark.read.format("delta").load(dir.getPath).collect().map(_.toString).sorted.toSeq
+    val rowsBefore = rows(dir.getPath)
 
     FuzzOptimize.execute(spark, Array(table))
 
     assertTrue(log.update().numOfFiles < filesBefore)
-    assertEquals(rowsBefore, spark.read.format("delta").load(dir.getPath).collect().map(_.toString).sorted.toSeq)
+    assertEquals(rowsBefore, rows(dir.getPath))
   }
 }

@@ -18,6 +18,8 @@ statement
     | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                                         #fsck
     | GENERATE modeName=identifier FOR TABLE table=qualifiedName                           #generate
     | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)           #describeDeltaDetail
+    | (DESC | DESCRIBE) HISTORY (path=stringLit | table=qualifiedName)
+        (LIMIT limit=INTEGER_VALUE)?                                                #describeDeltaHistory
     | (CREATE (OR REPLACE)? | REPLACE) TABLE (IF NOT EXISTS)? target=qualifiedName
         (SHALLOW | DEEP) CLONE source=qualifiedName
         (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
@@ -254,7 +256,7 @@ identifier
     | UNDROP | UNSET | URL | USER | USERS | USING | VACUUM | VIEW | VOLUME | VOLUMES | WITH
     | COPY | FILEFORMAT | FORMAT_OPTIONS
     | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
-    | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
+    | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES | HISTORY
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -391,6 +393,7 @@ OR: 'OR';
 REPLACE: 'REPLACE';
 SHALLOW: 'SHALLOW';
 TBLPROPERTIES: 'TBLPROPERTIES';
+HISTORY: 'HISTORY';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

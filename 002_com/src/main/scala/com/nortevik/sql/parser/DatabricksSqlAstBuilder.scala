@@ -33,7 +33,7 @@ import com.nortevik.sql.managedcatalog.command._
 import com.nortevik.sql.managedcatalog.command.personalstage.{PersonalStagingGetCommand, PersonalStagingPutCommand, PersonalStagingRemoveCommand}
 import com.nortevik.sql.transaction.directory
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
-import com.nortevik.sql.transaction.tahoe.commands.{CloneTableStatement, DeltaGenerateCommand, DescribeDeltaDetailCommand, FsckRepairTableCommand, TableCreationModes}
+import com.nortevik.sql.transaction.tahoe.commands.{CloneTableStatement, DeltaGenerateCommand, DescribeDeltaDetailCommand, DescribeDeltaHistory, FsckRepairTableCommand, TableCreationModes}
 import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 import com.nortevik.sql.util.{ColumnMask, RowFilter}
 
@@ -415,6 +415,15 @@ class DatabricksSqlAstBuilder(client: AclClient) extends DatabricksSqlBaseBaseVi
         Option(visitStringLit(ctx.path)).map(string),
         Option(ctx.table).map(visitTableIdentifier),
         Map.empty)
+    }
+
+  /** DESCRIBE HISTORY of a table named by path or name, with at most LIMIT rows. */
+  override def visitDescribeDeltaHistory(ctx: DescribeDeltaHistoryContext): LogicalPlan =
+    withOrigin(ctx) {
+      DescribeDeltaHistory(
+        Option(visitStringLit(ctx.path)).map(string),
+        Option(ctx.table).map(visitTableIdentifier),
+        Option(ctx.limit).map(_.getText.toInt))
     }
 
   /**

@@ -52,6 +52,14 @@ class DescribeHistoryLimitPushdownSuite {
   }
 
   @Test
+  def describeHistoryStatementsReadTheHistoryOfATableByPathOrDirectory(): Unit = {
+    val path = newTable()
+    val rows = session().sql(s"DESCRIBE HISTORY delta.`$path` LIMIT 2").collect()
+    assertEquals(Seq(2L, 1L), rows.map(_.getLong(0)).toSeq)
+    assertEquals(3L, session().sql(s"DESC HISTORY '$path'").count())
+  }
+
+  @Test
   def aLimitAboveDeterministicProjectionsIsPushedIntoTheHistory(): Unit = {
     val path = newTable()
     val limited = history(path).select(col("version"), col("operation")).limit(2)

@@ -174,7 +174,8 @@ class OptimisticTransaction(
     } else {
       actions
     }
-    val isBlindAppend = withProtocol.forall {
+    // A MERGE reads the table to match its rows, so one that only inserts is no blind append.
+    val isBlindAppend = op.name != DeltaOperations.OP_MERGE && withProtocol.forall {
       case a: AddFile => a.dataChange
       case _: FileAction => false
       case _ => true
@@ -259,10 +260,12 @@ class OptimisticTransaction(
 
   /**
    * Throws when the commit that won `winningVersion` conflicts with the current transaction: it
-   * changed the metadata or protocol, removed a file this transaction also removes or read, or
-   * committed for the same application. Where both removed the same files and deletion vectors let it, the
-   * current transaction's changes to them are carried over to the files the winning commit left
-   * (see [[DeletionVectorTransformer]]): returns the transaction to commit after the winning one.
+   * changed the metadata or protocol, removed a file this transaction also removes or read,
+   * changed data while this transaction changes data (under WriteSerializable, a blind append
+   * does not count), or committed for the same application. Where both removed the same files
+   * and deletion vectors let it, the current transaction's changes to them are carried over to
+   * the files the winning commit left (see [[DeletionVectorTransformer]]): returns the transaction
+   * to commit after the winning one.
    */
   private def checkForConflicts(
       winningVersion: Long,
@@ -291,6 +294,22 @@ class OptimisticTransaction(
     winningCommit.removedFiles.map(_.path).find(path =>
       filesRead(path) && !resolvedTxn.removedPaths(path)).foreach { path =>
       conflict(s"the file $path that the transaction read was removed")
+    }
+    // A transaction that changes data read the table to do so: a winning commit that changed data
+    // conflicts with it, unless the table is WriteSerializable and that commit only appended rows.
+    val readsTable = resolvedTxn.actions.exists {
+      case f: FileAction => f.dataChange
+      case _ => false
+    } && !resolvedTxn.commitInfo.flatMap(_.isBlindAppend).getOrElse(false)
+    val winningChangesData = winningActions.exists {
+      case f: FileAction => f.dataChange
+      case _ => false
+    }
+    val blindAppendAllowed =
+      DeltaConfigs.ISOLATION_LEVEL.fromMetaData(resolvedTxn.metadata) == WriteSerializable &&
+        winningCommit.commitInfo.flatMap(_.isBlindAppend).getOrElse(false)
+    if (readsTable && winningChangesData && !blindAppendAllowed) {
+      conflict("it changed data that the transaction read")
     }
     val appIds = resolvedTxn.actions.collect { case t: SetTransaction => t.appId }.toSet
     winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>

@@ -4,7 +4,10 @@ import java.io.File
 import java.nio.file.Files
 import java.util.ConcurrentModificationException
 
-import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata, Protocol, SetTransaction}
+import scala.util.Try
+
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata, Protocol,
+  SetTransaction}
 import com.nortevik.sql.transaction.tahoe.commands.DeletionVectorUtils
 import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 import org.apache.hadoop.fs.Path
@@ -90,6 +93,29 @@ class DeltaLogSuite {
     val readConflict = assertThrows(classOf[ConcurrentModificationException],
       () => reader.commit(Seq(addFile("d")), write))
     assertTrue(readConflict.getMessage.contains("the file b that the transaction read"))
+  }
+
+  @Test
+  def aTransactionThatChangesDataConflictsWithConcurrentChangesToData(): Unit = {
+    val spark = session()
+    val write = DeltaOperations.Write(SaveMode.Append)
+    // Whether a rewrite of the file a of a new table with `metadata`, started before a commit of
+    // `winning`, commits after it.
+    def rewriteCommitsAfter(metadata: Metadata, winning: Seq[Action]): Boolean = {
+      val dir = Files.createTempDirectory("delta-isolation").toFile.getPath
+      val log = DeltaLog.forTable(spark, dir)
+      log.startTransaction().commit(Seq(metadata, addFile("a"), addFile("b")), write)
+      val rewrite = log.startTransaction()
+      val a = rewrite.snapshot.allFiles.collect().find(_.path == "a").get
+      log.startTransaction().commit(winning, write)
+      Try(rewrite.commit(Seq(a.removeWithTimestamp(), addFile("a2")), write)).isSuccess
+    }
+    val removeB = addFile("b").removeWithTimestamp()
+    assertTrue(rewriteCommitsAfter(Metadata(), Seq(addFile("c"))))
+    assertFalse(rewriteCommitsAfter(Metadata(), Seq(removeB)))
+    val serializable = Metadata(configuration = Map("delta.isolationLevel" -> "Serializable"))
+    assertFalse(rewriteCommitsAfter(serializable, Seq(addFile("c"))))
+    assertTrue(rewriteCommitsAfter(Metadata(), Nil))
   }
 
   @Test

@@ -18,6 +18,8 @@ statement
     | FSCK REPAIR TABLE table=qualifiedName (DRY RUN)?                                         #fsck
     | GENERATE modeName=identifier FOR TABLE table=qualifiedName                           #generate
     | (DESC | DESCRIBE) DETAIL (path=stringLit | table=qualifiedName)           #describeDeltaDetail
+    | (DESC | DESCRIBE) HISTORY (path=stringLit | table=qualifiedName)
+        (LIMIT limit=INTEGER_VALUE)?                                                #describeDeltaHistory
     | (CREATE (OR REPLACE)? | REPLACE) TABLE (IF NOT EXISTS)? target=qualifiedName
         (SHALLOW | DEEP) CLONE source=qualifiedName
         (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
@@ -276,7 +278,7 @@ identifier
     | COPY | FILEFORMAT | FORMAT_OPTIONS
     | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
     | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
-    | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY
+    | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY | HISTORY
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -419,6 +421,7 @@ REFRESH: 'REFRESH';
 RETURNS: 'RETURNS';
 STREAMING: 'STREAMING';
 TEMPORARY: 'TEMPORARY' | 'TEMP';
+HISTORY: 'HISTORY';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -14,11 +14,13 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation}
+import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation,
+  UnresolvedTable}
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
   CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
+import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan,
+  SetTableProperties, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.command.{AlterTableSetPropertiesCommand,
   AlterTableUnsetPropertiesCommand}
@@ -36,8 +38,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
  * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
  * TABLE of the format with a query, or with the schema of a new table, and an ALTER TABLE that
- * sets or unsets the properties of a table of the format, commit the table's properties to its
- * log.
+ * sets or unsets the properties of a table of the format (by name, or a SET by delta.`<path>`),
+ * commit the table's properties to its log.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -51,6 +53,10 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
         if isTableFormat(format) && new Path(path).isAbsolute =>
       i.copy(table = DataSourceV2Relation.create(
         DeltaTableV2(session, new Path(path)), None, None))
+
+    case SetTableProperties(UnresolvedTable(Seq(format, path), _, _), properties)
+        if isTableFormat(format) && new Path(path).isAbsolute =>
+      AlterTableSetPropertiesDeltaCommand(DeltaTableV2(session, new Path(path)), properties)
 
     case c @ CopyIntoStatementEdge(SubqueryAlias(_, table @ DeltaFullTable(index)), _, _, _, _) =>
       val catalogTable = table.asInstanceOf[LogicalRelation].catalogTable

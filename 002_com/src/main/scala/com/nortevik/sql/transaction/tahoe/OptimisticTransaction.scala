@@ -149,6 +149,15 @@ class OptimisticTransaction(
     sqlMetrics ++= child.sqlMetrics
   }
 
+  /** The paths of the files of the snapshot that the transaction registered as read. */
+  private val filesRead = scala.collection.mutable.HashSet.empty[String]
+
+  /**
+   * Registers `files` of the read snapshot as read by the transaction: a concurrent commit that
+   * removes one of them conflicts with it.
+   */
+  def withFilesRead(files: Seq[AddFile]): Unit = filesRead ++= files.map(_.path)
+
   /**
    * A transaction of its own on the same snapshot, for a part of this one's work that reads
    * `filesRead` and commits on its own.
@@ -178,7 +187,8 @@ class OptimisticTransaction(
     } else {
       requiredProtocol +: actions
     }
-    val isBlindAppend = withProtocol.forall {
+    // A MERGE reads the table to match its rows, so one that only inserts is no blind append.
+    val isBlindAppend = op.name != DeltaOperations.OP_MERGE && withProtocol.forall {
       case a: AddFile => a.dataChange
       case _: FileAction => false
       case _ => true
@@ -263,10 +273,12 @@ class OptimisticTransaction(
 
   /**
    * Throws when the commit that won `winningVersion` conflicts with the current transaction: it
-   * changed the metadata or protocol, removed a file this transaction also removes, or committed
-   * for the same application. Where both removed the same files and deletion vectors let it, the
-   * current transaction's changes to them are carried over to the files the winning commit left
-   * (see [[DeletionVectorTransformer]]): returns the transaction to commit after the winning one.
+   * changed the metadata or protocol, removed a file this transaction also removes or read,
+   * changed data while this transaction changes data (under WriteSerializable, a blind append
+   * does not count), or committed for the same application. Where both removed the same files
+   * and deletion vectors let it, the current transaction's changes to them are carried over to
+   * the files the winning commit left (see [[DeletionVectorTransformer]]): returns the transaction
+   * to commit after the winning one.
    */
   private def checkForConflicts(
       winningVersion: Long,
@@ -291,6 +303,26 @@ class OptimisticTransaction(
         resolved
       case Some(path) => conflict(s"the file $path was removed")
       case None => currentTxn
+    }
+    winningCommit.removedFiles.map(_.path).find(path =>
+      filesRead(path) && !resolvedTxn.removedPaths(path)).foreach { path =>
+      conflict(s"the file $path that the transaction read was removed")
+    }
+    // A transaction that changes data read the table to do so: a winning commit that changed data
+    // conflicts with it, unless the table is WriteSerializable and that commit only appended rows.
+    val readsTable = resolvedTxn.actions.exists {
+      case f: FileAction => f.dataChange
+      case _ => false
+    } && !resolvedTxn.commitInfo.flatMap(_.isBlindAppend).getOrElse(false)
+    val winningChangesData = winningActions.exists {
+      case f: FileAction => f.dataChange
+      case _ => false
+    }
+    val blindAppendAllowed =
+      DeltaConfigs.ISOLATION_LEVEL.fromMetaData(resolvedTxn.metadata) == WriteSerializable &&
+        winningCommit.commitInfo.flatMap(_.isBlindAppend).getOrElse(false)
+    if (readsTable && winningChangesData && !blindAppendAllowed) {
+      conflict("it changed data that the transaction read")
     }
     val appIds = resolvedTxn.actions.collect { case t: SetTransaction => t.appId }.toSet
     winningActions.collect { case t: SetTransaction => t.appId }.find(appIds).foreach { appId =>

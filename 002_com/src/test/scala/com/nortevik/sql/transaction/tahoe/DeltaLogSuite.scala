@@ -4,7 +4,10 @@ import java.io.File
 import java.nio.file.Files
 import java.util.ConcurrentModificationException
 
-import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata, Protocol, SetTransaction}
+import scala.util.Try
+
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata, Protocol,
+  SetTransaction}
 import com.nortevik.sql.transaction.tahoe.commands.DeletionVectorUtils
 import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 import org.apache.hadoop.fs.Path
@@ -81,6 +84,38 @@ class DeltaLogSuite {
       () => remover2.commit(Seq(a.removeWithTimestamp()), write))
     assertTrue(e.getMessage.contains("the file a was removed"))
     assertEquals(Set("b", "c"), log.update().allFiles.collect().map(_.path).toSet)
+
+    // A transaction that read a file another one removed fails, even if it removes nothing.
+    val reader = log.startTransaction()
+    val b = reader.snapshot.allFiles.collect().find(_.path == "b").get
+    reader.withFilesRead(Seq(b))
+    log.startTransaction().commit(Seq(b.removeWithTimestamp()), write)
+    val readConflict = assertThrows(classOf[ConcurrentModificationException],
+      () => reader.commit(Seq(addFile("d")), write))
+    assertTrue(readConflict.getMessage.contains("the file b that the transaction read"))
+  }
+
+  @Test
+  def aTransactionThatChangesDataConflictsWithConcurrentChangesToData(): Unit = {
+    val spark = session()
+    val write = DeltaOperations.Write(SaveMode.Append)
+    // Whether a rewrite of the file a of a new table with `metadata`, started before a commit of
+    // `winning`, commits after it.
+    def rewriteCommitsAfter(metadata: Metadata, winning: Seq[Action]): Boolean = {
+      val dir = Files.createTempDirectory("delta-isolation").toFile.getPath
+      val log = DeltaLog.forTable(spark, dir)
+      log.startTransaction().commit(Seq(metadata, addFile("a"), addFile("b")), write)
+      val rewrite = log.startTransaction()
+      val a = rewrite.snapshot.allFiles.collect().find(_.path == "a").get
+      log.startTransaction().commit(winning, write)
+      Try(rewrite.commit(Seq(a.removeWithTimestamp(), addFile("a2")), write)).isSuccess
+    }
+    val removeB = addFile("b").removeWithTimestamp()
+    assertTrue(rewriteCommitsAfter(Metadata(), Seq(addFile("c"))))
+    assertFalse(rewriteCommitsAfter(Metadata(), Seq(removeB)))
+    val serializable = Metadata(configuration = Map("delta.isolationLevel" -> "Serializable"))
+    assertFalse(rewriteCommitsAfter(serializable, Seq(addFile("c"))))
+    assertTrue(rewriteCommitsAfter(Metadata(), Nil))
   }
 
   @Test

@@ -18,7 +18,7 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
-import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
@@ -30,7 +30,9 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
- * CLONE statement becomes the creation of its target table by a clone of its source.
+ * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
+ * TABLE of the format PARTITIONED BY some of its columns becomes the format's create command,
+ * which records them as the table's partition columns.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -52,6 +54,12 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
 
     case c: CloneTableStatement if c.source.resolved =>
       cloneInto(c)
+
+    case CreateTable(table, mode, query) if table.provider.exists(isTableFormat) &&
+        table.partitionColumnNames.nonEmpty && query.forall(_.resolved) =>
+      val catalog = session.sessionState.catalog
+      val existing = Some(table.identifier).filter(catalog.tableExists).map(catalog.getTableMetadata)
+      CreateDeltaTableCommand(table, existing, mode, query)
 
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>

@@ -222,8 +222,9 @@ class DeltaLog private(
     val relation = HadoopFsRelation(
       location = actionTypeOpt
         .map(new TahoeBatchFileIndex(spark, _, addFiles, this, dataPath, snapshot))
-        .getOrElse(new InMemoryFileIndex(spark, files, Map.empty, Some(schema))),
-      partitionSchema = new StructType(),
+        .getOrElse(new InMemoryFileIndex(
+          spark, files, Map("basePath" -> dataPath.toString), Some(schema))),
+      partitionSchema = snapshot.metadata.partitionSchema,
       dataSchema = schema,
       bucketSpec = None,
       fileFormat = fileFormat(snapshot.metadata),
@@ -251,7 +252,7 @@ class DeltaLog private(
     }
     HadoopFsRelation(
       location = location,
-      partitionSchema = new StructType(),
+      partitionSchema = snapshot.metadata.partitionSchema,
       dataSchema = snapshot.schema,
       bucketSpec = None,
       fileFormat = fileFormat(snapshot.metadata),

@@ -24,9 +24,11 @@ import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, P
 
 import org.apache.spark.sql.{DataFrame, Dataset, DatasetEdge, SparkSession}
 import org.apache.spark.sql.SparkSessionEdge._
+import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
+import org.apache.spark.sql.execution.datasources.PartitioningUtils
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.execution.metric.SQLMetric
 
@@ -366,6 +368,10 @@ class OptimisticTransaction(
       UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
     val startTime = System.currentTimeMillis()
+    val resolver = queryExecution.sparkSession.sessionState.conf.resolver
+    val partitionColumns = tableMetadata.partitionColumns.map { name =>
+      child.output.find(a => resolver(a.name, name)).get
+    }
     // The write runs as the physical plan of its command, in the session of the query, which an
     // INSERT of VALUES may have rewritten to write fewer, larger files.
     queryExecution.sparkSession.withActive {
@@ -375,7 +381,7 @@ class OptimisticTransaction(
         outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
         deltaLog = deltaLog,
         metadata = tableMetadata,
-        partitionColExprIds = Nil,
+        partitionColExprIds = partitionColumns.map(_.exprId),
         committer = committer,
         options = Map.empty,
         hadoopConf = hadoopConf,
@@ -386,7 +392,15 @@ class OptimisticTransaction(
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     val addFiles = committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
-      val add = AddFile(f, Map.empty, status.getLen, status.getModificationTime, dataChange = true)
+      // The file of a partitioned table stands in the directory of its partition, `p=1/...`.
+      val dir = f.take(math.max(f.lastIndexOf('/'), 0))
+      val partitionValues = if (dir.isEmpty) Map.empty[String, String] else {
+        PartitioningUtils.parsePathFragment(dir).map { case (column, value) =>
+          column -> (if (value == ExternalCatalogUtils.DEFAULT_PARTITION_NAME) null else value)
+        }
+      }
+      val add = AddFile(
+        f, partitionValues, status.getLen, status.getModificationTime, dataChange = true)
       if (tagWithPartitionId) {
         add.copyWithTag(AddFile.Tags.PARTITION_ID, committer.addedFilePartitionIds(f).toString)
       } else {
@@ -395,11 +409,13 @@ class OptimisticTransaction(
     }
     val spark = queryExecution.sparkSession
     if (addFiles.nonEmpty && spark.sessionState.conf.getConf(DeltaSQLConf.DELTA_COLLECT_STATS)) {
-      // The files hold every written column: the stats cover those the table indexes.
+      // The files hold every written column but the partition columns: the stats cover those the
+      // table indexes.
+      val dataColumns = child.output.filterNot(partitionColumns.contains)
       val statsCollection = new TransactionalWriteStatsCollection(
         this,
-        child.output,
-        child.output,
+        dataColumns,
+        dataColumns,
         DatasetEdge.ofRows(spark, queryExecution.analyzed),
         StatisticsCollection.configuredDeltaStatsColumnSpec(tableMetadata))
       import spark.implicits._

@@ -1,13 +1,11 @@
 package com.nortevik.sql.transaction.tahoe.files
 
-import org.apache.hadoop.fs.{FileStatus, Path}
+import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.datasources.PartitionDirectory
-import org.apache.spark.sql.types.StructType
 
 import com.nortevik.sql.io.RowIndexFilterProvider
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
@@ -15,8 +13,7 @@ import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 
 /**
  * A file index over a given batch of files of the table at `path`, read by an operation of kind
- * `actionType` (e.g. "add", "optimize") against `snapshot`. Like [[TahoeLogFileIndex]], the table
- * is read unpartitioned: the given files are listed under one empty partition.
+ * `actionType` (e.g. "add", "optimize") against `snapshot`, listed under their partitions.
  * `rowIndexFilters` are the row index filters of the files, by file name, that mark the rows a
  * scan skips; `targetFileSizeOption` tells how the files written from the scan are sized.
  */
@@ -45,18 +42,12 @@ class TahoeBatchFileIndex(
 
   override def listFiles(
       partitionFilters: Seq[Expression],
-      dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
-    val statuses = addFiles.map { f =>
-      new FileStatus(f.size, false, 0, 1, f.modificationTime, absolutePath(f))
-    }
-    PartitionDirectory(InternalRow.empty, statuses) :: Nil
-  }
+      dataFilters: Seq[Expression]): Seq[PartitionDirectory] =
+    makePartitionDirectories(addFiles, partitionFilters)
 
   override def inputFiles: Array[String] = addFiles.map(absolutePath(_).toString).toArray
 
   override def refresh(): Unit = {}
 
   override def sizeInBytes: Long = addFiles.map(_.size).sum
-
-  override def partitionSchema: StructType = new StructType()
 }

@@ -4,7 +4,7 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.expressions.{AttributeReference, BoundReference, Expression}
+import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution.datasources.PartitionDirectory
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
@@ -63,22 +63,6 @@ abstract class TahoeCDCFileIndex[T <: FileAction](
         }
         PartitionDirectory(values, statuses)
       }
-  }
-
-  /**
-   * Whether the partition `values` satisfy all of `partitionFilters`: the scan drops the filters
-   * on partition columns once the index has applied them.
-   */
-  private def matchesFilters(values: InternalRow, partitionFilters: Seq[Expression]): Boolean = {
-    val resolver = spark.sessionState.conf.resolver
-    partitionFilters.forall { filter =>
-      val bound = filter.transform {
-        case a: AttributeReference =>
-          val index = partitionSchema.fieldNames.indexWhere(resolver(_, a.name))
-          BoundReference(index, partitionSchema(index).dataType, nullable = true)
-      }
-      bound.eval(values) == true
-    }
   }
 
   override def metadata: Metadata = snapshot.metadata

@@ -4,9 +4,10 @@ import org.apache.hadoop.fs.{FileStatus, Path}
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.catalyst.expressions.{AttributeReference, BoundReference, Cast,
+  Expression, Literal}
 import org.apache.spark.sql.execution.datasources.{FileIndex, PartitionDirectory}
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.{StringType, StructType}
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
@@ -29,12 +30,54 @@ abstract class TahoeFileIndex(
 
   /** The files of the index that a scan with these filters reads. */
   def matchingFiles(partitionFilters: Seq[Expression], dataFilters: Seq[Expression]): Seq[AddFile]
+
+  /** The partition columns of the table, whose values each file's partition values give. */
+  override def partitionSchema: StructType = metadata.partitionSchema
+
+  /**
+   * `files` listed under their partitions, one a distinct set of partition values, whose row holds
+   * the values cast to the types of [[partitionSchema]]; only the partitions whose values satisfy
+   * `partitionFilters` are listed.
+   */
+  protected def makePartitionDirectories(
+      files: Seq[AddFile],
+      partitionFilters: Seq[Expression]): Seq[PartitionDirectory] = {
+    val timeZone = Some(spark.sessionState.conf.sessionLocalTimeZone)
+    files.groupBy(_.partitionValues).toSeq.map { case (partitionValues, partitionFiles) =>
+      val values = InternalRow.fromSeq(partitionSchema.map { field =>
+        Cast(Literal.create(partitionValues.getOrElse(field.name, null), StringType),
+          field.dataType, timeZone).eval()
+      })
+      values -> partitionFiles
+    }.filter { case (values, _) => matchesFilters(values, partitionFilters) }
+      .map { case (values, partitionFiles) =>
+        PartitionDirectory(values, partitionFiles.map { f =>
+          new FileStatus(
+            f.size, false, 0, 1, f.modificationTime, new Path(deltaLog.dataPath, f.path))
+        })
+      }
+  }
+
+  /**
+   * Whether the partition `values` satisfy all of `partitionFilters`: the scan drops the filters
+   * on partition columns once the index has applied them.
+   */
+  protected def matchesFilters(values: InternalRow, partitionFilters: Seq[Expression]): Boolean = {
+    val resolver = spark.sessionState.conf.resolver
+    partitionFilters.forall { filter =>
+      val bound = filter.transform {
+        case a: AttributeReference =>
+          val index = partitionSchema.fieldNames.indexWhere(resolver(_, a.name))
+          BoundReference(index, partitionSchema(index).dataType, nullable = true)
+      }
+      bound.eval(values) == true
+    }
+  }
 }
 
 /**
- * A file index over the table as of the snapshot taken when the query was analysed. The table is
- * read unpartitioned, as the data source plans it: every file is listed under one empty
- * partition.
+ * A file index over the table as of the snapshot taken when the query was analysed; the files are
+ * listed under their partitions.
  */
 class TahoeLogFileIndex(
     spark: SparkSession,
@@ -58,18 +101,12 @@ class TahoeLogFileIndex(
 
   override def listFiles(
       partitionFilters: Seq[Expression],
-      dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
-    val statuses = matchingFiles.map { f =>
-      new FileStatus(f.size, false, 0, 1, f.modificationTime, absolutePath(f))
-    }
-    PartitionDirectory(InternalRow.empty, statuses) :: Nil
-  }
+      dataFilters: Seq[Expression]): Seq[PartitionDirectory] =
+    makePartitionDirectories(matchingFiles, partitionFilters)
 
   override def inputFiles: Array[String] = matchingFiles.map(absolutePath(_).toString).toArray
 
   override def refresh(): Unit = {}
 
   override def sizeInBytes: Long = matchingFiles.map(_.size).sum
-
-  override def partitionSchema: StructType = new StructType()
 }

@@ -1,20 +1,17 @@
 package com.nortevik.sql.transaction.tahoe.files
 
-import org.apache.hadoop.fs.{FileStatus, Path}
+import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.datasources.PartitionDirectory
-import org.apache.spark.sql.types.StructType
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 
 /**
  * A file index over the files of `snapshot` that the filters of a scan leave, as
- * [[matchingFiles]] chooses them. Like [[TahoeLogFileIndex]], the table is read unpartitioned:
- * the files are listed under one empty partition.
+ * [[matchingFiles]] chooses them, listed under their partitions.
  */
 abstract class TahoeFileIndexWithSnapshot(
     spark: SparkSession,
@@ -34,12 +31,6 @@ abstract class TahoeFileIndexWithSnapshot(
 
   override def listFiles(
       partitionFilters: Seq[Expression],
-      dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
-    val statuses = matchingFiles(partitionFilters, dataFilters).map { f =>
-      new FileStatus(f.size, false, 0, 1, f.modificationTime, absolutePath(f.path))
-    }
-    PartitionDirectory(InternalRow.empty, statuses) :: Nil
-  }
-
-  override def partitionSchema: StructType = new StructType()
+      dataFilters: Seq[Expression]): Seq[PartitionDirectory] =
+    makePartitionDirectories(matchingFiles(partitionFilters, dataFilters), partitionFilters)
 }

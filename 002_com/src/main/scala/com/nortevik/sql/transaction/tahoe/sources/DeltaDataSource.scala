@@ -7,7 +7,7 @@ import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvaria
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
-import org.apache.spark.sql.execution.datasources.HadoopFsRelation
+import org.apache.spark.sql.execution.datasources.{DataSourceUtils, HadoopFsRelation}
 import org.apache.spark.sql.execution.streaming.Source
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister,
   RelationProvider, StreamSourceProvider}
@@ -40,7 +40,7 @@ class DeltaDataSource
       .getOrElse(latest)
     HadoopFsRelation(
       location = new TahoeLogFileIndex(spark, deltaLog, deltaLog.dataPath, snapshot),
-      partitionSchema = new StructType(),
+      partitionSchema = snapshot.metadata.partitionSchema,
       dataSchema = snapshot.schema,
       bucketSpec = None,
       fileFormat = deltaLog.fileFormat(snapshot.metadata),
@@ -50,7 +50,8 @@ class DeltaDataSource
   /**
    * Writes `data` to the table: ErrorIfExists fails and Ignore does nothing when the table
    * exists, Overwrite replaces its files and Append adds to them. The first write, or an
-   * overwrite with another schema, sets the table's schema. Each row written must satisfy the
+   * overwrite with another schema, sets the table's schema, and its partition columns when the
+   * write is partitioned by some (`partitionBy`). Each row written must satisfy the
    * table's constraints. An optimized write shuffles the rows before they are written.
    */
   override def createRelation(
@@ -68,7 +69,10 @@ class DeltaDataSource
     if (!(exists && mode == SaveMode.Ignore)) {
       val newMetadata = if (!exists || (mode == SaveMode.Overwrite &&
           txn.metadata.schema != data.schema)) {
-        Some(txn.metadata.copy(schemaString = data.schema.json))
+        Some(txn.metadata.copy(schemaString = data.schema.json, partitionColumns = parameters
+          .get(DataSourceUtils.PARTITIONING_COLUMNS_KEY)
+          .map(DataSourceUtils.decodePartitioningColumns)
+          .getOrElse(txn.metadata.partitionColumns)))
       } else {
         None
       }

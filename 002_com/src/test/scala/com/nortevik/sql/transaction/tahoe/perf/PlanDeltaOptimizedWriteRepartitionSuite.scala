@@ -148,10 +148,8 @@ class PlanDeltaOptimizedWriteRepartitionSuite {
     txn.updateMetadata(txn.metadata.copy(partitionColumns = Seq("p"),
       configuration = Map(DeltaConfigs.OPTIMIZE_WRITE.key -> "true")))
     val files = txn.writeFiles(spark.range(0, 1000, 1, 50).selectExpr("id", "id % 3 AS p"))
-    val valuesPerFile = files.map { f =>
-      spark.read.parquet(s"$path/${f.path}").select("p").distinct().count()
-    }
-    assertEquals(Seq(1L, 1L, 1L), valuesPerFile)
+    // Each file stands in the directory of its one partition value.
+    assertEquals(Seq("0", "1", "2"), files.map(_.partitionValues("p")).sorted)
   }
 
   @Test

@@ -5,7 +5,7 @@ import java.util.Locale
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.commands.{CloneDeltaSource, CloneTableCommand,
-  CloneTableStatement, CreateDeltaTableCommand, DescribeDeltaHistory}
+  CloneTableStatement, CreateDeltaTableCommand, DescribeDeltaHistory, ShowPartitionsDeltaCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
@@ -18,6 +18,7 @@ import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.execution.command.ShowPartitionsCommand
 import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.StructType
@@ -32,7 +33,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
  * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
  * TABLE of the format PARTITIONED BY some of its columns becomes the format's create command,
- * which records them as the table's partition columns.
+ * which records them as the table's partition columns. SHOW PARTITIONS of a table of the format
+ * lists the partitions of its files.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -58,8 +60,13 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case CreateTable(table, mode, query) if table.provider.exists(isTableFormat) &&
         table.partitionColumnNames.nonEmpty && query.forall(_.resolved) =>
       val catalog = session.sessionState.catalog
-      val existing = Some(table.identifier).filter(catalog.tableExists).map(catalog.getTableMetadata)
+      val existing =
+        Some(table.identifier).filter(catalog.tableExists).map(catalog.getTableMetadata)
       CreateDeltaTableCommand(table, existing, mode, query)
+
+    case ShowPartitionsCommand(name, _, None) if session.sessionState.catalog
+        .getTableMetadata(name).provider.exists(isTableFormat) =>
+      ShowPartitionsDeltaCommand(DeltaTableIdentifier(table = Some(name)))
 
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>

@@ -78,6 +78,9 @@ class PartitionedTableSuite {
     assertEquals(Seq(Row(5L)), spark.table("part_sql").where("p IS NULL").select("id").collect()
       .toSeq)
 
+    assertEquals(Seq(Row("p=__HIVE_DEFAULT_PARTITION__"), Row("p=a"), Row("p=b")),
+      spark.sql("SHOW PARTITIONS part_sql").collect().toSeq)
+
     val kept = files(dir).filter(_.partitionValues("p") != "b").map(_.path).toSet
     val usage = TestUsageLogging.captureUsage(spark.sparkContext) {
       spark.sql("DELETE FROM part_sql WHERE p = 'b'")

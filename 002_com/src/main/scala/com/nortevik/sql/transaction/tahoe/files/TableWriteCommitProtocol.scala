@@ -12,9 +12,9 @@ import org.apache.spark.internal.io.FileCommitProtocol.TaskCommitMessage
 
 /**
  * Writes the data files of a table under the table's directory, in the directory of their
- * partition when the table is partitioned, each under a new unique name, and gathers the names of the files of the committed tasks in [[addedFiles]]. The files
- * become part of the table only when the transaction that adds them commits; files of failed
- * tasks are deleted.
+ * partition when the table is partitioned, each under a new unique name, and gathers the names
+ * of the files of the committed tasks in [[addedFiles]]. The files become part of the table only
+ * when the transaction that adds them commits; files of failed tasks are deleted.
  */
 class TableWriteCommitProtocol(jobId: String, path: String)
   extends FileCommitProtocol with Serializable {

@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
 import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -93,5 +94,18 @@ class PartitionedTableSuite {
     assertFalse(stats.hasNonNull("numDeletedRows"), stats.toString)
     assertEquals(Set(1L, 3L, 5L),
       spark.table("part_sql").collect().map(_.getLong(0)).toSet)
+  }
+
+  @Test
+  def changeDataCarriesThePartitionColumn(): Unit = {
+    val dir = newDir()
+    spark.range(2).selectExpr("id", "CAST(id AS STRING) AS p")
+      .write.format("delta").partitionBy("p").save(dir)
+    spark.range(2, 3).selectExpr("id", "CAST(id AS STRING) AS p")
+      .write.format("delta").mode("overwrite").save(dir)
+    val changes = CDCReader.changesToBatchDF(DeltaLog.forTable(spark, dir), 0, 1, spark)
+      .select("id", "p", CDCReader.CDC_TYPE_COLUMN_NAME).collect().toSet
+    assertEquals(Set(Row(0L, "0", "insert"), Row(1L, "1", "insert"), Row(0L, "0", "delete"),
+      Row(1L, "1", "delete"), Row(2L, "2", "insert")), changes)
   }
 }

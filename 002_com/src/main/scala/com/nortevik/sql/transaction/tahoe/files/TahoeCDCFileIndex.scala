@@ -18,9 +18,9 @@ import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader.CDCDataSpec
 
 /**
  * A file index over the files that the commits of `filesByVersion` added or removed, read as change
- * data against `snapshot`. Each file is listed under a partition of its own commit's version and
- * time, and of its change type when the files do not hold the change type in their data; the table
- * itself is read unpartitioned. `isCdcRead` marks an index over the files of one version that were
+ * data against `snapshot`. Each file is listed under a partition of the table's partition values
+ * of the file, its own commit's version and time, and its change type when the files do not hold
+ * the change type in their data. `isCdcRead` marks an index over the files of one version that were
  * added and removed at the same path and diffed through their deletion vectors; the partition
  * schema is the same either way.
  */
@@ -43,22 +43,31 @@ abstract class TahoeCDCFileIndex[T <: FileAction](
   /** The columns the files hold. */
   def dataSchema: StructType = snapshot.metadata.schema
 
-  override def partitionSchema: StructType = StructType(
+  override def partitionSchema: StructType = StructType(snapshot.metadata.partitionSchema ++
     changeType.map(_ => StructField(CDCReader.CDC_TYPE_COLUMN_NAME, StringType)).toSeq ++
       CDCReader.CDC_COMMIT_COLUMNS)
+
+  /** The table's partition values of the file of `action`; none when a remove kept none. */
+  private def partitionValues(action: T): Map[String, String] = Option(action match {
+    case add: AddFile => add.partitionValues
+    case remove: RemoveFile => remove.partitionValues
+    case cdc: AddCDCFile => cdc.partitionValues
+  }).getOrElse(Map.empty)
 
   private def absolutePath(action: T): Path = new Path(deltaLog.dataPath, action.path)
 
   override def listFiles(
       partitionFilters: Seq[Expression],
       dataFilters: Seq[Expression]): Seq[PartitionDirectory] = {
-    filesByVersion.map { spec =>
+    filesByVersion.flatMap { spec =>
       val values = changeType.map(UTF8String.fromString).toSeq ++
         Seq(spec.version, DateTimeUtils.fromJavaTimestamp(spec.timestamp))
-      InternalRow.fromSeq(values) -> spec
+      spec.actions.groupBy(partitionValues).toSeq.map { case (tableValues, actions) =>
+        InternalRow.fromSeq(tablePartitionValues(tableValues) ++ values) -> (spec, actions)
+      }
     }.filter { case (values, _) => matchesFilters(values, partitionFilters) }
-      .map { case (values, spec) =>
-        val statuses = spec.actions.map { a =>
+      .map { case (values, (spec, actions)) =>
+        val statuses = actions.map { a =>
           new FileStatus(fileSize(a), false, 0, 1, spec.timestamp.getTime, absolutePath(a))
         }
         PartitionDirectory(values, statuses)

@@ -42,13 +42,8 @@ abstract class TahoeFileIndex(
   protected def makePartitionDirectories(
       files: Seq[AddFile],
       partitionFilters: Seq[Expression]): Seq[PartitionDirectory] = {
-    val timeZone = Some(spark.sessionState.conf.sessionLocalTimeZone)
     files.groupBy(_.partitionValues).toSeq.map { case (partitionValues, partitionFiles) =>
-      val values = InternalRow.fromSeq(partitionSchema.map { field =>
-        Cast(Literal.create(partitionValues.getOrElse(field.name, null), StringType),
-          field.dataType, timeZone).eval()
-      })
-      values -> partitionFiles
+      InternalRow.fromSeq(tablePartitionValues(partitionValues)) -> partitionFiles
     }.filter { case (values, _) => matchesFilters(values, partitionFilters) }
       .map { case (values, partitionFiles) =>
         PartitionDirectory(values, partitionFiles.map { f =>
@@ -56,6 +51,15 @@ abstract class TahoeFileIndex(
             f.size, false, 0, 1, f.modificationTime, new Path(deltaLog.dataPath, f.path))
         })
       }
+  }
+
+  /** The values of the table's partition columns in `partitionValues`, cast to their types. */
+  protected def tablePartitionValues(partitionValues: Map[String, String]): Seq[Any] = {
+    val timeZone = Some(spark.sessionState.conf.sessionLocalTimeZone)
+    metadata.partitionSchema.map { field =>
+      Cast(Literal.create(partitionValues.getOrElse(field.name, null), StringType),
+        field.dataType, timeZone).eval()
+    }
   }
 
   /**

@@ -6,7 +6,7 @@ import java.util.Locale
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.commands.{AlterTableSetPropertiesDeltaCommand,
   AlterTableUnsetPropertiesDeltaCommand, CloneDeltaSource, CloneTableCommand, CloneTableStatement,
-  CreateDeltaTableCommand, DescribeDeltaHistory}
+  CreateDeltaTableCommand, DescribeDeltaHistory, ShowPartitionsDeltaCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
@@ -23,7 +23,7 @@ import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, Logical
   SetTableProperties, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.command.{AlterTableSetPropertiesCommand,
-  AlterTableUnsetPropertiesCommand}
+  AlterTableUnsetPropertiesCommand, ShowPartitionsCommand}
 import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.v2.DataSourceV2Relation
 import org.apache.spark.sql.types.StructType
@@ -37,9 +37,10 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
  * becomes the COPY INTO command of its target table, reading its source in its file format. A
  * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
- * TABLE of the format with a query, or with the schema of a new table, and an ALTER TABLE that
- * sets or unsets the properties of a table of the format (by name, or a SET by delta.`<path>`),
- * commit the table's properties to its log.
+ * TABLE of the format with a query, or with the schema of a new table (which records its
+ * partition columns), and an ALTER TABLE that sets or unsets the properties of a table of the
+ * format (by name, or a SET by delta.`<path>`), commit the table's properties to its log. SHOW
+ * PARTITIONS of a table of the format lists the partitions of its files.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -78,6 +79,10 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case AlterTableUnsetPropertiesCommand(name, keys, ifExists, false)
         if DeltaTableUtils.isDeltaTable(session, name) =>
       AlterTableUnsetPropertiesDeltaCommand(catalogDeltaTable(name), keys, ifExists)
+
+    case ShowPartitionsCommand(name, _, None) if session.sessionState.catalog
+        .getTableMetadata(name).provider.exists(isTableFormat) =>
+      ShowPartitionsDeltaCommand(DeltaTableIdentifier(table = Some(name)))
 
     case LogicalRelation(HadoopFsRelation(index: TahoeLogFileIndex, _, _, _, _, options), output,
         catalogTable, false) if DeltaTimeTravelSpec.fromOptions(options).isDefined =>

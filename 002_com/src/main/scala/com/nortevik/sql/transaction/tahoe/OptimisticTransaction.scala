@@ -9,6 +9,7 @@ import scala.util.control.NonFatal
 
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
   TransactionalWriteOptions, TransactionalWriteStatsCollection}
@@ -29,6 +30,7 @@ import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.execution.metric.SQLMetric
+import org.apache.spark.storage.StorageLevel
 
 import org.apache.spark.util.ClockEdge.Clock
 
@@ -306,8 +308,38 @@ class OptimisticTransaction(
    */
   def writeFiles(data: Dataset[_]): Seq[AddFile] =
     writeFiles(optimizedWriteData(data.toDF(), metadata), tagWithPartitionId = false)
+      .collect { case a: AddFile => a }
 
-  private def writeFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[AddFile] = {
+  /**
+   * Writes the rows of `data` as [[writeDataFiles]] does. When `data` has the change type column
+   * (`CDCReader.CDC_TYPE_COLUMN_NAME`), the rows without a change type are the table's data,
+   * written without that column, and the rows with one are change data, written with it as
+   * change data files under the table's `_change_data` directory. The rows are computed once.
+   */
+  private def writeFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[FileAction] = {
+    if (!data.columns.contains(CDCReader.CDC_TYPE_COLUMN_NAME)) {
+      return writeDataFiles(data, tagWithPartitionId)
+    }
+    val rows = data.toDF().persist(StorageLevel.MEMORY_AND_DISK)
+    try {
+      val changeType = rows(CDCReader.CDC_TYPE_COLUMN_NAME)
+      val addFiles =
+        writeDataFiles(rows.filter(changeType.isNull).drop(changeType), tagWithPartitionId)
+      val changes = rows.filter(changeType.isNotNull).queryExecution
+      val directory = new Path(deltaLog.dataPath, CDCReader.CDC_LOCATION)
+      val committer =
+        runWrite(changes, rows.columns.toSeq, metadata, changes.executedPlan, directory)
+      val fs = directory.getFileSystem(deltaLog.newDeltaHadoopConf())
+      addFiles ++ committer.addedFiles.map { f =>
+        AddCDCFile(s"${CDCReader.CDC_LOCATION}/$f", Map.empty,
+          fs.getFileStatus(new Path(directory, f)).getLen)
+      }
+    } finally {
+      rows.unpersist()
+    }
+  }
+
+  private def writeDataFiles(data: Dataset[_], tagWithPartitionId: Boolean): Seq[AddFile] = {
     val queryExecution = data.toDF().queryExecution
     writeFiles(queryExecution, data.columns.toSeq, metadata, DeltaInvariantCheckerExec(
       queryExecution.executedPlan, Constraints.getAll(metadata, data.sparkSession)),
@@ -326,7 +358,10 @@ class OptimisticTransaction(
       isOptimize: Boolean,
       tagWithPartitionId: Boolean): Seq[FileAction] =
     writeFiles(optimizedWriteData(data.toDF(), metadata, writeOptions, isOptimize),
-      tagWithPartitionId).map(_.copy(dataChange = !isOptimize))
+      tagWithPartitionId).map {
+        case a: AddFile => a.copy(dataChange = !isOptimize)
+        case other => other
+      }
 
   /**
    * `data` as the write of a table described by `tableMetadata` gives it to the writer. An
@@ -373,28 +408,9 @@ class OptimisticTransaction(
       tableMetadata: Metadata,
       child: SparkPlan,
       tagWithPartitionId: Boolean): Seq[AddFile] = {
-    newMetadata = Some(tableMetadata).filter(_ != snapshot.metadata)
-    val committer = new TableWriteCommitProtocol(
-      UUID.randomUUID().toString, deltaLog.dataPath.toString)
     val hadoopConf = deltaLog.newDeltaHadoopConf()
-    val startTime = System.currentTimeMillis()
-    // The write runs as the physical plan of its command, in the session of the query, which an
-    // INSERT of VALUES may have rewritten to write fewer, larger files.
-    queryExecution.sparkSession.withActive {
-      ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
-        query = queryExecution.analyzed,
-        outputColumnNames = outputColumnNames,
-        outputSpec = OutputSpec(deltaLog.dataPath.toString, Map.empty, child.output),
-        deltaLog = deltaLog,
-        metadata = tableMetadata,
-        partitionColExprIds = Nil,
-        committer = committer,
-        options = Map.empty,
-        hadoopConf = hadoopConf,
-        statsTrackers = Nil,
-        overridingConfs = Map.empty), child)).executeCollect()
-    }
-    writeFileTaskDurationMs += System.currentTimeMillis() - startTime
+    val committer =
+      runWrite(queryExecution, outputColumnNames, tableMetadata, child, deltaLog.dataPath)
     val fs = deltaLog.dataPath.getFileSystem(hadoopConf)
     val addFiles = committer.addedFiles.map { f =>
       val status = fs.getFileStatus(new Path(deltaLog.dataPath, f))
@@ -427,6 +443,40 @@ class OptimisticTransaction(
     } else {
       addFiles
     }
+  }
+
+  /**
+   * Writes the rows of `child`, the physical plan of `queryExecution`, as new files under
+   * `directory`, with the format of the table described by `tableMetadata`. Returns the committer
+   * of the write, which holds the written files relative to `directory`.
+   */
+  private def runWrite(
+      queryExecution: QueryExecution,
+      outputColumnNames: Seq[String],
+      tableMetadata: Metadata,
+      child: SparkPlan,
+      directory: Path): TableWriteCommitProtocol = {
+    newMetadata = Some(tableMetadata).filter(_ != snapshot.metadata)
+    val committer = new TableWriteCommitProtocol(UUID.randomUUID().toString, directory.toString)
+    val startTime = System.currentTimeMillis()
+    // The write runs as the physical plan of its command, in the session of the query, which an
+    // INSERT of VALUES may have rewritten to write fewer, larger files.
+    queryExecution.sparkSession.withActive {
+      ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
+        query = queryExecution.analyzed,
+        outputColumnNames = outputColumnNames,
+        outputSpec = OutputSpec(directory.toString, Map.empty, child.output),
+        deltaLog = deltaLog,
+        metadata = tableMetadata,
+        partitionColExprIds = Nil,
+        committer = committer,
+        options = Map.empty,
+        hadoopConf = deltaLog.newDeltaHadoopConf(),
+        statsTrackers = Nil,
+        overridingConfs = Map.empty), child)).executeCollect()
+    }
+    writeFileTaskDurationMs += System.currentTimeMillis() - startTime
+    committer
   }
 
   /**

@@ -2,11 +2,14 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.concurrent.TimeUnit
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, OptimisticTransaction}
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SingleAction}
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog, DeltaOperations,
+  OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddCDCFile, AddFile, SingleAction}
 import com.nortevik.sql.transaction.tahoe.commands.DMLUtils.DeletionVectorAction
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
+import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 
-import org.apache.spark.sql.{DatasetEdge, Row, SparkSession}
+import org.apache.spark.sql.{Column, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.{EqualNullSafe, Expression, Literal, Not}
 import org.apache.spark.sql.catalyst.plans.QueryPlan
@@ -20,7 +23,8 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * files of the matching partitions are, both without reading them; otherwise the files holding a
  * matching row are rewritten without those rows, or, when the setting
  * `DELETE_USE_PERSISTENT_DELETION_VECTORS` is on and the table allows deletion vectors, keep their
- * data and get deletion vectors marking those rows deleted. When no row matches nothing is
+ * data and get deletion vectors marking those rows deleted. A rewrite of a table with change
+ * data feed writes the deleted rows as its change data. When no row matches nothing is
  * committed.
  */
 case class DeleteCommandEdge(
@@ -60,6 +64,7 @@ case class DeleteCommandEdge(
     var numDeletedRows: Option[Long] = None
     val dvContext = DMLWithDeletionVectorsContext(spark, "delete")
     var dvActions = Seq.empty[DeletionVectorAction]
+    var cdcFiles = Seq.empty[AddCDCFile]
 
     val (touchedFiles, addFiles) = condition match {
       case None =>
@@ -90,7 +95,19 @@ case class DeleteCommandEdge(
           // The rows kept are those on which the condition is false or NULL.
           val kept = DatasetEdge.ofRows(
             spark, Filter(Not(EqualNullSafe(cond, Literal.TrueLiteral)), plan))
-          val added = txn.writeFiles(kept)
+          val added = if (DeltaConfigs.CHANGE_DATA_FEED.fromMetaData(txn.metadata)) {
+            val deleted = DatasetEdge.ofRows(
+              spark, Filter(EqualNullSafe(cond, Literal.TrueLiteral), plan))
+            val changeType = CDCReader.CDC_TYPE_COLUMN_NAME
+            val (written, changes) = DMLUtils.partitionCDCFiles(txn.writeFiles(
+              kept.withColumn(changeType, new Column(CDCReader.CDC_TYPE_NOT_CDC)).union(
+                deleted.withColumn(changeType, new Column(Literal(CDCReader.CDC_TYPE_DELETE)))),
+              TransactionalWriteOptions(), isOptimize = false, tagWithPartitionId = false))
+            cdcFiles = changes
+            written
+          } else {
+            txn.writeFiles(kept)
+          }
           numCopiedRows = Some(kept.count())
           numDeletedRows = Some(DatasetEdge.ofRows(spark, plan).count() - numCopiedRows.get)
           (touched, added)
@@ -108,7 +125,7 @@ case class DeleteCommandEdge(
       numRewrittenFiles = if (addFiles.isEmpty) 0 else touchedFiles.size,
       numRemovedFiles = removes.size,
       numAddedFiles = addFiles.size,
-      numAddedChangeFiles = 0,
+      numAddedChangeFiles = cdcFiles.size,
       numFilesBeforeSkipping = allFiles.size,
       numBytesBeforeSkipping = allFiles.map(_.size).sum,
       numFilesAfterSkipping = allTouchedFiles.size,
@@ -120,7 +137,7 @@ case class DeleteCommandEdge(
       numDeletedRows = numDeletedRows,
       numBytesAdded = addFiles.map(_.size).sum,
       numBytesRemoved = touchedFiles.map(_.size).sum,
-      changeFileBytes = 0,
+      changeFileBytes = cdcFiles.map(_.size).sum,
       scanTimeMs = scanTimeMs,
       rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs,
       deletionVectorStats = dvContext.dmlMetrics.deletionVectorStats,
@@ -164,7 +181,7 @@ case class DeleteCommandEdge(
       estNumLogicalBytesOfFilesWithDeletionVectorsRemoved =
         dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsRemoved")))
     // A file given a deletion vector is removed as it was and added back with it.
-    removes ++ addFiles ++
+    removes ++ addFiles ++ cdcFiles ++
       dvActions.flatMap(a => Seq(a.oldFile.removeWithTimestamp(timestamp), a.newFile))
   }
 }

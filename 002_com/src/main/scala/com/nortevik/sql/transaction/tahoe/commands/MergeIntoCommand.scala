@@ -10,6 +10,10 @@ object MergeIntoCommand {
   val TARGET_ROW_PRESENT_COL = "_target_row_present_"
   /** The column that is true on the rows that the merge does not write. */
   val ROW_DROPPED_COL = "_row_dropped_"
+  /** The column of the index of the outcome that applies to a row. */
+  val ROW_OUTCOME_COL = "_row_outcome_"
+  /** The column that is true on the rows, written or change data, that the merge writes. */
+  val ROW_KEPT_COL = "_row_kept_"
   /** The column of the file that a target row was read from. */
   val FILE_NAME_COL = "_file_name_"
   /** The column that tells the target rows apart. */

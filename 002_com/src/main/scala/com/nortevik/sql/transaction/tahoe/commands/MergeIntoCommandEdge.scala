@@ -6,9 +6,10 @@ import java.util.concurrent.TimeUnit
 import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.io.{RowIndexFilter, RowIndexFilterProvider}
 import com.nortevik.sql.io.parquet.DatabricksVectorizedParquetRecordReader.SkipRowGenerator
-import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations,
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaErrors, DeltaLog, DeltaOperations,
   DeltaTableIdentifier, DeltaTableUtils, OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, FileAction}
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.commands.merge.LowShuffleMergeExecutor
 import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.RowIndexSetCommandHelper
 import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeFileIndex,
@@ -20,15 +21,15 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkContext
 import org.apache.spark.sql.{DataFrame, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
-import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, CaseWhen, Cast, Expression,
-  InputFileName, IsNotNull, IsNull, Literal, MonotonicallyIncreasingID, NamedExpression, Not,
-  PredicateHelper}
+import org.apache.spark.sql.catalyst.expressions.{Alias, And, Attribute, AttributeReference,
+  CaseWhen, Cast, EqualTo, Expression, InputFileName, IsNotNull, IsNull, Literal,
+  MonotonicallyIncreasingID, NamedExpression, Not, PredicateHelper}
 import org.apache.spark.sql.catalyst.plans.{FullOuter, Inner, LeftAnti, RightOuter}
 import org.apache.spark.sql.catalyst.plans.logical.{Assignment, DeltaMergeIntoClause,
   DeltaMergeIntoMatchedClause, DeltaMergeIntoMatchedDeleteClause, DeltaMergeIntoMatchedUpdateClause,
   DeltaMergeIntoNotMatchedBySourceClause, DeltaMergeIntoNotMatchedBySourceDeleteClause,
   DeltaMergeIntoNotMatchedBySourceUpdateClause, DeltaMergeIntoNotMatchedClause,
-  DeltaMergeIntoNotMatchedInsertClause, Filter, Join, JoinHint, LogicalPlan, Project}
+  DeltaMergeIntoNotMatchedInsertClause, Expand, Filter, Join, JoinHint, LogicalPlan, Project}
 import org.apache.spark.sql.execution.TargetFileSizeOption
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
 import org.apache.spark.sql.execution.datasources.{FileFormat, LogicalRelation}
@@ -36,7 +37,7 @@ import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge.FileForma
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 import org.apache.spark.sql.execution.vectorized.OnHeapColumnVector
 import org.apache.spark.sql.functions.{col, max, udf}
-import org.apache.spark.sql.types.{BooleanType, StructType}
+import org.apache.spark.sql.types.{BooleanType, StringType, StructType}
 import org.apache.spark.util.SerializableConfiguration
 
 /**
@@ -208,8 +209,10 @@ case class MergeIntoCommandEdge(
         }
         val timestamp = System.currentTimeMillis()
         val removedFiles = touchedFiles.map(_.removeWithTimestamp(timestamp))
+        val (addFiles, cdcFiles) = DMLUtils.partitionCDCFiles(addedFiles)
         metrics("numTargetFilesRemoved") += removedFiles.size
-        metrics("numTargetFilesAdded") += addedFiles.size
+        metrics("numTargetFilesAdded") += addFiles.size
+        metrics("numTargetChangeFilesAdded") += cdcFiles.size
         removedFiles ++ addedFiles
       }
       deltaTxn.commit(actions, DeltaOperations.Merge(
@@ -286,12 +289,13 @@ case class MergeIntoCommandEdge(
 
   /**
    * Writes the rows of the merge: the rows of `touchedFiles` with the clauses applied, and the
-   * inserted rows. Returns the new files.
+   * inserted rows; on a table with change data feed, also the change data of the rows the
+   * clauses changed. Returns the new files.
    */
   private def writeAllChanges(
       spark: SparkSession,
       deltaTxn: OptimisticTransaction,
-      touchedFiles: Seq[AddFile]): Seq[AddFile] = recordMergeOperation(
+      touchedFiles: Seq[AddFile]): Seq[FileAction] = recordMergeOperation(
     "writeAllChanges",
     s"MERGE operation - Rewriting ${touchedFiles.size} files",
     "rewriteTimeMs",
@@ -316,7 +320,12 @@ case class MergeIntoCommandEdge(
           And(And(IsNull(sourcePresent), isTargetRowPresent), conditionOf(clause)) ->
             clauseOutcome(clause, targetOutput)) ++
         Seq(And(IsNull(sourcePresent), isTargetRowPresent) -> copy)
-    deltaTxn.writeFiles(outputRows(spark, joined, outcomes, targetOutput))
+    if (DeltaConfigs.CHANGE_DATA_FEED.fromMetaData(deltaTxn.metadata)) {
+      deltaTxn.writeFiles(outputRows(spark, joined, outcomes, targetOutput, withChanges = true),
+        TransactionalWriteOptions(), isOptimize = false, tagWithPartitionId = false)
+    } else {
+      deltaTxn.writeFiles(outputRows(spark, joined, outcomes, targetOutput))
+    }
   }
 
   /**
@@ -460,9 +469,14 @@ case class MergeIntoCommandEdge(
 
   /**
    * What becomes of a row: the values of the target columns it is written with (none when it is
-   * dropped), and the metric that counts it (none when null).
+   * dropped), the metric that counts it (none when null), and the change types of the change
+   * data it gives.
    */
-  private case class RowOutcome(values: Seq[Expression], dropped: Boolean, metricName: String)
+  private case class RowOutcome(
+      values: Seq[Expression],
+      dropped: Boolean,
+      metricName: String,
+      changeTypes: Seq[String] = Nil)
 
   /** The outcome of a row that `clause` applies to. */
   private def clauseOutcome(
@@ -478,25 +492,29 @@ case class MergeIntoCommandEdge(
     }
     clause match {
       case _: DeltaMergeIntoMatchedUpdateClause | _: DeltaMergeIntoNotMatchedBySourceUpdateClause =>
-        RowOutcome(valuesOr(a => a), dropped = false, "numTargetRowsUpdated")
+        RowOutcome(valuesOr(a => a), dropped = false, "numTargetRowsUpdated",
+          Seq(CDCReader.CDC_TYPE_UPDATE_PREIMAGE, CDCReader.CDC_TYPE_UPDATE_POSTIMAGE))
       case _: DeltaMergeIntoMatchedDeleteClause | _: DeltaMergeIntoNotMatchedBySourceDeleteClause =>
-        RowOutcome(Nil, dropped = true, "numTargetRowsDeleted")
+        RowOutcome(Nil, dropped = true, "numTargetRowsDeleted", Seq(CDCReader.CDC_TYPE_DELETE))
       case _: DeltaMergeIntoNotMatchedInsertClause =>
         RowOutcome(valuesOr(a => Literal(null, a.dataType)), dropped = false,
-          "numTargetRowsInserted")
+          "numTargetRowsInserted", Seq(CDCReader.CDC_TYPE_INSERT))
     }
   }
 
   /**
    * The rows of `joined` as the first of `outcomes` whose predicate holds makes them, with the
    * columns of `targetOutput`; a row that no predicate holds for, or whose outcome drops it, is
-   * not written. Each row adds one to the metric of its outcome.
+   * not written. Each row adds one to the metric of its outcome. `withChanges` adds the change
+   * type column: null on the rows written, and the change data of each row's outcome after them,
+   * the update preimage and the deleted row being the target row as it was read.
    */
   private def outputRows(
       spark: SparkSession,
       joined: LogicalPlan,
       outcomes: Seq[(Expression, RowOutcome)],
-      targetOutput: Seq[Attribute]): DataFrame = {
+      targetOutput: Seq[Attribute],
+      withChanges: Boolean = false): DataFrame = {
     val dropped = Alias(CaseWhen(
       outcomes.map { case (predicate, outcome) =>
         predicate -> (if (outcome.metricName == null) Literal(outcome.dropped)
@@ -509,6 +527,28 @@ case class MergeIntoCommandEdge(
           predicate -> outcome.values.lift(i).getOrElse(Literal(null, a.dataType))
         },
         Literal(null, a.dataType)), a.name)()
+    }
+    if (withChanges) {
+      // One pass over the joined rows: each row is expanded into its written row and its changes.
+      val outcomeIndex = Alias(CaseWhen(
+        outcomes.zipWithIndex.map { case ((predicate, _), i) => predicate -> Literal(i) },
+        Literal(-1)), ROW_OUTCOME_COL)()
+      val rows = Project(joined.output ++ columns :+ dropped :+ outcomeIndex, joined)
+      val written = columns.map(_.toAttribute)
+      val changeType = AttributeReference(CDCReader.CDC_TYPE_COLUMN_NAME, StringType)()
+      val kept = AttributeReference(ROW_KEPT_COL, BooleanType)()
+      val changes = outcomes.zipWithIndex.flatMap { case ((_, outcome), i) =>
+        outcome.changeTypes.map { cdcType =>
+          val values = if (cdcType == CDCReader.CDC_TYPE_UPDATE_PREIMAGE ||
+            cdcType == CDCReader.CDC_TYPE_DELETE) targetOutput else written
+          values :+ Literal(cdcType) :+ EqualTo(outcomeIndex.toAttribute, Literal(i))
+        }
+      }
+      val projections =
+        (written :+ CDCReader.CDC_TYPE_NOT_CDC :+ Not(dropped.toAttribute)) +: changes
+      val output = written.map(_.newInstance()) :+ changeType :+ kept
+      return DatasetEdge.ofRows(spark,
+        Project(output.init, Filter(kept, Expand(projections, output, rows))))
     }
     val rows = Project(columns :+ dropped, joined)
     DatasetEdge.ofRows(spark,

@@ -2,8 +2,11 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.concurrent.TimeUnit
 
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, OptimisticTransaction}
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog, DeltaOperations,
+  OptimisticTransaction}
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SingleAction}
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
+import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 
 import org.apache.spark.sql.{Column, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
@@ -20,8 +23,9 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * rows updated, the others kept, in one commit; a condition on partition columns only reads the
  * files of the matching partitions. When the setting `UPDATE_USE_PERSISTENT_DELETION_VECTORS` is
  * on and the table allows deletion vectors, those files keep their data and get deletion vectors
- * marking the old rows deleted, and only the updated rows are written. When no row matches nothing
- * is committed.
+ * marking the old rows deleted, and only the updated rows are written. A rewrite of a table with
+ * change data feed writes the updated rows as they were and as they are as its change data. When
+ * no row matches nothing is committed.
  */
 case class UpdateCommandEdge(
     deltaLog: DeltaLog,
@@ -91,7 +95,21 @@ case class UpdateCommandEdge(
     val rows = DatasetEdge.ofRows(spark, plan)
     // With deletion vectors the rows left as they were stay in their files.
     val rowsToWrite = if (dvFileActions.isDefined) rows.filter(new Column(matches)) else rows
-    val addFiles = txn.writeFiles(rowsToWrite.select(updatedColumns: _*))
+    val (addFiles, cdcFiles) = if (dvFileActions.isEmpty &&
+        DeltaConfigs.CHANGE_DATA_FEED.fromMetaData(txn.metadata)) {
+      def withChangeType(cdcType: Expression) =
+        Seq(new Column(Alias(cdcType, CDCReader.CDC_TYPE_COLUMN_NAME)()))
+      val updated = rows.filter(new Column(matches))
+      DMLUtils.partitionCDCFiles(txn.writeFiles(
+        rows.select(updatedColumns ++ withChangeType(CDCReader.CDC_TYPE_NOT_CDC): _*)
+          .union(updated.select(target.output.map(new Column(_)) ++
+            withChangeType(Literal(CDCReader.CDC_TYPE_UPDATE_PREIMAGE)): _*))
+          .union(updated.select(
+            updatedColumns ++ withChangeType(Literal(CDCReader.CDC_TYPE_UPDATE_POSTIMAGE)): _*)),
+        TransactionalWriteOptions(), isOptimize = false, tagWithPartitionId = false))
+    } else {
+      (txn.writeFiles(rowsToWrite.select(updatedColumns: _*)), Nil)
+    }
     val timestamp = System.currentTimeMillis()
     val removedFiles = dvFileActions.map(_.removeFiles).getOrElse(touchedFiles)
     val removes = removedFiles.map(_.removeWithTimestamp(timestamp))
@@ -102,8 +120,8 @@ case class UpdateCommandEdge(
       numFilesTotal = allFiles.size,
       numTouchedFiles = touchedFiles.size,
       numRewrittenFiles = removedFiles.size,
-      numAddedChangeFiles = 0,
-      changeFileBytes = 0,
+      numAddedChangeFiles = cdcFiles.size,
+      changeFileBytes = cdcFiles.map(_.size).sum,
       scanTimeMs = scanTimeMs,
       rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs,
       numFilesBeforeSkipping = Some(allFiles.size),
@@ -155,7 +173,7 @@ case class UpdateCommandEdge(
       estNumLogicalBytesOfFilesWithDeletionVectorsRemoved =
         dvMetrics.get("estNumLogicalBytesOfFilesWithDeletionVectorsRemoved")))
     // A file given a deletion vector is removed as it was and added back with it.
-    removes ++ addFiles ++ dvFileActions.toSeq.flatMap(_.dvActions).flatMap { a =>
+    removes ++ addFiles ++ cdcFiles ++ dvFileActions.toSeq.flatMap(_.dvActions).flatMap { a =>
       Seq(a.oldFile.removeWithTimestamp(timestamp), a.newFile)
     }
   }

@@ -136,6 +136,11 @@ object CDCReader extends CDCReaderEdge {
 
   val CDC_TYPE_INSERT = "insert"
   val CDC_TYPE_DELETE = "delete"
+  val CDC_TYPE_UPDATE_PREIMAGE = "update_preimage"
+  val CDC_TYPE_UPDATE_POSTIMAGE = "update_postimage"
+
+  /** The directory, under the table's, of the change data files that commits write. */
+  val CDC_LOCATION = "_change_data"
 
   /** The change type of the rows a command writes as table data rather than as change data. */
   val CDC_TYPE_NOT_CDC: Literal = Literal(null, StringType)

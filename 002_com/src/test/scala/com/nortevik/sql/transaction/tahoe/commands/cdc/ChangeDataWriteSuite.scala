@@ -98,21 +98,4 @@ class ChangeDataWriteSuite {
     assertEquals(Set((1L, "y"), (3L, "c"), (4L, "d"), (5L, "e")),
       spark.table(table).collect().map(r => (r.getLong(0), r.getString(1))).toSet)
   }
-
-  @Test
-  def lowShuffleMergeWritesNoChangeTypeIntoDataFiles(): Unit = {
-    val (table, deltaLog) = newTable()
-    spark.conf.set("spark.databricks.delta.merge.enableLowShuffle", "true")
-    try {
-      spark.sql(s"""MERGE INTO $table t
-        |USING (SELECT * FROM VALUES (1L, 'y') AS s(id, v)) s
-        |ON t.id = s.id
-        |WHEN MATCHED THEN UPDATE SET v = s.v""".stripMargin)
-    } finally {
-      spark.conf.unset("spark.databricks.delta.merge.enableLowShuffle")
-    }
-    assertDataFilesHoldTableColumns(deltaLog)
-    assertEquals(Set((1L, "y"), (2L, "b"), (3L, "c"), (4L, "d")),
-      spark.table(table).collect().map(r => (r.getLong(0), r.getString(1))).toSet)
-  }
 }

@@ -23,6 +23,8 @@ statement
     | (CREATE (OR REPLACE)? | REPLACE) TABLE (IF NOT EXISTS)? target=qualifiedName
         (SHALLOW | DEEP) CLONE source=qualifiedName
         (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
+    | CONVERT TO DELTA table=qualifiedName (NO STATISTICS)?
+        (PARTITIONED BY partitionColumns=parenthesizedText)?                     #convertToDelta
     | (GRANT | REVOKE | DENY)
         (ALL PRIVILEGES? | actionTypes+=actionType (',' actionTypes+=actionType)*)
         ON securableV2 (TO | FROM) grantee=principalIdentifier
@@ -279,6 +281,7 @@ identifier
     | ROW | FILTER | MASK | PROPERTIES | PARTITION | AS | CHANGE | DATA | FEED | START | VERSION
     | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
     | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY | HISTORY
+    | CONVERT | DELTA | NO | STATISTICS | PARTITIONED | BY
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -422,6 +425,12 @@ RETURNS: 'RETURNS';
 STREAMING: 'STREAMING';
 TEMPORARY: 'TEMPORARY' | 'TEMP';
 HISTORY: 'HISTORY';
+CONVERT: 'CONVERT';
+DELTA: 'DELTA';
+NO: 'NO';
+STATISTICS: 'STATISTICS';
+PARTITIONED: 'PARTITIONED';
+BY: 'BY';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -37,7 +37,7 @@ import com.nortevik.sql.managedcatalog.command._
 import com.nortevik.sql.managedcatalog.command.personalstage.{PersonalStagingGetCommand, PersonalStagingPutCommand, PersonalStagingRemoveCommand}
 import com.nortevik.sql.transaction.directory
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
-import com.nortevik.sql.transaction.tahoe.commands.{CloneTableStatement, DeltaGenerateCommand, DescribeDeltaDetailCommand, DescribeDeltaHistory, FsckRepairTableCommand, TableCreationModes}
+import com.nortevik.sql.transaction.tahoe.commands.{CloneTableStatement, ConvertToDeltaCommandEdge, DeltaGenerateCommand, DescribeDeltaDetailCommand, DescribeDeltaHistory, FsckRepairTableCommand, TableCreationModes}
 import com.nortevik.sql.transaction.tahoe.commands.copy.CopyIntoStatementEdge
 import com.nortevik.sql.util.{ColumnMask, RowFilter}
 
@@ -690,6 +690,24 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
       ifNotExists = ctx.EXISTS != null,
       properties,
       Option(ctx.locationSpec).map(spec => string(visitStringLit(spec.stringLit))))
+  }
+
+  /**
+   * Create a [[ConvertToDeltaCommandEdge]]: the Parquet files of a catalog table or of a
+   * directory made a table of the format in place, with the given partition columns.
+   *
+   * For example:
+   * {{{
+   *   CONVERT TO DELTA parquet.`/data/events` NO STATISTICS PARTITIONED BY (day DATE)
+   * }}}
+   */
+  override def visitConvertToDelta(ctx: ConvertToDeltaContext): LogicalPlan = withOrigin(ctx) {
+    ConvertToDeltaCommandEdge(
+      visitTableIdentifier(ctx.table),
+      Option(ctx.partitionColumns)
+        .map(columns => queryParser.parseTableSchema(source(columns).drop(1).dropRight(1))),
+      collectStats = ctx.STATISTICS == null,
+      deltaPath = None)
   }
 
   override def visitOpts(ctx: OptsContext)

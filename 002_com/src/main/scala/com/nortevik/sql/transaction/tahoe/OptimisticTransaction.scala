@@ -10,8 +10,8 @@ import scala.util.control.NonFatal
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
-import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol,
-  TransactionalWriteOptions, TransactionalWriteStatsCollection}
+import com.nortevik.sql.transaction.tahoe.files.{TableWriteCommitProtocol, TahoeFileIndex,
+  TransactionalWriteEdge, TransactionalWriteOptions, TransactionalWriteStatsCollection}
 import com.nortevik.sql.transaction.tahoe.hooks.PostCommitHook
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.perf.{DeltaOptimizedWriter,
@@ -28,8 +28,10 @@ import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
-import org.apache.spark.sql.execution.datasources.PartitioningUtils
+import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation,
+  PartitioningUtils}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
+import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.metric.SQLMetric
 
 import org.apache.spark.util.ClockEdge.Clock
@@ -392,14 +394,41 @@ class OptimisticTransaction(
   /**
    * Writes the rows of `child`, the physical plan of `queryExecution`, as new data files of the
    * table described by `tableMetadata`, and returns the files to add, each with the statistics
-   * of its rows when the session collects them.
+   * of its rows when the session collects them. The files of a plain scan that
+   * [[copiedParquetFiles]] can copy are copied instead.
    */
   def writeFiles(
       queryExecution: QueryExecution,
       outputColumnNames: Seq[String],
       tableMetadata: Metadata,
       child: SparkPlan): Seq[AddFile] =
-    writeFiles(queryExecution, outputColumnNames, tableMetadata, child, tagWithPartitionId = false)
+    copiedParquetFiles(queryExecution, tableMetadata).getOrElse(writeFiles(
+      queryExecution, outputColumnNames, tableMetadata, child, tagWithPartitionId = false))
+
+  /**
+   * The files of the rows of `queryExecution` copied as they are into the table described by
+   * `tableMetadata`, when those rows are a plain scan of the Parquet files of one directory or of
+   * another table of the format, with the table's schema and partitioning
+   * ([[TransactionalWriteEdge.getFilesIfEligible]]), and the table has no constraints to check.
+   */
+  private def copiedParquetFiles(
+      queryExecution: QueryExecution,
+      tableMetadata: Metadata): Option[Seq[AddFile]] = {
+    val spark = queryExecution.sparkSession
+    queryExecution.analyzed match {
+      case LogicalRelation(relation: HadoopFsRelation, _, _, false)
+          if relation.fileFormat.isInstanceOf[ParquetFileFormat] &&
+            Constraints.getAll(tableMetadata, spark).isEmpty =>
+        val location = relation.location
+        TransactionalWriteEdge.getFilesIfEligible(
+            spark, deltaLog.newDeltaHadoopConf(), location, tableMetadata).map { files =>
+          newMetadata = Some(tableMetadata).filter(_ != snapshot.metadata)
+          TransactionalWriteEdge.copyParquetFiles(spark, location.rootPaths.head,
+            deltaLog.dataPath, location.isInstanceOf[TahoeFileIndex], files, this)
+        }
+      case _ => None
+    }
+  }
 
   private def writeFiles(
       queryExecution: QueryExecution,

@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.files
 
+import java.io.File
 import java.nio.file.Files
 
 import com.nortevik.sql.DatabricksTestSession
@@ -89,5 +90,24 @@ class TransactionalWriteEdgeSuite {
 
     assertEquals(None, TransactionalWriteEdge.getFilesIfEligible(
       spark, log.newDeltaHadoopConf(), fileIndex(source), log.startTransaction().metadata))
+  }
+
+  @Test
+  def writesOfAPlainParquetScanCopyItsFiles(): Unit = {
+    val source = parquetDir((1L, "a"), (2L, "b"))
+    val copied = newDir()
+    spark.read.parquet(source).write.format("delta").save(copied)
+    val files = DeltaLog.forTable(spark, copied).update().allFiles.collect()
+    assertEquals(new File(source).list().count(_.endsWith(".parquet")), files.length)
+    files.foreach(f => assertTrue(f.path.startsWith("part-r-00000-"), f.path))
+    assertEquals(Set((1L, "a"), (2L, "b")), spark.read.format("delta").load(copied).collect()
+      .map(r => (r.getLong(0), r.getString(1))).toSet)
+
+    // Another partitioning: the rows are written anew, into the table's partition directories.
+    val partitioned = newDir()
+    spark.read.parquet(source).write.format("delta").partitionBy("v").save(partitioned)
+    DeltaLog.forTable(spark, partitioned).update().allFiles.collect()
+      .foreach(f => assertTrue(f.path.startsWith("v="), f.path))
+    assertEquals(2L, spark.read.format("delta").load(partitioned).count())
   }
 }

@@ -55,7 +55,8 @@ import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerStrat
 import com.nortevik.sql.transaction.tahoe.deletionvectors.ApplyDeletionVectors
 import com.nortevik.sql.transaction.tahoe.perf.{
   DeltaOptimizedWriterStrategy,
-  DescribeHistoryLimitPushdown
+  DescribeHistoryLimitPushdown,
+  ReuseStaticSubplanRDDs
 }
 import com.nortevik.sql.transaction.tahoe.stats.PrepareDeltaScan
 import com.nortevik.sql.transaction.tahoe.{DeltaOnlyOperationsCheckEdge, PreprocessTableDeleteEdge, PreprocessTableMergeEdge, PreprocessTableUpdateEdge}
@@ -93,8 +94,8 @@ import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevelOperationRuntimeGroupFiltering}
-import org.apache.spark.sql.execution.{CommandExecutionMode, QueryExecution, SparkOptimizer,
-  SparkSqlParser, TagKeepingQueryExecution}
+import org.apache.spark.sql.execution.{ColumnarRule, CommandExecutionMode, QueryExecution,
+  SparkOptimizer, SparkPlan, SparkSqlParser, TagKeepingQueryExecution}
 import org.apache.spark.sql.internal.{BaseSessionStateBuilder, SessionStateBuilder, SQLConf, SparkUDFExpressionBuilder}
 import org.apache.spark.sql.internal.BaseSessionStateBuilderEdge
 import org.apache.spark.sql.internal.SessionStateEdge.SessionState
@@ -451,4 +452,23 @@ class DatabricksSessionStateBuilder(session: SparkSession, parentState: Option[S
   override protected def createQueryExecution
       : (LogicalPlan, CommandExecutionMode.Value) => QueryExecution =
     (plan, mode) => new TagKeepingQueryExecution(session, plan, mode)
+
+  /**
+   * The batches of a streaming query, which runs in a session of its own, reuse the shuffles over
+   * static scans of tables of the format from the batches before them: one
+   * [[ReuseStaticSubplanRDDs]] a session, built for the plan of its first batch.
+   */
+  override protected def columnarRules: Seq[ColumnarRule] = super.columnarRules :+ new ColumnarRule {
+    private var reuse: Option[ReuseStaticSubplanRDDs] = None
+
+    override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
+      override def apply(plan: SparkPlan): SparkPlan =
+        plan.logicalLink.filter(_.isStreaming) match {
+          case Some(batch) =>
+            if (reuse.isEmpty) reuse = Some(new ReuseStaticSubplanRDDs(batch, conf))
+            reuse.get.apply(plan)
+          case None => plan
+        }
+    }
+  }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.execution.SparkPlan
+import org.apache.spark.sql.execution.streaming.{MemoryStream, StreamingQueryWrapper}
 import org.apache.spark.sql.functions.{col, rand}
 
 /**
@@ -74,6 +75,33 @@ class ReuseStaticSubplanRDDsSuite {
       val rule = new ReuseStaticSubplanRDDs(df.queryExecution.analyzed, spark.sessionState.conf)
       rule.apply(nextBatch(df))
       assertTrue(reused(rule.apply(nextBatch(df))).isEmpty)
+    }
+  }
+
+  @Test
+  def theBatchesOfAStreamingQueryReuseTheShuffleOfItsStaticTable(): Unit = {
+    withReuse(enabled = true) { spark =>
+      spark.conf.set("spark.sql.autoBroadcastJoinThreshold", "-1")
+      implicit val context = spark.sqlContext
+      import spark.implicits._
+      val static = spark.read.format("delta").load(newTable(spark)).withColumnRenamed("id", "k")
+      val stream = MemoryStream[Long]
+      val query = stream.toDF().join(static, col("value") === col("k")).writeStream
+        .format("memory").queryName("reuseStatic").start()
+      try {
+        def batch(values: Long*): SparkPlan = {
+          stream.addData(values)
+          query.processAllAvailable()
+          query.asInstanceOf[StreamingQueryWrapper].streamingQuery.lastExecution.executedPlan
+        }
+        assertTrue(reused(batch(1L, 2L)).isEmpty)
+        assertEquals(1, reused(batch(3L, 30L)).size)
+        assertEquals(Set(1L, 2L, 3L),
+          spark.table("reuseStatic").select("k").as[Long].collect().toSet)
+      } finally {
+        query.stop()
+        spark.conf.unset("spark.sql.autoBroadcastJoinThreshold")
+      }
     }
   }
 }

@@ -108,4 +108,23 @@ class PartitionedTableSuite {
     assertEquals(Set(Row(0L, "0", "insert"), Row(1L, "1", "insert"), Row(0L, "0", "delete"),
       Row(1L, "1", "delete"), Row(2L, "2", "insert")), changes)
   }
+
+  @Test
+  def changeDataFilesOfARewriteStandInThePartitionOfTheirRows(): Unit = {
+    val dir = newDir()
+    spark.sql(s"CREATE TABLE part_cdf (id BIGINT, p STRING) USING delta PARTITIONED BY (p) " +
+      s"LOCATION '$dir' TBLPROPERTIES (delta.enableChangeDataFeed = true)")
+    spark.sql("INSERT INTO part_cdf VALUES (1, 'a'), (2, 'a'), (3, 'b')")
+    spark.sql("UPDATE part_cdf SET id = 20 WHERE id = 2")
+    val deltaLog = DeltaLog.forTable(spark, dir)
+    val version = deltaLog.update().version
+    val changes = CDCReader.changesToBatchDF(deltaLog, version, version, spark)
+      .select("id", "p", CDCReader.CDC_TYPE_COLUMN_NAME).collect().toSet
+    assertEquals(Set(Row(2L, "a", "update_preimage"), Row(20L, "a", "update_postimage")), changes)
+    val cdcFiles = deltaLog.getChanges(version).flatMap(_._2).collect {
+      case c: actions.AddCDCFile => c
+    }.toSeq
+    assertTrue(cdcFiles.nonEmpty && cdcFiles.forall(_.partitionValues == Map("p" -> "a")),
+      cdcFiles.toString)
+  }
 }

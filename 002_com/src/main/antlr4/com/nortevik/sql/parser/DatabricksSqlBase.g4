@@ -25,6 +25,14 @@ statement
         (TBLPROPERTIES properties=opts)? locationSpec?                                  #cloneTable
     | CONVERT TO DELTA table=qualifiedName (NO STATISTICS)?
         (PARTITIONED BY partitionColumns=parenthesizedText)?                     #convertToDelta
+    | ALTER TABLE table=qualifiedName ADD CONSTRAINT name=identifier
+        (PRIMARY KEY columns=identifierList
+        | FOREIGN KEY columns=identifierList
+          REFERENCES parentTable=qualifiedName parentColumns=identifierList)  #addTableConstraint
+    | ALTER TABLE table=qualifiedName DROP
+        (CONSTRAINT (IF EXISTS)? name=identifier
+        | PRIMARY KEY (IF EXISTS)?
+        | FOREIGN KEY (IF EXISTS)? columns=identifierList)                   #dropTableConstraint
     | (GRANT | REVOKE | DENY)
         (ALL PRIVILEGES? | actionTypes+=actionType (',' actionTypes+=actionType)*)
         ON securableV2 (TO | FROM) grantee=principalIdentifier
@@ -254,6 +262,10 @@ qualifiedName
     : identifier ('.' identifier)*
     ;
 
+identifierList
+    : '(' identifier (',' identifier)* ')'
+    ;
+
 constant
     : stringLit+                                                                      #stringLiteral
     | (INTEGER_VALUE | DECIMAL_VALUE)                                                #numericLiteral
@@ -282,6 +294,7 @@ identifier
     | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
     | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY | HISTORY
     | CONVERT | DELTA | NO | STATISTICS | PARTITIONED | BY
+    | CONSTRAINT | PRIMARY | KEY | FOREIGN | REFERENCES
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -431,6 +444,11 @@ NO: 'NO';
 STATISTICS: 'STATISTICS';
 PARTITIONED: 'PARTITIONED';
 BY: 'BY';
+CONSTRAINT: 'CONSTRAINT';
+PRIMARY: 'PRIMARY';
+KEY: 'KEY';
+FOREIGN: 'FOREIGN';
+REFERENCES: 'REFERENCES';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -10,13 +10,14 @@ import org.antlr.v4.runtime.{CharStreams, CommonTokenStream, ParserRuleContext, 
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, SQLConfHelper, TableIdentifier, VolumeIdentifier}
 import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedRelation,
-  UnresolvedTableValuedFunction}
+  UnresolvedTable, UnresolvedTableValuedFunction}
 import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.{ParseErrorListener, ParseException, ParserInterface, ParserUtils}
 import org.apache.spark.sql.catalyst.parser.UpperCaseCharStreamEdge.UpperCaseCharStream
 import org.apache.spark.sql.catalyst.parser.ParserUtils._
-import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.catalyst.plans.logical.{AddTableConstraint, DropTableConstraint,
+  LogicalPlan}
 import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.errors.{QueryParsingErrorsEdge => QueryParsingErrors}
 import org.apache.spark.sql.execution.command.{AlterColumnDropMaskCommand, AlterColumnSetColumnMaskCommand, AlterTableDropRowFilterCommand, AlterTableSetRowFilterCommand}
@@ -28,7 +29,8 @@ import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.parser.DatabricksSqlBaseParser._
 import com.nortevik.sql.acl._
 import com.nortevik.sql.catalyst.catalog.LanguagePython
-import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
+import com.nortevik.sql.catalyst.plans.logical.{CreateLiveTableCommand,
+  ForeignKeyTableConstraint, NamedTableConstraint, PrimaryKeyTableConstraint}
 import com.nortevik.sql.deltasharing.{AlterRecipientCommand, AlterShareAddTableCommand, CommentOnProviderCommand, CommentOnRecipientCommand, CommentOnShareCommand, DescribeProviderCommand, DescribeRecipientCommand, DescribeShareCommand, DropProviderCommand, RenameShareCommand}
 import com.nortevik.sql.execution.command.CreateExternalUserDefinedFunctionCommand
 import com.nortevik.sql.io.skipping.{CreateBloomFilterIndex, DropBloomFilterIndex}
@@ -708,6 +710,53 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
         .map(columns => queryParser.parseTableSchema(source(columns).drop(1).dropRight(1))),
       collectStats = ctx.STATISTICS == null,
       deltaPath = None)
+  }
+
+  /**
+   * Create an [[AddTableConstraint]] of a primary key or a foreign key, for example:
+   * {{{
+   *   ALTER TABLE orders ADD CONSTRAINT fk FOREIGN KEY (customer) REFERENCES customers (id)
+   * }}}
+   */
+  override def visitAddTableConstraint(ctx: AddTableConstraintContext): LogicalPlan =
+    withOrigin(ctx) {
+      val name = ctx.name.getText
+      val columns = visitIdentifierList(ctx.columns)
+      val constraint = if (ctx.PRIMARY != null) {
+        PrimaryKeyTableConstraint(name, columns)
+      } else {
+        ForeignKeyTableConstraint(name, columns, visitTableIdentifier(ctx.parentTable),
+          visitIdentifierList(ctx.parentColumns))
+      }
+      AddTableConstraint(constraintTable(ctx.table, "ALTER TABLE ... ADD CONSTRAINT"), constraint)
+    }
+
+  /**
+   * Create a [[DropTableConstraint]] of the constraint of the given name, of the primary key, or
+   * of the foreign key over the given columns, for example:
+   * {{{
+   *   ALTER TABLE orders DROP CONSTRAINT IF EXISTS fk
+   *   ALTER TABLE orders DROP FOREIGN KEY (customer)
+   * }}}
+   */
+  override def visitDropTableConstraint(ctx: DropTableConstraintContext): LogicalPlan =
+    withOrigin(ctx) {
+      val constraint = if (ctx.name != null) {
+        NamedTableConstraint(ctx.name.getText)
+      } else if (ctx.PRIMARY != null) {
+        PrimaryKeyTableConstraint(null, Nil)
+      } else {
+        ForeignKeyTableConstraint(null, visitIdentifierList(ctx.columns), null, Nil)
+      }
+      DropTableConstraint(constraintTable(ctx.table, "ALTER TABLE ... DROP CONSTRAINT"),
+        constraint, ifExists = ctx.EXISTS != null)
+    }
+
+  private def constraintTable(ctx: QualifiedNameContext, commandName: String): LogicalPlan =
+    UnresolvedTable(ctx.identifier.asScala.map(_.getText).toSeq, commandName, None)
+
+  override def visitIdentifierList(ctx: IdentifierListContext): Seq[String] = withOrigin(ctx) {
+    ctx.identifier.asScala.map(_.getText).toSeq
   }
 
   override def visitOpts(ctx: OptsContext)

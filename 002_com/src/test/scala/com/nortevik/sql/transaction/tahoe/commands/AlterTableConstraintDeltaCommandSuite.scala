@@ -8,17 +8,15 @@ import com.nortevik.sql.catalyst.plans.logical.{
   TableConstraint
 }
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.DeltaAnalysisException
+import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaErrors}
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.{AnalysisException, SparkSession}
-import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{NoSuchConstraintException, UnresolvedTable}
+import org.apache.spark.sql.catalyst.analysis.NoSuchConstraintException
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
-import org.apache.spark.sql.catalyst.plans.logical.{AddTableConstraint, DropTableConstraint}
 
 /**
  * ALTER TABLE ADD/DROP CONSTRAINT on tables of the format made by SQL in a session of the
@@ -62,12 +60,24 @@ class AlterTableConstraintDeltaCommandSuite {
   @Test
   def constraintStatementsOfTheSessionRunTheCommands(): Unit = {
     val table = newTable("stmt_t")
-    def target = UnresolvedTable(Seq("default", table), "ALTER TABLE", None)
-    val pk = PrimaryKeyTableConstraint("pk", Seq("id"))
-    Dataset.ofRows(spark, AddTableConstraint(target, pk))
-    assertEquals(Set(pk), constraints(table))
-    Dataset.ofRows(spark, DropTableConstraint(target, NamedTableConstraint("pk"), ifExists = false))
+    val parent = newTable("stmt_parent")
+    spark.sql(s"ALTER TABLE default.$table ADD CONSTRAINT pk PRIMARY KEY (id)")
+    spark.sql(s"ALTER TABLE $table ADD CONSTRAINT fk FOREIGN KEY (ref) REFERENCES $parent (id)")
+    assertEquals(Set(PrimaryKeyTableConstraint("pk", Seq("id")),
+      ForeignKeyTableConstraint("fk", Seq("ref"), TableIdentifier(parent), Seq("id"))),
+      constraints(table))
+    spark.sql(s"ALTER TABLE $table DROP CONSTRAINT pk")
+    spark.sql(s"ALTER TABLE $table DROP FOREIGN KEY (ref)")
     assertEquals(Set.empty, constraints(table))
+  }
+
+  @Test
+  def constraintStatementsOnOtherTablesAreRefused(): Unit = {
+    spark.sql("CREATE TABLE stmt_parquet USING parquet AS SELECT 1L AS id")
+    // The analyzer hands on the check rule's error with the plan added to it.
+    val e = assertThrows(classOf[AnalysisException],
+      () => spark.sql("ALTER TABLE stmt_parquet ADD CONSTRAINT pk PRIMARY KEY (id)"))
+    assertEquals(DeltaErrors.constraintNotOnDeltaTableException("Add").getMessage, e.message)
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.nortevik.sql.parser
 
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.acl.{CleanPermissionsCommand, CreateGroupCommand, NamedPrincipal, NoOpAclClient, Table}
+import com.nortevik.sql.catalyst.plans.logical.PrimaryKeyTableConstraint
 import com.nortevik.sql.io.skipping.{BloomFilterFileFormat, CreateBloomFilterIndex}
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -10,7 +11,9 @@ import org.junit.jupiter.api.Assertions._
 import org.apache.spark.SparkEnv
 import org.apache.spark.sql.{AnalysisException, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.analysis.UnresolvedTable
 import org.apache.spark.sql.catalyst.parser.ParseException
+import org.apache.spark.sql.catalyst.plans.logical.DropTableConstraint
 
 /**
  * The parser of the runtime's SQL extensions over the session's own parser: extension statements
@@ -78,6 +81,14 @@ class DatabricksSqlParserSuite {
     } finally {
       SparkEnv.get.conf.remove(materializedViewKey)
     }
+  }
+
+  @Test
+  def aPrimaryKeyIsDroppedByItsKind(): Unit = {
+    // The new keywords stay names too: here a table is called key.
+    val target = UnresolvedTable(Seq("db", "key"), "ALTER TABLE ... DROP CONSTRAINT", None)
+    assertEquals(DropTableConstraint(target, PrimaryKeyTableConstraint(null, Nil), ifExists = true),
+      parser.parsePlan("ALTER TABLE db.key DROP PRIMARY KEY IF EXISTS"))
   }
 
   @Test

@@ -203,7 +203,7 @@ class OptimisticTransaction(
       version = None,
       operation = op.name,
       readVersion = Some(readVersion).filter(_ >= 0),
-      isolationLevel = None,
+      isolationLevel = Some(DeltaConfigs.ISOLATION_LEVEL.fromMetaData(metadata).toString),
       isBlindAppend = Some(isBlindAppend),
       txnId = Some(txnId),
       operationParameters = op.parameters)

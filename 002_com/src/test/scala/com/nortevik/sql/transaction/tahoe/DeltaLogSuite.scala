@@ -6,10 +6,11 @@ import java.util.ConcurrentModificationException
 
 import scala.util.Try
 
-import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata, Protocol,
-  SetTransaction}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, CommitInfo, Metadata,
+  Protocol, SetTransaction}
 import com.nortevik.sql.transaction.tahoe.commands.DeletionVectorUtils
 import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
+import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -116,6 +117,13 @@ class DeltaLogSuite {
     val serializable = Metadata(configuration = Map("delta.isolationLevel" -> "Serializable"))
     assertFalse(rewriteCommitsAfter(serializable, Seq(addFile("c"))))
     assertTrue(rewriteCommitsAfter(Metadata(), Nil))
+
+    // A commit records the isolation level of the table it was checked under.
+    val log = DeltaLog.forTable(spark, Files.createTempDirectory("delta-isolation").toFile.getPath)
+    log.startTransaction().commit(Seq(serializable, addFile("a")), write)
+    log.startTransaction().commit(Seq(addFile("b")), write)
+    assertEquals(Some(Some("Serializable")), log.readDeltaFile(FileNames.deltaFile(log.logPath, 1),
+      log.newDeltaHadoopConf()).collectFirst { case c: CommitInfo => c.isolationLevel })
   }
 
   @Test

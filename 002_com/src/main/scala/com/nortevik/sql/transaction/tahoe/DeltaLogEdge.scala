@@ -6,7 +6,7 @@ import com.nortevik.spark.DatabricksEdgeConfigs._
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.PathBasedDeltaTable
 import com.nortevik.sql.managedcatalog.TableId
-import com.nortevik.sql.transaction.tahoe.hooks.{UpdateCatalogFactory, UpdateMACHook}
+import com.nortevik.sql.transaction.tahoe.hooks.{AutoCompact, UpdateCatalogFactory, UpdateMACHook}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf._
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
@@ -107,15 +107,16 @@ trait DeltaLogEdge extends SnapshotManagementEdge with DeltaFileFormatEdge { sel
   }
 
   /**
-   * Starts a transaction against this table, adding post-commit hooks to update the catalog
-   * table and track auto-maintenance state.
+   * Starts a transaction against this table, adding post-commit hooks to compact small files,
+   * update the catalog table and track auto-maintenance state.
    */
   protected[tahoe] def startTransactionForTable(
       catalogTableOpt: Option[CatalogTable],
       snapshotOpt: Option[Snapshot] = None): OptimisticTransaction = {
     TransactionExecutionObserver.threadObserver.get().startingTransaction {
       val txn = new OptimisticTransaction(this, snapshotOpt)(_clock)
-      // With no catalog table, the transaction commits without any post-commit hooks.
+      txn.registerPostCommitHook(AutoCompact)
+      // With no catalog table, auto compaction is the only post-commit hook.
       catalogTableOpt.foreach { catalogTable =>
         txn.registerPostCommitHook(
           UpdateCatalogFactory.getUpdateCatalogHook(catalogTable, spark)

@@ -1,7 +1,8 @@
 package com.nortevik.sql.transaction.tahoe.hooks
 
-import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog}
-import com.nortevik.sql.transaction.tahoe.actions.Metadata
+import com.nortevik.sql.transaction.tahoe.{DeltaConfigs, DeltaLog, OptimisticTransactionImpl,
+  Snapshot}
+import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.commands.optimize.{OptimizeContext, OptimizeMetrics,
   OptimizeRunner}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -12,9 +13,28 @@ import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.types.StructType
 
 /**
- * Auto compaction: compacting a table's small files after a write.
+ * Auto compaction: compacting a table's small files after a write. As a post-commit hook it
+ * compacts the partitions a commit added data to, when the table or the session asks for it.
  */
-object AutoCompact {
+object AutoCompact extends PostCommitHook {
+
+  override val name: String = "Auto Compact"
+
+  override def run(
+      spark: SparkSession,
+      txn: OptimisticTransactionImpl,
+      committedVersion: Long,
+      postCommitSnapshot: Snapshot,
+      committedActions: Seq[Action]): Unit = {
+    val addsData = committedActions.exists {
+      case a: AddFile => a.dataChange
+      case _ => false
+    }
+    if (addsData &&
+        getAutoCompactType(spark.sessionState.conf, postCommitSnapshot.metadata).nonEmpty) {
+      ForceAutoCompact.run(spark, txn, committedVersion, postCommitSnapshot, committedActions)
+    }
+  }
 
   /**
    * The kind of auto compaction the table with `metadata` asks for: its property

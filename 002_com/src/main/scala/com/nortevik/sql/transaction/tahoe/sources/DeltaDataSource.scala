@@ -16,8 +16,9 @@ import org.apache.spark.sql.types.StructType
 /**
  * The data source of the table format, named "delta": a table is the directory given as the
  * `path` option. Reads scan the files of the table's latest snapshot, or of the snapshot at the
- * `versionAsOf` option; writes put new data files in the directory and commit them as the next
- * version of the log. Streaming reads go through a [[DeltaSource]].
+ * `versionAsOf` option; with the `readChangeFeed` option they read its change data instead, as a
+ * [[CDCReader.DeltaCDFRelation]]. Writes put new data files in the directory and commit them as
+ * the next version of the log. Streaming reads go through a [[DeltaSource]].
  */
 class DeltaDataSource
   extends DataSourceRegister
@@ -36,15 +37,21 @@ class DeltaDataSource
     if (!deltaLog.tableExists) {
       throw DeltaErrors.notADeltaTableException(deltaLog.dataPath.toString)
     }
-    val snapshot = parameters.get("versionAsOf").map(v => deltaLog.getSnapshotAt(v.toLong))
-      .getOrElse(latest)
-    HadoopFsRelation(
-      location = new TahoeLogFileIndex(spark, deltaLog, deltaLog.dataPath, snapshot),
-      partitionSchema = snapshot.metadata.partitionSchema,
-      dataSchema = snapshot.schema,
-      bucketSpec = None,
-      fileFormat = deltaLog.fileFormat(snapshot.metadata),
-      options = parameters)(spark)
+    val options = new DeltaOptions(parameters)
+    if (options.readChangeFeed) {
+      CDCReader.DeltaCDFRelation(deltaLog, options.startingVersion.getOrElse(0L),
+        options.endingVersion.getOrElse(latest.version), sqlContext)
+    } else {
+      val snapshot = parameters.get("versionAsOf").map(v => deltaLog.getSnapshotAt(v.toLong))
+        .getOrElse(latest)
+      HadoopFsRelation(
+        location = new TahoeLogFileIndex(spark, deltaLog, deltaLog.dataPath, snapshot),
+        partitionSchema = snapshot.metadata.partitionSchema,
+        dataSchema = snapshot.schema,
+        bucketSpec = None,
+        fileFormat = deltaLog.fileFormat(snapshot.metadata),
+        options = parameters)(spark)
+    }
   }
 
   /**

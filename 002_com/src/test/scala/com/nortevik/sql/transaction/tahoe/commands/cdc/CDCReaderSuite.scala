@@ -60,6 +60,23 @@ class CDCReaderSuite {
   }
 
   @Test
+  def aBatchReadOfTheTableReadsItsChangeFeed(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val path = newTable()
+    spark.range(2).write.format("delta").save(path)
+    spark.range(2, 3).write.format("delta").mode("append").save(path)
+    spark.range(3, 4).write.format("delta").mode("append").save(path)
+    def read(options: (String, String)*): Set[(Long, String, Long)] =
+      spark.read.format("delta").option("readChangeFeed", "true").options(options.toMap)
+        .load(path).select("id", "_change_type", "_commit_version")
+        .collect().map(r => (r.getLong(0), r.getString(1), r.getLong(2))).toSet
+
+    assertEquals(Set((2L, "insert", 1L), (3L, "insert", 2L)), read("startingVersion" -> "1"))
+    assertEquals(Set((2L, "insert", 1L)),
+      read("startingVersion" -> "1", "endingVersion" -> "1"))
+  }
+
+  @Test
   def changeDataFilesHoldTheirChangeTypes(): Unit = {
     val spark = DatabricksTestSession.getOrCreate()
     import spark.implicits._

@@ -1,14 +1,19 @@
 package com.nortevik.sql.transaction.tahoe.sources
 
+import java.util.UUID
+
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaOptions}
 import com.nortevik.sql.transaction.tahoe.actions.Action
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.perf.DeltaFilterPushdown
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
+import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.execution.datasources.{DataSourceUtils, HadoopFsRelation}
-import org.apache.spark.sql.execution.streaming.Source
+import org.apache.spark.sql.execution.streaming.{Source, StreamExecution,
+  StreamingExecutionRelation, StreamingQueryWrapper, StreamingRelation}
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister,
   RelationProvider, StreamSourceProvider}
 import org.apache.spark.sql.types.StructType
@@ -118,15 +123,32 @@ class DeltaDataSource
     (shortName(), readSchema)
   }
 
-  /** A streaming read of the table, from its latest snapshot on. */
+  /**
+   * A streaming read of the table, from its latest snapshot on. The filters that the query
+   * running on this thread puts over its read of the table go into the source, as
+   * [[DeltaFilterPushdown]] gives them.
+   */
   override def createSource(
       sqlContext: SQLContext,
       metadataPath: String,
       schema: Option[StructType],
       providerName: String,
       parameters: Map[String, String]): Source = {
-    val deltaLog = DeltaLog.forTable(sqlContext.sparkSession, tablePath(parameters))
-    DeltaSource(sqlContext.sparkSession, deltaLog, new DeltaOptions(parameters), deltaLog.update())
+    val spark = sqlContext.sparkSession
+    val deltaLog = DeltaLog.forTable(spark, tablePath(parameters))
+    val source = DeltaSource(spark, deltaLog, new DeltaOptions(parameters), deltaLog.update())
+    val queryPlan = Option(spark.sparkContext.getLocalProperty(StreamExecution.QUERY_ID_KEY))
+      .flatMap(id => Option(spark.streams.get(UUID.fromString(id))))
+      .collect { case query: StreamingQueryWrapper => query.streamingQuery.analyzedPlan }
+    val pushedFilters = queryPlan.toSeq.flatMap { plan =>
+      DeltaFilterPushdown(plan.transform {
+        case r: StreamingRelation
+            if CaseInsensitiveMap(r.dataSource.options) == CaseInsensitiveMap(parameters) =>
+          StreamingExecutionRelation(source, r.output, None)(spark)
+      }).collect { case StreamingExecutionRelation(pushed: DeltaSource, _, _) => pushed.filters }
+    }.distinct
+    // A query that reads the table twice under other filters keeps its reads unfiltered.
+    if (pushedFilters.size == 1) source.copy(filters = pushedFilters.head) else source
   }
 
   private def tablePath(parameters: Map[String, String]): String =

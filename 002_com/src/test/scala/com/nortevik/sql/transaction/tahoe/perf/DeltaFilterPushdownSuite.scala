@@ -8,7 +8,7 @@ import com.nortevik.sql.transaction.tahoe.sources.DeltaSource
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.execution.streaming.{StreamingExecutionRelation, StreamingQueryWrapper}
 import org.apache.spark.sql.streaming.StreamingQuery
@@ -52,12 +52,29 @@ class DeltaFilterPushdownSuite {
     try {
       query.processAllAvailable()
       val plan = executionPlan(query)
-      assertEquals(Seq(Nil), sourceFilters(plan))
-      val pushed = DeltaFilterPushdown(plan)
-      assertEquals(Seq(Seq("(id = CAST(1 AS BIGINT))")), sourceFilters(pushed))
-      // The filter stays above the source, and a second run leaves the plan as it is.
-      assertEquals(1, pushed.collect { case f: Filter => f }.size)
-      assertEquals(pushed, DeltaFilterPushdown(pushed))
+      assertEquals(Seq(Seq("(id = CAST(1 AS BIGINT))")), sourceFilters(plan))
+      // The filter stays above the source.
+      assertEquals(1, plan.collect { case f: Filter => f }.size)
+      assertEquals(Seq(Row(1L)), spark.table("delta_filter_pushdown").collect().toSeq)
+    } finally {
+      query.stop()
+    }
+  }
+
+  @Test
+  def twoReadsOfTheTableUnderOtherFiltersKeepAllRows(): Unit = {
+    val path = newDir("t")
+    spark.range(0, 5).write.format("delta").save(path)
+    def read(filter: String) = spark.readStream.format("delta").load(path).filter(filter)
+    val query = read("id = 1").union(read("id = 2"))
+      .writeStream.format("memory").queryName("delta_filter_pushdown_twice")
+      .option("checkpointLocation", newDir("checkpoint"))
+      .start()
+    try {
+      query.processAllAvailable()
+      assertEquals(Seq(Nil, Nil), sourceFilters(executionPlan(query)))
+      assertEquals(Set(1L, 2L),
+        spark.table("delta_filter_pushdown_twice").collect().map(_.getLong(0)).toSet)
     } finally {
       query.stop()
     }

@@ -62,6 +62,29 @@ class DeltaFilterPushdownSuite {
   }
 
   @Test
+  def withPartitionPushdownTheSourceReadsOnlyThePartitionsItsFiltersAdmit(): Unit = {
+    val path = newDir("t")
+    spark.range(0, 6).selectExpr("id", "id % 3 AS p").repartition(1)
+      .write.format("delta").partitionBy("p").save(path)
+    spark.conf.set("spark.databricks.delta.streaming.partitionPushdown.enabled", "true")
+    val query = spark.readStream.format("delta").option("maxFilesPerTrigger", "1").load(path)
+      .filter("p = 1")
+      .writeStream.format("memory").queryName("delta_partition_pushdown")
+      .option("checkpointLocation", newDir("checkpoint"))
+      .start()
+    try {
+      query.processAllAvailable()
+      // One batch a file: the files of the other partitions make none.
+      assertEquals(Seq(0L), query.recentProgress.map(_.batchId).distinct.toSeq)
+      assertEquals(Set(1L, 4L),
+        spark.table("delta_partition_pushdown").collect().map(_.getLong(0)).toSet)
+    } finally {
+      query.stop()
+      spark.conf.unset("spark.databricks.delta.streaming.partitionPushdown.enabled")
+    }
+  }
+
+  @Test
   def twoReadsOfTheTableUnderOtherFiltersKeepAllRows(): Unit = {
     val path = newDir("t")
     spark.range(0, 5).write.format("delta").save(path)

@@ -371,6 +371,7 @@ case class MergeIntoCommandEdge(
    * matched clause applies to, the target rows no source row matches that a not-matched-by-source
    * clause applies to (all the files the transaction reads are read then), and the inserted
    * source rows. A row no clause applies to is left out: it is written with the unmodified rows.
+   * On a table with change data feed, the change data of these rows comes with them.
    * Deleted rows are counted only with `countDeletedRows`; the source rows read are counted in
    * the metric `numSourceRowsMetric`.
    */
@@ -399,7 +400,8 @@ case class MergeIntoCommandEdge(
         notMatchedBySourceClauses.map(clause =>
           And(And(IsNull(sourcePresent), isTargetRowPresent), conditionOf(clause)) ->
             outcomeOf(clause))
-    outputRows(spark, joined, outcomes, targetOutput)
+    outputRows(spark, joined, outcomes, targetOutput,
+      withChanges = DeltaConfigs.CHANGE_DATA_FEED.fromMetaData(deltaTxn.metadata))
   }
 
   /**

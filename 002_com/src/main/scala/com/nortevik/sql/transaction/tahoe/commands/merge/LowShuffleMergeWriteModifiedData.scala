@@ -3,10 +3,11 @@ package com.nortevik.sql.transaction.tahoe.commands.merge
 import com.nortevik.sql.transaction.tahoe.OptimisticTransaction
 import com.nortevik.sql.transaction.tahoe.commands.{DMLUtils, DeduplicateCDFDeletes, MergeIntoCommand,
   MergeIntoCommandEdge}
+import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.commands.rowindexsets.TouchedFileWithRowIndexSets
 import com.nortevik.sql.util.QueryTag
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{Column, SparkSession}
 
 /**
  * Writes the rows that the merge changes or inserts: the matched rows that a matched clause
@@ -62,7 +63,14 @@ trait LowShuffleMergeWriteModifiedData extends LowShuffleMergeJob {
         prepared.countDeletedRows,
         "numSourceRowsInSecondScan")
       val outputDF = prepared.dataForMixin.map { mixin =>
-        modifiedDF.union(mixin.unmodifiedDataOutputDF)
+        // With change data, the unmodified rows take a null change type: they are no change.
+        val unmodifiedDF = if (modifiedDF.columns.contains(CDCReader.CDC_TYPE_COLUMN_NAME)) {
+          mixin.unmodifiedDataOutputDF.withColumn(
+            CDCReader.CDC_TYPE_COLUMN_NAME, new Column(CDCReader.CDC_TYPE_NOT_CDC))
+        } else {
+          mixin.unmodifiedDataOutputDF
+        }
+        modifiedDF.union(unmodifiedDF)
       }.getOrElse(modifiedDF)
 
       val newFiles = writeFiles(spark, deltaTxn, outputDF, false, false)

@@ -140,6 +140,32 @@ class LowShuffleMergeSuite {
     }
   }
 
+  /** The change data of the last commit of the table, as (id, v, change type). */
+  private def lastChanges(deltaLog: DeltaLog): Set[(Long, String, String)] = {
+    val version = deltaLog.update().version
+    CDCReader.changesToBatchDF(deltaLog, version, version, spark)
+      .select("id", "v", CDCReader.CDC_TYPE_COLUMN_NAME).collect()
+      .map(r => (r.getLong(0), r.getString(1), r.getString(2))).toSet
+  }
+
+  @Test
+  def theChangeDataOfAMergeRewritingFilesAreTheRowsItsClausesChange(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"), (3L, "c"), (5L, "e"))
+    spark.sql(s"ALTER TABLE $table SET TBLPROPERTIES ('delta.enableChangeDataFeed' = 'true')")
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(table)))
+    val m = metrics(spark.sql(
+      s"""MERGE INTO $table t USING $source
+         |WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v
+         |WHEN MATCHED THEN DELETE
+         |WHEN NOT MATCHED THEN INSERT *""".stripMargin))
+    assertEquals(Set((1L, "a"), (2L, "B"), (4L, "d"), (5L, "e")), read(table))
+    // Rows 1 and 5, copied from the rewritten file, are no change.
+    assertEquals(Set((2L, "b", "update_preimage"), (2L, "B", "update_postimage"),
+      (3L, "c", "delete"), (4L, "d", "insert")), lastChanges(deltaLog))
+    assertEquals(2L, m("numTargetRowsCopied"))
+  }
+
   @Test
   def theChangeDataOfAMergeWritingDeletionVectorsAreTheRowsTheyMark(): Unit = {
     val table = newTable((1L, "a"), (2L, "b"), (3L, "c"))
@@ -148,12 +174,9 @@ class LowShuffleMergeSuite {
       spark.sql(s"MERGE INTO $table t USING $source " +
         "WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v WHEN NOT MATCHED THEN INSERT *")
       assertEquals(Set((1L, "a"), (2L, "B"), (3L, "c"), (4L, "d")), read(table))
-      val version = deltaLog.update().version
-      val changes = CDCReader.changesToBatchDF(deltaLog, version, version, spark)
-        .select("id", "v", CDCReader.CDC_TYPE_COLUMN_NAME).collect()
-        .map(r => (r.getLong(0), r.getString(1), r.getString(2))).toSet
-      // The file keeps its rows 1 and 3: only the row its deletion vector marks is deleted.
-      assertEquals(Set((2L, "b", "delete"), (2L, "B", "insert"), (4L, "d", "insert")), changes)
+      // The file keeps its rows 1 and 3: only the rows the merge changed are change data.
+      assertEquals(Set((2L, "b", "update_preimage"), (2L, "B", "update_postimage"),
+        (4L, "d", "insert")), lastChanges(deltaLog))
     } finally {
       spark.conf.unset(DeltaSQLConf.MERGE_LOW_SHUFFLE_PERSISTENT_DELETION_VECTORS.key)
     }

@@ -167,6 +167,29 @@ class LowShuffleMergeSuite {
   }
 
   @Test
+  def unmodifiedRowsMixedIntoTheModifiedWriteAreNoChange(): Unit = {
+    tables += 1
+    val table = s"lsm_t$tables"
+    spark.sql(s"CREATE TABLE $table (id BIGINT, v STRING) USING delta PARTITIONED BY (v) " +
+      "TBLPROPERTIES ('delta.enableChangeDataFeed' = 'true')")
+    spark.sql(s"INSERT INTO $table SELECT /*+ REPARTITION(1) */ * " +
+      "FROM VALUES (1L, 'a'), (2L, 'a'), (3L, 'b') AS r(id, v)")
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(table)))
+    spark.conf.set(DeltaSQLConf.MERGE_LOW_SHUFFLE_MIXIN_UNMODIFIED.key, "all")
+    val m = try {
+      metrics(spark.sql(s"MERGE INTO $table t USING (SELECT 2L AS id) s ON t.id = s.id " +
+        "WHEN MATCHED THEN UPDATE SET id = 20"))
+    } finally {
+      spark.conf.unset(DeltaSQLConf.MERGE_LOW_SHUFFLE_MIXIN_UNMODIFIED.key)
+    }
+    assertEquals(1L, m("numTargetFilesMixedIntoWriteModified"))
+    assertEquals(Set((1L, "a"), (20L, "a"), (3L, "b")), read(table))
+    assertEquals(Set((2L, "a", "update_preimage"), (20L, "a", "update_postimage")),
+      lastChanges(deltaLog))
+  }
+
+  @Test
   def theChangeDataOfAMergeWritingDeletionVectorsAreTheRowsTheyMark(): Unit = {
     val table = newTable((1L, "a"), (2L, "b"), (3L, "c"))
     val deltaLog = withDeletionVectors(table, "delta.enableChangeDataFeed" -> "true")

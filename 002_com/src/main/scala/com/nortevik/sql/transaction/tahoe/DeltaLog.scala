@@ -104,13 +104,25 @@ class DeltaLog private(
   @volatile private var lastUpdateTimestamp: Long = clock.getTimeMillis()
 
   /**
-   * [[update]] for a catalog table read with `snapshotHint`. The log is listed all the same, so
-   * the hint does not change the snapshot returned.
+   * [[update]] for a catalog table read with `snapshotHint`. A valid hint newer than the cached
+   * snapshot gives the snapshot of its log segment without listing the log; otherwise the log is
+   * listed as by [[update]].
    */
   def update(
       checkIfUpdatedSinceTs: Option[Long],
-      snapshotHint: Option[SnapshotHint]): Snapshot =
-    update(checkIfUpdatedSinceTS = checkIfUpdatedSinceTs)
+      snapshotHint: Option[SnapshotHint]): Snapshot = {
+    if (checkIfUpdatedSinceTs.exists(_ <= lastUpdateTimestamp)) return currentSnapshot
+    snapshotHint.filter(_.isSnapshotHintValid(logPath, newDeltaHadoopConf(), spark)) match {
+      case Some(hint) => synchronized {
+        if (hint.version > currentSnapshot.version) {
+          currentSnapshot = createSnapshot(hint.logSegment)
+        }
+        lastUpdateTimestamp = math.max(lastUpdateTimestamp, hint.updatedAt)
+        currentSnapshot
+      }
+      case None => update(checkIfUpdatedSinceTS = checkIfUpdatedSinceTs)
+    }
+  }
 
   /** The snapshot as of `version`. */
   def getSnapshotAt(version: Long): Snapshot = {
@@ -349,14 +361,17 @@ object DeltaLog extends DeltaLogging {
     forTable(spark, new Path(table.location)).withTableDefinition(table)
 
   /**
-   * The log of a catalog table read with `snapshotHint`. The log is listed all the same, so the
-   * hint does not change the log returned.
+   * The log of a catalog table read with `snapshotHint`, brought to the hint's snapshot when the
+   * hint is valid (see [[DeltaLog.update]]).
    */
   def forTable(
       spark: SparkSession,
       table: CatalogTable,
-      snapshotHint: Option[SnapshotHint]): DeltaLog =
-    forTable(spark, table)
+      snapshotHint: Option[SnapshotHint]): DeltaLog = {
+    val deltaLog = forTable(spark, table)
+    snapshotHint.foreach(hint => deltaLog.update(None, Some(hint)))
+    deltaLog
+  }
 
   /** The data that snapshot loads on this thread add to their usage records. */
   private val snapshotInitializationUsageLogData =

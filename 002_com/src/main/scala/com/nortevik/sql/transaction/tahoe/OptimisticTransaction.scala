@@ -1,6 +1,5 @@
 package com.nortevik.sql.transaction.tahoe
 
-import java.nio.charset.StandardCharsets
 import java.util.{ConcurrentModificationException, UUID}
 
 import scala.collection.mutable.ArrayBuffer
@@ -20,8 +19,9 @@ import com.nortevik.sql.transaction.tahoe.perf.{DeltaOptimizedWriter,
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.stats.{DeltaScan, SnapshotDeltaScanGenerator,
   StatisticsCollection, StatsCollectionUtils}
+import com.nortevik.sql.transaction.tahoe.storage.LogStoreEdge
 import com.nortevik.sql.transaction.tahoe.util.FileNames
-import org.apache.hadoop.fs.{FileAlreadyExistsException, FileContext, Options, Path}
+import org.apache.hadoop.fs.{FileAlreadyExistsException, Path}
 
 import org.apache.spark.sql.{DataFrame, Dataset, DatasetEdge, SparkSession}
 import org.apache.spark.sql.SparkSessionEdge._
@@ -250,8 +250,11 @@ class OptimisticTransaction(
   }
 
   /**
-   * Writes the commit file of `version` through a hidden temporary file renamed into place, so
-   * readers never see a partial commit. Returns false when the version already exists.
+   * Writes the commit file of `version` through the log store, which refuses to replace an
+   * existing file, so readers never see a partial commit. Where the log passes snapshot hints, a
+   * store that keeps commit attributes gets those of the commit, whose summary lists the read
+   * snapshot's commit files. Returns false
+   * when the version already exists.
    */
   private def writeCommitFile(version: Long, lines: Seq[String]): Boolean = {
     val hadoopConf = deltaLog.newDeltaHadoopConf()
@@ -259,21 +262,19 @@ class OptimisticTransaction(
     val fs = commitPath.getFileSystem(hadoopConf)
     fs.mkdirs(deltaLog.logPath)
     if (fs.exists(commitPath)) return false
-    val tempPath = new Path(deltaLog.logPath, s".${commitPath.getName}.${UUID.randomUUID()}.tmp")
-    val out = fs.create(tempPath, false)
     try {
-      out.write(lines.mkString("\n").getBytes(StandardCharsets.UTF_8))
-    } finally {
-      out.close()
-    }
-    try {
-      FileContext.getFileContext(commitPath.toUri, hadoopConf)
-        .rename(tempPath, commitPath, Options.Rename.NONE)
+      deltaLog.store match {
+        case store: LogStoreEdge if deltaLog.passSnapshotHintToLogStore =>
+          val deltaFiles = snapshot.logSegment.deltas.map(SerializableFileStatus.fromStatus)
+            .map(f => f.copy(path = new Path(f.path).getName))
+          val summary = DeltaCommitSummary(version, deltaLog.logPath.toString, deltaFiles, None)
+          store.writeCommit(commitPath, hadoopConf, lines.iterator,
+            Some(summary.toDeltaCommitAttributes()), None)
+        case store => store.write(commitPath, lines.iterator, overwrite = false, hadoopConf)
+      }
       true
     } catch {
-      case _: FileAlreadyExistsException =>
-        fs.delete(tempPath, false)
-        false
+      case _: FileAlreadyExistsException => false
     }
   }
 

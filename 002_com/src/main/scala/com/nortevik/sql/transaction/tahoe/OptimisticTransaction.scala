@@ -253,8 +253,7 @@ class OptimisticTransaction(
    * Writes the commit file of `version` through the log store, which refuses to replace an
    * existing file, so readers never see a partial commit. Where the log passes snapshot hints, a
    * store that keeps commit attributes gets those of the commit, whose summary lists the read
-   * snapshot's commit files. Returns false
-   * when the version already exists.
+   * snapshot's commit files. Returns false when the version already exists.
    */
   private def writeCommitFile(version: Long, lines: Seq[String]): Boolean = {
     val hadoopConf = deltaLog.newDeltaHadoopConf()

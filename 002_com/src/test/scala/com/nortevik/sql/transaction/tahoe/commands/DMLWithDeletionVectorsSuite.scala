@@ -44,14 +44,7 @@ class DMLWithDeletionVectorsSuite {
     import session.implicits._
     Seq((1L, "a"), (2L, "b"), (3L, "c"), (4L, "d")).toDF("id", "v").repartition(1)
       .write.format("delta").saveAsTable(name)
-    val deltaLog = DeltaLog.forTable(spark,
-      spark.sessionState.catalog.getTableMetadata(TableIdentifier(name)))
-    val txn = deltaLog.startTransaction()
-    val metadata = txn.metadata.copy(configuration =
-      txn.metadata.configuration ++ properties + ("delta.enableDeletionVectors" -> "true"))
-    txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
-    spark.catalog.refreshTable(name)
-    (name, deltaLog)
+    (name, DMLWithDeletionVectorsSuite.allowDeletionVectors(spark, name, properties: _*))
   }
 
   private def read(table: String): Set[(Long, String)] =
@@ -125,5 +118,24 @@ class DMLWithDeletionVectorsSuite {
     val after = files(deltaLog)
     assertNotEquals(before.map(_.path), after.map(_.path))
     assertTrue(after.forall(_.deletionVector == null))
+  }
+}
+
+object DMLWithDeletionVectorsSuite {
+
+  /**
+   * Commits to the catalog table `name` the protocol and property that allow deletion vectors,
+   * with the further table `properties`; returns its log.
+   */
+  def allowDeletionVectors(
+      spark: SparkSession, name: String, properties: (String, String)*): DeltaLog = {
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(name)))
+    val txn = deltaLog.startTransaction()
+    val metadata = txn.metadata.copy(configuration =
+      txn.metadata.configuration ++ properties + ("delta.enableDeletionVectors" -> "true"))
+    txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
+    spark.catalog.refreshTable(name)
+    deltaLog
   }
 }

@@ -1,8 +1,8 @@
 package com.nortevik.sql.transaction.tahoe.commands.merge
 
 import com.nortevik.sql.DatabricksTestSession
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
-import com.nortevik.sql.transaction.tahoe.actions.Protocol
+import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.commands.DMLWithDeletionVectorsSuite
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -48,13 +48,7 @@ class LowShuffleMergeSuite {
    * shuffle merges write them; returns the table's log.
    */
   private def withDeletionVectors(table: String, properties: (String, String)*): DeltaLog = {
-    val deltaLog = DeltaLog.forTable(spark,
-      spark.sessionState.catalog.getTableMetadata(TableIdentifier(table)))
-    val txn = deltaLog.startTransaction()
-    val metadata = txn.metadata.copy(configuration = txn.metadata.configuration ++ properties +
-      ("delta.enableDeletionVectors" -> "true"))
-    txn.commit(Seq(Protocol(3, 7), metadata), DeltaOperations.UpgradeProtocol(Protocol(3, 7)))
-    spark.catalog.refreshTable(table)
+    val deltaLog = DMLWithDeletionVectorsSuite.allowDeletionVectors(spark, table, properties: _*)
     spark.conf.set(DeltaSQLConf.MERGE_LOW_SHUFFLE_PERSISTENT_DELETION_VECTORS.key, "true")
     deltaLog
   }

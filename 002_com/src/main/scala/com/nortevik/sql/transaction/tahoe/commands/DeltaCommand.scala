@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.transaction.tahoe.{
   DeltaErrors,
   DeltaLog,
@@ -20,6 +21,7 @@ import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.execution.datasources.{FileFormat, HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.execution.datasources.FileFormatObjectEdge.FileFormatObjectEdgeOps
+import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.functions.{col, input_file_name, udf}
 
 /** Helpers of the commands that rewrite files of a table. */
@@ -124,7 +126,8 @@ trait DeltaCommand extends DeltaLogging {
 
   /**
    * The files among `candidateFiles` that hold a row of `target` on which `condition` holds,
-   * found by the names of the files the matching rows are read from.
+   * found by the names of the files the matching rows are read from; with Photon on, by
+   * [[PhotonCommandUtils.findTouchedFiles]].
    */
   def findTouchedFiles(
       spark: SparkSession,
@@ -135,12 +138,18 @@ trait DeltaCommand extends DeltaLogging {
     val basePath = snapshot.deltaLog.dataPath
     val nameToAddFileMap = generateCandidateFileMap(basePath, candidateFiles)
     val plan = buildBaseRelation(spark, snapshot, "touched", target, candidateFiles)
-    DatasetEdge.ofRows(spark, Filter(condition, plan))
-      .select(input_file_name())
-      .distinct()
-      .collect()
-      .map(row => getTouchedFile(basePath, row.getString(0), nameToAddFileMap))
-      .toSeq
+    val fileNames = if (spark.sessionState.conf.getConf(DatabricksSQLConf.PHOTON_ENABLED)) {
+      PhotonCommandUtils.findTouchedFiles(spark, condition, DatasetEdge.ofRows(spark, plan),
+        SQLMetrics.createMetric(spark.sparkContext, "number of touched rows")).toSeq
+    } else {
+      DatasetEdge.ofRows(spark, Filter(condition, plan))
+        .select(input_file_name())
+        .distinct()
+        .collect()
+        .map(_.getString(0))
+        .toSeq
+    }
+    fileNames.map(getTouchedFile(basePath, _, nameToAddFileMap))
   }
 
   /**

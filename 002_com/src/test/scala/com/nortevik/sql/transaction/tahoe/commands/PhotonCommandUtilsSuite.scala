@@ -43,6 +43,19 @@ class PhotonCommandUtilsSuite {
     spark.table("t").where(col("id") === id).select(expr("input_file_name()")).head.getString(0)
 
   @Test
+  def deleteWithPhotonRewritesOnlyTheFilesOfTheMatchingRows(): Unit = {
+    spark.sql("CREATE TABLE d USING delta AS SELECT /*+ REPARTITION_BY_RANGE(2, id) */ id " +
+      "FROM range(20)")
+    val untouched = spark.table("d").where("id = 19").select(expr("input_file_name()")).head
+    spark.conf.set(DatabricksSQLConf.PHOTON_ENABLED.key, "true")
+    try spark.sql("DELETE FROM d WHERE id < 5") finally {
+      spark.conf.unset(DatabricksSQLConf.PHOTON_ENABLED.key)
+    }
+    assertEquals((5L until 20L).toSet, spark.table("d").collect().map(_.getLong(0)).toSet)
+    assertTrue(spark.table("d").inputFiles.contains(untouched.getString(0)))
+  }
+
+  @Test
   def findsTheFilesOfTheMatchingRows(): Unit = {
     val (files, rows) = touchedFiles(col("id") < 5)
     assertEquals(Seq(fileOf(0)), files)

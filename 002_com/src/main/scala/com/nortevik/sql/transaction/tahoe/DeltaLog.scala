@@ -13,6 +13,7 @@ import com.nortevik.sql.transaction.tahoe.files.{TahoeBatchFileIndex, TahoeLogFi
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sample.Sampling
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.stats.SmallTableCache
 import com.nortevik.sql.transaction.tahoe.storage.LogStore
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.conf.Configuration
@@ -94,6 +95,7 @@ class DeltaLog private(
       val updateTimestamp = clock.getTimeMillis()
       val segment = getLogSegment(None)
       if (segment != currentSnapshot.logSegment) {
+        SmallTableCache.invalidate(currentSnapshot)
         currentSnapshot = createSnapshot(segment)
       }
       lastUpdateTimestamp = updateTimestamp
@@ -115,6 +117,7 @@ class DeltaLog private(
     snapshotHint.filter(_.isSnapshotHintValid(logPath, newDeltaHadoopConf(), spark)) match {
       case Some(hint) => synchronized {
         if (hint.version > currentSnapshot.version) {
+          SmallTableCache.invalidate(currentSnapshot)
           currentSnapshot = createSnapshot(hint.logSegment)
         }
         lastUpdateTimestamp = math.max(lastUpdateTimestamp, hint.updatedAt)
@@ -426,9 +429,13 @@ object DeltaLog extends DeltaLogging {
   /** Drops the cached log of the table at `dataPath`, so the next call reads it anew. */
   def invalidateCache(spark: SparkSession, dataPath: Path): Unit = {
     val fs = dataPath.getFileSystem(spark.sessionState.newHadoopConf())
-    deltaLogCache.remove(new Path(fs.makeQualified(dataPath), "_delta_log"))
+    Option(deltaLogCache.remove(new Path(fs.makeQualified(dataPath), "_delta_log")))
+      .foreach(log => SmallTableCache.invalidate(log.unsafeVolatileSnapshot))
   }
 
   /** Drops every cached log. */
-  def clearCache(): Unit = deltaLogCache.clear()
+  def clearCache(): Unit = {
+    deltaLogCache.clear()
+    SmallTableCache.invalidateAll()
+  }
 }

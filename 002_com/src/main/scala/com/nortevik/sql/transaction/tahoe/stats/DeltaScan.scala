@@ -25,6 +25,8 @@ object DataSize {
  * @param partitionFilters the filters on partition columns that chose the files
  * @param dataFilters the other filters of the scan, left for the reader
  * @param scanDurationMs how long choosing the files took
+ * @param usingSmallTableCache whether the table's files are kept in the small table cache
+ * @param smallTableCacheHit whether the files were found there
  */
 case class DeltaScan(
     version: Long,
@@ -35,7 +37,9 @@ case class DeltaScan(
     val scannedSnapshot: Snapshot,
     val partitionFilters: ExpressionSet,
     val dataFilters: ExpressionSet,
-    val scanDurationMs: Long = 0L) {
+    val scanDurationMs: Long = 0L,
+    val usingSmallTableCache: Boolean = false,
+    val smallTableCacheHit: Boolean = false) {
 
   /** How the files were chosen: by partition values, or not at all. */
   def dataSkippingType: DeltaDataSkippingType.Value = if (partitionFilters.isEmpty) {
@@ -47,10 +51,7 @@ case class DeltaScan(
   /** The filters that chose no file: the data filters, since no file is skipped by its stats. */
   def unusedFilters: ExpressionSet = dataFilters
 
-  // The files are taken from the replayed snapshot: no cache of small tables, of checkpoint
-  // stats or of the checksum file stands in for the replay.
-  def usingSmallTableCache: Boolean = false
-  def smallTableCacheHit: Boolean = false
+  // No cache of checkpoint stats or of the checksum file stands in for the replay.
   def logReplaySkippedViaCRC: Boolean = false
   def usingCheckpointStatsCache: Boolean = false
   def checkpointStatsCacheRead: Boolean = false

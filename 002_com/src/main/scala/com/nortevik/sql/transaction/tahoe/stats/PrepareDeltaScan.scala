@@ -3,11 +3,13 @@ package com.nortevik.sql.transaction.tahoe.stats
 import java.util.concurrent.ConcurrentHashMap
 
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, Snapshot}
+import com.nortevik.sql.transaction.tahoe.actions.{AddFile, SingleAction}
 import com.nortevik.sql.transaction.tahoe.files.{TahoeLogFileIndex, TahoeLogFileIndexEdge}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
+import com.nortevik.sql.transaction.tahoe.stats.SmallTableCache.DatasetRefCacheWithWeight
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{Column, SparkSession}
+import org.apache.spark.sql.{Column, Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedExtractValue}
 import org.apache.spark.sql.catalyst.expressions.{And, AttributeReference, Cast, Expression,
   ExpressionSet, Literal, SubqueryExpression}
@@ -15,6 +17,7 @@ import org.apache.spark.sql.catalyst.planning.PhysicalOperation
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
+import org.apache.spark.util.SizeEstimator
 
 /** Gives the files of one table's snapshot that the filters of a scan leave. */
 trait DeltaScanGenerator {
@@ -39,7 +42,7 @@ class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScan
       f.references.nonEmpty && f.references.forall(a => partitionColumns.contains(a.name)) &&
         !SubqueryExpression.hasSubquery(f)
     }
-    val allFiles = snapshotToScan.allFiles
+    val (allFiles, usingSmallTableCache, smallTableCacheHit) = filesOfSnapshot(spark)
     val all = allFiles.collect().toSeq
     val files = if (partitionFilters.isEmpty) {
       all
@@ -62,7 +65,31 @@ class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScan
       scannedSnapshot = snapshotToScan,
       partitionFilters = ExpressionSet(partitionFilters),
       dataFilters = ExpressionSet(dataFilters),
-      scanDurationMs = System.currentTimeMillis() - startTime)
+      scanDurationMs = System.currentTimeMillis() - startTime,
+      usingSmallTableCache = usingSmallTableCache,
+      smallTableCacheHit = smallTableCacheHit)
+  }
+
+  /**
+   * The files of the snapshot, and whether they are kept in the [[SmallTableCache]] and were found
+   * there. Only the latest snapshot of a table is cached, since a newer one replaces its entry;
+   * a table whose files weigh more than the cache holds is not kept.
+   */
+  private def filesOfSnapshot(spark: SparkSession): (Dataset[AddFile], Boolean, Boolean) = {
+    if (snapshotToScan ne snapshotToScan.deltaLog.unsafeVolatileSnapshot) {
+      return (snapshotToScan.allFiles, false, false)
+    }
+    val cache = SmallTableCache.getOrCreateCache(spark.sessionState.conf)
+    val key = snapshotToScan -> snapshotToScan.v2DataSkippingEnabled
+    val cached = Option(cache.getIfPresent(key))
+    val files = cached.map(_.dataset).getOrElse {
+      val files = snapshotToScan.withStatsDeduplicated
+      val weight = math.min(SizeEstimator.estimate(files.collect()), Int.MaxValue).toInt
+      cache.put(key, DatasetRefCacheWithWeight(files, weight))
+      files
+    }
+    (files.as[AddFile](SingleAction.addFileEncoder), cache.getIfPresent(key) != null,
+      cached.isDefined)
   }
 }
 

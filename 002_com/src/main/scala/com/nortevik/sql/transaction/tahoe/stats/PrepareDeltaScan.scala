@@ -9,7 +9,7 @@ import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.stats.SmallTableCache.DatasetRefCacheWithWeight
 import org.apache.hadoop.fs.Path
 
-import org.apache.spark.sql.{Column, Dataset, SparkSession}
+import org.apache.spark.sql.{Column, Dataset, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedExtractValue}
 import org.apache.spark.sql.catalyst.expressions.{And, AttributeReference, Cast, Expression,
   ExpressionSet, Literal, SubqueryExpression}
@@ -17,7 +17,6 @@ import org.apache.spark.sql.catalyst.planning.PhysicalOperation
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
-import org.apache.spark.util.SizeEstimator
 
 /** Gives the files of one table's snapshot that the filters of a scan leave. */
 trait DeltaScanGenerator {
@@ -72,8 +71,9 @@ class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScan
 
   /**
    * The files of the snapshot, and whether they are kept in the [[SmallTableCache]] and were found
-   * there. Only the latest snapshot of a table is cached, since a newer one replaces its entry;
-   * a table whose files weigh more than the cache holds is not kept.
+   * there, under the snapshot and the form of its files (whether they carry the version that
+   * added them). Only the latest snapshot of a table is cached, since a newer one replaces its
+   * entry; a table whose files weigh more than the cache holds is not kept.
    */
   private def filesOfSnapshot(spark: SparkSession): (Dataset[AddFile], Boolean, Boolean) = {
     if (snapshotToScan ne snapshotToScan.deltaLog.unsafeVolatileSnapshot) {
@@ -82,12 +82,15 @@ class SnapshotDeltaScanGenerator(val snapshotToScan: Snapshot) extends DeltaScan
     val cache = SmallTableCache.getOrCreateCache(spark.sessionState.conf)
     val key = snapshotToScan -> snapshotToScan.v2DataSkippingEnabled
     val cached = Option(cache.getIfPresent(key))
-    val files = cached.map(_.dataset).getOrElse {
-      val files = snapshotToScan.withStatsDeduplicated
-      val weight = math.min(SizeEstimator.estimate(files.collect()), Int.MaxValue).toInt
-      cache.put(key, DatasetRefCacheWithWeight(files, weight))
-      files
-    }
+    // A cached entry may come from another session: its rows are read in this one.
+    val files = cached.map(c => DatasetEdge.ofRows(spark, c.dataset.queryExecution.logical))
+      .getOrElse {
+        val files = snapshotToScan.withStatsDeduplicated
+        // The size that Spark estimates for the rows of the files.
+        val weight = files.queryExecution.analyzed.stats.sizeInBytes.min(Int.MaxValue).toInt
+        cache.put(key, DatasetRefCacheWithWeight(files, weight))
+        files
+      }
     (files.as[AddFile](SingleAction.addFileEncoder), cache.getIfPresent(key) != null,
       cached.isDefined)
   }

@@ -28,7 +28,8 @@ statement
     | ALTER TABLE table=qualifiedName ADD CONSTRAINT name=identifier
         (PRIMARY KEY columns=identifierList
         | FOREIGN KEY columns=identifierList
-          REFERENCES parentTable=qualifiedName parentColumns=identifierList)  #addTableConstraint
+          REFERENCES parentTable=qualifiedName parentColumns=identifierList
+        | CHECK checkExpression=parenthesizedText)                           #addTableConstraint
     | ALTER TABLE table=qualifiedName DROP
         (CONSTRAINT (IF EXISTS)? name=identifier
         | PRIMARY KEY (IF EXISTS)?
@@ -294,7 +295,7 @@ identifier
     | CLONE | DEEP | OR | REPLACE | SHALLOW | TBLPROPERTIES
     | DETERMINISTIC | LANGUAGE | REFRESH | RETURNS | STREAMING | TEMPORARY | HISTORY
     | CONVERT | DELTA | NO | STATISTICS | PARTITIONED | BY
-    | CONSTRAINT | PRIMARY | KEY | FOREIGN | REFERENCES
+    | CONSTRAINT | PRIMARY | KEY | FOREIGN | REFERENCES | CHECK
     ;
 
 // The token types are fixed by their order here: DatabricksSqlAstBuilder matches the object type
@@ -449,6 +450,7 @@ PRIMARY: 'PRIMARY';
 KEY: 'KEY';
 FOREIGN: 'FOREIGN';
 REFERENCES: 'REFERENCES';
+CHECK: 'CHECK';
 
 STRING
     : '\'' ( ~('\''|'\\') | ('\\' .) )* '\''

@@ -29,7 +29,7 @@ import com.nortevik.sql.DatabricksStaticSQLConf._
 import com.nortevik.sql.parser.DatabricksSqlBaseParser._
 import com.nortevik.sql.acl._
 import com.nortevik.sql.catalyst.catalog.LanguagePython
-import com.nortevik.sql.catalyst.plans.logical.{CreateLiveTableCommand,
+import com.nortevik.sql.catalyst.plans.logical.{CheckTableConstraint, CreateLiveTableCommand,
   ForeignKeyTableConstraint, NamedTableConstraint, PrimaryKeyTableConstraint}
 import com.nortevik.sql.deltasharing.{AlterRecipientCommand, AlterShareAddTableCommand, CommentOnProviderCommand, CommentOnRecipientCommand, CommentOnShareCommand, DescribeProviderCommand, DescribeRecipientCommand, DescribeShareCommand, DropProviderCommand, RenameShareCommand}
 import com.nortevik.sql.execution.command.CreateExternalUserDefinedFunctionCommand
@@ -713,20 +713,23 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
   }
 
   /**
-   * Create an [[AddTableConstraint]] of a primary key or a foreign key, for example:
+   * Create an [[AddTableConstraint]] of a primary key, a foreign key or a CHECK expression, for
+   * example:
    * {{{
    *   ALTER TABLE orders ADD CONSTRAINT fk FOREIGN KEY (customer) REFERENCES customers (id)
+   *   ALTER TABLE orders ADD CONSTRAINT positive CHECK (amount > 0)
    * }}}
    */
   override def visitAddTableConstraint(ctx: AddTableConstraintContext): LogicalPlan =
     withOrigin(ctx) {
       val name = ctx.name.getText
-      val columns = visitIdentifierList(ctx.columns)
-      val constraint = if (ctx.PRIMARY != null) {
-        PrimaryKeyTableConstraint(name, columns)
+      val constraint = if (ctx.CHECK != null) {
+        CheckTableConstraint(name, source(ctx.checkExpression).drop(1).dropRight(1).trim)
+      } else if (ctx.PRIMARY != null) {
+        PrimaryKeyTableConstraint(name, visitIdentifierList(ctx.columns))
       } else {
-        ForeignKeyTableConstraint(name, columns, visitTableIdentifier(ctx.parentTable),
-          visitIdentifierList(ctx.parentColumns))
+        ForeignKeyTableConstraint(name, visitIdentifierList(ctx.columns),
+          visitTableIdentifier(ctx.parentTable), visitIdentifierList(ctx.parentColumns))
       }
       AddTableConstraint(constraintTable(ctx.table, "ALTER TABLE ... ADD CONSTRAINT"), constraint)
     }

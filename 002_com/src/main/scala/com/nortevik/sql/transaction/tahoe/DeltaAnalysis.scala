@@ -3,8 +3,10 @@ package com.nortevik.sql.transaction.tahoe
 import java.sql.Timestamp
 import java.util.Locale
 
+import com.nortevik.sql.catalyst.plans.logical.{CheckTableConstraint, NamedTableConstraint}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
-import com.nortevik.sql.transaction.tahoe.commands.{AlterTableSetPropertiesDeltaCommand,
+import com.nortevik.sql.transaction.tahoe.commands.{AlterTableAddConstraintDeltaCommand,
+  AlterTableDropConstraintDeltaCommand, AlterTableSetPropertiesDeltaCommand,
   AlterTableUnsetPropertiesDeltaCommand, CloneDeltaSource, CloneTableCommand, CloneTableStatement,
   CreateDeltaTableCommand, DescribeDeltaHistory, ShowPartitionsDeltaCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
@@ -14,14 +16,15 @@ import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, UnresolvedRelation,
-  UnresolvedTable}
+import org.apache.spark.sql.catalyst.analysis.{EliminateSubqueryAliases, ResolvedTable,
+  UnresolvedRelation, UnresolvedTable}
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
   CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
-import org.apache.spark.sql.catalyst.plans.logical.{InsertIntoStatement, LogicalPlan,
-  SetTableProperties, SubqueryAlias}
+import org.apache.spark.sql.catalyst.plans.logical.{AddTableConstraint, DropTableConstraint,
+  InsertIntoStatement, LogicalPlan, SetTableProperties, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
 import org.apache.spark.sql.execution.command.{AlterTableSetPropertiesCommand,
   AlterTableUnsetPropertiesCommand, ShowPartitionsCommand}
 import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
@@ -39,8 +42,9 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
  * TABLE of the format with a query, or with the schema of a new table (which records its
  * partition columns), and an ALTER TABLE that sets or unsets the properties of a table of the
- * format (by name, or a SET by delta.`<path>`), commit the table's properties to its log. SHOW
- * PARTITIONS of a table of the format lists the partitions of its files.
+ * format (by name, or a SET by delta.`<path>`), commit the table's properties to its log, as do
+ * an ALTER TABLE ADD CONSTRAINT .. CHECK and the DROP CONSTRAINT of a CHECK constraint the table
+ * has. SHOW PARTITIONS of a table of the format lists the partitions of its files.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -80,6 +84,14 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
         if DeltaTableUtils.isDeltaTable(session, name) =>
       AlterTableUnsetPropertiesDeltaCommand(catalogDeltaTable(name), keys, ifExists)
 
+    case AddTableConstraint(CatalogDeltaTable(table), CheckTableConstraint(name, expression)) =>
+      AlterTableAddConstraintDeltaCommand(table, name, expression)
+
+    case DropTableConstraint(CatalogDeltaTable(table), NamedTableConstraint(name), ifExists)
+        if table.deltaLog.update().metadata.configuration
+          .contains(s"delta.constraints.${name.toLowerCase(Locale.ROOT)}") =>
+      AlterTableDropConstraintDeltaCommand(table, name, ifExists)
+
     case ShowPartitionsCommand(name, _, None) if session.sessionState.catalog
         .getTableMetadata(name).provider.exists(isTableFormat) =>
       ShowPartitionsDeltaCommand(DeltaTableIdentifier(table = Some(name)))
@@ -111,6 +123,16 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     val table = session.sessionState.catalog.getTableMetadata(name)
     DeltaTableV2(session, new Path(table.location), Some(table),
       Some(table.identifier.quotedString))
+  }
+
+  /** The table of the format that a table resolved in the catalog is. */
+  private object CatalogDeltaTable {
+    def unapply(plan: LogicalPlan): Option[DeltaTableV2] = plan match {
+      case t: ResolvedTable =>
+        val name = t.identifier.asTableIdentifier.copy(catalog = Some(t.catalog.name))
+        if (DeltaTableUtils.isDeltaTable(session, name)) Some(catalogDeltaTable(name)) else None
+      case _ => None
+    }
   }
 
   /** The COPY INTO command of `statement`, which loads its source's files into `table`. */

@@ -26,6 +26,12 @@ case class ForeignKeyTableConstraint(
   extends TableConstraint
 
 /**
+ * A CHECK constraint: every row of the table satisfies the SQL expression `expression`.
+ */
+case class CheckTableConstraint(constraintName: String, expression: String)
+  extends TableConstraint
+
+/**
  * A constraint given by its name alone, as DROP CONSTRAINT names one.
  */
 case class NamedTableConstraint(constraintName: String) extends TableConstraint

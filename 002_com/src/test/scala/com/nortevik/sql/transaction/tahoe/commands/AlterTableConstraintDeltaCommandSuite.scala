@@ -8,6 +8,7 @@ import com.nortevik.sql.catalyst.plans.logical.{
   TableConstraint
 }
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.schema.InvariantViolationException
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaErrors}
 import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -69,6 +70,18 @@ class AlterTableConstraintDeltaCommandSuite {
     spark.sql(s"ALTER TABLE $table DROP CONSTRAINT pk")
     spark.sql(s"ALTER TABLE $table DROP FOREIGN KEY (ref)")
     assertEquals(Set.empty, constraints(table))
+  }
+
+  @Test
+  def checkConstraintStatementsGuardTheWritesOfTheTable(): Unit = {
+    val table = newTable("stmt_check")
+    spark.sql(s"ALTER TABLE $table ADD CONSTRAINT positive CHECK (id > 0)")
+    val violation = assertThrows(classOf[InvariantViolationException],
+      () => spark.sql(s"INSERT INTO $table VALUES (-1L, 0L)"))
+    assertTrue(violation.getMessage.startsWith("CHECK constraint positive (id > 0) violated"))
+    spark.sql(s"ALTER TABLE $table DROP CONSTRAINT positive")
+    spark.sql(s"INSERT INTO $table VALUES (-1L, 0L)")
+    assertEquals(2L, spark.table(table).count())
   }
 
   @Test

@@ -1,10 +1,13 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
+import java.io.File
+
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Protocol}
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import org.apache.hadoop.fs.Path
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
@@ -102,6 +105,36 @@ class DMLWithDeletionVectorsSuite {
     val (kept, added) = files(deltaLog).partition(_.path == before.head.path)
     assertEquals(2L, kept.head.deletionVector.cardinality)
     assertEquals(Seq(Some(2L)), added.map(_.numPhysicalRecords))
+  }
+
+  @Test
+  def aDeepCloneCopiesTheFilesWithTheirDeletionVectors(): Unit = {
+    val (table, deltaLog) = newTable()
+    spark.sql(s"DELETE FROM $table WHERE id = 2")
+    spark.sql(s"CREATE TABLE clone_$table DEEP CLONE $table")
+    assertEquals(read(table), read(s"clone_$table"))
+    val cloneLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(s"clone_$table")))
+    val file = files(cloneLog).head
+    val copies = Seq(new Path(cloneLog.dataPath, file.path),
+      file.deletionVector.absolutePath(cloneLog.dataPath))
+    copies.foreach { copy =>
+      assertEquals(cloneLog.dataPath.toUri.getPath, copy.getParent.toUri.getPath)
+      assertTrue(new File(copy.toUri.getPath).isFile, copy.toString)
+    }
+    assertEquals(files(deltaLog).head.deletionVector.cardinality, file.deletionVector.cardinality)
+  }
+
+  @Test
+  def reorgPurgeRewritesTheFilesWithDeletionVectors(): Unit = {
+    val (table, deltaLog) = newTable()
+    spark.sql(s"DELETE FROM $table WHERE id = 2")
+    val before = files(deltaLog)
+    spark.sql(s"REORG TABLE $table APPLY (PURGE)")
+    assertEquals(Set((1L, "a"), (3L, "c"), (4L, "d")), read(table))
+    val after = files(deltaLog)
+    assertNotEquals(before.map(_.path), after.map(_.path))
+    assertTrue(after.forall(_.deletionVector == null))
   }
 
   @Test

@@ -8,8 +8,8 @@ import com.nortevik.credentials.CredentialHelper
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.DatabricksStaticSQLConf
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
-import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACMockClient, MACTableKey,
-  RemovedDataMetric}
+import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACBackgroundThread,
+  MACMockClient, MACTableKey, RemovedDataMetric}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -103,6 +103,26 @@ class UpdateMACHookSuite {
       assertEquals(1L, histogram.version)
       assertEquals(1L, histogram.histogram.fileCounts.sum)
     } finally {
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+    }
+  }
+
+  @Test
+  def aSyncForcePushSendsTheMetricsToTheService(): Unit = {
+    val macSession = session(Some(classOf[MACMockClient].getName))
+    val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
+    val key = MACTableKey(TableId(UUID.randomUUID()), "main.default.pushed")
+    SparkSession.setActiveSession(macSession)
+    macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    client.manuallyStartBackgroundThread()
+    try {
+      client.updateRemovedDataMetric(key.tableId, key.qualifiedName, 2, 100L)
+      client.syncForcePush()
+      assertEquals(Some(RemovedDataMetric(2, 100L)),
+        client.serviceMetrics.get(key).flatMap(_.getRemovedDataMetric))
+      assertFalse(client.getMetrics.contains(key))
+    } finally {
+      MACBackgroundThread.kill()
       macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
     }
   }

@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands.merge
 
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.commands.DMLWithDeletionVectorsSuite
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
@@ -82,6 +83,18 @@ class LowShuffleMergeSuite {
     assertEquals(1L, m("numTargetRowsUpdated"))
     assertEquals(1L, m("numTargetRowsInserted"))
     assertEquals(1L, m("numTargetFilesRemoved"))
+  }
+
+  @Test
+  def theRewrittenUnmodifiedRowsKeepTheInsertionTimeOfTheirFile(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"), (3L, "c"), (5L, "e"))
+    val deltaLog = DeltaLog.forTable(spark,
+      spark.sessionState.catalog.getTableMetadata(TableIdentifier(table)))
+    val touched = deltaLog.update().allFiles.head()
+    spark.sql(s"MERGE INTO $table t USING $source " +
+      "WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v")
+    val times = deltaLog.update().allFiles.collect().map(_.tag(AddFile.Tags.INSERTION_TIME))
+    assertTrue(times.contains(Some(touched.insertionTime.toString)), times.toSeq.toString)
   }
 
   @Test

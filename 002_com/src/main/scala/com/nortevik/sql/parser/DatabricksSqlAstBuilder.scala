@@ -723,13 +723,14 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
   override def visitAddTableConstraint(ctx: AddTableConstraintContext): LogicalPlan =
     withOrigin(ctx) {
       val name = ctx.name.getText
+      lazy val columns = visitIdentifierList(ctx.columns)
       val constraint = if (ctx.CHECK != null) {
         CheckTableConstraint(name, source(ctx.checkExpression).drop(1).dropRight(1).trim)
       } else if (ctx.PRIMARY != null) {
-        PrimaryKeyTableConstraint(name, visitIdentifierList(ctx.columns))
+        PrimaryKeyTableConstraint(name, columns)
       } else {
-        ForeignKeyTableConstraint(name, visitIdentifierList(ctx.columns),
-          visitTableIdentifier(ctx.parentTable), visitIdentifierList(ctx.parentColumns))
+        ForeignKeyTableConstraint(name, columns, visitTableIdentifier(ctx.parentTable),
+          visitIdentifierList(ctx.parentColumns))
       }
       AddTableConstraint(constraintTable(ctx.table, "ALTER TABLE ... ADD CONSTRAINT"), constraint)
     }

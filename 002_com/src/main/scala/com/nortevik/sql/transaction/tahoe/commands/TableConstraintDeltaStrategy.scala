@@ -15,7 +15,8 @@ import org.apache.spark.sql.execution.command.ExecutedCommandExec
 /**
  * Plans ALTER TABLE ADD/DROP CONSTRAINT of a table of the format as
  * [[AlterTableAddTableConstraintDeltaCommand]] / [[AlterTableDropTableConstraintDeltaCommand]]
- * on the table as the session catalog holds it. Other tables are left to
+ * on the table as the session catalog holds it (CHECK constraints are made their commands earlier,
+ * by [[com.nortevik.sql.transaction.tahoe.DeltaAnalysis]]). Other tables are left to
  * [[com.nortevik.sql.transaction.tahoe.DeltaOnlyOperationsCheckEdge]], which refuses them.
  */
 case class TableConstraintDeltaStrategy(spark: SparkSession) extends Strategy {

@@ -1,6 +1,6 @@
 package com.nortevik.aether.experimental
 
-import com.nortevik.aether.AetherNotSupportedException
+import com.nortevik.aether.{AetherNotSupportedException, AetherPlanBuilder}
 import com.nortevik.photon.{PhotonExplain, PhotonizedNode}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.transaction.tahoe.{DeltaLogFileIndex, DeltaParquetFileFormat}
@@ -96,8 +96,13 @@ case object ChooseAetherOrSparkPlan extends Rule[SparkPlan] with AetherPlanningH
 
         // The order of concatenation decides which reason is logged or thrown, because only the
         // head is used.
-        val exceptions = nonPhotonizedNodeExceptions ++
-          dynamicPruningScanExceptions ++ bucketedScanExceptions ++ unsupportedFormatExceptions
+        val exceptions = (nonPhotonizedNodeExceptions ++
+          dynamicPruningScanExceptions ++ bucketedScanExceptions ++ unsupportedFormatExceptions)
+          match {
+            // Last, the engine itself: it takes only the plans that it can run.
+            case Seq() => engineExceptions(aetherPlan)
+            case found => found
+          }
 
         if (exceptions.nonEmpty) {
           val aetherUnsupportedReason = exceptions.head
@@ -118,4 +123,12 @@ case object ChooseAetherOrSparkPlan extends Rule[SparkPlan] with AetherPlanningH
       case _ => plan
     }
   }
+
+  /** Why the Aether engine cannot run the plan; empty when it can. */
+  private def engineExceptions(aetherPlan: SparkPlan): Seq[AetherNotSupportedException] =
+    AetherPlanBuilder.get().buildFromSparkPlanIfSupported(RunAetherExec(aetherPlan)) match {
+      case Some(_) => Nil
+      case None =>
+        Seq(new AetherNotSupportedException(s"The Aether engine cannot run the plan:\n$aetherPlan"))
+    }
 }

@@ -7,7 +7,7 @@ package com.nortevik.aether.experimental
 import scala.reflect.ClassTag
 
 import com.nortevik.aether.{AetherNotSupportedException, AetherPlan, AetherPlanBuilder}
-import com.nortevik.photon.PhotonizedNode
+import com.nortevik.photon.{PhotonExec, PhotonizedNode}
 
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.execution.{ApplyColumnarRulesAndInsertTransitions, CollapseCodegenStages,
@@ -43,7 +43,7 @@ class AetherPlanBuilderImpl extends AetherPlanBuilder {
     case s: AetherScanExec =>
       FileSourceScanExec(s.relation, s.output, s.requiredSchema, s.partitionFilters, None, None,
         s.dataFilters, s.tableIdentifier, disableBucketedScan = true)
-    case p: PhotonizedNode =>
+    case p @ (_: PhotonizedNode | _: PhotonExec) =>
       throw new AetherNotSupportedException(s"The Aether stand-in cannot run Photon nodes: $p")
     case other => other.mapChildren(toSparkPlan)
   }

@@ -14,11 +14,13 @@ import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.{ColumnarToRowExec, ExpandExec, FileSourceScanExec,
   FilterExec, GenerateExec, GlobalLimitExec, LocalLimitExec, ProjectExec, RangeExec,
   SecureViewUnaryExecNode, SortExec, SparkPlan, TakeOrderedAndProjectExec, UnionExec}
+import org.apache.spark.sql.execution.adaptive.{AQEShuffleReadExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.datasources.json.JsonFileFormat
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
-import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
+import org.apache.spark.sql.execution.exchange.{BroadcastExchangeExec, ShuffleExchangeExec,
+  ShuffleExchangeLike}
 import org.apache.spark.sql.execution.joins.ShuffledHashJoinExec
 import org.apache.spark.sql.execution.window.WindowExec
 
@@ -26,7 +28,8 @@ import org.apache.spark.sql.execution.window.WindowExec
  * Compiles a physical plan to Photon: each node that Photon supports, and that the context allows,
  * is replaced by its Photon node, bottom-up; a Photon subtree whose parent is not a Photon node
  * runs as one [[PhotonResultStageExec]]. Rows that a supported node reads from a non-Photon child
- * come in through a [[PhotonRowToColumnarExec]].
+ * come in through a [[PhotonRowToColumnarExec]]. An exchange of a Photon plan becomes a Photon
+ * shuffle map stage, which Photon reads through a [[PhotonShuffleExchangeSourceExec]].
  */
 case class PhotonStageCompiler(photonStageCompilerContext: PhotonStageCompilerContext)
     extends Rule[SparkPlan] {
@@ -46,7 +49,14 @@ case class PhotonStageCompiler(photonStageCompilerContext: PhotonStageCompilerCo
           p
         }
     }
-    PhotonStageCompiler.insertResultStages(compiled)
+    compiled match {
+      // Adaptive execution runs the rule on the exchange of each query stage it makes, which must
+      // stay an exchange: the stages above read it through their own sources.
+      case PhotonShuffleExchangeSourceExec(mapStage: PhotonShuffleMapStageExec)
+          if plan.isInstanceOf[ShuffleExchangeLike] && conf.adaptiveExecutionEnabled =>
+        PhotonStageCompiler.insertResultStagesBelow(mapStage)
+      case _ => PhotonStageCompiler.insertResultStages(compiled)
+    }
   }
 }
 
@@ -172,6 +182,19 @@ object PhotonStageCompiler {
       Some(PhotonSecureViewExec(s.name, s.child))
     case b: BroadcastExchangeExec if b.child.isInstanceOf[PhotonizedNode] =>
       Some(PhotonBroadcastExchangeExec(b.mode, b.child))
+    // A shuffle of a Photon plan writes in Photon, and Photon reads it back.
+    case s: ShuffleExchangeExec if s.child.isInstanceOf[PhotonizedNode] =>
+      PhotonShuffleExchangeSinkExec.tryCreate(s).flatMap { sink =>
+        val mapStage = PhotonShuffleMapStageExec(sink, s.shuffleOrigin)
+        mapStage.copyTagsFrom(s)
+        PhotonShuffleExchangeSourceExec.tryCreate(mapStage)
+      }
+    // With adaptive execution, the query stages of Photon shuffles and the reads of their
+    // partitions.
+    case s: ShuffleQueryStageExec if s.shuffle.isInstanceOf[PhotonShuffleExchangeExec] =>
+      PhotonShuffleExchangeSourceExec.tryCreate(s)
+    case r @ AQEShuffleReadExec(PhotonShuffleExchangeSourceExec(s: ShuffleQueryStageExec), _) =>
+      PhotonShuffleExchangeSourceExec.tryCreate(r.withNewChildren(Seq(s)))
     case other =>
       PhotonExplain.setUnimplementedOperator(other)
       None
@@ -235,7 +258,7 @@ object PhotonStageCompiler {
   }
 
   private def insertResultStagesBelow(plan: SparkPlan): SparkPlan = plan.mapChildren {
-    case p: PhotonizedNode => insertResultStagesBelow(p)
+    case p @ (_: PhotonizedNode | _: PhotonShuffleMapStageExec) => insertResultStagesBelow(p)
     case other => insertRowResultStages(other)
   }
 

@@ -7,18 +7,21 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.{GenerateExec, TakeOrderedAndProjectExec}
+import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, AQEShuffleReadExec,
+  ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.aggregate.BaseAggregateExecEdge._
+import org.apache.spark.sql.execution.exchange.ShuffleExchangeExec
 import org.apache.spark.sql.execution.joins.ShuffledHashJoinExec
 import org.apache.spark.sql.functions.{col, desc, reverse, sum}
 
-import com.nortevik.photon.proto.ExecNode
+import com.nortevik.photon.proto.{ExecNode, Partitioning}
 import com.nortevik.sql.DatabricksSQLConf.{PHOTON_EXPLAIN_SECTION_ENABLED, PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /**
- * The global aggregates, generators, top-Ks, shuffled hash joins and file scans that the session's
- * Photon stage compiler makes Photon's, and those whose expressions Photon cannot compile.
+ * The global aggregates, generators, top-Ks, shuffled hash joins, shuffles and file scans that the
+ * session's Photon stage compiler makes Photon's, and those whose expressions Photon cannot compile.
  */
 class PhotonOperatorsSuite {
 
@@ -85,14 +88,15 @@ class PhotonOperatorsSuite {
   }
 
   @Test
-  def aShuffledHashJoinRunsInPhotonOverTheRowsOfItsExchanges(): Unit = withSession { spark =>
+  def aShuffledHashJoinRunsInPhotonOverItsPhotonShuffles(): Unit = withSession { spark =>
     val left = spark.range(10).selectExpr("id", "cast(id as string) as s")
     val right = spark.range(5).selectExpr("id", "cast(id as string) as t")
     val df = left.join(right.hint("shuffle_hash"), "id")
     val plan = df.queryExecution.executedPlan
     val join = plan.collectFirst { case j: PhotonShuffledHashJoinExec => j }
     assertTrue(join.isDefined, plan.toString)
-    assertTrue(join.get.children.forall(_.isInstanceOf[PhotonRowToColumnarExec]), plan.toString)
+    assertTrue(join.get.children.forall(_.isInstanceOf[PhotonShuffleExchangeSourceExec]),
+      plan.toString)
     val node = protoPlan(join.get)
     assertEquals(ExecNode.Tag.HASH_JOIN, node.getTag)
     assertFalse(node.getHashJoin.getIsBroadcastInput)
@@ -104,6 +108,46 @@ class PhotonOperatorsSuite {
     assertTrue(reversed.collectFirst { case j: ShuffledHashJoinExec => j }.isDefined,
       reversed.toString)
   }
+
+  @Test
+  def anExchangeOfAPhotonPlanRunsAsAPhotonShuffle(): Unit = withSession { spark =>
+    val df = spark.range(10).repartition(3, col("id"))
+    val plan = df.queryExecution.executedPlan
+    val source = plan.collectFirst { case s: PhotonShuffleExchangeSourceExec => s }
+    assertTrue(source.isDefined, plan.toString)
+    assertEquals(ExecNode.Tag.SHUFFLE_SOURCE, protoPlan(source.get).getTag)
+    val PhotonShuffleMapStageExec(sink, _, _) = source.get.child
+    assertTrue(sink.child.isInstanceOf[PhotonRangeExec], plan.toString)
+    val partitioning = protoPlan(sink).getShuffleSink.getPartitioning
+    assertEquals(Partitioning.Tag.HASH_PARTITIONING, partitioning.getTag)
+    assertEquals(3, partitioning.getHashPartitioning.getNumPartitions)
+    assertEquals(1, partitioning.getHashPartitioning.getPartitioningExprsCount)
+    df.collect()
+
+    // Photon does not partition round-robin, so that exchange stays Spark's.
+    val roundRobin = spark.range(10).repartition(3).queryExecution.executedPlan
+    assertTrue(roundRobin.collectFirst { case s: ShuffleExchangeExec => s }.isDefined,
+      roundRobin.toString)
+  }
+
+  @Test
+  def withAdaptiveExecutionAPhotonShuffleIsAQueryStageThatPhotonReads(): Unit =
+    PhotonTestSession.withSession(
+      "local[2]",
+      "spark.sql.adaptive.enabled" -> "true",
+      // The stand-in engine writes no rows, which would let adaptive execution drop the plan.
+      "spark.sql.adaptive.optimizer.excludedRules" ->
+        "org.apache.spark.sql.execution.adaptive.AQEPropagateEmptyRelation",
+      "spark.sql.shuffle.partitions" -> "2") { spark =>
+      val df = spark.range(100).repartition(col("id"))
+      df.collect()
+      val plan = df.queryExecution.executedPlan.asInstanceOf[AdaptiveSparkPlanExec].executedPlan
+      val source = plan.collectFirst { case s: PhotonShuffleExchangeSourceExec => s }
+      // Photon reads the partitions that adaptive execution coalesced.
+      assertTrue(source.exists(_.child.isInstanceOf[AQEShuffleReadExec]), plan.toString)
+      val stage = source.get.collectFirst { case s: ShuffleQueryStageExec => s }
+      assertTrue(stage.exists(_.shuffle.isInstanceOf[PhotonShuffleMapStageExec]), plan.toString)
+    }
 
   @Test
   def aParquetScanRunsAsAPhotonScan(): Unit = withSession { spark =>

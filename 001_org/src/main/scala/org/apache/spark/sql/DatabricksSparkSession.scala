@@ -13,8 +13,9 @@ import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToU
   ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.errors.QueryCompilationErrors
-import org.apache.spark.sql.execution.{ColumnarRule, ConvertSecureViewUnaryExecNodeToLeafExecNode,
-  SecureViewStrategy, SparkPlan, SparkSqlParserEdge, SparkStrategy, SQLExecution}
+import org.apache.spark.sql.execution.{ColumnarRule, ColumnarToRowExec,
+  ConvertSecureViewUnaryExecNodeToLeafExecNode, SecureViewStrategy, SparkPlan, SparkSqlParserEdge,
+  SparkStrategy, SQLExecution}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContext
 import org.apache.spark.sql.execution.aggregate.AggregatePartStrategy
 import org.apache.spark.sql.execution.command.ExecutedCommandExec
@@ -34,8 +35,8 @@ import org.apache.spark.util.Utils
 
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
 import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
-  PhotonCleanupListener, PhotonJoinFallback, PhotonStageCompiler, PhotonStageCompilerContext,
-  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+  PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
+  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -277,11 +278,15 @@ object DatabricksSparkSession extends Logging {
       }
 
       // Once the transitions are in: the Photon write stage takes in the plan it writes, Aether's
-      // plan choice without AQE, then the secure views.
+      // plan choice without AQE, then the secure views. The Photon shuffle of an AQE query stage
+      // gives no rows: the stages above read its output, so Spark's transition to rows goes.
       override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
-        override def apply(plan: SparkPlan): SparkPlan =
-          ConvertSecureViewUnaryExecNodeToLeafExecNode(
-            ChooseAetherOrSparkPlan(ExtendPhotonWriteStage(plan)))
+        override def apply(plan: SparkPlan): SparkPlan = plan match {
+          case ColumnarToRowExec(shuffle: PhotonShuffleExchangeExec) => shuffle
+          case _ =>
+            ConvertSecureViewUnaryExecNodeToLeafExecNode(
+              ChooseAetherOrSparkPlan(ExtendPhotonWriteStage(plan)))
+        }
       }
     })
     // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.

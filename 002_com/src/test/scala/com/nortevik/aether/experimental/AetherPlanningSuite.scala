@@ -117,7 +117,8 @@ class AetherPlanningSuite {
     val df = spark.read.parquet(dir)
     val executed = df.queryExecution.executedPlan
 
-    // The exchange of the file listing is no Photon node, so Spark's plan runs.
+    // The Aether plan is all Photon's (its file listing's exchange a Photon shuffle), which the
+    // stand-in engine cannot run, so Spark's plan runs.
     assertTrue(executed.collectFirst { case t: TryRunAetherExec => t }.isEmpty, executed.toString)
     // Its scan is Photon's, whose stand-in engine returns no rows.
     assertTrue(executed.collectFirst { case s: PhotonParquetFileScanExec => s }.isDefined,

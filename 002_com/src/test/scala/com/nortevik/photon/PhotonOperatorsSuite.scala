@@ -16,7 +16,8 @@ import org.apache.spark.sql.execution.joins.ShuffledHashJoinExec
 import org.apache.spark.sql.functions.{col, desc, reverse, sum}
 
 import com.nortevik.photon.proto.{ExecNode, Partitioning}
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_EXPLAIN_SECTION_ENABLED, PHOTON_TOPK_ENABLED}
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_EXPLAIN_SECTION_ENABLED,
+  PHOTON_RANGE_PARTITIONING_ENABLED, PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /**
@@ -128,6 +129,21 @@ class PhotonOperatorsSuite {
     val roundRobin = spark.range(10).repartition(3).queryExecution.executedPlan
     assertTrue(roundRobin.collectFirst { case s: ShuffleExchangeExec => s }.isDefined,
       roundRobin.toString)
+  }
+
+  @Test
+  def aRangeShufflePartitionsInPhotonOnlyWhenRangePartitioningIsOn(): Unit = withSession { spark =>
+    def plan = spark.range(10).orderBy(desc("id")).queryExecution.executedPlan
+    assertTrue(plan.collectFirst { case s: ShuffleExchangeExec => s }.isDefined, plan.toString)
+
+    spark.conf.set(PHOTON_RANGE_PARTITIONING_ENABLED.key, "true")
+    val sink = plan.collectFirst { case s: PhotonShuffleExchangeSinkExec => s }
+    assertTrue(sink.isDefined, plan.toString)
+    val partitioning = protoPlan(sink.get).getShuffleSink.getPartitioning
+    assertEquals(Partitioning.Tag.RANGE_PARTITIONING, partitioning.getTag)
+    assertFalse(partitioning.getRangePartitioning.getOrderingExprs(0).getAscending)
+    // The map stage samples its input for the range boundaries before it shuffles.
+    spark.range(10).orderBy(desc("id")).collect()
   }
 
   @Test

@@ -6,6 +6,7 @@ import java.nio.file.Files
 import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.DeltaLog
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.stats.SmallTableCache.DatasetRefCacheWithWeight
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -64,8 +65,9 @@ class SmallTableCacheSuite {
   def anEntryHeavierThanTheCacheIsEvicted(): Unit = {
     val snapshot = DeltaLog.forTable(spark, newTable()).update()
     val cache = SmallTableCache.getOrCreateCache(spark.sessionState.conf)
+    val heavier = spark.sessionState.conf.getConf(DeltaSQLConf.DELTA_SMALLTABLE_CACHE_SIZE) + 1
     val records = TestUsageLogging.captureUsage(spark.sparkContext) {
-      cache.put(snapshot -> true, DatasetRefCacheWithWeight(spark.range(3).toDF(), Int.MaxValue))
+      cache.put(snapshot -> true, DatasetRefCacheWithWeight(spark.range(3).toDF(), heavier.toInt))
     }
     assertNull(cache.getIfPresent(snapshot -> true))
     assertTrue(records.exists(_.tags.get(TagDefinitions.TAG_OP_TYPE)

@@ -4,18 +4,22 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import scala.collection.mutable
 
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_TOPK_ENABLED}
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_PARQUET_WRITER_ENABLED,
+  PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerExec
 
 import org.apache.spark.SparkEnv
 import org.apache.spark.sql.catalyst.optimizer.{BuildLeft, BuildRight, BuildSide}
 import org.apache.spark.sql.catalyst.plans._
+import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeSet}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.execution.{ColumnarToRowExec, ExpandExec, FileSourceScanExec,
   FilterExec, GenerateExec, GlobalLimitExec, LocalLimitExec, ProjectExec, RangeExec,
   SecureViewUnaryExecNode, SortExec, SparkPlan, TakeOrderedAndProjectExec, UnionExec}
 import org.apache.spark.sql.execution.adaptive.AdaptiveExecutionContextEdge.ID_TAG
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
+import org.apache.spark.sql.execution.datasources.WriteFilesExec
 import org.apache.spark.sql.execution.datasources.json.JsonFileFormat
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.exchange.BroadcastExchangeExec
@@ -172,6 +176,22 @@ object PhotonStageCompiler {
       Some(PhotonSecureViewExec(s.name, s.child))
     case b: BroadcastExchangeExec if b.child.isInstanceOf[PhotonizedNode] =>
       Some(PhotonBroadcastExchangeExec(b.mode, b.child))
+    // A Parquet write (with the native writer on) of a codec that Photon writes: a Photon write
+    // stage writes the files of Spark's write; any other write stays Spark's.
+    case w: WriteFilesExec if !w.isInstanceOf[PhotonWriteFilesExec] && w.bucketSpec.isEmpty &&
+        w.fileFormat.isInstanceOf[ParquetFileFormat] &&
+        w.conf.getConf(PHOTON_PARQUET_WRITER_ENABLED) =>
+      val options = CaseInsensitiveMap(w.options)
+      val codec = PhotonParquetWriterExec.getCompressionCodecClassName(options)
+      val partitionColumns = AttributeSet(w.partitionColumns)
+      withPhotonChild(w)
+        .filter(_ => PhotonParquetWriterExec.supportedCompressionCodecs().contains(codec))
+        .flatMap { p =>
+          val child = clusterPartitions(p.child, partitionColumns)
+          PhotonParquetWriterExec.tryCreate(w.child, p.fileFormat, p.partitionColumns,
+            child.output.filterNot(partitionColumns.contains), options, child)
+        }
+        .map(writer => PhotonWriteFilesExec(PhotonWriteStageExec(writer), w))
     case other =>
       PhotonExplain.setUnimplementedOperator(other)
       None
@@ -187,6 +207,23 @@ object PhotonStageCompiler {
       Some(plan.withNewChildren(Seq(PhotonRowToColumnarExec(child))).asInstanceOf[T])
     case _ => None
   }
+
+  /**
+   * The rows a Photon writer writes: the writer writes each partition's rows in one go, so a local
+   * sort of them by partition columns alone becomes a Photon clustering, which brings the rows of
+   * each partition together without ordering them.
+   */
+  private def clusterPartitions(plan: SparkPlan, partitionColumns: AttributeSet): SparkPlan =
+    plan match {
+      case s: PhotonSortExec if !s.global && s.sortOrder.nonEmpty &&
+          s.sortOrder.forall(_.child match {
+            case a: Attribute => partitionColumns.contains(a)
+            case _ => false
+          }) =>
+        PhotonClusteringExec.tryCreate(s, s.sortOrder.map(_.child.asInstanceOf[Attribute]), s.child)
+          .getOrElse(s)
+      case other => other
+    }
 
   /**
    * The plan with Photon children: each non-Photon child's rows are read through a Photon row to
@@ -230,6 +267,9 @@ object PhotonStageCompiler {
   private def insertResultStages(plan: SparkPlan): SparkPlan = plan match {
     case p: PhotonizedNode =>
       PhotonResultStageExec(insertResultStagesBelow(p).asInstanceOf[PhotonizedNode])
+    // A write stage runs its writer's Photon subtree.
+    case w: PhotonWriteStageExec =>
+      PhotonWriteStageExec(insertResultStagesBelow(w.child).asInstanceOf[PhotonParquetWriterExec])
     case _: PhotonExec => plan
     case other => other.mapChildren(insertResultStages)
   }

@@ -35,7 +35,7 @@ import org.apache.spark.util.Utils
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
 import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
   PhotonCleanupListener, PhotonJoinFallback, PhotonStageCompiler, PhotonStageCompilerContext,
-  PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+  PhotonWindowRankFilterOptimization, PhotonWriteStageExec, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -276,12 +276,13 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
-      // Once the transitions are in: the Photon write stage takes in the plan it writes, Aether's
-      // plan choice without AQE, then the secure views.
+      // Once the transitions are in: each Photon write stage (below Spark's write) takes in the
+      // plan it writes, Aether's plan choice without AQE, then the secure views.
       override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan =
-          ConvertSecureViewUnaryExecNodeToLeafExecNode(
-            ChooseAetherOrSparkPlan(ExtendPhotonWriteStage(plan)))
+          ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(plan.transformDown {
+            case w: PhotonWriteStageExec => ExtendPhotonWriteStage(w)
+          }))
       }
     })
     // Plans the dynamic pruning filters of each AQE (re)plan, which holds their joins.

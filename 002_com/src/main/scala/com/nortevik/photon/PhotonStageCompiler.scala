@@ -120,6 +120,27 @@ object PhotonStageCompiler {
     }
   }
 
+  /**
+   * The write of `write`, whose rows come from a plan prepared already (a table write's), as the
+   * session's rules make it: Spark's write over a Photon write stage that takes in that plan, the
+   * rows of each partition brought together as Spark's writer sorts them. None when Photon does
+   * not write them.
+   */
+  def tryPhotonizeWrite(write: WriteFilesExec): Option[SparkPlan] = {
+    if (!write.conf.getConf(PHOTON_ENABLED) || !write.conf.getConf(PHOTON_PARQUET_WRITER_ENABLED) ||
+        !PhotonExprCompiler.supportsDataTypes(write.child.output)) {
+      return None
+    }
+    JniApi.init()
+    val rows = PhotonRowToColumnarExec(write.child)
+    val clustered = if (write.partitionColumns.isEmpty) Some(rows) else {
+      PhotonClusteringExec.tryCreate(write, write.partitionColumns, rows)
+    }
+    clustered.flatMap(c => tryPhotonize(write.withNewChildren(Seq(c)))).map(_.transformDown {
+      case s: PhotonWriteStageExec => ExtendPhotonWriteStage(s)
+    })
+  }
+
   /** The Photon node of `plan`, if Photon supports it. */
   private def tryPhotonize(plan: SparkPlan): Option[SparkPlan] = plan match {
     case r: RangeExec => Some(PhotonRangeExec(r))

@@ -8,10 +8,12 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.{CommandResultExec, SparkPlan}
 import org.apache.spark.sql.execution.datasources.WriteFilesExec
+import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 
 import com.nortevik.photon.proto.ExecNode
 import com.nortevik.photon.proto.ExecNode.FileWriterNode.FileFormat.ParquetFormat.CompressionCodec
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_PARQUET_WRITER_ENABLED
+import com.nortevik.sql.DatabricksSQLConf.{PARQUET_IS_DELTA_WRITE, PHOTON_PARQUET_WRITER_ENABLED}
+import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /** The Parquet writes that the session's Photon stage compiler gives to a Photon write stage. */
@@ -49,6 +51,23 @@ class PhotonParquetWriterSuite {
     assertEquals(1, writer.getDataExprsCount)
     assertEquals(ExecNode.Tag.CLUSTERING, node.getChildren(0).getTag)
     assertEquals(1, node.getChildren(0).getClustering.getClusteringExprsCount)
+  }
+
+  @Test
+  def aTableWriteRunsInAPhotonWriteStageThatChecksTheInvariants(): Unit = withSession { spark =>
+    // The table write runs through its Photon write stage.
+    spark.range(3).write.format("delta")
+      .save(Files.createTempDirectory("photon-write").resolve("t").toString)
+    // The write stage that the table write makes of its rows under their invariant checker.
+    val rows = DeltaInvariantCheckerExec(spark.range(3).queryExecution.executedPlan,
+      Seq(Constraints.NotNull(Seq("id"))))
+    val write = PhotonStageCompiler.tryPhotonizeWrite(WriteFilesExec(rows, new ParquetFileFormat,
+      Nil, None, Map(PARQUET_IS_DELTA_WRITE.key -> "true"), Map.empty))
+    val stage = write.get.collectFirst { case s: PhotonWriteStageExec => s }.get
+    assertTrue(stage.child.child.isInstanceOf[PhotonInvariantCheckerExec], stage.toString)
+    val node = stage.child.protoPlan(new MarshallingContextImpl(false, true),
+      new PhotonMetricsManager)
+    assertTrue(node.getFileWriterNode.getFormat.getIsDeltaWrite)
   }
 
   @Test

@@ -6,6 +6,8 @@ import scala.collection.mutable.ArrayBuffer
 import scala.util.DynamicVariable
 import scala.util.control.NonFatal
 
+import com.nortevik.photon.PhotonStageCompiler
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.transaction.tahoe.actions._
 import com.nortevik.sql.transaction.tahoe.commands.WriteIntoDeltaCommand
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
@@ -30,7 +32,7 @@ import org.apache.spark.sql.catalyst.expressions.{Attribute, Expression}
 import org.apache.spark.sql.execution.{QueryExecution, SparkPlan}
 import org.apache.spark.sql.execution.command.DataWritingCommandExec
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation,
-  PartitioningUtils}
+  PartitioningUtils, WriteFilesExec}
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFileFormat
 import org.apache.spark.sql.execution.metric.SQLMetric
@@ -555,6 +557,10 @@ class OptimisticTransaction(
     // The write runs as the physical plan of its command, in the session of the query, which an
     // INSERT of VALUES may have rewritten to write fewer, larger files.
     queryExecution.sparkSession.withActive {
+      // With Photon's Parquet writer on, a Photon write stage writes the files.
+      val write = PhotonStageCompiler.tryPhotonizeWrite(WriteFilesExec(child,
+        deltaLog.fileFormat(tableMetadata), partitionColumns, None,
+        Map(DatabricksSQLConf.PARQUET_IS_DELTA_WRITE.key -> "true"), Map.empty)).getOrElse(child)
       ReduceInsertValueWriteAmplification(DataWritingCommandExec(WriteIntoDeltaCommand(
         query = queryExecution.analyzed,
         outputColumnNames = outputColumnNames,
@@ -566,7 +572,7 @@ class OptimisticTransaction(
         options = Map.empty,
         hadoopConf = deltaLog.newDeltaHadoopConf(),
         statsTrackers = Nil,
-        overridingConfs = Map.empty), child)).executeCollect()
+        overridingConfs = Map.empty), write)).executeCollect()
     }
     writeFileTaskDurationMs += System.currentTimeMillis() - startTime
     committer

@@ -6,7 +6,7 @@ import org.apache.spark.TaskContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.catalyst.catalog.BucketSpec
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
-import org.apache.spark.sql.catalyst.expressions.Attribute
+import org.apache.spark.sql.catalyst.expressions.{Attribute, AttributeSet}
 import org.apache.spark.sql.connector.write.WriterCommitMessage
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.datasources.{FileFormat, WriteFilesExec, WriteFilesSpec,
@@ -72,6 +72,9 @@ class PhotonWriteFilesExec(
     child, fileFormat, partitionColumns, bucketSpec, options, staticPartitions) {
 
   override def supportsColumnar: Boolean = true
+
+  // The stage below reads the columns it writes; this node reads none.
+  @transient override lazy val references: AttributeSet = AttributeSet.empty
 
   // The body reads the arguments through the write's members, which they are passed on to.
   override protected def doExecuteWrite(

@@ -38,7 +38,8 @@ class PhotonParquetWriterSuite {
   def aParquetWriteRunsInAPhotonWriteStageThatWritesTheCodec(): Unit = withSession { spark =>
     val plan = insertPlan(spark, "zstd")
     val write = plan.collectFirst { case w: WriteFilesExec => w }
-    assertTrue(write.exists(_.isInstanceOf[PhotonWriteFilesExec]), plan.toString)
+    assertTrue(write.exists(w => w.isInstanceOf[PhotonWriteFilesExec] && w.missingInput.isEmpty),
+      plan.toString)
     val stage = plan.collectFirst { case s: PhotonWriteStageExec => s }.get
     // The rows come to the writer clustered by partition, not sorted.
     assertTrue(stage.child.child.isInstanceOf[PhotonClusteringExec], stage.toString)

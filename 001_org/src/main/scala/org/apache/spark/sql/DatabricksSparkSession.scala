@@ -36,7 +36,8 @@ import org.apache.spark.util.Utils
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
 import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
   PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
-  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, ValidatePhotonPlan}
+  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, PhotonWriteStageExec,
+  ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -277,15 +278,16 @@ object DatabricksSparkSession extends Logging {
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 
-      // Once the transitions are in: the Photon write stage takes in the plan it writes, Aether's
-      // plan choice without AQE, then the secure views. The Photon shuffle of an AQE query stage
-      // gives no rows: the stages above read its output, so Spark's transition to rows goes.
+      // Once the transitions are in: each Photon write stage (below Spark's write) takes in the
+      // plan it writes, Aether's plan choice without AQE, then the secure views. The Photon shuffle
+      // of an AQE query stage gives no rows: the stages above read its output, so Spark's
+      // transition to rows goes.
       override def postColumnarTransitions: Rule[SparkPlan] = new Rule[SparkPlan] {
         override def apply(plan: SparkPlan): SparkPlan = plan match {
           case ColumnarToRowExec(shuffle: PhotonShuffleExchangeExec) => shuffle
           case _ =>
-            ConvertSecureViewUnaryExecNodeToLeafExecNode(
-              ChooseAetherOrSparkPlan(ExtendPhotonWriteStage(plan)))
+            ConvertSecureViewUnaryExecNodeToLeafExecNode(ChooseAetherOrSparkPlan(
+              plan.transformDown { case w: PhotonWriteStageExec => ExtendPhotonWriteStage(w) }))
         }
       }
     })

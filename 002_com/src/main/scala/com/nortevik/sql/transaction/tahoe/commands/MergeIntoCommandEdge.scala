@@ -52,7 +52,8 @@ import org.apache.spark.util.SerializableConfiguration
  * inserted rows written beside them, and all is committed as one MERGE. A target row that more
  * than one source row matches fails the merge, unless the only clause is an unconditional
  * matched delete. With the low shuffle merge on, the merge runs as [[LowShuffleMergeExecutor]]
- * does: the unmodified rows of the touched files are kept by their row indexes.
+ * does: the unmodified rows of the touched files are kept by their row indexes, and its stats are
+ * recorded as the event "delta.dml.merge.stats".
  */
 case class MergeIntoCommandEdge(
     source: LogicalPlan,
@@ -215,6 +216,8 @@ case class MergeIntoCommandEdge(
         metrics("numTargetChangeFilesAdded") += cdcFiles.size
         removedFiles ++ addedFiles
       }
+      lowShuffleMergeStats.foreach(stats =>
+        recordDeltaEvent(targetDeltaLog, "delta.dml.merge.stats", data = stats))
       deltaTxn.commit(actions, DeltaOperations.Merge(
         predicate = Some(condition),
         updatePredicate = matchedClauses.collectFirst {

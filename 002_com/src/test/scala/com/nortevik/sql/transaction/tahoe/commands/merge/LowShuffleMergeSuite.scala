@@ -1,11 +1,13 @@
 package com.nortevik.sql.transaction.tahoe.commands.merge
 
+import com.nortevik.spark.util.{TagDefinitions, TestUsageLogging}
 import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.DeltaLog
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
 import com.nortevik.sql.transaction.tahoe.commands.DMLWithDeletionVectorsSuite
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.util.JsonUtils
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
@@ -83,6 +85,28 @@ class LowShuffleMergeSuite {
     assertEquals(1L, m("numTargetRowsUpdated"))
     assertEquals(1L, m("numTargetRowsInserted"))
     assertEquals(1L, m("numTargetFilesRemoved"))
+  }
+
+  @Test
+  def theMergeRecordsItsLowShuffleStats(): Unit = {
+    val table = newTable((1L, "a"), (2L, "b"), (3L, "c"), (5L, "e"))
+    val usage = TestUsageLogging.captureUsage(spark.sparkContext) {
+      spark.sql(s"MERGE INTO $table t USING $source " +
+        "WHEN MATCHED AND s.id = 2 THEN UPDATE SET v = s.v")
+    }
+    val stats = usage.filter(_.tags.get(TagDefinitions.TAG_OP_TYPE)
+      .contains("delta.dml.merge.stats")).flatMap(_.blob).map(JsonUtils.mapper.readTree)
+    assertEquals(1, stats.size, usage.toString)
+    val merge = stats.head
+    // The touched file's unmodified rows were written again, found by the row index sets that
+    // the merge stored as deletion vectors.
+    assertEquals(0L, merge.get("numberOfFilesSkippedDuringWriteUnmodified").asLong)
+    assertTrue(merge.get("deletionVectorStats").get("numDeletionVectors").asLong > 0,
+      merge.toString)
+    assertTrue(merge.get("writeUnmodifiedTimeMs").isNumber)
+    assertTrue(merge.get("targetPartitionsWithUnmodifiedRewrites").isNull)
+    assertEquals(spark.sessionState.conf.getConf(DeltaSQLConf.DELTA_OPTIMIZE_MAX_FILE_SIZE),
+      merge.get("targetTableTargetFileSize").asLong)
   }
 
   @Test

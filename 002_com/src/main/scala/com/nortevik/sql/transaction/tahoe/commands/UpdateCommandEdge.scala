@@ -8,12 +8,14 @@ import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, SingleAction
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.files.TransactionalWriteOptions
 
+import org.apache.spark.SparkContext
 import org.apache.spark.sql.{Column, DatasetEdge, Row, SparkSession}
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
 import org.apache.spark.sql.catalyst.expressions.{Alias, EqualNullSafe, Expression, If, Literal}
 import org.apache.spark.sql.catalyst.plans.QueryPlan
 import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, SupportsSubquery}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
+import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 
 /**
  * UPDATE of a table of the format: in the rows of `target` (the table's relation, as the
@@ -25,7 +27,8 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * on and the table allows deletion vectors, those files keep their data and get deletion vectors
  * marking the old rows deleted, and only the updated rows are written. A rewrite of a table with
  * change data feed writes the updated rows as they were and as they are as its change data. When
- * no row matches nothing is committed.
+ * no row matches nothing is committed. The command's SQL metrics count the files read, written
+ * and removed, and the stats event "delta.dml.update.stats" is built from them.
  */
 case class UpdateCommandEdge(
     deltaLog: DeltaLog,
@@ -36,6 +39,41 @@ case class UpdateCommandEdge(
   extends LeafRunnableCommand with DMLWithDeletionVectorsEdge with SupportsSubquery {
 
   override def innerChildren: Seq[QueryPlan[_]] = Seq(target)
+
+  @transient private lazy val sc: SparkContext = SparkContext.getOrCreate()
+
+  override lazy val metrics: Map[String, SQLMetric] = Map(
+    "numFilesBeforeSkipping" -> SQLMetrics.createMetric(sc, "number of files before skipping"),
+    "numBytesBeforeSkipping" -> SQLMetrics.createSizeMetric(sc, "number of bytes before skipping"),
+    "numFilesAfterSkipping" -> SQLMetrics.createMetric(sc, "number of files after skipping"),
+    "numBytesAfterSkipping" -> SQLMetrics.createSizeMetric(sc, "number of bytes after skipping"),
+    "numPartitionsAfterSkipping" ->
+      SQLMetrics.createMetric(sc, "number of partitions after skipping"),
+    "numAddedFiles" -> SQLMetrics.createMetric(sc, "number of files added"),
+    "numAddedBytes" -> SQLMetrics.createSizeMetric(sc, "number of bytes added"),
+    "numPartitionsAddedTo" -> SQLMetrics.createMetric(sc, "number of partitions added to"),
+    "numRemovedFiles" -> SQLMetrics.createMetric(sc, "number of files removed"),
+    "numRemovedBytes" -> SQLMetrics.createSizeMetric(sc, "number of bytes removed"),
+    "numPartitionsRemovedFrom" -> SQLMetrics.createMetric(sc, "number of partitions removed from"),
+    "numAddedChangeFiles" -> SQLMetrics.createMetric(sc, "number of change data files added"),
+    "changeFileBytes" -> SQLMetrics.createSizeMetric(sc, "number of bytes of change data files"),
+    "scanTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to find the files to update"),
+    "rewriteTimeMs" -> SQLMetrics.createTimingMetric(sc, "time taken to rewrite the files"))
+
+  /**
+   * Sets the metric `filesMetric` to the number of `files`, `bytesMetric` to their bytes and
+   * `partitionsMetric`, when not null, to the number of their partitions.
+   */
+  private def setFileMetrics(
+      filesMetric: String,
+      bytesMetric: String,
+      partitionsMetric: String,
+      files: Seq[AddFile]): Unit = {
+    val (bytes, partitions) = MergeIntoCommand.totalBytesAndDistinctPartitionValues(files)
+    metrics(filesMetric).set(files.size)
+    metrics(bytesMetric).set(bytes)
+    Option(partitionsMetric).foreach(metrics(_).set(partitions))
+  }
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
     recordDeltaOperation(deltaLog, "delta.dml.update") {
@@ -115,23 +153,20 @@ case class UpdateCommandEdge(
     val removes = removedFiles.map(_.removeWithTimestamp(timestamp))
     val dvMetrics = deletionVectorMetrics(spark, dvContext)
 
-    recordDeltaEvent(deltaLog, "delta.dml.update.stats", data = UpdateMetric(
-      condition = updateCondition.sql,
-      numFilesTotal = allFiles.size,
-      numTouchedFiles = touchedFiles.size,
-      numRewrittenFiles = removedFiles.size,
-      numAddedChangeFiles = cdcFiles.size,
-      changeFileBytes = cdcFiles.map(_.size).sum,
-      scanTimeMs = scanTimeMs,
-      rewriteTimeMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs,
-      numFilesBeforeSkipping = Some(allFiles.size),
-      numBytesBeforeSkipping = Some(allFiles.map(_.size).sum),
-      numFilesAfterSkipping = Some(candidateFiles.size),
-      numBytesAfterSkipping = Some(candidateFiles.map(_.size).sum),
-      numAddedFiles = Some(addFiles.size),
-      numAddedBytes = Some(addFiles.map(_.size).sum),
-      numRemovedFiles = Some(removes.size),
-      numRemovedBytes = Some(removedFiles.map(_.size).sum),
+    val isPartitioned = txn.metadata.partitionColumns.nonEmpty
+    setFileMetrics("numFilesBeforeSkipping", "numBytesBeforeSkipping", null, allFiles)
+    setFileMetrics("numFilesAfterSkipping", "numBytesAfterSkipping",
+      "numPartitionsAfterSkipping", candidateFiles)
+    setFileMetrics("numAddedFiles", "numAddedBytes", "numPartitionsAddedTo", addFiles)
+    setFileMetrics("numRemovedFiles", "numRemovedBytes", "numPartitionsRemovedFrom", removedFiles)
+    metrics("numAddedChangeFiles").set(cdcFiles.size)
+    metrics("changeFileBytes").set(cdcFiles.map(_.size).sum)
+    metrics("scanTimeMs").set(scanTimeMs)
+    metrics("rewriteTimeMs").set(
+      TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime) - scanTimeMs)
+
+    recordDeltaEvent(deltaLog, "delta.dml.update.stats", data = UpdateMetric.fromSQLMetrics(
+      metrics, updateCondition, isPartitioned).copy(
       deletionVectorStats = dvContext.dmlMetrics.deletionVectorStats,
       cleanupTempDeletionVectorsTimeMs = dvContext.dmlMetrics.cleanupTempDeletionVectorsTimeMs,
       rowIndexSetsUsed = dvContext.dmlMetrics.rowIndexSetsUsed,

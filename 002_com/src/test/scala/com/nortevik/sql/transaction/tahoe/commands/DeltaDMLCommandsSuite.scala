@@ -118,6 +118,29 @@ class DeltaDMLCommandsSuite {
   }
 
   @Test
+  def updateRecordsItsStatsFromItsMetrics(): Unit = {
+    sql("CREATE TABLE update_stats (id BIGINT, p STRING) USING delta PARTITIONED BY (p)")
+    sql("INSERT INTO update_stats VALUES (1, 'a'), (2, 'a'), (3, 'b')")
+    sql("INSERT INTO update_stats VALUES (4, 'b')")
+    val usage = TestUsageLogging.captureUsage(spark.sparkContext) {
+      sql("UPDATE update_stats SET id = id * 10 WHERE p = 'b'")
+    }
+    val stats = usage.find(_.tags.get(TagDefinitions.TAG_OP_TYPE)
+      .contains("delta.dml.update.stats")).flatMap(_.blob).map(JsonUtils.mapper.readTree).get
+    assertEquals("(spark_catalog.default.update_stats.p = 'b')", stats.get("condition").asText)
+    assertEquals(3L, stats.get("numFilesTotal").asLong)
+    // The two files of partition b are read, rewritten and removed.
+    assertEquals(2L, stats.get("numTouchedFiles").asLong)
+    assertEquals(1L, stats.get("numPartitionsAfterSkipping").asLong)
+    assertEquals(2L, stats.get("numRemovedFiles").asLong)
+    assertEquals(1L, stats.get("numPartitionsRemovedFrom").asLong)
+    assertEquals(stats.get("numAddedFiles").asLong, stats.get("numRewrittenFiles").asLong)
+    assertEquals(1L, stats.get("numPartitionsAddedTo").asLong)
+    assertEquals(Set(1L, 2L, 30L, 40L),
+      spark.table("update_stats").collect().map(_.getLong(0)).toSet)
+  }
+
+  @Test
   def deleteAndUpdateConditionsMayHoldSubqueries(): Unit = {
     val dir = newTable("subquery")
     val t = tableAt(dir)

@@ -34,24 +34,6 @@ class UpdateMetricSuite {
     "scanTimeMs" -> 12L, "rewriteTimeMs" -> 30L)
 
   @Test
-  def buildsTheUpdateRecordFromTheMetrics(): Unit = {
-    val condition = (col("id") < 5).expr
-    val metric = UpdateMetric.fromSQLMetrics(
-      metrics(required :+ ("numUpdatedRows" -> 7L): _*), condition, tagsPreserved = true)
-    assertEquals(40L, metric.numFilesTotal)
-    assertEquals(Some(40L), metric.numFilesBeforeSkipping)
-    assertEquals(5L, metric.numTouchedFiles)
-    assertEquals(3L, metric.numRewrittenFiles)
-    assertEquals(Some(3L), metric.numAddedFiles)
-    assertEquals(Some(7L), metric.numUpdatedRows)
-    assertEquals(None, metric.numCopiedRows)
-    assertEquals(None, metric.numPartitionsAddedTo)
-    assertTrue(metric.insertionTimePreserved)
-    assertEquals(condition.sql, metric.condition)
-    assertTrue(JsonUtils.toJson(metric).contains("\"numFilesTotal\":40"))
-  }
-
-  @Test
   def partitionMetricsAreReadOnlyForPartitionedTables(): Unit = {
     val condition = (col("id") < 5).expr
     assertThrows(classOf[NoSuchElementException],

@@ -1,10 +1,13 @@
 package com.nortevik.sql.transaction.tahoe
 
+import java.io.FileNotFoundException
+
 import scala.util.control.NonFatal
 
 import com.nortevik.sql.transaction.tahoe.actions.{Metadata => DeltaMetadata}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+import com.nortevik.sql.transaction.tahoe.storage.DeltaCheckpointAttributes
 import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.apache.spark.sql.{Column, DataFrame, SparkSession}
@@ -60,6 +63,30 @@ trait Checkpoints extends DeltaLogging {
       case NonFatal(e) =>
         logWarning(s"Error in a checkpoint step ($opType) of ${deltaLog.dataPath}", e)
         recordDeltaEvent(deltaLog, opType, data = Map("exception" -> e.toString))
+    }
+  }
+
+  /**
+   * The attributes of the checkpoint that `snapshot` starts from, as `_last_checkpoint` tells of
+   * it, for a log store that keeps them beside the commits read from that snapshot; None when the
+   * snapshot has no checkpoint or `_last_checkpoint` tells of another one.
+   */
+  protected[tahoe] def checkpointAttributesOf(
+      snapshot: Snapshot): Option[DeltaCheckpointAttributes] = {
+    val segment = snapshot.logSegment
+    val lastCheckpoint = try {
+      segment.checkpointVersionOpt.map(_ => CheckpointMetaData.deserializeFromJson(
+        store.read(LAST_CHECKPOINT, newDeltaHadoopConf()).mkString,
+        respectOnlyTypeChangesForCheckpointSchema = false))
+    } catch {
+      case _: FileNotFoundException => None
+    }
+    lastCheckpoint.filter(m => segment.checkpointVersionOpt.contains(m.version)).map { metadata =>
+      val checkpointFiles = segment.checkpoint.map { status =>
+        SerializableFileStatus.fromStatus(status).copy(path = status.getPath.getName)
+      }
+      DeltaCheckpointSummary(checkpointFiles, metadata)
+        .toDeltaCheckpointAttributes(metadata.checksum.isDefined)
     }
   }
 

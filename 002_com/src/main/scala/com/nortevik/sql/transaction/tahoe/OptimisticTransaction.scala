@@ -253,7 +253,8 @@ class OptimisticTransaction(
    * Writes the commit file of `version` through the log store, which refuses to replace an
    * existing file, so readers never see a partial commit. Where the log passes snapshot hints, a
    * store that keeps commit attributes gets those of the commit, whose summary lists the read
-   * snapshot's commit files. Returns false when the version already exists.
+   * snapshot's commit files, and those of the checkpoint that the read snapshot starts from.
+   * Returns false when the version already exists.
    */
   private def writeCommitFile(version: Long, lines: Seq[String]): Boolean = {
     val hadoopConf = deltaLog.newDeltaHadoopConf()
@@ -268,7 +269,7 @@ class OptimisticTransaction(
             .map(f => f.copy(path = new Path(f.path).getName))
           val summary = DeltaCommitSummary(version, deltaLog.logPath.toString, deltaFiles, None)
           store.writeCommit(commitPath, hadoopConf, lines.iterator,
-            Some(summary.toDeltaCommitAttributes()), None)
+            Some(summary.toDeltaCommitAttributes()), deltaLog.checkpointAttributesOf(snapshot))
         case store => store.write(commitPath, lines.iterator, overwrite = false, hadoopConf)
       }
       true

@@ -78,6 +78,33 @@ class SnapshotHintSuite {
   }
 
   @Test
+  def aHintAfterACheckpointGivesTheCheckpointAndTheCommitsAfterIt(): Unit = {
+    val spark = session()
+    val path = new File(Files.createTempDirectory("snapshot-hint").toFile, "t").getPath
+    spark.sql("DROP TABLE IF EXISTS snapshot_hint_checkpoint")
+    spark.sql(s"CREATE TABLE snapshot_hint_checkpoint (id BIGINT) USING delta LOCATION '$path' " +
+      "TBLPROPERTIES ('delta.checkpointInterval' = '2')")
+    // Versions 1 and 2 and the checkpoint of 2 are written while the log passes no hints.
+    spark.sql("INSERT INTO snapshot_hint_checkpoint VALUES (1)")
+    spark.sql("INSERT INTO snapshot_hint_checkpoint VALUES (2)")
+    DeltaLog.forTable(spark, path).forcePassSnapshotHintToLogStore = true
+    spark.sql("INSERT INTO snapshot_hint_checkpoint VALUES (3)")
+
+    val store = spark.sharedState.logStore.asInstanceOf[LocalLogStoreEdge]
+    val cached = store.getCachedTableInfo(new Path(path)).get
+    val table = managedTable(path,
+      cached + (SnapshotHint.SNAPSHOT_HINT_UPDATED_AT_KEY -> System.currentTimeMillis.toString))
+    val hint = SnapshotHint.getSnapshotHint(spark, table).get
+    assertEquals(Some(2L), hint.logSegment.checkpointVersionOpt)
+    assertEquals(Seq("00000000000000000003.json"), hint.logSegment.deltas.map(_.getPath.getName))
+
+    DeltaLog.invalidateCache(spark, new Path(path))
+    val snapshot = DeltaLog.forTable(spark, table, Some(hint)).snapshot
+    assertEquals(3L, snapshot.version)
+    assertEquals(3L, snapshot.numOfFiles)
+  }
+
+  @Test
   def malformedCommitAttributesGiveNoHint(): Unit = {
     val spark = session()
     val table = managedTable("/tmp/snapshot-hint-malformed",

@@ -19,8 +19,9 @@ import org.apache.spark.sql.types.StringType
  * that its latest snapshot does not reference and that are older than the retention,
  * `horizonHours` or [[VacuumTableCommand.DEFAULT_RETENTION_HOURS]]. A file removed from the table
  * less than the retention ago stays, so readers of recent versions still find it. Hidden files and
- * directories (names starting with `_` or `.`, the log among them) are left alone. With `dryRun`
- * the files are only listed; otherwise the command returns the table's path.
+ * directories (names starting with `_` or `.`, the log among them) are left alone, but the table's
+ * samples past their retention go too. With `dryRun` the files are only listed; otherwise the
+ * command returns the table's path.
  */
 case class VacuumTableCommand(
     path: Option[String],
@@ -57,6 +58,7 @@ case class VacuumTableCommand(
       toDelete.map(Row(_))
     } else {
       toDelete.foreach(f => fs.delete(new Path(f), false))
+      deltaLog.deleteStaleSamples(snapshot.metadata)
       Row(deltaLog.dataPath.toString) :: Nil
     }
   }

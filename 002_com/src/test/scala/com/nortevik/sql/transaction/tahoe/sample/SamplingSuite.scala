@@ -127,4 +127,22 @@ class SamplingSuite {
     deltaLog.deleteStaleSamples(metadata, later)
     assertFalse(exists(second))
   }
+
+  @Test
+  def vacuumDeletesTheStaleSamples(): Unit = {
+    val spark = session()
+    val path = newTable(10)
+    spark.sql(s"ALTER TABLE tahoe.`$path` SET TBLPROPERTIES " +
+      "('delta.sampleRetentionDuration' = 'interval 0 seconds')")
+    val deltaLog = DeltaLog.forTable(spark, path)
+    deltaLog.collectSample(deltaLog.update())
+    val first = deltaLog.sampleMetadata.get.path
+    Thread.sleep(1100)
+    deltaLog.collectSample(deltaLog.update())
+    val second = deltaLog.sampleMetadata.get.path
+    Thread.sleep(10)
+    spark.sql(s"VACUUM '$path'")
+    assertFalse(exists(first))
+    assertTrue(exists(second))
+  }
 }

@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import com.nortevik.sql.transaction.tahoe.FileSizeAutoTuner.TuningResult
 import com.nortevik.sql.transaction.tahoe.actions.AddFile
+import com.nortevik.sql.transaction.tahoe.commands.OptimizeTestTables
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -45,13 +46,24 @@ class FileSizeAutoTunerSuite {
   }
 
   @Test
+  def optimizeCompactsToTheTargetFileSizeOfTheTable(): Unit = {
+    val spark = session()
+    val dir = OptimizeTestTables.newTable(spark, "delta-tuned-optimize", 6)
+    val largest = DeltaLog.forTable(spark, dir).update().allFiles.collect().map(_.size).max
+    // Room for two of the table's files in each output file, not for three.
+    spark.sql(s"ALTER TABLE tahoe.`$dir` SET TBLPROPERTIES " +
+      s"('${DeltaConfigs.TARGET_FILE_SIZE.key}' = '${largest * 5 / 2}')")
+    spark.sql(s"OPTIMIZE delta.`$dir`")
+    assertEquals(3L, DeltaLog.forTable(spark, dir).update().numOfFiles)
+    assertEquals((0L until 60L).toSeq, OptimizeTestTables.ids(spark, dir))
+  }
+
+  @Test
   def aTargetFileSizeOfTheTableFixesTheSizes(): Unit = {
     val (spark, log) = newTable()
     setProperties(log, DeltaConfigs.TARGET_FILE_SIZE.key -> "100mb")
     val result = FileSizeAutoTuner.tune(spark, log.update())
     assertEquals(TuningResult.TUNING_TYPE_FIXED, result.tuningType)
-    assertEquals(100 * MiB, result.getConf(spark, DeltaSQLConf.DELTA_OPTIMIZE_MAX_FILE_SIZE))
-    assertEquals(100 * MiB, result.getConf(spark, DeltaSQLConf.DELTA_OPTIMIZE_MIN_FILE_SIZE))
     // Auto compaction keeps its 128 MiB default as the cap: the target is below it.
     assertEquals(Some(100 * MiB), result.getConf(spark, DeltaSQLConf.DELTA_AUTO_COMPACT_MAX_FILE_SIZE))
     assertEquals(Some(50 * MiB), result.getConf(spark, DeltaSQLConf.DELTA_AUTO_COMPACT_MIN_FILE_SIZE))

@@ -6,6 +6,7 @@ import java.util.ConcurrentModificationException
 
 import scala.util.Try
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.actions.{Action, AddFile, CommitInfo, Metadata,
   Protocol, SetTransaction}
 import com.nortevik.sql.transaction.tahoe.commands.DeletionVectorUtils
@@ -23,11 +24,7 @@ import org.apache.spark.sql.{SaveMode, SparkSession}
  */
 class DeltaLogSuite {
 
-  private def session(): SparkSession = SparkSession.builder()
-    .master("local[1]")
-    .appName("DeltaLogSuite")
-    .config("spark.ui.enabled", "false")
-    .getOrCreate()
+  private def session(): SparkSession = DatabricksTestSession.getOrCreate()
 
   private def addFile(path: String): AddFile =
     AddFile(path, Map.empty, size = 10L, modificationTime = 1L, dataChange = true)

@@ -3,29 +3,26 @@ package com.nortevik.sql.transaction.tahoe
 import java.nio.file.Files
 
 import com.nortevik.spark.util.CloudUtils
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.sql.SparkSession
 
 /**
  * The dummy files that the log writes on AWS, through [[DummyFileManager]].
  */
 class DummyFileManagerSuite {
 
+  /** The cloud is read from the SparkContext's conf, so each test runs on a context of its own. */
+  private def awsSession(): SparkSession = DatabricksTestSession.startWithWarehouse(
+    "local[1]", "DummyFileManagerSuite", CloudUtils.CLOUD_PROVIDER_KEY -> "AWS")
+
   @Test
   def writesMissingDummyFilesOnAwsOnce(): Unit = {
-    // The cloud is read from the SparkContext's conf, so this test runs on its own context.
-    SparkSession.getDefaultSession.foreach(_.stop())
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("DummyFileManagerSuite")
-      .config("spark.ui.enabled", "false")
-      .config(CloudUtils.CLOUD_PROVIDER_KEY, "AWS")
-      .getOrCreate()
+    val spark = awsSession()
     try {
       spark.conf.set(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key, "3")
       val dir = new Path(Files.createTempDirectory("dummy-files").toUri)
@@ -47,12 +44,7 @@ class DummyFileManagerSuite {
 
   @Test
   def commitsOnAwsWriteTheDummyFilesIntoTheLog(): Unit = {
-    SparkSession.getDefaultSession.orElse(SparkSession.getActiveSession).foreach(_.stop())
-    val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
-      .setMaster("local[1]")
-      .setAppName("DummyFileManagerSuite")
-      .set("spark.ui.enabled", "false")
-      .set(CloudUtils.CLOUD_PROVIDER_KEY, "AWS"))
+    val spark = awsSession()
     try {
       spark.conf.set(DeltaSQLConf.DUMMY_FILE_MANAGER_NUM_OF_FILES.key, "2")
       val dir = Files.createTempDirectory("dummy-commit").toFile.getPath

@@ -3,13 +3,13 @@ package com.nortevik.sql.transaction.tahoe.commands
 import java.nio.file.Files
 import java.util.UUID
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaParquetFileFormat}
 import com.nortevik.sql.transaction.tahoe.actions.{Format, Metadata}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.internal.io.FileCommitProtocol
-import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.datasources.FileFormatWriter.OutputSpec
 
 /**
@@ -19,11 +19,7 @@ class WriteIntoDeltaCommandSuite {
 
   @Test
   def writesTheChildPlanAsParquetDataFiles(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("WriteIntoDeltaCommandSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     val dir = Files.createTempDirectory("write-into-delta").toFile
     val deltaLog = DeltaLog.forTable(spark, dir.getPath)
     val df = spark.range(10).toDF("id")

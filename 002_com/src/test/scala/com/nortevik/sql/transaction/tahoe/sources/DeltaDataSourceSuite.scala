@@ -3,11 +3,10 @@ package com.nortevik.sql.transaction.tahoe.sources
 import java.io.File
 import java.nio.file.Files
 
+import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-
-import org.apache.spark.sql.SparkSession
 
 /**
  * Writes and reads of a table through the data source, each write a commit of the log.
@@ -18,11 +17,7 @@ class DeltaDataSourceSuite {
 
   @Test
   def writesAndReadsThroughTheLog(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("DeltaDataSourceSuite")
-      .config("spark.ui.enabled", "false")
-      .getOrCreate()
+    val spark = DatabricksTestSession.getOrCreate()
     val path = new File(Files.createTempDirectory("delta-source").toFile, "t").getPath
     def read(): Set[Long] =
       spark.read.format(format).load(path).collect().map(_.getLong(0)).toSet

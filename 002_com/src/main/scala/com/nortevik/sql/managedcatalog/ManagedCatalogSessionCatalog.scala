@@ -101,8 +101,10 @@ class ManagedCatalogSessionCatalog(
 
   def listCatalogs(pattern: String): Seq[String] = managedCatalog.listCatalogs(pattern).map(_.name)
 
-  def isUnityCatalogTable(table: Option[CatalogTable]): Boolean =
-    table.exists(UnityCatalogTableUtils.isUnityCatalogTable)
+  /** Whether the table is kept by the managed catalog, or is a table of its own provider. */
+  def isUnityCatalogTable(table: Option[CatalogTable]): Boolean = table.exists { t =>
+    UnityCatalogTableUtils.isUnityCatalogTable(t) || isUnityCatalogTable(t.identifier)
+  }
 
   /** Whether the named table is kept by the managed catalog rather than the built-in one. */
   def isUnityCatalogTable(name: TableIdentifier): Boolean = inManagedCatalog(name)

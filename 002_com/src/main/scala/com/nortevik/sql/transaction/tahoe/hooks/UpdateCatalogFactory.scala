@@ -1,5 +1,6 @@
 package com.nortevik.sql.transaction.tahoe.hooks
 
+import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.{OptimisticTransactionImpl, Snapshot}
 import com.nortevik.sql.transaction.tahoe.actions.Action
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
@@ -33,9 +34,15 @@ class UpdateCatalog(table: CatalogTable) extends PostCommitHook with DeltaLoggin
       spark: SparkSession, snapshot: Snapshot, force: Boolean = false): Unit = {
     val catalog = spark.sessionState.catalog
     if (snapshot.version < 0 || !catalog.tableExists(table.identifier)) return
-    // The stored entry, read past the session catalog, which itself brings entries up to the log.
+    // The stored entry, read past the session catalog, which itself brings entries up to the log:
+    // from the managed catalog for a table of its catalogs, else from the external catalog.
     val ident = catalog.qualifyIdentifier(table.identifier)
-    val current = catalog.externalCatalog.getTable(ident.database.get, ident.table)
+    val sessionCatalog = spark.sessionState.managedCatalogSessionCatalog
+    val current = if (sessionCatalog.isUnityCatalogTable(ident)) {
+      sessionCatalog.managedCatalog.getTableRawMetadata(ident)
+    } else {
+      catalog.externalCatalog.getTable(ident.database.get, ident.table)
+    }
     val metadata = snapshot.metadata
     val properties = current.properties ++ metadata.configuration
     if (force || current.schema != metadata.schema ||

@@ -15,6 +15,7 @@ import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.managedcatalog.dependency.Dependency
 import com.nortevik.sql.managedcatalog.volumes.{External => ExternalVolume, Managed => ManagedVolume}
 import com.nortevik.sql.managedcatalog.volumes.{VolumeInfo, VolumeOperation}
+import com.nortevik.sql.transaction.tahoe.storage.LocalLogStoreEdge
 import com.nortevik.service.FileInfo
 import com.nortevik.unity.EncryptionDetails
 import org.apache.hadoop.conf.Configuration
@@ -24,6 +25,7 @@ import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.analysis._
 import org.apache.spark.sql.catalyst.util.StringUtils
+import org.apache.spark.sql.internal.SharedStateEdge._
 import org.apache.spark.sql.internal.StaticSQLConf
 import org.apache.spark.sql.types.{DataType, StructType}
 
@@ -243,7 +245,7 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
    */
   override def deleteTable(catalogName: String, schemaName: String, tableName: String): Unit =
     state.synchronized {
-      val info = getTable(catalogName, schemaName, tableName)
+      val info = storedTable(catalogName, schemaName, tableName)
       state.tables.remove((catalogName, schemaName, tableName))
       state.deletedTables += info.copy(deletedAt = Some(System.currentTimeMillis()))
     }
@@ -282,7 +284,24 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       state.tables.contains((catalogName, schemaName, tableName))
     }
 
-  override def getTable(catalogName: String, schemaName: String, tableName: String): TableInfo =
+  /**
+   * A Delta table with a storage location carries, as its delta runtime properties, the commit and
+   * checkpoint attributes of its latest commit: the service takes the table's commits, which here
+   * the log store of the active session does, keeping those attributes for each table path.
+   */
+  override def getTable(catalogName: String, schemaName: String, tableName: String): TableInfo = {
+    val table = storedTable(catalogName, schemaName, tableName)
+    val cached = for {
+      location <- table.storageLocation if table.dataSourceFormat.contains(Delta)
+      store <- SparkSession.getActiveSession.map(_.sharedState.logStore).collect {
+        case store: LocalLogStoreEdge => store
+      }
+      properties <- store.getCachedTableInfo(new Path(location))
+    } yield properties
+    cached.fold(table)(properties => table.copy(deltaRuntimeProperties = properties))
+  }
+
+  private def storedTable(catalogName: String, schemaName: String, tableName: String): TableInfo =
     state.synchronized {
       getSchema(catalogName, schemaName)
       state.tables.getOrElse((catalogName, schemaName, tableName),
@@ -315,7 +334,7 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       tableConstraints: Option[Set[TableConstraint]],
       rowFilter: Option[RowFilter],
       enableAutoMaintenance: Option[AutoMaintenanceFlag]): TableInfo = state.synchronized {
-    val old = getTable(catalogName, schemaName, name)
+    val old = storedTable(catalogName, schemaName, name)
     val targetSchema = newSchemaName.getOrElse(schemaName)
     val targetName = newName.getOrElse(name)
     val renamed = targetSchema != schemaName || targetName != name

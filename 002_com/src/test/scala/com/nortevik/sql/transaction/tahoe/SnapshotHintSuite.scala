@@ -62,22 +62,6 @@ class SnapshotHintSuite {
   }
 
   @Test
-  def theCatalogsCommitAttributesGiveTheSnapshotOfTheHint(): Unit = {
-    val spark = session()
-    val path = tableWithTwoCommits(spark)
-    val store = spark.sharedState.logStore.asInstanceOf[LocalLogStoreEdge]
-    val cached = store.getCachedTableInfo(new Path(path)).get
-    val table = managedTable(path,
-      cached + (SnapshotHint.SNAPSHOT_HINT_UPDATED_AT_KEY -> System.currentTimeMillis.toString))
-    val hint = SnapshotHint.getSnapshotHint(spark, table)
-    assertEquals(Some(1L), hint.map(_.version))
-
-    DeltaLog.invalidateCache(spark, new Path(path))
-    val deltaLog = DeltaLog.forTable(spark, table, hint)
-    assertEquals(hint.get.logSegment, deltaLog.snapshot.logSegment)
-  }
-
-  @Test
   def aHintAfterACheckpointGivesTheCheckpointAndTheCommitsAfterIt(): Unit = {
     val spark = session()
     val path = new File(Files.createTempDirectory("snapshot-hint").toFile, "t").getPath

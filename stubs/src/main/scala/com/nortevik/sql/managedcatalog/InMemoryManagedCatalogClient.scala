@@ -299,7 +299,23 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       properties <- store.getCachedTableInfo(new Path(location))
     } yield properties
     cached.fold(table)(properties => table.copy(deltaRuntimeProperties = properties))
+      .copy(effectiveAutoMaintenanceFlag = effectiveAutoMaintenanceFlag(table))
   }
+
+  /**
+   * The predictive optimization in force for `table`: its own setting, else (none, or "INHERIT")
+   * that of its schema, else of its catalog, with the name of the object it comes from.
+   */
+  private def effectiveAutoMaintenanceFlag(table: TableInfo): Option[EffectiveAutoMaintenanceFlag] =
+    state.synchronized {
+      val schema = getSchema(table.catalogName, table.schemaName)
+      Seq(None -> table.enableAutoMaintenance,
+        Some(schema.fullName) -> schema.enableAutoMaintenance,
+        Some(table.catalogName) -> getCatalog(table.catalogName).enableAutoMaintenance)
+        .collectFirst { case (from, Some(flag)) if flag.flag != "INHERIT" =>
+          EffectiveAutoMaintenanceFlag(flag, from)
+        }.orElse(table.effectiveAutoMaintenanceFlag)
+    }
 
   private def storedTable(catalogName: String, schemaName: String, tableName: String): TableInfo =
     state.synchronized {

@@ -11,13 +11,15 @@ import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMainte
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACBackgroundThread,
   MACMockClient, MACTableKey, RemovedDataMetric}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.{DatabricksSparkSession, SaveMode, SparkSession}
+import org.apache.spark.sql.{DatabricksSparkSession, SaveMode, SparkSession,
+  UnityCatalogTestSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableEdge,
   CatalogTableType}
@@ -104,6 +106,39 @@ class UpdateMACHookSuite {
       assertEquals(1L, histogram.histogram.fileCounts.sum)
     } finally {
       macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+    }
+  }
+
+  @Test
+  def aCatalogTableTracksTheMaintenanceItsCatalogTurnsOn(): Unit = {
+    val spark = UnityCatalogTestSession.startCluster("UpdateMACHookSuite",
+      DatabricksStaticSQLConf.MAC_ENABLED.key -> "true",
+      DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key -> classOf[MACMockClient].getName,
+      DeltaSQLConf.DELTA_COLLECT_STATS.key -> "false")
+    val catalog = "mac_" + UUID.randomUUID().toString.replace("-", "")
+    val uc = spark.sharedState.managedCatalogClient
+    uc.createCatalog(catalog, None, None, None, None)
+    uc.createSchema("s", catalog, None, None, Map.empty)
+    uc.updateCatalog(catalog, None, None, Some(AutoMaintenanceFlag("ENABLE")))
+    val ident = TableIdentifier("t", Some("s"), Some(catalog))
+    val location = Files.createTempDirectory("delta-mac").resolve("t").toUri
+    spark.sessionState.catalog.createTable(CatalogTable(
+      identifier = ident,
+      tableType = CatalogTableType.MANAGED,
+      storage = CatalogStorageFormat.empty.copy(locationUri = Some(location)),
+      schema = new StructType().add("id", "long"),
+      provider = Some("delta")), ignoreIfExists = false)
+    // The read through the catalog ties the table's log to its catalog entry.
+    val t = spark.sessionState.catalog.getTableMetadata(ident)
+    spark.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    try {
+      spark.range(3).write.format("delta").save(location.toString)
+      val client = spark.sharedState.macClient.asInstanceOf[MACMockClient]
+      assertTrue(client.getMetrics.keySet.exists(_.qualifiedName == t.qualifiedName),
+        client.getMetrics.keySet.toString)
+    } finally {
+      spark.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+      stopCluster()
     }
   }
 

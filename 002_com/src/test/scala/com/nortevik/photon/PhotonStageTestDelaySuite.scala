@@ -6,13 +6,17 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.DatabricksSparkSession
-import org.apache.spark.sql.execution.{FilterExec, SparkPlan}
-import org.apache.spark.sql.execution.exchange.Exchange
+import org.apache.spark.sql.execution.{FilterExec, SparkPlan, WholeStageCodegenExec}
+import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, ShuffleQueryStageExec}
+import org.apache.spark.sql.execution.exchange.ShuffleExchangeLike
 
 import com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution._
 import com.nortevik.sql.expressions.TestSleep
 
-/** The test rule that delays the stages below exchanges, forced on through its config. */
+/**
+ * The test rule that delays the adaptive shuffle stages below their exchanges, forced on through
+ * its config.
+ */
 class PhotonStageTestDelaySuite {
 
   private def sleeps(plan: SparkPlan): Seq[TestSleep] =
@@ -23,27 +27,35 @@ class PhotonStageTestDelaySuite {
     SparkContext.getActive.foreach(_.stop())
     val spark = DatabricksSparkSession.getOrCreate(new SparkConf().setMaster("local[1]")
       .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false"))
+      .set("spark.sql.adaptive.enabled", "true"))
+    /** The exchange of the shuffle stage that adaptive execution ran to repartition ten rows. */
+    def stageExchange(): ShuffleExchangeLike = {
+      val query = spark.range(10).repartition(2)
+      assertEquals(10, query.collect().length)
+      query.queryExecution.executedPlan.asInstanceOf[AdaptiveSparkPlanExec].executedPlan
+        .collectFirst { case s: ShuffleQueryStageExec => s.shuffle }.get
+    }
     try {
-      val plan = spark.range(10).repartition(2).queryExecution.executedPlan
       // Off unless forced (outside Spark's own tests).
-      assertSame(plan, PhotonStageTestDelay(isFinalStage = false)(plan))
+      assertEquals(0, sleeps(stageExchange()).size)
 
       spark.conf.set(AQE_TEST_FORCE_STAGE_DELAY.key, "true")
       spark.conf.set(AQE_TEST_STAGE_DELAY_MILLIS.key, "20")
-      val rule = PhotonStageTestDelay(isFinalStage = false)
-      val delayed = rule(plan)
-      val exchange = delayed.collectFirst { case e: Exchange => e }.get
-      exchange.child match {
+      val exchange = stageExchange()
+      val below = exchange.child match {
+        case w: WholeStageCodegenExec => w.child
+        case c => c
+      }
+      below match {
         case FilterExec(TestSleep(delayMs), _) => assertTrue(delayMs >= 0 && delayMs < 20)
         case other => fail(s"no delay below the exchange: $other")
       }
-      // A plan that already sleeps, and the final stage, are left as they are.
-      assertSame(delayed, rule(delayed))
-      assertSame(plan, PhotonStageTestDelay(isFinalStage = true)(plan))
-      assertEquals(1, sleeps(delayed).size)
-      // The delayed plan still gives all the rows.
-      assertEquals(10L, delayed.executeCollect().length.toLong)
+      assertEquals(1, sleeps(exchange).size)
+      // A stage that already sleeps, and the final stage, are left as they are.
+      val rule = PhotonStageTestDelay(isFinalStage = false)
+      assertSame(exchange, rule(exchange))
+      val plain = exchange.withNewChildren(below.children)
+      assertSame(plain, PhotonStageTestDelay(isFinalStage = true)(plain))
     } finally {
       spark.stop()
     }

@@ -36,8 +36,8 @@ import org.apache.spark.util.Utils
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
 import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
   PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
-  PhotonStageCompilerContext, PhotonWindowRankFilterOptimization, PhotonWriteStageExec,
-  ValidatePhotonPlan}
+  PhotonStageCompilerContext, PhotonStageTestDelay, PhotonWindowRankFilterOptimization,
+  PhotonWriteStageExec, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -274,7 +274,9 @@ object DatabricksSparkSession extends Logging {
           // Shuffled hash joins that Photon did not take become sort merge joins, sorted in Photon.
           PhotonJoinFallback,
           // The scan flags of OPTIMIZE and ordered writes, on the Photon scans and Spark's alike.
-          AddOrderedFileScan, OptimizeBypassDeltaCache
+          AddOrderedFileScan, OptimizeBypassDeltaCache,
+          // In tests, or forced, a delay below the exchange of each adaptive shuffle stage.
+          PhotonStageTestDelay(isFinalStage = false)
         ).foldLeft(plan)((p, rule) => rule(p))
       }
 

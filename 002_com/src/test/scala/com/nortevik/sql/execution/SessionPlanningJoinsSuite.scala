@@ -116,6 +116,24 @@ class SessionPlanningJoinsSuite {
   }
 
   @Test
+  def aRankFilterOverRowsClusteredByItsPartitionKeepsOnlyTheGlobalWindow(): Unit = {
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    val session = spark
+    import session.implicits._
+    (0 until 200).map(i => (i % 7, (i * 37) % 101)).toDF("g", "v").createOrReplaceTempView("t")
+    val query = "SELECT g, v, rk FROM (SELECT g, v, rank() OVER (PARTITION BY g ORDER BY v) " +
+      "AS rk FROM (SELECT * FROM t DISTRIBUTE BY g)) WHERE rk <= 3"
+    val expected = spark.sql(query).collect().map(_.toString).sorted.toSeq
+
+    RANK_FILTER_SETTINGS.foreach(spark.conf.set(_, "true"))
+    val df = spark.sql(query)
+    // No shuffle lies between the two windows, so the local one and its filter are dropped.
+    val windows = df.queryExecution.executedPlan.collect { case w: RunningWindowFunctionExec => w }
+    assertEquals(Seq(false), windows.map(_.isLocal))
+    assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
+  }
+
+  @Test
   def theAggregateAboveAUnionRunsInEachOfItsChildrenUnderAdaptiveExecution(): Unit = {
     spark.conf.set("spark.sql.adaptive.enabled", "true")
     def counts() = spark.range(10).union(spark.range(5)).groupBy("id").count()

@@ -4,6 +4,7 @@ import java.net.URI
 import java.util.Locale
 
 import scala.collection.mutable
+import scala.util.DynamicVariable
 
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
@@ -61,6 +62,9 @@ class ManagedCatalogSessionCatalog(
 
   @volatile private var currentCatalog: String = LEGACY_SESSION_CATALOG_NAME
 
+  /** The catalog that table names without one name inside [[withCatalog]], if any. */
+  private val catalogOfCall = new DynamicVariable[Option[String]](None)
+
   /** The metastores this session has used. */
   private val usedMetastores = mutable.Set.empty[Metastore]
 
@@ -95,6 +99,16 @@ class ManagedCatalogSessionCatalog(
   def resetCurrentCatalog(): Unit = {
     currentCatalog = LEGACY_SESSION_CATALOG_NAME
   }
+
+  /**
+   * Runs `f` with table names that name no catalog taken as names in `catalogName`, whatever the
+   * current catalog: the V2 catalog of `catalogName` hands names on without their catalog.
+   */
+  def withCatalog[T](catalogName: String)(f: => T): T =
+    catalogOfCall.withValue(Some(catalogName))(f)
+
+  /** The catalog of a table name that names none. */
+  private def catalogOfTableName: String = catalogOfCall.value.getOrElse(currentCatalog)
 
   /** The names of the catalogs the current user can use. */
   def listCatalogs(): Seq[String] = listCatalogs("*")
@@ -134,7 +148,7 @@ class ManagedCatalogSessionCatalog(
 
   /** Qualifies the name with the current schema and catalog where it names none. */
   override def qualifyIdentifier(ident: TableIdentifier): TableIdentifier = {
-    val catalog = ident.catalog.getOrElse(currentCatalog)
+    val catalog = ident.catalog.getOrElse(catalogOfTableName)
     if (isBuiltinCatalog(catalog)) {
       super.qualifyIdentifier(ident)
     } else {
@@ -176,7 +190,7 @@ class ManagedCatalogSessionCatalog(
   }
 
   private def inManagedCatalog(ident: TableIdentifier): Boolean =
-    !isBuiltinCatalog(ident.catalog.getOrElse(currentCatalog))
+    !isBuiltinCatalog(ident.catalog.getOrElse(catalogOfTableName))
 
   override def createTable(
       tableDefinition: CatalogTable,
@@ -187,6 +201,15 @@ class ManagedCatalogSessionCatalog(
       managedCatalog.createTable(qualified, ignoreIfExists, validateLocation)
     } else {
       super.createTable(tableDefinition, ignoreIfExists, validateLocation)
+    }
+  }
+
+  /** A table of a managed catalog lies where the managed catalog gives it a place. */
+  override def defaultTablePath(tableIdent: TableIdentifier): URI = {
+    if (inManagedCatalog(tableIdent)) {
+      managedCatalog.defaultTablePath(qualifyIdentifier(tableIdent))
+    } else {
+      super.defaultTablePath(tableIdent)
     }
   }
 

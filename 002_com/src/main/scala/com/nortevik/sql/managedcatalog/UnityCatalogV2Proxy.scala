@@ -20,6 +20,9 @@ class UnityCatalogV2Proxy(
 
   private def tableCatalog: TableCatalog = sessionCatalog.asInstanceOf[TableCatalog]
 
+  /** Runs a table call of the session catalog with the table names taken in this catalog. */
+  private def inCatalog[T](f: => T): T = managedCatalogSessionCatalog.withCatalog(catalogName)(f)
+
   private def namespaceCatalog: SupportsNamespaces =
     sessionCatalog.asInstanceOf[SupportsNamespaces]
 
@@ -31,36 +34,38 @@ class UnityCatalogV2Proxy(
   override def defaultNamespace(): Array[String] = sessionCatalog.defaultNamespace()
 
   override def listTables(namespace: Array[String]): Array[Identifier] =
-    tableCatalog.listTables(namespace)
+    inCatalog(tableCatalog.listTables(namespace))
 
-  override def loadTable(ident: Identifier): Table = tableCatalog.loadTable(ident)
+  override def loadTable(ident: Identifier): Table = inCatalog(tableCatalog.loadTable(ident))
 
   override def loadTable(ident: Identifier, version: String): Table =
-    tableCatalog.loadTable(ident, version)
+    inCatalog(tableCatalog.loadTable(ident, version))
 
   override def loadTable(ident: Identifier, timestamp: Long): Table =
-    tableCatalog.loadTable(ident, timestamp)
+    inCatalog(tableCatalog.loadTable(ident, timestamp))
 
-  override def invalidateTable(ident: Identifier): Unit = tableCatalog.invalidateTable(ident)
+  override def invalidateTable(ident: Identifier): Unit =
+    inCatalog(tableCatalog.invalidateTable(ident))
 
-  override def tableExists(ident: Identifier): Boolean = tableCatalog.tableExists(ident)
+  override def tableExists(ident: Identifier): Boolean =
+    inCatalog(tableCatalog.tableExists(ident))
 
   override def createTable(
       ident: Identifier,
       schema: StructType,
       partitions: Array[Transform],
       properties: util.Map[String, String]): Table =
-    tableCatalog.createTable(ident, schema, partitions, properties)
+    inCatalog(tableCatalog.createTable(ident, schema, partitions, properties))
 
   override def alterTable(ident: Identifier, changes: TableChange*): Table =
-    tableCatalog.alterTable(ident, changes: _*)
+    inCatalog(tableCatalog.alterTable(ident, changes: _*))
 
-  override def dropTable(ident: Identifier): Boolean = tableCatalog.dropTable(ident)
+  override def dropTable(ident: Identifier): Boolean = inCatalog(tableCatalog.dropTable(ident))
 
-  override def purgeTable(ident: Identifier): Boolean = tableCatalog.purgeTable(ident)
+  override def purgeTable(ident: Identifier): Boolean = inCatalog(tableCatalog.purgeTable(ident))
 
   override def renameTable(oldIdent: Identifier, newIdent: Identifier): Unit =
-    tableCatalog.renameTable(oldIdent, newIdent)
+    inCatalog(tableCatalog.renameTable(oldIdent, newIdent))
 
   override def listNamespaces(): Array[Array[String]] = namespaceCatalog.listNamespaces()
 

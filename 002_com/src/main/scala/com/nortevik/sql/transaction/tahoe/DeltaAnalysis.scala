@@ -37,14 +37,16 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * in the catalog or as delta.`<path>`, writes the table's [[DeltaTableV2]] relation: Spark makes
  * it an AppendData or an OverwriteByExpression on the table, whose rows the table commits through
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
- * or by the table's time-travel spec, reads the snapshot of that version. A COPY INTO statement
- * becomes the COPY INTO command of its target table, reading its source in its file format. A
- * CLONE statement becomes the creation of its target table by a clone of its source. A CREATE
- * TABLE of the format with a query, or with the schema of a new table (which records its
- * partition columns), and an ALTER TABLE that sets or unsets the properties of a table of the
- * format (by name, or a SET by delta.`<path>`), commit the table's properties to its log, as do
- * an ALTER TABLE ADD CONSTRAINT .. CHECK and the DROP CONSTRAINT of a CHECK constraint the table
- * has. SHOW PARTITIONS of a table of the format lists the partitions of its files.
+ * or by the table's time-travel spec, reads the snapshot of that version; any other read of its
+ * [[DeltaTableV2]] (a table of a catalog other than the session catalog) reads its files. A COPY
+ * INTO statement becomes the COPY INTO command of its target table, reading its source in its
+ * file format. A CLONE statement becomes the creation of its target table by a clone of its
+ * source. A CREATE TABLE of the format with a query, or with the schema of a new table (which
+ * records its partition columns), and an ALTER TABLE that sets or unsets the properties of a
+ * table of the format (by name, or a SET by delta.`<path>`), commit the table's properties to
+ * its log, as do an ALTER TABLE ADD CONSTRAINT .. CHECK and the DROP CONSTRAINT of a CHECK
+ * constraint the table has. SHOW PARTITIONS of a table of the format lists the partitions of its
+ * files.
  */
 class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaLogging {
 
@@ -103,6 +105,9 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case DataSourceV2Relation(table: DeltaTableV2, output, _, _, _)
         if table.timeTravelOpt.isDefined =>
       readAt(table.deltaLog, table.timeTravelOpt.get, output, table.catalogTable)
+
+    case relation @ DataSourceV2Relation(_: DeltaTableV2, _, _, _, _) =>
+      DeltaFullTable.withV1Relations(relation)
   }
 
   /**

@@ -9,6 +9,7 @@ package org.apache.spark.sql.connector.catalog
 import scala.language.implicitConversions
 
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.connector.expressions.Transform
 
 object CatalogV2ImplicitsEdge {
   implicit def CatalogHelper(plugin: CatalogPlugin): CatalogV2Implicits.CatalogHelper =
@@ -23,6 +24,9 @@ object CatalogV2ImplicitsEdge {
   implicit def MultipartIdentifierHelper(
       parts: Seq[String]): CatalogV2Implicits.MultipartIdentifierHelper =
     CatalogV2Implicits.MultipartIdentifierHelper(parts)
+
+  implicit def TransformHelper(transforms: Seq[Transform]): CatalogV2Implicits.TransformHelper =
+    CatalogV2Implicits.TransformHelper(transforms)
 
   implicit def TableIdentifierHelper(identifier: TableIdentifier): TableIdentifierHelperEdge =
     new TableIdentifierHelperEdge(identifier)

@@ -1,0 +1,60 @@
+package com.nortevik.sql.managedcatalog
+
+import java.util.UUID
+
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.TestInstance.Lifecycle
+
+import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
+
+import org.apache.spark.sql.{Row, SparkSession, UnityCatalogTestSession}
+import org.apache.spark.sql.catalyst.TableIdentifier
+
+/**
+ * SQL on tables of the table format in the catalogs of the managed catalog, on a cluster of its
+ * own that runs Unity Catalog over the in-memory catalog service, with the format's V2 catalog.
+ * The session's current catalog stays the built-in one, so each name carries its catalog.
+ */
+@TestInstance(Lifecycle.PER_CLASS)
+class ManagedCatalogSqlSuite {
+
+  private var spark: SparkSession = _
+
+  @BeforeAll
+  def startCluster(): Unit = {
+    spark = UnityCatalogTestSession.startCluster("ManagedCatalogSqlSuite",
+      DatabricksSQLConf.DELTA_CATALOG_ENABLED.key -> "true",
+      // The cluster refuses the file names that the collection of file statistics reads.
+      DeltaSQLConf.DELTA_COLLECT_STATS.key -> "false")
+  }
+
+  @AfterAll
+  def stopCluster(): Unit = UnityCatalogTestSession.stopCluster()
+
+  /** A table `t` of the format, with rows 1 and 2, in a new catalog: its name. */
+  private def newTable(): String = {
+    val catalog = "uc_" + UUID.randomUUID().toString.replace("-", "")
+    val client = spark.sharedState.managedCatalogClient
+    client.createCatalog(catalog, None, None, None, None)
+    client.createSchema("s", catalog, None, None, Map.empty)
+    spark.sql(s"CREATE TABLE $catalog.s.t (id INT) USING delta")
+    spark.sql(s"INSERT INTO $catalog.s.t VALUES (1), (2)")
+    s"$catalog.s.t"
+  }
+
+  private def rows(query: String): Seq[Row] = spark.sql(query).collect().toSeq.sortBy(_.getInt(0))
+
+  @Test
+  def aManagedTableOfACatalogIsCreatedUnderItsStorageAndRead(): Unit = {
+    val name = newTable()
+    assertEquals(Seq(Row(1), Row(2)), rows(s"SELECT * FROM $name"))
+    val Array(catalog, schema, table) = name.split('.')
+    val entry = spark.sessionState.catalog
+      .getTableMetadata(TableIdentifier(table, Some(schema), Some(catalog)))
+    assertEquals("delta", entry.provider.get)
+    assertTrue(entry.location.getPath.contains("/tables/"), entry.location.toString)
+  }
+}

@@ -57,4 +57,11 @@ class ManagedCatalogSqlSuite {
     assertEquals("delta", entry.provider.get)
     assertTrue(entry.location.getPath.contains("/tables/"), entry.location.toString)
   }
+
+  @Test
+  def aDeleteFromATableOfACatalogRewritesItsFiles(): Unit = {
+    val name = newTable()
+    spark.sql(s"DELETE FROM $name WHERE id = 1")
+    assertEquals(Seq(Row(2)), rows(s"SELECT * FROM $name"))
+  }
 }

@@ -1,6 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
 import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.acl.CheckPermissions
 import com.nortevik.sql.transaction.tahoe.{
   DeltaErrors,
   DeltaLog,
@@ -138,16 +139,20 @@ trait DeltaCommand extends DeltaLogging {
     val basePath = snapshot.deltaLog.dataPath
     val nameToAddFileMap = generateCandidateFileMap(basePath, candidateFiles)
     val plan = buildBaseRelation(spark, snapshot, "touched", target, candidateFiles)
-    val fileNames = if (spark.sessionState.conf.getConf(DatabricksSQLConf.PHOTON_ENABLED)) {
-      PhotonCommandUtils.findTouchedFiles(spark, condition, DatasetEdge.ofRows(spark, plan),
-        SQLMetrics.createMetric(spark.sparkContext, "number of touched rows")).toSeq
-    } else {
-      DatasetEdge.ofRows(spark, Filter(condition, plan))
-        .select(input_file_name())
-        .distinct()
-        .collect()
-        .map(_.getString(0))
-        .toSeq
+    // The names of the files are the command's own query, which the catalog's checks do not
+    // refuse as they refuse a user's query that reads them.
+    val fileNames = CheckPermissions.trusted {
+      if (spark.sessionState.conf.getConf(DatabricksSQLConf.PHOTON_ENABLED)) {
+        PhotonCommandUtils.findTouchedFiles(spark, condition, DatasetEdge.ofRows(spark, plan),
+          SQLMetrics.createMetric(spark.sparkContext, "number of touched rows")).toSeq
+      } else {
+        DatasetEdge.ofRows(spark, Filter(condition, plan))
+          .select(input_file_name())
+          .distinct()
+          .collect()
+          .map(_.getString(0))
+          .toSeq
+      }
     }
     fileNames.map(getTouchedFile(basePath, _, nameToAddFileMap))
   }

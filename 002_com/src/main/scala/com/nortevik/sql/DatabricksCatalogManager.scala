@@ -90,11 +90,13 @@ class DatabricksCatalogManager(
     if (name.equalsIgnoreCase(SESSION_CATALOG_NAME) &&
       conf.getConf(V2_SESSION_CATALOG_IMPLEMENTATION).isDefined) {
       super.catalog(name)
-    } else if (!super.isUnityCatalogEnv && !isBuiltinCatalog(name)) {
+    } else if (!isBuiltinCatalog(name) && !(super.isUnityCatalogEnv && mcsc.catalogExists(name))) {
+      // A name that no catalog has is not found, so that Spark reads it as a schema, such as
+      // `delta` in delta.`/data/t`.
       super.catalog(name)
     } else {
-      // In the Unity Catalog env, and for builtin catalogs, every catalog name resolves to a
-      // proxy over the session catalog and the managed catalog session catalog.
+      // In the Unity Catalog env, the catalogs of the managed catalog, and the builtin catalogs,
+      // resolve to a proxy over the session catalog and the managed catalog session catalog.
       new UnityCatalogV2Proxy(
         name, databricksSessionCatalog, mcsc)
     }

@@ -64,4 +64,12 @@ class ManagedCatalogSqlSuite {
     spark.sql(s"DELETE FROM $name WHERE id = 1")
     assertEquals(Seq(Row(2)), rows(s"SELECT * FROM $name"))
   }
+
+  @Test
+  def aPathNameReadsTheTableInItsDirectory(): Unit = {
+    val Array(catalog, schema, table) = newTable().split('.')
+    val location = spark.sessionState.catalog
+      .getTableMetadata(TableIdentifier(table, Some(schema), Some(catalog))).location
+    assertEquals(Seq(Row(1), Row(2)), rows(s"SELECT * FROM delta.`$location`"))
+  }
 }

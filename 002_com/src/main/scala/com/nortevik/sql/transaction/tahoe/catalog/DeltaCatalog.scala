@@ -4,7 +4,7 @@ import java.util
 
 import scala.collection.JavaConverters._
 
-import com.nortevik.sql.transaction.tahoe.DeltaTableUtils
+import com.nortevik.sql.transaction.tahoe.{DeltaTableIdentifier, DeltaTableUtils}
 import com.nortevik.sql.transaction.tahoe.commands.CreateDeltaTableCommand
 import org.apache.hadoop.fs.Path
 
@@ -20,9 +20,10 @@ import org.apache.spark.sql.types.StructType
 
 /**
  * The V2 session catalog for tables of the table format. It delegates to the session catalog
- * given by [[setDelegateCatalog]]; a table of the format is loaded as its [[DeltaTableV2]], and
- * created by the format's create command, which commits its schema as the first version of its
- * log (at the catalog's default location for a table without one) and registers it.
+ * given by [[setDelegateCatalog]]; a table of the format, in the catalog or named by its
+ * directory (delta.`/data/t`), is loaded as its [[DeltaTableV2]], and created by the format's
+ * create command, which commits its schema as the first version of its log (at the catalog's
+ * default location for a table without one) and registers it.
  */
 class DeltaCatalog extends DelegatingCatalogExtension {
 
@@ -33,11 +34,18 @@ class DeltaCatalog extends DelegatingCatalogExtension {
     TableCatalog.PROP_PROVIDER, TableCatalog.PROP_OWNER, TableCatalog.PROP_EXTERNAL,
     TableCatalog.PROP_IS_MANAGED_LOCATION)
 
-  override def loadTable(ident: Identifier): Table = super.loadTable(ident) match {
-    case V1TableEdge(table) if DeltaTableUtils.isDeltaTable(table) =>
-      DeltaTableV2(spark, new Path(table.location), Some(table),
-        Some(table.identifier.quotedString))
-    case table => table
+  override def loadTable(ident: Identifier): Table = {
+    val name = TableIdentifier(ident.name, ident.namespace.lastOption)
+    if (DeltaTableIdentifier.isDeltaPath(spark, name)) {
+      DeltaTableV2(spark, new Path(ident.name))
+    } else {
+      super.loadTable(ident) match {
+        case V1TableEdge(table) if DeltaTableUtils.isDeltaTable(table) =>
+          DeltaTableV2(spark, new Path(table.location), Some(table),
+            Some(table.identifier.quotedString))
+        case table => table
+      }
+    }
   }
 
   override def createTable(

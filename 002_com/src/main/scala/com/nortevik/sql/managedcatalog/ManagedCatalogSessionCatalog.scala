@@ -4,7 +4,6 @@ import java.net.URI
 import java.util.Locale
 
 import scala.collection.mutable
-import scala.util.DynamicVariable
 
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
@@ -62,8 +61,13 @@ class ManagedCatalogSessionCatalog(
 
   @volatile private var currentCatalog: String = LEGACY_SESSION_CATALOG_NAME
 
-  /** The catalog that table names without one name inside [[withCatalog]], if any. */
-  private val catalogOfCall = new DynamicVariable[Option[String]](None)
+  /**
+   * The catalog that table names without one name inside [[withCatalog]] on this thread, if any
+   * (threads started inside do not take it over).
+   */
+  private val catalogOfCall = new ThreadLocal[Option[String]] {
+    override def initialValue: Option[String] = None
+  }
 
   /** The metastores this session has used. */
   private val usedMetastores = mutable.Set.empty[Metastore]
@@ -104,11 +108,14 @@ class ManagedCatalogSessionCatalog(
    * Runs `f` with table names that name no catalog taken as names in `catalogName`, whatever the
    * current catalog: the V2 catalog of `catalogName` hands names on without their catalog.
    */
-  def withCatalog[T](catalogName: String)(f: => T): T =
-    catalogOfCall.withValue(Some(catalogName))(f)
+  def withCatalog[T](catalogName: String)(f: => T): T = {
+    val previous = catalogOfCall.get()
+    catalogOfCall.set(Some(catalogName))
+    try f finally catalogOfCall.set(previous)
+  }
 
   /** The catalog of a table name that names none. */
-  private def catalogOfTableName: String = catalogOfCall.value.getOrElse(currentCatalog)
+  private def catalogOfTableName: String = catalogOfCall.get().getOrElse(currentCatalog)
 
   /** The names of the catalogs the current user can use. */
   def listCatalogs(): Seq[String] = listCatalogs("*")

@@ -35,9 +35,9 @@ trait PhotonizedNode extends SparkPlan {
 
   /**
    * The Spark plan this node was created from (or recompiled from); its expressions give the
-   * query context of errors raised by the native side.
+   * query context of errors raised by the native side, which the tasks turn into Spark's.
    */
-  @transient var sourceSparkPlan: Option[SparkPlan] = None
+  var sourceSparkPlan: Option[SparkPlan] = None
 
   /** This node with its Photon expressions compiled again, e.g. after subqueries were inlined. */
   def withRecompiledExprs(): PhotonizedNode
@@ -195,6 +195,7 @@ trait PhotonExec extends SparkPlan {
    * returns what `result` makes of the plan in that task. `result` gets the plan root, the shuffle
    * broker of the stage's shuffle output, the data writer of a write stage and the broker of the
    * runtime filter output. The plan is closed, and its metrics collected, when the task completes.
+   * An error of the native engine comes out of the task as Spark's error of the same name.
    */
   def executePhoton[T: ClassTag](root: PhotonizedNode)(
       result: (JniExecNode, NativeShuffleBroker, NativeDataWriter, NativeShuffleBroker)
@@ -227,7 +228,7 @@ trait PhotonExec extends SparkPlan {
       val runtimeFilterBroker = new NativeShuffleBroker(numRuntimeFilterPartitions)
       val spillBroker = new NativeSpillBroker()
       val dataWriter = new NativeDataWriter()
-      val jniPlanRoot = JniExecNode.create(
+      val jniPlanRoot = withSparkErrors(plan)(JniExecNode.create(
         planBytes,
         taskBytes,
         new NativeTaskContext(taskContext, null),
@@ -240,14 +241,26 @@ trait PhotonExec extends SparkPlan {
         runtimeFilterBroker,
         spillBroker,
         new RefHolder,
-        SPARK_VERSION)
+        SPARK_VERSION))
       taskContext.addTaskCompletionListener[Unit] { _ =>
         jniPlanRoot.close()
         metricsMgr.unbind()
         inputData.close()
         spillBroker.cleanupResources()
       }
-      result(jniPlanRoot, shuffleBroker, dataWriter, runtimeFilterBroker)
+      val output =
+        withSparkErrors(plan)(result(jniPlanRoot, shuffleBroker, dataWriter, runtimeFilterBroker))
+      new Iterator[T] {
+        override def hasNext: Boolean = withSparkErrors(plan)(output.hasNext)
+        override def next(): T = withSparkErrors(plan)(output.next())
+      }
+    }
+  }
+
+  /** Runs `f`, turning an error of the native engine into Spark's error for the SQL of `plan`. */
+  private def withSparkErrors[A](plan: SparkPlan)(f: => A): A = {
+    try f catch {
+      case e: PhotonException => throw PhotonException.getSparkException(e, Some(plan))
     }
   }
 }

@@ -3,48 +3,35 @@ package com.nortevik.photon
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.{SparkConf, SparkContext, SparkException, SparkThrowable}
-import org.apache.spark.SparkContextEdge._
-import org.apache.spark.sql.DatabricksSparkSession
+import org.apache.spark.{SparkException, SparkThrowable}
 import org.apache.spark.sql.catalyst.expressions.GreaterThan
 import org.apache.spark.sql.catalyst.trees.SQLQueryContextEdge._
-
-import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 
 /** The native engine's errors, turned into Spark's errors for the queries that raised them. */
 class PhotonExceptionSuite {
 
   @Test
-  def anErrorOfAPhotonStageGetsTheQueryContextOfItsSql(): Unit = {
-    SparkContext.getActive.foreach(_.stop())
-    val conf = new SparkConf().setMaster("local[1]")
-      .set("spark.ui.enabled", "false")
-      .set("spark.sql.adaptive.enabled", "false")
-      .set(PHOTON_ENABLED.key, "true")
-      .set("spark.memory.offHeap.enabled", "true").set("spark.memory.offHeap.size", "64m")
-    val spark = DatabricksSparkSession.getOrCreate(conf)
-    try {
-      val plan = spark.sql("SELECT id FROM range(10) WHERE id > 4")
-        .queryExecution.executedPlan
-      val filter = plan.collectFirst { case f: PhotonFilterExec => f }
-      assertTrue(filter.isDefined, plan.toString)
+  def anErrorOfAPhotonStageGetsTheQueryContextOfItsSql(): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "false") { spark =>
+      val plan = spark.sql("SELECT id FROM range(10) WHERE id > 4").queryExecution.executedPlan
+      val stage = plan.collectFirst { case s: PhotonResultStageExec => s }
+      assertTrue(stage.isDefined, plan.toString)
       // The native engine names the expression that failed by the id of its query context.
-      val condition = filter.get.sourceSparkPlan.get.expressions.flatMap(_.collect {
-        case g: GreaterThan => g
-      }).head
-      val uuid = condition.origin.context.contextUuid
-      val e = PhotonException.getSparkException(
-        new PhotonException("DivideByZeroError", uuid.getMostSignificantBits,
-          uuid.getLeastSignificantBits, null),
-        Some(plan))
-      assertTrue(e.isInstanceOf[ArithmeticException], e.toString)
-      val context = e.asInstanceOf[SparkThrowable].getQueryContext
-      assertEquals(1, context.length)
-      assertEquals("id > 4", context.head.fragment)
-    } finally {
-      spark.stop()
+      val uuid = stage.get.child.asInstanceOf[PhotonFilterExec].sourceSparkPlan.get.expressions
+        .flatMap(_.collect { case g: GreaterThan => g }).head.origin.context.contextUuid
+      val error = new PhotonException("DivideByZeroError", uuid.getMostSignificantBits,
+        uuid.getLeastSignificantBits, null)
+      val context = PhotonException.getSparkException(error, Some(plan))
+        .asInstanceOf[SparkThrowable].getQueryContext
+      assertEquals(Seq("id > 4"), context.map(_.fragment).toSeq)
+
+      // A task of the stage turns the native error into Spark's.
+      val result = (_: JniExecNode, _: NativeShuffleBroker, _: NativeDataWriter,
+        _: NativeShuffleBroker) => throw error
+      val e = assertThrows(classOf[SparkException],
+        () => stage.get.executePhoton[Int](result).collect())
+      assertEquals("DIVIDE_BY_ZERO", e.getCause.asInstanceOf[SparkThrowable].getErrorClass)
     }
-  }
 
   @Test
   def theMessageNamesTheErrorAndItsParameters(): Unit = {

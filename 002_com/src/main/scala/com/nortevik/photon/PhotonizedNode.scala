@@ -4,6 +4,7 @@ import scala.reflect.ClassTag
 
 import com.nortevik.photon.PhotonExprCompiler.ExprContext
 import com.nortevik.photon.proto.{ExecNode, Expr, PhotonTask}
+import com.nortevik.sql.execution.metric.IncrementMetric
 import com.nortevik.sql.serialization.marshalling.{MarshallingContext, MarshallingContextImpl}
 
 import org.apache.spark.{SPARK_VERSION, TaskContext}
@@ -194,7 +195,8 @@ trait PhotonExec extends SparkPlan {
    * Runs `root` (with its subqueries inlined) as a native plan in each task of its input, and
    * returns what `result` makes of the plan in that task. `result` gets the plan root, the shuffle
    * broker of the stage's shuffle output, the data writer of a write stage and the broker of the
-   * runtime filter output. The plan is closed, and its metrics collected, when the task completes.
+   * runtime filter output. The plan is closed, and its metrics (those its expressions add to too)
+   * collected, when the task completes.
    * An error of the native engine comes out of the task as Spark's error of the same name.
    */
   def executePhoton[T: ClassTag](root: PhotonizedNode)(
@@ -202,6 +204,7 @@ trait PhotonExec extends SparkPlan {
         => Iterator[T]): RDD[T] = {
     val plan = root.withSubqueriesInlined
     val metricsMgr = new PhotonMetricsManager
+    val exprMetricsMgr = new ExprMetricsManager(exprMetrics(plan).distinct.toList)
     val planBytes = plan.protoPlan(new MarshallingContextImpl(false, true), metricsMgr).toByteArray
     // Only a shuffle map stage has shuffle and runtime filter outputs.
     val (numShufflePartitions, numRuntimeFilterPartitions) = this match {
@@ -216,9 +219,12 @@ trait PhotonExec extends SparkPlan {
       // filter streams, which merge does not carry over.
       val inputData = inputs.reduceOption(_ merge _).getOrElse(new NativePlanInputData())
       metricsMgr.bind()
+      exprMetricsMgr.bind()
       val taskBytes = PhotonTask.newBuilder()
         .setMetricsBufferAddress(metricsMgr.getMetricsBufferPtr())
         .setNumMetrics(metricsMgr.getNumMetrics())
+        .setExprMetricsBufferAddress(exprMetricsMgr.getMetricsBufferPtr())
+        .setNumExprMetrics(exprMetricsMgr.getNumMetrics())
         .build()
         .toByteArray
       val memoryManager = taskContext.taskMemoryManager()
@@ -245,6 +251,7 @@ trait PhotonExec extends SparkPlan {
       taskContext.addTaskCompletionListener[Unit] { _ =>
         jniPlanRoot.close()
         metricsMgr.unbind()
+        exprMetricsMgr.unbind()
         inputData.close()
         spillBroker.cleanupResources()
       }
@@ -262,6 +269,14 @@ trait PhotonExec extends SparkPlan {
     try f catch {
       case e: PhotonException => throw PhotonException.getSparkException(e, Some(plan))
     }
+  }
+
+  /** The metrics that the expressions of the Photon nodes of this subtree add to. */
+  private def exprMetrics(node: SparkPlan): Seq[SQLMetric] = node match {
+    case p: PhotonizedNode =>
+      p.expressions.flatMap(_.collect { case IncrementMetric(_, metric) => metric }) ++
+        p.children.flatMap(exprMetrics)
+    case _ => Nil
   }
 }
 

@@ -40,6 +40,18 @@ class NativeShuffleBrokerSuite {
   }
 
   @Test
+  def spillFilesAreDeletedOneByOneOrAllAtCleanup(): Unit = withSpark { _ =>
+    val broker = new NativeSpillBroker()
+    val Seq(first, second) = Seq.fill(2)(new File(broker.createSpillFile()))
+    Seq(first, second).foreach(f => assertTrue(f.createNewFile()))
+    broker.deleteSpillFile(first.getPath)
+    assertFalse(first.exists())
+    assertTrue(second.exists())
+    broker.cleanupResources()
+    assertFalse(second.exists())
+  }
+
+  @Test
   def emptyPartitionsGiveZeroLengthsWithoutAFile(): Unit = {
     val broker = new NativeShuffleBroker(3)
     broker.setPartitionsEmpty()

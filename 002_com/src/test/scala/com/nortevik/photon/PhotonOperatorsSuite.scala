@@ -96,6 +96,7 @@ class PhotonOperatorsSuite {
     val plan = df.queryExecution.executedPlan
     val join = plan.collectFirst { case j: PhotonShuffledHashJoinExec => j }
     assertTrue(join.isDefined, plan.toString)
+    assertTrue(plan.find(_.isInstanceOf[PhotonProjectExec]).isDefined, plan.toString)
     assertTrue(join.get.children.forall(_.isInstanceOf[PhotonShuffleExchangeSourceExec]),
       plan.toString)
     val node = protoPlan(join.get)

@@ -210,10 +210,26 @@ JNIEXPORT jboolean JNICALL Java_com_nortevik_photon_JniApiImpl_isValidAbseilTime
   return JNI_TRUE;
 }
 
-/* The stand-in has no native streams: every read is at end of stream. */
+/*
+ * A native input stream: `length` bytes at `data`, read from `position` on. The stand-in runs no
+ * plan, so it makes no streams itself; one laid out this way is read through.
+ */
+struct InputStream {
+  const uint8_t *data;
+  int64_t length;
+  int64_t position;
+};
+
 JNIEXPORT jint JNICALL Java_com_nortevik_photon_JniApiImpl_readFromStream(
     JNIEnv *env, jobject self, jlong stream, jbyteArray buffer, jint off, jint len) {
-  return -1;
+  struct InputStream *in = (struct InputStream *) (intptr_t) stream;
+  if (in == NULL || in->position >= in->length) return -1;
+  int64_t n = in->length - in->position;
+  if (n > len) n = len;
+  (*env)->SetByteArrayRegion(
+      env, buffer, off, (jsize) n, (const jbyte *) (in->data + in->position));
+  in->position += n;
+  return (jint) n;
 }
 
 /*

@@ -79,4 +79,24 @@ class PhotonExceptionSuite {
       new PhotonException("UpgradeWriteError", 0L, 0L, Array("ORC")), None))
     assertEquals("Unrecognized format ORC.", e.getMessage)
   }
+
+  private def raised(): Throwable = new IllegalStateException()
+
+  @Test
+  def nativeFramesGoWhereTheCallIntoNativeWasOrAfterAnErrorFromElsewhere(): Unit = {
+    val native = Array(new StackTraceElement("photon", "run", "exec.cc", 7))
+    // Raised below the call into native: the native frames come right above the raising frame.
+    val below = assertThrows(classOf[IllegalStateException],
+      () => NativeExceptionBroker.AugmentAndThrow(raised(), native))
+    assertEquals("raised", below.getStackTrace()(0).getMethodName)
+    assertEquals(native(0), below.getStackTrace()(1))
+
+    // Raised elsewhere: its own frames, the native frames, then the stack of the call.
+    val elsewhere = new IllegalStateException()
+    val ownFrames = elsewhere.getStackTrace.length
+    assertThrows(classOf[IllegalStateException],
+      () => NativeExceptionBroker.AugmentAndThrow(elsewhere, native))
+    assertEquals(native(0), elsewhere.getStackTrace()(ownFrames))
+    assertTrue(elsewhere.getStackTrace.length > ownFrames + 2)
+  }
 }

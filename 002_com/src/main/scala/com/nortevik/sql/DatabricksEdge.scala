@@ -153,7 +153,7 @@ trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: Ba
     new ResolvePermissionManagement(session, aclClient),
     new ResolveWithCredential(session)
   ) ++ withUnityCatalog(
-    new ResolveCreateTableLike(session) :: Nil
+    new ResolveCreateTableLike(session) :: new ResolveDropCommand(session) :: Nil
   ) ++ Seq(
     new DeltaAnalysis(session),
     new InlineUserInfoExpressions(session, scimClient)

@@ -273,6 +273,18 @@ class ManagedCatalogSessionCatalog(
     }
   }
 
+  /** A table of a managed catalog is dropped there, where it can be undropped. */
+  override def dropTable(
+      name: TableIdentifier,
+      ignoreIfNotExists: Boolean,
+      purge: Boolean): Unit = {
+    if (inManagedCatalog(name)) {
+      managedCatalog.dropTable(qualifyIdentifier(name), ignoreIfNotExists, purge)
+    } else {
+      super.dropTable(name, ignoreIfNotExists, purge)
+    }
+  }
+
   def undropTable(name: TableIdentifier): Unit = managedCatalog.undropTable(qualifyIdentifier(name))
 
   def undropTableById(id: TableId): Unit = managedCatalog.undropTableById(id)

@@ -59,10 +59,10 @@ class ResolveDropCommandSuite {
   }
 
   @Test
-  def dropsOfOtherCatalogsStayV2Statements(): Unit = {
-    val table = parse("DROP TABLE main.db.t").asInstanceOf[DropTable]
+  def viewsOfOtherCatalogsAndNestedNamesStayV2Statements(): Unit = {
+    val view = parse("DROP VIEW main.db.t").asInstanceOf[DropView]
       .copy(child = ResolvedIdentifier(proxy("main"), ident))
-    assertEquals(table, rule(table))
+    assertEquals(view, rule(view))
     val nested = parse("DROP TABLE hive_metastore.a.b.t").asInstanceOf[DropTable]
       .copy(child =
         ResolvedIdentifier(proxy("hive_metastore"), Identifier.of(Array("a", "b"), "t")))

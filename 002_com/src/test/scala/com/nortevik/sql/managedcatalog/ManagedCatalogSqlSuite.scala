@@ -72,4 +72,13 @@ class ManagedCatalogSqlSuite {
       .getTableMetadata(TableIdentifier(table, Some(schema), Some(catalog))).location
     assertEquals(Seq(Row(1), Row(2)), rows(s"SELECT * FROM delta.`$location`"))
   }
+
+  @Test
+  def aDroppedTableLeavesItsSchemaForTheDroppedTables(): Unit = {
+    val Array(catalog, schema, table) = newTable().split('.')
+    spark.sql(s"DROP TABLE $catalog.$schema.$table")
+    val client = spark.sharedState.managedCatalogClient
+    assertEquals(Nil, client.listTables(catalog, schema, "*"))
+    assertEquals(Seq(table), client.listDeletedTables(catalog, schema, None).map(_.name))
+  }
 }

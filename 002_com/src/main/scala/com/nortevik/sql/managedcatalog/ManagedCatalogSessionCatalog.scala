@@ -349,11 +349,20 @@ class ManagedCatalogSessionCatalog(
       pattern: String,
       includeLocalTempViews: Boolean): Seq[TableIdentifier] = {
     if (isBuiltinCatalog(catalogName)) {
-      listTables(db, pattern, includeLocalTempViews)
+      super.listTables(db, pattern, includeLocalTempViews)
     } else {
       val tables = managedCatalog.listTables(catalogName, format(db), pattern).map(_.identifier)
       if (includeLocalTempViews) tables ++ listLocalTempViews(pattern) else tables
     }
+  }
+
+  /** The tables of a schema of the catalog of [[withCatalog]], or else of the built-in one. */
+  override def listTables(
+      db: String,
+      pattern: String,
+      includeLocalTempViews: Boolean): Seq[TableIdentifier] = {
+    listTables(catalogOfCall.get().getOrElse(LEGACY_SESSION_CATALOG_NAME), db, pattern,
+      includeLocalTempViews)
   }
 
   /**

@@ -81,4 +81,11 @@ class ManagedCatalogSqlSuite {
     assertEquals(Nil, client.listTables(catalog, schema, "*"))
     assertEquals(Seq(table), client.listDeletedTables(catalog, schema, None).map(_.name))
   }
+
+  @Test
+  def showTablesListsTheTablesOfASchemaOfACatalog(): Unit = {
+    val Array(catalog, schema, table) = newTable().split('.')
+    assertEquals(Seq(Row(schema, table, false)),
+      spark.sql(s"SHOW TABLES IN $catalog.$schema").collect().toSeq)
+  }
 }

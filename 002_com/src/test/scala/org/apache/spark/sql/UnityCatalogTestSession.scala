@@ -1,10 +1,17 @@
 package org.apache.spark.sql
 
+import java.net.URI
+import java.nio.file.Files
+import java.util.UUID
+
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.DatabricksStaticSQLConf
 
 import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType}
 import org.apache.spark.sql.internal.SharedState
+import org.apache.spark.sql.types.StructType
 
 /**
  * A session on the shared state of `base`, a session of the runtime, whose session catalog is the
@@ -34,6 +41,26 @@ object UnityCatalogTestSession {
         "com.nortevik.sql.managedcatalog.InMemoryManagedCatalogClient")
       .set(DatabricksStaticSQLConf.UNITY_CATALOG_ENABLED.key, "true")
       .setAll(settings))
+  }
+
+  /**
+   * A managed Delta table `t` of one long column `id`, in schema `s` of a new catalog of the
+   * cluster's catalog service, at a new temporary location: its name and location.
+   */
+  def createDeltaTable(spark: SparkSession): (TableIdentifier, URI) = {
+    val catalog = "uc_" + UUID.randomUUID().toString.replace("-", "")
+    val client = spark.sharedState.managedCatalogClient
+    client.createCatalog(catalog, None, None, None, None)
+    client.createSchema("s", catalog, None, None, Map.empty)
+    val ident = TableIdentifier("t", Some("s"), Some(catalog))
+    val location = Files.createTempDirectory("delta-table").resolve("t").toUri
+    spark.sessionState.catalog.createTable(CatalogTable(
+      identifier = ident,
+      tableType = CatalogTableType.MANAGED,
+      storage = CatalogStorageFormat.empty.copy(locationUri = Some(location)),
+      schema = new StructType().add("id", "long"),
+      provider = Some("delta")), ignoreIfExists = false)
+    (ident, location)
   }
 
   /** Stops the running cluster; the other suites start theirs again. */

@@ -1,10 +1,7 @@
 package com.nortevik.sql.transaction.tahoe
 
 import java.io.File
-import java.nio.file.Files
-import java.util.UUID
 
-import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.sql.transaction.tahoe.util.FileNames
 import org.apache.hadoop.fs.Path
@@ -13,9 +10,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import org.apache.spark.sql.{SaveMode, SparkSession, UnityCatalogTestSession}
-import org.apache.spark.sql.catalyst.TableIdentifier
-import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType}
-import org.apache.spark.sql.types.StructType
 
 /**
  * Snapshot hints on a cluster of its own that runs Unity Catalog over the in-memory catalog
@@ -41,18 +35,7 @@ class SnapshotHintCatalogSuite {
 
   @Test
   def aCatalogTableIsReadAtItsLatestCommitWithoutListingTheLog(): Unit = {
-    val catalog = "uc_" + UUID.randomUUID().toString.replace("-", "")
-    val client = spark.sharedState.managedCatalogClient
-    client.createCatalog(catalog, None, None, None, None)
-    client.createSchema("s", catalog, None, None, Map.empty)
-    val ident = TableIdentifier("t", Some("s"), Some(catalog))
-    val location = Files.createTempDirectory("snapshot-hint").resolve("t").toUri
-    spark.sessionState.catalog.createTable(CatalogTable(
-      identifier = ident,
-      tableType = CatalogTableType.MANAGED,
-      storage = CatalogStorageFormat.empty.copy(locationUri = Some(location)),
-      schema = new StructType().add("id", "long"),
-      provider = Some("delta")), ignoreIfExists = false)
+    val (ident, location) = UnityCatalogTestSession.createDeltaTable(spark)
     // The read through the catalog ties the table's log to the catalog entry, so the commits hand
     // their attributes to the log store.
     spark.sessionState.catalog.getTableMetadata(ident)

@@ -115,19 +115,9 @@ class UpdateMACHookSuite {
       DatabricksStaticSQLConf.MAC_ENABLED.key -> "true",
       DatabricksStaticSQLConf.MAC_CLIENT_CLASS_NAME.key -> classOf[MACMockClient].getName,
       DeltaSQLConf.DELTA_COLLECT_STATS.key -> "false")
-    val catalog = "mac_" + UUID.randomUUID().toString.replace("-", "")
-    val uc = spark.sharedState.managedCatalogClient
-    uc.createCatalog(catalog, None, None, None, None)
-    uc.createSchema("s", catalog, None, None, Map.empty)
-    uc.updateCatalog(catalog, None, None, Some(AutoMaintenanceFlag("ENABLE")))
-    val ident = TableIdentifier("t", Some("s"), Some(catalog))
-    val location = Files.createTempDirectory("delta-mac").resolve("t").toUri
-    spark.sessionState.catalog.createTable(CatalogTable(
-      identifier = ident,
-      tableType = CatalogTableType.MANAGED,
-      storage = CatalogStorageFormat.empty.copy(locationUri = Some(location)),
-      schema = new StructType().add("id", "long"),
-      provider = Some("delta")), ignoreIfExists = false)
+    val (ident, location) = UnityCatalogTestSession.createDeltaTable(spark)
+    spark.sharedState.managedCatalogClient.updateCatalog(
+      ident.catalog.get, None, None, Some(AutoMaintenanceFlag("ENABLE")))
     // The read through the catalog ties the table's log to its catalog entry.
     val t = spark.sessionState.catalog.getTableMetadata(ident)
     spark.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")

@@ -10,6 +10,7 @@ import com.nortevik.sql.transaction.tahoe.commands.{AlterTableAddConstraintDelta
   AlterTableUnsetPropertiesDeltaCommand, CloneDeltaSource, CloneTableCommand, CloneTableStatement,
   CreateDeltaTableCommand, DescribeDeltaHistory, ShowPartitionsDeltaCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
+import com.nortevik.sql.transaction.tahoe.constraints.Constraints
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
@@ -91,7 +92,7 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
 
     case DropTableConstraint(CatalogDeltaTable(table), NamedTableConstraint(name), ifExists)
         if table.deltaLog.update().metadata.configuration
-          .contains(s"delta.constraints.${name.toLowerCase(Locale.ROOT)}") =>
+          .contains(Constraints.checkConstraintPropertyName(name)) =>
       AlterTableDropConstraintDeltaCommand(table, name, ifExists)
 
     case ShowPartitionsCommand(name, _, None) if session.sessionState.catalog

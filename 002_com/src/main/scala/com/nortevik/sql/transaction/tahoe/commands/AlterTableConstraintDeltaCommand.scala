@@ -1,9 +1,8 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import java.util.Locale
-
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.constraints.Constraints
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
@@ -22,7 +21,7 @@ trait AlterTableConstraintDeltaCommand extends LeafRunnableCommand {
       name: String,
       metadata: Metadata,
       sparkSession: SparkSession): Option[String] = {
-    metadata.configuration.get(s"delta.constraints.${name.toLowerCase(Locale.ROOT)}").orElse {
+    metadata.configuration.get(Constraints.checkConstraintPropertyName(name)).orElse {
       table.catalogTable.flatMap { ct =>
         sparkSession.sessionState.catalog.getTableMetadata(ct.identifier).tableConstraints
           .find(_.constraintName == name)

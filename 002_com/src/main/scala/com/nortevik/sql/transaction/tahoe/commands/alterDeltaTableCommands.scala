@@ -1,7 +1,5 @@
 package com.nortevik.sql.transaction.tahoe.commands
 
-import java.util.Locale
-
 import com.nortevik.sql.transaction.tahoe.{
   DeltaConfigs,
   DeltaErrors,
@@ -11,6 +9,7 @@ import com.nortevik.sql.transaction.tahoe.{
 }
 import com.nortevik.sql.transaction.tahoe.actions.Metadata
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
+import com.nortevik.sql.transaction.tahoe.constraints.Constraints
 import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{Column, Row, SparkSession}
@@ -317,7 +316,7 @@ case class AlterTableAddConstraintDeltaCommand(
     if (numViolations > 0) {
       throw DeltaErrors.constraintViolatedException(name, exprText, numViolations)
     }
-    val key = s"delta.constraints.${name.toLowerCase(Locale.ROOT)}"
+    val key = Constraints.checkConstraintPropertyName(name)
     commitMetadata(sparkSession, txn,
       metadata.copy(configuration = metadata.configuration + (key -> exprText)),
       DeltaOperations.AddConstraint(name, exprText))
@@ -338,7 +337,7 @@ case class AlterTableDropConstraintDeltaCommand(
   override def run(sparkSession: SparkSession): Seq[Row] = {
     val txn = startTransaction()
     val metadata = txn.metadata
-    val key = s"delta.constraints.${name.toLowerCase(Locale.ROOT)}"
+    val key = Constraints.checkConstraintPropertyName(name)
     metadata.configuration.get(key) match {
       case Some(expr) =>
         commitMetadata(sparkSession, txn,

@@ -27,6 +27,10 @@ object Constraints {
   /** The prefix of the table properties that hold the CHECK constraints, by their names. */
   val CHECK_CONSTRAINT_PREFIX = "delta.constraints."
 
+  /** The table property that holds the CHECK constraint `name`. */
+  def checkConstraintPropertyName(name: String): String =
+    CHECK_CONSTRAINT_PREFIX + name.toLowerCase(Locale.ROOT)
+
   /**
    * The constraints of the table with `metadata`: a NOT NULL for each non-nullable column of the
    * schema, nested fields included as long as the fields above them are non-nullable too, and a

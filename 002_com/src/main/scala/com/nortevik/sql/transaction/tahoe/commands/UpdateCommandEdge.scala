@@ -62,17 +62,17 @@ case class UpdateCommandEdge(
 
   /**
    * Sets the metric `filesMetric` to the number of `files`, `bytesMetric` to their bytes and
-   * `partitionsMetric`, when not null, to the number of their partitions.
+   * `partitionsMetric`, if given, to the number of their partitions.
    */
   private def setFileMetrics(
       filesMetric: String,
       bytesMetric: String,
-      partitionsMetric: String,
+      partitionsMetric: Option[String],
       files: Seq[AddFile]): Unit = {
     val (bytes, partitions) = MergeIntoCommand.totalBytesAndDistinctPartitionValues(files)
     metrics(filesMetric).set(files.size)
     metrics(bytesMetric).set(bytes)
-    Option(partitionsMetric).foreach(metrics(_).set(partitions))
+    partitionsMetric.foreach(metrics(_).set(partitions))
   }
 
   override def run(sparkSession: SparkSession): Seq[Row] = {
@@ -154,11 +154,12 @@ case class UpdateCommandEdge(
     val dvMetrics = deletionVectorMetrics(spark, dvContext)
 
     val isPartitioned = txn.metadata.partitionColumns.nonEmpty
-    setFileMetrics("numFilesBeforeSkipping", "numBytesBeforeSkipping", null, allFiles)
+    setFileMetrics("numFilesBeforeSkipping", "numBytesBeforeSkipping", None, allFiles)
     setFileMetrics("numFilesAfterSkipping", "numBytesAfterSkipping",
-      "numPartitionsAfterSkipping", candidateFiles)
-    setFileMetrics("numAddedFiles", "numAddedBytes", "numPartitionsAddedTo", addFiles)
-    setFileMetrics("numRemovedFiles", "numRemovedBytes", "numPartitionsRemovedFrom", removedFiles)
+      Some("numPartitionsAfterSkipping"), candidateFiles)
+    setFileMetrics("numAddedFiles", "numAddedBytes", Some("numPartitionsAddedTo"), addFiles)
+    setFileMetrics("numRemovedFiles", "numRemovedBytes", Some("numPartitionsRemovedFrom"),
+      removedFiles)
     metrics("numAddedChangeFiles").set(cdcFiles.size)
     metrics("changeFileBytes").set(cdcFiles.map(_.size).sum)
     metrics("scanTimeMs").set(scanTimeMs)

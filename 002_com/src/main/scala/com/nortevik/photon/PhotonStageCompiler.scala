@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import scala.collection.mutable
 
+import com.nortevik.aether.experimental.{AetherPhotonParquetFileScanExec, AetherScanExec}
 import com.nortevik.sql.DatabricksSQLConf.{PHOTON_ENABLED, PHOTON_PARQUET_WRITER_ENABLED,
   PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.transaction.tahoe.constraints.DeltaInvariantCheckerExec
@@ -46,7 +47,8 @@ case class PhotonStageCompiler(photonStageCompilerContext: PhotonStageCompilerCo
     JniApi.init()
     PhotonStageCompiler.attachIDsToPlan(plan)
     val compiled = plan.transformUp {
-      case p if !p.isInstanceOf[PhotonizedNode] && !p.isInstanceOf[PhotonExec] =>
+      case p if (!p.isInstanceOf[PhotonizedNode] || p.isInstanceOf[AetherScanExec]) &&
+          !p.isInstanceOf[PhotonExec] =>
         if (photonStageCompilerContext.allowPhotonize(p)) {
           PhotonStageCompiler.tryPhotonize(p).getOrElse(p)
         } else {
@@ -188,6 +190,12 @@ object PhotonStageCompiler {
         case _: JsonFileFormat => PhotonJsonFileScanExec.tryCreate(f)
         case _ => None
       }
+    // The Aether engine reads Parquet files, the table format's too, through a Photon scan.
+    case s: AetherScanExec => s.relation.fileFormat match {
+      case _: ParquetFileFormat if PhotonExprCompiler.supportsDataTypes(s.output) =>
+        AetherPhotonParquetFileScanExec.tryCreate(s)
+      case _ => None
+    }
     case w: WindowExec => withPhotonChild(w).flatMap(w => PhotonWindowExec.tryCreate(w))
     case d: DeltaInvariantCheckerExec =>
       withPhotonChild(d).flatMap(d => PhotonInvariantCheckerExec.tryCreate(d))

@@ -115,6 +115,13 @@ class AetherPlanningSuite {
     // The strategy that DatabricksEdge's session state lists among its planning strategies.
     spark.experimental.extraStrategies = Seq(AetherOperators)
     val df = spark.read.parquet(dir)
+    // The Photon stage compiler, among the session's columnar rules, makes the Aether scan of
+    // Parquet files a Photon scan.
+    val compiled = spark.sessionState.columnarRules
+      .foldLeft(df.queryExecution.sparkPlan)((plan, rule) => rule.preColumnarTransitions(plan))
+    val TryRunAetherExec(aetherPlan, _) = compiled
+    assertTrue(aetherPlan.collectFirst { case s: AetherPhotonParquetFileScanExec => s }.isDefined,
+      aetherPlan.toString)
     val executed = df.queryExecution.executedPlan
 
     // The Aether plan is all Photon's (its file listing's exchange a Photon shuffle), which the

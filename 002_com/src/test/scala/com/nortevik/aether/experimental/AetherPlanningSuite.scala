@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.{DataFrame, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.expressions.Attribute
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, RebalancePartitions}
-import org.apache.spark.sql.execution.CollectLimitExec
+import org.apache.spark.sql.execution.{CollectLimitExec, FilterExec}
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.functions.sum
 import org.apache.spark.unsafe.Platform
@@ -21,7 +21,7 @@ import com.nortevik.photon.{NativePageCRCVerification, PhotonMetricsManager,
   PhotonParquetFileScanExec, PhotonTestSession}
 import com.nortevik.photon.proto.{ExecNode, PhotonFileScanInputData}
 import com.nortevik.sql.DatabricksSQLConf.{AETHER_ENABLED, FORCE_AETHER, PHOTON_ENABLED}
-import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
+import com.nortevik.sql.serialization.marshalling.{MarshallingContextImpl, SQLMetric}
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaTableUtils}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndexEdge
 
@@ -143,11 +143,17 @@ class AetherPlanningSuite {
     // Photon off, the sessions' default: no node of the Aether plan carries a Photon tag.
     spark.conf.set(PHOTON_ENABLED.key, "false")
     val df = spark.read.parquet(dir).where("a > 0").groupBy("p").agg(sum("b"))
+    val executed = df.queryExecution.executedPlan
 
-    assertTrue(df.queryExecution.executedPlan.isInstanceOf[RunAetherExec],
-      df.queryExecution.executedPlan.toString)
+    assertTrue(executed.isInstanceOf[RunAetherExec], executed.toString)
     assertEquals(Seq((0L, 20L), (1L, 40L)),
       df.collect().map(r => (r.getLong(0), r.getLong(1))).toSeq.sorted)
+    // The engine reports the values of the plan's metrics onto the nodes that own them.
+    val filter = executed.collectFirst { case f: FilterExec => f }.get
+    val filtered = filter.metrics("numOutputRows").id
+    assertEquals(("3", Seq(3L)), AetherMetricsUtils.aggregateMetrics(df.queryExecution)(filtered))
+    assertEquals(Seq(Seq(3L)),
+      filter.getTagValue(SQLMetric.PROFILING_SQL_METRICS_TAG).get.map(_.values))
   }
 
   @Test

@@ -34,7 +34,7 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
-import com.nortevik.photon.{AQEPhotonPreparationRules, ExtendPhotonWriteStage,
+import com.nortevik.photon.{AQEPhotonPreparationRules, AQEPhotonTestRule, ExtendPhotonWriteStage,
   PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
   PhotonStageCompilerContext, PhotonStageTestDelay, PhotonWindowRankFilterOptimization,
   PhotonWriteStageExec, ValidatePhotonPlan}
@@ -315,6 +315,9 @@ object DatabricksSparkSession extends Logging {
 
       override def apply(plan: SparkPlan): SparkPlan = prepareForPhoton(plan)
     })
+    // In tests of adaptive Photon plans, with its settings on, mixes Spark nodes into each AQE
+    // (re)plan: below its final aggregates, and as the build sides of its broadcast joins.
+    extensions.injectQueryStagePrepRule(_ => AQEPhotonTestRule())
     // Checks each AQE (re)plan, whose query stages hold the Photon nodes; a replan that fails the
     // checks is dropped by AQE.
     extensions.injectQueryStagePrepRule(_ => new Rule[SparkPlan] {

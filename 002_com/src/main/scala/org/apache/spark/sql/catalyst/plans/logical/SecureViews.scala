@@ -40,9 +40,11 @@ case class SecureViewLeafNode(plan: LogicalPlan)(val name: String) extends LeafN
  * Turns each secure view into its leaf form, so that later rules leave the view's plan as it is.
  */
 object ConvertSecureViewUnaryNodeToLeafNode extends Rule[LogicalPlan] {
-  override def apply(plan: LogicalPlan): LogicalPlan = plan.resolveOperators {
-    case s: SecureViewUnaryNode => SecureViewLeafNode(s.child)(s.name)
-  }
+  // Also run by the optimizer and on commands' analyzed plans, so it walks every node.
+  override def apply(plan: LogicalPlan): LogicalPlan =
+    AnalysisHelper.allowInvokingTransformsInAnalyzer(plan.transform {
+      case s: SecureViewUnaryNode => SecureViewLeafNode(s.child)(s.name)
+    })
 }
 
 /**

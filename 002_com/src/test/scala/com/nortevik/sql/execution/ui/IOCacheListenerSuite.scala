@@ -4,6 +4,8 @@ import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.nio.file.Files
 import javax.servlet.http.HttpServletRequest
 
+import scala.io.Source
+
 import com.nortevik.sql.DatabricksTestSession
 
 import org.junit.jupiter.api.Assertions._
@@ -26,13 +28,25 @@ class IOCacheListenerSuite {
   }
 
   @Test
-  def benchmarkCountsTheBytesReadByTheScan(): Unit = withSession { spark =>
-    val dir = Files.createTempDirectory("iocache").resolve("t").toString
-    spark.range(1000).write.parquet(dir)
-    val (lifetime, _) = IOCacheListener.benchmark(spark.sparkContext) {
+  def theStartsPageShowsTheBytesReadByTheScan(): Unit = {
+    val spark = DatabricksTestSession.startWithWarehouse("local[1]", "IOCacheListenerSuite",
+      "spark.ui.enabled" -> "true", "spark.ui.port" -> "0",
+      "spark.driver.bindAddress" -> "127.0.0.1", "spark.driver.host" -> "127.0.0.1")
+    try {
+      val dir = Files.createTempDirectory("iocache").resolve("t").toString
+      spark.range(1000).write.parquet(dir)
       assertEquals(1000L, spark.read.parquet(dir).count())
+      LiveListenerBusEdge.waitUntilEmpty(spark.sparkContext)
+
+      val source = Source.fromURL(s"${spark.sparkContext.uiWebUrl.get}/iocache/")
+      val html = try source.mkString finally source.close()
+      // The first cell of the lifetime table: the data read from the file system.
+      val lifetime = html.substring(html.indexOf("io-cache-lifetime-stats"))
+      val totalReads = "<td>([^<]*)</td>".r.findFirstMatchIn(lifetime).get.group(1)
+      assertNotEquals("0.0 B", totalReads)
+    } finally {
+      spark.stop()
     }
-    assertTrue(lifetime.totalReads > 0)
   }
 
   /** Runs one task that adds `values` to accumulators of those names. */

@@ -46,16 +46,16 @@ class FilePruningSuite {
 
   private def dim: DataFrame = spark.range(100).where("id < 3").toDF("k")
 
+  /** The dynamic pruning filters of the plan, alone or in a conjunction of a filter. */
   private def pruningFilters(plan: LogicalPlan): Seq[DynamicPruningSubquery] = plan.collect {
-    case Filter(d: DynamicPruningSubquery, _) => d
-  }
+    case Filter(condition, _) => condition.collect { case d: DynamicPruningSubquery => d }
+  }.flatten
 
   @Test
   def theLargeTableIsPrunedByTheFilteredSide(): Unit = withPruning {
     val fact = spark.read.format("delta").load(table)
     val small = dim
-    val plan = fact.join(small, fact("id") === small("k")).queryExecution.optimizedPlan
-    val pruned = FilePruning(plan)
+    val pruned = fact.join(small, fact("id") === small("k")).queryExecution.optimizedPlan
     val filters = pruningFilters(pruned)
     assertEquals(1, filters.size)
     val filter = filters.head

@@ -41,19 +41,24 @@ class StaticRangeBloomFilterInjectionCriteriaSuite {
   private val rule =
     InjectRuntimeFilter(StaticRangeBloomFilterInjectionCriteria, RangeBloomFilterFactory)
 
+  /** The filters of the plan with a range Bloom filter, alone or in a conjunction. */
   private def rangeFilters(plan: LogicalPlan): Seq[Filter] = plan.collect {
-    case f @ Filter(_: RangeBloomFilterMightContainValue, _) => f
+    case f @ Filter(condition, _)
+        if condition.exists(_.isInstanceOf[RangeBloomFilterMightContainValue]) => f
   }
 
-  private def joinOn(fact: DataFrame, key: String, dimKey: String): LogicalPlan = {
+  private def join(fact: DataFrame, key: String, dimKey: String): DataFrame = {
     val dim = spark.range(100).selectExpr(s"$dimKey AS d").where("d < 3")
-    fact.join(dim, fact(key) === dim("d")).queryExecution.analyzed
+    fact.join(dim, fact(key) === dim("d"))
   }
+
+  private def joinOn(fact: DataFrame, key: String, dimKey: String): LogicalPlan =
+    join(fact, key, dimKey).queryExecution.analyzed
 
   @Test
   def theTableGetsARangeBloomFilterOnItsIntegerKey(): Unit = {
     val fact = spark.read.format("delta").load(table)
-    val filters = rangeFilters(rule(joinOn(fact, "k", "CAST(id AS INT)")))
+    val filters = rangeFilters(join(fact, "k", "CAST(id AS INT)").queryExecution.optimizedPlan)
     assertEquals(1, filters.size)
     assertTrue(filters.head.child.output.exists(_.name == "k"))
   }

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkThrowable
-import org.apache.spark.sql.execution.UnionExec
+import org.apache.spark.sql.execution.{SparkPlan, UnionExec}
 import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
 
 /**
@@ -29,7 +29,9 @@ class ReuseExchangeAndSubquerySuite {
       assertEquals(
         "_LEGACY_ERROR_TEMP_DBR_0212", duplicate.asInstanceOf[SparkThrowable].getErrorClass)
 
-      val rewritten = ReuseExchangeAndSubquery(plan)
+      // The physical rules the session runs before the columnar transitions.
+      val rewritten = spark.sessionState.columnarRules
+        .foldLeft[SparkPlan](plan)((p, rule) => rule.preColumnarTransitions(p))
       assertTrue(rewritten.children(0).isInstanceOf[ShuffleExchangeExec])
       val reuse = rewritten.children(1).asInstanceOf[ReusedExchangeExec]
       assertTrue(reuse.child eq rewritten.children(0))

@@ -19,7 +19,7 @@ import org.apache.spark.sql.execution.ui.SparkListenerDriverAccumUpdates
 import org.apache.spark.util.{AccumulatorContextEdge => AccumulatorContext}
 import org.apache.spark.SparkContextEdge._
 
-class IOCacheListener(sparkContext: SparkContext) extends SparkListener {
+class IOCacheListener(private val sparkContext: SparkContext) extends SparkListener {
   // Maps host names to IoCachePerNodeStats
   private[this] val hostnameToParquetCacheStats: concurrent.Map[String, IoCachePerNodeStats] =
     new ConcurrentHashMap[String, IoCachePerNodeStats]().asScala
@@ -303,9 +303,9 @@ object IOCacheListener {
   private var sparkUISingleton: IOCacheListener = null
 
   def getOrCreateSparkUIInstance(sparkContext: SparkContext): IOCacheListener = {
-    // The first call creates the instance. Later calls return that same instance whatever
-    // SparkContext they pass.
-    if (sparkUISingleton == null) {
+    // The first call for a context creates the instance; later calls for it return the same one.
+    // A context started after the last one stopped gets an instance of its own.
+    if (sparkUISingleton == null || (sparkUISingleton.sparkContext ne sparkContext)) {
       sparkUISingleton = new IOCacheListener(sparkContext)
     }
     sparkUISingleton

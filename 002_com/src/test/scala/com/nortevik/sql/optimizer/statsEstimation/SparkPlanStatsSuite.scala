@@ -11,12 +11,12 @@ import org.junit.jupiter.api.{AfterEach, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.sql.{Dataset, SparkSession}
-import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeMap, AttributeReference}
+import org.apache.spark.sql.catalyst.expressions.{Alias, AttributeMap, AttributeReference, Cast}
 import org.apache.spark.sql.catalyst.plans.logical.{ColumnStat, Statistics}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.sql.types.LongType
+import org.apache.spark.sql.types.{IntegerType, LongType, ShortType}
 
 /**
  * The statistics of physical plans, as the runtime's visitors estimate them for the plans of a
@@ -113,6 +113,15 @@ class SparkPlanStatsSuite {
     assertEquals(Some(BigInt(1)),
       AggregateEstimation.estimate(unknownRows, Seq(Alias(a, "x")()), Nil).get.rowCount)
   }
+
+  @Test
+  def onlyUpCastsOfAnAttributeAreEstimatedAsTheAttribute(): Unit = {
+    val a = AttributeReference("a", IntegerType)()
+    assertEquals(Some(a), CastedAttributeReference.unapply(Cast(a, LongType)))
+    assertEquals(None, CastedAttributeReference.unapply(Cast(a, ShortType)))
+    assertEquals(None, CastedAttributeReference.unapply(Cast(Cast(a, ShortType), LongType)))
+  }
+
   @Test
   def aFilteredTableWithASampleIsEstimatedFromTheSample(): Unit = {
     val dir = Files.createTempDirectory("sampled").toString

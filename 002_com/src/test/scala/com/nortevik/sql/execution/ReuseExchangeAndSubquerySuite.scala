@@ -6,12 +6,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkThrowable
-import org.apache.spark.sql.execution.UnionExec
+import org.apache.spark.sql.execution.{ReusedSubqueryExec, ScalarSubquery, SubqueryExec, UnionExec}
 import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExchangeExec}
 
 /**
- * Equal exchanges of a plan become one exchange and its reuses, which the reuse validator
- * accepts; duplicate exchanges and reuses of a copy are refused.
+ * Equal exchanges and subqueries of a plan become one exchange or subquery and its reuses, which
+ * the reuse validators accept; duplicates and reuses of a copy are refused.
  */
 class ReuseExchangeAndSubquerySuite {
 
@@ -42,6 +42,40 @@ class ReuseExchangeAndSubquerySuite {
       val wrongReuse = assertThrows(classOf[Exception], () => ValidateReusedExchange.validate(copy))
       assertEquals(
         "_LEGACY_ERROR_TEMP_DBR_0171", wrongReuse.asInstanceOf[SparkThrowable].getErrorClass)
+    } finally {
+      spark.stop()
+    }
+  }
+
+  @Test
+  def secondEqualSubqueryIsReused(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.conf.set("spark.sql.adaptive.enabled", "false")
+    try {
+      spark.conf.set("spark.databricks.optimizer.reuseExchangeAndSubquery.enabled", "true")
+      // Planned with no reuse of subqueries, the two equal scalar subqueries stay apart.
+      spark.conf.set("spark.sql.execution.reuseSubquery", "false")
+      val subquery = "(SELECT max(id) FROM range(4))"
+      val plan = spark.sql(s"SELECT $subquery + $subquery").queryExecution.executedPlan
+      spark.conf.unset("spark.sql.execution.reuseSubquery")
+      val duplicate = assertThrows(classOf[Exception], () => ValidateReusedSubquery.validate(plan))
+      assertEquals(
+        "_LEGACY_ERROR_TEMP_DBR_0148", duplicate.asInstanceOf[SparkThrowable].getErrorClass)
+
+      val rewritten = ReuseExchangeAndSubquery(plan)
+      assertEquals(1, rewritten.flatMap(_.expressions).flatMap(_.collect {
+        case ScalarSubquery(_: ReusedSubqueryExec, _) => true
+      }).size)
+      ValidateReusedSubquery.validate(rewritten)
+
+      // A reuse of an equal copy instead of the subquery in the plan is refused.
+      val copy = rewritten.transformAllExpressions {
+        case s @ ScalarSubquery(r: ReusedSubqueryExec, _) =>
+          s.copy(plan = ReusedSubqueryExec(r.child.asInstanceOf[SubqueryExec].copy(name = "copy")))
+      }
+      val wrongReuse = assertThrows(classOf[RuntimeException],
+        () => ValidateReusedSubquery.validate(copy))
+      assertTrue(wrongReuse.getMessage.contains("not reachable from the root"))
     } finally {
       spark.stop()
     }

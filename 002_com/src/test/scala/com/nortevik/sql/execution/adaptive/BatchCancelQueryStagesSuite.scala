@@ -1,18 +1,23 @@
 package com.nortevik.sql.execution.adaptive
 
+import com.nortevik.photon.{PhotonBroadcastHashJoinExec, PhotonTestSession}
+import com.nortevik.sql.DatabricksSQLConf.AdaptiveExecution
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.physical.{HashPartitioning, SinglePartition}
+import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.adaptive.{AdaptiveExecutionContext, AdaptiveSparkPlanExec, ShuffleQueryStageExec}
 import org.apache.spark.sql.execution.adaptive.QueryStageExecEdge._
 import org.apache.spark.sql.execution.exchange.{REPARTITION_BY_NUM, ShuffleExchangeExec}
+import org.apache.spark.sql.functions.{broadcast, col}
 
 /**
  * Cancelling adaptive shuffle stages, as CancelShuffleStageInBroadcastJoin does it: which
- * stages may be cancelled, and a batch that counts each stage once and cancels only the stages
- * not yet done.
+ * stages may be cancelled, a batch that counts each stage once and cancels only the stages not
+ * yet done, and the broadcast join that stops reading its streamed shuffle stage.
  */
 class BatchCancelQueryStagesSuite {
 
@@ -69,5 +74,39 @@ class BatchCancelQueryStagesSuite {
       stage(ShuffleExchangeExec(SinglePartition, child))))
     assertFalse(AdaptiveCancelShuffleHelper.canCancelShuffle(
       stage(ShuffleExchangeExec(HashPartitioning(keys, 4), child, REPARTITION_BY_NUM))))
+  }
+
+  @Test
+  def aBroadcastJoinReadsTheChildOfItsStreamedShuffleStage(): Unit = PhotonTestSession.withSession(
+      "local[2]", "spark.sql.adaptive.enabled" -> "false") { spark =>
+    spark.conf.set(AdaptiveExecution.CANCEL_SHUFFLE_STAGE_IN_BROADCAST_JOIN_ENABLED.key, "true")
+    val build = spark.range(10).filter("id > 2").withColumnRenamed("id", "k")
+    val join = spark.range(100).join(broadcast(build), col("id") === col("k"))
+    // The session's Photon join, its streamed side read through a shuffle stage.
+    def withStage(id: Int): SparkPlan = join.queryExecution.executedPlan.transformUp {
+      case j: PhotonBroadcastHashJoinExec =>
+        val shuffle = ShuffleExchangeExec(HashPartitioning(j.leftKeys, id), j.left)
+        j.withNewChildren(Seq(ShuffleQueryStageExec(id, shuffle, shuffle.canonicalized), j.right))
+    }
+    def stageOf(plan: SparkPlan) =
+      plan.collectFirst { case s: ShuffleQueryStageExec => s }.getOrElse(fail(plan.toString))
+    val batch = new BatchCancelQueryStages(AdaptiveExecutionContext(spark, join.queryExecution))
+    // In test mode a stage may be cancelled whatever its progress.
+    System.setProperty("spark.testing", "true")
+    val rule =
+      try CancelShuffleStageInBroadcastJoin(batch) finally System.clearProperty("spark.testing")
+
+    // A stage that another reference reads too is not given up: the plan stays.
+    val shared = withStage(3)
+    stageOf(shared).reuseCount.incrementAndGet()
+    assertSame(shared, rule(shared))
+    assertTrue(batch.isEmpty)
+
+    val plan = withStage(4)
+    val rewritten = rule(plan)
+    assertSame(stageOf(plan).shuffle.child,
+      rewritten.collectFirst { case j: PhotonBroadcastHashJoinExec => j.left }.get)
+    // The stage is left to the batch to cancel once the new plan is taken.
+    assertFalse(batch.isEmpty)
   }
 }

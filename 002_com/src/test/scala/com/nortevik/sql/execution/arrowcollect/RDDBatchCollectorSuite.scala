@@ -5,34 +5,34 @@ import com.nortevik.sql.DatabricksTestSession
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
+
 /**
- * A collect with a row limit runs jobs over growing ranges of partitions and stops once the
- * limit is met.
+ * The rows of a query with a LIMIT, fetched by the SQL gateway through the result cache, are
+ * collected by jobs over growing ranges of partitions that stop once the limit is met.
  */
 class RDDBatchCollectorSuite {
 
   @Test
-  def limitedCollectStopsBeforeScanningEveryPartition(): Unit = {
+  def aLimitedFetchStopsBeforeScanningEveryPartition(): Unit = {
     val spark = DatabricksTestSession.getOrCreate()
+    import spark.implicits._
     try {
-      val sc = spark.sparkContext
-      val partitionsComputed = sc.longAccumulator("partitionsComputed")
-      // One single-row batch per partition, 100 partitions.
-      val rdd = sc.parallelize(0 until 100, 100).mapPartitions { rows =>
+      val partitionsComputed = spark.sparkContext.longAccumulator("partitionsComputed")
+      // One row per partition, 100 partitions.
+      val query = spark.range(0, 100, 1, 100).as[Long].mapPartitions { ids =>
         partitionsComputed.add(1)
-        rows.map(i => StringValuesRowBatch(1, 1L, 1L, Seq(Seq(i.toString))))
-      }
-      val plan = spark.range(1).queryExecution.executedPlan
-      val builder = new InMemoryInlinedResultBuilder[StringValuesRowBatch](100, Some(10))
+        ids
+      }.limit(10)
 
-      val result = new RDDBatchCollector(
-        spark.sessionState.conf, builder, rdd, 10, None, plan).collect()
+      val result = CollectThroughResultCache.resultCacheManager(spark.sparkContext)
+        .getOrComputeArrowResult(query.queryExecution.executedPlan)
 
-      assertTrue(result.length >= 10)
       assertTrue(partitionsComputed.value < 100)
       // Batches come back in partition order.
-      assertEquals(
-        (0 until 10).map(_.toString), result.toArray.take(10).map(_.batch.head.head).toSeq)
+      val ids = ArrowBatchCollectorSuite.readIds(spark, query.schema, result.toArray)
+      assertEquals((0L until 10L).toList, ids.take(10))
+      result.close()
     } finally {
       spark.stop()
     }

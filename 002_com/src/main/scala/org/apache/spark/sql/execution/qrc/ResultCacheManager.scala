@@ -289,7 +289,7 @@ class ResultCacheManager(sparkContext: SparkContext) extends CacheEventLogger {
 
   private def getOrComputeResultInternal[R <: SparkResult[_],
       CR <: R with CachedSparkResult[_]](
-      executionPlan: SparkPlan,
+      plan: SparkPlan,
       executorsCompress: Boolean,
       driverDecompress: Boolean,
       maxBytesPerFile: Int,
@@ -298,6 +298,15 @@ class ResultCacheManager(sparkContext: SparkContext) extends CacheEventLogger {
         HybridUploadMode.THRESHOLD_BASED_UPLOAD,
       trimBatchesToLimit: Boolean = false
   ): R = {
+
+    // The sessions put the root of a query's plan under ResultCacheCollectExec, which holds the
+    // logical plan: its child is collected, under that plan.
+    val executionPlan = plan match {
+      case collect: ResultCacheCollectExec =>
+        associateSparkToLogicalPlan(collect.child, collect.logicalPlan)
+        collect.child
+      case _ => plan
+    }
 
     // The tag holds the logical plan the SparkPlan was produced from. Its presence is what opts
     // this plan into the cache.
@@ -736,7 +745,7 @@ object CollectThroughResultCache extends Rule[SparkPlan] {
  * The root of a query's physical plan whose collect goes through the result cache: the rows of
  * its child are looked up in the cache, or computed and offered to it.
  */
-case class ResultCacheCollectExec(child: SparkPlan)(logicalPlan: LogicalPlan)
+case class ResultCacheCollectExec(child: SparkPlan)(val logicalPlan: LogicalPlan)
   extends UnaryExecNode {
 
   override protected def otherCopyArgs: Seq[AnyRef] = logicalPlan :: Nil

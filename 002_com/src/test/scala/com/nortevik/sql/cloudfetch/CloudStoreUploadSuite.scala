@@ -1,20 +1,25 @@
 package com.nortevik.sql.cloudfetch
 
 import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.concurrent.ConcurrentHashMap
+
+import scala.collection.JavaConverters._
 
 import com.nortevik.spark.DatabricksSparkConf.CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME
 import com.nortevik.sql.DatabricksTestSession
-import com.nortevik.sql.execution.arrowcollect.{CloudStoreCollector, HybridUploadMode}
+import com.nortevik.sql.execution.arrowcollect.{CsvResultOptions, HybridUploadMode}
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import org.apache.commons.io.IOUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
+
 /**
- * A result that the driver uploads to the cloud store goes through the presigned-URL handler,
- * whose requester is the class that the program's Spark conf names; a local object store on
- * 127.0.0.1 stands in for the cloud.
+ * A result that the SQL gateway fetches from the cloud store through the result cache is uploaded
+ * by the driver through the presigned-URL handler, whose requester is the class that the
+ * program's Spark conf names; a local object store on 127.0.0.1 stands in for the cloud.
  */
 class CloudStoreUploadSuite {
 
@@ -36,14 +41,16 @@ class CloudStoreUploadSuite {
     val spark = DatabricksTestSession.startWithWarehouse("local[1]", "CloudStoreUploadSuite",
       CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME.key -> classOf[LocalServerRequester].getName)
     try {
-      val result = CloudStoreCollector.hybridCollect(
-        spark.range(100).queryExecution.executedPlan,
-        useCompression = false,
-        hybridUploadMode = HybridUploadMode.FORCE_DRIVER_UPLOAD)
+      val result = CollectThroughResultCache.resultCacheManager(spark.sparkContext)
+        .getOrComputeHybridCloudStoreResult(spark.range(100).queryExecution.executedPlan,
+          CsvResultOptions(header = false),
+          hybridUploadMode = HybridUploadMode.FORCE_DRIVER_UPLOAD)
       assertTrue(result.isCloudResult)
       assertTrue(result.totalFilesCollected >= 1)
       assertEquals(result.totalFilesCollected, uploads.size.toLong)
-      assertTrue(uploads.keySet.iterator.next().startsWith("/files/secret/result-"))
+      val files = uploads.asScala.toSeq.sortBy(_._1.stripPrefix("/files/secret/result-").toInt)
+      assertEquals((0 until 100).map(i => s"$i\n").mkString,
+        files.map(file => new String(file._2, UTF_8)).mkString)
     } finally {
       spark.stop()
       server.stop(0)

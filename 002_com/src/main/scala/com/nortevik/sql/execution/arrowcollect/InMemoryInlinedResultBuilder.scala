@@ -40,7 +40,7 @@ class InMemoryInlinedResultBuilder[T <: InlinedBatch : ClassTag](
   override def scalaIteratorWithPartitionIndex(
       overrideRowCountToLimit: Boolean): Iterator[(Int, T)] = {
     require(
-      !overrideRowCountToLimit,
+      overrideRowCountToLimit,
       "overrideRowCountToLimit must be set to true")
 
     // Batches come out grouped by partition index in ascending order, each tagged with that index.

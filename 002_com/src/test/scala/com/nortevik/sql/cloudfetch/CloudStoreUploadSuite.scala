@@ -41,16 +41,20 @@ class CloudStoreUploadSuite {
     val spark = DatabricksTestSession.startWithWarehouse("local[1]", "CloudStoreUploadSuite",
       CLOUD_PRESIGNED_URL_REQUESTER_CLASS_NAME.key -> classOf[LocalServerRequester].getName)
     try {
-      val result = CollectThroughResultCache.resultCacheManager(spark.sparkContext)
-        .getOrComputeHybridCloudStoreResult(spark.range(100).queryExecution.executedPlan,
-          CsvResultOptions(header = false),
-          hybridUploadMode = HybridUploadMode.FORCE_DRIVER_UPLOAD)
-      assertTrue(result.isCloudResult)
-      assertTrue(result.totalFilesCollected >= 1)
-      assertEquals(result.totalFilesCollected, uploads.size.toLong)
-      val files = uploads.asScala.toSeq.sortBy(_._1.stripPrefix("/files/secret/result-").toInt)
-      assertEquals((0 until 100).map(i => s"$i\n").mkString,
-        files.map(file => new String(file._2, UTF_8)).mkString)
+      // The compressed result is kept in a format of its own, which asks for the same rows.
+      for (useCompression <- Seq(false, true)) {
+        uploads.clear()
+        val result = CollectThroughResultCache.resultCacheManager(spark.sparkContext)
+          .getOrComputeHybridCloudStoreResult(spark.range(100).queryExecution.executedPlan,
+            CsvResultOptions(header = false), useCompression = useCompression,
+            hybridUploadMode = HybridUploadMode.FORCE_DRIVER_UPLOAD)
+        assertTrue(result.isCloudResult)
+        assertTrue(result.totalFilesCollected >= 1)
+        assertEquals(result.totalFilesCollected, uploads.size.toLong)
+        val files = uploads.asScala.toSeq.sortBy(_._1.split("-").last.toInt)
+        assertEquals((0 until 100).map(i => s"$i\n").mkString,
+          files.map(file => new String(file._2, UTF_8)).mkString)
+      }
     } finally {
       spark.stop()
       server.stop(0)

@@ -180,7 +180,8 @@ case class CompressedHybridCloudStoreFormat(
       maxBytesPerFile,
       useCompression = true,
       hybridUploadMode = hybridUploadMode,
-      trimBatchesToRowLimit = trimArrowBatchesToLimit)
+      trimBatchesToRowLimit = trimArrowBatchesToLimit,
+      resultFormat = resultFormat)
 
   override def toCachedResult(result: HybridCloudStoreSparkResult): CachedHybridCloudStoreSparkResult =
     new CachedHybridCloudStoreSparkResult(result, resultFormat, compressed = true)

@@ -219,7 +219,7 @@ object DataSourceGateway {
           true
         } else {
           // CreateTempViewUsing requires a string format.
-          whitelistInLowerCase.contains(c.provider)
+          whitelistInLowerCase.contains(c.provider.toLowerCase(Locale.ROOT))
         }
 
       case c: CreateDataSourceTableAsSelectCommand =>

@@ -66,6 +66,10 @@ class DataSourceGatewaySuite {
     assertTrue(DataSourceGateway.containsUnsupportedDataSourceWrite(view, Seq("delta")))
     assertFalse(DataSourceGateway.containsUnsupportedDataSourceWrite(
       view, Seq("delta"), perfPackEnabledCreation = true))
+    // The provider of a view is named in any case, as the whitelist is.
+    val upperView = spark.sessionState.analyzer.execute(spark.sessionState.sqlParser.parsePlan(
+      s"CREATE TEMPORARY VIEW gateway_u USING PARQUET OPTIONS (path '${path("p")}')"))
+    assertFalse(DataSourceGateway.containsUnsupportedDataSourceWrite(upperView, Seq("Parquet")))
 
     // Other commands are no writes of a data source.
     assertFalse(DataSourceGateway.containsUnsupportedDataSourceWrite(

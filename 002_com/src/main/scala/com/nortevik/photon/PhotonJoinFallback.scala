@@ -73,6 +73,7 @@ object PhotonJoinFallback extends DatabricksEdgeRule[SparkPlan] with JoinSelecti
     case e: ShuffledHashJoinExec if RowOrdering.isOrderable(e.leftKeys) &&
       // If shuffle hash join needs to be used, prioritize using it.
       !hasShuffleHashJoinHint(e) =>
+      bothSortsPhotonized = true
       val smj = new SortMergeJoinExec(e.leftKeys, e.rightKeys, e.joinType, e.condition,
         e.left, e.right, e.isSkewJoin)
 

@@ -13,17 +13,17 @@ import org.apache.logging.log4j.core.config.Property
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{Column, SparkSession}
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.joins.{ShuffledHashJoinExec, SortMergeJoinExec}
 import org.apache.spark.sql.execution.metric.SQLMetrics
-import org.apache.spark.sql.functions.reverse
+import org.apache.spark.sql.functions.{concat, lit, reverse}
 import org.apache.spark.unsafe.Platform
 
 import com.nortevik.spark.util.UsageLogging
 import com.nortevik.sql.DatabricksSQLConf.{PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED,
-  PHOTON_ENABLED}
+  PHOTON_ENABLED, PHOTON_EXPLAIN_SECTION_ENABLED, PHOTON_SORT_ENABLED}
 
 /**
  * The Photon plan rules that the sessions of the start run (the adaptive preparation and the
@@ -86,6 +86,29 @@ class PhotonPlanRulesSuite {
       assertEquals(Seq("smj"), joins(photon), photon.toString)
       val sparks = planned(photon = false)
       assertEquals(Seq("shj"), joins(sparks), sparks.toString)
+    }
+
+  @Test
+  def aSortMergeJoinFromAHashJoinIsExplainedAfterAnotherJoinsSortFellBack(): Unit =
+    withSession("spark.sql.adaptive.enabled" -> "false",
+      "spark.sql.autoBroadcastJoinThreshold" -> "100", PHOTON_SORT_ENABLED.key -> "true",
+      PHOTON_EXPLAIN_SECTION_ENABLED.key -> "true") { spark =>
+      // A hash join planned while sort merge join is not preferred, then the columnar rules.
+      def explained(partitions: Int, condition: (Column, Column) => Column): String = {
+        spark.conf.set("spark.sql.join.preferSortMergeJoin", "false")
+        val left = spark.range(0, 20, 1, partitions).selectExpr("id AS k")
+        val right = spark.range(0, 1000, 1, partitions).selectExpr("id AS k2")
+        val qe = left.join(right, condition(left("k"), right("k2"))).queryExecution
+        qe.sparkPlan
+        spark.conf.set("spark.sql.join.preferSortMergeJoin", "true")
+        PhotonExplain.getPhotonizationExplanation(qe.executedPlan).get
+      }
+      // Single partitions need no shuffle, and Photon cannot sort the left side on this key.
+      explained(1, (k, k2) => reverse(k.cast("string")) === k2.cast("string"))
+      // Photon sorts both sides on the keys, but cannot compile the join's condition.
+      val text = explained(2, (k, k2) =>
+        k === k2 && reverse(concat(k.cast("string"), k2.cast("string"))) =!= lit("x"))
+      assertTrue(text.contains("Reference node:\n\tSortMergeJoin"), text)
     }
 
   @Test

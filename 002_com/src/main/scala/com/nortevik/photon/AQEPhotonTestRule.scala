@@ -119,11 +119,10 @@ case class AQEPhotonTestRule() extends Rule[SparkPlan] {
               .asInstanceOf[BroadcastQueryStageExec].broadcast.child
             val newBuildPlan = BroadcastExchangeExec(IdentityBroadcastMode, newChild)
             val (newLeft, newRight) = replaceBuildPlan(left, right, buildSide, newBuildPlan)
-            // The Photon BNLJ is created with the build side on the right.
             PhotonBroadcastNestedLoopJoinExec.tryCreate(
               b,
               joinType,
-              BuildRight,
+              buildSide,
               condition,
               newLeft,
               newRight,

@@ -98,40 +98,35 @@ class SessionPlanningJoinsSuite {
     assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
   }
 
-  @Test
-  def aRankFilterIsPlannedAsLocalAndGlobalRunningWindows(): Unit = {
+  /**
+   * Plans a rank filter over the rows of `from` with the rank-filter settings on: the rows come
+   * back as without them, and the running windows of its plan are local (true) or global (false)
+   * in the order given.
+   */
+  private def assertRankFilterWindows(from: String, expectedIsLocal: Seq[Boolean]): Unit = {
     spark.conf.set("spark.sql.adaptive.enabled", "false")
     val session = spark
     import session.implicits._
     (0 until 200).map(i => (i % 7, (i * 37) % 101)).toDF("g", "v").createOrReplaceTempView("t")
     val query = "SELECT g, v, rk FROM (SELECT g, v, rank() OVER (PARTITION BY g ORDER BY v) " +
-      "AS rk FROM t) WHERE rk <= 3"
+      s"AS rk FROM $from) WHERE rk <= 3"
     val expected = spark.sql(query).collect().map(_.toString).sorted.toSeq
 
     RANK_FILTER_SETTINGS.foreach(spark.conf.set(_, "true"))
     val df = spark.sql(query)
     val windows = df.queryExecution.executedPlan.collect { case w: RunningWindowFunctionExec => w }
-    assertEquals(Seq(false, true), windows.map(_.isLocal))
+    assertEquals(expectedIsLocal, windows.map(_.isLocal))
     assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
   }
 
   @Test
-  def aRankFilterOverRowsClusteredByItsPartitionKeepsOnlyTheGlobalWindow(): Unit = {
-    spark.conf.set("spark.sql.adaptive.enabled", "false")
-    val session = spark
-    import session.implicits._
-    (0 until 200).map(i => (i % 7, (i * 37) % 101)).toDF("g", "v").createOrReplaceTempView("t")
-    val query = "SELECT g, v, rk FROM (SELECT g, v, rank() OVER (PARTITION BY g ORDER BY v) " +
-      "AS rk FROM (SELECT * FROM t DISTRIBUTE BY g)) WHERE rk <= 3"
-    val expected = spark.sql(query).collect().map(_.toString).sorted.toSeq
+  def aRankFilterIsPlannedAsLocalAndGlobalRunningWindows(): Unit =
+    assertRankFilterWindows("t", Seq(false, true))
 
-    RANK_FILTER_SETTINGS.foreach(spark.conf.set(_, "true"))
-    val df = spark.sql(query)
+  @Test
+  def aRankFilterOverRowsClusteredByItsPartitionKeepsOnlyTheGlobalWindow(): Unit =
     // No shuffle lies between the two windows, so the local one and its filter are dropped.
-    val windows = df.queryExecution.executedPlan.collect { case w: RunningWindowFunctionExec => w }
-    assertEquals(Seq(false), windows.map(_.isLocal))
-    assertEquals(expected, df.collect().map(_.toString).sorted.toSeq)
-  }
+    assertRankFilterWindows("(SELECT * FROM t DISTRIBUTE BY g)", Seq(false))
 
   @Test
   def theAggregateAboveAUnionRunsInEachOfItsChildrenUnderAdaptiveExecution(): Unit = {

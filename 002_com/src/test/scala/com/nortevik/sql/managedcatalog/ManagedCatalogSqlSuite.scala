@@ -1,7 +1,5 @@
 package com.nortevik.sql.managedcatalog
 
-import java.util.UUID
-
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
@@ -36,10 +34,7 @@ class ManagedCatalogSqlSuite {
 
   /** A table `t` of the format, with rows 1 and 2, in a new catalog: its name. */
   private def newTable(): String = {
-    val catalog = "uc_" + UUID.randomUUID().toString.replace("-", "")
-    val client = spark.sharedState.managedCatalogClient
-    client.createCatalog(catalog, None, None, None, None)
-    client.createSchema("s", catalog, None, None, Map.empty)
+    val catalog = UnityCatalogTestSession.createCatalog(spark)
     spark.sql(s"CREATE TABLE $catalog.s.t (id INT) USING delta")
     spark.sql(s"INSERT INTO $catalog.s.t VALUES (1), (2)")
     s"$catalog.s.t"

@@ -1,7 +1,6 @@
 package com.nortevik.sql.managedcatalog
 
 import java.nio.file.Files
-import java.util.UUID
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -42,10 +41,7 @@ class ResolveCreateTableLikeSuite {
 
   /** A current catalog with schema `s` that holds the partitioned Delta table `src`. */
   private def newCatalogWithSource(): String = {
-    val name = "uc_" + UUID.randomUUID().toString.replace("-", "")
-    val client = base.sharedState.managedCatalogClient
-    client.createCatalog(name, None, None, None, None)
-    client.createSchema("s", name, None, None, Map.empty)
+    val name = UnityCatalogTestSession.createCatalog(base)
     mcsc.createTable(CatalogTable(
       identifier = TableIdentifier("src", Some("s"), Some(name)),
       tableType = CatalogTableType.EXTERNAL,

@@ -1,7 +1,6 @@
 package com.nortevik.sql.managedcatalog
 
 import java.nio.file.Files
-import java.util.UUID
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -55,15 +54,6 @@ class UnityCatalogClusterSuite {
   @AfterAll
   def stopCluster(): Unit = UnityCatalogTestSession.stopCluster()
 
-  /** A catalog with schema `s`, under a name no other test of the JVM uses. */
-  private def newCatalog(): String = {
-    val name = "uc_" + UUID.randomUUID().toString.replace("-", "")
-    val client = base.sharedState.managedCatalogClient
-    client.createCatalog(name, None, None, None, None)
-    client.createSchema("s", name, None, None, Map.empty)
-    name
-  }
-
   @Test
   def clusterRunsThePermissionEnforcingCatalog(): Unit = {
     assertTrue(base.sharedState.unityCatalogEnforcePermissions)
@@ -79,7 +69,7 @@ class UnityCatalogClusterSuite {
 
   @Test
   def createdVolumeIsListedInItsSchema(): Unit = {
-    val catalog = newCatalog()
+    val catalog = UnityCatalogTestSession.createCatalog(base)
     val location = Files.createTempDirectory("uc-volume").toUri
     CreateVolumeCommand(VolumeIdentifier("v", Some("s"), Some(catalog)), Some(location))
       .run(spark)
@@ -97,7 +87,7 @@ class UnityCatalogClusterSuite {
 
   @Test
   def syncNeedsABuiltInSourceAndAUnityCatalogDestination(): Unit = {
-    val catalog = newCatalog()
+    val catalog = UnityCatalogTestSession.createCatalog(base)
     val fromUnityCatalog = assertThrows(classOf[AnalysisException], () =>
       SyncTableToUnityCatalogCommand(TableIdentifier("t", Some("s"), Some(catalog)),
         TableIdentifier("t", Some("s"), Some(catalog)), dryRun = true).run(spark))
@@ -136,7 +126,7 @@ class UnityCatalogClusterSuite {
   @Test
   def externalTablesOfUnityCatalogGetTheirLocationsCredentials(): Unit = {
     val location = new Path("file:" + Files.createTempDirectory("uc-external"))
-    new ResolveWithCredential(spark)(createTable(newCatalog(), CatalogTableType.EXTERNAL, location))
+    new ResolveWithCredential(spark)(createTable(UnityCatalogTestSession.createCatalog(base), CatalogTableType.EXTERNAL, location))
     Seq(Read, Write).foreach { operation =>
       val sam = SAMRegistry.getSAMOpt(operation, location).map(_._2)
       assertTrue(sam.exists(_.isInstanceOf[ExternalLocationSAM]), sam.toString)
@@ -146,7 +136,7 @@ class UnityCatalogClusterSuite {
   @Test
   def managedTablesTakeNoCredential(): Unit = {
     val location = new Path("file:" + Files.createTempDirectory("uc-managed"))
-    val create = createTable(newCatalog(), CatalogTableType.MANAGED, location,
+    val create = createTable(UnityCatalogTestSession.createCatalog(base), CatalogTableType.MANAGED, location,
       Map(ResolveWithCredential.PROP_STORAGE_CREDENTIAL_NAME -> "cred"))
     val e = assertThrows(classOf[AnalysisException], () => new ResolveWithCredential(spark)(create))
     assertEquals("MANAGED_TABLE_WITH_CRED", e.getErrorClass)

@@ -44,15 +44,23 @@ object UnityCatalogTestSession {
   }
 
   /**
+   * A catalog with schema `s`, new in the cluster's catalog service, under a name no other test of
+   * the JVM uses: its name.
+   */
+  def createCatalog(spark: SparkSession): String = {
+    val name = "uc_" + UUID.randomUUID().toString.replace("-", "")
+    val client = spark.sharedState.managedCatalogClient
+    client.createCatalog(name, None, None, None, None)
+    client.createSchema("s", name, None, None, Map.empty)
+    name
+  }
+
+  /**
    * A managed Delta table `t` of one long column `id`, in schema `s` of a new catalog of the
    * cluster's catalog service, at a new temporary location: its name and location.
    */
   def createDeltaTable(spark: SparkSession): (TableIdentifier, URI) = {
-    val catalog = "uc_" + UUID.randomUUID().toString.replace("-", "")
-    val client = spark.sharedState.managedCatalogClient
-    client.createCatalog(catalog, None, None, None, None)
-    client.createSchema("s", catalog, None, None, Map.empty)
-    val ident = TableIdentifier("t", Some("s"), Some(catalog))
+    val ident = TableIdentifier("t", Some("s"), Some(createCatalog(spark)))
     val location = Files.createTempDirectory("delta-table").resolve("t").toUri
     spark.sessionState.catalog.createTable(CatalogTable(
       identifier = ident,

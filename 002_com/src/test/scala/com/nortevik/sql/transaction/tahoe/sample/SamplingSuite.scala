@@ -99,16 +99,21 @@ class SamplingSuite {
     assertThrows(classOf[DeltaAnalysisException], () => DropTableSample(tableId).run(spark))
   }
 
+  /** The paths of two samples of the table, collected a second apart; the second is active. */
+  private def collectTwoSamples(deltaLog: DeltaLog): (String, String) = {
+    deltaLog.collectSample(deltaLog.update())
+    val first = deltaLog.sampleMetadata.get.path
+    Thread.sleep(1100)
+    deltaLog.collectSample(deltaLog.update())
+    (first, deltaLog.sampleMetadata.get.path)
+  }
+
   @Test
   def staleSamplesAreDeletedButTheActiveOneIsKept(): Unit = {
     val spark = session()
     val path = newTable(10)
     val deltaLog = DeltaLog.forTable(spark, path)
-    deltaLog.collectSample(deltaLog.update())
-    val first = deltaLog.sampleMetadata.get.path
-    Thread.sleep(1100)
-    deltaLog.collectSample(deltaLog.update())
-    val second = deltaLog.sampleMetadata.get.path
+    val (first, second) = collectTwoSamples(deltaLog)
     val metadata = Metadata(
       configuration = Map("delta.sampleRetentionDuration" -> "interval 1 hour"))
 
@@ -135,11 +140,7 @@ class SamplingSuite {
     spark.sql(s"ALTER TABLE tahoe.`$path` SET TBLPROPERTIES " +
       "('delta.sampleRetentionDuration' = 'interval 0 seconds')")
     val deltaLog = DeltaLog.forTable(spark, path)
-    deltaLog.collectSample(deltaLog.update())
-    val first = deltaLog.sampleMetadata.get.path
-    Thread.sleep(1100)
-    deltaLog.collectSample(deltaLog.update())
-    val second = deltaLog.sampleMetadata.get.path
+    val (first, second) = collectTwoSamples(deltaLog)
     Thread.sleep(10)
     spark.sql(s"VACUUM '$path'")
     assertFalse(exists(first))

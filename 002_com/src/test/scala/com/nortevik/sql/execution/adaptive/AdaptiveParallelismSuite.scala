@@ -31,20 +31,33 @@ class AdaptiveParallelismSuite {
       events.foreach(sc.listenerBus.post)
       sc.listenerBus.waitUntilEmpty(10000)
     }
+    def start(id: Long) =
+      SparkListenerSQLExecutionStart(id, Some(id), "q", "", "", planInfo, 0L, Map.empty)
     val running = Seq(-21L, -22L)
+    // The next submission's parallelism, on the program's context and load monitor, with a load
+    // average that the test holds instead of the sampling thread's.
+    val average = new ClusterLoadAvgHelper(spark.sharedState.clusterLoadMonitor) {
+      override protected def updateEma(): Unit = ()
+      def hold(load: Double): Unit = clusterLoadEma = load
+    }
+    val next = new AdaptiveParallelism(sc, spark.sharedState.clusterLoadMonitor, average)
     try {
       assertEquals(sc.defaultParallelism, parallelism.defaultParallelism)
       spark.conf.set(ADAPTIVE_PARALLELISM_ENABLED.key, "true")
-      // Two queries running on the 2 cores leave one core to each.
-      post(running.map(id =>
-        SparkListenerSQLExecutionStart(id, Some(id), "q", "", "", planInfo, 0L, Map.empty)))
+      // Two queries running on the 2 cores leave one core to each, whatever the average load.
+      post(running.map(start))
       assertEquals(1, parallelism.defaultParallelism)
       post(running.map(id => SparkListenerSQLExecutionEnd(id, 0L)))
-      // The next query runs alone, on all the cores.
-      spark.range(10).collect()
-      sc.listenerBus.waitUntilEmpty(10000)
-      assertEquals(cores, parallelism.defaultParallelism)
+      // The next query runs alone, on all the cores, unless the average load is higher.
+      post(Seq(start(-23L)))
+      next.querySubmitted()
+      assertEquals(cores, next.defaultParallelism)
+      average.hold(2.7)
+      next.querySubmitted()
+      assertEquals(1, next.defaultParallelism)
     } finally {
+      post(Seq(SparkListenerSQLExecutionEnd(-23L, 0L)))
+      next.cleanUp()
       spark.conf.unset(ADAPTIVE_PARALLELISM_ENABLED.key)
     }
   }

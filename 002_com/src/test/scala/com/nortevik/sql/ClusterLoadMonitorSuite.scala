@@ -11,9 +11,10 @@ import org.apache.spark.SparkContextEdge._
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
 /**
- * Query admission on a local session: the monitor the shared state holds accepts or rejects
- * queries by their cost and the queries already submitted (capacity 4 for the default instance
- * size), and the runtime prediction classifies queries from their plans.
+ * Query admission on a local session, asked as the SQL gateway's server asks it of each statement:
+ * the monitor the shared state holds accepts or rejects queries by their cost and the queries
+ * already submitted (capacity 4 for the default instance size), is told when an accepted query
+ * starts and ends, and the runtime prediction classifies queries from their plans.
  */
 @TestInstance(Lifecycle.PER_CLASS)
 class ClusterLoadMonitorSuite {
@@ -68,6 +69,9 @@ class ClusterLoadMonitorSuite {
       case other => fail(s"expected a rejection, got $other")
     }
 
+    monitor.queryExecutionStarted("s1")
+    assertTrue(monitor.getSubmittedQueryMap("s1").started)
+    assertFalse(monitor.getSubmittedQueryMap("s2").started)
     monitor.queryExecutionCompleted(spark, "s1",
       Some(monitor.getRuntimeCategory(spark, Some(0.5), "q", "s1", true)))
     assertEquals(3, monitor.submittedQueriesCount)

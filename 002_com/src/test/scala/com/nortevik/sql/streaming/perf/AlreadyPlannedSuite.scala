@@ -10,11 +10,11 @@ import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, Project, Union}
 import org.apache.spark.sql.types.IntegerType
 
-import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksTestSession}
 
 /**
- * The foreachBatch fast-path rules move the batch marker to the root and drop it there, and the
- * already-planned strategy runs a physical plan under a logical plan.
+ * The foreachBatch fast-path rules move the batch marker to the root and drop it there, and a
+ * batch handed over already planned runs its physical plan under its logical plan.
  */
 class AlreadyPlannedSuite {
 
@@ -49,12 +49,24 @@ class AlreadyPlannedSuite {
   }
 
   @Test
-  def alreadyPlannedRunsItsPhysicalPlan(): Unit = withSpark { spark =>
-    spark.experimental.extraStrategies = Seq(AlreadyPlannedStrategy)
-    val physical = spark.range(3).queryExecution.sparkPlan
-    val node = AlreadyPlanned(physical, physical.output.map(_.newInstance()), UUID.randomUUID(), 0,
-      spark.range(3).queryExecution.logical)
-    val rows = DatasetEdge.ofRows(spark, node).collect().map(_.getLong(0)).toSeq
-    assertEquals(Seq(0L, 1L, 2L), rows)
+  def aBatchHandedOverAlreadyPlannedRunsItsPhysicalPlan(): Unit = {
+    // The fork's foreachBatch sink hands the batch over this way; the program's session plans it.
+    val spark = DatabricksTestSession.getOrCreate()
+    val fastpath = Seq(DatabricksSQLConf.STREAMING_OPTIMIZED_FOREACHBATCH_ENABLED.key,
+      DatabricksSQLConf.STREAMING_OPTIMIZED_FOREACHBATCH_FASTPATH_ENABLED.key)
+    fastpath.foreach(spark.conf.set(_, "true"))
+    try {
+      val physical = spark.range(3).queryExecution.sparkPlan
+      val batch = AlreadyPlanned(physical, physical.output.map(_.newInstance()),
+        UUID.randomUUID(), 0, spark.range(3).queryExecution.logical)
+      val df = DatasetEdge.ofRows(spark,
+        OptimizedForeachBatchFastpath(Project(batch.output, batch), batch.runID, 0))
+      assertEquals(Seq(0L, 1L, 2L), df.collect().map(_.getLong(0)).toSeq)
+      assertTrue(df.queryExecution.optimizedPlan.collect {
+        case o: OptimizedForeachBatchFastpath => o
+      }.isEmpty)
+    } finally {
+      fastpath.foreach(spark.conf.unset)
+    }
   }
 }

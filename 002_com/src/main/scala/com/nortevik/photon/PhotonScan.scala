@@ -5,6 +5,7 @@ import org.apache.hadoop.conf.Configuration
 import com.nortevik.photon.proto.LiteralVal
 import com.nortevik.sql.catalyst.BadFilesWriter
 import com.nortevik.sql.execution.RepeatedReadsMetrics
+import com.nortevik.sql.io.caching.RepeatedReadsEstimator
 import com.nortevik.sql.transaction.tahoe.files.TahoeFileIndex
 
 import org.apache.spark.{SparkException, TaskContext}
@@ -168,7 +169,8 @@ trait PhotonScan extends PhotonizedNode {
 
   /**
    * The RDD of the scan's input: one FilePartition per task, made of the splits of the selected
-   * files, packed as Spark's file scan packs them.
+   * files, packed as Spark's file scan packs them, each with the share of its bytes that the
+   * repeated-reads estimator expects to have been read before.
    */
   @transient lazy val photonInputRDD: RDD[FilePartition] = {
     val session = relation.sparkSession
@@ -182,7 +184,8 @@ trait PhotonScan extends PhotonizedNode {
           session, file, filePath, isSplitable, maxSplitBytes, partition.values)
       }
     }.sortBy(_.length)(implicitly[Ordering[Long]].reverse)
-    new PhotonFileScanRDD(
-      session, FilePartition.getFilePartitions(session, splitFiles, maxSplitBytes), hadoopConf)
+    val filePartitions = FilePartition.getFilePartitions(session, splitFiles, maxSplitBytes)
+    RepeatedReadsEstimator.setExpectedRepeatedReadsRatios(filePartitions)
+    new PhotonFileScanRDD(session, filePartitions, hadoopConf)
   }
 }

@@ -1,5 +1,8 @@
 package com.nortevik.sql.io.caching
 
+import java.nio.file.Files
+
+import com.nortevik.photon.{PhotonFileScanRDD, PhotonParquetFileScanExec, PhotonTestSession}
 import org.apache.spark.paths.SparkPath
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.datasources.{FilePartition, PartitionedFile}
@@ -9,7 +12,8 @@ import org.junit.jupiter.api.Test
 
 /**
  * The estimator marks a partition whose files were seen before as a repeated read, and the short
- * memory forgets them when an executor is removed.
+ * memory forgets them when an executor is removed. The session's Photon file scans ask it for the
+ * partitions they plan.
  */
 class RepeatedReadsEstimatorSuite {
 
@@ -36,4 +40,17 @@ class RepeatedReadsEstimatorSuite {
     assertEquals(0.0d, third.head.expectedRepeatedReadsLoRatio)
     assertEquals(1.0d, third.head.expectedRepeatedReadsHiRatio, 0.05d)
   }
+
+  @Test
+  def aScanOfFilesScannedBeforeExpectsToRepeatItsReads(): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "false") { spark =>
+      val dir = Files.createTempDirectory("repeated-reads").resolve("t").toString
+      spark.range(5).write.parquet(dir)
+      RepeatedReadsEstimator.reset()
+      def plannedRatio(): Double = spark.read.parquet(dir).queryExecution.executedPlan
+        .collectFirst { case s: PhotonParquetFileScanExec => s.photonInputRDD }.get
+        .asInstanceOf[PhotonFileScanRDD].filePartitions.head.expectedRepeatedReadsLoRatio
+      assertEquals(0.0d, plannedRatio())
+      assertEquals(1.0d, plannedRatio(), 0.05d)
+    }
 }

@@ -6,6 +6,7 @@ import scala.collection.mutable.ArrayBuffer
 
 import com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier
 import com.nortevik.sql.transaction.tahoe.commands.DeltaCommand
+import com.nortevik.sql.util.FileOperations
 import org.apache.hadoop.fs.{FileStatus, FileSystem, Path}
 
 import org.apache.spark.sql.{Row, SparkSession}
@@ -57,7 +58,7 @@ case class VacuumTableCommand(
     if (dryRun) {
       toDelete.map(Row(_))
     } else {
-      toDelete.foreach(f => fs.delete(new Path(f), false))
+      FileOperations.deleteMultiple(fs, toDelete.iterator.map(new Path(_)))
       deltaLog.deleteStaleSamples(snapshot.metadata)
       Row(deltaLog.dataPath.toString) :: Nil
     }

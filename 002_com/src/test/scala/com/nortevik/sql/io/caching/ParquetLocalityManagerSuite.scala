@@ -1,5 +1,6 @@
 package com.nortevik.sql.io.caching
 
+import com.nortevik.sql.DatabricksSQLConf
 import org.apache.spark.paths.SparkPath
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
@@ -9,7 +10,7 @@ import org.junit.jupiter.api.Test
 
 /**
  * Splits are bucketed onto the hosts with live executors, balanced by size, and a split keeps its
- * host on later reads.
+ * host on later reads; a bucketed scan's partition goes to the host holding most of its data.
  */
 class ParquetLocalityManagerSuite {
 
@@ -70,6 +71,34 @@ class ParquetLocalityManagerSuite {
       ParquetLocalityManager.hostsWithExecutorsAliveOverride = Set.empty
       assertEquals(
         Map((null: String) -> files(3)), ParquetLocalityManager.bucketByHost(sc, files(3)))
+    } finally {
+      ParquetLocalityManager.hostsWithExecutorsAliveOverride = null
+      spark.stop()
+    }
+  }
+
+  @Test
+  def aBucketGoesToTheHostThatHoldsMostOfItsSplits(): Unit = {
+    val spark = SparkSession.builder()
+      .master("local[1]")
+      .appName("ParquetLocalityManagerSuite")
+      .config("spark.ui.enabled", "false")
+      .config("spark.driver.bindAddress", "127.0.0.1")
+      .config("spark.driver.host", "127.0.0.1")
+      .getOrCreate()
+    ParquetLocalityManager.hostsWithExecutorsAliveOverride = Set("host-a", "host-b")
+    try {
+      val sc = spark.sparkContext
+      ParquetLocalityManager.resetAssignmentsMap(useInMemoryMap = true)
+      val placed = ParquetLocalityManager.bucketByHost(sc, files(4))
+      val onA = placed("host-a")
+      val mixed = Seq(onA.head, placed("host-b").head)
+      // Majority awareness is off by default.
+      assertNull(ParquetLocalityManager.findHostForPartition(sc, onA))
+
+      spark.conf.set(DatabricksSQLConf.BUCKETED_SCAN_MAJORITY_RATIO_THRESHOLD.key, "0.5")
+      assertEquals(Seq("host-a"), ParquetLocalityManager.findHostForPartition(sc, onA))
+      assertNull(ParquetLocalityManager.findHostForPartition(sc, mixed))
     } finally {
       ParquetLocalityManager.hostsWithExecutorsAliveOverride = null
       spark.stop()

@@ -10,8 +10,9 @@ import org.apache.spark.sql.execution.{CollapseCodegenStages, QueryExecution,
 import com.nortevik.sql.DatabricksTestSession
 
 /**
- * The wrappers the streaming planning puts around its own rules flag the query execution only
- * when a wrapped rule changed the plan, and only with rule accountability on.
+ * The wrappers the streaming planning puts around its own rules and strategies flag the query
+ * execution only when a wrapped rule changed the plan or a wrapped strategy planned it, and only
+ * with rule accountability on.
  */
 class StreamingSpecificRuleWrapperSuite {
 
@@ -36,6 +37,24 @@ class StreamingSpecificRuleWrapperSuite {
     val codegen = StreamingSpecificRuleWrapper.wrapRule(CollapseCodegenStages(), qe, true)
     assertEquals(CollapseCodegenStages().ruleName, codegen.ruleName)
     codegen(plan)
+    assertTrue(flagged(qe))
+  }
+
+  @Test
+  def onlyAWrappedStrategyThatPlansFlagsTheExecution(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val planner = spark.sessionState.planner
+    val qe = spark.range(3).queryExecution
+    val stateful = planner.StatefulAggregationStrategy
+
+    assertSame(stateful, StreamingSpecificStrategyWrapper.wrapStrategy(stateful, qe, false))
+    // The stateful strategy plans no batch query.
+    assertTrue(StreamingSpecificStrategyWrapper.wrapStrategy(stateful, qe, true)(qe.optimizedPlan)
+      .isEmpty)
+    assertFalse(flagged(qe))
+
+    val basic = StreamingSpecificStrategyWrapper.wrapStrategy(planner.BasicOperators, qe, true)
+    assertTrue(basic(qe.optimizedPlan).nonEmpty)
     assertTrue(flagged(qe))
   }
 }

@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.{Column, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
 import org.apache.spark.sql.execution.SparkPlan
-import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.joins.{ShuffledHashJoinExec, SortMergeJoinExec}
 import org.apache.spark.sql.execution.metric.SQLMetrics
 import org.apache.spark.sql.functions.{concat, lit, reverse}
@@ -38,26 +38,24 @@ class PhotonPlanRulesSuite {
 
   @Test
   def anIfInAnAggregateBecomesTheAggregatesFilter(): Unit =
-    withSession(PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key -> "true") { spark =>
-      // The rule runs in the adaptive Photon preparation (AQEPhotonPreparationRules), which keeps
-      // the plan it is given: applied here to the session's plan.
+    withSession("spark.sql.adaptive.enabled" -> "false",
+        PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key -> "true") { spark =>
       spark.range(20).selectExpr("id AS a", "id AS b").createOrReplaceTempView("t")
-      def filters(plan: SparkPlan) = plan.collect {
-        case h: HashAggregateExec => h.aggregateExpressions
-      }.flatten.filter(_.filter.isDefined)
-      val plan = spark.sql("SELECT sum(if(a > 10, b, null)), max(b) FROM t")
-        .queryExecution.sparkPlan
-      val partial = filters(ConvertIfInAggToFilter(plan))
-      assertEquals(1, partial.size, plan.toString)
+      def filters(plan: SparkPlan) = plan.flatMap(_.expressions.flatMap(_.collect {
+        case ae: AggregateExpression if ae.filter.isDefined => ae
+      }))
+      val query = "SELECT sum(if(a > 10, b, null)), max(b) FROM t"
+      val partial = filters(spark.sql(query).queryExecution.executedPlan)
+      assertEquals(1, partial.size, partial.toString)
       assertTrue(partial.head.filter.get.sql.contains("> 10L"), partial.head.toString)
       assertTrue(!partial.head.aggregateFunction.sql(false).contains("IF"), partial.head.toString)
 
       // Off with either flag.
       spark.conf.set(PHOTON_ENABLED.key, "false")
-      assertTrue(filters(ConvertIfInAggToFilter(plan)).isEmpty)
+      assertTrue(filters(spark.sql(query).queryExecution.executedPlan).isEmpty)
       spark.conf.set(PHOTON_ENABLED.key, "true")
       spark.conf.set(PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key, "false")
-      assertTrue(filters(ConvertIfInAggToFilter(plan)).isEmpty)
+      assertTrue(filters(spark.sql(query).queryExecution.executedPlan).isEmpty)
     }
 
   @Test

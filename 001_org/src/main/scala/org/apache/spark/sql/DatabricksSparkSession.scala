@@ -34,10 +34,10 @@ import org.apache.spark.ui.SparkUIEdge
 import org.apache.spark.util.Utils
 
 import com.nortevik.aether.experimental.{ChooseAetherOrSparkPlan, InsertMetadataSubplans}
-import com.nortevik.photon.{AQEPhotonPreparationRules, AQEPhotonTestRule, ExtendPhotonWriteStage,
-  PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
-  PhotonStageCompilerContext, PhotonStageTestDelay, PhotonWindowRankFilterOptimization,
-  PhotonWriteStageExec, ValidatePhotonPlan}
+import com.nortevik.photon.{AQEPhotonPreparationRules, AQEPhotonTestRule, ConvertIfInAggToFilter,
+  ExtendPhotonWriteStage, PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec,
+  PhotonStageCompiler, PhotonStageCompilerContext, PhotonStageTestDelay,
+  PhotonWindowRankFilterOptimization, PhotonWriteStageExec, ValidatePhotonPlan}
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
@@ -265,9 +265,10 @@ object DatabricksSparkSession extends Logging {
           planDynamicPruningFilters(session),
           ValidateExchanges, SortByHash, EliminateRedundantRankFilter, ReuseExchangeAndSubquery,
           CollapsePartialAndFinalAggregates, CollectThroughResultCache,
-          // The unions' children take the nodes above them, before Photon compiles the plan (the
-          // adaptive preparation for Photon plans its stages through the same rules).
-          OptimizeUnions,
+          // The unions' children take the nodes above them and the ifs of aggregates become their
+          // filters, before Photon compiles the plan (the adaptive preparation for Photon plans its
+          // stages through the same rules, in this order).
+          OptimizeUnions, ConvertIfInAggToFilter,
           // Photon nodes are columnar: they are made before the transitions are inserted.
           PhotonStageCompiler(new PhotonStageCompilerContext(mutable.HashMap(), mutable.HashSet())),
           PhotonWindowRankFilterOptimization,

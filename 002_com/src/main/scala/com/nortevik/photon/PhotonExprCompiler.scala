@@ -330,6 +330,12 @@ object PhotonExprCompiler extends PredicateHelper {
       case Alias(child, _) =>
         tryToProto(child, exprCtx)
 
+      // A scalar subquery stands as a null of its type until the node runs, when its value is
+      // inlined and the node compiled again (InlinePhotonSubqueries).
+      case s: org.apache.spark.sql.execution.ScalarSubquery
+          if supportedScalarSubqueryType(s.dataType) =>
+        tryToProto(Literal.create(null, s.dataType), exprCtx)
+
       case c @ CreateNamedStruct(children) =>
         // The names, at the even positions, must be literals.
         if (children.zipWithIndex.forall(anonfunTryToProto16)) {

@@ -20,21 +20,16 @@ class InlinePhotonSubqueriesSuite {
   @Test
   def aPhotonSubtreeRunsWithItsScalarSubqueryInlinedAndFolded(): Unit = withSession { spark =>
     // The subquery reads rows Photon does not take, so it runs on Spark.
-    val df = spark.range(10).filter("id > (SELECT max(a) FROM VALUES (1), (4) AS t(a)) - 1")
-    val plan = df.queryExecution.executedPlan
-    // The expression compiler takes no subqueries, so the filter stays Spark's over a Photon
-    // range; a Photon filter with the same condition is what the inlining is for.
-    val sparkFilter = plan.collectFirst { case f: FilterExec => f }.get
-    val range = plan.collectFirst { case r: PhotonRangeExec => r }.get
-    val filter = PhotonFilterExec(sparkFilter.condition, sparkFilter.output, Nil, range)
+    val df = spark.range(10).filter("id > (SELECT max(a) FROM VALUES (1), (4) AS t(a))")
+    val filter = df.queryExecution.executedPlan.collectFirst { case f: PhotonFilterExec => f }.get
     assertTrue(filter.condition.find(_.isInstanceOf[ScalarSubquery]).isDefined)
     // Running the query runs the subquery.
     df.collect()
 
     val inlined = filter.withSubqueriesInlined.asInstanceOf[PhotonFilterExec]
-    // max(a) - 1 = 3, computed once the subquery ran, and compiled for the native plan.
+    // The cast of max(a) = 4, folded once the subquery ran, and compiled for the native plan.
     inlined.condition match {
-      case GreaterThan(_, Literal(3L, _)) =>
+      case GreaterThan(_, Literal(4L, _)) =>
       case other => fail(s"not inlined and folded: $other")
     }
     assertEquals(1, inlined.exprs.size)

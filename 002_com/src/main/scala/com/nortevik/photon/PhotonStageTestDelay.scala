@@ -7,7 +7,7 @@ import com.nortevik.sql.DatabricksSQLConf.PHOTON_ENABLED
 import com.nortevik.sql.expressions.TestSleep
 import com.nortevik.sql.optimizer.DatabricksEdgeRule
 
-import org.apache.spark.sql.execution.{FilterExec, SparkPlan, UnionExec}
+import org.apache.spark.sql.execution.{ColumnarToRowExec, FilterExec, SparkPlan, UnionExec}
 import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.util.{UtilsEdge => Utils}
 
@@ -41,6 +41,12 @@ case class PhotonStageTestDelay(isFinalStage: Boolean)
       case e: Exchange if e.child.isInstanceOf[UnionExec] =>
         val newUnion = addSleepToChildren(e.child)
         e.withNewChildren(Seq(newUnion))
+      // A Photon shuffle map stage keeps its sink: the delay goes below the sink, over the rows of
+      // the Photon plan there, as the stage compiler joins a Spark node into a Photon plan.
+      case m: PhotonShuffleMapStageExec =>
+        val sink = addSleepToChildren(m.child.withNewChildren(Seq(ColumnarToRowExec(
+          PhotonResultStageExec(m.child.child.asInstanceOf[PhotonizedNode])))))
+        m.withNewChildren(Seq(sink.withNewChildren(sink.children.map(PhotonRowToColumnarExec))))
       case e: Exchange =>
         addSleepToChildren(e)
       case _ =>

@@ -60,4 +60,20 @@ class PhotonStageTestDelaySuite {
       spark.stop()
     }
   }
+
+  @Test
+  def aPhotonShuffleStageKeepsItsSinkAboveTheDelay(): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "true",
+        AQE_TEST_FORCE_STAGE_DELAY.key -> "true", AQE_TEST_STAGE_DELAY_MILLIS.key -> "20") { spark =>
+      val query = spark.range(0, 10, 1, 2).selectExpr("sum(id)")
+      assertEquals(1, query.collect().length)
+      val stage = query.queryExecution.executedPlan.asInstanceOf[AdaptiveSparkPlanExec]
+        .executedPlan.collectFirst { case s: ShuffleQueryStageExec => s.shuffle }.get
+      stage match {
+        case PhotonShuffleMapStageExec(PhotonShuffleExchangeSinkExec(_, _, below), _, _) =>
+          assertTrue(below.isInstanceOf[PhotonRowToColumnarExec], below.toString)
+        case other => fail(s"not a Photon shuffle stage: $other")
+      }
+      assertEquals(1, sleeps(stage).size)
+    }
 }

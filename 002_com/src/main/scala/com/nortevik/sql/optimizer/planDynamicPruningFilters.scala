@@ -76,8 +76,7 @@ abstract class PlanDynamicPruningFiltersBase(
     // Scanning rootPlan when given lets broadcasts outside the plan being rewritten still be found
     // and reused.
     foreach(rootPlan.getOrElse(plan)) {
-      case bhj: BroadcastHashJoinLike
-          if bhj.buildSide == BuildLeft && !bhj.isNullAwareAntiJoin =>
+      case BroadcastHashJoinLike(bhj, BuildLeft, false) =>
         bhj.logicalLink.flatMap(_.asInstanceOf[Join].hint.leftHint.flatMap(_.dynamicPruningFilterId)
         ).foreach { filterId =>
           extractBroadcastFromBuildPlan(bhj.left) match {
@@ -86,8 +85,7 @@ abstract class PlanDynamicPruningFiltersBase(
           }
         }
         addToBuildQueryMap(bhj.logicalLink, buildQueryMap)
-      case bhj: BroadcastHashJoinLike
-          if bhj.buildSide == BuildRight && !bhj.isNullAwareAntiJoin =>
+      case BroadcastHashJoinLike(bhj, BuildRight, false) =>
         bhj.logicalLink.flatMap(_.asInstanceOf[Join].hint.rightHint.flatMap(_.dynamicPruningFilterId)
         ).foreach { filterId =>
           extractBroadcastFromBuildPlan(bhj.right) match {
@@ -257,12 +255,12 @@ abstract class PlanDynamicPruningFiltersBase(
 case class PlanDynamicPruningFilters(session: SparkSession)
   extends PlanDynamicPruningFiltersBase(None, false) {
   /**
-   * Finds the first exchange in the given build plan.
+   * Finds the first exchange, or adaptive broadcast stage, in the given build plan.
    */
   override protected def extractBroadcastFromBuildPlan(buildPlan: SparkPlan): Option[SparkPlan] = {
     // find searches top-down, so the exchange nearest the top of the build side is returned.
     buildPlan.find {
-      case _: Exchange => true
+      case _: Exchange | _: BroadcastQueryStageExec => true
       case _ => false
     }
   }

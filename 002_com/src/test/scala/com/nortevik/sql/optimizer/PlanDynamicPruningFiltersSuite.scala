@@ -15,14 +15,16 @@ import org.apache.spark.sql.catalyst.expressions.{DynamicPruningExpression, Equa
 import org.apache.spark.sql.catalyst.plans.Inner
 import org.apache.spark.sql.catalyst.plans.logical.{Filter, HintInfoEdge, Join, JoinHint,
   LogicalPlan}
-import org.apache.spark.sql.execution.{FilterExec, InSubqueryExecEdge, SparkPlan}
+import org.apache.spark.sql.execution.{FilterExec, InSubqueryExecEdge, SparkPlan,
+  SubqueryBroadcastLike}
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanHelper
+import org.apache.spark.sql.execution.joins.BroadcastHashJoinExec
 import org.apache.spark.sql.internal.SQLConf
 
 /**
  * The runtime's dynamic pruning filters, as its sessions plan them: a filter whose id a join's
  * build side carries becomes a filter by the distinct keys of that side, with or without adaptive
- * execution; one without such a join keeps every row.
+ * execution, or by the keys of its broadcast; one without such a join keeps every row.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PlanDynamicPruningFiltersSuite extends AdaptiveSparkPlanHelper {
@@ -87,6 +89,18 @@ class PlanDynamicPruningFiltersSuite extends AdaptiveSparkPlanHelper {
     spark.conf.set(SQLConf.AUTO_BROADCASTJOIN_THRESHOLD.key, "-1")
     spark.conf.set(SQLConf.ADAPTIVE_EXECUTION_ENABLED.key, "false")
     assertPrunedByTheBuildSidesKeys()
+  }
+
+  @Test
+  def aFilterOfSparksBroadcastHashJoinReadsTheKeysOfItsBroadcast(): Unit = {
+    // The join broadcasts its build side; once adaptive execution ran it as a stage, the filter
+    // reads the keys of that broadcast.
+    val (rows, plan) = run(prunedJoin(7, 7))
+    assertEquals(Seq(0L, 1L, 2L), rows)
+    assertTrue(collect(plan) { case j: BroadcastHashJoinExec => j }.nonEmpty, plan.toString)
+    val Seq(DynamicPruningExpression(in: InSubqueryExecEdge)) = pruningFilters(plan)
+    assertTrue(in.plan.isInstanceOf[SubqueryBroadcastLike], in.plan.toString)
+    assertEquals(Seq(0L, 1L, 2L), in.values().get.toSeq.map(_.asInstanceOf[Long]).sorted)
   }
 
   @Test

@@ -56,11 +56,11 @@ case class CanonicalizeDynamicPruningFilters(rootPlan: SparkPlan) extends Rule[S
     rootPlan.foreach {
       // A null-aware anti join skips both broadcast cases and, if it matches PhysicalJoin, clears
       // the flag.
-      case b: BroadcastHashJoinLike if b.buildSide == BuildLeft && !b.isNullAwareAntiJoin =>
+      case BroadcastHashJoinLike(b, BuildLeft, false) =>
         b.logicalLink.flatMap(
           _.asInstanceOf[Join].hint.leftHint.flatMap(_.dynamicPruningFilterId)
         ).foreach(update(_, true))
-      case b: BroadcastHashJoinLike if b.buildSide == BuildRight && !b.isNullAwareAntiJoin =>
+      case BroadcastHashJoinLike(b, BuildRight, false) =>
         b.logicalLink.flatMap(
           _.asInstanceOf[Join].hint.rightHint.flatMap(_.dynamicPruningFilterId)
         ).foreach(update(_, true))

@@ -5,7 +5,8 @@ import java.util.concurrent.{ScheduledExecutorService, TimeUnit}
 import com.nortevik.spark.DatabricksSparkConf
 import com.nortevik.service.ExternalCatalogClient
 import com.nortevik.spark.util.{MetricDefinitions, SparkClientContext, TagDefinitions, UsageLogging}
-import com.nortevik.sql.acl.{AclClient, AclProvider, DefaultTableOwnerAclClient, NoOpAclClient}
+import com.nortevik.sql.acl.{AclClient, AclProvider, CreateSecurable, DefaultTableOwnerAclClient,
+  DropSecurable, NoOpAclClient, SecuredInMemoryCatalog, Table}
 import com.nortevik.sql.debugger.QueryWatchdogListener
 import com.nortevik.sql.execution.adaptive.AdaptiveParallelism
 import com.nortevik.sql.managedcatalog.{
@@ -27,7 +28,8 @@ import org.apache.spark.SparkContext
 import org.apache.spark.SparkContextEdge.SparkContextObjectEdgeOps
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler.{SchedulerStats, SparkListener, SparkListenerApplicationEnd}
-import org.apache.spark.sql.catalyst.catalog.{ExternalCatalog, ExternalCatalogWithListener}
+import org.apache.spark.sql.catalyst.catalog.{CreateTableEvent, DropTableEvent, ExternalCatalog,
+  ExternalCatalogEvent, ExternalCatalogWithListener, InMemoryCatalog}
 import org.apache.spark.sql.internal.SharedStateEdge
 import org.apache.spark.sql.internal.SharedStateEdge.SharedState
 import org.apache.spark.util.{ThreadUtilsEdge => ThreadUtils, UtilsEdge => Utils}
@@ -279,13 +281,22 @@ class DatabricksSharedStateImpl(
   /**
    * In client mode the catalog is the cluster's: every call is sent there through
    * [[ExternalCatalogClient]] and no local catalog is built. Otherwise Spark's own external
-   * catalog.
+   * catalog, whose in-memory form lists only what the user may see when table ACLs are on; the
+   * ACL client hears of each table created or dropped in it.
    */
   override lazy val externalCatalog: ExternalCatalogWithListener = {
     if (SparkClientContext.clientEnabled) {
       SharedStateEdge.withListenerBus(this, new ExternalCatalogClient())
     } else {
-      SharedStateEdge.stockExternalCatalog(this)
+      val catalog = SharedStateEdge.stockExternalCatalog(this, (conf, hadoopConf) =>
+        if (aclEnabled) new SecuredInMemoryCatalog(conf, hadoopConf, aclClient)
+        else new InMemoryCatalog(conf, hadoopConf))
+      catalog.addListener((event: ExternalCatalogEvent) => event match {
+        case CreateTableEvent(db, name) => aclClient.modify(Seq(CreateSecurable(Table(db, name))))
+        case DropTableEvent(db, name) => aclClient.modify(Seq(DropSecurable(Table(db, name))))
+        case _ =>
+      })
+      catalog
     }
   }
 

@@ -1,11 +1,13 @@
 package com.nortevik.sql
 
+import java.util.UUID
 import java.util.concurrent.ScheduledExecutorService
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import com.nortevik.spark.util.{MetricDefinitions, TestUsageLogging}
+import com.nortevik.sql.acl.{CreateSecurable, InMemoryAclProvider, Table}
 
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.SparkContextEdge._
@@ -95,6 +97,31 @@ class DatabricksSharedStateSuite {
       spark.sparkContext.stop()
       SparkSession.clearActiveSession()
       SparkSession.clearDefaultSession()
+    }
+  }
+
+  /**
+   * With owner assignment enforced and table ACLs off, the access control service hears of each
+   * table created and dropped, and REPAIR PRIVILEGES makes it forget a table dropped unheard.
+   */
+  @Test
+  def ownerAssignmentTellsTheAclServiceOfTablesCreatedAndDropped(): Unit = {
+    val spark = DatabricksTestSession.startWithWarehouse("local[2]", "DatabricksSharedStateSuite",
+      DatabricksStaticSQLConf.ENFORCE_TABLE_OWNER_ASSIGNMENT.key -> "true",
+      DatabricksStaticSQLConf.ACL_PROVIDER.key -> classOf[InMemoryAclProvider].getName)
+    try {
+      // The service is the JVM's: names of its own keep other tests' tables apart.
+      val name = "owned_" + UUID.randomUUID().toString.replace("-", "")
+      spark.sql(s"CREATE TABLE $name (id INT) USING parquet")
+      assertTrue(InMemoryAclProvider.existingSecurables.contains(Table("default", name)))
+      spark.sql(s"DROP TABLE $name")
+      assertFalse(InMemoryAclProvider.existingSecurables.contains(Table("default", name)))
+
+      InMemoryAclProvider.Client.modify(Seq(CreateSecurable(Table("default", name + "_gone"))))
+      spark.sql(s"REPAIR PRIVILEGES ON TABLE default.${name}_gone")
+      assertFalse(InMemoryAclProvider.existingSecurables.contains(Table("default", name + "_gone")))
+    } finally {
+      spark.stop()
     }
   }
 }

@@ -105,9 +105,12 @@ class ResolvePermissionManagement(sparkSession: SparkSession, aclClient: AclClie
     }
 
     // The check runs on the resolved plan, so any statement that became a V1 ACL command fails
-    // here when table ACLs are off. The toSet means a securable named twice (e.g. two actions on
-    // one table) is listed once.
-    if (resolvedPlan.isInstanceOf[AclCommand] && !sparkSession.sharedState.aclEnabled) {
+    // here when table ACLs are off; REPAIR PRIVILEGES still reaches the service that keeps the
+    // table owners when their assignment is enforced. The toSet means a securable named twice
+    // (e.g. two actions on one table) is listed once.
+    if (resolvedPlan.isInstanceOf[AclCommand] && !sparkSession.sharedState.aclEnabled &&
+        !(resolvedPlan.isInstanceOf[CleanPermissionsCommand] &&
+          sparkSession.sharedState.enforceTableOwnerAssignment)) {
       throw new SparkException(
         errorClass = "_LEGACY_ERROR_TEMP_DBR_0127",
         messageParameters = Map(

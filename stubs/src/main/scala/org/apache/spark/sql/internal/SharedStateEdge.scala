@@ -9,9 +9,9 @@
 // SharedState; callers import `org.apache.spark.sql.internal.SharedStateEdge._`. Each SharedState
 // builds its log store once, of the class that the provider's setting names (the
 // LocalLogStoreEdge by default).
-// `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does, for
-// shared states that override it. `SharedStateConfEdgeOps.confEdge` forwards to the private[sql]
-// `SharedState.conf`.
+// `stockExternalCatalog` builds Spark's own external catalog as the stock SharedState does (the
+// in-memory one by a builder the caller may give), for shared states that override it.
+// `SharedStateConfEdgeOps.confEdge` forwards to the private[sql] `SharedState.conf`.
 package org.apache.spark.sql.internal
 
 import java.lang.reflect.InvocationTargetException
@@ -55,19 +55,27 @@ object SharedStateEdge {
   /**
    * Spark's own external catalog for a shared state, built as stock SharedState builds its
    * `externalCatalog` (which keeps the steps private): the catalog implementation that
-   * `spark.sql.catalogImplementation` names, with the default database in it, its events posted
-   * to the listener bus. For shared states that override `externalCatalog` in some modes only.
+   * `spark.sql.catalogImplementation` names (the in-memory one built by `inMemoryCatalog`), with
+   * the default database in it, its events posted to the listener bus. For shared states that
+   * override `externalCatalog` in some modes only.
    */
-  def stockExternalCatalog(state: SharedState): ExternalCatalogWithListener = {
+  def stockExternalCatalog(
+      state: SharedState,
+      inMemoryCatalog: (SparkConf, Configuration) => ExternalCatalog = new InMemoryCatalog(_, _))
+      : ExternalCatalogWithListener = {
     val className = state.conf.get(StaticSQLConf.CATALOG_IMPLEMENTATION) match {
       case "hive" => "org.apache.spark.sql.hive.HiveExternalCatalog"
       case "in-memory" => classOf[InMemoryCatalog].getCanonicalName
     }
     val externalCatalog = try {
-      Utils.classForName(className)
-        .getDeclaredConstructor(classOf[SparkConf], classOf[Configuration])
-        .newInstance(state.conf, state.hadoopConf)
-        .asInstanceOf[ExternalCatalog]
+      if (className == classOf[InMemoryCatalog].getCanonicalName) {
+        inMemoryCatalog(state.conf, state.hadoopConf)
+      } else {
+        Utils.classForName(className)
+          .getDeclaredConstructor(classOf[SparkConf], classOf[Configuration])
+          .newInstance(state.conf, state.hadoopConf)
+          .asInstanceOf[ExternalCatalog]
+      }
     } catch {
       case e: InvocationTargetException =>
         throw new IllegalArgumentException(s"Error while instantiating '$className':", e.getCause)

@@ -23,5 +23,7 @@ class FSClient(scheme: String) extends RawLocalFileSystem {
   override def initialize(name: URI, conf: Configuration): Unit = {
     super.initialize(name, conf)
     uri = new URI(scheme, name.getAuthority, "/", null, null)
+    // The working directory set when the instance was built had no authority yet.
+    setWorkingDirectory(getInitialWorkingDirectory)
   }
 }

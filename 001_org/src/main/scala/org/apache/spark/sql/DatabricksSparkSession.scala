@@ -38,8 +38,10 @@ import com.nortevik.photon.{AQEPhotonPreparationRules, AQEPhotonTestRule, Extend
   PhotonCleanupListener, PhotonJoinFallback, PhotonShuffleExchangeExec, PhotonStageCompiler,
   PhotonStageCompilerContext, PhotonStageTestDelay, PhotonWindowRankFilterOptimization,
   PhotonWriteStageExec, ValidatePhotonPlan}
+import com.nortevik.spark.DatabricksSparkConf.UnityCatalog
 import com.nortevik.spark.sql.execution.SparkEBJCleanupListener
 import com.nortevik.sql.{ClusterLoadMonitorListener, DatabricksFunctions}
+import com.nortevik.sql.acl.fs.CredentialScopeFileSystem
 import com.nortevik.sql.advice.{AdviceGenerator, AdvisorListener}
 import com.nortevik.sql.catalyst.plans.logical.CreateLiveTableCommand
 import com.nortevik.sql.cloudfiles.CloudFilesAnalysis
@@ -146,13 +148,21 @@ object DatabricksSparkSession extends Logging {
 
   /**
    * The default session of the SparkContext made from `conf`, made first if there is none (or it
-   * was not built here), and made the active session of the calling thread.
+   * was not built here), and made the active session of the calling thread. With the catalog's
+   * credential scope on, the schemes its storage may use are served by the credential scope file
+   * system, which takes each path's credentials from the SAM registry.
    */
   def getOrCreate(conf: SparkConf): SparkSession = synchronized {
     val session = SparkSession.getDefaultSession
       .filter(s => s.isInstanceOf[DatabricksSparkSession] && !s.sparkContext.isStopped)
       .getOrElse {
         DEFAULT_CONFS.foreach { case (k, v) => conf.setIfMissing(k, v) }
+        if (conf.get(UnityCatalog.UNITY_CREDENTIAL_SCOPE_ENABLED)) {
+          conf.get(UnityCatalog.CREDENTIAL_SCOPE_FILE_SCHEMES).foreach { scheme =>
+            conf.setIfMissing(
+              s"spark.hadoop.fs.$scheme.impl", classOf[CredentialScopeFileSystem].getName)
+          }
+        }
         if (!conf.contains("spark.app.name")) {
           conf.setAppName(java.util.UUID.randomUUID().toString)
         }

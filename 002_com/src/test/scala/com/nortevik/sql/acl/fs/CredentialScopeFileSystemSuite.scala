@@ -9,10 +9,13 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.sql.UnityCatalogTestSession
+
 /**
  * A scheme mapped to the credential scope file system through `fs.<scheme>.impl` serves each path
  * through the SAM registered for it: reads and writes reach the store, and a denied write throws
- * the denial the SAM was registered with.
+ * the denial the SAM was registered with. A cluster with the catalog's credential scope on maps the
+ * schemes its storage may use so.
  */
 class CredentialScopeFileSystemSuite {
 
@@ -55,6 +58,27 @@ class CredentialScopeFileSystemSuite {
         () => fs.create(new Path(root, "f"), true)))
     } finally {
       fs.close()
+    }
+  }
+
+  @Test
+  def aCredentialScopeClusterServesItsSchemesThroughTheScope(): Unit = {
+    val dir = new Path(Files.createTempDirectory("ucs").toUri)
+    // The JVM caches one file system a scheme, whatever the settings it was built with: closing
+    // it drops it, so the cluster builds its own, and the other tests theirs again.
+    UnityCatalogTestSession.stopCluster()
+    FileSystem.get(dir.toUri, new Configuration()).close()
+    val spark = UnityCatalogTestSession.startCluster("CredentialScopeFileSystemSuite",
+      "spark.databricks.unityCatalog.credentialScope.enabled" -> "true",
+      "spark.databricks.unityCatalog.credentialScope.fileSchemes" -> "file")
+    val conf = spark.sessionState.newHadoopConf()
+    try {
+      assertTrue(dir.getFileSystem(conf).isInstanceOf[CredentialScopeFileSystem])
+      spark.range(3).write.parquet(new Path(dir, "p").toString)
+      assertEquals(3L, spark.sql(s"SELECT count(*) FROM parquet.`$dir/p`").head.getLong(0))
+    } finally {
+      dir.getFileSystem(conf).close()
+      UnityCatalogTestSession.stopCluster()
     }
   }
 }

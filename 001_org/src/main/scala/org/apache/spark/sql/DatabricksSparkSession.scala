@@ -130,6 +130,7 @@ object DatabricksSparkSession extends Logging {
   val DEFAULT_CONFS: Map[String, String] = Map(
     "spark.hadoop.datanucleus.connectionPoolingType" -> "Hikari",
     "spark.hadoop.fs.idbfs.impl" -> "com.nortevik.io.idbfs.IdbfsFileSystem",
+    "spark.hadoop.fs.dbfs.impl" -> "com.nortevik.service.DbfsFileSystem",
     "spark.hadoop.fs.abfs.impl" ->
       "shaded.databricks.azurebfs.org.apache.hadoop.fs.azurebfs.AzureBlobFileSystem",
     "spark.hadoop.fs.abfss.impl" ->

@@ -2,21 +2,23 @@ package com.nortevik.sql.acl.fs.volumes
 
 import java.net.URI
 import java.nio.charset.StandardCharsets
-import java.nio.file.Files
+import java.nio.file.{Files, Paths}
 import java.util.UUID
 
+import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.unity.{ClusterDefaultSAM, Read, SAMRegistry, VolumeSAM, Write}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import org.apache.spark.sql.DatabricksSparkSession
+import org.apache.spark.sql.{DatabricksSparkSession, UnityCatalogTestSession}
 
 /**
  * Volume paths (`dbfs:/Volumes/<catalog>/<schema>/<volume>/<path>`) and the `uc-volumes` file
  * system, which the runtime's settings map to [[UCVolumesFileSystem]]: it serves a volume path from
- * the cloud root of the volume that was registered for it.
+ * the cloud root of the volume that was registered for it. A session reads a volume by its `dbfs:`
+ * path.
  */
 class UCVolumesFileSystemSuite {
 
@@ -50,6 +52,27 @@ class UCVolumesFileSystemSuite {
     val listed = fs.listStatus(new Path(s"uc-volumes:/Volumes/c/s/$volume/d")).map(_.getPath)
     assertEquals(Seq(file.toString), listed.map(_.toString).toSeq)
     fs.close()
+  }
+
+  @Test
+  def readFilesReadsAVolumeByItsDbfsPath(): Unit = {
+    val spark = UnityCatalogTestSession.startCluster("UCVolumesFileSystemSuite",
+      "spark.databricks.unityCatalog.enforce.permissions" -> "true",
+      "spark.databricks.unityCatalog.credentialScope.enabled" -> "true",
+      "spark.databricks.unityCatalog.volumes.enabled" -> "true")
+    try {
+      val catalog = UnityCatalogTestSession.createCatalog(spark)
+      spark.sql(s"CREATE VOLUME $catalog.s.vol")
+      val root = spark.sharedState.managedCatalogClient.getVolume(catalog, "s", "vol")
+        .storageLocation.get
+      val csv = Files.createDirectories(Paths.get(root)).resolve("a.csv")
+      Files.write(csv, "id\n1\n2\n".getBytes(StandardCharsets.UTF_8))
+      val rows = spark.sql(s"SELECT id FROM read_files('dbfs:/Volumes/$catalog/s/vol/', " +
+        "map('format', 'csv', 'header', 'true')) ORDER BY id")
+      assertEquals(Seq("1", "2"), rows.collect().map(_.get(0).toString).toSeq)
+    } finally {
+      UnityCatalogTestSession.stopCluster()
+    }
   }
 
   @Test

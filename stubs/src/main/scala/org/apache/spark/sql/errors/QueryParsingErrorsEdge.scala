@@ -10,9 +10,10 @@ import org.apache.spark.sql.catalyst.parser.ParseException
 
 object QueryParsingErrorsEdge {
   def emptyLocalFilePath(operation: String, ctx: ParserRuleContext): Throwable =
-    new ParseException(s"The local file path of $operation is empty.", ctx)
+    new ParseException("EMPTY_LOCAL_FILE_PATH", Map("operation" -> operation), ctx)
 
   def invalidStagingPath(
       operation: String, stagingPath: String, ctx: ParserRuleContext): Throwable =
-    new ParseException(s"Invalid staging path for $operation: $stagingPath", ctx)
+    new ParseException(
+      "INVALID_STAGING_PATH", Map("operation" -> operation, "path" -> stagingPath), ctx)
 }

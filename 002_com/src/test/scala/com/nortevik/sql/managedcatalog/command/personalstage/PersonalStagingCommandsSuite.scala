@@ -9,11 +9,13 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, Row, SparkSession}
+import org.apache.spark.sql.catalyst.parser.ParseException
 
 /**
  * PUT, GET and REMOVE of personal staging paths, run in a session of the runtime: the catalog
  * service hands out presigned URLs (here of its in-memory staging store on 127.0.0.1), and PUT
- * without OVERWRITE first asks the URL whether the file is there.
+ * without OVERWRITE first asks the URL whether the file is there. A path outside the staging
+ * area, or no local file, is refused as the statement is parsed.
  */
 class PersonalStagingCommandsSuite {
 
@@ -70,5 +72,17 @@ class PersonalStagingCommandsSuite {
     val remove = PersonalStagingRemoveCommand(path).run(spark).head
     assertEquals(3, remove.length)
     assertEquals(get.getString(1), remove.getString(1))
+  }
+
+  @Test
+  def aBadStagingPathOrAnEmptyLocalFileIsRefused(): Unit = {
+    val spark = session()
+    val badPath = assertThrows(classOf[ParseException],
+      () => spark.sql("PUT '/local/f.csv' INTO '/Users/me/f.csv'"))
+    assertEquals("INVALID_STAGING_PATH", badPath.getErrorClass)
+    assertTrue(badPath.getMessage.contains("/Users/me/f.csv"), badPath.getMessage)
+    val noFile = assertThrows(classOf[ParseException],
+      () => spark.sql("PUT '' INTO 'stage://tmp/u/f.csv'"))
+    assertEquals("EMPTY_LOCAL_FILE_PATH", noFile.getErrorClass)
   }
 }

@@ -21,8 +21,8 @@ class BasicIdbfsHttpClient(
   }
 
   /**
-   * Sends a GET request with a JSON body to the /api/2.0/ API of the host and returns the
-   * response body.
+   * Sends a GET request with a JSON body to the /api/2.0/ API of the host (or to the absolute
+   * path that target names) and returns the response body.
    */
   override def getWithHeaders[T: Manifest](
       target: String,
@@ -33,9 +33,11 @@ class BasicIdbfsHttpClient(
       paramsOpt: Option[HttpParams]): String = {
 
     val request = new HttpGetWithEntity()
-    // Both "clusters/get" and "/clusters/get" become "/api/2.0/clusters/get", and this absolute
-    // path replaces any path in host.
-    val controlPlaneApiVersionedTarget = "/api/2.0/" + target.stripPrefix("/")
+    // A relative target such as "clusters/get" becomes "/api/2.0/clusters/get"; an absolute one,
+    // such as the idbfs endpoint "/api/2.0/idbfs/...", is taken as it is. This absolute path
+    // replaces any path in host.
+    val controlPlaneApiVersionedTarget =
+      if (target.startsWith("/")) target else "/api/2.0/" + target
     request.setURI(host.toURI.resolve(controlPlaneApiVersionedTarget))
     request.setHeader("Authorization", s"Bearer $token")
     // These are set after Authorization, so a caller's Authorization header replaces the bearer

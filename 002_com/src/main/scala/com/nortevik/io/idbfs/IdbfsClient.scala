@@ -64,8 +64,7 @@ class IdbfsClient(httpClient: IdbfsHttpClient) extends Logging {
         30000L,
         IdbfsClient.retriableErrors) {
       httpClient.getWithHeaders(
-        SQLConf.get.getConf(DatabricksSQLConf.IDBFS_ENDPOINT) +
-          IdbfsClient.GET_TEMPORARY_DOWNLOAD_URLS,
+        getRequestURI.getPath,
         Some(GetTemporaryDownloadUrls(path)),
         Map("Content-Type" -> "application/json"), token, getApiUrl)
     }

@@ -27,10 +27,12 @@ class IdbfsFileSystemSuite {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/", (exchange: HttpExchange) => {
       val path = exchange.getRequestURI.getPath
-      val (status, body) = if (path.endsWith(IdbfsClient.GET_TEMPORARY_DOWNLOAD_URLS)) {
+      val (status, body) = if (path == "/api/2.0/idbfs/get-temporary-download-urls") {
         requestBody.set(IOUtils.toString(exchange.getRequestBody, UTF_8))
         authorization.set(exchange.getRequestHeaders.getFirst("Authorization"))
         (200, """{"files":[{"url":"https://127.0.0.1:8443/f","size":10}]}""".getBytes(UTF_8))
+      } else if (path != "/f") {
+        (404, """{"error_code":"ENDPOINT_NOT_FOUND"}""".getBytes(UTF_8))
       } else {
         // A range "bytes=<start>-<end>", both inclusive.
         val range = exchange.getRequestHeaders.getFirst("Range").stripPrefix("bytes=").split("-")

@@ -3,13 +3,13 @@ package com.nortevik.service
 import org.apache.spark.SparkExceptionEdge.SparkUnsupportedOperationException
 
 /**
- * Client-mode implementation. Only fs and secrets work, and every other utility throws on access.
+ * Client-mode implementation. Only fs, secrets and library work, and every other utility throws on
+ * access.
  */
 object SparkClientDBUtils extends DBUtilsV1 {
   val fs: FSUtils.type = FSUtils
   val secrets: SecretUtilsImpl.type = SecretUtilsImpl
-
-  override def library: LibraryUtils = throwUnsupportedException("library")
+  val library: LibraryUtilsImpl.type = LibraryUtilsImpl
 
   override def widgets: WidgetsUtils = throwUnsupportedException("widgets")
 

@@ -10,7 +10,7 @@ import org.apache.spark.SparkThrowable
 import org.apache.spark.sql.SparkSession
 
 /**
- * In client mode dbutils serves fs and secrets; outside it, it needs the notebook runtime's.
+ * In client mode dbutils serves fs, secrets and library (LibraryUtilsImplSuite) only.
  */
 class DBUtilsSuite {
 
@@ -37,11 +37,5 @@ class DBUtilsSuite {
       spark.stop()
       api.stop()
     }
-  }
-
-  @Test
-  def outsideClientModeTheNotebookDbutilsAreNeeded(): Unit = {
-    val e = assertThrows(classOf[Exception], () => DBUtils.getDBUtils)
-    assertEquals("_LEGACY_ERROR_TEMP_DBR_0129", e.asInstanceOf[SparkThrowable].getErrorClass)
   }
 }

@@ -8,7 +8,8 @@ import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.plans.logical.dbutils.{DbUtilsOperation, LibraryRequest}
 
 /**
- * Library calls go to the cluster as dbutils operations of the session's client.
+ * Library calls of the client-mode dbutils go to the cluster as dbutils operations of the session's
+ * client.
  */
 class LibraryUtilsImplSuite {
 
@@ -26,8 +27,8 @@ class LibraryUtilsImplSuite {
         }
         DbUtilsOperation.Response().withLibraryResponse(resp)
       }).install()
-      assertTrue(LibraryUtilsImpl.install("dbfs:/x.jar"))
-      assertEquals(java.util.Arrays.asList("a.jar"), LibraryUtilsImpl.list())
+      assertTrue(SparkClientDBUtils.library.install("dbfs:/x.jar"))
+      assertEquals(java.util.Arrays.asList("a.jar"), SparkClientDBUtils.library.list())
       assertEquals(Some("dbfs:/x.jar"), client.requests.head.asInstanceOf[DbUtilsOperation]
         .getLibraryRequest.getInstall.path)
       val e = assertThrows(classOf[Exception], () => LibraryUtilsImpl.restartPython())

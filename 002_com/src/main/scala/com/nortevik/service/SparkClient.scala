@@ -63,11 +63,13 @@ object SparkClient {
 
   /**
    * Whether a session setting of the client applies on the server: the runtime settings of SQL
-   * and of the runtime, except the client's own connection settings.
+   * and of the runtime, except the client's own connection settings and its catalog plugins (a
+   * client names the classes that reach the server's catalogs).
    */
   def isSupportedSetting(key: String): Boolean = {
     (key.startsWith("spark.sql.") || key.startsWith("spark.databricks.")) &&
       !key.startsWith("spark.databricks.service.") &&
+      !key.startsWith("spark.sql.catalog.") &&
       !SQLConf.isStaticConfigKey(key)
   }
 }

@@ -14,6 +14,7 @@ import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.LocalRelation
 import org.apache.spark.sql.catalyst.plans.logical.proto.{DataFrameReadSpec, RelationSpec}
 import org.apache.spark.sql.catalyst.plans.logical.requests._
+import org.apache.spark.sql.functions.{col, udf}
 import org.apache.spark.sql.types.IntegerType
 import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.DatabricksUtils
@@ -119,5 +120,20 @@ class SparkServiceRPCHandlerSuite {
     assertTrue(refused.response.isErrorResponse, refused.toString)
     assertTrue(ProtoSerializer.newInstance().deserializeException(
       refused.getErrorResponse.getException).isInstanceOf[IllegalArgumentException])
+  }
+
+  @Test
+  def anAccumulatorOfTheClientTakesTheUpdatesOfTheServer(): Unit = {
+    val acc = spark.sparkContext.longAccumulator("client-acc")
+    val add = udf((x: Long) => { acc.add(x); x })
+    val plan = ProtoSerializer.newInstance().serializePlan(
+      spark.range(5).select(add(col("id"))).queryExecution.analyzed)
+    val rows = handler.executeRPC(rpc("a1").withExecutePlan(ExecutePlanRequest(Some(plan))), ctx)
+    assertTrue(rows.response.isExecutePlanResponse, rows.toString)
+    val poll = handler.executeRPC(
+      rpc("a1").withPollStatuses(PollStatusesRequest(accumulatorIds = Seq(acc.id))), ctx)
+    assertEquals(Seq(acc.id -> Some(10L)),
+      poll.getPollStatusesResponse.accumulatorValues.map(v => v.getId -> v.value.longValue))
+    assertEquals(0L, acc.value)
   }
 }

@@ -1,6 +1,10 @@
 package com.nortevik.service
 
+import java.io.FileOutputStream
 import java.net.{HttpURLConnection, URL}
+import java.nio.file.Files
+import java.sql.DriverManager
+import java.util.jar.JarOutputStream
 
 import com.google.common.io.ByteStreams
 import com.ning.compress.lzf.{LZFDecoder, LZFEncoder}
@@ -10,9 +14,14 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
+import org.apache.spark.TaskContext
 import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.plans.logical.common
+import org.apache.spark.sql.catalyst.plans.logical.dbutils.{DbUtilsOperation, LibraryRequest}
 import org.apache.spark.sql.catalyst.plans.logical.requests._
+import org.apache.spark.sql.execution.datasources.v2.jdbc.JDBCTableCatalog
+import org.apache.spark.sql.functions.expr
 import org.apache.spark.sql.util.ProtoSerializer
 import org.apache.spark.util.ClockEdge.SystemClock
 
@@ -25,6 +34,7 @@ class SparkServiceRPCServerSuite {
   private var spark: SparkSession = _
   private var server: SparkServiceRPCServer = _
   private var port: Int = _
+  private val serverCatalogUrl = "jdbc:h2:mem:rc;DB_CLOSE_DELAY=-1"
 
   @BeforeAll
   def startServer(): Unit = {
@@ -36,6 +46,10 @@ class SparkServiceRPCServerSuite {
       .config("spark.ui.enabled", "false")
       .config("spark.hadoop.spark.driverproxy.customHeadersToProperties",
         s"X-Uid:${TokenConf.USER_ID},X-User:${TokenConf.USER_NAME}")
+      // The server's catalog rc, over a JDBC database
+      .config("spark.sql.catalog.rc", classOf[JDBCTableCatalog].getName)
+      .config("spark.sql.catalog.rc.url", serverCatalogUrl)
+      .config("spark.sql.catalog.rc.driver", "org.h2.Driver")
       .getOrCreate()
     server = new SparkServiceRPCServer(0)
     server.connector.setHost("127.0.0.1")
@@ -112,7 +126,7 @@ class SparkServiceRPCServerSuite {
     assertThrows(classOf[ServerJvmMismatchException], () => handler.executeRPC0(rpc, ctx))
   }
 
-  /** A client that sends plans to the server and returns their rows. */
+  /** A client that sends plans and RDDs to the server and returns their rows and partitions. */
   private class PlanClient extends SparkServiceRPCClient(
       spark, "http://127.0.0.1", "", port, "", 0L, new SystemClock(), new DBAPIClient()) {
     def collect(df: Dataset[_]): Array[InternalRow] = {
@@ -122,11 +136,70 @@ class SparkServiceRPCServerSuite {
           ExecutePlanRequest(Some(serializer.serializePlan(df.queryExecution.analyzed)))),
         resp => serializer.deserializeInternalRows(resp.getExecutePlanResponse.getInternalRows))
     }
+
+    def run(request: ExecuteRDDRequest): Seq[(Int, Any)] = {
+      val serializer = ProtoSerializer.newInstance()
+      execute(() => buildRpc().withExecuteRdd(request),
+        _.getExecuteRddResponse.partitions.map(p =>
+          (p.getIndex, serializer.deserializeObject[Any](p.getData))))
+    }
   }
 
   @Test
   def aClientRunsAPlanOnTheServer(): Unit = {
     val rows = new PlanClient().collect(spark.range(10).filter("id > 4"))
     assertEquals(Seq(5L, 6L, 7L, 8L, 9L), rows.map(_.getLong(0)).toSeq)
+  }
+
+  @Test
+  def aggregatesOfAnUnresolvedPlanRunWithTheirDistinctAndFilter(): Unit = {
+    // The aggregate functions of the plan that the client builds stay unresolved: the plain one
+    // goes as SQL text, the others by name and arguments.
+    val df = spark.range(1, 4).groupBy(expr("id % 2").as("p"))
+      .agg(expr("sum(id)"), expr("count(DISTINCT id)"), expr("max(id) FILTER (WHERE id > 1)"))
+    val rows = new PlanClient().executePlan(df.queryExecution.logical)
+    assertEquals(Seq(Seq(0L, 2L, 1L, 2L), Seq(1L, 4L, 2L, 3L)),
+      rows.map(r => (0 to 3).map(r.getLong)).toSeq.sortBy(_.head))
+  }
+
+  @Test
+  def anRddLineageRunsOnTheServer(): Unit = {
+    val rdd = spark.sparkContext.parallelize(1 to 6, 3).map(x => (x % 2, x)).reduceByKey(_ + _, 2)
+    val serializer = ProtoSerializer.newInstance()
+    val toList: (TaskContext, Iterator[_]) => Any = (_, it) => it.toList
+    val request = ExecuteRDDRequest(Some(serializer.serializeRDD(rdd)),
+      Some(serializer.serializeObject(toList)), Seq(0, 1),
+      Some(common.CallSite(Some("s"), Some("l"))))
+    val partitions = new PlanClient().run(request)
+    assertEquals(Seq(0 -> List((0, 12)), 1 -> List((1, 9))), partitions)
+  }
+
+  @Test
+  def theServerKeepsItsOwnCatalogOfTheNameAClientCatalogHas(): Unit = {
+    val db = DriverManager.getConnection(serverCatalogUrl)
+    db.createStatement().execute("CREATE SCHEMA \"s\"; CREATE TABLE \"s\".\"t1\" (a INT)")
+    spark.conf.set("spark.sql.catalog.rc", classOf[TableCatalogClient].getName)
+    try {
+      val resp = new PlanClient().catalogOperationV2(
+        CatalogOperationV2(Some("rc")).withListTables(CatalogOperationV2.ListTables(Seq("s"))))
+      assertEquals(Seq(Some("t1")), resp.getListTablesResponse.identifier.map(_.name))
+    } finally {
+      spark.conf.unset("spark.sql.catalog.rc")
+      db.close()
+    }
+  }
+
+  @Test
+  def aClientInstallsALibraryInItsServerSession(): Unit = {
+    val jar = Files.createTempFile("lib", ".jar").toFile
+    new JarOutputStream(new FileOutputStream(jar)).close()
+    val client = new PlanClient()
+    def library(req: LibraryRequest): LibraryRequest.Response =
+      client.dbutilsOperation(DbUtilsOperation().withLibraryRequest(req)).getLibraryResponse
+    val installed = library(LibraryRequest().withInstall(LibraryRequest.Install(Some(jar.getPath))))
+    assertEquals(Some(true), installed.getInstallResp.res)
+    val listed = library(LibraryRequest().withList(LibraryRequest.List())).getListResp.res
+    assertEquals(Seq(jar.getPath), listed)
+    assertTrue(spark.sparkContext.listJars().exists(_.endsWith(jar.getName)))
   }
 }

@@ -20,7 +20,7 @@ import com.google.common.cache.Cache
 import com.google.protobuf.ByteString
 import com.nortevik.service.{PlaceholderTimeTravelInfo, SparkServiceClassSync}
 import com.nortevik.spark.DatabricksSparkConf.PythonSecurity.ENABLE_PROCESS_ISOLATION
-import com.nortevik.spark.util.{SparkClientContext, UsageLogging}
+import com.nortevik.spark.util.{SparkClientContext, SparkServerContext, UsageLogging}
 import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksSQLConf._
 import com.nortevik.sql.expressions._
@@ -173,7 +173,8 @@ import org.apache.spark.status.api.v1.{StageData => SparkStageData}
 import org.apache.spark.storage.{BlockData, StorageLevel}
 import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
 import org.apache.spark.util.{
-  CallSite, Clock, ClosureCleaner, SerializableConfiguration, SystemClock, Utils}
+  AccumulatorContext, AccumulatorV2, CallSite, Clock, ClosureCleaner, SerializableConfiguration,
+  SystemClock, Utils}
 import org.apache.spark.util.{Utils => SparkUtils}
 import org.apache.spark.util.random.RandomSampler
 
@@ -937,19 +938,86 @@ class ProtoSerializer(
    * RDD with no case here is kept as a non-serializable object of this serializer.
    */
   def serializeRDD0(rdd: RDD[_], uuid: Option[String] = serializeRDD0Default2): proto.RDD = {
+    // The functions, class tags and settings that the RDD classes keep in private fields.
+    def field[T](cls: Class[_], name: String): T = {
+      val f = cls.getDeclaredField(name)
+      f.setAccessible(true)
+      f.get(rdd).asInstanceOf[T]
+    }
     val ans = rdd match {
       case p: ParallelCollectionRDD[_] =>
-        // data and numSlices are private fields of ParallelCollectionRDD.
-        def field[T](name: String): T = {
-          val f = classOf[ParallelCollectionRDD[_]].getDeclaredField(name)
-          f.setAccessible(true)
-          f.get(p).asInstanceOf[T]
-        }
         proto.RDD().withParallelCollectionRdd(proto.ParallelCollectionRdd(
-          data = serializeObject(field[Seq[_]]("data")),
-          numSlices = field[Int]("numSlices")))
+          data = serializeObject(field[Seq[_]](classOf[ParallelCollectionRDD[_]], "data")),
+          numSlices = field[Int](classOf[ParallelCollectionRDD[_]], "numSlices")))
       case _: EmptyRDD[_] =>
         proto.RDD().withEmptyRdd(proto.EmptyRdd())
+      // A map that preserves partitioning takes its parent's partitioner.
+      case m: MapPartitionsRDD[_, _] =>
+        proto.RDD().withMapPartitionsRdd(proto.MapPartitionsRdd(
+          prevClassTag = serializeClassTag(m.prev.elementClassTag),
+          prev = serializeRDDOrNull(m.prev),
+          mapFunc = serializeObject(field[AnyRef](classOf[MapPartitionsRDD[_, _]], "f")),
+          preservesPartitioning = m.partitioner.isDefined))
+      case s: ShuffledRDD[_, _, _] =>
+        val c = classOf[ShuffledRDD[_, _, _]]
+        proto.RDD().withShuffledRdd(proto.ShuffledRdd(
+          partitioner = serializeObject(s.partitioner.get),
+          keyClassTag = serializeClassTag(field[ClassTag[_]](c, "evidence$1")),
+          valueClassTag = serializeClassTag(field[ClassTag[_]](c, "evidence$2")),
+          combinerClassTag = serializeClassTag(field[ClassTag[_]](c, "evidence$3")),
+          prev = serializeRDDOrNull(s.prev),
+          userSpecifiedSerializer =
+            field[Option[Serializer]](c, "userSpecifiedSerializer").map(serializeObject),
+          keyOrdering = field[Option[AnyRef]](c, "keyOrdering").map(serializeObject),
+          aggregator = field[Option[AnyRef]](c, "aggregator").map(serializeObject),
+          mapSideCombine = field[Boolean](c, "mapSideCombine")))
+      case g: CoGroupedRDD[_] =>
+        val c = classOf[CoGroupedRDD[_]]
+        // The serializer is written only when it is not the context's default.
+        proto.RDD().withCoGroupedRdd(proto.CoGroupedRdd(
+          rdds = serializeRDDListOrNull(g.rdds),
+          partitioner = serializeObject(g.partitioner.get),
+          keyClassTag = serializeClassTag(field[ClassTag[_]](c, "evidence$1")),
+          serializer = Some(field[Serializer](c, "serializer"))
+            .filter(_ ne SparkEnv.get.serializer).map(serializeObject)))
+      case u: UnionRDD[_] =>
+        proto.RDD().withUnionRdd(proto.UnionRdd(serializeRDDListOrNull(u.rdds)))
+      case u: PartitionerAwareUnionRDD[_] =>
+        proto.RDD().withPartitionerAwareUnionRdd(
+          proto.PartitionerAwareUnionRdd(serializeRDDListOrNull(u.rdds)))
+      case co: CoalescedRDD[_] =>
+        val c = classOf[CoalescedRDD[_]]
+        proto.RDD().withCoalescedRdd(proto.CoalescedRdd(
+          maxPartitions = field[Int](c, "maxPartitions"),
+          partitionCoalescer =
+            field[Option[PartitionCoalescer]](c, "partitionCoalescer").map(serializeObject),
+          prev = serializeRDDOrNull(co.prev)))
+      case s: PartitionwiseSampledRDD[_, _] =>
+        val c = classOf[PartitionwiseSampledRDD[_, _]]
+        val prev = field[RDD[_]](c, "prev")
+        proto.RDD().withPartitionwiseSampledRdd(proto.PartitionwiseSampledRdd(
+          sampler = serializeObject(field[AnyRef](c, "sampler")),
+          preservesPartitioning = s.partitioner.isDefined,
+          seed = field[Long](c, "seed"),
+          prevClassTag = serializeClassTag(prev.elementClassTag),
+          prev = serializeRDDOrNull(prev)))
+      case z: ZippedWithIndexRDD[_] =>
+        val prev = z.dependencies.head.rdd
+        proto.RDD().withZippedWithIndexRdd(proto.ZippedWithIndexRdd(
+          prevClassTag = serializeClassTag(prev.elementClassTag),
+          prev = serializeRDDOrNull(prev)))
+      case x: CartesianRDD[_, _] =>
+        proto.RDD().withCartesianRdd(proto.CartesianRdd(
+          classTag1 = serializeClassTag(x.rdd1.elementClassTag),
+          classTag2 = serializeClassTag(x.rdd2.elementClassTag),
+          rdd1 = serializeRDDOrNull(x.rdd1),
+          rdd2 = serializeRDDOrNull(x.rdd2)))
+      case z: ZippedPartitionsBaseRDD[_] =>
+        proto.RDD().withZippedPartitionsRdd(proto.ZippedPartitionsRdd(
+          inputRdds = serializeRDDListOrNull(z.rdds),
+          inputClassTags = z.rdds.map(r => serializeClassTag(r.elementClassTag)),
+          zipFunc = serializeObject(z.getClass.getMethod("f").invoke(z)),
+          preservesPartitioning = z.partitioner.isDefined))
       case other =>
         proto.RDD().withNonSerializableRdd(serializeNonSerializable(other: AnyRef))
     }
@@ -1796,7 +1864,7 @@ class ProtoSerializer(
             jsonFormatSchema = getByReflection(a, "jsonFormatSchema").asInstanceOf[Option[String]]
           )))
       // Only temporary functions of the active session take this path. Other unresolved functions
-      // fall to the SQL catch-all.
+      // take the next one or fall to the SQL catch-all.
       case u: UnresolvedFunction if activeSession.sessionState.catalog.isTemporaryFunction(
         CatalogV2Implicits.MultipartIdentifierHelper(u.nameParts).asFunctionIdentifier)
       =>
@@ -1810,6 +1878,12 @@ class ProtoSerializer(
             u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
             u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
         }
+      // The SQL text of an unresolved function drops DISTINCT, FILTER and IGNORE NULLS, so a call
+      // with one of them goes by name parts and arguments for the receiver to resolve.
+      case u: UnresolvedFunction if u.isDistinct || u.filter.isDefined || u.ignoreNulls =>
+        proto.Expression().withUnresolvedFunction(proto.UnresolvedFunction(
+          u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
+          u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
       // The function is identified only by prettyName. The receiver has to rebuild it from that
       // name plus the argument and lambda lists.
       case func: HigherOrderFunction =>
@@ -4562,8 +4636,12 @@ class ProtoSerializer(
         udfDeterministic = r.scalaUdf.get.udfDeterministic
       )
     case r if r.isAggregateExpression =>
-      val function = resolveFunctions(deserializeExpr(r.aggregateExpression.get.aggregateFunction))
-        .asInstanceOf[AggregateFunction]
+      // The message carries the distinct flag and filter, so only the function is taken.
+      val function = resolveFunctions(
+        deserializeExpr(r.aggregateExpression.get.aggregateFunction)) match {
+        case a: AggregateExpression => a.aggregateFunction
+        case f => f.asInstanceOf[AggregateFunction]
+      }
       val mode = r.aggregateExpression.get.getAggregateMode match {
         case "Partial" => Partial
         case "PartialMerge" => PartialMerge
@@ -4967,7 +5045,10 @@ class ProtoSerializer(
     }
   }
 
-  /** Resolves unresolved functions that exist in the session catalog. */
+  /**
+   * Resolves unresolved functions that exist in the session catalog. An aggregate function becomes
+   * an aggregate expression that keeps the call's DISTINCT and FILTER, as the analyzer makes it.
+   */
   def resolveFunctions(expr: Expression): Expression = {
     val catalog = activeSession.sessionState.catalog
     // Working bottom-up resolves nested calls in arguments before their parents, and any function
@@ -4975,7 +5056,11 @@ class ProtoSerializer(
     expr.transformUp {
       case function: UnresolvedFunction
           if catalog.functionExists(function.nameParts.asFunctionIdentifier) =>
-        catalog.lookupFunction(function.nameParts.asFunctionIdentifier, function.arguments)
+        catalog.lookupFunction(function.nameParts.asFunctionIdentifier, function.arguments) match {
+          case agg: AggregateFunction =>
+            agg.toAggregateExpression(function.isDistinct, function.filter)
+          case other => other
+        }
     }
   }
 
@@ -7132,7 +7217,8 @@ class ProtoSerializer(
 
   /**
    * Reads what serializeShadeAnonObj wrote. Classes come from the context class loader, and
-   * lambdas wrapped for process isolation are checked by the security manager and resolved.
+   * lambdas wrapped for process isolation are checked by the security manager and resolved. On
+   * the server, a client's accumulator becomes the server accumulator that its id maps to.
    */
   private[sql] def deserializeShadeAnonObj(bytes: Array[Byte]): AnyRef = {
     val ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
@@ -7148,10 +7234,29 @@ class ProtoSerializer(
         case lambda: SparkServiceSerializedLambda =>
           securityManager.checkLambda(lambda)
           lambda.resolve()
+        case acc: AccumulatorV2[_, _] if SparkServerContext.serverShim.get != null =>
+          serverAccumulator(acc)
         case _ => obj
       }
     }
-    try ois.readObject() finally ois.close()
+    try isDeserializing.withValue(true)(ois.readObject()) finally ois.close()
+  }
+
+  /**
+   * The driver-side accumulator of the server that takes the updates of a client's accumulator:
+   * registered under the server id of the client's id, and kept while the client session lives.
+   */
+  private def serverAccumulator(acc: AccumulatorV2[_, _]): AccumulatorV2[_, _] = {
+    val shim = SparkServerContext.serverShim.get
+    val id = shim.mapAccumulatorId(acc.id)
+    val serverAcc = AccumulatorContext.get(id).getOrElse {
+      val copy = acc.copyAndReset()
+      copy.metadata = acc.metadata.copy(id = id)
+      AccumulatorContext.register(copy)
+      copy
+    }
+    shim.registerAccumulator(serverAcc)
+    serverAcc
   }
 
   /** Keeps obj in this serializer's context; only this process can take it back. */

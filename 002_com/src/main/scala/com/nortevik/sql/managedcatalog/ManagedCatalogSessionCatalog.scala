@@ -22,6 +22,7 @@ import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, Tabl
 import org.apache.spark.sql.catalyst.analysis.{NoSuchCatalogException, NoSuchDatabaseException}
 import org.apache.spark.sql.catalyst.catalog.{
   CatalogDatabase,
+  CatalogDatabaseEdge,
   CatalogMetadata,
   CatalogTable,
   SessionCatalog,
@@ -248,9 +249,43 @@ class ManagedCatalogSessionCatalog(
   /** The metadata of a schema of the given catalog: the built-in one or a managed one. */
   def getDatabaseMetadata(catalogName: String, db: String): CatalogDatabase = {
     if (isBuiltinCatalog(catalogName)) {
-      getDatabaseMetadata(db)
+      super.getDatabaseMetadata(db)
     } else {
       managedCatalog.getSchemaMetadata(catalogName, format(db))
+    }
+  }
+
+  /** The managed catalog of [[withCatalog]], whose schemas a schema call names, if any. */
+  private def managedCatalogOfCall: Option[String] =
+    catalogOfCall.get().filterNot(isBuiltinCatalog)
+
+  override def getDatabaseMetadata(db: String): CatalogDatabase =
+    getDatabaseMetadata(catalogOfCall.get().getOrElse(LEGACY_SESSION_CATALOG_NAME), db)
+
+  /** A schema of the catalog of [[withCatalog]] is created there, any other in the built-in one. */
+  override def createDatabase(dbDefinition: CatalogDatabase, ignoreIfExists: Boolean): Unit = {
+    managedCatalogOfCall match {
+      case Some(catalog) => managedCatalog.createSchema(CatalogDatabaseEdge(
+        format(dbDefinition.name), dbDefinition.description, dbDefinition.locationUri,
+        dbDefinition.properties, catalogName = Some(catalog)), ignoreIfExists)
+      case None => super.createDatabase(dbDefinition, ignoreIfExists)
+    }
+  }
+
+  override def databaseExists(db: String): Boolean = managedCatalogOfCall
+    .map(managedCatalog.schemaExists(_, format(db))).getOrElse(super.databaseExists(db))
+
+  override def listDatabases(): Seq[String] = managedCatalogOfCall
+    .map(managedCatalog.listSchemas(_, "*").map(_.name)).getOrElse(super.listDatabases())
+
+  override def listDatabases(pattern: String): Seq[String] = managedCatalogOfCall
+    .map(managedCatalog.listSchemas(_, pattern).map(_.name)).getOrElse(super.listDatabases(pattern))
+
+  override def dropDatabase(db: String, ignoreIfNotExists: Boolean, cascade: Boolean): Unit = {
+    managedCatalogOfCall match {
+      case Some(catalog) =>
+        managedCatalog.dropSchema(catalog, format(db), ignoreIfNotExists, cascade)
+      case None => super.dropDatabase(db, ignoreIfNotExists, cascade)
     }
   }
 

@@ -20,7 +20,9 @@ class UnityCatalogV2Proxy(
 
   private def tableCatalog: TableCatalog = sessionCatalog.asInstanceOf[TableCatalog]
 
-  /** Runs a table call of the session catalog with the table names taken in this catalog. */
+  /**
+   * Runs a table or namespace call of the session catalog with the names taken in this catalog.
+   */
   private def inCatalog[T](f: => T): T = managedCatalogSessionCatalog.withCatalog(catalogName)(f)
 
   private def namespaceCatalog: SupportsNamespaces =
@@ -67,25 +69,26 @@ class UnityCatalogV2Proxy(
   override def renameTable(oldIdent: Identifier, newIdent: Identifier): Unit =
     inCatalog(tableCatalog.renameTable(oldIdent, newIdent))
 
-  override def listNamespaces(): Array[Array[String]] = namespaceCatalog.listNamespaces()
+  override def listNamespaces(): Array[Array[String]] =
+    inCatalog(namespaceCatalog.listNamespaces())
 
   override def listNamespaces(namespace: Array[String]): Array[Array[String]] =
-    namespaceCatalog.listNamespaces(namespace)
+    inCatalog(namespaceCatalog.listNamespaces(namespace))
 
   override def namespaceExists(namespace: Array[String]): Boolean =
-    namespaceCatalog.namespaceExists(namespace)
+    inCatalog(namespaceCatalog.namespaceExists(namespace))
 
   override def loadNamespaceMetadata(namespace: Array[String]): util.Map[String, String] =
-    namespaceCatalog.loadNamespaceMetadata(namespace)
+    inCatalog(namespaceCatalog.loadNamespaceMetadata(namespace))
 
   override def createNamespace(
       namespace: Array[String],
       metadata: util.Map[String, String]): Unit =
-    namespaceCatalog.createNamespace(namespace, metadata)
+    inCatalog(namespaceCatalog.createNamespace(namespace, metadata))
 
   override def alterNamespace(namespace: Array[String], changes: NamespaceChange*): Unit =
-    namespaceCatalog.alterNamespace(namespace, changes: _*)
+    inCatalog(namespaceCatalog.alterNamespace(namespace, changes: _*))
 
   override def dropNamespace(namespace: Array[String], cascade: Boolean): Boolean =
-    namespaceCatalog.dropNamespace(namespace, cascade)
+    inCatalog(namespaceCatalog.dropNamespace(namespace, cascade))
 }

@@ -83,4 +83,15 @@ class ManagedCatalogSqlSuite {
     assertEquals(Seq(Row(schema, table, false)),
       spark.sql(s"SHOW TABLES IN $catalog.$schema").collect().toSeq)
   }
+
+  @Test
+  def schemasOfACatalogAreCreatedListedAndDroppedInIt(): Unit = {
+    val catalog = UnityCatalogTestSession.createCatalog(spark)
+    spark.sql(s"CREATE SCHEMA $catalog.sx")
+    assertEquals(Seq(Row("s"), Row("sx")),
+      spark.sql(s"SHOW SCHEMAS IN $catalog").collect().toSeq.sortBy(_.getString(0)))
+    assertFalse(spark.sessionState.catalog.databaseExists("sx"))
+    spark.sql(s"DROP SCHEMA $catalog.sx")
+    assertEquals(Seq(Row("s")), spark.sql(s"SHOW SCHEMAS IN $catalog").collect().toSeq)
+  }
 }

@@ -22,7 +22,8 @@ import com.nortevik.sql.expressions.{ExtractSemiStructuredFields, ListSecrets, O
 import com.nortevik.sql.expressions.aggregate.HyperLogLogPlusPlusDeclarativeRule
 import com.nortevik.sql.io.parquet.ParquetSchemaPruning
 import com.nortevik.sql.managedcatalog.acl.UnityCatalogCheckRule
-import com.nortevik.sql.managedcatalog.{ResolveCreateTableLike, ResolveWithCredential}
+import com.nortevik.sql.managedcatalog.{ResolveCreateTableLike, ResolveProxyV1Tables,
+  ResolveWithCredential}
 import com.nortevik.sql.managedcatalog.ManagedCatalogSessionCatalog.SessionStateEdgeOps
 import com.nortevik.sql.optimizer.{
   AggregatePushdown,
@@ -151,6 +152,7 @@ trait DatabricksEdge extends BaseSessionStateBuilderEdge with Logging { self: Ba
     ResolveSkewHints,
     ResolveRemoteExecutePlaceholders,
     new ResolvePermissionManagement(session, aclClient),
+    new ResolveProxyV1Tables(session),
     new ResolveWithCredential(session)
   ) ++ withUnityCatalog(
     new ResolveCreateTableLike(session) :: new ResolveDropCommand(session) :: Nil

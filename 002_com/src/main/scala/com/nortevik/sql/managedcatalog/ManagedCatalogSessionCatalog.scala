@@ -25,6 +25,7 @@ import org.apache.spark.sql.catalyst.catalog.{
   CatalogDatabaseEdge,
   CatalogMetadata,
   CatalogTable,
+  CatalogTableType,
   SessionCatalog,
   SessionCatalogImpl
 }
@@ -206,7 +207,13 @@ class ManagedCatalogSessionCatalog(
       validateLocation: Boolean = true): Unit = {
     if (inManagedCatalog(tableDefinition.identifier)) {
       val qualified = tableDefinition.copy(identifier = qualifyIdentifier(tableDefinition.identifier))
-      managedCatalog.createTable(qualified, ignoreIfExists, validateLocation)
+      // A managed table given no place lies where the managed catalog gives it one, as the
+      // built-in catalog places its managed tables.
+      val located = if (qualified.tableType != CatalogTableType.MANAGED) qualified else {
+        qualified.copy(storage = qualified.storage.copy(locationUri = qualified.storage.locationUri
+          .orElse(Some(defaultTablePath(qualified.identifier)))))
+      }
+      managedCatalog.createTable(located, ignoreIfExists, validateLocation)
     } else {
       super.createTable(tableDefinition, ignoreIfExists, validateLocation)
     }

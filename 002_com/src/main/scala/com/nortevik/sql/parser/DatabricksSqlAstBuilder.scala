@@ -685,7 +685,7 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
     val properties = Option(ctx.properties).toSeq.flatMap(_.optItem().asScala)
       .map(opt => opt.qualifiedName().getText -> visitStringConstant(opt.constant())).toMap
     CloneTableStatement(
-      UnresolvedRelation(visitTableIdentifier(ctx.source)),
+      UnresolvedRelation(visitTableIdentifier(ctx.source).nameParts),
       visitTableIdentifier(ctx.target),
       isShallow = ctx.SHALLOW != null,
       operation,

@@ -8,7 +8,7 @@ import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
-import org.apache.spark.sql.{Row, SparkSession, UnityCatalogTestSession}
+import org.apache.spark.sql.{AnalysisException, Row, SparkSession, UnityCatalogTestSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 
 /**
@@ -93,5 +93,25 @@ class ManagedCatalogSqlSuite {
     assertFalse(spark.sessionState.catalog.databaseExists("sx"))
     spark.sql(s"DROP SCHEMA $catalog.sx")
     assertEquals(Seq(Row("s")), spark.sql(s"SHOW SCHEMAS IN $catalog").collect().toSeq)
+  }
+
+  @Test
+  def tablesOfOtherFormatsAndOfTheFormatWithoutItsCatalogAreWrittenAndRead(): Unit = {
+    val catalog = UnityCatalogTestSession.createCatalog(spark)
+    spark.sql(s"CREATE TABLE $catalog.s.p (id INT) USING parquet")
+    spark.sql(s"INSERT INTO $catalog.s.p VALUES (1), (2)")
+    assertEquals(Seq(Row(1), Row(2)), rows(s"SELECT * FROM $catalog.s.p"))
+    spark.conf.set(DatabricksSQLConf.DELTA_CATALOG_ENABLED.key, "false")
+    try {
+      spark.sql(s"CREATE TABLE $catalog.s.t (id INT) USING delta")
+      spark.sql(s"INSERT INTO $catalog.s.t VALUES (3)")
+      assertEquals(Seq(Row(3)), rows(s"SELECT * FROM $catalog.s.t"))
+    } finally {
+      spark.conf.set(DatabricksSQLConf.DELTA_CATALOG_ENABLED.key, "true")
+    }
+    // The source of a clone is found in its catalog, whose tables are not cloned shallowly.
+    val e = assertThrows(classOf[AnalysisException],
+      () => spark.sql(s"CREATE TABLE $catalog.s.c SHALLOW CLONE $catalog.s.t"))
+    assertEquals("UC_COMMAND_NOT_SUPPORTED", e.getErrorClass)
   }
 }

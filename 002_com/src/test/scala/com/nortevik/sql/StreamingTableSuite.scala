@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 
-import org.apache.spark.sql.AnalysisException
+import org.apache.spark.sql.{AnalysisException, Row}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableEdge}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
@@ -92,5 +92,29 @@ class StreamingTableSuite {
     // Tables other than Streaming Tables need nothing.
     StreamingTable.registerTableSAMForRead(spark,
       definition().copy(tableType = org.apache.spark.sql.catalyst.catalog.CatalogTableType.MANAGED))
+  }
+
+  @Test
+  def aStreamingTableOfTheCatalogIsWrittenAndReadThroughItsBackingTable(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.conf.set(DatabricksSQLConf.DELTA_CATALOG_ENABLED.key, "true")
+    try {
+      val location = Files.createTempDirectory("st-backing").toUri
+      spark.sql(s"CREATE TABLE st_backing (a INT) USING delta LOCATION '$location'")
+      spark.sessionState.catalog.createTable(CatalogTableEdge(
+        identifier = TableIdentifier("st", Some("default")),
+        tableType = CatalogTableEdge.STREAMING_TABLE,
+        storage = CatalogStorageFormat.empty,
+        schema = schema,
+        viewText = Some("SELECT a FROM src"),
+        stBackingTable = Some(TableIdentifier("st_backing", Some("default")))),
+        ignoreIfExists = false)
+      val insert = spark.sql("INSERT INTO st SELECT 1 AS a").queryExecution.analyzed
+      assertTrue(StreamingTableWrite.unapply(insert).isDefined, insert.toString)
+      assertEquals(Seq(Row(1)), spark.table("st_backing").collect().toSeq)
+      assertEquals(Seq(Row(1)), spark.sql("SELECT * FROM st").collect().toSeq)
+    } finally {
+      spark.conf.unset(DatabricksSQLConf.DELTA_CATALOG_ENABLED.key)
+    }
   }
 }

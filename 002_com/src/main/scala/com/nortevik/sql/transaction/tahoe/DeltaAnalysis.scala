@@ -3,6 +3,7 @@ package com.nortevik.sql.transaction.tahoe
 import java.sql.Timestamp
 import java.util.Locale
 
+import com.nortevik.sql.StreamingTable
 import com.nortevik.sql.catalyst.plans.logical.{CheckTableConstraint, NamedTableConstraint}
 import com.nortevik.sql.transaction.tahoe.catalog.DeltaTableV2
 import com.nortevik.sql.transaction.tahoe.commands.{AlterTableAddConstraintDeltaCommand,
@@ -39,7 +40,8 @@ import org.apache.spark.sql.types.StructTypeEdge.StructTypeObjectEdgeOps
  * it an AppendData or an OverwriteByExpression on the table, whose rows the table commits through
  * its log. A read of the table at a version or a timestamp, asked for by the options of the read
  * or by the table's time-travel spec, reads the snapshot of that version; any other read of its
- * [[DeltaTableV2]] (a table of a catalog other than the session catalog) reads its files. A COPY
+ * [[DeltaTableV2]] (a table of a catalog other than the session catalog) reads its files; a read
+ * of a [[StreamingTable]] is its plan over its backing table. A COPY
  * INTO statement becomes the COPY INTO command of its target table, reading its source in its
  * file format. A CLONE statement becomes the creation of its target table by a clone of its
  * source. A CREATE TABLE of the format with a query, or with the schema of a new table (which
@@ -109,6 +111,9 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
 
     case relation @ DataSourceV2Relation(_: DeltaTableV2, _, _, _, _) =>
       DeltaFullTable.withV1Relations(relation)
+
+    case DataSourceV2Relation(table: StreamingTable, output, _, _, options) =>
+      table.toLogicalPlan(options, output)()
   }
 
   /**

@@ -4,6 +4,7 @@ import java.util
 
 import scala.collection.JavaConverters._
 
+import com.nortevik.sql.StreamingTable
 import com.nortevik.sql.transaction.tahoe.{DeltaTableIdentifier, DeltaTableUtils}
 import com.nortevik.sql.transaction.tahoe.commands.CreateDeltaTableCommand
 import org.apache.hadoop.fs.Path
@@ -12,6 +13,7 @@ import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable, CatalogTableType,
   CatalogUtils}
+import org.apache.spark.sql.catalyst.catalog.CatalogTableEdge.CatalogTableEdgeOps
 import org.apache.spark.sql.connector.catalog.{DelegatingCatalogExtension, Identifier, Table,
   TableCatalog, V1TableEdge}
 import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
@@ -21,7 +23,8 @@ import org.apache.spark.sql.types.StructType
 /**
  * The V2 session catalog for tables of the table format. It delegates to the session catalog
  * given by [[setDelegateCatalog]]; a table of the format, in the catalog or named by its
- * directory (delta.`/data/t`), is loaded as its [[DeltaTableV2]], and created by the format's
+ * directory (delta.`/data/t`), is loaded as its [[DeltaTableV2]] (a streaming table as its
+ * [[StreamingTable]] over the one of its backing table), and created by the format's
  * create command, which commits its schema as the first version of its log (at the catalog's
  * default location for a table without one) and registers it.
  */
@@ -40,6 +43,10 @@ class DeltaCatalog extends DelegatingCatalogExtension {
       DeltaTableV2(spark, new Path(ident.name))
     } else {
       super.loadTable(ident) match {
+        case V1TableEdge(table) if table.isStreamingTable =>
+          val backing = spark.sessionState.catalog.getTableMetadata(table.getSTBackingTable)
+          StreamingTable(table, DeltaTableV2(spark, new Path(backing.location), Some(backing),
+            Some(backing.identifier.quotedString)))
         case V1TableEdge(table) if DeltaTableUtils.isDeltaTable(table) =>
           DeltaTableV2(spark, new Path(table.location), Some(table),
             Some(table.identifier.quotedString))

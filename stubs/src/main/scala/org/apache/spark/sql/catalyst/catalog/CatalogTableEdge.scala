@@ -169,7 +169,8 @@ object CatalogTableEdge {
       columnMasks: Option[ColumnMasks] = None,
       accessPoint: Option[String] = None,
       enableAutoMaintenance: Option[EffectiveAutoMaintenanceFlag] = None,
-      encryptionDetails: Option[EncryptionDetails] = None): CatalogTable = {
+      encryptionDetails: Option[EncryptionDetails] = None,
+      stBackingTable: Option[TableIdentifier] = None): CatalogTable = {
     val edgeFields = EdgeFields.encode(
       "viewDependencyList" -> viewDependencyList,
       "tableConstraints" -> Some(tableConstraints).filter(_.nonEmpty),
@@ -179,7 +180,8 @@ object CatalogTableEdge {
       "columnMasks" -> columnMasks,
       "accessPoint" -> accessPoint,
       "effectiveAutoMaintenanceFlag" -> enableAutoMaintenance,
-      "encryptionDetails" -> encryptionDetails)
+      "encryptionDetails" -> encryptionDetails,
+      "stBackingTable" -> stBackingTable)
     CatalogTable(identifier, tableType, storage, schema, provider, partitionColumnNames,
       bucketSpec, owner, createTime, lastAccessTime, createVersion, properties, stats, viewText,
       comment, unsupportedFeatures, tracksPartitionsInCatalog, schemaPreservesCase,

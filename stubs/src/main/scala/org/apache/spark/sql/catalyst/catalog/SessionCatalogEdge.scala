@@ -5,7 +5,7 @@
 // `SessionCatalogObjectEdgeOps`) from `org.apache.spark.sql.catalyst.catalog.SessionCatalogEdge`.
 // The fork's `SessionCatalog.addTableConstraint/dropTableConstraint` come from
 // `SessionCatalogTableConstraintEdgeOps`. `SessionCatalogFromCatalogTableEdgeOps` forwards to the
-// private[sql] `SessionCatalog.fromCatalogTable`.
+// private `SessionCatalog.fromCatalogTable`, by reflection.
 package org.apache.spark.sql.catalyst.catalog
 
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
@@ -99,9 +99,14 @@ object SessionCatalogEdge {
     }
   }
 
-  /** Stock Spark 3.4 keeps `SessionCatalog.fromCatalogTable` private[sql]. */
+  /** Stock Spark 3.4 keeps `SessionCatalog.fromCatalogTable` private. */
   implicit class SessionCatalogFromCatalogTableEdgeOps(catalog: SessionCatalog) {
-    def fromCatalogTable(metadata: CatalogTable, isStreaming: Boolean): LogicalPlan =
-      catalog.fromCatalogTable(metadata, isStreaming)
+    def fromCatalogTable(metadata: CatalogTable, isStreaming: Boolean): LogicalPlan = {
+      val method = classOf[SessionCatalog].getDeclaredMethod(
+        "fromCatalogTable", classOf[CatalogTable], java.lang.Boolean.TYPE)
+      method.setAccessible(true)
+      try method.invoke(catalog, metadata, Boolean.box(isStreaming)).asInstanceOf[LogicalPlan]
+      catch { case e: java.lang.reflect.InvocationTargetException => throw e.getCause }
+    }
   }
 }

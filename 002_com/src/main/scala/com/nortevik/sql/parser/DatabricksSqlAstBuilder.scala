@@ -9,8 +9,8 @@ import scala.util.control.NonFatal
 import org.antlr.v4.runtime.{CharStreams, CommonTokenStream, ParserRuleContext, Token}
 
 import org.apache.spark.sql.catalyst.{FunctionIdentifier, SchemaIdentifier, SQLConfHelper, TableIdentifier, VolumeIdentifier}
-import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedRelation,
-  UnresolvedTable, UnresolvedTableValuedFunction}
+import org.apache.spark.sql.catalyst.analysis.{UnresolvedAttribute, UnresolvedFunction,
+  UnresolvedRelation, UnresolvedTable, UnresolvedTableValuedFunction}
 import org.apache.spark.sql.catalyst.catalog.{CatalogMetadata, CatalogUtils}
 import org.apache.spark.sql.catalyst.expressions.Expression
 import org.apache.spark.sql.catalyst.parser.{ParseErrorListener, ParseException, ParserInterface, ParserUtils}
@@ -32,6 +32,7 @@ import com.nortevik.sql.catalyst.catalog.LanguagePython
 import com.nortevik.sql.catalyst.plans.logical.{CheckTableConstraint, CreateLiveTableCommand,
   ForeignKeyTableConstraint, NamedTableConstraint, PrimaryKeyTableConstraint}
 import com.nortevik.sql.deltasharing.{AlterRecipientCommand, AlterShareAddTableCommand, CommentOnProviderCommand, CommentOnRecipientCommand, CommentOnShareCommand, DescribeProviderCommand, DescribeRecipientCommand, DescribeShareCommand, DropProviderCommand, RenameShareCommand}
+import com.nortevik.sql.dlt.UnresolvedEventLogWithTable
 import com.nortevik.sql.execution.command.CreateExternalUserDefinedFunctionCommand
 import com.nortevik.sql.io.skipping.{CreateBloomFilterIndex, DropBloomFilterIndex}
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, DeltaSharingPartitionList, GetStagingOperation, ManagedCatalogErrors, PutStagingOperation, RemoveStagingOperation, StagingOperation, TableId}
@@ -1293,7 +1294,8 @@ class DatabricksSqlAstBuilder(client: AclClient, queryParser: ParserInterface)
 /**
  * A parser for the statements of the DatabricksSqlBase grammar. A statement the grammar knows is
  * built by [[DatabricksSqlAstBuilder]]; every other statement matches the grammar's passThrough
- * alternative, which builds no plan, and is parsed by the delegate. Expressions, identifiers,
+ * alternative, which builds no plan, and is parsed by the delegate (an event_log call on a
+ * TABLE(t) argument is made the event log of that table). Expressions, identifiers,
  * schemas, data types and queries are all the delegate's.
  */
 class DatabricksSqlParser(client: AclClient, delegate: ParserInterface) extends ParserInterface {
@@ -1305,7 +1307,14 @@ class DatabricksSqlParser(client: AclClient, delegate: ParserInterface) extends 
     val plan = parse(sqlText) { parser =>
       astBuilder.visitSingleStatement(parser.singleStatement())
     }
-    Option(plan).getOrElse(delegate.parsePlan(sqlText))
+    Option(plan).getOrElse(delegate.parsePlan(sqlText).transformUp {
+      // event_log(TABLE(t)) reads the event log of the table t.
+      case UnresolvedTableValuedFunction(Seq(function),
+          Seq(UnresolvedFunction(Seq(table), Seq(UnresolvedAttribute(parts)), false, None, false)))
+          if function.equalsIgnoreCase("event_log") && table.equalsIgnoreCase("table") =>
+        UnresolvedEventLogWithTable(TableIdentifier(
+          parts.last, parts.dropRight(1).lastOption, parts.dropRight(2).lastOption))
+    })
   }
 
   override def parseExpression(sqlText: String): Expression = delegate.parseExpression(sqlText)

@@ -100,6 +100,7 @@ class DeltaSharingSqlSuite {
     client.createProvider(provider, DatabricksAuth, None)
     spark.sql(s"COMMENT ON PROVIDER $provider IS 'vendor'")
     assertEquals(Some("vendor"), client.getProvider(provider).comment)
+    assertEquals("vendor", info(spark.sql(s"DESCRIBE PROVIDER $provider").collect())("comment"))
 
     spark.sql(s"DROP PROVIDER $provider")
     assertThrows(classOf[NoSuchProviderException], () => client.getProvider(provider))

@@ -1,10 +1,12 @@
 package com.nortevik.sql.managedcatalog
 
+import java.nio.file.Files
+
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
-import com.nortevik.sql.DatabricksSQLConf
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksStaticSQLConf}
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 
@@ -26,7 +28,9 @@ class ManagedCatalogSqlSuite {
     spark = UnityCatalogTestSession.startCluster("ManagedCatalogSqlSuite",
       DatabricksSQLConf.DELTA_CATALOG_ENABLED.key -> "true",
       // The cluster refuses the file names that the collection of file statistics reads.
-      DeltaSQLConf.DELTA_COLLECT_STATS.key -> "false")
+      DeltaSQLConf.DELTA_COLLECT_STATS.key -> "false",
+      DatabricksSQLConf.UNITY_CATALOG_SYNC_COMMAND_ENABLED.key -> "true",
+      DatabricksStaticSQLConf.UNITY_CATALOG_EXTERNAL_LOCATION_SCHEMES.key -> "file")
   }
 
   @AfterAll
@@ -113,5 +117,26 @@ class ManagedCatalogSqlSuite {
     val e = assertThrows(classOf[AnalysisException],
       () => spark.sql(s"CREATE TABLE $catalog.s.c SHALLOW CLONE $catalog.s.t"))
     assertEquals("UC_COMMAND_NOT_SUPPORTED", e.getErrorClass)
+  }
+
+  @Test
+  def tagsOfATableAndOfItsColumnsAreSetAndUnset(): Unit = {
+    val name = newTable()
+    spark.sql(s"ALTER TABLE $name SET TAGS ('a', 'b')")
+    spark.sql(s"ALTER TABLE $name UNSET TAGS ('a')")
+    spark.sql(s"ALTER TABLE $name ALTER COLUMN id SET TAGS ('pii')")
+    spark.sql(s"ALTER TABLE $name ALTER COLUMN id UNSET TAGS ('pii')")
+  }
+
+  @Test
+  def aDryRunOfSyncValidatesTheUpgradeOfAHiveTable(): Unit = {
+    val catalog = UnityCatalogTestSession.createCatalog(spark)
+    val location = Files.createTempDirectory("sync-source").toUri
+    spark.sql(s"CREATE TABLE default.sync_source (a INT) USING parquet LOCATION '$location'")
+    val status = spark.sql(
+      s"SYNC TABLE $catalog.s.sync_source FROM hive_metastore.default.sync_source DRY RUN")
+      .collect().map(_.getString(6)).toSeq
+    assertEquals(Seq("DRY_RUN_SUCCESS"), status)
+    assertFalse(spark.sharedState.managedCatalogClient.tableExists(catalog, "s", "sync_source"))
   }
 }

@@ -1,6 +1,7 @@
 package com.nortevik.sql.managedcatalog
 
 import java.nio.file.Files
+import java.util.UUID
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import com.nortevik.spark.DatabricksSparkConf
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
-import com.nortevik.sql.DatabricksStaticSQLConf
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksStaticSQLConf}
 import com.nortevik.sql.managedcatalog.command.{
   CreateVolumeCommand,
   RepairMetadataCommand,
@@ -16,6 +17,7 @@ import com.nortevik.sql.managedcatalog.command.{
   SyncCommand,
   SyncTableToUnityCatalogCommand
 }
+import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import com.nortevik.unity.{CredentialScopeSQLHelper, ExternalLocationSAM, Read, SAMRegistry,
   Write}
 import org.apache.hadoop.fs.Path
@@ -140,5 +142,24 @@ class UnityCatalogClusterSuite {
       Map(ResolveWithCredential.PROP_STORAGE_CREDENTIAL_NAME -> "cred"))
     val e = assertThrows(classOf[AnalysisException], () => new ResolveWithCredential(spark)(create))
     assertEquals("MANAGED_TABLE_WITH_CRED", e.getErrorClass)
+  }
+
+  @Test
+  def eventLogOfAPipelineIsReadFromTheSchemaOfItsTables(): Unit = {
+    val id = UUID.randomUUID()
+    val pipeline = base.sharedState.managedCatalogClient.createPipeline(
+      PipelineId(id), UnityCatalogTestSession.createCatalog(base), false, None)
+    val eventLog = s"${pipeline.materializationSchemaName}.__event_log"
+    base.sql(s"CREATE TABLE $eventLog (message STRING) USING delta")
+    // The cluster refuses the file names that the collection of file statistics reads.
+    base.conf.set(DeltaSQLConf.DELTA_COLLECT_STATS.key, "false")
+    base.conf.set(DatabricksSQLConf.DLT_EVENT_LOG_TVF_ENABLED.key, "true")
+    try {
+      base.sql(s"INSERT INTO $eventLog VALUES ('started')")
+      assertEquals(Seq(Row("started")), base.sql(s"SELECT * FROM event_log('$id')").collect().toSeq)
+    } finally {
+      base.conf.unset(DeltaSQLConf.DELTA_COLLECT_STATS.key)
+      base.conf.unset(DatabricksSQLConf.DLT_EVENT_LOG_TVF_ENABLED.key)
+    }
   }
 }

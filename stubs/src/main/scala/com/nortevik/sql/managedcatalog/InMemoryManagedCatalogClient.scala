@@ -1,8 +1,8 @@
 // Stands in for the catalog service: a ManagedCatalogClient that keeps the catalogs, schemas,
-// tables, volumes, functions, external locations, storage credentials, shares, recipients and
-// providers it is given in memory, for as long as the JVM runs. Staging paths get URLs of
-// InMemoryStagingStore. Storage credentials, which the service's administrators create outside of
-// the client, are added by `addStorageCredential`.
+// tables, volumes, functions, external locations, storage credentials, shares, recipients,
+// providers, pipelines and tags it is given in memory, for as long as the JVM runs. Staging paths
+// get URLs of InMemoryStagingStore. Storage credentials, which the service's administrators create
+// outside of the client, are added by `addStorageCredential`.
 package com.nortevik.sql.managedcatalog
 
 import java.net.URI
@@ -10,6 +10,7 @@ import java.util.UUID
 
 import scala.collection.mutable
 
+import com.nortevik.sql.acl.{SecurableIdentifier, TableSecurableIdentifier}
 import com.nortevik.sql.catalyst.catalog.RoutineLanguage
 import com.nortevik.sql.catalyst.plans.logical.TableConstraint
 import com.nortevik.sql.managedcatalog.dependency.Dependency
@@ -240,6 +241,29 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     info
   }
 
+  /** Checks the creation of a table as createTable does, creating nothing. */
+  override def createTableDryRun(
+      name: String,
+      catalogName: String,
+      schemaName: String,
+      tableType: TableType,
+      dataSourceFormat: Option[DataSourceFormat],
+      columns: Seq[ColumnInfo],
+      storageCredentialName: Option[String],
+      storageLocation: Option[URI],
+      viewDefinition: Option[String],
+      viewDependencies: Option[Set[Dependency]],
+      sqlPath: Option[String],
+      comment: Option[String],
+      properties: Map[String, String],
+      tableConstraints: Set[TableConstraint],
+      rowFilter: Option[RowFilter]): Unit = state.synchronized {
+    getSchema(catalogName, schemaName)
+    if (state.tables.contains((catalogName, schemaName, name))) {
+      throw new TableAlreadyExistsException(Seq(catalogName, schemaName, name))
+    }
+  }
+
   /**
    * The table is kept among the deleted tables, so that it can be undropped.
    */
@@ -382,6 +406,28 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     state.tables.remove((catalogName, schemaName, name))
     state.tables((catalogName, targetSchema, targetName)) = info
     info
+  }
+
+  /** Checks the change of a table as updateTable does, changing nothing. */
+  override def updateTableDryRun(
+      name: String,
+      catalogName: String,
+      schemaName: String,
+      newName: Option[String],
+      tableType: Option[TableType],
+      dataSourceFormat: Option[DataSourceFormat],
+      columns: Option[Seq[ColumnInfo]],
+      storageLocation: Option[URI],
+      viewDefinition: Option[String],
+      viewDependencies: Option[Set[Dependency]],
+      sqlPath: Option[String],
+      comment: Option[String],
+      properties: Option[Map[String, String]],
+      tableConstraints: Option[Set[TableConstraint]],
+      rowFilter: Option[RowFilter]): Unit = state.synchronized {
+    storedTable(catalogName, schemaName, name)
+    newName.filter(n => n != name && state.tables.contains((catalogName, schemaName, n)))
+      .foreach(n => throw new TableAlreadyExistsException(Seq(catalogName, schemaName, n)))
   }
 
   override def listTables(
@@ -1008,8 +1054,14 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       comment: Option[String]): ProviderInfo = sharing.synchronized {
     if (sharing.providers.contains(name)) throw new ProviderAlreadyExistsException(name)
     val now = System.currentTimeMillis()
+    // A token provider keeps the recipient profile it issued: this call gives none, so it is
+    // the profile of the first version without an endpoint. A provider on another metastore is
+    // not activated by it until it shares with this one.
     val provider = ProviderInfo(name, authenticationType, now, currentUser, now, currentUser,
-      comment, Some(currentUser))
+      comment, Some(currentUser),
+      recipientProfileOpt =
+        Some(RecipientProfile(1, "")).filter(_ => authenticationType == TokenAuth),
+      activatedByProvider = Some(false).filter(_ => authenticationType == DatabricksAuth))
     sharing.providers(name) = provider
     provider
   }
@@ -1041,6 +1093,70 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
   override def getProvider(providerName: String): ProviderInfo = sharing.synchronized {
     sharing.providers.getOrElse(providerName, throw new NoSuchProviderException(providerName))
   }
+
+  /**
+   * Registers a pipeline that keeps its tables (its event log among them) in a schema of its own
+   * in the target catalog.
+   */
+  override def createPipeline(
+      id: PipelineId,
+      targetCatalogName: String,
+      hasWorkspaceDefinition: Boolean,
+      storageRoot: Option[URI]): PipelineInfo = state.synchronized {
+    val schema = createSchema("__pipeline_" + id.id.toString.replace("-", ""),
+      targetCatalogName, storageRoot, None, Map.empty)
+    val info = PipelineInfo(id, targetCatalogName, schema.fullName, hasWorkspaceDefinition,
+      storageRoot)
+    state.pipelines(id) = info
+    info
+  }
+
+  override def getPipeline(id: PipelineId): PipelineInfo = state.synchronized {
+    state.pipelines.getOrElse(id, throw UnityCatalogServiceException(None, "NOT_FOUND", None,
+      s"Pipeline ${id.id} not found"))
+  }
+
+  override def setSecurableTags(
+      securableIdentifier: SecurableIdentifier,
+      tags: Seq[String]): Unit = state.synchronized {
+    securedTable(securableIdentifier)
+    state.tags(securableIdentifier) = state.tags.getOrElse(securableIdentifier, Set.empty) ++ tags
+  }
+
+  override def unsetSecurableTags(
+      securableIdentifier: SecurableIdentifier,
+      tags: Seq[String]): Unit = state.synchronized {
+    securedTable(securableIdentifier)
+    state.tags(securableIdentifier) = state.tags.getOrElse(securableIdentifier, Set.empty) -- tags
+  }
+
+  override def setColumnTags(
+      tableIdentifier: TableSecurableIdentifier,
+      columnName: String,
+      tags: Seq[String]): Unit = state.synchronized {
+    val key = (tableIdentifier, securedColumn(tableIdentifier, columnName))
+    state.columnTags(key) = state.columnTags.getOrElse(key, Set.empty) ++ tags
+  }
+
+  override def unsetColumnTags(
+      tableIdentifier: TableSecurableIdentifier,
+      columnName: String,
+      tags: Seq[String]): Unit = state.synchronized {
+    val key = (tableIdentifier, securedColumn(tableIdentifier, columnName))
+    state.columnTags(key) = state.columnTags.getOrElse(key, Set.empty) -- tags
+  }
+
+  /** The table a securable names, which must exist; None for other securables. */
+  private def securedTable(securable: SecurableIdentifier): Option[TableInfo] = securable match {
+    case TableSecurableIdentifier(Some(catalog), Some(schema), table) =>
+      Some(storedTable(catalog, schema, table))
+    case _ => None
+  }
+
+  /** The name of the column of the table, which must have it. */
+  private def securedColumn(table: TableSecurableIdentifier, columnName: String): String =
+    securedTable(table).flatMap(_.columns.map(_.field.name).find(_.equalsIgnoreCase(columnName)))
+      .getOrElse(throw new NoSuchColumnException(table.table, columnName))
 }
 
 object InMemoryManagedCatalogClient {
@@ -1060,6 +1176,9 @@ object InMemoryManagedCatalogClient {
     val functions = mutable.LinkedHashMap[(String, String, String), FunctionInfo]()
     val externalLocations = mutable.LinkedHashMap[String, ExternalLocationInfo]()
     val storageCredentials = mutable.LinkedHashMap[String, StorageCredentialInfo]()
+    val pipelines = mutable.HashMap[PipelineId, PipelineInfo]()
+    val tags = mutable.HashMap[SecurableIdentifier, Set[String]]()
+    val columnTags = mutable.HashMap[(TableSecurableIdentifier, String), Set[String]]()
   }
 
   private val metastoreId: UUID = UUID.randomUUID()

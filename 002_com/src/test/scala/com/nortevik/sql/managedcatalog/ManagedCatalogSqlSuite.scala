@@ -14,8 +14,9 @@ import org.apache.spark.sql.{AnalysisException, Row, SparkSession, UnityCatalogT
 import org.apache.spark.sql.catalyst.TableIdentifier
 
 /**
- * SQL on tables of the table format in the catalogs of the managed catalog, on a cluster of its
- * own that runs Unity Catalog over the in-memory catalog service, with the format's V2 catalog.
+ * SQL on the schemas and tables (mostly of the table format) in the catalogs of the managed
+ * catalog, on a cluster of its own that runs Unity Catalog over the in-memory catalog service,
+ * with the format's V2 catalog.
  * The session's current catalog stays the built-in one, so each name carries its catalog.
  */
 @TestInstance(Lifecycle.PER_CLASS)

@@ -96,4 +96,21 @@ class ResultCacheCollectSuite {
       spark.conf.unset("spark.databricks.sql.resultCaching.noTables.enabled")
     }
   }
+
+  @Test
+  def anInsertWithOptimizedWritesRunsWhileResultCachingIsOn(): Unit = {
+    val path = new java.io.File(java.nio.file.Files.createTempDirectory("qrc").toFile, "t").getPath
+    spark.range(0).selectExpr("CAST(id AS INT) AS a").write.format("delta").save(path)
+    spark.conf.set("spark.databricks.sql.resultCaching.enabled", "true")
+    spark.conf.set("spark.databricks.delta.optimizeWrite.enabled", "true")
+    try {
+      // The optimized write's shuffle stage stays a shuffle: the cache takes only the query root.
+      spark.sql(s"INSERT INTO delta.`$path` VALUES (1), (2)")
+      assertEquals(Seq(1, 2),
+        spark.read.format("delta").load(path).collect().map(_.getInt(0)).toSeq.sorted)
+    } finally {
+      spark.conf.unset("spark.databricks.sql.resultCaching.enabled")
+      spark.conf.unset("spark.databricks.delta.optimizeWrite.enabled")
+    }
+  }
 }

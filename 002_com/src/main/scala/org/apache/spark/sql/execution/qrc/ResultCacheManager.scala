@@ -17,6 +17,7 @@ import org.apache.spark.sql.execution.adaptive.{AdaptiveSparkPlanExec, QueryStag
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExecEdge._
 import org.apache.spark.sql.execution.collect.InternalRowSparkResult
 import org.apache.spark.sql.execution.columnar.InMemoryRelation
+import org.apache.spark.sql.execution.exchange.Exchange
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.storage.StorageLevel
 import org.apache.spark.util.{Clock, ManualClock, SystemClock}
@@ -712,8 +713,9 @@ object ResultCacheManager {
  * Joins the result cache to the collect path of the runtime's sessions, which run this rule on
  * the physical plan of each query. While result caching is on, it puts the root of a query's
  * physical plan under [[ResultCacheCollectExec]] with the logical plan it was planned from. The
- * plans inside adaptive execution (which hold query stages) and adaptive subqueries are left as
- * they are: their adaptive root is the one under the cache.
+ * plans inside adaptive execution (which hold query stages, or are the exchange of a new query
+ * stage) and adaptive subqueries are left as they are: their adaptive root is the one under the
+ * cache.
  */
 object CollectThroughResultCache extends Rule[SparkPlan] {
 
@@ -733,6 +735,7 @@ object CollectThroughResultCache extends Rule[SparkPlan] {
       case _ if !SQLConf.get.getConf(DatabricksSQLConf.RESULT_CACHING_ENABLED) => None
       case _: ResultCacheCollectExec => None
       case aqe: AdaptiveSparkPlanExec if aqe.isSubquery => None
+      case _: Exchange => None
       case aqe: AdaptiveSparkPlanExec => aqe.inputPlan.logicalLink
       case _ if plan.exists(_.isInstanceOf[QueryStageExec]) => None
       case _ => plan.logicalLink

@@ -93,6 +93,7 @@ import org.apache.spark.sql.catalyst.plans.logical.statsEstimation.{
 }
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.errors.{QueryCompilationErrorsEdge => QueryCompilationErrors}
 import org.apache.spark.sql.execution.dynamicpruning.{PartitionPruning, RowLevelOperationRuntimeGroupFiltering}
 import org.apache.spark.sql.execution.{ColumnarRule, CommandExecutionMode, QueryExecution,
   SparkOptimizer, SparkPlan, SparkSqlParser, TagKeepingQueryExecution}
@@ -429,7 +430,12 @@ private[sql] object DatabricksEdge {
 
   /** List of built-in table functions in edge. */
   private val edgeTableFunctions: Map[String, (ExpressionInfo, TableFunctionBuilder)] = Map(
-    TableFunctionRegistry.logicalPlan[ListSecrets]("list_secrets"),
+    // The node's constructor takes its output, not the arguments: the function takes none.
+    ("list_secrets", (new ExpressionInfo(classOf[ListSecrets].getCanonicalName, "list_secrets"), {
+      case Nil => new ListSecrets()
+      case arguments =>
+        throw QueryCompilationErrors.wrongNumArgsError("list_secrets", Seq(0), arguments.length)
+    }: TableFunctionBuilder)),
     TableFunctionRegistry.logicalPlan[ReadFiles]("read_files"),
     TableFunctionRegistry.logicalPlan[EventLog]("event_log")
   )

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.SparkConf
-import org.apache.spark.sql.{DatabricksSparkSession, DatasetEdge, SparkSession}
+import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, DatasetEdge, SparkSession}
 import org.apache.spark.sql.catalyst.plans.physical.{RangePartitioning, SinglePartition}
 
 /**
@@ -36,7 +36,9 @@ class ListSecretsExecSuite {
       api.putSecret(scope, key, Array[Byte](1))
     }
     withSession(api) { spark =>
-      val df = DatasetEdge.ofRows(spark, new ListSecrets())
+      val df = spark.sql("SELECT * FROM list_secrets()")
+      assertEquals("struct<scope:string,key:string>", df.schema.simpleString)
+      assertThrows(classOf[AnalysisException], () => spark.sql("SELECT * FROM list_secrets(1)"))
       val exec = df.queryExecution.executedPlan.collectFirst { case e: ListSecretsExec => e }
       assertTrue(exec.isDefined)
       assertEquals(Seq(("a", "k1"), ("b", "k1"), ("b", "k2")),

@@ -26,6 +26,10 @@ object QueryCompilationErrorsEdge {
   def volumeLocationForManagedVolumeNotSupportedError(origin: Origin): Throwable =
     new AnalysisException("A managed volume takes no LOCATION.", origin.line, origin.startPosition)
 
+  def wrongNumArgsError(
+      name: String, validParametersCount: Seq[Any], actualNumber: Int): Throwable =
+    QueryCompilationErrors.wrongNumArgsError(name, validParametersCount, actualNumber)
+
   def cannotPassTypedColumnInUntypedSelectError(typedCol: String): Throwable =
     QueryCompilationErrors.cannotPassTypedColumnInUntypedSelectError(typedCol)
 

@@ -26,6 +26,7 @@ class DataLineageSuite {
       .setAppName("DataLineageSuite").set("spark.ui.enabled", "false"))
     spark.sql("CREATE TABLE IF NOT EXISTS lineage_t1 (a INT, b INT) USING parquet")
     spark.sql("CREATE TABLE IF NOT EXISTS lineage_t2 (a INT) USING parquet")
+    spark.sql("CREATE TABLE IF NOT EXISTS lineage_t3 (a INT) USING delta")
     // The listener handles queries after they ran: let it handle these before lineage is on.
     LiveListenerBusEdge.waitUntilEmpty(spark.sparkContext)
   }
@@ -34,6 +35,7 @@ class DataLineageSuite {
   def tearDown(): Unit = {
     spark.sql("DROP TABLE IF EXISTS lineage_t1")
     spark.sql("DROP TABLE IF EXISTS lineage_t2")
+    spark.sql("DROP TABLE IF EXISTS lineage_t3")
   }
 
   private def records(enabled: Boolean)(sql: => Unit): Seq[UsageRecord] = {
@@ -61,6 +63,14 @@ class DataLineageSuite {
     assertEquals(Seq("default.lineage_t1"), root.sources.map(_.name.split('.').takeRight(2)
       .mkString(".")))
     assertEquals(Seq("a"), root.columns("a").map(_.name))
+  }
+
+  @Test
+  def anInsertIntoATableOfTheFormatNamesItsTargetByItsCatalogName(): Unit = {
+    val lineages = commandLineages(records(enabled = true) {
+      spark.sql("INSERT INTO lineage_t3 SELECT a FROM lineage_t1")
+    })
+    assertEquals(Seq("spark_catalog.default.lineage_t3"), lineages.map(_.table.name))
   }
 
   @Test

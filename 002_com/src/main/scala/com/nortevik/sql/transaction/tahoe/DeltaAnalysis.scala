@@ -26,6 +26,8 @@ import org.apache.spark.sql.catalyst.plans.logical.{AddTableConstraint, DropTabl
   InsertIntoStatement, LogicalPlan, SetTableProperties, SubqueryAlias}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.connector.catalog.CatalogV2ImplicitsEdge._
+import org.apache.spark.sql.connector.catalog.CatalogManagerEdge.SESSION_CATALOG_NAME
+import org.apache.spark.sql.connector.catalog.Identifier
 import org.apache.spark.sql.execution.command.{AlterTableSetPropertiesCommand,
   AlterTableUnsetPropertiesCommand, ShowPartitionsCommand}
 import org.apache.spark.sql.execution.datasources.{CreateTable, HadoopFsRelation, LogicalRelation}
@@ -55,7 +57,9 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case i @ InsertIntoStatement(table @ DeltaFullTable(index), _, _, _, _, _) =>
       val catalogTable = table.asInstanceOf[LogicalRelation].catalogTable
       i.copy(table = DataSourceV2Relation.create(DeltaTableV2(session, index.path, catalogTable,
-        catalogTable.map(_.identifier.quotedString)), None, None))
+        catalogTable.map(_.identifier.quotedString)),
+        catalogTable.map(_ => session.sessionState.catalogManager.catalog(SESSION_CATALOG_NAME)),
+        catalogTable.map(t => Identifier.of(t.identifier.database.toArray, t.identifier.table))))
 
     case i @ InsertIntoStatement(UnresolvedRelation(Seq(format, path), _, _), _, _, _, _, _)
         if isTableFormat(format) && new Path(path).isAbsolute =>

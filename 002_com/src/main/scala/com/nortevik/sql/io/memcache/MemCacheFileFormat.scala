@@ -8,6 +8,7 @@ import scala.collection.mutable.ArrayBuffer
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.hadoop.mapreduce.{Job, TaskAttemptContext}
+import org.apache.hadoop.mapreduce.lib.output.{FileOutputCommitter, FileOutputFormat}
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.InternalRow
@@ -76,13 +77,18 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
           dataSchema: StructType,
           context: TaskAttemptContext): OutputWriter = {
 
+        // The entry is keyed by the path the file is committed to, which the readers list: a file
+        // written under the task attempt's work path lands at the same place under the output.
+        val output = FileOutputFormat.getOutputPath(context)
+        val workPath = FileOutputCommitter.getTaskAttemptPath(context, output).toUri
+        val key = new Path(output, new Path(workPath.relativize(new Path(path).toUri))).toString
         // Writers for the same path append to one shared buffer, and the entry keeps the schema of
         // the first writer.
-        val buffer = if (MemCacheFileFormat.cached.contains(path)) {
-          MemCacheFileFormat.cached(path).data
+        val buffer = if (MemCacheFileFormat.cached.contains(key)) {
+          MemCacheFileFormat.cached(key).data
         } else {
           val newEntry = MemCacheFileFormat.CachedEntry(dataSchema, new ArrayBuffer())
-          MemCacheFileFormat.cached.put(path, newEntry)
+          MemCacheFileFormat.cached.put(key, newEntry)
           newEntry.data
         }
         new MemCacheOutputWriter(path, dataSchema, batchSize, buffer, context)

@@ -1,6 +1,7 @@
 package com.nortevik.sql.transaction.tahoe.perf
 
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSource
+import org.apache.spark.sql.catalyst.analysis.EliminateSubqueryAliases
 import org.apache.spark.sql.catalyst.planning.PhysicalOperation
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.catalyst.rules.Rule
@@ -10,7 +11,8 @@ import org.apache.spark.sql.execution.streaming.StreamingExecutionRelation
  * A rule that will push filters eagerly into a streaming query.
  */
 object DeltaFilterPushdown extends Rule[LogicalPlan] {
-  def apply(plan: LogicalPlan): LogicalPlan = plan.transform {
+  // A read of the table by name has its alias between the filters and the relation.
+  def apply(plan: LogicalPlan): LogicalPlan = EliminateSubqueryAliases(plan).transform {
     case node @ PhysicalOperation(_, filters, streamingRelation: StreamingExecutionRelation)
       // Only rewrites when the Delta source has no filters yet, so running the rule again leaves
       // an already pushed plan unchanged.

@@ -62,6 +62,25 @@ class DeltaFilterPushdownSuite {
   }
 
   @Test
+  def theFiltersOverAStreamOfTheTableByNameGoToItsSource(): Unit = {
+    val path = newDir("t")
+    spark.range(0, 5).write.format("delta").save(path)
+    spark.sql(s"CREATE TABLE delta_pushdown_by_name USING delta LOCATION '$path'")
+    val query = spark.readStream.table("delta_pushdown_by_name").filter("id = 1")
+      .writeStream.format("memory").queryName("delta_filter_pushdown_by_name")
+      .option("checkpointLocation", newDir("checkpoint"))
+      .start()
+    try {
+      query.processAllAvailable()
+      val column = "spark_catalog.default.delta_pushdown_by_name.id"
+      assertEquals(Seq(Seq(s"($column = CAST(1 AS BIGINT))")), sourceFilters(executionPlan(query)))
+    } finally {
+      query.stop()
+      spark.sql("DROP TABLE delta_pushdown_by_name")
+    }
+  }
+
+  @Test
   def withPartitionPushdownTheSourceReadsOnlyThePartitionsItsFiltersAdmit(): Unit = {
     val path = newDir("t")
     spark.range(0, 6).selectExpr("id", "id % 3 AS p").repartition(1)

@@ -48,6 +48,15 @@ class SecureViewPlanningSuite {
   }
 
   @Test
+  def aSecureViewOverAViewPlansItsPlanOptimized(): Unit = {
+    spark.range(6).createOrReplaceTempView("secure_view_base")
+    // As the view's resolution hands it: its plan holds the alias and the view of the table.
+    val child = spark.table("secure_view_base").filter("id > 3").queryExecution.analyzed
+    val view = Dataset.ofRows(spark, SecureViewUnaryNode(child)("t"))
+    assertEquals(Seq(4L, 5L), view.collect().map(_.getLong(0)).toSeq)
+  }
+
+  @Test
   def theOptimizerDoesNotPushIntoASecureView(): Unit = {
     val filtered = secureView("w").filter("id > 0")
     assertEquals(Seq(2L, 4L), filtered.collect().map(_.getLong(0)).toSeq)

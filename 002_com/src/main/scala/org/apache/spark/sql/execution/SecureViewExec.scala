@@ -4,7 +4,7 @@ import com.nortevik.sql.DatabricksStaticSQLConf
 
 import org.apache.spark.SparkException
 import org.apache.spark.rdd.RDD
-import org.apache.spark.sql.Strategy
+import org.apache.spark.sql.{SparkSession, Strategy}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Attribute, SortOrder}
 import org.apache.spark.sql.catalyst.plans.logical.{ConvertSecureViewLeafNodeToUnaryNode, ConvertSecureViewUnaryNodeToLeafNode, LogicalPlan, SecureViewLeafNode, SecureViewUnaryNode}
@@ -159,8 +159,10 @@ private[sql] object SecureViewStrategy extends Strategy {
       throw new IllegalStateException(
         s"Secure view leaf node should not exist at this point: $view")
     case view: SecureViewUnaryNode =>
-      // The child is planned by the other strategies and wrapped unchanged.
-      SecureViewUnaryExecNode(view.name, planLater(view.child)) :: Nil
+      // The view's plan, which its leaf form kept from the optimizer, is optimized on its own;
+      // the other strategies plan it, and it is wrapped unchanged.
+      val child = SparkSession.active.sessionState.optimizer.execute(view.child)
+      SecureViewUnaryExecNode(view.name, planLater(child)) :: Nil
     case _ => Nil
   }
 }

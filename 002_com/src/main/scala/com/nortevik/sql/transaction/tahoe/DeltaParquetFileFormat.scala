@@ -99,6 +99,10 @@ class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
       Option(TaskContext.get()).foreach(_.addTaskCompletionListener[Unit](_ => iter.close()))
       try {
         reader.initialize(split, hadoopAttemptContext)
+        // The base row id of the file, from which the reader numbers the rows of a row-id column
+        // that it does not find stored: stock Spark's PartitionedFile carries none (nor does any
+        // commit give its files one), so -1, and the reader numbers none.
+        reader.baseRowId = -1L
         reader.initBatch(partitionSchema, file.partitionValues)
         if (returningBatch) reader.enableReturningBatches()
         iter.asInstanceOf[Iterator[InternalRow]]

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Assertions._
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DataFrame, DatabricksSparkSession, Row, SparkSession}
 import org.apache.spark.sql.execution.FileSourceScanExec
+import org.apache.spark.sql.functions.col
+import org.apache.spark.sql.types.MetadataBuilder
 
 /**
  * A table's data files read by a session through the table's Parquet format: with the runtime's
@@ -89,6 +91,18 @@ class DeltaParquetFileFormatSuite {
     assertEquals((0L until 3000L).toSeq, read.map(_._1))
     // The table's one file holds the ids in order.
     read.foreach { case (id, rowIndex) => assertEquals(id, rowIndex) }
+  }
+
+  @Test
+  def aRowIdColumnKeepsTheStoredIdsAndNumbersNoOtherRow(): Unit = {
+    val rowId = new MetadataBuilder()
+      .putBoolean(RowId.RowIdMetadataAttribute.ROW_ID_METADATA_COL_ATTR_KEY, true).build()
+    val table = new File(Files.createTempDirectory("delta-row-ids").toFile, "t").getPath
+    spark.range(3).selectExpr("id", "IF(id = 1, 7L, NULL) AS rid")
+      .withColumn("rid", col("rid").as("rid", rowId)).write.format("delta").save(table)
+    // No file of the table has a base row id to number its rows from.
+    assertEquals(Seq(Row(0L, null), Row(1L, 7L), Row(2L, null)),
+      spark.read.format("delta").load(table).orderBy("id").collect().toSeq)
   }
 
   @Test

@@ -2,10 +2,11 @@ package com.nortevik.sql.cloudfiles
 
 import java.io.File
 import java.nio.charset.StandardCharsets
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.sql.Timestamp
 
-import com.nortevik.sql.DatabricksTestSession
+import com.nortevik.sql.{DatabricksSQLConf, DatabricksTestSession}
 import com.nortevik.sql.rocksdb.CloudRocksDB
 import com.nortevik.sql.rocksdb.serde.{CompleteEvent, CreateEvent, DeleteEvent, FileEvent}
 import org.junit.jupiter.api.Assertions._
@@ -20,6 +21,7 @@ import org.apache.spark.sql.types.{LongType, StringType}
 
 /**
  * cloud_files_snapshot: the rule replaces the function with a relation over the sampled files.
+ * cloud_files: a stream that reads each file arriving under the directory once.
  * cloud_files_state: the files that a cloud_files checkpoint's RocksDB state records.
  */
 class CloudFilesAnalysisSuite {
@@ -43,6 +45,36 @@ class CloudFilesAnalysisSuite {
     assertEquals(LongType, relation.schema("x").dataType)
     assertEquals(StringType, relation.schema("_rescued_data").dataType)
     assertEquals(Seq(Row(1L, null)), DatasetEdge.ofRows(spark, plan).collect().toSeq)
+  }
+
+  @Test
+  def cloudFilesStreamsEachNewFileOnce(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val dir = Files.createTempDirectory("cf-stream")
+    val in = Files.createDirectory(dir.resolve("in"))
+    Files.createDirectories(in.resolve("p=1"))
+    Files.write(in.resolve("p=1/a.json"), "{\"x\":1}\n{\"x\":2}\n".getBytes(UTF_8))
+    Files.write(in.resolve("p=1/b.json"), "{\"x\":3}\n".getBytes(UTF_8))
+    spark.conf.set(DatabricksSQLConf.CLOUD_FILES_SQL_API.key, "true")
+    val query = spark.sql(s"""SELECT x, p FROM cloud_files('${in.toUri}', 'json',
+        map('cloudFiles.schemaLocation', '${dir.resolve("schema").toUri}',
+          'cloudFiles.maxFilesPerTrigger', '1'))""")
+      .writeStream.format("memory").queryName("cloud_files_stream")
+      .option("checkpointLocation", dir.resolve("checkpoint").toUri.toString).start()
+    try {
+      query.processAllAvailable()
+      // One file a batch, the oldest first.
+      assertEquals(Seq(2L, 1L), query.recentProgress.map(_.numInputRows).filter(_ > 0).toSeq)
+      Files.createDirectories(in.resolve("p=2"))
+      Files.write(in.resolve("p=2/c.json"), "{\"x\":4}\n".getBytes(UTF_8))
+      query.processAllAvailable()
+      // The partition column comes from the directory, in its place in the schema.
+      assertEquals(Seq("1 1", "2 1", "3 1", "4 2"), spark.table("cloud_files_stream").collect()
+        .map(r => s"${r.getString(0)} ${r.getString(1)}").sorted.toSeq)
+    } finally {
+      query.stop()
+      spark.conf.unset(DatabricksSQLConf.CLOUD_FILES_SQL_API.key)
+    }
   }
 
   @Test

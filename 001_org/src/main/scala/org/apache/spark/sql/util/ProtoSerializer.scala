@@ -1863,10 +1863,12 @@ class ProtoSerializer(
           .withCatalystDataToAvro(exprs.CatalystDataToAvro(
             jsonFormatSchema = getByReflection(a, "jsonFormatSchema").asInstanceOf[Option[String]]
           )))
-      // Only temporary functions of the active session take this path. Other unresolved functions
-      // take the next one or fall to the SQL catch-all.
+      // Only temporary functions of the active session take this path, and calls with DISTINCT,
+      // FILTER or IGNORE NULLS, which their SQL text drops. Other unresolved functions fall to the
+      // SQL catch-all.
       case u: UnresolvedFunction if activeSession.sessionState.catalog.isTemporaryFunction(
-        CatalogV2Implicits.MultipartIdentifierHelper(u.nameParts).asFunctionIdentifier)
+        CatalogV2Implicits.MultipartIdentifierHelper(u.nameParts).asFunctionIdentifier) ||
+        u.isDistinct || u.filter.isDefined || u.ignoreNulls
       =>
         // With resolveOperators set, the function is resolved first and the resolved expression is
         // serialized in its place. Otherwise it goes by name parts and arguments for the receiver
@@ -1878,12 +1880,6 @@ class ProtoSerializer(
             u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
             u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
         }
-      // The SQL text of an unresolved function drops DISTINCT, FILTER and IGNORE NULLS, so a call
-      // with one of them goes by name parts and arguments for the receiver to resolve.
-      case u: UnresolvedFunction if u.isDistinct || u.filter.isDefined || u.ignoreNulls =>
-        proto.Expression().withUnresolvedFunction(proto.UnresolvedFunction(
-          u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
-          u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
       // The function is identified only by prettyName. The receiver has to rebuild it from that
       // name plus the argument and lambda lists.
       case func: HigherOrderFunction =>

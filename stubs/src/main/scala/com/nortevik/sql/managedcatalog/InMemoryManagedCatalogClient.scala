@@ -203,10 +203,7 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       properties: Map[String, String],
       tableConstraints: Set[TableConstraint],
       rowFilter: Option[RowFilter]): TableInfo = state.synchronized {
-    getSchema(catalogName, schemaName)
-    if (state.tables.contains((catalogName, schemaName, name))) {
-      throw new TableAlreadyExistsException(Seq(catalogName, schemaName, name))
-    }
+    checkNewTable(catalogName, schemaName, name)
     // A managed table takes the id and path that createStagingTable reserved for it.
     val staged = storageLocation.flatMap(location => state.stagingTables.remove(location))
     val now = System.currentTimeMillis()
@@ -241,6 +238,14 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
     info
   }
 
+  /** A new table needs its schema and no table of its name there. */
+  private def checkNewTable(catalogName: String, schemaName: String, name: String): Unit = {
+    getSchema(catalogName, schemaName)
+    if (state.tables.contains((catalogName, schemaName, name))) {
+      throw new TableAlreadyExistsException(Seq(catalogName, schemaName, name))
+    }
+  }
+
   /** Checks the creation of a table as createTable does, creating nothing. */
   override def createTableDryRun(
       name: String,
@@ -258,10 +263,7 @@ class InMemoryManagedCatalogClient extends ManagedCatalogClient {
       properties: Map[String, String],
       tableConstraints: Set[TableConstraint],
       rowFilter: Option[RowFilter]): Unit = state.synchronized {
-    getSchema(catalogName, schemaName)
-    if (state.tables.contains((catalogName, schemaName, name))) {
-      throw new TableAlreadyExistsException(Seq(catalogName, schemaName, name))
-    }
+    checkNewTable(catalogName, schemaName, name)
   }
 
   /**

@@ -18,15 +18,17 @@ class ParquetLocalityManagerSuite {
     PartitionedFile(InternalRow.empty, SparkPath.fromPathString(s"/t/part-$i.parquet"), 0, 100)
   }
 
+  private def newSession(): SparkSession = SparkSession.builder()
+    .master("local[1]")
+    .appName("ParquetLocalityManagerSuite")
+    .config("spark.ui.enabled", "false")
+    .config("spark.driver.bindAddress", "127.0.0.1")
+    .config("spark.driver.host", "127.0.0.1")
+    .getOrCreate()
+
   @Test
   def splitsGoToLiveHostsAndStayThere(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("ParquetLocalityManagerSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.driver.bindAddress", "127.0.0.1")
-      .config("spark.driver.host", "127.0.0.1")
-      .getOrCreate()
+    val spark = newSession()
     try {
       val sc = spark.sparkContext
       // A first job makes the local executor known to the task scheduler.
@@ -46,13 +48,7 @@ class ParquetLocalityManagerSuite {
 
   @Test
   def loadIsSpreadAcrossHostsAndAssignmentsAreSticky(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("ParquetLocalityManagerSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.driver.bindAddress", "127.0.0.1")
-      .config("spark.driver.host", "127.0.0.1")
-      .getOrCreate()
+    val spark = newSession()
     ParquetLocalityManager.hostsWithExecutorsAliveOverride = Set("host-a", "host-b")
     try {
       val sc = spark.sparkContext
@@ -79,13 +75,7 @@ class ParquetLocalityManagerSuite {
 
   @Test
   def aBucketGoesToTheHostThatHoldsMostOfItsSplits(): Unit = {
-    val spark = SparkSession.builder()
-      .master("local[1]")
-      .appName("ParquetLocalityManagerSuite")
-      .config("spark.ui.enabled", "false")
-      .config("spark.driver.bindAddress", "127.0.0.1")
-      .config("spark.driver.host", "127.0.0.1")
-      .getOrCreate()
+    val spark = newSession()
     ParquetLocalityManager.hostsWithExecutorsAliveOverride = Set("host-a", "host-b")
     try {
       val sc = spark.sparkContext

@@ -26,7 +26,8 @@ trait DeltaFileFormatEdge extends DeltaFileFormat {
     val underlyingFileFormat = metadata.format.provider match {
       // Only the exact string "parquet" gets the Delta parquet format; every other provider goes
       // through the data source lookup.
-      case "parquet" => new DeltaParquetFileFormat(metadata)
+      case "parquet" =>
+        new DeltaParquetFileFormat(metadata, Some(this).collect { case log: DeltaLog => log })
       case _ => lookupUnderlyingFileFormat(metadata)
     }
     // Both branches are wrapped, so bloom filter skipping applies to every format.

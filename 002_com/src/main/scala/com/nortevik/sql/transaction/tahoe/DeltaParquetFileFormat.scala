@@ -25,9 +25,11 @@ import org.apache.spark.util.SerializableConfiguration
  * The Parquet file format of the table whose metadata is `metadata`: the table's data files are
  * plain Parquet files. They are read with the runtime's vectorized reader
  * ([[DatabricksVectorizedParquetRecordReader]]) when it can read the columns, and as Spark's
- * Parquet format reads them otherwise.
+ * Parquet format reads them otherwise. `deltaLog`, the table's log, knows the files' base row ids.
  */
-class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
+class DeltaParquetFileFormat(
+    val metadata: Metadata,
+    @transient deltaLog: Option[DeltaLog] = None) extends ParquetFileFormat {
 
   /**
    * How the data files name the table's columns: the table maps no column names (see
@@ -86,6 +88,13 @@ class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
     val int96RebaseMode = sqlConf.getConf(SQLConf.PARQUET_INT96_REBASE_MODE_IN_READ).toString
     // The scan tells whether it takes batches, as it does to Spark's Parquet format.
     val returningBatch = options.get(FileFormat.OPTION_RETURNING_BATCH).contains("true")
+    // The reader numbers the rows whose row id the file does not store from the file's base row
+    // id. A file keeps its base row id, so the latest snapshot knows those of older versions too.
+    val baseRowIds = if (requiredSchema.exists(RowId.RowIdMetadataAttribute.isRowIdColumn)) {
+      deltaLog.map(_.unsafeVolatileSnapshot.baseRowIds).getOrElse(Map.empty[String, Long])
+    } else {
+      Map.empty[String, Long]
+    }
 
     (file: PartitionedFile) => {
       val split = new FileSplit(file.toPath, file.start, file.length, Array.empty[String])
@@ -99,10 +108,8 @@ class DeltaParquetFileFormat(val metadata: Metadata) extends ParquetFileFormat {
       Option(TaskContext.get()).foreach(_.addTaskCompletionListener[Unit](_ => iter.close()))
       try {
         reader.initialize(split, hadoopAttemptContext)
-        // The base row id of the file, from which the reader numbers the rows of a row-id column
-        // that it does not find stored: stock Spark's PartitionedFile carries none (nor does any
-        // commit give its files one), so -1, and the reader numbers none.
-        reader.baseRowId = -1L
+        // -1: the file has no base row id, and the reader numbers none of its rows.
+        reader.baseRowId = Long.box(baseRowIds.getOrElse(file.toPath.toUri.toString, -1L))
         reader.initBatch(partitionSchema, file.partitionValues)
         if (returningBatch) reader.enableReturningBatches()
         iter.asInstanceOf[Iterator[InternalRow]]

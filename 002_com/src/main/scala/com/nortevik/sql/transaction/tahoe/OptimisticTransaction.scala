@@ -220,8 +220,8 @@ class OptimisticTransaction(
     try {
       observer.beginDoCommit()
       while (!committed) {
-        committed = writeCommitFile(
-          attemptVersion, (currentTxn.commitInfo.get +: currentTxn.actions).map(_.json))
+        committed = writeCommitFile(attemptVersion,
+          (currentTxn.commitInfo.get +: withRowIds(currentTxn.actions, attemptVersion)).map(_.json))
         if (!committed) {
           currentTxn = checkForConflicts(attemptVersion, currentTxn)
           attemptVersion += 1
@@ -249,6 +249,25 @@ class OptimisticTransaction(
     }
     runPostCommitHooks(attemptVersion, postCommitSnapshot, currentTxn.actions)
     attemptVersion
+  }
+
+  /**
+   * `actions` as commit `version` writes them: the added files that have no base row id and whose
+   * stats count their rows get the ids after the table's high-water mark as of `version - 1`, and
+   * the commit raises the mark past their rows.
+   */
+  private def withRowIds(actions: Seq[Action], version: Long): Seq[Action] = {
+    val before = if (version == readVersion + 1) snapshot else deltaLog.getSnapshotAt(version - 1)
+    var highWaterMark = before.rowIdHighWaterMark
+    val withIds = actions.map {
+      case a: AddFile if a.baseRowId.isEmpty && a.numPhysicalRecords.exists(_ > 0) =>
+        val numbered = a.copy(baseRowId = Some(highWaterMark + 1))
+        highWaterMark += a.numPhysicalRecords.get
+        numbered
+      case other => other
+    }
+    if (highWaterMark == before.rowIdHighWaterMark) actions
+    else withIds :+ RowIdHighWaterMark(highWaterMark)
   }
 
   /**

@@ -33,7 +33,10 @@ class Snapshot(
 
   def spark: SparkSession = SparkSession.active
 
-  /** The state actions in replay order: txn, add, remove (tombstones), metaData, protocol. */
+  /**
+   * The state actions in replay order: txn, add, remove (tombstones), metaData, protocol and the
+   * row-id high-water mark.
+   */
   private lazy val state: Seq[SingleAction] = {
     val checkpointActions = if (logSegment.checkpoint.isEmpty) {
       Nil
@@ -51,6 +54,7 @@ class Snapshot(
 
     var metadata: Metadata = null
     var protocol: Protocol = null
+    var rowIdHighWaterMark: RowIdHighWaterMark = null
     val transactions = new mutable.LinkedHashMap[String, SetTransaction]
     val activeFiles = new mutable.LinkedHashMap[(String, String), AddFile]
     val tombstones = new mutable.LinkedHashMap[(String, String), RemoveFile]
@@ -60,6 +64,7 @@ class Snapshot(
     (checkpointActions.iterator.map(_.unwrap) ++ deltaActions).foreach {
       case m: Metadata => metadata = m
       case p: Protocol => protocol = p
+      case h: RowIdHighWaterMark => rowIdHighWaterMark = h
       case t: SetTransaction => transactions(t.appId) = t
       case add: AddFile =>
         val k = key(add.path, add.deletionVector)
@@ -75,7 +80,8 @@ class Snapshot(
       activeFiles.values.map(_.wrap) ++
       tombstones.values.map(_.wrap) ++
       Option(metadata).map(_.wrap) ++
-      Option(protocol).map(_.wrap)
+      Option(protocol).map(_.wrap) ++
+      Option(rowIdHighWaterMark).map(_.wrap)
   }
 
   /** The table's metadata; an empty Metadata while no commit set one. */
@@ -89,6 +95,19 @@ class Snapshot(
   private lazy val addFiles: Seq[AddFile] = state.flatMap(a => Option(a.add))
 
   private lazy val removeFiles: Seq[RemoveFile] = state.flatMap(a => Option(a.remove))
+
+  /** The highest row id that a file of the table was given; -1 while none was. */
+  lazy val rowIdHighWaterMark: Long =
+    state.flatMap(a => Option(a.rowIdHighWaterMark)).lastOption.map(_.highWaterMark).getOrElse(-1L)
+
+  /**
+   * The base row ids of the table's files, live and removed (a file keeps its base row id), by
+   * their absolute paths.
+   */
+  lazy val baseRowIds: Map[String, Long] = (addFiles.map(f => f.path -> f.baseRowId) ++
+    removeFiles.map(f => f.path -> f.baseRowId)).collect {
+    case (path, Some(baseRowId)) => new Path(deltaLog.dataPath, path).toUri.toString -> baseRowId
+  }.toMap
 
   lazy val setTransactions: Seq[SetTransaction] = state.flatMap(a => Option(a.txn))
 

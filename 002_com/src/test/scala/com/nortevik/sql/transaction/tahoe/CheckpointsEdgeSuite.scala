@@ -64,8 +64,8 @@ class CheckpointsEdgeSuite {
     assertEquals(Some(10L), snapshot.logSegment.checkpointVersionOpt)
     assertEquals(Nil, snapshot.logSegment.deltas)
     assertEquals(Some(snapshot.numOfFiles), metadata.numOfAddFiles)
-    // The files, the metadata and the protocol.
-    assertEquals(snapshot.numOfFiles + 2, metadata.size)
+    // The files, the metadata, the protocol and the row-id high-water mark.
+    assertEquals(snapshot.numOfFiles + 3, metadata.size)
     assertEquals(110L, spark.read.format("delta").load(path).count())
   }
 

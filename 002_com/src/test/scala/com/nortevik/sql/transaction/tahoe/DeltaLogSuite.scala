@@ -94,6 +94,27 @@ class DeltaLogSuite {
   }
 
   @Test
+  def concurrentAppendsNumberTheirRowsAfterTheWinnersAndACheckpointKeepsTheMark(): Unit = {
+    val spark = session()
+    val dir = Files.createTempDirectory("delta-row-ids").toFile
+    val log = DeltaLog.forTable(spark, dir.getPath)
+    val write = DeltaOperations.Write(SaveMode.Append)
+    def counted(path: String, rows: Int) = addFile(path).copy(stats = s"""{"numRecords":$rows}""")
+    log.startTransaction().commit(Seq(Metadata(), counted("a", 3), addFile("no-stats")), write)
+    val first = log.startTransaction()
+    val second = log.startTransaction()
+    first.commit(Seq(counted("b", 4)), write)
+    // The second read version 0 too: it numbers its rows after those of the winning commit.
+    second.commit(Seq(counted("c", 2)), write)
+    log.checkpoint(log.update())
+    DeltaLog.clearCache()
+    val snapshot = DeltaLog.forTable(spark, new Path(dir.toURI)).update()
+    assertEquals(Map("a" -> Some(0L), "no-stats" -> None, "b" -> Some(3L), "c" -> Some(7L)),
+      snapshot.allFiles.collect().map(f => f.path -> f.baseRowId).toMap)
+    assertEquals(8L, snapshot.rowIdHighWaterMark)
+  }
+
+  @Test
   def aTransactionThatChangesDataConflictsWithConcurrentChangesToData(): Unit = {
     val spark = session()
     val write = DeltaOperations.Write(SaveMode.Append)

@@ -94,15 +94,21 @@ class DeltaParquetFileFormatSuite {
   }
 
   @Test
-  def aRowIdColumnKeepsTheStoredIdsAndNumbersNoOtherRow(): Unit = {
+  def aRowIdColumnKeepsTheStoredIdsAndNumbersTheOthersAfterTheHighWaterMark(): Unit = {
     val rowId = new MetadataBuilder()
       .putBoolean(RowId.RowIdMetadataAttribute.ROW_ID_METADATA_COL_ATTR_KEY, true).build()
     val table = new File(Files.createTempDirectory("delta-row-ids").toFile, "t").getPath
-    spark.range(3).selectExpr("id", "IF(id = 1, 7L, NULL) AS rid")
-      .withColumn("rid", col("rid").as("rid", rowId)).write.format("delta").save(table)
-    // No file of the table has a base row id to number its rows from.
-    assertEquals(Seq(Row(0L, null), Row(1L, 7L), Row(2L, null)),
-      spark.read.format("delta").load(table).orderBy("id").collect().toSeq)
+    def write(from: Long, to: Long): Unit = spark.range(from, to, 1, 1)
+      .selectExpr("id", "IF(id = 1, 7L, NULL) AS rid")
+      .withColumn("rid", col("rid").as("rid", rowId)).write.format("delta").mode("append").save(table)
+    def read(): Seq[Row] = spark.read.format("delta").load(table).orderBy("id").collect().toSeq
+    write(0, 3)
+    // The first file's rows are numbered from 0 by their index in it.
+    assertEquals(Seq(Row(0L, 0L), Row(1L, 7L), Row(2L, 2L)), read())
+    // Deleting the table's rows leaves the high-water mark: new rows get ids no row had.
+    spark.sql(s"DELETE FROM delta.`$table`")
+    write(10, 12)
+    assertEquals(Seq(Row(10L, 3L), Row(11L, 4L)), read())
   }
 
   @Test

@@ -49,7 +49,8 @@ case class SingleAction(
     metaData: Metadata = null,
     protocol: Protocol = null,
     cdc: AddCDCFile = null,
-    commitInfo: CommitInfo = null) {
+    commitInfo: CommitInfo = null,
+    rowIdHighWaterMark: RowIdHighWaterMark = null) {
 
   /** The action this wrapper holds, or null when none of its fields is set. */
   def unwrap: Action = {
@@ -67,6 +68,8 @@ case class SingleAction(
       cdc
     } else if (commitInfo != null) {
       commitInfo
+    } else if (rowIdHighWaterMark != null) {
+      rowIdHighWaterMark
     } else {
       null
     }
@@ -369,6 +372,15 @@ case class Protocol(
   def withFeature(feature: TableFeature): Protocol = Protocol(
     math.max(minReaderVersion, feature.minReaderVersion),
     math.max(minWriterVersion, feature.minWriterVersion))
+}
+
+/**
+ * The highest row id that a file of the table was given: a commit numbers the rows of its new
+ * files after it, so no two rows of the table's history share a row id.
+ */
+case class RowIdHighWaterMark(highWaterMark: Long) extends Action {
+
+  override def wrap: SingleAction = SingleAction(rowIdHighWaterMark = this)
 }
 
 /**

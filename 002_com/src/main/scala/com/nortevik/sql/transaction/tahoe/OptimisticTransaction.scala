@@ -253,12 +253,16 @@ class OptimisticTransaction(
 
   /**
    * `actions` as commit `version` writes them: the added files that have no base row id and whose
-   * stats count their rows get the ids after the table's high-water mark as of `version - 1`, and
-   * the commit raises the mark past their rows.
+   * stats count their rows get the ids after the table's high-water mark as of `version - 1` and
+   * after those of the added files that bring theirs (a clone's), and the commit raises the mark
+   * past their rows.
    */
   private def withRowIds(actions: Seq[Action], version: Long): Seq[Action] = {
     val before = if (version == readVersion + 1) snapshot else deltaLog.getSnapshotAt(version - 1)
-    var highWaterMark = before.rowIdHighWaterMark
+    var highWaterMark = (before.rowIdHighWaterMark +: actions.collect {
+      case a: AddFile if a.baseRowId.isDefined =>
+        a.baseRowId.get + a.numPhysicalRecords.getOrElse(1L) - 1
+    }).max
     val withIds = actions.map {
       case a: AddFile if a.baseRowId.isEmpty && a.numPhysicalRecords.exists(_ > 0) =>
         val numbered = a.copy(baseRowId = Some(highWaterMark + 1))

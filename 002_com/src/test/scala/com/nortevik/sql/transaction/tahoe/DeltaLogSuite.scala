@@ -103,15 +103,16 @@ class DeltaLogSuite {
     log.startTransaction().commit(Seq(Metadata(), counted("a", 3), addFile("no-stats")), write)
     val first = log.startTransaction()
     val second = log.startTransaction()
-    first.commit(Seq(counted("b", 4)), write)
+    // A file that brings its row ids (as a clone's do) keeps them; new ones are numbered after.
+    first.commit(Seq(counted("b", 4), counted("cloned", 5).copy(baseRowId = Some(10L))), write)
     // The second read version 0 too: it numbers its rows after those of the winning commit.
     second.commit(Seq(counted("c", 2)), write)
     log.checkpoint(log.update())
     DeltaLog.clearCache()
     val snapshot = DeltaLog.forTable(spark, new Path(dir.toURI)).update()
-    assertEquals(Map("a" -> Some(0L), "no-stats" -> None, "b" -> Some(3L), "c" -> Some(7L)),
-      snapshot.allFiles.collect().map(f => f.path -> f.baseRowId).toMap)
-    assertEquals(8L, snapshot.rowIdHighWaterMark)
+    assertEquals(Map("a" -> Some(0L), "no-stats" -> None, "cloned" -> Some(10L), "b" -> Some(15L),
+      "c" -> Some(19L)), snapshot.allFiles.collect().map(f => f.path -> f.baseRowId).toMap)
+    assertEquals(20L, snapshot.rowIdHighWaterMark)
   }
 
   @Test

@@ -122,8 +122,7 @@ object Checkpoints {
 
   /**
    * The rows of the checkpoint from the state `state` of `snapshot`: the file actions carry their
-   * statistics as JSON and/or as structs, as the table's properties ask, and each row has a
-   * `rowIdHighWaterMark` column, null where the state has none.
+   * statistics as JSON and/or as structs, as the table's properties ask.
    */
   def buildCheckpoint(state: DataFrame, snapshot: Snapshot): DataFrame = {
     var add: Column = col("add")
@@ -141,13 +140,7 @@ object Checkpoints {
     if (!shouldWriteStatsAsJson(snapshot)) {
       add = add.dropFields("stats")
     }
-    val withAdd = state.withColumn("add", add)
-    if (withAdd.columns.contains("rowIdHighWaterMark")) {
-      withAdd
-    } else {
-      withAdd.withColumn("rowIdHighWaterMark", new Column(
-        org.apache.spark.sql.catalyst.expressions.Literal(null, LongType)))
-    }
+    state.withColumn("add", add)
   }
 
   /** The struct of the statistics JSON of files with `dataSchema`. */

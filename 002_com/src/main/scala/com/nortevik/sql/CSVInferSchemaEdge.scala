@@ -258,8 +258,11 @@ object CSVInferSchemaEdge extends Serializable {
       inputPaths.partition(_.getLen > sparkSession.sessionState.conf.filesMaxPartitionBytes * 2)
     }
 
-    val wholeFilesSchema = inferSchemaFromWholeFiles(sparkSession, wholeFiles, parsedOptions)
-    val splittableFilesSchema = inferSchemaFromSplittableFiles(sparkSession, splittableFiles, parsedOptions)
+    // The files are inferred on executors, where stock CSVOptions no longer hold the fork's
+    // options (detectDateFormat, skipRows): they go there in fields.
+    val edgeOptions = parsedOptions.withEdgeFields
+    val wholeFilesSchema = inferSchemaFromWholeFiles(sparkSession, wholeFiles, edgeOptions)
+    val splittableFilesSchema = inferSchemaFromSplittableFiles(sparkSession, splittableFiles, edgeOptions)
 
     val mergedSchema = mergeSchemasEdge(
       Seq(wholeFilesSchema, splittableFilesSchema),

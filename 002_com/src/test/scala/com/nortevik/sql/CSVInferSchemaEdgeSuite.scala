@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import org.apache.hadoop.fs.{FileStatus, Path}
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
-import org.apache.spark.sql.catalyst.csv.CSVOptionsWithEdgeFields
+import org.apache.spark.sql.catalyst.csv.{CSVOptions, CSVOptionsWithEdgeFields}
 import org.apache.spark.sql.catalyst.util.DateFormatDetector.DETECTED_DATE_FORMAT_ATTR_KEY
 import org.apache.spark.sql.types._
 
@@ -19,7 +19,13 @@ import org.apache.spark.sql.types._
  */
 class CSVInferSchemaEdgeSuite {
 
-  private def infer(options: Map[String, String], files: String*): StructType = {
+  private def infer(options: Map[String, String], files: String*): StructType =
+    inferAs(new CSVOptionsWithEdgeFields(_, true, _), options, files: _*)
+
+  private def inferAs(
+      newOptions: (Map[String, String], String) => CSVOptions,
+      options: Map[String, String],
+      files: String*): StructType = {
     val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
       .setMaster("local[2]").setAppName("CSVInferSchemaEdgeSuite").set("spark.ui.enabled", "false"))
     val dir = Files.createTempDirectory("csv-infer")
@@ -27,9 +33,8 @@ class CSVInferSchemaEdgeSuite {
       statusOf(spark, Files.write(dir.resolve(s"part-$i.csv"),
         content.getBytes(StandardCharsets.UTF_8)))
     }
-    val csvOptions = new CSVOptionsWithEdgeFields(
+    val csvOptions = newOptions(
       Map("header" -> "true", "inferSchema" -> "true", "detectDateFormat" -> "true") ++ options,
-      true,
       spark.sessionState.conf.sessionLocalTimeZone)
     CSVInferSchemaEdge.inferEdge(spark, statuses, csvOptions)
   }
@@ -49,6 +54,13 @@ class CSVInferSchemaEdgeSuite {
   @Test
   def laterValuesNarrowTheCandidatePatterns(): Unit = {
     val field = infer(Map.empty, "d\n01/02/2021\n25/02/2021")("d")
+    assertEquals(DateType, field.dataType)
+    assertEquals("dd/MM/yyyy", field.metadata.getString(DETECTED_DATE_FORMAT_ATTR_KEY))
+  }
+
+  @Test
+  def stockOptionsDetectThePatternOnTheFilesToo(): Unit = {
+    val field = inferAs(new CSVOptions(_, true, _), Map.empty, "e\n31/01/2021\n01/02/2021")("e")
     assertEquals(DateType, field.dataType)
     assertEquals("dd/MM/yyyy", field.metadata.getString(DETECTED_DATE_FORMAT_ATTR_KEY))
   }

@@ -2,11 +2,11 @@ package com.nortevik.sql.acl.fs
 
 import java.net.URI
 import java.nio.file.AccessDeniedException
-import java.util.concurrent.CompletableFuture
+import java.util.concurrent.{CompletableFuture, ConcurrentHashMap}
 
 import com.amazonaws.services.s3.model.AmazonS3Exception
 import com.nortevik.sql.managedcatalog.{PathOperation, ReadPathOperation, WritePathOperation}
-import com.nortevik.unity.{ClusterDefaultSAM, Read, SAM, SAMRegistry, Write}
+import com.nortevik.unity.{ClusterDefaultSAM, Operation, Read, SAM, SAMRegistry, Write}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs._
 import org.apache.hadoop.fs.impl.OpenFileParameters
@@ -19,7 +19,8 @@ object CredentialScopeFileSystem {
 
 /**
  * FileSystem implementation that routes operations to delegates created with read-scoped or
- * write-scoped credentials for the root path of this filesystem.
+ * write-scoped credentials: those registered for the path operated on, else those of the root path
+ * of this filesystem.
  *
  * Separate lazily created delegates are kept for plain and globbed paths, with operations
  * being routed to the correct delegate at runtime.
@@ -35,6 +36,8 @@ class CredentialScopeFileSystem extends FileSystem {
   private var globReadDelegate: Lazy[FileSystem] = _
   private var globWriteDelegate: Lazy[FileSystem] = _
   private var rootPathIsGlob: Boolean = _
+  // Delegates for the paths registered below the root, by operation, registered path and SAM.
+  private val pathDelegates = new ConcurrentHashMap[(Operation, Path, SAM), FileSystem]()
 
   /**
    * Create a `FileSystem` instance through the given SAM for the given operation.
@@ -50,7 +53,7 @@ class CredentialScopeFileSystem extends FileSystem {
 
   protected[sql] def getGlobWriteDelegate(): FileSystem = globWriteDelegate()
 
-  def getReadDelegate(path: Path): FileSystem = {
+  def getReadDelegate(path: Path): FileSystem = getPathDelegate(Read, path).getOrElse {
     // A concrete absolute path under a globbed root goes to the delegate built for the root's
     // non-glob prefix. Relative paths and paths that still contain globs use the root delegate.
     if (rootPathIsGlob && path.isAbsolute && !isGlobPath(path)) {
@@ -59,11 +62,25 @@ class CredentialScopeFileSystem extends FileSystem {
       readDelegate()
     }
   }
-  def getWriteDelegate(path: Path): FileSystem = {
+  def getWriteDelegate(path: Path): FileSystem = getPathDelegate(Write, path).getOrElse {
     if (rootPathIsGlob && path.isAbsolute && !isGlobPath(path)) {
       globWriteDelegate()
     } else {
       writeDelegate()
+    }
+  }
+
+  /**
+   * The delegate of the SAM registered for an absolute path (its non-glob prefix), at it or at an
+   * ancestor other than the root; built once for each registration. None: the root's delegates.
+   */
+  private def getPathDelegate(operation: Operation, path: Path): Option[FileSystem] = {
+    val lookupPath = if (path.isAbsolute) Some(unglobPath(path.makeQualified(uri, null))) else None
+    lookupPath.flatMap(SAMRegistry.getSAMOpt(operation, _)).filter(_._1 != new Path(uri)).map {
+      case (resolvedPath, sam) =>
+        val pathOperation = if (operation == Read) ReadPathOperation else WritePathOperation
+        pathDelegates.computeIfAbsent((operation, resolvedPath, sam),
+          _ => createDelegate(sam, resolvedPath, resolvedPath, getConf, pathOperation))
     }
   }
 
@@ -181,14 +198,14 @@ class CredentialScopeFileSystem extends FileSystem {
     getReadDelegate(f).listStatus(f)
 
   /**
-   * Always uses the glob read delegate, whether or not the root or the pattern contains glob
-   * characters.
+   * Uses the delegate registered for the pattern's non-glob prefix, else the glob read delegate,
+   * whether or not the root or the pattern contains glob characters.
    */
   override def globStatus(pathPattern: Path): Array[FileStatus] =
-    globReadDelegate().globStatus(pathPattern)
+    getPathDelegate(Read, pathPattern).getOrElse(globReadDelegate()).globStatus(pathPattern)
 
   override def globStatus(pathPattern: Path, filter: PathFilter): Array[FileStatus] =
-    globReadDelegate().globStatus(pathPattern, filter)
+    getPathDelegate(Read, pathPattern).getOrElse(globReadDelegate()).globStatus(pathPattern, filter)
 
   // Sets the directory on the read delegate and on every other delegate already created.
   override def setWorkingDirectory(new_dir: Path): Unit = {
@@ -232,6 +249,7 @@ class CredentialScopeFileSystem extends FileSystem {
     writeDelegate.getOption().foreach(d => d.close())
     globReadDelegate.getOption().foreach(d => d.close())
     globWriteDelegate.getOption().foreach(d => d.close())
+    pathDelegates.values().forEach(d => d.close())
 
     super.close()
   }

@@ -76,6 +76,12 @@ class CredentialScopeFileSystemSuite {
       assertTrue(dir.getFileSystem(conf).isInstanceOf[CredentialScopeFileSystem])
       spark.range(3).write.parquet(new Path(dir, "p").toString)
       assertEquals(3L, spark.sql(s"SELECT count(*) FROM parquet.`$dir/p`").head.getLong(0))
+      // The file system cached for the scheme's root serves a path below it by that path's SAMs.
+      val denied = new Path(dir, "denied")
+      SAMRegistry.registerSAM(Read, denied, ClusterDefaultSAM)
+      SAMRegistry.registerSAM(Write, denied, new PermissionDeniedSAM(new SecurityException("no")))
+      assertThrows(classOf[SecurityException],
+        () => spark.range(2).write.parquet(new Path(denied, "out").toString))
     } finally {
       dir.getFileSystem(conf).close()
       UnityCatalogTestSession.stopCluster()

@@ -48,6 +48,13 @@ object CSVOptionsEdge {
       case o: CSVOptionsWithEdgeFields => o.skipRows
       case _ => Option(options.parameters).map(skipRowsOf).getOrElse(0)
     }
+
+    /** These options as [[CSVOptionsWithEdgeFields]], whose fork options reach the executors. */
+    def withEdgeFields: CSVOptions = options match {
+      case o: CSVOptionsWithEdgeFields => o
+      case _ => new CSVOptionsWithEdgeFields(options.parameters, options.columnPruning,
+        options.zoneId.getId, options.columnNameOfCorruptRecord)
+    }
   }
 
   implicit class CSVHeaderCheckerObjectEdgeOps(checker: CSVHeaderChecker.type) {

@@ -276,7 +276,11 @@ object SparkServiceClassSync extends SparkServiceClassSync with Logging {
   }
 
   override def shadeAndSync(cls: Class[_], sessionUUID: String): Class[_] = {
-    if (!syncEnabled) {
+    // A Spark class is on the server as it is, as checkSynced takes it: e.g. the anonymous state
+    // lock of the RDD that groupByKey's functions reach through their PairRDDFunctions.
+    val source = cls.getProtectionDomain.getCodeSource
+    if (!syncEnabled || (source != null &&
+        new File(source.getLocation.getPath).getAbsolutePath.startsWith(sparkRoot))) {
       return cls
     }
     // Any class of an already shaded group maps to its stored shaded class, so it is not rewritten

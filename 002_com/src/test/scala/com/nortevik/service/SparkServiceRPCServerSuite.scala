@@ -175,6 +175,20 @@ class SparkServiceRPCServerSuite {
   }
 
   @Test
+  def aGroupByKeyRunsOnTheServer(): Unit = {
+    // Its functions reach the RDD it groups, whose anonymous state lock is a class of Spark.
+    val rdd = spark.sparkContext.parallelize(Seq((1, "a"), (2, "b"), (1, "c")), 2).groupByKey(2)
+      .mapValues(_.toList.sorted)
+    val serializer = ProtoSerializer.newInstance()
+    val toList: (TaskContext, Iterator[_]) => Any = (_, it) => it.toList
+    val request = ExecuteRDDRequest(Some(serializer.serializeRDD(rdd)),
+      Some(serializer.serializeObject(toList)), Seq(0, 1),
+      Some(common.CallSite(Some("s"), Some("l"))))
+    val partitions = new PlanClient().run(request)
+    assertEquals(Seq(0 -> List((2, List("b"))), 1 -> List((1, List("a", "c")))), partitions)
+  }
+
+  @Test
   def theServerKeepsItsOwnCatalogOfTheNameAClientCatalogHas(): Unit = {
     val db = DriverManager.getConnection(serverCatalogUrl)
     db.createStatement().execute("CREATE SCHEMA \"s\"; CREATE TABLE \"s\".\"t1\" (a INT)")
@@ -185,6 +199,24 @@ class SparkServiceRPCServerSuite {
       assertEquals(Seq(Some("t1")), resp.getListTablesResponse.identifier.map(_.name))
     } finally {
       spark.conf.unset("spark.sql.catalog.rc")
+      db.close()
+    }
+  }
+
+  @Test
+  def aClientReadsATableOfTheServersCatalogThroughItsCatalogClient(): Unit = {
+    val db = DriverManager.getConnection(serverCatalogUrl)
+    db.createStatement().execute(
+      "CREATE SCHEMA \"q\"; CREATE TABLE \"q\".\"t\" (a INT); INSERT INTO \"q\".\"t\" VALUES (1),(2)")
+    val session = spark.newSession()
+    session.conf.set("spark.sql.catalog.rc", classOf[TableCatalogClient].getName)
+    val client = new PlanClient()
+    new FakeSparkClient(session, catalogV2Answer = client.catalogOperationV2).install()
+    try {
+      val rows = client.collect(session.table("rc.q.t"))
+      assertEquals(Seq(1, 2), rows.map(_.getInt(0)).toSeq.sorted)
+    } finally {
+      SparkClientManager.resetForTesting()
       db.close()
     }
   }

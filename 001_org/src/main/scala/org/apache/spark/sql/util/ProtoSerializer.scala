@@ -663,6 +663,14 @@ class ProtoSerializer(
         deserializer = serializeExpr(deserializer),
         outputObjAttr = serializeAttr(outputObjAttr),
         child = serializePlan(child)))
+    // A table of a TableCatalogClient is loaded again from the server's catalog of that name.
+    case DataSourceV2Relation(_: com.nortevik.service.V2TablePlaceholder, output, catalog,
+        identifier, options) =>
+      proto.LogicalPlan().withDataSourceV2Relation(proto.DataSourceV2Relation(
+        identifier = identifier.map(serializeIdentifier),
+        catalog = catalog.map(_.name),
+        outputAttributes = output.map(serializeAttrRef),
+        options = serializeStringMap(options.asScala.toMap)))
     case other =>
       serializeNonSerializable(other)
   }

@@ -12,7 +12,7 @@ import com.nortevik.sql.transaction.tahoe.commands.{AlterTableAddConstraintDelta
   CreateDeltaTableCommand, DescribeDeltaHistory, ShowPartitionsDeltaCommand}
 import com.nortevik.sql.transaction.tahoe.commands.copy.{CopyIntoCommandEdge, CopyIntoStatementEdge}
 import com.nortevik.sql.transaction.tahoe.constraints.Constraints
-import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
+import com.nortevik.sql.transaction.tahoe.files.{TahoeLogFileIndex, TahoeLogFileIndexEdge}
 import com.nortevik.sql.transaction.tahoe.metering.DeltaLogging
 import org.apache.hadoop.fs.Path
 
@@ -161,13 +161,18 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
   /**
    * The creation of the target of `statement` as a clone of its source, a table of the format: a
    * target named delta.`<path>` is the table in that directory; a named one is created in the
-   * catalog, at the statement's location, else at the existing table's or the default one.
+   * catalog, at the statement's location, else at the existing table's or the default one. The
+   * clone copies the source's latest version, or the version that a time travel read of it names.
    */
   private def cloneInto(statement: CloneTableStatement): LogicalPlan = {
     val source = EliminateSubqueryAliases(DeltaFullTable.withV1Relations(statement.source)) match {
       case relation @ DeltaFullTable(index) =>
         val catalogTable = relation.asInstanceOf[LogicalRelation].catalogTable
-        CloneDeltaSource(index.snapshotAtAnalysis, catalogTable,
+        val snapshot = index match {
+          case pinned: TahoeLogFileIndexEdge if pinned.isTimeTravelQuery => pinned.getSnapshot
+          case _ => index.deltaLog.update()
+        }
+        CloneDeltaSource(snapshot, catalogTable,
           catalogTable.map(_.identifier.quotedString).getOrElse(index.path.toString))
       case other =>
         throw DeltaErrors.notADeltaTableException(other.simpleString(maxFields = 1))

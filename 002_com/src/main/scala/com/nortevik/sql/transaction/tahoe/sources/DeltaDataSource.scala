@@ -8,14 +8,16 @@ import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
 import com.nortevik.sql.transaction.tahoe.perf.DeltaFilterPushdown
+import org.apache.hadoop.fs.Path
 
 import org.apache.spark.sql.{DataFrame, SaveMode, SQLContext}
 import org.apache.spark.sql.catalyst.util.CaseInsensitiveMap
 import org.apache.spark.sql.execution.datasources.{DataSourceUtils, HadoopFsRelation}
-import org.apache.spark.sql.execution.streaming.{Source, StreamExecution,
+import org.apache.spark.sql.execution.streaming.{Sink, Source, StreamExecution,
   StreamingExecutionRelation, StreamingQueryWrapper, StreamingRelation}
 import org.apache.spark.sql.sources.{BaseRelation, CreatableRelationProvider, DataSourceRegister,
-  RelationProvider, StreamSourceProvider}
+  RelationProvider, StreamSinkProvider, StreamSourceProvider}
+import org.apache.spark.sql.streaming.OutputMode
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -23,13 +25,15 @@ import org.apache.spark.sql.types.StructType
  * `path` option. Reads scan the files of the table's latest snapshot, or of the snapshot at the
  * `versionAsOf` option; with the `readChangeFeed` option they read its change data instead, as a
  * [[CDCReader.DeltaCDFRelation]]. Writes put new data files in the directory and commit them as
- * the next version of the log. Streaming reads go through a [[DeltaSource]].
+ * the next version of the log. Streaming reads go through a [[DeltaSource]], streaming writes
+ * through a [[DeltaSink]].
  */
 class DeltaDataSource
   extends DataSourceRegister
   with RelationProvider
   with CreatableRelationProvider
-  with StreamSourceProvider {
+  with StreamSourceProvider
+  with StreamSinkProvider {
 
   override def shortName(): String = "delta"
 
@@ -150,6 +154,14 @@ class DeltaDataSource
     // A query that reads the table twice under other filters keeps its reads unfiltered.
     if (pushedFilters.size == 1) source.copy(filters = pushedFilters.head) else source
   }
+
+  /** A streaming write to the table: each micro-batch is written by a [[DeltaSink]]. */
+  override def createSink(
+      sqlContext: SQLContext,
+      parameters: Map[String, String],
+      partitionColumns: Seq[String],
+      outputMode: OutputMode): Sink =
+    new DeltaSink(sqlContext, new Path(tablePath(parameters)), outputMode, parameters)
 
   private def tablePath(parameters: Map[String, String]): String =
     parameters.getOrElse("path", throw new IllegalArgumentException("'path' is not specified"))

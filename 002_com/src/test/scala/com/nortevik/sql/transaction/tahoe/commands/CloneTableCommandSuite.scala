@@ -27,8 +27,10 @@ class CloneTableCommandSuite {
   @BeforeAll
   def startSession(): Unit = {
     // A deep clone copies the files in as many tasks as the partition discovery's parallelism.
+    // VACUUM may remove the files it just replaced.
     spark = DatabricksTestSession.startWithWarehouse("local[2]", "CloneTableCommandSuite",
       "spark.sql.sources.parallelPartitionDiscovery.parallelism" -> "2",
+      "spark.databricks.delta.retentionDurationCheck.enabled" -> "false",
       "spark.sql.shuffle.partitions" -> "2")
   }
 
@@ -95,6 +97,19 @@ class CloneTableCommandSuite {
     assertEquals(0, lastCommit.count(_.isInstanceOf[RemoveFile]))
     // The properties come from the source again.
     assertEquals(None, log.update().metadata.configuration.get("delta.appendOnly"))
+  }
+
+  @Test
+  def aDeepCloneCopiesTheLatestVersionOfASourceReadBefore(): Unit = {
+    val source = newSource()
+    assertEquals((0L until 10L).toSeq, ids(source))
+    // Changes the catalog's cached relation of the source does not see, then its old files go.
+    spark.range(10, 15).write.format("delta").mode("append")
+      .save(deltaLog(source).dataPath.toString)
+    spark.sql(s"OPTIMIZE $source").collect()
+    spark.sql(s"VACUUM $source RETAIN 0 HOURS").collect()
+    spark.sql(s"CREATE TABLE deep_$source DEEP CLONE $source")
+    assertEquals((0L until 15L).toSeq, ids(s"deep_$source"))
   }
 
   @Test

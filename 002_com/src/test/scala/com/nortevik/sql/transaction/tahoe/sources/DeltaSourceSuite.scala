@@ -16,7 +16,7 @@ import org.apache.spark.sql.streaming.{StreamingQuery, StreamingQueryException, 
 
 /**
  * Streaming reads of tables of the format through the sessions of the runtime: the table's
- * snapshot first, then each later commit, into a memory sink.
+ * snapshot first, then each later commit, into a memory sink; and streaming writes into them.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DeltaSourceSuite {
@@ -69,6 +69,33 @@ class DeltaSourceSuite {
       assertEquals(5L, spark.table("delta_source_commits").count())
     } finally {
       query.stop()
+    }
+  }
+
+  @Test
+  def aStreamWritesEachBatchToATableByPathAndByName(): Unit = {
+    val path = newDir("t")
+    val sinkPath = newDir("sink")
+    val table = s"delta_sink_${System.nanoTime()}"
+    append(path, 0, 3)
+    spark.sql(s"CREATE TABLE $table (n LONG) USING delta LOCATION '${newDir(table)}'")
+    val byPath = spark.readStream.format("delta").load(path)
+      .writeStream.format("delta").option("checkpointLocation", newDir("checkpoint"))
+      .start(sinkPath)
+    // In complete mode each batch replaces the table's rows.
+    val byName = spark.readStream.format("delta").load(path).groupBy().count().toDF("n")
+      .writeStream.format("delta").outputMode("complete")
+      .option("checkpointLocation", newDir("checkpoint")).toTable(table)
+    try {
+      Seq(byPath, byName).foreach(_.processAllAvailable())
+      append(path, 3, 5)
+      Seq(byPath, byName).foreach(_.processAllAvailable())
+      assertEquals((0L until 5L).toSeq,
+        spark.read.format("delta").load(sinkPath).collect().map(_.getLong(0)).sorted.toSeq)
+      assertEquals(Seq(5L), spark.table(table).collect().map(_.getLong(0)).toSeq)
+    } finally {
+      byPath.stop()
+      byName.stop()
     }
   }
 

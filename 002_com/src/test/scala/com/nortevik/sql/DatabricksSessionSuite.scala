@@ -8,10 +8,12 @@ import com.nortevik.sql.managedcatalog.UnityCatalogV2Proxy
 import com.nortevik.spark.util.{MetricDefinitions, SparkClientContext, TestUsageLogging}
 
 import org.apache.spark.SparkContext
-import org.apache.spark.sql.DatabricksSparkSession
+import org.apache.spark.sql.{AnalysisException, DatabricksSparkSession, Row}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.plans.logical.requests.CatalogOperation
+import org.apache.spark.sql.expressions.{MutableAggregationBuffer, UserDefinedAggregateFunction}
 import org.apache.spark.sql.internal.SharedStateEdge.SharedState
+import org.apache.spark.sql.types.{DataType, LongType, StructType}
 
 /**
  * Sessions built by the start run with the edge parser, catalog and optimizer (DatabricksEdge) on
@@ -62,6 +64,20 @@ class DatabricksSessionSuite {
       assertEquals(2L, spark.table("spark_catalog.default.session_range_table").count())
     } finally {
       spark.sql("DROP TABLE IF EXISTS session_range_table")
+    }
+  }
+
+  @Test
+  def persistentFunctionsResolveThroughTheSessionCatalog(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    spark.sql(s"CREATE FUNCTION session_sum AS '${classOf[SessionSumFunction].getName}'")
+    try {
+      assertEquals(6L, spark.sql("SELECT session_sum(id) FROM range(4)").head().getLong(0))
+      val e = assertThrows(classOf[AnalysisException],
+        () => spark.sql("SELECT no_such_fn(id) FROM range(4)"))
+      assertEquals("UNRESOLVED_ROUTINE", e.getErrorClass)
+    } finally {
+      spark.sql("DROP FUNCTION IF EXISTS session_sum")
     }
   }
 
@@ -170,4 +186,18 @@ class DatabricksSessionSuite {
       spark.conf.unset("spark.sql.adaptive.enabled")
     }
   }
+}
+
+/** The sum of a long column, the class of a persistent function that the session calls. */
+class SessionSumFunction extends UserDefinedAggregateFunction {
+  override def inputSchema: StructType = new StructType().add("value", LongType)
+  override def bufferSchema: StructType = new StructType().add("sum", LongType)
+  override def dataType: DataType = LongType
+  override def deterministic: Boolean = true
+  override def initialize(buffer: MutableAggregationBuffer): Unit = buffer(0) = 0L
+  override def update(buffer: MutableAggregationBuffer, input: Row): Unit =
+    buffer(0) = buffer.getLong(0) + input.getLong(0)
+  override def merge(buffer: MutableAggregationBuffer, other: Row): Unit =
+    buffer(0) = buffer.getLong(0) + other.getLong(0)
+  override def evaluate(buffer: Row): Any = buffer.getLong(0)
 }

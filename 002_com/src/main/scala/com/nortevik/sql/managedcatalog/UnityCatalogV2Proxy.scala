@@ -2,21 +2,23 @@ package com.nortevik.sql.managedcatalog
 
 import java.util
 
-import org.apache.spark.sql.connector.catalog.{CatalogPlugin, Identifier, NamespaceChange, SupportsNamespaces, Table, TableCatalog, TableChange}
+import org.apache.spark.sql.connector.catalog.{CatalogPlugin, FunctionCatalog, Identifier, NamespaceChange, SupportsNamespaces, Table, TableCatalog, TableChange}
+import org.apache.spark.sql.connector.catalog.functions.UnboundFunction
 import org.apache.spark.sql.connector.expressions.Transform
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
 /**
  * The V2 catalog that a Unity Catalog catalog name (or a builtin catalog name) resolves to: it
- * carries the catalog's name and serves its tables and namespaces through the session catalog.
+ * carries the catalog's name and serves its tables, namespaces and functions through the session
+ * catalog.
  * The managed catalog session catalog is the Unity Catalog view of the same names.
  */
 class UnityCatalogV2Proxy(
     catalogName: String,
     val sessionCatalog: CatalogPlugin,
     val managedCatalogSessionCatalog: ManagedCatalogSessionCatalog)
-  extends TableCatalog with SupportsNamespaces {
+  extends TableCatalog with SupportsNamespaces with FunctionCatalog {
 
   private def tableCatalog: TableCatalog = sessionCatalog.asInstanceOf[TableCatalog]
 
@@ -27,6 +29,8 @@ class UnityCatalogV2Proxy(
 
   private def namespaceCatalog: SupportsNamespaces =
     sessionCatalog.asInstanceOf[SupportsNamespaces]
+
+  private def functionCatalog: FunctionCatalog = sessionCatalog.asInstanceOf[FunctionCatalog]
 
   /** The proxy is built ready by the catalog manager; there is nothing to initialize. */
   override def initialize(name: String, options: CaseInsensitiveStringMap): Unit = {}
@@ -91,4 +95,13 @@ class UnityCatalogV2Proxy(
 
   override def dropNamespace(namespace: Array[String], cascade: Boolean): Boolean =
     inCatalog(namespaceCatalog.dropNamespace(namespace, cascade))
+
+  override def listFunctions(namespace: Array[String]): Array[Identifier] =
+    inCatalog(functionCatalog.listFunctions(namespace))
+
+  override def loadFunction(ident: Identifier): UnboundFunction =
+    inCatalog(functionCatalog.loadFunction(ident))
+
+  override def functionExists(ident: Identifier): Boolean =
+    inCatalog(functionCatalog.functionExists(ident))
 }

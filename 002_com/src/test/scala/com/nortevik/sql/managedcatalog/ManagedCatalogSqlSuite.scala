@@ -66,6 +66,13 @@ class ManagedCatalogSqlSuite {
   }
 
   @Test
+  def aDeepCloneOfATableOfACatalogCopiesItsRows(): Unit = {
+    val name = newTable()
+    spark.sql(s"CREATE TABLE ${name}_clone DEEP CLONE $name")
+    assertEquals(Seq(Row(1), Row(2)), rows(s"SELECT * FROM ${name}_clone"))
+  }
+
+  @Test
   def aPathNameReadsTheTableInItsDirectory(): Unit = {
     val Array(catalog, schema, table) = newTable().split('.')
     val location = spark.sessionState.catalog

@@ -2,6 +2,7 @@ package com.nortevik.sql.transaction.tahoe.commands
 
 import java.util.UUID
 
+import com.nortevik.sql.acl.CheckPermissions
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
@@ -15,7 +16,8 @@ import org.apache.spark.sql.execution.command.LeafRunnableCommand
  * source's version, in one commit that replaces the target's files and metadata (the target keeps
  * its table id when it exists). A shallow clone adds the source's files where they are; a deep
  * clone copies them under `targetPath`. `tablePropertyOverrides` are set over the source's table
- * properties.
+ * properties. The command's own queries over the files run trusted: the managed catalog's checks
+ * refuse the typed operations of a user's query, not those of the clone's work.
  */
 case class CloneTableCommand(
     sourceTable: CloneSource,
@@ -24,7 +26,7 @@ case class CloneTableCommand(
     targetPath: Path,
     isShallow: Boolean) extends LeafRunnableCommand with CloneTableEdge {
 
-  override def run(sparkSession: SparkSession): Seq[Row] = {
+  override def run(sparkSession: SparkSession): Seq[Row] = CheckPermissions.trusted_2 {
     val opName = "delta.clone"
     val deltaLog = DeltaLog.forTable(sparkSession, targetPath)
     val txn = deltaLog.startTransaction()

@@ -83,7 +83,9 @@ object ConvertIfInAggToFilter extends DatabricksEdgeRule[SparkPlan] {
   }
 
   override def rewrite(plan: SparkPlan): SparkPlan = {
-    plan.transformAllExpressions {
+    // The rewritten functions by the result id of their aggregate, beside the ones they replace.
+    val newFuncs = mutable.Map.empty[ExprId, (AggregateFunction, AggregateFunction)]
+    val rewritten = plan.transformAllExpressions {
       // The literal false excludes DISTINCT aggregates; only Partial and Complete modes are
       // rewritten.
       case ae @ AggregateExpression(
@@ -118,7 +120,19 @@ object ConvertIfInAggToFilter extends DatabricksEdgeRule[SparkPlan] {
         // agg filter, ANDed with the existing agg filter.
         val newFilter: Option[Expression] = ifConditions.reduceOption(And)
         val newAggExpr = AggregateExpression(newFunc.asInstanceOf[AggregateFunction], mode, isDistinct = false, newFilter, resultIds)
+        if (newFunc ne af) newFuncs(resultIds) = (af, newAggExpr.aggregateFunction)
         newAggExpr
+    }
+    // A rebuilt function has new buffer attributes: the aggregates' results that name the old
+    // ones, and the later steps of the same aggregate (by its result id), take the new ones.
+    val newBufferAttrs = AttributeMap(newFuncs.values.toSeq.flatMap { case (af, newFunc) =>
+      (af.aggBufferAttributes ++ af.inputAggBufferAttributes).zip(
+        newFunc.aggBufferAttributes ++ newFunc.inputAggBufferAttributes)
+    })
+    rewritten.transformAllExpressions {
+      case ae: AggregateExpression if newFuncs.contains(ae.resultId) =>
+        ae.copy(aggregateFunction = newFuncs(ae.resultId)._2)
+      case a: Attribute if newBufferAttrs.contains(a) => newBufferAttrs(a)
     }
   }
 }

@@ -14,7 +14,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{AttributeReference, Literal}
 import org.apache.spark.sql.execution.PartitionedFileUtil
 import org.apache.spark.sql.execution.datasources.{FilePartition, HadoopFsRelation}
-import org.apache.spark.sql.execution.datasources.PartitionDirectory
+import org.apache.spark.sql.execution.datasources.{FilePartitionEdge, PartitionDirectory}
 import org.apache.spark.sql.execution.metric.{SQLMetric, SQLMetrics}
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.util.collection.BitSet
@@ -184,7 +184,9 @@ trait PhotonScan extends PhotonizedNode {
           session, file, filePath, isSplitable, maxSplitBytes, partition.values)
       }
     }.sortBy(_.length)(implicitly[Ordering[Long]].reverse)
+    // Made as FilePartitionEdge, so that the ratios set below travel with each to its task.
     val filePartitions = FilePartition.getFilePartitions(session, splitFiles, maxSplitBytes)
+      .map(p => new FilePartitionEdge(p.index, p.files))
     RepeatedReadsEstimator.setExpectedRepeatedReadsRatios(filePartitions)
     new PhotonFileScanRDD(session, filePartitions, hadoopConf)
   }

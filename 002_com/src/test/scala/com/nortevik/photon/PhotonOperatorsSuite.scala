@@ -16,8 +16,8 @@ import org.apache.spark.sql.execution.joins.ShuffledHashJoinExec
 import org.apache.spark.sql.functions.{col, desc, reverse, sum}
 
 import com.nortevik.photon.proto.{ExecNode, Partitioning}
-import com.nortevik.sql.DatabricksSQLConf.{PHOTON_EXPLAIN_SECTION_ENABLED,
-  PHOTON_RANGE_PARTITIONING_ENABLED, PHOTON_TOPK_ENABLED}
+import com.nortevik.sql.DatabricksSQLConf.{PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED,
+  PHOTON_EXPLAIN_SECTION_ENABLED, PHOTON_RANGE_PARTITIONING_ENABLED, PHOTON_TOPK_ENABLED}
 import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
 
 /**
@@ -55,6 +55,16 @@ class PhotonOperatorsSuite {
       .queryExecution.executedPlan
     assertTrue(unsupported.collectFirst { case a: PhotonAggExec => a }.isEmpty,
       unsupported.toString)
+  }
+
+  @Test
+  def anIfInAnAggregateBecomesItsFilterInAPartialPhotonAggregate(): Unit = withSession { spark =>
+    spark.conf.set(PHOTON_CONVERT_IF_IN_AGGREGATION_TO_FILTER_ENABLED.key, "true")
+    val df = spark.range(10).selectExpr("sum(if(id > 2, id, null))")
+    val plan = df.queryExecution.executedPlan
+    val agg = plan.collectFirst { case a: PhotonAggExec if !a.isFinalAggregate => a }
+    assertTrue(agg.exists(_.aggregateExpressions.forall(_.filter.isDefined)), plan.toString)
+    df.collect()
   }
 
   @Test

@@ -53,4 +53,17 @@ class RepeatedReadsEstimatorSuite {
       assertEquals(0.0d, plannedRatio())
       assertEquals(1.0d, plannedRatio(), 0.05d)
     }
+
+  @Test
+  def theScansTasksReadTheRatiosPlannedForTheirPartitions(): Unit =
+    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "false") { spark =>
+      val dir = Files.createTempDirectory("repeated-reads").resolve("t").toString
+      spark.range(5).write.parquet(dir)
+      RepeatedReadsEstimator.reset()
+      def scanRDD() = spark.read.parquet(dir).queryExecution.executedPlan
+        .collectFirst { case s: PhotonParquetFileScanExec => s.photonInputRDD }.get
+      scanRDD()
+      // A second scan of the same files: its task reads the ratio planned for its partition.
+      assertEquals(1.0d, scanRDD().map(_.expectedRepeatedReadsLoRatio).collect().head, 0.05d)
+    }
 }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 
 import org.apache.spark.TaskContext
+import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{Dataset, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.plans.logical.common
@@ -175,17 +176,20 @@ class SparkServiceRPCServerSuite {
   }
 
   @Test
-  def aGroupByKeyRunsOnTheServer(): Unit = {
-    // Its functions reach the RDD it groups, whose anonymous state lock is a class of Spark.
-    val rdd = spark.sparkContext.parallelize(Seq((1, "a"), (2, "b"), (1, "c")), 2).groupByKey(2)
-      .mapValues(_.toList.sorted)
+  def aGroupByKeyAndATextFileRunOnTheServer(): Unit = {
     val serializer = ProtoSerializer.newInstance()
     val toList: (TaskContext, Iterator[_]) => Any = (_, it) => it.toList
-    val request = ExecuteRDDRequest(Some(serializer.serializeRDD(rdd)),
-      Some(serializer.serializeObject(toList)), Seq(0, 1),
-      Some(common.CallSite(Some("s"), Some("l"))))
-    val partitions = new PlanClient().run(request)
-    assertEquals(Seq(0 -> List((2, List("b"))), 1 -> List((1, List("a", "c")))), partitions)
+    def run(rdd: RDD[_], partitions: Seq[Int]): Any = new PlanClient().run(ExecuteRDDRequest(
+      Some(serializer.serializeRDD(rdd)), Some(serializer.serializeObject(toList)), partitions,
+      Some(common.CallSite(Some("s"), Some("l")))))
+    // Its functions reach the RDD it groups, whose anonymous state lock is a class of Spark.
+    val grouped = spark.sparkContext.parallelize(Seq((1, "a"), (2, "b"), (1, "c")), 2)
+      .groupByKey(2).mapValues(_.toList.sorted)
+    assertEquals(Seq(0 -> List((2, List("b"))), 1 -> List((1, List("a", "c")))),
+      run(grouped, Seq(0, 1)))
+    val file = Files.write(Files.createTempFile("lines", ".txt"), "l1\nl2\n".getBytes)
+    assertEquals(Seq(0 -> List("l1", "l2")),
+      run(spark.sparkContext.textFile(file.toString, 1), Seq(0)))
   }
 
   @Test

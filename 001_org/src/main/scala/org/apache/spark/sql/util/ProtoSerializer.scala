@@ -1026,6 +1026,18 @@ class ProtoSerializer(
           inputClassTags = z.rdds.map(r => serializeClassTag(r.elementClassTag)),
           zipFunc = serializeObject(z.getClass.getMethod("f").invoke(z)),
           preservesPartitioning = z.partitioner.isDefined))
+      case _: HadoopRDD[_, _] =>
+        val c = classOf[HadoopRDD[_, _]]
+        // HadoopRDD keeps no key or value class: they only typed its pairs when it was made.
+        proto.RDD().withHadoopRdd(proto.HadoopRdd(
+          broadcastedConf = toOption(serializeObject(
+            field[Broadcast[SerializableConfiguration]](c, "broadcastedConf").value)),
+          initLocalJobConfFuncOpt =
+            field[Option[AnyRef]](c, "initLocalJobConfFuncOpt").map(serializeObject),
+          inputFormatClass = toOption(serializeClass(field[Class[_]](c, "inputFormatClass"))),
+          keyClass = toOption(serializeClass(classOf[AnyRef])),
+          valueClass = toOption(serializeClass(classOf[AnyRef])),
+          minPartitions = toOption(field[Int](c, "minPartitions"))))
       case other =>
         proto.RDD().withNonSerializableRdd(serializeNonSerializable(other: AnyRef))
     }

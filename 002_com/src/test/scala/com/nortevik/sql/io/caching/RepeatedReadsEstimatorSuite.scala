@@ -47,23 +47,13 @@ class RepeatedReadsEstimatorSuite {
       val dir = Files.createTempDirectory("repeated-reads").resolve("t").toString
       spark.range(5).write.parquet(dir)
       RepeatedReadsEstimator.reset()
-      def plannedRatio(): Double = spark.read.parquet(dir).queryExecution.executedPlan
-        .collectFirst { case s: PhotonParquetFileScanExec => s.photonInputRDD }.get
-        .asInstanceOf[PhotonFileScanRDD].filePartitions.head.expectedRepeatedReadsLoRatio
-      assertEquals(0.0d, plannedRatio())
-      assertEquals(1.0d, plannedRatio(), 0.05d)
-    }
-
-  @Test
-  def theScansTasksReadTheRatiosPlannedForTheirPartitions(): Unit =
-    PhotonTestSession.withSession("local[1]", "spark.sql.adaptive.enabled" -> "false") { spark =>
-      val dir = Files.createTempDirectory("repeated-reads").resolve("t").toString
-      spark.range(5).write.parquet(dir)
-      RepeatedReadsEstimator.reset()
       def scanRDD() = spark.read.parquet(dir).queryExecution.executedPlan
         .collectFirst { case s: PhotonParquetFileScanExec => s.photonInputRDD }.get
-      scanRDD()
-      // A second scan of the same files: its task reads the ratio planned for its partition.
+      def plannedRatio(): Double = scanRDD().asInstanceOf[PhotonFileScanRDD]
+        .filePartitions.head.expectedRepeatedReadsLoRatio
+      assertEquals(0.0d, plannedRatio())
+      assertEquals(1.0d, plannedRatio(), 0.05d)
+      // The scan's task reads the ratio planned for its partition.
       assertEquals(1.0d, scanRDD().map(_.expectedRepeatedReadsLoRatio).collect().head, 0.05d)
     }
 }

@@ -33,9 +33,15 @@ class DeltaFilterPushdownSuite {
   private def newDir(name: String): String =
     new File(Files.createTempDirectory("delta-pushdown").toFile, name).getPath
 
-  /** The plan that the stream execution of `query` built, with its streaming sources. */
-  private def executionPlan(query: StreamingQuery): LogicalPlan =
-    query.asInstanceOf[StreamingQueryWrapper].streamingQuery.logicalPlan
+  /**
+   * The plan that the stream execution of `query` built, with its streaming sources, once the
+   * query's thread has built it.
+   */
+  private def executionPlan(query: StreamingQuery): LogicalPlan = {
+    val execution = query.asInstanceOf[StreamingQueryWrapper].streamingQuery
+    execution.awaitInitialization(60000)
+    execution.logicalPlan
+  }
 
   private def sourceFilters(plan: LogicalPlan): Seq[Seq[String]] = plan.collect {
     case StreamingExecutionRelation(source: DeltaSource, _, _) => source.filters.map(_.sql)

@@ -4722,7 +4722,8 @@ class ProtoSerializer(
     case r if r.isGetArrayItem =>
       GetArrayItem(
         child = deserializeExpr(r.getArrayItem.get.child),
-        ordinal = deserializeExpr(r.getArrayItem.get.key))
+        ordinal = deserializeExpr(r.getArrayItem.get.key),
+        failOnError = r.getArrayItem.get.failOnError.getOrElse(SQLConf.get.ansiEnabled))
     case r if r.isGetMapValue =>
       GetMapValue(
         child = deserializeExpr(r.getMapValue.get.child),
@@ -4972,7 +4973,8 @@ class ProtoSerializer(
     case b if b.isGetTimestamp =>
       val r = b.getTimestamp.get
       GetTimestamp(deserializeExpr(e.left.get), deserializeExpr(e.right.get),
-        deserializeDataType(ProtoSerializer.fromOption(r.dataType)), r.timeZoneId)
+        deserializeDataType(ProtoSerializer.fromOption(r.dataType)), r.timeZoneId,
+        r.failOnError.getOrElse(SQLConf.get.ansiEnabled))
     case b if b.isLike =>
       val r = b.like.get
       // Only the first character of the escape string is used, and an empty string makes head

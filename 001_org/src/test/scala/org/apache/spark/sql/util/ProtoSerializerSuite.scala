@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions._
 
 import org.apache.spark.SparkException
 import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.catalyst.expressions.{CreateArray, GetArrayItem, Literal}
 import org.apache.spark.sql.catalyst.plans.logical.Repartition
 import org.apache.spark.sql.connector.catalog.Identifier
 import org.apache.spark.sql.functions.expr
@@ -77,6 +78,14 @@ class ProtoSerializerSuite {
     val back = ProtoSerializer.newInstance().deserializeExpr(
       ProtoSerializer.newInstance().serializeExpr(e))
     assertTrue(back.semanticEquals(e), s"$back differs from $e")
+  }
+
+  @Test
+  def arrayItemRoundTripKeepsItsErrorMode(): Unit = {
+    val e = GetArrayItem(CreateArray(Seq(Literal(1))), Literal(5), failOnError = true)
+    val back = ProtoSerializer.newInstance().deserializeExpr(
+      ProtoSerializer.newInstance().serializeExpr(e))
+    assertThrows(classOf[ArrayIndexOutOfBoundsException], () => back.eval())
   }
 
   @Test

@@ -169,6 +169,7 @@ class BroadcastRelationManager {
     Option<PhotonHashedRelation> relation =
         (Option<PhotonHashedRelation>) env.blockManager().getSingle(id, hashedRelationTag);
     if (relation.isEmpty()) {
+      ExecutorFrameProfiler.recordEnd("Executor", "BroadcastRelationManager.getHashedRelation");
       return 0;
     } else {
       // Each reader added here is matched by the removal at task completion, and the holder keeps

@@ -170,10 +170,10 @@ public final class NativeFormatNumberWrapper extends NativeExprWrapper {
       formatInput(inputAddr, idx, sb, fp);
       offset = sb.length();
 
-      // This is the length of the text just appended. For example, running lengths of 5 and then
-      // 12 give 7 for the second row.
+      // This is the UTF-8 byte length of the text just appended. For example, running lengths of 5
+      // and then 12 give 7 for the second row.
       Platform.putLong(null, outputAddr + idx * varLenValSize + varLenValLenOffset,
-        offset - totalOffset);
+        sb.substring(totalOffset, offset).getBytes(StandardCharsets.UTF_8).length);
       totalOffset = offset;
     }
     byte[] out = sb.toString().getBytes(StandardCharsets.UTF_8);

@@ -6,8 +6,11 @@ import java.time.ZoneId
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import com.nortevik.sql.serialization.marshalling.MarshallingContextImpl
+
 import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.types.DoubleType
 import org.apache.spark.unsafe.Platform
 import org.apache.spark.unsafe.types.UTF8String
 
@@ -87,5 +90,26 @@ class NativeTimestampWrappersSuite {
     } finally {
       Seq(in, out, nulls, selection).foreach(Platform.freeMemory)
     }
+  }
+
+  @Test
+  def formatNumberGivesEachRowTheUtf8LengthOfItsText(): Unit = {
+    JniApi.init()
+    val props = JniApi.props
+    val wrapper = new NativeFormatNumberWrapper(
+      new MarshallingContextImpl(false, false).toProto(DoubleType).toByteArray)
+    wrapper.init(0)
+    val in = Platform.allocateMemory(16)
+    Platform.putDouble(null, in, Double.PositiveInfinity)
+    Platform.putDouble(null, in + 8, 1234.0)
+    val out = Platform.allocateMemory(props.getVarLenValSize * 2)
+    val size = Platform.allocateMemory(4)
+    val bytes = wrapper.eval(0L, 2, in, out, size)
+    val lengths = (0 until 2).map { i =>
+      Platform.getLong(null, out + props.getVarLenValSize * i + props.getVarLenValLenOffset).toInt
+    }
+    assertEquals(Seq("\u221e", "1,234"), Seq(
+      new String(bytes, 0, lengths(0), StandardCharsets.UTF_8),
+      new String(bytes, lengths(0), lengths(1), StandardCharsets.UTF_8)))
   }
 }

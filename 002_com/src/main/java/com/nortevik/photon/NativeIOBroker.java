@@ -576,11 +576,15 @@ public class NativeIOBroker implements UsageLogging, AutoCloseable {
 
   /**
    * A non-IOException cause is thrown as a RuntimeException rather than returned. A
-   * FileNotFoundException is rebuilt with the hint appended to its message.
+   * FileNotFoundException is rebuilt with the hint appended to its message when a hint function
+   * is set.
    */
   private IOException unwrapExecutionException(ExecutionException e, String path) {
     Throwable cause = e.getCause();
     if (cause instanceof FileNotFoundException) {
+      if (generateFileNotFoundHint == null) {
+        return (FileNotFoundException) cause;
+      }
       String message = generateFileNotFoundHint.apply(path);
       return new FileNotFoundException(cause.getMessage() + ". " + message);
     } else if (cause instanceof IOException) {

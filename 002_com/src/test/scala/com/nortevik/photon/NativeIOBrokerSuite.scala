@@ -1,5 +1,6 @@
 package com.nortevik.photon
 
+import java.io.FileNotFoundException
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
@@ -103,6 +104,22 @@ class NativeIOBrokerSuite {
       val bytes = new Array[Byte](5)
       buffer.get(bytes)
       assertEquals("world", new String(bytes, UTF_8))
+    } finally {
+      Platform.freeMemory(out)
+      broker.close()
+    }
+  }
+
+  @Test
+  def aMissingFileIsReportedAsNotFound(): Unit = {
+    val file = Files.createTempFile("broker", ".bin")
+    Files.delete(file)
+    val broker = new NativeIOBroker(
+      new NativeIOBrokerMetrics(None, None, None, None, None, None, None), new Configuration(), true)
+    val out = Platform.allocateMemory(24)
+    try {
+      assertThrows(classOf[FileNotFoundException],
+        () => broker.getFileStatus(file.toUri.toString, out, out + 8, out + 16))
     } finally {
       Platform.freeMemory(out)
       broker.close()

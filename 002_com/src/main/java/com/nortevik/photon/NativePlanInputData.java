@@ -91,8 +91,8 @@ public class NativePlanInputData implements AutoCloseable {
 
   /**
    * For a shared source id, stream and batch iterators are concatenated with this side first. Scan
-   * inputs and row batch iterators from other replace existing ones. Runtime filter iterators of
-   * other are not carried over.
+   * inputs and row batch iterators from other replace existing ones. Runtime filter iterators are
+   * concatenated the same way.
    */
   public NativePlanInputData merge(NativePlanInputData other) {
     for (Map.Entry<Integer, CloseableIterator<NativeInputStream>> entry :
@@ -107,6 +107,11 @@ public class NativePlanInputData implements AutoCloseable {
       this.columnBatchIteratorMap.merge(
           entry.getKey(), entry.getValue(), (iter1, iter2) -> iter1.concat(iter2));
     }
+    for (Map.Entry<Integer, CloseableIterator<NativeInputStream>> entry :
+        other.runtimeFilterInputStreamIteratorMap.entrySet()) {
+      this.runtimeFilterInputStreamIteratorMap.merge(
+          entry.getKey(), entry.getValue(), (iter1, iter2) -> iter1.concat(iter2));
+    }
 
     scanInputsHashMap.putAll(other.scanInputsHashMap);
     nativeRowBatchIteratorMap.putAll(other.nativeRowBatchIteratorMap);
@@ -114,8 +119,8 @@ public class NativePlanInputData implements AutoCloseable {
   }
 
   /**
-   * Closes every column-batch iterator, then every input-stream iterator; an exception from one
-   * close stops the rest.
+   * Closes every column-batch iterator, then every input-stream iterator, then every runtime filter
+   * stream iterator; an exception from one close stops the rest.
    */
   @Override
   public void close() throws Exception {
@@ -127,6 +132,9 @@ public class NativePlanInputData implements AutoCloseable {
     for (Iterator<CloseableIterator<NativeInputStream>> it = inputStreamIteratorMap.values().iterator();
         it.hasNext();) {
       CloseableIterator<NativeInputStream> iter = it.next();
+      iter.close();
+    }
+    for (CloseableIterator<NativeInputStream> iter : runtimeFilterInputStreamIteratorMap.values()) {
       iter.close();
     }
   }

@@ -215,8 +215,7 @@ trait PhotonExec extends SparkPlan {
     plan.executeInput().mapPartitionsInternal { inputs =>
       JniApi.init()
       val taskContext = TaskContext.get()
-      // Inputs of one partition are combined; keeping a single one as it is keeps its runtime
-      // filter streams, which merge does not carry over.
+      // Inputs of one partition are combined, runtime filter streams included.
       val inputData = inputs.reduceOption(_ merge _).getOrElse(new NativePlanInputData())
       metricsMgr.bind()
       exprMetricsMgr.bind()

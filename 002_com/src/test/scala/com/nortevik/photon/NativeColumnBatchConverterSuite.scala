@@ -41,4 +41,12 @@ class NativeColumnBatchConverterSuite {
     Seq(selected, nativeBatch).foreach(Platform.freeMemory)
     batch.close()
   }
+
+  @Test
+  def mergedPlanInputsKeepTheRuntimeFilterStreams(): Unit = {
+    val filterStreams = CloseableIterator.fromIterator(Iterator.empty: Iterator[NativeInputStream])
+    val merged = new NativePlanInputData().merge(
+      NativePlanInputData.fromInputStreamIterator(3, filterStreams, false))
+    assertSame(filterStreams, merged.getRuntimeFilterStreamIterator(3))
+  }
 }

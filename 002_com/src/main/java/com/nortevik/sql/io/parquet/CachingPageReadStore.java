@@ -746,8 +746,9 @@ public class CachingPageReadStore implements PageReadStore {
 
       // If put is interrupted, the entry is marked failed. Later page requests are dropped, but
       // CLOSE still goes through, so an opened stream is closed.
+      WriteRequest request = null;
       try {
-        WriteRequest request = new WriteRequest(type, this, decompressedSize, pageData, dictSizeOrValueCount, encodingValue);
+        request = new WriteRequest(type, this, decompressedSize, pageData, dictSizeOrValueCount, encodingValue);
 
         // All writes for this entry should be performed to the same thread -
         // so the same write request queue is used.
@@ -760,6 +761,25 @@ public class CachingPageReadStore implements PageReadStore {
         // fail with the error set to true.
         entry.error = true;
         getLog().error("CacheEntryWriter: error writing data page (interrupted). " + entry, ie);
+        if (type == WriteRequestType.WRITE_REQUEST_CLOSE) {
+          // The worker must still receive CLOSE so that the stream gets closed.
+          putUninterruptibly(request);
+        } else {
+          // The request never reached a worker, so drop the reference it took.
+          cache.releaseEntry(entry);
+        }
+      }
+    }
+
+    private void putUninterruptibly(WriteRequest request) {
+      int writeQueueIdx = (Long.valueOf(entry.id).hashCode()) % numWriters;
+      while (true) {
+        try {
+          writeWorkers[writeQueueIdx].writeQueue.put(request);
+          return;
+        } catch (InterruptedException ie) {
+          // Keep waiting; the worker drains the queue.
+        }
       }
     }
 
@@ -945,6 +965,11 @@ public class CachingPageReadStore implements PageReadStore {
                 null, Encoding.RLE, Encoding.RLE, valueEncoding);
       } catch (java.io.IOException ioe) {
         getLog().error("CacheEntryReader: error while reading cache entry file " + entry, ioe);
+        try {
+          stream.close();
+        } catch (java.io.IOException closeError) {
+          ioe.addSuppressed(closeError);
+        }
         if (entry != null) {
           entry.error = true; // Mark this entry as having encountered an error.
           entry = null;

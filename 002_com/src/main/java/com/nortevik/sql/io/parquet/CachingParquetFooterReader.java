@@ -95,6 +95,9 @@ public class CachingParquetFooterReader {
 
   public static void invalidateAllCacheEntries() {
     cache.removeAll();
+    synchronized (UnifiedCache.modtimes) {
+      UnifiedCache.modtimes.clear();
+    }
   }
 
   /**

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -493,7 +494,8 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
         vector = vector.arrayData();
       }
 
-      // hasDefaults is null below the top level, so nested fields never count as having a default.
+      // hasDefaults is null below the top level unless the enclosing column has a default, in which
+      // case every nested field counts as having one.
       boolean hasDefault = hasDefaults != null && hasDefaults.get(i);
       if (field.isPrimitive()) {
         // Row-index and skip columns are filled later by their generators and must not be nulled
@@ -521,8 +523,8 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
           for (int childrenIndex = 0; childrenIndex < 2; childrenIndex++) {
             tupleMembers.add(vector.getChild(childrenIndex));
           }
-          if (hasDefault || populateMissingColumnsWithNullsRec(((Type) field.asGroupType().getFields().get(0)).asGroupType(),
-                                                               tupleMembers, null)) {
+          if (populateMissingColumnsWithNullsRec(((Type) field.asGroupType().getFields().get(0)).asGroupType(),
+                                                 tupleMembers, hasDefault ? Collections.nCopies(2, true) : null) || hasDefault) {
             outputHasNonMissingColumns = true;
           } else {
             // A group with no present leaves and no default is null as a whole, not a value with
@@ -536,7 +538,8 @@ public class DatabricksVectorizedParquetRecordReader extends VectorizedParquetRe
           for (int childrenIndex = 0; childrenIndex < actualFields; childrenIndex++) {
             childrenVectors.add(vector.getChild(childrenIndex));
           }
-          if (hasDefault || populateMissingColumnsWithNullsRec(field.asGroupType(), childrenVectors, null)) {
+          if (populateMissingColumnsWithNullsRec(field.asGroupType(), childrenVectors,
+                hasDefault ? Collections.nCopies(actualFields, true) : null) || hasDefault) {
             outputHasNonMissingColumns = true;
           } else {
             columnVectors.get(i).setAllNull();

@@ -106,10 +106,20 @@ class PrefetchedConsecutiveChunks {
    * Returns the memory block to the allocator, once the fetch that writes into it has ended.
    */
   void free() {
-    try {
-      fetch.get();
-    } catch (ExecutionException | InterruptedException e) {
-      // The failure reaches the readers through waitForFetch; the block is freed either way.
+    boolean interrupted = false;
+    while (true) {
+      try {
+        fetch.get();
+        break;
+      } catch (ExecutionException e) {
+        // The failure reaches the readers through waitForFetch; the block is freed either way.
+        break;
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     if (block != null) {
       allocator.free(block);

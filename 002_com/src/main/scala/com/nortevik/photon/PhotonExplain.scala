@@ -172,7 +172,7 @@ object PhotonExplain extends Logging with AdaptiveSparkPlanHelper {
       explanations += s"\t${expr.toString} is not supported:\n"
       exprExplainContextOpt.get.reasonsAndParams.foreach { case (reason, params) =>
         explanations += getMessage(ExprExplainReason.messageTemplates(reason), params).getOrElse(
-          s"The expression cannot be photonized for reason '$reason'.")
+          s"\t\tThe expression cannot be photonized for reason '$reason'.\n")
       }
     }
     // Pre-order: an expression's own lines come before those of its children. The result is None

@@ -641,8 +641,10 @@ object PhotonExprCompiler extends PredicateHelper {
             Map("msg" -> s"AES mode $mode with padding $padding is not supported."))
         }
 
-      case JsonToStructs(schema, options, _, _) if supportedFromJsonOptions(options) =>
+      case JsonToStructs(schema, options, _, timeZoneId) if supportedFromJsonOptions(options) =>
         val optionsBuilder = JsonOptions.newBuilder()
+        options.collectFirst { case (k, v) if k.equalsIgnoreCase("timeZone") => v }
+          .orElse(timeZoneId).foreach(optionsBuilder.setZone)
         options.collectFirst { case (k, v) if k.equalsIgnoreCase("dateFormat") => v }
           .foreach(anonfunTryToProto97(optionsBuilder, _))
         options.collectFirst { case (k, v) if k.equalsIgnoreCase("timestampFormat") => v }

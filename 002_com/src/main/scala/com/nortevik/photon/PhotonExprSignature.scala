@@ -92,7 +92,7 @@ object PhotonExprSignature {
            Expr.Tag.REPLICATE_ROWS | Expr.Tag.SEQUENCE) =>
         ArgProp.VARARG
       case (0, _) => ArgProp(isVal = expr.hasLiteral)
-      case (1, _) => ArgProp(isVal = false)
+      case (1, _) => ArgProp(isVal = expr.getChildren(0).hasLiteral)
       case (2, _) => ArgProp(
         expr.getChildren(0).hasLiteral,
         expr.getChildren(1).hasLiteral)

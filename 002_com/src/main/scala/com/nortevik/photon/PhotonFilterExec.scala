@@ -124,7 +124,7 @@ object PhotonFilterExec extends PhotonizedNodeBuilder {
         newNode.getBloomFilterIds.foreach { bloomFilterId =>
           // Without a context cleaner, nothing is registered for these blocks.
           child.sparkContext.cleaner.foreach(_.registerBlockForCleanUp(
-            this,
+            newNode,
             BroadcastRelationManager.getBlockId(-1L, bloomFilterId, true)
           ))
         }

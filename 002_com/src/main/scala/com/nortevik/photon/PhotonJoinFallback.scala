@@ -68,7 +68,7 @@ object PhotonJoinFallback extends DatabricksEdgeRule[SparkPlan] with JoinSelecti
     }
   }
 
-  override def rewrite(plan: SparkPlan): SparkPlan = plan.transform {
+  override def rewrite(plan: SparkPlan): SparkPlan = synchronized { plan.transform {
     // Joins hinted as shuffle hash are left unchanged.
     case e: ShuffledHashJoinExec if RowOrdering.isOrderable(e.leftKeys) &&
       // If shuffle hash join needs to be used, prioritize using it.
@@ -88,5 +88,5 @@ object PhotonJoinFallback extends DatabricksEdgeRule[SparkPlan] with JoinSelecti
         PhotonExplain.removeNotPhotonizedReason(output)
       }
       output
-  }
+  } }
 }

@@ -7,7 +7,7 @@ import scala.util.Random
 import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.sql.types.DecimalType.MAX_PRECISION
-import org.apache.spark.sql.{DataFrame, DataFrameWriter, Dataset, Row, SparkSession}
+import org.apache.spark.sql.{DataFrame, DataFrameWriter, Row, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.internal.SQLConf

@@ -351,8 +351,8 @@ object PhotonShuffleExchangeSinkExec extends PhotonizedNodeBuilder {
     }
 
     // Runtime filter expressions are compiled against the same child context as the partitioning.
-    // The get throws if they cannot be compiled even when the partitioning could.
-    partAndOutputPartitioning.map {
+    // None is returned if they cannot be compiled even when the partitioning could.
+    partAndOutputPartitioning.flatMap {
       case (part, newOutputPartitioning) =>
         val exprCtx: ExprContext = PhotonExprCompiler.ExprContext.fromPlan(child)
         withPhotonizedExprs(
@@ -366,7 +366,7 @@ object PhotonShuffleExchangeSinkExec extends PhotonizedNodeBuilder {
               runtimeFilterExpressions = runtimeFilterExpressions,
               protoRuntimeFilterExprs = protoAggExprs
             )
-        }.get
+        }
     }
   }
 }

@@ -31,7 +31,7 @@ case class PhotonShuffleExchangeSinkExec(
     @transient part: pb.Partitioning,
     child: SparkPlan)(
     val runtimeFilterExpressions: Seq[AggregateExpression] = Nil,
-    protoRuntimeFilterExprs: Seq[Expr] = Nil)
+    val protoRuntimeFilterExprs: Seq[Expr] = Nil)
     extends SparkPlan with PhotonizedNode with UnaryExecNode {
 
   /**

@@ -100,10 +100,11 @@ case class PhotonShuffleMapStageExec(
         numOutputPartitions = rp.numPartitions
 
         val newPart = childPartBuilder.build()
-        // The rebuilt sink has no runtime filter expressions. `runtimeFilterOutput` still reads
-        // the original child.
+        // The rebuilt sink keeps the child's runtime filter expressions. `runtimeFilterOutput`
+        // still reads the original child.
         val newShuffleSink = PhotonShuffleExchangeSinkExec(rangePartitioning, newPart, child.child)(
-          runtimeFilterExpressions = Nil)
+          runtimeFilterExpressions = child.runtimeFilterExpressions,
+          protoRuntimeFilterExprs = child.protoRuntimeFilterExprs)
         newShuffleSink.copyMetricsFrom(child)
         newShuffleSink
       // Other partitionings need no bounds, so the child is used unchanged.

@@ -78,8 +78,9 @@ trait PhotonSortBuilder extends PhotonizedNodeBuilder {
       extractedStructFieldsSortOrder.map(_.child).map {
         case e: GetStructField if !e.child.isInstanceOf[Attribute] =>
           // Find the unsupported expression.
-          val structExpr = e.find(!_.isInstanceOf[GetStructField]).get
-          // The first non-GetStructField node is an attribute, so nothing was aliased and the
+          val structExpr = e.find(x =>
+            !x.isInstanceOf[GetStructField] && !x.isInstanceOf[GetUDTStructField]).get
+          // The first non-accessor node is an attribute, so nothing was aliased and the
           // expression is kept.
           if (structExpr.isInstanceOf[Attribute]) {
             e

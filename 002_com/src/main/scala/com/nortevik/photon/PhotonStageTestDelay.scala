@@ -98,7 +98,9 @@ object PhotonStageTestDelay {
    * AQE_TEST_FORCE_STAGE_DELAY still takes effect.
    */
   def withoutStageTestDelay(code: => Unit): Unit = {
+    val wasEnabled = enabled
     enabled = false
-    code
+    try { code }
+    finally { enabled = wasEnabled }
   }
 }

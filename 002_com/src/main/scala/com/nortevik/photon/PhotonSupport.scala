@@ -108,8 +108,8 @@ object PhotonSupport {
       // at the end, so "GpuSortExec" becomes "GpuSort".
       Row.fromSeq(
         List(
-          n.sparkNode.map(stripSuffix),
-          n.photonNode.map(stripSuffix),
+          n.sparkNode.map(stripSuffix).orNull,
+          n.photonNode.map(stripSuffix).orNull,
           n.release.toString
         )
       )

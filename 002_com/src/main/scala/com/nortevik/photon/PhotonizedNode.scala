@@ -233,7 +233,15 @@ trait PhotonExec extends SparkPlan {
       val runtimeFilterBroker = new NativeShuffleBroker(numRuntimeFilterPartitions)
       val spillBroker = new NativeSpillBroker()
       val dataWriter = new NativeDataWriter()
-      val jniPlanRoot = withSparkErrors(plan)(JniExecNode.create(
+      var jniPlanRoot: JniExecNode = null
+      taskContext.addTaskCompletionListener[Unit] { _ =>
+        if (jniPlanRoot != null) jniPlanRoot.close()
+        metricsMgr.unbind()
+        exprMetricsMgr.unbind()
+        inputData.close()
+        spillBroker.cleanupResources()
+      }
+      jniPlanRoot = withSparkErrors(plan)(JniExecNode.create(
         planBytes,
         taskBytes,
         new NativeTaskContext(taskContext, null),
@@ -247,13 +255,6 @@ trait PhotonExec extends SparkPlan {
         spillBroker,
         new RefHolder,
         SPARK_VERSION))
-      taskContext.addTaskCompletionListener[Unit] { _ =>
-        jniPlanRoot.close()
-        metricsMgr.unbind()
-        exprMetricsMgr.unbind()
-        inputData.close()
-        spillBroker.cleanupResources()
-      }
       val output =
         withSparkErrors(plan)(result(jniPlanRoot, shuffleBroker, dataWriter, runtimeFilterBroker))
       new Iterator[T] {

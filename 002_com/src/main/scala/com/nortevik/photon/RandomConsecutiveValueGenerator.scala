@@ -33,9 +33,10 @@ class RandomConsecutiveValueGenerator(
     case IntegerType => index.toInt
     case LongType => index
     case DateType => (RandomDateValueGenerator.MIN_DATE +
-      index % (RandomDateValueGenerator.MAX_DATE - RandomDateValueGenerator.MIN_DATE)).toInt
+      Math.floorMod(index,
+        (RandomDateValueGenerator.MAX_DATE - RandomDateValueGenerator.MIN_DATE).toLong)).toInt
     case TimestampType => RandomTimestampValueGenerator.MIN_TIMESTAMP +
-      index % (RandomTimestampValueGenerator.MAX_TIMESTAMP -
-        RandomTimestampValueGenerator.MIN_TIMESTAMP)
+      Math.floorMod(index, (RandomTimestampValueGenerator.MAX_TIMESTAMP -
+        RandomTimestampValueGenerator.MIN_TIMESTAMP).toLong)
   }
 }

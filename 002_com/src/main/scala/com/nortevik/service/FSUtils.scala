@@ -158,8 +158,11 @@ object FSUtils extends DbfsUtils with Serializable with Logging {
     val buffer = new Array[Byte](useLen)
     val in = fs.open(path)
     // readFully throws EOFException if the file holds fewer than useLen bytes.
-    in.readFully(buffer)
-    in.close()
+    try {
+      in.readFully(buffer)
+    } finally {
+      in.close()
+    }
     // A cut at maxBytes may split a multi-byte character, and the partial bytes decode as
     // replacement characters.
     val str = new String(buffer, UTF_8)
@@ -179,8 +182,11 @@ object FSUtils extends DbfsUtils with Serializable with Logging {
     // With overwrite=false, create fails when the file already exists.
     val os = fs.create(path, overwrite)
     val bytes = contents.getBytes(UTF_8)
-    os.write(bytes)
-    os.close()
+    try {
+      os.write(bytes)
+    } finally {
+      os.close()
+    }
     logInfo(s"Wrote ${bytes.length} bytes.")
     true
   }

@@ -53,9 +53,10 @@ object LegacySecretUtilsImpl extends Logging {
   }
 
   /**
-   * Only the file is deleted; privilegedToken keeps its value in this process.
+   * Deletes the file and clears privilegedToken in this process.
    */
   def unsetToken(): Unit = {
     FileUtils.deleteQuietly(tokenFile)
+    privilegedToken = None
   }
 }

@@ -4,6 +4,7 @@ import com.nortevik.sql.DatabricksSQLConf
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.{InternalRow, TableIdentifier}
+import org.apache.spark.sql.catalyst.analysis.NoSuchPartitionException
 import org.apache.spark.sql.catalyst.catalog.{CatalogTable, CatalogTablePartition}
 import org.apache.spark.sql.catalyst.catalog.CatalogTypes.TablePartitionSpec
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
@@ -55,7 +56,8 @@ trait SparkClient {
       db = Some(dbOf(tableName)),
       table = Some(tableName.table),
       spec = Some(serializer.serializePartitionSpec(spec)))))
-    serializer.deserializePartition(resp.resp.getPartitionResponse.get.part.get)
+    serializer.deserializePartition(resp.resp.getPartitionResponse.get.part.getOrElse(
+      throw new NoSuchPartitionException(dbOf(tableName), tableName.table, spec)))
   }
 }
 

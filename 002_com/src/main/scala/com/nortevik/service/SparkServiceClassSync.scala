@@ -133,15 +133,19 @@ object SparkServiceClassSync extends SparkServiceClassSync with Logging {
     val cacher = new CacheLoader[String, Set[String]] {
       override def load(path: String): Set[String] = {
         val zipFile = new ZipFile(path)
-        val entries = zipFile.entries()
-        var classes: List[String] = Nil
-        while (entries.hasMoreElements) {
-          val f = entries.nextElement().getName
-          if (f.endsWith(".class")) {
-            classes = classPathToName(normalizePlatformPath(f)) :: classes
+        try {
+          val entries = zipFile.entries()
+          var classes: List[String] = Nil
+          while (entries.hasMoreElements) {
+            val f = entries.nextElement().getName
+            if (f.endsWith(".class")) {
+              classes = classPathToName(normalizePlatformPath(f)) :: classes
+            }
           }
+          classes.toSet
+        } finally {
+          zipFile.close()
         }
-        classes.toSet
       }
     }
     CacheBuilder.newBuilder().build[String, Set[String]](cacher)

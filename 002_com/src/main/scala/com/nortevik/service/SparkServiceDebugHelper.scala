@@ -129,7 +129,8 @@ object SparkServiceDebugHelper extends Logging {
     } catch {
       // Only runtime failures whose message names this exact cluster are turned into the
       // cluster-ID hint; every other failure is rethrown unchanged.
-      case ex: RuntimeException if ex.getMessage.contains(s"Cluster $clusterId does not exist") =>
+      case ex: RuntimeException if ex.getMessage != null &&
+          ex.getMessage.contains(s"Cluster $clusterId does not exist") =>
         throw new SparkServiceConnectionException(clusterIdDebugString(clusterId), ex)
     }
   }

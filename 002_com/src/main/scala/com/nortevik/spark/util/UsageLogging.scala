@@ -5,7 +5,6 @@ import java.util.concurrent.TimeUnit
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable.ArrayBuffer
-import scala.util.control.NonFatal
 
 import org.slf4j.{Logger, LoggerFactory}
 
@@ -130,7 +129,7 @@ trait UsageLogging {
     try {
       thunk
     } catch {
-      case NonFatal(e) =>
+      case e: Throwable =>
         status = "failure"
         throw e
     } finally {

@@ -175,8 +175,8 @@ class ClusterWarmupUtils extends Logging {
     var suiteSuccessful = true
 
     var queryDFs: Seq[(String, DataFrame)] = Nil
-    var jobGroupId = ""
-    var currentDF: Option[DataFrame] = None
+    @volatile var jobGroupId = ""
+    @volatile var currentDF: Option[DataFrame] = None
 
     try {
       Await.result(
@@ -191,6 +191,7 @@ class ClusterWarmupUtils extends Logging {
             case NonFatal(e) =>
               logWarning(s"Encountered error while constructing warmup query dataframes for " +
                 s"$querySuiteName", e)
+              throw e
           }
 
           breakable {

@@ -20,7 +20,6 @@ import org.apache.spark.sql.execution.datasources.CodecStreams
 import org.apache.spark.sql.execution.datasources.csv.CSVUtils
 import org.apache.spark.sql.execution.datasources.csv.{MultiLineCSVDataSourceEdge => MultiLineCSVDataSource}
 import org.apache.spark.sql.execution.datasources.csv.{TextInputCSVDataSourceEdge => TextInputCSVDataSource}
-import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.internal.SQLConfEdge.SQLConfCsvEdgeOps
 import org.apache.spark.sql.types._
 
@@ -277,10 +276,11 @@ object CSVInferSchemaEdge extends Serializable {
   def readHeaderLines(
       sparkSession: SparkSession,
       inputPaths: Seq[FileStatus],
-      parsedOptions: CSVOptions): Map[String, String] = {
+      parsedOptions: CSVOptions): Map[String, (List[String], String)] = {
 
-    // Header lines are keyed by the file URI string. The lookup in inferSchemaFromSplittableFiles
-    // uses Map.apply, which throws if its path column does not match this string exactly.
+    // The skipped rows and the header line of each file are keyed by the file URI string. The
+    // lookup in inferSchemaFromSplittableFiles uses Map.apply, which throws if its path column does
+    // not match this string exactly.
     val csvs = MultiLineCSVDataSource.createBaseRdd(sparkSession, inputPaths, parsedOptions)
     SQLExecution.withSQLConfPropagated(sparkSession) {
       csvs.map { stream =>
@@ -318,12 +318,13 @@ object CSVInferSchemaEdge extends Serializable {
             new String(text.getBytes, 0, text.getLength, parsedOptions.charset)
           }
         }
+        val skippedLines = lines.take(parsedOptions.skipRows).toList
         val filteredLines = CSVUtils.filterCommentAndEmpty(lines, parsedOptions)
         // A file with no non-comment, non-empty line maps to "", and its splits then infer an
         // empty schema.
         val headerLine = filteredLines.buffered.headOption.getOrElse("")
 
-        (path.toUri.toString, headerLine)
+        (path.toUri.toString, (skippedLines, headerLine))
       }.collect().toMap
     }
   }
@@ -341,6 +342,7 @@ object CSVInferSchemaEdge extends Serializable {
 
     val csvWithFilePaths: Dataset[(String, String)] = TextInputCSVDataSource.createBaseDatasetWithFilePath(sparkSession, inputPaths, parsedOptions)
     val caseSensitive = sparkSession.sessionState.conf.caseSensitiveAnalysis
+    val stripTrailingCRLFEnabled = sparkSession.sessionState.conf.csvStripTrailingCRLFEnabled
 
     // A partition may hold splits of several files. span takes each run of rows sharing one path
     // so that run is inferred with that file's header.
@@ -355,15 +357,18 @@ object CSVInferSchemaEdge extends Serializable {
         val filePath = buffered.head._2
         val (firstSplit, remainingSplits) = buffered.span(line => line._2 == filePath)
 
-        val headerLine = headers.value(filePath)
+        val (skippedLines, headerLine) = headers.value(filePath)
 
         val schema = if (headerLine.isEmpty) {
           StructType(Seq.empty)
         } else {
-          val justLines = firstSplit.map { case (row, _) => row}
+          val rowsOfSplit = firstSplit.map { case (row, _) => row}
+          // Only the file's first split starts with the rows that skipRows drops.
+          val firstRows = rowsOfSplit.take(skippedLines.length).toList
+          val justLines =
+            (if (firstRows == skippedLines) Iterator.empty else firstRows.iterator) ++ rowsOfSplit
           val header = CSVUtils.makeSafeHeader(parser.parseLine(headerLine), caseSensitive, parsedOptions)
 
-          val stripTrailingCRLFEnabled = SQLConf.get.csvStripTrailingCRLFEnabled
           val strippedHeader = if (stripTrailingCRLFEnabled) {
             CSVHeaderChecker.stripTrailingCRLF(header, parsedOptions)
           } else {

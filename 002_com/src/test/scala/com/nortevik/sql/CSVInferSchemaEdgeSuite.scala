@@ -92,4 +92,19 @@ class CSVInferSchemaEdgeSuite {
     assertEquals(Seq("d"), schema.fieldNames.toSeq)
     assertEquals(DateType, schema("d").dataType)
   }
+
+  @Test
+  def skippedRowsAreNotInferredWhenAFileIsInferredSplitBySplit(): Unit = {
+    val spark = DatabricksSparkSession.getOrCreate(new SparkConf()
+      .setMaster("local[2]").setAppName("CSVInferSchemaEdgeSuite").set("spark.ui.enabled", "false"))
+    // Files over twice this size are inferred split by split.
+    spark.conf.set("spark.sql.files.maxPartitionBytes", "16")
+    try {
+      val schema = infer(Map("skipRows" -> "1"), "junk line\nd\n2021-01-31\n2021-02-01\n2021-02-02")
+      assertEquals(Seq("d"), schema.fieldNames.toSeq)
+      assertEquals(DateType, schema("d").dataType)
+    } finally {
+      spark.conf.unset("spark.sql.files.maxPartitionBytes")
+    }
+  }
 }

@@ -290,6 +290,7 @@ class ClusterLoadMonitor(
             startTime)
         case _: RejectedExecutionException =>
           logInfo(s"Query cost estimation for $statementId is rejected by thread pool")
+          if (result.isFailure) ucsHandle.runWithAndClose(())
           result.foreach(_.cancel(false))
           RuntimeCategoryResult.fromRuntimeCategory(
             Some(LongQuery),
@@ -456,6 +457,7 @@ class ClusterLoadMonitor(
 
 object ClusterLoadMonitor {
   private var movingAverage: MovingAverage = _
+  private var movingAverageExecutor: ExecutorService = _
   def getOrCreateMovingAverage(
       sparkSession: SparkSession,
       clusterLoadMonitor: ClusterLoadMonitor): MovingAverage = synchronized {
@@ -463,14 +465,16 @@ object ClusterLoadMonitor {
     if (_movingAverage == null) {
       val movingAverageExecutorService = ThreadUtils
         .newDaemonSingleThreadScheduledExecutor("cluster-load-moving-average-thread")
+      movingAverageExecutor = movingAverageExecutorService
       val windowSecs = sparkSession.conf.get(CLUSTER_LOAD_MOVING_AVERAGE_WINDOW_SIZE).toInt
       val periodSecs = sparkSession.conf.get(CLUSTER_LOAD_MOVING_AVERAGE_PERIODIC_SCHEDULE).toInt
       // Number of samples kept per window. For example, window 60 and period 10 give 6, and window
       // 65 and period 10 give ceil(6.5) = 7. periodSecs must be positive, because
       // scheduleAtFixedRate rejects a zero period.
-      movingAverage = new MovingAverage(Math.ceil(1.0 * windowSecs / periodSecs).toInt)
+      val newMovingAverage = new MovingAverage(Math.ceil(1.0 * windowSecs / periodSecs).toInt)
+      movingAverage = newMovingAverage
       movingAverageExecutorService.scheduleAtFixedRate(
-        () => movingAverage.add(clusterLoadMonitor.submittedQueriesCount),
+        () => newMovingAverage.add(clusterLoadMonitor.submittedQueriesCount),
         0L, periodSecs, TimeUnit.SECONDS)
     }
     movingAverage
@@ -479,7 +483,13 @@ object ClusterLoadMonitor {
   /**
    * The next getOrCreateMovingAverage call builds a new average and schedules a new sampling task.
    */
-  def clearMovingAverage(): Unit = movingAverage = null
+  def clearMovingAverage(): Unit = synchronized {
+    movingAverage = null
+    if (movingAverageExecutor != null) {
+      movingAverageExecutor.shutdown()
+      movingAverageExecutor = null
+    }
+  }
 
   val instanceSizeToCapacityMap = Map(
     "2XS" -> 4,

@@ -1,5 +1,7 @@
 package com.nortevik.sql
 
+import scala.collection.JavaConverters._
+
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
@@ -111,5 +113,19 @@ class ClusterLoadMonitorSuite {
     val average = new MovingAverage(3)
     Seq(1, 2, 3, 4).foreach(average.add)
     assertEquals(3.0, average.getAverage)
+  }
+
+  @Test
+  def aClearedMovingAverageStopsItsSamplingThread(): Unit = withRejection(allowVeryShort = true) {
+    def samplers = Thread.getAllStackTraces.keySet.asScala
+      .count(_.getName == "cluster-load-moving-average-thread")
+    val monitor = new ClusterLoadMonitor(spark.sparkContext)
+    (1 to 3).foreach { i =>
+      monitor.checkForRejection(spark, s"m$i", "q", s"m$i", false, Some(0.0))
+      ClusterLoadMonitor.clearMovingAverage()
+    }
+    val deadline = System.currentTimeMillis() + 10000
+    while (samplers > 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertEquals(0, samplers)
   }
 }

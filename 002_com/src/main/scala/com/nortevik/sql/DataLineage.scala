@@ -1274,6 +1274,7 @@ object DataLineage {
       val matching = lineages.find { case (existing, _) =>
         existing.command == lineage.command &&
             compareTable(existing.table, lineage.table) &&
+            existing.lineages.size == lineage.lineages.size &&
             existing.lineages.zip(lineage.lineages).forall { case (l1, l2) =>
               lineageEquals(l1, l2)
             }
@@ -1307,6 +1308,7 @@ object DataLineage {
       // These are lazy so they are skipped once the targets already differ.
       lazy val sourcesEqual = {
         // Sources are sorted by name and location first, so their order does not affect equality.
+        l1.sources.size == l2.sources.size &&
         l1.sources.sortBy(t => (t.name, t.location))
           .zip(l2.sources.sortBy(t => (t.name, t.location)))
           .forall { case (t1, t2) => compareTable(t1, t2) }

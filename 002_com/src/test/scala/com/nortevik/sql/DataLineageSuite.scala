@@ -10,6 +10,7 @@ import com.nortevik.sql.DataLineage.{CommandLineage, JoinRecord}
 import org.apache.spark.SparkConf
 import org.apache.spark.scheduler.LiveListenerBusEdge
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
+import org.apache.spark.util.ClockEdge.SystemClock
 
 /**
  * The data lineage of the queries that the program's sessions run, recorded by the session's
@@ -105,5 +106,16 @@ class DataLineageSuite {
     assertTrue(join.rightTable.endsWith("lineage_t2"), join.rightTable)
     assertEquals("Inner", join.joinType)
     assertEquals(1, join.joinKeys.size)
+  }
+
+  @Test
+  def aStreamingBatchThatReadsAnotherSourceIsNoDuplicate(): Unit = {
+    val cache = new DataLineage.DataLineageStreamingQueryCache(new SystemClock(), 60000L)
+    val target = DataLineage.Table("t")
+    def lineage(sources: String*): CommandLineage = CommandLineage(target, "Insert",
+      Seq(DataLineage.Lineage(target, sources.map(DataLineage.Table(_)))))
+    assertTrue(cache.registerCommandLineage("run", lineage("a")))
+    assertFalse(cache.registerCommandLineage("run", lineage("a")))
+    assertTrue(cache.registerCommandLineage("run", lineage("a", "b")))
   }
 }

@@ -23,5 +23,6 @@ class PathBasedDeltaTable(
     provider,
     partitionColumnNames,
     createTime = createTime,
+    createVersion = createVersion,
     properties = properties,
     tracksPartitionsInCatalog = tracksPartitionsInCatalog)

@@ -4,6 +4,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.spark.SparkConf
 import org.apache.spark.SparkConfEdge.SparkConfEdgeOps
 import org.apache.spark.sql.catalyst.catalog.SessionCatalog
+import org.apache.spark.sql.catalyst.plans.QueryPlanEdge._
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.datasources.{HadoopFsRelation, LogicalRelation}
 import org.apache.spark.sql.internal.SQLConf
@@ -25,7 +26,7 @@ class CheckFileSystemSafety(
 
   override def apply(plan: LogicalPlan): Unit = {
     val trusted = sparkConf.get(DatabricksSparkConf.PythonSecurity.TRUSTED_FILESYSTEMS).toSet
-    plan.foreach {
+    plan.foreachWithSubqueries {
       case LogicalRelation(fs: HadoopFsRelation, _, _, _) =>
         val newConf = hadoopConf()
         fs.location.rootPaths.foreach { path =>

@@ -62,4 +62,27 @@ class AclEdgeRulesSuite {
       spark.stop()
     }
   }
+
+  @Test
+  def fileSystemsReadInSubqueriesAreCheckedToo(): Unit = {
+    val spark = SparkSession.builder()
+      .master("local[1]")
+      .appName("AclEdgeRulesSuite")
+      .config("spark.ui.enabled", "false")
+      .getOrCreate()
+    try {
+      val dir = Files.createTempDirectory("fs-safety").resolve("t").toString
+      spark.range(3).write.parquet(dir)
+      val plan = spark.sql(s"SELECT (SELECT max(id) FROM parquet.`$dir`) AS m")
+        .queryExecution.analyzed
+      assertThrows(classOf[SecurityException], () => new CheckFileSystemSafety(
+        spark.sessionState.catalog,
+        new SparkConf().set("spark.databricks.pyspark.trustedFilesystems", "org.example.OtherFs"),
+        spark.sessionState.conf,
+        () => new Configuration(),
+        null)(plan))
+    } finally {
+      spark.stop()
+    }
+  }
 }

@@ -207,11 +207,22 @@ class CredentialScopeFileSystem extends FileSystem {
   override def globStatus(pathPattern: Path, filter: PathFilter): Array[FileStatus] =
     getPathDelegate(Read, pathPattern).getOrElse(globReadDelegate()).globStatus(pathPattern, filter)
 
-  // Sets the directory on the read delegate and on every other delegate already created.
+  // Sets the directory on the read and write delegates and on every other delegate already created.
   override def setWorkingDirectory(new_dir: Path): Unit = {
     // This forces the read delegate to be created, since getWorkingDirectory reads only from it.
     readDelegate().setWorkingDirectory(new_dir)
-    writeDelegate.getOption().foreach(d => d.setWorkingDirectory(new_dir))
+    // Relative writes resolve through the write delegate, so one not created yet takes the
+    // directory when it is created.
+    writeDelegate.getOption() match {
+      case Some(d) => d.setWorkingDirectory(new_dir)
+      case None =>
+        val pending = writeDelegate
+        writeDelegate = Lazy {
+          val d = pending()
+          d.setWorkingDirectory(new_dir)
+          d
+        }
+    }
     globReadDelegate.getOption().foreach(d => d.setWorkingDirectory(new_dir))
     globWriteDelegate.getOption().foreach(d => d.setWorkingDirectory(new_dir))
   }

@@ -3,7 +3,8 @@ package com.nortevik.sql.acl.fs
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
-import com.nortevik.unity.{ClusterDefaultSAM, PermissionDeniedSAM, Read, SAMRegistry, Write}
+import com.nortevik.unity.{ClusterDefaultSAM, ExternalLocationSAM, PermissionDeniedSAM, Read}
+import com.nortevik.unity.{SAMRegistry, Write}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.junit.jupiter.api.Assertions._
@@ -40,6 +41,21 @@ class CredentialScopeFileSystemSuite {
       val bytes = try in.readAllBytes() finally in.close()
       assertEquals("data", new String(bytes, StandardCharsets.UTF_8))
       assertEquals(Seq("f"), fs.listStatus(root).map(_.getPath.getName).toSeq)
+    } finally {
+      fs.close()
+    }
+  }
+
+  @Test
+  def relativeWritesResolveAgainstTheWorkingDirectory(): Unit = {
+    val root = new Path(Files.createTempDirectory("ucs").toUri)
+    SAMRegistry.registerSAM(Read, root, ClusterDefaultSAM)
+    SAMRegistry.registerSAM(Write, root, ExternalLocationSAM(false, None, None))
+    val fs = FileSystem.newInstance(root.toUri, scopedConf())
+    try {
+      fs.setWorkingDirectory(new Path(root, "dir"))
+      fs.create(new Path("relative-write"), true).close()
+      assertTrue(fs.exists(new Path(root, "dir/relative-write")))
     } finally {
       fs.close()
     }

@@ -428,6 +428,9 @@ trait DelegatingFileSystem extends FileSystem with DelegatingFileSystemHelper {
     // Only `src` is on this file system; `dst` is a local path passed through unchanged.
     val (_src, _id) = resolveResourcePath(src)
     assertId(_id)
-    readDelegate().copyToLocalFile(delSrc, _src, dst, useRawLocalFileSystem)
+    readDelegate().copyToLocalFile(false, _src, dst, useRawLocalFileSystem)
+    if (delSrc) {
+      writeDelegate().delete(_src, true)
+    }
   }
 }

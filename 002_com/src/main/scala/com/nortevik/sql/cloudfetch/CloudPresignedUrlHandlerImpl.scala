@@ -129,10 +129,10 @@ class CloudPresignedUrlHandlerImpl(
       val retryAfterHeaders = response.getHeaders("Retry-After")
       val retryAfter = retryAfterHeaders.flatMap(hd => Try { hd.getValue.toLong }.toOption).headOption
       val backoff = exponentialBackoff(retries)
-      // Waits the smaller of the Retry-After value and the backoff, never below zero. With
-      // retryInterval 100 and retries 2 the backoff is 900 ms; a header of "30" gives 30 ms, and a
-      // missing or non-numeric header gives 900 ms.
-      val waitTime = retryAfter.getOrElse(backoff).min(backoff).max(0)
+      // Waits the Retry-After value, given in seconds, else the backoff, never below zero. With
+      // retryInterval 100 and retries 2 the backoff is 900 ms; a header of "30" gives 30000 ms,
+      // and a missing or non-numeric header gives 900 ms.
+      val waitTime = retryAfter.map(_ * 1000L).getOrElse(backoff).max(0)
       RetryableError(
         new CloudStoreHandlerException(
           s"HTTP $statusCode $reasonPhrase\n${

@@ -82,7 +82,7 @@ object CloudPresignedUrlRequester {
       )
   }
 
-  private var instance: CloudPresignedUrlRequester = _
+  @volatile private var instance: CloudPresignedUrlRequester = _
 
   /**
    * The first check skips the lock once built. The second check under the lock stops two threads

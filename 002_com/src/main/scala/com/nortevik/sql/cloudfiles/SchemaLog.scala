@@ -91,8 +91,7 @@ class SchemaLog(sparkSession: SparkSession, val schemaLocation: String)
       latest
     } else {
       val evolved = PersistedSchema(merged, latest.partitionSchema)
-      addSchema(latestVersion + 1, evolved)
-      evolved
+      if (addSchema(latestVersion + 1, evolved)) evolved else evolveSchema(newDataSchema)
     }
   }
 

@@ -171,7 +171,7 @@ abstract class CloudFilesOptionsBase(
   // GENERAL OPTIONS //
   ///////////////////////
 
-  val cleanSource: CleanSourceMode = getCleanSourceModeFromString(parameters.get("cloudFiles.cleanSource"))
+  val cleanSource: CleanSourceMode = getCleanSourceModeFromString(baseMap.get("cloudFiles.cleanSource"))
 
   /**
    * File format specific options that are set as the default case insensitive map to be used when reading data.
@@ -965,7 +965,8 @@ object CloudFilesOptionsBase extends DataSourceOptions {
     INCLUDE_DELETE_EVENTS,
     ROCKS_DB_COMPRESSION_TYPE,
     CLEAN_SOURCE_INTERVAL,
-    CLEAN_SOURCE_BATCH_SIZE
+    CLEAN_SOURCE_BATCH_SIZE,
+    FETCH_SCALING
   ) ++ CloudFilesAuthOptions.validOptionKeys
 
   // Option keys starting with one of these prefixes are accepted as well

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.cloudfiles.errors.CloudFilesThrowable
 
 /** read_files options: a raw option map becomes typed settings, and unknown keys are refused. */
@@ -26,6 +27,21 @@ class CloudFilesBatchTVFOptionsSuite {
     assertEquals(LocalPath, options.pathType)
     assertEquals("local-files", options.bucketOrContainer)
     assertEquals(AddNewColumns, options.schemaEvolutionMode)
+  }
+
+  @Test
+  def fetchScalingAndCleanSourceInAnyCaseAreTaken(): Unit = {
+    val dir = Files.createTempDirectory("cf").toUri.toString
+    spark.conf.set(DatabricksSQLConf.CLOUD_FILES_CLEAN_SOURCE_ENABLED.key, "true")
+    try {
+      val options = new CloudFilesBatchTVFOptions(spark.sqlContext, Map("path" -> dir,
+        "cloudFiles.format" -> "json", "cloudFiles.fetchScaling" -> "fixed",
+        "cloudfiles.cleansource" -> "delete"), None)
+      assertEquals("fixed", options.fetchScaling)
+      assertEquals(DeleteMode, options.cleanSource)
+    } finally {
+      spark.conf.unset(DatabricksSQLConf.CLOUD_FILES_CLEAN_SOURCE_ENABLED.key)
+    }
   }
 
   @Test

@@ -71,11 +71,12 @@ object SchemaInferenceUtils extends StructuredStreamingIdAwareLogging {
       val crc32 = new java.util.zip.CRC32
       if (options.isFileFormatProvided) {
         crc32.update(options.fileFormatInput.getBytes(java.nio.charset.StandardCharsets.UTF_8))
-        crc32.update(options.fileFormatOptions.hashCode)
+        crc32.update(
+          java.nio.ByteBuffer.allocate(4).putInt(options.fileFormatOptions.hashCode).array())
       }
       fileIndex.allFiles().foreach { file =>
         crc32.update(file.path.getBytes(java.nio.charset.StandardCharsets.UTF_8))
-        crc32.update(file.modificationTime.toInt)
+        crc32.update(java.nio.ByteBuffer.allocate(8).putLong(file.modificationTime).array())
       }
       // getValue is the unsigned 32-bit checksum, so the key is a decimal string between 0 and
       // 4294967295.

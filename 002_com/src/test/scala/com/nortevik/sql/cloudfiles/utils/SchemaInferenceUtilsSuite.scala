@@ -2,6 +2,7 @@ package com.nortevik.sql.cloudfiles.utils
 
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path => JPath}
+import java.nio.file.attribute.FileTime
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.{DatabricksSparkSession, SparkSession}
 import org.apache.spark.sql.execution.datasources.SerializableFileStatus
-import org.apache.spark.sql.types.LongType
+import org.apache.spark.sql.types.{LongType, StructType}
 
 import com.nortevik.sql.cloudfiles.CloudFilesBatchTVFFileIndex
 import com.nortevik.sql.cloudfiles.errors.CloudFilesThrowable
@@ -76,6 +77,22 @@ class SchemaInferenceUtilsSuite {
     } finally {
       logger.removeAppender(appender)
     }
+  }
+
+  @Test
+  def aFileRewrittenAWholeNumberOf256MillisecondsLaterIsInferredAgain(): Unit = {
+    val dir = jsonDir(1)
+    val file = dir.resolve("f1.json")
+    def inferAt(millis: Long): StructType = {
+      Files.setLastModifiedTime(file, FileTime.fromMillis(millis))
+      val sampled = SchemaInferenceUtils.sampleData(spark, options(dir), limitOpt = None)
+      val fileIndex = Some(new CloudFilesBatchTVFFileIndex(spark, Some(new Path(options(dir).path)),
+        sampled.map(f => SerializableFileStatus.fromStatus(f.toFileStatus)), options(dir), None))
+      SchemaInferenceUtils.checkAndInferSchema(spark.sqlContext, options(dir), fileIndex)
+    }
+    assertEquals(LongType, inferAt(1000000L)("x").dataType)
+    Files.write(file, """{"y":"a"}""".getBytes(StandardCharsets.UTF_8))
+    assertTrue(inferAt(1000256L).fieldNames.contains("y"))
   }
 
   @Test

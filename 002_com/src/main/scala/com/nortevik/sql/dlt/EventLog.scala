@@ -238,7 +238,7 @@ object EventLog {
       throw QueryCompilationErrors.dataTypeMismatchCastToNamedParameter(
         FUNCTION_NAME, ARGUMENT_NAME, 0, unresolved, StringType, unresolved.dataType)
     }
-    val value = unresolved.eval()
+    val value = replacedExpression.eval()
     // A constant NULL argument is reported as a type mismatch against StringType.
     if (value == null) {
       throw QueryCompilationErrors.dataTypeMismatchCastToNamedParameter(

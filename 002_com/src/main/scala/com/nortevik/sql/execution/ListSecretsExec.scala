@@ -15,6 +15,7 @@ import org.apache.spark.sql.execution.LeafExecNode
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
+import org.apache.spark.unsafe.types.UTF8String
 
 case class ListSecretsExec(listSecrets: ListSecrets) extends SparkPlan with LeafExecNode {
   override val output: Seq[Attribute] = listSecrets.output
@@ -47,8 +48,8 @@ case class ListSecretsExec(listSecrets: ListSecrets) extends SparkPlan with Leaf
           case (scope, key) =>
             // Without reset, each row's strings would be appended after the previous row's data.
             unsafeRowWriter.reset()
-            unsafeRowWriter.write(0, scope.getBytes, 0, scope.length)
-            unsafeRowWriter.write(1, key.getBytes, 0, key.length)
+            unsafeRowWriter.write(0, UTF8String.fromString(scope))
+            unsafeRowWriter.write(1, UTF8String.fromString(key))
             unsafeRowWriter.getRow
         }
       }

@@ -60,4 +60,16 @@ class ListSecretsExecSuite {
       assertEquals(0, plan.executeCollect().length)
     }
   }
+
+  @Test
+  def namesBeyondAsciiComeBackWhole(): Unit = {
+    val api = new WorkspaceApiStandIn("t", Nil).start()
+    api.putSecret("s", "cl\u00e9", Array[Byte](1))
+    withSession(api) { spark =>
+      val listed = new ListSecrets().scopesAndKeys
+      assertEquals(1, listed.size)
+      assertEquals(listed, spark.sql("SELECT * FROM list_secrets()").collect()
+        .map(r => (r.getString(0), r.getString(1))).toSeq)
+    }
+  }
 }

@@ -122,9 +122,9 @@ object AQEOptimizeRuntimeFilters extends DatabricksEdgeRule[LogicalPlan]
       plan: LogicalPlan,
       isShuffleJoin: Boolean): Option[Filter] = {
     // Subtrees with no bloom filter, or with no Window or Aggregate anywhere below, return None.
-    // This happens even when isShuffleJoin is already true.
+    // The Window or Aggregate check is skipped when isShuffleJoin is already true.
     if (!plan.containsPattern(BLOOM_FILTER_MIGHT_CONTAIN) ||
-      !plan.containsAnyPattern(TreePattern.WINDOW, TreePattern.AGGREGATE)) {
+      (!isShuffleJoin && !plan.containsAnyPattern(TreePattern.WINDOW, TreePattern.AGGREGATE))) {
       return None
     }
     plan match {

@@ -17,10 +17,10 @@ object CancelQueryStageForBloomFilter extends DatabricksEdgeRule[LogicalPlan] {
   }
 
   /**
-   * This is read once, when the object is initialized. Later changes to the tracing setting are
-   * not seen.
+   * This is read from the active session config on each use, so later changes to the tracing
+   * setting are seen.
    */
-  private val tracingEnabled: Boolean =
+  private def tracingEnabled: Boolean =
     conf.getConf(DatabricksSQLConf.AdaptiveExecution.ADAPTIVE_BLOOM_FILTERS_TRACING)
 
   override def rewrite(plan: LogicalPlan): LogicalPlan = {

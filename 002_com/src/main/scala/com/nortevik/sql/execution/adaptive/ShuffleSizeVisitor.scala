@@ -322,7 +322,7 @@ case class ShuffleSizeVisitor(
       // Rows are min(child rows, limit) minus offset, or limit minus offset when the child row
       // count is unknown.
       if (limit >= 0) {
-        val rowCount = s.rowCount.map(_.min(limit)).getOrElse(BigInt(limit)) - offset
+        val rowCount = (s.rowCount.map(_.min(limit)).getOrElse(BigInt(limit)) - offset).max(0)
         Some(Statistics(sizeInBytes =
           EstimationUtils.getOutputSize(p.output, rowCount, s.attributeStats),
           rowCount = Some(rowCount)))

@@ -277,37 +277,41 @@ object ArrowConvertersEdge {
       val arrowSchema =
       ArrowUtils.toArrowSchema(schema, timeZoneId)
       val root = VectorSchemaRoot.create(arrowSchema, ArrowUtils.rootAllocator)
-      val arrowRecordBatch =
-        ArrowConverters.loadBatch(arrowBatchDeserialized.batch, ArrowUtils.rootAllocator)
-      val vectorLoader = new VectorLoader(root)
-      vectorLoader.load(arrowRecordBatch)
-      // This closes the underlying buffer.
-      arrowRecordBatch.close()
+      try {
+        val arrowRecordBatch =
+          ArrowConverters.loadBatch(arrowBatchDeserialized.batch, ArrowUtils.rootAllocator)
+        val vectorLoader = new VectorLoader(root)
+        vectorLoader.load(arrowRecordBatch)
+        // This closes the underlying buffer.
+        arrowRecordBatch.close()
 
-      // Slice the loaded Arrow vector.
-      val newRowCount = Math.min(maxRows, root.getRowCount)
-      // Lowering the row count makes the unloader emit only the first newRowCount rows; a maxRows
-      // at or above the row count keeps them all.
-      root.setRowCount(newRowCount)
-      val vectorUnloader = new VectorUnloader(root)
-      val newArrowRecordBatch = vectorUnloader.getRecordBatch
-      // Serialize the sliced arrow batch and construct a new ArrowBatch object.
-      val outputStream = new ByteArrayOutputStream()
-      val writeChannel = new WriteChannel(Channels.newChannel(outputStream))
-      MessageSerializer.serialize(writeChannel, newArrowRecordBatch)
-      // This also closes the underlying buffer.
-      newArrowRecordBatch.close()
-      val serializedBatch = outputStream.toByteArray
-      // The serialized batch is uncompressed, so both size fields take its length; toCompressed
-      // below applies the original encoding.
-      val newArrowBatch = ArrowBatch(
-        newRowCount,
-        serializedBatch.length,
-        serializedBatch.length,
-        serializedBatch)
+        // Slice the loaded Arrow vector.
+        val newRowCount = Math.min(maxRows, root.getRowCount)
+        // Lowering the row count makes the unloader emit only the first newRowCount rows; a
+        // maxRows at or above the row count keeps them all.
+        root.setRowCount(newRowCount)
+        val vectorUnloader = new VectorUnloader(root)
+        val newArrowRecordBatch = vectorUnloader.getRecordBatch
+        // Serialize the sliced arrow batch and construct a new ArrowBatch object.
+        val outputStream = new ByteArrayOutputStream()
+        val writeChannel = new WriteChannel(Channels.newChannel(outputStream))
+        MessageSerializer.serialize(writeChannel, newArrowRecordBatch)
+        // This also closes the underlying buffer.
+        newArrowRecordBatch.close()
+        val serializedBatch = outputStream.toByteArray
+        // The serialized batch is uncompressed, so both size fields take its length; toCompressed
+        // below applies the original encoding.
+        val newArrowBatch = ArrowBatch(
+          newRowCount,
+          serializedBatch.length,
+          serializedBatch.length,
+          serializedBatch)
 
-      // The new ArrowBatch compression codec should be the same as the original one.
-      if (compressed) newArrowBatch.toCompressed else newArrowBatch
+        // The new ArrowBatch compression codec should be the same as the original one.
+        if (compressed) newArrowBatch.toCompressed else newArrowBatch
+      } finally {
+        root.close()
+      }
     } catch {
       // Decoding and serialization failures are reported as a parse failure rather than escaping
       // as raw Arrow errors.
@@ -396,36 +400,41 @@ object ArrowConvertersEdge {
   private def sliceRowsFromCloudFile(file: Array[Byte], maxRows: Int): (Int, Array[Byte]) = {
 
     val reader = new ArrowStreamReader(new ByteArrayInputStream(file), ArrowUtils.rootAllocator)
-    val root = reader.getVectorSchemaRoot
-    val out = new ByteArrayOutputStream
-    val writer = new ArrowStreamWriter(root, null, out)
-    // Writes the schema message, which must come before any batch.
-    writer.start()
+    try {
+      val root = reader.getVectorSchemaRoot
+      val out = new ByteArrayOutputStream
+      val writer = new ArrowStreamWriter(root, null, out)
+      // Writes the schema message, which must come before any batch.
+      writer.start()
 
-    var rowCount = 0
-    Breaks.breakable {
-      while(reader.loadNextBatch()) {
-        // Whole batches are kept while they fit and the last one is cut to the remaining capacity.
-        // With maxRows 10 and batches of 4, 4 and 4, the output holds 4, 4 and 2 rows.
-        if (rowCount + root.getRowCount <= maxRows) {
-          writer.writeBatch()
-          rowCount += root.getRowCount
-        } else {
-          // If earlier batches filled maxRows exactly, this is zero and the next batch is written
-          // with no rows before stopping.
-          val remainingCapacity = maxRows - rowCount
-          root.setRowCount(remainingCapacity)
-          writer.writeBatch()
-          rowCount += remainingCapacity
-          Breaks.break
+      var rowCount = 0
+      Breaks.breakable {
+        while(reader.loadNextBatch()) {
+          // Whole batches are kept while they fit and the last one is cut to the remaining
+          // capacity. With maxRows 10 and batches of 4, 4 and 4, the output holds 4, 4 and 2 rows.
+          if (rowCount + root.getRowCount <= maxRows) {
+            writer.writeBatch()
+            rowCount += root.getRowCount
+          } else {
+            // If earlier batches filled maxRows exactly, this is zero and the next batch is
+            // written with no rows before stopping.
+            val remainingCapacity = maxRows - rowCount
+            root.setRowCount(remainingCapacity)
+            writer.writeBatch()
+            rowCount += remainingCapacity
+            Breaks.break
+          }
         }
       }
+
+      // Writes the end-of-stream marker, without which the output is not a complete Arrow stream.
+      writer.end()
+      writer.close()
+
+      (rowCount, out.toByteArray)
+    } finally {
+      // Closing the reader also closes its root and releases the loaded buffers.
+      reader.close()
     }
-
-    // Writes the end-of-stream marker, without which the output is not a complete Arrow stream.
-    writer.end()
-    writer.close()
-
-    (rowCount, out.toByteArray)
   }
 }

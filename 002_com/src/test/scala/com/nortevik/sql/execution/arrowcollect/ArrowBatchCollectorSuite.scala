@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.execution.qrc.CollectThroughResultCache
 import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.util.ArrowUtilsEdge
 
 /**
  * The SQL gateway fetches a statement's rows as Arrow batches through the result cache of the
@@ -56,6 +57,25 @@ class ArrowBatchCollectorSuite {
       spilled.close()
     } finally {
       manager.clearCachedResults()
+      spark.stop()
+    }
+  }
+
+  @Test
+  def slicingABatchReleasesItsBuffers(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val manager = CollectThroughResultCache.resultCacheManager(spark.sparkContext)
+    try {
+      val result = manager.getOrComputeArrowResult(spark.range(100).queryExecution.executedPlan)
+      val schema = spark.range(1).schema
+      val allocated = ArrowUtilsEdge.rootAllocator.getAllocatedMemory
+      val sliced = ArrowConvertersEdge.sliceRows(result.toArray.head, schema,
+        spark.sessionState.conf.sessionLocalTimeZone, 10, compressed = false)
+      assertEquals(allocated, ArrowUtilsEdge.rootAllocator.getAllocatedMemory)
+      assertEquals((0L until 10L).toList,
+        ArrowBatchCollectorSuite.readIds(spark, schema, Seq(sliced)))
+      result.close()
+    } finally {
       spark.stop()
     }
   }

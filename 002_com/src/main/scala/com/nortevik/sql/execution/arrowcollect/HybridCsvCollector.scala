@@ -288,7 +288,8 @@ object HybridCsvCollector
       // driver-side metrics.
       resultWithoutHeader.totalRawBytesUploadedFromDriver + fileWithHeader.compressedBytes
     override def numTaskUploadsFromDriver: Int =
-      resultWithoutHeader.numTaskUploadsFromDriver + fileWithHeader.uploadCount
+      resultWithoutHeader.numTaskUploadsFromDriver + fileWithHeader.uploadCount -
+        firstPartition.map(_.uploadCount).getOrElse(0)
     override def totalUploadDriverLatency: Long = resultWithoutHeader.totalUploadDriverLatency
     override def partitionBuckets: Map[Long, Int] = newCloudResults.partitionBuckets
 

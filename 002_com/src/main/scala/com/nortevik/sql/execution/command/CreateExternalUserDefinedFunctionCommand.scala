@@ -43,8 +43,7 @@ case class CreateExternalUserDefinedFunctionCommand(
     }
 
     if (language == LanguagePython) {
-      // createTimeMs is the SparkContext start time, not the current time, so every function made
-      // in one session gets the same timestamp.
+      // createTimeMs is the current time, so each function records when it was made.
       val function = PythonUserDefinedFunction(
         name,
         inputParam,
@@ -53,7 +52,7 @@ case class CreateExternalUserDefinedFunctionCommand(
         comment,
         isDeterministic,
         properties,
-        createTimeMs = sparkSession.sparkContext.startTime
+        createTimeMs = System.currentTimeMillis()
       )
       if (isTemp) {
         // dropIfExists = replace, and that's fine because replace and ifNotExists cannot coexist.

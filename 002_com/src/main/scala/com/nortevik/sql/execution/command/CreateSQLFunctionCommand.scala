@@ -65,7 +65,10 @@ case class CreateSQLFunctionCommand(
     val paramValues = params.map(f => Literal.default(f.dataType))
     val valueOf = substitute(params, paramValues, conf.resolver)
     val body = exprText.map { text =>
-      Project(Seq(Alias(parser.parseExpression(text).transform(valueOf), "result")()),
+      Project(Seq(Alias(parser.parseExpression(text).transform(valueOf)
+        .transformUp { case s: ScalarSubquery =>
+          s.withNewPlan(s.plan.transformAllExpressions(valueOf))
+        }, "result")()),
         OneRowRelation())
     }.getOrElse(parser.parsePlan(queryText.get).transformAllExpressions(valueOf))
     val analyzed = sparkSession.sessionState.executePlan(body).analyzed

@@ -51,6 +51,13 @@ class CreateSQLFunctionCommandSuite {
   }
 
   @Test
+  def parametersInScalarSubqueriesOfTheBodyAreTheArguments(): Unit = {
+    create("count_above", "x INT", "BIGINT",
+      expr = Some("(SELECT count(*) FROM range(10) WHERE id > x)"))
+    assertEquals(6L, scalar("SELECT count_above(3)"))
+  }
+
+  @Test
   def temporaryTableFunctionsReturnTheirQuery(): Unit = {
     create("upto", "n INT", "id BIGINT", query = Some("SELECT id FROM range(n)"),
       isTableFunc = true)

@@ -160,8 +160,11 @@ object DataSourceGateway {
       case cmd: InsertIntoHadoopFsRelationCommand =>
         isFileFormatSupportedForWrite(cmd.fileFormat, whitelistInLowerCase)
 
-      // This checks only that the provider is "parquet". The whitelist is not consulted.
-      case cmd: InsertIntoDataSourceDirCommand => cmd.provider.toLowerCase(Locale.ROOT) == "parquet"
+      // The provider must appear in the whitelist; as for reads, "delta" also admits Parquet.
+      case cmd: InsertIntoDataSourceDirCommand =>
+        val provider = cmd.provider.toLowerCase(Locale.ROOT)
+        whitelistInLowerCase.contains(provider) ||
+          (provider == "parquet" && whitelistInLowerCase.contains("delta"))
 
       case cmd: SaveIntoDataSourceCommand =>
         cmd.dataSource match {

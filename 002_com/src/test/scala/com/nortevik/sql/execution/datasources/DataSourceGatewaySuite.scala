@@ -75,4 +75,17 @@ class DataSourceGatewaySuite {
     assertFalse(DataSourceGateway.containsUnsupportedDataSourceWrite(
       analyzed("SHOW TABLES"), Seq("delta")))
   }
+
+  @Test
+  def directoryWritesAreCheckedByTheirProvider(): Unit = {
+    def dirWrite(provider: String): LogicalPlan = spark.sessionState.analyzer.execute(
+      spark.sessionState.sqlParser.parsePlan(
+        s"INSERT OVERWRITE DIRECTORY '${path("d")}' USING $provider SELECT 1 AS id"))
+    assertFalse(DataSourceGateway.containsUnsupportedDataSourceWrite(dirWrite("csv"), Seq("CSV")))
+    assertTrue(
+      DataSourceGateway.containsUnsupportedDataSourceWrite(dirWrite("parquet"), Seq("csv")))
+    // As for reads, a whitelist of Delta admits Parquet.
+    assertFalse(
+      DataSourceGateway.containsUnsupportedDataSourceWrite(dirWrite("parquet"), Seq("delta")))
+  }
 }

@@ -15,4 +15,6 @@ private[safespark] class LinkedHashMapWithSemanticEquality[T <: Expression, V]()
    */
   override protected def elemEquals(key1: T, key2: T): Boolean =
     (key1 eq key2) || key1.semanticEquals(key2)
+
+  override protected def elemHashCode(key: T): Int = key.semanticHash()
 }

@@ -79,7 +79,7 @@ class IOCachePage(listener: IOCacheListener) extends WebUIPage("iocache") with L
     stats =>
       val estRepeatedReadsStr =
         s"${Utils.bytesToString(stats.estRepeatedReadsLo)} (${stats.percentEstRepeatedReadsLo} %) - " +
-        s"${Utils.bytesToString(stats.estRepeatedReadsHi)} (${stats.percentEstRepeatedReadsLo} %)"
+        s"${Utils.bytesToString(stats.estRepeatedReadsHi)} (${stats.percentEstRepeatedReadsHi} %)"
       <tr>
         <td>{Utils.bytesToString(stats.totalReads)}</td>
         <td>{Utils.bytesToString(stats.cacheHitsCompressed)}</td>

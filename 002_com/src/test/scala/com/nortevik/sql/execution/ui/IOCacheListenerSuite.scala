@@ -86,4 +86,22 @@ class IOCacheListenerSuite {
     assertTrue(html.contains(s"<td>${perNode.head.hostname}</td>"))
     assertTrue(html.contains("Parquet IO Cache"))
   }
+
+  @Test
+  def thePageShowsTheLowAndHighShareOfRepeatedReads(): Unit = withSession { spark =>
+    val sc = spark.sparkContext
+    val listener = new IOCacheListener(sc)
+    sc.addSparkListener(listener)
+    runTask(sc, "cache hits size" -> 100L, "estimated repeated reads low size" -> 25L,
+      "estimated repeated reads high size" -> 75L)
+    LiveListenerBusEdge.waitUntilEmpty(sc)
+    sc.removeSparkListener(listener)
+
+    val request = Proxy.newProxyInstance(getClass.getClassLoader,
+      Array(classOf[HttpServletRequest]), new InvocationHandler {
+        override def invoke(proxy: Any, method: Method, args: Array[AnyRef]): AnyRef = null
+      }).asInstanceOf[HttpServletRequest]
+    val html = new IOCachePage(listener).render(request).mkString
+    assertTrue(html.contains("25.0 B (25 %) - 75.0 B (75 %)"), html)
+  }
 }

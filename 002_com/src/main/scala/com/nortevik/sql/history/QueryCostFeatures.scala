@@ -59,18 +59,18 @@ object QueryFeatureGenerator {
 
       case unresolvedWith: UnresolvedWith =>
         // Handle CTE trees
-        val newCteIds = unresolvedWith.cteRelations.map(_._1)
-        // The body and every CTE definition see all names of this WITH, and an outer WITH's names
-        // are replaced rather than merged. Taking `_2.child` walks the definition's body below its
+        val newCteIds = cteIds ++ unresolvedWith.cteRelations.map(_._1)
+        // The body and every CTE definition see all names of this WITH, merged with an outer WITH's
+        // names. Taking `_2.child` walks the definition's body below its
         // alias node.
         collectUnresolvedRelationIdentifiers(unresolvedWith.child, newCteIds) ++ unresolvedWith.cteRelations.flatMap(node => collectUnresolvedRelationIdentifiers(node._2.child, newCteIds))
 
       case e =>
         e.children.flatMap(c => collectUnresolvedRelationIdentifiers(c, cteIds))
     }
-    // Subquery expressions are walked with no CTE names, so a bare name inside them is reported as
-    // a table even when an enclosing WITH defines it.
-    identifiersFromChildren ++ plan.subqueries.flatMap(c => collectUnresolvedRelationIdentifiers(c, Nil))
+    // Subquery expressions are walked with the CTE names in scope, so a bare name inside them that
+    // an enclosing WITH defines is not reported as a table.
+    identifiersFromChildren ++ plan.subqueries.flatMap(c => collectUnresolvedRelationIdentifiers(c, cteIds))
   }
 
   /**
@@ -166,9 +166,9 @@ object QueryFeatureGenerator {
       plan match {
         case unresolvedWith: UnresolvedWith =>
           // Handle CTE trees
-          val newCteIds = unresolvedWith.cteRelations.map(_._1)
+          val newCteIds = cteIds ++ unresolvedWith.cteRelations.map(_._1)
           // Nested WITH clauses add their definitions to the same total.
-          numCteDefs += newCteIds.length
+          numCteDefs += unresolvedWith.cteRelations.length
           recordParsedPlanFeatures(unresolvedWith.child, newCteIds)
           // As in collectUnresolvedRelationIdentifiers, the definition's alias node is skipped, so
           // CTE definitions add nothing to numSubQueryAliases.
@@ -185,9 +185,9 @@ object QueryFeatureGenerator {
           }
           plan.children.foreach(c => recordParsedPlanFeatures(c, cteIds))
       }
-      // Runs for WITH nodes too, and subqueries start with no CTE names, matching
+      // Runs for WITH nodes too, and subqueries see the CTE names in scope, matching
       // collectUnresolvedRelationIdentifiers.
-      plan.subqueries.foreach(c => recordParsedPlanFeatures(c, cteIds = Nil))
+      plan.subqueries.foreach(c => recordParsedPlanFeatures(c, cteIds))
     }
 
     recordParsedPlanFeatures(parsedPlan, cteIds = Nil)

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 
 /**
  * Per-table latency history and the cost features of a parsed query.
@@ -47,5 +48,14 @@ class TableToQueryLatencyTrackerSuite {
     } finally {
       spark.stop()
     }
+  }
+
+  @Test
+  def cteNamesOfAnEnclosingWithAreNoTables(): Unit = {
+    val plan = CatalystSqlParser.parsePlan(
+      "WITH c AS (SELECT 1 AS x) SELECT * FROM (WITH d AS (SELECT * FROM c) SELECT * FROM d) s " +
+        "WHERE s.x IN (SELECT x FROM c)")
+    assertEquals(Nil, QueryFeatureGenerator.collectUnresolvedRelationIdentifiers(plan))
+    assertEquals(0, QueryFeatureGenerator.getParsedPlanFeatures(plan).numTableReferences)
   }
 }

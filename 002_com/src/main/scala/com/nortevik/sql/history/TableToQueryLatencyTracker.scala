@@ -101,10 +101,10 @@ class TableToQueryLatencyTracker {
     // total queries = 100 / short_query_percentage
     // total queries = 100 / (100 - long_query_percentage) = (100 / (100 - threshold))
     val warmUpQueryCount = (100 / (100.0 - shortQueryThreshold)).toInt
-    // With threshold 90, warmUpQueryCount = 100 / 10 = 10. A table with exactly one long query and
-    // fewer than 10 total queries gets the default category. A threshold of 100 divides by zero,
-    // giving Infinity, which toInt turns into Int.MaxValue.
-    if (stats.totalQueryCount == 0 ||
+    // With threshold 90, warmUpQueryCount = 100 / 10 = 10. A table with fewer than two queries, or
+    // with exactly one long query and fewer than 10 total queries, gets the default category. A
+    // threshold of 100 divides by zero, giving Infinity, which toInt turns into Int.MaxValue.
+    if (stats.totalQueryCount < 2 ||
       (stats.totalQueryCount - stats.shortQueryCount == 1 && stats.totalQueryCount < warmUpQueryCount)) {
       // Return the default category
       if (defaultCategoryIsShort) 100.0 else 0.0

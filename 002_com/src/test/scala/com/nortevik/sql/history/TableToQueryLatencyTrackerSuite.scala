@@ -17,7 +17,10 @@ class TableToQueryLatencyTrackerSuite {
     val tracker = new TableToQueryLatencyTracker
     val t = TableIdentifier("t", Some("default"))
     assertFalse(tracker.isShortQueryTable(t))
-    (1 to 3).foreach(_ => tracker.incrementUsageCount(t, isShortQuery = true))
+    // A table accessed once keeps the default category.
+    tracker.incrementUsageCount(t, isShortQuery = true)
+    assertFalse(tracker.isShortQueryTable(t))
+    (2 to 3).foreach(_ => tracker.incrementUsageCount(t, isShortQuery = true))
     assertTrue(tracker.isShortQueryTable(t))
     // Upper case names share the entry.
     assertTrue(tracker.isShortQueryTable(TableIdentifier("T", Some("DEFAULT"))))

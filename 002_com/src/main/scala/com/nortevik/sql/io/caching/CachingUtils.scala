@@ -238,6 +238,7 @@ object CachingUtils extends Logging {
           logInfo(s"Deleted ${statuses.size}/${dbioCacheDirs.size} obsolete cache directories")
         }
       })
+      exc.shutdown()
     }
   }
 
@@ -256,7 +257,7 @@ object CachingUtils extends Logging {
         // If the command fails, throw exception.
         throw new RuntimeException(s"ps command failed with an exception: $e")
     }
-    currentPID.equals(processIDfromTheCommand)
+    currentPID == processIDfromTheCommand
   }
 
   /**

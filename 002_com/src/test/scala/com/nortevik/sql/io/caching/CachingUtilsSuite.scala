@@ -43,4 +43,9 @@ class CachingUtilsSuite {
     assertFalse(CachingUtils.shouldCachePath(new Path("s3a://b/tmp/f"), "s3", "dbfs", "/tmp/"))
     assertTrue(CachingUtils.shouldCachePath(new Path("/x/f"), "s3,dbfs", "dbfs", ""))
   }
+
+  @Test
+  def theRunningProcessIsAlive(): Unit = {
+    assertTrue(CachingUtils.isProcessAlive(ProcessHandle.current().pid()))
+  }
 }

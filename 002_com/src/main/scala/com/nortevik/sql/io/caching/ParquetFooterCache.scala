@@ -47,7 +47,12 @@ class ParquetFooterCache {
 
   def get(key: String): FooterCacheEntry = map.get(key)
 
-  def remove(key: String): Unit = map.remove(key)
+  def remove(key: String): Unit = this.synchronized {
+    if (map.containsKey(key)) {
+      cacheSize.addAndGet(-map.get(key).sizeInBytes)
+      map.remove(key)
+    }
+  }
 
   def removeAll(): Unit = this.synchronized {
     // Shares the lock with put, so no put lands between the counter reset and the clear.

@@ -28,4 +28,15 @@ class ParquetFooterCacheSuite {
     assertEquals(0L, cache.sizeInBytes)
     assertFalse(cache.containsKey("/t/a.parquet"))
   }
+
+  @Test
+  def removedFootersGiveTheirSizeBack(): Unit = {
+    val cache = new ParquetFooterCache
+    cache.put("/t/c.parquet", new Array[Byte](12), 20L, 1L)
+    cache.remove("/t/c.parquet")
+    assertEquals(0L, cache.sizeInBytes)
+    cache.put("/t/d.parquet", new Array[Byte](12), 20L, 2L)
+    assertTrue(cache.containsKey("/t/d.parquet"))
+    cache.removeAll()
+  }
 }

@@ -54,7 +54,9 @@ object ParquetLocalityManager extends Logging {
     /**
      * Replaces the underlying map with a new, empty one, either in memory or backed by RocksDB
      */
-    private[caching] def reset(useInMemoryMap: Boolean): Unit = {
+    private[caching] def reset(useInMemoryMap: Boolean): Unit = synchronized {
+      val oldMap = underlyingMap
+      val oldPath = path
       if (!useInMemoryMap) {
         // Each RocksDB map gets a fresh directory named after the current time.
         path = Some(new File(externalMapPath.getAbsolutePath, System.nanoTime().toString))
@@ -66,6 +68,8 @@ object ParquetLocalityManager extends Logging {
         path = None
         underlyingMap = new InMemoryExternalMap[Long, List[HostName]]()
       }
+      if (oldMap != null) oldMap.close()
+      oldPath.foreach(FileUtils.deleteQuietly)
     }
 
     /**
@@ -80,7 +84,7 @@ object ParquetLocalityManager extends Logging {
      * @param default this will be evaluated and returned if the key is not found in the map
      * @return the value corresponding to the key, or the default value
      */
-    def getOrDefault(key: Long, default: => List[HostName]): List[HostName] = {
+    def getOrDefault(key: Long, default: => List[HostName]): List[HostName] = synchronized {
       val res = underlyingMap.get(key)
       // A null from the underlying map means the key is absent.
       if (res == null) default else res
@@ -92,7 +96,7 @@ object ParquetLocalityManager extends Logging {
      * @param key the key to put into the map
      * @param value the value to put into the map
      */
-    def put(key: Long, value: List[HostName]): Unit = {
+    def put(key: Long, value: List[HostName]): Unit = synchronized {
       underlyingMap.put(key, value)
     }
 
@@ -102,7 +106,7 @@ object ParquetLocalityManager extends Logging {
      * @param key the key to look up in the map
      * @return the value corresponding to the key, or null if the map contains no mapping for the key
      */
-    def get(key: Long): List[HostName] = {
+    def get(key: Long): List[HostName] = synchronized {
       underlyingMap.get(key)
     }
   }

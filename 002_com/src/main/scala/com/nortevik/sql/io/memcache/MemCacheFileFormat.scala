@@ -84,13 +84,8 @@ class MemCacheFileFormat extends FileFormat with DataSourceRegister {
         val key = new Path(output, new Path(workPath.relativize(new Path(path).toUri))).toString
         // Writers for the same path append to one shared buffer, and the entry keeps the schema of
         // the first writer.
-        val buffer = if (MemCacheFileFormat.cached.contains(key)) {
-          MemCacheFileFormat.cached(key).data
-        } else {
-          val newEntry = MemCacheFileFormat.CachedEntry(dataSchema, new ArrayBuffer())
-          MemCacheFileFormat.cached.put(key, newEntry)
-          newEntry.data
-        }
+        val newEntry = MemCacheFileFormat.CachedEntry(dataSchema, new ArrayBuffer())
+        val buffer = MemCacheFileFormat.cached.putIfAbsent(key, newEntry).getOrElse(newEntry).data
         new MemCacheOutputWriter(path, dataSchema, batchSize, buffer, context)
       }
     }

@@ -34,7 +34,8 @@ class MemCacheOutputWriter(
 
   private def saveCurrentBatch(): Unit = {
     currentBatch.setNumRows(currentRowCount)
-    buffer += currentBatch
+    // Other task attempts for the same path append to this buffer at the same time.
+    buffer.synchronized { buffer += currentBatch }
   }
 
   override def write(row: InternalRow): Unit = {
@@ -59,7 +60,7 @@ class MemCacheOutputWriter(
     // write a tiny output file holding the number of cached batches
     val writer = CodecStreams.createOutputStreamWriter(context, new Path(path))
     // Counts every batch in the shared buffer, including those from other writers on this path.
-    writer.write(buffer.size.toString)
+    writer.write(buffer.synchronized(buffer.size).toString)
     writer.close()
   }
 }

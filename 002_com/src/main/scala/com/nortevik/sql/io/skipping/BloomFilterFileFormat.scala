@@ -471,8 +471,9 @@ object BloomFilterFileFormat extends Logging with Serializable {
           durationInMs
         }
 
+        var iterator: Iterator[InternalRow] = null
         try {
-          val iterator = indexReader(toIndexFile(dataFile))
+          iterator = indexReader(toIndexFile(dataFile))
           val result = if (iterator.hasNext) {
             // Ascribed to Any because with batch output the iterator really yields ColumnarBatch
             // values despite its static element type.
@@ -509,6 +510,7 @@ object BloomFilterFileFormat extends Logging with Serializable {
           result
         } catch {
           case NonFatal(t) =>
+            if (iterator != null) tryCloseIterator(iterator)
             updateSkippingTime()
             logWarning(s"Bloom Filter file level skipping failed for '${dataFile.filePath}'.", t)
             // Any non-fatal failure, including a missing or unreadable index file, keeps the data

@@ -187,6 +187,7 @@ class SimpleOptimizer(txn: OptimisticTransaction,
    */
   private def pushDownFiles(leaf: KdTreeLeafNode): (KdTreeNode, OptimizeTask) = {
     val files = getFilesForNode(leaf)
+    val totalSize = getTotalSizeOfNode(leaf)
     leaf.clearIntersectingFiles()
     val recordCountForFilesInThisBatch = files.map(_.numLogicalRecords)
     val estimatedRows = if (recordCountForFilesInThisBatch.forall(_.nonEmpty)) {
@@ -197,7 +198,7 @@ class SimpleOptimizer(txn: OptimisticTransaction,
     val df = txn.deltaLog.createDataFrame(txn.snapshot, files, actionTypeOpt = Some("optimize"))
     // Long division truncates, so 2.5 GB at a 1 GB maxFileSize gives 2 partitions, and a node
     // smaller than maxFileSize gives 0, raised to 1.
-    val approxNumPartitions = Math.max(1, getTotalSizeOfNode(leaf) / maxFileSize).toInt
+    val approxNumPartitions = Math.max(1, totalSize / maxFileSize).toInt
     val (resultDF, subTree) = KdTreeClustering.clusterDataframeByKdTreeClustering(
       txn.snapshot.deltaLog, df, operation.zOrderBy, approxNumPartitions, estimatedRows,
       clusterTreeNodeId = leaf.id)

@@ -102,12 +102,12 @@ object EnsureRequirementsDPUsage extends AdaptiveSparkPlanHelper {
     plan.map { planWithMetrics =>
       planWithMetrics.physicalPlan match {
         case Some(ShuffleExchangeExec(HashPartitioning(exprs1, num1), child, _))
-          // A child partitioning matches when it has the same partition count and at least one
-          // expression semantically equal to one of this shuffle's expressions. Full equality of
-          // the expression lists is not required.
+          // A child partitioning matches when it has the same partition count and its expression
+          // list is semantically equal, position by position, to this shuffle's expressions.
           if child.outputPartitioning.flatten.exists { // Expand Some(PartitioningCollection(..))
             case HashPartitioning(exprs2, num2)
-              if num1 == num2 && exprs2.exists(e2 => exprs1.exists(e1 => e1.semanticEquals(e2))) =>
+              if num1 == num2 && exprs1.length == exprs2.length &&
+                exprs1.zip(exprs2).forall { case (e1, e2) => e1.semanticEquals(e2) } =>
               true
             case _ => false
           } =>

@@ -62,6 +62,16 @@ class EnsureRequirementsDPUsageSuite {
   }
 
   @Test
+  def shuffleOnMoreKeysThanItsChildIsNotRedundant(): Unit = {
+    val child = spark.range(10).selectExpr("id", "id * 2 AS j").queryExecution.executedPlan
+    val inner = ShuffleExchangeExec(HashPartitioning(Seq(child.output.head), 4), child)
+    val outer = ShuffleExchangeExec(HashPartitioning(child.output, 4), inner)
+    val plan = SparkPlanWithMetrics(outer,
+      Map(outer.metrics("dataSize").id -> ("300", Seq(300L))))
+    assertEquals(0L, EnsureRequirementsDPUsage.getLowerBoundRedundantShuffledBytes(plan))
+  }
+
+  @Test
   def joinsOnGeneratedSkewKeysAreCounted(): Unit = {
     val left = spark.range(3).selectExpr("id AS __skew_join_key_id")
     val right = spark.range(3).selectExpr("id AS __skew_join_key_id")

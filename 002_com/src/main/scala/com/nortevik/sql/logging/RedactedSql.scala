@@ -51,10 +51,27 @@ class RedactedSql(
     val newChars = new StringBuilder
     // nesting depth of multi-line comments; greater than 0 while inside one
     var inComments = 0
+    // quote character of the string literal or quoted identifier being read; 0 outside one
+    var quote: Char = 0
+    var escaped = false
+    var inLineComment = false
     sql.zipWithIndex.foreach {
       case (ch, index) =>
+        if (inComments == 0) {
+          if (quote != 0) {
+            if (escaped) escaped = false
+            else if (ch == '\\' && quote != '`') escaped = true
+            else if (ch == quote) quote = 0
+          } else if (inLineComment) {
+            if (ch == '\n') inLineComment = false
+          } else if (ch == '\'' || ch == '"' || ch == '`') {
+            quote = ch
+          } else if (sql.startsWith("--", index)) {
+            inLineComment = true
+          }
+        }
         // check for comment start
-        if (index < sql.length - 1) {
+        if (quote == 0 && !inLineComment && index < sql.length - 1) {
           sql.substring(index, index + 2) match {
             case "/*" => inComments += 1
             case _ =>
@@ -109,7 +126,9 @@ class RedactedSql(
       // On any failure the partly redacted text is discarded, so sql is empty and callers fall
       // back to the stack trace in error.
       sqlBuilder.clear()
-      errorBuilder.append(ExceptionUtils.getStackTrace(exception))
+      // Only the exception type and frames are kept; messages may quote the original SQL.
+      errorBuilder.append(exception.getClass.getName)
+      exception.getStackTrace.foreach(frame => errorBuilder.append("\n\tat ").append(frame))
   }
 
   val sql: String = sqlBuilder.toString()

@@ -23,4 +23,21 @@ class RedactedSqlSuite {
     assertEquals(Some("SELECT * FROM t WHERE a = 'XXX' AND b = 11"), redacted)
     assertEquals(sql.length, redacted.get.length)
   }
+
+  @Test
+  def aCommentOpenerInsideALiteralIsNotAComment(): Unit = {
+    val conf = new SQLConf
+    conf.setConf(DatabricksSQLConf.QUERY_PROFILE_LOGGING_LOG_REDACTED_SQL_MAX_LENGTH, 1000)
+    assertEquals(Some("SELECT * FROM t WHERE a = 'XX' AND b = 11"),
+      RedactedSql.tryRedactSql("SELECT * FROM t WHERE a = '/*' AND b = 12", conf))
+  }
+
+  @Test
+  def aQueryThatDoesNotParseLogsNoLiteral(): Unit = {
+    val conf = new SQLConf
+    conf.setConf(DatabricksSQLConf.QUERY_PROFILE_LOGGING_LOG_REDACTED_SQL_MAX_LENGTH, 10000)
+    val logged = RedactedSql.tryRedactSql("SELECT * FROM t WHERE a = 'secret' AND", conf).get
+    assertTrue(logged.contains("ParseException"), logged)
+    assertFalse(logged.contains("secret"), logged)
+  }
 }

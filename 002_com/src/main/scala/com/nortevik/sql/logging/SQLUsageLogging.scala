@@ -202,7 +202,7 @@ private val LOGGING_INTERVAL = 60 * 1000 // milliseconds
         id,
         failure = None,
         totalBytesLogged = Some(totalBytesLogged),
-        loggingOverheadNs = ((System.nanoTime() - timeStart) / 1e6).toLong)
+        loggingOverheadNs = System.nanoTime() - timeStart)
     } catch {
       // Only non-fatal errors are caught. Fatal ones propagate without a debug entry.
       case NonFatal(e) =>
@@ -211,7 +211,7 @@ private val LOGGING_INTERVAL = 60 * 1000 // milliseconds
           id,
           failure = Some(s"${e.toString}${e.getStackTrace.map(_.toString).mkString("\n")}"),
           totalBytesLogged = None,
-          loggingOverheadNs = ((System.nanoTime() - timeStart) / 1e6).toLong)
+          loggingOverheadNs = System.nanoTime() - timeStart)
     }
   }
 

@@ -853,7 +853,8 @@ abstract class ManagedCatalogCommon(client: ManagedCatalogClient)
       accessPoint: Option[String],
       encryptionDetails: Option[EncryptionDetails]): Unit = {
     try {
-      client.createExternalLocation(locationName, url, credentialName, comment, accessPoint)
+      client.createExternalLocation(
+        locationName, url, credentialName, comment, accessPoint, encryptionDetails)
     } catch {
       case _: ExternalLocationAlreadyExistsException if ifNotExists =>
         logWarning(s"External location $locationName already exists")

@@ -66,7 +66,8 @@ object Privilege {
    * instance.
    */
   val allPrivileges: Set[Privilege] = Set(Select, Create, Modify, Usage, Execute) ++
-    storageLocationPrivileges ++ metastorePrivileges ++ volumeRelatedPrivileges
+    storageLocationPrivileges ++ metastorePrivileges ++ volumeRelatedPrivileges ++
+    Set(CreateMount, AllPrivileges)
 
   // Unknown names yield a new, non-canonical privilege with the upper-cased name.
   def fromString(name: String): Privilege = {

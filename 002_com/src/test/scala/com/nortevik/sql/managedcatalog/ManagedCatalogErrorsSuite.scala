@@ -27,6 +27,11 @@ class ManagedCatalogErrorsSuite {
   }
 
   @Test
+  def createMountParsesToItsObject(): Unit = {
+    assertSame(CreateMount, Privilege.fromString("create mount"))
+  }
+
+  @Test
   def unknownPrivilegeNamesParseToANewUpperCasedPrivilege(): Unit = {
     val first = Privilege.fromString("apply tag")
     assertEquals("APPLY TAG", first.toString)

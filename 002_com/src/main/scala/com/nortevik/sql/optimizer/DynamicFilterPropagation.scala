@@ -576,7 +576,10 @@ case class DynamicFilterPropagation(isAdaptive: Boolean = false)
       condition: Option[Expression],
       joinHint: JoinHint) extends LogicalPlan with BinaryNode {
 
-    override def output: Seq[Attribute] = left.output ++ right.output
+    override def output: Seq[Attribute] = joinType match {
+      case LeftSemi => left.output
+      case _ => left.output ++ right.output
+    }
 
     override protected def withNewChildrenInternal(
         newLeft: LogicalPlan, newRight: LogicalPlan): ProcessedJoin =

@@ -231,7 +231,10 @@ abstract class PlanDynamicPruningFiltersBase(
         }
         val project = ProjectExec(Seq(named), inputPlan)
         if (toPhoton) {
-          (named.toAttribute, PhotonProjectExec.tryCreate(project).get)
+          PhotonProjectExec.tryCreate(project) match {
+            case Some(photonProject) => (named.toAttribute, photonProject)
+            case None => return None
+          }
         } else {
           (named.toAttribute, project)
         }

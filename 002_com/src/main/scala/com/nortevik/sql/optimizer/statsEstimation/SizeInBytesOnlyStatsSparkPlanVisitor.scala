@@ -125,7 +125,7 @@ object SizeInBytesOnlyStatsSparkPlanVisitor
       // The row count is the smaller of the child's count and the limit, minus the offset; without
       // a child count the limit alone is used. Example: 100 child rows, limit 10 and offset 3 give
       // 7 rows.
-      val rowCount = childStats.rowCount.map(_.min(limit)).getOrElse(BigInt(limit)) - offset
+      val rowCount = (childStats.rowCount.map(_.min(limit)).getOrElse(BigInt(limit)) - offset).max(0)
       Statistics(
         sizeInBytes =
           EstimationUtils.getOutputSize(p.output, rowCount, childStats.attributeStats),

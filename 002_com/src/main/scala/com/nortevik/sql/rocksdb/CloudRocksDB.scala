@@ -86,6 +86,7 @@ class CloudRocksDB protected (
    * null here.
    */
   private[rocksdb] val db: RocksDB = open()
+  if (compactionThread != null) compactionThread.start()
 
   // Ensures that only a single thread at a time runs the operations guarded by `withLock`
   private val lock = new ReentrantLock(true)
@@ -132,21 +133,26 @@ class CloudRocksDB protected (
     // of 500, 500 and 200, adding 1,200 to numLocalWrites. A null key or value throws before its
     // batch is written, and earlier batches stay applied.
     val batchSize = 500
-    elements
-      .grouped(batchSize)
-      .foreach { batches =>
-        val writeBatch = new WriteBatch()
-        batches.foreach { case (key, value) =>
-          require(key != null)
-          require(value != null)
-          writeBatch.put(key, value)
+    try {
+      elements
+        .grouped(batchSize)
+        .foreach { batches =>
+          val writeBatch = new WriteBatch()
+          try {
+            batches.foreach { case (key, value) =>
+              require(key != null)
+              require(value != null)
+              writeBatch.put(key, value)
+            }
+            db.write(writeOptions, writeBatch)
+            numLocalWrites.addAndGet(batches.length)
+          } finally {
+            writeBatch.close()
+          }
         }
-        db.write(writeOptions, writeBatch)
-        numLocalWrites.addAndGet(batches.length)
-        writeBatch.close()
-      }
-
-    writeOptions.close()
+    } finally {
+      writeOptions.close()
+    }
   }
 
   /**
@@ -300,8 +306,14 @@ class CloudRocksDB protected (
         logInfo(s"Waited $compactionWaitMs for compaction to finish")
       }
       // flush the memtables to SST files so that all entries are in local SST files
-      flush()
-      val checkpointDir = createTempDir("checkpoint")
+      val checkpointDir = try {
+        flush()
+        createTempDir("checkpoint")
+      } catch {
+        case e: Throwable =>
+          compactionLock.release()
+          throw e
+      }
       try {
         logInfo("Pausing the RocksDB background work\n")
         val pauseBgTimeMs = timeTakenMs {
@@ -442,7 +454,7 @@ class CloudRocksDB protected (
       // to make sure we see all the entries.
       if (latestSeenSeqNum < endSeqNum) {
         throw new IllegalArgumentException(s"Expected to read log entries up to sequence number " +
-            s"$endSeqNum,  but iterator stopped at sequence number ${entriesList.last.sequenceNumber}!")
+            s"$endSeqNum,  but iterator stopped at sequence number $latestSeenSeqNum!")
       }
       // A start of 0 means "from the beginning", so the first entry must be FIRST_SEQUENCE_NUMBER.
       // If the first entry comes later, the requested start is no longer in the logs.
@@ -560,7 +572,6 @@ class CloudRocksDB protected (
         }
       }
     }
-    compactionThread.start()
   }
 
   /**

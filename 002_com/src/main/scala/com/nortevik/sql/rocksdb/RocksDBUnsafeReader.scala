@@ -74,11 +74,11 @@ class RocksDBUnsafeReader(fileLocations: Seq[String], partitionId: Int, hadoopCo
     val readOptions = new ReadOptions()
     val sstIterator = reader.newIterator(readOptions)
     sstIterator.seekToFirst()
-    cleanupTasks.appendAll(Seq(() => readerOptions.close(),
-      () => readOptions.close(),
-      () => mergeOperator.close(),
+    cleanupTasks.appendAll(Seq(() => sstIterator.close(),
       () => reader.close(),
-      () => sstIterator.close()))
+      () => readOptions.close(),
+      () => readerOptions.close(),
+      () => mergeOperator.close()))
     return new Iterator[InternalRow]() {
       // Source location, local file name, data size and creation time in microseconds
       val metadataStruct = InternalRow(UTF8String.fromString(fileLocation),
@@ -110,5 +110,6 @@ class RocksDBUnsafeReader(fileLocations: Seq[String], partitionId: Int, hadoopCo
   override def close(): Unit = {
     // If next() was never called, no file was opened and no task is registered.
     cleanupTasks.foreach(f => f())
+    Utils.deleteRecursively(workingDir)
   }
 }

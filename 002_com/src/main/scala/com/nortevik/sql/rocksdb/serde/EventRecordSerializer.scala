@@ -32,7 +32,7 @@ trait EventRecordSerializerUtil {
   protected lazy val kryoPool: ThreadLocal[Kryo] = ThreadLocal.withInitial { () =>
     val k = new Kryo()
     k.setReferences(false)
-    k.register(classOf[EventRecord], new EventRecordSerializer)
+    k.register(classOf[EventRecord], serializer)
     k.setRegistrationRequired(true)
     k
   }

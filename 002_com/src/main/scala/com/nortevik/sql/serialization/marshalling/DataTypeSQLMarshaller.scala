@@ -210,7 +210,7 @@ object DataTypeSQLMarshaller {
           }
           .getOrElse(UnknownUDT(
             udtClassName = udt.udtClass.name,
-            userClassName = udt.userClass.name,
+            userClassName = if (udt.userClass != null) udt.userClass.name else null,
             pyUDT = udt.pyUDT,
             serializedPyClass = udt.serializedPyClass,
             sqlType = fromSQLStruct(

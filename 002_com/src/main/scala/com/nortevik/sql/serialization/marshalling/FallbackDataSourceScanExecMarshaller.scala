@@ -216,7 +216,8 @@ object FallbackDataSourceScanExecMarshaller
           .map(a => a.name.toLowerCase(Locale.ROOT) -> a)
           .toMap
       }
-    map.get
+    if (SQLConf.get.caseSensitiveAnalysis) map.get
+    else name => map.get(name.toLowerCase(Locale.ROOT))
   }
 
   /**

@@ -102,4 +102,12 @@ class FallbackDataSourceScanExecMarshallerSuite {
     // So is an In with a value no literal can hold.
     assertEquals(None, filterToExpression(In("id", Array(1L, new Object)), lookup))
   }
+
+  @Test
+  def aSourceFilterOnAMixedCaseColumnIsKept(): Unit = {
+    val id = AttributeReference("Id", LongType)()
+    val lookup = FallbackDataSourceScanExecMarshaller.createAttributeLookup(Seq(id))
+    assertEquals(Some(EqualTo(id, Literal(1L))), FallbackDataSourceScanExecMarshaller
+      .filterToExpression(EqualToFilter("Id", 1L), lookup))
+  }
 }

@@ -9,7 +9,7 @@ import org.apache.spark.sql.catalyst.expressions.{Generator, Literal}
 import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateFunction
 import org.apache.spark.sql.execution.SparkPlan
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.sql.types.{Metadata, StringType, StructType}
+import org.apache.spark.sql.types.{BinaryType, Metadata, StringType, StructType}
 import org.apache.spark.unsafe.types.UTF8String
 
 /**
@@ -115,8 +115,9 @@ class MarshallingContextImpl(
   }
 
   /**
-   * A literal value is read back from its string form by a cast from string, in the session time
-   * zone it was written in; values of types that strings do not cast to come back as null.
+   * A literal value is read back from its string form: a binary value from its hex digits, others
+   * by a cast from string, in the session time zone it was written in; values of types that
+   * strings do not cast to come back as null.
    */
   private def literalFromProto(e: protobuf.Expression): Literal = {
     val l = e.getLiteral
@@ -125,6 +126,8 @@ class MarshallingContextImpl(
       Literal(null, dataType)
     } else if (dataType == StringType) {
       Literal(UTF8String.fromString(fromProto(l.getValue)), StringType)
+    } else if (dataType == BinaryType && fromProto(l.getValue).matches("0x[0-9A-Fa-f]*")) {
+      Literal(hexToBytes(fromProto(l.getValue)), BinaryType)
     } else if (Cast.canCast(StringType, dataType)) {
       val cast = Cast(Literal(fromProto(l.getValue)), dataType,
         Some(SQLConf.get.sessionLocalTimeZone))
@@ -132,6 +135,11 @@ class MarshallingContextImpl(
     } else {
       Literal(null, dataType)
     }
+  }
+
+  /** Reads back the hex string form that binary literals are written in. */
+  private def hexToBytes(s: String): Array[Byte] = {
+    s.stripPrefix("0x").grouped(2).map(Integer.parseInt(_, 16).toByte).toArray
   }
 
   private def unknownExpressionToProto(e: Expression): protobuf.Expression = {

@@ -64,4 +64,11 @@ class MarshallingContextImplSuite {
       spark.stop()
     }
   }
+
+  @Test
+  def binaryLiteralValuesComeBackWhole(): Unit = {
+    val ctx = new MarshallingContextImpl(shouldCompressPlans = true, shouldLogLiterals = true)
+    val literal = Literal(Array[Byte](1, -1, 32))
+    assertEquals(literal, ctx.fromProto(ctx.toProto(literal)))
+  }
 }

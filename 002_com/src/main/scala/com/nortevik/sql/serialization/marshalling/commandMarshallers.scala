@@ -91,8 +91,8 @@ object CatalogTableMarshaller extends Marshaller[CatalogTable, pb.CatalogTable] 
   }
 
   /**
-   * Only EXTERNAL, MANAGED and VIEW have their own tag here. Every other table type is written as
-   * UNDEFINED.
+   * EXTERNAL, MANAGED, VIEW, MATERIALIZED_VIEW and STREAMING_TABLE have their own tag here. Every
+   * other table type is written as UNDEFINED.
    */
   private def writeTableType(tableType: CatalogTableType,
                              bld: pb.CatalogTable.Builder): Unit = {
@@ -103,6 +103,10 @@ object CatalogTableMarshaller extends Marshaller[CatalogTable, pb.CatalogTable] 
         bld.setTableType(pb.CatalogTable.CatalogTableType.MANAGED)
       case CatalogTableType.VIEW =>
         bld.setTableType(pb.CatalogTable.CatalogTableType.VIEW)
+      case CatalogTableType.MATERIALIZED_VIEW =>
+        bld.setTableType(pb.CatalogTable.CatalogTableType.MATERIALIZED_VIEW)
+      case CatalogTableType.STREAMING_TABLE =>
+        bld.setTableType(pb.CatalogTable.CatalogTableType.STREAMING_TABLE)
       case _ =>
         bld.setTableType(pb.CatalogTable.CatalogTableType.UNDEFINED)
     }

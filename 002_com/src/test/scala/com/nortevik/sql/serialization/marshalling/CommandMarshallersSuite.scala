@@ -7,10 +7,12 @@ import com.nortevik.sql.DatabricksTestSession
 import com.nortevik.sql.serialization.protobuf
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.catalyst.TableIdentifier
+import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable}
+import org.apache.spark.sql.catalyst.catalog.{CatalogTableTypeEdge => CatalogTableType}
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
 import org.apache.spark.sql.catalyst.plans.logical.CommandResult
 import org.apache.spark.sql.execution.datasources.InsertIntoHadoopFsRelationCommand
-import org.apache.spark.sql.types.LongType
+import org.apache.spark.sql.types.{LongType, StructType}
 
 /**
  * Write commands go to their proto message and back: an insert into a file table in full, any
@@ -77,5 +79,13 @@ class CommandMarshallersSuite {
       .build()
     assertThrows(classOf[MarshallingException],
       () => CatalogTableMarshaller.fromProto(proto, ctx))
+  }
+
+  @Test
+  def aMaterializedViewKeepsItsType(): Unit = {
+    val view = CatalogTable(TableIdentifier("mv", Some("db")), CatalogTableType.MATERIALIZED_VIEW,
+      CatalogStorageFormat.empty, new StructType().add("a", LongType))
+    val back = CatalogTableMarshaller.fromProto(CatalogTableMarshaller.toProto(view, ctx), ctx)
+    assertEquals(CatalogTableType.MATERIALIZED_VIEW, back.tableType)
   }
 }

@@ -90,7 +90,7 @@ class MicroBatchStateAsyncCommitTracker(
       // Entries are keyed by provider id, so a repeated success from the same provider is not
       // counted twice. The size is at least 1 after the put, so a query with zero state stores
       // never reaches this branch.
-      if (commitMetrics.size == numStateStores) {
+      if (commitMetrics.size == numStateStores && status == IN_PROGRESS) {
         logInfo(
           s"State store async commits completed for " +
             s"all state stores for batchId=${microBatchId.batchId} and " +

@@ -66,6 +66,19 @@ class MicroBatchStateAsyncCommitTrackerSuite {
   }
 
   @Test
+  def successesAfterAFailureSendNoSuccess(): Unit = {
+    val listener = new CollectingListener
+    val t = tracker(listener)
+    t.recordStateStoreCommit(storeId(0),
+      StateStoreAsyncCommitResult(false, 5, Map.empty, Some(new RuntimeException("upload"))))
+    t.recordStateStoreCommit(storeId(0), StateStoreAsyncCommitResult(true, 5, Map.empty, None))
+    t.recordStateStoreCommit(storeId(1), StateStoreAsyncCommitResult(true, 5, Map.empty, None))
+
+    assertEquals(Seq(false), listener.events.map(_.successful).toSeq)
+    assertEquals(COMMIT_FAILED, t.getProgress().microBatchStateCommitStatus)
+  }
+
+  @Test
   def resultsOfAnotherBatchAreRejected(): Unit = {
     val t = tracker(new CollectingListener)
     assertThrows(classOf[AssertionError], () =>

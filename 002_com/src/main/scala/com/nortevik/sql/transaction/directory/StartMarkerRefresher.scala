@@ -58,18 +58,25 @@ class StartMarkerRefresher extends Logging {
           for ((startMarker, capturedThreadLocals) <- startMarkers) {
             // We check if the job is still active before refreshing the start marker.
             if (activeJobs.containsKey(job)) {
-              capturedThreadLocals.runWithCaptured({
-                updateTimestamp(job, startMarker)
-              })
-              numRefreshed += 1
-              DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT.inc(1)
+              try {
+                capturedThreadLocals.runWithCaptured({
+                  updateTimestamp(job, startMarker)
+                })
+                numRefreshed += 1
+                DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_COUNT.inc(1)
+              } catch {
+                // A failed marker is skipped and counted; the other markers and jobs go on.
+                case NonFatal(e) =>
+                  logError("Error while refreshing directory commit metadata", e)
+                  DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_ERRORS.inc(1)
+              }
             }
           }
         }
       }
     } catch {
-      // One failure ends the whole pass, and the error is counted once. Later markers and jobs
-      // wait for the next tick.
+      // A failure outside a single marker refresh ends the whole pass, and the error is counted
+      // once. Later markers and jobs wait for the next tick.
       case NonFatal(e) =>
         logError("Error while refreshing directory commit metadata", e)
         DatabricksMetrics.METRIC_DIRECTORY_COMMIT_MARKER_TIMESTAMP_REFRESH_ERRORS.inc(1)

@@ -68,6 +68,8 @@ trait CheckpointsEdge extends Checkpoints {
               // result clears the active flag in the same step, so a caller that queued a snapshot
               // meanwhile sees the flag false and starts a new thread. The snapshot is never left
               // stranded.
+              private var activeFlagCleared = false
+
               private def getNextSnapshot(): Snapshot = asyncThreadLock.synchronized {
                 val snapshotToCheckpoint = checkpointQueue.get
                 currentlyCheckpointing.set(snapshotToCheckpoint)
@@ -76,6 +78,7 @@ trait CheckpointsEdge extends Checkpoints {
                 checkpointQueue.compareAndSet(snapshotToCheckpoint, null)
                 if (snapshotToCheckpoint == null) {
                   asyncCheckpointThreadActive = false
+                  activeFlagCleared = true
                 }
                 snapshotToCheckpoint
               }
@@ -112,7 +115,9 @@ trait CheckpointsEdge extends Checkpoints {
                   // Reset in finally, so a fatal error that escapes the loop still lets the next
                   // checkpoint() start a fresh thread.
                   asyncThreadLock.synchronized {
-                    asyncCheckpointThreadActive = false
+                    if (!activeFlagCleared) {
+                      asyncCheckpointThreadActive = false
+                    }
                   }
                 }
               }

@@ -88,7 +88,7 @@ trait DeltaConfigsEdge extends DeltaConfigsBase {
       "rowIds.readable",
       java.lang.Boolean.toString(false),
       _.toBoolean,
-      _ => false,
+      _ => true,
       "needs to be a boolean.")
 
 }

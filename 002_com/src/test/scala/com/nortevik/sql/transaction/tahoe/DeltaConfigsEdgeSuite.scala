@@ -32,4 +32,10 @@ class DeltaConfigsEdgeSuite {
     assertThrows(classOf[IllegalArgumentException],
       () => DeltaConfigs.ISOLATION_LEVEL.fromMetaData(metadata))
   }
+
+  @Test
+  def rowIdsReadableTakesEitherBoolean(): Unit = {
+    DeltaConfigs.validateConfigurations(Map("delta.rowIds.readable" -> "true"))
+    DeltaConfigs.validateConfigurations(Map("delta.rowIds.readable" -> "false"))
+  }
 }

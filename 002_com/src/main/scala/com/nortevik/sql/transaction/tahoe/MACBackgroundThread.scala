@@ -117,11 +117,12 @@ class MACBackgroundThread(
       // Only push if we've timed out or if there is a forced push,
       // otherwise wait again.
       if (waitTimedOut || shouldForcePush.get) {
-        client.pushAllMetrics(localApiToken, retryList.toList)
         shouldForcePush.set(false)
+        val pendingCompletion = completionSem.get
+        client.pushAllMetrics(localApiToken, retryList.toList)
         nextWakeupTime = clock.getTimeMillis() + pushIntervalMillis
         // This lets a synchronous forcePush caller stop waiting.
-        completionSem.get.foreach(_.release())
+        pendingCompletion.foreach(_.release())
       }
     }
   }

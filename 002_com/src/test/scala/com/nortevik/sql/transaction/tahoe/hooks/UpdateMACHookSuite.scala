@@ -3,13 +3,17 @@ package com.nortevik.sql.transaction.tahoe.hooks
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import java.util.concurrent.{CountDownLatch, TimeUnit}
+
+import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.duration._
 
 import com.nortevik.credentials.CredentialHelper
 import com.nortevik.sql.DatabricksSharedState.SharedStateEdgeOps
 import com.nortevik.sql.DatabricksStaticSQLConf
 import com.nortevik.sql.managedcatalog.{AutoMaintenanceFlag, EffectiveAutoMaintenanceFlag, TableId}
 import com.nortevik.sql.transaction.tahoe.{DeltaLog, DeltaOperations, MACBackgroundThread,
-  MACMockClient, MACTableKey, RemovedDataMetric}
+  MACMetricRow, MACMockClient, MACTableKey, RemovedDataMetric}
 import com.nortevik.sql.transaction.tahoe.actions.{AddFile, Metadata}
 import com.nortevik.sql.transaction.tahoe.sources.DeltaSQLConf
 import org.junit.jupiter.api.Assertions._
@@ -147,6 +151,42 @@ class UpdateMACHookSuite {
         client.serviceMetrics.get(key).flatMap(_.getRemovedDataMetric))
       assertFalse(client.getMetrics.contains(key))
     } finally {
+      MACBackgroundThread.kill()
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+    }
+  }
+
+  @Test
+  def aSyncForcePushDuringAPushWaitsForAPushOfItsMetrics(): Unit = {
+    val entered = new CountDownLatch(1)
+    val release = new CountDownLatch(1)
+    val client = new MACMockClient {
+      override def pushTableMetrics(token: String, start_time: Long, end_time: Long,
+          metrics: Map[MACTableKey, MACMetricRow]): Unit = {
+        entered.countDown()
+        release.await()
+        super.pushTableMetrics(token, start_time, end_time, metrics)
+      }
+    }
+    val first = MACTableKey(TableId(UUID.randomUUID()), "main.default.first")
+    val second = MACTableKey(TableId(UUID.randomUUID()), "main.default.second")
+    val macSession = session(Some(classOf[MACMockClient].getName))
+    SparkSession.setActiveSession(macSession)
+    macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    client.manuallyStartBackgroundThread()
+    try {
+      client.updateRemovedDataMetric(first.tableId, first.qualifiedName, 1, 10L)
+      MACBackgroundThread.forcePush()
+      assertTrue(entered.await(1, TimeUnit.MINUTES))
+      // The second table's metrics come after the running push took the first's.
+      client.updateRemovedDataMetric(second.tableId, second.qualifiedName, 2, 20L)
+      val sync = Future(client.syncForcePush())(ExecutionContext.global)
+      Thread.sleep(200)
+      release.countDown()
+      Await.result(sync, 1.minute)
+      assertTrue(client.serviceMetrics.contains(second))
+    } finally {
+      release.countDown()
       MACBackgroundThread.kill()
       macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
     }

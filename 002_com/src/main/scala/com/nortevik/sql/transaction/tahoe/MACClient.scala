@@ -378,7 +378,7 @@ abstract class MACClient(protected val clock: Clock = new SystemClock) extends M
    * Need shared API token to send with requests and shared thread (one per JVM) to send them.
    * @see MACBackgroundThread
    */
-  protected var forceRefreshToken: Boolean = false
+  @volatile protected var forceRefreshToken: Boolean = false
   protected val apiToken = new AtomicReference[String]("")
   /**
    * Starting at the current time makes the first setApiTokenIfNeeded call fetch a token.

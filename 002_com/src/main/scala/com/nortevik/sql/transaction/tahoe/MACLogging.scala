@@ -54,7 +54,7 @@ trait MACLogging extends DatabricksLogging {
       Map(TAG_OP_TYPE -> OP_TYPE_ERROR),
       JsonUtils.toJson(Map(
         "exception"     -> ex.getMessage,
-        "errorType"     -> s"${getErrorTypeFromErrorMessage(ex.getMessage)}",
+        "errorType"     -> s"${getErrorTypeFromErrorMessage(Option(ex.getMessage).getOrElse(""))}",
         "stackTrace"    -> ex.getStackTrace.mkString("\n\t")
       ))
     )

@@ -193,6 +193,25 @@ class UpdateMACHookSuite {
   }
 
   @Test
+  def aPushFailingWithoutAMessageIsRecordedAndReturns(): Unit = {
+    val macSession = session(Some(classOf[MACMockClient].getName))
+    val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]
+    val key = MACTableKey(TableId(UUID.randomUUID()), "main.default.unsent")
+    SparkSession.setActiveSession(macSession)
+    macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, "token")
+    client.mockedException = Some(new NullPointerException())
+    try {
+      client.updateRemovedDataMetric(key.tableId, key.qualifiedName, 2, 100L)
+      client.pushAllMetrics("token")
+      assertFalse(client.getMetrics.contains(key))
+      assertFalse(client.serviceMetrics.contains(key))
+    } finally {
+      client.mockedException = None
+      macSession.sparkContext.setLocalProperty(CredentialHelper.API_TOKEN_PROPERTY, null)
+    }
+  }
+
+  @Test
   def tablesWithoutAnIdAreSkipped(): Unit = {
     val macSession = session(Some(classOf[MACMockClient].getName))
     val client = macSession.sharedState.macClient.asInstanceOf[MACMockClient]

@@ -32,8 +32,8 @@ class DeltaParquetFileFormat(
     @transient deltaLog: Option[DeltaLog] = None) extends ParquetFileFormat {
 
   /**
-   * How the data files name the table's columns: the table maps no column names (see
-   * `Metadata.physicalPartitionSchema`), so they use the logical ones.
+   * How the data files name the table's columns: the table maps no column names, so they use the
+   * logical ones.
    */
   val columnMappingMode: DeltaColumnMappingMode = NoMapping
 

@@ -332,11 +332,20 @@ case class Metadata(
     new StructType(partitionColumns.map(c => schema(c)).toArray)
 
   /**
-   * The partition columns under the names the files use; the table maps no column names, so
-   * they are the logical ones.
+   * The partition columns under the names the files use; without column mapping these are the
+   * logical ones.
    */
   @JsonIgnore
-  lazy val physicalPartitionSchema: StructType = partitionSchema
+  lazy val physicalPartitionSchema: StructType = columnMappingMode match {
+    case NoMapping => partitionSchema
+    case _ => new StructType(partitionSchema.map { f =>
+      if (f.metadata.contains("delta.columnMapping.physicalName")) {
+        f.copy(name = f.metadata.getString("delta.columnMapping.physicalName"))
+      } else {
+        f
+      }
+    }.toArray)
+  }
 
   /** The names of the partition columns as the files use them, in partition order. */
   @JsonIgnore

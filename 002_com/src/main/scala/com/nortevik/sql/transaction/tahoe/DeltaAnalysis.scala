@@ -83,7 +83,12 @@ class DeltaAnalysis(session: SparkSession) extends Rule[LogicalPlan] with DeltaL
     case CreateTable(table, mode, query) if DeltaTableUtils.isDeltaTable(table) &&
         (mode == SaveMode.ErrorIfExists || mode == SaveMode.Ignore) &&
         query.forall(_.resolved) && (query.isDefined || createsSchema(table)) =>
-      CreateDeltaTableCommand(table, existingTable(table.identifier), mode, query)
+      val byPath = table.identifier.database.exists(isTableFormat) &&
+        new Path(table.identifier.table).isAbsolute
+      val located = if (!byPath) table else table.copy(tableType = CatalogTableType.EXTERNAL,
+        storage = table.storage.copy(locationUri = Some(new Path(table.identifier.table).toUri)))
+      CreateDeltaTableCommand(located, if (byPath) None else existingTable(table.identifier), mode,
+        query, tableByPath = byPath)
 
     case AlterTableSetPropertiesCommand(name, properties, false)
         if DeltaTableUtils.isDeltaTable(session, name) =>

@@ -103,6 +103,15 @@ class DeltaAnalysisSuite {
   }
 
   @Test
+  def createsATableNamedByItsPathInThatDirectory(): Unit = {
+    val dir = Files.createTempDirectory("delta-create").resolve("t").toString
+    spark.sql(s"CREATE TABLE delta.`$dir` (id BIGINT) USING delta")
+    spark.sql(s"INSERT INTO delta.`$dir` VALUES (1), (2)")
+    assertEquals(Seq(1L, 2L),
+      spark.read.format("delta").load(dir).collect().map(_.getLong(0)).toSeq.sorted)
+  }
+
+  @Test
   def setTablePropertiesOfAPathOfTheFormat(): Unit = {
     val dir = Files.createTempDirectory("delta-props").toFile.getPath
     spark.range(2).write.format("delta").save(dir)

@@ -64,7 +64,10 @@ class DeltaCatalog extends DelegatingCatalogExtension {
       return super.createTable(ident, schema, partitions, properties)
     }
     val (partitionColumns, _) = partitions.toSeq.convertTransforms
-    val location = Option(properties.get(TableCatalog.PROP_LOCATION))
+    val byPath = DeltaTableIdentifier.isDeltaPath(spark,
+      TableIdentifier(ident.name, ident.namespace.lastOption))
+    val location =
+      if (byPath) Some(ident.name) else Option(properties.get(TableCatalog.PROP_LOCATION))
     val isExternal = location.isDefined || properties.containsKey(TableCatalog.PROP_EXTERNAL)
     val table = CatalogTable(
       identifier = TableIdentifier(ident.name, ident.namespace.lastOption),
@@ -76,7 +79,8 @@ class DeltaCatalog extends DelegatingCatalogExtension {
       partitionColumnNames = partitionColumns,
       properties = properties.asScala.toMap -- reservedProperties,
       comment = Option(properties.get(TableCatalog.PROP_COMMENT)))
-    CreateDeltaTableCommand(table, None, SaveMode.ErrorIfExists, None).run(spark)
+    CreateDeltaTableCommand(table, None, SaveMode.ErrorIfExists, None, tableByPath = byPath)
+      .run(spark)
     loadTable(ident)
   }
 }

@@ -136,6 +136,10 @@ case class AlterTableAddColumnsDeltaCommand(
       if (seen.exists(sameName(sparkSession, _, col.name))) {
         throw DeltaErrors.columnAlreadyExistsException(col.name, table.name())
       }
+      if (!col.nullable && !txn.snapshot.allFiles.isEmpty) {
+        throw DeltaErrors.alterColumnException(col.name,
+          "a NOT NULL column cannot be added to a table that has data")
+      }
       seen :+ col.name
     }
     val newSchema = StructType(metadata.schema.fields ++ colsToAdd)
@@ -256,6 +260,14 @@ case class AlterTableReplaceColumnsDeltaCommand(
           throw DeltaErrors.alterColumnException(c.name, s"its type ${old.dataType.sql} " +
             s"cannot change to ${c.dataType.sql}")
         }
+        if (old.nullable && !c.nullable) {
+          throw DeltaErrors.alterColumnException(c.name, "a nullable column cannot become NOT NULL")
+        }
+      }
+      if (!c.nullable && !metadata.schema.exists(f => sameName(sparkSession, f.name, c.name)) &&
+          !txn.snapshot.allFiles.isEmpty) {
+        throw DeltaErrors.alterColumnException(c.name,
+          "a NOT NULL column cannot be added to a table that has data")
       }
     }
     val newSchema = StructType(columns)

@@ -110,6 +110,16 @@ class AlterDeltaTableCommandsSuite {
   }
 
   @Test
+  def aNotNullColumnCannotBeAddedToATableWithRows(): Unit = {
+    val table = newTable("not_null_t")
+    val e = assertThrows(classOf[DeltaAnalysisException], () =>
+      AlterTableAddColumnsDeltaCommand(table, Seq(StructField("note", StringType, false)))
+        .run(spark))
+    assertTrue(e.getMessage.contains("note"), e.getMessage)
+    assertEquals(Seq("id", "ref"), logged(table).schema.fieldNames.toSeq)
+  }
+
+  @Test
   def replacesColumns(): Unit = {
     val table = newTable("replace_t")
     AlterTableReplaceColumnsDeltaCommand(table,

@@ -71,8 +71,9 @@ trait LowShuffleMergeJob {
     def run(arg: ArgType): ReturnType = OptimisticTransaction.withActive(deltaTxn) {
       // Set before processing so every Spark job that process launches on this thread falls under
       // jobGroup and can be cancelled.
+      val previousJobGroup = spark.sparkContext.getLocalProperty(SparkContext.SPARK_JOB_GROUP_ID)
       spark.sparkContext.setLocalProperty(SparkContext.SPARK_JOB_GROUP_ID, jobGroup)
-      CheckPermissions.trusted_2 {
+      try CheckPermissions.trusted_2 {
         recordMergeOperation(operationType, queryTag = queryTag) {
           trackTime {
             try {
@@ -86,6 +87,8 @@ trait LowShuffleMergeJob {
             }
           }
         }
+      } finally {
+        spark.sparkContext.setLocalProperty(SparkContext.SPARK_JOB_GROUP_ID, previousJobGroup)
       }
     }
 

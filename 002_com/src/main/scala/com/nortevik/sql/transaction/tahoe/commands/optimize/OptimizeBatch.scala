@@ -19,14 +19,14 @@ import org.apache.parquet.format.converter.ParquetMetadataConverter
 import org.apache.spark.SparkContext
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.RuntimeConfigEdge.RuntimeConfigEdgeOps
-import org.apache.spark.sql.{Dataset, SparkSession}
+import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.{DatasetEdge => Dataset}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.{Ascending, SortOrder}
 import org.apache.spark.sql.execution.LogicalRDD
 import org.apache.spark.sql.execution.datasources.parquet.ParquetFooterReader
 import org.apache.spark.sql.types.StructTypeEdge.StructTypeEdgeOps
-import org.apache.spark.util.{UtilsEdge => Utils}
+import org.apache.spark.util.{SerializableConfiguration, UtilsEdge => Utils}
 import org.apache.spark.SparkContextEdge._
 
 /** A batch of OPTIMIZE tasks with the tags and parameters used to rewrite their files. */
@@ -373,7 +373,7 @@ case class OptimizeBatch(
           deltaLog.dataPath.toString, file.path).toString
         (finalCanonicalizationFunc(absolutePath), file.numPhysicalRecords.get)
       })
-    val hadoopConf = spark.sessionState.newHadoopConf()
+    val hadoopConf = new SerializableConfiguration(spark.sessionState.newHadoopConf())
 
     val description = s"Validating number of records in ${files.size} parquet files."
     val jobGroup = spark.sparkContext.getLocalProperty(SparkContext.SPARK_JOB_GROUP_ID)
@@ -387,7 +387,7 @@ case class OptimizeBatch(
           val path = row.getAs[String]("path")
           val numDeltaRecords = row.getAs[Long]("numDeltaRecords")
           val footer = ParquetFooterReader.readFooter(
-            hadoopConf,
+            hadoopConf.value,
             new Path(path),
             ParquetMetadataConverter.NO_FILTER)
           // The footer count is the sum of the row counts of all row groups.

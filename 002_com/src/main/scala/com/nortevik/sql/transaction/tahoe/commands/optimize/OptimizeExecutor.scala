@@ -66,11 +66,12 @@ class OptimizeExecutor(
 
   def execute(optimizeBatchProducer: OptimizeBatchProducer): Unit = {
     // The observer enters the commit phase before the producer is checked. On the empty path
-    // neither abort nor commit is signalled.
+    // the transaction is signalled as aborted.
     txnObserver.preparingCommit()
     txnObserver.beginDoCommit()
     if (optimizeBatchProducer.isEmpty) {
       logInfo("Optimize command did not need to update any files")
+      txnObserver.transactionAborted()
       return
     }
 
@@ -115,8 +116,10 @@ class OptimizeExecutor(
         })
         startIndex = filesRemovedAfter
 
-        // Keep only the batches that are still running.
-        futures = futures.filterNot(_.isDone)
+        // Surface failures of finished batches and keep only the batches that are still running.
+        val (doneFutures, runningFutures) = futures.partition(_.isDone)
+        doneFutures.foreach(_.get())
+        futures = runningFutures
       }
       // Waits for the batches still running. `get` rethrows a batch failure wrapped in
       // ExecutionException.

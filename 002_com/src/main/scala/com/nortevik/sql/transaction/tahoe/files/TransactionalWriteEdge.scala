@@ -44,6 +44,9 @@ object TransactionalWriteEdge extends DeltaLogging {
       !SchemaMergingUtils.equalsIgnoreCaseAndCompatibleNullability(
         sourceFileIndex.partitionSchema, targetMetadata.partitionSchema)) return None
 
+    // Files copied directly carry logical column names, so the target must not use column mapping.
+    if (targetMetadata.columnMappingMode != NoMapping) return None
+
     // Collect the source files, either from the Delta source table or from the input files.
     val sourceAddFiles = sourceFileIndex match {
       case index: TahoeFileIndex =>

@@ -161,7 +161,10 @@ class DeltaDataSource
       parameters: Map[String, String],
       partitionColumns: Seq[String],
       outputMode: OutputMode): Sink =
-    new DeltaSink(sqlContext, new Path(tablePath(parameters)), outputMode, parameters)
+    new DeltaSink(sqlContext, new Path(tablePath(parameters)), outputMode,
+      if (partitionColumns.isEmpty) parameters
+      else parameters + (DataSourceUtils.PARTITIONING_COLUMNS_KEY ->
+        DataSourceUtils.encodePartitioningColumns(partitionColumns)))
 
   private def tablePath(parameters: Map[String, String]): String =
     parameters.getOrElse("path", throw new IllegalArgumentException("'path' is not specified"))

@@ -8,6 +8,8 @@ import com.nortevik.sql.transaction.tahoe.{DeltaAnalysisException, DeltaLog}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.sql.streaming.Trigger
+
 /**
  * Writes and reads of a table through the data source, each write a commit of the log.
  */
@@ -41,5 +43,19 @@ class DeltaDataSourceSuite {
     val missing = new File(Files.createTempDirectory("delta-source").toFile, "none").getPath
     assertThrows(classOf[DeltaAnalysisException],
       () => spark.read.format(format).load(missing))
+  }
+
+  @Test
+  def aStreamingWriteKeepsItsPartitionColumns(): Unit = {
+    val spark = DatabricksTestSession.getOrCreate()
+    val dir = Files.createTempDirectory("delta-sink").toFile
+    val source = new File(dir, "source").getPath
+    val sink = new File(dir, "sink").getPath
+    spark.range(4).selectExpr("id", "id % 2 AS p").write.format(format).save(source)
+    spark.readStream.format(format).load(source)
+      .writeStream.format(format).partitionBy("p")
+      .option("checkpointLocation", new File(dir, "checkpoint").getPath)
+      .trigger(Trigger.AvailableNow()).start(sink).awaitTermination()
+    assertEquals(Seq("p"), DeltaLog.forTable(spark, sink).update().metadata.partitionColumns)
   }
 }

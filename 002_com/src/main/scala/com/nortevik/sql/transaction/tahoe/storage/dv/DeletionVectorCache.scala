@@ -173,7 +173,7 @@ abstract class DeletionVectorCache[T](
       // for caches where both an executor and a TTL have been set.
       cleanupTask = executor.map(_.scheduleCacheCleanupTask(this))
     }
-    log.info("Successfully initialized DV $name: " +
+    log.info(s"Successfully initialized DV $name: " +
       s"maxSize=$maxSize, " +
       s"TTL=${ttlSeconds.map(_ + "secs").getOrElse("<disabled>")}")
     cache

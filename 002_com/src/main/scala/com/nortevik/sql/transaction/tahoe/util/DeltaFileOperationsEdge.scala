@@ -45,7 +45,13 @@ object DeltaFileOperationsEdge extends Logging {
       targetFs.mkdirs(target.getParent)
     }
     val in = sourceFs.open(source)
-    val out = fileManager.createAtomic(target, overwriteIfPossible = true)
+    val out = try {
+      fileManager.createAtomic(target, overwriteIfPossible = true)
+    } catch {
+      case e: Throwable =>
+        in.close()
+        throw e
+    }
     try {
       val copied = IOUtils.copyLarge(in, out)
       expectedFileSize.filter(_ != copied).foreach { expected =>

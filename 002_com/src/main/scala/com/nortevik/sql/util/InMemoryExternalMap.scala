@@ -29,7 +29,9 @@ class InMemoryExternalMap[K, V] extends ExternalMap[K, V] {
     }
   }
 
-  override def clear(): Unit = map.clear()
+  override def clear(): Unit = synchronized {
+    map.clear()
+  }
 
   override def containsKey(key: K): Boolean = {
     synchronized {

@@ -3,6 +3,7 @@ package com.nortevik.sql.util
 import java.sql.Timestamp
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 import scala.collection.mutable
 import scala.util.control.NonFatal
@@ -33,7 +34,6 @@ import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
 import org.apache.spark.sql.catalyst.expressions.objects.StaticInvoke
 import org.apache.spark.sql.catalyst.plans._
 import org.apache.spark.sql.catalyst.plans.logical.Statistics
-import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.execution._
 import org.apache.spark.sql.execution.SparkPlanEdge._
 import org.apache.spark.sql.execution.adaptive.AdaptiveSparkPlanExec
@@ -1094,12 +1094,12 @@ object QueryProfileETLV2 {
         }
 
         // Photon's hash build metric is taken as it is. The non-Photon metric is converted from
-        // milliseconds to microseconds, so 5 becomes 5000.
+        // milliseconds to nanoseconds, so 5 becomes 5000000.
         val buildTimeNs = if (sparkPlan.nodeName.startsWith("Photon")) {
           metrics.get("time in hash build")
         } else {
-          // convert buildTime from millis to micros
-          metrics.get("time to build hash map").map(t => DateTimeUtils.millisToMicros(t))
+          // convert buildTime from millis to nanos
+          metrics.get("time to build hash map").map(t => TimeUnit.MILLISECONDS.toNanos(t))
         }
         QPLJoinOperatorRow(
           hasCondition = hasCondition,

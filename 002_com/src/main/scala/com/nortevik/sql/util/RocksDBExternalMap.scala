@@ -61,6 +61,10 @@ class RocksDBExternalMap[K, V](
   override def clear(): Unit = {
     val it = db.newIterator()
     it.seekToFirst()
+    if (!it.isValid) {
+      it.close()
+      return
+    }
     val first = it.key()
     it.seekToLast()
     val last = it.key()
@@ -72,6 +76,8 @@ class RocksDBExternalMap[K, V](
 
   override def close(): Unit = {
     db.close()
+    writeOptions.close()
+    dbOptions.close()
   }
 
   /** Writes the elements in batches of 500. */
@@ -80,23 +86,31 @@ class RocksDBExternalMap[K, V](
     // earlier groups stay written.
     elements.grouped(500).foreach { batches =>
       val writeBatch = new WriteBatch
-      batches.foreach { case (key, value) =>
-        require(key != null)
-        require(value != null)
-        writeBatch.put(keySerializer(key), valueSerializer(value))
+      try {
+        batches.foreach { case (key, value) =>
+          require(key != null)
+          require(value != null)
+          writeBatch.put(keySerializer(key), valueSerializer(value))
+        }
+        db.write(writeOptions, writeBatch)
+      } finally {
+        writeBatch.close()
       }
-      db.write(writeOptions, writeBatch)
     }
   }
 
   override def removeAll(elements: Iterator[K]): Unit = {
     elements.grouped(500).foreach { batches =>
       val writeBatch = new WriteBatch
-      batches.foreach { key =>
-        require(key != null)
-        writeBatch.delete(keySerializer(key))
+      try {
+        batches.foreach { key =>
+          require(key != null)
+          writeBatch.delete(keySerializer(key))
+        }
+        db.write(writeOptions, writeBatch)
+      } finally {
+        writeBatch.close()
       }
-      db.write(writeOptions, writeBatch)
     }
   }
 

@@ -60,7 +60,7 @@ object SchemaExport {
   def getDatabase(spark: SparkSession, path: String, dbname: Option[String] = None): DatabaseExport = {
     // load the protobuf from the file
     val protoBytes = new FileInputStream(new File(path))
-    val databaseProto = protobuf.DatabaseExport.parseFrom(protoBytes)
+    val databaseProto = try protobuf.DatabaseExport.parseFrom(protoBytes) finally protoBytes.close()
     val database: DatabaseExport = Marshaller.fromProtobuf(databaseProto)
     // return database with correct name
     DatabaseExport(dbname.getOrElse(database.name), database.tables)

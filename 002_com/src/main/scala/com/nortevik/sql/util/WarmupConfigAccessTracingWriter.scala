@@ -52,13 +52,15 @@ object WarmupConfigAccessTracingWriter extends Logging {
               // which use "".
               val effectiveReturnValue = effectiveHadoopConf.get(key)
               appendRecord(allRecords, r, tracer.creationSite, key, effectiveReturnValue)
-            } else if (r.objectClassName.toLowerCase(Locale.ROOT).contains("sparkconf")) {
+            } else if (r.objectClassName.toLowerCase(Locale.ROOT).contains("sparkconf") &&
+                r.args.nonEmpty) {
               // spark conf
               val args = r.args
               val key = args(0).toString
               val effectiveReturnValue = effectiveSparkConf.get(key, "")
               appendRecord(allRecords, r, tracer.creationSite, key, effectiveReturnValue)
-            } else if (r.objectClassName.toLowerCase(Locale.ROOT).contains("sqlconf")) {
+            } else if (r.objectClassName.toLowerCase(Locale.ROOT).contains("sqlconf") &&
+                r.args.nonEmpty) {
               // sql conf
               val args = r.args
               val key = args(0).toString

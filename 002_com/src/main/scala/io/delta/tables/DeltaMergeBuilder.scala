@@ -35,6 +35,10 @@ class DeltaMergeBuilder private(
   def whenNotMatched(): DeltaMergeNotMatchedActionBuilder =
     new DeltaMergeNotMatchedActionBuilder(this, None)
 
+  /** Starts a clause for the unmatched source rows for which `condition` holds. */
+  def whenNotMatched(condition: String): DeltaMergeNotMatchedActionBuilder =
+    new DeltaMergeNotMatchedActionBuilder(this, Some(expr(condition)))
+
   /** Runs the merge. */
   def execute(): Unit = {
     val target = targetTable.df

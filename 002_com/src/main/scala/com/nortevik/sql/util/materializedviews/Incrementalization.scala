@@ -265,7 +265,7 @@ object Incrementalizer extends MaterializationNameGenerator {
       // Update values for case 2.b.
       .whenMatched().updateExpr(updateClause)
       // Insert new keys for case 1.
-      .whenNotMatched().insertAll()
+      .whenNotMatched(s"source.${quoteIfNeeded(mvCountStarName)} != 0").insertAll()
   }
 
   /**

@@ -95,6 +95,19 @@ class IncrementalizerSuite {
   }
 
   @Test
+  def aKeyAddedAndDeletedBetweenRefreshesStaysOutOfTheView(): Unit = {
+    val src = newTable((1L, 10L))
+    val mv = newView(
+      s"SELECT k, sum(v) AS s, count(v) AS c, count(1) AS n FROM $src GROUP BY k")
+    spark.sql(s"REFRESH MATERIALIZED VIEW ${mv.quotedString}")
+    spark.sql(s"INSERT INTO $src VALUES (1, 1), (4, 9)")
+    spark.sql(s"DELETE FROM $src WHERE k = 4")
+    spark.sql(s"REFRESH MATERIALIZED VIEW ${mv.quotedString}")
+    assertEquals(Seq("WRITE", "Manual Update", "MERGE", "Manual Update"), operations(mv))
+    assertEquals(Set((1L, 11L, 2L, 2L)), rows(mv))
+  }
+
+  @Test
   def aQueryThatCannotBeMaintainedIsComputedAgain(): Unit = {
     val src = newTable((1L, 10L))
     // No count(1): the view is written over at each refresh.

@@ -228,17 +228,15 @@ object MVProvenance extends DeltaLogging {
        tableId: TableIdentifier,
        session: SparkSession): Option[MVProvenanceWithDeltaLog] = {
     val catalog = session.sessionState.catalog
-    if (catalog.tableExists(tableId)) {
-      if (com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier.isDeltaPath(session, tableId)) {
-        // For a path-based identifier, the table name is the path.
-        val deltaLog = DeltaLog.forTable(session, new Path(tableId.table))
-        MVProvenance.getMVProvenance(deltaLog)
-      } else {
-        val catalogTable = session.sessionState.catalog.getTableMetadata(tableId)
-        val deltaLog =
-          DeltaLog.forTable(session, catalogTable)
-        MVProvenance.getMVProvenance(deltaLog, catalogTableOpt = Some(catalogTable))
-      }
+    if (com.nortevik.sql.transaction.tahoe.DeltaTableIdentifier.isDeltaPath(session, tableId)) {
+      // For a path-based identifier, the table name is the path.
+      val deltaLog = DeltaLog.forTable(session, new Path(tableId.table))
+      MVProvenance.getMVProvenance(deltaLog)
+    } else if (catalog.tableExists(tableId)) {
+      val catalogTable = session.sessionState.catalog.getTableMetadata(tableId)
+      val deltaLog =
+        DeltaLog.forTable(session, catalogTable)
+      MVProvenance.getMVProvenance(deltaLog, catalogTableOpt = Some(catalogTable))
     } else None
   }
 

@@ -115,6 +115,7 @@ trait MaterializedViewMaintenance {
         Try(EnzymeUtils.checkMVEligibility(session, analyzed, query)).isSuccess)
       .map(ChangeSet(_, inputLogs))
       .filter(_.changes.values.forall(_.hasDataChanges.isDefined))
+      .filter(_.changes.values.forall(c => !c.hasDataChanges.contains(true) || c.cdf.isDefined))
     val changeSet = incrementalChangeSet match {
       case Some(changeSet) =>
         changeSet.changes.values.filter(_.hasDataChanges.contains(true)).foreach { changes =>

@@ -196,7 +196,7 @@ case class TableChanges(
   }
 
   private def getColumnValues(file: String): Seq[String] = {
-    val partitionColumnAndValues = file.substring(0, file.lastIndexOf("/"))
+    val partitionColumnAndValues = file.substring(0, math.max(0, file.lastIndexOf("/")))
     if (partitionColumnAndValues.isEmpty) {
       Seq.empty[String]
     } else {

@@ -188,7 +188,9 @@ private[debugger] object OperationMetricsTracker {
 
               OperationMetricsTracker.synchronized {
                 execIdToOpId.remove(execId)
-                opIdToExecIds.put(opId, opIdToExecIds(opId) - execId)
+                opIdToExecIds.get(opId).foreach {
+                  execIds => opIdToExecIds.put(opId, execIds - execId)
+                }
               }
             }
 

@@ -78,13 +78,14 @@ class StreamingQueryHealthMonitor(spark: SparkSession) extends Logging {
     recentBatches.lastOption match {
       case Some(prevBatch) =>
         // Compared only with the last batch kept in the streak. Example with threshold 100: 1000,
-        // 1150, 1300 ms are all bad. After 1000, a batch of 1050 is good and clears the streak.
+        // 1150, 1300 ms are all bad. After 1000, a batch of 1050 is good and starts a new streak.
         if (batchDuration - prevBatch.batchDuration >= durationDiffThreshold) {
           // This is a bad batch, add it to `recentBatches`
           recentBatches += progress
         } else {
-          // This is a good batch, clear `recentBatches`
+          // This is a good batch, clear `recentBatches` and start a new streak from it
           recentBatches.clear()
+          recentBatches += progress
         }
       // The first batch after a clear starts a streak without any check. Reporting therefore needs
       // only minConsecutiveBatches - 1 increases.

@@ -57,4 +57,14 @@ class StreamingQueryHealthMonitorSuite {
     assertEquals(None, monitor.detectPerfDegradation(progress(2, 1200)))
     assertEquals(None, monitor.detectPerfDegradation(progress(3, 1300)))
   }
+
+  @Test
+  def theBatchThatEndsARunStartsTheNextOne(): Unit = withSpark { spark =>
+    val monitor = new StreamingQueryHealthMonitor(spark)
+    assertEquals(None, monitor.detectPerfDegradation(progress(0, 1000)))
+    assertEquals(None, monitor.detectPerfDegradation(progress(1, 1050)))
+    assertEquals(None, monitor.detectPerfDegradation(progress(2, 1150)))
+    val detected = monitor.detectPerfDegradation(progress(3, 1250))
+    assertEquals(Some(Seq(1L, 2L, 3L)), detected.map(_.recentBatches.map(_.batchId)))
+  }
 }

@@ -39,4 +39,11 @@ class ShowAllConfigsCommandSuite {
     assertTrue(byKey.contains("spark.sql.shuffle.partitions"))
     assertTrue(rows.forall(_.getString(2) == "driver"))
   }
+
+  @Test
+  def aClusterWideDumpWithoutExecutorsListsTheDriver(): Unit = {
+    val rows = ShowAllConfigsCommand(None, clusterWideDump = true).run(spark)
+    assertTrue(rows.exists(_.getString(0) == "spark.app.name"))
+    assertTrue(rows.forall(_.getString(2) == "driver"))
+  }
 }

@@ -32,7 +32,8 @@ case class ShowAllConfigsCommand(
         Row(entry._1, entry._2, "driver")
       }).toSeq
 
-    val executorConfValues = if (clusterWideDump) {
+    val executorConfValues =
+      if (clusterWideDump && sparkSession.sparkContext.getExecutorIds().nonEmpty) {
       val sc = sparkSession.sparkContext
       // One partition is created per executor id. Rows are labelled with the id of whichever
       // executor actually ran each partition.

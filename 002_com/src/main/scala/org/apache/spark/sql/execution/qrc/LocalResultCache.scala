@@ -39,6 +39,7 @@ class LocalResultCacheData(
   def referencedTables: Set[TableIdentifier] = tableVersions.keySet
   def getNumCacheHits: Long = numCacheHits.get()
   def cacheHit(): Unit = numCacheHits.incrementAndGet()
+  private[qrc] def undoCacheHit(): Unit = numCacheHits.decrementAndGet()
   def timeSaved(millis: Long): Unit = totalTimeSaved.addAndGet(millis)
   def getTotalTimeSaved: Long = totalTimeSaved.get()
 
@@ -340,7 +341,12 @@ class LocalResultCache(
             log.info(s"Query (id=$executionId) (statementId=$jobGroupId) " +
               s"result found in local cache")
             Some(resultAndInfo.result.asInstanceOf[R])
-          } else None
+          } else {
+            // Release the reference taken by getCachedResult, since this result is not served.
+            resultAndInfo.undoCacheHit()
+            resultAndInfo.result.close()
+            None
+          }
         })
     if (!lookupResult.isDefined) {
       // We missed the cache

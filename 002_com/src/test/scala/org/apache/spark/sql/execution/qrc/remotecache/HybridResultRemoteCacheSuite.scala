@@ -9,12 +9,15 @@ import scala.collection.JavaConverters._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import org.apache.spark.SparkContext
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.expressions.{Alias, Literal}
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, LogicalPlan, Project}
 import org.apache.spark.sql.execution.qrc._
+import org.apache.spark.sql.internal.SQLConf
 import org.apache.spark.util.ManualClock
 
+import com.nortevik.sql.DatabricksSQLConf
 import com.nortevik.sql.cloudfetch.{CloudPresignedUrlHandler, FileNotFoundException}
 import com.nortevik.sql.execution.arrowcollect._
 
@@ -164,6 +167,28 @@ class HybridResultRemoteCacheSuite {
       assertTrue(handler.files.isEmpty)
     } finally {
       cache.stop()
+    }
+  }
+
+  @Test
+  def aLocalLookupOfOtherTableVersionsLeavesTheEntryFree(): Unit = {
+    val active = SparkContext.getActive
+    val sc = active.getOrElse(new SparkContext("local[1]", "HybridResultRemoteCacheSuite"))
+    val conf = new SQLConf
+    conf.setConf(DatabricksSQLConf.RESULT_CACHING_ENABLED, true)
+    try SQLConf.withExistingConf(conf) {
+      val cache = new LocalResultCache(sc, new ManualClock(1000))
+      cache.tryCacheResult(plan, Canonicalized(plan), CacheEligibility.CacheEligible, tables, None,
+        format, format.toCachedResult(inlineResult(Nil)), 5L, "exec1", "group1")
+      def lookup(versions: Map[TableIdentifier, Long]) = cache.lookupCachedResult(plan,
+        Canonicalized(plan), CacheEligibility.CacheEligible, versions, None, format, "e", "g")
+
+      assertEquals(None, lookup(Map(TableIdentifier("t", Some("db")) -> 4L)).result)
+      assertEquals(0, cache.totalNumRefs())
+      assertEquals(0L, cache.totalCacheHits())
+      assertTrue(lookup(tables).result.isDefined)
+    } finally {
+      if (active.isEmpty) sc.stop()
     }
   }
 }

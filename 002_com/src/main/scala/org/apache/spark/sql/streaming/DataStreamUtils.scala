@@ -91,7 +91,7 @@ object DataStreamUtils {
     val srcPathList = srcUri.getPath.split("/")
     val archivePathList = archiveUri.getPath.split("/")
     val idx = commonAncestorIndex(srcPathList, archivePathList)
-    val path = if (idx > 0) srcPathList.take(idx).mkString("/") else "/"
+    val path = if (idx > 1) srcPathList.take(idx).mkString("/") else "/"
     // The source's scheme and authority are reused, which is valid because the require above made
     // them equal to the archive's.
     new Path(srcUri.getScheme, srcUri.getAuthority, path)

@@ -20,6 +20,12 @@ class DataStreamUtilsSuite {
   }
 
   @Test
+  def pathsThatShareOnlyTheRootHaveTheRootAsAncestor(): Unit = {
+    assertEquals(new Path("s3://b/"),
+      DataStreamUtils.getCommonAncestorPath(new Path("s3://b/x/1"), new Path("s3://b/y")))
+  }
+
+  @Test
   def sourcesOffTheListAreRefusedOnlyWhereTheListIsEnforced(): Unit = {
     def check(sc: SparkContext, source: String): Unit =
       DataStreamUtils.validateAllowedSourceAndOptionsOnPE(

@@ -163,7 +163,7 @@ object PhotonExprCompiler extends PredicateHelper {
     while (stack.nonEmpty) {
       stack.pop() match {
         case b @ Between(_, _, _, newConjuncts) =>
-          result += ((b, newConjuncts.flatMap(anonfunSplitConjunctivePredicatesPhoton1)))
+          result += ((b, newConjuncts.flatMap(splitAndConjuncts)))
         // Pushing the first operand last pops it first, so conjuncts keep their left-to-right
         // order.
         case And(r, l) =>
@@ -177,7 +177,7 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   override def splitConjunctivePredicates(condition: Expression): Seq[Expression] = {
-    splitConjunctivePredicatesPhoton(condition).map(anonfunSplitConjunctivePredicates1)
+    splitConjunctivePredicatesPhoton(condition).map(conjunctOf)
   }
 
   def tryToProtos(
@@ -190,7 +190,7 @@ object PhotonExprCompiler extends PredicateHelper {
     try {
       val protos = mutable.Buffer.empty[pb.Expr]
       expressions.foreach(catalystExpression =>
-        anonfunTryToProtos1(exprCtx, nonLocalReturnKey1, protos, catalystExpression))
+        appendProtosOrReturn(exprCtx, nonLocalReturnKey1, protos, catalystExpression))
       Right(protos)
     } catch {
       // Only the return carrying this call's key is caught; any other propagates.
@@ -264,28 +264,28 @@ object PhotonExprCompiler extends PredicateHelper {
 
       // A struct literal is built field by field.
       case l @ Literal(row: InternalRow, structType: StructType) =>
-        tryDescendants1(structType.fields.toSeq.zipWithIndex.map(anonfunTryToProto13(row, _)))
-          .flatMap(anonfunTryToProto15(l, _))
+        tryDescendants1(structType.fields.toSeq.zipWithIndex.map(structFieldLiteral(row, _)))
+          .flatMap(tryMakeStructLiteral(l, _))
 
       // An array literal is built element by element.
       case l @ Literal(array: ArrayData, ArrayType(elementType, _)) =>
         val elements: Seq[Expression] = elementType match {
-          case ByteType => array.toByteArray().toSeq.map(anonfunTryToProto89(elementType, _))
-          case ShortType => array.toShortArray().toSeq.map(anonfunTryToProto90(elementType, _))
-          case IntegerType => array.toIntArray().toSeq.map(anonfunTryToProto91(elementType, _))
-          case LongType => array.toLongArray().toSeq.map(anonfunTryToProto92(elementType, _))
-          case FloatType => array.toFloatArray().toSeq.map(anonfunTryToProto93(elementType, _))
-          case DoubleType => array.toDoubleArray().toSeq.map(anonfunTryToProto94(elementType, _))
+          case ByteType => array.toByteArray().toSeq.map(Literal.create(_, elementType))
+          case ShortType => array.toShortArray().toSeq.map(Literal.create(_, elementType))
+          case IntegerType => array.toIntArray().toSeq.map(Literal.create(_, elementType))
+          case LongType => array.toLongArray().toSeq.map(Literal.create(_, elementType))
+          case FloatType => array.toFloatArray().toSeq.map(Literal.create(_, elementType))
+          case DoubleType => array.toDoubleArray().toSeq.map(Literal.create(_, elementType))
           case _ => array.toSeq[Any](elementType).map(Literal(_, elementType))
         }
-        tryDescendants1(elements).flatMap(anonfunTryToProto20(l, _))
+        tryDescendants1(elements).flatMap(tryMakeArray(l, _))
 
       // A map literal is built from its entries, key then value.
       case l @ Literal(map: MapData, mapType: MapType) =>
         val entries = map.keyArray().toSeq[Any](mapType.keyType)
           .zip(map.valueArray().toSeq[Any](mapType.valueType))
-        tryDescendants1(entries.flatMap(anonfunTryToProto21(mapType, _)))
-          .flatMap(anonfunTryToProto22(l, _))
+        tryDescendants1(entries.flatMap(mapEntryLiterals(mapType, _)))
+          .flatMap(tryMakeMap(l, _))
 
       case l: Literal =>
         l match {
@@ -338,12 +338,12 @@ object PhotonExprCompiler extends PredicateHelper {
 
       case c @ CreateNamedStruct(children) =>
         // The names, at the even positions, must be literals.
-        if (children.zipWithIndex.forall(anonfunTryToProto16)) {
-          tryDescendants1(c.valExprs).flatMap(anonfunTryToProto14(c, _))
+        if (children.zipWithIndex.forall(isLiteralNameOrValue)) {
+          tryDescendants1(c.valExprs).flatMap(tryMakeNamedStruct(c, _))
         } else {
           val msg = ObjectRef.create("Expected literal field names but got: ")
-          children.zipWithIndex.withFilter(anonfunTryToProto17)
-            .foreach(anonfunTryToProto18(msg, _))
+          children.zipWithIndex.withFilter(isIndexedStructChild)
+            .foreach(appendNonLiteralName(msg, _))
           unsupported(ExprExplainReason.EXPECTED_LITERAL_ARGUMENTS, Map("msg" -> msg.elem.trim))
         }
 
@@ -355,35 +355,35 @@ object PhotonExprCompiler extends PredicateHelper {
         trySimpleExpr1(tag)
 
       case GetStructFieldPath(root, fieldIdxPath) =>
-        tryToProto(root, exprCtx).flatMap(anonfunTryToProto23(fieldIdxPath, catalystExpression, _))
+        tryToProto(root, exprCtx).flatMap(tryGetStructField(fieldIdxPath, catalystExpression, _))
 
       case GetArrayStructFields(child, _, ordinal, _, _) =>
-        tryToProto(child, exprCtx).flatMap(anonfunTryToProto25(ordinal, catalystExpression, _))
+        tryToProto(child, exprCtx).flatMap(tryGetArrayStructFields(ordinal, catalystExpression, _))
 
       // transform(array, x -> x.field) reads one field of every struct element.
       case ArrayTransform(arrayChild,
           LambdaFunction(GetStructFieldPath(v: NamedLambdaVariable, Seq(ordinal)), Seq(arg), _))
           if v.exprId == arg.exprId =>
-        tryToProto(arrayChild, exprCtx).flatMap(anonfunTryToProto26(ordinal, catalystExpression, _))
+        tryToProto(arrayChild, exprCtx).flatMap(tryTransformField(ordinal, catalystExpression, _))
 
       case ArrayTransform(arrayChild, lambdaFunction: LambdaFunction)
           if lambdaSupportsType1(arrayChild.dataType) =>
-        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto28(
+        tryToProtoLambda1(lambdaFunction).flatMap(tryArrayTransform(
           lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
 
       case ArrayFilter(arrayChild, lambdaFunction: LambdaFunction)
           if lambdaSupportsType1(arrayChild.dataType) =>
-        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto30(
+        tryToProtoLambda1(lambdaFunction).flatMap(tryArrayFilter(
           lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
 
       case ArrayExists(arrayChild, lambdaFunction: LambdaFunction, _)
           if lambdaSupportsType1(arrayChild.dataType) =>
-        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto32(
+        tryToProtoLambda1(lambdaFunction).flatMap(tryArrayExists(
           lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
 
       case ArrayForAll(arrayChild, lambdaFunction: LambdaFunction)
           if lambdaSupportsType1(arrayChild.dataType) =>
-        tryToProtoLambda1(lambdaFunction).flatMap(anonfunTryToProto34(
+        tryToProtoLambda1(lambdaFunction).flatMap(tryArrayForAll(
           lambdaFunction, arrayChild, exprCtx, catalystExpression, _))
 
       case _: ArrayTransform | _: ArrayFilter | _: ArrayExists | _: ArrayForAll =>
@@ -392,99 +392,99 @@ object PhotonExprCompiler extends PredicateHelper {
           "datatype" -> catalystExpression.children.head.dataType.simpleString))
 
       case DecimalArithmetic(lhs, rhs, tag) =>
-        tryDescendants1(Seq(lhs, rhs)).flatMap(anonfunTryToProto36(tag, catalystExpression, _))
+        tryDescendants1(Seq(lhs, rhs)).flatMap(tryDecimalArithmetic(tag, catalystExpression, _))
 
       // split_part(str, delimiter, partNum), as the optimizer leaves it.
       case ElementAt(StringSplitSQL(str, delimiter), partNum, Some(_), _) =>
         tryDescendants1(Seq(str, delimiter, partNum))
-          .flatMap(anonfunTryToProto37(catalystExpression, _))
+          .flatMap(trySplitPart(catalystExpression, _))
 
       case TimestampAdd(TimestampAddUnit(tag), quantity, timestamp, timeZoneId) =>
         val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
-        timeZoneReason(timeZoneId).foreach(anonfunTryToProto45(exprExplainReasons, _))
+        timeZoneReason(timeZoneId).foreach(addTimestampAddReason(exprExplainReasons, _))
         if (exprExplainReasons.elem.nonEmpty) {
           Left(exprExplainReasons.elem)
         } else {
           tryDescendants1(Seq(quantity, timestamp))
-            .flatMap(anonfunTryToProto38(tag, catalystExpression, _))
+            .flatMap(tryTaggedExpr(tag, catalystExpression, _))
         }
 
       case TimestampDiff(TimestampDiffUnit(tag), startTimestamp, endTimestamp, timeZoneId) =>
         val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
-        timeZoneReason(timeZoneId).foreach(anonfunTryToProto46(exprExplainReasons, _))
+        timeZoneReason(timeZoneId).foreach(addTimestampDiffReason(exprExplainReasons, _))
         if (exprExplainReasons.elem.nonEmpty) {
           Left(exprExplainReasons.elem)
         } else {
           tryDescendants1(Seq(startTimestamp, endTimestamp))
-            .flatMap(anonfunTryToProto38(tag, catalystExpression, _))
+            .flatMap(tryTaggedExpr(tag, catalystExpression, _))
         }
 
       // A string is parsed with its format; a timestamp or date gives its epoch seconds.
       case ToUnixTimestamp(timeExp, _, timeZoneId, failOnError) =>
         val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
-        timeZoneReason(timeZoneId).foreach(anonfunTryToProto39(exprExplainReasons, _))
+        timeZoneReason(timeZoneId).foreach(addToUnixTimestampReason(exprExplainReasons, _))
         if (exprExplainReasons.elem.nonEmpty) {
           Left(exprExplainReasons.elem)
         } else if (timeExp.dataType.isInstanceOf[StringType]) {
           tryChildren1(catalystExpression)
-            .flatMap(anonfunTryToProto41(failOnError, catalystExpression, _))
+            .flatMap(createToTimestampExpr1(_, failOnError, catalystExpression))
         } else {
-          tryChildren1(catalystExpression).flatMap(anonfunTryToProto40(catalystExpression, _))
+          tryChildren1(catalystExpression).flatMap(tryToUnixTimestamp(catalystExpression, _))
         }
 
       case UnixTimestamp(timeExp, _, timeZoneId, failOnError) =>
         val exprExplainReasons = ObjectRef.create(Seq.empty[(Expression, PhotonExprExplainCtx)])
-        timeZoneReason(timeZoneId).foreach(anonfunTryToProto42(exprExplainReasons, _))
+        timeZoneReason(timeZoneId).foreach(addUnixTimestampReason(exprExplainReasons, _))
         if (exprExplainReasons.elem.nonEmpty) {
           Left(exprExplainReasons.elem)
         } else if (timeExp.dataType.isInstanceOf[StringType]) {
           tryChildren1(catalystExpression)
-            .flatMap(anonfunTryToProto44(failOnError, catalystExpression, _))
+            .flatMap(createToTimestampExpr1(_, failOnError, catalystExpression))
         } else {
-          tryChildren1(catalystExpression).flatMap(anonfunTryToProto43(catalystExpression, _))
+          tryChildren1(catalystExpression).flatMap(tryUnixTimestamp(catalystExpression, _))
         }
 
       case Between(lower, value, upper, _) =>
         tryDescendants1(Seq(value, lower, upper))
-          .flatMap(anonfunTryToProto48(catalystExpression, _))
+          .flatMap(tryBetween(catalystExpression, _))
 
       case or: Or =>
         tryDescendants1(splitDisjunctivePredicates(or))
-          .flatMap(anonfunTryToProto49(catalystExpression, _))
+          .flatMap(tryLazyOr(catalystExpression, _))
 
       // Between predicates stay whole among the conjuncts.
       case and: And =>
         tryDescendants1(splitConjunctivePredicates(and))
-          .flatMap(anonfunTryToProto50(catalystExpression, _))
+          .flatMap(tryLazyAnd(catalystExpression, _))
 
       case Not(EqualTo(left, right)) =>
-        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto51(catalystExpression, _))
+        tryDescendants1(Seq(left, right)).flatMap(tryNotEqualTo(catalystExpression, _))
 
       case Not(EqualNullSafe(left, right)) =>
-        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto52(catalystExpression, _))
+        tryDescendants1(Seq(left, right)).flatMap(tryNotEqualNullSafe(catalystExpression, _))
 
       case Not(Contains(left, right)) =>
-        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto53(catalystExpression, _))
+        tryDescendants1(Seq(left, right)).flatMap(tryNotContains(catalystExpression, _))
 
       case Not(StartsWith(left, right)) =>
-        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto54(catalystExpression, _))
+        tryDescendants1(Seq(left, right)).flatMap(tryNotStartsWith(catalystExpression, _))
 
       case Not(EndsWith(left, right)) =>
-        tryDescendants1(Seq(left, right)).flatMap(anonfunTryToProto55(catalystExpression, _))
+        tryDescendants1(Seq(left, right)).flatMap(tryNotEndsWith(catalystExpression, _))
 
       // Photon concatenates strings only; the indices of other children are reported.
       case Concat(children) =>
-        if (children.forall(anonfunTryToProto57)) {
+        if (children.forall(isStringConcatArgument)) {
           tryToNaryExprTree1(2, Expr.Tag.CONCAT)
         } else {
-          val msg = children.zipWithIndex.filter(anonfunTryToProto58)
+          val msg = children.zipWithIndex.filter(isIndexedConcatArgument)
             .foldLeft("Only string arguments are supported, but not the arguments at: ")(
-              anonfunTryToProto59)
+              appendNonStringIndex)
           unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT, Map("msg" -> msg.trim))
         }
 
       case ConcatWs(children) =>
-        if (children.forall(anonfunTryToProto60)) {
+        if (children.forall(isStringConcatWsArgument)) {
           trySimpleExpr1(Expr.Tag.CONCAT_WS)
         } else {
           unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
@@ -493,11 +493,11 @@ object PhotonExprCompiler extends PredicateHelper {
 
       case FromUnixTime(_, _, timeZoneId) =>
         val exprExplainReasons = timeZoneReason(timeZoneId).toSeq
-          .foldLeft(Seq.empty[(Expression, PhotonExprExplainCtx)])(anonfunTryToProto62)
+          .foldLeft(Seq.empty[(Expression, PhotonExprExplainCtx)])(appendFromUnixTimeReason)
         if (exprExplainReasons.nonEmpty) {
           Left(exprExplainReasons)
         } else {
-          tryChildren1(catalystExpression).flatMap(anonfunTryToProto61(catalystExpression, _))
+          tryChildren1(catalystExpression).flatMap(tryFromUnixTime(catalystExpression, _))
         }
 
       case DateFormatClass(_, format, timeZoneId) =>
@@ -506,10 +506,10 @@ object PhotonExprCompiler extends PredicateHelper {
           case None =>
             format match {
               case Literal(f: UTF8String, StringType) if f.toString == "HH" =>
-                tryChildren1(catalystExpression).flatMap(anonfunTryToProto63(catalystExpression, _))
+                tryChildren1(catalystExpression).flatMap(tryDateFormatHour(catalystExpression, _))
               case _ =>
                 tryChildren1(catalystExpression)
-                  .flatMap(anonfunTryToProto38(Expr.Tag.DATE_FORMAT, catalystExpression, _))
+                  .flatMap(tryTaggedExpr(Expr.Tag.DATE_FORMAT, catalystExpression, _))
             }
         }
 
@@ -526,10 +526,10 @@ object PhotonExprCompiler extends PredicateHelper {
           if (isCastTimeZoneAware(child.dataType, toType)) timeZoneId else None)
         if (innerCast.nonEmpty || isCastTimeZoneAware(child.dataType, toType)) {
           timeZoneReason(timeZoneAware).foreach(reason =>
-            exprExplainReasons = anonfunTryToProto66(exprExplainReasons, reason))
+            exprExplainReasons = appendCastReason(exprExplainReasons, reason))
         }
         if (!canCast(child.dataType, toType)) {
-          exprExplainReasons = anonfunTryToProto66(exprExplainReasons, (c, PhotonExprExplainCtx(
+          exprExplainReasons = appendCastReason(exprExplainReasons, (c, PhotonExprExplainCtx(
             ExprExplainReason.UNSUPPORTED_CAST,
             Map("fromType" -> child.dataType.simpleString, "toType" -> toType.simpleString))))
         }
@@ -539,9 +539,9 @@ object PhotonExprCompiler extends PredicateHelper {
           innerCast match {
             // Cast timestamp to date to string: the time part goes before the string is made.
             case Some((grandChild, _)) =>
-              tryDescendants1(Seq(grandChild)).flatMap(anonfunTryToProto65(c, _))
+              tryDescendants1(Seq(grandChild)).flatMap(tryCastThroughDateToString(c, _))
             case None if toType == StringType =>
-              tryDescendants1(Seq(child)).flatMap(anonfunTryToProto64(c, _))
+              tryDescendants1(Seq(child)).flatMap(tryCastToString(c, _))
             case None =>
               trySimpleExpr1(Expr.Tag.CAST)
           }
@@ -552,9 +552,9 @@ object PhotonExprCompiler extends PredicateHelper {
           val litExpr = dayOfWeekExprs.head
           tryDescendants1(Seq(startDate)).flatMap { children =>
             if (failOnError) {
-              anonfunTryToProto68(litExpr, catalystExpression, children)
+              tryNextDayFailingOnError(litExpr, catalystExpression, children)
             } else {
-              anonfunTryToProto67(litExpr, catalystExpression, children)
+              tryNextDay(litExpr, catalystExpression, children)
             }
           }
         }
@@ -564,29 +564,29 @@ object PhotonExprCompiler extends PredicateHelper {
           Map("msg" -> "The day of week of next_day must be a literal."))
 
       case StringInstr(_, _) =>
-        tryChildren1(catalystExpression).flatMap(anonfunTryToProto69(catalystExpression, _))
+        tryChildren1(catalystExpression).flatMap(tryStringInstr(catalystExpression, _))
 
       case Murmur3Hash(children, seed) =>
-        if (children.forall(anonfunTryToProto70)) {
-          tryChildren1(catalystExpression).flatMap(anonfunTryToProto71(seed, catalystExpression, _))
+        if (children.forall(isMurmur3HashableChild)) {
+          tryChildren1(catalystExpression).flatMap(tryMurmur3Hash(seed, catalystExpression, _))
         } else {
           unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
             Map("msg" -> "Hash arguments must be of supported types other than maps."))
         }
 
       case XxHash64(children, seed) =>
-        if (children.forall(anonfunTryToProto72)) {
-          tryChildren1(catalystExpression).flatMap(anonfunTryToProto73(seed, catalystExpression, _))
+        if (children.forall(isXxHash64HashableChild)) {
+          tryChildren1(catalystExpression).flatMap(tryXxHash64(seed, catalystExpression, _))
         } else {
           unsupported(ExprExplainReason.UNSUPPORTED_ARGUMENT,
             Map("msg" -> "Hash arguments must be of supported types other than maps."))
         }
 
       case AtLeastNNonNulls(n, _) =>
-        tryChildren1(catalystExpression).flatMap(anonfunTryToProto74(n, catalystExpression, _))
+        tryChildren1(catalystExpression).flatMap(tryAtLeastNNonNulls(n, catalystExpression, _))
 
       case IncrementMetric(_, metric) =>
-        tryChildren1(catalystExpression).flatMap(anonfunTryToProto75(metric, catalystExpression, _))
+        tryChildren1(catalystExpression).flatMap(tryIncrementMetric(metric, catalystExpression, _))
 
       case in: In if !supportedByIn(in.value.dataType) =>
         unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE, Map(
@@ -596,7 +596,7 @@ object PhotonExprCompiler extends PredicateHelper {
       case InSet(child, hset) =>
         if (supportedByIn(child.dataType)) {
           tryDescendants1(child +: hset.toSeq.map(Literal(_, child.dataType)))
-            .flatMap(anonfunTryToProto77(catalystExpression, _))
+            .flatMap(tryInSet(catalystExpression, _))
         } else {
           unsupported(ExprExplainReason.UNSUPPORTED_DATATYPE, Map(
             "expression" -> catalystExpression.prettyName,
@@ -604,7 +604,7 @@ object PhotonExprCompiler extends PredicateHelper {
         }
 
       case _: BloomFilterMightContain =>
-        tryChildren1(catalystExpression).flatMap(anonfunTryToProto78(catalystExpression, _))
+        tryChildren1(catalystExpression).flatMap(tryBloomFilterMightContain(catalystExpression, _))
 
       case RegExpReplace(_, regexp, rep, pos) =>
         (regexp, rep, pos) match {
@@ -646,16 +646,16 @@ object PhotonExprCompiler extends PredicateHelper {
         options.collectFirst { case (k, v) if k.equalsIgnoreCase("timeZone") => v }
           .orElse(timeZoneId).foreach(optionsBuilder.setZone)
         options.collectFirst { case (k, v) if k.equalsIgnoreCase("dateFormat") => v }
-          .foreach(anonfunTryToProto97(optionsBuilder, _))
+          .foreach(withDateFormat(optionsBuilder, _))
         options.collectFirst { case (k, v) if k.equalsIgnoreCase("timestampFormat") => v }
-          .foreach(anonfunTryToProto98(optionsBuilder, _))
+          .foreach(withTimestampFormat(optionsBuilder, _))
         val optionsProto = optionsBuilder.build()
         tryChildren1(catalystExpression)
-          .flatMap(anonfunTryToProto99(schema, optionsProto, catalystExpression, _))
+          .flatMap(tryFromJson(schema, optionsProto, catalystExpression, _))
 
       case LagOrLead(input, default, offsetProto, ignoreNulls) if !ignoreNulls =>
         tryDescendants1(Seq(input, default))
-          .flatMap(anonfunTryToProto84(offsetProto, catalystExpression, _))
+          .flatMap(tryWindowOffset(offsetProto, catalystExpression, _))
 
       case w: WindowExpression =>
         exprCtx.aggExprCtx match {
@@ -690,15 +690,15 @@ object PhotonExprCompiler extends PredicateHelper {
             }
           case _ if isDistinct || mode != Partial => unsupportedAggregation(ae)
           case _ =>
-            filter.map(anonfunTryToProto79(exprCtx, _)) match {
+            filter.map(tryFilterToProto(exprCtx, _)) match {
               case Some(Left(fail)) => Left(fail)
               case filterResult =>
                 val filterExpr = filterResult.flatMap(_.right.toOption.flatMap(_.headOption))
                 af match {
                   case OpaqueAggInfo(o, _) =>
-                    tryDescendants1(af.children).flatMap(anonfunTryToProto82(o, filterExpr, ae, _))
+                    tryDescendants1(af.children).flatMap(tryOpaqueAggPartial(o, filterExpr, ae, _))
                   case _: Sum =>
-                    tryDescendants1(af.children).flatMap(anonfunTryToProto81(filterExpr, ae, _))
+                    tryDescendants1(af.children).flatMap(tryAggSum(filterExpr, ae, _))
                   case _ => unsupportedAggregation(ae)
                 }
             }
@@ -718,7 +718,7 @@ object PhotonExprCompiler extends PredicateHelper {
    */
   def numLeafFields(t: DataType): Int = {
     t match {
-      case StructType(fields) => fields.map(field => anonfunNumLeafFields1(field)).sum
+      case StructType(fields) => fields.map(field => numLeafFieldsOf(field)).sum
       case ArrayType(et, _) => numLeafFields(et)
       case MapType(kt, vt, _) => numLeafFields(kt) + numLeafFields(vt)
       case _ => 1
@@ -746,7 +746,7 @@ object PhotonExprCompiler extends PredicateHelper {
     val key = new Object
     try {
       // An unsupported Expr ends the loop early with a NonLocalReturnControl keyed by `key`.
-      exprs.foreach(e => anonfunTryExprs1(key, catalystExpression, e))
+      exprs.foreach(e => returnIfUnsupported(key, catalystExpression, e))
       Right(exprs)
     } catch {
       // Identity check on the key, so a NonLocalReturnControl raised by some other non-local
@@ -812,7 +812,7 @@ object PhotonExprCompiler extends PredicateHelper {
       true
 
     case (s: StructType, StringType) =>
-      supportsDataType(s) && s.fields.forall(field => anonfunCanCast1(to, field))
+      supportsDataType(s) && s.fields.forall(field => canCastField(to, field))
 
     case (ArrayType(elementType, _), StringType) =>
       supportsDataType(from) && canCast(elementType, to)
@@ -880,7 +880,7 @@ object PhotonExprCompiler extends PredicateHelper {
       true
     case structType: StructType =>
       // An empty struct is rejected, since forall alone would accept it.
-      structType.fields.size > 0 && structType.fields.forall(anonfunSupportsDataType1)
+      structType.fields.size > 0 && structType.fields.forall(supportsFieldType)
     case arrayType: ArrayType =>
       // Arrays and maps are rejected whenever the flag is off, whatever their element types.
       arrayAndMapTypesEnabled && supportsDataType(arrayType.elementType)
@@ -904,7 +904,7 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   def hasNestedType(expressions: Seq[Expression]): Boolean = {
-    expressions.exists(anonfunHasNestedType1)
+    expressions.exists(isOfNestedType)
   }
 
   def supportsBetween(dt: DataType): Boolean = dt match {
@@ -939,7 +939,7 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   def supportsDataTypes(expressions: Seq[Expression]): Boolean = {
-    expressions.forall(anonfunSupportsDataTypes1)
+    expressions.forall(isOfSupportedType)
   }
 
   def supportedLiteral(d: DataType): Boolean = {
@@ -955,7 +955,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * Returns true if all option keys are supported, otherwise false.
    */
   def supportedFromJsonOptions(options: Map[String, String]): Boolean = {
-    options.keys.forall(anonfunSupportedFromJsonOptions1)
+    options.keys.forall(isSupportedFromJsonOption)
   }
 
   /**
@@ -977,7 +977,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * Returns true if all option keys are supported, otherwise false.
    */
   def supportedToJsonOptions(options: Map[String, String]): Boolean = {
-    options.keys.forall(anonfunSupportedToJsonOptions1)
+    options.keys.forall(isSupportedToJsonOption)
   }
 
   /**
@@ -989,7 +989,7 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   // An Expr that Photon does not support ends the enclosing tryExprs with it, for `catalystExpression`.
-  private def anonfunTryExprs1(key: AnyRef, catalystExpression: Expression, e: Expr): Unit = {
+  private def returnIfUnsupported(key: AnyRef, catalystExpression: Expression, e: Expr): Unit = {
     if (!isExprSupported(e)) {
       throw new NonLocalReturnControl(key, Left((catalystExpression, PhotonExprExplainCtx(
         ExprExplainReason.UNEXPECTED_UNSUPPORTED_EXPRESSION,
@@ -997,20 +997,20 @@ object PhotonExprCompiler extends PredicateHelper {
     }
   }
 
-  private def anonfunCanCast1(to: DataType, field: StructField): Boolean =
+  private def canCastField(to: DataType, field: StructField): Boolean =
     canCast(field.dataType, to)
 
-  private def anonfunSupportsDataType1(field: StructField): Boolean =
+  private def supportsFieldType(field: StructField): Boolean =
     supportsDataType(field.dataType)
 
-  private def anonfunHasNestedType1(e: Expression): Boolean = isNestedType(e.dataType)
+  private def isOfNestedType(e: Expression): Boolean = isNestedType(e.dataType)
 
-  private def anonfunSupportsDataTypes1(e: Expression): Boolean = supportsDataType(e.dataType)
+  private def isOfSupportedType(e: Expression): Boolean = supportsDataType(e.dataType)
 
-  private def anonfunSupportedFromJsonOptions1(key: String): Boolean =
+  private def isSupportedFromJsonOption(key: String): Boolean =
     supportedJsonOptionKeys.contains(key.toLowerCase(Locale.ROOT))
 
-  private def anonfunSupportedToJsonOptions1(key: String): Boolean =
+  private def isSupportedToJsonOption(key: String): Boolean =
     supportedJsonOptionKeys.contains(key.toLowerCase(Locale.ROOT))
 
   // The leaf types of a to_json column: binary and user-defined types have no native JSON form.
@@ -1053,12 +1053,12 @@ object PhotonExprCompiler extends PredicateHelper {
       case v: VarianceSamp if v.nullOnDivideByZero => Some(INTERNAL_AGG_STATE_32_TYPE)
       case _ => None
     }
-    stateType.map(s => anonfunOpaqueAggregationInfo2(af, convert1(s)))
+    stateType.map(s => opaqueAggInfoOf(af, convert1(s)))
   }
 
   // Converts one expression, appending the unsupported expressions found to unsupported and the
   // converted Expr protos to exprs.
-  def anonfunToProtos1(
+  def collectToProto(
       exprCtx: ExprContext,
       unsupported: collection.mutable.Buffer[Expression],
       exprs: collection.mutable.Buffer[Expr],
@@ -1102,7 +1102,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * Tag and wrapper information for an Opaque Expression node of the aggregate function af
    * with data type t.
    */
-  private def anonfunOpaqueAggregationInfo2(af: AggregateFunction, t: ProtoDataType): OpaqueAggInfo = {
+  private def opaqueAggInfoOf(af: AggregateFunction, t: ProtoDataType): OpaqueAggInfo = {
     // Aggregates with no matching case throw a MatchError. This includes First with a null child,
     // and StddevSamp or VarianceSamp without nullOnDivideByZero.
     af match {
@@ -1164,14 +1164,14 @@ object PhotonExprCompiler extends PredicateHelper {
     }
   }
 
-  def anonfunSplitConjunctivePredicatesPhoton1(condition: orig.Expression): Seq[orig.Expression] =
+  def splitAndConjuncts(condition: orig.Expression): Seq[orig.Expression] =
     super.splitConjunctivePredicates(condition)
 
-  def anonfunSplitConjunctivePredicates1(pair: (orig.Expression, Any)): orig.Expression = pair._1
+  def conjunctOf(pair: (orig.Expression, Any)): orig.Expression = pair._1
 
   // Converts one expression and appends its protos; a failure leaves the enclosing
   // tryToProtos with that failure.
-  def anonfunTryToProtos1(
+  def appendProtosOrReturn(
       exprCtx: ExprContext,
       nonLocalReturnKey: AnyRef,
       protos: mutable.Buffer[Expr],
@@ -1186,7 +1186,7 @@ object PhotonExprCompiler extends PredicateHelper {
     protos ++= result.right.get
   }
 
-  def anonfunNumLeafFields1(field: StructField): Int = numLeafFields(field.dataType)
+  def numLeafFieldsOf(field: StructField): Int = numLeafFields(field.dataType)
 
   private def tryChildren1(catalystExpression: orig.Expression)(
       implicit exprCtx: ExprContext): Either[Seq[(orig.Expression, PhotonExprExplainCtx)], Seq[Expr]] =
@@ -1445,11 +1445,11 @@ object PhotonExprCompiler extends PredicateHelper {
    * fieldIdx must be the field's ordinal in row. The literal carries the field's declared type, so
    * a null slot becomes a typed null literal.
    */
-  private def anonfunTryToProto13(row: InternalRow, x0: (StructField, Int)): Literal = x0 match {
+  private def structFieldLiteral(row: InternalRow, x0: (StructField, Int)): Literal = x0 match {
     case (field, fieldIdx) => Literal(row.get(fieldIdx, field.dataType), field.dataType)
   }
 
-  private def anonfunTryToProto14(
+  private def tryMakeNamedStruct(
       catalystExpression: Expression,
       children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
@@ -1463,7 +1463,7 @@ object PhotonExprCompiler extends PredicateHelper {
     )
   }
 
-  private def anonfunTryToProto15(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryMakeStructLiteral(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.MAKE_STRUCT,
@@ -1479,7 +1479,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * True for every odd index, and for an even index only when the expression is a Literal. In a
    * pair list like (a, 1, b, 2), a non-literal at index 0 or 2 is the only way to get false.
    */
-  private def anonfunTryToProto16(x0: (Expression, Int)): Boolean = x0 match {
+  private def isLiteralNameOrValue(x0: (Expression, Int)): Boolean = x0 match {
     case (c, i) => i % 2 == 1 || c.isInstanceOf[Literal]
   }
 
@@ -1487,7 +1487,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * A tuple pattern with two plain binders matches every pair, so this returns true for every
    * input.
    */
-  private def anonfunTryToProto17(checkIfrefutable: (Expression, Int)): Boolean = checkIfrefutable match {
+  private def isIndexedStructChild(checkIfrefutable: (Expression, Int)): Boolean = checkIfrefutable match {
     case (c, i) => true
     case _ => false
   }
@@ -1497,14 +1497,14 @@ object PhotonExprCompiler extends PredicateHelper {
    * column a at index 0 and b at index 2 this adds "a b ". The ObjectRef lets the caller see the
    * grown message.
    */
-  private def anonfunTryToProto18(msg: ObjectRef[String], x0: (Expression, Int)): Unit = x0 match {
+  private def appendNonLiteralName(msg: ObjectRef[String], x0: (Expression, Int)): Unit = x0 match {
     case (c, i) =>
       if (i % 2 == 0 && !c.isInstanceOf[Literal]) {
         msg.elem = msg.elem + c.toString + " "
       }
   }
 
-  private def anonfunTryToProto20(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryMakeArray(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.MAKE_ARRAY,
@@ -1520,14 +1520,14 @@ object PhotonExprCompiler extends PredicateHelper {
    * Emits the key before the value, each typed from the map's own key and value types. Laid end to
    * end, entries alternate key, value, key, value.
    */
-  private def anonfunTryToProto21(mapType: MapType, x0: (Any, Any)): Seq[Literal] = x0 match {
+  private def mapEntryLiterals(mapType: MapType, x0: (Any, Any)): Seq[Literal] = x0 match {
     case (key, value) =>
       Seq(
         Literal.create(key, mapType.keyType),
         Literal.create(value, mapType.valueType))
   }
 
-  private def anonfunTryToProto22(
+  private def tryMakeMap(
       catalystExpression: Expression,
       children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
@@ -1541,7 +1541,7 @@ object PhotonExprCompiler extends PredicateHelper {
     )
   }
 
-  private def anonfunTryToProto23(
+  private def tryGetStructField(
       fieldIdxPath: Seq[Int],
       catalystExpression: Expression,
       children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
@@ -1559,7 +1559,7 @@ object PhotonExprCompiler extends PredicateHelper {
     tryExpr1(builder.build, catalystExpression)
   }
 
-  private def anonfunTryToProto25(
+  private def tryGetArrayStructFields(
       field: Int,
       catalystExpression: Expression,
       children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
@@ -1574,7 +1574,7 @@ object PhotonExprCompiler extends PredicateHelper {
     tryExpr1(builder.build, catalystExpression)
   }
 
-  private def anonfunTryToProto26(
+  private def tryTransformField(
       ordinal: Int,
       catalystExpression: Expression,
       children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
@@ -1596,7 +1596,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * lambdaResult.head throws on an empty result. A two-argument lambda picks the with-index tag,
    * and any other arity must be exactly one or the assert fails.
    */
-  private def anonfunTryToProto28(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryArrayTransform(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     // The first result is the lambda itself, the rest are the references it captures.
     val lambdaProto = lambdaResult.head
     val capturedRefs = lambdaResult.tail
@@ -1627,7 +1627,7 @@ object PhotonExprCompiler extends PredicateHelper {
     }
   }
 
-  private def anonfunTryToProto30(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryArrayFilter(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     // The first result is the lambda itself, the rest are the references it captures.
     val lambdaProto = lambdaResult.head
     val capturedRefs = lambdaResult.tail
@@ -1662,7 +1662,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * result or another Seq type throws a MatchError. The head is the lambda and the tail is the
    * references it captures.
    */
-  private def anonfunTryToProto32(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = lambdaResult match {
+  private def tryArrayExists(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = lambdaResult match {
     // The first result is the lambda itself, the rest are the references it captures.
     case lambdaProto :: capturedRefs =>
       assert(lambdaFunction.arguments.size == 1)
@@ -1683,7 +1683,7 @@ object PhotonExprCompiler extends PredicateHelper {
       }
   }
 
-  private def anonfunTryToProto34(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = lambdaResult match {
+  private def tryArrayForAll(lambdaFunction: LambdaFunction, arrayChild: Expression, exprCtx: ExprContext, catalystExpression: Expression, lambdaResult: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = lambdaResult match {
     // The first result is the lambda itself, the rest are the references it captures.
     case lambdaProto :: capturedRefs =>
       assert(lambdaFunction.arguments.size == 1)
@@ -1708,7 +1708,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * The tag is supplied by the caller, so this one builder serves any tag whose children are
    * forwarded unchanged.
    */
-  private def anonfunTryToProto36(
+  private def tryDecimalArithmetic(
       tag: Expr.Tag,
       catalystExpression: Expression,
       child: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
@@ -1723,7 +1723,7 @@ object PhotonExprCompiler extends PredicateHelper {
     )
   }
 
-  private def anonfunTryToProto37(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def trySplitPart(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.SPLIT_PART,
@@ -1735,7 +1735,7 @@ object PhotonExprCompiler extends PredicateHelper {
     )
   }
 
-  private def anonfunTryToProto38(
+  private def tryTaggedExpr(
       tag: Expr.Tag,
       catalystExpression: Expression,
       children: Seq[Expr]) = tryExpr1(
@@ -1752,7 +1752,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * :+= builds a new Seq and stores it back into the shared ref, so reasons keep their arrival
    * order.
    */
-  private def anonfunTryToProto39(
+  private def addToUnixTimestampReason(
       exprExplainReasons: ObjectRef[Seq[(Expression, PhotonExprExplainCtx)]],
       reason: (Expression, PhotonExprExplainCtx)): Unit = {
     exprExplainReasons.elem :+= reason
@@ -1762,7 +1762,7 @@ object PhotonExprCompiler extends PredicateHelper {
    * Only the first child is passed on and any later children are dropped. An empty children Seq
    * throws IndexOutOfBoundsException here.
    */
-  private def anonfunTryToProto40(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryToUnixTimestamp(catalystExpression: Expression, children: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.UNIX_TIMESTAMP,
@@ -1775,15 +1775,9 @@ object PhotonExprCompiler extends PredicateHelper {
   }
 
   /**
-   * Timestamp conversion is delegated to createToTimestampExpr1, and failOnError is forwarded as
-   * given.
-   */
-  private def anonfunTryToProto41(failOnError: Boolean, catalystExpression: Expression, children: Seq[Expr]) = createToTimestampExpr1(children, failOnError, catalystExpression)
-
-  /**
    * Appends the reason at the end of the caller's shared list, keeping their arrival order.
    */
-  private def anonfunTryToProto42(
+  private def addUnixTimestampReason(
       exprExplainReasons: ObjectRef[Seq[(Expression, PhotonExprExplainCtx)]],
       reason: (Expression, PhotonExprExplainCtx)): Unit = {
     exprExplainReasons.elem :+= reason
@@ -1792,7 +1786,7 @@ object PhotonExprCompiler extends PredicateHelper {
   /**
    * As above, this keeps only children(0) and needs at least one child.
    */
-  private def anonfunTryToProto43(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
+  private def tryUnixTimestamp(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
     newExprBuilder1(
       Expr.Tag.UNIX_TIMESTAMP,
       Seq(children(0)),
@@ -1802,21 +1796,19 @@ object PhotonExprCompiler extends PredicateHelper {
     catalystExpression
   )
 
-  private def anonfunTryToProto44(failOnError: Boolean, catalystExpression: Expression, children: Seq[Expr]) = createToTimestampExpr1(children, failOnError, catalystExpression)
-
-  private def anonfunTryToProto45(
+  private def addTimestampAddReason(
       exprExplainReasons: ObjectRef[Seq[(Expression, PhotonExprExplainCtx)]],
       reason: (Expression, PhotonExprExplainCtx)): Unit = {
     exprExplainReasons.elem :+= reason
   }
 
-  private def anonfunTryToProto46(
+  private def addTimestampDiffReason(
       exprExplainReasons: ObjectRef[Seq[(Expression, PhotonExprExplainCtx)]],
       reason: (Expression, PhotonExprExplainCtx)): Unit = {
     exprExplainReasons.elem :+= reason
   }
 
-  private def anonfunTryToProto48(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
+  private def tryBetween(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
     newExprBuilder1(
       Expr.Tag.BETWEEN,
       children,
@@ -1829,7 +1821,7 @@ object PhotonExprCompiler extends PredicateHelper {
   /**
    * The disjuncts are passed as children in their given order.
    */
-  private def anonfunTryToProto49(catalystExpression: Expression, disjuncts: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryLazyOr(catalystExpression: Expression, disjuncts: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.LAZY_OR,
@@ -1844,7 +1836,7 @@ object PhotonExprCompiler extends PredicateHelper {
   /**
    * The conjuncts are passed as children in their given order.
    */
-  private def anonfunTryToProto50(catalystExpression: Expression, conjuncts: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
+  private def tryLazyAnd(catalystExpression: Expression, conjuncts: Seq[Expr]): Either[Seq[(Expression, PhotonExprExplainCtx)], Seq[Expr]] = {
     tryExpr1(
       newExprBuilder1(
         Expr.Tag.LAZY_AND,
@@ -1856,7 +1848,7 @@ object PhotonExprCompiler extends PredicateHelper {
     )
   }
 
-  private def anonfunTryToProto51(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
+  private def tryNotEqualTo(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
     newExprBuilder1(
       Expr.Tag.NOT_EQUAL_TO,
       children,
@@ -1866,7 +1858,7 @@ object PhotonExprCompiler extends PredicateHelper {
     catalystExpression
   )
 
-  private def anonfunTryToProto52(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
+  private def tryNotEqualNullSafe(catalystExpression: Expression, children: Seq[Expr]) = tryExpr1(
     newExprBuilder1(
       Expr.Tag.NOT_EQUAL_NULL_SAFE,
       children,
@@ -1876,7 +1868,7 @@ object PhotonExprCompiler extends PredicateHelper {
     catalystExpression
   )
 
-  private def anonfunTryToProto53(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryNotContains(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.NOT_CONTAINS,
       children,
@@ -1884,7 +1876,7 @@ object PhotonExprCompiler extends PredicateHelper {
       newExprBuilderDefault41()
     ).build(), catalystExpression)
 
-  private def anonfunTryToProto54(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryNotStartsWith(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.NOT_STARTSWITH,
       children,
@@ -1892,7 +1884,7 @@ object PhotonExprCompiler extends PredicateHelper {
       newExprBuilderDefault41()
     ).build(), catalystExpression)
 
-  private def anonfunTryToProto55(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryNotEndsWith(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.NOT_ENDSWITH,
       children,
@@ -1901,7 +1893,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
 
   // Eager version of `Or` expression, which does not short-circuit evaluation.
-  private def anonfunTryToProto56(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryEagerOr(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.EAGER_OR,
       children,
@@ -1909,19 +1901,19 @@ object PhotonExprCompiler extends PredicateHelper {
       newExprBuilderDefault41()
     ).build(), catalystExpression)
 
-  private def anonfunTryToProto57(expr: Expression): Boolean = expr.dataType.isInstanceOf[StringType]
+  private def isStringConcatArgument(expr: Expression): Boolean = expr.dataType.isInstanceOf[StringType]
 
   /**
    * A tuple pattern matches every non-null pair, so this returns true for all pairs and false only
    * for a null pair.
    */
-  private def anonfunTryToProto58(pair: (Expression, Int)): Boolean = pair match {
+  private def isIndexedConcatArgument(pair: (Expression, Int)): Boolean = pair match {
     case (_, _) => true
     case _ => false
   }
 
   // Appends the index of a non-string child to the message.
-  private def anonfunTryToProto59(msg: String, pair: (Expression, Int)): String = pair match {
+  private def appendNonStringIndex(msg: String, pair: (Expression, Int)): String = pair match {
     case (child, index) =>
       if (!child.dataType.isInstanceOf[StringType]) {
         msg + index + " "
@@ -1930,10 +1922,10 @@ object PhotonExprCompiler extends PredicateHelper {
       }
   }
 
-  private def anonfunTryToProto60(expr: Expression): Boolean = expr.dataType.isInstanceOf[StringType]
+  private def isStringConcatWsArgument(expr: Expression): Boolean = expr.dataType.isInstanceOf[StringType]
 
   // Casts the input to timestamp before formatting it.
-  private def anonfunTryToProto61(catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryFromUnixTime(catalystExpression: Expression, children: Seq[Expr]) = {
     // Reads children(0) and children(1), so at least two children are required; a shorter list
     // throws IndexOutOfBoundsException.
     val castLongInputToTimestampExpr =
@@ -1953,11 +1945,11 @@ object PhotonExprCompiler extends PredicateHelper {
   /**
    * The reason is appended at the end, so reasons keep their order and duplicates are kept.
    */
-  private def anonfunTryToProto62[A, B](exprExplainReasons: Seq[(A, B)], reason: (A, B)): Seq[(A, B)] =
+  private def appendFromUnixTimeReason[A, B](exprExplainReasons: Seq[(A, B)], reason: (A, B)): Seq[(A, B)] =
     exprExplainReasons :+ reason
 
   // Date format timestamp with hour granularity (hh)
-  private def anonfunTryToProto63(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryDateFormatHour(catalystExpression: Expression, children: Seq[Expr]) =
     // Only the first child is passed on and the result type is fixed to StringType, whatever the
     // Catalyst type is.
     tryExpr1(newExprBuilder1(
@@ -1968,7 +1960,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
 
   // Cast a type to string type
-  private def anonfunTryToProto64(catalystExpression: Expression, descendants: Seq[Expr]) =
+  private def tryCastToString(catalystExpression: Expression, descendants: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.CAST,
       descendants,
@@ -1977,7 +1969,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
 
   // Cast date to string type
-  private def anonfunTryToProto65(catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryCastThroughDateToString(catalystExpression: Expression, children: Seq[Expr]) = {
 
     // Cast to Date removes the time part before casting to string
     val castToDate =  newExprBuilder1(
@@ -1997,11 +1989,11 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
   }
 
-  private def anonfunTryToProto66[A, B](exprExplainReasons: Seq[(A, B)], reason: (A, B)): Seq[(A, B)] =
+  private def appendCastReason[A, B](exprExplainReasons: Seq[(A, B)], reason: (A, B)): Seq[(A, B)] =
     exprExplainReasons :+ reason
 
   // NextDay with the `dayOfWeek` given as `litExpr`
-  private def anonfunTryToProto67(litExpr: Expr, catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryNextDay(litExpr: Expr, catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.NEXT_DAY,
       Seq(children(0), litExpr),
@@ -2010,7 +2002,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
 
   // NextDay with the `dayOfWeek` given as `litExpr`
-  private def anonfunTryToProto68(litExpr: Expr, catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryNextDayFailingOnError(litExpr: Expr, catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.NEXT_DAY,
       Seq(children(0), litExpr),
@@ -2018,7 +2010,7 @@ object PhotonExprCompiler extends PredicateHelper {
       newExprBuilderDefault41()
     ).build(), catalystExpression)
 
-  private def anonfunTryToProto69(catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryStringInstr(catalystExpression: Expression, children: Seq[Expr]) = {
     // The children are swapped and a start position of 1 is passed as the third child.
     val lit = LiteralVal.newBuilder()
       .setIsNull(false)
@@ -2039,12 +2031,12 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
   }
 
-  private def anonfunTryToProto70(child: Expression): Boolean = {
+  private def isMurmur3HashableChild(child: Expression): Boolean = {
     // all children must be of photon-supported types, and not map types
     supportsDataType(child.dataType) && !child.dataType.isInstanceOf[MapType]
   }
 
-  private def anonfunTryToProto71(seed: Int, catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryMurmur3Hash(seed: Int, catalystExpression: Expression, children: Seq[Expr]) = {
     // The seed is carried in the hash parameters, not as a child expression.
     val hashParams = HashParameters.newBuilder().setHashSeed(seed).build()
     tryExpr1(newExprBuilder1(
@@ -2055,12 +2047,12 @@ object PhotonExprCompiler extends PredicateHelper {
     ).setHashParameters(hashParams).build(), catalystExpression)
   }
 
-  private def anonfunTryToProto72(child: Expression): Boolean = {
+  private def isXxHash64HashableChild(child: Expression): Boolean = {
     // all children must be of photon-supported types, and not map types
     supportsDataType(child.dataType) && !child.dataType.isInstanceOf[MapType]
   }
 
-  private def anonfunTryToProto73(seed: Long, catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryXxHash64(seed: Long, catalystExpression: Expression, children: Seq[Expr]) = {
     val hashParams = HashParameters.newBuilder().setHashSeed(seed).build()
     tryExpr1(newExprBuilder1(
       Expr.Tag.XXH64_HASH,
@@ -2070,7 +2062,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).setHashParameters(hashParams).build(), catalystExpression)
   }
 
-  private def anonfunTryToProto74(n: Int, catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryAtLeastNNonNulls(n: Int, catalystExpression: Expression, children: Seq[Expr]) = {
     val nLit = LiteralVal.newBuilder().setIntValue(n).build()
     val nExpr = newExprBuilder1(
       Expr.Tag.LITERAL,
@@ -2088,7 +2080,7 @@ object PhotonExprCompiler extends PredicateHelper {
     ).build(), catalystExpression)
   }
 
-  private def anonfunTryToProto75(metric: SQLMetric, catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryIncrementMetric(metric: SQLMetric, catalystExpression: Expression, children: Seq[Expr]) = {
     val builder = newExprBuilder1(
       Expr.Tag.INCREMENT_METRIC,
       children,
@@ -2101,7 +2093,7 @@ object PhotonExprCompiler extends PredicateHelper {
     tryExpr1(builder.build(), catalystExpression)
   }
 
-  private def anonfunTryToProto77(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryInSet(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.IN,
       children,
@@ -2109,7 +2101,7 @@ object PhotonExprCompiler extends PredicateHelper {
       newExprBuilderDefault41()
     ).build(), catalystExpression)
 
-  private def anonfunTryToProto78(catalystExpression: Expression, children: Seq[Expr]) =
+  private def tryBloomFilterMightContain(catalystExpression: Expression, children: Seq[Expr]) =
     tryExpr1(newExprBuilder1(
       Expr.Tag.BLOOM_FILTER_MIGHT_CONTAIN,
       children,
@@ -2120,10 +2112,10 @@ object PhotonExprCompiler extends PredicateHelper {
   /**
    * Arguments are in the reverse order of tryToProto, with the context first.
    */
-  private def anonfunTryToProto79(exprCtx: ExprContext, x: Expression) =
+  private def tryFilterToProto(exprCtx: ExprContext, x: Expression) =
     tryToProto(x, exprCtx)
 
-  private def anonfunTryToProto81(filter: Option[Expr], catalystExpression: Expression, decimalExpr: Seq[Expr]) =
+  private def tryAggSum(filter: Option[Expr], catalystExpression: Expression, decimalExpr: Seq[Expr]) =
     tryExpr1(newAggExprBuilder1(Expr.Tag.AGG_SUM,
       decimalExpr,
       filter,
@@ -2131,7 +2123,7 @@ object PhotonExprCompiler extends PredicateHelper {
       newAggExprBuilderDefault51()).build(),
       catalystExpression)
 
-  private def anonfunTryToProto82(
+  private def tryOpaqueAggPartial(
       o: OpaqueAggInfo,
       filter: Option[Expr],
       catalystExpression: Expression,
@@ -2147,7 +2139,7 @@ object PhotonExprCompiler extends PredicateHelper {
 
   // Offset is represented literally in WindowOffset, so this function
   // converts the offset to a literal value
-  private def anonfunTryToProto84(offsetProto: LiteralVal, catalystExpression: Expression, children: Seq[Expr]) = {
+  private def tryWindowOffset(offsetProto: LiteralVal, catalystExpression: Expression, children: Seq[Expr]) = {
     // The literal is typed IntegerType no matter what offsetProto holds.
     val offset = newExprBuilder1(
       Expr.Tag.LITERAL,
@@ -2381,35 +2373,17 @@ object PhotonExprCompiler extends PredicateHelper {
     }
   }
 
-  private def anonfunTryToProto89(elementType: DataType, value: Byte): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto90(elementType: DataType, value: Short): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto91(elementType: DataType, value: Int): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto92(elementType: DataType, value: Long): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto93(elementType: DataType, value: Float): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto94(elementType: DataType, value: Double): Literal =
-    Literal.create(value, elementType)
-
-  private def anonfunTryToProto97(
+  private def withDateFormat(
       optionsBuilder: JsonOptions.Builder,
       dateFormat: String): JsonOptions.Builder =
     optionsBuilder.setDateFormat(dateFormat)
 
-  private def anonfunTryToProto98(
+  private def withTimestampFormat(
       optionsBuilder: JsonOptions.Builder,
       timestampFormat: String): JsonOptions.Builder =
     optionsBuilder.setTimestampFormat(timestampFormat)
 
-  private def anonfunTryToProto99(
+  private def tryFromJson(
       schema: DataType,
       optionsProto: JsonOptions,
       catalystExpression: Expression,

@@ -2913,7 +2913,7 @@ class ProtoSerializer(
    */
   def deserializePlan(plan: proto.LogicalPlan): LogicalPlan = {
     plan.serializationContext.foreach { ctx =>
-      anonfunDeserializePlan1(ctx)
+      restoreContext(ctx)
     }
     deserializePlan0(plan).setCacheId(plan.cacheId)
   }
@@ -2997,12 +2997,12 @@ class ProtoSerializer(
           fromOption(r.end),
           fromOption(r.step),
           r.numSlices,
-          r.outputAttrs.map(anonfunDeserializePlan08),
+          r.outputAttrs.map(deserializeAttr),
           isStreaming = false)
       case p if p.isProject =>
         val r = p.project.get
         Project(
-          r.projectList.map(anonfunDeserializePlan09),
+          r.projectList.map(deserializeNamedExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isJoin =>
         val r = p.join.get
@@ -3010,7 +3010,7 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.left)),
           deserializePlan(fromOption(r.right)),
           deserializeJoinType(fromOption(r.joinType)),
-          r.condition.map(anonfunDeserializePlan010),
+          r.condition.map(deserializeExpr),
           deserializeObject(fromOption(r.hint)).asInstanceOf[JoinHint])
       case p if p.isLateralJoin =>
         val r = p.lateralJoin.get
@@ -3018,24 +3018,24 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.left)),
           deserializeLateralSubquery(fromOption(r.right)),
           deserializeJoinType(fromOption(r.joinType)),
-          r.condition.map(anonfunDeserializePlan011))
+          r.condition.map(deserializeExpr))
       case p if p.isDomainJoin =>
         val r = p.domainJoin.get
         DomainJoin(
-          r.domainAttrs.map(anonfunDeserializePlan012),
+          r.domainAttrs.map(deserializeAttr),
           deserializePlan(fromOption(r.child)),
           deserializeJoinType(fromOption(r.joinType)),
-          r.condition.map(anonfunDeserializePlan013))
+          r.condition.map(deserializeExpr))
       case p if p.isAsOfJoin =>
         val r = p.asOfJoin.get
         AsOfJoin(
           deserializePlan(fromOption(r.left)),
           deserializePlan(fromOption(r.right)),
           deserializeExpr(fromOption(r.asOfCondition)),
-          r.condition.map(anonfunDeserializePlan014),
+          r.condition.map(deserializeExpr),
           deserializeJoinType(fromOption(r.joinType)),
           deserializeExpr(fromOption(r.orderExpression)),
-          r.toleranceAssertion.map(anonfunDeserializePlan015))
+          r.toleranceAssertion.map(deserializeExpr))
       case p if p.isFilter =>
         val r = p.filter.get
         Filter(
@@ -3044,20 +3044,20 @@ class ProtoSerializer(
       case p if p.isAggregate =>
         val r = p.aggregate.get
         Aggregate(
-          r.groupingExpressions.map(anonfunDeserializePlan016),
-          r.aggregateExpressions.map(anonfunDeserializePlan017),
+          r.groupingExpressions.map(deserializeExpr),
+          r.aggregateExpressions.map(deserializeNamedExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isUnresolvedTableValuedFunction =>
         val r = p.unresolvedTableValuedFunction.get
         org.apache.spark.sql.catalyst.analysis.UnresolvedTableValuedFunction(
           deserializeFunctionIdent(fromOption(r.name)),
-          r.functionArgs.map(anonfunDeserializePlan020)
+          r.functionArgs.map(deserializeExpr)
         )
       case p if p.isScriptTransformation =>
         val r = p.scriptTransformation.get
         ScriptTransformation(
           fromOption(r.script),
-          r.outputAttrs.map(anonfunDeserializePlan021),
+          r.outputAttrs.map(deserializeAttr),
           deserializePlan(fromOption(r.child)),
           deserializeObject(fromOption(r.ioschema)).asInstanceOf[ScriptInputOutputSchema])
       case p if p.isTypedFilter =>
@@ -3077,7 +3077,7 @@ class ProtoSerializer(
           deserializeClass(fromOption(r.argumentClass)),
           deserializeStructType(fromOption(r.argumentSchema)),
           deserializeExpr(fromOption(r.deserializer)),
-          r.serializer.map(anonfunDeserializePlan022),
+          r.serializer.map(deserializeNamedExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isLoadData =>
         val r = p.loadData.get
@@ -3086,13 +3086,13 @@ class ProtoSerializer(
           fromOption(r.path),
           fromOption(r.isLocal),
           fromOption(r.isOverwrite),
-          r.partition.map(anonfunDeserializePlan023)
+          r.partition.map(deserializePartitionSpec)
         )
       case p if p.isUnresolvedInlineTable =>
         val r = p.unresolvedInlineTable.get
         UnresolvedInlineTable(
           r.names,
-          r.rows.map(anonfunDeserializePlan024))
+          r.rows.map(deserializeInlineRow))
       case p if p.isSubqueryAlias =>
         val r = p.subqueryAlias.get
         SubqueryAlias(
@@ -3102,7 +3102,7 @@ class ProtoSerializer(
         val r = p.temporaryViewRelation.get
         TemporaryViewRelation(
           deserializeCatalogTable(fromOption(r.tableMeta)),
-          r.plan.map(anonfunDeserializePlan026))
+          r.plan.map(deserializePlan))
       case p if p.isView =>
         val r = p.view.get
         View(
@@ -3112,7 +3112,7 @@ class ProtoSerializer(
       case p if p.isSerializeFromObject =>
         val r = p.serializeFromObject.get
         SerializeFromObject(
-          r.serializer.map(anonfunDeserializePlan027),
+          r.serializer.map(deserializeNamedExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isDeserializeToObject =>
         val r = p.deserializeToObject.get
@@ -3143,8 +3143,8 @@ class ProtoSerializer(
           func,
           deserializeExpr(fromOption(r.keyDeserializer)),
           deserializeExpr(fromOption(r.valueDeserializer)),
-          r.groupingAttributes.map(anonfunDeserializePlan028),
-          r.dataAttributes.map(anonfunDeserializePlan029),
+          r.groupingAttributes.map(deserializeAttr),
+          r.dataAttributes.map(deserializeAttr),
           Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
           deserializePlan(fromOption(r.child)))
@@ -3157,10 +3157,10 @@ class ProtoSerializer(
           deserializeExpr(fromOption(r.keyDeserializer)),
           deserializeExpr(fromOption(r.leftDeserializer)),
           deserializeExpr(fromOption(r.rightDeserializer)),
-          r.leftGroup.map(anonfunDeserializePlan030),
-          r.rightGroup.map(anonfunDeserializePlan031),
-          r.leftAttr.map(anonfunDeserializePlan032),
-          r.rightAttr.map(anonfunDeserializePlan033),
+          r.leftGroup.map(deserializeAttr),
+          r.rightGroup.map(deserializeAttr),
+          r.leftAttr.map(deserializeAttr),
+          r.rightAttr.map(deserializeAttr),
           Nil,
           Nil,
           deserializeAttr(fromOption(r.outputObjAttr)),
@@ -3170,21 +3170,21 @@ class ProtoSerializer(
         val r = p.truncateTable.get
         TruncateTableCommand(
           deserializeTableIdent(fromOption(r.tableName)),
-          r.partitionSpec.map(anonfunDeserializePlan034)
+          r.partitionSpec.map(deserializePartitionSpec)
         )
       case p if p.isFlatMapGroupsInR =>
         val r = p.flatMapGroupsInR.get
         FlatMapGroupsInR(
           r.getFunc.toByteArray,
           r.getPackageNames.toByteArray,
-          r.broadcastVars.map(anonfunDeserializePlan035).toArray
+          r.broadcastVars.map(deserializeObject[Broadcast[_]](_)).toArray
             .asInstanceOf[Array[Broadcast[Object]]],
           deserializeStructType(r.getInputSchema),
           deserializeStructType(r.getOutputSchema),
           deserializeExpr(fromOption(r.keyDeserializer)),
           deserializeExpr(fromOption(r.valueDeserializer)),
-          r.groupingAttributes.map(anonfunDeserializePlan036),
-          r.dataAttributes.map(anonfunDeserializePlan037),
+          r.groupingAttributes.map(deserializeAttr),
+          r.dataAttributes.map(deserializeAttr),
           deserializeAttr(r.getOutputObjAttr),
           deserializePlan(fromOption(r.child)))
       case p if p.isFlatMapCoGroupsInPandas =>
@@ -3193,7 +3193,7 @@ class ProtoSerializer(
           fromOption(r.leftGroupingLen),
           fromOption(r.rightGroupingLen),
           deserializeExpr(fromOption(r.functionExpr)),
-          r.outputAttr.map(anonfunDeserializePlan038),
+          r.outputAttr.map(deserializeAttr),
           deserializePlan(fromOption(r.left)),
           deserializePlan(fromOption(r.right))
         )
@@ -3209,14 +3209,14 @@ class ProtoSerializer(
           deserializeRDD(fromOption(r.rdd)))(activeSession)
       case p if p.isLogicalRdd =>
         val r = p.logicalRdd.get
-        val c = r.planConstraints.map(anonfunDeserializePlan039)
+        val c = r.planConstraints.map(deserializeExpr)
         val ret = LogicalRDD(
-          r.outputAttrs.map(anonfunDeserializePlan040),
+          r.outputAttrs.map(deserializeAttr),
           deserializeRDD(fromOption(r.rdd)).asInstanceOf[RDD[InternalRow]],
           deserializePartitioningSpec(fromOption(r.outputPartitioning)),
-          r.outputOrdering.map(anonfunDeserializePlan041),
+          r.outputOrdering.map(deserializeSortOrder),
           fromOption(r.isStreaming))(activeSession)
-        r.planStatistics.foreach(stat => anonfunDeserializePlan042(ret, stat))
+        r.planStatistics.foreach(stat => setPlanStatistics(ret, stat))
         if (!c.isEmpty) {
           ret.setTagValue(LogicalRDDEdge.PLAN_CONSTRAINTS, ExpressionSet(c))
         }
@@ -3228,7 +3228,7 @@ class ProtoSerializer(
           r.unrequiredChildIndex,
           fromOption(r.outer),
           r.qualifier,
-          r.generatorOutput.map(anonfunDeserializePlan043),
+          r.generatorOutput.map(deserializeAttr),
           deserializePlan(fromOption(r.child)))
       case p if p.isLocalLimit =>
         val r = p.localLimit.get
@@ -3248,7 +3248,7 @@ class ProtoSerializer(
       case p if p.isLocalRelation =>
         val r = p.localRelation.get
         LocalRelation(
-          r.outputAttrs.map(anonfunDeserializePlan044),
+          r.outputAttrs.map(deserializeAttr),
           deserializeInternalRows(fromOption(r.data)))
       case p if p.isOneRowRelation =>
         OneRowRelation()
@@ -3265,82 +3265,82 @@ class ProtoSerializer(
           fromOption(r.isAll))
       case p if p.isUnion =>
         val r = p.union.get
-        Union(r.children.map(anonfunDeserializePlan045),
+        Union(r.children.map(deserializePlan),
           fromOption(r.byName),
           fromOption(r.allowMissingCol))
       case p if p.isSort =>
         val r = p.sort.get
         Sort(
-          r.sortOrder.map(anonfunDeserializePlan046),
+          r.sortOrder.map(deserializeSortOrder),
           fromOption(r.global),
           deserializePlan(fromOption(r.child)))
       case p if p.isWithCteRelations =>
         val r = p.withCteRelations.get
         UnresolvedWith(
           deserializePlan(fromOption(r.child)),
-          r.cteRelations.map(anonfunDeserializePlan047)
+          r.cteRelations.map(deserializeCteRelation)
         )
       case p if p.isWindow =>
         val r = p.window.get
         Window(
-          r.projectList.map(anonfunDeserializePlan048),
-          r.partitionSpec.map(anonfunDeserializePlan049),
-          r.orderSpec.map(anonfunDeserializePlan050),
+          r.projectList.map(deserializeNamedExpr),
+          r.partitionSpec.map(deserializeExpr),
+          r.orderSpec.map(deserializeSortOrder),
           deserializePlan(fromOption(r.child)))
       case p if p.isExpand =>
         val r = p.expand.get
         Expand(
-          r.projections.map(anonfunDeserializePlan051),
-          r.outputAttrs.map(anonfunDeserializePlan053),
+          r.projections.map(deserializeProjection),
+          r.outputAttrs.map(deserializeAttr),
           deserializePlan(fromOption(r.child)))
       case p if p.isRepartitionByExpression =>
         val r = p.repartitionByExpression.get
         RepartitionByExpression(
-          r.partitionExpressions.map(anonfunDeserializePlan054),
+          r.partitionExpressions.map(deserializeExpr),
           deserializePlan(fromOption(r.child)),
           r.numPartitions)
       case p if p.isRebalancePartitions =>
         val r = p.rebalancePartitions.get
         RebalancePartitions(
-          r.partitionExpressions.map(anonfunDeserializePlan055),
+          r.partitionExpressions.map(deserializeExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isDeduplicate =>
         val r = p.deduplicate.get
         Deduplicate(
-          r.keys.map(anonfunDeserializePlan056),
+          r.keys.map(deserializeAttr),
           deserializePlan(fromOption(r.child)))
       case p if p.isCollectMetrics =>
         val r = p.collectMetrics.get
         CollectMetrics(
           fromOption(r.name),
-          r.metrics.map(anonfunDeserializePlan057),
+          r.metrics.map(deserializeNamedExpr),
           deserializePlan(fromOption(r.child)))
       case p if p.isCteRelationRef =>
         val r = p.cteRelationRef.get
         CTERelationRef(
           fromOption(r.cteId),
           fromOption(r.resolved),
-          r.outputAttrs.map(anonfunDeserializePlan058),
+          r.outputAttrs.map(deserializeAttr),
           isStreaming = false)
       case p if p.isWithCte =>
         val r = p.withCte.get
         WithCTE(
           deserializePlan(fromOption(r.plan)),
-          r.cteDefs.map(anonfunDeserializePlan059))
+          r.cteDefs.map(deserializeCteDef))
       case p if p.isInsertIntoFs =>
         val r = p.insertIntoFs.get
         InsertIntoHadoopFsRelationCommand(
           new Path(fromOption(r.outputPath)),
           deserializeStringMap(r.staticPartitions),
           fromOption(r.ifPartitionNotExists),
-          r.partitionColumns.map(anonfunDeserializePlan060),
-          r.bucketSpec.map(anonfunDeserializePlan061),
+          r.partitionColumns.map(deserializeAttr),
+          r.bucketSpec.map(deserializeBucketSpec),
           deserializeFileFormat(fromOption(r.fileFormat)),
           deserializeStringMap(r.options),
           deserializePlan(fromOption(r.query)),
           deserializeSaveMode(fromOption(r.mode)),
-          r.catalogTable.map(anonfunDeserializePlan062),
-          r.fileIndex.map(anonfunDeserializePlan063),
+          r.catalogTable.map(deserializeCatalogTable),
+          r.fileIndex.map(deserializeFileIndex),
           r.outputColumnNames
         )
       case p if p.isCreateDsTable =>
@@ -3380,7 +3380,7 @@ class ProtoSerializer(
           deserializePlan(fromOption(r.relation)),
           deserializePartitionSpec(fromOption(r.partitionSpec)),
           fromOption(r.isExtended),
-          r.outputAttrs.map(anonfunDeserializePlan074))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isUnresolvedRelation =>
         val r = p.unresolvedRelation.get
         UnresolvedRelation(
@@ -3455,7 +3455,7 @@ class ProtoSerializer(
         org.apache.spark.sql.execution.datasources.CreateTable(
           deserializeCatalogTable(fromOption(r.tableDesc)),
           deserializeSaveMode(fromOption(r.saveMode)),
-          r.query.map(anonfunDeserializePlan075)
+          r.query.map(deserializePlan)
         )
       case p if p.isDescribeTable =>
         val r = p.describeTable.get
@@ -3463,22 +3463,22 @@ class ProtoSerializer(
           deserializeTableIdent(r.getTable),
           deserializePartitionSpec(r.getPartitionSpec),
           r.getIsExtended,
-          r.outputAttrs.map(anonfunDeserializePlan085))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isMergeIntoTable =>
         val r = p.mergeIntoTable.get
         MergeIntoTable(
           deserializePlan(fromOption(r.targetTable)),
           deserializePlan(fromOption(r.sourceTable)),
           deserializeExpr(fromOption(r.mergeCondition)),
-          r.matchedActions.map(anonfunDeserializePlan089),
-          r.notMatchedActions.map(anonfunDeserializePlan090),
+          r.matchedActions.map(deserializeMergeAction),
+          r.notMatchedActions.map(deserializeMergeAction),
           Nil)
       case p if p.isShowColumns =>
         val r = p.showColumns.get
         ShowColumnsCommand(
           r.databaseName,
           deserializeTableIdent(fromOption(r.tableName)),
-          r.outputAttrs.map(anonfunDeserializePlan091))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isCreateTableCmd =>
         val r = p.createTableCmd.get
         CreateTableCommand(
@@ -3489,20 +3489,20 @@ class ProtoSerializer(
         ShowTablesCommand(
           r.databaseName,
           r.tableIdentifierPattern,
-          r.outputAttrs.map(anonfunDeserializePlan092),
+          r.outputAttrs.map(deserializeAttr),
           fromOption(r.isExtended),
-          r.partitionSpec.map(anonfunDeserializePlan093))
+          r.partitionSpec.map(deserializePartitionSpec))
       case p if p.isShowViewsCommand =>
         val r = p.showViewsCommand.get
         ShowViewsCommand(
           fromOption(r.databaseName),
           r.tableIdentifierPattern,
-          r.outputAttrs.map(anonfunDeserializePlan094))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isAlterTableAddPartition =>
         val r = p.alterTableAddPartition.get
         AlterTableAddPartitionCommand(
           deserializeTableIdent(fromOption(r.tableName)),
-          r.partitionSpecsAndLocs.map(anonfunDeserializePlan095),
+          r.partitionSpecsAndLocs.map(deserializeSpecAndLoc),
           fromOption(r.ifNotExists))
       case p if p.isAlterViewAs =>
         val r = p.alterViewAs.get
@@ -3524,7 +3524,7 @@ class ProtoSerializer(
         val r = p.alterTableDropPartition.get
         AlterTableDropPartitionCommand(
           deserializeTableIdent(fromOption(r.tableName)),
-          r.specs.map(anonfunDeserializePlan096),
+          r.specs.map(deserializePartitionSpec),
           fromOption(r.ifExists),
           fromOption(r.purge),
           fromOption(r.retainData))
@@ -3532,7 +3532,7 @@ class ProtoSerializer(
         val r = p.createTempViewUsing.get
         CreateTempViewUsing(
           deserializeTableIdent(fromOption(r.tableIdent)),
-          r.userSpecifiedSchema.map(anonfunDeserializePlan097),
+          r.userSpecifiedSchema.map(deserializeStructType),
           fromOption(r.replace),
           fromOption(r.global),
           fromOption(r.provider),
@@ -3555,26 +3555,26 @@ class ProtoSerializer(
         ShowTablePropertiesCommand(
           deserializeTableIdent(r.getTableName),
           r.propertyKey,
-          r.outputAttrs.map(anonfunDeserializePlan0101))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isShowPartitions =>
         val r = p.showPartitions.get
         ShowPartitionsCommand(
           deserializeTableIdent(r.getTableName),
-          r.outputAttrs.map(anonfunDeserializePlan0102),
-          r.spec.map(anonfunDeserializePlan0103)
+          r.outputAttrs.map(deserializeAttr),
+          r.spec.map(deserializePartitionSpec)
         )
       case p if p.isDeleteFromTable =>
         val r = p.deleteFromTable.get
         DeleteFromTable(
           deserializePlan(r.getPlan),
-          r.condition.map(anonfunDeserializePlan0105)
+          r.condition.map(deserializeExpr)
         )
       case p if p.isFlatMapGroupsInPandas =>
         val r = p.flatMapGroupsInPandas.get
         FlatMapGroupsInPandas(
-          r.groupingAttributes.map(anonfunDeserializePlan0111),
+          r.groupingAttributes.map(deserializeAttr),
           deserializeExpr(r.getFunctionExpr),
-          r.outputAttrs.map(anonfunDeserializePlan0112),
+          r.outputAttrs.map(deserializeAttr),
           deserializePlan(r.getChild))
       case p if p.isCollectTableSample =>
         val r = p.collectTableSample.get
@@ -3591,7 +3591,7 @@ class ProtoSerializer(
         StreamingRelation(
           deserializeDataSource(fromOption(r.dataSource)),
           fromOption(r.sourceName),
-          r.outputAttr.map(anonfunDeserializePlan0119))
+          r.outputAttr.map(deserializeAttr))
       case p if p.isHiveTableRelation =>
         val r = p.hiveTableRelation.get
         deserializeHiveTable(r)
@@ -3607,14 +3607,14 @@ class ProtoSerializer(
         val r = p.dataSourceV2Relation.get
         val catalogManager = activeSession.sessionState.catalogManager
         val catalog = r.catalog
-          .map(name => anonfunDeserializePlan0123(catalogManager, name))
+          .map(name => lookupCatalog(catalogManager, name))
           .orElse(toOption(catalogManager.v2SessionCatalog))
         val ident = deserializeIdentifier(fromOption(r.identifier))
         val table = CatalogV2Util.loadTable(fromOption(catalog), ident)
           .getOrElse(throw new NoSuchTableException(ident))
         DataSourceV2Relation(
           table,
-          r.outputAttributes.map(anonfunDeserializePlan0126),
+          r.outputAttributes.map(deserializeAttrRef),
           Some(fromOption(catalog)),
           Some(ident),
           new CaseInsensitiveStringMap(
@@ -3635,7 +3635,7 @@ class ProtoSerializer(
           catalog.asInstanceOf[TableCatalog],
           identifier,
           fromOption(CatalogV2Util.loadTable(catalog, identifier)),
-          r.outputAttributes.map(anonfunDeserializePlan0127)
+          r.outputAttributes.map(deserializeAttr)
         )
       case p if p.isUnresolvedTableOrView =>
         val r = p.unresolvedTableOrView.get
@@ -3666,7 +3666,7 @@ class ProtoSerializer(
         ShowTables(
           deserializePlan(fromOption(r.namespace)),
           r.pattern,
-          r.outputAttrs.map(anonfunDeserializePlan0128))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isDropNamespace =>
         val r = p.dropNamespace.get
         DropNamespace(
@@ -3678,20 +3678,20 @@ class ProtoSerializer(
         DescribeNamespace(
           deserializePlan(fromOption(r.namespace)),
           fromOption(r.extended),
-          r.outputAttrs.map(anonfunDeserializePlan0129))
+          r.outputAttrs.map(deserializeAttr))
       case p if p.isPivot =>
         val r = p.pivot.get
         Pivot(
-          r.groupByExprsOpt.map(anonfunDeserializePlan0130),
+          r.groupByExprsOpt.map(deserializeGroupByExprs),
           deserializeExpr(fromOption(r.pivotColumn)),
-          r.pivotValues.map(anonfunDeserializePlan0132),
-          r.aggregates.map(anonfunDeserializePlan0133),
+          r.pivotValues.map(deserializeExpr),
+          r.aggregates.map(deserializeExpr),
           deserializePlan(fromOption(r.child))
         )
       case p if p.isWithWindowDefinition =>
         val r = p.withWindowDefinition
         WithWindowDefinition(
-          fromOption(r).windowDefinitions.map(anonfunDeserializePlan0134).toMap,
+          fromOption(r).windowDefinitions.map(deserializeWindowDefinition).toMap,
           deserializePlan(fromOption(fromOption(r).child))
         )
       case p if p.isShowViews =>
@@ -3699,13 +3699,13 @@ class ProtoSerializer(
         ShowViews(
           deserializePlan(fromOption(fromOption(r).namespace)),
           fromOption(r).pattern,
-          fromOption(r).outputAttrs.map(anonfunDeserializePlan0135))
+          fromOption(r).outputAttrs.map(deserializeAttr))
       case p if p.isShowTableProperties =>
         val r = p.showTableProperties
         ShowTableProperties(
           deserializePlan(fromOption(fromOption(r).table)),
           fromOption(r).propertyKey,
-          fromOption(r).outputAttrs.map(anonfunDeserializePlan0136)
+          fromOption(r).outputAttrs.map(deserializeAttr)
         )
       case p if p.isRefreshFunctionCommand =>
         val r = p.refreshFunctionCommand
@@ -3725,7 +3725,7 @@ class ProtoSerializer(
         val resolvedNs = deserializePlan(fromOption(r.namespace))
         val cmd = ShowNamespaces(resolvedNs,
           r.pattern,
-          r.outputAttrs.map(anonfunDeserializePlan0137))
+          r.outputAttrs.map(deserializeAttr))
         cmd
       case p if p.isAlterDatabaseSetLocationCommand =>
         val r = p.alterDatabaseSetLocationCommand.get
@@ -3755,7 +3755,7 @@ class ProtoSerializer(
         val mip = p.mapInPandas
         MapInPandas(
           deserializeExpr(fromOption(fromOption(mip).functionExpr)),
-          fromOption(mip).outputAttr.map(anonfunDeserializePlan0138),
+          fromOption(mip).outputAttr.map(deserializeAttr),
           deserializePlan(fromOption(fromOption(mip).child))
         )
       case p if p.isDescribeColumn =>
@@ -5987,214 +5987,51 @@ class ProtoSerializer(
   /**
    * Called only for its side effect. The deserialized context is not returned.
    */
-  def anonfunDeserializePlan1(in: proto.SerializationContext): Unit = deserializeContext(in)
+  def restoreContext(in: proto.SerializationContext): Unit = deserializeContext(in)
 
-  def anonfunDeserializePlan02(t: common.TableIdentifier): TableIdentifier = deserializeTableIdent(t)
-
-  def anonfunDeserializePlan03(t: common.TableIdentifier): TableIdentifier = deserializeTableIdent(t)
-
-  def anonfunDeserializePlan04(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan05(u: common.UnresolvedAttribute): UnresolvedAttribute =
+  def deserializeUnresolvedAttr(u: common.UnresolvedAttribute): UnresolvedAttribute =
     // nameParts is passed through without re-parsing. A part containing a dot, such as Seq("a.b"),
     // stays one part instead of splitting into "a" and "b".
     UnresolvedAttribute(u.nameParts)
 
-  def anonfunDeserializePlan08(attr: common.Attribute): Attribute = deserializeAttr(attr)
+  def deserializeInlineRow(es: ExpressionSeq): List[Expression] =
+    // Returns a List, while deserializeProjection returns the mapped Seq as is.
+    es.expressions.map(deserializeExpr).toList
 
-  def anonfunDeserializePlan09(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan010(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan011(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan012(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan013(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan014(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan015(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan016(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan017(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan018(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan019(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan020(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan021(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan022(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan023(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializePlan025(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan024(es: ExpressionSeq): List[Expression] =
-    // Returns a List, while anonfunDeserializePlan051 returns the mapped Seq as is.
-    es.expressions.map(anonfunDeserializePlan025).toList
-
-  def anonfunDeserializePlan026(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
-
-  def anonfunDeserializePlan027(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan028(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan029(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan030(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan031(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan032(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan033(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan034(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializePlan035(obj: JavaObject): Broadcast[_] = deserializeObject[Broadcast[_]](obj)
-
-  def anonfunDeserializePlan036(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan037(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan038(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan039(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan040(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan041(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
-
-  def anonfunDeserializePlan042(ret: LogicalRDD, s: proto.Statistics): Unit =
+  def setPlanStatistics(ret: LogicalRDD, s: proto.Statistics): Unit =
     // Runs for its side effect only. It stores the deserialized statistics as a tag on ret under
     // LogicalRDDEdge.PLAN_STATISTICS and replaces any value already stored there.
     ret.setTagValue(LogicalRDDEdge.PLAN_STATISTICS, deserializeStatistics(s))
 
-  def anonfunDeserializePlan043(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan044(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan045(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
-
-  def anonfunDeserializePlan046(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
-
-  def anonfunDeserializePlan047(cte: CteRelation): (String, SubqueryAlias) =
+  def deserializeCteRelation(cte: CteRelation): (String, SubqueryAlias) =
     // The definition must deserialize to a SubqueryAlias, or the cast throws ClassCastException.
     // The pair is keyed by the relation's alias.
     cte.getAlias -> deserializePlan(fromOption(cte.definition)).asInstanceOf[SubqueryAlias]
 
-  def anonfunDeserializePlan048(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
+  def deserializeProjection(es: ExpressionSeq): Seq[Expression] =
+    es.expressions.map(deserializeExpr)
 
-  def anonfunDeserializePlan049(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan050(order: proto.SortOrder): SortOrder = deserializeSortOrder(order)
-
-  def anonfunDeserializePlan052(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan051(es: ExpressionSeq): Seq[Expression] =
-    es.expressions.map(anonfunDeserializePlan052)
-
-  def anonfunDeserializePlan053(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan054(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan055(expr: proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializePlan056(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan057(expr: proto.NamedExpression): NamedExpression = deserializeNamedExpr(expr)
-
-  def anonfunDeserializePlan058(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializePlan059(cteDef: CteRelationDef): CTERelationDef = deserializeCteRelationDef(cteDef)
-
-  // This part of ProtoSerializer holds the helper functions used when deserializing plans,
-  // unary nodes and their parts. Each helper forwards one proto value to the serializer's
-  // deserialize methods, which are declared in other parts of the class:
-  //   def deserializeExpr(expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression
-  //   def deserializeAttr(attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute
-  //   def deserializePartitionSpec(spec: TablePartitionSpec): Map[String, String]
-  //   def deserializeV2PartitionSpec(spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec): PartitionSpec
-  /*
-   * Every method here is a one-argument adapter that turns one proto value into its Catalyst
-   * counterpart. Many bodies are identical and differ only by number, and each numbered name is a
-   * separate entry point, so merging or renumbering them changes the names that callers use.
-   */
-
-  def anonfunDeserializePlan060(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan061(
-      b: org.apache.spark.sql.catalyst.plans.logical.common.BucketSpec): BucketSpec =
-    deserializeBucketSpec(b)
-
-  def anonfunDeserializePlan062(
-      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
-    deserializeCatalogTable(t)
+  def deserializeCteDef(cteDef: CteRelationDef): CTERelationDef = deserializeCteRelationDef(cteDef)
 
   /**
    * The result is untyped, so the caller has to cast it to the type it expects.
    */
-  def anonfunDeserializePlan063(
+  def deserializeFileIndex(
       objRef: NonSerializable): org.apache.spark.sql.execution.datasources.FileIndex =
     deserializeNonSerializable(objRef)
       .asInstanceOf[org.apache.spark.sql.execution.datasources.FileIndex]
 
-  def anonfunDeserializePlan065(
-      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
-    deserializeCatalogTable(t)
-
-  def anonfunDeserializePlan066(
-      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
-    deserializePlan(plan)
-
-  def anonfunDeserializePlan068(mode: String): SaveMode =
+  def toSaveMode(mode: String): SaveMode =
     deserializeSaveMode(mode)
 
   /**
    * The string values are returned as stored in the proto, and the order is kept.
    */
-  def anonfunDeserializePlan069(stringSeq: StringSeq): Seq[String] = stringSeq.value
+  def stringSeqValues(stringSeq: StringSeq): Seq[String] = stringSeq.value
 
   def anonfunDeserializePlan070(stringSeq: StringSeq): Seq[String] = stringSeq.value
 
   def anonfunDeserializePlan071(stringSeq: StringSeq): Seq[String] = stringSeq.value
-
-  def anonfunDeserializePlan072(
-      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier): TableIdentifier =
-    deserializeTableIdent(t)
-
-  def anonfunDeserializePlan073(
-      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
-    deserializePlan(plan)
-
-  def anonfunDeserializePlan074(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan075(
-      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
-    deserializePlan(plan)
-
-  def anonfunDeserializePlan076(
-      plan: proto.LogicalPlan): org.apache.spark.sql.catalyst.plans.logical.LogicalPlan =
-    deserializePlan(plan)
-
-  def anonfunDeserializePlan077(
-      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
-    deserializeStructType(structType)
-
-  def anonfunDeserializePlan078(
-      t: org.apache.spark.sql.catalyst.plans.logical.common.Transform): Transform =
-    deserializeV2Transform(t)
 
   def anonfunDeserializePlan079(
       key: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
@@ -6217,236 +6054,69 @@ class ProtoSerializer(
    * java.net.URI throws URISyntaxException on malformed text and NullPointerException on null. The
    * failure reaches the caller unchanged.
    */
-  def anonfunDeserializePlan082(text: String): URI = new URI(text)
+  def parseUri(text: String): URI = new URI(text)
 
   def anonfunDeserializePlan083(text: String): URI = new URI(text)
 
   def anonfunDeserializePlan084(text: String): URI = new URI(text)
-
-  def anonfunDeserializePlan085(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  /**
-   * The attribute is returned widened to NamedExpression, so it can sit in sequences of named
-   * expressions.
-   */
-  def anonfunDeserializePlan086(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): NamedExpression =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan087(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan088(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan089(
-      mergeAction: org.apache.spark.sql.catalyst.plans.logical.proto.MergeAction): MergeAction =
-    deserializeMergeAction(mergeAction)
-
-  def anonfunDeserializePlan090(
-      mergeAction: org.apache.spark.sql.catalyst.plans.logical.proto.MergeAction): MergeAction =
-    deserializeMergeAction(mergeAction)
-
-  def anonfunDeserializePlan091(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan092(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan093(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializePlan094(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
 
   /**
    * Returns a pair: the decoded partition map and the location string as carried, unchanged. The
    * spec goes through ProtoSerializer.fromOption before decoding, so what happens when the spec
    * field is unset follows that helper.
    */
-  def anonfunDeserializePlan095(
+  def deserializeSpecAndLoc(
       loc: org.apache.spark.sql.catalyst.plans.logical.proto.AlterTableAddPartitionCommand.SpecAndLoc) =
     (deserializePartitionSpec(ProtoSerializer.fromOption(loc.spec)), loc.loc)
-
-  def anonfunDeserializePlan096(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializePlan097(
-      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
-    deserializeStructType(structType)
-
-  def anonfunDeserializePlan098(
-      col: org.apache.spark.sql.catalyst.plans.logical.common.QualifiedColType)
-      : QualifiedColType =
-    deserializeQualifiedColType(col)
 
   /**
    * This yields a connector TableChange.ColumnPosition rather than an analysis FieldPosition.
    * Compare it with the unary-node helper for positions.
    */
-  def anonfunDeserializePlan099(pos: ColPosition): TableChange.ColumnPosition =
+  def deserializeColumnPosition(pos: ColPosition): TableChange.ColumnPosition =
     deserializeColPosition(pos)
 
-  def anonfunDeserializePlan0100(
+  def deserializeV1StructField(
       field: org.apache.spark.sql.catalyst.plans.logical.common.StructField): V1StructField =
     deserializeStructField(field)
-
-  def anonfunDeserializePlan0101(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0102(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0103(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializePlan0104(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan0105(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan0106(
-      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier)
-      : TableIdentifier =
-    deserializeTableIdent(t)
-
-  def anonfunDeserializePlan0107(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0108(
-      t: org.apache.spark.sql.catalyst.plans.logical.common.TableIdentifier)
-      : TableIdentifier =
-    deserializeTableIdent(t)
-
-  def anonfunDeserializePlan0109(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan0111(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0112(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
 
   /**
    * The result type is inferred from deserializeColumnOption, so changing that method's return
    * type changes this one too.
    */
-  def anonfunDeserializePlan0113(opt: ColumnOption) =
+  def toColumnOption(opt: ColumnOption) =
     deserializeColumnOption(opt);
 
   def anonfunDeserializePlan0114(stringSeq: StringSeq): Seq[String] =
     stringSeq.value
 
-  def anonfunDeserializePlan0115(
-      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
-    deserializeStructType(structType)
-
-
-
-  def anonfunDeserializePlan0118(
-      structType: org.apache.spark.sql.catalyst.plans.logical.common.StructType): V1StructType =
-    deserializeStructType(structType)
-
-  def anonfunDeserializePlan0119(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0120(
+  def deserializeTimeTravelInfo(
       tt: org.apache.spark.sql.catalyst.plans.logical.proto.PlaceholderTimeTravelInfo)
       : PlaceholderTimeTravelInfo =
     deserializePlaceholderTimeTravelInfo(tt)
-
-  def anonfunDeserializePlan0121(
-      a: org.apache.spark.sql.catalyst.plans.logical.common.AttributeReference): AttributeReference =
-    deserializeAttrRef(a)
-
-  def anonfunDeserializePlan0122(
-      t: org.apache.spark.sql.catalyst.plans.logical.proto.CatalogTable): CatalogTable =
-    deserializeCatalogTable(t)
 
   /**
    * The name is resolved through the given manager. This is the only helper here that takes a
    * second argument and reads state outside the proto value.
    */
-  def anonfunDeserializePlan0123(catalogManager: CatalogManager, name: String): CatalogPlugin =
+  def lookupCatalog(catalogManager: CatalogManager, name: String): CatalogPlugin =
     catalogManager.catalog(name)
 
-  def anonfunDeserializePlan0126(
-      a: org.apache.spark.sql.catalyst.plans.logical.common.AttributeReference): AttributeReference =
-    deserializeAttrRef(a)
-
-  def anonfunDeserializePlan0127(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0128(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0129(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0131(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.NamedExpression): NamedExpression = {
-    deserializeNamedExpr(expr)
-  }
-
   /**
-   * Decodes each expression in order through the helper below, so the output keeps the proto
+   * Decodes each expression in order through deserializeNamedExpr, so the output keeps the proto
    * order, and an empty sequence gives an empty result.
    */
-  def anonfunDeserializePlan0130(exprSeq: NamedExpressionSeq): Seq[NamedExpression] = {
-    exprSeq.exprs.map(expr => anonfunDeserializePlan0131(expr))
+  def deserializeGroupByExprs(exprSeq: NamedExpressionSeq): Seq[NamedExpression] = {
+    exprSeq.exprs.map(expr => deserializeNamedExpr(expr))
   }
-
-  def anonfunDeserializePlan0132(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
-
-  def anonfunDeserializePlan0133(
-      expr: org.apache.spark.sql.catalyst.plans.logical.proto.Expression): Expression =
-    deserializeExpr(expr)
 
   /**
    * Builds a key-to-window-spec pair. The key is taken as is, and only the value is decoded
    * through ProtoSerializer.fromOption and deserializeWindowSpecDefinition.
    */
-  def anonfunDeserializePlan0134(entry: WindowSpecDefinitionMapEntry) = {
+  def deserializeWindowDefinition(entry: WindowSpecDefinitionMapEntry) = {
     entry.getKey -> deserializeWindowSpecDefinition(ProtoSerializer.fromOption(entry.value))
   }
-
-  def anonfunDeserializePlan0135(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0136(
-    attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0137(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializePlan0138(
-    attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
 
   /**
    * This is the V1 form. It decodes to a plain column-to-value map, unlike the V2 PartitionSpec
@@ -6946,7 +6616,7 @@ class ProtoSerializer(
   def deserializePlaceholderTimeTravelInfo(
       tt: proto.PlaceholderTimeTravelInfo): PlaceholderTimeTravelInfo = {
     PlaceholderTimeTravelInfo(
-      timestamp = tt.timestamp.map(anonfunDeserializePlan010),
+      timestamp = tt.timestamp.map(deserializeExpr),
       version = tt.version,
       creationSource = tt.creationSource)
   }

@@ -553,10 +553,10 @@ class ProtoSerializer(
         end = r.end,
         step = r.step,
         numSlices = r.numSlices,
-        outputAttrs = r.output.map(anonfunSerializePlan08)))
+        outputAttrs = r.output.map(serializeAttr)))
     case Project(projectList, child) =>
       proto.LogicalPlan().withProject(proto.Project(
-        projectList = projectList.map(anonfunSerializePlan09),
+        projectList = projectList.map(serializeNamedExpr),
         child = serializePlan(child)))
     case Filter(condition, child) =>
       proto.LogicalPlan().withFilter(proto.Filter(
@@ -567,7 +567,7 @@ class ProtoSerializer(
         left = serializePlan(left),
         right = serializePlan(right),
         joinType = serializeJoinType(joinType),
-        condition = condition.map(anonfunSerializePlan010),
+        condition = condition.map(serializeExpr),
         hint = serializeObject(hint)))
     case SubqueryAlias(alias, child) =>
       proto.LogicalPlan().withSubqueryAlias(proto.SubqueryAlias(
@@ -596,11 +596,11 @@ class ProtoSerializer(
     case LocalRelation(output, data, false) =>
       proto.LogicalPlan().withLocalRelation(proto.LocalRelation(
         data = serializeInternalRows(data.toArray),
-        outputAttrs = output.map(anonfunSerializePlan08)))
+        outputAttrs = output.map(serializeAttr)))
     case Aggregate(groupingExpressions, aggregateExpressions, child) =>
       proto.LogicalPlan().withAggregate(proto.Aggregate(
-        groupingExpressions = groupingExpressions.map(anonfunSerializePlan010),
-        aggregateExpressions = aggregateExpressions.map(anonfunSerializePlan09),
+        groupingExpressions = groupingExpressions.map(serializeExpr),
+        aggregateExpressions = aggregateExpressions.map(serializeNamedExpr),
         child = serializePlan(child)))
     case UnresolvedRelation(multipartIdentifier, options, isStreaming) =>
       proto.LogicalPlan().withUnresolvedRelation(proto.UnresolvedRelation(
@@ -620,11 +620,11 @@ class ProtoSerializer(
     case RepartitionByExpression(partitionExpressions, child, numPartitions) =>
       proto.LogicalPlan().withRepartitionByExpression(proto.RepartitionByExpression(
         child = serializePlan(child),
-        partitionExpressions = partitionExpressions.map(anonfunSerializePlan010),
+        partitionExpressions = partitionExpressions.map(serializeExpr),
         numPartitions = numPartitions))
     case Deduplicate(keys, child) =>
       proto.LogicalPlan().withDeduplicate(proto.Deduplicate(
-        keys = keys.map(anonfunSerializePlan08),
+        keys = keys.map(serializeAttr),
         child = serializePlan(child)))
     case Generate(generator, unrequiredChildIndex, outer, qualifier, generatorOutput, child) =>
       proto.LogicalPlan().withGenerate(proto.Generate(
@@ -632,17 +632,17 @@ class ProtoSerializer(
         unrequiredChildIndex = unrequiredChildIndex,
         outer = outer,
         qualifier = qualifier,
-        generatorOutput = generatorOutput.map(anonfunSerializePlan08),
+        generatorOutput = generatorOutput.map(serializeAttr),
         child = serializePlan(child)))
     case Expand(projections, output, child) =>
       proto.LogicalPlan().withExpand(proto.Expand(
-        projections = projections.map(p => ExpressionSeq(p.map(anonfunSerializePlan010))),
-        outputAttrs = output.map(anonfunSerializePlan08),
+        projections = projections.map(p => ExpressionSeq(p.map(serializeExpr))),
+        outputAttrs = output.map(serializeAttr),
         child = serializePlan(child)))
     case Window(windowExpressions, partitionSpec, orderSpec, child) =>
       proto.LogicalPlan().withWindow(proto.Window(
-        projectList = windowExpressions.map(anonfunSerializePlan09),
-        partitionSpec = partitionSpec.map(anonfunSerializePlan010),
+        projectList = windowExpressions.map(serializeNamedExpr),
+        partitionSpec = partitionSpec.map(serializeExpr),
         orderSpec = orderSpec.map(serializeSortOrder),
         child = serializePlan(child)))
     case View(desc, isTempView, child) =>
@@ -656,7 +656,7 @@ class ProtoSerializer(
         child = serializePlan(child)))
     case SerializeFromObject(serializer, child) =>
       proto.LogicalPlan().withSerializeFromObject(proto.SerializeFromObject(
-        serializer = serializer.map(anonfunSerializePlan09),
+        serializer = serializer.map(serializeNamedExpr),
         child = serializePlan(child)))
     case DeserializeToObject(deserializer, outputObjAttr, child) =>
       proto.LogicalPlan().withDeserializeToObject(proto.DeserializeToObject(
@@ -5466,34 +5466,10 @@ class ProtoSerializer(
     context.canonicalRDDs(fromOption(entry.rddId)) =
       deserializeRDD(fromOption(entry.rdd))
 
-  def anonfunSerializePlan04(identifier: TableIdentifier) = serializeTableIdent(identifier)
-
-  def anonfunSerializePlan05(identifier: TableIdentifier) = serializeTableIdent(identifier)
-
-  def anonfunSerializePlan06(expr: Expression) = serializeExpr(expr)
-
   /**
    * Only the name parts are written for an unresolved attribute.
    */
-  def anonfunSerializePlan07(attr: UnresolvedAttributeV1) = common.UnresolvedAttribute(attr.nameParts)
-
-  def anonfunSerializePlan08(attr: Attribute) = serializeAttr(attr)
-
-  def anonfunSerializePlan09(expr: NamedExpression) = serializeNamedExpr(expr)
-
-  def anonfunSerializePlan010(expr: Expression) = serializeExpr(expr)
-
-  def anonfunSerializePlan011(expr: Expression) = serializeExpr(expr)
-
-  def anonfunSerializePlan012(attr: Attribute) = serializeAttr(attr)
-
-  def anonfunSerializePlan013(expr: Expression) = serializeExpr(expr)
-
-  def anonfunSerializePlan014(expr: Expression) = serializeExpr(expr)
-
-  def anonfunSerializePlan015(expr: Expression) = serializeExpr(expr)
-
-  def anonfunSerializePlan016(expr: Expression) = serializeExpr(expr)
+  def serializeUnresolvedAttr(attr: UnresolvedAttributeV1) = common.UnresolvedAttribute(attr.nameParts)
 
   // Helpers that delegate to the serializer's instance methods, plus small conversions,
   // used when building the plan protos.
@@ -5503,133 +5479,43 @@ class ProtoSerializer(
    * so editing one leaves its twins unchanged.
    */
 
-  def anonfunSerializePlan0109(pos: TableChange.ColumnPosition): common.ColPosition = {
+  def serializeColumnPosition(pos: TableChange.ColumnPosition): common.ColPosition = {
     serializeColPosition(pos)
   }
 
-  def anonfunSerializePlan0110(field: StructField): common.StructField = {
-    serializeStructField(field)
-  }
-
-  def anonfunSerializePlan0111(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0112(spec: Map[String, String]): common.TablePartitionSpec = {
-    serializePartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0113(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0114(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
-  }
-
-  def anonfunSerializePlan0115(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
-  }
-
-  def anonfunSerializePlan0116(identifier: TableIdentifier): common.TableIdentifier = {
-    serializeTableIdent(identifier)
-  }
-
-  def anonfunSerializePlan0117(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0118(identifier: TableIdentifier): common.TableIdentifier = {
-    serializeTableIdent(identifier)
-  }
-
-  def anonfunSerializePlan0119(opt: (Seq[String], Map[String, String])): proto.ColumnOption = {
+  def toColumnOptionProto(opt: (Seq[String], Map[String, String])): proto.ColumnOption = {
     serializeColumnOption(opt)
   }
 
   /**
    * The strings are wrapped as they stand, with no per-element conversion.
    */
-  def anonfunSerializePlan0120(c: Seq[String]): common.StringSeq = {
+  def toStringSeq(c: Seq[String]): common.StringSeq = {
     new common.StringSeq(c)
   }
 
-  def anonfunSerializePlan0121(structType: StructType): common.StructType = {
-    serializeStructType(structType)
-  }
-
-
-  def anonfunSerializePlan0123(structType: StructType): common.StructType = {
-    serializeStructType(structType)
-  }
-
-
-  def anonfunSerializePlan0125(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0126(a: AttributeReference): common.AttributeReference = {
-    serializeAttrRef(a)
-  }
-
-  def anonfunSerializePlan0127(table: CatalogTable): proto.CatalogTable = {
-    serializeCatalogTable(table)
-  }
-
-  def anonfunSerializePlan0128(tt: PlaceholderTimeTravelInfo): proto.PlaceholderTimeTravelInfo = {
+  def serializeTimeTravelInfo(tt: PlaceholderTimeTravelInfo): proto.PlaceholderTimeTravelInfo = {
     serializePlaceholderTimeTravelInfo(tt)
-  }
-
-  def anonfunSerializePlan0129(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0130(a: AttributeReference): common.AttributeReference = {
-    serializeAttrRef(a)
   }
 
   /**
    * Only the catalog's name is kept, not the plugin itself, so a plugin must be resolvable again
    * by that name. A null plugin throws.
    */
-  def anonfunSerializePlan0131(plugin: CatalogPlugin): String = {
+  def nameOfCatalog(plugin: CatalogPlugin): String = {
     plugin.name()
   }
 
-  def anonfunSerializePlan0132(id: Identifier): proto.Identifier = {
+  def serializeCatalogIdentifier(id: Identifier): proto.Identifier = {
     serializeIdentifier(id)
   }
 
-  def anonfunSerializePlan0133(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0134(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0135(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0137(expr: NamedExpression): proto.NamedExpression = {
-    serializeNamedExpr(expr)
-  }
-
   /**
-   * Each element is serialized through anonfunSerializePlan0137, and map keeps the input order. An
+   * Each element is serialized through serializeNamedExpr, and map keeps the input order. An
    * empty sequence gives a NamedExpressionSeq built from an empty sequence.
    */
-  def anonfunSerializePlan0136(exprs: Seq[NamedExpression]): proto.NamedExpressionSeq = {
-    new proto.NamedExpressionSeq(exprs.map { e => anonfunSerializePlan0137(e) })
-  }
-
-  def anonfunSerializePlan0138(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
-  }
-
-  def anonfunSerializePlan0139(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
+  def serializeNamedExprSeq(exprs: Seq[NamedExpression]): proto.NamedExpressionSeq = {
+    new proto.NamedExpressionSeq(exprs.map { e => serializeNamedExpr(e) })
   }
 
   /**
@@ -5637,122 +5523,26 @@ class ProtoSerializer(
    * before the entry is built, so an exception from serializeWindowSpecDefinition leaves no
    * partial entry.
    */
-  def anonfunSerializePlan0140(tuple: (String, WindowSpecDefinition)): proto.WindowSpecDefinitionMapEntry = {
+  def serializeWindowDefinition(tuple: (String, WindowSpecDefinition)): proto.WindowSpecDefinitionMapEntry = {
     tuple match {
       case (key, value) => new proto.WindowSpecDefinitionMapEntry(ProtoSerializer.toOption(key),
         ProtoSerializer.toOption(serializeWindowSpecDefinition(value)))
     }
   }
 
-  def anonfunSerializePlan0141(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0142(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0143(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0144(spec: Map[String, String]): common.TablePartitionSpec = {
-    serializePartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0145(spec: PartitionSpec): common.PartitionSpec = {
-    serializeV2PartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0146(spec: PartitionSpec): common.PartitionSpec = {
-    serializeV2PartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0147(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0148(spec: PartitionSpec): common.PartitionSpec = {
-    serializeV2PartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0149(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0150(spec: PartitionSpec): common.PartitionSpec = {
-    serializeV2PartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0151(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
   /**
    * The map's entries are converted by ProtoSerializer.serializeStringMap before wrapping.
    */
-  def anonfunSerializePlan0152(props: Map[String, String]): common.StringMapEntryArray = {
+  def toStringMapEntryArray(props: Map[String, String]): common.StringMapEntryArray = {
     new common.StringMapEntryArray(ProtoSerializer.serializeStringMap(props))
-  }
-
-  def anonfunSerializePlan0153(spec: Map[String, String]): common.TablePartitionSpec = {
-    serializePartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0154(name: FieldName): common.FieldName = {
-    serializeFieldName(name)
-  }
-
-  def anonfunSerializePlan0155(dataType: AbstractDataType): common.DataType = {
-    serializeDataType(dataType)
-  }
-
-  def anonfunSerializePlan0156(position: FieldPosition): common.FieldPosition = {
-    serializeFieldPosition(position)
-  }
-
-  def anonfunSerializePlan0157(col: QualifiedColType): common.QualifiedColType = {
-    serializeQualifiedColType(col)
-  }
-
-  def anonfunSerializePlan0158(col: QualifiedColType): common.QualifiedColType = {
-    serializeQualifiedColType(col)
-  }
-
-  def anonfunSerializePlan0159(spec: Map[String, String]): common.TablePartitionSpec = {
-    serializePartitionSpec(spec)
-  }
-
-  def anonfunSerializePlan0160(attr: Attribute): common.Attribute = {
-    serializeAttr(attr)
-  }
-
-  def anonfunSerializePlan0161(f: FunctionResource): common.FunctionResource = {
-    serializeFunctionResources(f)
   }
 
   /**
    * This is true only for ApplyTransform instances. A null transform yields false rather than
    * throwing, since isInstanceOf on null is false.
    */
-  def anonfunSerializePlan0162(transform: Transform): Boolean = {
+  def isApplyTransform(transform: Transform): Boolean = {
     transform.isInstanceOf[ApplyTransform]
-  }
-
-  def anonfunSerializePlan0163(t: Transform): common.Transform = {
-    serializeV2Transform(t)
-  }
-
-  def anonfunSerializePlan0164(t: Transform): common.Transform = {
-    serializeV2Transform(t)
-  }
-
-  def anonfunSerializePlan0165(t: Transform): common.Transform = {
-    serializeV2Transform(t)
-  }
-
-  def anonfunSerializePlan0166(t: Transform): common.Transform = {
-    serializeV2Transform(t)
   }
 
   def anonfunSerializeDeltaTableIdent1(identifier: TableIdentifier): common.TableIdentifier = {

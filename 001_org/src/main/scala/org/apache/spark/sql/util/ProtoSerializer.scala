@@ -1373,10 +1373,10 @@ class ProtoSerializer(
           toOption(serializeClass(staticObject)),
           toOption(serializeDataType(dataType)),
           toOption(functionName),
-          arguments.map(anonfunSerializeExpr1),
+          arguments.map(serializeExpr),
           toOption(propagateNull),
           toOption(returnNullable),
-          inputTypes.map(anonfunSerializeExpr2),
+          inputTypes.map(serializeDataType),
           toOption(isDeterministic)
         ))
       case Invoke(
@@ -1394,10 +1394,10 @@ class ProtoSerializer(
           toOption(serializeExpr(targetObject)),
           toOption(functionName),
           toOption(serializeDataType(dataType)),
-          arguments.map(anonfunSerializeExpr3),
+          arguments.map(serializeExpr),
           toOption(propagateNull),
           toOption(returnNullable),
-          methodInputTypes.map(anonfunSerializeExpr4),
+          methodInputTypes.map(serializeDataType),
           toOption(isDeterministic)))
       case BoundReference(ordinal, dataType, nullable) =>
         proto.Expression().withBoundReference(proto.BoundReference(
@@ -1410,7 +1410,7 @@ class ProtoSerializer(
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(deserializer))
           .withUnresolvedDeserializer(exprs.UnresolvedDeserializer(
-            inputAttributes.map(anonfunSerializeExpr5))))
+            inputAttributes.map(serializeAttr))))
       case GetColumnByOrdinal(ordinal, dataType) =>
         proto.Expression().withGetColumnByOrdinal(exprs.GetColumnByOrdinal(toOption(ordinal),
           toOption(serializeDataType(dataType))))
@@ -1420,7 +1420,7 @@ class ProtoSerializer(
           .withUpCast(exprs.UpCast(toOption(serializeDataType(target)), walkedTypePath)))
       case CreateExternalRow(children, schema) =>
         proto.Expression().withCreateExternalRow(proto.CreateExternalRow(
-          children.map(anonfunSerializeExpr6),
+          children.map(serializeExpr),
           toOption(serializeStructType(schema))
         ))
       case AssertNotNull(child, walkedTypePath) =>
@@ -1476,11 +1476,11 @@ class ProtoSerializer(
         // outerPointer.
         proto.Expression().withNewInstance(proto.NewInstance(
           toOption(serializeClass(cls)),
-          arguments.map(anonfunSerializeExpr7),
+          arguments.map(serializeExpr),
           toOption(propagateNull),
           toOption(serializeDataType(dataType)),
-          outerPointer.map(anonfunSerializeExpr8),
-          inputTypes.map(anonfunSerializeExpr9)))
+          outerPointer.map(serializeObject(_)),
+          inputTypes.map(serializeDataType)))
       // Only casts to complex types get a structured form. Every other Cast falls through to the
       // canonical-SQL catch-all.
       case Cast(child, dataType, timeZoneId, _)
@@ -1509,9 +1509,9 @@ class ProtoSerializer(
         proto.Expression().withScalaUdf(proto.ScalaUDF(
           toOption(serializeClosure(function)),
           toOption(serializeDataType(dataType)),
-          children.map(anonfunSerializeExpr10),
-          inputEncoders.map(anonfunSerializeExpr11),
-          outputEncoder.map(anonfunSerializeExpr12),
+          children.map(serializeExpr),
+          inputEncoders.map(serializeEncoderOpt),
+          outputEncoder.map(serializeExpressionEncoder(_)),
           udfName,
           toOption(nullable),
           toOption(udfDeterministic)))
@@ -1525,11 +1525,11 @@ class ProtoSerializer(
             case PartialMerge => "PartialMerge"
           }),
           toOption(isDistinct),
-          Seq(resultIds).map(anonfunSerializeExpr14),
-          filter.map(anonfunSerializeExpr15)))
+          Seq(resultIds).map(serializeResultId),
+          filter.map(serializeExpr)))
       case ScalaUDAF(children, udaf, mutableAggBufferOffset, inputAggBufferOffset, udafName) =>
         proto.Expression().withScalaUdaf(proto.ScalaUDAF(
-          children.map(anonfunSerializeExpr16),
+          children.map(serializeExpr),
           toOption(serializeObject(udaf)),
           toOption(mutableAggBufferOffset),
           toOption(inputAggBufferOffset),
@@ -1539,31 +1539,31 @@ class ProtoSerializer(
           toOption(serializeExpr(loopVar)),
           toOption(serializeExpr(lambdaFunction)),
           toOption(serializeExpr(inputData)),
-          customCollectionCls.map(anonfunSerializeExpr17)))
+          customCollectionCls.map(serializeClass)))
       case ScalarSubquery(plan, outerAttrs, exprId, joinCond, _, _) =>
         proto.Expression().withScalarSubquery(proto.ScalarSubquery(
           toOption(serializePlan(plan)),
-          outerAttrs.map(anonfunSerializeExpr18),
+          outerAttrs.map(serializeExpr),
           toOption(serializeExprId(exprId)),
-          joinCond.map(anonfunSerializeExpr19)))
+          joinCond.map(serializeExpr)))
       case ListQuery(plan, outerAttrs, exprId, childOutputs, joinCond, _) =>
         proto.Expression().withListQuery(proto.ListQuery(
           toOption(serializePlan(plan)),
-          outerAttrs.map(anonfunSerializeExpr20),
+          outerAttrs.map(serializeExpr),
           toOption(serializeExprId(exprId)),
-          childOutputs.map(anonfunSerializeExpr21),
-          joinCond.map(anonfunSerializeExpr22)
+          childOutputs.map(serializeAttr),
+          joinCond.map(serializeExpr)
         ))
       case Exists(plan, outerAttrs, exprId, joinCond, _) =>
         proto.Expression().withExists(proto.Exists(
           toOption(serializePlan(plan)),
-          outerAttrs.map(anonfunSerializeExpr23),
+          outerAttrs.map(serializeExpr),
           toOption(serializeExprId(exprId)),
-          joinCond.map(anonfunSerializeExpr24)))
+          joinCond.map(serializeExpr)))
       case LambdaFunction(function, arguments, hidden) =>
         proto.Expression().withLambdaFunction(proto.LambdaFunction(
           toOption(serializeExpr(function)),
-          arguments.map(anonfunSerializeExpr25),
+          arguments.map(serializeNamedExpr),
           toOption(hidden)))
       case GetStructField(child, ordinal, name) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
@@ -1596,14 +1596,14 @@ class ProtoSerializer(
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
           .withCsvToStructs(exprs.CsvToStructs(toOption(serializeStructType(schema)),
-            serializeStringMap(options), timeZoneId, requiredSchema.map(anonfunSerializeExpr26))))
+            serializeStringMap(options), timeZoneId, requiredSchema.map(serializeStructType))))
       case JsonToStructs(schema, options, child, timeZoneId) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
           .withJsonToStructs(exprs.JsonToStructs(
             toOption(serializeDataType(schema)), serializeStringMap(options), timeZoneId)))
       case JsonTuple(children) =>
-        proto.Expression().withJsonTuple(proto.JsonTuple(children.map(anonfunSerializeExpr27)))
+        proto.Expression().withJsonTuple(proto.JsonTuple(children.map(serializeExpr)))
       case SchemaOfJson(child, options) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(child))
@@ -1611,10 +1611,10 @@ class ProtoSerializer(
       case AtLeastNNonNulls(n, children) =>
         proto.Expression().withAtLeastNNonNulls(proto.AtLeastNNonNulls(
           toOption(n),
-          children.map(anonfunSerializeExpr28)))
+          children.map(serializeExpr)))
       case UserDefinedGenerator(elementSchema, function, children) =>
         proto.Expression().withNaryExpression(proto.NaryExpression()
-          .withChildren(children.map(anonfunSerializeExpr29))
+          .withChildren(children.map(serializeExpr))
           .withUserDefinedGenerator(exprs.UserDefinedGenerator(
             toOption(serializeStructType(elementSchema)),
             toOption(serializeObject(function)))))
@@ -1624,7 +1624,7 @@ class ProtoSerializer(
           .withGeneratorOuter(exprs.GeneratorOuter()))
       case Stack(children) =>
         proto.Expression().withNaryExpression(proto.NaryExpression()
-          .withChildren(children.map(anonfunSerializeExpr30))
+          .withChildren(children.map(serializeExpr))
           .withStack(exprs.Stack()))
       case Explode(child) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
@@ -1640,7 +1640,7 @@ class ProtoSerializer(
           .withInline(exprs.Inline()))
       case UnresolvedGenerator(name, children) =>
         proto.Expression().withNaryExpression(proto.NaryExpression()
-          .withChildren(children.map(anonfunSerializeExpr31))
+          .withChildren(children.map(serializeExpr))
           .withUnresolvedGenerator(exprs.UnresolvedGenerator(
             toOption(serializeFunctionIdent(name)))))
       case WrapOption(child, optType) =>
@@ -1667,7 +1667,7 @@ class ProtoSerializer(
             nullOnOverflow = toOption(nullOnOverflow))))
       case CreateNamedStruct(children) =>
         proto.Expression().withCreateNamedStruct(proto.CreateNamedStruct(
-          children.map(anonfunSerializeExpr32)))
+          children.map(serializeExpr)))
       case Contains(left, right) =>
         proto.Expression().withBinaryExpression(proto.BinaryExpression()
           .withLeft(serializeExpr(left))
@@ -1753,7 +1753,7 @@ class ProtoSerializer(
         proto.Expression().withHiveGenericUdtF(proto.HiveGenericUDTF(
           name = Some(getByReflection(h, "name").asInstanceOf[String]),
           funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
-          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr34)
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(serializeExpr)
         ))
       // Same reflective reading as above. The three extra fields are cast to Boolean and Int, so
       // their runtime values must have those boxed types.
@@ -1761,7 +1761,7 @@ class ProtoSerializer(
         proto.Expression().withHiveUdafFunction(proto.HiveUDAFFunction (
           name = Some(getByReflection(h, "name").asInstanceOf[String]),
           funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
-          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr35),
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(serializeExpr),
           isUDAFBridgeRequired = Some(getByReflection(h, "isUDAFBridgeRequired").asInstanceOf[Boolean]),
           mutableAggBufferOffset = Some(getByReflection(h, "mutableAggBufferOffset").asInstanceOf[Int]),
           inputAggBufferOffset = Some(getByReflection(h, "inputAggBufferOffset").asInstanceOf[Int]),
@@ -1770,23 +1770,23 @@ class ProtoSerializer(
         proto.Expression().withHiveSimpleUdf(proto.HiveSimpleUDF(
           name = Some(getByReflection(h, "name").asInstanceOf[String]),
           funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
-          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr36)
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(serializeExpr)
         ))
       case h if h.getClass == HiveGenericUDF =>
         proto.Expression().withHiveGenericUdf(proto.HiveGenericUDF(
           name = Some(getByReflection(h, "name").asInstanceOf[String]),
           funcWrap = toOption(serializeObject(getByReflection(h, "funcWrapper"))),
-          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(anonfunSerializeExpr37)
+          children = getByReflection(h, "children").asInstanceOf[Seq[Expression]].map(serializeExpr)
         ))
       case ComplexTypedAggregateExpression(
         aggregator, inputDeserializer, inputClass, inputSchema, bufferSerializer,
         bufferDeserializer, outputSerializer, dataType, nullable, mutableAggBufferOffset, inputAggBufferOffset) =>
         proto.Expression().withComplexTypedAggregateExpression(proto.ComplexTypedAggregateExpression(
           toOption(serializeObject(aggregator)),
-          inputDeserializer.map(anonfunSerializeExpr38),
-          inputClass.map(anonfunSerializeExpr39),
-          inputSchema.map(anonfunSerializeExpr40),
-          bufferSerializer.map(anonfunSerializeExpr41),
+          inputDeserializer.map(serializeExpr),
+          inputClass.map(serializeClass),
+          inputSchema.map(serializeStructType),
+          bufferSerializer.map(serializeExpr),
           toOption(serializeExpr(bufferDeserializer)),
           toOption(serializeExpr(outputSerializer)),
           toOption(serializeDataType(dataType)),
@@ -1800,23 +1800,23 @@ class ProtoSerializer(
         dataType, nullable) =>
         proto.Expression().withSimpleTypedAggregateExpression(proto.SimpleTypedAggregateExpression(
           toOption(serializeObject(aggregator)),
-          inputDeserializer.map(anonfunSerializeExpr42),
-          inputClass.map(anonfunSerializeExpr43),
-          inputSchema.map(anonfunSerializeExpr44),
-          bufferSerializer.map(anonfunSerializeExpr45),
-          aggBufferAttributes.map(anonfunSerializeExpr46),
+          inputDeserializer.map(serializeExpr),
+          inputClass.map(serializeClass),
+          inputSchema.map(serializeStructType),
+          bufferSerializer.map(serializeExpr),
+          aggBufferAttributes.map(serializeAttrRef),
           toOption(serializeExpr(bufferDeserializer)),
-          outputSerializer.map(anonfunSerializeExpr47),
+          outputSerializer.map(serializeExpr),
           toOption(serializeDataType(outputExternalType)),
           toOption(serializeDataType(dataType)),
           toOption(nullable)))
       case In(child, list) =>
         proto.Expression().withIn(proto.In(
           toOption(serializeExpr(child)),
-          list.map(anonfunSerializeExpr48)))
+          list.map(serializeExpr)))
       case InSubquery(values, query) =>
         proto.Expression().withInSubquery(proto.InSubquery(
-          values.map(anonfunSerializeExpr49),
+          values.map(serializeExpr),
           toOption(serializeExpr(query))))
       case DynamicPruningExpression(child) =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
@@ -1850,7 +1850,7 @@ class ProtoSerializer(
           toOption(p.name),
           toOption(serializePythonFunc(p.func)),
           toOption(serializeDataType(p.dataType)),
-          p.children.map(anonfunSerializeExpr52),
+          p.children.map(serializeExpr),
           toOption(p.evalType),
           toOption(p.udfDeterministic),
           toOption(serializeExprId(p.resultId))))
@@ -1897,16 +1897,16 @@ class ProtoSerializer(
           serializeExpr(resolveFunctions(u))
         } else {
           proto.Expression().withUnresolvedFunction(proto.UnresolvedFunction(
-            u.nameParts, u.arguments.map(anonfunSerializeExpr53), toOption(u.isDistinct),
-            u.filter.map(anonfunSerializeExpr54), toOption(u.ignoreNulls)))
+            u.nameParts, u.arguments.map(serializeExpr), toOption(u.isDistinct),
+            u.filter.map(serializeExpr), toOption(u.ignoreNulls)))
         }
       // The function is identified only by prettyName. The receiver has to rebuild it from that
       // name plus the argument and lambda lists.
       case func: HigherOrderFunction =>
         proto.Expression().withHigherOrderFunction(proto.HigherOrderFunction(
           toOption(func.prettyName),
-          func.arguments.map(anonfunSerializeExpr55),
-          func.functions.map(anonfunSerializeExpr56)
+          func.arguments.map(serializeExpr),
+          func.functions.map(serializeExpr)
         ))
       // The escape character is sent as a one-character string.
       case l: Like =>
@@ -1917,19 +1917,19 @@ class ProtoSerializer(
       case likeAll: LikeAll =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(likeAll.child))
-          .withLikeAll(exprs.LikeAll(patterns = likeAll.patterns.map(anonfunSerializeExpr57))))
+          .withLikeAll(exprs.LikeAll(patterns = likeAll.patterns.map(likeAllPattern))))
       case notLikeAll: NotLikeAll =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(notLikeAll.child))
-          .withNotLikeAll(exprs.NotLikeAll(patterns = notLikeAll.patterns.map(anonfunSerializeExpr58))))
+          .withNotLikeAll(exprs.NotLikeAll(patterns = notLikeAll.patterns.map(notLikeAllPattern))))
       case likeAny: LikeAny =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(likeAny.child))
-          .withLikeAny(exprs.LikeAny(patterns = likeAny.patterns.map(anonfunSerializeExpr59))))
+          .withLikeAny(exprs.LikeAny(patterns = likeAny.patterns.map(likeAnyPattern))))
       case notLikeAny: NotLikeAny =>
         proto.Expression().withUnaryExpression(proto.UnaryExpression()
           .withChild(serializeExpr(notLikeAny.child))
-          .withNotLikeAny(exprs.NotLikeAny(patterns = notLikeAny.patterns.map(anonfunSerializeExpr60))))
+          .withNotLikeAny(exprs.NotLikeAny(patterns = notLikeAny.patterns.map(notLikeAnyPattern))))
       // Structured form only when the child cannot be canonicalized. Other InSet expressions go
       // through the SQL catch-all. The set is flattened to a Seq in iteration order, so the
       // receiver should treat it as unordered.
@@ -1941,7 +1941,7 @@ class ProtoSerializer(
       case u: UpdateFields =>
         proto.Expression().withUpdateFields(proto.UpdateFields(
           toOption(serializeExpr(u.structExpr)),
-          u.fieldOps.map(anonfunSerializeExpr62)
+          u.fieldOps.map(serializeFieldOp)
         ))
       case s: SubtractDates =>
         proto.Expression().withBinaryExpression(proto.BinaryExpression()
@@ -1972,7 +1972,7 @@ class ProtoSerializer(
           .withDivideDtInterval(exprs.DivideDTInterval()))
       case m: MakeTimestamp =>
         proto.Expression().withNaryExpression(proto.NaryExpression()
-          .withChildren(m.children.map(anonfunSerializeExpr63))
+          .withChildren(m.children.map(serializeExpr))
           .withMakeTimestamp(exprs.MakeTimestamp(
             timeZoneId = m.timeZoneId,
             failOnError = toOption(m.failOnError),
@@ -4572,8 +4572,8 @@ class ProtoSerializer(
         staticObject = deserializeClass(r.staticInvoke.get.javaClass),
         dataType = deserializeDataType(r.staticInvoke.get.dataType),
         functionName = r.staticInvoke.get.functionName,
-        arguments = r.staticInvoke.get.arguments.map(anonfunDeserializeExpr1),
-        inputTypes = r.staticInvoke.get.inputTypes.map(anonfunDeserializeExpr2),
+        arguments = r.staticInvoke.get.arguments.map(deserializeExpr),
+        inputTypes = r.staticInvoke.get.inputTypes.map(deserializeAbstractDataType),
         propagateNull = r.staticInvoke.get.propagateNull,
         returnNullable = r.staticInvoke.get.returnNullable,
         isDeterministic = r.staticInvoke.get.isDeterministic
@@ -4583,8 +4583,8 @@ class ProtoSerializer(
         targetObject = deserializeExpr(r.invoke.get.targetObject),
         functionName = r.invoke.get.functionName,
         dataType = deserializeDataType(r.invoke.get.dataType),
-        arguments = r.invoke.get.arguments.map(anonfunDeserializeExpr3),
-        methodInputTypes = r.invoke.get.methodInputTypes.map(anonfunDeserializeExpr4),
+        arguments = r.invoke.get.arguments.map(deserializeExpr),
+        methodInputTypes = r.invoke.get.methodInputTypes.map(deserializeAbstractDataType),
         propagateNull = r.invoke.get.propagateNull,
         returnNullable = r.invoke.get.returnNullable,
         isDeterministic = r.invoke.get.isDeterministic
@@ -4601,7 +4601,7 @@ class ProtoSerializer(
       )
     case r if r.isCreateExternalRow =>
       CreateExternalRow(
-        children = r.createExternalRow.get.children.map(anonfunDeserializeExpr5),
+        children = r.createExternalRow.get.children.map(deserializeExpr),
         schema = deserializeStructType(r.createExternalRow.get.schema)
       )
     case r if r.isExternalMapToCatalyst =>
@@ -4634,19 +4634,19 @@ class ProtoSerializer(
     case r if r.isNewInstance =>
       NewInstance(
         cls = deserializeClass(r.newInstance.get.javaClass),
-        arguments = r.newInstance.get.arguments.map(anonfunDeserializeExpr6),
-        inputTypes = r.newInstance.get.inputTypes.map(anonfunDeserializeExpr7),
+        arguments = r.newInstance.get.arguments.map(deserializeExpr),
+        inputTypes = r.newInstance.get.inputTypes.map(deserializeAbstractDataType),
         propagateNull = r.newInstance.get.propagateNull,
         dataType = deserializeDataType(r.newInstance.get.dataType),
-        outerPointer = r.newInstance.get.outerPointer.map(anonfunDeserializeExpr8)
+        outerPointer = r.newInstance.get.outerPointer.map(deserializeObject[Function0[AnyRef]](_))
       )
     case r if r.isScalaUdf =>
       ScalaUDF(
         function = deserializeObject(r.scalaUdf.get.function),
         dataType = deserializeDataType(r.scalaUdf.get.dataType),
-        children = r.scalaUdf.get.children.map(anonfunDeserializeExpr9),
-        inputEncoders = r.scalaUdf.get.inputEncoders.map(anonfunDeserializeExpr10),
-        outputEncoder = r.scalaUdf.get.outputEncoder.map(anonfunDeserializeExpr11),
+        children = r.scalaUdf.get.children.map(deserializeExpr),
+        inputEncoders = r.scalaUdf.get.inputEncoders.map(deserializeEncoderOpt),
+        outputEncoder = r.scalaUdf.get.outputEncoder.map(deserializeEncoder),
         udfName = r.scalaUdf.get.udfName,
         nullable = r.scalaUdf.get.nullable,
         udfDeterministic = r.scalaUdf.get.udfDeterministic
@@ -4668,12 +4668,12 @@ class ProtoSerializer(
         aggregateFunction = function,
         mode = mode,
         isDistinct = r.aggregateExpression.get.isDistinct,
-        filter = r.aggregateExpression.get.filter.map(anonfunDeserializeExpr13),
-        r.aggregateExpression.get.resultIds.map(anonfunDeserializeExpr14).head
+        filter = r.aggregateExpression.get.filter.map(deserializeExpr),
+        r.aggregateExpression.get.resultIds.map(deserializeResultId).head
       )
     case r if r.isScalaUdaf =>
       ScalaUDAF(
-        children = r.scalaUdaf.get.children.map(anonfunDeserializeExpr15),
+        children = r.scalaUdaf.get.children.map(deserializeExpr),
         udaf = deserializeObject(r.scalaUdaf.get.udaf).asInstanceOf[UserDefinedAggregateFunction],
         mutableAggBufferOffset = r.scalaUdaf.get.mutableAggBufferOffset,
         inputAggBufferOffset = r.scalaUdaf.get.inputAggBufferOffset,
@@ -4689,34 +4689,34 @@ class ProtoSerializer(
         loopVar = deserializeExpr(r.mapObjects.get.loopVar).asInstanceOf[LambdaVariable],
         lambdaFunction = deserializeExpr(r.mapObjects.get.lambdaFunction),
         inputData = deserializeExpr(r.mapObjects.get.inputData),
-        customCollectionCls = r.mapObjects.get.customCollectionCls.map(anonfunDeserializeExpr16)
+        customCollectionCls = r.mapObjects.get.customCollectionCls.map(deserializeClass)
       )
     case r if r.isScalarSubquery =>
       ScalarSubquery(
         plan = deserializePlan(r.scalarSubquery.get.plan),
-        outerAttrs = r.scalarSubquery.get.outerAttrs.map(anonfunDeserializeExpr17),
+        outerAttrs = r.scalarSubquery.get.outerAttrs.map(deserializeExpr),
         exprId = deserializeExprId(r.scalarSubquery.get.exprId),
-        joinCond = r.scalarSubquery.get.joinCond.map(anonfunDeserializeExpr18)
+        joinCond = r.scalarSubquery.get.joinCond.map(deserializeExpr)
       )
     case r if r.isListQuery =>
       ListQuery(
         plan = deserializePlan(r.listQuery.get.plan),
-        outerAttrs = r.listQuery.get.outerAttrs.map(anonfunDeserializeExpr19),
+        outerAttrs = r.listQuery.get.outerAttrs.map(deserializeExpr),
         exprId = deserializeExprId(r.listQuery.get.exprId),
-        childOutputs = r.listQuery.get.childOutputs.map(anonfunDeserializeExpr20),
-        joinCond = r.listQuery.get.joinCond.map(anonfunDeserializeExpr21)
+        childOutputs = r.listQuery.get.childOutputs.map(deserializeAttr),
+        joinCond = r.listQuery.get.joinCond.map(deserializeExpr)
       )
     case r if r.isExists =>
       Exists(
         plan = deserializePlan(r.exists.get.plan),
-        outerAttrs = r.exists.get.outerAttrs.map(anonfunDeserializeExpr22),
+        outerAttrs = r.exists.get.outerAttrs.map(deserializeExpr),
         exprId = deserializeExprId(r.exists.get.exprId),
-        joinCond = r.exists.get.joinCond.map(anonfunDeserializeExpr23)
+        joinCond = r.exists.get.joinCond.map(deserializeExpr)
       )
     case r if r.isLambdaFunction =>
       LambdaFunction(
         function = deserializeExpr(r.lambdaFunction.get.function),
-        arguments = r.lambdaFunction.get.arguments.map(anonfunDeserializeExpr24),
+        arguments = r.lambdaFunction.get.arguments.map(deserializeNamedExpr),
         hidden = r.lambdaFunction.get.hidden
       )
     case r if r.isGetArrayItem =>
@@ -4730,12 +4730,12 @@ class ProtoSerializer(
         key = deserializeExpr(r.getMapValue.get.key))
     case r if r.isJsonTuple =>
       JsonTuple(
-        children = r.jsonTuple.get.children.map(anonfunDeserializeExpr25)
+        children = r.jsonTuple.get.children.map(deserializeExpr)
       )
     case r if r.isAtLeastNNonNulls =>
       AtLeastNNonNulls(
         n = r.atLeastNNonNulls.get.n,
-        children = r.atLeastNNonNulls.get.children.map(anonfunDeserializeExpr26)
+        children = r.atLeastNNonNulls.get.children.map(deserializeExpr)
       )
     case r if r.isPivotFirst =>
       PivotFirst(
@@ -4747,7 +4747,7 @@ class ProtoSerializer(
         inputAggBufferOffset = r.pivotFirst.get.inputAggBufferOffset
       )
     case r if r.isCreateNamedStruct =>
-      CreateNamedStruct(children = r.createNamedStruct.get.children.map(anonfunDeserializeExpr27))
+      CreateNamedStruct(children = r.createNamedStruct.get.children.map(deserializeExpr))
     case r if r.isWindowExpression =>
       val windowFunction = deserializeExpr(r.windowExpression.get.windowFunction)
       val windowSpec = deserializeExpr(r.windowExpression.get.windowSpec)
@@ -4801,7 +4801,7 @@ class ProtoSerializer(
         .newInstance(
           r.hiveGenericUdtF.get.getName,
           deserializeObject(r.hiveGenericUdtF.get.funcWrapper),
-          r.hiveGenericUdtF.get.children.map(anonfunDeserializeExpr29)
+          r.hiveGenericUdtF.get.children.map(deserializeExpr)
         ).asInstanceOf[Expression]
     case r if r.isHiveUdafFunction =>
       HiveUDAFFunction
@@ -4810,7 +4810,7 @@ class ProtoSerializer(
         .newInstance(
           r.hiveUdafFunction.get.getName,
           deserializeObject(r.hiveUdafFunction.get.funcWrapper),
-          r.hiveUdafFunction.get.children.map(anonfunDeserializeExpr30),
+          r.hiveUdafFunction.get.children.map(deserializeExpr),
           r.hiveUdafFunction.get.getIsUdafBridgeRequired: java.lang.Boolean,
           r.hiveUdafFunction.get.getMutableAggBufferOffset: java.lang.Integer,
           r.hiveUdafFunction.get.getInputAggBufferOffset: java.lang.Integer
@@ -4821,7 +4821,7 @@ class ProtoSerializer(
         .newInstance(
           r.hiveGenericUdf.get.getName,
           deserializeObject(r.hiveGenericUdf.get.funcWrapper),
-          r.hiveGenericUdf.get.children.map(anonfunDeserializeExpr31)
+          r.hiveGenericUdf.get.children.map(deserializeExpr)
         ).asInstanceOf[Expression]
     case r if r.isHiveSimpleUdf =>
       HiveSimpleUDF
@@ -4829,26 +4829,26 @@ class ProtoSerializer(
          .newInstance(
            r.hiveSimpleUdf.get.getName,
            deserializeObject(r.hiveSimpleUdf.get.funcWrapper),
-           r.hiveSimpleUdf.get.children.map(anonfunDeserializeExpr32)
+           r.hiveSimpleUdf.get.children.map(deserializeExpr)
          ).asInstanceOf[Expression]
     case r if r.isSimpleTypedAggregateExpression =>
         SimpleTypedAggregateExpression(
           aggregator = deserializeObject(r.simpleTypedAggregateExpression.get.aggregator)
           .asInstanceOf[Aggregator[Any, Any, Any]],
           inputDeserializer =
-            r.simpleTypedAggregateExpression.get.inputDeserializer.map(anonfunDeserializeExpr33),
+            r.simpleTypedAggregateExpression.get.inputDeserializer.map(deserializeExpr),
           inputClass = r.simpleTypedAggregateExpression.get.inputClass
-            .map(anonfunDeserializeExpr34),
+            .map(deserializeClass),
           inputSchema = r.simpleTypedAggregateExpression.get.inputSchema
-            .map(anonfunDeserializeExpr35),
+            .map(deserializeStructType),
           bufferSerializer = r.simpleTypedAggregateExpression.get.bufferSerializer
-            .map(anonfunDeserializeExpr36),
+            .map(deserializeExpr),
           bufferDeserializer = deserializeExpr(r.simpleTypedAggregateExpression.get
             .bufferDeserializer),
           aggBufferAttributes = r.simpleTypedAggregateExpression.get.aggBufferAttributes
-            .map(anonfunDeserializeExpr37),
+            .map(deserializeAttrRef),
           outputSerializer = r.simpleTypedAggregateExpression.get.outputSerializer
-            .map(anonfunDeserializeExpr38),
+            .map(deserializeExpr),
           outputExternalType = deserializeDataType(r.simpleTypedAggregateExpression.get
             .outputExternalType),
           dataType = deserializeDataType(r.simpleTypedAggregateExpression.get.dataType),
@@ -4859,13 +4859,13 @@ class ProtoSerializer(
         aggregator = deserializeObject(r.complexTypedAggregateExpression.get.aggregator)
           .asInstanceOf[Aggregator[Any, Any, Any]],
         inputDeserializer =
-          r.complexTypedAggregateExpression.get.inputDeserializer.map(anonfunDeserializeExpr39),
+          r.complexTypedAggregateExpression.get.inputDeserializer.map(deserializeExpr),
         inputClass = r.complexTypedAggregateExpression.get.inputClass
-          .map(anonfunDeserializeExpr40),
+          .map(deserializeClass),
         inputSchema = r.complexTypedAggregateExpression.get.inputSchema
-          .map(anonfunDeserializeExpr41),
+          .map(deserializeStructType),
         bufferSerializer = r.complexTypedAggregateExpression.get.bufferSerializer
-          .map(anonfunDeserializeExpr42),
+          .map(deserializeExpr),
         bufferDeserializer = deserializeExpr(r.complexTypedAggregateExpression.get
           .bufferDeserializer),
         outputSerializer = deserializeExpr(r.complexTypedAggregateExpression.get
@@ -4879,12 +4879,12 @@ class ProtoSerializer(
     case r if r.isIn =>
       In(
         value = deserializeExpr(r.in.get.value),
-        list = r.in.get.list.map(anonfunDeserializeExpr43)
+        list = r.in.get.list.map(deserializeExpr)
       )
 
     case r if r.isInSubquery =>
       InSubquery(
-        values = r.inSubquery.get.values.map(anonfunDeserializeExpr44),
+        values = r.inSubquery.get.values.map(deserializeExpr),
         query = deserializeExpr(r.inSubquery.get.query).asInstanceOf[ListQuery]
       )
 
@@ -4899,7 +4899,7 @@ class ProtoSerializer(
         name = r.pythonUdf.get.name,
         func = deserializePythonFunc(r.pythonUdf.get.func),
         dataType = deserializeDataType(r.pythonUdf.get.dataType),
-        children = r.pythonUdf.get.children.map(anonfunDeserializeExpr47),
+        children = r.pythonUdf.get.children.map(deserializeExpr),
         evalType = r.pythonUdf.get.evalType,
         udfDeterministic = r.pythonUdf.get.udfDeterministic,
         resultId = deserializeExprId(r.pythonUdf.get.resultId)
@@ -4912,22 +4912,22 @@ class ProtoSerializer(
     case r if r.isUnresolvedFunction =>
       UnresolvedFunction(
         nameParts = r.unresolvedFunction.get.nameParts,
-        arguments = r.unresolvedFunction.get.children.map(anonfunDeserializeExpr48),
+        arguments = r.unresolvedFunction.get.children.map(deserializeExpr),
         isDistinct = fromOption(r.unresolvedFunction.get.isDistinct),
-        filter = r.unresolvedFunction.get.filter.map(anonfunDeserializeExpr49),
+        filter = r.unresolvedFunction.get.filter.map(deserializeExpr),
         ignoreNulls = fromOption(r.unresolvedFunction.get.ignoreNulls))
 
     case r if r.isHigherOrderFunction =>
       activeSession.sessionState.catalog.lookupFunction(
         FunctionIdentifier(r.higherOrderFunction.get.name),
-        r.higherOrderFunction.get.arguments.map(anonfunDeserializeExpr50) ++
-          r.higherOrderFunction.get.functions.map(anonfunDeserializeExpr51)
+        r.higherOrderFunction.get.arguments.map(deserializeExpr) ++
+          r.higherOrderFunction.get.functions.map(deserializeExpr)
       )
     case r if r.isSqlExpr =>
       val parsed: Expression = parseSqlExpression(r.sqlExpr.get.sqlRepr, r.sqlExpr.get.failOnError)
       val substituted = if (r.sqlExpr.get.embeddedNonSqlExprs.nonEmpty) {
         val exprMap =
-          r.sqlExpr.get.embeddedNonSqlExprs.map(anonfunDeserializeExpr52).toMap
+          r.sqlExpr.get.embeddedNonSqlExprs.map(deserializeEmbeddedNonSqlExpr).toMap
         parsed.transformDown {
           case a: UnresolvedAttribute =>
             exprMap.getOrElse(a.name, a)
@@ -4945,7 +4945,7 @@ class ProtoSerializer(
     case r if r.isUpdateFields =>
       UpdateFields(
         structExpr = deserializeExpr(r.updateFields.get.structExpr),
-        fieldOps = r.updateFields.get.fieldOps.map(anonfunDeserializeExpr53))
+        fieldOps = r.updateFields.get.fieldOps.map(deserializeFieldOp))
   }
 
   /*
@@ -6011,158 +6011,20 @@ class ProtoSerializer(
 
   def anonfunDeserializeUnaryNode32(t: common.Transform): Transform = deserializeV2Transform(t)
 
-  /*
-   * Each anonfun* method forwards its argument to a single deserialize* method and adds no logic of
-   * its own. Numbered variants with the same signature behave identically.
-   */
-
-  /**
-   * Deserialize abstract data type
-   *
-   * @return recovered abstract data type.
-   */
-  def anonfunDeserializeExpr7(
-      dataType: commonProto.DataType): AbstractDataType = deserializeAbstractDataType(dataType)
-
-  def anonfunDeserializeExpr8(
-      b: commonProto.JavaObject): Function0[AnyRef] = deserializeObject[Function0[AnyRef]](b)
-
-  def anonfunDeserializeExpr9(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr10(
+  def deserializeEncoderOpt(
       inputEncoderOpt: logical.proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] = {
     deserializeExpressionEncoderOpt(inputEncoderOpt)
   }
 
-  def anonfunDeserializeExpr11(
+  def deserializeEncoder(
       inputEncoder: logical.proto.ExpressionEncoder): ExpressionEncoder[_] = {
     deserializeExpressionEncoder(inputEncoder)
   }
 
-  def anonfunDeserializeExpr12(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr13(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr14(
+  def deserializeResultId(
       exprId: commonProto.ExprId): ExprId = deserializeExprId(exprId)
 
-  def anonfunDeserializeExpr15(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr16(
-      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
-
-  def anonfunDeserializeExpr17(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr18(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr19(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr20(
-      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializeExpr21(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr22(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr23(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr24(
-      expr: logical.proto.NamedExpression): NamedExpression = {
-    deserializeNamedExpr(expr)
-  }
-
-  def anonfunDeserializeExpr25(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr26(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr27(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr28(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr29(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr30(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr31(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr32(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr33(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr34(
-      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
-
-  def anonfunDeserializeExpr35(
-      structType: commonProto.StructType): StructType = deserializeStructType(structType)
-
-  def anonfunDeserializeExpr36(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr37(
-      a: commonProto.AttributeReference): AttributeReference = deserializeAttrRef(a)
-
-  def anonfunDeserializeExpr38(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr39(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr40(
-      javaClass: commonProto.JavaClass): Class[_] = deserializeClass(javaClass)
-
-  def anonfunDeserializeExpr41(
-      structType: commonProto.StructType): StructType = deserializeStructType(structType)
-
-  def anonfunDeserializeExpr42(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr43(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr44(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr45(
-      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializeExpr46(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr47(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr48(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr49(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr50(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr51(
-      expr: logical.proto.Expression): Expression = deserializeExpr(expr)
-
-  def anonfunDeserializeExpr52(
+  def deserializeEmbeddedNonSqlExpr(
       p: EmbeddedNonSqlExpression) = {
     // Returns a (uuid, expression) pair instead of the bare expression, so a sequence of these can
     // become a map keyed by uuid. If two entries share a uuid, a map built with toMap keeps only
@@ -6170,7 +6032,7 @@ class ProtoSerializer(
     p.uuid -> deserializeExpr(ProtoSerializer.fromOption(p.expr))
   }
 
-  def anonfunDeserializeExpr53(
+  def deserializeFieldOp(
       op: logical.proto.StructFieldsOperation): StructFieldsOperation = {
     deserializeStructFieldsOperation(op)
   }
@@ -6796,62 +6658,15 @@ class ProtoSerializer(
       TableChange.ColumnPosition.after(pos.positionProtos.head)
     }
 
-  def anonfunSerializeExpr1(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr2(t: AbstractDataType): common.DataType = serializeDataType(t)
-  def anonfunSerializeExpr3(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr4(t: AbstractDataType): common.DataType = serializeDataType(t)
-  def anonfunSerializeExpr5(attr: Attribute): common.Attribute = serializeAttr(attr)
-  def anonfunSerializeExpr6(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr7(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr8(outerPointer: () => AnyRef): common.JavaObject =
-    serializeObject(outerPointer)
-  def anonfunSerializeExpr9(t: AbstractDataType): common.DataType = serializeDataType(t)
-  def anonfunSerializeExpr10(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr11(e: Option[ExpressionEncoder[_]]): proto.ExpressionEncoderOpt =
+  def serializeEncoderOpt(e: Option[ExpressionEncoder[_]]): proto.ExpressionEncoderOpt =
     serializeExpressionEncoderOpt(e)
-  def anonfunSerializeExpr12(e: ExpressionEncoder[_]): proto.ExpressionEncoder = serializeExpressionEncoder(e)
-  def anonfunSerializeExpr13(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr14(id: ExprId): common.ExprId = serializeExprId(id)
-  def anonfunSerializeExpr15(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr16(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr17(cls: Class[_]): common.JavaClass = serializeClass(cls)
-  def anonfunSerializeExpr18(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr19(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr20(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr21(attr: Attribute): common.Attribute = serializeAttr(attr)
-  def anonfunSerializeExpr22(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr23(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr24(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr25(e: NamedExpression): proto.NamedExpression = serializeNamedExpr(e)
-  def anonfunSerializeExpr26(schema: StructType): common.StructType = serializeStructType(schema)
-  def anonfunSerializeExpr27(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr28(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr29(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr30(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr31(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr32(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr33(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr34(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr35(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr36(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr37(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr48(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr49(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr50(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr51(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr52(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr53(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr54(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr55(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr56(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr57(pattern: UTF8String): String = pattern.toString
-  def anonfunSerializeExpr58(pattern: UTF8String): String = pattern.toString
-  def anonfunSerializeExpr59(pattern: UTF8String): String = pattern.toString
-  def anonfunSerializeExpr60(pattern: UTF8String): String = pattern.toString
-  def anonfunSerializeExpr61(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr62(op: StructFieldsOperation): proto.StructFieldsOperation =
+  def serializeResultId(id: ExprId): common.ExprId = serializeExprId(id)
+  def likeAllPattern(pattern: UTF8String): String = pattern.toString
+  def notLikeAllPattern(pattern: UTF8String): String = pattern.toString
+  def likeAnyPattern(pattern: UTF8String): String = pattern.toString
+  def notLikeAnyPattern(pattern: UTF8String): String = pattern.toString
+  def serializeFieldOp(op: StructFieldsOperation): proto.StructFieldsOperation =
     serializeFieldOperation(op)
-  def anonfunSerializeExpr63(e: Expression): proto.Expression = serializeExpr(e)
 
   /**
    * A resolved child that cannot be canonicalized is replaced by an attribute named by a fresh
@@ -6875,14 +6690,6 @@ class ProtoSerializer(
       toOption(entry._1.asInstanceOf[AttributeReference].name), toOption(serializeExpr(entry._2)))
 
   def anonfunSerializeUnsafeRows1(row: Array[Byte]): ByteString = ByteString.copyFrom(row)
-  def anonfunDeserializeExpr1(e: proto.Expression): Expression = deserializeExpr(e)
-  def anonfunDeserializeExpr3(e: proto.Expression): Expression = deserializeExpr(e)
-  def anonfunDeserializeExpr5(e: proto.Expression): Expression = deserializeExpr(e)
-  def anonfunDeserializeExpr6(e: proto.Expression): Expression = deserializeExpr(e)
-  def anonfunDeserializeExpr2(t: common.DataType): AbstractDataType =
-    deserializeAbstractDataType(t)
-  def anonfunDeserializeExpr4(t: common.DataType): AbstractDataType =
-    deserializeAbstractDataType(t)
   def anonfunSerializeLateralSubquery1(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeLateralSubquery2(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeSortOrder1(e: Expression): proto.Expression = serializeExpr(e)
@@ -6970,16 +6777,6 @@ class ProtoSerializer(
 
   def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
-  def anonfunSerializeExpr38(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr39(cls: Class[_]): common.JavaClass = serializeClass(cls)
-  def anonfunSerializeExpr40(t: StructType): common.StructType = serializeStructType(t)
-  def anonfunSerializeExpr41(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr42(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr43(cls: Class[_]): common.JavaClass = serializeClass(cls)
-  def anonfunSerializeExpr44(t: StructType): common.StructType = serializeStructType(t)
-  def anonfunSerializeExpr45(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeExpr46(a: AttributeReference): common.AttributeReference = serializeAttrRef(a)
-  def anonfunSerializeExpr47(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeMergeAction1(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeMergeAction2(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeMergeAction3(a: Assignment): proto.Assignment = serializeAssignment(a)

@@ -2187,37 +2187,37 @@ class ProtoSerializer(
       case DeleteAction(condition) =>
         proto.MergeAction().withDeleteAction(
           proto.MergeAction.DeleteAction(
-            condition.map(anonfunSerializeMergeAction1)
+            condition.map(serializeExpr)
           )
         )
 
       case UpdateAction(condition, assignments) =>
         proto.MergeAction().withUpdateAction(
           proto.MergeAction.UpdateAction(
-            condition.map(anonfunSerializeMergeAction2),
-            assignments.map(anonfunSerializeMergeAction3)
+            condition.map(serializeExpr),
+            assignments.map(serializeAssignment)
           )
         )
 
       case UpdateStarAction(condition) =>
         proto.MergeAction().withUpdateStarAction(
           proto.MergeAction.UpdateStarAction(
-            condition.map(anonfunSerializeMergeAction4)
+            condition.map(serializeExpr)
           )
         )
 
       case InsertAction(condition, assignments) =>
         proto.MergeAction().withInsertAction(
           proto.MergeAction.InsertAction(
-            condition.map(anonfunSerializeMergeAction5),
-            assignments.map(anonfunSerializeMergeAction6)
+            condition.map(serializeExpr),
+            assignments.map(serializeAssignment)
           )
         )
 
       case InsertStarAction(condition) =>
         proto.MergeAction().withInsertStarAction(
           proto.MergeAction.InsertStarAction(
-            condition.map(anonfunSerializeMergeAction7)
+            condition.map(serializeExpr)
           )
         )
     }
@@ -3816,7 +3816,7 @@ class ProtoSerializer(
         fromOption(cmd.path),
         fromOption(cmd.isLocal),
         fromOption(cmd.isOverwrite),
-        cmd.partition.map(anonfunDeserializeUnaryNode1(_)))
+        cmd.partition.map(deserializePartitionSpec(_)))
     } else if (params.isShowCreateTable) {
       val cmd = params.showCreateTable.get
       new ShowCreateTable(
@@ -3828,14 +3828,14 @@ class ProtoSerializer(
       val ap = params.addPartition
       new AddPartitions(
         deserializePlan(fromOption(r.child)),
-        fromOption(ap).parts.map(anonfunDeserializeUnaryNode2(_)),
+        fromOption(ap).parts.map(deserializeV2PartitionSpec(_)),
         fromOption(ap).ifNotExists.getOrElse(false))
     } else if (params.isDropPartition) {
       // An unset ifExists or purge defaults to false.
       val dp = params.dropPartition
       new DropPartitions(
         deserializePlan(fromOption(r.child)),
-        fromOption(dp).parts.map(anonfunDeserializeUnaryNode4(_)),
+        fromOption(dp).parts.map(deserializeV2PartitionSpec(_)),
         fromOption(dp).ifExists.getOrElse(false),
         fromOption(dp).purge.getOrElse(false))
     } else if (params.isShowColumns) {
@@ -3847,7 +3847,7 @@ class ProtoSerializer(
         } else {
           Some(fromOption(cmd).namespace)
         },
-        fromOption(cmd).outputAttr.map(anonfunDeserializeUnaryNode7(_)))
+        fromOption(cmd).outputAttr.map(deserializeAttr(_)))
     } else if (params.isTruncateTable) {
       new TruncateTable(
         deserializePlan(fromOption(r.child)))
@@ -3855,13 +3855,13 @@ class ProtoSerializer(
       val cmd = params.truncatePartition
       new TruncatePartition(
         deserializePlan(fromOption(r.child)),
-        fromOption(fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode8(_))))
+        fromOption(fromOption(cmd).partitionSpec.map(deserializeV2PartitionSpec(_))))
     } else if (params.isShowPartitions) {
       val cmd = params.showPartitions
       new ShowPartitions(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).pattern.map(anonfunDeserializeUnaryNode9(_)),
-        fromOption(cmd).outputAttrs.map(anonfunDeserializeUnaryNode10(_)))
+        fromOption(cmd).pattern.map(deserializeV2PartitionSpec(_)),
+        fromOption(cmd).outputAttrs.map(deserializeAttr(_)))
     } else if (params.isRenameTable) {
       val cmd = params.renameTable
       new RenameTable(
@@ -3879,8 +3879,8 @@ class ProtoSerializer(
       new ShowTableExtended(
         deserializePlan(fromOption(r.child)),
         fromOption(cmd).pattern.getOrElse("unknown pattern"),
-        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode12(_)),
-        fromOption(cmd).outputAttrs.map(anonfunDeserializeUnaryNode13(_)))
+        fromOption(cmd).partitionSpec.map(deserializeV2PartitionSpec(_)),
+        fromOption(cmd).outputAttrs.map(deserializeAttr(_)))
     } else if (params.isRepairTable) {
       val cmd = params.repairTable
       new RepairTable(
@@ -3932,8 +3932,8 @@ class ProtoSerializer(
       SetTableSerDeProperties(
         deserializePlan(fromOption(r.child)),
         fromOption(cmd).serdeClassName,
-        fromOption(cmd).serdeProperties.map(anonfunDeserializeUnaryNode14(_)),
-        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode15(_)))
+        fromOption(cmd).serdeProperties.map(deserializeSerdeProperties(_)),
+        fromOption(cmd).partitionSpec.map(deserializePartitionSpec(_)))
     } else if (params.isRenamePartition) {
       val cmd = params.renamePartition
       RenamePartitions(
@@ -3944,7 +3944,7 @@ class ProtoSerializer(
       val cmd = params.dropColumns
       DropColumns(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).columnsToDrop.map(anonfunDeserializeUnaryNode16(_)),
+        fromOption(cmd).columnsToDrop.map(deserializeColumnToDrop(_)),
         ifExists = false)
     } else if (params.isRenameColumn) {
       val cmd = params.renameColumn
@@ -3959,26 +3959,26 @@ class ProtoSerializer(
       logical.AlterColumn(
         deserializePlan(fromOption(r.child)),
         deserializeFieldName(fromOption(fromOption(cmd).column)),
-        fromOption(cmd).dataType.map(anonfunDeserializeUnaryNode17(_)),
+        fromOption(cmd).dataType.map(deserializeV1DataType(_)),
         fromOption(cmd).nullable,
         fromOption(cmd).comment,
-        fromOption(cmd).position.map(anonfunDeserializeUnaryNode18(_)),
+        fromOption(cmd).position.map(deserializeAlterColumnPosition(_)),
         fromOption(cmd).syncIdentity)
     } else if (params.isAddColumns) {
       val cmd = params.addColumns
       AddColumns(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).columnsToAdd.map(anonfunDeserializeUnaryNode19(_)))
+        fromOption(cmd).columnsToAdd.map(deserializeQualifiedColType(_)))
     } else if (params.isReplaceColumns) {
       val cmd = params.replaceColumns
       ReplaceColumns(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).columnsToAdd.map(anonfunDeserializeUnaryNode20(_)))
+        fromOption(cmd).columnsToAdd.map(deserializeQualifiedColType(_)))
     } else if (params.isSetLocation) {
       val cmd = params.setLocation
       SetTableLocation(
         deserializePlan(fromOption(r.child)),
-        fromOption(cmd).partitionSpec.map(anonfunDeserializeUnaryNode21(_)),
+        fromOption(cmd).partitionSpec.map(deserializePartitionSpec(_)),
         fromOption(fromOption(cmd).location))
     } else if (params.isSetProperties) {
       val cmd = params.setProperties
@@ -4006,7 +4006,7 @@ class ProtoSerializer(
         func = mp.getFunc.toByteArray,
         packageNames = mp.getPackageNames.toByteArray,
         broadcastVars =
-          mp.broadcastVars.map(anonfunDeserializeUnaryNode24(_)).toArray.asInstanceOf[Array[Broadcast[Object]]],
+          mp.broadcastVars.map(deserializeObject[Broadcast[_]](_)).toArray.asInstanceOf[Array[Broadcast[Object]]],
         inputSchema = deserializeStructType(mp.getInputSchema),
         outputSchema = deserializeStructType(mp.getOutputSchema),
         outputObjAttr = deserializeAttr(mp.getOutputObjAttr),
@@ -4031,7 +4031,7 @@ class ProtoSerializer(
       val uh = params.unresolvedHint.get
       UnresolvedHint(
         name = fromOption(uh.name),
-        parameters = uh.parameters.map(anonfunDeserializeUnaryNode25(_)),
+        parameters = uh.parameters.map(hintParameter(_)),
         child = deserializePlan(fromOption(r.child)))
     } else if (params.isDropFunction) {
       val df = params.dropFunction.get
@@ -4042,11 +4042,11 @@ class ProtoSerializer(
     } else if (params.isShowFunctions) {
       val sf = params.showFunctions.get
       ShowFunctions(
-        namespace = fromOption(r.child.map(x => anonfunDeserializeUnaryNode26(x))),
+        namespace = fromOption(r.child.map(x => deserializePlan(x))),
         userScope = fromOption(sf.userScope),
         systemScope = fromOption(sf.systemScope),
         pattern = sf.pattern,
-        output = sf.outputAttrs.map(anonfunDeserializeUnaryNode27(_)))
+        output = sf.outputAttrs.map(deserializeAttr(_)))
     } else if (params.isSubquery) {
       val s = params.subquery.get
       Subquery(deserializePlan(fromOption(r.child)), s.getCorrelated)
@@ -4107,7 +4107,7 @@ class ProtoSerializer(
       CreateFunction(
         deserializePlan(fromOption(r.child)),
         fromOption(fromOption(cmd).className),
-        fromOption(cmd).resources.map(anonfunDeserializeUnaryNode30(_)),
+        fromOption(cmd).resources.map(deserializeFunctionResources(_)),
         fromOption(fromOption(cmd).ifExists),
         fromOption(fromOption(cmd).replace))
     } else if (params.isSetCatalogAndNamespace) {
@@ -4118,7 +4118,7 @@ class ProtoSerializer(
       CreateTable(
         deserializePlan(fromOption(r.child)),
         deserializeStructType(fromOption(cmd).getTableSchema),
-        fromOption(cmd).partitioning.map(anonfunDeserializeUnaryNode31(_)),
+        fromOption(cmd).partitioning.map(deserializeV2Transform(_)),
         deserializeTableSpec(fromOption(cmd).getTableSpec),
         fromOption(cmd).getIgnoreIfExists)
     } else if (params.isReplaceTable) {
@@ -4126,7 +4126,7 @@ class ProtoSerializer(
       ReplaceTable(
         deserializePlan(fromOption(r.child)),
         deserializeStructType(fromOption(cmd).getTableSchema),
-        fromOption(cmd).partitioning.map(anonfunDeserializeUnaryNode32(_)),
+        fromOption(cmd).partitioning.map(deserializeV2Transform(_)),
         deserializeTableSpec(fromOption(cmd).getTableSpec),
         fromOption(fromOption(cmd).orCreate))
     } else {
@@ -5025,20 +5025,20 @@ class ProtoSerializer(
       UserDefinedGenerator(
         deserializeStructType(ProtoSerializer.fromOption(r.elementSchema)),
         deserializeObject(ProtoSerializer.fromOption(r.function)),
-        e.children.map(anonfunDeserializeNaryExpression1)
+        e.children.map(deserializeExpr)
       )
     case n if n.isStack =>
       val r = n.stack.get
-      Stack(e.children.map(anonfunDeserializeNaryExpression2))
+      Stack(e.children.map(deserializeExpr))
     case n if n.isUnresolvedGenerator =>
       val r = n.unresolvedGenerator.get
       UnresolvedGenerator(
         deserializeFunctionIdent(ProtoSerializer.fromOption(r.name)),
-        e.children.map(anonfunDeserializeNaryExpression3)
+        e.children.map(deserializeExpr)
       )
     case n if n.isMakeTimestamp =>
       val r = n.makeTimestamp.get
-      val children = e.children.map(anonfunDeserializeNaryExpression4)
+      val children = e.children.map(deserializeExpr)
       // A seventh child, when present, is the time zone.
       val timezone = if (children.length == 7) {
         Some(children.last)
@@ -5220,29 +5220,29 @@ class ProtoSerializer(
       case a if a.isDeleteAction =>
         val r = a.deleteAction
         SparkDeleteAction(
-          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction1)
+          condition = fromOption(r).condition.map(deserializeExpr)
         )
       case a if a.isUpdateAction =>
         val r = a.updateAction
         SparkUpdateAction(
-          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction2),
-          assignments = fromOption(r).assignments.map(anonfunDeserializeMergeAction3)
+          condition = fromOption(r).condition.map(deserializeExpr),
+          assignments = fromOption(r).assignments.map(deserializeAssignment)
         )
       case a if a.isUpdateStarAction =>
         val r = a.updateStarAction
         SparkUpdateStarAction(
-          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction4)
+          condition = fromOption(r).condition.map(deserializeExpr)
         )
       case a if a.isInsertAction =>
         val r = a.insertAction
         SparkInsertAction(
-          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction5),
-          assignments = fromOption(r).assignments.map(anonfunDeserializeMergeAction6)
+          condition = fromOption(r).condition.map(deserializeExpr),
+          assignments = fromOption(r).assignments.map(deserializeAssignment)
         )
       case a if a.isInsertStarAction =>
         val r = a.insertStarAction
         SparkInsertStarAction(
-          condition = fromOption(r).condition.map(anonfunDeserializeMergeAction7)
+          condition = fromOption(r).condition.map(deserializeExpr)
         )
     }
   }
@@ -5909,63 +5909,13 @@ class ProtoSerializer(
   }
 
   /**
-   * This is the V1 form. It decodes to a plain column-to-value map, unlike the V2 PartitionSpec
-   * helpers that follow.
-   */
-  def anonfunDeserializeUnaryNode1(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  /**
-   * This is the V2 form. It yields an analysis PartitionSpec rather than a string map.
-   */
-  def anonfunDeserializeUnaryNode2(
-      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
-      : PartitionSpec =
-    deserializeV2PartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode4(
-      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
-      : PartitionSpec =
-    deserializeV2PartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode7(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializeUnaryNode8(
-      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
-      : PartitionSpec =
-    deserializeV2PartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode9(
-      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
-      : PartitionSpec =
-    deserializeV2PartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode10(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  def anonfunDeserializeUnaryNode12(
-      spec: org.apache.spark.sql.catalyst.plans.logical.common.PartitionSpec)
-      : PartitionSpec =
-    deserializeV2PartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode13(
-      attr: org.apache.spark.sql.catalyst.plans.logical.common.Attribute): Attribute =
-    deserializeAttr(attr)
-
-  /**
    * The entries are decoded by the shared companion helper, so how duplicate keys are handled is
    * decided there.
    */
-  def anonfunDeserializeUnaryNode14(props: StringMapEntryArray): Map[String, String] =
+  def deserializeSerdeProperties(props: StringMapEntryArray): Map[String, String] =
     ProtoSerializer.deserializeStringMap(props.entries)
 
-  def anonfunDeserializeUnaryNode15(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode16(
+  def deserializeColumnToDrop(
       name: org.apache.spark.sql.catalyst.plans.logical.common.FieldName): FieldName =
     deserializeFieldName(name)
 
@@ -5973,7 +5923,7 @@ class ProtoSerializer(
    * The type is decoded to the V1 DataType, and V1StructType and V1StructField name the same
    * family of types in other helpers.
    */
-  def anonfunDeserializeUnaryNode17(
+  def deserializeV1DataType(
       dataType: org.apache.spark.sql.catalyst.plans.logical.common.DataType): V1DataType =
     deserializeDataType(dataType)
 
@@ -5981,35 +5931,12 @@ class ProtoSerializer(
    * This yields an analysis FieldPosition, while the plan-level helper yields a
    * TableChange.ColumnPosition.
    */
-  def anonfunDeserializeUnaryNode18(
+  def deserializeAlterColumnPosition(
       position: org.apache.spark.sql.catalyst.plans.logical.common.FieldPosition): FieldPosition =
     deserializeFieldPosition(position)
 
-  def anonfunDeserializeUnaryNode19(col: common.QualifiedColType): QualifiedColType =
-    deserializeQualifiedColType(col)
-
-  def anonfunDeserializeUnaryNode20(col: common.QualifiedColType): QualifiedColType =
-    deserializeQualifiedColType(col)
-
-  def anonfunDeserializeUnaryNode21(spec: TablePartitionSpec): Map[String, String] =
-    deserializePartitionSpec(spec)
-
-  def anonfunDeserializeUnaryNode24(b: common.JavaObject): Broadcast[_] =
-    deserializeObject[Broadcast[_]](b)
-
   /** Hint parameters travel as string map entries; the value is the parameter. */
-  def anonfunDeserializeUnaryNode25(param: common.StringMapEntry): Any = param.getNullableValue
-
-  def anonfunDeserializeUnaryNode26(plan: proto.LogicalPlan): LogicalPlan = deserializePlan(plan)
-
-  def anonfunDeserializeUnaryNode27(attr: common.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializeUnaryNode30(f: common.FunctionResource): SparkFunctionResource =
-    deserializeFunctionResources(f)
-
-  def anonfunDeserializeUnaryNode31(t: common.Transform): Transform = deserializeV2Transform(t)
-
-  def anonfunDeserializeUnaryNode32(t: common.Transform): Transform = deserializeV2Transform(t)
+  def hintParameter(param: common.StringMapEntry): Any = param.getNullableValue
 
   def deserializeEncoderOpt(
       inputEncoderOpt: logical.proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] = {
@@ -6038,60 +5965,7 @@ class ProtoSerializer(
   }
   // Expressions
 
-  def anonfunDeserializeUnaryExpression1(x: String): UTF8String = UTF8String.fromString(x)
-
-  def anonfunDeserializeUnaryExpression2(x: String): UTF8String = UTF8String.fromString(x)
-
-  def anonfunDeserializeUnaryExpression3(x: String): UTF8String = UTF8String.fromString(x)
-
-  def anonfunDeserializeUnaryExpression4(x: String): UTF8String = UTF8String.fromString(x)
-
-  def anonfunDeserializeUnaryExpression5(x: commonProto.JavaObject): Any =
-    deserializeObject[Any](x)
-
-  def anonfunDeserializeUnaryExpression6(
-      attr: commonProto.Attribute): Attribute = deserializeAttr(attr)
-
-  def anonfunDeserializeUnaryExpression7(
-      structType: commonProto.StructType): StructType = deserializeStructType(structType)
-
-  def anonfunDeserializeNaryExpression1(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeNaryExpression2(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeNaryExpression3(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeNaryExpression4(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
   def anonfunDeserializeSortOrder1(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeIntoClause1(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeIntoClause2(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeIntoClause3(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeIntoClause4(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeIntoClause5(expr: logical.proto.Expression): Expression = {
     deserializeExpr(expr)
   }
 
@@ -6130,38 +6004,6 @@ class ProtoSerializer(
 
   def anonfunDeserializeSQLFunction3(
       structType: commonProto.StructType): StructType = deserializeStructType(structType)
-  /**
-   * Helper methods to deserialize actions for merge into.
-   */
-  def anonfunDeserializeMergeAction1(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeAction2(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeAction3(
-      assignment: logical.proto.Assignment): Assignment = {
-    deserializeAssignment(assignment)
-  }
-
-  def anonfunDeserializeMergeAction4(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeAction5(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeMergeAction6(
-      assignment: logical.proto.Assignment): Assignment = {
-    deserializeAssignment(assignment)
-  }
-
-  def anonfunDeserializeMergeAction7(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
 
   def anonfunDeserializeCatalogTable1(b: commonProto.BucketSpec): BucketSpec = {
     deserializeBucketSpec(b)
@@ -6777,13 +6619,6 @@ class ProtoSerializer(
 
   def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
 
-  def anonfunSerializeMergeAction1(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeMergeAction2(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeMergeAction3(a: Assignment): proto.Assignment = serializeAssignment(a)
-  def anonfunSerializeMergeAction4(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeMergeAction5(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeMergeAction6(a: Assignment): proto.Assignment = serializeAssignment(a)
-  def anonfunSerializeMergeAction7(e: Expression): proto.Expression = serializeExpr(e)
   def anonfunSerializeStringExprMap1(entry: (String, Expression)): proto.StringExprMapEntry =
     proto.StringExprMapEntry(toOption(entry._1), toOption(serializeExpr(entry._2)))
 

@@ -386,13 +386,13 @@ object ProtoSerializer extends Logging {
   /**
    * Delegates to the given serializer so the call uses that instance's state.
    */
-  def anonfunDeserializeCatalogColStat3(
+  def deserializeHistogramWith(
       serializer: ProtoSerializer,
       hist: org.apache.spark.sql.catalyst.plans.logical.proto.Histogram): Histogram = {
     serializer.deserializeHistogram(hist)
   }
 
-  def anonfunDeserializeHistogram1(b: org.apache.spark.sql.catalyst.plans.logical.proto.HistogramBin): HistogramBin = {
+  def deserializeHistogramBin(b: org.apache.spark.sql.catalyst.plans.logical.proto.HistogramBin): HistogramBin = {
     HistogramBin(b.getLo, b.getHi, b.getNdv)
   }
 
@@ -409,9 +409,9 @@ object ProtoSerializer extends Logging {
    * Parsing through URI first means percent escapes in u are decoded, not escaped again as
    * Path(String) would do; a malformed string throws URISyntaxException.
    */
-  def anonfunDeserializeFileStatus1(u: String): Path = new Path(new URI(u))
+  def pathFromUri(u: String): Path = new Path(new URI(u))
 
-  def anonfunDeserializeExpressionEncoderOpt1(
+  def deserializeExpressionEncoderWith(
       serializer: ProtoSerializer,
       inputEncoder:
       org.apache.spark.sql.catalyst.plans.logical.proto.ExpressionEncoder
@@ -475,9 +475,9 @@ class ProtoSerializer(
       context.rddSerializationOrder.length == context.canonicalRDDProtos.size)
     new org.apache.spark.sql.catalyst.plans.logical.proto.SerializationContext()
       .withCanonicalObjects(
-        context.serializedObjects.toSeq.map(anonfunGetCurrentContextProto1)
+        context.serializedObjects.toSeq.map(toObjectMapEntry)
       ).withCanonicalRdds(
-      context.rddSerializationOrder.map(anonfunGetCurrentContextProto2)
+      context.rddSerializationOrder.map(toRddEntry)
     )
   }
 
@@ -485,8 +485,8 @@ class ProtoSerializer(
   def deserializeContext(
       in: org.apache.spark.sql.catalyst.plans.logical.proto.SerializationContext): Unit = {
     // Results are discarded, so these run only for their effects. Objects go before RDDs.
-    in.canonicalObjects.map(anonfunDeserializeContext1)
-    in.canonicalRdds.map(anonfunDeserializeContext2)
+    in.canonicalObjects.map(restoreObject)
+    in.canonicalRdds.map(restoreRdd)
   }
 
   /** Runs f with resolveOperators set to resolve, restoring the previous value afterwards. */
@@ -740,7 +740,7 @@ class ProtoSerializer(
                                 table: DeltaTableIdentifier): proto.DeltaTableIdentifier = {
     proto.DeltaTableIdentifier(
       path = table.path,
-      table = table.table.map(anonfunSerializeDeltaTableIdent1))
+      table = table.table.map(serializeTableIdent))
   }
 
   /**
@@ -749,7 +749,7 @@ class ProtoSerializer(
   def serializePlaceholderTimeTravelInfo(tt: PlaceholderTimeTravelInfo)
   : proto.PlaceholderTimeTravelInfo = {
     proto.PlaceholderTimeTravelInfo(
-      timestamp = tt.timestamp.map(anonfunSerializePlaceholderTimeTravelInfo1),
+      timestamp = tt.timestamp.map(serializeExpr),
       version = tt.version,
       creationSource = tt.creationSource
     )
@@ -773,7 +773,7 @@ class ProtoSerializer(
                                 tableCapability: org.apache.spark.sql.connector.catalog.TableCapability): TableCapability = {
     val capName = tableCapability.name
     ProtoSerializer.fromOption[TableCapability](TableCapability.values.find(x =>
-      anonfunSerializeTableCapability1(capName, x)))
+      hasCapabilityName(capName, x)))
   }
 
   def serializeNamedReference(
@@ -809,8 +809,8 @@ class ProtoSerializer(
         Transform().withBucketTransform(
           Transform.BucketTransform(
             Some(numBuckets),
-            bucketCols.map(anonfunSerializeV2Transform1),
-            sortCols.map(anonfunSerializeV2Transform2)
+            bucketCols.map(serializeNamedReference),
+            sortCols.map(serializeNamedReference)
           )
         )
       case yt: YearsTransform =>
@@ -852,9 +852,9 @@ class ProtoSerializer(
       toOption(serializeIdentifier(identifier)),
       Some(table.name()),
       toOption(serializeStructType(table.schema())),
-      table.partitioning().map(anonfunSerializeV2TablePlaceholder1),
+      table.partitioning().map(serializeV2Transform),
       serializeStringMap(table.properties().asScala.toMap),
-      table.capabilities().asScala.toArray.map(anonfunSerializeV2TablePlaceholder2)
+      table.capabilities().asScala.toArray.map(serializeCapability)
     )
   }
 
@@ -863,12 +863,12 @@ class ProtoSerializer(
   }
 
   def serializeQualifiedColType(col: QualifiedColType): common.QualifiedColType = common.QualifiedColType(
-    col.path.map(anonfunSerializeQualifiedColType1),
+    col.path.map(serializeFieldName),
     toOption(col.colName),
     toOption(serializeDataType(col.dataType)),
     toOption(col.nullable),
     col.comment,
-    col.position.map(anonfunSerializeQualifiedColType2))
+    col.position.map(serializeFieldPosition))
 
   def serializeColPosition(pos: ColumnPosition): common.ColPosition = {
     // First becomes an empty sequence and After a one-element sequence holding its column name.
@@ -886,9 +886,9 @@ class ProtoSerializer(
     tableMeta, dataCols, partitionCols, tableStats, _ /* prunedPartitions */) = hiveTable
     proto.HiveTableRelation(
       toOption(serializeCatalogTable(tableMeta)),
-      dataCols.map(anonfunSerializeHiveTable1),
-      partitionCols.map(anonfunSerializeHiveTable2),
-      tableStats.map(anonfunSerializeHiveTable3)
+      dataCols.map(serializeAttrRef),
+      partitionCols.map(serializeAttrRef),
+      tableStats.map(serializeStatistics(_))
     )
   }
 
@@ -922,7 +922,7 @@ class ProtoSerializer(
    * A null RDD gives None instead of a serialized message.
    */
   def serializeRDDOrNull(rdd: RDD[_]): Option[proto.RDD] = {
-    Option(rdd).map(anonfunSerializeRDDOrNull1)
+    Option(rdd).map(serializeRDD)
   }
 
   def serializeRDDListOrNull(rdds: Seq[RDD[_]]): proto.RDDListOrNull = {
@@ -931,7 +931,7 @@ class ProtoSerializer(
     if (rdds == null) {
       proto.RDDListOrNull(toOption(true), Nil)
     } else {
-      proto.RDDListOrNull(toOption(false), rdds.map(anonfunSerializeRDDListOrNull1))
+      proto.RDDListOrNull(toOption(false), rdds.map(serializeRDD))
     }
   }
 
@@ -1053,7 +1053,7 @@ class ProtoSerializer(
       pythonIncludes = func.pythonIncludes.asScala,
       pythonExec = toOption(func.pythonExec),
       pythonVer = toOption(func.pythonVer),
-      broadcastVars = if (func.broadcastVars != null) func.broadcastVars.asScala.map(anonfunSerializePythonFunc1) else Nil,
+      broadcastVars = if (func.broadcastVars != null) func.broadcastVars.asScala.map(serializeObject(_)) else Nil,
       accumulator = toOption(serializeObject(func.accumulator))
     )
   }
@@ -1071,7 +1071,7 @@ class ProtoSerializer(
   }
 
   def serializeTableIdents(idents: Seq[TableIdentifier]): Seq[common.TableIdentifier] = {
-    idents.map(anonfunSerializeTableIdents1)
+    idents.map(serializeTableIdent)
   }
 
   def serializeAliasIdentifier(identifier: AliasIdentifier): proto.AliasIdentifier = {
@@ -1091,7 +1091,7 @@ class ProtoSerializer(
       numTasks = toOption(stage.numTasks),
       numCompleteTasks = toOption(stage.numCompleteTasks),
       numActiveTasks = toOption(stage.numActiveTasks),
-      submissionTime = stage.submissionTime.map(anonfunSerializeStageData1)
+      submissionTime = stage.submissionTime.map(toEpochMillis)
     )
   }
 
@@ -1114,11 +1114,11 @@ class ProtoSerializer(
     proto.DataSource(
       className = toOption(source.className),
       paths = source.paths,
-      userSpecifiedSchema = source.userSpecifiedSchema.map(anonfunSerializeDataSource1),
+      userSpecifiedSchema = source.userSpecifiedSchema.map(serializeStructType),
       partitionColumns = source.partitionColumns,
-      bucketSpec = source.bucketSpec.map(anonfunSerializeDataSource2),
+      bucketSpec = source.bucketSpec.map(serializeBucketSpec),
       options = ProtoSerializer.serializeStringMap(source.options),
-      catalogTable = source.catalogTable.map(anonfunSerializeDataSource3)
+      catalogTable = source.catalogTable.map(serializeCatalogTable)
     )
   }
 
@@ -1223,18 +1223,18 @@ class ProtoSerializer(
     case HashPartitioning(exprs, numPartitions) =>
       PartitioningSpec().withHash(
         HashPartitioningSpec(
-          exprs = exprs.map(anonfunSerializePartitioningSpec1),
+          exprs = exprs.map(serializeExpr),
           numPartitions = toOption(numPartitions)))
 
     case RangePartitioning(ordering, numPartitions) =>
       PartitioningSpec().withRange(
         RangePartitioningSpec(
-          ordering = ordering.map(anonfunSerializePartitioningSpec2),
+          ordering = ordering.map(serializeSortOrder),
           numPartitions = toOption(numPartitions)))
 
     case PartitioningCollection(partitionings) =>
       PartitioningSpec().withCollection(
-        PartitioningSpecCollection(partitionings.map(anonfunSerializePartitioningSpec3)))
+        PartitioningSpecCollection(partitionings.map(serializeCollectedPartitioning)))
 
     case BroadcastPartitioning(mode) =>
       PartitioningSpec().withBroadcast(
@@ -1252,7 +1252,7 @@ class ProtoSerializer(
     case HashedRelationBroadcastMode(keys, isNullAware) =>
       proto.BroadcastMode().withHash(
         proto.HashedRelationBroadcastMode(
-          keys = keys.map(anonfunSerializeBroadcastMode1),
+          keys = keys.map(serializeExpr),
           isNullAware = toOption(isNullAware)))
   }
 
@@ -1268,16 +1268,16 @@ class ProtoSerializer(
    * maps, so the output order must not be relied on.
    */
   def serializeStringExprMap(m: Map[String, Expression]) : Seq[proto.StringExprMapEntry] =
-    m.map(anonfunSerializeStringExprMap1).toSeq
+    m.map(toStringExprMapEntry).toSeq
 
   def serializeStringOptMap(m: Map[String, Option[String]]) : Seq[common.StringOptMapEntry] =
-    m.map(anonfunSerializeStringOptMap1).toSeq
+    m.map(toStringOptMapEntry).toSeq
 
   /**
    * Unlike the map variant, a sequence input keeps its order and any duplicate keys.
    */
   def serializeStringOptSeq(m: Seq[(String, Option[String])]) : Seq[common.StringOptMapEntry] =
-    m.map(anonfunSerializeStringOptSeq1).toSeq
+    m.map(toStringOptSeqEntry).toSeq
 
   def serializeJoinType(joinType: org.apache.spark.sql.catalyst.plans.JoinType):
       common.JoinType = joinType match {
@@ -1304,9 +1304,9 @@ class ProtoSerializer(
    */
   def serializeLateralSubquery(subquery: LateralSubquery): proto.LateralSubquery = proto.LateralSubquery(
     plan = toOption(serializePlan(subquery.plan)),
-    outerAttrs = subquery.outerAttrs.map(anonfunSerializeLateralSubquery1),
+    outerAttrs = subquery.outerAttrs.map(serializeExpr),
     exprId = toOption(serializeExprId(subquery.exprId)),
-    joinCond = subquery.joinCond.map(anonfunSerializeLateralSubquery2)
+    joinCond = subquery.joinCond.map(serializeExpr)
   )
 
   /*
@@ -2019,11 +2019,11 @@ class ProtoSerializer(
     // Children that are embedded as non-SQL expressions are collected here.
     val nonSqlExprs = mutable.Map[Expression, Expression]()
 
-    val expression = expr.mapChildren(anonfunSerializeCanonicalizable1(nonSqlExprs, _))
+    val expression = expr.mapChildren(embedNonSqlChildren(nonSqlExprs, _))
     // The time zone and fail-on-error flag are taken from `expr` itself, not from its children.
     proto.SqlExpression(
       ProtoSerializer.toOption(expression.sql),
-      nonSqlExprs.map(anonfunSerializeCanonicalizable2).toSeq,
+      nonSqlExprs.map(serializeEmbeddedNonSqlExpr).toSeq,
       getTimeZone(expr),
       getFailOnError(expr))
   }
@@ -2241,15 +2241,15 @@ class ProtoSerializer(
       child = toOption(serializeExpr(child)),
       sortDirection = toOption(sortDirection.sql),
       nullOrdering = toOption(nullOrdering.sql),
-      sameOrderExpressions = sameOrderExprs.map(anonfunSerializeSortOrder1).toSeq
+      sameOrderExpressions = sameOrderExprs.map(serializeExpr).toSeq
     )
   }
 
   def serializeWindowSpecDefinition(
       expr: WindowSpecDefinition): proto.WindowSpecDefinition = {
     proto.WindowSpecDefinition(
-      partitionSpec = expr.partitionSpec.map(anonfunSerializeWindowSpecDefinition1),
-      orderSpec = expr.orderSpec.map(anonfunSerializeWindowSpecDefinition2),
+      partitionSpec = expr.partitionSpec.map(serializeExpr),
+      orderSpec = expr.orderSpec.map(serializeSortOrder),
       frameSpecification = toOption(serializeExpr(expr.frameSpecification))
     )
   }
@@ -2395,7 +2395,7 @@ class ProtoSerializer(
   def serializeStructType(
       structType: org.apache.spark.sql.types.StructType): common.StructType = {
     common.StructType(
-      fields = structType.fields.map(anonfunSerializeStructType1)
+      fields = structType.fields.map(serializeStructField)
     )
   }
 
@@ -2421,7 +2421,7 @@ class ProtoSerializer(
       options = serializeStringMap(spec.options),
       location = spec.location,
       comment = spec.comment,
-      serde = spec.serde.map(anonfunSerializeTableSpec2),
+      serde = spec.serde.map(serializeSerde),
       external = toOption(spec.external))
   }
 
@@ -2442,7 +2442,7 @@ class ProtoSerializer(
         toOption(alias.name),
         toOption(serializeExprId(alias.exprId)),
         qualifier = alias.qualifier,
-        explicitMetadata = alias.explicitMetadata.map(anonfunSerializeNamedExpr1)))
+        explicitMetadata = alias.explicitMetadata.map(serializeMetadata)))
     case s: analysis.UnresolvedStar =>
       // A repeated proto field cannot tell an absent target from an empty one, so hasTarget
       // records which case this is. For example, `*` is written as hasTarget=false with target=[],
@@ -2469,7 +2469,7 @@ class ProtoSerializer(
     case analysis.UnresolvedAlias(child, aliasFunc) =>
       proto.NamedExpression().withUnresolvedAlias(proto.UnresolvedAlias(
         toOption(serializeExpr(child)),
-        aliasFunc.map(anonfunSerializeNamedExpr2)))
+        aliasFunc.map(serializeAliasFunc)))
     case variable: sql.NamedLambdaVariable =>
       proto.NamedExpression().withNamedLambdaVariable(
         exprs.NamedLambdaVariable(
@@ -2490,7 +2490,7 @@ class ProtoSerializer(
     case rs: analysis.ResolvedStar =>
       proto.NamedExpression().withResolvedStar(
         proto.ResolvedStar(
-          expressions = rs.expressions.map(anonfunSerializeNamedExpr3)))
+          expressions = rs.expressions.map(serializeNamedExpr)))
   }
 
   /**
@@ -2530,7 +2530,7 @@ class ProtoSerializer(
     // Unsafe row bytes carry no type information, so the schema is sent with them. Each array
     // element stays one row's raw bytes.
     common.InternalRows()
-      .withUnsafeRowData(unsafeRowData.toSeq.map(anonfunSerializeUnsafeRows1))
+      .withUnsafeRowData(unsafeRowData.toSeq.map(rowBytes))
       .withSchema(serializeStructType(schema))
   }
 
@@ -2539,7 +2539,7 @@ class ProtoSerializer(
     CatalogFunctionProto(
       identifier = toOption(serializeFunctionIdent(f.identifier)),
       className = toOption(f.className),
-      resources = f.resources.map(anonfunSerializeCatalogFunction1))
+      resources = f.resources.map(serializeFunctionResources))
   }
 
 
@@ -2567,7 +2567,7 @@ class ProtoSerializer(
     // about the element type.
     requests.Broadcast(
       toOption(broadcast.id),
-      existingBlocks.map(anonfunSerializeBroadcast1),
+      existingBlocks.map(blockBytes),
       toOption(serializeClassTag(broadcast.getClassTag)))
   }
 
@@ -2602,13 +2602,13 @@ class ProtoSerializer(
         schema = toOption(serializeStructType(schema)),
         provider = provider,
         partitionColumnNames = partitionColumnNames,
-        bucketSpec = bucketSpec.map(anonfunSerializeCatalogTable1),
+        bucketSpec = bucketSpec.map(serializeBucketSpec),
         owner = toOption(owner),
         createTime = toOption(createTime),
         lastAccessTime = toOption(lastAccessTime),
         createVersion = toOption(createVersion),
         properties = serializeStringMap(properties),
-        stats = stats.map(anonfunSerializeCatalogTable2),
+        stats = stats.map(serializeStatistics(_)),
         viewText = viewText,
         comment = comment,
         unsupportedFeatures = unsupportedFeatures,
@@ -2619,7 +2619,7 @@ class ProtoSerializer(
   }
 
   def serializeCatalogTables(tables: Seq[CatalogTable]): Seq[proto.CatalogTable] = {
-    tables.map(anonfunSerializeCatalogTables1)
+    tables.map(serializeCatalogTable)
   }
 
   def serializePartition(
@@ -2634,7 +2634,7 @@ class ProtoSerializer(
         parameters = serializeStringMap(parameters),
         createTime = toOption(createTime),
         lastAccessTime = toOption(lastAccessTime),
-        stats = stats.map(anonfunSerializePartition1))
+        stats = stats.map(serializeStatistics(_)))
   }
 
   def serializePartitionSpec(spec: Map[String, String]): common.TablePartitionSpec = {
@@ -2709,7 +2709,7 @@ class ProtoSerializer(
       case CatalogStorageFormat(locationUri, inputFormat, outputFormat, serde, compressed,
         properties) =>
         proto.CatalogStorageFormat(
-          locationUri = locationUri.map(anonfunSerializeStorage1),
+          locationUri = locationUri.map(uriString),
           inputFormat = inputFormat, outputFormat = outputFormat, serde = serde,
           compressed = toOption(compressed),
           properties = serializeStringMap(properties))
@@ -2721,7 +2721,7 @@ class ProtoSerializer(
       case Statistics(sizeInBytes, rowCount, attributeStats, _) =>
         proto.Statistics(
           sizeInBytes = toOption(sizeInBytes.toString()),
-          rowCount = rowCount.map(anonfunSerializeStatistics1),
+          rowCount = rowCount.map(rowCountString),
           attributeStats = serializeAttributeStats(attributeStats))
     }
   }
@@ -2730,7 +2730,7 @@ class ProtoSerializer(
     // Output order follows the map's iteration order, not any column order. The same applies to
     // the other map-to-Seq helpers.
     attributeStats.map {
-      entry => anonfunSerializeAttributeStats1(entry)
+      entry => serializeStatEntry(entry)
     }.toSeq
   }
 
@@ -2739,46 +2739,46 @@ class ProtoSerializer(
       case CatalogStatistics(sizeInBytes, rowCount, colStats) =>
         proto.CatalogStatistics(
           sizeInBytes = toOption(sizeInBytes.toString()),
-          rowCount = rowCount.map(anonfunSerializeStatistics2),
+          rowCount = rowCount.map(catalogRowCountString),
           colStats = serializeCatalogColStats(colStats))
     }
   }
 
   def serializeColStats(colStats: Map[String, ColumnStat]): Seq[proto.ColumnStatEntry] = {
     colStats.map(entry =>
-      anonfunSerializeColStats1(entry)).toSeq
+      serializeColumnStatEntry(entry)).toSeq
   }
 
   def serializeColStat(colStat: ColumnStat): proto.ColumnStat = {
     proto.ColumnStat(
-      distinctCount = colStat.distinctCount.map(anonfunSerializeColStat1),
+      distinctCount = colStat.distinctCount.map(distinctCountString),
       min = colStat.min.map { value: Any => serializeObject(value) },
       max = colStat.max.map { value: Any => serializeObject(value) },
-      nullCount = colStat.nullCount.map(anonfunSerializeColStat4),
+      nullCount = colStat.nullCount.map(nullCountString),
       avgLen = colStat.avgLen, maxLen = colStat.maxLen,
-      histogram = colStat.histogram.map(anonfunSerializeColStat5),
+      histogram = colStat.histogram.map(serializeHistogram),
       version = toOption(colStat.version))
   }
 
   def serializeCatalogColStats(
       colStats: Map[String, CatalogColumnStat]): Seq[proto.CatalogColumnStatEntry] = {
     colStats.map(entry =>
-      anonfunSerializeCatalogColStats1(entry)).toSeq
+      serializeCatalogColumnStatEntry(entry)).toSeq
   }
 
   def serializeCatalogColStat(colStat: CatalogColumnStat): proto.CatalogColumnStat = {
     proto.CatalogColumnStat(
-      distinctCount = colStat.distinctCount.map(anonfunSerializeCatalogColStat1),
+      distinctCount = colStat.distinctCount.map(catalogDistinctCountString),
       min = colStat.min, max = colStat.max,
-      nullCount = colStat.nullCount.map(anonfunSerializeCatalogColStat2),
+      nullCount = colStat.nullCount.map(catalogNullCountString),
       avgLen = colStat.avgLen, maxLen = colStat.maxLen,
-      histogram = colStat.histogram.map(anonfunSerializeCatalogColStat3),
+      histogram = colStat.histogram.map(serializeHistogram),
       version = toOption(colStat.version))
   }
 
   def serializeHistogram(hist: Histogram): proto.Histogram = {
     proto.Histogram(height = Some(hist.height),
-       bins = hist.bins.map(anonfunSerializeHistogram1))
+       bins = hist.bins.map(serializeHistogramBin))
   }
 
   def serializeBucketSpec(b: BucketSpec): proto_common.BucketSpec = {
@@ -2843,7 +2843,7 @@ class ProtoSerializer(
 
   def serializeObjectMapEntry(m: Map[String, SQLMetric]): Seq[proto_common.ObjectMapEntry] = {
     m.map { entry =>
-      anonfunSerializeObjectMapEntry1(entry)
+      serializeMetricEntry(entry)
     }.toSeq
   }
 
@@ -2888,7 +2888,7 @@ class ProtoSerializer(
   def serializeExpressionEncoderOpt(encoderOpt: Option[ExpressionEncoder[_]]):
       proto.ExpressionEncoderOpt = {
     proto.ExpressionEncoderOpt(
-      encoderOpt.map(encoder => anonfunSerializeExpressionEncoderOpt1(encoder)))
+      encoderOpt.map(encoder => serializeExpressionEncoder(encoder)))
   }
 
   def serializeFileStatus(status: FileStatus): logical.requests.FileStatus = {
@@ -2897,7 +2897,7 @@ class ProtoSerializer(
       blockReplication = Some(status.getReplication.toInt),
       blockSize = Some(status.getBlockSize),
       modificationTime = Some(status.getModificationTime),
-      path = Option(status.getPath).map(anonfunSerializeFileStatus1))
+      path = Option(status.getPath).map(pathString))
   }
 
   def serializeCteRelationDef(cteDef: CTERelationDef): proto.CteRelationDef = {
@@ -4147,7 +4147,7 @@ class ProtoSerializer(
 
         val oldRddOpt: Option[RDD[_]] = getRememberedExecutionsMap() match {
           case Some(map) =>
-            Option(map.getIfPresent(rdd.getUuid)).map(anonfunDeserializeRDD01)
+            Option(map.getIfPresent(rdd.getUuid)).map(touchRememberedRdd)
           case _ => None
         }
 
@@ -4161,7 +4161,7 @@ class ProtoSerializer(
 
         val oldRddOpt: Option[RDD[_]] = getRememberedExecutionsMap() match {
           case Some(map) =>
-            Option(map.getIfPresent(node.getOriginalRddUuid)).map(anonfunDeserializeRDD02)
+            Option(map.getIfPresent(node.getOriginalRddUuid)).map(touchRememberedOriginalRdd)
           case _ => None
         }
 
@@ -4184,7 +4184,7 @@ class ProtoSerializer(
         new ReliableCheckpointRDD(
           sc,
           fromOption(node.checkpointPath),
-          node.partitioner.map(anonfunDeserializeRDD03))
+          node.partitioner.map(deserializeObject[Partitioner](_)))
       case g if g.isParallelCollectionRdd =>
         val node = g.parallelCollectionRdd.get
         implicit val classTag =
@@ -4216,13 +4216,13 @@ class ProtoSerializer(
           deserializeObject[Partitioner](fromOption(node.partitioner)))(
           keyClassTag, valueClassTag, combinerClassTag)
         node.userSpecifiedSerializer.foreach { serId =>
-          anonfunDeserializeRDD04(shuffledRdd, serId)
+          setShuffleSerializer(shuffledRdd, serId)
         }
         node.keyOrdering.foreach { ordering =>
-          anonfunDeserializeRDD05(shuffledRdd, ordering)
+          setShuffleKeyOrdering(shuffledRdd, ordering)
         }
         node.aggregator.foreach { aggregator =>
-          anonfunDeserializeRDD06(shuffledRdd, aggregator)
+          setShuffleAggregator(shuffledRdd, aggregator)
         }
         shuffledRdd.setMapSideCombine(fromOption(node.mapSideCombine))
         shuffledRdd
@@ -4235,7 +4235,7 @@ class ProtoSerializer(
           deserializeClassTag(fromOption(node.keyClassTag)))
 
         node.serializer.foreach { serId =>
-          anonfunDeserializeRDD07(coGroupedRdd, serId)
+          setCoGroupSerializer(coGroupedRdd, serId)
         }
         coGroupedRdd
       case g if g.isPythonRdd =>
@@ -4355,12 +4355,12 @@ class ProtoSerializer(
         val node = g.zippedPartitionsRdd.get
         val rdds = deserializeRDDListOrNull(fromOption(node.inputRdds))
         val in = if (rdds == null) {
-          node.inputClassTags.map(anonfunDeserializeRDD08)
+          node.inputClassTags.map(deserializeClassTag)
         } else {
           rdds
         }
         val inputTags: Seq[ClassTag[Any]] =
-          node.inputClassTags.map(anonfunDeserializeRDD09)
+          node.inputClassTags.map(deserializeClassTag)
         val vTag = deserializeClassTag(fromOption(rdd.elementClassTag))
         val zp = in match {
           case Seq(rdd1, rdd2) =>
@@ -4413,7 +4413,8 @@ class ProtoSerializer(
         new HadoopRDD(
           sc,
           sc.broadcast(broadcastedConf).asInstanceOf[Broadcast[SerializableConfiguration]],
-          node.initLocalJobConfFuncOpt.map(anonfunDeserializeRDD010),
+          node.initLocalJobConfFuncOpt.map(
+            deserializeObject[org.apache.hadoop.mapred.JobConf => Unit](_)),
           deserializeClass(fromOption(node.inputFormatClass))
             .asInstanceOf[Class[org.apache.hadoop.mapred.InputFormat[Any, Any]]],
           deserializeClass(fromOption(node.keyClass)).asInstanceOf[Class[Any]],
@@ -4438,7 +4439,7 @@ class ProtoSerializer(
         new CoalescedRDD[Any](
           deserializeRDDOrNull(node.prev),
           fromOption(node.maxPartitions),
-          node.partitionCoalescer.map(anonfunDeserializeRDD011))
+          node.partitionCoalescer.map(deserializeObject[PartitionCoalescer](_)))
       case g if g.isPartitionwiseSampledRdd =>
         val node = g.partitionwiseSampledRdd.get
         implicit val prevClassTag = deserializeClassTag(fromOption(node.prevClassTag))
@@ -4483,14 +4484,15 @@ class ProtoSerializer(
               fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].serializer)),
             fromOption(dep).asInstanceOf[IntRowShuffleDependency]
               .keyOrdering
-              .map(anonfunDeserializeRDD012),
+              .map(deserializeObject[Ordering[Int]](_)),
             fromOption(dep).asInstanceOf[IntRowShuffleDependency]
               .aggregator
-              .map(anonfunDeserializeRDD013),
+              .map(
+                deserializeObject[org.apache.spark.Aggregator[Int, InternalRow, InternalRow]](_)),
             fromOption(fromOption(dep).asInstanceOf[IntRowShuffleDependency].mapSideCombine))
             .asInstanceOf[ShuffleDependency[Int, InternalRow, InternalRow]],
           deserializeObjectMapEntry(node.metrics),
-          node.partitionSpecs.map(anonfunDeserializeRDD014).toArray)
+          node.partitionSpecs.map(deserializeShuffleSpec).toArray)
       case g if g.isRRdd =>
         val node = g.rRdd.get
         RRDDEdge.newRRDD(
@@ -4499,7 +4501,7 @@ class ProtoSerializer(
           /* deserializer = */ node.getDeserializer,
           /* serializer = */ node.getSerializer,
           packageNames = node.getPackageNames.toByteArray,
-          node.broadcastVars.map(anonfunDeserializeRDD015).toArray)
+          node.broadcastVars.map(deserializeObject[Object](_)).toArray)
       case g if g.isStringRRdd =>
         val node = g.stringRRdd.get
         RRDDEdge.newStringRRDD(
@@ -4507,7 +4509,7 @@ class ProtoSerializer(
           /* func = */ node.getFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
           packageNames = node.getPackageNames.toByteArray,
-          node.broadcastVars.map(anonfunDeserializeRDD016).toArray)
+          node.broadcastVars.map(deserializeObject[Object](_)).toArray)
       case g if g.isPairwiseRRdd =>
         val node = g.pairwiseRRdd.get
         RRDDEdge.newPairwiseRRDD(
@@ -4516,12 +4518,12 @@ class ProtoSerializer(
           /* hashFunc = */ node.getHashFunc.toByteArray,
           /* deserializer = */ node.getDeserializer,
           packageNames = node.getPackageNames.toByteArray,
-          node.broadcastVars.map(anonfunDeserializeRDD017).toArray)
+          node.broadcastVars.map(deserializeObject[Object](_)).toArray)
       case g if g.isSqlExecutionRdd =>
         val node = g.sqlExecutionRdd.get
         val conf = new SQLConf()
         deserializeStringMap(node.conf).foreach { entry =>
-          anonfunDeserializeRDD020(conf, entry)
+          setConfEntry(conf, entry)
         }
 
         new SQLExecutionRDD(deserializeRDD(fromOption(node.sqlRdd)).asInstanceOf[RDD[InternalRow]], conf)
@@ -4535,7 +4537,7 @@ class ProtoSerializer(
     }
 
     getRememberedExecutionsMap().foreach(m =>
-      anonfunDeserializeRDD021(rdd, builtRDD, m)
+      rememberExecution(rdd, builtRDD, m)
     )
 
     builtRDD
@@ -5092,7 +5094,7 @@ class ProtoSerializer(
       case "NULLS FIRST" => NullsFirst
       case "NULLS LAST" => NullsLast
     },
-    order.sameOrderExpressions.map(anonfunDeserializeSortOrder1)
+    order.sameOrderExpressions.map(deserializeExpr)
   )
 
 
@@ -5105,7 +5107,7 @@ class ProtoSerializer(
           name = a.name)(
             exprId = deserializeExprId(a.exprId),
             qualifier = a.qualifier,
-            explicitMetadata = a.explicitMetadata.map(anonfunDeserializeNamedExpr1)
+            explicitMetadata = a.explicitMetadata.map(deserializeMetadata)
         )
       case expr if expr.isAttr => deserializeAttr(expr.attr.get)
       case expr if expr.isUnresolvedStar =>
@@ -5123,7 +5125,7 @@ class ProtoSerializer(
         val a = expr.unresolvedAlias.get
         UnresolvedAlias(
           deserializeExpr(a.child),
-          a.aliasFunc.map(anonfunDeserializeNamedExpr2)
+          a.aliasFunc.map(deserializeObject[Function1[Expression, String]](_))
         )
       case expr if expr.isNamedLambdaVariable =>
         val v = expr.namedLambdaVariable.get
@@ -5148,7 +5150,7 @@ class ProtoSerializer(
         )
       case expr if expr.isResolvedStar =>
         val s = expr.resolvedStar.get
-        ResolvedStar(s.expressions.map(anonfunDeserializeNamedExpr3))
+        ResolvedStar(s.expressions.map(deserializeNamedExpr))
     }
 
   def deserializeAttr(attr: common.Attribute): Attribute = {
@@ -5190,7 +5192,7 @@ class ProtoSerializer(
     if (rows.javaRows.isDefined) {
       SparkUtils.deserialize[Array[InternalRow]](rows.getJavaRows.toByteArray)
     } else {
-      rows.unsafeRowData.flatMap(anonfunDeserializeInternalRows1(rows, _)).toArray[InternalRow]
+      rows.unsafeRowData.flatMap(decodeRows(rows, _)).toArray[InternalRow]
     }
   }
 
@@ -5198,7 +5200,7 @@ class ProtoSerializer(
     SparkCatalogFunction(
       deserializeFunctionIdent(f.identifier),
       f.className,
-      f.resources.map(anonfunDeserializeCatalogFunction1)
+      f.resources.map(deserializeFunctionResources)
     )
   }
 
@@ -5263,13 +5265,13 @@ class ProtoSerializer(
       schema = deserializeStructType(t.schema),
       provider = t.provider,
       partitionColumnNames = t.partitionColumnNames,
-      bucketSpec = t.bucketSpec.map(anonfunDeserializeCatalogTable1),
+      bucketSpec = t.bucketSpec.map(deserializeBucketSpec),
       owner = t.owner,
       createTime = t.createTime,
       lastAccessTime = t.lastAccessTime,
       createVersion = t.createVersion,
       properties = deserializeStringMap(t.properties),
-      stats = t.stats.map(anonfunDeserializeCatalogTable2),
+      stats = t.stats.map(deserializeStatistics(_)),
       viewText = t.viewText,
       comment = t.comment,
       unsupportedFeatures = t.unsupportedFeatures,
@@ -5281,7 +5283,7 @@ class ProtoSerializer(
   }
 
   def deserializeCatalogTables(t: Seq[proto.CatalogTable]): Seq[SparkCatalogTable] = {
-    t.map(anonfunDeserializeCatalogTables1)
+    t.map(deserializeCatalogTable)
   }
 
   def deserializePartition(part: proto.CatalogTablePartition): SparkCatalogTablePartition = {
@@ -5291,7 +5293,7 @@ class ProtoSerializer(
       parameters = deserializeStringMap(part.parameters),
       createTime = part.createTime,
       lastAccessTime = part.lastAccessTime,
-      stats = part.stats.map(anonfunDeserializePartition1)
+      stats = part.stats.map(deserializeStatistics(_))
     )
   }
 
@@ -5362,7 +5364,7 @@ class ProtoSerializer(
 
   def deserializeStorage(
     s: proto.CatalogStorageFormat) : CatalogStorageFormat = CatalogStorageFormat(
-    s.locationUri.map(anonfunDeserializeStorage1),
+    s.locationUri.map(parseLocationUri),
     s.inputFormat,
     s.outputFormat,
     s.serde,
@@ -5371,45 +5373,45 @@ class ProtoSerializer(
 
   def deserializeStatistics(s: proto.CatalogStatistics): CatalogStatistics = CatalogStatistics(
     BigInt(fromOption(s.sizeInBytes)),
-    s.rowCount.map(anonfunDeserializeStatistics1),
+    s.rowCount.map(BigInt(_)),
     deserializeCatalogColStats(s.colStats))
 
   def deserializeStatistics(s: proto.Statistics): Statistics = Statistics(
     BigInt(fromOption(s.sizeInBytes)),
-    s.rowCount.map(anonfunDeserializeStatistics2),
+    s.rowCount.map(BigInt(_)),
     deserializeAttributeStats(s.attributeStats))
 
   def deserializeAttributeStats(colStats: Seq[proto.StatEntry]): AttributeMap[ColumnStat] = {
-    AttributeMap(colStats.map(anonfunDeserializeAttributeStats1))
+    AttributeMap(colStats.map(deserializeStatEntry))
   }
 
   def deserializeColStat(colStat: proto.ColumnStat): ColumnStat = ColumnStat(
-    colStat.distinctCount.map(anonfunDeserializeColStat1),
-    colStat.minValue.map(anonfunDeserializeColStat2),
-    colStat.maxValue.map(anonfunDeserializeColStat3),
-    colStat.nullCount.map(anonfunDeserializeColStat4),
+    colStat.distinctCount.map(BigInt(_)),
+    colStat.minValue.map(deserializeObject[Any](_)),
+    colStat.maxValue.map(deserializeObject[Any](_)),
+    colStat.nullCount.map(BigInt(_)),
     colStat.avgLen,
     colStat.maxLen,
-    colStat.histogram.map(anonfunDeserializeColStat5),
+    colStat.histogram.map(deserializeColumnHistogram),
     fromOption(colStat.version))
 
   def deserializeCatalogColStats(colStats: Seq[proto.CatalogColumnStatEntry]): Map[String, CatalogColumnStat] =
     // If two entries share a column name, toMap keeps the later one.
-    colStats.map(anonfunDeserializeCatalogColStats1).toMap
+    colStats.map(deserializeCatalogColumnStatEntry).toMap
 
   def deserializeCatalogColStat(colStat: proto.CatalogColumnStat): CatalogColumnStat = CatalogColumnStat(
-    colStat.distinctCount.map(anonfunDeserializeCatalogColStat1),
+    colStat.distinctCount.map(BigInt(_)),
     colStat.minValue,
     colStat.maxValue,
-    colStat.nullCount.map(anonfunDeserializeCatalogColStat2),
+    colStat.nullCount.map(BigInt(_)),
     colStat.avgLen,
     colStat.maxLen,
-    colStat.histogram.map(anonfunDeserializeCatalogColStat3(this, _)),
+    colStat.histogram.map(deserializeHistogramWith(this, _)),
     fromOption(colStat.version))
 
   def deserializeHistogram(hist: proto.Histogram): Histogram = Histogram(
     hist.getHeight,
-    hist.bins.map(anonfunDeserializeHistogram1).toArray
+    hist.bins.map(deserializeHistogramBin).toArray
   )
 
   def deserializeFileStatus(status: requests.FileStatus): org.apache.hadoop.fs.FileStatus =
@@ -5419,7 +5421,7 @@ class ProtoSerializer(
       status.getReplication,
       status.getBlockSize,
       status.getModificationTime,
-      status.path.map(anonfunDeserializeFileStatus1).orNull)
+      status.path.map(pathFromUri).orNull)
 
   def deserializeExpressionEncoder(
     inputEncoder: proto.ExpressionEncoder): ExpressionEncoder[_] =
@@ -5431,14 +5433,14 @@ class ProtoSerializer(
   def deserializeExpressionEncoderOpt(
     inputEncoderOpt: proto.ExpressionEncoderOpt): Option[ExpressionEncoder[_]] =
     // An absent encoder yields None instead of an encoder built from empty fields.
-    inputEncoderOpt.encoder.map(anonfunDeserializeExpressionEncoderOpt1(this, _))
+    inputEncoderOpt.encoder.map(deserializeExpressionEncoderWith(this, _))
 
   def deserializeCteRelationDef(cteDef: proto.CteRelationDef): CTERelationDef =
     CTERelationDef(
       deserializePlan(fromOption(cteDef.child)),
       fromOption(cteDef.id))
 
-  def anonfunGetCurrentContextProto1(entry: (String, SerializedObj)): common.ObjectMapEntry = {
+  def toObjectMapEntry(entry: (String, SerializedObj)): common.ObjectMapEntry = {
     val (uuid, serializedObj) = entry
     common.ObjectMapEntry(
       toOption(uuid),
@@ -5450,18 +5452,18 @@ class ProtoSerializer(
     )
   }
 
-  def anonfunGetCurrentContextProto2(i: Int) = {
+  def toRddEntry(i: Int) = {
     // The cast throws ClassCastException if the stored entry is not a proto.RDD.
     val rddProto: proto.RDD = context.canonicalRDDProtos(i).asInstanceOf[proto.RDD]
     proto.RDDEntry(toOption(i), toOption(rddProto))
   }
 
-  def anonfunDeserializeContext1(entry: common.ObjectMapEntry): Unit =
+  def restoreObject(entry: common.ObjectMapEntry): Unit =
     // Assigning by key replaces any object already stored under the same uuid.
     context.deserializedObjects(fromOption(entry.key)) =
       deserializeObject(fromOption(entry.value))
 
-  def anonfunDeserializeContext2(entry: proto.RDDEntry): Unit =
+  def restoreRdd(entry: proto.RDDEntry): Unit =
     // Assigning by id replaces any RDD already stored under the same id.
     context.canonicalRDDs(fromOption(entry.rddId)) =
       deserializeRDD(fromOption(entry.rdd))
@@ -5545,133 +5547,42 @@ class ProtoSerializer(
     transform.isInstanceOf[ApplyTransform]
   }
 
-  def anonfunSerializeDeltaTableIdent1(identifier: TableIdentifier): common.TableIdentifier = {
-    serializeTableIdent(identifier)
-  }
-
-  def anonfunSerializePlaceholderTimeTravelInfo1(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
-  }
-
   /**
    * The match is an exact, case-sensitive string equality. Scala's == on String is null-safe, so a
    * null name only equals a null capName, but a null capability throws.
    */
-  def anonfunSerializeTableCapability1(capName: String, capability: proto.TableCapability): Boolean = {
+  def hasCapabilityName(capName: String, capability: proto.TableCapability): Boolean = {
     capability.name == capName
-  }
-
-  def anonfunSerializeV2Transform1(ref: NamedReference): common.NamedReference = {
-    serializeNamedReference(ref)
-  }
-
-  def anonfunSerializeV2Transform2(ref: NamedReference): common.NamedReference = {
-    serializeNamedReference(ref)
-  }
-
-  def anonfunSerializeV2TablePlaceholder1(t: Transform): common.Transform = {
-    serializeV2Transform(t)
   }
 
   /**
    * The connector TableCapability is fully qualified because the short name TableCapability here
    * refers to the proto type.
    */
-  def anonfunSerializeV2TablePlaceholder2(
+  def serializeCapability(
       tableCapability: org.apache.spark.sql.connector.catalog.TableCapability): proto.TableCapability = {
     serializeTableCapability(tableCapability)
-  }
-
-  def anonfunSerializeQualifiedColType1(name: FieldName): common.FieldName = {
-    serializeFieldName(name)
-  }
-
-  def anonfunSerializeQualifiedColType2(position: FieldPosition): common.FieldPosition = {
-    serializeFieldPosition(position)
-  }
-
-  def anonfunSerializeHiveTable1(a: AttributeReference): common.AttributeReference = {
-    serializeAttrRef(a)
-  }
-
-  def anonfunSerializeHiveTable2(a: AttributeReference): common.AttributeReference = {
-    serializeAttrRef(a)
-  }
-
-  def anonfunSerializeHiveTable3(stats: Statistics): proto.Statistics = {
-    serializeStatistics(stats)
-  }
-
-  def anonfunSerializeRDDOrNull1(rdd: RDD[_]): proto.RDD = {
-    serializeRDD(rdd)
-  }
-
-  def anonfunSerializeRDDListOrNull1(rdd: RDD[_]): proto.RDD = {
-    serializeRDD(rdd)
   }
 
   /**
    * The wildcard type lets a ClassTag of any element type be serialized through one method.
    */
-  def anonfunSerializeRDD06(classTag: scala.reflect.ClassTag[_]): common.ClassTag = {
+  def toClassTagProto(classTag: scala.reflect.ClassTag[_]): common.ClassTag = {
     serializeClassTag(classTag)
   }
 
-  /**
-   * The coalescer is serialized as a generic Java object, so it must be acceptable to
-   * serializeObject.
-   */
-  def anonfunSerializeRDD08(coalescer: PartitionCoalescer): common.JavaObject = {
-    serializeObject(coalescer)
-  }
-
-  def anonfunSerializeRDD011(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
+  def toShufflePartitionSpecProto(spec: ShufflePartitionSpec): proto.ShufflePartitionSpec = {
     serializeShufflePartitionSpec(spec)
-  }
-
-  /**
-   * The broadcast handle is serialized as a generic Java object through serializeObject.
-   */
-  def anonfunSerializePythonFunc1(b: Broadcast[_]): common.JavaObject = {
-    serializeObject(b)
-  }
-
-  def anonfunSerializeTableIdents1(identifier: TableIdentifier): common.TableIdentifier = {
-    serializeTableIdent(identifier)
   }
 
   /**
    * This converts to milliseconds since the Unix epoch, so new Date(0) gives 0 and new Date(1500)
    * gives 1500. A null date throws NullPointerException.
    */
-  def anonfunSerializeStageData1(date: Date): Long = date.getTime
+  def toEpochMillis(date: Date): Long = date.getTime
 
-  def anonfunSerializeDataSource1(t: StructType): common.StructType = {
-    serializeStructType(t)
-  }
-
-  def anonfunSerializeDataSource2(b: BucketSpec): common.BucketSpec = {
-    serializeBucketSpec(b)
-  }
-
-  def anonfunSerializeDataSource3(table: CatalogTable): proto.CatalogTable = {
-    serializeCatalogTable(table)
-  }
-
-  def anonfunSerializePartitioningSpec1(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
-  }
-
-  def anonfunSerializePartitioningSpec2(order: SortOrder): proto.SortOrder = {
-    serializeSortOrder(order)
-  }
-
-  def anonfunSerializePartitioningSpec3(part: Partitioning): proto.PartitioningSpec = {
+  def serializeCollectedPartitioning(part: Partitioning): proto.PartitioningSpec = {
     serializePartitioningSpec(part)
-  }
-
-  def anonfunSerializeBroadcastMode1(expr: Expression): proto.Expression = {
-    serializeExpr(expr)
   }
 
   /*
@@ -5679,72 +5590,48 @@ class ProtoSerializer(
    * Protobuf format and back.
    */
 
-  def anonfunSerializeSQLFunction1(structType: StructType): common.StructType =
-    serializeStructType(structType)
-
-  def anonfunSerializeSQLFunction2(dataType: AbstractDataType): common.DataType =
-    serializeDataType(dataType)
-
-  def anonfunSerializeSQLFunction3(structType: StructType): common.StructType =
-    serializeStructType(structType)
-
   /**
    * ByteString.copyFrom copies the buffer's remaining bytes, so the result does not share memory
    * with the block's buffer.
    */
-  def anonfunSerializeBroadcast1(b: BlockData): ByteString = ByteString.copyFrom(b.toByteBuffer())
+  def blockBytes(b: BlockData): ByteString = ByteString.copyFrom(b.toByteBuffer())
 
-  def anonfunSerializeCatalogTable1(b: BucketSpec): common.BucketSpec = serializeBucketSpec(b)
-
-  def anonfunSerializeCatalogTable2(stats: CatalogStatistics): proto.CatalogStatistics =
-    serializeStatistics(stats)
-
-  def anonfunSerializeCatalogTables1(table: CatalogTable): proto.CatalogTable =
-    serializeCatalogTable(table)
-
-  def anonfunSerializePartition1(stats: CatalogStatistics): proto.CatalogStatistics =
-    serializeStatistics(stats)
-
-  def anonfunSerializeStorage1(uri: URI): String = uri.toString
+  def uriString(uri: URI): String = uri.toString
 
   /**
    * BigInt goes out as a decimal string because protobuf has no arbitrary-precision integer type.
    * This keeps values outside the Long range, e.g. BigInt(2).pow(70) becomes
    * "1180591620717411303424".
    */
-  def anonfunSerializeStatistics1(value: BigInt): String = value.toString()
+  def rowCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeAttributeStats1(entry: (Attribute, ColumnStat)): StatEntry = entry match {
+  def serializeStatEntry(entry: (Attribute, ColumnStat)): StatEntry = entry match {
     // Each map entry becomes one StatEntry, with the attribute and its column statistics
     // serialized separately.
     case (k, v) => StatEntry(toOption(serializeAttr(k)), toOption(serializeColStat(v)))
   }
 
-  def anonfunSerializeStatistics2(value: BigInt): String = value.toString()
+  def catalogRowCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeColStats1(entry: (String, ColumnStat)): ColumnStatEntry = entry match {
+  def serializeColumnStatEntry(entry: (String, ColumnStat)): ColumnStatEntry = entry match {
     // The column name is kept as the key, and only the statistics value is converted.
     case (k, v) => ColumnStatEntry(toOption(k), toOption(serializeColStat(v)))
   }
 
-  def anonfunSerializeColStat1(value: BigInt): String = value.toString()
+  def distinctCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeColStat4(value: BigInt): String = value.toString()
+  def nullCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeColStat5(hist: Histogram): proto.Histogram = serializeHistogram(hist)
-
-  def anonfunSerializeCatalogColStats1(entry: (String, CatalogColumnStat)): CatalogColumnStatEntry =
+  def serializeCatalogColumnStatEntry(entry: (String, CatalogColumnStat)): CatalogColumnStatEntry =
     entry match {
       case (k, v) => CatalogColumnStatEntry(toOption(k), toOption(serializeCatalogColStat(v)))
     }
 
-  def anonfunSerializeCatalogColStat1(value: BigInt): String = value.toString()
+  def catalogDistinctCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeCatalogColStat2(value: BigInt): String = value.toString()
+  def catalogNullCountString(value: BigInt): String = value.toString()
 
-  def anonfunSerializeCatalogColStat3(hist: Histogram): proto.Histogram = serializeHistogram(hist)
-
-  def anonfunSerializeHistogram1(b: HistogramBin): proto.HistogramBin = {
+  def serializeHistogramBin(b: HistogramBin): proto.HistogramBin = {
     // lo, hi and ndv are always wrapped in Some, so every serialized bin has all three fields set.
     new proto.HistogramBin(Some(b.lo), Some(b.hi), Some(b.ndv))
   }
@@ -5761,18 +5648,15 @@ class ProtoSerializer(
     }
   }
 
-  def anonfunSerializeObjectMapEntry1(entry: (String, SQLMetric)): ObjectMapEntry = entry match {
+  def serializeMetricEntry(entry: (String, SQLMetric)): ObjectMapEntry = entry match {
     // Metrics are stored through the generic object serializer rather than as typed fields.
     case (k, v) => ObjectMapEntry(toOption(k), toOption(serializeObject(v)))
   }
 
-  def anonfunSerializeExpressionEncoderOpt1(enc: ExpressionEncoder[_]): proto.ExpressionEncoder =
-    serializeExpressionEncoder(enc)
-
   /**
    * Writes the path in URI form so the scheme and authority survive, not just the path component.
    */
-  def anonfunSerializeFileStatus1(path: Path): String = path.toUri.toString
+  def pathString(path: Path): String = path.toUri.toString
 
   /**
    * Called only for its side effect. The deserialized context is not returned.
@@ -5965,25 +5849,12 @@ class ProtoSerializer(
   }
   // Expressions
 
-  def anonfunDeserializeSortOrder1(expr: logical.proto.Expression): Expression = {
-    deserializeExpr(expr)
-  }
-
-  def anonfunDeserializeNamedExpr1(m: commonProto.Metadata): types.Metadata =
+  def deserializeMetadata(m: commonProto.Metadata): types.Metadata =
     // The metadata travels as JSON text and is rebuilt by parsing it, so malformed text fails here
     // rather than later.
     types.Metadata.fromJson(ProtoSerializer.fromOption(m.jsonRepr))
 
-  def anonfunDeserializeNamedExpr2(
-      f: commonProto.JavaObject): Function1[Expression, String] =
-    deserializeObject[Function1[Expression, String]](f)
-
-  def anonfunDeserializeNamedExpr3(
-      expr: logical.proto.NamedExpression): NamedExpression = {
-    deserializeNamedExpr(expr)
-  }
-
-  def anonfunDeserializeInternalRows1(
+  def decodeRows(
       rows: commonProto.InternalRows,
       b: ByteString): Iterator[InternalRow] = {
     // Only the schema's column count is used to decode the rows; field names and types play no
@@ -5994,89 +5865,24 @@ class ProtoSerializer(
       new ByteArrayInputStream(b.toByteArray),
       deserializeStructType(rows.schema.get).length)
   }
-  /**
-   * Deserialize function resource
-   *
-   * @return a recovered function resource.
-   */
-  def anonfunDeserializeCatalogFunction1(
-      f: commonProto.FunctionResource): FunctionResource = deserializeFunctionResources(f)
-
-  def anonfunDeserializeSQLFunction3(
-      structType: commonProto.StructType): StructType = deserializeStructType(structType)
-
-  def anonfunDeserializeCatalogTable1(b: commonProto.BucketSpec): BucketSpec = {
-    deserializeBucketSpec(b)
-  }
-
-  def anonfunDeserializeCatalogTable2(s: logical.proto.CatalogStatistics): CatalogStatistics = {
-    deserializeStatistics(s)
-  }
-
-  def anonfunDeserializeCatalogTables1(t: logical.proto.CatalogTable): CatalogTable = {
-    deserializeCatalogTable(t)
-  }
-
-  def anonfunDeserializePartition1(s: logical.proto.CatalogStatistics): CatalogStatistics = {
-    deserializeStatistics(s)
-  }
 
   /********/
   /* Misc */
   /********/
-  def anonfunDeserializeStorage1(x: String): URI = new URI(x)
+  def parseLocationUri(x: String): URI = new URI(x)
 
-  /**
-   * Sizes and counts arrive as decimal strings and are parsed into BigInt, so values beyond Long
-   * range stay exact. For example, "18446744073709551616" (2^64) parses exactly. Non-numeric text
-   * throws NumberFormatException.
-   */
-  def anonfunDeserializeStatistics1(x: String): BigInt = BigInt(x)
-
-  /**
-   * Same decimal-string parsing as above: exact for any length, NumberFormatException on
-   * non-numeric text.
-   */
-  def anonfunDeserializeStatistics2(x: String): BigInt = BigInt(x)
-
-  def anonfunDeserializeAttributeStats1(
+  def deserializeStatEntry(
       entry: logical.proto.StatEntry): (Attribute, ColumnStat) =
     (deserializeAttr(entry.getKey), deserializeColStat(entry.getValue))
 
-  /**
-   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
-   */
-  def anonfunDeserializeColStat1(v: String): BigInt = BigInt(v)
-
-  def anonfunDeserializeColStat2(v: commonProto.JavaObject): Any =
-    deserializeObject[Any](v)
-
-  def anonfunDeserializeColStat3(v: commonProto.JavaObject): Any =
-    deserializeObject[Any](v)
-
-  /**
-   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
-   */
-  def anonfunDeserializeColStat4(v: String): BigInt = BigInt(v)
-
-  def anonfunDeserializeColStat5(hist: logical.proto.Histogram): Histogram =
+  def deserializeColumnHistogram(hist: logical.proto.Histogram): Histogram =
     deserializeHistogram(hist)
 
-  def anonfunDeserializeCatalogColStats1(
+  def deserializeCatalogColumnStatEntry(
       entry: logical.proto.CatalogColumnStatEntry): (String, CatalogColumnStat) =
     // Catalog column stats are keyed by plain column name, not by attribute. The value field is
     // optional in the message and is unwrapped with fromOption before decoding.
     entry.getKey -> deserializeCatalogColStat(ProtoSerializer.fromOption(entry.value))
-
-  /**
-   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
-   */
-  def anonfunDeserializeCatalogColStat1(v: String): BigInt = BigInt(v)
-
-  /**
-   * Decimal string to exact BigInt; non-numeric text throws NumberFormatException.
-   */
-  def anonfunDeserializeCatalogColStat2(v: String): BigInt = BigInt(v)
 
   def deserializeTableIdent(identifier: common.TableIdentifier): TableIdentifier =
     TableIdentifier(fromOption(identifier.table), identifier.database, identifier.catalog)
@@ -6516,86 +6322,59 @@ class ProtoSerializer(
    * unresolved attribute and puts the child in its place. Unresolved children stay in the SQL
    * text, and any other child is searched the same way below it.
    */
-  def anonfunSerializeCanonicalizable1(
+  def embedNonSqlChildren(
       nonSqlExprs: mutable.Map[Expression, Expression], child: Expression): Expression = {
     if (child.resolved && cannotCanonicalize(child)) {
       val ref = AttributeReference(UUID.randomUUID().toString, child.dataType, child.nullable)()
       nonSqlExprs(ref) = child
       ref
     } else {
-      child.mapChildren(anonfunSerializeCanonicalizable1(nonSqlExprs, _))
+      child.mapChildren(embedNonSqlChildren(nonSqlExprs, _))
     }
   }
 
-  def anonfunSerializeCanonicalizable2(entry: (Expression, Expression)): EmbeddedNonSqlExpression =
+  def serializeEmbeddedNonSqlExpr(entry: (Expression, Expression)): EmbeddedNonSqlExpression =
     EmbeddedNonSqlExpression(
       toOption(entry._1.asInstanceOf[AttributeReference].name), toOption(serializeExpr(entry._2)))
 
-  def anonfunSerializeUnsafeRows1(row: Array[Byte]): ByteString = ByteString.copyFrom(row)
-  def anonfunSerializeLateralSubquery1(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeLateralSubquery2(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeSortOrder1(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeWindowSpecDefinition1(e: Expression): proto.Expression = serializeExpr(e)
-  def anonfunSerializeWindowSpecDefinition2(o: SortOrder): proto.SortOrder = serializeSortOrder(o)
-  def anonfunSerializeStructType1(
-      f: org.apache.spark.sql.types.StructField): common.StructField = serializeStructField(f)
-  def anonfunSerializeTableSpec1(b: BucketSpec): common.BucketSpec = serializeBucketSpec(b)
-  def anonfunSerializeTableSpec2(s: SerdeInfo): common.SerdeInfo = serializeSerdeInfo(s)
-  def anonfunSerializeStringOptMap1(entry: (String, Option[String])): common.StringOptMapEntry =
+  def rowBytes(row: Array[Byte]): ByteString = ByteString.copyFrom(row)
+  def serializeSerde(s: SerdeInfo): common.SerdeInfo = serializeSerdeInfo(s)
+  def toStringOptMapEntry(entry: (String, Option[String])): common.StringOptMapEntry =
     common.StringOptMapEntry(toOption(entry._1), entry._2)
-  def anonfunSerializeStringOptSeq1(entry: (String, Option[String])): common.StringOptMapEntry =
+  def toStringOptSeqEntry(entry: (String, Option[String])): common.StringOptMapEntry =
     common.StringOptMapEntry(toOption(entry._1), entry._2)
   /** A remembered RDD that a request names again is marked as accessed now. */
-  def anonfunDeserializeRDD01(execution: RememberedExecution): RDD[_] = {
+  def touchRememberedRdd(execution: RememberedExecution): RDD[_] = {
     execution.lastAccessTime = clock.getTimeMillis()
     execution.rdd
   }
 
-  def anonfunDeserializeRDD02(execution: RememberedExecution): RDD[_] = {
+  def touchRememberedOriginalRdd(execution: RememberedExecution): RDD[_] = {
     execution.lastAccessTime = clock.getTimeMillis()
     execution.rdd
   }
 
-  def anonfunDeserializeRDD04(rdd: ShuffledRDD[_, _, _], serializer: common.JavaObject): Unit =
+  def setShuffleSerializer(rdd: ShuffledRDD[_, _, _], serializer: common.JavaObject): Unit =
     rdd.setSerializer(deserializeObject[Serializer](serializer))
 
-  def anonfunDeserializeRDD05(rdd: ShuffledRDD[Any, _, _], ordering: common.JavaObject): Unit =
+  def setShuffleKeyOrdering(rdd: ShuffledRDD[Any, _, _], ordering: common.JavaObject): Unit =
     rdd.setKeyOrdering(deserializeObject[Ordering[Any]](ordering))
 
-  def anonfunDeserializeRDD06(
+  def setShuffleAggregator(
       rdd: ShuffledRDD[Any, Any, Any], aggregator: common.JavaObject): Unit =
     rdd.setAggregator(deserializeObject[org.apache.spark.Aggregator[Any, Any, Any]](aggregator))
 
-  def anonfunDeserializeRDD07(rdd: CoGroupedRDD[_], serializer: common.JavaObject): Unit =
+  def setCoGroupSerializer(rdd: CoGroupedRDD[_], serializer: common.JavaObject): Unit =
     rdd.setSerializer(deserializeObject[Serializer](serializer))
 
-  def anonfunDeserializeRDD08(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
-
-  def anonfunDeserializeRDD010(
-      f: common.JavaObject): org.apache.hadoop.mapred.JobConf => Unit =
-    deserializeObject[org.apache.hadoop.mapred.JobConf => Unit](f)
-
-  def anonfunDeserializeRDD012(ordering: common.JavaObject): Ordering[Int] =
-    deserializeObject[Ordering[Int]](ordering)
-
-  def anonfunDeserializeRDD013(
-      aggregator: common.JavaObject): org.apache.spark.Aggregator[Int, InternalRow, InternalRow] =
-    deserializeObject[org.apache.spark.Aggregator[Int, InternalRow, InternalRow]](aggregator)
-
-  def anonfunDeserializeRDD014(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
+  def deserializeShuffleSpec(spec: proto.ShufflePartitionSpec): ShufflePartitionSpec =
     deserializeShufflePartitionSpec(spec)
 
-  def anonfunDeserializeRDD015(b: common.JavaObject): Object = deserializeObject[Object](b)
-
-  def anonfunDeserializeRDD016(b: common.JavaObject): Object = deserializeObject[Object](b)
-
-  def anonfunDeserializeRDD017(b: common.JavaObject): Object = deserializeObject[Object](b)
-
-  def anonfunDeserializeRDD020(conf: SQLConf, entry: (String, String)): Unit =
+  def setConfEntry(conf: SQLConf, entry: (String, String)): Unit =
     conf.setConfString(entry._1, entry._2)
 
   /** An RDD sent with a uuid is remembered under it, so later requests can name it. */
-  def anonfunDeserializeRDD021(
+  def rememberExecution(
       rdd: proto.RDD, builtRDD: RDD[_], executions: Cache[String, RememberedExecution]): Unit =
     rdd.uuid.foreach { uuid =>
       executions.put(uuid, new RememberedExecution(builtRDD, clock.getTimeMillis()))
@@ -6617,9 +6396,7 @@ class ProtoSerializer(
         .map(b => deserializeObject[Broadcast[PythonBroadcast]](b)).asJava,
       accumulator = deserializeObject[PythonAccumulatorV2](fromOption(func.accumulator)))
 
-  def anonfunDeserializeRDD09(t: common.ClassTag): ClassTag[Any] = deserializeClassTag(t)
-
-  def anonfunSerializeStringExprMap1(entry: (String, Expression)): proto.StringExprMapEntry =
+  def toStringExprMapEntry(entry: (String, Expression)): proto.StringExprMapEntry =
     proto.StringExprMapEntry(toOption(entry._1), toOption(serializeExpr(entry._2)))
 
   def deserializeStringExprMap(entries: Seq[proto.StringExprMapEntry]): Map[String, Expression] =
@@ -6638,20 +6415,11 @@ class ProtoSerializer(
       deserializeExprId(fromOption(subquery.exprId)),
       subquery.joinCond.map(deserializeExpr))
 
-  def anonfunSerializeNamedExpr2(aliasFunc: Expression => String): proto_common.JavaObject =
+  def serializeAliasFunc(aliasFunc: Expression => String): proto_common.JavaObject =
     serializeClosure(aliasFunc)
-  def anonfunSerializeNamedExpr3(e: sql.NamedExpression): proto.NamedExpression =
-    serializeNamedExpr(e)
 
-  def anonfunSerializeNamedExpr1(m: types.Metadata): common.Metadata =
+  def serializeMetadata(m: types.Metadata): common.Metadata =
     common.Metadata(jsonRepr = toOption(m.json))
-
-  def anonfunSerializeCatalogFunction1(r: FunctionResource): FunctionResourceProto =
-    serializeFunctionResources(r)
-  def anonfunDeserializeRDD03(p: proto_common.JavaObject): Partitioner =
-    deserializeObject[Partitioner](p)
-  def anonfunDeserializeRDD011(c: proto_common.JavaObject): PartitionCoalescer =
-    deserializeObject[PartitionCoalescer](c)
 
   private val securityManager = ProtoSerDeSecurityManager.fromConf(serverConf)
 

@@ -5703,36 +5703,11 @@ class ProtoSerializer(
    */
   def stringSeqValues(stringSeq: StringSeq): Seq[String] = stringSeq.value
 
-  def anonfunDeserializePlan070(stringSeq: StringSeq): Seq[String] = stringSeq.value
-
-  def anonfunDeserializePlan071(stringSeq: StringSeq): Seq[String] = stringSeq.value
-
-  def anonfunDeserializePlan079(
-      key: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
-      : UnresolvedAttribute =
-    // The name parts are passed whole, so a part that holds a dot stays one part. For example,
-    // Seq("a.b", "c") stays two parts and is not split into three.
-    UnresolvedAttribute(key.nameParts)
-
-  def anonfunDeserializePlan080(
-      col: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
-      : UnresolvedAttribute =
-    UnresolvedAttribute(col.nameParts)
-
-  def anonfunDeserializePlan081(
-      col: org.apache.spark.sql.catalyst.plans.logical.common.UnresolvedAttribute)
-      : UnresolvedAttribute =
-    UnresolvedAttribute(col.nameParts)
-
   /**
    * java.net.URI throws URISyntaxException on malformed text and NullPointerException on null. The
    * failure reaches the caller unchanged.
    */
   def parseUri(text: String): URI = new URI(text)
-
-  def anonfunDeserializePlan083(text: String): URI = new URI(text)
-
-  def anonfunDeserializePlan084(text: String): URI = new URI(text)
 
   /**
    * Returns a pair: the decoded partition map and the location string as carried, unchanged. The
@@ -5760,9 +5735,6 @@ class ProtoSerializer(
    */
   def toColumnOption(opt: ColumnOption) =
     deserializeColumnOption(opt);
-
-  def anonfunDeserializePlan0114(stringSeq: StringSeq): Seq[String] =
-    stringSeq.value
 
   def deserializeTimeTravelInfo(
       tt: org.apache.spark.sql.catalyst.plans.logical.proto.PlaceholderTimeTravelInfo)

@@ -28,14 +28,14 @@ class InsertionOrderPreservedBinPacker(
    */
   private val binBuilderAllFiles = makeBinBuilder(
     keepInsertionOrder = true,
-    allowPreviouslyCompactedFiles = false)
+    skipPreviouslyCompactedFiles = false)
 
   /**
    * With the flag true this builder rejects any file that was auto-compacted before.
    */
   private val binBuilderUncompactedFilesOnly = makeBinBuilder(
     keepInsertionOrder = true,
-    allowPreviouslyCompactedFiles = true)
+    skipPreviouslyCompactedFiles = true)
 
   /**
    * The internal binBuilders that build the candidate bins.
@@ -142,7 +142,7 @@ class InsertionOrderPreservedBinPacker(
    */
   private def makeBinBuilder(
       keepInsertionOrder: Boolean,
-      allowPreviouslyCompactedFiles: Boolean): OptimizeFileBinBuilder = {
+      skipPreviouslyCompactedFiles: Boolean): OptimizeFileBinBuilder = {
     // minFileSize is the eligibility cap, so larger files are never packed. The record limit is
     // always set.
     new OptimizeFileBinBuilder(
@@ -152,7 +152,7 @@ class InsertionOrderPreservedBinPacker(
       maxFileBinRecords = Some(optimizeSpec.maxRecordsPerFile),
       reCompactionEligibilityFraction = optimizeSpec.recompactionEligibilityFraction,
       keepInsertionOrder = keepInsertionOrder,
-      allowPreviouslyCompactedFiles = allowPreviouslyCompactedFiles)
+      skipPreviouslyCompactedFiles = skipPreviouslyCompactedFiles)
   }
 
   /**

@@ -14,7 +14,7 @@ class OptimizeFileBinBuilder(
     maxFileBinRecords: Option[Long],
     reCompactionEligibilityFraction: Option[Double],
     val keepInsertionOrder: Boolean,
-    val allowPreviouslyCompactedFiles: Boolean,
+    val skipPreviouslyCompactedFiles: Boolean,
     val purgeOnly: Boolean = false) {
 
   /**
@@ -53,13 +53,13 @@ class OptimizeFileBinBuilder(
   /**
    * Whether the file can pass the check to work on already compacted file.
    *
-   * The check passes if `allowPreviouslyCompactedFiles` is not set or if the file hasn't been
+   * The check passes if `skipPreviouslyCompactedFiles` is not set or if the file hasn't been
    * through auto-compaction.
    */
   private def passWriteAmplificationCheck(fileWithRecords: AddFileWithNumRecords): Boolean =
       // With the flag unset every file passes. With it set, any file auto-compacted at least once
       // is rejected.
-      !allowPreviouslyCompactedFiles || fileWithRecords.addFile.numAutoCompactions == 0
+      !skipPreviouslyCompactedFiles || fileWithRecords.addFile.numAutoCompactions == 0
 
   /**
    * Whether the file is a valid candidate for compaction. Conditions are:

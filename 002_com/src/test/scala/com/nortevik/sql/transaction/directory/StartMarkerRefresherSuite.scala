@@ -97,7 +97,7 @@ class StartMarkerRefresherSuite {
   }
 
   @Test
-  def aFailedRefreshIsCountedAndEndsThePass(): Unit = {
+  def aFailedRefreshIsCounted(): Unit = {
     val job = new DirectoryAtomicCommitProtocol("job", newDir())
     setUp(job)
     // Only the refresher of this test refreshes the job.

@@ -34,26 +34,26 @@ case class ShowAllConfigsCommand(
 
     val executorConfValues =
       if (clusterWideDump && sparkSession.sparkContext.getExecutorIds().nonEmpty) {
-      val sc = sparkSession.sparkContext
-      // One partition is created per executor id. Rows are labelled with the id of whichever
-      // executor actually ran each partition.
-      val rdd = sc.parallelize(sc.getExecutorIds().indices, sc.getExecutorIds().size)
+        val sc = sparkSession.sparkContext
+        // One partition is created per executor id. Rows are labelled with the id of whichever
+        // executor actually ran each partition.
+        val rdd = sc.parallelize(sc.getExecutorIds().indices, sc.getExecutorIds().size)
 
-      val resultsByExecutorId = rdd.mapPartitions { _ =>
-        val configs = dumpExecutorConfigs
-        // SparkEnv.get here is the executor's own environment, read inside the task.
-        Iterator((SparkEnv.get.executorId, configs))
-      }.collect()
+        val resultsByExecutorId = rdd.mapPartitions { _ =>
+          val configs = dumpExecutorConfigs
+          // SparkEnv.get here is the executor's own environment, read inside the task.
+          Iterator((SparkEnv.get.executorId, configs))
+        }.collect()
 
-      resultsByExecutorId.flatMap { result =>
-        val executorId = result._1
-        result._2.map { entry =>
-          Row(entry._1, entry._2, executorId)
+        resultsByExecutorId.flatMap { result =>
+          val executorId = result._1
+          result._2.map { entry =>
+            Row(entry._1, entry._2, executorId)
+          }.toSeq
         }.toSeq
-      }.toSeq
-    } else {
-      Seq.empty
-    }
+      } else {
+        Seq.empty
+      }
 
     driverConfValues ++ executorConfValues
   }

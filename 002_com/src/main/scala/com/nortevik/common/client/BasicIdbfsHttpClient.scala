@@ -4,7 +4,9 @@ import java.net.URL
 import java.nio.charset.StandardCharsets.UTF_8
 
 import com.nortevik.sql.util.JsonUtils
+import com.nortevik.utils.UnexpectedHttpStatus
 import org.apache.commons.io.IOUtils
+import org.apache.http.HttpStatus
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.CloseableHttpClient
@@ -22,7 +24,8 @@ class BasicIdbfsHttpClient(
 
   /**
    * Sends a GET request with a JSON body to the /api/2.0/ API of the host (or to the absolute
-   * path that target names) and returns the response body.
+   * path that target names) and returns the response body. A status other than 200 is thrown as
+   * an UnexpectedHttpStatus.
    */
   override def getWithHeaders[T: Manifest](
       target: String,
@@ -50,12 +53,18 @@ class BasicIdbfsHttpClient(
     request.setEntity(new StringEntity(json, UTF_8.toString))
 
     val response = httpClient.execute(request)
-    response.getStatusLine
+    val status = response.getStatusLine
     val input = response.getEntity.getContent
-    try {
+    val body = try {
       IOUtils.toString(input, UTF_8)
     } finally {
       input.close()
     }
+    // A status other than 200 is an error; its code lets the caller decide whether to retry.
+    if (status.getStatusCode != HttpStatus.SC_OK) {
+      throw new UnexpectedHttpStatus(
+        s"HTTP request failed with status: $status $body", status.getStatusCode)
+    }
+    body
   }
 }

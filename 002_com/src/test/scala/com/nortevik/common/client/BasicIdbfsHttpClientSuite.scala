@@ -3,6 +3,7 @@ package com.nortevik.common.client
 import java.net.{InetSocketAddress, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 
+import com.nortevik.utils.UnexpectedHttpStatus
 import com.sun.net.httpserver.HttpServer
 import org.apache.commons.io.IOUtils
 import org.apache.http.impl.client.HttpClients
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Assertions._
 
 /**
  * The client sends a GET with a JSON body to the versioned API path of the host, with the bearer
- * token, and returns the response body.
+ * token, and returns the response body; an error status is thrown.
  */
 class BasicIdbfsHttpClientSuite {
 
@@ -43,5 +44,26 @@ class BasicIdbfsHttpClientSuite {
     } finally {
       server.stop(0)
     }
+  }
+
+  /** Runs f with the URL of a server on 127.0.0.1 that replies "ok" with the given status. */
+  private def withServer(status: Int)(f: URL => Unit): Unit = {
+    val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/", exchange => {
+      val out = "ok".getBytes(UTF_8)
+      exchange.sendResponseHeaders(status, out.length)
+      exchange.getResponseBody.write(out)
+      exchange.close()
+    })
+    server.start()
+    try f(new URL(s"http://127.0.0.1:${server.getAddress.getPort}")) finally server.stop(0)
+  }
+
+  @Test
+  def anErrorStatusIsThrownWithItsCode(): Unit = withServer(500) { host =>
+    val client = new BasicIdbfsHttpClient(HttpClients.createDefault())
+    val e = assertThrows(classOf[UnexpectedHttpStatus],
+      () => client.getWithHeaders("clusters/get", Some(Map("a" -> 1)), Map(), "t", host))
+    assertEquals(500, e.statusCode)
   }
 }

@@ -23,9 +23,9 @@ class BasicIdbfsHttpClient(
   }
 
   /**
-   * Sends a GET request with a JSON body to the /api/2.0/ API of the host (or to the absolute
-   * path that target names) and returns the response body. A status other than 200 is thrown as
-   * an UnexpectedHttpStatus.
+   * Sends a GET request with a JSON body (none when data is empty) to the /api/2.0/ API of the
+   * host (or to the absolute path that target names) and returns the response body. A status
+   * other than 200 is thrown as an UnexpectedHttpStatus.
    */
   override def getWithHeaders[T: Manifest](
       target: String,
@@ -48,9 +48,8 @@ class BasicIdbfsHttpClient(
     for ((key, value) <- headers) {
       request.setHeader(key, value)
     }
-    // Encode the body as JSON.
-    val json = JsonUtils.toJson(data.get)
-    request.setEntity(new StringEntity(json, UTF_8.toString))
+    // Encode the body, if any, as JSON.
+    data.foreach(d => request.setEntity(new StringEntity(JsonUtils.toJson(d), UTF_8.toString)))
 
     val response = httpClient.execute(request)
     val status = response.getStatusLine

@@ -66,4 +66,10 @@ class BasicIdbfsHttpClientSuite {
       () => client.getWithHeaders("clusters/get", Some(Map("a" -> 1)), Map(), "t", host))
     assertEquals(500, e.statusCode)
   }
+
+  @Test
+  def aGetWithoutABodyIsSent(): Unit = withServer(200) { host =>
+    val client = new BasicIdbfsHttpClient(HttpClients.createDefault())
+    assertEquals("ok", client.getWithHeaders("clusters/get", None, Map(), "t", host))
+  }
 }

@@ -14,7 +14,7 @@ import org.apache.hadoop.util.{LambdaUtils, Progressable}
 
 /**
  * Maps volume paths to cloud paths and forwards each call to a read or write delegate. The
- * instance binds to the volume of the first path it sees.
+ * instance binds to the volume of the first path that it initializes from without error.
  */
 class UCVolumesFileSystem extends FileSystem {
   private var uri: URI = _
@@ -85,9 +85,10 @@ class UCVolumesFileSystem extends FileSystem {
   }
 
   /**
-   * A non-null root path doubles as the initialized flag.
+   * A non-null write delegate, the last field that a successful init sets, doubles as the
+   * initialized flag; an init that threw is run again by the next call.
    */
-  private def isInitialized: Boolean = volumeRootUCPath != null
+  private def isInitialized: Boolean = writeDelegate != null
 
   def getReadDelegate(path: Path): FileSystem = {
     initializeVolumePath(path)

@@ -91,6 +91,20 @@ class UCVolumesFileSystemSuite {
   }
 
   @Test
+  def aRejectedSchemaPathDoesNotStopALaterVolumePath(): Unit = {
+    val root = Files.createTempDirectory("volume-root")
+    val volume = s"v${UUID.randomUUID().toString.replace("-", "")}"
+    val sam = new VolumeSAM(UUID.randomUUID(), new Path(root.toUri), None, None)
+    SAMRegistry.registerSAM(Read, new Path(s"dbfs:/Volumes/c/s/$volume"), sam)
+    SAMRegistry.registerSAM(Write, new Path(s"dbfs:/Volumes/c/s/$volume"), sam)
+    Files.write(root.resolve("f.txt"), Array[Byte](1, 2, 3))
+    val fs = FileSystem.newInstance(new URI("uc-volumes:/Volumes/c/s"), runtimeHadoopConf())
+    assertThrows(classOf[IllegalArgumentException],
+      () => fs.getFileStatus(new Path("uc-volumes:/Volumes/c/s")))
+    assertEquals(3L, fs.getFileStatus(new Path(s"uc-volumes:/Volumes/c/s/$volume/f.txt")).getLen)
+  }
+
+  @Test
   def volumePathsMapToTheVolumeCloudRootAndBack(): Unit = {
     val path = VolumePath.fromPublicHadoopPath(new Path("dbfs:/Volumes/c/s/v/a/b"))
     assertTrue(path.isFullVolumePath)

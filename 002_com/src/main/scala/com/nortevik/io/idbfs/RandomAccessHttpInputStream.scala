@@ -107,8 +107,12 @@ class RandomAccessHttpInputStream(
     if (pos < 0) {
       throw new EOFException(s"Cannot seek to a negative offset $pos")
     }
-    // A contentLength of 0 skips this end check, so any non-negative position is requested.
-    if (contentLength > 0 && pos > contentLength - 1) {
+    // A zero-length file has no byte range to request, so it opens as an empty stream.
+    if (contentLength == 0 && pos == 0) {
+      currentStream = InputStream.nullInputStream()
+      return
+    }
+    if (pos > contentLength - 1) {
       throw new EOFException(s"Attempted to seek or read past the end of the file $pos")
     }
 

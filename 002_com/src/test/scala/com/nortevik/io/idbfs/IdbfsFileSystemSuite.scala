@@ -77,4 +77,17 @@ class IdbfsFileSystemSuite {
       server.stop(0)
     }
   }
+
+  @Test
+  def aZeroLengthFileReadsAsEndOfStream(): Unit = {
+    val client = HttpClients.createDefault()
+    val in = new RandomAccessHttpInputStream(client, "http://127.0.0.1:9/empty", 0, null, 0)
+    try {
+      assertEquals(-1, in.read())
+      assertEquals(-1, in.read(new Array[Byte](4), 0, 4))
+    } finally {
+      in.close()
+      client.close()
+    }
+  }
 }

@@ -158,7 +158,8 @@ class RandomAccessHttpInputStream(
 
   override def available(): Int = synchronized {
     assertNotClosed()
-    currentStream.available()
+    // Before the first read or seek no stream is open, so no bytes are buffered yet.
+    if (currentStream == null) 0 else currentStream.available()
   }
 
   private def abortCurrentStream(): Unit = {

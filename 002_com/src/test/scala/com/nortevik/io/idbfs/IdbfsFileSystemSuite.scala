@@ -90,4 +90,11 @@ class IdbfsFileSystemSuite {
       client.close()
     }
   }
+
+  @Test
+  def availableOnANewStreamIsZero(): Unit = {
+    val in = new RandomAccessHttpInputStream(HttpClients.createDefault(), "http://x/f", 10, null, 0)
+    assertEquals(0, in.available())
+    in.close()
+  }
 }

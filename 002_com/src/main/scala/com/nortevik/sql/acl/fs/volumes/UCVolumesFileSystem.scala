@@ -190,12 +190,15 @@ class UCVolumesFileSystem extends FileSystem {
     getReadDelegate(path).listStatus(resolve(path)).map(unresolveFileStatus)
   }
 
+  // The delegate returns null for a missing path without a glob; that null is passed on.
   override def globStatus(pathPattern: Path): Array[FileStatus] = {
-    getReadDelegate(pathPattern).globStatus(resolve(pathPattern)).map(unresolveFileStatus)
+    Option(getReadDelegate(pathPattern).globStatus(resolve(pathPattern)))
+      .map(_.map(unresolveFileStatus)).orNull
   }
 
   override def globStatus(pathPattern: Path, filter: PathFilter): Array[FileStatus] = {
-    getReadDelegate(pathPattern).globStatus(resolve(pathPattern), filter).map(unresolveFileStatus)
+    Option(getReadDelegate(pathPattern).globStatus(resolve(pathPattern), filter))
+      .map(_.map(unresolveFileStatus)).orNull
   }
 
   override def setWorkingDirectory(path: Path): Unit = {

@@ -105,6 +105,17 @@ class UCVolumesFileSystemSuite {
   }
 
   @Test
+  def globbingAMissingVolumePathFindsNothing(): Unit = {
+    val volume = s"v${UUID.randomUUID().toString.replace("-", "")}"
+    val sam = new VolumeSAM(UUID.randomUUID(),
+      new Path(Files.createTempDirectory("volume-root").toUri), None, None)
+    SAMRegistry.registerSAM(Read, new Path(s"dbfs:/Volumes/c/s/$volume"), sam)
+    SAMRegistry.registerSAM(Write, new Path(s"dbfs:/Volumes/c/s/$volume"), sam)
+    val fs = FileSystem.newInstance(new URI("uc-volumes:/Volumes"), runtimeHadoopConf())
+    assertNull(fs.globStatus(new Path(s"uc-volumes:/Volumes/c/s/$volume/missing")))
+  }
+
+  @Test
   def volumePathsMapToTheVolumeCloudRootAndBack(): Unit = {
     val path = VolumePath.fromPublicHadoopPath(new Path("dbfs:/Volumes/c/s/v/a/b"))
     assertTrue(path.isFullVolumePath)

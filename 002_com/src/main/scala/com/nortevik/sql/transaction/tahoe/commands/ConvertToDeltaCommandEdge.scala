@@ -7,8 +7,10 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.analysis.Analyzer
+import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils.{DEFAULT_PARTITION_NAME,
+  unescapePathName}
 import org.apache.spark.sql.execution.command.LeafRunnableCommand
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.{StructField, StructType}
 
 /**
  * CONVERT TO DELTA: makes the Parquet files of a directory a Delta table in place. The first
@@ -48,6 +50,7 @@ case class ConvertToDeltaCommandEdge(
     val partitionColumns = partitionSchema.map(_.fieldNames.toSeq)
       .orElse(catalogTable.map(_.partitionColumnNames))
       .getOrElse(Nil)
+    val resolver = sparkSession.sessionState.conf.resolver
     val fs = deltaLog.dataPath.getFileSystem(deltaLog.newDeltaHadoopConf())
     val dataFiles = new scala.collection.mutable.ArrayBuffer[AddFile]
     val files = fs.listFiles(deltaLog.dataPath, true)
@@ -58,7 +61,8 @@ case class ConvertToDeltaCommandEdge(
       if (!hidden) {
         val partitionValues = relative.split("/").dropRight(1).flatMap { dir =>
           dir.split("=", 2) match {
-            case Array(column, value) if partitionColumns.contains(column) => Some(column -> value)
+            case Array(column, value) => partitionColumns.find(resolver(_, column)).map(_ ->
+              (if (value == DEFAULT_PARTITION_NAME) null else unescapePathName(value)))
             case _ => None
           }
         }.toMap
@@ -67,9 +71,10 @@ case class ConvertToDeltaCommandEdge(
       }
     }
     val readSchema = sparkSession.read.parquet(deltaLog.dataPath.toString).schema
-    val dataSchema = StructType(readSchema.filterNot(f => partitionColumns.contains(f.name)))
+    val isPartitionColumn = (f: StructField) => partitionColumns.exists(resolver(_, f.name))
+    val dataSchema = StructType(readSchema.filterNot(isPartitionColumn))
     val schema = StructType(dataSchema ++ partitionSchema.getOrElse(
-      StructType(readSchema.filter(f => partitionColumns.contains(f.name)))))
+      StructType(readSchema.filter(isPartitionColumn))))
     val metadata = Metadata(schemaString = schema.json, partitionColumns = partitionColumns)
     txn.commit(metadata +: dataFiles.toSeq, DeltaOperations.Convert(
       dataFiles.size, partitionColumns, collectStats, catalogTable.map(_.identifier.unquotedString)))

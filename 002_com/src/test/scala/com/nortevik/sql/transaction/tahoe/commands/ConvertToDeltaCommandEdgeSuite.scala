@@ -44,6 +44,19 @@ class ConvertToDeltaCommandEdgeSuite {
   }
 
   @Test
+  def escapedAndNullPartitionValuesReadAsWrittenUnderAColumnNamedInOtherCase(): Unit = {
+    val dir = Files.createTempDirectory("convert").resolve("data").toString
+    val written =
+      spark.sql("SELECT id, IF(id = 2, NULL, IF(id = 0, 'a:b', 'x%y')) AS s FROM range(3)")
+    written.write.partitionBy("s").parquet(dir)
+    spark.sql(s"CONVERT TO DELTA parquet.`$dir` PARTITIONED BY (S STRING)")
+
+    val read = spark.read.format("delta").load(dir)
+    assertEquals(Seq("id", "S"), read.columns.toSeq)
+    assertEquals(written.collect().toSet, read.collect().toSet)
+  }
+
+  @Test
   def aCatalogParquetTableIsConvertedByName(): Unit = {
     spark.sql("CREATE TABLE convert_by_name USING parquet AS SELECT id FROM range(5)")
     spark.sql("CONVERT TO DELTA convert_by_name NO STATISTICS")

@@ -98,8 +98,8 @@ class TwoLevelResultCache(
       executionDuration: Long,
       executionId: String,
       jobGroupId: String): Option[R] = {
-    // The remote write runs before the local one. The wrapped result is returned as Some whatever
-    // either cache does with it.
+    // The remote write runs before the local one. The remote tier stores asynchronously, so the
+    // result is the local tier's: Some only when the local cache kept it.
     remoteCacheOpt.foreach(
       _.tryCacheResult(
         logicalPlan, canonicalizedPlan, cacheEligibility, tableVersions, sessionConfHash, format,
@@ -108,7 +108,6 @@ class TwoLevelResultCache(
     localCache.tryCacheResult(
       logicalPlan, canonicalizedPlan, cacheEligibility, tableVersions, sessionConfHash, format,
       wrappedResult, executionDuration, executionId, jobGroupId)
-    Some(wrappedResult)
   }
 
   def lookupCachedResult[

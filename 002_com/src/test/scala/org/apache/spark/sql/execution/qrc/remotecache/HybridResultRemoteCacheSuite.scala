@@ -191,4 +191,23 @@ class HybridResultRemoteCacheSuite {
       if (active.isEmpty) sc.stop()
     }
   }
+
+  @Test
+  def theTwoLevelCacheGivesNoResultWhenItsLocalTierDeclinesIt(): Unit = {
+    val active = SparkContext.getActive
+    val sc = active.getOrElse(new SparkContext("local[1]", "HybridResultRemoteCacheSuite"))
+    val conf = new SQLConf
+    conf.setConf(DatabricksSQLConf.RESULT_CACHING_ENABLED, true)
+    try SQLConf.withExistingConf(conf) {
+      val cache = new TwoLevelResultCache(sc, new ManualClock(1000))
+      def offer(eligibility: CacheEligibility.Result) = cache.tryCacheResult(plan,
+        Canonicalized(plan), eligibility, tables, None, format,
+        format.toCachedResult(inlineResult(Nil)), 5L, "exec1", "group1")
+
+      assertEquals(None, offer(CacheEligibility.NonDeterministic))
+      assertTrue(offer(CacheEligibility.CacheEligible).isDefined)
+    } finally {
+      if (active.isEmpty) sc.stop()
+    }
+  }
 }

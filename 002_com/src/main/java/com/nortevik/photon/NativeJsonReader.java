@@ -177,4 +177,12 @@ public class NativeJsonReader {
     columnBatch.setNumRows(rowCount);
     batchConverter.toNative(columnBatch, this.nativeColumnBatchPtr);
   }
+
+  /**
+   * Frees the off-heap vectors of the batch. The scan input data that made this reader calls it
+   * when the plan's input data is closed at the end of the task.
+   */
+  public void close() {
+    columnBatch.close();
+  }
 }

@@ -120,7 +120,8 @@ public class NativePlanInputData implements AutoCloseable {
 
   /**
    * Closes every column-batch iterator, then every input-stream iterator, then every runtime filter
-   * stream iterator; an exception from one close stops the rest.
+   * stream iterator, then the JSON readers of every scan input; an exception from one close stops
+   * the rest.
    */
   @Override
   public void close() throws Exception {
@@ -136,6 +137,9 @@ public class NativePlanInputData implements AutoCloseable {
     }
     for (CloseableIterator<NativeInputStream> iter : runtimeFilterInputStreamIteratorMap.values()) {
       iter.close();
+    }
+    for (NativeScanInputData scanInputs : scanInputsHashMap.values()) {
+      scanInputs.close();
     }
   }
 }

@@ -3,6 +3,8 @@ package com.nortevik.photon;
 import com.nortevik.sql.catalyst.BadFilesWriter;
 import com.nortevik.sql.io.RowIndexFilterProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -34,6 +36,8 @@ public class NativeScanInputData {
   // A factory method to create a JSON reader of {@link NativeJsonReader}.
   // Photon can create a reader with this method when reading JSON files on Photon.
   private final Option<Supplier<NativeJsonReader>> readerFactory;
+  // The readers made by createJsonReader, closed with this input data.
+  private final List<NativeJsonReader> jsonReaders = new ArrayList<>();
 
   /**
    * All arguments are stored as given, with no copies and no null checks.
@@ -77,7 +81,19 @@ public class NativeScanInputData {
     assert this.readerFactory.nonEmpty();
     Supplier<NativeJsonReader> readerSupplier = this.readerFactory.get();
     // Each call asks the supplier for a reader; whether it is new depends on the supplier.
-    return readerSupplier.get();
+    NativeJsonReader reader = readerSupplier.get();
+    jsonReaders.add(reader);
+    return reader;
+  }
+
+  /**
+   * Closes the JSON readers made by createJsonReader.
+   */
+  public void close() {
+    for (NativeJsonReader reader : jsonReaders) {
+      reader.close();
+    }
+    jsonReaders.clear();
   }
 
   /**

@@ -1,11 +1,14 @@
 package com.nortevik.photon
 
 import java.nio.charset.StandardCharsets.UTF_8
+import java.util.Collections
+import java.util.function.Supplier
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import org.apache.spark.sql.catalyst.json.JSONOptionsEdge.JSONOptionsInRead
+import org.apache.spark.sql.execution.vectorized.OffHeapColumnVector
 import org.apache.spark.sql.types.{LongType, StructType}
 import org.apache.spark.sql.vectorized.{ColumnarBatch, ColumnVector}
 import org.apache.spark.unsafe.Platform
@@ -53,5 +56,23 @@ class NativeJsonReaderSuite {
     assertTrue(output.column(0).isNullAt(1))
     assertFalse(reader.hasNext)
     Seq(data, stream, nativeBatch).foreach(Platform.freeMemory)
+  }
+
+  @Test
+  def theJsonReadersOfAScanAreFreedWhenItsPlanInputDataCloses(): Unit = {
+    JniApi.init()
+    val schema = new StructType().add("a", LongType)
+    val factory: Supplier[NativeJsonReader] = () => new NativeJsonReader(
+      new JSONOptionsInRead(Map.empty[String, String], "UTC", "_corrupt_record"), schema, schema)
+    val input = new NativePlanInputData(0, new NativeScanInputData(Array.emptyByteArray, null,
+      null, None, false, false, false, Collections.emptyMap(), null, Some(factory)))
+    val reader = input.getScanInputData(0).createJsonReader()
+    val field = classOf[NativeJsonReader].getDeclaredField("columnBatch")
+    field.setAccessible(true)
+    val vector = field.get(reader).asInstanceOf[ColumnarBatch].column(0)
+      .asInstanceOf[OffHeapColumnVector]
+    assertNotEquals(0L, vector.valuesNativeAddress())
+    input.close()
+    assertEquals(0L, vector.valuesNativeAddress())
   }
 }

@@ -177,6 +177,8 @@ class ClusterWarmupUtils extends Logging {
     var queryDFs: Seq[(String, DataFrame)] = Nil
     @volatile var jobGroupId = ""
     @volatile var currentDF: Option[DataFrame] = None
+    // Set when the suite times out, so its remaining queries are not started.
+    @volatile var suiteTimedOut = false
 
     try {
       Await.result(
@@ -196,7 +198,7 @@ class ClusterWarmupUtils extends Logging {
 
           breakable {
             for ((queryName, df) <- queryDFs) {
-              if (warmupCancelled.get()) {
+              if (warmupCancelled.get() || suiteTimedOut) {
                 break
               }
               val startTime = System.currentTimeMillis
@@ -215,9 +217,9 @@ class ClusterWarmupUtils extends Logging {
                   s"${(System.currentTimeMillis - startTime) / 1e3.toLong}s")
               } catch {
                 // After a timeout the job group is cancelled but this body keeps running. The
-                // cancelled collect lands here and the loop moves on to the next query. Because
-                // warmupQueryExecutor has one thread, the next suite's body queues behind it and
-                // that wait counts against the next suite's timeout.
+                // cancelled collect lands here and the loop stops before the next query, so the
+                // next suite's body, queued behind this one on the single warmupQueryExecutor
+                // thread, waits only for the cancelled job.
                 case e: SparkException if e.getMessage.contains(
                   "cancelled part of cancelled job group") =>
                   // if the job has been cancelled, we should continue to the next query
@@ -233,6 +235,7 @@ class ClusterWarmupUtils extends Logging {
       case _: TimeoutException =>
         logWarning(s"Timed out while waiting for suite $querySuiteName, " +
           s"current dataframe is $currentDF, cancelling $jobGroupId")
+        suiteTimedOut = true
         // No-op when no query has started yet.
         currentDF.foreach(_.sparkSession.sparkContext.cancelJobGroup(jobGroupId))
         suiteSuccessful = false

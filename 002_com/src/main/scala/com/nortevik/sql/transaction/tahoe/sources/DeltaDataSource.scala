@@ -3,7 +3,7 @@ package com.nortevik.sql.transaction.tahoe.sources
 import java.util.UUID
 
 import com.nortevik.sql.transaction.tahoe.{DeltaErrors, DeltaLog, DeltaOperations, DeltaOptions}
-import com.nortevik.sql.transaction.tahoe.actions.Action
+import com.nortevik.sql.transaction.tahoe.actions.{Action, SetTransaction}
 import com.nortevik.sql.transaction.tahoe.commands.cdc.CDCReader
 import com.nortevik.sql.transaction.tahoe.constraints.{Constraints, DeltaInvariantCheckerExec}
 import com.nortevik.sql.transaction.tahoe.files.TahoeLogFileIndex
@@ -68,7 +68,9 @@ class DeltaDataSource
    * exists, Overwrite replaces its files and Append adds to them. The first write, or an
    * overwrite with another schema, sets the table's schema, and its partition columns when the
    * write is partitioned by some (`partitionBy`). Each row written must satisfy the
-   * table's constraints. An optimized write shuffles the rows before they are written.
+   * table's constraints. An optimized write shuffles the rows before they are written. A
+   * micro-batch of a [[DeltaSink]] is written only when the table holds no commit of its batch id
+   * for its query id yet, and its commit records that batch id.
    */
   override def createRelation(
       sqlContext: SQLContext,
@@ -79,10 +81,13 @@ class DeltaDataSource
     val deltaLog = DeltaLog.forTable(spark, tablePath(parameters))
     val txn = deltaLog.startTransaction()
     val exists = txn.readVersion >= 0
+    val streamTxn = parameters.get(DeltaSink.QUERY_ID_OPTION).map(id => SetTransaction(
+      id, parameters(DeltaSink.BATCH_ID_OPTION).toLong, Some(System.currentTimeMillis())))
     if (exists && mode == SaveMode.ErrorIfExists) {
       throw DeltaErrors.pathAlreadyExistsException(deltaLog.dataPath.toString)
     }
-    if (!(exists && mode == SaveMode.Ignore)) {
+    if (!(exists && mode == SaveMode.Ignore) &&
+        !streamTxn.exists(t => txn.txnVersion(t.appId) >= t.version)) {
       val newMetadata = if (!exists || (mode == SaveMode.Overwrite &&
           txn.metadata.schema != data.schema)) {
         Some(txn.metadata.copy(schemaString = data.schema.json, partitionColumns = parameters
@@ -102,7 +107,7 @@ class DeltaDataSource
       } else {
         Nil
       }
-      val actions: Seq[Action] = newMetadata.toSeq ++ removeFiles ++ addFiles
+      val actions: Seq[Action] = newMetadata.toSeq ++ removeFiles ++ addFiles ++ streamTxn
       txn.commit(actions, DeltaOperations.Write(mode))
     }
     createRelation(sqlContext, parameters)

@@ -100,6 +100,21 @@ class DeltaSourceSuite {
   }
 
   @Test
+  def aBatchRunAgainAfterARestartIsNotWrittenTwice(): Unit = {
+    val (path, sinkPath, checkpoint) = (newDir("t"), newDir("sink"), newDir("checkpoint"))
+    append(path, 0, 3)
+    def run(): Unit = spark.readStream.format("delta").load(path)
+      .writeStream.format("delta").option("checkpointLocation", checkpoint)
+      .trigger(Trigger.AvailableNow()).start(sinkPath).awaitTermination()
+    run()
+    // As after a failure between the commit to the table and the query's: batch 0 runs again.
+    Seq("commits/0", "commits/.0.crc").foreach(f => assertTrue(new File(checkpoint, f).delete()))
+    run()
+    assertEquals(Seq(0L, 1L, 2L),
+      spark.read.format("delta").load(sinkPath).collect().map(_.getLong(0)).sorted.toSeq)
+  }
+
+  @Test
   def maxFilesPerTriggerSplitsTheBacklogAndTheMetricsCountWhatIsLeft(): Unit = {
     val path = newDir("t")
     (0 until 3).foreach(i => append(path, i * 10, i * 10 + 2))

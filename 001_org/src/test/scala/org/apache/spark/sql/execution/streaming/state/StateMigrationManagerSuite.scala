@@ -66,6 +66,28 @@ class StateMigrationManagerSuite {
   }
 
   @Test
+  def migrationTakesTheOffsetsLeftAfterOldOnesWerePurged(): Unit = {
+    implicit val sqlContext: SQLContext = spark.sqlContext
+    val root = Files.createTempDirectory("migration").toString
+    spark.conf.set(SQLConf.STATE_STORE_PROVIDER_CLASS.key,
+      classOf[HDFSBackedStateStoreProvider].getName)
+    spark.conf.set(SQLConf.MIN_BATCHES_TO_RETAIN.key, "1")
+    val input = MemoryStream[Int](0, sqlContext)(Encoders.scalaInt)
+    try {
+      (1 to 4).foreach { i => input.addData(i); runCounts(input, s"$root/cp1", "purged") }
+    } finally {
+      spark.conf.unset(SQLConf.MIN_BATCHES_TO_RETAIN.key)
+    }
+
+    new StateMigrationManager(s"$root/cp1", s"$root/cp2", "rocksdb").migrate()
+
+    input.addData(1)
+    runCounts(input, s"$root/cp2", "purgedAfter")
+    val counts = spark.table("purgedAfter").collect().map(r => r.getInt(0) -> r.getLong(1)).toMap
+    assertEquals(Map(1 -> 2L, 2 -> 1L, 3 -> 1L, 4 -> 1L), counts)
+  }
+
+  @Test
   def sameSourceAndDestinationIsRefused(): Unit = {
     val e = assertThrows(classOf[UnsupportedOperationException],
       () => new StateMigrationManager("/tmp/cp", "/tmp/cp", "rocksdb"))

@@ -316,10 +316,9 @@ class StateMigrationManager(
       new StateMigrationManager.MigrationOffsetSeqLog(sparkSession, destCheckpoint.offsets)
 
     val batches = sourceLog.doListBatches()
-    // `batches(i)` is picked by position in the listed batches, not by batch id. This copies the
-    // first finalBatch + 1 entries of the offset log listing.
-    for (i <- 0 to finalBatch.toInt) {
-      val currVersion = batches(i)
+    // The listed batches are taken by batch id, up to finalBatch; a query whose oldest entries
+    // were purged lists batches from a later id than 0.
+    for (currVersion <- batches if currVersion <= finalBatch) {
       val sourceOffset: OffsetSeq = sourceLog.get(currVersion).getOrElse(
         throw new RuntimeException(s"Couldn't get source offset sequence for batch $currVersion")
       )

@@ -1,5 +1,6 @@
 package org.apache.spark.sql.execution.streaming.state
 
+import java.io.File
 import java.nio.file.Files
 
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Assertions._
 import org.apache.spark.sql.{Encoders, SparkSession, SQLContext}
 import org.apache.spark.sql.execution.streaming.MemoryStream
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.util.Utils
 
 /**
  * Moves the state of a streaming aggregation from the HDFS-backed provider to RocksDB, then runs
@@ -85,6 +87,25 @@ class StateMigrationManagerSuite {
     runCounts(input, s"$root/cp2", "purgedAfter")
     val counts = spark.table("purgedAfter").collect().map(r => r.getInt(0) -> r.getLong(1)).toMap
     assertEquals(Map(1 -> 2L, 2 -> 1L, 3 -> 1L, 4 -> 1L), counts)
+  }
+
+  @Test
+  def migrationClosesTheRocksDBStoresItOpened(): Unit = {
+    implicit val sqlContext: SQLContext = spark.sqlContext
+    val root = Files.createTempDirectory("migration").toString
+    spark.conf.set(SQLConf.STATE_STORE_PROVIDER_CLASS.key,
+      classOf[HDFSBackedStateStoreProvider].getName)
+    val input = MemoryStream[Int](0, sqlContext)(Encoders.scalaInt)
+    input.addData(1, 2)
+    runCounts(input, s"$root/cp1", "closed")
+    // Each open RocksDB store keeps a working directory under the local directory until closed.
+    val localDir = new File(Utils.getLocalDir(spark.sparkContext.getConf))
+    def storeDirs(): Set[String] = localDir.list().filter(_.startsWith("StateStoreId(")).toSet
+    val before = storeDirs()
+
+    new StateMigrationManager(s"$root/cp1", s"$root/cp2", "rocksdb").migrate()
+
+    assertEquals(before, storeDirs())
   }
 
   @Test

@@ -289,14 +289,14 @@ class StateMigrationManager(
       checker.check(keySchema, valSchema)
     }
 
-    // Both providers are unloaded after each store so loaded providers do not pile up across all
-    // operator/partition/store combinations.
-    StateStore.unload(StateStoreProviderId(sourceStore.id, queryId))
-    StateStore.unload(StateStoreProviderId(destStore.id, queryId))
-
     // The reported size is the destination store's memory-used metric after commit, not a count of
     // bytes read from the source.
-    destStore.metrics.memoryUsedBytes
+    val memoryUsedBytes = destStore.metrics.memoryUsedBytes
+    // Both providers are closed after each store so loaded providers do not pile up across all
+    // operator/partition/store combinations; they were never registered with `StateStore`.
+    sourceProvider.close()
+    destProvider.close()
+    memoryUsedBytes
   }
 
   /**
